@@ -1,0 +1,320 @@
+/*
+ * Packs a dozen zero-argument actions into one class. The constructor stores up to three captured
+ * values and a branch id, and invoke casts those values back to the types its branch needs, then
+ * runs that branch. The actions save the access-control package set, forward backup transfers,
+ * check a subscription URL, build a popup menu, open a test-URL dialog, launch list and map
+ * editors, redraw a view's backdrop for a lens, rename a profile and build proxy operators.
+ * Callers must pair each id with values of the matching types, or the casts throw
+ * ClassCastException.
+ */
+package com.belnovo.diodos
+
+import android.content.SharedPreferences
+import android.graphics.Canvas
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Toast
+import com.belnovo.diodos.activity.BackupRestoreActivity
+import com.belnovo.diodos.activity.ConverterSubscriptionEditActivity
+import com.belnovo.diodos.converter.ProxyOperator
+import com.belnovo.diodos.core.model.ConfigurationOverride
+import com.belnovo.diodos.design.AccessControlDesign
+import com.belnovo.diodos.design.`OverrideSettingsDesign$$ExternalSyntheticLambda7`
+import com.belnovo.diodos.design.component.DiodosPopupMenu
+import com.belnovo.diodos.design.preference.`ClickableKt$clickable$impl$1`
+import com.belnovo.diodos.design.preference.`EditableTextListKt$editableTextList$2$1$1`
+import com.belnovo.diodos.design.preference.`EditableTextListKt$editableTextList$impl$1`
+import com.belnovo.diodos.design.preference.`EditableTextMapKt$editableTextMap$2$1$1`
+import com.belnovo.diodos.design.preference.`EditableTextMapKt$editableTextMap$impl$1`
+import com.belnovo.diodos.design.preference.`ScreenKt$preferenceScreen$impl$1`
+import com.belnovo.diodos.design.view.LiquidSwitchLens
+import com.belnovo.diodos.dialog.OperatorParamEditor
+import com.belnovo.diodos.dialog.SpeedTestUrlOverrideDialog
+import com.belnovo.diodos.manager.LanBackupTransferManager
+import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.model.Profile
+import com.belnovo.diodos.service.store.ServiceStore
+import com.belnovo.diodos.store.UiStore
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import java.net.URI
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+import kotlin.jvm.internal.Ref
+import kotlin.text.`Regex$$ExternalSyntheticLambda0`
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import okhttp3.Dispatcher
+import okhttp3.Request
+
+class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
+    /**
+     * Picks the branch that invoke runs. Any value outside 0 to 11, negative ones included, runs
+     * the sort-operator branch.
+     */
+    @JvmField
+    val `$r8$classId`: Int
+    /**
+     * These are the three captured values. Their meaning and type change with the branch id, as
+     * the casts in invoke show.
+     */
+    @JvmField
+    val `f$0`: Any?
+    @JvmField
+    val `f$1`: Any?
+    @JvmField
+    val `f$2`: Any?
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(): Any? {
+        when (`$r8$classId`) {
+            0 -> {
+                // Stores the selected packages and closes the screen
+                val store = `f$0` as ServiceStore
+                val delegate = store.`accessControlPackages$delegate`
+                // The set is written under "access_control_packages" with apply. That call updates
+                // the in-memory preferences at once and saves to disk in the background, so the
+                // finish below does not wait for the disk write.
+                val editor = (delegate.`this$0`.provider.events as SharedPreferences).edit()
+                editor.putStringSet("access_control_packages", `f$1` as Set<String>)
+                editor.apply()
+                (`f$2` as AccessControlActivity).finish()
+                return Unit
+            }
+            1 -> {
+                // Forwards the activity, the key bytes and the host to BackupRestoreActivity, and
+                // returns whatever that call returns.
+                val activity = `f$0` as BackupRestoreActivity
+                val encryptionKey = `f$1` as ByteArray
+                val host = `f$2` as String
+                return BackupRestoreActivity.`$r8$lambda$KaBNfDVhmRfOigQ15EUC_JXaaQI`(activity, encryptionKey, host)
+            }
+            2 -> {
+                // Forwards the activity, the chosen LAN device and the password in the same way,
+                // returning that call's result.
+                val activity = `f$0` as BackupRestoreActivity
+                val device = `f$1` as LanBackupTransferManager.Device
+                val password = `f$2` as String
+                return BackupRestoreActivity.`$r8$lambda$AXaAOmk35IAIHtmxnOffoBXf_C0`(activity, device, password)
+            }
+            3 -> {
+                val editText = (`f$0` as Ref.ObjectRef<*>).element as EditText?
+                val activity = `f$1` as ConverterSubscriptionEditActivity
+                val onInstallOnly = `f$2` as Function1<String, Any?>
+                // A missing edit text yields an empty string, which fails the check below and
+                // shows the toast.
+                val url = editText?.text?.toString()?.trim() ?: ""
+                // Only http(s) URLs with a non-blank host are accepted
+                var valid = false
+                if (!url.isBlank()) {
+                    valid = try {
+                        val uri = URI(url)
+                        val host = uri.host
+                        listOf("http", "https").contains(uri.scheme) && host != null && !host.isBlank()
+                    } catch (e: Exception) {
+                        false
+                    }
+                }
+                // Returns true only after handing the trimmed URL to the callback. False means the
+                // toast was shown and the callback was not called.
+                if (valid) {
+                    onInstallOnly.invoke(url)
+                    return true
+                }
+                Toast.makeText(activity, R.string.converter_source_url_invalid, Toast.LENGTH_SHORT).show()
+                return false
+            }
+            4 -> {
+                val uiDesign = `f$0` as AccessControlDesign
+                val uiActivity = `f$2` as AccessControlActivity
+                val uiStore = `f$1` as UiStore
+                // Anchors the popup on the design's menu view and passes it the design's requests
+                // and the store.
+                return DiodosPopupMenu(uiActivity, uiDesign.binding.menuView, uiStore, uiDesign.requests)
+            }
+            5 -> {
+                val override = `f$1` as ConfigurationOverride
+                // A null flag counts as off, so the dialog opens disabled unless the override was
+                // explicitly set to true.
+                val enabled = override.overrideTestUrl == true
+                // With no stored URL, the dialog is prefilled with a fixed default.
+                val testUrl = override.testUrl ?: "https://www.gstatic.com/generate_204"
+                val clickable = `f$2` as `ClickableKt$clickable$impl$1`
+                val activity = `f$0` as OverrideSettingsActivity
+                // The dialog gets a callback built from the same override, clickable and activity.
+                SpeedTestUrlOverrideDialog(
+                    activity,
+                    enabled,
+                    testUrl,
+                    `OverrideSettingsDesign$$ExternalSyntheticLambda7`(override, clickable, activity)
+                ).show()
+                return Unit
+            }
+            6 -> {
+                val nodeList = `f$1` as `EditableTextListKt$editableTextList$impl$1`
+                val property = `f$2` as MutablePropertyReference0Impl
+                val screen = `f$0` as `ScreenKt$preferenceScreen$impl$1`
+                // Starts the list editor in the screen's coroutine scope on the main dispatcher,
+                // bound to the property it edits. invoke returns without waiting for it.
+                screen.launch(
+                    Dispatchers.Main,
+                    block = `EditableTextListKt$editableTextList$2$1$1`(nodeList, screen, null, property)
+                        as (suspend CoroutineScope.() -> Unit)
+                )
+                return Unit
+            }
+            7 -> {
+                val nodeMap = `f$1` as `EditableTextMapKt$editableTextMap$impl$1`
+                val property = `f$2` as MutablePropertyReference0Impl
+                val screen = `f$0` as `ScreenKt$preferenceScreen$impl$1`
+                // Works the same way as the list branch, but for the key-value map editor.
+                screen.launch(
+                    Dispatchers.Main,
+                    block = `EditableTextMapKt$editableTextMap$2$1$1`(nodeMap, screen, null, property)
+                        as (suspend CoroutineScope.() -> Unit)
+                )
+                return Unit
+            }
+            8 -> {
+                val lens = `f$0` as LiquidSwitchLens
+                val view = `f$1` as View
+                val canvas = `f$2` as Canvas
+                // Rebuilds the chain on each call. Index 0 is the view itself, followed by each
+                // parent up to the first one that is not a View.
+                lens.ancestors.clear()
+                var current: View? = view
+                while (current != null) {
+                    lens.ancestors.add(current)
+                    val parent = current.parent
+                    current = if (parent is View) parent else null
+                }
+                // Draws the ancestors' backgrounds from the outermost one inward, skipping the root
+                for (index in lens.ancestors.lastIndex downTo 1) {
+                    val ancestor = lens.ancestors[index] as View
+                    val background = ancestor.background
+                    if (background != null) {
+                        // Shifts by the ancestor's window position minus the lens's position, so
+                        // the background lands where it sits relative to the lens. An ancestor at
+                        // (0, 100) and a lens at (20, 150) give a shift of (-20, -50).
+                        ancestor.getLocationInWindow(lens.sourceLocation)
+                        // save and restoreToCount keep each ancestor's shift from adding onto the
+                        // next one.
+                        val save = canvas.save()
+                        canvas.translate(
+                            (lens.sourceLocation[0] - lens.location[0]).toFloat(),
+                            (lens.sourceLocation[1] - lens.location[1]).toFloat()
+                        )
+                        background.draw(canvas)
+                        canvas.restoreToCount(save)
+                    }
+                }
+                // The view's own shift is applied last, so view.draw runs in the same
+                // lens-relative coordinates as the backgrounds.
+                view.getLocationInWindow(lens.sourceLocation)
+                canvas.translate(
+                    (lens.sourceLocation[0] - lens.location[0]).toFloat(),
+                    (lens.sourceLocation[1] - lens.location[1]).toFloat()
+                )
+                view.draw(canvas)
+                return Unit
+            }
+            9 -> {
+                val objectRef = `f$0` as Ref.ObjectRef<*>
+                // Throws if the name field was never assigned.
+                val nameEdit = objectRef.element
+                    ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")
+                val newName = (nameEdit as EditText).text.toString().trim()
+                val builder = `f$1` as Request.Builder
+                // A name that is empty or only whitespace flags the field with the empty-name
+                // message. Otherwise builder.method is called with Profile.Type.FILE and the name,
+                // and then f$2 is dismissed.
+                if (newName.length == 0) {
+                    val editText2 = objectRef.element
+                        ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")
+                    Request.Builder.fail(editText2 as EditText, R.string.profile_name_cannot_be_empty)
+                } else {
+                    (builder.method as `MainActivity$$ExternalSyntheticLambda7`).invoke(Profile.Type.FILE, newName, "")
+                    (`f$2` as Dispatcher).dismiss()
+                }
+                return Unit
+            }
+            10 -> {
+                val regexEdit = `f$0` as EditText
+                val caseSensitive = `f$1` as `BaseActivity$$ExternalSyntheticLambda0`
+                val chipGroup = `f$2` as ChipGroup
+                val regions = ArrayList<String>()
+                // Each common region has a chip at the same index
+                OperatorParamEditor.COMMON_REGIONS.keys.forEachIndexed { index, key ->
+                    val chip = chipGroup.getChildAt(index) as? Chip
+                    if (chip != null && chip.isChecked) {
+                        regions.add(key)
+                    }
+                }
+                // Typed patterns are added after the chip keys. "HK, ,JP " splits into three
+                // parts, trims to "HK", "" and "JP", and keeps only "HK" and "JP".
+                val parts = regexEdit.text.toString().split(',')
+                val trimmed = ArrayList<String>(parts.size)
+                for (part in parts) {
+                    trimmed.add(part.trim())
+                }
+                val nonEmpty = ArrayList<String>()
+                for (part in trimmed) {
+                    if (part.length > 0) {
+                        nonEmpty.add(part)
+                    }
+                }
+                for (part in nonEmpty) {
+                    regions.add(part)
+                }
+                // The second argument is 1 when the case-sensitivity getter returns true, and 2
+                // otherwise.
+                return ProxyOperator.RegionFilterOp(regions, if (caseSensitive.invoke() as Boolean) 1 else 2)
+            }
+            11 -> {
+                val findEdit = `f$0` as EditText
+                val replaceEdit = `f$1` as EditText
+                val checkBox = `f$2` as CheckBox
+                // The find and replace texts are passed untrimmed, exactly as typed.
+                return ProxyOperator.RegexRenameOp(
+                    findEdit.text.toString(),
+                    replaceEdit.text.toString(),
+                    checkBox.isChecked
+                )
+            }
+            else -> {
+                val sortFields = `f$0` as List<*>
+                val getField = `f$1` as `Regex$$ExternalSyntheticLambda0`
+                val reverse = `f$2` as `BaseActivity$$ExternalSyntheticLambda0`
+                // The index from getField picks a pair from sortFields, whose second element is
+                // the sort field. An index outside the list throws IndexOutOfBoundsException.
+                val index = (getField.invoke() as Number).toInt()
+                val field = (sortFields[index] as Pair<*, *>).second as ProxyOperator.SortOp.SortField
+                // Uses the same 1-or-2 encoding as the region filter, taken from the reverse
+                // getter.
+                return ProxyOperator.SortOp(field, if (reverse.invoke() as Boolean) 1 else 2)
+            }
+        }
+    }
+
+    /**
+     * This generic form is used by every branch, with the id passed last.
+     */
+    constructor(first: Any?, second: Any?, third: Any?, classId: Int) {
+        `$r8$classId` = classId
+        `f$0` = first
+        `f$1` = second
+        `f$2` = third
+    }
+
+    /**
+     * Fixed to the popup-menu branch. The fields are assigned in a different order from the
+     * parameters, with the design first and the activity last, as branch 4 reads them.
+     */
+    constructor(accessControlActivity: AccessControlActivity, accessControlDesign: AccessControlDesign, uiStore: UiStore) {
+        `$r8$classId` = 4
+        `f$0` = accessControlDesign
+        `f$1` = uiStore
+        `f$2` = accessControlActivity
+    }
+}

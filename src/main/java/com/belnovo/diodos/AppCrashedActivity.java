@@ -1,0 +1,27 @@
+/*
+ * Shows a plain full-screen text view asking the user to restart the app after logging a remote
+ * service crash. It then posts a callback on that view to run three seconds later.
+ */
+package com.belnovo.diodos;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat$$ExternalSyntheticLambda0;
+
+public final class AppCrashedActivity extends Activity {
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Log.e("Diodos", "AppCrashedActivity: Remote service crashed", (Throwable) null);
+    TextView textView = new TextView(this);
+    textView.setText("应用服务崩溃，请重启应用");
+    textView.setTextSize(16.0f);
+    textView.setPadding(32, 32, 32, 32);
+    setContentView(textView);
+    textView.postDelayed(new ActivityCompat$$ExternalSyntheticLambda0(6, this), 3000L);
+  }
+}

@@ -1,0 +1,672 @@
+/*
+ * Runs an iperf3 throughput screen. Test parameters and the last target are kept in the "iperf"
+ * SharedPreferences, peers are found on the LAN through IperfDiscovery, and each IperfClient test
+ * runs on a daemon thread that posts interval samples and the final outcome back to the UI thread.
+ * While the activity is started and the server switch is on, an IperfServer accepts incoming tests
+ * and a UDP responder thread answers discovery; onStop tears both down. The nullable client field
+ * doubles as the "test running" flag: startTest sets it, the worker's UI callback clears it, and
+ * the target pickers and action button check it.
+ */
+package com.belnovo.diodos.activity
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.text.InputType
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.edit
+import androidx.lifecycle.lifecycleScope
+import androidx.transition.PathMotion
+
+import com.belnovo.diodos.dialog.DiodosListPickerDialog
+import com.belnovo.diodos.dialog.LanBackupDialogStyler
+import com.belnovo.diodos.dialog.UpToDateDialog
+import com.belnovo.diodos.manager.LanBackupTransferManager
+import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.util.ThemeColorManager
+import com.belnovo.diodos.util.ThemeManager
+import com.belnovo.diodos.util.iperf.IperfClient
+import com.belnovo.diodos.util.iperf.IperfDiscovery
+import com.belnovo.diodos.util.iperf.IperfOptions
+import com.belnovo.diodos.util.iperf.IperfProtocolError
+import com.belnovo.diodos.util.iperf.IperfResult
+import com.belnovo.diodos.util.iperf.IperfServer
+import com.belnovo.diodos.util.iperf.IperfSpeed
+import com.belnovo.diodos.view.IperfSpeedChartView
+import com.google.android.material.button.MaterialButton
+
+import java.lang.ref.WeakReference
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.Locale
+
+import kotlin.io.applyLanguage
+import kotlin.io.applyUiScaleCompatible
+import kotlin.io.shouldRecreateForScaleChange
+import kotlin.localAddresses
+import kotlin.resolveThemedColor
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * iPerf3 speed test screen: runs tests against a chosen target and, with "Server mode" on,
+ * answers discovery and accepts tests from other devices.
+ */
+class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
+
+    /**
+     * Lazy because the activity has no usable context until attachBaseContext. Holds reverse,
+     * duration, parallel, target and server_enabled.
+     */
+    private val prefs by lazy { getSharedPreferences("iperf", MODE_PRIVATE) }
+    /**
+     * Built at construction with a weakly held events adapter; startServer and stopServer drive
+     * it.
+     */
+    private val server = IperfServer(ServerEvents(this))
+    /**
+     * Lateinit because its identity needs LanBackupTransferManager(this), which is built in
+     * onCreate. It is also the lock that guards responder in startServer and stopServer.
+     */
+    private lateinit var discovery: IperfDiscovery
+    /**
+     * Non-null exactly while a test is in progress; it is set and cleared on the UI thread, and
+     * Volatile keeps the writes visible to other threads.
+     */
+    @Volatile private var client: IperfClient? = null
+    /**
+     * discover checks isActive so scans never overlap, and onStop cancels the scan.
+     */
+    private var discoverJob: Job? = null
+
+    /**
+     * False shows as upload and true as download, per renderParams.
+     */
+    private var reverse = false
+    /**
+     * Seconds; always one of DURATIONS after onCreate validation.
+     */
+    private var duration = 10
+    /**
+     * Stream count; always one of PARALLELS.
+     */
+    private var parallel = 1
+    /**
+     * Null until picked or restored, and startTest refuses to run without it.
+     */
+    private var target: Target? = null
+    /**
+     * Last discovery result; chooseTarget's picker indexes line up with this list.
+     */
+    private var peers: List<IperfDiscovery.Peer> = emptyList()
+
+    private lateinit var statusText: TextView
+    private lateinit var speedValue: TextView
+    private lateinit var speedUnit: TextView
+    private lateinit var chart: IperfSpeedChartView
+    private lateinit var summary: View
+    private lateinit var senderValue: TextView
+    private lateinit var receiverValue: TextView
+    private lateinit var transferValue: TextView
+    private lateinit var actionButton: MaterialButton
+    private lateinit var targetValue: TextView
+    private lateinit var directionValue: TextView
+    private lateinit var durationValue: TextView
+    private lateinit var parallelValue: TextView
+    private lateinit var deviceContainer: LinearLayout
+    private lateinit var deviceEmpty: TextView
+    private lateinit var discoverProgress: ProgressBar
+    private lateinit var refreshButton: View
+    private lateinit var serverSwitch: CompoundButton
+    private lateinit var serverSubtitle: TextView
+
+    /**
+     * label is what the UI shows: a peer's display name or the formatted host:port.
+     */
+    data class Target(val host: String, val port: Int, val label: String)
+
+    /**
+     * A null base is passed straight through; otherwise the language is applied first and the UI
+     * scale is wrapped around the localized context.
+     */
+    override fun attachBaseContext(newBase: Context?) {
+        if (newBase == null) {
+            super.attachBaseContext(null)
+            return
+        }
+        val localized = applyLanguage(newBase)
+        super.attachBaseContext(applyUiScaleCompatible(localized))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ThemeManager.initializeTheme(this)
+        PathMotion.setAllowForceDarkCompat(window)
+        PathMotion.setSystemBarsTranslucentCompat(window)
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = resolveThemedColor(this, android.R.attr.navigationBarColor)
+        ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
+        // Theme and system bar setup happen before the layout is inflated, so the views are
+        // created under the chosen theme.
+        setContentView(R.layout.activity_iperf)
+
+        // Used only to get the host name and device type for the discovery identity.
+        val manager = LanBackupTransferManager(this)
+        discovery = IperfDiscovery(
+            IperfDiscovery.Identity(
+                "Diodos · " + manager.localHostName(),
+                manager.localHostName(),
+                manager.localDeviceType(),
+            )
+        )
+
+        // Stored values outside the allowed lists fall back to defaults; for example a stored
+        // duration of 15 is not in DURATIONS and becomes 10.
+        reverse = prefs.getBoolean("reverse", false)
+        duration = prefs.getInt("duration", 10).takeIf { it in DURATIONS } ?: 10
+        parallel = prefs.getInt("parallel", 1).takeIf { it in PARALLELS } ?: 1
+        // peers is still empty at this point, so a restored target's label is the formatted
+        // host:port rather than a peer name.
+        prefs.getString("target", null)?.let { saved -> parseTarget(saved)?.let { target = it } }
+
+        statusText = findViewById(R.id.iperf_status)
+        speedValue = findViewById(R.id.iperf_speed_value)
+        speedUnit = findViewById(R.id.iperf_speed_unit)
+        chart = findViewById(R.id.iperf_chart)
+        summary = findViewById(R.id.iperf_summary)
+        senderValue = findViewById(R.id.iperf_sender_value)
+        receiverValue = findViewById(R.id.iperf_receiver_value)
+        transferValue = findViewById(R.id.iperf_transfer_value)
+        actionButton = findViewById(R.id.iperf_action_button)
+        targetValue = findViewById(R.id.iperf_target_value)
+        directionValue = findViewById(R.id.iperf_direction_value)
+        durationValue = findViewById(R.id.iperf_duration_value)
+        parallelValue = findViewById(R.id.iperf_parallel_value)
+        deviceContainer = findViewById(R.id.iperf_device_container)
+        deviceEmpty = findViewById(R.id.iperf_device_empty)
+        discoverProgress = findViewById(R.id.iperf_discover_progress)
+        refreshButton = findViewById(R.id.iperf_refresh_button)
+        serverSwitch = findViewById(R.id.iperf_server_switch)
+        serverSubtitle = findViewById(R.id.iperf_server_subtitle)
+        // Wrapped in runCatching so any lookup failure leaves the button with its layout tint.
+        runCatching {
+            try { ThemeManager.getCurrentIsDarkMode(this) } catch (e: Exception) {}
+            val themePrefs = getSharedPreferences("ui_theme_preferences", MODE_PRIVATE)
+            val savedColorId = themePrefs.getString("theme_color_id", null)
+            // A missing or unknown color id falls back to BLUE; CUSTOM reads its stored light
+            // color, with the preset color as the default.
+            val selectedColor = (ThemeColorManager.ThemeColor.entries
+                .firstOrNull { it.id == savedColorId } ?: ThemeColorManager.ThemeColor.BLUE)
+            val primaryColor = if (selectedColor == ThemeColorManager.ThemeColor.CUSTOM)
+                themePrefs.getInt("theme_color_custom_light", selectedColor.lightColor)
+            else selectedColor.lightColor
+            actionButton.backgroundTintList = ColorStateList.valueOf(primaryColor)
+        }
+
+        findViewById<View>(R.id.back_button).setOnClickListener { finish() }
+        // The same button starts and stops. Cancelling makes the worker report Cancelled, and the
+        // worker then resets the label and clears client.
+        actionButton.setOnClickListener { if (client != null) client?.cancel() else startTest() }
+        findViewById<View>(R.id.iperf_target_row).setOnClickListener { chooseTarget() }
+        // The direction toggle is not blocked during a test; startTest captures the direction
+        // label at launch, so the status message still matches the test that ran.
+        findViewById<View>(R.id.iperf_direction_row).setOnClickListener {
+            reverse = !reverse
+            prefs.edit { putBoolean("reverse", reverse) }
+            renderParams()
+        }
+        // The chosen index maps straight into DURATIONS, so the item list and the list must stay
+        // in the same order.
+        findViewById<View>(R.id.iperf_duration_row).setOnClickListener {
+            val items = DURATIONS.mapIndexed { index, value ->
+                DiodosListPickerDialog.Item(14 + index, getString(R.string.iperf_seconds, value), null, false)
+            }
+            UpToDateDialog(this, getString(R.string.iperf_duration), items) { index ->
+                duration = DURATIONS[index]
+                prefs.edit { putInt("duration", duration) }
+                renderParams()
+            }.show()
+        }
+        // The same index-to-list mapping as durations, here over PARALLELS.
+        findViewById<View>(R.id.iperf_parallel_row).setOnClickListener {
+            val items = PARALLELS.mapIndexed { index, value ->
+                DiodosListPickerDialog.Item(14 + index, getString(R.string.iperf_streams, value), null, false)
+            }
+            UpToDateDialog(this, getString(R.string.iperf_parallel), items) { index ->
+                parallel = PARALLELS[index]
+                prefs.edit { putInt("parallel", parallel) }
+                renderParams()
+            }.show()
+        }
+        // Manual entry from this row only stores the target; it does not start a test.
+        findViewById<View>(R.id.iperf_manual_row).setOnClickListener { enterManualTarget(connectAfter = false) }
+        refreshButton.setOnClickListener { discover() }
+
+        // Server mode defaults on and can be turned off from this page.
+        serverSwitch.isChecked = prefs.getBoolean("server_enabled", true)
+        // Tapping the row toggles the switch, which fires the listener below, so the row and the
+        // switch share one path.
+        findViewById<View>(R.id.iperf_server_row).setOnClickListener { serverSwitch.toggle() }
+        // Registered after isChecked is restored, so restoring the saved state does not start the
+        // server from onCreate; onStart does that.
+        serverSwitch.setOnCheckedChangeListener { _, enabled ->
+            prefs.edit { putBoolean("server_enabled", enabled) }
+            if (enabled) startServer() else stopServer()
+        }
+
+        // Initial display before any test: parameter labels, idle status and a placeholder speed.
+        renderParams()
+        statusText.setText(R.string.iperf_status_idle)
+        speedValue.text = "--"
+        speedUnit.text = "Mbps"
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // When the scale changed, the activity is recreated and the early return skips starting
+        // the server and discovery on the instance being discarded.
+        if (shouldRecreateForScaleChange(this)) {
+            recreate()
+            return
+        }
+        // The server follows the switch, and discovery rescans every time the screen becomes
+        // visible.
+        if (serverSwitch.isChecked) startServer()
+        discover()
+    }
+
+    /**
+     * Stops the scan and the server but not a running client test, which keeps going until it ends
+     * or onDestroy cancels it.
+     */
+    override fun onStop() {
+        super.onStop()
+        discoverJob?.cancel()
+        stopServer()
+    }
+
+    override fun onDestroy() {
+        client?.cancel()
+        super.onDestroy()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Theme change callbacks are only registered while the activity is resumed.
+        ThemeManager.addThemeChangeListener(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        ThemeManager.removeThemeChangeListener(this)
+    }
+
+    // region Discovery
+
+    private fun discover() {
+        // A call while a scan is active is ignored, so refresh taps during a scan do nothing.
+        if (discoverJob?.isActive == true) return
+        discoverProgress.visibility = View.VISIBLE
+        refreshButton.visibility = View.GONE
+        // "Searching" is shown only when there are no earlier peers; otherwise the old list stays
+        // visible until the result arrives.
+        if (peers.isEmpty()) deviceEmpty.setText(R.string.iperf_searching)
+        discoverJob = lifecycleScope.launch {
+            // Runs in lifecycleScope, so cancelling discoverJob in onStop also cancels this scan.
+            val result = discovery.discoverPeers(this)
+            discoverProgress.visibility = View.GONE
+            refreshButton.visibility = View.VISIBLE
+            peers = result.peers
+            // The list is rebuilt from scratch on every result.
+            deviceContainer.removeAllViews()
+            if (peers.isEmpty()) {
+                deviceEmpty.visibility = View.VISIBLE
+                // An error reported by discovery replaces the generic empty message.
+                deviceEmpty.text = result.error ?: getString(R.string.iperf_device_empty)
+                return@launch
+            }
+            deviceEmpty.visibility = View.GONE
+            peers.forEachIndexed { index, peer ->
+                val item = layoutInflater.inflate(R.layout.item_iperf_device, deviceContainer, false)
+                item.findViewById<TextView>(R.id.iperf_device_name).text = peer.displayName
+                item.findViewById<TextView>(R.id.iperf_device_address).text =
+                    peer.address + if (peers.any { it.firstLabel == peer.firstLabel && it !== peer }) ":${peer.port}" else ""
+                item.setOnClickListener {
+                    target = Target(peer.address, peer.port, peer.displayName)
+                    // Saved as "address:port", which parseTarget reads back in onCreate.
+                    prefs.edit { putString("target", "${peer.address}:${peer.port}") }
+                    renderParams()
+                }
+                deviceContainer.addView(item)
+                // Dividers go between rows, never after the last one.
+                if (index < peers.lastIndex) {
+                    deviceContainer.addView(View(this@IperfActivity).apply {
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1).apply {
+                            // 1 px high, with 48 scaled units of inset on each side.
+                            val margin = (48 * resources.displayMetrics.scaledDensity).toInt()
+                            marginStart = margin
+                            marginEnd = margin
+                        }
+                        setBackgroundColor(resolveThemedColor(this@IperfActivity, R.attr.dividerColor))
+                    })
+                }
+            }
+        }
+    }
+
+    private fun chooseTarget() {
+        // Ignored while a test runs.
+        if (client != null) return
+        // One item per peer, followed by a trailing manual-entry item.
+        val items = peers.map { DiodosListPickerDialog.Item(12, it.displayName, "${it.address}:${it.port}", false) } +
+            DiodosListPickerDialog.Item(14, getString(R.string.iperf_picker_manual), null, false)
+        UpToDateDialog(this, getString(R.string.iperf_choose_target), items) { index ->
+            val peer = peers.getOrNull(index)
+            if (peer == null) {
+                enterManualTarget(connectAfter = false)
+            } else {
+                target = Target(peer.address, peer.port, peer.displayName)
+                prefs.edit { putString("target", "${peer.address}:${peer.port}") }
+                renderParams()
+            }
+        }.show()
+    }
+
+    // endregion
+
+    // region Target entry
+
+    private fun enterManualTarget(connectAfter: Boolean) {
+        // Blocked while a test runs.
+        if (client != null) return
+        // The default port 5201 prefills the bare host; any other port prefills host:port with
+        // IPv6 bracketed, so fe80::1 on 5202 becomes "[fe80::1]:5202".
+        val showing = target?.let { if (it.port == 5201) it.host else formatHostPort(it.port, it.host) } ?: ""
+        LanBackupDialogStyler.show(
+            this,
+            getString(R.string.iperf_manual_target),
+            getString(R.string.iperf_manual_message),
+            getString(R.string.iperf_manual_hint),
+            showing,
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
+            getString(R.string.confirm),
+            getString(R.string.cancel),
+        ) { input ->
+            parseTarget(input.toString())?.let { parsed ->
+                target = parsed
+                // Stored through formatHostPort so IPv6 hosts survive the round trip through
+                // parseTarget. Input that fails to parse changes nothing.
+                prefs.edit { putString("target", formatHostPort(parsed.port, parsed.host)) }
+                renderParams()
+                if (connectAfter) startTest()
+            }
+        }
+    }
+
+    fun parseTarget(raw: String): Target? {
+        val text = raw.trim().removePrefix("iperf3://").trimEnd('/')
+        // Whitespace anywhere in the text rejects it.
+        if (text.isEmpty() || text.any { it.isWhitespace() }) return null
+        val host: String
+        val port: Int
+        // "[::1]:5202" gives host ::1 and port 5202, "[::1]" gives 5201, and "[]" is rejected
+        // because close is 1.
+        if (text.startsWith("[")) {
+            val close = text.indexOf(']')
+            if (close <= 1) return null
+            // Any tail that is not empty or ":digits", such as "x1", fails toIntOrNull and rejects
+            // the input.
+            val tail = text.substring(close + 1)
+            host = text.substring(1, close)
+            port = if (tail.isEmpty()) 5201 else tail.removePrefix(":").toIntOrNull() ?: return null
+        } else if (text.count { it == ':' } == 1) {
+            host = text.substringBefore(':')
+            port = text.substringAfter(':').toIntOrNull() ?: return null
+        } else {
+            // Zero or several colons mean the whole text is the host, so a bare "fe80::1" gets
+            // port 5201.
+            host = text
+            port = 5201
+        }
+        // ":5202" gives an empty host and is rejected, as are ports 0 or 70000.
+        if (host.isEmpty() || port !in 1..65535) return null
+        // Prefers the display name of a discovered peer with the same address and port.
+        val label = peers.firstOrNull { it.address == host && it.port == port }?.displayName
+            ?: formatHostPort(port, host)
+        return Target(host, port, label)
+    }
+
+    // endregion
+
+    // region Test
+
+    private fun startTest() {
+        // A local copy gives the worker lambdas a stable non-null target even if the field changes
+        // later.
+        val target = target
+        // Without a target, a toast is shown and the picker opens instead.
+        if (target == null) {
+            Toast.makeText(this, R.string.iperf_select_target_first, Toast.LENGTH_SHORT).show()
+            chooseTarget()
+            return
+        }
+        if (client != null) return
+        // bindToLocalNetwork is handed to the client as its socket callback.
+        val instance = IperfClient(target.host, target.port,
+            IperfOptions(reverse, duration, parallel, 131072, 0),
+            ::bindToLocalNetwork)
+        // Set before the thread starts, so every UI guard sees the test as running immediately.
+        client = instance
+        chart.points.clear()
+        chart.invalidate()
+        summary.visibility = View.GONE
+        showSpeed(0.0)
+        statusText.text = getString(R.string.iperf_status_connecting, target.label)
+        actionButton.setText(R.string.iperf_stop)
+
+        // Computed now, so a direction toggle during the test does not change the finished
+        // message.
+        val direction = getString(if (reverse) R.string.iperf_download else R.string.iperf_upload)
+        val thread = Thread({
+            // run blocks this worker thread, and each interval sample is posted to the UI thread
+            // as a live speed.
+            val result = instance.run(onInterval = { sample -> runOnUiThread { showSpeed(sample.bitsPerSecond) } })
+            runOnUiThread {
+                // Cleared on the UI thread before the outcome is shown, so Start works again right
+                // away.
+                client = null
+                actionButton.setText(R.string.iperf_start)
+                when (result) {
+                    is IperfOptions.Outcome.Success -> {
+                        showResult(result.value)
+                        statusText.text = getString(R.string.iperf_status_done, target.label, direction)
+                    }
+                    is IperfOptions.Outcome.Cancelled -> statusText.setText(R.string.iperf_status_cancelled)
+                    is IperfOptions.Outcome.Failure -> statusText.text = getString(result.reason.labelRes)
+                }
+            }
+        }, "iperf-client")
+        // Daemon, so it does not hold up JVM exit.
+        thread.isDaemon = true
+        thread.start()
+    }
+
+    // Binds test sockets to a non-VPN local network (Wi-Fi or Ethernet) when one is available.
+    private fun bindToLocalNetwork(socket: Socket, address: InetSocketAddress) {
+        // Without a connectivity service the socket is left unbound.
+        val connectivity = getSystemService(ConnectivityManager::class.java) ?: return
+        // Picks the first network that is not a VPN and has Wi-Fi or Ethernet transport; networks
+        // without capabilities are skipped.
+        val network = connectivity.allNetworks.firstOrNull { candidate ->
+            val caps = connectivity.getNetworkCapabilities(candidate) ?: return@firstOrNull false
+            !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
+                (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                    caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
+        } ?: return
+        // A binding failure is ignored, and the socket then uses default routing.
+        runCatching { network.bindSocket(socket) }
+    }
+
+    private fun showResult(result: IperfResult) {
+        // The chart is replaced with the final per-interval rates.
+        chart.setPoints(result.intervals.map { it.bitsPerSecond })
+        val secs = result.receivedSeconds
+        // The headline uses the receiver side: 125,000,000 bytes over 10 s is 100,000,000 bps,
+        // shown as "100 Mbps".
+        showSpeed(if (secs > 0) result.receivedBytes * 8.0 / secs else 0.0)
+        // Zero seconds gives 0.0, which shows as "0 Kbps".
+        val sent = splitRate(if (result.sentSeconds > 0) result.sentBytes * 8.0 / result.sentSeconds else 0.0)
+        senderValue.text = "${sent.first} ${sent.second}"
+        val received = splitRate(if (secs > 0) result.receivedBytes * 8.0 / secs else 0.0)
+        receiverValue.text = "${received.first} ${received.second}"
+        // Transfer uses 1024-based units while rates are decimal, so 1,610,612,736 bytes shows
+        // "1.50 GB" and 5,242,880 bytes shows "5.0 MB".
+        transferValue.text = when {
+            result.receivedBytes >= 1L shl 30 -> String.format(Locale.ROOT, "%.2f GB", result.receivedBytes / (1024.0 * 1024 * 1024))
+            result.receivedBytes >= 1L shl 20 -> String.format(Locale.ROOT, "%.1f MB", result.receivedBytes / (1024.0 * 1024))
+            else -> String.format(Locale.ROOT, "%.0f KB", result.receivedBytes / 1024.0)
+        }
+        summary.visibility = View.VISIBLE
+    }
+
+    private fun showSpeed(bitsPerSecond: Double) {
+        val (number, unit) = splitRate(bitsPerSecond)
+        speedValue.text = number
+        speedUnit.text = unit
+    }
+
+    /**
+     * The only place the parameter labels are written; it is called after every parameter change.
+     */
+    private fun renderParams() {
+        targetValue.text = target?.label ?: getString(R.string.iperf_target_none)
+        directionValue.text = getString(if (reverse) R.string.iperf_download else R.string.iperf_upload)
+        durationValue.text = getString(R.string.iperf_seconds, duration)
+        parallelValue.text = getString(R.string.iperf_streams, parallel)
+    }
+
+    // endregion
+
+    // region Server mode
+
+    private fun startServer() {
+        // start returns the listening port. On failure the subtitle shows the error and no
+        // responder is created.
+        val port = runCatching { server.start() }.getOrNull() ?: run {
+            serverSubtitle.setText(R.string.iperf_server_failed)
+            return
+        }
+        // The lock on discovery keeps start and stop from racing over responder.
+        synchronized(discovery) {
+            // Only one responder exists; a later start while it is set reuses it.
+            if (discovery.responder == null) {
+                runCatching {
+                    // Created unbound so reuseAddress and broadcast are set before binding the
+                    // wildcard address on port 38458. A bind failure leaves responder null while
+                    // the server still runs.
+                    DatagramSocket(null).apply {
+                        reuseAddress = true
+                        broadcast = true
+                        bind(InetSocketAddress(38458))
+                    }
+                }.getOrNull()?.let { socket ->
+                    discovery.responder = socket
+                    // The responder loop gets its own daemon thread; stopServer closes this
+                    // socket.
+                    val thread = Thread({ discovery.runResponder(socket, server) }, "iperf-discovery")
+                    thread.isDaemon = true
+                    thread.start()
+                }
+            }
+        }
+        val addresses = localAddresses().ifEmpty { listOf("0.0.0.0") }
+        serverSubtitle.text = getString(R.string.iperf_server_on, addresses.take(2).joinToString(", ") { "$it:$port" })
+    }
+
+    private fun stopServer() {
+        // Closed and cleared under the lock so the next startServer creates a fresh responder;
+        // close errors are ignored.
+        synchronized(discovery) {
+            runCatching { discovery.responder?.close() }
+            discovery.responder = null
+        }
+        server.stop()
+        serverSubtitle.setText(R.string.iperf_server_off)
+    }
+
+    /**
+     * Server callbacks hop to the UI thread and look up the activity again there, since it may be
+     * gone by the time the work runs.
+     */
+    private class ServerEvents(activity: IperfActivity) : IperfServer.Events {
+        // Weak so posted UI work cannot keep a destroyed activity alive.
+        private val activityRef = WeakReference(activity)
+
+        override fun onTestStarted(peerAddress: String) {
+            activityRef.get()?.runOnUiThread { activityRef.get()?.serverSubtitle?.text = "Serving · $peerAddress" }
+        }
+        override fun onTestFinished(speed: IperfSpeed?, error: IperfProtocolError?) {
+            activityRef.get()?.runOnUiThread {
+                val activity = activityRef.get() ?: return@runOnUiThread
+                when {
+                    speed != null -> {
+                        // Uses the receiver byte rate when bytes were received, and otherwise the
+                        // server's reported send rate.
+                        val (num, unit) = splitRate(if (speed.receivedBytes > 0) speed.receivedBytes * 8 / speed.receivedSeconds else speed.sentBps)
+                        activity.serverSubtitle.text = "${activity.getString(R.string.iperf_server_on_prefix)} · ${activity.getString(R.string.iperf_last_test)}: $num $unit"
+                    }
+                    // Only a client abort gets a toast; other errors leave the subtitle unchanged.
+                    error == IperfProtocolError.CLIENT_ABORTED -> Toast.makeText(activity, R.string.iperf_aborted_peer, Toast.LENGTH_SHORT).show()
+                    else -> Unit
+                }
+            }
+        }
+    }
+
+    // endregion
+
+    companion object {
+        /**
+         * These lists are both the picker contents and the validation sets for stored preferences.
+         */
+        @JvmField
+        val DURATIONS = listOf(5, 10, 20, 30, 60)
+        @JvmField
+        val PARALLELS = listOf(1, 2, 4, 8, 16)
+
+        /**
+         * IPv6 hosts contain ':' and get brackets, so ("::1", 5201) becomes "[::1]:5201".
+         */
+        @JvmStatic
+        fun formatHostPort(port: Int, host: String): String = if (":" in host) "[$host]:$port" else "$host:$port"
+
+        /** Bits/sec split into a short number + unit. */
+        @JvmStatic
+        fun splitRate(bitsPerSecond: Double): Pair<String, String> {
+            // Decimal steps. Locale.ROOT keeps '.' as the separator whatever the app language.
+            val giga = 1e9
+            val mega = 1e6
+            val kilo = 1e3
+            return when {
+                bitsPerSecond >= giga -> String.format(Locale.ROOT, "%.2f", bitsPerSecond / giga) to "Gbps"
+                // 250e6 gives "250" Mbps, 12.34e6 gives "12.3" Mbps, 1.5e9 gives "1.50" Gbps, and
+                // 800 bps rounds to "1" Kbps.
+                bitsPerSecond >= mega -> String.format(Locale.ROOT, if (bitsPerSecond >= 100 * mega) "%.0f" else "%.1f", bitsPerSecond / mega) to "Mbps"
+                else -> String.format(Locale.ROOT, "%.0f", bitsPerSecond / kilo) to "Kbps"
+            }
+        }
+    }
+}

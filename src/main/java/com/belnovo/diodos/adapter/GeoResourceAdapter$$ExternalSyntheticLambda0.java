@@ -1,0 +1,35 @@
+/*
+ * Click listener that hands the GeoResource in f$1 to one of two callbacks held by the
+ * STUNServerAdapter in f$0. $r8$classId picks the callback: 0 invokes selectedServer, and any
+ * other value invokes onServerSelected.
+ */
+package com.belnovo.diodos.adapter;
+
+import android.view.View;
+
+import com.belnovo.diodos.activity.ExternalResourcesActivity$$ExternalSyntheticLambda2;
+import com.belnovo.diodos.model.GeoResource;
+
+public final class GeoResourceAdapter$$ExternalSyntheticLambda0 implements View.OnClickListener {
+    public final int $r8$classId;
+    public final STUNServerAdapter f$0;
+    public final GeoResource f$1;
+
+    public GeoResourceAdapter$$ExternalSyntheticLambda0(STUNServerAdapter adapter, GeoResource geoResource, int i) {
+        this.$r8$classId = i;
+        this.f$0 = adapter;
+        this.f$1 = geoResource;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.$r8$classId) {
+            case 0:
+                ((ExternalResourcesActivity$$ExternalSyntheticLambda2) this.f$0.selectedServer).invoke(this.f$1);
+                break;
+            default:
+                ((ExternalResourcesActivity$$ExternalSyntheticLambda2) this.f$0.onServerSelected).invoke(this.f$1);
+                break;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Four ways a reply can end. The enum's serializer is held behind a lazy delegate and handed out
+ * by the companion.
+ */
+package com.belnovo.diodos.agent.api;
+
+import com.belnovo.diodos.remote.Remote$$ExternalSyntheticLambda0;
+
+import kotlin.io.ByteStreamsKt;
+
+public enum FinishReason {
+    STOP,
+    TOOL_USE,
+    LENGTH,
+    ERROR;
+
+    public static final FinishReason$Companion Companion = new FinishReason$Companion();
+    /**
+     * Built on first access through the delegate, not when the class loads.
+     */
+    public static final Object cachedSerializerDelegate = ByteStreamsKt.lazy(2, new Remote$$ExternalSyntheticLambda0(10));
+}

@@ -1,0 +1,36 @@
+/*
+ * Opens a streaming chat request and feeds its events into this coroutine channel. The request
+ * body is built from the messages and tools, and the call is enqueued with a callback that parses
+ * the stream into the channel. The call is cancelled once the channel closes.
+ */
+package com.belnovo.diodos.agent.api.openai
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
+import okhttp3.Call
+
+internal suspend fun ProducerScope<ChatStreamEvent>.chatStreamProducer(
+    client: OpenAiResponsesClient,
+    messages: List<ChatMessage>,
+    tools: List<ToolSpec>,
+) {
+    val call = Ref.ObjectRef<Call>()
+    call.element = client.httpClient.newCall(
+        client.request(client.buildRequestBody(messages, tools), stream = true),
+    )
+    val completed = Ref.BooleanRef()
+    val assembler = ChatStreamCallback(
+        completed = completed,
+        client = client,
+        messages = messages,
+        tools = tools,
+        channel = this,
+        parser = StreamingAssistantMessageParser(),
+        call = call,
+    )
+    call.element!!.enqueue(assembler)
+    // Suspends until the channel is closed by either side or the producer is cancelled, then
+    // cancels the HTTP call so the stream stops.
+    awaitClose { call.element?.cancel() }
+}

@@ -1,0 +1,34 @@
+/*
+ * Declares typed handles for a security-settings screen: a back button and the FrameLayout that
+ * holds its content. A subclass finds these views in the layout and runs the binding cycle.
+ */
+package com.belnovo.diodos.databinding;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.databinding.ViewDataBinding;
+
+import com.belnovo.diodos.view.BlurredFrameLayout;
+
+public abstract class DesignSecuritySettingsBinding extends ViewDataBinding {
+  /**
+   * @param root The root View of the layout.
+   * @param backButton The {@link BlurredFrameLayout} for the view {@code backButton}.
+   * @param content The {@link FrameLayout} for the view {@code content}.
+   */
+  public DesignSecuritySettingsBinding(View root,
+      @NonNull BlurredFrameLayout backButton, @NonNull FrameLayout content) {
+    // An observable-field count of 0 means no data object is watched for this screen.
+    super(null, root, 0);
+    this.backButton = backButton;
+    this.content = content;
+  }
+
+  @NonNull
+  public final BlurredFrameLayout backButton;
+
+  @NonNull
+  public final FrameLayout content;
+}

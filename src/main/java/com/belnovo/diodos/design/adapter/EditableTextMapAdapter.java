@@ -1,0 +1,72 @@
+/*
+ * Lists key/value string pairs as editable rows, each showing a key, a value and a delete control.
+ * Rows map one-to-one onto the supplied list, which is held by reference, so the count and
+ * positions follow whatever that list contains when RecyclerView asks. Creating a row inflates
+ * adapter_editable_text_map through data binding and wraps it in a Holder. Binding copies the
+ * pair's two strings into the row and wires the delete control to a listener given the adapter and
+ * that pair.
+ */
+package com.belnovo.diodos.design.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belnovo.diodos.activity.IperfActivity$$ExternalSyntheticLambda1;
+import com.belnovo.diodos.design.databinding.AdapterEditableTextMapBinding;
+import com.belnovo.diodos.design.preference.TextAdapter$Companion$String$1;
+import com.belnovo.diodos.meta.R;
+
+import java.util.List;
+
+import kotlin.Pair;
+
+public final class EditableTextMapAdapter extends RecyclerView.Adapter {
+
+	public final Context context;
+	public final List<Pair<String, String>> values;
+	public final TextAdapter$Companion$String$1 keyAdapter;
+	public final TextAdapter$Companion$String$1 valueAdapter;
+
+	public EditableTextMapAdapter(
+		Context context,
+		List<Pair<String, String>> values,
+		TextAdapter$Companion$String$1 keyAdapter,
+		TextAdapter$Companion$String$1 valueAdapter
+	) {
+		this.context = context;
+		this.values = values;
+		this.keyAdapter = keyAdapter;
+		this.valueAdapter = valueAdapter;
+	}
+
+	@Override
+	public int getItemCount() {
+		return values.size();
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		var item = values.get(position);
+		var holder2 = (EditableTextMapAdapter$Holder) holder;
+		holder2.binding.keyView.setText(item.getFirst());
+		holder2.binding.valueView.setText(item.getSecond());
+		// The listener captures the pair object rather than its position, so it still refers to
+		// the same entry if rows shift before the click.
+		var onClick = new IperfActivity$$ExternalSyntheticLambda1(this, 23, item);
+		holder2.binding.deleteView.setOnClickListener(onClick);
+	}
+
+	@NonNull
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+		var inflater = LayoutInflater.from(context);
+		var binding = (AdapterEditableTextMapBinding) ViewDataBinding.inflateInternal(inflater,
+			R.layout.adapter_editable_text_map, parent, false, null);
+		return new EditableTextMapAdapter$Holder(binding);
+	}
+}

@@ -1,0 +1,71 @@
+/*
+ * Lists log files in a RecyclerView, with each row drawn by a data binding that reads a LogFile.
+ * The logs list starts empty and is replaced by assigning the field. Binding stores the LogFile on
+ * the generated binding, marks it dirty and requests a rebind. It then attaches a click listener
+ * that is given the adapter and that LogFile.
+ */
+package com.belnovo.diodos.design.adapter;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belnovo.diodos.LogsActivity;
+import com.belnovo.diodos.MainActivity$$ExternalSyntheticLambda11;
+import com.belnovo.diodos.activity.IperfActivity$$ExternalSyntheticLambda1;
+import com.belnovo.diodos.design.databinding.AdapterLogFileBinding;
+import com.belnovo.diodos.design.databinding.AdapterLogFileBindingImpl;
+import com.belnovo.diodos.design.model.LogFile;
+import com.belnovo.diodos.meta.R;
+
+import java.util.List;
+
+import kotlin.collections.EmptyList;
+
+public final class LogFileAdapter extends RecyclerView.Adapter {
+
+	public final LogsActivity context;
+	public final MainActivity$$ExternalSyntheticLambda11 open;
+	public List<LogFile> logs;
+
+	public LogFileAdapter(LogsActivity context, MainActivity$$ExternalSyntheticLambda11 open) {
+		this.context = context;
+		this.open = open;
+		this.logs = EmptyList.INSTANCE;
+	}
+
+	@Override
+	public int getItemCount() {
+		return logs.size();
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		var holder2 = (LogFileAdapter$Holder) holder;
+		var logFile = logs.get(position);
+		// set the bound log file and schedule a rebind
+		var binding = (AdapterLogFileBindingImpl) holder2.binding;
+		binding.mLogFile = logFile;
+		synchronized (binding) {
+			// The dirty bit is set under the binding's own monitor before notifying and requesting
+			// the rebind. The pending rebind then finds it already set and redraws the row from
+			// the new LogFile, not from the one a recycled holder last showed.
+			binding.mDirtyFlags |= 1L;
+		}
+		binding.notifyPropertyChanged(6);
+		binding.requestRebind();
+		holder2.binding.rootLayout.setOnClickListener(new IperfActivity$$ExternalSyntheticLambda1(this, 24, logFile));
+	}
+
+	@NonNull
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+		var inflater = LayoutInflater.from(context);
+		var binding = (AdapterLogFileBinding) ViewDataBinding.inflateInternal(inflater,
+			R.layout.adapter_log_file, parent, false, null);
+		return new LogFileAdapter$Holder(binding);
+	}
+}

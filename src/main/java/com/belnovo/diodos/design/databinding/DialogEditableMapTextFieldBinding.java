@@ -1,0 +1,49 @@
+/*
+ * Holds typed references for a key-value editing dialog: a key field and a value field, each
+ * inside its own input layout, plus negative and positive buttons. A subclass supplies the views.
+ * This base stores them in final fields and watches no data.
+ */
+package com.belnovo.diodos.design.databinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.databinding.ViewDataBinding;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+public abstract class DialogEditableMapTextFieldBinding extends ViewDataBinding {
+  @NonNull
+  public final MaterialButton dialogNegativeButton;
+
+  @NonNull
+  public final MaterialButton dialogPositiveButton;
+
+  @NonNull
+  public final TextInputLayout keyLayout;
+
+  @NonNull
+  public final TextInputEditText keyView;
+
+  @NonNull
+  public final TextInputLayout valueLayout;
+
+  @NonNull
+  public final TextInputEditText valueView;
+
+  public DialogEditableMapTextFieldBinding(View _root,
+      MaterialButton dialogNegativeButton, MaterialButton dialogPositiveButton,
+      TextInputLayout keyLayout, TextInputEditText keyView, TextInputLayout valueLayout,
+      TextInputEditText valueView) {
+    // The zero local field count means no observable is tracked, so only the views are held.
+    super(null, _root, 0);
+    this.dialogNegativeButton = dialogNegativeButton;
+    this.dialogPositiveButton = dialogPositiveButton;
+    this.keyLayout = keyLayout;
+    this.keyView = keyView;
+    this.valueLayout = valueLayout;
+    this.valueView = valueView;
+  }
+}

@@ -1,0 +1,40 @@
+/*
+ * Closes a bottom sheet dialog on click and then runs a no-argument callback stored in a field of
+ * the given SVG object. Case 0 uses cssRules and every other classId uses idToElementMap.
+ * Whichever field is used must hold a Function0, or the cast throws.
+ */
+package com.belnovo.diodos.dialog;
+
+import android.view.View;
+
+import com.caverock.androidsvg.SVG;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import kotlin.jvm.functions.Function0;
+
+public final class DismissAndInvokeListener implements View.OnClickListener {
+    public final int classId;
+    public final BottomSheetDialog dialog;
+    public final SVG svg;
+
+    public DismissAndInvokeListener(BottomSheetDialog bottomSheetDialog, SVG svg, int i) {
+        this.classId = i;
+        this.dialog = bottomSheetDialog;
+        this.svg = svg;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.classId) {
+            case 0:
+                // Dismissing first means the callback runs after the sheet has started closing.
+                this.dialog.dismiss();
+                ((Function0) this.svg.cssRules).invoke();
+                return;
+            default:
+                this.dialog.dismiss();
+                ((Function0) this.svg.idToElementMap).invoke();
+                return;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Routes clicks on an ImportIconRulesDialog: kind 0 runs the onImportSuccess callback, kind 1 runs
+ * the editJsonInput callback, and any other kind just closes the dialog. Each callback runs before
+ * dismiss, while the dialog is still showing.
+ */
+package com.belnovo.diodos.dialog;
+
+import android.view.View;
+
+import com.belnovo.diodos.activity.ProxyIconsActivity$$ExternalSyntheticLambda8;
+
+public final /* synthetic */ class IconRulesImportExportClick implements View.OnClickListener {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ ImportIconRulesDialog owner;
+
+    public /* synthetic */ IconRulesImportExportClick(ImportIconRulesDialog task, int i) {
+        this.kind = i;
+        this.owner = task;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0: {
+                // Both fields are cast to ProxyIconsActivity$$ExternalSyntheticLambda8 with no
+                // null check, so a field of another type makes the cast throw, and a null field
+                // throws when invoked.
+                ImportIconRulesDialog dlg = this.owner;
+                ((ProxyIconsActivity$$ExternalSyntheticLambda8) dlg.onImportSuccess).invoke();
+                dlg.dismiss();
+                return;
+            }
+            case 1: {
+                ImportIconRulesDialog dlg = this.owner;
+                ((ProxyIconsActivity$$ExternalSyntheticLambda8) dlg.editJsonInput).invoke();
+                dlg.dismiss();
+                return;
+            }
+            default:
+                this.owner.dismiss();
+                return;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Turns a click on one of two icon-type choices into a call of the dialog's editJsonInput with
+ * ProxyIconRule$IconType.URL for kind 0 or BASE64 for kind 1, then closes the dialog; any other
+ * kind only closes it.
+ */
+package com.belnovo.diodos.dialog;
+
+import android.view.View;
+
+import com.belnovo.diodos.MainActivity$$ExternalSyntheticLambda11;
+import com.belnovo.diodos.model.ProxyIconRule$IconType;
+
+public final /* synthetic */ class IconTypeSelectionClick implements View.OnClickListener {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ ImportIconRulesDialog owner;
+
+    public /* synthetic */ IconTypeSelectionClick(ImportIconRulesDialog task, int i) {
+        this.kind = i;
+        this.owner = task;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0: {
+                // Here editJsonInput is cast to MainActivity$$ExternalSyntheticLambda11, not the
+                // type IconRulesImportExportClick casts the same field to. A dialog instance
+                // therefore works only with the listener that matches the type it holds; the other
+                // listener's cast throws.
+                ImportIconRulesDialog dlg = this.owner;
+                ((MainActivity$$ExternalSyntheticLambda11) dlg.editJsonInput).invoke(ProxyIconRule$IconType.URL);
+                dlg.dismiss();
+                return;
+            }
+            case 1: {
+                ImportIconRulesDialog dlg = this.owner;
+                ((MainActivity$$ExternalSyntheticLambda11) dlg.editJsonInput).invoke(ProxyIconRule$IconType.BASE64);
+                dlg.dismiss();
+                return;
+            }
+            default:
+                this.owner.dismiss();
+                return;
+        }
+    }
+}

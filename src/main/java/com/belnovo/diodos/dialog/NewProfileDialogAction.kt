@@ -1,0 +1,100 @@
+/*
+ * Handles the options of a new-profile picker, with classId choosing the option. Every branch
+ * first dismisses the picker through dispatcher. Branch 0, branch 2 and any other value then
+ * invoke a ConfigFragmentAction read from builder. Branches 1 and 3 build a new sheet with a card
+ * of text fields, attach a create button whose action reads those fields, show the sheet and focus
+ * a field after a short delay. builder.url supplies the Context for the new sheets.
+ */
+package com.belnovo.diodos.dialog
+
+import android.content.Context
+import android.text.InputType
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import com.belnovo.diodos.AccessControlActivityAction
+import com.belnovo.diodos.fragment.ConfigFragmentAction
+import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.view.sheet.GroupedSheet
+import kotlin.jvm.internal.Ref
+import okhttp3.Dispatcher
+import okhttp3.Request
+
+/** New-profile picker options: each dismisses the picker and runs its handler or opens a create form. */
+class NewProfileDialogAction(
+    private val dispatcher: Dispatcher,
+    private val builder: Request.Builder,
+    private val classId : Int
+) : () -> Unit {
+    override fun invoke() {
+        // Values above 3 all take the else branch.
+        when (classId) {
+            0 -> {
+        dispatcher.dismiss()
+        (builder.headers as ConfigFragmentAction).invoke()
+    }
+            1 -> {
+        dispatcher.dismiss()
+        val context = builder.url as Context
+        val dialogBuilder =
+            Dispatcher(context, context.getString(R.string.add_subscription_config))
+        // Ref holders let the card lambda assign the fields and let the submit action read them
+        // later. element is set only when the card block runs, so that block must come before
+        // primaryButton, show and postDelayed.
+        val nameEdit = Ref.ObjectRef<EditText>()
+        val urlEdit = Ref.ObjectRef<EditText>()
+        (dialogBuilder.runningSyncCalls as GroupedSheet).card {
+            nameEdit.element = editableTextLayout(R.string.name)
+            urlEdit.element =
+                editableTextLayout(R.string.example_url, extraConfig = {
+                    inputType = InputType.TYPE_TEXT_VARIATION_URI
+                })
+        }
+        // Submit action 0 trims both fields, checks the name and then the URL, flags the first
+        // failing field, and on success calls builder.method with a URL profile and dismisses this
+        // sheet.
+        dialogBuilder.primaryButton(context.getString(R.string.create), NewProfileDialogSubmitAction(nameEdit, urlEdit, builder, dialogBuilder, 0))
+        dialogBuilder.show()
+        // focus the field and bring up the keyboard once the sheet is shown
+        urlEdit.element.postDelayed({
+            urlEdit.element.requestFocus()
+            // getSystemService can return null; the safe call then skips the keyboard request.
+            context.getSystemService(InputMethodManager::class.java)
+                ?.showSoftInput(urlEdit.element, InputMethodManager.SHOW_IMPLICIT)
+        }, 250)
+    }
+            2 -> {
+        dispatcher.dismiss()
+        (builder.body as ConfigFragmentAction).invoke()
+    }
+            3 -> {
+        dispatcher.dismiss()
+        val context = builder.url as Context
+        val dialogBuilder =
+            Dispatcher(context, context.getString(R.string.create_profile_manually))
+        val nameEdit = Ref.ObjectRef<EditText>()
+        (dialogBuilder.runningSyncCalls as GroupedSheet).card {
+            // The field is prefilled with the untitled label and selected, so typing replaces it.
+            nameEdit.element = editableTextLayout(R.string.profile_name,
+                text = context.getString(R.string.untitled),
+                extraConfig = { selectAll() })
+        }
+        dialogBuilder.primaryButton(context.getString(R.string.create), AccessControlActivityAction(nameEdit, builder, dialogBuilder, 9))
+        dialogBuilder.show()
+        // The selection is applied again after show, so the prefilled text is still selected when
+        // focus arrives.
+        nameEdit.element.selectAll()
+        // focus the field and bring up the keyboard once the sheet is shown
+        nameEdit.element.postDelayed({
+            nameEdit.element.requestFocus()
+            context.getSystemService(InputMethodManager::class.java)
+                ?.showSoftInput(nameEdit.element, InputMethodManager.SHOW_IMPLICIT)
+        }, 250)
+    }
+            else -> {
+        // Any classId beyond 3 falls back to the tags handler.
+        dispatcher.dismiss()
+        (builder.tags as ConfigFragmentAction).invoke()
+    }
+        }
+    }
+}

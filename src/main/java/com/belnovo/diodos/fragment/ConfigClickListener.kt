@@ -1,0 +1,49 @@
+/*
+ * Click listener whose kind picks one of the config screen's buttons. The buttons open a
+ * new-profile sheet, update all URL profiles, open the script manager, or leave sort mode.
+ */
+package com.belnovo.diodos.fragment
+
+import android.content.Intent
+import android.view.View
+import com.belnovo.diodos.MainActivityAction
+import com.belnovo.diodos.MainApplication
+import com.belnovo.diodos.activity.JsScriptManagerActivity
+import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.util.BuilderSheetAction
+import com.belnovo.diodos.view.sheet.GroupedSheet
+import kotlinx.coroutines.launch
+import okhttp3.Dispatcher
+import okhttp3.Request
+
+class ConfigClickListener(private val fragment: ConfigFragment, private val kind: Int) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Any kind other than 0, 1 or 2 falls to the else branch and exits sort mode.
+        when (kind) {
+            0 -> {
+                val context = fragment.requireContext()
+                // The builder and the sheet are created anew on every click. show is called only
+                // after the card has been added.
+                val builder = Request.Builder(context, MainActivityAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
+                val dispatcher = Dispatcher(context, context.getString(R.string.new_profile))
+                val action = dispatcher.runningSyncCalls as GroupedSheet
+                action.card(BuilderSheetAction(builder, 0x16, dispatcher))
+                dispatcher.show()
+            }
+            1 -> {
+                // While isUpdatingAll is set, the click does nothing. Otherwise the update is
+                // launched in MainApplication.applicationScope instead of the fragment's own
+                // scope.
+                if (!fragment.isUpdatingAll) {
+                    MainApplication.applicationScope.launch {
+                        updateAllUrlProfiles(fragment)
+                    }
+                }
+            }
+            2 -> {
+                fragment.startActivity(Intent(fragment.requireContext(), JsScriptManagerActivity::class.java))
+            }
+            else -> fragment.exitSortMode()
+        }
+    }
+}

@@ -1,0 +1,149 @@
+/*
+ * Assembles an OverrideSettingsBackup from the JS override state: the enabled-script status, the
+ * text of js_override_config.yaml in the app files directory, every js_scripts shared-preference
+ * entry serialized into one JSON string, and each script converted to a platform-neutral record.
+ * Any exception outside the inner guards produces an empty backup with hasOverride and
+ * configEnabled false, so callers always receive a value instead of an error.
+ */
+package com.belnovo.diodos.manager
+
+import android.content.Context
+import android.util.Log
+
+import com.belnovo.diodos.model.CrossPlatformOverrideBackup
+import com.belnovo.diodos.model.JsScript
+import com.belnovo.diodos.model.OverrideSettingsBackup
+
+import java.io.File
+
+import kotlin.io.readText
+import kotlin.text.Charsets
+
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
+
+class BackupRestoreManagerGetOverrideSettings2(private val manager: BackupRestoreManager) {
+
+    suspend fun getOverrideSettings(): OverrideSettingsBackup {
+
+        return try {
+
+            val jsOverrideStatus = manager.jsOverrideManager.getJsOverrideStatus()
+
+            // A missing file also yields empty content, the same as an unreadable one.
+            val configFile = File(manager.context.filesDir, "js_override_config.yaml")
+
+            // An unreadable config file is backed up as empty content
+            val configContent = if (configFile.exists()) {
+
+                try {
+
+                    configFile.readText(Charsets.UTF_8)
+
+                } catch (_: Exception) {
+
+                    ""
+
+                }
+
+            } else ""
+
+            val prefs = manager.context.getSharedPreferences("js_scripts", Context.MODE_PRIVATE)
+
+            // Every stored value becomes text via toString, so a stored Boolean true is kept as
+            // "true"; the nullable key type matches the serializer used below.
+            val prefsMap: Map<String?, String> = prefs.all.entries.associate { (key, value) ->
+
+                key to value.toString()
+
+            }
+
+            val allScripts = manager.jsScriptManager.getAllScripts()
+
+            // The id and profile ids become strings; a null or blank sourceUrl marks the script
+            // "local", any type other than JAVASCRIPT is written as "yaml", and applyToAllProfiles
+            // is true only for GLOBAL scope.
+            val scriptsBackup = allScripts.map { script ->
+
+                CrossPlatformOverrideBackup(
+
+                    id = script.id.toString(),
+
+                    name = script.name,
+
+                    content = script.content,
+
+                    sourceType = if (script.sourceUrl.isNullOrBlank()) "local" else "remote",
+
+                    scriptType = if (script.type == JsScript.ScriptType.JAVASCRIPT) "js" else "yaml",
+
+                    enabled = script.enabled,
+
+                    applyToAllProfiles = script.overrideScope.type == com.belnovo.diodos.model.JsScript.OverrideScope.ScopeType.GLOBAL,
+
+                    sourceUrl = script.sourceUrl,
+
+                    scopeType = script.overrideScope.type.name,
+
+                    scopeProfileIds = script.overrideScope.selectedProfiles.map { it.toString() }
+
+                        .toSet(),
+
+                    isLinkedOverride = script.isLinkedOverride,
+
+                    linkedProfileUuid = script.linkedProfileUuid?.toString(),
+
+                    linkedProfileName = script.linkedProfileName
+                )
+
+            }
+
+            val overrideSettingsBackup = try {
+
+                // A failed encode empties only this field, and the rest of the backup is kept.
+                manager.json.encodeToString(
+                    MapSerializer(
+                        String.serializer().nullable,
+                        String.serializer()
+                    ), prefsMap
+                )
+
+            } catch (_: Exception) {
+
+                ""
+
+            }
+
+            // configEnabled is always true on this path, while hasOverride mirrors whether any
+            // script is enabled.
+            OverrideSettingsBackup(
+
+                hasOverride = jsOverrideStatus.hasEnabledScript,
+
+                configContent = configContent,
+
+                configEnabled = true,
+
+                overrideSettingsBackup = overrideSettingsBackup,
+
+                jsScripts = scriptsBackup
+            )
+
+        } catch (e: Exception) {
+
+            // Logs a warning and returns the empty fallback below.
+            Log.w("BackupRestoreManager", "获取覆盖设置失败", e)
+
+            OverrideSettingsBackup(
+                hasOverride = false,
+                configContent = "",
+                configEnabled = false,
+                overrideSettingsBackup = "",
+                jsScripts = emptyList()
+            )
+
+        }
+
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Gathers the last traffic state for a backup: the selected provider name, the selected profile
+ * UUID read directly from the traffic manager's preferences, and the saved usage figures. Missing
+ * traffic info gives zero for upload, download, total and expire. Any exception is logged and
+ * replaced by a backup with null names and zero figures.
+ */
+package com.belnovo.diodos.manager
+
+import android.util.Log
+
+import com.belnovo.diodos.model.TrafficDataBackup
+
+class BackupRestoreManagerGetTrafficData2(private val manager: BackupRestoreManager) {
+
+    suspend fun getTrafficData(): TrafficDataBackup {
+
+        return try {
+
+            val lastTrafficProvider = manager.trafficManager.getSelectedProviderName()
+
+            val lastSelectedProfileId =
+                manager.trafficManager.prefs.getString("selected_profile_uuid", null)
+
+            val lastTrafficInfo = manager.trafficManager.getSavedTrafficInfo()
+
+            // The provider name fills both lastTrafficProvider and selectedProviderName.
+            TrafficDataBackup(
+
+                lastTrafficProvider = lastTrafficProvider,
+
+                lastSelectedProfileId = lastSelectedProfileId,
+
+                selectedProviderName = lastTrafficProvider,
+
+                upload = lastTrafficInfo?.upload ?: 0L,
+
+                download = lastTrafficInfo?.download ?: 0L,
+
+                total = lastTrafficInfo?.total ?: 0L,
+
+                expire = lastTrafficInfo?.expire ?: 0L
+            )
+
+        } catch (e: Exception) {
+
+            Log.w("BackupRestoreManager", "获取流量数据失败", e)
+
+            TrafficDataBackup(
+                lastTrafficProvider = null,
+                lastSelectedProfileId = null,
+                selectedProviderName = null,
+                upload = 0L,
+                download = 0L,
+                total = 0L,
+                expire = 0L
+            )
+
+        }
+
+    }
+}

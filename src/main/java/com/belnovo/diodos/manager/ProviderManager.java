@@ -1,0 +1,49 @@
+/*
+ * Builds holders for either a coroutine scope or private SharedPreferences, and stores either one
+ * in the scope field. The two static volatile fields hold shared instances assigned elsewhere. Two
+ * URIProducer companions are built with different int arguments.
+ */
+package com.belnovo.diodos.manager;
+
+import android.content.Context;
+
+import com.belnovo.diodos.activity.ProvidersActivity;
+import com.belnovo.diodos.converter.URIProducer;
+
+import kotlin.io.ByteStreamsKt;
+
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.SupervisorJobImpl;
+import kotlinx.coroutines.scheduling.DefaultIoScheduler;
+
+public final class ProviderManager {
+    public static volatile ProviderManager INSTANCE;
+    public static volatile ProviderManager INSTANCE$1;
+    public static final URIProducer Companion = new URIProducer(10);
+    public static final URIProducer Companion$1 = new URIProducer(13);
+    /**
+     * Holds a CoroutineScope or a SharedPreferences, depending on which constructor built the
+     * object, so readers must cast to match.
+     */
+    public final Object scope;
+
+    public ProviderManager(ProvidersActivity context) {
+        context.getSharedPreferences("providers", 0);
+        // The scope runs on the IO dispatcher under a supervisor job, so one failed child does not
+        // cancel the others.
+        this.scope = JobKt.CoroutineScope(ByteStreamsKt.plus(DefaultIoScheduler.INSTANCE, new SupervisorJobImpl()));
+    }
+
+    public ProviderManager(Context context, int i) {
+        // Mode 2 opens proxy_display_mode. Every other value, including 0, opens
+        // disclaimer_manager, in private mode.
+        switch (i) {
+            case 2:
+                this.scope = context.getSharedPreferences("proxy_display_mode", 0);
+                return;
+            default:
+                this.scope = context.getSharedPreferences("disclaimer_manager", 0);
+                return;
+        }
+    }
+}

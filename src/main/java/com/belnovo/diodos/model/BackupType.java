@@ -1,0 +1,18 @@
+/*
+ * Chooses whether a backup covers only the configuration or everything. Its serializer is obtained
+ * through Companion.
+ */
+package com.belnovo.diodos.model;
+
+import com.belnovo.diodos.remote.Remote$$ExternalSyntheticLambda0;
+
+import kotlin.io.ByteStreamsKt;
+
+public enum BackupType {
+    CONFIG_ONLY,
+    FULL_BACKUP;
+
+    public static final BackupType$Companion Companion = new BackupType$Companion();
+    // Lazily created serializer for this enum.
+    public static final Object $cachedSerializer$delegate = ByteStreamsKt.lazy(2, new Remote$$ExternalSyntheticLambda0(20));
+}

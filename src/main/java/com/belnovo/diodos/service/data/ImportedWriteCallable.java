@@ -1,0 +1,85 @@
+/*
+ * Writes one Imported row inside a database transaction, inserting when classId is 0 and deleting
+ * for any other value. Each branch takes a reusable statement from an adapter held by the dao,
+ * binds the entity and executes it. It then hands the statement back before the transaction is
+ * marked successful.
+ */
+package com.belnovo.diodos.service.data;
+
+import androidx.appcompat.widget.TooltipPopup;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
+
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+
+public final class ImportedWriteCallable implements Callable {
+    public final int classId;
+    public final TooltipPopup dao;
+    public final Imported imported;
+
+    public ImportedWriteCallable(TooltipPopup dao, Imported imported, int classId) {
+        this.classId = classId;
+        this.dao = dao;
+        this.imported = imported;
+    }
+
+    @Override
+    public final Object call() {
+        switch(this.classId) {
+            // 삽입 후 row id 반환
+            case 0: {
+                TooltipPopup dao = this.dao;
+                RoomDatabase database = (Database_Impl) dao.mContext;
+                database.beginTransaction();
+                try {
+                    // The insert adapter comes from dao.mContentView, and the row id from
+                    // executeInsert is returned boxed as the result.
+                    PendingDao_Impl$1 insertAdapter = (PendingDao_Impl$1) dao.mContentView;
+                    FrameworkSQLiteStatement statement = insertAdapter.acquire();
+                    long rowId;
+                    try {
+                        insertAdapter.bind(statement, this.imported);
+                        rowId = statement.executeInsert();
+                    }
+                    finally {
+                        // The statement goes back to its adapter even when bind or execute throws.
+                        // In that case setTransactionSuccessful is skipped and the transaction
+                        // ends without being marked successful.
+                        insertAdapter.release(statement);
+                    }
+                    database.setTransactionSuccessful();
+                    return rowId;
+                }
+                finally {
+                    database.internalEndTransaction();
+                }
+            }
+            // 삭제
+            default: {
+                TooltipPopup dao = this.dao;
+                RoomDatabase database = (Database_Impl) dao.mContext;
+                database.beginTransaction();
+                try {
+                    // The delete adapter comes from dao.mLayoutParams, and the affected row count
+                    // is discarded in favour of returning Unit.
+                    PendingDao_Impl$2 deleteAdapter = (PendingDao_Impl$2) dao.mLayoutParams;
+                    FrameworkSQLiteStatement statement = deleteAdapter.acquire();
+                    try {
+                        deleteAdapter.bind(statement, this.imported);
+                        statement.executeUpdateDelete();
+                    }
+                    finally {
+                        deleteAdapter.release(statement);
+                    }
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
+                }
+                finally {
+                    database.internalEndTransaction();
+                }
+            }
+        }
+    }
+}

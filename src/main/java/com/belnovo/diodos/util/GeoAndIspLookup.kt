@@ -1,0 +1,14 @@
+/*
+ * Fetches geo and ISP info for an IP from the engine's geoIPService, one after the other, and
+ * returns both as a pair.
+ */
+package com.belnovo.diodos.util
+
+internal suspend fun lookupGeoAndIsp(
+    engine: MTREngine,
+    ipAddress: String,
+): Pair<GeoInfo?, ISPInfo?> {
+        val geo = engine.geoIPService.fetchGeoInfo(ipAddress)
+        val isp = engine.geoIPService.fetchISPInfo(ipAddress)
+        return Pair(geo, isp)
+    }

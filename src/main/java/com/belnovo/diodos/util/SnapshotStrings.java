@@ -1,0 +1,53 @@
+/*
+ * Keeps one map that share uses to intern short strings and that addMigrations also writes
+ * migration objects into. share is synchronized, but addMigrations is not.
+ */
+package com.belnovo.diodos.util;
+
+import android.util.Log;
+
+import com.belnovo.diodos.service.data.migrations.MigrationsKt$MIGRATION_1_2$1;
+
+import java.util.HashMap;
+import java.util.TreeMap;
+
+public final class SnapshotStrings {
+
+    public HashMap strings;
+
+    /**
+     * Every migration goes under key 2 of a TreeMap stored under key 1, so each one replaces the
+     * previous one and logs a warning tagged "ROOM".
+     */
+    public void addMigrations(MigrationsKt$MIGRATION_1_2$1... migrations) {
+        for (MigrationsKt$MIGRATION_1_2$1 migration : migrations) {
+            TreeMap map = (TreeMap) this.strings.get(1);
+            if (map == null) {
+                map = new TreeMap();
+                this.strings.put(1, map);
+            }
+            MigrationsKt$MIGRATION_1_2$1 existing = (MigrationsKt$MIGRATION_1_2$1) map.get(2);
+            if (existing != null) {
+                Log.w("ROOM", "Overriding migration " + existing + " with " + migration);
+            }
+            map.put(2, migration);
+        }
+    }
+
+    // Interns short strings, keeping at most 8192 of them
+    public synchronized String share(String value) {
+        // Strings longer than 256 characters are returned as given and never stored.
+        if (value.length() > 256) {
+            return value;
+        }
+        String shared = (String) this.strings.get(value);
+        if (shared != null) {
+            return shared;
+        }
+        // Once the map reaches its limit, a new value is still returned but is not stored.
+        if (this.strings.size() < 8192) {
+            this.strings.put(value, value);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,121 @@
+/*
+ * Tracks whether a view is active: attached to a window and, if a lifecycle owner sits above it,
+ * that owner at least STARTED. Attach finds and observes the owner, detach drops it, and start or
+ * stop re-evaluate; every path ends in update, which calls back only when the flag flips.
+ */
+package com.belnovo.diodos.view.cards.base;
+
+import android.view.View;
+
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ViewTreeLifecycleOwner$findViewTreeLifecycleOwner$1;
+
+import kotlin.collections.ArraysKt___ArraysKt$$ExternalSyntheticLambda0;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.FilteringSequence;
+import kotlin.sequences.FilteringSequence$iterator$1;
+import kotlin.sequences.GeneratorSequence;
+import kotlin.sequences.SequencesKt;
+
+public final class ViewActiveTracker implements View.OnAttachStateChangeListener, DefaultLifecycleObserver {
+    public boolean active;
+    public boolean attached;
+    public LifecycleOwner owner;
+    public final Function1 onActiveChanged;
+    public final View view;
+
+    /**
+     * Registers for attach events before checking the current state, so a view already in a window
+     * is handled at once rather than waiting for an attach that already happened.
+     */
+    public ViewActiveTracker(View view, Function1 onActiveChanged) {
+        this.view = view;
+        this.onActiveChanged = onActiveChanged;
+        view.addOnAttachStateChangeListener(this);
+        if (view.isAttachedToWindow()) {
+            onViewAttachedToWindow(view);
+        }
+    }
+
+    @Override
+    public final void onCreate$1() {
+    }
+
+    @Override
+    public final void onDestroy$1() {
+    }
+
+    @Override
+    public final void onResume$1() {
+    }
+
+    @Override
+    public final void onStart$1() {
+        update();
+    }
+
+    @Override
+    public final void onStop$1() {
+        update();
+    }
+
+    @Override
+    public final void onViewAttachedToWindow(View view) {
+        attached = true;
+        // Walks up from this.view through its parents and takes the first lifecycle owner found,
+        // or null if none.
+        ViewTreeLifecycleOwner$findViewTreeLifecycleOwner$1 finder = ViewTreeLifecycleOwner$findViewTreeLifecycleOwner$1.INSTANCE;
+        FilteringSequence ownerSequence = SequencesKt.mapNotNull(new GeneratorSequence(new ArraysKt___ArraysKt$$ExternalSyntheticLambda0(9, this.view), 0, finder), ViewTreeLifecycleOwner$findViewTreeLifecycleOwner$1.INSTANCE$1);
+        FilteringSequence$iterator$1 iterator = new FilteringSequence$iterator$1(ownerSequence);
+        LifecycleOwner owner = (LifecycleOwner) (!iterator.hasNext() ? null : iterator.next());
+        this.owner = owner;
+        if (owner != null) {
+            Lifecycle lifecycle = owner.getLifecycle();
+            if (lifecycle != null) {
+                // Adding an observer to a lifecycle already past CREATED replays the missed
+                // events, so onStart may call update before the update below.
+                lifecycle.addObserver(this);
+            }
+        }
+        update();
+    }
+
+    @Override
+    public final void onViewDetachedFromWindow(View view) {
+        attached = false;
+        LifecycleOwner owner = this.owner;
+        if (owner != null) {
+            Lifecycle lifecycle = owner.getLifecycle();
+            if (lifecycle != null) {
+                lifecycle.removeObserver(this);
+            }
+        }
+        this.owner = null;
+        update();
+    }
+
+    public final void update() {
+        Lifecycle lifecycle;
+        Lifecycle.State state;
+        LifecycleOwner owner = this.owner;
+        if (owner == null || (lifecycle = owner.getLifecycle()) == null) {
+            state = null;
+        } else {
+            state = ((LifecycleRegistry) lifecycle).state;
+        }
+        // Example: attached with an owner in CREATED gives false; attached with no owner gives
+        // true; detached always gives false.
+        boolean isActive = attached && (state == null || state.isAtLeast(Lifecycle.State.STARTED));
+        // Skipping unchanged values keeps repeated start, attach or stop events from invoking the
+        // callback twice with the same value.
+        if (isActive == active) {
+            return;
+        }
+        active = isActive;
+        Boolean value = Boolean.valueOf(isActive);
+        onActiveChanged.invoke(value);
+    }
+}
