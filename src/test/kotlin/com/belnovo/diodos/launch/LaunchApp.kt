@@ -1,0 +1,194 @@
+package com.belnovo.diodos.launch
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * The start command, not a test: Robolectric hosts the app as a device would. It builds the real
+ * Application from the manifest, launches the LAUNCHER activity, and then plays the device's part for
+ * what Robolectric only records: activities and services that the app starts are created, services that
+ * it binds are created and bound, finished activities go away. It reads actions from standard input
+ * (tap, type, back, wait, shot, dump) and renders the screen to PNG.
+ * Its name does not match Surefire's *Test patterns, so `mvn test` skips it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class LaunchApp {
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<ComponentName, Service>()
+    private lateinit var app: Application
+
+    @Test
+    fun launch() {
+        app = RuntimeEnvironment.getApplication()
+        println("Application: ${app.javaClass.name}")
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("no LAUNCHER activity for ${app.packageName}")
+        val cls = try {
+            Class.forName(intent.component!!.className)
+        } catch (e: ClassNotFoundException) {
+            println("${intent.component!!.className} is not in the build yet (compile-excludes.txt)")
+            throw e
+        }
+        startActivity(cls, intent)
+        settle()
+        top()?.let { println("Activity: ${it.javaClass.name} title=${it.title}") }
+        shot(File(System.getProperty("launch.png", "target/screen.png")))
+        val input = if (System.getProperty("launch.stdin", "true") == "true") System.`in`.bufferedReader() else null
+        input?.lineSequence()?.forEach { line -> act(line.trim()) }
+    }
+
+    private fun act(line: String) {
+        if (line.isEmpty() || line.startsWith("#")) return
+        val cmd = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "").trim()
+        println("> $line")
+        try {
+            when (cmd) {
+                "tap" -> find(arg)?.performClick() ?: println("no view '$arg'")
+                "type" -> {
+                    val target = arg.substringBefore(' ')
+                    val text = arg.substringAfter(' ', "")
+                    (find(target) as? EditText)?.setText(text) ?: println("no text field '$target'")
+                }
+                "back" -> top()?.onBackPressedDispatcher?.onBackPressed()
+                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLongOrNull() ?: 0))
+                "shot" -> shot(File(arg.ifEmpty { "target/screen.png" }))
+                "dump" -> top()?.let { dump(it.window.decorView, 0) }
+                else -> println("unknown action '$cmd' (tap, type, back, wait, shot, dump)")
+            }
+        } catch (t: Throwable) {
+            println("action failed: $t")
+            t.printStackTrace(System.out)
+        }
+        settle()
+    }
+
+    /** Runs the main looper and plays the device's part until nothing more is pending. */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            var changed = false
+            val shadowApp = shadowOf(app)
+            while (true) {
+                val next = shadowApp.nextStartedService ?: break
+                startService(next); changed = true
+            }
+            while (true) {
+                val next = shadowApp.nextStartedActivity ?: break
+                val name = next.component?.className ?: app.packageManager.resolveActivity(next, 0)?.activityInfo?.name
+                if (name == null) { println("no activity for $next"); continue }
+                try {
+                    startActivity(Class.forName(name), next); changed = true
+                } catch (t: Throwable) {
+                    println("could not start $name: $t")
+                }
+            }
+            for (i in stack.indices.reversed()) {
+                val a = stack[i].get()
+                if (a.isFinishing) {
+                    stack.removeAt(i).pause().stop().destroy(); changed = true
+                    top()?.let { stack.last().resume() }
+                }
+            }
+            if (!changed) return
+        }
+    }
+
+    private fun startService(intent: Intent) {
+        val name = intent.component ?: return
+        val service = services.getOrPut(name) {
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(name.className) as Class<Service>
+            Robolectric.buildService(cls, intent).create().get()
+        }
+        service.onStartCommand(intent, 0, services.size)
+        println("Service started: ${name.className}")
+    }
+
+    private fun startActivity(cls: Class<*>, intent: Intent) {
+        stack.lastOrNull()?.pause()?.stop()
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(cls as Class<Activity>, intent).setup(Bundle())
+        stack.add(controller)
+        println("Activity started: ${cls.name}")
+    }
+
+    private fun top(): Activity? = stack.lastOrNull()?.get()
+
+    private fun find(key: String): View? {
+        val root = top()?.window?.decorView ?: return null
+        val id = app.resources.getIdentifier(key, "id", app.packageName)
+        if (id != 0) root.findViewById<View>(id)?.let { return it }
+        return findText(root, key)
+    }
+
+    private fun findText(v: View, text: String): View? {
+        if (v.isShown && v is TextView && v.text?.toString()?.equals(text, ignoreCase = true) == true) {
+            var c: View = v
+            while (!c.isClickable && c.parent is View) c = c.parent as View
+            return c
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun dump(v: View, depth: Int) {
+        if (!v.isShown) return
+        val name = if (v.id != View.NO_ID) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        if (name != null || text != null) {
+            println("  ".repeat(depth.coerceAtMost(12)) + "${v.javaClass.simpleName}${name?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
+    }
+
+    private fun shot(file: File) {
+        val root = top()?.window?.decorView ?: return
+        val w = root.width.takeIf { it > 0 } ?: 720
+        val h = root.height.takeIf { it > 0 } ?: 1520
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        val out = file.absoluteFile
+        out.parentFile?.mkdirs()
+        FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Rendered ${w}x$h to $out")
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(LaunchApp::class.java)
+            result.failures.forEach { println(it.trace) }
+            println(if (result.wasSuccessful()) "LAUNCH OK" else "LAUNCH FAILED")
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
