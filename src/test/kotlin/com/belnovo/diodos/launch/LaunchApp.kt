@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -78,7 +79,7 @@ class LaunchApp {
                     val text = arg.substringAfter(' ', "")
                     (find(target) as? EditText)?.setText(text) ?: println("no text field '$target'")
                 }
-                "back" -> top()?.onBackPressedDispatcher?.onBackPressed()
+                "back" -> top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLongOrNull() ?: 0))
                 "shot" -> shot(File(arg.ifEmpty { "target/screen.png" }))
                 "dump" -> top()?.let { dump(it.window.decorView, 0) }
