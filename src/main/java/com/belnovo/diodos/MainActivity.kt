@@ -76,17 +76,17 @@ class MainActivity : BaseActivity(),
      * Built in onCreate before super.onCreate, and its binding root is always the content view,
      * even with modern navigation, because modernDesign wraps the same binding.
      */
-    private lateinit var mainDesign: FlyMainDesign
+    internal lateinit var mainDesign: FlyMainDesign
     /**
      * Assigned only in main(), so code reachable from onCreate must not touch it.
      */
-    private lateinit var clashManager: ClashManager
+    internal lateinit var clashManager: ClashManager
     private lateinit var profileManager: ProfileManager
     /**
      * checkAppLock assigns this itself when still uninitialized, so it works whether it runs
      * before or after main().
      */
-    private lateinit var appLockManager: AppLockManager
+    internal lateinit var appLockManager: AppLockManager
     /**
      * Assigned only in main(); onPause and applyHideFromRecentsSetting check isInitialized, so the
      * hide-from-recents call made in onCreate does nothing until main() has run.
@@ -101,13 +101,13 @@ class MainActivity : BaseActivity(),
      * Combined with getActualClashRunning to drive the service toggle: the toggle shows running
      * only while this is false, and every service callback resets it.
      */
-    private var isServiceStopping = false
+    internal var isServiceStopping = false
     /**
      * Light theme color last acted on; the value is derived the same way in onCreate, onResume,
      * onThemeChanged and refreshBottomNavigation, so any change to that derivation must be made in
      * all four or the comparisons report false changes.
      */
-    private var lastThemeColor: Int = 0  // 缓存上一次的主题颜色
+    internal var lastThemeColor: Int = 0  // 缓存上一次的主题颜色
     /**
      * True when onCreate received a saved state; main() then skips installing the default
      * dashboard so the page restored by the FragmentManager is kept.
@@ -115,12 +115,12 @@ class MainActivity : BaseActivity(),
     private var isRestoringActivityState: Boolean = false
 
     // 现代化底部导航相关
-    private var modernDesign: TooltipPopup? = null
+    internal var modernDesign: TooltipPopup? = null
     /**
      * Read once in onCreate from "app_settings" with a default of true; every modern path also
      * checks modernDesign != null.
      */
-    private var useModernNavigation = false
+    internal var useModernNavigation = false
     /**
      * Re-entrancy guard for onThemeChanged, so a theme callback fired during a refresh does not
      * start a nested refresh.
@@ -135,14 +135,14 @@ class MainActivity : BaseActivity(),
      * True from the moment a SettingsFragment replacement is queued until
      * applyTabletSettingsRefreshSelection or the failure path clears it.
      */
-    private var isReplacingTabletSettingsForRefresh = false
+    internal var isReplacingTabletSettingsForRefresh = false
     /**
      * Menu item id to restore in the refreshed SettingsFragment; -1 means nothing pending.
      */
-    private var tabletSettingsRefreshSelectionId = -1
+    internal var tabletSettingsRefreshSelectionId = -1
 
     // 生命周期相关变量
-    private var isAppLockActive = false
+    internal var isAppLockActive = false
     /**
      * Set in onPause and cleared at the end of onResume, so a resume after a pause skips the
      * silent update check and gives checkAppLock its 30-second background grace.
@@ -200,7 +200,7 @@ class MainActivity : BaseActivity(),
      * @param fromBackground 是否从后台恢复
      * @param forceCheckAfterAuth 为 false 时，距离上次认证很短（10秒内）不触发认证检查
      */
-    private fun checkAppLock(fromBackground: Boolean = false, forceCheckAfterAuth: Boolean = true) {
+    internal fun checkAppLock(fromBackground: Boolean = false, forceCheckAfterAuth: Boolean = true) {
         // 确保 appLockManager 已初始化
         if (!::appLockManager.isInitialized) {
             // Lazy init covers calls from onCreate and onStart that may precede main().
@@ -598,7 +598,7 @@ class MainActivity : BaseActivity(),
      * Shows the onboarding guide only on a first run: not locked, activity alive, not yet
      * completed, and never updated since install.
      */
-    private fun maybeStartOnboarding() {
+    internal fun maybeStartOnboarding() {
         // 如果应用锁已激活，不显示配置向导
         if (isAppLockActive) {
             return
@@ -643,7 +643,7 @@ class MainActivity : BaseActivity(),
     }
 
     // 切换到指定的导航项
-    private fun switchToNavigationItem(itemId: String) {
+    internal fun switchToNavigationItem(itemId: String) {
         // Only modern navigation handles ids here; legacy callers are ignored.
         if (!useModernNavigation || modernDesign == null) return
         
@@ -679,7 +679,7 @@ class MainActivity : BaseActivity(),
     /**
      * 通过查询当前配置判断Clash是否实际在运行
      */
-    private fun getActualClashRunning(): Boolean {
+    internal fun getActualClashRunning(): Boolean {
         return try {
             // The service counts as running only while StatusClient reports a current profile; any
             // exception counts as stopped.
@@ -709,7 +709,7 @@ class MainActivity : BaseActivity(),
     /**
      * 查找当前可见的主 Fragment。
      */
-    private fun findVisibleMainFragment(): Fragment? {
+    internal fun findVisibleMainFragment(): Fragment? {
         // Searches newest-first for an added, non-hidden fragment in the container, so a hidden
         // fragment that shares the container is skipped; findFragmentById is the fallback with the
         // same visibility test.
@@ -1169,7 +1169,7 @@ class MainActivity : BaseActivity(),
     /**
      * 刷新底部导航栏的颜色（传统导航）
      */
-    private fun refreshBottomNavigation() {
+    internal fun refreshBottomNavigation() {
         try {
             val bottomNav = findViewById<MaterialCardView>(R.id.navigation_card)
             // Recolors the legacy bar; the four lists are parallel and ordered to match
@@ -1222,7 +1222,7 @@ class MainActivity : BaseActivity(),
         }
     }
 
-    private fun refreshModernNavigation() {
+    internal fun refreshModernNavigation() {
         // Modern-only refresh: colors, selection and service toggle.
         if (!useModernNavigation || modernDesign == null) {
             return
@@ -1235,7 +1235,7 @@ class MainActivity : BaseActivity(),
     /**
      * 当语言变化时刷新UI
      */
-    private fun refreshUIForLanguageChange() {
+    internal fun refreshUIForLanguageChange() {
         // 更新记录的语言设置
         appliedLanguage = getSharedPreferences("language_settings", MODE_PRIVATE)
             .getString("selected_language", "zh") ?: "zh"

@@ -66,7 +66,7 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
          * reused; connect, read and write each wait up to 15 seconds, and failed connections are
          * retried.
          */
-        private val okHttpClient = OkHttpClient.Builder()
+        internal val okHttpClient = OkHttpClient.Builder()
             .connectTimeout(15L, TimeUnit.SECONDS)
             .readTimeout(15L, TimeUnit.SECONDS)
             .writeTimeout(15L, TimeUnit.SECONDS)

@@ -33,7 +33,7 @@ class AppLockSetupActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
     private lateinit var titleText: TextView
     private lateinit var subtitleText: TextView
     private lateinit var passwordInput: PasswordInputView
-    private lateinit var confirmButton: Button
+    internal lateinit var confirmButton: Button
     private lateinit var cancelButton: Button
     /**
      * Read once in onCreate from the intent and never changed afterwards; it affects only which

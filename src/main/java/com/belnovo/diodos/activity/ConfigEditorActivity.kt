@@ -66,25 +66,25 @@ import kotlinx.coroutines.withContext
  */
 class ConfigEditorActivity : AppCompatActivity() {
 
-    private lateinit var profileManager: ProfileManager
+    internal lateinit var profileManager: ProfileManager
     /**
      * A RESULT_OK from the visual rule editor means the stored config may have changed, so the
      * text is reloaded from the service. Any other result leaves the editor as it is, including
      * unsaved edits.
      */
-    private val visualEditorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    internal val visualEditorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             loadProfileAndContent()
         }
     }
 
-    private lateinit var rootContainer: ConstraintLayout
+    internal lateinit var rootContainer: ConstraintLayout
     private lateinit var titleBarContainer: LinearLayout
     private lateinit var backButton: FrameLayout
-    private lateinit var toolbarTitle: TextView
+    internal lateinit var toolbarTitle: TextView
     private lateinit var saveButton: FrameLayout
     private lateinit var visualEditButton: FrameLayout
-    private lateinit var editor: InsetCodeEditor
+    internal lateinit var editor: InsetCodeEditor
     private lateinit var quickSearchButton: ImageButton
     private lateinit var quickReplaceButton: ImageButton
     private lateinit var quickUndoButton: ImageButton
@@ -105,35 +105,35 @@ class ConfigEditorActivity : AppCompatActivity() {
     private var baseEditorPaddingTop = 0
     private var baseEditorPaddingRight = 0
     private var baseEditorPaddingBottom = 0
-    private var baseRootPaddingLeft = 0
-    private var baseRootPaddingTop = 0
-    private var baseRootPaddingRight = 0
-    private var baseRootPaddingBottom = 0
+    internal var baseRootPaddingLeft = 0
+    internal var baseRootPaddingTop = 0
+    internal var baseRootPaddingRight = 0
+    internal var baseRootPaddingBottom = 0
 
-    private var currentProfile: Profile? = null
-    private var profileUuid: UUID? = null
+    internal var currentProfile: Profile? = null
+    internal var profileUuid: UUID? = null
     /**
      * isContentLoaded is false until applyContent has placed text in the editor. Every action that
      * reads or changes the text checks it first.
      */
-    private var isContentLoaded = false
+    internal var isContentLoaded = false
     /**
      * isLoadingContent guards against re-entry, so a second load request made while one is in
      * flight returns at once.
      */
-    private var isLoadingContent = false
-    private var isSaving = false
+    internal var isLoadingContent = false
+    internal var isSaving = false
     private var interactionEnabled: Boolean = false
 
-    private var editorInsetLeft: Int = 0
-    private var editorInsetRight: Int = 0
-    private var editorInsetBottom: Int = 0
+    internal var editorInsetLeft: Int = 0
+    internal var editorInsetRight: Int = 0
+    internal var editorInsetBottom: Int = 0
 
     /**
      * initialContent is the baseline that hasUnsavedChanges compares against. It is set when text
      * is loaded and replaced with the saved text after each successful save.
      */
-    private var initialContent: String = ""
+    internal var initialContent: String = ""
     private var lastSearchQuery: String = ""
     /**
      * lastSearchIndex is -1 when there is no previous match to continue from. Any content change,
@@ -409,7 +409,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * A user edit invalidates the search continuation point and can change undo availability,
      * cursor-button limits and the save state, so all of them are refreshed.
      */
-    private fun onEditorContentChanged() {
+    internal fun onEditorContentChanged() {
         if (!isContentLoaded) {
             return
         }
@@ -423,7 +423,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * Returns silently when there is no valid UUID or a load is already running. Otherwise it
      * locks the UI behind the loading overlay until applyContent or the failure branch finishes.
      */
-    private fun loadProfileAndContent() {
+    internal fun loadProfileAndContent() {
         val currentProfileUuid = profileUuid ?: return
         if (isLoadingContent) {
             return
@@ -462,7 +462,7 @@ class ConfigEditorActivity : AppCompatActivity() {
         }
     }
 
-    private fun applyContent(content: String) {
+    internal fun applyContent(content: String) {
         // Texts longer than 50000 characters switch the overlay to the large-file message before
         // setText runs.
         if (content.length > 50000) {
@@ -505,7 +505,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * finer conditions, such as canUndo and caret position, so they must stay after the blanket
      * assignments. Failures when setting isEditable are swallowed by runCatching.
      */
-    private fun setInteractionEnabled(enabled: Boolean) {
+    internal fun setInteractionEnabled(enabled: Boolean) {
         interactionEnabled = enabled
         editor.isEnabled = enabled
         runCatching { editor.isEditable = enabled }
@@ -531,7 +531,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * 8px base padding give 64. Before the bar is laid out (height 0) only the base padding is
      * used.
      */
-    private fun applyEditorInsets() {
+    internal fun applyEditorInsets() {
         val titleBarHeight = titleBarContainer.height
         val extraTitleBarSpace = if (titleBarHeight > 0) titleBarHeight + baseEditorPaddingTop else baseEditorPaddingTop
         editor.contentTopInset = extraTitleBarSpace
@@ -548,7 +548,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * Each button needs interaction, loaded content and an available undo or redo step. A disabled
      * button is dimmed to 0.4 alpha.
      */
-    private fun updateUndoRedoButtons() {
+    internal fun updateUndoRedoButtons() {
         val canUndo = interactionEnabled && isContentLoaded && editor.canUndo()
         quickUndoButton.isEnabled = canUndo
         quickUndoButton.alpha = if (canUndo) 1.0f else 0.4f
@@ -563,7 +563,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * selected. With text "abc" and the caret at 0, left is disabled and right enabled; at offset
      * 3 it is the reverse. Empty text disables all three buttons.
      */
-    private fun updateQuickActionAvailability() {
+    internal fun updateQuickActionAvailability() {
         val snapshot = snapshot()
         val textLength = snapshot.text.length
         val enabled = interactionEnabled && isContentLoaded && textLength > 0
@@ -581,7 +581,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * disables it. The title switches to the profile name once changes exist and is not switched
      * back here.
      */
-    private fun updateSaveState() {
+    internal fun updateSaveState() {
         val hasChanges = hasUnsavedChanges()
         saveButton.isEnabled = interactionEnabled && isContentLoaded && !isSaving
         saveButton.alpha = if (saveButton.isEnabled) 1.0f else 0.4f
@@ -595,7 +595,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * Compares the full editor text with the baseline on each call, so the cost grows with
      * document size.
      */
-    private fun hasUnsavedChanges(): Boolean {
+    internal fun hasUnsavedChanges(): Boolean {
         if (!isContentLoaded) {
             return false
         }
@@ -658,7 +658,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * the next time loading starts. The progress line shows only when the overlay is visible and
      * has text.
      */
-    private fun showLoading(message: String, visible: Boolean) {
+    internal fun showLoading(message: String, visible: Boolean) {
         loadingOverlay.visibility = if (visible) View.VISIBLE else View.GONE
         loadingMessage.text = message
         if (!visible) {
@@ -671,7 +671,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * Builds a fresh snapshot from the live editor text on each call. Callers take one snapshot
      * and reuse it within an action so all offsets refer to the same text.
      */
-    private fun snapshot(): TextSnapshot {
+    internal fun snapshot(): TextSnapshot {
         return createSnapshot(editor.text.toString())
     }
 
@@ -858,7 +858,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * Moves from the caret (selection end) and collapses any selection. The target is clamped to
      * [0, length], so moving left from offset 0 stays at 0.
      */
-    private fun moveCursorBy(delta: Int) {
+    internal fun moveCursorBy(delta: Int) {
         if (!isContentLoaded || delta == 0) {
             return
         }
@@ -890,7 +890,7 @@ class ConfigEditorActivity : AppCompatActivity() {
         updateQuickActionAvailability()
     }
 
-    private fun hasSelection(): Boolean {
+    internal fun hasSelection(): Boolean {
         val cursor = editor.cursor
         return cursor.leftLine != cursor.rightLine || cursor.leftColumn != cursor.rightColumn
     }
@@ -899,7 +899,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * Converts the editor's left and right cursor positions into flat offsets of the given
      * snapshot. The first value is the selection start and the second is the end, or the caret.
      */
-    private fun getSelectionRange(snapshot: TextSnapshot): Pair<Int, Int> {
+    internal fun getSelectionRange(snapshot: TextSnapshot): Pair<Int, Int> {
         val cursor = editor.cursor
         val start = lineColumnToIndex(snapshot, cursor.leftLine, cursor.leftColumn)
         val end = lineColumnToIndex(snapshot, cursor.rightLine, cursor.rightColumn)
@@ -910,7 +910,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      * Clamps the offset to the text, converts it to line and column, places a collapsed caret
      * there and scrolls it into view.
      */
-    private fun setSelectionIndex(snapshot: TextSnapshot, index: Int) {
+    internal fun setSelectionIndex(snapshot: TextSnapshot, index: Int) {
         val safeIndex = index.coerceIn(0, snapshot.text.length)
         val cursor = indexToLineColumn(snapshot, safeIndex)
         editor.setSelection(cursor.line, cursor.column)
@@ -962,14 +962,14 @@ class ConfigEditorActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "ConfigEditorActivity"
-        private const val EXTRA_PROFILE_UUID = "extra_profile_uuid"
+        internal const val EXTRA_PROFILE_UUID = "extra_profile_uuid"
 
         /**
          * For example, "ab\ncd" gives [0, 3, 5], which is two lines. "ab\n" gives [0, 3, 3], where
          * the second line is empty. Empty text gives [0, 0], a single empty line, so offsets
          * always hold at least two entries.
          */
-        private fun createSnapshot(text: String): TextSnapshot {
+        internal fun createSnapshot(text: String): TextSnapshot {
             val offsets = mutableListOf(0)
             for (index in text.indices) {
                 if (text[index] == '\n') {

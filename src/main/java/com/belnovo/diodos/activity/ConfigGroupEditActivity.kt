@@ -397,7 +397,7 @@ class ConfigGroupEditActivity : AppCompatActivity() {
      * Clears and rebuilds all rows; because rows read from and write to states, it can be called
      * again after a type change without losing values.
      */
-    private fun renderFields() {
+    internal fun renderFields() {
         fieldsContainer.removeAllViews()
         states.values.filter { isVisible(it.spec) }.forEach { state ->
             val spec = state.spec
@@ -855,7 +855,7 @@ class ConfigGroupEditActivity : AppCompatActivity() {
         private const val STATE_TOUCHED = "state_touched"
 
         /** 多行输入 → 逐行列表：逐行 trim / 去引号 / 去空 / 去重。 */
-        private fun lines(raw: String): List<String> =
+        internal fun lines(raw: String): List<String> =
             raw.lines()
                 .map { it.trim().trim('"', '\'') }
                 .filter { it.isNotEmpty() }

@@ -55,45 +55,45 @@ import java.util.UUID
 class ConfigProxiesEditorActivity : AppCompatActivity() {
     private lateinit var rootContainer: View
     private lateinit var backButton: FrameLayout
-    private lateinit var toolbarTitle: TextView
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var adapter: ConfigRuleAdapter
+    internal lateinit var toolbarTitle: TextView
+    internal lateinit var recyclerView: RecyclerView
+    internal lateinit var adapter: ConfigRuleAdapter
     private lateinit var loadingOverlay: View
     private lateinit var loadingMessage: TextView
-    private lateinit var addButton: FrameLayout
+    internal lateinit var addButton: FrameLayout
     private lateinit var sortButton: FrameLayout
-    private lateinit var sortIcon: ImageView
+    internal lateinit var sortIcon: ImageView
     /**
      * Created once in onCreate. Its callback reads isSortMode on every gesture, so flipping the
      * flag switches between dragging and swiping without attaching it again.
      */
-    private var itemTouchHelper: ItemTouchHelper? = null
+    internal var itemTouchHelper: ItemTouchHelper? = null
     /**
      * When true, rows are dragged up and down to reorder. When false, rows are swiped left to
      * delete.
      */
-    private var isSortMode: Boolean = false
+    internal var isSortMode: Boolean = false
 
-    private var profileManager: ProfileManager? = null
-    private var profileUuid: UUID? = null
+    internal var profileManager: ProfileManager? = null
+    internal var profileUuid: UUID? = null
     /**
      * Configuration text as last read or saved. Save methods capture it as the "before" side of
      * the diff that goes into the linked override script.
      */
-    private var currentContent: String = ""
+    internal var currentContent: String = ""
     /**
      * Backing list for the adapter. The onEndDrag callback reorders it in place, and onSwiped
      * looks up the swiped position in it.
      */
-    private var proxies: ArrayList<ConfigAst.ProxySummary> = arrayListOf()
-    private var jsScriptManager: JsScriptManager? = null
-    private var currentProfile: Profile? = null
+    internal var proxies: ArrayList<ConfigAst.ProxySummary> = arrayListOf()
+    internal var jsScriptManager: JsScriptManager? = null
+    internal var currentProfile: Profile? = null
     /**
      * Looked up on every load. While it is null, saves never write an override script.
      */
-    private var linkedOverrideScript: JsScript? = null
-    private var pendingOrderSave: Boolean = false
-    private var currentAst: ConfigAst? = null
+    internal var linkedOverrideScript: JsScript? = null
+    internal var pendingOrderSave: Boolean = false
+    internal var currentAst: ConfigAst? = null
 
     /**
      * Wraps the incoming context with the language and UI scale adjustments before attaching it. A
@@ -307,7 +307,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
     }
 
     /** 加载并解析配置文件中的 proxies 列表。*/
-    private fun loadProxies() {
+    internal fun loadProxies() {
         // Without a profile UUID nothing is loaded and the overlay is never shown.
         val uuid = profileUuid ?: return
         showLoading(getString(R.string.config_editor_loading), true)
@@ -345,7 +345,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
     /**
      * 收集除自身名外已占用的名称列表：现有策略名 + 内置策略名，用于新增/重命名去重。
      */
-    private fun takenNamesExcept(exceptName: String): List<String> {
+    internal fun takenNamesExcept(exceptName: String): List<String> {
         // Joins the config's policy names with the built-in ones and removes the name being
         // edited. For example, policies {A, B} while editing A gives [B, DIRECT, REJECT,
         // REJECT-DROP, PASS, COMPATIBLE, GLOBAL]. distinct drops any built-in name that also
@@ -518,7 +518,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
     /**
      * 把修改前后配置的差异合并进已有的 override 内容；无差异或失败时返回 null。
      */
-    private fun buildMergedOverrideContent(originContent: String, modifiedContent: String, existingOverride: String?): String? {
+    internal fun buildMergedOverrideContent(originContent: String, modifiedContent: String, existingOverride: String?): String? {
         // A parse failure, a top level that is not a map, or a dump error is logged and returns
         // null, and null means no script write.
         return try {
@@ -562,7 +562,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
     /**
      * 异步更新关联的 override 脚本。
      */
-    private fun updateLinkedOverrideAsync(originContent: String, modifiedContent: String) {
+    internal fun updateLinkedOverrideAsync(originContent: String, modifiedContent: String) {
         // Nothing is written unless a profile UUID exists and loadProxies found a linked script.
         val uuid = profileUuid ?: return
         val script = linkedOverrideScript ?: return
@@ -587,7 +587,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
      * The overlay covers the list during loading and saving. Hiding it always passes an empty
      * message.
      */
-    private fun showLoading(message: String, show: Boolean) {
+    internal fun showLoading(message: String, show: Boolean) {
         loadingMessage.text = message
         loadingOverlay.visibility = if (show) View.VISIBLE else View.GONE
     }

@@ -70,7 +70,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
     private lateinit var importLinkButton: FrameLayout
     private lateinit var toolbarTitle: TextView
     private lateinit var proxyNameText: TextView
-    private lateinit var selectedTypeText: TextView
+    internal lateinit var selectedTypeText: TextView
     private lateinit var typeSelectorContainer: View
     private lateinit var changeTypeButton: TextView
     private lateinit var fieldsContainer: LinearLayout
@@ -78,8 +78,8 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * The group card views are filled by buildGroupSelector; the checkbox container is what the
      * toggle shows and hides.
      */
-    private lateinit var groupCard: View
-    private lateinit var groupToggle: ImageView
+    internal lateinit var groupCard: View
+    internal lateinit var groupToggle: ImageView
     private lateinit var groupCheckboxContainer: LinearLayout
     private lateinit var groupEmptyText: TextView
 
@@ -87,17 +87,17 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * Holds -1 when the caller sent no index; any negative value marks the entry as new and
      * switches on template defaults.
      */
-    private var proxyIndex: Int = -1
+    internal var proxyIndex: Int = -1
     /**
      * YAML text of the single proxy list item being edited, starting with a "- " entry. Type
      * changes and link imports overwrite it before calling rebuildFields, which re-parses it.
      */
-    private var proxyBlock: String = ""
+    internal var proxyBlock: String = ""
     /**
      * Lower-case proxy type that drives the spec list, picker options, section choice and
      * visibility rules. It falls back to "ss" when no type can be found.
      */
-    private var currentTypeKey: String = "ss"
+    internal var currentTypeKey: String = "ss"
     /**
      * Deep copy of the parsed block and the base of every save. Keys the form never shows, such as
      * lists of maps that flattening skips, survive a save because they are copied from here.
@@ -107,7 +107,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
     /**
      * Live group selection, changed directly by the checkboxes and returned with the result.
      */
-    private val selectedGroups = linkedSetOf<String>()
+    internal val selectedGroups = linkedSetOf<String>()
     /**
      * Snapshot of the caller's selection, taken before any instance state is restored, so a
      * restored selection that differs from it still counts as unsaved.
@@ -116,29 +116,29 @@ class ConfigProxyEditActivity : AppCompatActivity() {
     /**
      * Names used by other proxies; saveProxy compares against them case-insensitively.
      */
-    private var takenNames: Set<String> = emptySet()
+    internal var takenNames: Set<String> = emptySet()
     /**
      * Set after a type change or link import, whose edits are not tracked by the touched flags of
      * the rebuilt states.
      */
-    private var structuralChange = false
+    internal var structuralChange = false
     /**
      * When true, fields missing from the block start with their spec defaults and are written on
      * save even if never touched.
      */
-    private var useTemplateDefaults = false
+    internal var useTemplateDefaults = false
 
-    private val templateList: List<ProxyTemplate> = ProxyTemplateProvider.templates
+    internal val templateList: List<ProxyTemplate> = ProxyTemplateProvider.templates
     /**
      * Field states keyed by their slash-joined path, such as "ws-opts/path"; rebuildFields
      * replaces the whole map.
      */
-    private val formState = linkedMapOf<String, ProxyFieldState>()
+    internal val formState = linkedMapOf<String, ProxyFieldState>()
     /**
      * Build order of the path keys, used to order rows inside each section and the order in which
      * values are written on save.
      */
-    private val formOrder = mutableListOf<String>()
+    internal val formOrder = mutableListOf<String>()
 
     /**
      * A null base context is passed through unchanged; otherwise the language wrapper is applied
@@ -349,7 +349,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * type when the block itself has none. It replaces originalProxyMap, formState and formOrder,
      * then redraws.
      */
-    private fun rebuildFields(template: ProxyTemplate?) {
+    internal fun rebuildFields(template: ProxyTemplate?) {
         fieldsContainer.removeAllViews()
         formState.clear()
         formOrder.clear()
@@ -436,7 +436,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * visibility depends on values such as network and tls; text and switch edits do not redraw,
      * so rows that depend on them change only at the next redraw.
      */
-    private fun renderSections() {
+    internal fun renderSections() {
         fieldsContainer.removeAllViews()
         // Cards follow the enum order of ProxySection, and rows inside a card follow formOrder. A
         // section with no visible rows gets no card.
@@ -599,7 +599,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * A blank name field falls back to the caller's name; when that is missing as well, the header
      * is only the title.
      */
-    private fun updateHeaderName() {
+    internal fun updateHeaderName() {
         val nameState = formState["name"]
         val name = nameState?.value?.ifBlank { null } ?: intent.getStringExtra("extra_proxy_name").orEmpty()
         proxyNameText.text = if (name.isNotEmpty()) {
@@ -613,7 +613,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * Decides whether a field is shown. Hidden fields are also skipped by buildProxyMapForSave, so
      * their keys keep whatever the original block held.
      */
-    private fun shouldShowField(state: ProxyFieldState): Boolean {
+    internal fun shouldShowField(state: ProxyFieldState): Boolean {
         val path = state.path
         if (path == listOf("name")) return true
         // The tls switch shows for types with an optional TLS toggle, or when the block already
@@ -686,7 +686,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * Offers every template; when the current type has no template the dialog starts at the first
      * one.
      */
-    private fun showTypePicker() {
+    internal fun showTypePicker() {
         val options = templateList.map { getString(it.displayNameRes) }
         val current = templateList.indexOfFirst { it.typeKey == currentTypeKey }.takeIf { it >= 0 } ?: 0
         // On selection, the current form is dumped with the new type into proxyBlock before
@@ -710,7 +710,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * Dirty when a type change or import happened, any field was touched, or the group set
      * differs. The set comparison ignores order.
      */
-    private fun hasUnsavedChanges(): Boolean {
+    internal fun hasUnsavedChanges(): Boolean {
         if (structuralChange) return true
         if (formState.values.any { it.touched }) return true
         return selectedGroups != initialSelectedGroups
@@ -748,7 +748,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * Display text only; the stored value is unchanged. "grpc" on network shows as "GRPC", and
      * "chrome" on client-fingerprint shows as "Chrome", because that key contains "fingerprint".
      */
-    private fun prettyOptionLabel(state: ProxyFieldState, value: String): String {
+    internal fun prettyOptionLabel(state: ProxyFieldState, value: String): String {
         if (value.isBlank()) return getString(R.string.config_proxy_edit_not_set)
         return when {
             state.path.last() == "network" -> value.uppercase()
@@ -879,7 +879,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
     /**
      * Builds one checkbox per group. With no groups it shows the empty text and hides the toggle.
      */
-    private fun buildGroupSelector() {
+    internal fun buildGroupSelector() {
         // 默认隐藏分组卡片
         groupCard.visibility = View.GONE
         groupCheckboxContainer.removeAllViews()
@@ -937,7 +937,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
     /**
      * Returns null when the block has no type or no template matches it, ignoring case.
      */
-    private fun detectTemplateFromBlock(block: String): ProxyTemplate? {
+    internal fun detectTemplateFromBlock(block: String): ProxyTemplate? {
         val type = blockTypeKey(block) ?: return null
         return templateList.firstOrNull { it.typeKey.equals(type, ignoreCase = true) }
     }
@@ -1112,7 +1112,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
      * visible field that was present, touched or defaulted is then written or removed, and empty
      * values are pruned at the end.
      */
-    private fun buildProxyMapForSave(): LinkedHashMap<String, Any?> {
+    internal fun buildProxyMapForSave(): LinkedHashMap<String, Any?> {
         val workingMap = deepCopyValue(originalProxyMap) as? LinkedHashMap<String, Any?> ?: linkedMapOf()
         // The name falls back first to the caller's name, then to the original name, then to
         // "Proxy".
@@ -1285,7 +1285,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
          * Reads the type from the parsed block, otherwise from the first line that looks like
          * "type:" even inside a list item. "- type: 'VLESS'" gives "vless".
          */
-        private fun blockTypeKey(block: String): String? {
+        internal fun blockTypeKey(block: String): String? {
             val map = ConfigAst.parseProxyBlock(block).orEmpty()
             return map["type"]?.toString()?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
                 ?: block.lines().firstOrNull {
@@ -1297,7 +1297,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
          * Dumps the map as the only item of a proxies list in block style, then drops the
          * "proxies:" header line so the text is the list item itself.
          */
-        private fun dumpProxyBlock(map: LinkedHashMap<String, Any?>): String {
+        internal fun dumpProxyBlock(map: LinkedHashMap<String, Any?>): String {
             val options = DumperOptions().apply {
                 defaultFlowStyle = DumperOptions.FlowStyle.BLOCK
                 defaultScalarStyle = DumperOptions.ScalarStyle.PLAIN
@@ -1734,7 +1734,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
          * Trims and strips matching outer quotes repeatedly: "\"'x'\"" becomes x. Mismatched pairs
          * and a single quote character are left as they are.
          */
-        private fun normalizeScalarForSave(value: String): String {
+        internal fun normalizeScalarForSave(value: String): String {
             var normalized = value.trim()
             while (normalized.length >= 2 &&
                 ((normalized.first() == '"' && normalized.last() == '"') ||
@@ -1779,7 +1779,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
          * A block is valid only if it parses under a proxies header into at least one proxy; any
          * exception is logged and counts as invalid.
          */
-        private fun isValidProxyBlock(block: String): Boolean {
+        internal fun isValidProxyBlock(block: String): Boolean {
             return runCatching {
                 ConfigParser.parseProxies("proxies:\n${indentBlockForYaml(block)}").isNotEmpty()
             }.onFailure {
@@ -1791,7 +1791,7 @@ class ConfigProxyEditActivity : AppCompatActivity() {
          * Drops leading blank lines and a leading "proxies:" header, reindents the rest, and
          * returns it only when SnakeYAML finds a non-null proxy entry; otherwise it returns null.
          */
-        private fun normalizeBlockStyle(block: String): String? {
+        internal fun normalizeBlockStyle(block: String): String? {
             val cleanedLines = block.lines()
                 .dropWhile { it.trim().isEmpty() }
             val cleaned = cleanedLines.joinToString("\n")

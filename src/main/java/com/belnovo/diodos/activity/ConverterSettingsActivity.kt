@@ -36,7 +36,7 @@ class ConverterSettingsActivity : AppCompatActivity(),
      * The lazy delegate delays getSharedPreferences until first use, after the base context is
      * attached; every setting on this screen reads and writes this one file.
      */
-    private val prefs by lazy {
+    internal val prefs by lazy {
         getSharedPreferences(prefName, MODE_PRIVATE)
     }
     /**
@@ -422,7 +422,7 @@ class ConverterSettingsActivity : AppCompatActivity(),
     /**
      * Shows the stored user agent, or the UiStore default when none is stored or it is blank.
      */
-    private fun updateUserAgentSummary() {
+    internal fun updateUserAgentSummary() {
         userAgentSummary.text = getDownloadUserAgent()
     }
 }

@@ -71,7 +71,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
      * Lazy because the activity has no usable context until attachBaseContext. Holds reverse,
      * duration, parallel, target and server_enabled.
      */
-    private val prefs by lazy { getSharedPreferences("iperf", MODE_PRIVATE) }
+    internal val prefs by lazy { getSharedPreferences("iperf", MODE_PRIVATE) }
     /**
      * Built at construction with a weakly held events adapter; startServer and stopServer drive
      * it.
@@ -95,33 +95,33 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
     /**
      * False shows as upload and true as download, per renderParams.
      */
-    private var reverse = false
+    internal var reverse = false
     /**
      * Seconds; always one of DURATIONS after onCreate validation.
      */
-    private var duration = 10
+    internal var duration = 10
     /**
      * Stream count; always one of PARALLELS.
      */
-    private var parallel = 1
+    internal var parallel = 1
     /**
      * Null until picked or restored, and startTest refuses to run without it.
      */
-    private var target: Target? = null
+    internal var target: Target? = null
     /**
      * Last discovery result; chooseTarget's picker indexes line up with this list.
      */
-    private var peers: List<IperfDiscovery.Peer> = emptyList()
+    internal var peers: List<IperfDiscovery.Peer> = emptyList()
 
-    private lateinit var statusText: TextView
-    private lateinit var speedValue: TextView
+    internal lateinit var statusText: TextView
+    internal lateinit var speedValue: TextView
     private lateinit var speedUnit: TextView
-    private lateinit var chart: IperfSpeedChartView
-    private lateinit var summary: View
+    internal lateinit var chart: IperfSpeedChartView
+    internal lateinit var summary: View
     private lateinit var senderValue: TextView
     private lateinit var receiverValue: TextView
     private lateinit var transferValue: TextView
-    private lateinit var actionButton: MaterialButton
+    internal lateinit var actionButton: MaterialButton
     private lateinit var targetValue: TextView
     private lateinit var directionValue: TextView
     private lateinit var durationValue: TextView
@@ -130,7 +130,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
     private lateinit var deviceEmpty: TextView
     private lateinit var discoverProgress: ProgressBar
     private lateinit var refreshButton: View
-    private lateinit var serverSwitch: CompoundButton
+    internal lateinit var serverSwitch: CompoundButton
     private lateinit var serverSubtitle: TextView
 
     /**
@@ -316,7 +316,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
 
     // region Discovery
 
-    private fun discover() {
+    internal fun discover() {
         // A call while a scan is active is ignored, so refresh taps during a scan do nothing.
         if (discoverJob?.isActive == true) return
         discoverProgress.visibility = View.VISIBLE
@@ -367,7 +367,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         }
     }
 
-    private fun chooseTarget() {
+    internal fun chooseTarget() {
         // Ignored while a test runs.
         if (client != null) return
         // One item per peer, followed by a trailing manual-entry item.
@@ -389,7 +389,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
 
     // region Target entry
 
-    private fun enterManualTarget(connectAfter: Boolean) {
+    internal fun enterManualTarget(connectAfter: Boolean) {
         // Blocked while a test runs.
         if (client != null) return
         // The default port 5201 prefills the bare host; any other port prefills host:port with
@@ -453,7 +453,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
 
     // region Test
 
-    private fun startTest() {
+    internal fun startTest() {
         // A local copy gives the worker lambdas a stable non-null target even if the field changes
         // later.
         val target = target
@@ -520,7 +520,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         runCatching { network.bindSocket(socket) }
     }
 
-    private fun showResult(result: IperfResult) {
+    internal fun showResult(result: IperfResult) {
         // The chart is replaced with the final per-interval rates.
         chart.setPoints(result.intervals.map { it.bitsPerSecond })
         val secs = result.receivedSeconds
@@ -542,7 +542,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         summary.visibility = View.VISIBLE
     }
 
-    private fun showSpeed(bitsPerSecond: Double) {
+    internal fun showSpeed(bitsPerSecond: Double) {
         val (number, unit) = splitRate(bitsPerSecond)
         speedValue.text = number
         speedUnit.text = unit
@@ -551,7 +551,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
     /**
      * The only place the parameter labels are written; it is called after every parameter change.
      */
-    private fun renderParams() {
+    internal fun renderParams() {
         targetValue.text = target?.label ?: getString(R.string.iperf_target_none)
         directionValue.text = getString(if (reverse) R.string.iperf_download else R.string.iperf_upload)
         durationValue.text = getString(R.string.iperf_seconds, duration)
@@ -562,7 +562,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
 
     // region Server mode
 
-    private fun startServer() {
+    internal fun startServer() {
         // start returns the listening port. On failure the subtitle shows the error and no
         // responder is created.
         val port = runCatching { server.start() }.getOrNull() ?: run {
@@ -596,7 +596,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         serverSubtitle.text = getString(R.string.iperf_server_on, addresses.take(2).joinToString(", ") { "$it:$port" })
     }
 
-    private fun stopServer() {
+    internal fun stopServer() {
         // Closed and cleared under the lock so the next startServer creates a fresh responder;
         // close errors are ignored.
         synchronized(discovery) {

@@ -42,7 +42,7 @@ class IperfActivity : AppCompatActivity() {
   /**
    * Empty until the first discovery completes, and also after a discovery that threw.
    */
-  private var peers: List<IperfDiscovery.Peer> = emptyList()
+  internal var peers: List<IperfDiscovery.Peer> = emptyList()
 
   private lateinit var deviceContainer: ViewGroup
   private lateinit var deviceEmpty: TextView
@@ -54,7 +54,7 @@ class IperfActivity : AppCompatActivity() {
    * discovery call runs on the IO dispatcher, and everything after withContext runs back on the
    * main thread.
    */
-  private fun discover() {
+  internal fun discover() {
     lifecycleScope.launch {
       // Any exception from discovery becomes an empty list, so a failure shows the no-devices
       // message instead of an error.

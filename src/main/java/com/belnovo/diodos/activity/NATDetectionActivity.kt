@@ -61,7 +61,7 @@ class NATDetectionActivity : AppCompatActivity() {
      * Held only in memory, so a new instance, for example after recreate() in onStart, starts
      * again from the first preset.
      */
-    private var selectedStunServer: STUNServer = STUNServer.DEFAULT_SERVERS[0]
+    internal var selectedStunServer: STUNServer = STUNServer.DEFAULT_SERVERS[0]
     /**
      * Parent of the timeout and detection coroutines. Cancelling it, on a new click or in
      * onDestroy, cancels both children with it.
@@ -410,7 +410,7 @@ class NATDetectionActivity : AppCompatActivity() {
         dialog.show()
     }
     
-    private fun updateSelectedServerDisplay() {
+    internal fun updateSelectedServerDisplay() {
         // The label always mirrors selectedStunServer through getFullAddress.
         selectedStunServerText.text = selectedStunServer.getFullAddress()
     }

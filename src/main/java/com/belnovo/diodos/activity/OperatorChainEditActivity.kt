@@ -75,7 +75,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
      * mutated in place, so each assignment must be followed by `renderList` to keep the rows in
      * step.
      */
-    private var chain: OperatorChain = OperatorChain.EMPTY
+    internal var chain: OperatorChain = OperatorChain.EMPTY
     /**
      * Key into `PreviewProxiesStore.data`; a missing key or an empty cached list both count as no
      * cache.
@@ -418,7 +418,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
      * `op` as they were at render time, which stays correct only because every mutation re-renders
      * the list.
      */
-    private fun renderList() {
+    internal fun renderList() {
         listOperators.removeAllViews()
         if (chain.operators.isEmpty()) {
             emptyHint.visibility = View.VISIBLE
@@ -564,7 +564,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
     /**
      * Launcher for editing a ScriptOp's code.
      */
-    private val scriptEditLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
+    internal val scriptEditLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val idx = pendingScriptIndex
@@ -583,7 +583,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
     /**
      * -1 means no script edit is pending.
      */
-    private var pendingScriptIndex: Int = -1
+    internal var pendingScriptIndex: Int = -1
 
     private fun finishWithResult() {
         val data = Intent().apply {

@@ -77,7 +77,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
      */
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
-    private lateinit var uiStore: UiStore
+    internal lateinit var uiStore: UiStore
 
     private lateinit var backButton: View
     private lateinit var posterPreviewImage: ImageView
@@ -98,7 +98,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
      * Nullable because the adapter is built before the helper; the adapter gets a lambda that
      * reads this field, so it sees the helper once it is assigned after attachToRecyclerView.
      */
-    private var displayItemsTouchHelper: ItemTouchHelper? = null
+    internal var displayItemsTouchHelper: ItemTouchHelper? = null
     /**
      * Passed to the adapter at construction; persistDisplayItemOrder serializes this list's order.
      */

@@ -58,30 +58,30 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
     private lateinit var ruleCountText: TextView
     private lateinit var proxyProvidersSection: LinearLayout
     private lateinit var ruleProvidersSection: LinearLayout
-    private lateinit var proxyAdapter: ProvidersAdapter
-    private lateinit var ruleAdapter: ProvidersAdapter
-    private lateinit var profileManager: ProfileManager
-    private lateinit var clashManager: ClashManager
+    internal lateinit var proxyAdapter: ProvidersAdapter
+    internal lateinit var ruleAdapter: ProvidersAdapter
+    internal lateinit var profileManager: ProfileManager
+    internal lateinit var clashManager: ClashManager
     private var providerManager: ProviderManager? = null
-    private lateinit var subscriptionInfoManager: SubscriptionInfoManager
+    internal lateinit var subscriptionInfoManager: SubscriptionInfoManager
     /**
      * The Main dispatcher lets launched work touch views directly, and SupervisorJob keeps one
      * failing child, such as an upload, from cancelling the other launched jobs.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     /**
      * Both lists are handed to the adapters, concatenated for the update-all button, and sized by
      * updateUIState to decide which sections show.
      */
-    private val proxyProviders = mutableListOf<Provider>()
-    private val ruleProviders = mutableListOf<Provider>()
+    internal val proxyProviders = mutableListOf<Provider>()
+    internal val ruleProviders = mutableListOf<Provider>()
     /**
      * Stays null when the intent had no UUID or an unparsable one; selectProviderForTraffic then
      * refuses, and ensureConfigLoaded falls back to the active profile.
      */
-    private var profileUuid: UUID? = null
+    internal var profileUuid: UUID? = null
     // 文件选择器相关字段
-    private var currentUploadProvider: Provider? = null
+    internal var currentUploadProvider: Provider? = null
     /**
      * Registered as a field initializer because AndroidX requires result launchers to be
      * registered before the activity is started; a cancelled pick gives a null uri and is ignored.
@@ -143,7 +143,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
     }
 
     // 根据 Provider 列表切换空状态与各分组的显示
-    private fun updateUIState() {
+    internal fun updateUIState() {
         // Example: 0 proxy and 3 rule providers hide the empty state and proxy section, show "3"
         // in the rule section and set its top margin to 0 so no gap sits above it.
         if (proxyProviders.isEmpty() && ruleProviders.isEmpty()) {
@@ -178,7 +178,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
         }
     }
 
-    private fun loadProviders() {
+    internal fun loadProviders() {
         // Runs on the activity scope, so the load is cancelled if the activity is destroyed first.
         scope.launch {
             loadProvidersCoroutine(this@ProvidersActivity)

@@ -63,7 +63,7 @@ private suspend fun ProvidersActivity.checkConfigurationForProviders() {
 private suspend fun ProvidersActivity.activeProfileUuid(): UUID? =
     profileManager.getActiveProfile()?.uuid
 
-private suspend fun ProvidersActivity.loadProviders() {
+internal suspend fun ProvidersActivity.loadProviders() {
     try {
         val providers = withContext(Dispatchers.IO) {
             loadedProviders()

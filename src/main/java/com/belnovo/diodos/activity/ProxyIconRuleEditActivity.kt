@@ -80,7 +80,7 @@ class ProxyIconRuleEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
      * Starts as URL and stays so unless an existing rule or the type dialog changes it; it decides
      * both the label and how the preview decodes iconData.
      */
-    private var selectedIconType: ProxyIconRule.IconType = ProxyIconRule.IconType.URL
+    internal var selectedIconType: ProxyIconRule.IconType = ProxyIconRule.IconType.URL
 
     /**
      * The context is wrapped by applyLanguage first, and that result is then passed through
@@ -279,7 +279,7 @@ class ProxyIconRuleEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
      * Both branches of each when cover every IconType, so adding a type requires new strings here.
      * The preview is reloaded because the same text decodes differently per type.
      */
-    private fun updateIconTypeDisplay() {
+    internal fun updateIconTypeDisplay() {
         iconTypeTextView.text = when (selectedIconType) {
             ProxyIconRule.IconType.BASE64 -> getString(R.string.icon_type_base64)
             ProxyIconRule.IconType.URL -> getString(R.string.icon_type_url)
@@ -294,7 +294,7 @@ class ProxyIconRuleEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         updateIconPreview()
     }
 
-    private fun updateIconPreview() {
+    internal fun updateIconPreview() {
         val iconData = iconDataEditText.text.toString().trim()
 
         // Empty data shows the placeholder immediately, without launching a coroutine.

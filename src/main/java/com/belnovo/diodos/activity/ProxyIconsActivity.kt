@@ -44,7 +44,7 @@ class ProxyIconsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListen
      * Holds an empty default config until loadConfig replaces it with iconManager.config. Every
      * edit builds a new copy and never changes the lists in place.
      */
-    private var currentConfig = ProxyIconConfig()
+    internal var currentConfig = ProxyIconConfig()
     
     private lateinit var enableSwitch: Switch
     private lateinit var rulesRecyclerView: RecyclerView
@@ -337,7 +337,7 @@ class ProxyIconsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListen
         ThemeManager.updateSystemBars(this, isDark)
     }
 
-    private fun saveConfig() {
+    internal fun saveConfig() {
         iconManager.saveConfig(currentConfig)
     }
 

@@ -37,13 +37,13 @@ class ProxySwitchPopupActivity : Activity() {
      * Created on first access. onDestroy also reads it, so destroy() may build an instance just to
      * tear it down.
      */
-    private val clashManager by lazy { ClashManager.Companion.getInstance(this) }
+    internal val clashManager by lazy { ClashManager.Companion.getInstance(this) }
 
     // 协程作用域
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     // 适配器
-    private var adapter: SystemProxySwitchAdapter? = null
+    internal var adapter: SystemProxySwitchAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -66,7 +66,7 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
      * Working copy of the override settings, a default value until the profile loads. Edits never
      * change it in place; each one assigns a new copy() and then calls saveOverrideData.
      */
-    private var overrideData = RuleOverrideData()
+    internal var overrideData = RuleOverrideData()
 
     override fun attachBaseContext(newBase: Context?) {
         // A null base is passed on unchanged; otherwise the language is applied first and UI

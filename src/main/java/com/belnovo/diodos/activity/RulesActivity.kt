@@ -60,7 +60,7 @@ class RulesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
     private lateinit var loadingView: View
     private lateinit var rulesCountText: TextView
     private lateinit var searchInput: EditText
-    private lateinit var clearSearch: ImageView
+    internal lateinit var clearSearch: ImageView
 
     /**
      * Set only from the first page's total, then compared with allRules.size to decide hasMore.
@@ -80,7 +80,7 @@ class RulesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
     /**
      * Holds the pending debounced search so the next keystroke can cancel it.
      */
-    private var searchJob: Job? = null
+    internal var searchJob: Job? = null
 
     override fun attachBaseContext(newBase: Context?) {
         // A null base context is passed on unchanged; otherwise language and UI scale are applied

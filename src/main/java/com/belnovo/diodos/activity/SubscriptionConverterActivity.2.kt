@@ -57,13 +57,13 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
      * Holds chips, routing mode, port and the custom routing spec. It is lazy because property
      * initializers run before attachBaseContext, when preferences cannot yet be opened.
      */
-    private val prefs by lazy { getSharedPreferences("converter_settings", MODE_PRIVATE) }
+    internal val prefs by lazy { getSharedPreferences("converter_settings", MODE_PRIVATE) }
     private val uiStore by lazy { getSharedPreferences("ui_theme_preferences", Context.MODE_PRIVATE) }
-    private lateinit var inputTypeToggle: MaterialButtonToggleGroup
+    internal lateinit var inputTypeToggle: MaterialButtonToggleGroup
     private lateinit var urlInputLayout: TextInputLayout
-    private lateinit var urlInput: TextInputEditText
+    internal lateinit var urlInput: TextInputEditText
     private lateinit var contentInputLayout: TextInputLayout
-    private lateinit var contentInput: TextInputEditText
+    internal lateinit var contentInput: TextInputEditText
     private lateinit var targetFormatLayout: LinearLayout
     private lateinit var targetFormatValue: TextView
     private lateinit var templateLayout: LinearLayout
@@ -73,11 +73,11 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
     private lateinit var routingModeToggle: MaterialButtonToggleGroup
     private lateinit var customRoutingLayout: View
     private lateinit var customRoutingSummary: TextView
-    private lateinit var customRoutingIcons: RoutingIconStackView
-    private lateinit var filterRegexInput: TextInputEditText
+    internal lateinit var customRoutingIcons: RoutingIconStackView
+    internal lateinit var filterRegexInput: TextInputEditText
     private lateinit var btnConvert: MaterialButton
     private lateinit var subscriptionCard: MaterialCardView
-    private lateinit var subscriptionUrlText: TextView
+    internal lateinit var subscriptionUrlText: TextView
     private lateinit var proxyCountText: TextView
     private lateinit var btnCopyUrl: ImageView
     private lateinit var converterSettingsLayout: LinearLayout
@@ -88,10 +88,10 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
     private lateinit var proxiesListLayout: LinearLayout
     private lateinit var btnAddToConfig: LinearLayout
     private lateinit var btnExport: LinearLayout
-    private lateinit var chipOptionUdp: Chip
-    private lateinit var chipOptionFastOpen: Chip
-    private lateinit var chipOptionSkipCert: Chip
-    private lateinit var chipOptionEmoji: Chip
+    internal lateinit var chipOptionUdp: Chip
+    internal lateinit var chipOptionFastOpen: Chip
+    internal lateinit var chipOptionSkipCert: Chip
+    internal lateinit var chipOptionEmoji: Chip
     /**
      * Stays null until onCreate fetches it. updateServerStatus returns early while it is null.
      */
@@ -100,17 +100,17 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
      * Keeps the last non-empty proxy list, because displayProxiesList leaves it unchanged when it
      * is given an empty list.
      */
-    private var currentProxies: List<Any> = emptyList()
-    private var pendingOperatorChain: OperatorChain = OperatorChain.EMPTY
-    private var pendingExportContent: String? = null
+    internal var currentProxies: List<Any> = emptyList()
+    internal var pendingOperatorChain: OperatorChain = OperatorChain.EMPTY
+    internal var pendingExportContent: String? = null
     /**
      * The default, CLASH_META, is the only format that shows the routing toggle and can make
      * custom routing active. After changing it, call updateFormatDisplay and
      * updateTemplateVisibility so the labels and rows match.
      */
     internal var selectedFormat: SubscriptionConverter.TargetFormat = SubscriptionConverter.TargetFormat.CLASH_META
-    private var selectedTemplate: ConfigTemplate? = null
-    private var subscriptionUrlLocalhost: String? = null
+    internal var selectedTemplate: ConfigTemplate? = null
+    internal var subscriptionUrlLocalhost: String? = null
     private var subscriptionUrlRemote: String? = null
     /**
      * Mirrors the stored routing_mode_custom flag. It has an effect only together with CLASH_META;
@@ -123,7 +123,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
      */
     private var currentServerPort: Int = 59999
 
-    private val exportFileLauncher =
+    internal val exportFileLauncher =
         registerForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
             onExportFileCreated(uri)
         }
@@ -132,7 +132,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
      * Registered at construction for the same reason as exportFileLauncher. The result is handed
      * to onOperatorChainResult.
      */
-    private val operatorChainLauncher =
+    internal val operatorChainLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             onOperatorChainResult(result)
         }
@@ -411,7 +411,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
      * Builds the text from the chip's current state. For example, a checked UDP chip reads "✓ "
      * followed by its label, and an unchecked one shows the bare label.
      */
-    private fun updateChipLabel(chip: Chip, labelResId: Int) {
+    internal fun updateChipLabel(chip: Chip, labelResId: Int) {
         val label = getString(labelResId)
         chip.text = if (chip.isChecked) "✓ $label" else label
     }
@@ -540,7 +540,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
         )
 
     // Fades the scanning animation in or out and locks the convert button while loading
-    private fun showLoading(show: Boolean) {
+    internal fun showLoading(show: Boolean) {
         // Clearing the listener first stops an earlier fade-out's end callback from hiding the
         // view after a new fade-in has started.
         conversionAnimationView.animate().setListener(null)

@@ -84,7 +84,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
      * BSSID highlighted in both the chart and the list, or null when nothing is selected; a second
      * tap on the same network clears it.
      */
-    private var selected: String? = null
+    internal var selected: String? = null
     /**
      * Wall-clock millis of the newest known results; 0 means unknown, which lets loadResults seed
      * it once from cached result timestamps.
@@ -425,7 +425,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
         }
     }
 
-    private fun renderList() {
+    internal fun renderList() {
         val snapshot = WifiChannels.read(this)
         val visible = bandAps()
         chart.band = band
@@ -518,7 +518,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
     }
 
     @Suppress("DEPRECATION")
-    private fun requestScan() {
+    internal fun requestScan() {
         // Without location access no scan is requested; the render shows the location message
         // instead.
         if (!locationReady()) {

@@ -52,15 +52,15 @@ import kotlinx.coroutines.withContext
  */
 class WifiRoamingTestActivity : NetworkToolActivity() {
 
-    private lateinit var monitor: WifiRoamingMonitor
+    internal lateinit var monitor: WifiRoamingMonitor
 
     private lateinit var ssidText: TextView
-    private lateinit var statusText: TextView
+    internal lateinit var statusText: TextView
     private lateinit var rssiText: TextView
     private lateinit var bars: SignalBarsView
     private lateinit var detailText: TextView
     private lateinit var chart: WifiRoamingChartView
-    private lateinit var actionButton: MaterialButton
+    internal lateinit var actionButton: MaterialButton
     private lateinit var eventRows: LinearLayout
     private lateinit var eventEmpty: TextView
     private lateinit var candidateRows: LinearLayout
@@ -82,7 +82,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
         else bssidColors.getOrPut(bssid) { WifiChannelChartView.PALETTE[bssidColors.size % 12] }
 
     // 未运行且监测尚无数据时的连接轨迹，让图表空闲时也能画
-    private val idleSamples = ArrayList<WifiRoamingMonitor.Sample>()
+    internal val idleSamples = ArrayList<WifiRoamingMonitor.Sample>()
 
     /**
      * Time of the last candidate rebuild; zero means the next tick must rebuild.
@@ -92,7 +92,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
      * Starts at -1 so the first tick always builds the event list, even with no events, whose
      * fingerprint is 0.
      */
-    private var renderedEvents = -1
+    internal var renderedEvents = -1
 
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -174,7 +174,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
      */
     override fun onPermissionsChanged() { lastCandidateRefresh = 0L; tick() }
 
-    private fun tick() {
+    internal fun tick() {
         lifecycleScope.launch {
             // The snapshot is read on the IO dispatcher, and the rest of the coroutine resumes on
             // lifecycleScope's main dispatcher to touch views.

@@ -64,7 +64,7 @@ class ProfileAdapter(
      * Owned by the adapter and replaced only as a whole in updateProfiles; adapter positions index
      * straight into it.
      */
-    private val profiles = mutableListOf<Profile>()
+    internal val profiles = mutableListOf<Profile>()
     var onProfileOrderChangedListener: ((List<Profile>) -> Unit)? = null
 
     /**

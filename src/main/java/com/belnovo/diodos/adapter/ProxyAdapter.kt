@@ -43,10 +43,10 @@ import kotlin.math.roundToInt
 
 class ProxyAdapter(
     private val context: Context,
-    private var _proxies: List<Proxy>,
-    private var onItemClick: (Proxy) -> Unit,
-    private var onSpeedTest: (Proxy) -> Unit,
-    private var groupType: Proxy.Type,
+    internal var _proxies: List<Proxy>,
+    internal var onItemClick: (Proxy) -> Unit,
+    internal var onSpeedTest: (Proxy) -> Unit,
+    internal var groupType: Proxy.Type,
     private var pinnedSelection: String?
 ) : RecyclerView.Adapter<ProxyAdapter.ViewHolder>() {
 
@@ -125,7 +125,7 @@ class ProxyAdapter(
         pinned?.takeIf { it != previous }?.let(::notifySelectionChanged)
     }
 
-    private fun notifySelectionChanged(proxyName: String) {
+    internal fun notifySelectionChanged(proxyName: String) {
         // The first proxy with a matching name wins, and a name that is not in the current list is
         // ignored.
         val index = _proxies.indexOfFirst { it.name == proxyName }

@@ -98,7 +98,7 @@ class ProxyGroupAdapter(
      * compares them by identity, so replacing the entry makes older runnables for that list give
      * up.
      */
-    private val groupAnimationStates = LinkedHashMap<View, GroupAnimationState>()
+    internal val groupAnimationStates = LinkedHashMap<View, GroupAnimationState>()
 
     /**
      * Deferred finisher that undoes the clip, alpha and scale left by a partial animation, then

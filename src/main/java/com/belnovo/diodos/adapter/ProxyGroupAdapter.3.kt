@@ -148,7 +148,7 @@ class ProxyGroupAdapter(
   private val animatingGroupNames = mutableSetOf<String>()
 
   // Running expand/collapse animations, keyed by the group's node list
-  private val groupAnimationStates = mutableMapOf<RecyclerView, GroupAnimationState>()
+  internal val groupAnimationStates = mutableMapOf<RecyclerView, GroupAnimationState>()
   /**
    * For each outer list, the item animator taken off while group animations run and how many
    * states share that suspension. restoreParentItemAnimator puts the animator back once the count

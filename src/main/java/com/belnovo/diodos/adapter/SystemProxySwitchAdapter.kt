@@ -31,7 +31,7 @@ import com.belnovo.diodos.meta.R
 class SystemProxySwitchAdapter(
     private val context: ContextWrapper,
     private val onProxySelected: (groupName: String, proxyName: String) -> Unit,
-    private val onGroupSpeedTest: (groupName: String) -> Unit,
+    internal val onGroupSpeedTest: (groupName: String) -> Unit,
     private val onProxySpeedTest: (groupName: String, proxyName: String) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -45,13 +45,13 @@ class SystemProxySwitchAdapter(
     }
 
     private val items = mutableListOf<Item>()
-    private val sharedPreferences: SharedPreferences = context.getSharedPreferences("system_proxy_group_states", Context.MODE_PRIVATE)
+    internal val sharedPreferences: SharedPreferences = context.getSharedPreferences("system_proxy_group_states", Context.MODE_PRIVATE)
     private val iconManager: ProxyIconManager = ProxyIconManager.getInstance(context)
     /**
      * Each Triple holds a group name, its proxy names, and the selected proxy name or null. A
      * header click rebuilds from this list without the caller.
      */
-    private var originalData: List<Triple<String, List<String>, String?>> = emptyList()
+    internal var originalData: List<Triple<String, List<String>, String?>> = emptyList()
     /**
      * Holds the icon URL for each group name and is read when a header is bound.
      */
@@ -212,7 +212,7 @@ class SystemProxySwitchAdapter(
     
     private inner class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val groupName: TextView = itemView.findViewById(R.id.textGroupName)
-        private val expandIcon: ImageView = itemView.findViewById(R.id.iconExpand)
+        internal val expandIcon: ImageView = itemView.findViewById(R.id.iconExpand)
         private val speedTestIcon: ImageView = itemView.findViewById(R.id.iconSpeedTest)
         private val groupIcon: ImageView = itemView.findViewById(R.id.iconGroup)
         

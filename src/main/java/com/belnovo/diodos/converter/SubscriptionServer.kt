@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 class SubscriptionServer(
     private val context: Context,
-    private val configuredPort: Int
+    internal val configuredPort: Int
 ) : NanoHTTPD(configuredPort) {
 
     // 502 响应状态
@@ -25,9 +25,9 @@ class SubscriptionServer(
         override fun getRequestStatus(): Int = 502
     }
 
-    private val configDir = File(context.filesDir, "subscriptions")
+    internal val configDir = File(context.filesDir, "subscriptions")
 
-    private val subscriptions = java.util.concurrent.ConcurrentHashMap<String, SubscriptionConfig>()
+    internal val subscriptions = java.util.concurrent.ConcurrentHashMap<String, SubscriptionConfig>()
 
 
     // 转换器设置（下载 User-Agent 等）
@@ -41,7 +41,7 @@ class SubscriptionServer(
     companion object {
         @JvmStatic
         var instance: SubscriptionServer? = null
-        private val instanceLock = Any()
+        internal val instanceLock = Any()
     }
 
     /** 实体类型：单订阅源 vs 组合聚合。 */

@@ -83,7 +83,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
     override val coroutineContext: CoroutineContext = Dispatchers.Main + job
     
     private lateinit var recyclerView: RecyclerView
-    private lateinit var updateAllButton: View
+    internal lateinit var updateAllButton: View
     private lateinit var addButton: View
     private lateinit var jsOverrideButton: View
     private lateinit var sortModeHint: CardView
@@ -91,26 +91,26 @@ class ConfigFragment : Fragment(), CoroutineScope {
     private lateinit var emptyView: View
     private lateinit var loadingView: View
     private lateinit var loadingProgress: ProgressBar
-    private lateinit var topBarActionContainer: View
+    internal lateinit var topBarActionContainer: View
     
-    private lateinit var profileAdapter: ProfileAdapter
-    private lateinit var profileManager: ProfileManager
-    private lateinit var subscriptionInfoExtractor: SubscriptionInfoExtractor
-    private lateinit var notificationManager: BinaryBitmap
+    internal lateinit var profileAdapter: ProfileAdapter
+    internal lateinit var profileManager: ProfileManager
+    internal lateinit var subscriptionInfoExtractor: SubscriptionInfoExtractor
+    internal lateinit var notificationManager: BinaryBitmap
     private lateinit var profileDragHelper: ProfileDragHelper
     /**
      * Receives the pending order from drag reordering and supplies the saved order the first time
      * the list is filled.
      */
-    private lateinit var profileOrderManager: BinaryBitmap
+    internal lateinit var profileOrderManager: BinaryBitmap
 
-    private var updateAllAnimation: Animation? = null
+    internal var updateAllAnimation: Animation? = null
     private var profileGridLayoutChangeListener: View.OnLayoutChangeListener? = null
     /**
      * Guards updateAllProfiles against a second run while one is in progress. It is reset in that
      * run's finally block.
      */
-    private var isUpdatingAll = false
+    internal var isUpdatingAll = false
     private var isSortMode = false
     private var sortModeOffset = 0f
     /**
@@ -122,12 +122,12 @@ class ConfigFragment : Fragment(), CoroutineScope {
      * Incremented on every accepted profile click. Each click captures the new value and passes it
      * to onProfileClickActivation.
      */
-    private var activationRequestSerial: Long = 0L
+    internal var activationRequestSerial: Long = 0L
     /**
      * Set only when the host implements FlyMainDesign.Provider, and cleared on detach so the
      * fragment holds no host reference afterwards.
      */
-    private var mainDesign: FlyMainDesign? = null
+    internal var mainDesign: FlyMainDesign? = null
 
     companion object {
         private fun isValidUrl(url: String): Boolean {
@@ -185,7 +185,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
         }
     }
     
-    private var currentExportProfile: Profile? = null
+    internal var currentExportProfile: Profile? = null
     
     /**
      * The scanned text is used directly as the source URL, without the isValidUrl check that
@@ -496,7 +496,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
     /**
      * Performs the same reset as the finally block in updateAllProfiles.
      */
-    private fun stopUpdateAllAnimation() {
+    internal fun stopUpdateAllAnimation() {
         isUpdatingAll = false
         updateAllButton.clearAnimation()
     }
@@ -527,7 +527,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
     /**
      * Switches between the empty view and the list; the loading view is not touched.
      */
-    private fun showEmpty(isEmpty: Boolean) {
+    internal fun showEmpty(isEmpty: Boolean) {
         if (isEmpty) {
             emptyView.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
@@ -541,7 +541,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
      * Hiding the loading view always shows the list, even when it is empty. A caller must call
      * showEmpty afterwards to get the empty state.
      */
-    private fun showLoading(isLoading: Boolean) {
+    internal fun showLoading(isLoading: Boolean) {
         if (isLoading) {
             loadingView.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
@@ -553,7 +553,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
     }
 
     /** First non-blank line of an error message, cut to 60 characters. */
-    private fun shortError(message: String): String {
+    internal fun shortError(message: String): String {
         // Takes the first line of the message. Only if that line is blank does it use the whole
         // trimmed message. For example, "timeout\nat x" gives "timeout". A 70-character line
         // becomes its first 60 characters plus an ellipsis.
@@ -566,7 +566,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
      * Maps the fetch stage by enum ordinal, so reordering FetchStatus.action would change the text
      * shown.
      */
-    private fun fetchStageText(status: FetchStatus): String {
+    internal fun fetchStageText(status: FetchStatus): String {
         // Stages in the order of FetchStatus.action: download, providers, verification.
         return when (status.action.ordinal) {
             0 -> getString(R.string.floating_stage_downloading_config)
@@ -792,7 +792,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
         launch { updateProfileTask(this@ConfigFragment, profile) }
     }
     
-    private fun loadProfiles() {
+    internal fun loadProfiles() {
         launch { loadProfilesTask(this@ConfigFragment) }
     }
     
@@ -818,7 +818,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
         }
     }
     
-    private fun refreshProfilesQuietly() {
+    internal fun refreshProfilesQuietly() {
         launch { refreshProfilesQuietlyTask(this@ConfigFragment) }
     }
 
@@ -856,7 +856,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
      * one column. Otherwise the usable width is divided by the minimum column width and clamped to
      * 1..3. For example, 1500 px with a 400 px minimum gives 3, and 700 px gives 1.
      */
-    private fun updateProfileGridSpanCount(recyclerViewWidth: Int) {
+    internal fun updateProfileGridSpanCount(recyclerViewWidth: Int) {
         val layoutManager = recyclerView.layoutManager as? GridLayoutManager ?: return
 
         val availableWidth = recyclerViewWidth -

@@ -109,43 +109,43 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * Set in onAttach only when the host implements FlyMainDesign.Provider and cleared in
      * onDetach, so it is null outside the attach window.
      */
-    private var mainDesign: FlyMainDesign? = null
+    internal var mainDesign: FlyMainDesign? = null
 
-    private lateinit var clashManager: ClashManager
-    private lateinit var profileManager: ProfileManager
-    private lateinit var cardOrderManager: CardOrderManager
-    private lateinit var modeManager: ModeManager
-    private lateinit var connectionTrafficManager: ConnectionTrafficManager
+    internal lateinit var clashManager: ClashManager
+    internal lateinit var profileManager: ProfileManager
+    internal lateinit var cardOrderManager: CardOrderManager
+    internal lateinit var modeManager: ModeManager
+    internal lateinit var connectionTrafficManager: ConnectionTrafficManager
 
     // UI 组件
     private lateinit var titleBar: LinearLayout
-    private lateinit var dashboardTitle: TextView
-    private lateinit var startButton: LiquidButton
-    private lateinit var startButtonText: TextView
+    internal lateinit var dashboardTitle: TextView
+    internal lateinit var startButton: LiquidButton
+    internal lateinit var startButtonText: TextView
     private lateinit var startButtonProgress: ProgressBar
-    private lateinit var cardsRecyclerView: DragAwareRecyclerView
+    internal lateinit var cardsRecyclerView: DragAwareRecyclerView
     // 编辑模式相关 UI
     private lateinit var editModeButton: View
     private var editModeButtonContainer: View? = null
-    private lateinit var editModeHint: View
+    internal lateinit var editModeHint: View
     private lateinit var addWidgetButton: View
     private lateinit var resetOrderButton: View
     private lateinit var doneEditingButton: View
     // 编辑模式状态
-    private var isEditMode = false
+    internal var isEditMode = false
 
     // 拖动模式提示状态
-    private var isDragging = false
-    private var isModeChanging = false
+    internal var isDragging = false
+    internal var isModeChanging = false
 
     // 拖拽相关组件
-    private lateinit var draggableAdapter: DraggableCardAdapter
-    private lateinit var dashboardDragHelper: DashboardDragHelper
+    internal lateinit var draggableAdapter: DraggableCardAdapter
+    internal lateinit var dashboardDragHelper: DashboardDragHelper
     private lateinit var itemTouchHelper: ItemTouchHelper
 
-    private var currentHintAnimator: AnimatorSet? = null
-    private var currentCardsAnimator: ObjectAnimator? = null
-    private var isEditModeAnimating = false
+    internal var currentHintAnimator: AnimatorSet? = null
+    internal var currentCardsAnimator: ObjectAnimator? = null
+    internal var isEditModeAnimating = false
     /**
      * Running state seen by the previous updateStatus call; null until the first call, which lets
      * updateStatus tell a real start or stop apart from its first run.
@@ -155,19 +155,19 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * Cached result of the last updateStatus; both traffic loops test it on every pass and exit
      * once it turns false, and startTrafficUpdates starts nothing while it is false.
      */
-    private var isClashRunning: Boolean = false
+    internal var isClashRunning: Boolean = false
     /**
      * Set by the start button and cleared by hideStartingAnimation or by the polling loop once the
      * service reports running; while true, updateStartButton takes the starting branch and shows
      * the spinner.
      */
-    private var isStarting: Boolean = false
+    internal var isStarting: Boolean = false
     /**
      * Set when the user taps stop and cleared by the started, stopped and recreated callbacks;
      * while true, updateStatus treats the service as stopped whatever StatusClient reports.
      */
-    private var isStopping: Boolean = false
-    private var currentDashboardTheme: DashboardTheme = DashboardTheme.Gradient
+    internal var isStopping: Boolean = false
+    internal var currentDashboardTheme: DashboardTheme = DashboardTheme.Gradient
     /**
      * True only for DashboardTheme.Simple; it is handed to the adapter and also picks the page
      * background and chart line colors.
@@ -178,40 +178,40 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * Returned by STUNClient.attachToRecyclerView; applyActiveProfile uses it to copy the left
      * title text into the center title after a title change.
      */
-    private var titleTransition: ScrollTitleTransition.Controller? = null
+    internal var titleTransition: ScrollTitleTransition.Controller? = null
     private var posterDashboardRoot: View? = null
     private var posterController: PosterDashboardController? = null
 
     // 卡片数据
-    private val dashboardCards = ArrayList<DashboardCard>()
+    internal val dashboardCards = ArrayList<DashboardCard>()
     /**
      * Last map built by updateSubscriptionInfoCard, kept so pushDataToPosterController has
      * subscription data even when the grid holds no subscription card.
      */
-    private var latestSubscriptionInfoData: Any? = null
+    internal var latestSubscriptionInfoData: Any? = null
 
     // 状态数据
-    private var currentMode: String = ""
+    internal var currentMode: String = ""
     /**
      * Falls back to the literal "未选择配置" whenever no active profile is known.
      */
-    private var currentProfile: String = "未选择配置"
-    private var currentProxyNode = ""
+    internal var currentProfile: String = "未选择配置"
+    internal var currentProxyNode = ""
     /**
      * Delay in milliseconds with three meanings: -1 means none known, 0 means a test is running,
      * and a positive value is a measured result; updateTrafficUI and the poster both read it this
      * way.
      */
-    private var currentProxyDelay = -1
-    private var currentProxyGroupName = ""
+    internal var currentProxyDelay = -1
+    internal var currentProxyGroupName = ""
     /**
      * These three mirror a saved proxy entry; clearProxyNodeCache resets them to empty strings and
      * Int.MIN_VALUE together with the stored preference keys.
      */
-    private var lastSavedProxyNode = ""
-    private var lastSavedProxyGroup = ""
-    private var lastSavedProxyDelay = Int.MIN_VALUE
-    private var lastProxyNodeRefreshAtMs = 0L
+    internal var lastSavedProxyNode = ""
+    internal var lastSavedProxyGroup = ""
+    internal var lastSavedProxyDelay = Int.MIN_VALUE
+    internal var lastProxyNodeRefreshAtMs = 0L
     /**
      * Highest IP refresh generation this fragment has acted on; generations at or below it are
      * ignored, so one proxy change refreshes the IP card only once.
@@ -219,28 +219,28 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     private var lastHandledIpRefreshGeneration: Long = 0L
 
     // 流量相关数据
-    private var uploadSpeed = "0.00 KB/s"
-    private var downloadSpeed = "0.00 KB/s"
-    private var totalUpload = "0 Bytes"
-    private var totalDownload = "0 Bytes"
-    private var connectionCount = "0"
+    internal var uploadSpeed = "0.00 KB/s"
+    internal var downloadSpeed = "0.00 KB/s"
+    internal var totalUpload = "0 Bytes"
+    internal var totalDownload = "0 Bytes"
+    internal var connectionCount = "0"
     /**
      * Per-second (upload, download) byte samples, oldest first; the fast loop appends one per tick
      * and drops the head once the size passes maxHistorySize, so at a one-second cadence the chart
      * spans about the last minute.
      */
-    private val trafficHistory = ArrayList<Pair<Long, Long>>()
-    private val maxHistorySize = 60
+    internal val trafficHistory = ArrayList<Pair<Long, Long>>()
+    internal val maxHistorySize = 60
 
     // 流量更新定时器
     private var trafficUpdateJob: Job? = null
-    private var trafficStatsJob: Job? = null
+    internal var trafficStatsJob: Job? = null
     private var slowUpdateJob: Job? = null
     /**
      * Loop started by showStartingAnimation that waits for the service to come up; each new call
      * replaces it, and hideStartingAnimation and onDestroy cancel it.
      */
-    private var startingPollingJob: Job? = null
+    internal var startingPollingJob: Job? = null
     private val handler = Handler(Looper.getMainLooper())
 
     // 照片选择回调
@@ -273,7 +273,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * holder (off screen or not yet laid out) get notifyItemChanged so they rebind. Returns early
      * before the adapter exists or when the grid has no IP card.
      */
-    private fun refreshIpAddressCard() {
+    internal fun refreshIpAddressCard() {
         if (!::draggableAdapter.isInitialized) return
         val indices = draggableAdapter.cards.mapIndexedNotNull { index, card ->
             index.takeIf { card.type == DashboardCard.CardType.IP_ADDRESS }
@@ -308,7 +308,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * connections reset and the card refreshed; a repeated event with 6, or a late 4, returns at
      * the comparison without doing anything.
      */
-    private fun handleProxySelectionChangedForIpCard(generation: Long?) {
+    internal fun handleProxySelectionChangedForIpCard(generation: Long?) {
         val ctx = context ?: return
         val effectiveGeneration = generation?.takeIf { it > 0L }
             ?: ctx.applicationContext.getSharedPreferences("dashboard_ip_refresh", Context.MODE_PRIVATE)
@@ -328,7 +328,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * Catches up on proxy changes counted in preferences while this fragment was paused and not
      * observing broadcasts; only a generation newer than the last handled one is forwarded.
      */
-    private fun refreshIpCardForPendingProxySelection() {
+    internal fun refreshIpCardForPendingProxySelection() {
         val ctx = context ?: return
         val currentGeneration = ctx.applicationContext
             .getSharedPreferences("dashboard_ip_refresh", Context.MODE_PRIVATE)
@@ -760,7 +760,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     }
 
     // 停止流量更新
-    private fun stopTrafficUpdates() {
+    internal fun stopTrafficUpdates() {
         // Cancels and nulls every loop handle, so calling it twice or before any loop started does
         // nothing extra.
         trafficUpdateJob?.cancel()
@@ -772,7 +772,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     }
 
     // 启动流量更新
-    private fun startTrafficUpdates() {
+    internal fun startTrafficUpdates() {
         // Always stops first, so repeated calls never leave two copies of a loop. Nothing starts
         // unless isClashRunning is already true, which means updateStatus must have run before
         // this.
@@ -826,7 +826,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     }
 
     // 重置流量统计数据
-    private fun resetTrafficStats(resetProxyNode: Boolean = false) {
+    internal fun resetTrafficStats(resetProxyNode: Boolean = false) {
         // Speeds, totals, connection count and history are always cleared; resetProxyNode also
         // wipes node, delay, group and the persisted entry. Every consumer is then refreshed so
         // none keeps old values.
@@ -879,7 +879,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     /**
      * 解码流量值：高 2 位为单位（1024 的幂次），低 30 位为数值（放大了 100 倍）。
      */
-    private fun scaleTraffic(value: Long): Long {
+    internal fun scaleTraffic(value: Long): Long {
         // Only bits 30 and 31 of the argument pick the unit, so callers pass each 32-bit half
         // separately. Example: (2L shl 30) + 250 gives type 2 and data 250, then 250 × 1048576 =
         // 262144000, divided by 100 = 2621440 bytes, which formatSpeed shows as "2.50 MB/s".
@@ -896,7 +896,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     }
 
     // 更新订阅信息卡片流量显示
-    private fun updateSubscriptionInfoCard() {
+    internal fun updateSubscriptionInfoCard() {
         // The card list is captured before launching, so cards added later miss this round.
         // Profile loading runs on IO, the arithmetic on Default, and results are written back on
         // Main; any failure inside the computation yields the same zero map used when no profile
@@ -991,7 +991,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     }
 
     // 更新网络统计
-    private fun updateNetworkStatsCard() {
+    internal fun updateNetworkStatsCard() {
         // Builds one map from the current fields for every network stats card; it changes card
         // data only, while updateTrafficUI writes the same values into views that are already
         // bound.
@@ -1012,7 +1012,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     }
 
     // 更新流量图表卡片
-    private fun updateTrafficChartCard() {
+    internal fun updateTrafficChartCard() {
         // toList takes a snapshot, so later appends to trafficHistory do not change what a card
         // already holds.
         val chartCards = dashboardCards.filter { it.type == DashboardCard.CardType.TRAFFIC_CHART }
@@ -1029,7 +1029,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * Positions of matching cards in ascending order; callers use them directly as adapter
      * positions, which relies on the list and adapter order matching.
      */
-    private fun indicesOfType(cards: List<DashboardCard>, type: DashboardCard.CardType): List<Int> {
+    internal fun indicesOfType(cards: List<DashboardCard>, type: DashboardCard.CardType): List<Int> {
         val out = ArrayList<Int>()
         cards.forEachIndexed { idx, card -> if (card.type == type) out.add(idx) }
         return out
@@ -1128,7 +1128,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     }
 
     // 处理出站模式变化 - 直接更新UI，不刷新整个卡片列表
-    private fun updateOutboundModeUI() {
+    internal fun updateOutboundModeUI() {
         // Writes the subtitle and then updates a bound OutboundModeCardView directly. A card that
         // is absent only logs; the full updateUI path runs only when something here throws.
         try {
@@ -1355,7 +1355,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     }
 
     // 流量统计相关更新
-    private fun updateActivityRankingCard() {
+    internal fun updateActivityRankingCard() {
         // One coroutine per ranking card; the index is looked up when the coroutine runs, so a
         // reorder in between is respected and a card removed by then gives -1 and is skipped.
         dashboardCards.filter { it.type == DashboardCard.CardType.ACTIVITY_RANKING }.forEach { card ->
@@ -1372,7 +1372,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * Writes current values straight into bound views, skipping positions without a holder;
      * failures are logged, never thrown.
      */
-    private fun updateTrafficUI() {
+    internal fun updateTrafficUI() {
         try {
             // 更新网络统计
             indicesOfType(dashboardCards, DashboardCard.CardType.NETWORK_STATS).forEach { idx ->
@@ -1522,7 +1522,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     /**
      * Skipped while a card is being dragged so no rebind hits the grid mid-drag.
      */
-    private fun updateUI() {
+    internal fun updateUI() {
         if (isDragging) return
         val index = dashboardCards.indexOfFirst { it.type == DashboardCard.CardType.OUTBOUND_MODE }
         if (index != -1) {
@@ -1531,7 +1531,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         }
     }
 
-    private fun updateDashboardTitle() {
+    internal fun updateDashboardTitle() {
         launch {
             val active = getActiveProfileDirectly()
             applyActiveProfile(active)
@@ -1547,7 +1547,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         }
     }
 
-    private fun applyActiveProfile(profile: Profile?) {
+    internal fun applyActiveProfile(profile: Profile?) {
         // Titles are cut by display width: non-ASCII counts 2, ASCII 1, and "..." follows once the
         // width passes 18. Example: ten CJK characters reach 18 after nine, so the title is nine
         // characters plus "..."; a 20-letter ASCII name keeps 18 letters. An empty name stays
@@ -1714,7 +1714,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * Recomputes the running flag and brings every consumer in line with it. Returns early when
      * detached or before the start button views exist.
      */
-    private fun updateStatus() {
+    internal fun updateStatus() {
         // 检查Fragment是否仍然附加到Activity
         if (!isAdded || getContext() == null) {
             Log.w("DashboardNewFragment", "Fragment not attached, skipping updateStatus")
@@ -1878,7 +1878,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     /**
      * 隐藏启动动画
      */
-    private fun hideStartingAnimation() {
+    internal fun hideStartingAnimation() {
         if (!::startButtonProgress.isInitialized) return
         // Clearing isStarting also ends the poller's while condition, and the job is cancelled so
         // a sleeping poller stops at once.
@@ -1976,7 +1976,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     /**
      * 退出编辑模式
      */
-    private fun exitEditMode() {
+    internal fun exitEditMode() {
         // A running animation is snapped first; the flags and drag state change before any
         // animation starts, so a second call finds isEditMode already false.
         if (isEditModeAnimating) {
@@ -2058,7 +2058,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     /**
      * 取消当前动画，防止动画冲突
      */
-    private fun cancelCurrentAnimation() {
+    internal fun cancelCurrentAnimation() {
         // Animator.cancel also fires end listeners, so the doOnEnd cleanup runs too; the fields
         // and flag are then reset here anyway, and views are snapped to the final layout of
         // whichever mode is current.
@@ -2113,7 +2113,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     /**
      * 基于标题栏当前高度或资源默认高度，加 2dp 对齐提示框顶部间距。
      */
-    private fun updateEditHintTopMargin() {
+    internal fun updateEditHintTopMargin() {
         // Example: a measured title bar of 168 px at density 3 gives 6 + 168 = 174 px; an
         // unmeasured bar uses the dimension resource instead. A hint outside a CoordinatorLayout
         // is left alone.
@@ -2134,7 +2134,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     /**
      * 调整 RecyclerView 底部边距以补偿 translationY 带来的剪裁。
      */
-    private fun adjustRecyclerViewBottomMargin(translationDistance: Float) {
+    internal fun adjustRecyclerViewBottomMargin(translationDistance: Float) {
         // Negative shifts clamp to 0, so an upward translation never sets a negative margin.
         val lp = cardsRecyclerView.layoutParams as CoordinatorLayout.LayoutParams
         lp.bottomMargin = translationDistance.toInt().coerceAtLeast(0)
@@ -2145,7 +2145,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * 计算编辑模式提示框的上移量。
      * 逻辑：使用 hint 高度 + 8dp (若测无效, 估算 72dp + 8dp)。
      */
-    private fun resolveEditHintShift(): Float {
+    internal fun resolveEditHintShift(): Float {
         // Example at density 2.75: an unmeasured hint gives dpToPx(72) = 198 plus dpToPx(8) = 22,
         // for a shift of 220 px.
         val h = editModeHint.height
@@ -2157,7 +2157,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     /**
      * dp转px的辅助方法
      */
-    private fun dpToPx(dp: Int): Int {
+    internal fun dpToPx(dp: Int): Int {
         // Adds 0.5 before truncating, so positive values round to the nearest pixel: 10 dp at
         // density 1.75 is 17.5 + 0.5, giving 18.
         return (dp * resources.displayMetrics.density + 0.5f).toInt()
@@ -2263,7 +2263,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         (editModeButton as? ImageView)?.setColorFilter(iconColor)
     }
 
-    private fun updatePosterRuntimeData() {
+    internal fun updatePosterRuntimeData() {
         // Runs only in the poster theme and pushes speeds and proxy data but not subscription
         // data; both traffic loops call it every tick.
         val controller = posterController ?: return
@@ -2272,7 +2272,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         controller.updateProxy(currentProxyDelay, currentProxyNode)
     }
 
-    private fun pushDataToPosterController() {
+    internal fun pushDataToPosterController() {
         // Unlike updatePosterRuntimeData it does not check the theme, and it also forwards
         // subscription data, preferring the cached map and falling back to the first subscription
         // card's data.
@@ -2300,7 +2300,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     /**
      * 测试当前代理节点延迟
      */
-    private fun testCurrentProxyDelay() {
+    internal fun testCurrentProxyDelay() {
         // Needs both a group and a node, so nothing is tested before the first successful lookup.
         if (currentProxyGroupName.isEmpty() || currentProxyNode.isEmpty()) {
             Log.w("DashboardFragment", "No proxy node to test")

@@ -38,18 +38,18 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var categoryText: TextView
-    private lateinit var mediaTestManager: MediaTestManager
+    internal lateinit var mediaTestManager: MediaTestManager
     /**
      * The adapter holds this same list instance, so it is cleared and refilled in place rather
      * than replaced, followed by a notify call.
      */
-    private val mediaServices = mutableListOf<MediaService>()
+    internal val mediaServices = mutableListOf<MediaService>()
     /**
      * The same MediaService objects appear in both lists, so a status set during a test stays on a
      * service when the user switches category and back.
      */
     private val allMediaServices = mutableListOf<MediaService>()
-    private lateinit var adapter: MediaTestAdapter
+    internal lateinit var adapter: MediaTestAdapter
     /**
      * Runs at construction and requires a category with id "all"; first throws
      * NoSuchElementException if none exists.

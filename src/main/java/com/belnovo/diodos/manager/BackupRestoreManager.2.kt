@@ -78,7 +78,7 @@ class BackupRestoreManager(private val context: Context) {
      * enhanced format. ignoreUnknownKeys lets a backup carrying fields this model lacks still
      * decode instead of failing the whole load.
      */
-    private val json = Json {
+    internal val json = Json {
         prettyPrint = true
         ignoreUnknownKeys = true
     }
@@ -88,23 +88,23 @@ class BackupRestoreManager(private val context: Context) {
      * AgentStore and the traffic and enhanced managers are built fresh per manager, so two
      * managers each hold their own handles.
      */
-    private val serviceStore = ServiceStore(context)
-    private val webDAVStore = WebDAVStore(context)
-    private val uiStore = UiStore(context)
-    private val trafficManager = ProviderTrafficManager(context)
+    internal val serviceStore = ServiceStore(context)
+    internal val webDAVStore = WebDAVStore(context)
+    internal val uiStore = UiStore(context)
+    internal val trafficManager = ProviderTrafficManager(context)
     /**
      * These three come from getInstance, so every manager obtains them through that shared
      * accessor rather than constructing its own.
      */
-    private val appLockManager = AppLockManager.getInstance(context)
-    private val jsOverrideManager = JsOverrideManager.getInstance(context)
-    private val jsScriptManager = JsScriptManager.getInstance(context)
-    private val agentStore = AgentStore(context)
+    internal val appLockManager = AppLockManager.getInstance(context)
+    internal val jsOverrideManager = JsOverrideManager.getInstance(context)
+    internal val jsScriptManager = JsScriptManager.getInstance(context)
+    internal val agentStore = AgentStore(context)
     /**
      * The enhanced create and restore calls are handed straight to this object, and
      * writeEnhancedBackupToZip also uses its json instance for the metadata entry.
      */
-    private val enhancedBackupManager = EnhancedBackupManager(context)
+    internal val enhancedBackupManager = EnhancedBackupManager(context)
     
     /**
      * 获取WebDAV配置
@@ -1599,7 +1599,7 @@ class BackupRestoreManager(private val context: Context) {
     }
     
     // 内存优化：分块读取大文件内容
-    private fun readLargeFileInChunks(file: File): String {
+    internal fun readLargeFileInChunks(file: File): String {
         // Reads the file in chunks but still builds the whole text in one string, so memory use
         // grows with file size.
         val stringBuilder = StringBuilder()

@@ -19,7 +19,7 @@ class BackupRestoreManager(context: Context) {
     }
 
     // WebDAV配置存储
-    private val webDAVStore = WebDAVConfigStore(context)
+    internal val webDAVStore = WebDAVConfigStore(context)
 
     /**
      * 执行WebDAV备份

@@ -41,7 +41,7 @@ class ConnectionTrafficManager private constructor(context: Context) {
     
     companion object {
         @Volatile
-        private var INSTANCE: ConnectionTrafficManager? = null
+        internal var INSTANCE: ConnectionTrafficManager? = null
         
         /**
          * Double-checked locking keeps two threads from each creating an instance. The application

@@ -34,7 +34,7 @@ class EnhancedBackupManager(private val context: Context) {
          * JSON settings shared by the class: unknown keys in parsed input are ignored instead of
          * failing, and output is indented.
          */
-        private val json = Json {
+        internal val json = Json {
             ignoreUnknownKeys = true
             prettyPrint = true
         }

@@ -43,7 +43,7 @@ class ProfileIconManager(private val context: Context) {
          * Volatile so a thread reading INSTANCE outside the lock sees a fully published instance.
          */
         @Volatile
-        private var INSTANCE: ProfileIconManager? = null
+        internal var INSTANCE: ProfileIconManager? = null
         
         @JvmStatic
         fun getInstance(context: Context): ProfileIconManager {

@@ -37,7 +37,7 @@ class ProviderTrafficManager(context: Context) {
     }
   }
 
-  private val prefs: SharedPreferences = context.getSharedPreferences("provider_traffic_prefs", Context.MODE_PRIVATE)
+  internal val prefs: SharedPreferences = context.getSharedPreferences("provider_traffic_prefs", Context.MODE_PRIVATE)
 
   /**
    * 获取选中Provider的名称

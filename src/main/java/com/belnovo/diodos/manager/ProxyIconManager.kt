@@ -120,7 +120,7 @@ class ProxyIconManager private constructor(private val context: Context) {
     /**
      * Replaced wholesale by saveConfig and read on every getProxyGroupIcon call.
      */
-    private var config: ProxyIconConfig = ProxyIconConfig()
+    internal var config: ProxyIconConfig = ProxyIconConfig()
     /**
      * Unknown keys are ignored, so JSON with extra fields still loads.
      */

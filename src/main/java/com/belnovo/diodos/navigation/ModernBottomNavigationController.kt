@@ -35,7 +35,7 @@ class ModernBottomNavigationController(private val context: Context) {
          * Set only through setPositionImmediate in this code; draw reads it through
          * interpolatePixelRange or the equal-width fallback.
          */
-        private var currentPosition = 0f
+        internal var currentPosition = 0f
         var dragProgress = 0f
         var dragging = false
         private val rectF = RectF()

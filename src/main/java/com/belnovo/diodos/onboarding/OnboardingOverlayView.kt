@@ -83,9 +83,9 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
         xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
     }
     private val glowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
-    private val fromRect = RectF()
-    private val toRect = RectF()
-    private val spotRect = RectF()
+    internal val fromRect = RectF()
+    internal val toRect = RectF()
+    internal val spotRect = RectF()
     private val tapFillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val tapStrokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -95,14 +95,14 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
      * setSpot writes the interpolated shape into spotRect and spotRadius. decorationAlpha (0..1)
      * fades the rings and the tap marker separately from the cutout.
      */
-    private var hasSpotlight = false
-    private var fromRadius = 0f
-    private var toRadius = 0f
-    private var spotRadius = 0f
-    private var decorationAlpha = 0f
+    internal var hasSpotlight = false
+    internal var fromRadius = 0f
+    internal var toRadius = 0f
+    internal var spotRadius = 0f
+    internal var decorationAlpha = 0f
     private var pulse = 0f
-    private var tapPoint: PointF? = null
-    private var spotlightAnimator: ValueAnimator? = null
+    internal var tapPoint: PointF? = null
+    internal var spotlightAnimator: ValueAnimator? = null
     /**
      * Drives a 1.8-second cycle shared by the expanding outline ring and the tap marker. Frames
      * are requested only while a spotlight exists.

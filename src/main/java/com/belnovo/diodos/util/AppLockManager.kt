@@ -29,7 +29,7 @@ class AppLockManager(private val context: Context) {
         }
     }
 
-    private val uiStore = UiStore(context)
+    internal val uiStore = UiStore(context)
 
     var lastUnlockTime: Long = 0
     var appPausedTime: Long = 0

@@ -42,7 +42,7 @@ class GeoIPService(private val context: Context) {
      * Stores up to 200 final answers, including private, anycast and RIPE results. Null results
      * and answers without coordinates are never stored, so they are retried on every call.
      */
-    private val geoCache = LruCache<String, GeoInfo>(200)
+    internal val geoCache = LruCache<String, GeoInfo>(200)
     private val ipInfoCache = LruCache<String, IpAddressUtil.IpInfo>(200)
 
     /**

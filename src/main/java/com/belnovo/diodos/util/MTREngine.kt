@@ -28,17 +28,17 @@ import org.json.JSONObject
 
 class MTREngine(private val context: Context) {
 
-    private val TAG = "MTREngine"
+    internal val TAG = "MTREngine"
     /**
      * The SupervisorJob keeps one failing async child from cancelling its siblings or the scope
      * itself.
      */
     private val lookupScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val geoIPService = GeoIPService(context)
-    private val pingCommand: List<String>?
-    private val tracerouteCommand: List<String>?
+    internal val geoIPService = GeoIPService(context)
+    internal val pingCommand: List<String>?
+    internal val tracerouteCommand: List<String>?
     @Volatile
-    private var coreProbeUnavailable = false
+    internal var coreProbeUnavailable = false
 
     /**
      * Candidates are tried in order, so absolute paths win over toybox or busybox applets; the
@@ -126,7 +126,7 @@ class MTREngine(private val context: Context) {
      * sends one packet with a limited TTL. It throws PingExecutionException when no ping binary
      * was detected.
      */
-    private fun buildPingCommand(ttl: Int, perAttemptTimeoutSec: Int, target: String): List<String> {
+    internal fun buildPingCommand(ttl: Int, perAttemptTimeoutSec: Int, target: String): List<String> {
         val base = pingCommand ?: throw PingExecutionException("Ping command not found", null)
         return ArrayList<String>().apply {
             addAll(base)
@@ -134,7 +134,7 @@ class MTREngine(private val context: Context) {
         }
     }
 
-    private fun parseIpFromPingOutput(line: String): String? {
+    internal fun parseIpFromPingOutput(line: String): String? {
         return try {
             // Handle Linux format: "From 1.2.3.4: ..."
             val fromIdx = line.indexOf("From", ignoreCase = true)
@@ -168,7 +168,7 @@ class MTREngine(private val context: Context) {
      * Returns the first parenthesised value on the first header line that starts with PING and has
      * one, otherwise null.
      */
-    private fun parseTargetIpFromPingOutput(output: String): String? {
+    internal fun parseTargetIpFromPingOutput(output: String): String? {
         return try {
             output.split("\n").forEach { line ->
                 // Match "PING example.com (1.2.3.4) 56(84) bytes of data"
@@ -187,7 +187,7 @@ class MTREngine(private val context: Context) {
         }
     }
 
-    private fun parseTracerouteLine(line: String): ParsedTracerouteHop? {
+    internal fun parseTracerouteLine(line: String): ParsedTracerouteHop? {
         val trimmed = line.trim()
         if (trimmed.isEmpty() || trimmed.startsWith("traceroute", ignoreCase = true)) {
             return null

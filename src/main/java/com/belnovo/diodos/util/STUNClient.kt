@@ -457,7 +457,7 @@ object STUNClient {
      * Chooses one of three fill and stroke pairs, checking useLiquidGlass before advancedMaterial,
      * each split by dark mode, and draws a rounded rectangle with them.
      */
-    private fun createDrawable(
+    internal fun createDrawable(
         context: Context,
         cornerRadius: Float,
         materialState: NavigationCapsuleMaterial.MaterialState

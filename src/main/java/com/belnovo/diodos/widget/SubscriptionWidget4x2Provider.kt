@@ -182,7 +182,7 @@ class SubscriptionWidget4x2Provider : AppWidgetProvider() {
     /**
      * 设置按钮点击事件
      */
-    private fun setupClickListeners(context: Context, views: RemoteViews) {
+    internal fun setupClickListeners(context: Context, views: RemoteViews) {
         // 启停按钮点击事件
         val toggleIntent = Intent(context, SubscriptionWidget4x2Provider::class.java).apply {
             action = ACTION_SERVICE_TOGGLE

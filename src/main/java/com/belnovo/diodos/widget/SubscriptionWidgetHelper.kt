@@ -220,7 +220,7 @@ object SubscriptionWidgetHelper {
     /**
      * 更新模式按钮状态
      */
-    private fun updateModeButtons(context: Context, views: RemoteViews) {
+    internal fun updateModeButtons(context: Context, views: RemoteViews) {
         try {
             // 首先从缓存读取模式，快速响应
             var currentMode: String = try {

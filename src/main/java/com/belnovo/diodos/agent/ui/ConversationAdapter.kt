@@ -23,7 +23,7 @@ import java.util.Date
 import java.util.Locale
 
 class ConversationAdapter(
-    private val onConversationClick: (Conversation) -> Unit,
+    internal val onConversationClick: (Conversation) -> Unit,
     private val onNewConversationClick: () -> Unit,
     private val onDeleteConversation: (Conversation) -> Unit
 ) : ListAdapter<ConversationAdapter.Item, RecyclerView.ViewHolder>(ConversationDiffCallback()) {

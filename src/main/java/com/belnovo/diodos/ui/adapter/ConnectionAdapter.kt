@@ -19,7 +19,7 @@ import com.belnovo.diodos.meta.databinding.ItemConnectionBinding
 import java.util.Locale
 
 class ConnectionAdapter(
-    private val onCloseClick: (Connection) -> Unit
+    internal val onCloseClick: (Connection) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

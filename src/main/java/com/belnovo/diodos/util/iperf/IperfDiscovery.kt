@@ -52,10 +52,10 @@ class IperfDiscovery(private val identity: Identity) {
      * Random per instance, so each new instance advertises a new id; discover drops replies
      * carrying its own id.
      */
-    private val deviceId = UUID.randomUUID().toString()
+    internal val deviceId = UUID.randomUUID().toString()
 
     @Volatile
-    private var responder: DatagramSocket? = null
+    internal var responder: DatagramSocket? = null
 
     private fun broadcastAddresses(): Set<InetAddress> {
         val result = linkedSetOf(InetAddress.getByName("255.255.255.255"))
@@ -161,7 +161,7 @@ class IperfDiscovery(private val identity: Identity) {
         return peers.values.sortedWith(compareBy<Peer>({ it.busy }, { it.displayName.lowercase() }))
     }
 
-    private fun offer(requestId: String, port: Int, busy: Boolean): ByteArray =
+    internal fun offer(requestId: String, port: Int, busy: Boolean): ByteArray =
         JSONObject()
             .put("magic", "DIODOS_LAN_IPERF")
             .put("version", 1)

@@ -76,10 +76,10 @@ class IperfServer(private val listener: IperfActivity.ServerEvents) {
         }
     }.getOrNull()
 
-    private val running = AtomicBoolean(false)
+    internal val running = AtomicBoolean(false)
 
     /** The running test; set by compare-and-set so at most one session runs at a time. */
-    private val activeTest = AtomicReference<Session?>(null)
+    internal val activeTest = AtomicReference<Session?>(null)
 
     /** Monotonic sequence for accepted clients so streams can be ordered. */
     private val acceptSeq = AtomicLong()

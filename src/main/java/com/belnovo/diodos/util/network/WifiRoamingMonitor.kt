@@ -287,7 +287,7 @@ class WifiRoamingMonitor(activity: WifiRoamingTestActivity) {
      * Sleeps one probe period; returns false when stopped or interrupted, telling the loop to
      * exit.
      */
-    private fun pause(): Boolean = try {
+    internal fun pause(): Boolean = try {
         Thread.sleep(200)
         running.get()
     } catch (e: InterruptedException) {
