@@ -241,7 +241,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
             }
             10 -> {
                 val regexEdit = `f$0` as EditText
-                val caseSensitive = `f$1` as `BaseActivity$$ExternalSyntheticLambda0`
+                val caseSensitive = `f$1` as () -> Any?
                 val chipGroup = `f$2` as ChipGroup
                 val regions = ArrayList<String>()
                 // Each common region has a chip at the same index
@@ -285,7 +285,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
             else -> {
                 val sortFields = `f$0` as List<*>
                 val getField = `f$1` as `Regex$$ExternalSyntheticLambda0`
-                val reverse = `f$2` as `BaseActivity$$ExternalSyntheticLambda0`
+                val reverse = `f$2` as () -> Any?
                 // The index from getField picks a pair from sortFields, whose second element is
                 // the sort field. An index outside the list throws IndexOutOfBoundsException.
                 val index = (getField.invoke() as Number).toInt()

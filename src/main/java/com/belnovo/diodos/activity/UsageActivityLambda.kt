@@ -23,7 +23,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.transition.PathMotion
 import com.belnovo.diodos.AccessControlActivityLambda3
-import com.belnovo.diodos.BaseActivityLambda0
+import com.belnovo.diodos.`BaseActivity$$ExternalSyntheticLambda0`
 import com.belnovo.diodos.adapter.ProxyAdapter
 import com.belnovo.diodos.converter.CustomRule
 import com.belnovo.diodos.converter.ProxyOperator
@@ -488,7 +488,7 @@ class UsageActivityLambda(
                 }
                 is FlagOp -> {
                     val actionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_flag_action, R.string.operator_arg_flag_add, R.string.operator_arg_flag_remove, operator.action == 1)
-                    BaseActivityLambda0(22, actionRadio)
+                    `BaseActivity$$ExternalSyntheticLambda0`(22, actionRadio)
                 }
                 is SortOp -> {
                     val fields = listOf(
