@@ -19,7 +19,6 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.belnovo.diodos.meta.R;
@@ -180,9 +179,9 @@ public final class CardReorderDemoView extends View {
         // per pass.
         float lift = (float) Math.sin(this.progress * 3.141592653589793d);
 
-        // The accent tile's x comes from Fragment$$ExternalSyntheticOutline0.m given 1, progress,
-        // colStep and startX; it shares the top row with the moving plain tile.
-        float px = Fragment$$ExternalSyntheticOutline0.m(1f, this.progress, colStep, startX);
+        // The accent tile moves the other way, from the second column back to the first;
+        // it shares the top row with the moving plain tile.
+        float px = ((1f - this.progress) * colStep) + startX;
 
         // At peak lift the tile is raised by 6 dp.
         float py = startSlotTop - ((6f * this.density) * lift);
