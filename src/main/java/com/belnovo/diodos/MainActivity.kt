@@ -535,21 +535,8 @@ class MainActivity : BaseActivity(),
                     // Posting to the root delays the dialog until after the current layout pass;
                     // on agreement it stores the flag and then runs onboarding, and on refusal
                     // finishAffinity closes the app.
-                    mainDesign.binding.root.post {
-                        // 使用新样式的免责声明对话框
-                        NewStyleDisclaimerDialog(
-                            context = this,
-                            onAgree = {
-                                ProviderManager.getInstance(this).setBoolean("first_launch_shown", true)
-                                // 免责声明同意后再检查是否需要弹出配置向导
-                                maybeStartOnboarding()
-                            },
-                            onDisagree = {
-                                // 用户不同意，退出应用
-                                finishAffinity()
-                            }
-                        ).show()
-                    }
+                    // 使用新样式的免责声明对话框
+                    mainDesign.binding.root.post(MainActivityRunnable(this, 1))
                 } else {
                     // 已经同意过免责声明，检查是否需要弹出配置向导
                     maybeStartOnboarding()
@@ -633,8 +620,7 @@ class MainActivity : BaseActivity(),
                 try {
                     // The 500 ms delay and the repeated lock and state checks cover a lock screen
                     // or finish occurring in the meantime.
-                    val guide = OnboardingGuideDialog(this)
-                    guide.showGuide()
+                    MainActivityRunnable(this, 0).run()
                 } catch (e: Exception) {
                     Log.w("MainActivity", "Failed to show onboarding guide", e)
                 }

@@ -32,7 +32,7 @@ suspend fun MainActivity.handleServiceToggle() {
         mainDesign
         startClash()
         // The polling runs in lifecycleScope, so it is cancelled when the activity is destroyed.
-        lifecycleScope.launch(block = ServiceToggleStatusPolling(this))
+        lifecycleScope.launch { startServiceToggleStatusPolling(this) }
         findVisibleMainFragment() is DashboardNewFragment
     }
 }

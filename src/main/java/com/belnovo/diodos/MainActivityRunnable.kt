@@ -16,8 +16,8 @@ import android.widget.TextView
 import com.belnovo.diodos.dialog.DiodosDisclaimerDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.onboarding.CardReorderDemoView
+import com.belnovo.diodos.onboarding.OnboardingClickListener
 import com.belnovo.diodos.onboarding.OnboardingController
-import com.belnovo.diodos.onboarding.OnboardingControllerLambda3
 import com.belnovo.diodos.onboarding.OnboardingOverlayView
 import com.belnovo.diodos.onboarding.OrbitHaloView
 import com.belnovo.diodos.onboarding.StepProgressView
@@ -59,8 +59,8 @@ class MainActivityRunnable(
                 (onboarding.welcome.findViewById<View>(R.id.onboarding_welcome_halo) as OrbitHaloView).setAccentColor(onboarding.accentColor)
                 val startButton = onboarding.welcome.findViewById<MaterialButton>(R.id.onboarding_welcome_start)
                 startButton.backgroundTintList = ColorStateList.valueOf(onboarding.accentColor)
-                startButton.setOnClickListener(OnboardingControllerLambda3(onboarding, 2))
-                onboarding.welcome.findViewById<View>(R.id.onboarding_welcome_skip).setOnClickListener(OnboardingControllerLambda3(onboarding, 3))
+                startButton.setOnClickListener(OnboardingClickListener(onboarding, 2))
+                onboarding.welcome.findViewById<View>(R.id.onboarding_welcome_skip).setOnClickListener(OnboardingClickListener(onboarding, 3))
                 
                 // Welcome parts start at alpha 0, so they are not visible when the overlay first
                 // appears.
@@ -109,10 +109,10 @@ class MainActivityRunnable(
                 )
                 
                 // The card's skip and next buttons and the welcome start and skip buttons each get
-                // an OnboardingControllerLambda3 on this controller, told apart by the integers 0
+                // an OnboardingClickListener on this controller, told apart by the integers 0
                 // to 3.
-                onboarding.skipButton.setOnClickListener(OnboardingControllerLambda3(onboarding, 0))
-                onboarding.nextButton.setOnClickListener(OnboardingControllerLambda3(onboarding, 1))
+                onboarding.skipButton.setOnClickListener(OnboardingClickListener(onboarding, 0))
+                onboarding.nextButton.setOnClickListener(OnboardingClickListener(onboarding, 1))
                 
                 onboarding.overlay.addView(onboarding.welcome)
                 onboarding.overlay.addView(onboarding.card, onboarding.cardLayoutParams(true))
@@ -139,8 +139,7 @@ class MainActivityRunnable(
                 DiodosDisclaimerDialog(
                     activity,
                     MainActivityLambda16(activity, 0),
-                    MainActivityLambda16(activity, 1),
-                    0
+                    MainActivityLambda16(activity, 1)
                 ).show()
             }
             2 -> {

@@ -12,6 +12,7 @@ package com.belnovo.diodos.onboarding
 import android.animation.ValueAnimator
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.RectF
@@ -20,6 +21,7 @@ import android.os.Looper
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.view.PixelCopy
 import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.View
@@ -525,4 +527,18 @@ internal fun renderBrandReveal(text: SpannableString, brand: String, view: TextV
         )
     }
     view.text = text
+}
+
+/**
+ * Copies what the window shows into a bitmap, blurred by BackdropPixelCopyListener, for the
+ * guide's backdrop; the callback gets null when the copy fails.
+ */
+internal fun capture(activity: AppCompatActivity, callback: (Bitmap?) -> Unit) {
+    val decor = activity.window.decorView
+    if (decor.width <= 0 || decor.height <= 0) {
+        callback(null)
+        return
+    }
+    val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+    PixelCopy.request(activity.window, bitmap, BackdropPixelCopyListener(bitmap, callback), Handler(Looper.getMainLooper()))
 }
