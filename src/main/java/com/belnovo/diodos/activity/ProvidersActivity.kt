@@ -9,7 +9,7 @@ package com.belnovo.diodos.activity
 
 import android.util.Log
 import android.widget.Toast
-import com.belnovo.diodos.core.model.ProviderType
+import com.belnovo.diodos.core.model.Provider
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import java.util.UUID
@@ -76,8 +76,8 @@ private suspend fun ProvidersActivity.loadProviders() {
         // For example, two PROXY providers and one RULE provider give list sizes of 2 and 1.
         providers.forEach { provider ->
             when (provider.type) {
-                ProviderType.PROXY -> proxyProviders.add(provider)
-                ProviderType.RULE -> ruleProviders.add(provider)
+                Provider.Type.Proxy -> proxyProviders.add(provider)
+                Provider.Type.Rule -> ruleProviders.add(provider)
             }
         }
 

@@ -1,8 +1,8 @@
 /*
  * Loads the native "bridge" library once, when the class is first used, and exposes its functions
- * as instance methods on the single INSTANCE. The static block sets up the core in a fixed order:
- * load the library, create the "clash" working directory, call nativeInit, then set the
- * User-Agent. Most queries return strings or primitives. The asynchronous calls take a
+ * as static methods, which Kotlin callers reach as Bridge.nativeX. The static block sets up the
+ * core in a fixed order: load the library, create the "clash" working directory, call nativeInit,
+ * then set the User-Agent. Most queries return strings or primitives. The asynchronous calls take a
  * CompletableDeferred<Unit>, a FetchCallback, a LogcatInterface or a TunInterface instead. If any
  * setup step throws, class initialization fails, so later uses of Bridge fail too.
  */
@@ -37,7 +37,7 @@ public final class Bridge {
             // Must come first, because every native call below, including nativeInit, needs the
             // library loaded.
             System.loadLibrary("bridge");
-            Context context = Global.getApplication$1();
+            Context context = Global.INSTANCE.getApplication();
             // Open the APK read-only and hand the raw descriptor off without closing it
             ParcelFileDescriptor.open(new File(context.getPackageCodePath()), ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
             // The working directory is the "clash" subfolder of the app files dir. mkdirs creates
@@ -75,20 +75,20 @@ public final class Bridge {
     private Bridge() {
     }
 
-    public final native void nativeSetUsageRecording(boolean track, boolean details);
+    public static native void nativeSetUsageRecording(boolean track, boolean details);
 
-    public final native String nativeDrainUsage();
+    public static native String nativeDrainUsage();
 
-    public final native void nativeForceGc();
+    public static native void nativeForceGc();
 
-    private final native void nativeInit(String baseDir, String versionName, int sdkVersion);
+    private static native void nativeInit(String baseDir, String versionName, int sdkVersion);
     /* Sets the User-Agent string used for core-made HTTP requests. */
-    public final native void nativeSetUserAgent(String ua);
+    public static native void nativeSetUserAgent(String ua);
     /**
      * tunInterface is passed to the native side together with fd. Its markSocket and
      * querySocketUid methods are the only calls it offers back.
      */
-    public final native void nativeStartTun(
+    public static native void nativeStartTun(
             int fd,
             String stack,
             String address,
@@ -96,94 +96,94 @@ public final class Bridge {
             String dnsHijacking,
             TunInterface tunInterface
     );
-    public final native void nativeStopTun();
-    public final native void nativeReset();
-    public final native String nativeQueryConfiguration();
-    public final native long nativeQueryTrafficNow();
-    public final native long nativeQueryTrafficTotal();
-    public final native boolean nativeCloseConnections();
-    public final native boolean nativeCloseConnection(String id);
-    public final native boolean nativePatchSelector(String selector, String name);
-    public final native boolean nativeResetSelector(String name);
-    public final native int nativeQueryProxyDelay(String name, String url);
-    public final native void nativeHealthCheckAll();
+    public static native void nativeStopTun();
+    public static native void nativeReset();
+    public static native String nativeQueryConfiguration();
+    public static native long nativeQueryTrafficNow();
+    public static native long nativeQueryTrafficTotal();
+    public static native boolean nativeCloseConnections();
+    public static native boolean nativeCloseConnection(String id);
+    public static native boolean nativePatchSelector(String selector, String name);
+    public static native boolean nativeResetSelector(String name);
+    public static native int nativeQueryProxyDelay(String name, String url);
+    public static native void nativeHealthCheckAll();
     /**
      * These return void and take a CompletableDeferred<Unit>, so callers wait on that object
      * instead of a return value.
      */
-    public final native void nativeHealthCheckProxy(CompletableDeferred<Unit> completable, String proxy, String url);
-    public final native void nativeHealthCheck(CompletableDeferred<Unit> completable, String name);
+    public static native void nativeHealthCheckProxy(CompletableDeferred<Unit> completable, String proxy, String url);
+    public static native void nativeHealthCheck(CompletableDeferred<Unit> completable, String name);
     /**
      * Progress and the final result of these calls go through the FetchCallback methods report and
      * complete, not through a return value.
      */
-    public final native void nativeValidateConfigOnly(FetchCallback callback, String path);
-    public final native void nativeFetchConfigOnly(FetchCallback callback, String url, String filename, boolean force);
-    public final native void nativeFetchAndValid(FetchCallback callback, String url, String filename, boolean force);
-    public final native void nativeFetchWithoutValidation(FetchCallback callback, String url, String filename, boolean force);
-    public final native void nativeLoadWithRules(CompletableDeferred<Unit> completable, String path, String[] rules, boolean validOnly);
-    public final native void nativeLoad(CompletableDeferred<Unit> completable, String path);
-    public final native void nativeLoadPreview(CompletableDeferred<Unit> completable, String path);
-    public final native String nativeQueryProviders();
+    public static native void nativeValidateConfigOnly(FetchCallback callback, String path);
+    public static native void nativeFetchConfigOnly(FetchCallback callback, String url, String filename, boolean force);
+    public static native void nativeFetchAndValid(FetchCallback callback, String url, String filename, boolean force);
+    public static native void nativeFetchWithoutValidation(FetchCallback callback, String url, String filename, boolean force);
+    public static native void nativeLoadWithRules(CompletableDeferred<Unit> completable, String path, String[] rules, boolean validOnly);
+    public static native void nativeLoad(CompletableDeferred<Unit> completable, String path);
+    public static native void nativeLoadPreview(CompletableDeferred<Unit> completable, String path);
+    public static native String nativeQueryProviders();
     /**
      * LogcatInterface also serves as the plain string listener for proxy updates, extension events
      * and the auth subscription below.
      */
-    public final native void nativeSubscribeLogcat(LogcatInterface logcatInterface);
+    public static native void nativeSubscribeLogcat(LogcatInterface logcatInterface);
 
-    public final native String nativeQueryGroupNames(boolean excludeNotSelectable);
-    public final native String nativeQueryGroup(String name, String sortBy);
-    public final native String nativeQueryGroupSummary(String name);
-    public final native void nativeUpdateProvider(CompletableDeferred<Unit> completable, String type, String name);
-    public final native int  nativeQueryConnectionCount();
-    public final native String nativeQueryConnections();
+    public static native String nativeQueryGroupNames(boolean excludeNotSelectable);
+    public static native String nativeQueryGroup(String name, String sortBy);
+    public static native String nativeQueryGroupSummary(String name);
+    public static native void nativeUpdateProvider(CompletableDeferred<Unit> completable, String type, String name);
+    public static native int  nativeQueryConnectionCount();
+    public static native String nativeQueryConnections();
     /**
      * The paged queries take a page number and a page size; the meaning of a page index is set
      * natively.
      */
-    public final native String nativeQueryConnectionsPage(int page, int pageSize);
-    public final native String nativeQueryRules(int page, int pageSize);
-    public final native String nativeQueryProviderDetail(String name);
-    public final native String nativeRetryFailedProviders();
-    public final native void nativeSubscribeProxyUpdates(LogcatInterface cb);
-    public final native String nativeStartHttp(String listenAt);
-    public final native void nativeStopHttp();
-    public final native void nativeSuspend(boolean suspended);
-    public final native String nativeQueryRuleHitStats(int limit);
-    public final native String nativeQueryRuleMissStats(int limit);
-    public final native String nativeQueryTopConnections(int limit);
-    public final native String nativeResolveProxyServer(String host);
+    public static native String nativeQueryConnectionsPage(int page, int pageSize);
+    public static native String nativeQueryRules(int page, int pageSize);
+    public static native String nativeQueryProviderDetail(String name);
+    public static native String nativeRetryFailedProviders();
+    public static native void nativeSubscribeProxyUpdates(LogcatInterface cb);
+    public static native String nativeStartHttp(String listenAt);
+    public static native void nativeStopHttp();
+    public static native void nativeSuspend(boolean suspended);
+    public static native String nativeQueryRuleHitStats(int limit);
+    public static native String nativeQueryRuleMissStats(int limit);
+    public static native String nativeQueryTopConnections(int limit);
+    public static native String nativeResolveProxyServer(String host);
     /** Disable/enable a rule by index. */
-    public final native boolean nativeSetRuleDisabled(int index, boolean disabled);
-    public final native boolean nativeSetTunnelMode(String mode);
-    public final native String nativeQueryTunnelState();
-    public final native String nativeQueryLoadProgress();
-    public final native String nativeExtCall(String method, String path);
-    public final native void nativeSubscribeExtEvents(LogcatInterface cb);
-    public final native void nativeNotifyDnsChanged(String json);
-    public final native void nativeNotifyTimeZoneChanged(String iana, int offsetSec);
-    public final native void nativeNotifyInstalledAppChanged(String json);
+    public static native boolean nativeSetRuleDisabled(int index, boolean disabled);
+    public static native boolean nativeSetTunnelMode(String mode);
+    public static native String nativeQueryTunnelState();
+    public static native String nativeQueryLoadProgress();
+    public static native String nativeExtCall(String method, String path);
+    public static native void nativeSubscribeExtEvents(LogcatInterface cb);
+    public static native void nativeNotifyDnsChanged(String json);
+    public static native void nativeNotifyTimeZoneChanged(String iana, int offsetSec);
+    public static native void nativeNotifyInstalledAppChanged(String json);
     /**
      * The override methods share an int slot key, so a write, read and clear of the same slot
      * address the same entry.
      */
-    public final native void nativeWriteOverride(int slot, String json);
-    public final native String nativeReadOverride(int slot);
-    public final native void nativeClearOverride(int slot);
-    public final native void nativeSubscribeTailscaleAuth(LogcatInterface listener);
-    public final native String nativeCloudflareColo(String dst, int timeoutMs);
-    public final native String nativeProbeHop(String dst, int ttl, int initialRto, int timeoutMs);
-    public final native void nativeSyncMrsBundle(FetchCallback progress, String path);
-    public final native void nativeSideUpdateProvider(CompletableDeferred<Unit> completable, String name, String url, byte[] body);
+    public static native void nativeWriteOverride(int slot, String json);
+    public static native String nativeReadOverride(int slot);
+    public static native void nativeClearOverride(int slot);
+    public static native void nativeSubscribeTailscaleAuth(LogcatInterface listener);
+    public static native String nativeCloudflareColo(String dst, int timeoutMs);
+    public static native String nativeProbeHop(String dst, int ttl, int initialRto, int timeoutMs);
+    public static native void nativeSyncMrsBundle(FetchCallback progress, String path);
+    public static native void nativeSideUpdateProvider(CompletableDeferred<Unit> completable, String name, String url, byte[] body);
     /* MITM. */
-    public final native String nativeMitmConfigure(String spec);
-    public final native String nativeMitmExchanges(String filter);
-    public final native String nativeMitmSessions(int limit);
-    public final native String nativeMitmParseModule(String source);
-    public final native String nativeMitmCertificate(String host, boolean expose);
+    public static native String nativeMitmConfigure(String spec);
+    public static native String nativeMitmExchanges(String filter);
+    public static native String nativeMitmSessions(int limit);
+    public static native String nativeMitmParseModule(String source);
+    public static native String nativeMitmCertificate(String host, boolean expose);
 
     /** Read the version string of the core. */
-    public final native String nativeCoreVersion();
+    public static native String nativeCoreVersion();
 
     /* Rethrows any throwable, checked or not, without wrapping it. */
     @SuppressWarnings("unchecked")

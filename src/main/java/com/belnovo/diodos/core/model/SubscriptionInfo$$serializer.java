@@ -18,7 +18,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.LongSerializer;
-import kotlinx.serialization.internal.Platform_commonKt;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
 public final class SubscriptionInfo$$serializer implements GeneratedSerializer<SubscriptionInfo> {
@@ -57,7 +57,7 @@ public final class SubscriptionInfo$$serializer implements GeneratedSerializer<S
     public final SubscriptionInfo deserialize(Decoder decoder) {
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
         // Every path below must reach endStructure on this same decoder.
-        CompositeDecoder beginStructure = decoder.beginStructure_2(pluginGeneratedSerialDescriptor);
+        CompositeDecoder beginStructure = decoder.beginStructure(pluginGeneratedSerialDescriptor);
         long upload = 0;
         long download = 0;
         long total = 0;
@@ -115,16 +115,16 @@ public final class SubscriptionInfo$$serializer implements GeneratedSerializer<S
         CompositeEncoder beginStructure = encoder.beginStructure(pluginGeneratedSerialDescriptor);
         // Unless defaults are requested, a zero field is left out. For example, upload 0 and
         // download 5 writes only download, and reading it back restores upload as 0.
-        if (beginStructure.shouldEncodeElementDefault() || self.upload != 0) {
+        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 0) || self.upload != 0) {
             beginStructure.encodeLongElement(pluginGeneratedSerialDescriptor, 0, self.upload);
         }
-        if (beginStructure.shouldEncodeElementDefault() || self.download != 0) {
+        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 1) || self.download != 0) {
             beginStructure.encodeLongElement(pluginGeneratedSerialDescriptor, 1, self.download);
         }
-        if (beginStructure.shouldEncodeElementDefault() || self.total != 0) {
+        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 2) || self.total != 0) {
             beginStructure.encodeLongElement(pluginGeneratedSerialDescriptor, 2, self.total);
         }
-        if (beginStructure.shouldEncodeElementDefault() || self.expire != 0) {
+        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 3) || self.expire != 0) {
             beginStructure.encodeLongElement(pluginGeneratedSerialDescriptor, 3, self.expire);
         }
         beginStructure.endStructure(pluginGeneratedSerialDescriptor);
@@ -133,6 +133,6 @@ public final class SubscriptionInfo$$serializer implements GeneratedSerializer<S
     @Override // kotlinx.serialization.internal.GeneratedSerializer
     public KSerializer[] typeParametersSerializers() {
         // SubscriptionInfo has no type parameters, so there is nothing to serialize for them.
-        return Platform_commonKt.EMPTY_SERIALIZER_ARRAY;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 }

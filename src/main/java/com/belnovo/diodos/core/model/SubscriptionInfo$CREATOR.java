@@ -1,13 +1,13 @@
 /*
  * Rebuilds SubscriptionInfo from a Parcel by running the shared serializer over
- * Parcelizer$ParcelDecoder, the inverse of SubscriptionInfo.writeToParcel.
+ * Parcelizer.ParcelDecoder, the inverse of SubscriptionInfo.writeToParcel.
  */
 package com.belnovo.diodos.core.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.belnovo.diodos.core.util.Parcelizer$ParcelDecoder;
+import com.belnovo.diodos.core.util.Parcelizer;
 
 import kotlinx.serialization.KSerializer;
 
@@ -15,7 +15,7 @@ public final class SubscriptionInfo$CREATOR implements Parcelable.Creator<Subscr
     @Override // android.os.Parcelable.Creator
     public final SubscriptionInfo createFromParcel(Parcel parcel) {
         // The cast is needed because serializer() returns a raw KSerializer.
-        return (SubscriptionInfo) serializer().deserialize(new Parcelizer$ParcelDecoder(parcel, 0));
+        return (SubscriptionInfo) serializer().deserialize(new Parcelizer.ParcelDecoder(parcel, 0));
     }
 
     public final KSerializer serializer() {

@@ -1,6 +1,6 @@
 /*
  * Holds four long counters as an immutable value with value-based equals and hashCode. A Parcel is
- * read and written only through the kotlinx serializer, wrapped in Parcelizer$ParcelDecoder. The
+ * read and written only through the kotlinx serializer, over Parcelizer's encoder and decoder. The
  * mask constructor used by that serializer turns any field the input left out into 0.
  */
 package com.belnovo.diodos.core.model;
@@ -8,7 +8,7 @@ package com.belnovo.diodos.core.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.belnovo.diodos.core.util.Parcelizer$ParcelDecoder;
+import com.belnovo.diodos.core.util.Parcelizer;
 
 public final class SubscriptionInfo implements Parcelable {
     /**
@@ -63,9 +63,8 @@ public final class SubscriptionInfo implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        // The second argument is 1 here and 0 in CREATOR.createFromParcel; the two must stay
-        // paired for a written parcel to read back.
-        CREATOR.serializer().serialize(new Parcelizer$ParcelDecoder(parcel, 1), this);
+        // CREATOR.createFromParcel reads it back with the matching ParcelDecoder.
+        CREATOR.serializer().serialize(new Parcelizer.ParcelEncoder(parcel), this);
     }
 
     @Override

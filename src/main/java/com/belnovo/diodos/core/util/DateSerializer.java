@@ -6,11 +6,10 @@ package com.belnovo.diodos.core.util;
 
 import java.util.Date;
 
-import kotlin.math.MathKt;
-
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.descriptors.PrimitiveKind$INT;
+import kotlinx.serialization.descriptors.PrimitiveKind;
 import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
@@ -22,7 +21,7 @@ public final class DateSerializer implements KSerializer<Date> {
 
     @Override
     public final SerialDescriptor getDescriptor() {
-        return MathKt.PrimitiveSerialDescriptor("Date", PrimitiveKind$INT.INSTANCE$6);
+        return SerialDescriptorsKt.PrimitiveSerialDescriptor("Date", PrimitiveKind.INT.INSTANCE);
     }
 
     @Override
