@@ -7,6 +7,7 @@ package com.belnovo.diodos.core.util
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.AbstractDecoder
 import kotlinx.serialization.encoding.AbstractEncoder
@@ -15,6 +16,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.modules.EmptySerializersModule
 import kotlinx.serialization.modules.SerializersModule
 
+@OptIn(ExperimentalSerializationApi::class)
 object Parcelizer {
     /**
      * Every element is written, defaults included, so the decoder can read sequentially. Booleans,
