@@ -521,7 +521,7 @@ object CoreStandIn {
 
     fun writeOverride(slot: Int, json: String) = synchronized(lock) {
         overrides[slot] = json
-        if (slot == 1) persistFile().writeText(json)
+        if (slot == 1) persistFile().apply { parentFile?.mkdirs() }.writeText(json)
     }
 
     fun clearOverride(slot: Int) = synchronized(lock) {
