@@ -24,6 +24,7 @@ import com.belnovo.diodos.core.model.ProxyGroup
 import com.belnovo.diodos.core.model.ProxySort
 import com.belnovo.diodos.core.model.TunnelState
 import com.belnovo.diodos.core.model.UiConfiguration
+import com.belnovo.diodos.core.util.Parcelizer
 import com.belnovo.diodos.core.util.Parcelizer.ParcelDecoder
 
 import kotlin.io.suspendTransact
@@ -240,7 +241,7 @@ public class IClashManagerProxy(public val remote: IBinder) : IClashManager {
       `remote`.transact(11, `_data`, `_reply`, 0)
       `_reply`.readException()
       // Providers arrive as a sliced list, 20 entries per slice
-      return ProviderList(Trace.createListFromParcelSlice(Provider.CREATOR, `_reply`, 20))
+      return ProviderList(Parcelizer.createListFromParcelSlice(Provider.CREATOR, `_reply`, 20))
     } finally {
       `_data`.recycle()
       `_reply`.recycle()
