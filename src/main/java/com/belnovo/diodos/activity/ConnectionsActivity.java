@@ -18,13 +18,13 @@ import androidx.transition.PathMotion;
 
 import com.belnovo.diodos.fragment.ConnectionsFragment;
 import com.belnovo.diodos.util.ThemeManager;
-import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
+import com.belnovo.diodos.util.ThemeManager.OnThemeChangeListener;
 
 import kotlin.ResultKt;
 import kotlin.io.ByteStreamsKt;
 
 public final class ConnectionsActivity extends AppCompatActivity
-    implements ThemeManager$OnThemeChangeListener {
+    implements OnThemeChangeListener {
   /**
    * Stays null until onCreate, so the first comparison only records a value and does not recreate.
    */

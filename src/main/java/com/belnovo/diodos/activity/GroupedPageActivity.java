@@ -6,8 +6,8 @@ package com.belnovo.diodos.activity;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
+import com.belnovo.diodos.util.ThemeManager.OnThemeChangeListener;
 
 public abstract class GroupedPageActivity extends AppCompatActivity
-    implements ThemeManager$OnThemeChangeListener {
+    implements OnThemeChangeListener {
 }

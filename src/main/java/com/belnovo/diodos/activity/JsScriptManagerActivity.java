@@ -17,13 +17,13 @@ import androidx.transition.PathMotion;
 
 import com.belnovo.diodos.fragment.JsScriptManagerFragment;
 import com.belnovo.diodos.util.ThemeManager;
-import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
+import com.belnovo.diodos.util.ThemeManager.OnThemeChangeListener;
 
 import kotlin.ResultKt;
 import kotlin.io.ByteStreamsKt;
 
 public final class JsScriptManagerActivity extends AppCompatActivity
-    implements ThemeManager$OnThemeChangeListener {
+    implements OnThemeChangeListener {
   /**
    * Holds the dark-mode value last applied; null before onCreate, and null means nothing to
    * compare against.

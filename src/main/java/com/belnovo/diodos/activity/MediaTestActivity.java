@@ -17,13 +17,13 @@ import androidx.transition.PathMotion;
 
 import com.belnovo.diodos.fragment.MediaTestFragment;
 import com.belnovo.diodos.util.ThemeManager;
-import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
+import com.belnovo.diodos.util.ThemeManager.OnThemeChangeListener;
 
 import kotlin.ResultKt;
 import kotlin.io.ByteStreamsKt;
 
 public final class MediaTestActivity extends AppCompatActivity
-    implements ThemeManager$OnThemeChangeListener {
+    implements OnThemeChangeListener {
   /**
    * Dark-mode value last applied; null until onCreate, and null means the first check only records
    * a value.

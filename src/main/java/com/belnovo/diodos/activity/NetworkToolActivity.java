@@ -31,9 +31,9 @@ import androidx.core.content.ContextCompat;
 import androidx.transition.PathMotion;
 
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.util.ThemeColorManager$ThemeColor;
+import com.belnovo.diodos.util.ThemeColorManager;
 import com.belnovo.diodos.util.ThemeManager;
-import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
+import com.belnovo.diodos.util.ThemeManager.OnThemeChangeListener;
 import com.belnovo.diodos.util.network.WifiChannels;
 import com.google.android.material.button.MaterialButton;
 
@@ -41,7 +41,7 @@ import kotlin.ResultKt;
 import kotlin.io.ByteStreamsKt;
 
 public abstract class NetworkToolActivity extends AppCompatActivity
-        implements ThemeManager$OnThemeChangeListener {
+        implements OnThemeChangeListener {
 
     public View permissionCard;
     public TextView permissionMessage;
@@ -115,11 +115,11 @@ public abstract class NetworkToolActivity extends AppCompatActivity
                 }
                 SharedPreferences prefs = getSharedPreferences("ui_theme_preferences", MODE_PRIVATE);
                 String colorId = prefs.getString("theme_color_id", null);
-                ThemeColorManager$ThemeColor accent = ThemeColorManager$ThemeColor.BLUE;
+                ThemeColorManager.ThemeColor accent = ThemeColorManager.ThemeColor.BLUE;
                 // Linear search over the ThemeColor values by id; a missing or unknown id leaves
                 // BLUE.
                 if (colorId != null) {
-                    for (ThemeColorManager$ThemeColor candidate : ThemeColorManager$ThemeColor.values()) {
+                    for (ThemeColorManager.ThemeColor candidate : ThemeColorManager.ThemeColor.values()) {
                         if (candidate.id.equals(colorId)) {
                             accent = candidate;
                             break;
@@ -130,7 +130,7 @@ public abstract class NetworkToolActivity extends AppCompatActivity
                 // CUSTOM uses the stored custom light color, defaulting to the enum's own
                 // lightColor; any failure in this block leaves the button's default tint.
                 permissionButton.setBackgroundTintList(ColorStateList.valueOf(
-                        accent == ThemeColorManager$ThemeColor.CUSTOM
+                        accent == ThemeColorManager.ThemeColor.CUSTOM
                                 ? prefs.getInt("theme_color_custom_light", lightColor) : lightColor));
             } catch (Throwable ignored) {
             }

@@ -32,7 +32,7 @@ import com.belnovo.diodos.design.SwipeableOutboundCard$ModeData;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.model.MediaService;
 import com.belnovo.diodos.util.ApplicationKt$$ExternalSyntheticLambda3;
-import com.belnovo.diodos.util.ThemeColorManager$ThemeColor;
+import com.belnovo.diodos.util.ThemeColorManager;
 import com.belnovo.diodos.util.ThemeManager;
 import com.belnovo.diodos.view.cards.MediaTestCard$MediaServiceInfo;
 import com.belnovo.diodos.view.cards.MediaTestCard$MediaTestCardViewHolder;
@@ -211,9 +211,9 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                             // unchanged.
                             SharedPreferences prefs = themeContext.getSharedPreferences("ui_theme_preferences", Context.MODE_PRIVATE);
                             String themeId = prefs.getString("theme_color_id", null);
-                            ThemeColorManager$ThemeColor themeColor = ThemeColorManager$ThemeColor.BLUE;
+                            ThemeColorManager.ThemeColor themeColor = ThemeColorManager.ThemeColor.BLUE;
                             if (themeId != null) {
-                                for (ThemeColorManager$ThemeColor c : ThemeColorManager$ThemeColor.values()) {
+                                for (ThemeColorManager.ThemeColor c : ThemeColorManager.ThemeColor.values()) {
                                     if (c.id.equals(themeId)) {
                                         themeColor = c;
                                         break;
@@ -221,7 +221,7 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                                 }
                             }
                             int activeColor = themeColor.lightColor;
-                            if (themeColor == ThemeColorManager$ThemeColor.CUSTOM) {
+                            if (themeColor == ThemeColorManager.ThemeColor.CUSTOM) {
                                 activeColor = prefs.getInt("theme_color_custom_light", activeColor);
                             }
                             viewHolder.progressBar.setIndeterminateTintList(ColorStateList.valueOf(activeColor));

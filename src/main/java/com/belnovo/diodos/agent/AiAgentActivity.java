@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.transition.PathMotion;
 
 import com.belnovo.diodos.util.ThemeManager;
-import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
+import com.belnovo.diodos.util.ThemeManager.OnThemeChangeListener;
 
 import kotlin.ResultKt;
 import kotlin.io.ByteStreamsKt;
@@ -27,7 +27,7 @@ import kotlin.io.ByteStreamsKt;
 /**
  * AI Agent 全屏宿主,承载 [AiAgentFragment]; 主题切换或缩放变化时重建.
  */
-public final class AiAgentActivity extends AppCompatActivity implements ThemeManager$OnThemeChangeListener {
+public final class AiAgentActivity extends AppCompatActivity implements OnThemeChangeListener {
     /**
      * Stays null until onCreate stores the mode; while it is null, onResume skips the mismatch
      * check.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.belnovo.diodos.BaseActivity$$ExternalSyntheticLambda0;
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.util.ThemeColorManager$ThemeColor;
+import com.belnovo.diodos.util.ThemeColorManager;
 import com.belnovo.diodos.util.ThemeManager;
 
 import kotlin.ExceptionsKt;
@@ -279,20 +279,20 @@ public final class DisableAppLockDialog extends Dialog {
                     String lastColorId = prefs.getString("theme_color_id", null);
 
 // 确定当前主题颜色
-                    final ThemeColorManager$ThemeColor currentColor;
+                    final ThemeColorManager.ThemeColor currentColor;
                     // Searches all ThemeColor values for the id; an id that matches none falls
                     // back to BLUE, just as a missing id does.
                     if (lastColorId != null) {
-                        ThemeColorManager$ThemeColor found = null;
-                        for (ThemeColorManager$ThemeColor color : ThemeColorManager$ThemeColor.values()) {
+                        ThemeColorManager.ThemeColor found = null;
+                        for (ThemeColorManager.ThemeColor color : ThemeColorManager.ThemeColor.values()) {
                             if (color.id.equals(lastColorId)) {
                                 found = color;
                                 break;
                             }
                         }
-                        currentColor = found != null ? found : ThemeColorManager$ThemeColor.BLUE;
+                        currentColor = found != null ? found : ThemeColorManager.ThemeColor.BLUE;
                     } else {
-                        currentColor = ThemeColorManager$ThemeColor.BLUE;
+                        currentColor = ThemeColorManager.ThemeColor.BLUE;
                     }
 
 // 应用主题颜色到确认按钮
@@ -301,7 +301,7 @@ public final class DisableAppLockDialog extends Dialog {
                     final int selectedColor;
                     // Only CUSTOM reads a user-chosen light color; if that key is absent, the
                     // CUSTOM entry's own lightColor is used.
-                    if (currentColor == ThemeColorManager$ThemeColor.CUSTOM) {
+                    if (currentColor == ThemeColorManager.ThemeColor.CUSTOM) {
                         selectedColor = prefs.getInt("theme_color_custom_light", defaultColor);
                     } else {
                         selectedColor = defaultColor;

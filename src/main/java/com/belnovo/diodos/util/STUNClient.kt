@@ -406,7 +406,7 @@ object STUNClient {
         )
         
         scrollView.setOnScrollChangeListener(
-            ScrollTitleTransition.ExternalSyntheticLambda2(controller)
+            ScrollTitleTransitionScrollListener(controller)
         )
         
         scrollView.post(

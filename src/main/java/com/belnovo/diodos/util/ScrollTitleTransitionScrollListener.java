@@ -9,9 +9,9 @@ import android.view.View;
 public final class ScrollTitleTransitionScrollListener
         implements View.OnScrollChangeListener {
 
-    public final ScrollTitleTransition$Controller controller;
+    public final ScrollTitleTransition.Controller controller;
 
-    public ScrollTitleTransitionScrollListener(ScrollTitleTransition$Controller controller) {
+    public ScrollTitleTransitionScrollListener(ScrollTitleTransition.Controller controller) {
         this.controller = controller;
     }
 

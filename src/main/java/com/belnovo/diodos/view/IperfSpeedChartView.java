@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.util.ThemeColorManager$ThemeColor;
+import com.belnovo.diodos.util.ThemeColorManager;
 import com.belnovo.diodos.util.ThemeManager;
 
 import java.util.ArrayList;
@@ -74,9 +74,9 @@ public final class IperfSpeedChartView extends View {
             String colorIdString = sharedPrefs.getString("theme_color_id", null);
             // BLUE is used when no id is stored or when the stored id matches no entry; the loop
             // stops at the first matching id.
-            ThemeColorManager$ThemeColor selectedThemeColor = ThemeColorManager$ThemeColor.BLUE;
+            ThemeColorManager.ThemeColor selectedThemeColor = ThemeColorManager.ThemeColor.BLUE;
             if (colorIdString != null) {
-                for (ThemeColorManager$ThemeColor themeColor : ThemeColorManager$ThemeColor.values()) {
+                for (ThemeColorManager.ThemeColor themeColor : ThemeColorManager.ThemeColor.values()) {
                     if (themeColor.id.equals(colorIdString)) {
                         selectedThemeColor = themeColor;
                         break;
@@ -85,7 +85,7 @@ public final class IperfSpeedChartView extends View {
             }
             // Only CUSTOM reads a stored colour, and falls back to the entry's own lightColor when
             // none was saved; every other entry uses its lightColor whatever the dark-mode result.
-            if (selectedThemeColor == ThemeColorManager$ThemeColor.CUSTOM) {
+            if (selectedThemeColor == ThemeColorManager.ThemeColor.CUSTOM) {
                 themeAccent = Integer.valueOf(sharedPrefs.getInt("theme_color_custom_light", selectedThemeColor.lightColor));
             } else {
                 themeAccent = Integer.valueOf(selectedThemeColor.lightColor);

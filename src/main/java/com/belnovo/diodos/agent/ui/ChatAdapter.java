@@ -29,7 +29,7 @@ import com.belnovo.diodos.agent.api.AiMessage;
 import com.belnovo.diodos.agent.api.AiMessage$Assistant;
 import com.belnovo.diodos.agent.api.AiMessage$User;
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.util.ThemeColorManager$ThemeColor;
+import com.belnovo.diodos.util.ThemeColorManager;
 import com.belnovo.diodos.util.ThemeManager;
 
 import java.util.ArrayList;
@@ -95,23 +95,23 @@ public final class ChatAdapter extends ListAdapter {
                 userHolder.timeText.setText(timeStr);
 
                 Context context = userHolder.itemView.getContext();
-                ThemeColorManager$ThemeColor currentTheme;
+                ThemeColorManager.ThemeColor currentTheme;
                 try {
                     ThemeManager.getCurrentIsDarkMode(context);
                 } catch (Exception e) {
                     // Ignore
                 }
                 // The bubble color is read from preferences on every bind: the stored theme id is
-                // matched against the ThemeColorManager$ThemeColor ids, falling back to BLUE when
+                // matched against the ThemeColorManager.ThemeColor ids, falling back to BLUE when
                 // no id is stored or none matches.
                 SharedPreferences prefs = context.getSharedPreferences(
                     "ui_theme_preferences", 
                     Context.MODE_PRIVATE
                 );
                 String selectedThemeId = prefs.getString("theme_color_id", null);
-                currentTheme = ThemeColorManager$ThemeColor.BLUE;
+                currentTheme = ThemeColorManager.ThemeColor.BLUE;
                 if (selectedThemeId != null) {
-                    for(ThemeColorManager$ThemeColor theme : ThemeColorManager$ThemeColor.values()) {
+                    for(ThemeColorManager.ThemeColor theme : ThemeColorManager.ThemeColor.values()) {
                         if (theme.id.equals(selectedThemeId)) {
                             currentTheme = theme;
                             break;
@@ -125,7 +125,7 @@ public final class ChatAdapter extends ListAdapter {
                 
                 // For CUSTOM, the user's stored light color wins; if none is saved, getInt returns
                 // CUSTOM's own lightColor, which is already in bubbleColor.
-                if (currentTheme == ThemeColorManager$ThemeColor.CUSTOM) {
+                if (currentTheme == ThemeColorManager.ThemeColor.CUSTOM) {
                     customColor = prefs.getInt("theme_color_custom_light", bubbleColor);
                     bubbleColor = customColor;
                 }
