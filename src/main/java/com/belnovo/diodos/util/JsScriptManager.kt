@@ -320,7 +320,7 @@ class JsScriptManager private constructor(private val context: Context) {
                 // The scope handler runs after the list is saved. If it fails, that is only
                 // logged, and the method still returns true.
                 val overrideManager = JsOverrideManager.getInstance(context)
-                val success = overrideManager.handleOverrideScopeChange(oldScope, script.overrideScope, script)
+                val success = overrideManager.handleOverrideScopeChange(oldScope!!, script.overrideScope, script)
                 if (!success) {
                     Log.w(TAG, "Failed to handle override scope change, but script was saved")
                 }
@@ -453,7 +453,7 @@ class JsScriptManager private constructor(private val context: Context) {
                     enabled = true, // 默认启用
                     overrideScope = JsScript.OverrideScope(
                         type = JsScript.OverrideScope.ScopeType.SELECTED,
-                        selectedProfileUuids = setOf(profileUuid)
+                        selectedProfiles = setOf(profileUuid)
                     ),
                     isLinkedOverride = true,
                     linkedProfileUuid = profileUuid,

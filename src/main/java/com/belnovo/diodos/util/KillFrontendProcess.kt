@@ -17,9 +17,9 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
-internal suspend fun GeoIPService.killFrontendProcess() {
+internal suspend fun ApplicationObserver.killFrontendProcess() {
     try {
-        val processName = getCurrentProcessName(context)
+        val processName = context.getCurrentProcessName()
         val mainPkgName = context.packageName
         
         // Other processes of the app are never ended here.

@@ -4,18 +4,15 @@
  */
 package com.belnovo.diodos.util
 
-import com.belnovo.diodos.service.store.ServiceStore
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal suspend fun GeoIPService.onAppBackground() {
+internal suspend fun ApplicationObserver.onAppBackground() {
     // wait 10 seconds before checking whether lightweight mode is on
     delay(10000)
 
-    // The cast throws if geoCache is not a ServiceStore.
-    if ((geoCache as ServiceStore).lightweightMode) {
+    if (serviceStore.lightweightMode) {
         // terminate frontend process if app is still in background
         withContext(Dispatchers.IO) {
             killFrontendProcess()

@@ -176,7 +176,7 @@ class SubscriptionInfoExtractor(private val context: Context) {
 
             val request = Request.Builder()
                 .url(configUrl)
-                .header("User-Agent", uiStore.getUserAgent())
+                .header("User-Agent", uiStore.userAgent)
                 .build()
 
             // execute blocks until the response arrives, which is why this runs on Dispatchers.IO;
