@@ -6,27 +6,27 @@ package com.belnovo.diodos.util;
 
 import android.util.Log;
 
-import com.belnovo.diodos.service.data.migrations.MigrationsKt$MIGRATION_1_2$1;
+import androidx.room.migration.Migration;
 
 import java.util.HashMap;
 import java.util.TreeMap;
 
 public final class SnapshotStrings {
 
-    public HashMap strings;
+    public HashMap strings = new HashMap();
 
     /**
      * Every migration goes under key 2 of a TreeMap stored under key 1, so each one replaces the
      * previous one and logs a warning tagged "ROOM".
      */
-    public void addMigrations(MigrationsKt$MIGRATION_1_2$1... migrations) {
-        for (MigrationsKt$MIGRATION_1_2$1 migration : migrations) {
+    public void addMigrations(Migration... migrations) {
+        for (Migration migration : migrations) {
             TreeMap map = (TreeMap) this.strings.get(1);
             if (map == null) {
                 map = new TreeMap();
                 this.strings.put(1, map);
             }
-            MigrationsKt$MIGRATION_1_2$1 existing = (MigrationsKt$MIGRATION_1_2$1) map.get(2);
+            Migration existing = (Migration) map.get(2);
             if (existing != null) {
                 Log.w("ROOM", "Overriding migration " + existing + " with " + migration);
             }
