@@ -19,6 +19,8 @@ import com.charleskorn.kaml.YamlNode
 import com.charleskorn.kaml.YamlScalar
 import com.charleskorn.kaml.yamlMap
 import com.charleskorn.kaml.yamlScalar
+import com.belnovo.diodos.converter.ClashMetaProducer
+import com.belnovo.diodos.converter.ProxyParsers
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.Json
@@ -1668,6 +1670,20 @@ object ConfigParser {
         } catch (e: Exception) {
             null
         }
+    }
+
+    /**
+     * Reads one share link (ss://, vmess://, trojan://, ...) with the converter's parsers and
+     * returns its proxy entry as a Clash map. Throws when no parser accepts the link.
+     */
+    fun parseProxyLink(link: String): Map<String, Any?> {
+        val proxy = ProxyParsers.parseLine(link.trim())
+            ?: throw IllegalArgumentException("Unsupported proxy link")
+        val rendered = ClashMetaProducer().produce(listOf(proxy))
+        val root = org.yaml.snakeyaml.Yaml(SafeConstructor(LoaderOptions())).load<Any?>(rendered) as? Map<*, *>
+        val entry = (root?.get("proxies") as? List<*>)?.firstOrNull() as? Map<*, *>
+            ?: throw IllegalArgumentException("Proxy link produced no proxy entry")
+        return entry.entries.associateTo(LinkedHashMap()) { (key, value) -> key.toString() to value }
     }
 
 }
