@@ -528,7 +528,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
 
         // isDragging mirrors the drag helper's state so updateUI can skip rebinding mid-drag;
         // dragging itself stays disabled until enterEditMode turns it on.
-        dashboardDragHelper.onDragStateChangedListener = { isDragging = it }
+        dashboardDragHelper.onDragStateChangedListener = com.belnovo.diodos.util.DragStateListener { isDragging = it }
         dashboardDragHelper.isDragEnabled = false
 
         // 设置 Proxy 相关逻辑

@@ -1,22 +1,20 @@
 /*
- * Follows whether any screen of the app is visible, through the process lifecycle. When the app
- * goes to the background it starts onAppBackground (lightweight mode may then end the frontend
- * process); coming back to the foreground cancels that. attach is called once from the
- * Application's onCreate.
+ * Follows whether any screen of the app is visible by counting started activities. When the last
+ * one stops it starts onAppBackground (lightweight mode may then end the frontend process); a
+ * screen starting again cancels that. attach is called once from the Application's onCreate.
  */
 package com.belnovo.diodos.util
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ProcessLifecycleOwner
+import android.os.Bundle
 import com.belnovo.diodos.common.Global
 import com.belnovo.diodos.service.store.ServiceStore
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-object ApplicationObserver : DefaultLifecycleObserver {
+object ApplicationObserver : Application.ActivityLifecycleCallbacks {
 
     @Volatile
     var appVisible: Boolean = false
@@ -27,23 +25,41 @@ object ApplicationObserver : DefaultLifecycleObserver {
 
     internal val serviceStore: ServiceStore by lazy { ServiceStore(context) }
 
+    private var startedActivities = 0
+
     private var backgroundJob: Job? = null
 
     @JvmStatic
     fun attach(application: Application) {
         context = application
-        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        application.registerActivityLifecycleCallbacks(this)
     }
 
-    override fun onStart(owner: LifecycleOwner) {
-        appVisible = true
-        backgroundJob?.cancel()
-        backgroundJob = null
+    override fun onActivityStarted(activity: Activity) {
+        startedActivities++
+        if (startedActivities == 1) {
+            appVisible = true
+            backgroundJob?.cancel()
+            backgroundJob = null
+        }
     }
 
-    override fun onStop(owner: LifecycleOwner) {
-        appVisible = false
-        backgroundJob?.cancel()
-        backgroundJob = Global.launch { onAppBackground() }
+    override fun onActivityStopped(activity: Activity) {
+        if (startedActivities > 0) startedActivities--
+        if (startedActivities == 0) {
+            appVisible = false
+            backgroundJob?.cancel()
+            backgroundJob = Global.launch { onAppBackground() }
+        }
     }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+
+    override fun onActivityResumed(activity: Activity) {}
+
+    override fun onActivityPaused(activity: Activity) {}
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+    override fun onActivityDestroyed(activity: Activity) {}
 }
