@@ -6,6 +6,7 @@ package com.belnovo.diodos
 
 import android.app.Application
 import com.belnovo.diodos.common.Global
+import com.belnovo.diodos.util.ApplicationObserver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -14,6 +15,7 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Global.application_ = this
+        ApplicationObserver.attach(this)
     }
 
     companion object {
