@@ -9,6 +9,10 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.view.BlurredFrameLayout;
@@ -44,4 +48,15 @@ public abstract class DesignAccessControlBinding extends ViewDataBinding {
 
   @NonNull
   public final BlurredFrameLayout searchView;
+
+  @NonNull
+  public static DesignAccessControlBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<DesignAccessControlBinding>inflateInternal(inflater, R.layout.design_access_control, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static DesignAccessControlBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<DesignAccessControlBinding>inflateInternal(inflater, R.layout.design_access_control, null, false, null);
+  }
 }

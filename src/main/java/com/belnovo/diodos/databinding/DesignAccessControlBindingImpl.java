@@ -9,7 +9,6 @@ package com.belnovo.diodos.databinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +35,7 @@ public final class DesignAccessControlBindingImpl extends DesignAccessControlBin
     public long mDirtyFlags = -1L;
 
     public DesignAccessControlBindingImpl(View root) {
-        this(root, ViewDataBinding.mapBindings(root, 7, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 7, null, sViewsWithIds));
     }
     private DesignAccessControlBindingImpl(View root, Object[] bindings) {
         // Slots 3, 6, 5 and 4 follow the id map: back_button, main_list, menu_view and
@@ -67,7 +66,7 @@ public final class DesignAccessControlBindingImpl extends DesignAccessControlBin
     }
 
     @Override
-    public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         // Nothing is registered for observation, so a field change never asks for a rebind.
         return false;
     }
@@ -77,5 +76,18 @@ public final class DesignAccessControlBindingImpl extends DesignAccessControlBin
         synchronized(this) {
             mDirtyFlags = 0;
         }
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 }

@@ -17,9 +17,8 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
-import androidx.tracing.Trace;
+import androidx.databinding.adapters.ViewBindingAdapter;
 
 import com.belnovo.diodos.design.Design;
 import com.belnovo.diodos.design.LogcatDesign;
@@ -30,7 +29,7 @@ import com.belnovo.diodos.design.view.AppRecyclerView;
 import com.belnovo.diodos.generated.callback.OnClickListener;
 import com.belnovo.diodos.meta.R;
 
-import kotlinx.coroutines.channels.BufferedChannel;
+import kotlinx.coroutines.channels.SendChannel;
 
 public final class DesignLogcatBindingImpl extends DesignLogcatBinding implements OnClickListener.Listener {
 
@@ -81,7 +80,7 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
     public DesignLogcatBindingImpl(View root) {
         // mapBindings walks the root once and returns the 12 view slots that the private
         // constructor casts into fields.
-        this(root, ViewDataBinding.mapBindings(root, 12, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 12, null, sViewsWithIds));
     }
     private DesignLogcatBindingImpl(View root, Object[] bindings) {
         // Slot 9 is the activity bar and slot 1 the recycler list handed to the superclass; the
@@ -146,7 +145,7 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
     }
 
     @Override
-    public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         // The cast assumes the only observed object is the Surface registered in executeBindings.
         return onChangeSelfSurface((Surface) observable, fieldId);
     }
@@ -199,7 +198,7 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
                     }
                     // Registering on each pass keeps onFieldChange attached to whichever surface
                     // self holds now.
-                    updateRegistration(selfSurface);
+                    updateRegistration(0, selfSurface);
 
 
                     if (selfSurface != null) {
@@ -228,11 +227,11 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
             streamingViewGONEViewVISIBLE = streaming ? View.GONE : View.VISIBLE;
         }
         if ((dirtyFlags & 0x1bL) != 0) {
-            Trace.setPaddingStart(this.mboundView0, selfSurfaceInsetsStart);
-            Trace.setPaddingEnd(this.mboundView0, selfSurfaceInsetsEnd);
+            ViewBindingAdapter.setPaddingStart(this.mboundView0, selfSurfaceInsetsStart);
+            ViewBindingAdapter.setPaddingEnd(this.mboundView0, selfSurfaceInsetsEnd);
             // The list keeps 8 units beyond the bottom inset; a bottom inset of 24 gives a padding
             // of 32.
-            Trace.setPaddingBottom(this.recyclerList, selfSurfaceInsetsBottom + 8);
+            ViewBindingAdapter.setPaddingBottom(this.recyclerList, selfSurfaceInsetsBottom + 8);
         }
         if ((dirtyFlags & 0x14L) != 0) {
             // the idle controls show while not streaming, the streaming controls while streaming
@@ -261,7 +260,7 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
                 // If self or its requests channel is null, the click is dropped; the boolean
                 // returned by offer is not checked.
                 if (self != null) {
-                    BufferedChannel selfRequests = self.requests;
+                    SendChannel selfRequests = self.requests;
                     if (selfRequests != null) {
                         selfRequests.offer(LogcatDesign.Request.Close);
                     }
@@ -272,7 +271,7 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
             case 3: {
                 Design self = mSelf;
                 if (self != null) {
-                    BufferedChannel selfRequests = self.requests;
+                    SendChannel selfRequests = self.requests;
                     if (selfRequests != null) {
                         selfRequests.offer(LogcatDesign.Request.Export);
                     }
@@ -283,7 +282,7 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
             case 1: {
                 Design self = mSelf;
                 if (self != null) {
-                    BufferedChannel selfRequests = self.requests;
+                    SendChannel selfRequests = self.requests;
                     if (selfRequests != null) {
                         selfRequests.offer(Request_Search);
                     }
@@ -294,7 +293,7 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
             case 4: {
                 Design self = mSelf;
                 if (self != null) {
-                    BufferedChannel selfRequests = self.requests;
+                    SendChannel selfRequests = self.requests;
                     if (selfRequests != null) {
                         selfRequests.offer(Request_Search);
                     }
@@ -305,7 +304,7 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
             case 2: {
                 Design self = mSelf;
                 if (self != null) {
-                    BufferedChannel selfRequests = self.requests;
+                    SendChannel selfRequests = self.requests;
                     if (selfRequests != null) {
                         selfRequests.offer(LogcatDesign.Request.Delete);
                     }
@@ -313,5 +312,18 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
                 break;
             }
         }
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x10L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 }

@@ -10,6 +10,10 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.design.LogsDesign;
@@ -47,4 +51,15 @@ public abstract class DesignLogsBinding extends ViewDataBinding {
    * every click.
    */
   public LogsDesign mSelf;
+
+  @NonNull
+  public static DesignLogsBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<DesignLogsBinding>inflateInternal(inflater, R.layout.design_logs, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static DesignLogsBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<DesignLogsBinding>inflateInternal(inflater, R.layout.design_logs, null, false, null);
+  }
 }

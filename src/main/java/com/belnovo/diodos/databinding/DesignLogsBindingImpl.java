@@ -15,10 +15,9 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.ViewBindingAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.tracing.Trace;
 
 import com.belnovo.diodos.design.Design;
 import com.belnovo.diodos.design.LogsDesign;
@@ -28,7 +27,7 @@ import com.belnovo.diodos.design.view.ActivityBarLayout;
 import com.belnovo.diodos.generated.callback.OnClickListener;
 import com.belnovo.diodos.meta.R;
 
-import kotlinx.coroutines.channels.BufferedChannel;
+import kotlinx.coroutines.channels.SendChannel;
 
 public final class DesignLogsBindingImpl extends DesignLogsBinding implements OnClickListener.Listener {
 
@@ -54,7 +53,7 @@ public final class DesignLogsBindingImpl extends DesignLogsBinding implements On
     public final OnClickListener mCallback2;
 
     public DesignLogsBindingImpl(View root) {
-        this(root, ViewDataBinding.mapBindings(root, 7, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 7, null, sViewsWithIds));
     }
     private DesignLogsBindingImpl(View root, Object[] bindings) {
         // Slot 4 is the activity bar, slot 3 the delete icon and slot 2 the recycler list; slots 0
@@ -94,7 +93,7 @@ public final class DesignLogsBindingImpl extends DesignLogsBinding implements On
     }
 
     @Override
-    public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         // Every callback is treated as coming from the Surface registered in executeBindings.
         return onChangeSelfSurface((Surface) observable, fieldId);
     }
@@ -143,7 +142,7 @@ public final class DesignLogsBindingImpl extends DesignLogsBinding implements On
                         selfSurface = self.surface;
                     }
                     // Registration is renewed on each pass with whatever surface self holds now.
-                    updateRegistration(selfSurface);
+                    updateRegistration(0, selfSurface);
 
 
                     if (selfSurface != null) {
@@ -167,26 +166,26 @@ public final class DesignLogsBindingImpl extends DesignLogsBinding implements On
             this.mboundView1.setOnClickListener(mCallback1);
         }
         if ((dirtyFlags & 0xfL) != 0) {
-            Trace.setPaddingStart(this.mboundView0, selfSurfaceInsetsStart);
-            Trace.setPaddingEnd(this.mboundView0, selfSurfaceInsetsEnd);
+            ViewBindingAdapter.setPaddingStart(this.mboundView0, selfSurfaceInsetsStart);
+            ViewBindingAdapter.setPaddingEnd(this.mboundView0, selfSurfaceInsetsEnd);
             // The list keeps 16 units past the bottom inset. A bottom inset of 48 gives a padding
             // of 64, and with no surface the padding is 16.
-            Trace.setPaddingBottom(this.recyclerList, selfSurfaceInsetsBottom + 16);
+            ViewBindingAdapter.setPaddingBottom(this.recyclerList, selfSurfaceInsetsBottom + 16);
         }
     }
 
     @Override
     public final void _internalCallbackOnClick(int sourceId ) {
-        // Id 1 (from mboundView1) and id 2 (from deleteView) each offer a distinct DeleteAll value
+        // Id 1 (from mboundView1) offers StartLogcat and id 2 (from deleteView) offers DeleteAll
         // on the request channel. If self or the channel is null the click is dropped, and the
         // result of offer is not checked.
         switch(sourceId) {
             case 1: {
                 Design self = mSelf;
                 if (self != null) {
-                    BufferedChannel selfRequests = self.requests;
+                    SendChannel selfRequests = self.requests;
                     if (selfRequests != null) {
-                        selfRequests.offer(LogsDesign.Request.DeleteAll.INSTANCE$1);
+                        selfRequests.offer(LogsDesign.Request.StartLogcat.INSTANCE);
                     }
                 }
                 break;
@@ -194,7 +193,7 @@ public final class DesignLogsBindingImpl extends DesignLogsBinding implements On
             case 2: {
                 Design self = mSelf;
                 if (self != null) {
-                    BufferedChannel selfRequests = self.requests;
+                    SendChannel selfRequests = self.requests;
                     if (selfRequests != null) {
                         selfRequests.offer(LogsDesign.Request.DeleteAll.INSTANCE);
                     }
@@ -202,5 +201,18 @@ public final class DesignLogsBindingImpl extends DesignLogsBinding implements On
                 break;
             }
         }
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x8L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 }

@@ -9,6 +9,10 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 import com.belnovo.diodos.view.BlurredFrameLayout;
 
@@ -31,4 +35,15 @@ public abstract class DesignSecuritySettingsBinding extends ViewDataBinding {
 
   @NonNull
   public final FrameLayout content;
+
+  @NonNull
+  public static DesignSecuritySettingsBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<DesignSecuritySettingsBinding>inflateInternal(inflater, R.layout.design_security_settings, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static DesignSecuritySettingsBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<DesignSecuritySettingsBinding>inflateInternal(inflater, R.layout.design_security_settings, null, false, null);
+  }
 }

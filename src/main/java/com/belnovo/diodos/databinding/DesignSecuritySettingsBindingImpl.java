@@ -9,7 +9,6 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.meta.R;
@@ -35,7 +34,7 @@ public final class DesignSecuritySettingsBindingImpl extends DesignSecuritySetti
     public long mDirtyFlags = -1L;
 
     public DesignSecuritySettingsBindingImpl(View root) {
-        this(root, ViewDataBinding.mapBindings(root, 7, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 7, null, sViewsWithIds));
     }
     private DesignSecuritySettingsBindingImpl(View root, Object[] bindings) {
         // Slots 3 (back_button) and 6 (content) are handed to the superclass.
@@ -62,7 +61,7 @@ public final class DesignSecuritySettingsBindingImpl extends DesignSecuritySetti
     }
 
     @Override
-    public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         // With nothing observed, a field change can never request a rebind.
         return false;
     }
@@ -72,5 +71,18 @@ public final class DesignSecuritySettingsBindingImpl extends DesignSecuritySetti
         synchronized(this) {
             mDirtyFlags = 0;
         }
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 }

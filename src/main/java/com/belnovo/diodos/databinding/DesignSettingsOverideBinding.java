@@ -13,6 +13,10 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 import com.belnovo.diodos.design.OverrideSettingsDesign;
 import com.belnovo.diodos.view.BlurEngineLayout;
@@ -66,4 +70,15 @@ public abstract class DesignSettingsOverideBinding extends ViewDataBinding {
    * This field is public and not final, so it is set after construction; until then it is null.
    */
   public OverrideSettingsDesign mSelf;
+
+  @NonNull
+  public static DesignSettingsOverideBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<DesignSettingsOverideBinding>inflateInternal(inflater, R.layout.design_settings_overide, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static DesignSettingsOverideBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<DesignSettingsOverideBinding>inflateInternal(inflater, R.layout.design_settings_overide, null, false, null);
+  }
 }

@@ -14,21 +14,19 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
-import androidx.tracing.Trace;
+import androidx.databinding.adapters.ViewBindingAdapter;
 
 import com.belnovo.diodos.design.Design;
-import com.belnovo.diodos.design.OverrideSettingsDesign$Request;
+import com.belnovo.diodos.design.OverrideSettingsDesign;
 import com.belnovo.diodos.design.ui.Insets;
 import com.belnovo.diodos.design.ui.Surface;
 import com.belnovo.diodos.generated.callback.OnClickListener;
-import com.belnovo.diodos.generated.callback.OnClickListener$Listener;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.view.BlurEngineLayout;
 import com.belnovo.diodos.view.BlurredFrameLayout;
 
-public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverideBinding implements OnClickListener$Listener {
+public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverideBinding implements OnClickListener.Listener {
 
     /**
      * Maps view ids to slots 4 through 9 of the array built by mapBindings. Slots 0 to 3 hold the
@@ -54,7 +52,7 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
     }
 
     public DesignSettingsOverideBindingImpl(final View root) {
-        this(root, ViewDataBinding.mapBindings(root, 10, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 10, null, sViewsWithIds));
     }
 
     // The views are mapped once and then handed to the superclass
@@ -76,7 +74,7 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
     }
 
     @Override
-    public final boolean onFieldChange(final BaseObservable observable, final int fieldId) {
+    public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         return onChangeSelfSurface((Surface) (observable), fieldId);
     }
 
@@ -122,7 +120,7 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
             selfSurface = (self != null) ? self.surface : null;
             // Registers the current surface for change callbacks, so its later field 0 or 5
             // notifications reach onChangeSelfSurface.
-            updateRegistration(selfSurface);
+            updateRegistration(0, selfSurface);
             // read self.surface.insets
             selfInsets = (selfSurface != null) ? selfSurface.insets : null;
 
@@ -150,9 +148,9 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
         if (dirtyFlagsAny) {
             // Bottom padding goes on the content view, while the start and end paddings go on the
             // inner settings container.
-            Trace.setPaddingBottom(this.content, selfInsetsBottom);
-            Trace.setPaddingStart(this.overrideSettingsContainer, selfInsetsStart);
-            Trace.setPaddingEnd(this.overrideSettingsContainer, selfInsetsEnd);
+            ViewBindingAdapter.setPaddingBottom(this.content, selfInsetsBottom);
+            ViewBindingAdapter.setPaddingStart(this.overrideSettingsContainer, selfInsetsStart);
+            ViewBindingAdapter.setPaddingEnd(this.overrideSettingsContainer, selfInsetsEnd);
         }
     }
 
@@ -169,7 +167,7 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
         if (selfJavaLangObjectNull) {
 
 
-            self.requests.trySend_JP2dKIU(OverrideSettingsDesign$Request.ResetOverride);
+            self.requests.offer(OverrideSettingsDesign.Request.ResetOverride);
         }
     }
 
@@ -182,5 +180,16 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
         }
     }
 
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x8L;
+        }
+        requestRebind();
+    }
 
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -8,6 +8,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 import com.belnovo.diodos.view.BlurEngineLayout;
 
@@ -22,4 +27,15 @@ public abstract class FlyDesignMainBindingBinding extends ViewDataBinding {
         this.designMain = blurEngineLayout;
         this.fragmentContainer = frameLayout;
     }
+
+  @NonNull
+  public static FlyDesignMainBindingBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<FlyDesignMainBindingBinding>inflateInternal(inflater, R.layout.fly_design_main_binding, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static FlyDesignMainBindingBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<FlyDesignMainBindingBinding>inflateInternal(inflater, R.layout.fly_design_main_binding, null, false, null);
+  }
 }

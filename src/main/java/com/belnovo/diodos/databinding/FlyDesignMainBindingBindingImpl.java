@@ -9,7 +9,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.databinding.BaseObservable;
+import androidx.databinding.ViewDataBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.view.BlurEngineLayout;
@@ -33,8 +34,64 @@ public final class FlyDesignMainBindingBindingImpl extends FlyDesignMainBindingB
         super(root, designMain, fragmentContainer);
     }
 
+    /**
+     * Used by the mapper. mapBindings fills three slots: index 0 is the root layout, 1 the
+     * included navigation view, and 2 the frame layout. The included navigation layout must
+     * contain all of its required children; the first one missing is named in the exception.
+     */
+    public FlyDesignMainBindingBindingImpl(final View root) {
+        this(root, ViewDataBinding.mapBindings(null, root, 3, null, sViewsWithIds));
+    }
+
+    private FlyDesignMainBindingBindingImpl(final View root, final Object[] bindings) {
+        this(root, (BlurEngineLayout) bindings[0], (FrameLayout) bindings[2]);
+        final Object navigation = bindings[1];
+        if (navigation != null) {
+            final View navigationView = (View) navigation;
+            int missingId = 0;
+            if (ViewBindings.findChildViewById(navigationView, R.id.nav_config) == null) {
+                missingId = R.id.nav_config;
+            } else if (ViewBindings.findChildViewById(navigationView, R.id.nav_config_icon) == null) {
+                missingId = R.id.nav_config_icon;
+            } else if (ViewBindings.findChildViewById(navigationView, R.id.nav_dashboard) == null) {
+                missingId = R.id.nav_dashboard;
+            } else if (ViewBindings.findChildViewById(navigationView, R.id.nav_dashboard_icon) == null) {
+                missingId = R.id.nav_dashboard_icon;
+            } else if (ViewBindings.findChildViewById(navigationView, R.id.nav_proxy) == null) {
+                missingId = R.id.nav_proxy;
+            } else if (ViewBindings.findChildViewById(navigationView, R.id.nav_proxy_icon) == null) {
+                missingId = R.id.nav_proxy_icon;
+            } else if (ViewBindings.findChildViewById(navigationView, R.id.nav_settings) == null) {
+                missingId = R.id.nav_settings;
+            } else if (ViewBindings.findChildViewById(navigationView, R.id.nav_settings_icon) == null) {
+                missingId = R.id.nav_settings_icon;
+            } else if (ViewBindings.findChildViewById(navigationView, R.id.navigation_card) == null) {
+                missingId = R.id.navigation_card;
+            }
+            if (missingId != 0) {
+                throw new NullPointerException("Missing required view with ID: "
+                    .concat(navigationView.getResources().getResourceName(missingId)));
+            }
+        }
+        mDirtyFlags = -1L;
+        this.designMain.setTag(null);
+        setRootTag(root);
+        synchronized (this) {
+            mDirtyFlags = 64L;
+        }
+        requestRebind();
+    }
+
     @Override
-    public final boolean onFieldChange(final BaseObservable observable, final int fieldId) {
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 64L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         return false;
     }
 
@@ -54,5 +111,8 @@ public final class FlyDesignMainBindingBindingImpl extends FlyDesignMainBindingB
         }
     }
 
-
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -10,9 +10,9 @@ package com.belnovo.diodos.design;
 
 import android.util.SparseIntArray;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.design.databinding.AdapterEditableTextListBindingImpl;
@@ -132,7 +132,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
-  public final ViewDataBinding getDataBinder(View view, int layoutId) {
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     // Example: a layout id absent from the table gives 0, skips the whole block and returns null,
     // while dialog_search gives 16 and reaches its own case.
     int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
@@ -251,23 +251,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_PREFERENCECATEGORY: {
           if ("layout/preference_category_0".equals(tag)) {
-            // Unlike the other cases, this binding is assembled here. The root is mapped into a
-            // single slot, cast to TextView and passed to the constructor, then set up before
-            // being returned.
-            PreferenceCategoryBindingImpl binding = new PreferenceCategoryBindingImpl(view,
-                (TextView) ViewDataBinding.mapBindings(view, 1, null)[0]);
-            // All bits are set while setup runs, then narrowed to bit 1 under the binding's own
-            // lock, so requestRebind schedules one pass that covers that bit.
-            binding.mDirtyFlags = -1L;
-            binding.textView.setTag(null);
-            // The root view keeps a reference to the binding under R.id.dataBinding, after its
-            // text view's tag has been cleared.
-            view.setTag(R.id.dataBinding, binding);
-            synchronized (binding) {
-              binding.mDirtyFlags = 1L;
-            }
-            binding.requestRebind();
-            return binding;
+            return new PreferenceCategoryBindingImpl(view);
           }
           throw new IllegalArgumentException("The tag for preference_category is invalid. Received: " + tag);
         }
@@ -297,7 +281,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
-  public final ViewDataBinding getDataBinder(View[] views, int layoutId) {
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
     // An empty array returns null before views[0] is read, which avoids an index error.
     if(views.length == 0) {
       return null;
@@ -307,6 +291,48 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     if(INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId) > 0 && views[0].getTag() == null) {
       throw new RuntimeException("view must have a tag");
     }
+    return null;
+  }
+
+  /**
+   * Maps a root tag such as "layout/dialog_search_0" back to its layout id; 0 for any other tag.
+   */
+  @Override
+  public final int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    switch (tag) {
+      case "layout/adapter_editable_text_list_0": return R.layout.adapter_editable_text_list;
+      case "layout/adapter_editable_text_map_0": return R.layout.adapter_editable_text_map;
+      case "layout/adapter_log_file_0": return R.layout.adapter_log_file;
+      case "layout/adapter_log_message_0": return R.layout.adapter_log_message;
+      case "layout/adapter_sideload_provider_0": return R.layout.adapter_sideload_provider;
+      case "layout/common_recycler_list_0": return R.layout.common_recycler_list;
+      case "layout/component_action_label_0": return R.layout.component_action_label;
+      case "layout/component_action_text_field_0": return R.layout.component_action_text_field;
+      case "layout/component_large_action_label_0": return R.layout.component_large_action_label;
+      case "layout/design_settings_common_0": return R.layout.design_settings_common;
+      case "layout/dialog_design_confirm_0": return R.layout.dialog_design_confirm;
+      case "layout/dialog_design_input_0": return R.layout.dialog_design_input;
+      case "layout/dialog_editable_map_text_field_0": return R.layout.dialog_editable_map_text_field;
+      case "layout/dialog_fetch_status_0": return R.layout.dialog_fetch_status;
+      case "layout/dialog_preference_list_0": return R.layout.dialog_preference_list;
+      case "layout/dialog_search_0": return R.layout.dialog_search;
+      case "layout/dialog_text_field_0": return R.layout.dialog_text_field;
+      case "layout/preference_category_0": return R.layout.preference_category;
+      case "layout/preference_clickable_0": return R.layout.preference_clickable;
+      case "layout/preference_switch_0": return R.layout.preference_switch;
+      case "layout/preference_tips_0": return R.layout.preference_tips;
+    }
+    return 0;
+  }
+
+  /**
+   * No layout of this module declares variables that are looked up by name.
+   */
+  @Override
+  public final String convertBrIdToString(int localId) {
     return null;
   }
 }

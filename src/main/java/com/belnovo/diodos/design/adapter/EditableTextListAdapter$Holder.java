@@ -13,7 +13,7 @@ public final class EditableTextListAdapter$Holder extends RecyclerView.ViewHolde
 	public final AdapterEditableTextListBinding binding;
 
 	public EditableTextListAdapter$Holder(AdapterEditableTextListBinding binding) {
-		super(binding.mRoot);
+		super(binding.getRoot());
 		this.binding = binding;
 	}
 }

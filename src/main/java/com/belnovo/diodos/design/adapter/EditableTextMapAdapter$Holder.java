@@ -13,7 +13,7 @@ public final class EditableTextMapAdapter$Holder extends RecyclerView.ViewHolder
 	public final AdapterEditableTextMapBinding binding;
 
 	public EditableTextMapAdapter$Holder(AdapterEditableTextMapBinding binding) {
-		super(binding.mRoot);
+		super(binding.getRoot());
 		this.binding = binding;
 	}
 }

@@ -13,13 +13,11 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnovo.diodos.activity.IperfActivity$$ExternalSyntheticLambda1;
+import com.belnovo.diodos.activity.IperfActivityLambda1;
 import com.belnovo.diodos.design.databinding.AdapterEditableTextMapBinding;
-import com.belnovo.diodos.design.preference.TextAdapter$Companion$String$1;
-import com.belnovo.diodos.meta.R;
+import com.belnovo.diodos.design.preference.TextAdapter;
 
 import java.util.List;
 
@@ -29,14 +27,14 @@ public final class EditableTextMapAdapter extends RecyclerView.Adapter {
 
 	public final Context context;
 	public final List<Pair<String, String>> values;
-	public final TextAdapter$Companion$String$1 keyAdapter;
-	public final TextAdapter$Companion$String$1 valueAdapter;
+	public final TextAdapter<String> keyAdapter;
+	public final TextAdapter<String> valueAdapter;
 
 	public EditableTextMapAdapter(
 		Context context,
 		List<Pair<String, String>> values,
-		TextAdapter$Companion$String$1 keyAdapter,
-		TextAdapter$Companion$String$1 valueAdapter
+		TextAdapter<String> keyAdapter,
+		TextAdapter<String> valueAdapter
 	) {
 		this.context = context;
 		this.values = values;
@@ -57,7 +55,7 @@ public final class EditableTextMapAdapter extends RecyclerView.Adapter {
 		holder2.binding.valueView.setText(item.getSecond());
 		// The listener captures the pair object rather than its position, so it still refers to
 		// the same entry if rows shift before the click.
-		var onClick = new IperfActivity$$ExternalSyntheticLambda1(this, 23, item);
+		var onClick = new IperfActivityLambda1(this, 23, item);
 		holder2.binding.deleteView.setOnClickListener(onClick);
 	}
 
@@ -65,8 +63,7 @@ public final class EditableTextMapAdapter extends RecyclerView.Adapter {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		var inflater = LayoutInflater.from(context);
-		var binding = (AdapterEditableTextMapBinding) ViewDataBinding.inflateInternal(inflater,
-			R.layout.adapter_editable_text_map, parent, false, null);
+		var binding = AdapterEditableTextMapBinding.inflate(inflater, parent, false);
 		return new EditableTextMapAdapter$Holder(binding);
 	}
 }

@@ -12,7 +12,7 @@ public final class LogFileAdapter$Holder extends RecyclerView.ViewHolder {
 	public final AdapterLogFileBinding binding;
 
 	public LogFileAdapter$Holder(AdapterLogFileBinding binding) {
-		super(binding.mRoot);
+		super(binding.getRoot());
 		this.binding = binding;
 	}
 }

@@ -10,16 +10,14 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.LogsActivity;
-import com.belnovo.diodos.MainActivity$$ExternalSyntheticLambda11;
-import com.belnovo.diodos.activity.IperfActivity$$ExternalSyntheticLambda1;
+import com.belnovo.diodos.MainActivityLambda;
+import com.belnovo.diodos.activity.IperfActivityLambda1;
 import com.belnovo.diodos.design.databinding.AdapterLogFileBinding;
 import com.belnovo.diodos.design.databinding.AdapterLogFileBindingImpl;
 import com.belnovo.diodos.design.model.LogFile;
-import com.belnovo.diodos.meta.R;
 
 import java.util.List;
 
@@ -28,10 +26,10 @@ import kotlin.collections.EmptyList;
 public final class LogFileAdapter extends RecyclerView.Adapter {
 
 	public final LogsActivity context;
-	public final MainActivity$$ExternalSyntheticLambda11 open;
+	public final MainActivityLambda open;
 	public List<LogFile> logs;
 
-	public LogFileAdapter(LogsActivity context, MainActivity$$ExternalSyntheticLambda11 open) {
+	public LogFileAdapter(LogsActivity context, MainActivityLambda open) {
 		this.context = context;
 		this.open = open;
 		this.logs = EmptyList.INSTANCE;
@@ -57,15 +55,14 @@ public final class LogFileAdapter extends RecyclerView.Adapter {
 		}
 		binding.notifyPropertyChanged(6);
 		binding.requestRebind();
-		holder2.binding.rootLayout.setOnClickListener(new IperfActivity$$ExternalSyntheticLambda1(this, 24, logFile));
+		holder2.binding.rootLayout.setOnClickListener(new IperfActivityLambda1(this, 24, logFile));
 	}
 
 	@NonNull
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		var inflater = LayoutInflater.from(context);
-		var binding = (AdapterLogFileBinding) ViewDataBinding.inflateInternal(inflater,
-			R.layout.adapter_log_file, parent, false, null);
+		var binding = AdapterLogFileBinding.inflate(inflater, parent, false);
 		return new LogFileAdapter$Holder(binding);
 	}
 }

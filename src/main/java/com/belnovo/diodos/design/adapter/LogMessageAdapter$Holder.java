@@ -13,7 +13,7 @@ public final class LogMessageAdapter$Holder extends RecyclerView.ViewHolder {
 		public final AdapterLogMessageBindingImpl binding;
 
 		public LogMessageAdapter$Holder(AdapterLogMessageBindingImpl binding) {
-			super(binding.mRoot);
+			super(binding.getRoot());
 			this.binding = binding;
 		}
 	}

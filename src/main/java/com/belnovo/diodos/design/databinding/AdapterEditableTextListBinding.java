@@ -9,6 +9,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 /**
  * The base binding for the editable text list adapter item
@@ -29,5 +34,16 @@ public abstract class AdapterEditableTextListBinding extends ViewDataBinding {
     this.deleteView = deleteView;
 
     this.textView = textView;
+  }
+
+  @NonNull
+  public static AdapterEditableTextListBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<AdapterEditableTextListBinding>inflateInternal(inflater, R.layout.adapter_editable_text_list, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static AdapterEditableTextListBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<AdapterEditableTextListBinding>inflateInternal(inflater, R.layout.adapter_editable_text_list, null, false, null);
   }
 }

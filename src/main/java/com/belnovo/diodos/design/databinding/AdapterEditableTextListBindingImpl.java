@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 
 import com.belnovo.diodos.meta.R;
 
@@ -35,7 +34,7 @@ public final class AdapterEditableTextListBindingImpl
 
   public AdapterEditableTextListBindingImpl(View view) {
 
-    this(view, mapBindings(view, 3, sViewsWithIds));
+    this(view, mapBindings(null, view, 3, null, sViewsWithIds));
   }
 
   private AdapterEditableTextListBindingImpl(View view, Object[] bindings) {
@@ -81,10 +80,22 @@ public final class AdapterEditableTextListBindingImpl
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable viewModel,
-                                     int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object viewModel, int fieldId) {
 
     // No observable fields, so changes never invalidate the binding.
     return false;
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -9,6 +9,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 /**
  * The base binding for the editable text map adapter item
@@ -35,5 +40,16 @@ public abstract class AdapterEditableTextMapBinding extends ViewDataBinding {
     this.keyView = keyView;
 
     this.valueView = valueView;
+  }
+
+  @NonNull
+  public static AdapterEditableTextMapBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<AdapterEditableTextMapBinding>inflateInternal(inflater, R.layout.adapter_editable_text_map, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static AdapterEditableTextMapBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<AdapterEditableTextMapBinding>inflateInternal(inflater, R.layout.adapter_editable_text_map, null, false, null);
   }
 }

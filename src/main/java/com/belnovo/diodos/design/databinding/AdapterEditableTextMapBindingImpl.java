@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 
 import com.belnovo.diodos.meta.R;
 
@@ -34,7 +33,7 @@ public final class AdapterEditableTextMapBindingImpl
 
   public AdapterEditableTextMapBindingImpl(View view) {
 
-    this(view, mapBindings(view, 4, sViewsWithIds));
+    this(view, mapBindings(null, view, 4, null, sViewsWithIds));
   }
 
   private AdapterEditableTextMapBindingImpl(View view, Object[] bindings) {
@@ -81,10 +80,22 @@ public final class AdapterEditableTextMapBindingImpl
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable viewModel,
-                                     int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object viewModel, int fieldId) {
 
     // No observable fields, so no field id ever marks the binding dirty.
     return false;
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -7,6 +7,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 import com.belnovo.diodos.design.model.LogFile;
 
@@ -30,4 +35,17 @@ public abstract class AdapterLogFileBinding extends ViewDataBinding {
 
     this.rootLayout = rootLayout;
   }
+
+  @NonNull
+  public static AdapterLogFileBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<AdapterLogFileBinding>inflateInternal(inflater, R.layout.adapter_log_file, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static AdapterLogFileBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<AdapterLogFileBinding>inflateInternal(inflater, R.layout.adapter_log_file, null, false, null);
+  }
+
+  public abstract void setLogFile(@Nullable LogFile logFile);
 }

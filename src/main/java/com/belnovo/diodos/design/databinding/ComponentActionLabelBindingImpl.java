@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 
 import com.belnovo.diodos.meta.R;
 
@@ -35,7 +34,7 @@ public final class ComponentActionLabelBindingImpl
 
   public ComponentActionLabelBindingImpl(View view) {
 
-    this(view, mapBindings(view, 4, sViewsWithIds));
+    this(view, mapBindings(null, view, 4, null, sViewsWithIds));
   }
 
   private ComponentActionLabelBindingImpl(View view, Object[] bindings) {
@@ -83,10 +82,22 @@ public final class ComponentActionLabelBindingImpl
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable viewModel,
-                                     int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object viewModel, int fieldId) {
 
     // Nothing is observed, so this is always false.
     return false;
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

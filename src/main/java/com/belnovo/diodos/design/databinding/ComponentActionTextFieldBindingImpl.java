@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 
 import com.belnovo.diodos.meta.R;
 
@@ -37,7 +36,7 @@ public final class ComponentActionTextFieldBindingImpl
 
   public ComponentActionTextFieldBindingImpl(View view) {
 
-    this(view, mapBindings(view, 5, sViewsWithIds));
+    this(view, mapBindings(null, view, 5, null, sViewsWithIds));
   }
 
   private ComponentActionTextFieldBindingImpl(View view, Object[] bindings) {
@@ -89,9 +88,21 @@ public final class ComponentActionTextFieldBindingImpl
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable viewModel,
-                                     int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object viewModel, int fieldId) {
 
     return false;
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 
 import com.belnovo.diodos.meta.R;
 
@@ -35,7 +34,7 @@ public final class ComponentLargeActionLabelBindingImpl
 
   public ComponentLargeActionLabelBindingImpl(View view) {
 
-    this(view, mapBindings(view, 4, sViewsWithIds));
+    this(view, mapBindings(null, view, 4, null, sViewsWithIds));
   }
 
   private ComponentLargeActionLabelBindingImpl(View view, Object[] bindings) {
@@ -84,9 +83,21 @@ public final class ComponentLargeActionLabelBindingImpl
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable viewModel,
-                                     int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object viewModel, int fieldId) {
 
     return false;
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

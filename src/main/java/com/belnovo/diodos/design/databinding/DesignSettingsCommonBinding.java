@@ -8,6 +8,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 import com.belnovo.diodos.design.view.ActivityBarLayout;
 
@@ -26,5 +31,16 @@ public abstract class DesignSettingsCommonBinding extends ViewDataBinding {
     this.activityBarLayout = activityBar;
 
     this.content = content;
+  }
+
+  @NonNull
+  public static DesignSettingsCommonBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<DesignSettingsCommonBinding>inflateInternal(inflater, R.layout.design_settings_common, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static DesignSettingsCommonBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<DesignSettingsCommonBinding>inflateInternal(inflater, R.layout.design_settings_common, null, false, null);
   }
 }

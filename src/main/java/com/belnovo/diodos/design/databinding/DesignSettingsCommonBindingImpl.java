@@ -14,9 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.NavUtils;
-import androidx.databinding.BaseObservable;
-import androidx.tracing.Trace;
 
 import com.belnovo.diodos.design.ui.Surface;
 import com.belnovo.diodos.design.view.ActivityBarLayout;
@@ -44,7 +41,7 @@ public final class DesignSettingsCommonBindingImpl
 
   public DesignSettingsCommonBindingImpl(View view) {
 
-    this(view, mapBindings(view, 5, sViewsWithIds));
+    this(view, mapBindings(null, view, 5, null, sViewsWithIds));
   }
 
   private DesignSettingsCommonBindingImpl(View view, Object[] bindings) {
@@ -70,10 +67,10 @@ public final class DesignSettingsCommonBindingImpl
       // the included activity bar must contain its close and title views
       int missingId = 0;
 
-      if ((ImageView) NavUtils.findChildViewById(include, R.id.activity_bar_close_view) == null) {
+      if ((ImageView) ViewBindings.findChildViewById(include, R.id.activity_bar_close_view) == null) {
 
         missingId = R.id.activity_bar_close_view;
-      } else if ((TextView) NavUtils.findChildViewById(include, R.id.activity_bar_title_view) == null) {
+      } else if ((TextView) ViewBindings.findChildViewById(include, R.id.activity_bar_title_view) == null) {
 
         missingId = R.id.activity_bar_title_view;
       } else {
@@ -124,12 +121,12 @@ public final class DesignSettingsCommonBindingImpl
 
     if ((dirtyFlags & 7) != 0) {
 
-      Trace.setPaddingTop(this.activityBarLayout, 0);
-      Trace.setPaddingTop(this.content, paddingTop);
-      Trace.setPaddingBottom(this.content, 0);
+      ViewBindingAdapter.setPaddingTop(this.activityBarLayout, 0);
+      ViewBindingAdapter.setPaddingTop(this.content, paddingTop);
+      ViewBindingAdapter.setPaddingBottom(this.content, 0);
 
-      Trace.setPaddingStart(this.mboundView0, 0);
-      Trace.setPaddingEnd(this.mboundView0, 0);
+      ViewBindingAdapter.setPaddingStart(this.mboundView0, 0);
+      ViewBindingAdapter.setPaddingEnd(this.mboundView0, 0);
     }
   }
 
@@ -147,8 +144,7 @@ public final class DesignSettingsCommonBindingImpl
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable viewModel,
-                                     int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object viewModel, int fieldId) {
 
     // The cast runs before the switch, so any non-Surface argument throws even for unknown field
     // ids.
@@ -183,4 +179,17 @@ public final class DesignSettingsCommonBindingImpl
     }
     return localBoolean;
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x4L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -10,6 +10,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -35,5 +39,16 @@ public abstract class DialogDesignConfirmBinding extends ViewDataBinding {
     this.dialogNegativeButton = dialogNegativeButton;
     this.dialogPositiveButton = dialogPositiveButton;
     this.dialogTitle = dialogTitle;
+  }
+
+  @NonNull
+  public static DialogDesignConfirmBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<DialogDesignConfirmBinding>inflateInternal(inflater, R.layout.dialog_design_confirm, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static DialogDesignConfirmBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<DialogDesignConfirmBinding>inflateInternal(inflater, R.layout.dialog_design_confirm, null, false, null);
   }
 }

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.meta.R;
@@ -34,7 +33,7 @@ public final class DialogDesignConfirmBindingImpl extends DialogDesignConfirmBin
   }
 
   public DialogDesignConfirmBindingImpl(View view) {
-    this(view, ViewDataBinding.mapBindings(view, 5, sViewsWithIds));
+    this(view, ViewDataBinding.mapBindings(null, view, 5, null, sViewsWithIds));
   }
 
   private DialogDesignConfirmBindingImpl(View view, Object[] bindings) {
@@ -62,7 +61,7 @@ public final class DialogDesignConfirmBindingImpl extends DialogDesignConfirmBin
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
     return false;
   }
 
@@ -72,4 +71,17 @@ public final class DialogDesignConfirmBindingImpl extends DialogDesignConfirmBin
       mDirtyFlags = 0;
     }
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -10,6 +10,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -49,5 +53,16 @@ public abstract class DialogDesignInputBinding extends ViewDataBinding {
     // through this field.
     this.dialogResetButton = dialogResetButton;
     this.dialogTitle = dialogTitle;
+  }
+
+  @NonNull
+  public static DialogDesignInputBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<DialogDesignInputBinding>inflateInternal(inflater, R.layout.dialog_design_input, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static DialogDesignInputBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<DialogDesignInputBinding>inflateInternal(inflater, R.layout.dialog_design_input, null, false, null);
   }
 }

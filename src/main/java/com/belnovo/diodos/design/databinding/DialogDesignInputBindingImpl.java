@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.meta.R;
@@ -38,7 +37,7 @@ public final class DialogDesignInputBindingImpl extends DialogDesignInputBinding
   }
 
   public DialogDesignInputBindingImpl(View view) {
-    this(view, ViewDataBinding.mapBindings(view, 8, sViewsWithIds));
+    this(view, ViewDataBinding.mapBindings(null, view, 8, null, sViewsWithIds));
   }
 
   private DialogDesignInputBindingImpl(View view, Object[] bindings) {
@@ -68,7 +67,7 @@ public final class DialogDesignInputBindingImpl extends DialogDesignInputBinding
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
     // Always false, since no observable field is registered to report changes.
     return false;
   }
@@ -79,4 +78,17 @@ public final class DialogDesignInputBindingImpl extends DialogDesignInputBinding
       mDirtyFlags = 0;
     }
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -9,6 +9,10 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -45,5 +49,16 @@ public abstract class DialogEditableMapTextFieldBinding extends ViewDataBinding 
     this.keyView = keyView;
     this.valueLayout = valueLayout;
     this.valueView = valueView;
+  }
+
+  @NonNull
+  public static DialogEditableMapTextFieldBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<DialogEditableMapTextFieldBinding>inflateInternal(inflater, R.layout.dialog_editable_map_text_field, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static DialogEditableMapTextFieldBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<DialogEditableMapTextFieldBinding>inflateInternal(inflater, R.layout.dialog_editable_map_text_field, null, false, null);
   }
 }

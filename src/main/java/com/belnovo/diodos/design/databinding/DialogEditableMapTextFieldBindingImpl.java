@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.meta.R;
@@ -36,7 +35,7 @@ public final class DialogEditableMapTextFieldBindingImpl extends DialogEditableM
   }
 
   public DialogEditableMapTextFieldBindingImpl(View view) {
-    this(view, ViewDataBinding.mapBindings(view, 7, sViewsWithIds));
+    this(view, ViewDataBinding.mapBindings(null, view, 7, null, sViewsWithIds));
   }
 
   private DialogEditableMapTextFieldBindingImpl(View view, Object[] bindings) {
@@ -64,7 +63,7 @@ public final class DialogEditableMapTextFieldBindingImpl extends DialogEditableM
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
     return false;
   }
 
@@ -76,4 +75,17 @@ public final class DialogEditableMapTextFieldBindingImpl extends DialogEditableM
       mDirtyFlags = 0;
     }
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

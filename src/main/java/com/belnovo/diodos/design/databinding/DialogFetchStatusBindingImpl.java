@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.meta.R;
@@ -32,7 +31,7 @@ public final class DialogFetchStatusBindingImpl extends DialogFetchStatusBinding
   }
 
   public DialogFetchStatusBindingImpl(View view) {
-    this(view, ViewDataBinding.mapBindings(view, 3, sViewsWithIds));
+    this(view, ViewDataBinding.mapBindings(null, view, 3, null, sViewsWithIds));
   }
 
   private DialogFetchStatusBindingImpl(View view, Object[] bindings) {
@@ -60,7 +59,7 @@ public final class DialogFetchStatusBindingImpl extends DialogFetchStatusBinding
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
     return false;
   }
 
@@ -70,4 +69,17 @@ public final class DialogFetchStatusBindingImpl extends DialogFetchStatusBinding
       mDirtyFlags = 0;
     }
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +36,7 @@ public final class DialogPreferenceListBindingImpl extends DialogPreferenceListB
   }
 
   public DialogPreferenceListBindingImpl(View view) {
-    this(view, ViewDataBinding.mapBindings(view, 7, sViewsWithIds));
+    this(view, ViewDataBinding.mapBindings(null, view, 7, null, sViewsWithIds));
   }
 
   private DialogPreferenceListBindingImpl(View view, Object[] bindings) {
@@ -64,7 +63,7 @@ public final class DialogPreferenceListBindingImpl extends DialogPreferenceListB
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
     return false;
   }
 
@@ -74,4 +73,17 @@ public final class DialogPreferenceListBindingImpl extends DialogPreferenceListB
       mDirtyFlags = 0;
     }
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

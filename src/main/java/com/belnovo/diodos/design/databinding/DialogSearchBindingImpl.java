@@ -13,9 +13,8 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
-import androidx.tracing.Trace;
+import androidx.databinding.adapters.ViewBindingAdapter;
 
 import com.belnovo.diodos.design.ui.Surface;
 import com.belnovo.diodos.design.view.AppRecyclerView;
@@ -37,7 +36,7 @@ public final class DialogSearchBindingImpl extends DialogSearchBinding {
   }
 
   public DialogSearchBindingImpl(View view) {
-    this(view, ViewDataBinding.mapBindings(view, 4, sViewsWithIds));
+    this(view, ViewDataBinding.mapBindings(null, view, 4, null, sViewsWithIds));
   }
 
   private DialogSearchBindingImpl(View view, Object[] bindings) {
@@ -70,7 +69,7 @@ public final class DialogSearchBindingImpl extends DialogSearchBinding {
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
     // The cast runs before the switch, so an observable that is not a Surface throws even for a
     // field id that would be ignored.
     Surface surface = (Surface) observable;
@@ -103,10 +102,23 @@ public final class DialogSearchBindingImpl extends DialogSearchBinding {
     // 0x7 covers all three bits. For example, flags of 0x2 after a field 5 change give 0x2 & 0x7 =
     // 0x2, which is nonzero, so each call gets the root layout and 0.
     if ((dirtyFlags & 0x7L) != 0) {
-      Trace.setPaddingStart(this.mboundView0, 0);
-      Trace.setPaddingTop(this.mboundView0, 0);
-      Trace.setPaddingEnd(this.mboundView0, 0);
-      Trace.setPaddingBottom(this.mboundView0, 0);
+      ViewBindingAdapter.setPaddingStart(this.mboundView0, 0);
+      ViewBindingAdapter.setPaddingTop(this.mboundView0, 0);
+      ViewBindingAdapter.setPaddingEnd(this.mboundView0, 0);
+      ViewBindingAdapter.setPaddingBottom(this.mboundView0, 0);
     }
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x4L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

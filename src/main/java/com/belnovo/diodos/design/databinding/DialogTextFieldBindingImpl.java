@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.meta.R;
@@ -30,7 +29,7 @@ public final class DialogTextFieldBindingImpl extends DialogSearchBinding {
 
   public DialogTextFieldBindingImpl(View view) {
     // Two ids plus the root in slot 0 make three slots.
-    this(view, ViewDataBinding.mapBindings(view, 3, sViewsWithIds));
+    this(view, ViewDataBinding.mapBindings(null, view, 3, null, sViewsWithIds));
   }
 
   private DialogTextFieldBindingImpl(View view, Object[] bindings) {
@@ -61,7 +60,7 @@ public final class DialogTextFieldBindingImpl extends DialogSearchBinding {
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
     return false;
   }
 
@@ -71,4 +70,17 @@ public final class DialogTextFieldBindingImpl extends DialogSearchBinding {
       mDirtyFlags = 0;
     }
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 public final class PreferenceCategoryBindingImpl extends ViewDataBinding {
@@ -16,14 +15,29 @@ public final class PreferenceCategoryBindingImpl extends ViewDataBinding {
   public final TextView textView;
 
   /**
-   * Starts at zero and nothing in this class raises it, so hasPendingBindings stays false. The
-   * constructor also never calls requestRebind.
+   * Starts at zero with the two-view constructor; the mapper's constructor sets bit 1 and
+   * requests a rebind.
    */
   public long mDirtyFlags;
 
   public PreferenceCategoryBindingImpl(View view, TextView textView) {
     super(null, view, 0);
     this.textView = textView;
+  }
+
+  /**
+   * Used by the mapper: the root is the text view itself, mapped into the single slot. All bits
+   * are set while setup runs, then narrowed to bit 1 before the rebind is requested.
+   */
+  public PreferenceCategoryBindingImpl(View view) {
+    this(view, (TextView) ViewDataBinding.mapBindings(null, view, 1, null, null)[0]);
+    mDirtyFlags = -1L;
+    this.textView.setTag(null);
+    setRootTag(view);
+    synchronized (this) {
+      mDirtyFlags = 1L;
+    }
+    requestRebind();
   }
 
   @Override
@@ -37,7 +51,7 @@ public final class PreferenceCategoryBindingImpl extends ViewDataBinding {
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
     return false;
   }
 
@@ -47,4 +61,9 @@ public final class PreferenceCategoryBindingImpl extends ViewDataBinding {
       mDirtyFlags = 0;
     }
   }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 public abstract class PreferenceClickableBinding extends ViewDataBinding {
   @NonNull
@@ -23,5 +27,16 @@ public abstract class PreferenceClickableBinding extends ViewDataBinding {
     super(null, _root, 0);
     this.summaryView = summaryView;
     this.titleView = titleView;
+  }
+
+  @NonNull
+  public static PreferenceClickableBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<PreferenceClickableBinding>inflateInternal(inflater, R.layout.preference_clickable, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static PreferenceClickableBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<PreferenceClickableBinding>inflateInternal(inflater, R.layout.preference_clickable, null, false, null);
   }
 }

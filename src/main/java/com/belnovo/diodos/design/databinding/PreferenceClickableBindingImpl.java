@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.meta.R;
@@ -30,7 +29,7 @@ public final class PreferenceClickableBindingImpl extends PreferenceClickableBin
   }
 
   public PreferenceClickableBindingImpl(View view) {
-    this(view, ViewDataBinding.mapBindings(view, 4, sViewsWithIds));
+    this(view, ViewDataBinding.mapBindings(null, view, 4, null, sViewsWithIds));
   }
 
   private PreferenceClickableBindingImpl(View view, Object[] bindings) {
@@ -58,7 +57,7 @@ public final class PreferenceClickableBindingImpl extends PreferenceClickableBin
   }
 
   @Override
-  public final boolean onFieldChange(BaseObservable observable, int fieldId) {
+  public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
     return false;
   }
 
@@ -68,4 +67,17 @@ public final class PreferenceClickableBindingImpl extends PreferenceClickableBin
       mDirtyFlags = 0;
     }
   }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
 }

@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.databinding.ViewDataBinding;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import androidx.annotation.Nullable;
+import com.belnovo.diodos.meta.R;
 
 import com.belnovo.diodos.design.view.LiquidSwitch;
 
@@ -30,5 +34,16 @@ public abstract class PreferenceSwitchBinding extends ViewDataBinding {
     this.summaryView = summaryView;
     this.switchView = switchView;
     this.titleView = titleView;
+  }
+
+  @NonNull
+  public static PreferenceSwitchBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<PreferenceSwitchBinding>inflateInternal(inflater, R.layout.preference_switch, root, attachToRoot, null);
+  }
+
+  @NonNull
+  public static PreferenceSwitchBinding inflate(@NonNull LayoutInflater inflater) {
+    return ViewDataBinding.<PreferenceSwitchBinding>inflateInternal(inflater, R.layout.preference_switch, null, false, null);
   }
 }

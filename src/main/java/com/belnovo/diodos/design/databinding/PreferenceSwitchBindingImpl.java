@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.design.view.LiquidSwitch;
@@ -34,7 +33,7 @@ public final class PreferenceSwitchBindingImpl extends PreferenceSwitchBinding {
     }
 
     public PreferenceSwitchBindingImpl(final View v) {
-        this(v, ViewDataBinding.mapBindings(v, 5, sViewsWithIds));
+        this(v, ViewDataBinding.mapBindings(null, v, 5, null, sViewsWithIds));
     }
 
     // Views are mapped once and handed to the superclass constructor.
@@ -68,7 +67,20 @@ public final class PreferenceSwitchBindingImpl extends PreferenceSwitchBinding {
     }
 
     @Override
-    public final boolean onFieldChange(final BaseObservable baseObservable, final int n) {
+    public final boolean onFieldChange(int localFieldId, Object baseObservable, int n) {
+        return false;
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 }

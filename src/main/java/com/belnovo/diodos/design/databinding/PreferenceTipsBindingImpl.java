@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.meta.R;
@@ -28,7 +27,7 @@ public final class PreferenceTipsBindingImpl extends DialogSearchBinding {
     }
 
     public PreferenceTipsBindingImpl(final View v) {
-        this(v, ViewDataBinding.mapBindings(v, 2, sViewsWithIds));
+        this(v, ViewDataBinding.mapBindings(null, v, 2, null, sViewsWithIds));
     }
 
     // Views are mapped once before the superclass constructor runs.
@@ -58,8 +57,21 @@ public final class PreferenceTipsBindingImpl extends DialogSearchBinding {
     }
 
     @Override
-    public final boolean onFieldChange(final BaseObservable baseObservable, final int n) {
+    public final boolean onFieldChange(int localFieldId, Object baseObservable, int n) {
         // No observable fields are bound here, so a field change never asks for a rebind.
+        return false;
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 }

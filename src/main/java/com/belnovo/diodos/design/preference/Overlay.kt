@@ -1,8 +1,7 @@
 /*
  * Shows a themed list dialog around a caller-supplied adapter and suspends on the main thread
- * until the dialog closes. Every exit path (OK, reset, cancel, outside touch, back, or coroutine
- * cancellation) ends the wait with Unit. Callers therefore learn only that the dialog closed, not
- * how.
+ * until the dialog closes. OK ends the wait with Apply, reset with Reset, and every other exit
+ * (cancel, outside touch, back) with Cancel; cancelling the caller closes the dialog.
  */
 package com.belnovo.diodos.design.preference
 
@@ -33,10 +32,10 @@ suspend fun requestEditableListOverlay(
     adapter: RecyclerView.Adapter<*>,
     title: CharSequence,
     addNewItem: suspend () -> Unit,
-): Unit = withContext(Dispatchers.Main) {
+): EditableListOverlayResult = withContext(Dispatchers.Main) {
     // Running on Main lets the listeners below touch views and resume the continuation on the
     // thread that created the dialog.
-    suspendCancellableCoroutine<Unit> { co ->
+    suspendCancellableCoroutine<EditableListOverlayResult> { co ->
         val overlay = Dialog(context).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
         }
@@ -61,13 +60,13 @@ suspend fun requestEditableListOverlay(
         binding.resetView.setOnClickListener @MainThread {
             // Resuming before dismiss means the dismiss listener sees an inactive continuation and
             // skips a second resume.
-            co.resume(Unit) // Just resume
+            co.resume(EditableListOverlayResult.Reset)
             overlay.dismiss()
         }
         // cancel also dismisses, so this path ends in the dismiss listener's resume.
         binding.cancelView.setOnClickListener @MainThread { overlay.cancel() }
         binding.okView.setOnClickListener @MainThread { // OK
-            co.resume(Unit)
+            co.resume(EditableListOverlayResult.Apply)
             overlay.dismiss()
         }
         overlay.setContentView(binding.root)
@@ -79,7 +78,7 @@ suspend fun requestEditableListOverlay(
             applyBackground(context)
             DialogSkin.apply(overlay, getPrimaryColor(context))
         }
-        overlay.setOnDismissListener { if (co.isActive) co.resume(Unit) } // Just resume for dismiss
+        overlay.setOnDismissListener { if (co.isActive) co.resume(EditableListOverlayResult.Cancel) }
         // Cancelling the caller closes the dialog, and the dismiss listener then skips resuming.
         co.invokeOnCancellation { overlay.cancel() }
         overlay.show()

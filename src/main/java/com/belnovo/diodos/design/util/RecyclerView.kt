@@ -4,6 +4,7 @@
  */
 package com.belnovo.diodos.design.util
 
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,4 +26,19 @@ suspend fun <T> RecyclerView.Adapter<*>.patchDataSet(
         property.set(newDataset)
         result.dispatchUpdatesTo(this@patchDataSet)
     }
+}
+
+/**
+ * Diffs this list against newList, matching items by id and comparing matched items with equals.
+ */
+fun <T> List<T>.diffWith(newList: List<T>, detectMoves: Boolean, id: (T) -> Any?): DiffUtil.DiffResult {
+    val oldList = this
+    return DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+        override fun getOldListSize(): Int = oldList.size
+        override fun getNewListSize(): Int = newList.size
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
+            id(oldList[oldItemPosition]) == id(newList[newItemPosition])
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
+            oldList[oldItemPosition] == newList[newItemPosition]
+    }, detectMoves)
 }

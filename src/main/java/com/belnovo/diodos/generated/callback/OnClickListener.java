@@ -13,13 +13,20 @@ public final class OnClickListener implements View.OnClickListener {
     public final ViewDataBinding mListener;
     public final int mSourceId;
 
-    public OnClickListener(OnClickListener$Listener listener, int sourceId) {
+    public OnClickListener(Listener listener, int sourceId) {
         this.mListener = (ViewDataBinding) listener;
         this.mSourceId = sourceId;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ((OnClickListener$Listener) this.mListener)._internalCallbackOnClick(this.mSourceId);
+        ((Listener) this.mListener)._internalCallbackOnClick(this.mSourceId);
+    }
+
+    /**
+     * Receives clicks from OnClickListener, with sourceId naming the clicked view.
+     */
+    public interface Listener {
+        void _internalCallbackOnClick(int sourceId);
     }
 }
