@@ -20,14 +20,14 @@ import com.belnovo.diodos.activity.ConverterSubscriptionEditActivity
 import com.belnovo.diodos.converter.ProxyOperator
 import com.belnovo.diodos.core.model.ConfigurationOverride
 import com.belnovo.diodos.design.AccessControlDesign
-import com.belnovo.diodos.design.`OverrideSettingsDesign$$ExternalSyntheticLambda7`
+import com.belnovo.diodos.design.OverrideSettingsDesignLambda7
 import com.belnovo.diodos.design.component.DiodosPopupMenu
-import com.belnovo.diodos.design.preference.`ClickableKt$clickable$impl$1`
+import com.belnovo.diodos.design.preference.ClickablePreference
 import com.belnovo.diodos.design.preference.`EditableTextListKt$editableTextList$2$1$1`
 import com.belnovo.diodos.design.preference.`EditableTextListKt$editableTextList$impl$1`
 import com.belnovo.diodos.design.preference.`EditableTextMapKt$editableTextMap$2$1$1`
 import com.belnovo.diodos.design.preference.`EditableTextMapKt$editableTextMap$impl$1`
-import com.belnovo.diodos.design.preference.`ScreenKt$preferenceScreen$impl$1`
+import com.belnovo.diodos.design.preference.PreferenceScreen
 import com.belnovo.diodos.design.view.LiquidSwitchLens
 import com.belnovo.diodos.dialog.OperatorParamEditor
 import com.belnovo.diodos.dialog.SpeedTestUrlOverrideDialog
@@ -140,21 +140,21 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 val enabled = override.overrideTestUrl == true
                 // With no stored URL, the dialog is prefilled with a fixed default.
                 val testUrl = override.testUrl ?: "https://www.gstatic.com/generate_204"
-                val clickable = `f$2` as `ClickableKt$clickable$impl$1`
+                val clickable = `f$2` as ClickablePreference
                 val activity = `f$0` as OverrideSettingsActivity
                 // The dialog gets a callback built from the same override, clickable and activity.
                 SpeedTestUrlOverrideDialog(
                     activity,
                     enabled,
                     testUrl,
-                    `OverrideSettingsDesign$$ExternalSyntheticLambda7`(override, clickable, activity)
+                    OverrideSettingsDesignLambda7(override, clickable, activity)
                 ).show()
                 return Unit
             }
             6 -> {
                 val nodeList = `f$1` as `EditableTextListKt$editableTextList$impl$1`
                 val property = `f$2` as MutablePropertyReference0Impl
-                val screen = `f$0` as `ScreenKt$preferenceScreen$impl$1`
+                val screen = `f$0` as PreferenceScreen
                 // Starts the list editor in the screen's coroutine scope on the main dispatcher,
                 // bound to the property it edits. invoke returns without waiting for it.
                 screen.launch(
@@ -167,7 +167,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
             7 -> {
                 val nodeMap = `f$1` as `EditableTextMapKt$editableTextMap$impl$1`
                 val property = `f$2` as MutablePropertyReference0Impl
-                val screen = `f$0` as `ScreenKt$preferenceScreen$impl$1`
+                val screen = `f$0` as PreferenceScreen
                 // Works the same way as the list branch, but for the key-value map editor.
                 screen.launch(
                     Dispatchers.Main,

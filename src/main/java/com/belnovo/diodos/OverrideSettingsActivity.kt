@@ -86,7 +86,7 @@ class OverrideSettingsActivity : BaseActivity(), ThemeManager.OnThemeChangeListe
 
                 design.requests.onReceive {
                     when (it) {
-                        OverrideSettingsDesign.Request.RESET -> {
+                        OverrideSettingsDesign.Request.ResetOverride -> {
                             // 显示重置确认对话框
                             val context = design.context
                             val title = context.getString(R.string.reset_override_settings)

@@ -6,16 +6,25 @@
  */
 package com.belnovo.diodos.databinding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.belnovo.diodos.meta.R;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-public final class FragmentConnectionInfoBinding {
+public final class FragmentConnectionInfoBinding implements ViewBinding {
 
     public final ImageButton btnCloseAllConnections;
     public final CoordinatorLayout rootView;
@@ -37,4 +46,48 @@ public final class FragmentConnectionInfoBinding {
         this.textConnectionCount = textConnectionCount;
     }
 
+    @Override
+    @NonNull
+    public CoordinatorLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static FragmentConnectionInfoBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.fragment_connection_info, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static FragmentConnectionInfoBinding bind(@NonNull View rootView) {
+        int id = R.id.btn_close_all_connections;
+        ImageButton btnCloseAllConnections = ViewBindings.findChildViewById(rootView, id);
+        if (btnCloseAllConnections != null) {
+            id = R.id.fab_close_all;
+            FloatingActionButton fabCloseAll = ViewBindings.findChildViewById(rootView, id);
+            if (fabCloseAll != null) {
+                id = R.id.recycler_view_connections;
+                RecyclerView recyclerViewConnections = ViewBindings.findChildViewById(rootView, id);
+                if (recyclerViewConnections != null) {
+                    id = R.id.swipe_refresh_layout;
+                    SwipeRefreshLayout swipeRefreshLayout = ViewBindings.findChildViewById(rootView, id);
+                    if (swipeRefreshLayout != null) {
+                        id = R.id.text_connection_count;
+                        TextView textConnectionCount = ViewBindings.findChildViewById(rootView, id);
+                        if (textConnectionCount != null) {
+                            return new FragmentConnectionInfoBinding((CoordinatorLayout) rootView,
+                                btnCloseAllConnections, fabCloseAll, recyclerViewConnections,
+                                swipeRefreshLayout, textConnectionCount);
+                        }
+                    }
+                }
+            }
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
 }

@@ -13,11 +13,12 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.tracing.Trace
 import com.belnovo.diodos.AccessControlActivity
+import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
 import com.belnovo.diodos.databinding.DesignAccessControlBinding
 import com.belnovo.diodos.design.adapter.AppCardAdapter
 import com.belnovo.diodos.design.component.DiodosPopupMenu
+import com.belnovo.diodos.design.util.applyBackground
 import com.belnovo.diodos.design.util.root
 import com.belnovo.diodos.design.view.AppRecyclerView
 import com.belnovo.diodos.meta.R
@@ -70,39 +71,12 @@ class AccessControlDesign(
     private val adapter = AppCardAdapter(activity, selected)
 
     /**
-     * The menu is built lazily on first open, so the choice between Select none and Select all is
-     * made once then: for example, with 5 selected out of 5 apps it offers Select none, and it
-     * keeps that option on later opens.
+     * The menu is built lazily on first open (the popup-menu branch of the shared lambda); its
+     * items post Request values on the same requests channel.
      */
     private val menu by lazy {
-        DiodosPopupMenu(
-            context = activity,
-            anchorView = binding.menuView,
-            items = listOf(
-                if (selected.size >= adapter.apps.size) UiDialogOption(
-                    R.id.select_none,
-                    R.drawable.ic_list_select_none
-                ) else UiDialogOption(R.id.select_all, R.drawable.ic_list_select_all),
-                UiDialogOption(R.id.select_invert, R.drawable.ic_list_select_invert),
-                UiDialogOption(R.id.select_smart, R.drawable.ic_list_select_smart),
-                UiDialogOption(R.id.import_selection, R.drawable.ic_list_import),
-                UiDialogOption(R.id.export_selection, R.drawable.ic_list_export)
-            ),
-            onSelected = { selected ->
-                when (selected.id) {
-                    // trySend does not suspend, so it can be called from this UI callback, and its
-                    // result is ignored.
-                    R.id.select_all -> requests.trySend(Request.SelectAll)
-                    R.id.select_none -> requests.trySend(Request.SelectNone)
-                    R.id.select_invert -> requests.trySend(Request.SelectInvert)
-                    R.id.select_smart -> requests.trySend(Request.SelectSmart)
-                    R.id.import_selection -> requests.trySend(Request.Import)
-                    R.id.export_selection -> requests.trySend(Request.Export)
-                }
-            }
-        )
+        `AccessControlActivity$$ExternalSyntheticLambda3`(activity, this, store).invoke() as DiodosPopupMenu
     }
-
 
     init {
         binding.mainList.apply {
@@ -164,7 +138,7 @@ class AccessControlDesign(
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                     )
                                     window.setGravity(Gravity.CENTER)
-                                    Trace.apply(window, window.context)
+                                    window.applyBackground(window.context)
                                 }
                             }
 

@@ -23,6 +23,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.databinding.FlyDesignMainBindingBinding
+import com.belnovo.diodos.design.util.dashboardBackgroundColor
+import com.belnovo.diodos.design.util.defaultBackgroundColor
+import com.belnovo.diodos.design.util.navigationCardColor
+import com.belnovo.diodos.design.util.navigationItemColor
 import com.belnovo.diodos.fragment.ConfigFragment
 import com.belnovo.diodos.fragment.DashboardNewFragment
 import com.belnovo.diodos.fragment.ProxyFragment
@@ -36,15 +40,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class FlyMainDesign(context: MainActivity) : Design(context) {
+class FlyMainDesign(context: MainActivity) : Design<FlyMainDesign.Request>(context) {
     /**
-     * Only the four `Switch*` values are sent from this class, by the tab click listeners in
-     * `init`.
+     * Only the four tab values (Dashboard, Configuration, Proxies, ModernSettings) are sent from
+     * this class, by the tab click listeners in `init`; handleMainNavigation acts on them.
      */
     enum class Request {
-        ToggleStatus,
-        OpenProxy, OpenProfiles, OpenProviders, OpenLogs, OpenSettings, OpenHelp,
-        SwitchToDashboard, SwitchToConfig, SwitchToProxy, SwitchToSettings
+        ToggleService,
+        OpenProxy, OpenConfig, OpenProviders, OpenLogs, OpenSettings, OpenHelp,
+        Dashboard, Configuration, Proxies, ModernSettings
     }
 
     interface Provider
@@ -60,7 +64,7 @@ class FlyMainDesign(context: MainActivity) : Design(context) {
     )
 
     override val root: View
-        get() = binding.mRoot
+        get() = binding.root
 
     /**
      * Every lookup uses a safe call, so a layout without one of these ids just skips that step.
@@ -68,30 +72,30 @@ class FlyMainDesign(context: MainActivity) : Design(context) {
      */
     init {
         // 设置底部导航点击事件
-        binding.mRoot.findViewById<LinearLayout>(R.id.nav_dashboard)?.setOnClickListener {
-            request(Request.SwitchToDashboard)
+        binding.root.findViewById<LinearLayout>(R.id.nav_dashboard)?.setOnClickListener {
+            request(Request.Dashboard)
         }
 
-        binding.mRoot.findViewById<LinearLayout>(R.id.nav_config)?.setOnClickListener {
-            request(Request.SwitchToConfig)
+        binding.root.findViewById<LinearLayout>(R.id.nav_config)?.setOnClickListener {
+            request(Request.Configuration)
         }
 
-        binding.mRoot.findViewById<LinearLayout>(R.id.nav_proxy)?.setOnClickListener {
-            request(Request.SwitchToProxy)
+        binding.root.findViewById<LinearLayout>(R.id.nav_proxy)?.setOnClickListener {
+            request(Request.Proxies)
         }
 
-        binding.mRoot.findViewById<LinearLayout>(R.id.nav_settings)?.setOnClickListener {
-            request(Request.SwitchToSettings)
+        binding.root.findViewById<LinearLayout>(R.id.nav_settings)?.setOnClickListener {
+            request(Request.ModernSettings)
         }
 
         // 初始化底部导航选中状态（默认选中仪表盘）
         updateBottomNavigation(0)
 
         // 设置底部导航背景颜色
-        binding.mRoot.findViewById<View>(R.id.bottom_navigation)?.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        binding.root.findViewById<View>(R.id.bottom_navigation)?.setBackgroundColor(android.graphics.Color.TRANSPARENT)
         // The `bottom_navigation` container is made transparent, so the visible bar color comes
         // from this card.
-        binding.mRoot.findViewById<MaterialCardView>(R.id.navigation_card)?.setCardBackgroundColor(context.navigationCardColor)
+        binding.root.findViewById<MaterialCardView>(R.id.navigation_card)?.setCardBackgroundColor(context.navigationCardColor)
     }
 
     /**
@@ -100,7 +104,7 @@ class FlyMainDesign(context: MainActivity) : Design(context) {
      */
     init {
         // Process border spacing to adapt to different screen sizes
-        ViewCompat.setOnApplyWindowInsetsListener(binding.mRoot) { view, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root) { view, windowInsets ->
             val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             view.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                 leftMargin = insets.left
@@ -254,14 +258,14 @@ class FlyMainDesign(context: MainActivity) : Design(context) {
                 // 其他页面使用默认背景色
                 context.defaultBackgroundColor
             }
-            binding.mRoot.findViewById<View>(R.id.design_main)?.setBackgroundColor(backgroundColor)
+            binding.root.findViewById<View>(R.id.design_main)?.setBackgroundColor(backgroundColor)
             
             // 设置底部导航容器背景颜色
             val navigationCardColor = context.navigationCardColor
             // Applies the same navigation styling as `init` again, using the current value of
             // `navigationCardColor` on every switch.
-            binding.mRoot.findViewById<View>(R.id.bottom_navigation)?.setBackgroundColor(android.graphics.Color.TRANSPARENT)
-            binding.mRoot.findViewById<MaterialCardView>(R.id.navigation_card)?.setCardBackgroundColor(navigationCardColor)
+            binding.root.findViewById<View>(R.id.bottom_navigation)?.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+            binding.root.findViewById<MaterialCardView>(R.id.navigation_card)?.setCardBackgroundColor(navigationCardColor)
         }
     }
 

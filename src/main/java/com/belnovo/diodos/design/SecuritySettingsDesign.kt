@@ -9,6 +9,7 @@
 package com.belnovo.diodos.design
 
 import android.view.LayoutInflater
+import android.view.View
 
 import com.belnovo.diodos.activity.SecuritySettingsActivity
 import com.belnovo.diodos.databinding.DesignSecuritySettingsBinding
@@ -18,7 +19,7 @@ import com.belnovo.diodos.design.preference.category
 import com.belnovo.diodos.design.preference.clickable
 import com.belnovo.diodos.design.preference.preferenceScreen
 import com.belnovo.diodos.design.preference.switch
-import com.belnovo.diodos.design.util.getRoot
+import com.belnovo.diodos.design.util.root
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore
 
@@ -43,14 +44,15 @@ class SecuritySettingsDesign(
      */
     private lateinit var timeoutOption: ClickablePreference
 
-    override fun getRoot() = binding.root
+    override val root: View
+        get() = binding.root
 
     /**
      * Declared before the init block so it is already set when init runs. Passing false inflates
      * without attaching to the activity root; getRoot returns this view.
      */
     private val binding = DesignSecuritySettingsBinding
-        .inflate(LayoutInflater.from(activity), activity.getRoot(), false)
+        .inflate(LayoutInflater.from(activity), activity.root, false)
 
     init {
         binding.backButton.setOnClickListener {

@@ -9,6 +9,10 @@
 package com.belnovo.diodos.design.adapter;
 
 import android.content.Context;
+import android.view.Window;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.Color;
+import android.app.Dialog;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -18,6 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belnovo.diodos.activity.IperfActivityLambda1;
 import com.belnovo.diodos.design.databinding.AdapterEditableTextMapBinding;
 import com.belnovo.diodos.design.preference.TextAdapter;
+import com.belnovo.diodos.design.util.I18nKt;
+import com.belnovo.diodos.design.dialog.DialogSkin;
+import com.belnovo.diodos.design.databinding.DialogEditableMapTextFieldBinding;
 
 import java.util.List;
 
@@ -65,5 +72,35 @@ public final class EditableTextMapAdapter extends RecyclerView.Adapter {
 		var inflater = LayoutInflater.from(context);
 		var binding = AdapterEditableTextMapBinding.inflate(inflater, parent, false);
 		return new EditableTextMapAdapter$Holder(binding);
+	}
+
+	/**
+	 * Asks for a new key and value in a dialog titled title; OK adds the pair at the end of the
+	 * list when the key is not empty, cancel adds nothing.
+	 */
+	public final void requestNewEntry(Context context, CharSequence title) {
+		var binding = DialogEditableMapTextFieldBinding.inflate(LayoutInflater.from(context));
+		var dialog = new Dialog(context);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setTitle(title);
+		dialog.setContentView(binding.getRoot());
+		var window = dialog.getWindow();
+		if (window != null) {
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			window.setLayout((int) (context.getResources().getDisplayMetrics().widthPixels * 0.85f),
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		}
+		binding.dialogNegativeButton.setOnClickListener(v -> dialog.dismiss());
+		binding.dialogPositiveButton.setOnClickListener(v -> {
+			String key = keyAdapter.to(String.valueOf(binding.keyView.getText()));
+			String value = valueAdapter.to(String.valueOf(binding.valueView.getText()));
+			if (key != null && !key.isEmpty()) {
+				values.add(new Pair<>(key, value != null ? value : ""));
+				notifyItemInserted(values.size() - 1);
+			}
+			dialog.dismiss();
+		});
+		dialog.show();
+		DialogSkin.INSTANCE.apply(dialog, I18nKt.getPrimaryColor(context));
 	}
 }

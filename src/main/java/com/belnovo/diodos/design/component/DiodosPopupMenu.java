@@ -20,12 +20,12 @@ import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.core.app.NavUtils;
-import androidx.startup.StartupException;
+import androidx.viewbinding.ViewBindings;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.belnovo.diodos.AccessControlActivity;
 import com.belnovo.diodos.databinding.PopupMenuAccessControlBinding;
-import com.belnovo.diodos.design.AccessControlDesign$Request;
+import com.belnovo.diodos.design.AccessControlDesign;
 import com.belnovo.diodos.design.util.I18nKt;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.store.UiStore;
@@ -33,7 +33,7 @@ import com.belnovo.diodos.store.model.AppInfoSort;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.radiobutton.MaterialRadioButton;
 
-import kotlinx.coroutines.channels.BufferedChannel;
+import kotlinx.coroutines.channels.SendChannel;
 
 /**
  * Holds one inflated popup and its handlers. An instance is tied to the activity passed in, and
@@ -53,7 +53,7 @@ public final class DiodosPopupMenu {
     * channel. Whatever reads the channel does the real work (selection changes, reloads, import,
     * export); this class only posts the requests.
     */
-   public final BufferedChannel requests;
+   public final SendChannel requests;
    /**
     * Assigned before any listener is attached, so handlers that reach through
     * DiodosPopupMenu.this.binding always find it set.
@@ -70,7 +70,7 @@ public final class DiodosPopupMenu {
     * view is missing, the constructor throws instead.
     */
    public DiodosPopupMenu(
-         AccessControlActivity context, View anchorView, UiStore uiStore, BufferedChannel requests) {
+         AccessControlActivity context, View anchorView, UiStore uiStore, SendChannel requests) {
       this.anchorView = anchorView;
       this.uiStore = uiStore;
       this.requests = requests;
@@ -80,89 +80,89 @@ public final class DiodosPopupMenu {
       // is thrown whose message includes the resource name of the missing ID. A layout that drops
       // any of these IDs therefore fails when the popup is built, not later when a handler touches
       // the view.
-      MaterialCheckBox checkboxSortReverse = (MaterialCheckBox) NavUtils.findChildViewById(popupView, R.id.checkbox_sort_reverse);
+      MaterialCheckBox checkboxSortReverse = (MaterialCheckBox) ViewBindings.findChildViewById(popupView, R.id.checkbox_sort_reverse);
       if (checkboxSortReverse == null) {
          // getResourceName turns the numeric ID into its full resource name, so the error names
          // the exact view the layout lacks.
          throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.checkbox_sort_reverse)));
       } else {
-         MaterialCheckBox checkboxSystemApps = (MaterialCheckBox) NavUtils.findChildViewById(popupView, R.id.checkbox_system_apps);
+         MaterialCheckBox checkboxSystemApps = (MaterialCheckBox) ViewBindings.findChildViewById(popupView, R.id.checkbox_system_apps);
          if (checkboxSystemApps == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.checkbox_system_apps)));
          } else {
-            TextView menuExport = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_export);
+            TextView menuExport = (TextView) ViewBindings.findChildViewById(popupView, R.id.menu_export);
             if (menuExport == null) {
                throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_export)));
             } else {
-               TextView menuExternalHeader = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_external_header);
+               TextView menuExternalHeader = (TextView) ViewBindings.findChildViewById(popupView, R.id.menu_external_header);
                if (menuExternalHeader == null) {
                   throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_external_header)));
                } else {
-                  TextView menuFilterHeader = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_filter_header);
+                  TextView menuFilterHeader = (TextView) ViewBindings.findChildViewById(popupView, R.id.menu_filter_header);
                   if (menuFilterHeader == null) {
                      throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_filter_header)));
                   } else {
-                     TextView menuImport = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_import);
+                     TextView menuImport = (TextView) ViewBindings.findChildViewById(popupView, R.id.menu_import);
                      if (menuImport == null) {
                         throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_import)));
                      } else {
-                        TextView menuSelectAll = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_select_all);
+                        TextView menuSelectAll = (TextView) ViewBindings.findChildViewById(popupView, R.id.menu_select_all);
                         if (menuSelectAll == null) {
                            throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_select_all)));
                         } else {
-                           TextView menuSelectInvert = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_select_invert);
+                           TextView menuSelectInvert = (TextView) ViewBindings.findChildViewById(popupView, R.id.menu_select_invert);
                            if (menuSelectInvert == null) {
                               throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_select_invert)));
                            } else {
-                              TextView menuSelectNone = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_select_none);
+                              TextView menuSelectNone = (TextView) ViewBindings.findChildViewById(popupView, R.id.menu_select_none);
                               if (menuSelectNone == null) {
                                  throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_select_none)));
                               } else {
-                                 TextView menuSelectSmart = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_select_smart);
+                                 TextView menuSelectSmart = (TextView) ViewBindings.findChildViewById(popupView, R.id.menu_select_smart);
                                  if (menuSelectSmart == null) {
                                     throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_select_smart)));
                                  } else {
-                                    TextView menuSortHeader = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_sort_header);
+                                    TextView menuSortHeader = (TextView) ViewBindings.findChildViewById(popupView, R.id.menu_sort_header);
                                     if (menuSortHeader == null) {
                                        throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_header)));
                                     } else {
-                                       LinearLayout menuSortInstallTime = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_install_time);
+                                       LinearLayout menuSortInstallTime = (LinearLayout) ViewBindings.findChildViewById(popupView, R.id.menu_sort_install_time);
                                        if (menuSortInstallTime == null) {
                                           throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_install_time)));
                                        } else {
-                                          LinearLayout menuSortName = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_name);
+                                          LinearLayout menuSortName = (LinearLayout) ViewBindings.findChildViewById(popupView, R.id.menu_sort_name);
                                           if (menuSortName == null) {
                                              throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_name)));
                                           } else {
-                                             LinearLayout menuSortPackage = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_package);
+                                             LinearLayout menuSortPackage = (LinearLayout) ViewBindings.findChildViewById(popupView, R.id.menu_sort_package);
                                              if (menuSortPackage == null) {
                                                 throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_package)));
                                              } else {
-                                                LinearLayout menuSortReverse = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_reverse);
+                                                LinearLayout menuSortReverse = (LinearLayout) ViewBindings.findChildViewById(popupView, R.id.menu_sort_reverse);
                                                 if (menuSortReverse == null) {
                                                    throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_reverse)));
                                                 } else {
-                                                   LinearLayout menuSortUpdateTime = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_update_time);
+                                                   LinearLayout menuSortUpdateTime = (LinearLayout) ViewBindings.findChildViewById(popupView, R.id.menu_sort_update_time);
                                                    if (menuSortUpdateTime == null) {
                                                       throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_update_time)));
                                                    } else {
-                                                      LinearLayout menuSystemApps = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_system_apps);
+                                                      LinearLayout menuSystemApps = (LinearLayout) ViewBindings.findChildViewById(popupView, R.id.menu_system_apps);
                                                       if (menuSystemApps == null) {
                                                          throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_system_apps)));
                                                       } else {
-                                                         MaterialRadioButton radioSortInstallTime = (MaterialRadioButton) NavUtils.findChildViewById(popupView, R.id.radio_sort_install_time);
+                                                         MaterialRadioButton radioSortInstallTime = (MaterialRadioButton) ViewBindings.findChildViewById(popupView, R.id.radio_sort_install_time);
                                                          if (radioSortInstallTime == null) {
                                                             throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.radio_sort_install_time)));
                                                          } else {
-                                                            MaterialRadioButton radioSortName = (MaterialRadioButton) NavUtils.findChildViewById(popupView, R.id.radio_sort_name);
+                                                            MaterialRadioButton radioSortName = (MaterialRadioButton) ViewBindings.findChildViewById(popupView, R.id.radio_sort_name);
                                                             if (radioSortName == null) {
                                                                throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.radio_sort_name)));
                                                             } else {
-                                                               MaterialRadioButton radioSortPackage = (MaterialRadioButton) NavUtils.findChildViewById(popupView, R.id.radio_sort_package);
+                                                               MaterialRadioButton radioSortPackage = (MaterialRadioButton) ViewBindings.findChildViewById(popupView, R.id.radio_sort_package);
                                                                if (radioSortPackage == null) {
                                                                   throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.radio_sort_package)));
                                                                } else {
-                                                                  MaterialRadioButton radioSortUpdateTime = (MaterialRadioButton) NavUtils.findChildViewById(popupView, R.id.radio_sort_update_time);
+                                                                  MaterialRadioButton radioSortUpdateTime = (MaterialRadioButton) ViewBindings.findChildViewById(popupView, R.id.radio_sort_update_time);
                                                                   if (radioSortUpdateTime == null) {
                                                                      throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.radio_sort_update_time)));
                                                                   } else {
@@ -289,7 +289,7 @@ public final class DiodosPopupMenu {
                                                                            // Posts the request without suspending, so the click
                                                                            // handler returns at once on the UI thread. The
                                                                            // result of the send is not inspected.
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.SelectAll);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.SelectAll);
                                                                            DiodosPopupMenu.this.dismiss();
                                                                         }
                                                                      });
@@ -298,14 +298,14 @@ public final class DiodosPopupMenu {
                                                                      // window goes away.
                                                                      binding_.menuSelectNone.setOnClickListener(new View.OnClickListener() {
                                                                         public void onClick(View v) {
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.SelectNone);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.SelectNone);
                                                                            DiodosPopupMenu.this.dismiss();
                                                                         }
                                                                      });
                                                                      // Posts SelectInvert and closes the menu.
                                                                      binding_.menuSelectInvert.setOnClickListener(new View.OnClickListener() {
                                                                         public void onClick(View v) {
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.SelectInvert);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.SelectInvert);
                                                                            DiodosPopupMenu.this.dismiss();
                                                                         }
                                                                      });
@@ -314,7 +314,7 @@ public final class DiodosPopupMenu {
                                                                      // reader, not here.
                                                                      binding_.menuSelectSmart.setOnClickListener(new View.OnClickListener() {
                                                                         public void onClick(View v) {
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.SelectSmart);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.SelectSmart);
                                                                            DiodosPopupMenu.this.dismiss();
                                                                         }
                                                                      });
@@ -327,7 +327,7 @@ public final class DiodosPopupMenu {
                                                                            // negation of its current value through the
                                                                            // delegate. For example, a stored false becomes
                                                                            // true.
-                                                                           DiodosPopupMenu.this.uiStore.accessControlSystemApp$delegate.setValue(Boolean.valueOf(!DiodosPopupMenu.this.uiStore.getAccessControlSystemApp()));
+                                                                           DiodosPopupMenu.this.uiStore.setAccessControlSystemApp(!DiodosPopupMenu.this.uiStore.getAccessControlSystemApp());
                                                                            // Reads the flag again after the write and shows its
                                                                            // negation, matching the constructor's rule that the
                                                                            // checkbox is checked when the stored flag is false.
@@ -337,7 +337,7 @@ public final class DiodosPopupMenu {
                                                                            // The reload is posted only after the store has been
                                                                            // written, so the request follows the new flag
                                                                            // value.
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.ReloadApps);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.ReloadApps);
                                                                         }
                                                                      });
                                                                      // Each sort row follows the same three steps: store
@@ -357,7 +357,7 @@ public final class DiodosPopupMenu {
                                                                            DiodosPopupMenu.this.updateSortSelection();
                                                                            // Posted after the store write, so the reload
                                                                            // follows the newly chosen order.
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.ReloadApps);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.ReloadApps);
                                                                         }
                                                                      });
                                                                      binding_.menuSortPackage.setOnClickListener(new View.OnClickListener() {
@@ -366,7 +366,7 @@ public final class DiodosPopupMenu {
                                                                            // package button only if this value's ordinal is 1.
                                                                            DiodosPopupMenu.this.uiStore.setAccessControlSort(AppInfoSort.PackageName);
                                                                            DiodosPopupMenu.this.updateSortSelection();
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.ReloadApps);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.ReloadApps);
                                                                         }
                                                                      });
                                                                      // Install-time row: stores InstallTime, redraws the
@@ -376,7 +376,7 @@ public final class DiodosPopupMenu {
                                                                         public void onClick(View v) {
                                                                            DiodosPopupMenu.this.uiStore.setAccessControlSort(AppInfoSort.InstallTime);
                                                                            DiodosPopupMenu.this.updateSortSelection();
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.ReloadApps);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.ReloadApps);
                                                                         }
                                                                      });
                                                                      // Update-time row: stores UpdateTime, redraws the
@@ -386,7 +386,7 @@ public final class DiodosPopupMenu {
                                                                         public void onClick(View v) {
                                                                            DiodosPopupMenu.this.uiStore.setAccessControlSort(AppInfoSort.UpdateTime);
                                                                            DiodosPopupMenu.this.updateSortSelection();
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.ReloadApps);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.ReloadApps);
                                                                         }
                                                                      });
                                                                      // Reverse row: toggles the stored reverse flag,
@@ -397,19 +397,19 @@ public final class DiodosPopupMenu {
                                                                         public void onClick(View v) {
                                                                            // Writes the negation of the current flag. For
                                                                            // example, a stored true becomes false.
-                                                                           DiodosPopupMenu.this.uiStore.accessControlReverse$delegate.setValue(Boolean.valueOf(!DiodosPopupMenu.this.uiStore.getAccessControlReverse()));
+                                                                           DiodosPopupMenu.this.uiStore.setAccessControlReverse(!DiodosPopupMenu.this.uiStore.getAccessControlReverse());
                                                                            // Re-reads the stored flag after the write, so the
                                                                            // checkbox matches it. In the example, the box ends
                                                                            // up unchecked.
                                                                            DiodosPopupMenu.this.binding.checkboxSortReverse.setChecked(DiodosPopupMenu.this.uiStore.getAccessControlReverse());
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.ReloadApps);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.ReloadApps);
                                                                         }
                                                                      });
                                                                      // Posts Import and closes the menu. The import
                                                                      // itself is left to whatever reads the channel.
                                                                      binding_.menuImport.setOnClickListener(new View.OnClickListener() {
                                                                         public void onClick(View v) {
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.Import);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.Import);
                                                                            DiodosPopupMenu.this.dismiss();
                                                                         }
                                                                      });
@@ -417,7 +417,7 @@ public final class DiodosPopupMenu {
                                                                      // row.
                                                                      binding_.menuExport.setOnClickListener(new View.OnClickListener() {
                                                                         public void onClick(View v) {
-                                                                           DiodosPopupMenu.this.requests.trySend_JP2dKIU(AccessControlDesign$Request.Export);
+                                                                           DiodosPopupMenu.this.requests.offer(AccessControlDesign.Request.Export);
                                                                            DiodosPopupMenu.this.dismiss();
                                                                         }
                                                                      });
@@ -481,7 +481,7 @@ public final class DiodosPopupMenu {
       this.binding.radioSortUpdateTime.setChecked(false);
       // Reads the raw value through the delegate and casts it to AppInfoSort. The choice of button
       // below depends only on its ordinal.
-      int ordinal = ((AppInfoSort) this.uiStore.accessControlSort$delegate.getValue()).ordinal();
+      int ordinal = this.uiStore.getAccessControlSort().ordinal();
       // The ordinals map to buttons in the fixed order name, package, install time, update time.
       // Reordering the AppInfoSort constants would change which button is checked for a stored
       // value.
@@ -500,7 +500,7 @@ public final class DiodosPopupMenu {
       } else {
          // Any ordinal other than 0 to 3 throws, so adding a new AppInfoSort constant without a
          // matching branch here makes the constructor and every sort click fail.
-         throw new StartupException();
+         throw new NoWhenBranchMatchedException();
       }
    }
 }

@@ -38,6 +38,7 @@ import android.widget.TextView
 
 import androidx.transition.PathMotion
 
+import com.belnovo.diodos.design.util.getPrimaryColor
 import com.belnovo.diodos.meta.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
@@ -87,7 +88,7 @@ object DialogSkin {
      * Returns silently when the dialog has no window or content frame. Calling it again on the
      * same root view does nothing, thanks to the dialog_skin_applied tag.
      */
-    fun apply(dialog: Dialog, accent: Int) {
+    fun apply(dialog: Dialog, accent: Int = dialog.context.getPrimaryColor()) {
         val window = dialog.window ?: return
         val content = window.decorView.findViewById<ViewGroup>(android.R.id.content) ?: return
         /**

@@ -12,8 +12,6 @@ import android.graphics.RenderEffect;
 import android.graphics.RenderNode;
 import android.graphics.RuntimeShader;
 
-import com.belnovo.diodos.AccessControlActivity$$ExternalSyntheticApiModelOutline0;
-import com.belnovo.diodos.MainActivity$$ExternalSyntheticApiModelOutline0;
 import com.belnovo.diodos.design.view.ClearGlassHighlight;
 import com.belnovo.diodos.meta.R;
 
@@ -22,9 +20,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
-import kotlin.math.MathKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
-import kotlin.text.RegexKt;
+import kotlin.io.CloseableKt;
 
 public final class GlassBackdrop {
     public RenderEffect effect;
@@ -45,7 +43,7 @@ public final class GlassBackdrop {
     public GlassBackdrop(Context context, boolean z) {
         this.dark = z;
         this.density = context.getResources().getDisplayMetrics().density;
-        this.node = MainActivity$$ExternalSyntheticApiModelOutline0.m();
+        this.node = new RenderNode("glassBackdrop");
         // Load the lens shader source from the raw resource.
         InputStream stream = context.getResources().openRawResource(R.raw.design_liquid_glass_lens);
         Charset charset = Charsets.UTF_8;
@@ -55,18 +53,18 @@ public final class GlassBackdrop {
         // throwable is rethrown. On success closeFinally is called with null. Either way the
         // reader is handed to closeFinally.
         try {
-            shaderSource = MathKt.readText(reader);
+            shaderSource = TextStreamsKt.readText(reader);
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                RegexKt.closeFinally(reader, e);
+                CloseableKt.closeFinally(reader, e);
             }
         }
-        RegexKt.closeFinally(reader, null);
+        CloseableKt.closeFinally(reader, null);
         // The shader is built only after the whole source has been read. A read failure therefore
         // ends the constructor before lens is assigned.
-        this.lens = AccessControlActivity$$ExternalSyntheticApiModelOutline0.m(shaderSource);
+        this.lens = new RuntimeShader(shaderSource);
         this.highlight = new ClearGlassHighlight(context);
         // Each location array holds two ints, and both start at zero.
         this.hostLocation = new int[2];

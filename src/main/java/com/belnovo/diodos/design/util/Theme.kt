@@ -7,6 +7,8 @@ import android.content.Context
 import android.os.Build
 import android.view.Window
 import android.view.WindowManager
+import androidx.core.content.ContextCompat
+import com.belnovo.diodos.meta.R
 
 fun getPrimaryColor(context: Context): Int = context.getPrimaryColor()
 
@@ -27,3 +29,27 @@ fun Window.applyBackground(context: Context) {
         }
     }
 }
+
+/**
+ * Background of the dashboard page of the main screen.
+ */
+val Context.dashboardBackgroundColor: Int
+    get() = ContextCompat.getColor(this, R.color.fly_dashboard_background)
+
+/**
+ * Background of every other page of the main screen.
+ */
+val Context.defaultBackgroundColor: Int
+    get() = ContextCompat.getColor(this, R.color.fly_background)
+
+/**
+ * Fill of the card that holds the bottom navigation.
+ */
+val Context.navigationCardColor: Int
+    get() = ContextCompat.getColor(this, R.color.modern_nav_background)
+
+/**
+ * Icon and label colour of an unselected navigation item.
+ */
+val Context.navigationItemColor: Int
+    get() = ContextCompat.getColor(this, R.color.modern_nav_icon_unselected)

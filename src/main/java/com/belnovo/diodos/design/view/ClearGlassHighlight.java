@@ -16,7 +16,6 @@ import android.graphics.RectF;
 import android.graphics.RuntimeShader;
 import android.graphics.Shader;
 
-import com.belnovo.diodos.AccessControlActivity$$ExternalSyntheticApiModelOutline0;
 import com.belnovo.diodos.meta.R;
 
 import java.io.BufferedReader;
@@ -210,13 +209,13 @@ public final class ClearGlassHighlight {
     // The helper calls take the shader together with the local size, the clamped radius for all
     // four corners and two values chosen by muted, so these values must be settled before the
     // paint uses the shader.
-    AccessControlActivity$$ExternalSyntheticApiModelOutline0.m(highlight, bounds.width(), bounds.height());
-    AccessControlActivity$$ExternalSyntheticApiModelOutline0.m(
-        highlight, cornerRadius, cornerRadius, cornerRadius, cornerRadius);
-    AccessControlActivity$$ExternalSyntheticApiModelOutline0.m$2(highlight);
-    AccessControlActivity$$ExternalSyntheticApiModelOutline0.m$3(highlight);
-    AccessControlActivity$$ExternalSyntheticApiModelOutline0.m$2(highlight, muted ? 6f : 1f);
-    AccessControlActivity$$ExternalSyntheticApiModelOutline0.m$3(highlight, muted ? 1f : 0f);
+    highlight.setFloatUniform("size", bounds.width(), bounds.height());
+    highlight.setFloatUniform(
+        "cornerRadii", cornerRadius, cornerRadius, cornerRadius, cornerRadius);
+    highlight.setFloatUniform("angle", 45f);
+    highlight.setFloatUniform("falloff", 1f);
+    highlight.setFloatUniform("spread", muted ? 6f : 1f);
+    highlight.setFloatUniform("muted", muted ? 1f : 0f);
 
     // Moves into the bounds' local space; restoreToCount at the end undoes this.
     int save = canvas.save();

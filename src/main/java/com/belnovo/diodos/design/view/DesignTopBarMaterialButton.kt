@@ -31,7 +31,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
 
-import com.belnovo.diodos.capturing
+import kotlin.capturing
 
 import kotlin.math.ceil
 
@@ -255,7 +255,7 @@ class DesignTopBarMaterialButton(
             try {
                 // The block draws the normal view content onto the canvas that liquid.draw
                 // provides, so liquid controls how that content is composed.
-                liquid.draw(canvas) { super.draw(this) }
+                liquid.draw(canvas) { super.draw(it) }
             } finally {
                 drawingJelly = false
             }

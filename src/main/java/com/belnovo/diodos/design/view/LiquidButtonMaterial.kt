@@ -93,7 +93,7 @@ internal class LiquidButtonMaterial(
     private val rim: LiquidButtonRim? = if (Build.VERSION.SDK_INT >= 33) LiquidButtonRim(owner) else null
 
     /** The effect is enabled (Advanced material + Liquid). */
-    private var enabled = owner.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).let { prefs ->
+    @JvmField var enabled = owner.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).let { prefs ->
         prefs.getBoolean("navigation_advanced_material", false) &&
             prefs.getString("navigation_material_effect", "gaussian") == "liquid"
     }

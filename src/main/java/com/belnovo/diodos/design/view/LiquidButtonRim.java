@@ -12,6 +12,7 @@ import android.graphics.BlendMode;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.RenderNode;
 import android.graphics.RectF;
 import android.graphics.RuntimeShader;
 import android.view.GestureDetector;
@@ -19,11 +20,9 @@ import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.belnovo.diodos.MainActivity$$ExternalSyntheticApiModelOutline0;
-import com.belnovo.diodos.MainActivity$$ExternalSyntheticLambda7;
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.view.GlobeRouteView$doubleTapDetector$1;
-import com.belnovo.diodos.view.GlobeRouteView$scaleDetector$1;
+import com.belnovo.diodos.view.GlobeRouteViewDoubleTapDetector;
+import com.belnovo.diodos.view.GlobeRouteViewScaleListener;
 import com.belnovo.diodos.view.PosterPreviewTouchHandler$$ExternalSyntheticLambda0;
 
 import java.io.BufferedReader;
@@ -32,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -57,7 +58,7 @@ public final class LiquidButtonRim {
    * the image matrix, {@code density} the zoom factor and {@code recordedWidth}/{@code
    * recordedHeight} the pan offsets as fractions of the view size.
    */
-  public LiquidButtonRim(ImageView image, MainActivity$$ExternalSyntheticLambda7 listener) {
+  public LiquidButtonRim(ImageView image, Function2<Float, Float, Unit> listener) {
     shader = image;
     node = listener;
     // A zoom of 1 means the bitmap exactly covers the view with no extra magnification.
@@ -65,20 +66,19 @@ public final class LiquidButtonRim {
     plus = new Matrix();
     // In this mode path and rect hold a ScaleGestureDetector and a GestureDetector, each built
     // with a callback that is given this controller.
-    path = new ScaleGestureDetector(image.getContext(), new GlobeRouteView$scaleDetector$1(1, this));
-    rect = new GestureDetector(image.getContext(), new GlobeRouteView$doubleTapDetector$1(1, this));
+    path = new ScaleGestureDetector(image.getContext(), new GlobeRouteViewScaleListener(this, 1));
+    rect = new GestureDetector(image.getContext(), new GlobeRouteViewDoubleTapDetector(this, 1));
     image.setScaleType(ImageView.ScaleType.MATRIX);
     image.setClickable(true);
     image.setFocusable(true);
     image.setOnTouchListener(new PosterPreviewTouchHandler$$ExternalSyntheticLambda0(0, this));
   }
 
-  /** Reports the current zoom and pan offsets to the listener. */
+  /** Reports the pan offsets to the listener, which reads the zoom from this controller. */
   public static final void _access$emit(LiquidButtonRim rim) {
-    Float zoom = rim.density;
     Float offsetX = rim.recordedWidth;
     Float offsetY = rim.recordedHeight;
-    ((MainActivity$$ExternalSyntheticLambda7) rim.node).invoke(zoom, offsetX, offsetY);
+    ((Function2<Float, Float, Unit>) rim.node).invoke(offsetX, offsetY);
   }
 
   /** Scales the bitmap to cover the view, centred horizontally and top-aligned, then pans it. */
@@ -165,7 +165,7 @@ public final class LiquidButtonRim {
     CloseableKt.closeFinally(reader, null);
 
     shader = new RuntimeShader(source);
-    node = MainActivity$$ExternalSyntheticApiModelOutline0.m$2();
+    node = new RenderNode("liquidButtonRim");
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint additive = new Paint();
     // BlendMode.PLUS adds source and destination colours, so anything this paint draws only

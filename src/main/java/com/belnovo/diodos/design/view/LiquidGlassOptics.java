@@ -14,7 +14,6 @@ import android.graphics.RectF;
 import android.graphics.RuntimeShader;
 import android.os.Build;
 
-import com.belnovo.diodos.RuntimeShaderApi;
 import com.belnovo.diodos.meta.R;
 
 import java.io.BufferedReader;
@@ -54,7 +53,7 @@ public final class LiquidGlassOptics {
   }
 
   /**
-   * Reads the whole resource as UTF-8 text and passes it to RuntimeShaderApi.createShader. If
+   * Reads the whole resource as UTF-8 text and compiles it into a RuntimeShader. If
    * reading throws, the reader is closed with that failure attached and the failure is rethrown.
    * On success the reader is closed before the shader is built, so the stream never outlives this
    * call.
@@ -70,7 +69,7 @@ public final class LiquidGlassOptics {
       throw e;
     }
     CloseableKt.closeFinally(r, null);
-    return RuntimeShaderApi.createShader(src);
+    return new RuntimeShader(src);
   }
 
 }

@@ -1,6 +1,6 @@
 /*
  * Builds, at construction, the parts a glass selection indicator draws with: three runtime shaders
- * read from raw resources, one render node from RenderNodeApi and one from RenderNodeFactory, a
+ * read from raw resources, two render nodes, a
  * faint blur effect and a bitmap-filtering paint. The bitmap and its canvas start null and failed
  * starts false. path and local are allocated once as scratch objects.
  */
@@ -16,10 +16,7 @@ import android.graphics.RenderNode;
 import android.graphics.RuntimeShader;
 import android.graphics.Shader;
 
-import com.belnovo.diodos.RenderNodeApi;
-import com.belnovo.diodos.RuntimeShaderApi;
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.service.RenderNodeFactory;
 import com.belnovo.diodos.view.usage.PillSegmentedControl;
 
 import java.io.BufferedReader;
@@ -61,8 +58,8 @@ public final class LiquidSegmentLens {
     refraction = shader(R.raw.design_liquid_switch_lens);
     highlight = shader(R.raw.design_liquid_switch_highlight);
     innerShadow = shader(R.raw.design_liquid_switch_inner_shadow);
-    node = RenderNodeApi.create();
-    highlightNode = RenderNodeFactory.create();
+    node = new RenderNode("liquidLens");
+    highlightNode = new RenderNode("liquidHighlight");
     {
       // The blur radius is a quarter dp, so 0.75 px at density 3. CLAMP repeats the edge pixels
       // instead of blurring in transparency.
@@ -90,7 +87,7 @@ public final class LiquidSegmentLens {
       throw e;
     }
     CloseableKt.closeFinally(r, null);
-    return RuntimeShaderApi.createShader(src);
+    return new RuntimeShader(src);
   }
 
 }

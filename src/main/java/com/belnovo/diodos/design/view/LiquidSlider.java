@@ -33,8 +33,6 @@ import android.view.ViewParent;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.view.RenderEffectApi;
 
-import com.belnovo.diodos.RenderNodeApi;
-import com.belnovo.diodos.RuntimeShaderApi;
 import com.google.android.material.slider.Slider;
 
 import kotlin.ranges.RangesKt;
@@ -205,7 +203,7 @@ public final class LiquidSlider extends Slider {
               if (liquid.node != null) {
                 float pad = capMargin * 2;
                 // The node is the thumb size plus capMargin on both sides.
-                RenderNodeApi.setSize(liquid.node, (int) (w + pad), (int) (h + pad));
+                liquid.node.setPosition(0, 0, (int) (w + pad), (int) (h + pad));
                 RecordingCanvas n = liquid.node.beginRecording();
                 // Undo the thumb stretch so the captured content stays unscaled.
                 n.scale(1f / motion.getStretchX(), 1f / motion.getStretchY(),
@@ -229,14 +227,14 @@ public final class LiquidSlider extends Slider {
                 float blur = 8f * liquid.density * (1f - motion.getProgress());
                 RuntimeShader chroma = optics.chroma;
                 float r = Math.min(w, h) / 2f;
-                RuntimeShaderApi.setSize(chroma, w, h);
-                RuntimeShaderApi.setOffset(chroma, -capMargin, -capMargin);
-                RuntimeShaderApi.setRadii(chroma, r, r, r, r);
-                RuntimeShaderApi.setRefraction(chroma, RangesKt.coerceAtLeast(dispersion, 0.001f));
-                RuntimeShaderApi.setDepth(chroma, -refraction);
-                RuntimeShaderApi.setDispersion(chroma);
-                RuntimeShaderApi.setSmoothing(chroma);
-                RenderEffect fx = RuntimeShaderApi.createEffect(chroma);
+                chroma.setFloatUniform("size", w, h);
+                chroma.setFloatUniform("offset", -capMargin, -capMargin);
+                chroma.setFloatUniform("cornerRadii", r, r, r, r);
+                chroma.setFloatUniform("refractionHeight", RangesKt.coerceAtLeast(dispersion, 0.001f));
+                chroma.setFloatUniform("refractionAmount", -refraction);
+                chroma.setFloatUniform("chromaticAberration", 0f);
+                chroma.setFloatUniform("depthEffect", 1f);
+                RenderEffect fx = RenderEffect.createRuntimeShaderEffect(chroma, "content");
 
                 // Blur fades out as the press progress grows.
                 if (blur > 0.01f) {
@@ -264,19 +262,19 @@ public final class LiquidSlider extends Slider {
 
                 Paint p = optics.paint;
                 if (motion.getProgress() > 0f && rim > 0f) {
-                  RuntimeShaderApi.setSize(optics.innerShadow, w, h);
-                  RuntimeShaderApi.setShadowWidth(optics.innerShadow, rim);
-                  RuntimeShaderApi.setIntensity(optics.innerShadow, motion.getProgress());
+                  optics.innerShadow.setFloatUniform("size", w, h);
+                  optics.innerShadow.setFloatUniform("radius", rim);
+                  optics.innerShadow.setFloatUniform("alpha", motion.getProgress());
                   p.setShader(optics.innerShadow);
                   canvas.drawRect(0f, 0f, w, h, p);
                   p.setShader(null);
                 }
                 if (motion.getProgress() > 0f) {
                   r = Math.min(w, h) / 2f;
-                  RuntimeShaderApi.setSize(optics.highlight, w, h);
-                  RuntimeShaderApi.setRadii(optics.highlight, r, r, r, r);
-                  RuntimeShaderApi.setLightAngle(optics.highlight);
-                  RuntimeShaderApi.setSpread(optics.highlight);
+                  optics.highlight.setFloatUniform("size", w, h);
+                  optics.highlight.setFloatUniform("cornerRadii", r, r, r, r);
+                  optics.highlight.setFloatUniform("angle", 45f);
+                  optics.highlight.setFloatUniform("falloff", 1f);
                   p.setShader(optics.highlight);
                   // Rim alpha grows with progress, reaching 96 at full progress and 48 at 0.5. The
                   // shader, alpha and style are reset afterward because optics.paint is reused

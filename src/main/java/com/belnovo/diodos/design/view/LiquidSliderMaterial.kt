@@ -24,36 +24,36 @@ import androidx.core.graphics.ColorUtils
 import com.belnovo.diodos.design.util.getPrimaryColor
 import java.util.WeakHashMap
 
-class LiquidSliderMaterial(val owner: LiquidSlider) : SharedPreferences.OnSharedPreferenceChangeListener {
-    val settings: SharedPreferences = owner.context.getSharedPreferences(
+class LiquidSliderMaterial(@JvmField val owner: LiquidSlider) : SharedPreferences.OnSharedPreferenceChangeListener {
+    @JvmField val settings: SharedPreferences = owner.context.getSharedPreferences(
         "app_settings",
         Context.MODE_PRIVATE
     )
-    val density = owner.resources.displayMetrics.density
+    @JvmField val density = owner.resources.displayMetrics.density
     /**
      * Uses the same test as refresh: the effect is on only when the advanced material flag is true
      * and the effect string is exactly "liquid". Missing keys mean off.
      */
-    var enabled = owner.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).let { preferences ->
+    @JvmField var enabled = owner.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).let { preferences ->
         preferences.getBoolean("navigation_advanced_material", false) &&
             preferences.getString("navigation_material_effect", "gaussian") == "liquid"
     }
-    val motion = LiquidSwitchMotion(false)
-    val track = RectF()
-    val thumb = RectF()
-    val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
-    val path = Path()
+    @JvmField val motion = LiquidSwitchMotion(false)
+    @JvmField val track = RectF()
+    @JvmField val thumb = RectF()
+    @JvmField val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+    @JvmField val path = Path()
     /**
      * RenderNode exists only on API 29 (Q) and up, so older devices get null here and each use
      * goes through a null-safe call.
      */
-    val node = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) RenderNode("DiodosUiOpticSlider") else null
-    var bitmap: Bitmap? = null
-    var bitmapCanvas: Canvas? = null
-    var optics: LiquidGlassOptics? = null
+    @JvmField val node = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) RenderNode("DiodosUiOpticSlider") else null
+    @JvmField var bitmap: Bitmap? = null
+    @JvmField var bitmapCanvas: Canvas? = null
+    @JvmField var optics: LiquidGlassOptics? = null
     var overflowParent: ViewGroup? = null
-    var lastFrame = 0L
-    val location = IntArray(2)
+    @JvmField var lastFrame = 0L
+    @JvmField val location = IntArray(2)
     var accent = getPrimaryColor(owner.context)
     /**
      * Sizes are in dp and are scaled by density on every read. At density 2.75 the thumb is 110 by

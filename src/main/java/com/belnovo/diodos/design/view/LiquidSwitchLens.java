@@ -20,16 +20,16 @@ import android.graphics.Shader;
 import android.view.View;
 
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.service.TunService$$ExternalSyntheticApiModelOutline0;
+import com.belnovo.diodos.AccessControlActivity$$ExternalSyntheticLambda3;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import kotlin.math.MathKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
-import kotlin.text.RegexKt;
+import kotlin.io.CloseableKt;
 
 public final class LiquidSwitchLens {
     public final int captureMargin;
@@ -60,8 +60,8 @@ public final class LiquidSwitchLens {
         refraction = shader(R.raw.design_liquid_switch_lens);
         highlight = shader(R.raw.design_liquid_switch_highlight);
         innerShadow = shader(R.raw.design_liquid_switch_inner_shadow);
-        node = TunService$$ExternalSyntheticApiModelOutline0.m$2();
-        highlightNode = TunService$$ExternalSyntheticApiModelOutline0.m$3();
+        node = new RenderNode("liquidSwitchLens");
+        highlightNode = new RenderNode("liquidSwitchHighlight");
         highlightBlurEffect = RenderEffect.createBlurEffect(this.density / 6.0f, this.density / 6.0f, Shader.TileMode.CLAMP);
         // Flag 1 is Paint.ANTI_ALIAS_FLAG; bitmap filtering smooths scaled bitmap draws.
         paint = new Paint(1);
@@ -79,17 +79,25 @@ public final class LiquidSwitchLens {
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
         String string;
         try {
-            string = MathKt.readText(bufferedReader);
+            string = TextStreamsKt.readText(bufferedReader);
         } catch (Throwable error) {
             // The read error is rethrown only after closeFinally receives it, so the reader is
             // closed on the failure path as well as the success path.
             try {
                 throw error;
             } finally {
-                RegexKt.closeFinally(bufferedReader, error);
+                CloseableKt.closeFinally(bufferedReader, error);
             }
         }
-        RegexKt.closeFinally(bufferedReader, null);
+        CloseableKt.closeFinally(bufferedReader, null);
         return new RuntimeShader(string);
+    }
+
+    /**
+     * Draws the row around the owner into canvas, in coordinates relative to location: the
+     * ancestors' backgrounds from the outermost inward, then the row itself.
+     */
+    public final void captureRow(View row, Canvas canvas) {
+        new AccessControlActivity$$ExternalSyntheticLambda3(this, row, canvas, 8).invoke();
     }
 }

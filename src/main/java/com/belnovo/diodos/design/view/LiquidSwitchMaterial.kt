@@ -45,7 +45,7 @@ import kotlin.ranges.coerceIn
  * Each switch owns one instance, which keeps the drawn checked state, gesture state and the lens
  * resources between frames.
  */
-class LiquidSwitchMaterial(val owner: CompoundButton) :
+class LiquidSwitchMaterial(@JvmField val owner: CompoundButton) :
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
@@ -73,19 +73,23 @@ class LiquidSwitchMaterial(val owner: CompoundButton) :
         val overflowOwners = WeakHashMap<ViewGroup, OverflowState>()
     }
 
-    val settings =
+    @JvmField val settings =
         owner.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-    val theme =
+    @JvmField val theme =
         owner.context.getSharedPreferences("ui_theme_preferences", Context.MODE_PRIVATE)
     /**
      * Base unit for all geometry. With a display density of 2.5 it is 2.0, which makes the track
      * 128×56 px.
      */
-    val density = owner.resources.displayMetrics.density * 0.8f
+    @JvmField val density = owner.resources.displayMetrics.density * 0.8f
+    /**
+     * The display density itself, the unit of the switch's measured height.
+     */
+    @JvmField val displayDensity = owner.resources.displayMetrics.density
     /**
      * Read once at construction and changed only through refresh.
      */
-    var enabled = readEnabled()
+    @JvmField var enabled = readEnabled()
     val motion = LiquidSwitchMotion(owner.isChecked)
     val track = RectF()
     val thumb = RectF()
@@ -98,7 +102,7 @@ class LiquidSwitchMaterial(val owner: CompoundButton) :
     /**
      * Zero means no animation is running, so the next step uses a nominal 1/60 s frame.
      */
-    var lastFrame = 0L
+    @JvmField var lastFrame = 0L
     /**
      * The checked state last handed to motion. draw compares it with owner.isChecked to catch
      * changes made outside a gesture.
@@ -163,7 +167,7 @@ class LiquidSwitchMaterial(val owner: CompoundButton) :
         val center = (owner.paddingTop + owner.height - owner.paddingBottom) / 2f
         track.set(start, center - 14f * density, start + 64f * density, center + 14f * density)
         // In RTL the position is mirrored, so a checked switch has its thumb at the left.
-        val travel = (if (max > 0f) 1f - motion.position.value else motion.position.value)
+        val travel = (if (max > 0f) 1f - (motion.position as LiquidSwitchMotion.Spring).value else (motion.position as LiquidSwitchMotion.Spring).value)
             .coerceIn(0f, 1f)
         // The thumb moves 20 units. With density 2, the left edge goes from track.left + 4 px at
         // travel 0 to track.left + 44 px at travel 1, and the 80 px thumb stays 4 px inside the
@@ -457,7 +461,7 @@ class LiquidSwitchMaterial(val owner: CompoundButton) :
                     // unchecked gives 0.5. RTL flips the sign.
                     val fraction = (downFraction + (dx / (20f * density)) * direction)
                         .coerceIn(0f, 1f)
-                    motion.position.target = fraction
+                    (motion.position as LiquidSwitchMotion.Spring).target = fraction
                 }
                 owner.postInvalidateOnAnimation()
                 true
@@ -468,7 +472,7 @@ class LiquidSwitchMaterial(val owner: CompoundButton) :
                 // 0.5. A tap without drag gives !isChecked != isChecked, which is always true, so
                 // it always toggles unless cancelled.
                 val commit = !cancelled &&
-                    (if (dragging) motion.position.target >= 0.5f else !owner.isChecked) != owner.isChecked
+                    (if (dragging) (motion.position as LiquidSwitchMotion.Spring).target >= 0.5f else !owner.isChecked) != owner.isChecked
                 if (commit) {
                     // A non-clickable switch passes the toggle to the nearest clickable ancestor
                     // that has a listener.
@@ -538,7 +542,7 @@ class LiquidSwitchMaterial(val owner: CompoundButton) :
         val on = ColorUtils.setAlphaComponent(accent, 255)
         // The track color follows the animated position, not the checked state, so it changes
         // colour continuously during a drag.
-        paint.color = ColorUtils.blendARGB(off, motion.position.value.coerceIn(0f, 1f), on)
+        paint.color = ColorUtils.blendARGB(off, on, (motion.position as LiquidSwitchMotion.Spring).value.coerceIn(0f, 1f))
         canvas.drawRoundRect(track, 14f * density, 14f * density, paint)
     }
 

@@ -1,22 +1,22 @@
 /*
  * Handles a click on a button of a TunStackModeDialog by running one of two stored callbacks and
  * then dismissing the dialog. classId chooses the callback: 0 reads radioSystem and any other
- * value reads radioGroup. In both cases the callback is cast to LogsDesign$requestDeleteAll$2$1$1
+ * value reads radioGroup. In both cases the callback is cast to LogsDesignRequestDeleteAll211
  * and invoked.
  */
 package com.belnovo.diodos.design.dialog;
 
 import android.view.View;
 
-import com.belnovo.diodos.design.LogsDesign$requestDeleteAll$2$1$1;
+import com.belnovo.diodos.design.LogsDesignRequestDeleteAll211;
 import com.belnovo.diodos.dialog.TunStackModeDialog;
 
-public final class ConfirmDeleteDialog$$ExternalSyntheticLambda0 implements View.OnClickListener {
+public final class ConfirmDeleteDialogLambda0 implements View.OnClickListener {
     // Selects which of the dialog's callbacks this listener runs.
     public final int classId;
     public final TunStackModeDialog dialog;
 
-    public ConfirmDeleteDialog$$ExternalSyntheticLambda0(TunStackModeDialog tunStackModeDialog, int i) {
+    public ConfirmDeleteDialogLambda0(TunStackModeDialog tunStackModeDialog, int i) {
         this.classId = i;
         this.dialog = tunStackModeDialog;
     }
@@ -25,7 +25,7 @@ public final class ConfirmDeleteDialog$$ExternalSyntheticLambda0 implements View
     public final void onClick(View view) {
         switch (this.classId) {
             case 0:
-                LogsDesign$requestDeleteAll$2$1$1 onSystem = (LogsDesign$requestDeleteAll$2$1$1) this.dialog.radioSystem;
+                LogsDesignRequestDeleteAll211 onSystem = (LogsDesignRequestDeleteAll211) this.dialog.radioSystem;
                 // When radioSystem is null the call is skipped, but the dialog is still dismissed.
                 if (onSystem != null) {
                     onSystem.invoke();
@@ -35,7 +35,7 @@ public final class ConfirmDeleteDialog$$ExternalSyntheticLambda0 implements View
                 this.dialog.dismiss();
                 return;
             default:
-                ((LogsDesign$requestDeleteAll$2$1$1) this.dialog.radioGroup).invoke();
+                ((LogsDesignRequestDeleteAll211) this.dialog.radioGroup).invoke();
                 this.dialog.dismiss();
                 return;
         }
