@@ -46,15 +46,7 @@ public final class LogFileAdapter extends RecyclerView.Adapter {
 		var logFile = logs.get(position);
 		// set the bound log file and schedule a rebind
 		var binding = (AdapterLogFileBindingImpl) holder2.binding;
-		binding.mLogFile = logFile;
-		synchronized (binding) {
-			// The dirty bit is set under the binding's own monitor before notifying and requesting
-			// the rebind. The pending rebind then finds it already set and redraws the row from
-			// the new LogFile, not from the one a recycled holder last showed.
-			binding.mDirtyFlags |= 1L;
-		}
-		binding.notifyPropertyChanged(6);
-		binding.requestRebind();
+		binding.setLogFile(logFile);
 		holder2.binding.rootLayout.setOnClickListener(new IperfActivityLambda1(this, 24, logFile));
 	}
 

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.adapters.ViewBindingAdapter;
+import androidx.viewbinding.ViewBindings;
 
 import com.belnovo.diodos.design.ui.Surface;
 import com.belnovo.diodos.design.view.ActivityBarLayout;

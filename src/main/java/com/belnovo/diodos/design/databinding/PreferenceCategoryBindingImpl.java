@@ -66,4 +66,12 @@ public final class PreferenceCategoryBindingImpl extends ViewDataBinding {
     public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
+
+  @Override
+  public final void invalidateAll() {
+    synchronized(this) {
+      mDirtyFlags = 1L;
+    }
+    requestRebind();
+  }
 }
