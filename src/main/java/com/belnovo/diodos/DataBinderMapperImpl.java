@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.core.app.NavUtils;
 import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.belnovo.diodos.databinding.DesignAccessControlBindingImpl;
@@ -57,7 +58,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
-  public final ViewDataBinding getDataBinder(View view, int layoutId) {
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     // For a layout from another module the lookup yields 0, so the method skips straight to
     // returning null.
     int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
@@ -104,60 +105,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           if (!"layout/fly_design_main_binding_0".equals(tag)) {
             throw new IllegalArgumentException("The tag for fly_design_main_binding is invalid. Received: " + tag);
           }
-          // mapBindings walks the view tree and fills three slots: index 0 is the root layout, 1
-          // the included navigation view, and 2 the frame layout. Views known only by ID are
-          // located through sViewsWithIds.
-          Object[] bindings = ViewDataBinding.mapBindings(view, 3, FlyDesignMainBindingBindingImpl.sViewsWithIds);
-          Object navigation = bindings[1];
-          // When the navigation view was not found its slot is null, and the child check is
-          // skipped entirely.
-          if (navigation != null) {
-            // The included navigation layout must contain all of its required children
-            View navigationView = (View) navigation;
-            // missingId stays 0 only if every child is present. The else-if chain stops at the
-            // first absent ID, so the exception names only that one, in this fixed order.
-            int missingId = 0;
-            if (NavUtils.findChildViewById(navigationView, R.id.nav_config) == null) {
-              missingId = R.id.nav_config;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_config_icon) == null) {
-              missingId = R.id.nav_config_icon;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_dashboard) == null) {
-              missingId = R.id.nav_dashboard;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_dashboard_icon) == null) {
-              missingId = R.id.nav_dashboard_icon;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_proxy) == null) {
-              missingId = R.id.nav_proxy;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_proxy_icon) == null) {
-              missingId = R.id.nav_proxy_icon;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_settings) == null) {
-              missingId = R.id.nav_settings;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_settings_icon) == null) {
-              missingId = R.id.nav_settings_icon;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.navigation_card) == null) {
-              missingId = R.id.navigation_card;
-            }
-            if (missingId != 0) {
-              // getResourceName gives the full package:type/entry name of the missing ID, which
-              // makes the message readable.
-              throw new NullPointerException("Missing required view with ID: "
-                  .concat(navigationView.getResources().getResourceName(missingId)));
-            }
-          }
-          BlurEngineLayout designMain = (BlurEngineLayout) bindings[0];
-          FrameLayout frameLayout = (FrameLayout) bindings[2];
-          FlyDesignMainBindingBindingImpl binding = new FlyDesignMainBindingBindingImpl(view, designMain, frameLayout);
-          // All dirty bits are set while the binding is wired up, then narrowed to the single bit
-          // 64 under the binding's own monitor before the rebind is requested.
-          binding.mDirtyFlags = -1L;
-          // The root's layout tag has been consumed here, so it is cleared, and the binding is
-          // stored under R.id.dataBinding on the view.
-          binding.designMain.setTag(null);
-          view.setTag(R.id.dataBinding, binding);
-          synchronized (binding) {
-            binding.mDirtyFlags = 64L;
-          }
-          binding.requestRebind();
-          return binding;
+          // The binding class maps the views, checks the included navigation's children and
+          // requests the first rebind itself.
+          return new FlyDesignMainBindingBindingImpl(view);
         }
       }
     }
@@ -170,7 +120,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
    * null, and the empty-array test runs first so views[0] is never read from an empty array.
    */
   @Override
-  public final ViewDataBinding getDataBinder(View[] views, int layoutId) {
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
     if (views.length == 0) {
       return null;
     }
@@ -180,4 +130,27 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return null;
   }
 
+  /**
+   * Maps a root tag such as "layout/design_logs_0" back to its layout id; 0 for any other tag.
+   */
+  @Override
+  public final int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    switch (tag) {
+      case "layout/design_access_control_0": return R.layout.design_access_control;
+      case "layout/design_logcat_0": return R.layout.design_logcat;
+      case "layout/design_logs_0": return R.layout.design_logs;
+      case "layout/design_security_settings_0": return R.layout.design_security_settings;
+      case "layout/design_settings_overide_0": return R.layout.design_settings_overide;
+      case "layout/fly_design_main_binding_0": return R.layout.fly_design_main_binding;
+    }
+    return 0;
+  }
+
+  @Override
+  public final String convertBrIdToString(int localId) {
+    return null;
+  }
 }
