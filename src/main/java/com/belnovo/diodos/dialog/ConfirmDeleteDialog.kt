@@ -99,4 +99,21 @@ class ConfirmDeleteDialog(
     // Back presses and outside taps call onCancel without going through the Cancel button.
     setOnCancelListener { this.onCancel?.invoke() }
   }
+
+  companion object {
+    /** Builds and shows the dialog; confirmText replaces the default delete label. */
+    @JvmStatic
+    fun show(
+      context: Context,
+      title: String,
+      message: String,
+      onConfirm: () -> Unit,
+      onCancel: (() -> Unit)? = null,
+      confirmText: String? = null,
+      secondaryText: String? = null,
+      onSecondary: (() -> Unit)? = null,
+    ) {
+      ConfirmDeleteDialog(context, title, message, onConfirm, onCancel, confirmText, secondaryText, onSecondary).show()
+    }
+  }
 }

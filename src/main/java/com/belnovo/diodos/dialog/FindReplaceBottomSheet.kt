@@ -17,8 +17,8 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageButton
 import androidx.tracing.Trace
-import com.belnovo.diodos.activity.ConfigEditorSearchListener
-import com.belnovo.diodos.activity.MTRActivityFocusListener
+import com.belnovo.diodos.activity.ConfigEditorActivity.SearchSheetListener
+import com.belnovo.diodos.activity.MTRActivityExternalSyntheticLambda7
 import com.belnovo.diodos.meta.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
@@ -41,7 +41,7 @@ class FindReplaceBottomSheet : BottomSheetDialogFragment() {
     lateinit var replaceAllButton: MaterialButton
     lateinit var closeButton: ImageButton
 
-    var listener: ConfigEditorSearchListener? = null
+    var listener: SearchSheetListener? = null
     /**
      * Read only once in onViewCreated; changing it afterwards does not update the shown text.
      */
@@ -49,7 +49,7 @@ class FindReplaceBottomSheet : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle()
+        setStyle(STYLE_NORMAL, R.style.ThemeOverlay_Diodos_BottomSheet)
     }
 
     override fun onCreateView(
@@ -86,7 +86,7 @@ class FindReplaceBottomSheet : BottomSheetDialogFragment() {
 
         replaceAllButton.setOnClickListener(FindReplaceClickListener(this, 4))
 
-        searchInput.onFocusChangeListener = MTRActivityFocusListener(2, this)
+        searchInput.onFocusChangeListener = MTRActivityExternalSyntheticLambda7(2, this)
 
         // Edge-to-edge system bar styling for the dialog window
         dialog?.window?.apply {
@@ -113,7 +113,7 @@ class FindReplaceBottomSheet : BottomSheetDialogFragment() {
             Trace.apply(this, context)
         }
 
-        dialog?.setOnShowListener(SearchBottomSheetShowListener(this, 3))
+        dialog?.setOnShowListener(SearchBottomSheetLambda0(this, 3))
 
         // Keep the soft keyboard hidden when the sheet opens
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)

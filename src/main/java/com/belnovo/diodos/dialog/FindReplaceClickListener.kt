@@ -10,7 +10,7 @@ package com.belnovo.diodos.dialog
 import android.view.View
 import android.widget.Toast
 import com.belnovo.diodos.activity.ConfigEditorActivity
-import com.belnovo.diodos.activity.ConfigEditorActivityRunnable
+import com.belnovo.diodos.activity.ConfigEditorRunnable
 import com.belnovo.diodos.meta.R
 
 class FindReplaceClickListener(
@@ -70,7 +70,7 @@ class FindReplaceClickListener(
                     val newSelectionEnd = selStart + replacement.length
                     targetEditor.editor.setText(newText)
                     targetEditor.setSelectionIndex(nextTriple, newSelectionEnd)
-                    targetEditor.editor.post(ConfigEditorActivityRunnable(targetEditor, 1))
+                    targetEditor.editor.post(ConfigEditorRunnable(targetEditor, 1))
                 } else {
                     // Selection is not the target match. Perform a find action to search.
                     targetEditor.findInEditor(target, true, caseSensitive)
@@ -112,7 +112,7 @@ class FindReplaceClickListener(
                 targetEditor.editor.setText(newText)
                 // Keep selection at start
                 targetEditor.setSelectionIndex(ConfigEditorActivity.createSnapshot(newText), 0)
-                targetEditor.editor.post(ConfigEditorActivityRunnable(targetEditor, 2))
+                targetEditor.editor.post(ConfigEditorRunnable(targetEditor, 2))
             }
         }
     }

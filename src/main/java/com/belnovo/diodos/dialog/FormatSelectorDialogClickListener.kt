@@ -3,14 +3,13 @@
  * other id reads the checked radio button, maps it to a SubscriptionConverter.TargetFormat, hands
  * that to the callback and then dismisses. Neither the callback nor the RadioGroup is stored here:
  * both are read by cast from the dialog's positiveText and negativeText, so those must hold a
- * SubscriptionConverterActivityCallback and a RadioGroup before a non-zero click, or the cast
+ * format callback and a RadioGroup before a non-zero click, or the cast
  * throws.
  */
 package com.belnovo.diodos.dialog
 
 import android.view.View
 import android.widget.RadioGroup
-import com.belnovo.diodos.activity.SubscriptionConverterActivityCallback
 import com.belnovo.diodos.converter.SubscriptionConverter.TargetFormat
 import com.belnovo.diodos.meta.R
 
@@ -22,7 +21,8 @@ class FormatSelectorDialogClickListener(
         when (id) {
             0 -> dialog.dismiss()
             else -> {
-                val onFormatSelected = dialog.positiveText as SubscriptionConverterActivityCallback
+                @Suppress("UNCHECKED_CAST")
+                val onFormatSelected = dialog.positiveText as (TargetFormat) -> Unit
                 val checkedRadioButtonId = (dialog.negativeText as RadioGroup).getCheckedRadioButtonId()
                 // The chain checks eight radio ids in turn. An id that matches none of them falls
                 // back to TargetFormat.CLASH, and that includes the -1 that

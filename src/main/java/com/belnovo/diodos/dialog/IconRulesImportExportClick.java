@@ -7,7 +7,7 @@ package com.belnovo.diodos.dialog;
 
 import android.view.View;
 
-import com.belnovo.diodos.activity.ProxyIconsActivity$$ExternalSyntheticLambda8;
+import kotlin.jvm.functions.Function0;
 
 public final /* synthetic */ class IconRulesImportExportClick implements View.OnClickListener {
     public final /* synthetic */ int kind;
@@ -22,17 +22,17 @@ public final /* synthetic */ class IconRulesImportExportClick implements View.On
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                // Both fields are cast to ProxyIconsActivity$$ExternalSyntheticLambda8 with no
+                // Both fields are cast to Function0 with no
                 // null check, so a field of another type makes the cast throw, and a null field
                 // throws when invoked.
                 ImportIconRulesDialog dlg = this.owner;
-                ((ProxyIconsActivity$$ExternalSyntheticLambda8) dlg.onImportSuccess).invoke();
+                ((Function0) dlg.getOnImportSuccess()).invoke();
                 dlg.dismiss();
                 return;
             }
             case 1: {
                 ImportIconRulesDialog dlg = this.owner;
-                ((ProxyIconsActivity$$ExternalSyntheticLambda8) dlg.editJsonInput).invoke();
+                ((Function0) dlg.getEditJsonInput()).invoke();
                 dlg.dismiss();
                 return;
             }

@@ -1,14 +1,15 @@
 /*
  * Turns a click on one of two icon-type choices into a call of the dialog's editJsonInput with
- * ProxyIconRule$IconType.URL for kind 0 or BASE64 for kind 1, then closes the dialog; any other
+ * ProxyIconRule.IconType.URL for kind 0 or BASE64 for kind 1, then closes the dialog; any other
  * kind only closes it.
  */
 package com.belnovo.diodos.dialog;
 
 import android.view.View;
 
-import com.belnovo.diodos.MainActivity$$ExternalSyntheticLambda11;
-import com.belnovo.diodos.model.ProxyIconRule$IconType;
+import com.belnovo.diodos.model.ProxyIconRule;
+
+import kotlin.jvm.functions.Function1;
 
 public final /* synthetic */ class IconTypeSelectionClick implements View.OnClickListener {
     public final /* synthetic */ int kind;
@@ -23,18 +24,18 @@ public final /* synthetic */ class IconTypeSelectionClick implements View.OnClic
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                // Here editJsonInput is cast to MainActivity$$ExternalSyntheticLambda11, not the
-                // type IconRulesImportExportClick casts the same field to. A dialog instance
+                // Here editJsonInput is cast to Function1, not the Function0 that
+                // IconRulesImportExportClick casts the same field to. A dialog instance
                 // therefore works only with the listener that matches the type it holds; the other
                 // listener's cast throws.
                 ImportIconRulesDialog dlg = this.owner;
-                ((MainActivity$$ExternalSyntheticLambda11) dlg.editJsonInput).invoke(ProxyIconRule$IconType.URL);
+                ((Function1) dlg.getEditJsonInput()).invoke(ProxyIconRule.IconType.URL);
                 dlg.dismiss();
                 return;
             }
             case 1: {
                 ImportIconRulesDialog dlg = this.owner;
-                ((MainActivity$$ExternalSyntheticLambda11) dlg.editJsonInput).invoke(ProxyIconRule$IconType.BASE64);
+                ((Function1) dlg.getEditJsonInput()).invoke(ProxyIconRule.IconType.BASE64);
                 dlg.dismiss();
                 return;
             }

@@ -1,13 +1,13 @@
 /*
  * Handles the two buttons of an ImportIconRulesDialog. Each first runs a callback held by the
- * dialog and then dismisses the dialog. Both callbacks are cast to
- * AccessControlActivity$$ExternalSyntheticLambda5, so any other type throws ClassCastException.
+ * dialog and then dismisses the dialog. Both callbacks are cast to Function0, so any other
+ * type throws ClassCastException.
  */
 package com.belnovo.diodos.dialog;
 
 import android.view.View;
 
-import com.belnovo.diodos.AccessControlActivity$$ExternalSyntheticLambda5;
+import kotlin.jvm.functions.Function0;
 
 public final class ImportIconRulesClickListener implements View.OnClickListener {
     public final int classId;
@@ -23,14 +23,14 @@ public final class ImportIconRulesClickListener implements View.OnClickListener 
         switch (this.classId) {
             case 0:
                 // editJsonInput may be null, in which case only the dismiss happens.
-                AccessControlActivity$$ExternalSyntheticLambda5 editJsonInput = (AccessControlActivity$$ExternalSyntheticLambda5) this.dialog.editJsonInput;
+                Function0 editJsonInput = (Function0) this.dialog.getEditJsonInput();
                 if (editJsonInput != null) {
                     editJsonInput.invoke();
                 }
                 this.dialog.dismiss();
                 return;
             default:
-                ((AccessControlActivity$$ExternalSyntheticLambda5) this.dialog.onImportSuccess).invoke();
+                ((Function0) this.dialog.getOnImportSuccess()).invoke();
                 this.dialog.dismiss();
                 return;
         }

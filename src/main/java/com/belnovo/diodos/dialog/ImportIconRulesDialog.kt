@@ -24,11 +24,9 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.startup.StartupException
 import androidx.tracing.Trace
-import com.belnovo.diodos.MainActivityCallback
-import com.belnovo.diodos.activity.ProxyIconsActivityCallback
 import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.model.ProxyIconRule
 import com.belnovo.diodos.model.ProxyIconRule.IconType
-import com.belnovo.diodos.util.MemoryUtilColors
 import com.belnovo.diodos.util.ThemeColorManager.ThemeColor
 import com.belnovo.diodos.util.ThemeManager
 import com.google.android.material.button.MaterialButton
@@ -39,7 +37,7 @@ public class ImportIconRulesDialog : Dialog {
     public val id: Int
 
     /**
-     * Holds a different payload per variant: the ProxyIconsActivityCallback for id 0, the
+     * Holds a different payload per variant: the import callback for id 0, the
      * List<String> of successful names for id 1, and the currently selected IconType for id 3.
      * Readers cast it to the type their variant expects.
      */
@@ -59,15 +57,34 @@ public class ImportIconRulesDialog : Dialog {
     /**
      * Builds the JSON import variant (id 0); editJsonInput stays null until onCreate fills it.
      */
-    public constructor(context: Context, onImportSuccess: ProxyIconsActivityCallback) : super(context) {
+    public constructor(context: Context, onImportConfirm: (List<ProxyIconRule>) -> Unit) : super(context) {
         this.id = 0
-        this.onImportSuccess = onImportSuccess
+        this.onImportSuccess = onImportConfirm
+    }
+
+    /**
+     * Builds the batch update result (id 1): the names that updated and the failed names with
+     * their reasons.
+     */
+    public constructor(context: Context, successList: List<String>, failedList: List<Pair<String, String?>>) : super(context) {
+        this.id = 1
+        this.onImportSuccess = successList
+        this.editJsonInput = failedList
+    }
+
+    /**
+     * Builds the import/export choice (id 2): each option runs its callback and closes.
+     */
+    public constructor(context: Context, onExport: () -> Unit, onImport: () -> Unit) : super(context) {
+        this.id = 2
+        this.onImportSuccess = onExport
+        this.editJsonInput = onImport
     }
 
     /**
      * Builds the icon type picker (id 3) with the DiodosDialogTheme style.
      */
-    public constructor(context: Context, onImportSuccess: IconType, editJsonInput: MainActivityCallback) : super(context, R.style.DiodosDialogTheme) {
+    public constructor(context: Context, onImportSuccess: IconType, editJsonInput: (IconType) -> Unit) : super(context, R.style.DiodosDialogTheme) {
         this.id = 3
         this.onImportSuccess = onImportSuccess
         this.editJsonInput = editJsonInput
@@ -173,7 +190,7 @@ public class ImportIconRulesDialog : Dialog {
                 // Passes the remaining height: at density 2.75, 150 dp is 412 px, so 1800 − 412 =
                 // 1388 px. It is posted, so it runs later on the UI thread rather than during
                 // onCreate.
-                scrollView.post(DiodosListPickerDialogRunnable(scrollView, maxHeight - this.dpToPx(150), 1))
+                scrollView.post(DiodosListPickerHeightClamp(scrollView, maxHeight - this.dpToPx(150)))
                 // Each section appears only when its list is non-empty; if both lists are empty,
                 // only the summary is shown.
                 if (successList.isNotEmpty()) {
@@ -194,7 +211,7 @@ public class ImportIconRulesDialog : Dialog {
                         params.topMargin = this.dpToPx(12)
                         params.bottomMargin = this.dpToPx(8)
                         divider.setLayoutParams(params)
-                        divider.setBackgroundColor(MemoryUtilColors.dividerColor(divider.getContext()))
+                        divider.setBackgroundColor(divider.getContext().getColor(R.color.fly_divider))
                         llResults.addView(divider)
                     }
 
@@ -262,9 +279,9 @@ public class ImportIconRulesDialog : Dialog {
 
                 // Each option passes its own id to IconRulesImportExportDialogClickListener: 0 for
                 // export, 1 for import and 2 for cancel.
-                view.findViewById<View>(R.id.option_export).setOnClickListener(IconRulesImportExportDialogClickListener(this, 0))
-                view.findViewById<View>(R.id.option_import).setOnClickListener(IconRulesImportExportDialogClickListener(this, 1))
-                view.findViewById<View>(R.id.btn_cancel).setOnClickListener(IconRulesImportExportDialogClickListener(this, 2))
+                view.findViewById<View>(R.id.option_export).setOnClickListener(IconRulesImportExportClick(this, 0))
+                view.findViewById<View>(R.id.option_import).setOnClickListener(IconRulesImportExportClick(this, 1))
+                view.findViewById<View>(R.id.btn_cancel).setOnClickListener(IconRulesImportExportClick(this, 2))
                 setCanceledOnTouchOutside(true)
                 try {
                     applyToDialog(this)
@@ -320,9 +337,9 @@ public class ImportIconRulesDialog : Dialog {
                 }
 
                 // Listener ids: 0 for the URL option, 1 for Base64, 2 for cancel.
-                layoutUrl.setOnClickListener(IconTypeSelectionDialogClickListener(this, 0))
-                layoutBase64.setOnClickListener(IconTypeSelectionDialogClickListener(this, 1))
-                view.findViewById<View>(R.id.btn_cancel).setOnClickListener(IconTypeSelectionDialogClickListener(this, 2))
+                layoutUrl.setOnClickListener(IconTypeSelectionClick(this, 0))
+                layoutBase64.setOnClickListener(IconTypeSelectionClick(this, 1))
+                view.findViewById<View>(R.id.btn_cancel).setOnClickListener(IconTypeSelectionClick(this, 2))
                 try {
                     applyToDialog(this)
                 } catch (e: Exception) {
@@ -349,12 +366,12 @@ public class ImportIconRulesDialog : Dialog {
                 // is skipped, so a layout without them still opens.
                 var btnCancelOrNull = findViewById<View>(R.id.btn_cancel)
                 if (btnCancelOrNull != null) {
-                    btnCancelOrNull.setOnClickListener(PermissionRequestDialogClickListener(this, 0))
+                    btnCancelOrNull.setOnClickListener(ImportIconRulesClickListener(this, 0))
                 }
 
                 var btnGrantOrNull = findViewById<View>(R.id.btn_grant)
                 if (btnGrantOrNull != null) {
-                    btnGrantOrNull.setOnClickListener(PermissionRequestDialogClickListener(this, 1))
+                    btnGrantOrNull.setOnClickListener(ImportIconRulesClickListener(this, 1))
                 }
 
                 // Unlike every other variant, a tap outside does not cancel this one.
@@ -406,13 +423,13 @@ public class ImportIconRulesDialog : Dialog {
         var mainView = TextView(getContext())
         mainView.setText("• " + mainText)
         mainView.setTextSize(14.0f)
-        mainView.setTextColor(MemoryUtilColors.primaryTextColor(mainView.getContext()))
+        mainView.setTextColor(mainView.getContext().getColor(R.color.text_primary))
         item.addView(mainView)
         if (!isSuccess && subText != null && subText.isNotEmpty()) {
             var subView = TextView(getContext())
             subView.setText("  " + subText)
             subView.setTextSize(12.0f)
-            subView.setTextColor(MemoryUtilColors.secondaryTextColor(subView.getContext()))
+            subView.setTextColor(subView.getContext().getColor(R.color.text_secondary))
             item.addView(subView)
         }
 

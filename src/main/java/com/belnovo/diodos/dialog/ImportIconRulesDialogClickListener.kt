@@ -1,7 +1,7 @@
 /*
  * Handles the JSON import dialog's buttons. Id 0 dismisses the dialog. Any other id decodes the
  * EditText text as IconRulesExportData and passes the URL-typed rules to the
- * ProxyIconsActivityCallback held in onImportSuccess, then dismisses. Empty input, no URL rules,
+ * import callback held in onImportSuccess, then dismisses. Empty input, no URL rules,
  * or any exception during decoding or the callback shows a short toast and leaves the dialog open.
  */
 package com.belnovo.diodos.dialog
@@ -9,7 +9,7 @@ package com.belnovo.diodos.dialog
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
-import com.belnovo.diodos.activity.ProxyIconsActivityCallback
+import com.belnovo.diodos.model.ProxyIconRule
 import com.belnovo.diodos.model.IconRulesExportData
 import com.belnovo.diodos.model.ProxyIconRule.IconType
 import kotlinx.serialization.json.Json
@@ -40,7 +40,8 @@ class ImportIconRulesDialogClickListener(
                         if (iconRules.isEmpty()) {
                             Toast.makeText(dialog.getContext(), "未找到有效的URL类型图标规则", 0).show()
                         } else {
-                            (dialog.onImportSuccess as ProxyIconsActivityCallback).invoke(iconRules)
+                            @Suppress("UNCHECKED_CAST")
+                            (dialog.onImportSuccess as (List<ProxyIconRule>) -> Unit).invoke(iconRules)
                             dialog.dismiss()
                         }
                     } catch (e: Exception) {

@@ -200,14 +200,14 @@ internal object LanBackupDialogStyler {
         accentColor: Int? = null,
         onConfirm: () -> Unit
     ) {
-        val dialog = UserAgentDialog(
+        val dialog = DiodosConfirmDialog(
             context = context,
             title = title,
             message = message,
             positiveText = positiveText,
             negativeText = negativeText,
-            accentColor = accentColor,
-            onConfirm = onConfirm
+            onPositive = onConfirm,
+            colorInt = accentColor
         )
         dialog.show()
     }
@@ -258,11 +258,11 @@ internal object LanBackupDialogStyler {
             title = title,
             message = message,
             hint = hint,
-            initialValue = initialValue,
+            initialText = initialValue,
             inputType = inputType,
             positiveText = positiveText,
             negativeText = negativeText,
-            onConfirm = onConfirm
+            onPositiveClick = onConfirm
         )
         dialog.show()
     }

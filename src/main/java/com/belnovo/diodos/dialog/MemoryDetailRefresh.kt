@@ -34,10 +34,10 @@ suspend fun CoroutineScope.refreshMemoryDetail(dialog: GotoLineDialog) {
 
         // ring
         (dialog.btnConfirm as MemoryRingView).centerValue = MemoryUtil.formatSize(combinedTotal)
-        (dialog.btnConfirm as MemoryRingView).segments = listOf(
+        (dialog.btnConfirm as MemoryRingView).setSegments(listOf(
             MemoryRingView.Segment(appTotal, dialog.currentLine),
             MemoryRingView.Segment(coreTotal, dialog.totalLines),
-        )
+        ))
 
         // legend
         (dialog.lineInputLayout as ViewGroup).removeAllViews()

@@ -17,9 +17,9 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import com.belnovo.diodos.activity.UsageActivityLambda
 import com.belnovo.diodos.converter.ProxyOperator
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.util.MemoryUtilApiOutline
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import kotlin.jvm.internal.Ref
@@ -43,7 +43,7 @@ class OperatorParamEditor(val context: Context) {
         val ctx = context
         val label = android.widget.TextView(ctx).apply {
             text = ctx.getString(labelRes)
-            setTextColor(MemoryUtilApiOutline.textColor(context.resources))
+            setTextColor(context.getColor(R.color.text_primary))
         }
         linear.addView(label)
 
@@ -117,7 +117,7 @@ class OperatorParamEditor(val context: Context) {
         val ctx = context
         val label = android.widget.TextView(ctx).apply {
             text = ctx.getString(labelRes)
-            setTextColor(MemoryUtilApiOutline.textColor(context.resources))
+            setTextColor(context.getColor(R.color.text_primary))
         }
         // Only the multiline case changes the EditText, allowing 3 to 10 visible lines and newline
         // input; otherwise the default settings stay.
@@ -195,11 +195,24 @@ class OperatorParamEditor(val context: Context) {
         }
 
         // The operator is built from the widgets' current contents only at save time.
-        val onSaveCallback: () -> Unit = {
+        val onSaveCallback: () -> Boolean = {
             builderHolder.element?.invoke()?.let(onSave)
+            true
         }
 
         DiodosFormDialog(context, title, form, onSaveCallback).show()
+    }
+
+    /**
+     * Adds the controls of the operator's type to linear and returns the function that builds the
+     * edited operator from them; UsageActivityLambda with classId 9 holds the per-type forms.
+     */
+    fun buildForm(linear: LinearLayout, operator: ProxyOperator): () -> ProxyOperator? {
+        val builder = Ref.ObjectRef<Any?>()
+        UsageActivityLambda(builder, operator, this, 9).invoke(linear)
+        @Suppress("UNCHECKED_CAST")
+        val factory = builder.element as () -> Any?
+        return { factory() as ProxyOperator? }
     }
 
     /**

@@ -419,7 +419,7 @@ class ProxySettingsSheet : Callback {
                 view.findViewById<View>(R.id.format_picker)
                     .setOnClickListener(ProxyFragmentLambda35(this, themedContext, textFormatValue, 12))
                 operatorChainEntry.setOnClickListener(IperfActivityLambda1(this, 25, operatorChainEntrySummary))
-                btnSave.setOnClickListener(CollectionEditDialogLambda6(etName, this, sort, dlg, 0))
+                btnSave.setOnClickListener(CollectionEditClickListener(this, dlg, sort, etName))
 
                 // The content view is set only after every row and listener is in place, and then
                 // the sheet is shown.

@@ -18,7 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageButton
-import com.belnovo.diodos.activity.SearchSheetListener
+import com.belnovo.diodos.activity.ConfigEditorActivity.SearchSheetListener
 import com.belnovo.diodos.design.util.KeyboardAnimationInsetsApplier
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeManager
@@ -40,17 +40,17 @@ class SearchBottomSheet : BottomSheetDialogFragment() {
      * Null until setListener is called; until then finds do nothing, because performFind only
      * calls it through safe calls.
      */
-    private var listener: SearchSheetListener? = null
+    var listener: SearchSheetListener? = null
     /**
      * Read only in onViewCreated, so setting it after the view exists does not change the field.
      */
-    private var initialQuery: String = ""
+    var initialQuery: String = ""
 
     fun setListener(listener: SearchSheetListener) { this.listener = listener }
     fun setInitialQuery(query: String) { initialQuery = query }
 
     private lateinit var searchInput: TextInputEditText
-    private lateinit var searchInputLayout: TextInputLayout
+    lateinit var searchInputLayout: TextInputLayout
     private lateinit var caseSensitiveChip: Chip
     private lateinit var findNextButton: MaterialButton
     private lateinit var findPreviousButton: MaterialButton
@@ -138,7 +138,7 @@ class SearchBottomSheet : BottomSheetDialogFragment() {
         // No auto-focus on open — the IME stays closed until the user taps into the field.
     }
 
-    private fun performFind(forward: Boolean) {
+    fun performFind(forward: Boolean) {
         // Null text and whitespace-only text both end up empty, e.g. "   " becomes "".
         val query = searchInput.text?.toString()?.trim().orEmpty()
         if (query.isEmpty()) {

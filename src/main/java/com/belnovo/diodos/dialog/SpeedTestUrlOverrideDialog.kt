@@ -21,8 +21,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import com.belnovo.diodos.OverrideSettingsActivity
-import com.belnovo.diodos.activity.MTRActivityLambda7
-import com.belnovo.diodos.design.OverrideSettingsDesignLambda7
+import com.belnovo.diodos.activity.MTRActivityExternalSyntheticLambda7
 import com.belnovo.diodos.design.dialog.DialogSkin
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeColorManager
@@ -36,7 +35,7 @@ class SpeedTestUrlOverrideDialog(
     activity: OverrideSettingsActivity,
     val enabled: Boolean,
     val currentUrl: String,
-    val onSave: OverrideSettingsDesignLambda7,
+    val onSave: (Boolean, String?) -> Unit,
 ) : Dialog(activity) {
 
     /**
@@ -114,7 +113,7 @@ class SpeedTestUrlOverrideDialog(
         syncCustomField()
 
         group.setOnCheckedChangeListener(SpeedTestUrlOverrideCheckedListener(presets, customUrl, urlError))
-        customUrl.setOnFocusChangeListener(MTRActivityLambda7(4, group))
+        customUrl.setOnFocusChangeListener(MTRActivityExternalSyntheticLambda7(4, group))
 
         root.findViewById<MaterialButton>(R.id.btn_cancel).apply {
             setTextColor(accent)
@@ -125,12 +124,11 @@ class SpeedTestUrlOverrideDialog(
         root.findViewById<MaterialButton>(R.id.btn_save).apply {
             setTextColor(accent)
             setOnClickListener(
-                CollectionEditDialogLambda6(
+                SpeedTestUrlSaveClickListener(
                     group,
                     this@SpeedTestUrlOverrideDialog,
                     customUrl,
-                    urlError,
-                    3
+                    urlError
                 )
             )
         }

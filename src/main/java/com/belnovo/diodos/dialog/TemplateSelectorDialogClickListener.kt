@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 
-import com.belnovo.diodos.activity.SubscriptionConverterActivityLambda23
 import com.belnovo.diodos.converter.ConfigTemplate
 
 class TemplateSelectorDialogClickListener(
@@ -30,7 +29,8 @@ class TemplateSelectorDialogClickListener(
                     @Suppress("UNCHECKED_CAST")
                     val template = (dialog.radioEnglish as List<ConfigTemplate>).find { it.id == idString }
                     if (template != null) {
-                        (dialog.radioChinese as SubscriptionConverterActivityLambda23).invoke(template)
+                        @Suppress("UNCHECKED_CAST")
+                        (dialog.radioChinese as (ConfigTemplate) -> Unit).invoke(template)
                         dialog.dismiss()
                     }
                 }

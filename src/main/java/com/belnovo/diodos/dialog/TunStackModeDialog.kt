@@ -17,8 +17,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import com.belnovo.diodos.BaseActivity
-import com.belnovo.diodos.activity.NetworkSettingsActivityLambda11
-import com.belnovo.diodos.design.LogsDesignRequestDeleteAll211
 import com.belnovo.diodos.design.dialog.DialogSkin
 import com.belnovo.diodos.design.util.getPrimaryColor
 import com.belnovo.diodos.meta.R
@@ -44,7 +42,7 @@ class TunStackModeDialog private constructor(
     constructor(
         context: Context,
         currentMode: String,
-        onModeSelected: NetworkSettingsActivityLambda11
+        onModeSelected: (String) -> Unit
     ) : this(context, 0, currentMode, onModeSelected, null, null)
 
     /**
@@ -55,8 +53,8 @@ class TunStackModeDialog private constructor(
         activity: BaseActivity,
         currentMode: String,
         onModeSelected: String,
-        l: LogsDesignRequestDeleteAll211,
-        r: LogsDesignRequestDeleteAll211,
+        l: () -> Unit,
+        r: () -> Unit,
     ) : this(activity, 1, currentMode, onModeSelected, l, r)
 
     /**
@@ -184,10 +182,10 @@ class TunStackModeDialog private constructor(
                 // The cancel and delete buttons use the same listener class and differ only by the
                 // trailing int.
                 radioMixed.setOnClickListener(
-                    com.belnovo.diodos.design.dialog.ConfirmDeleteDialogLambda0(this, 0)
+                    com.belnovo.diodos.design.dialog.`ConfirmDeleteDialog$$ExternalSyntheticLambda0`(this, 0)
                 )
                 radioMips.setOnClickListener(
-                    com.belnovo.diodos.design.dialog.ConfirmDeleteDialogLambda0(this, 1)
+                    com.belnovo.diodos.design.dialog.`ConfirmDeleteDialog$$ExternalSyntheticLambda0`(this, 1)
                 )
                 // Back press cancels the dialog and so runs the cancel listener set next.
                 setCancelable(true)

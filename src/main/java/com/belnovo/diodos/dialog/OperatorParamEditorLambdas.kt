@@ -1,0 +1,10 @@
+/*
+ * The names under which the operator form builder (UsageActivityLambda, classId 9) creates the
+ * value factories of the operator editor.
+ */
+package com.belnovo.diodos.dialog
+
+typealias OperatorParamEditorLambda3 = RegexFilterFactory
+typealias OperatorParamEditorLambda6 = OperatorChoiceFactory
+typealias OperatorParamEditorLambda8 = OperatorFilterFactory
+typealias OperatorParamEditorLambda13 = OperatorOpFactory
