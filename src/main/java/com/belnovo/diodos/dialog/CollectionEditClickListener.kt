@@ -23,7 +23,6 @@ import com.belnovo.diodos.converter.OutputFormat
 import com.belnovo.diodos.converter.SubscriptionServer
 import com.belnovo.diodos.design.view.LiquidSwitch
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.util.CoalescingJobLambda0
 import com.belnovo.diodos.view.PosterDashboardController
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
@@ -48,7 +47,7 @@ class CollectionEditClickListener(private val sheet: ProxySettingsSheet, private
             @Suppress("UNCHECKED_CAST")
             val icons = sheet.onProxyIcons as Set<String>
             // At least one selected filter id is required, and the set becomes the collection's
-            // filterIds.
+            // subscriptionRefs.
             if (icons.isEmpty()) {
                 Toast.makeText(context, R.string.collection_must_pick_one, Toast.LENGTH_SHORT).show()
                 return
@@ -61,9 +60,10 @@ class CollectionEditClickListener(private val sheet: ProxySettingsSheet, private
                 if (existing == null) {
                     mode.createSubscription(
                         name = name,
-                        displayMode = sheet.onDisplayMode as OutputFormat,
-                        filterIds = icons.toList(),
-                        sort = sheet.onSort as OperatorChain
+                        targetFormat = sheet.onDisplayMode as OutputFormat,
+                        entityType = SubscriptionServer.EntityType.COLLECTION,
+                        subscriptionRefs = icons.toList(),
+                        operators = sheet.onSort as OperatorChain
                     )
                     Toast.makeText(context, R.string.collection_save_success, Toast.LENGTH_SHORT).show()
                 } else {
@@ -71,9 +71,9 @@ class CollectionEditClickListener(private val sheet: ProxySettingsSheet, private
                     // edited ones.
                     val updated = existing.copy(
                         name = name,
-                        displayMode = sheet.onDisplayMode as OutputFormat,
-                        filterIds = icons.toList(),
-                        sort = sheet.onSort as OperatorChain
+                        targetFormat = sheet.onDisplayMode as OutputFormat,
+                        subscriptionRefs = icons.toList(),
+                        operators = sheet.onSort as OperatorChain
                     )
                     val subscriptions = mode.subscriptions
                     // The map is updated and persisted only when the id is still present. A
@@ -112,7 +112,10 @@ class ConfigGroupPickClickListener(private val activity: ConfigGroupEditActivity
             // The field's current value, split by ConfigGroupEditActivity.lines, is passed to the
             // dialog as the selected entries.
             val selected = ConfigGroupEditActivity.lines(state.value)
-            DiodosFormDialog(activity, title, options, selected, CoalescingJobLambda0(state, 2, field)).show()
+            // The merged picks replace the field text; the field's own watcher updates the state.
+            DiodosFormDialog(activity, title, options.map { DiodosMultiPickerDialog.Item(it, null) }, selected) { merged ->
+                field.setText(merged.joinToString("\n"))
+            }.show()
         }
 
     }

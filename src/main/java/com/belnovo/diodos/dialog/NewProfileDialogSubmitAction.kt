@@ -11,7 +11,6 @@ package com.belnovo.diodos.dialog
 import android.widget.EditText
 import com.belnovo.diodos.core.model.ProxySort
 import com.belnovo.diodos.design.preference.editableTextSuspend
-import com.belnovo.diodos.fragment.ProxyFragmentAction8
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import java.net.URI
@@ -79,7 +78,8 @@ class NewProfileDialogSubmitAction(
                 // Equal sorts skip the callback, so picking the current sort only closes the
                 // sheet.
                 if ((left as ProxySort) != newSort) {
-                    ((owner as ProxySettingsSheet).onSort as ProxyFragmentAction8).invoke(newSort)
+                    @Suppress("UNCHECKED_CAST")
+                    ((owner as ProxySettingsSheet).onSort as (Any?) -> Any?).invoke(newSort)
                 }
             }
         }

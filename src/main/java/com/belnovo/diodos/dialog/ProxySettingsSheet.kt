@@ -26,9 +26,9 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.app.NavUtils
 import androidx.fragment.app.FragmentActivity
-import com.caverock.androidsvg.SVG
 import com.belnovo.diodos.activity.IperfActivityLambda1
 import com.belnovo.diodos.agent.api.AiApiException
 import com.belnovo.diodos.agent.api.AiStreamEvent
@@ -37,14 +37,13 @@ import com.belnovo.diodos.agent.api.AiStreamEvent.Done
 import com.belnovo.diodos.agent.api.AiStreamEvent.Error
 import com.belnovo.diodos.agent.api.AiStreamEvent.ThinkingDelta
 import com.belnovo.diodos.agent.api.OpenAiConfig
+import com.belnovo.diodos.agent.api.openai.OpenAiClient
 import com.belnovo.diodos.agent.api.openai.OpenAiStreamParser
-import com.belnovo.diodos.agent.ui.ModelPickerDialogLambda2
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.OutputFormat
 import com.belnovo.diodos.converter.SubscriptionServer
 import com.belnovo.diodos.converter.SubscriptionServer.EntityType
 import com.belnovo.diodos.converter.SubscriptionServer.SubscriptionConfig
-import com.belnovo.diodos.design.util.InsertsKtLambda0
 import com.belnovo.diodos.fragment.ProxyFragmentLambda35
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore
@@ -107,7 +106,7 @@ class ProxySettingsSheet : Callback {
         onSort: Any?,
         onDisplayMode: Any?,
         onProxyIcons: Any?,
-        classId: Int,
+        classId: Int = 0,
     ) {
         this.classId = classId
         this.context = context
@@ -127,17 +126,17 @@ class ProxySettingsSheet : Callback {
      */
     constructor(
         context: Context,
-        subscriptionServer: SubscriptionServer,
+        server: SubscriptionServer,
         subscriptionConfig: SubscriptionConfig?,
-        function0: Function0<*>,
-        function2: Function2<*, *, *>,
+        onSaved: () -> Unit,
+        onChangeOperatorChain: (OperatorChain, (OperatorChain?) -> Unit) -> Unit,
     ) {
         this.classId = 2
         this.context = context
-        this.mode = subscriptionServer
+        this.mode = server
         this.sort = subscriptionConfig
-        this.displayMode = function0
-        this.onMode = function2
+        this.displayMode = onSaved
+        this.onMode = onChangeOperatorChain
         // Placeholders until show() reads the real values from the config: an empty operator
         // chain, Clash Meta output and no selected sources.
         this.onSort = OperatorChain.EMPTY
@@ -178,9 +177,9 @@ class ProxySettingsSheet : Callback {
     override fun onResponse(call: Call, response: Response) {
         val successful = response.isSuccessful
         var lineCount = 0
-        // The client is cast to SVG as it stands: its rootElement holds the OpenAiConfig and its
-        // cssRules the OkHttpClient used for the retry.
-        val openAiClient = this.mode as SVG
+        // The client's rootElement holds the OpenAiConfig and its cssRules the OkHttpClient used
+        // for the retry.
+        val openAiClient = this.mode as OpenAiClient
         @Suppress("UNCHECKED_CAST")
         val producerCoroutine = this.onSort as ProducerScope<AiStreamEvent>
         val body = response.body
@@ -201,8 +200,7 @@ class ProxySettingsSheet : Callback {
                         // The body is rebuilt after learn() has run, so it reflects whatever the
                         // config now holds; the URL and headers are carried over from the original
                         // Request by newBuilder().
-                        val messagesPayload = SVG.`_access$buildRequestBody`(
-                            openAiClient,
+                        val messagesPayload = openAiClient.buildRequestBody(
                             this.sort as List<*>,
                             this.displayMode as List<*>
                         )
@@ -316,7 +314,13 @@ class ProxySettingsSheet : Callback {
                 val dlg = BottomSheetDialog(themedContext, R.style.BottomSheetDialogTheme)
                 val view = LayoutInflater.from(themedContext).inflate(R.layout.dialog_collection_create, null)
                 dlg.setOnShowListener(ImportScriptDialogLambda0(dlg, themedContext, 2))
-                view.setOnApplyWindowInsetsListener(InsertsKtLambda0(2, this))
+                view.setOnApplyWindowInsetsListener { v, insets ->
+                    // Keeps the sheet's content above the navigation bar and the keyboard.
+                    val bottom = WindowInsetsCompat.toWindowInsetsCompat(insets, v)
+                        .getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()).bottom
+                    v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bottom)
+                    insets
+                }
                 val etName = view.findViewById<TextInputEditText>(R.id.edit_collection_name)
                 val dialogTitle = view.findViewById<TextView>(R.id.text_collection_dialog_title)
                 val textFormatValue = view.findViewById<TextView>(R.id.text_format_value)
@@ -410,8 +414,10 @@ class ProxySettingsSheet : Callback {
                         // The checkbox is seeded by id, not by name, because selectedSources holds
                         // config ids.
                         cb.isChecked = selectedSources.contains(idSuffix)
-                        rowView.setOnClickListener(DiodosErrorDialogLambda0(20, cb))
-                        cb.setOnCheckedChangeListener(ModelPickerDialogLambda2(this, 6, src))
+                        rowView.setOnClickListener(DiodosErrorDialogClickListener(20, cb))
+                        cb.setOnCheckedChangeListener { _, checked ->
+                            if (checked) selectedSources.add(src.id) else selectedSources.remove(src.id)
+                        }
                         listSources.addView(rowView)
                     }
                 }
@@ -439,9 +445,9 @@ class ProxySettingsSheet : Callback {
                 this.onProxyIcons = dialogView.findViewById<TextView>(R.id.btn_close)
 
                 (this.onMode as ImageView).setImageBitmap(mode as Bitmap?)
-                (this.onSort as LinearLayout).setOnClickListener(ReportPreviewDialogLambda0(this, 0))
-                (this.onDisplayMode as LinearLayout).setOnClickListener(ReportPreviewDialogLambda0(this, 1))
-                (this.onProxyIcons as TextView).setOnClickListener(ReportPreviewDialogLambda0(this, 2))
+                (this.onSort as LinearLayout).setOnClickListener(ReportPreviewClickListener(this, 0))
+                (this.onDisplayMode as LinearLayout).setOnClickListener(ReportPreviewClickListener(this, 1))
+                (this.onProxyIcons as TextView).setOnClickListener(ReportPreviewClickListener(this, 2))
 
                 val dialog = Dialog(activity)
 

@@ -58,7 +58,7 @@ class ProxySettingsSheetLambda0(
                         context.getString(first.third),
                         second.first,
                         second.second,
-                        trailing = ProxySettingsSheet.showCheck(
+                        accessory = ProxySettingsSheet.showCheck(
                             dispatcher, accentColor, (sheet.mode as String) == first.first
                         ),
                         onClick = ProxySettingsSheetLambda5(dispatcher, sheet, first, 1),
@@ -93,8 +93,8 @@ class ProxySettingsSheetLambda0(
                         context.getString(first.third),
                         second.first,
                         second.second,
-                        trailing = ProxySettingsSheet.showCheck(dispatcher, accentColor, currentSort == first.first),
-                        onClick = NewProfileDialogLambda7(dispatcher, currentSort, first, sheet),
+                        accessory = ProxySettingsSheet.showCheck(dispatcher, accentColor, currentSort == first.first),
+                        onClick = NewProfileDialogSubmitAction(dispatcher, currentSort, first, sheet),
                     )
                 }
             }
@@ -123,7 +123,7 @@ class ProxySettingsSheetLambda0(
                         context.getString(first.third),
                         second.first,
                         second.second,
-                        trailing = ProxySettingsSheet.showCheck(
+                        accessory = ProxySettingsSheet.showCheck(
                             dispatcher, accentColor, (sheet.displayMode as ProxyDisplayMode?) == first.first
                         ),
                         onClick = ProxySettingsSheetLambda5(dispatcher, sheet, first, 0),

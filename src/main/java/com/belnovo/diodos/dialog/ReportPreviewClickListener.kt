@@ -6,6 +6,7 @@
  */
 package com.belnovo.diodos.dialog
 
+import android.app.Dialog
 import android.content.Intent
 import android.os.Build
 import android.view.View
@@ -16,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 class ReportPreviewClickListener(val sheet: ProxySettingsSheet, val classId: Int) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -27,9 +29,9 @@ class ReportPreviewClickListener(val sheet: ProxySettingsSheet, val classId: Int
                         // API 29 (Q) and later use the sheet's Q save path, and older releases use
                         // the legacy one. Both return whether the save succeeded.
                         val saved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            sheet.saveToGalleryQ()
+                            ProxySettingsSheet.saveToGalleryQ(sheet)
                         } else {
-                            sheet.saveToGalleryLegacy()
+                            ProxySettingsSheet.saveToGalleryLegacy(sheet)
                         }
                         // Toasts need the main thread, so both outcomes switch back from IO, and
                         // so does the exception path below.
@@ -63,7 +65,7 @@ class ReportPreviewClickListener(val sheet: ProxySettingsSheet, val classId: Int
                     val uri = FileProvider.getUriForFile(
                         context,
                         "${context.packageName}.fileprovider",
-                        sheet.reportFile
+                        sheet.sort as File
                     )
                     val intent = Intent(Intent.ACTION_SEND).apply {
                         type = "image/png"
@@ -81,7 +83,7 @@ class ReportPreviewClickListener(val sheet: ProxySettingsSheet, val classId: Int
             }
 
             else -> // Close
-                sheet.dialog.dismiss()
+                (sheet.displayMode as Dialog).dismiss()
         }
     }
 }
