@@ -1,13 +1,12 @@
 /*
  * Closes a bottom sheet dialog on click and then runs a no-argument callback stored in a field of
- * the given SVG object. Case 0 uses cssRules and every other classId uses idToElementMap.
+ * the given SheetPayload. Case 0 uses cssRules and every other classId uses idToElementMap.
  * Whichever field is used must hold a Function0, or the cast throws.
  */
 package com.belnovo.diodos.dialog;
 
 import android.view.View;
 
-import com.caverock.androidsvg.SVG;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import kotlin.jvm.functions.Function0;
@@ -15,9 +14,9 @@ import kotlin.jvm.functions.Function0;
 public final class DismissAndInvokeListener implements View.OnClickListener {
     public final int classId;
     public final BottomSheetDialog dialog;
-    public final SVG svg;
+    public final SheetPayload svg;
 
-    public DismissAndInvokeListener(BottomSheetDialog bottomSheetDialog, SVG svg, int i) {
+    public DismissAndInvokeListener(BottomSheetDialog bottomSheetDialog, SheetPayload svg, int i) {
         this.classId = i;
         this.dialog = bottomSheetDialog;
         this.svg = svg;

@@ -8,15 +8,14 @@ package com.belnovo.diodos.dialog
 import android.content.Context
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import com.caverock.androidsvg.SVG
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import kotlin.jvm.internal.Ref
 
-class EditProfileFieldsAction(
+internal class EditProfileFieldsAction(
     private val nameEdit: Ref.ObjectRef<EditText?>,
-    private val svg: SVG,
+    private val svg: SheetPayload,
     private val hasUrl: Boolean,
     private val urlEdit: Ref.ObjectRef<EditText?>,
     private val hasInterval: Boolean,

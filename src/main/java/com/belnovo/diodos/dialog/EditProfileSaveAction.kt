@@ -3,7 +3,7 @@
  * Refs. Checks run in order: a non-empty name, then a non-empty source for URL profiles, then a
  * parsable hour count. The first failure marks the field or shows a toast and returns without
  * saving. When all checks pass, name, source, interval in milliseconds and icon path go to the
- * ConfigFragmentCallback taken from svg.idToElementMap, and then dismiss is called on the
+ * save callback taken from svg.idToElementMap, and then dismiss is called on the
  * dispatcher.
  */
 package com.belnovo.diodos.dialog
@@ -11,8 +11,6 @@ package com.belnovo.diodos.dialog
 import android.content.Context
 import android.widget.EditText
 import android.widget.Toast
-import com.caverock.androidsvg.SVG
-import com.belnovo.diodos.fragment.ConfigFragmentCallback
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import kotlin.jvm.internal.Ref
@@ -20,7 +18,7 @@ import okhttp3.Dispatcher
 
 class EditProfileSaveAction(
     private val nameEdit: Ref.ObjectRef<EditText?>,
-    private val svg: SVG,
+    private val svg: SheetPayload,
     private val hasUrl: Boolean,
     private val urlEdit: Ref.ObjectRef<EditText?>,
     private val hasInterval: Boolean,
@@ -83,7 +81,8 @@ class EditProfileSaveAction(
         val iconPath = (iconEdit.element
             ?: throw UninitializedPropertyAccessException("lateinit property iconEdit has not been initialized"))
             .text.toString().trim()
-        val callback = svg.idToElementMap as ConfigFragmentCallback
+        @Suppress("UNCHECKED_CAST")
+        val callback = svg.idToElementMap as (String, String, Long, String) -> Unit
         callback(name, source, interval, iconPath)
         dispatcher.dismiss()
     }

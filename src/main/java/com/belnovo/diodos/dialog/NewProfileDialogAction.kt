@@ -1,7 +1,7 @@
 /*
  * Handles the options of a new-profile picker, with classId choosing the option. Every branch
  * first dismisses the picker through dispatcher. Branch 0, branch 2 and any other value then
- * invoke a ConfigFragmentAction read from builder. Branches 1 and 3 build a new sheet with a card
+ * invoke a no-argument action read from builder. Branches 1 and 3 build a new sheet with a card
  * of text fields, attach a create button whose action reads those fields, show the sheet and focus
  * a field after a short delay. builder.url supplies the Context for the new sheets.
  */
@@ -12,7 +12,6 @@ import android.text.InputType
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.belnovo.diodos.AccessControlActivityAction
-import com.belnovo.diodos.fragment.ConfigFragmentAction
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import kotlin.jvm.internal.Ref
@@ -30,7 +29,7 @@ class NewProfileDialogAction(
         when (classId) {
             0 -> {
         dispatcher.dismiss()
-        (builder.headers as ConfigFragmentAction).invoke()
+        (builder.headers as Function0<*>).invoke()
     }
             1 -> {
         dispatcher.dismiss()
@@ -64,7 +63,7 @@ class NewProfileDialogAction(
     }
             2 -> {
         dispatcher.dismiss()
-        (builder.body as ConfigFragmentAction).invoke()
+        (builder.body as Function0<*>).invoke()
     }
             3 -> {
         dispatcher.dismiss()
@@ -93,7 +92,7 @@ class NewProfileDialogAction(
             else -> {
         // Any classId beyond 3 falls back to the tags handler.
         dispatcher.dismiss()
-        (builder.tags as ConfigFragmentAction).invoke()
+        (builder.tags as Function0<*>).invoke()
     }
         }
     }

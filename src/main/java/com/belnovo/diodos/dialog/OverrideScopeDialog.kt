@@ -55,10 +55,10 @@ class OverrideScopeDialog : DialogFragment() {
         fun onScopeSelected(scope: JsScript.OverrideScope)
     }
 
-    private lateinit var radioCurrentOnly: RadioButton
-    private lateinit var radioGlobal: RadioButton
-    private lateinit var radioSelected: RadioButton
-    private lateinit var cardProfileList: View
+    lateinit var radioCurrentOnly: RadioButton
+    lateinit var radioGlobal: RadioButton
+    lateinit var radioSelected: RadioButton
+    lateinit var cardProfileList: View
     private lateinit var profileRecyclerView: RecyclerView
     private lateinit var profileAdapter: ProvidersAdapter
     
