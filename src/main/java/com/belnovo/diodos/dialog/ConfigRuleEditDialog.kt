@@ -296,7 +296,7 @@ class ConfigRuleEditDialog(
             btnSave.iconTint = ColorStateList.valueOf(accentColor)
             btnSave.rippleColor = rippleColor
             // Delete is tinted with the error colour so it stands apart from Save.
-            btnDelete.setTextColor(MemoryUtil.getColorError(context))
+            btnDelete.setTextColor(context.getColor(R.color.fly_error))
             applyToDialog(this)
         } catch (e: Exception) {
             Log.w("ConfigRuleEditDialog", "Failed to apply theme color", e)

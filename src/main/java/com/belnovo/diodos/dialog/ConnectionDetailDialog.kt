@@ -27,6 +27,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import androidx.tracing.Trace
 
 import com.belnovo.diodos.activity.ProtocolCard
 import com.belnovo.diodos.activity.RoutingDetailsCard
@@ -117,7 +118,7 @@ abstract class ConnectionDetailDialog {
 
         view.findViewById<View>(R.id.back_button).setOnClickListener { dialog.dismiss() }
         dialog.setContentView(view)
-        dialog.apply(view)
+        Trace.apply(dialog, view)
         dialog.behavior.apply {
             // The peek height is 72% of the screen height, so a 2400 px screen gives 1728 px, and
             // the sheet opens collapsed at that height.
@@ -335,7 +336,7 @@ abstract class ConnectionDetailDialog {
             // the content.
             val width = (activity.resources.displayMetrics.widthPixels * 0.9f).toInt()
             setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
-            apply(activity)
+            Trace.apply(this, activity)
         }
 
         btnCancel.setOnClickListener { dialog.dismiss() }

@@ -10,7 +10,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.widget.TextView
-import androidx.tracing.apply
+import androidx.tracing.Trace
 import com.belnovo.diodos.meta.R
 import com.google.android.material.button.MaterialButton
 import kotlin.applyToDialog
@@ -43,7 +43,7 @@ class DiodosDisclaimerDialog(
     val dialogWidth = (screenWidth * 0.9).toInt()
     window?.setLayout(dialogWidth, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
 
-    apply(this)
+    Trace.apply(this)
 
     // 主题颜色应用失败时忽略
     runCatching { applyToDialog(this) }

@@ -63,7 +63,7 @@ class DiodosLanReceiverDialog(
 
         // Any failure while applying the dialog theme is swallowed, so the dialog still shows with
         // the layout's own styling.
-        try { SDKDialogThemes.applyToDialog(this) }
+        try { ThemeManager.applyToDialog(this) }
         catch (e: Throwable) {}
 
         // Back presses and outside taps are ignored, so the close button is the only way for the

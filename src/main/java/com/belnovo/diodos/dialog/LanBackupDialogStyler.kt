@@ -154,6 +154,21 @@ internal object LanBackupDialogStyler {
         }
     }
 
+    /**
+     * Gives any tappable view the press feedback of the primary button: it shrinks to
+     * pressedScale on touch and springs back on release or cancel. The touch is not consumed, so
+     * clicks still reach the view.
+     */
+    fun stylePressFeedback(view: View, pressedScale: Float) {
+        view.setOnTouchListener { v, event ->
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> animateScale(pressedScale, 90, v)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> animateScale(1f, 180, v)
+            }
+            false
+        }
+    }
+
     fun animateIn(view: View) {
         // From API 26 on, nothing animates when the system has animators disabled. The return
         // comes before alpha is set to 0, so the view is never left invisible.

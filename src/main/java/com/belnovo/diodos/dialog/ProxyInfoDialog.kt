@@ -28,6 +28,7 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.remote.StatusClient
 import com.belnovo.diodos.util.IpAddressUtil
 import com.belnovo.diodos.util.IpQualityLookup
+import com.belnovo.diodos.util.IpType
 import com.belnovo.diodos.util.ProxyNodeUtil
 import com.google.android.material.button.MaterialButton
 import java.util.concurrent.CancellationException
@@ -283,25 +284,24 @@ class ProxyInfoDialog(
                                     val purityView = findViewById<TextView>(R.id.ip_purity_value)
                                     val ipType = quality.type
                                     // Risk overrides type: an abuser or Tor address is rated risky
-                                    // even if it is residential. Otherwise type 4 is rated normal
+                                    // even if it is residential. Otherwise a hosting address is rated normal
                                     // and every other type good. For example, a VPN address of
-                                    // type 3 is rated good, and the VPN flag still appears below.
+                                    // business type is rated good, and the VPN flag still appears below.
                                     val isHighRisk = quality.isAbuser || quality.isTor
-                                    // 1 住宅, 2 移动, 3 商业, 4 机房
                                     when {
                                         isHighRisk -> purityView.setText(R.string.ip_purity_risky)
-                                        ipType == 4 -> purityView.setText(R.string.ip_purity_normal)
+                                        ipType == IpType.HOSTING -> purityView.setText(R.string.ip_purity_normal)
                                         else -> purityView.setText(R.string.ip_purity_good)
                                     }
 
                                     val typeView = findViewById<TextView>(R.id.ip_type_value)
                                     typeView.setText(
                                         when (ipType) {
-                                            1 -> R.string.ip_type_residential
-                                            2 -> R.string.ip_type_mobile
-                                            3 -> R.string.ip_type_business
-                                            4 -> R.string.ip_type_hosting
-                                            else -> throw NoWhenBranchMatchedException()
+                                            IpType.RESIDENTIAL -> R.string.ip_type_residential
+                                            IpType.MOBILE -> R.string.ip_type_mobile
+                                            IpType.BUSINESS -> R.string.ip_type_business
+                                            IpType.HOSTING -> R.string.ip_type_hosting
+                                            null -> throw NoWhenBranchMatchedException()
                                         }
                                     )
 
