@@ -1,6 +1,6 @@
 /*
- * Runs one of two callbacks stored on a UserAgentDialog and then closes the dialog; the kind picks
- * radioClashVerge (0) or radioCustom (any other value).
+ * Runs one of two callbacks stored on a DiodosConfirmDialog and then closes the dialog; the kind
+ * picks onPositive (0) or the optional onNegative (any other value).
  */
 package com.belnovo.diodos.dialog;
 
@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function0;
 
 public final /* synthetic */ class DiodosConfirmClick implements View.OnClickListener {
     public final /* synthetic */ int kind;
-    public final /* synthetic */ UserAgentDialog owner;
+    public final /* synthetic */ DiodosConfirmDialog owner;
 
-    public /* synthetic */ DiodosConfirmClick(UserAgentDialog task, int i) {
+    public /* synthetic */ DiodosConfirmClick(DiodosConfirmDialog task, int i) {
         this.kind = i;
         this.owner = task;
     }
@@ -23,14 +23,14 @@ public final /* synthetic */ class DiodosConfirmClick implements View.OnClickLis
             case 0: {
                 // radioClashVerge is invoked with no null check, so it must be set whenever kind 0
                 // is used; it runs while the dialog is still showing.
-                UserAgentDialog dlg = this.owner;
-                ((Function0) dlg.radioClashVerge).invoke();
+                DiodosConfirmDialog dlg = this.owner;
+                dlg.getOnPositive().invoke();
                 dlg.dismiss();
                 return;
             }
             default: {
-                UserAgentDialog dlg = this.owner;
-                Function0 fun = (Function0) dlg.radioCustom;
+                DiodosConfirmDialog dlg = this.owner;
+                Function0 fun = dlg.getOnNegative();
                 // radioCustom may be null; the dialog is dismissed either way.
                 if (fun != null) {
                     fun.invoke();

@@ -29,9 +29,9 @@ class DiodosConfirmDialog(
     private val message: String,
     private val positiveText: String = "确认",
     private val negativeText: String = "取消",
-    private val onPositive: () -> Unit,
+    val onPositive: () -> Unit,
     private val colorInt: Int? = null,
-    private val onNegative: (() -> Unit)? = null
+    val onNegative: (() -> Unit)? = null
 ) : Dialog(context) {
     
     private lateinit var titleView: TextView

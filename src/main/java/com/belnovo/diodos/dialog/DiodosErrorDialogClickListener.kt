@@ -47,7 +47,7 @@ class DiodosErrorDialogClickListener(private val classId:Int,val target:Any): Vi
             0-> (target as LanguageDialog).dismiss()
             1-> (target as SwitchCompat).performClick()
             2-> (target as NavigationSettingsActivity).finish()
-            3-> (target as NetworkInfoActivity.Row).action.invoke()
+            3-> (target as NetworkInfoActivity.Row).action?.invoke()
             4-> (target as SecuritySettingsActivity).finish()
             5-> (target as WifiChannelScanActivity).requestScan()
             6-> {

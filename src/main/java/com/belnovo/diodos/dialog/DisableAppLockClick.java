@@ -6,7 +6,7 @@ package com.belnovo.diodos.dialog;
 
 import android.view.View;
 
-import com.belnovo.diodos.BaseActivity$$ExternalSyntheticLambda0;
+import kotlin.jvm.functions.Function0;
 
 public final /* synthetic */ class DisableAppLockClick implements View.OnClickListener {
     public final /* synthetic */ int kind;
@@ -25,10 +25,10 @@ public final /* synthetic */ class DisableAppLockClick implements View.OnClickLi
                 return;
             default:
                 // The callback runs while the dialog is still showing; onConfirm must hold a
-                // BaseActivity$$ExternalSyntheticLambda0, so this listener fits only dialogs built
-                // with the two-argument constructor.
+                // Function0, so this listener fits only dialogs built with the two-argument
+                // constructor.
                 DisableAppLockDialog dlg = this.owner;
-                ((BaseActivity$$ExternalSyntheticLambda0) dlg.onConfirm).invoke();
+                ((Function0) dlg.onConfirm).invoke();
                 dlg.dismiss();
                 return;
         }

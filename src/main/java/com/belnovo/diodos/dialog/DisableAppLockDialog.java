@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.belnovo.diodos.BaseActivity$$ExternalSyntheticLambda0;
+import kotlin.jvm.functions.Function0;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.util.ThemeColorManager$ThemeColor;
 import com.belnovo.diodos.util.ThemeManager;
@@ -40,7 +40,7 @@ public final class DisableAppLockDialog extends Dialog {
      * Builds the kind 0 dialog with the DiodosDialogTheme style; cb runs when the confirm button
      * is pressed.
      */
-    public DisableAppLockDialog(Context ctx, BaseActivity$$ExternalSyntheticLambda0 cb) {
+    public DisableAppLockDialog(Context ctx, Function0 cb) {
         super(ctx, R.style.DiodosDialogTheme);
         this.kind = 0;
         this.onConfirm = cb;
@@ -219,7 +219,7 @@ public final class DisableAppLockDialog extends Dialog {
                 messageText2.setText(messageBuilder.toString());
 
 // 设置确认按钮点击事件
-                confirmButton.setOnClickListener(new DiodosErrorDialog$$ExternalSyntheticLambda0(19, this));
+                confirmButton.setOnClickListener(new DiodosErrorDialogClickListener(19, this));
 
 // 设为可取消，用户可以点击外部区域关闭
                 setCanceledOnTouchOutside(true);

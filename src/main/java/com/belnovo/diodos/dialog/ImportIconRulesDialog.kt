@@ -27,6 +27,7 @@ import androidx.tracing.Trace
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyIconRule
 import com.belnovo.diodos.model.ProxyIconRule.IconType
+import com.belnovo.diodos.util.MemoryUtilColors
 import com.belnovo.diodos.util.ThemeColorManager.ThemeColor
 import com.belnovo.diodos.util.ThemeManager
 import com.google.android.material.button.MaterialButton
@@ -211,7 +212,7 @@ public class ImportIconRulesDialog : Dialog {
                         params.topMargin = this.dpToPx(12)
                         params.bottomMargin = this.dpToPx(8)
                         divider.setLayoutParams(params)
-                        divider.setBackgroundColor(divider.getContext().getColor(R.color.fly_divider))
+                        divider.setBackgroundColor(MemoryUtilColors.dividerColor(divider.getContext()))
                         llResults.addView(divider)
                     }
 
@@ -423,13 +424,13 @@ public class ImportIconRulesDialog : Dialog {
         var mainView = TextView(getContext())
         mainView.setText("• " + mainText)
         mainView.setTextSize(14.0f)
-        mainView.setTextColor(mainView.getContext().getColor(R.color.text_primary))
+        mainView.setTextColor(MemoryUtilColors.primaryTextColor(mainView.getContext()))
         item.addView(mainView)
         if (!isSuccess && subText != null && subText.isNotEmpty()) {
             var subView = TextView(getContext())
             subView.setText("  " + subText)
             subView.setTextSize(12.0f)
-            subView.setTextColor(subView.getContext().getColor(R.color.text_secondary))
+            subView.setTextColor(MemoryUtilColors.secondaryTextColor(subView.getContext()))
             item.addView(subView)
         }
 

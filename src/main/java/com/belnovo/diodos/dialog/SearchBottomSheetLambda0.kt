@@ -16,7 +16,7 @@ import com.google.android.material.button.MaterialButton
 
 /**
  * Shared on-show handler: installs the bottom-sheet insets listener for the sheet fragments,
- * or hides the negative button of [UserAgentDialog], depending on [classId].
+ * or hides the negative button of [DiodosConfirmDialog], depending on [classId].
  */
 class SearchBottomSheetLambda0(private val listener: View.OnCreateContextMenuListener, private val classId: Int) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface) {
@@ -30,7 +30,7 @@ class SearchBottomSheetLambda0(private val listener: View.OnCreateContextMenuLis
             }
             // Hides the btn_negative button if the dialog has one; when it does not, the safe call
             // skips it.
-            1 -> (listener as UserAgentDialog).findViewById<MaterialButton>(R.id.btn_negative)?.visibility = android.view.View.GONE
+            1 -> (listener as DiodosConfirmDialog).findViewById<MaterialButton>(R.id.btn_negative)?.visibility = android.view.View.GONE
             2 -> {
                 val sheet = (listener as ConversationsBottomSheet)
                 .dialog?.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
