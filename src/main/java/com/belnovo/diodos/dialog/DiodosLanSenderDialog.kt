@@ -39,28 +39,28 @@ class DiodosLanSenderDialog(
     private val onPairingComplete: (Device, String) -> Unit
 ) : Dialog(activity) {
 
-    private lateinit var root: View
-    private lateinit var discoveryPanel: View
+    lateinit var root: View
+    lateinit var discoveryPanel: View
     private lateinit var messageView: TextView
     private lateinit var progressBar: ProgressBar
     private lateinit var deviceScroll: View
     private lateinit var deviceContainer: LinearLayout
-    private lateinit var pairingPanel: View
+    lateinit var pairingPanel: View
     private lateinit var resultPanel: View
     private lateinit var pairButton: MaterialButton
-    private lateinit var pairingError: TextView
+    lateinit var pairingError: TextView
     private lateinit var digitViews: List<TextView>
 
     /**
      * Non-null exactly while the pairing panel is active; showDevices still records new lists
      * during that time but does not redraw them.
      */
-    private var selectedDevice: Device? = null
+    var selectedDevice: Device? = null
     /**
      * Never holds more than six characters, because the keypad appends only while the length is
      * under six.
      */
-    private val pairingCode = StringBuilder()
+    val pairingCode = StringBuilder()
     /**
      * The last list given to showDevices, replayed when the user backs out of pairing so that
      * devices found in the meantime appear.

@@ -60,12 +60,12 @@ class OverrideScopeDialog : DialogFragment() {
     lateinit var radioSelected: RadioButton
     lateinit var cardProfileList: View
     private lateinit var profileRecyclerView: RecyclerView
-    private lateinit var profileAdapter: ProvidersAdapter
+    lateinit var profileAdapter: ProvidersAdapter
     
     /**
-     * Set through setListener; when it is null, the chosen scope is dropped on confirm.
+     * Set by the host before showing; when it is null, the chosen scope is dropped on confirm.
      */
-    private var listener: OverrideScopeDialogListener? = null
+    var listener: OverrideScopeDialogListener? = null
     private lateinit var profileManager: ProfileManager
     private lateinit var profileOrderManager: ProfileOrderManager
     /**
@@ -75,10 +75,6 @@ class OverrideScopeDialog : DialogFragment() {
     private var currentScope: JsScript.OverrideScope = JsScript.OverrideScope()
     private var editingScriptId: UUID? = null  // ✅ 正在编辑的脚本UUID，统计占用档案时排除自身
     private var allProfiles: List<Profile> = emptyList()  // ✅ 全部档案列表
-
-    fun setListener(listener: OverrideScopeDialogListener) {
-        this.listener = listener
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -29,7 +29,7 @@ class PortSettingDialog(
     private val onPortSet: (Int) -> Unit
 ) : Dialog(context) {
 
-    private lateinit var portInputLayout: TextInputLayout
+    lateinit var portInputLayout: TextInputLayout
     private lateinit var portInput: TextInputEditText
     private lateinit var btnCancel: TextView
     private lateinit var btnConfirm: TextView

@@ -1,6 +1,6 @@
 /*
  * Shows a find bar in a bottom sheet and passes each search to a SearchSheetListener. The host
- * calls setListener and setInitialQuery before the view is created: onViewCreated copies
+ * sets listener and initialQuery before the view is created: onViewCreated copies
  * initialQuery into the field once, and the buttons read listener only when clicked. Both
  * direction buttons and the keyboard's search or done action go through performFind. performFind
  * trims the query, shows an inline error when it is empty, and otherwise passes the query and the
@@ -37,7 +37,7 @@ import com.google.android.material.textfield.TextInputLayout
 class SearchBottomSheet : BottomSheetDialogFragment() {
 
     /**
-     * Null until setListener is called; until then finds do nothing, because performFind only
+     * Null until the host sets it; until then finds do nothing, because performFind only
      * calls it through safe calls.
      */
     var listener: SearchSheetListener? = null
@@ -45,9 +45,6 @@ class SearchBottomSheet : BottomSheetDialogFragment() {
      * Read only in onViewCreated, so setting it after the view exists does not change the field.
      */
     var initialQuery: String = ""
-
-    fun setListener(listener: SearchSheetListener) { this.listener = listener }
-    fun setInitialQuery(query: String) { initialQuery = query }
 
     private lateinit var searchInput: TextInputEditText
     lateinit var searchInputLayout: TextInputLayout

@@ -14,8 +14,6 @@ import android.view.Window;
 import androidx.core.content.ContextCompat;
 import androidx.tracing.Trace;
 
-import com.belnovo.diodos.MainActivity$$ExternalSyntheticApiModelOutline1;
-import com.belnovo.diodos.activity.CustomRoutingActivity;
 import com.belnovo.diodos.fragment.JsScriptManagerFragment;
 import com.belnovo.diodos.meta.R;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -59,14 +57,13 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     window.setSoftInputMode(16);
                     // The call below runs only on API 30 and later.
                     if (Build.VERSION.SDK_INT >= 30) {
-                        MainActivity$$ExternalSyntheticApiModelOutline1.m(window);
+                        window.setDecorFitsSystemWindows(false);
                     }
                     Trace.apply(window, contextThemeWrapper);
                     return;
                 }
                 return;
             case 1:
-                int i2 = CustomRoutingActivity.$r8$clinit;
                 Window window2 = bottomSheetDialog.getWindow();
                 if (window2 != null) {
                     ContextThemeWrapper contextThemeWrapper2 = (ContextThemeWrapper) this.extra;
@@ -87,7 +84,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     window3.setNavigationBarColor(-1);
                     window3.setFlags(512, 512);
                     if (Build.VERSION.SDK_INT >= 30) {
-                        MainActivity$$ExternalSyntheticApiModelOutline1.m(window3);
+                        window3.setDecorFitsSystemWindows(false);
                     }
                     Trace.apply(window3, contextThemeWrapper3);
                     return;
@@ -102,7 +99,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     window4.setStatusBarColor(0);
                     window4.setFlags(512, 512);
                     if (Build.VERSION.SDK_INT >= 30) {
-                        MainActivity$$ExternalSyntheticApiModelOutline1.m(window4);
+                        window4.setDecorFitsSystemWindows(false);
                     }
                     Trace.apply(window4, jsScriptManagerFragment.requireContext());
                     return;
