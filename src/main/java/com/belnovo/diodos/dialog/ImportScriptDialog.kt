@@ -21,10 +21,7 @@ class ImportScriptDialog private constructor(
 ) : BottomSheetDialog(themedContext, R.style.BottomSheetDialogTheme) {
 
     constructor(context: Context, onImportFile: () -> Unit, onImportUrl: () -> Unit) : this(
-        ContextThemeWrapper(
-            context,
-            if (runCatching { ThemeManager.getCurrentIsDarkMode(context) }.getOrDefault(false)) R.style.DiodosTheme_Dark else R.style.DiodosTheme,
-        ),
+        ContextThemeWrapper(context, if (isDarkMode(context)) R.style.DiodosTheme_Dark else R.style.DiodosTheme),
         onImportFile,
         onImportUrl,
     )
@@ -44,5 +41,10 @@ class ImportScriptDialog private constructor(
         }
         view.findViewById<View>(R.id.btn_cancel).setOnClickListener(DiodosErrorDialogClickListener(21, this))
         runCatching { applyToDialog(this) }
+    }
+
+    private companion object {
+        fun isDarkMode(context: Context): Boolean =
+            try { ThemeManager.getCurrentIsDarkMode(context) } catch (e: Exception) { false }
     }
 }

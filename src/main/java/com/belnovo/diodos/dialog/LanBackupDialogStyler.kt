@@ -64,7 +64,7 @@ internal object LanBackupDialogStyler {
         return GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = radiusDp * context.resources.displayMetrics.density
-            setColor(if (elevated) ColorUtils.blendARGB(base, 0.035f, secondary) else base)
+            setColor(if (elevated) ColorUtils.blendARGB(base, secondary, 0.035f) else base)
             setStroke(dp(context, 1f), ColorUtils.setAlphaComponent(secondary, if (elevated) 42 else 34))
         }
     }
@@ -105,7 +105,7 @@ internal object LanBackupDialogStyler {
             cornerRadius = dp(context, 10f).toFloat()
             // Filled slots blend in the accent and use a stroke alpha of 92. Empty slots use
             // text_secondary with a stroke alpha of 48.
-            setColor(if (filled) ColorUtils.blendARGB(base, 0.10f, colorToUse) else ColorUtils.blendARGB(base, 0.035f, secondary))
+            setColor(if (filled) ColorUtils.blendARGB(base, colorToUse, 0.10f) else ColorUtils.blendARGB(base, secondary, 0.035f))
             setStroke(dp(context, 1f), ColorUtils.setAlphaComponent(if (filled) colorToUse else secondary, if (filled) 92 else 48))
         }
     }
@@ -117,7 +117,7 @@ internal object LanBackupDialogStyler {
         val secondary = ContextCompat.getColor(context, R.color.text_secondary)
         val bg = GradientDrawable().apply {
             cornerRadius = dp(context, 20f).toFloat()
-            setColor(ColorUtils.blendARGB(base, 0.045f, secondary))
+            setColor(ColorUtils.blendARGB(base, secondary, 0.045f))
             setStroke(dp(context, 1f), ColorUtils.setAlphaComponent(accentColor, 58))
         }
         // The mask shares the 20 dp radius so the ripple stays inside the rounded corners. Its
