@@ -313,7 +313,7 @@ class ProxySettingsSheet : Callback {
                 val themedContext = ContextThemeWrapper(baseContext, themeRes)
                 val dlg = BottomSheetDialog(themedContext, R.style.BottomSheetDialogTheme)
                 val view = LayoutInflater.from(themedContext).inflate(R.layout.dialog_collection_create, null)
-                dlg.setOnShowListener(ImportScriptDialogLambda0(dlg, themedContext, 2))
+                dlg.setOnShowListener(WindowStyleOnShowListener(dlg, themedContext, 2))
                 view.setOnApplyWindowInsetsListener { v, insets ->
                     // Keeps the sheet's content above the navigation bar and the keyboard.
                     val bottom = WindowInsetsCompat.toWindowInsetsCompat(insets, v)
@@ -473,7 +473,7 @@ class ProxySettingsSheet : Callback {
                 this.displayMode = dialog
 
                 try {
-                    dialog.applyToDialog()
+                    applyToDialog(dialog)
                 } catch (e: Exception) {
                     Log.w("ReportPreviewDialog", "Failed to apply theme color", e)
                 }
