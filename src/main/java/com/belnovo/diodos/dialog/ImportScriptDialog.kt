@@ -27,9 +27,9 @@ class ImportScriptDialog private constructor(
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val view = LayoutInflater.from(themedContext).inflate(R.layout.dialog_import_script, null)
         setContentView(view)
-        super.onCreate(savedInstanceState)
         setOnShowListener(WindowStyleOnShowListener(this, themedContext, 0))
         view.findViewById<View>(R.id.option_file).setOnClickListener {
             dismiss()
