@@ -350,9 +350,9 @@ class AddRuleDialog(
                         val current = tokenUsage
                         tokenUsage = if (current != null) {
                             TokenUsage(
-                                promptTokens = current.promptTokens,
-                                completionTokens = outputTokens,
-                                totalTokens = current.promptTokens + outputTokens
+                                current.promptTokens,
+                                outputTokens,
+                                current.promptTokens + outputTokens
                             )
                         } else {
                             // Without a preceding message_start the prompt count is unknown and
