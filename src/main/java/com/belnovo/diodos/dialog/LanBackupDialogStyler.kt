@@ -64,7 +64,7 @@ internal object LanBackupDialogStyler {
         return GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = radiusDp * context.resources.displayMetrics.density
-            setColor(if (elevated) ColorUtils.blendARGB(base, 0.035f, secondary) else base)
+            setColor(if (elevated) ColorUtils.blendARGB(base, secondary, 0.035f) else base)
             setStroke(dp(context, 1f), ColorUtils.setAlphaComponent(secondary, if (elevated) 42 else 34))
         }
     }
@@ -105,7 +105,7 @@ internal object LanBackupDialogStyler {
             cornerRadius = dp(context, 10f).toFloat()
             // Filled slots blend in the accent and use a stroke alpha of 92. Empty slots use
             // text_secondary with a stroke alpha of 48.
-            setColor(if (filled) ColorUtils.blendARGB(base, 0.10f, colorToUse) else ColorUtils.blendARGB(base, 0.035f, secondary))
+            setColor(if (filled) ColorUtils.blendARGB(base, colorToUse, 0.10f) else ColorUtils.blendARGB(base, secondary, 0.035f))
             setStroke(dp(context, 1f), ColorUtils.setAlphaComponent(if (filled) colorToUse else secondary, if (filled) 92 else 48))
         }
     }
@@ -117,7 +117,7 @@ internal object LanBackupDialogStyler {
         val secondary = ContextCompat.getColor(context, R.color.text_secondary)
         val bg = GradientDrawable().apply {
             cornerRadius = dp(context, 20f).toFloat()
-            setColor(ColorUtils.blendARGB(base, 0.045f, secondary))
+            setColor(ColorUtils.blendARGB(base, secondary, 0.045f))
             setStroke(dp(context, 1f), ColorUtils.setAlphaComponent(accentColor, 58))
         }
         // The mask shares the 20 dp radius so the ripple stays inside the rounded corners. Its
@@ -149,6 +149,21 @@ internal object LanBackupDialogStyler {
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> animateScale(0.97f, 90, view)
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> animateScale(1f, 180, view)
+            }
+            false
+        }
+    }
+
+    /**
+     * Gives any tappable view the press feedback of the primary button: it shrinks to
+     * pressedScale on touch and springs back on release or cancel. The touch is not consumed, so
+     * clicks still reach the view.
+     */
+    fun stylePressFeedback(view: View, pressedScale: Float) {
+        view.setOnTouchListener { v, event ->
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> animateScale(pressedScale, 90, v)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> animateScale(1f, 180, v)
             }
             false
         }
@@ -200,14 +215,14 @@ internal object LanBackupDialogStyler {
         accentColor: Int? = null,
         onConfirm: () -> Unit
     ) {
-        val dialog = UserAgentDialog(
+        val dialog = DiodosConfirmDialog(
             context = context,
             title = title,
             message = message,
             positiveText = positiveText,
             negativeText = negativeText,
-            accentColor = accentColor,
-            onConfirm = onConfirm
+            onPositive = onConfirm,
+            colorInt = accentColor
         )
         dialog.show()
     }
@@ -258,11 +273,11 @@ internal object LanBackupDialogStyler {
             title = title,
             message = message,
             hint = hint,
-            initialValue = initialValue,
+            initialText = initialValue,
             inputType = inputType,
             positiveText = positiveText,
             negativeText = negativeText,
-            onConfirm = onConfirm
+            onPositiveClick = onConfirm
         )
         dialog.show()
     }
