@@ -234,7 +234,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                         ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")
                     Request.Builder.fail(editText2 as EditText, R.string.profile_name_cannot_be_empty)
                 } else {
-                    (builder.method as `MainActivity$$ExternalSyntheticLambda7`).invoke(Profile.Type.FILE, newName, "")
+                    (builder.method as (Profile.Type, String, String) -> Unit).invoke(Profile.Type.FILE, newName, "")
                     (`f$2` as Dispatcher).dismiss()
                 }
                 return Unit

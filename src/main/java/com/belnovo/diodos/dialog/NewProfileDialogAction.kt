@@ -11,7 +11,7 @@ import android.content.Context
 import android.text.InputType
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import com.belnovo.diodos.AccessControlActivityAction
+import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import kotlin.jvm.internal.Ref
@@ -77,7 +77,7 @@ class NewProfileDialogAction(
                 text = context.getString(R.string.untitled),
                 extraConfig = { selectAll() })
         }
-        dialogBuilder.primaryButton(context.getString(R.string.create), AccessControlActivityAction(nameEdit, builder, dialogBuilder, 9))
+        dialogBuilder.primaryButton(context.getString(R.string.create), `AccessControlActivity$$ExternalSyntheticLambda3`(nameEdit, builder, dialogBuilder, 9))
         dialogBuilder.show()
         // The selection is applied again after show, so the prefilled text is still selected when
         // focus arrives.
