@@ -9,6 +9,8 @@
  * back into the bound property. The day helpers all build on calendar(), and startOfMonth relies
  * on startOfDay. The three mutable top-level vars are process-wide state shared by every caller.
  */
+@file:JvmName("ExceptionsMergedKt")
+
 package kotlin
 
 import android.animation.AnimatorSet
@@ -334,7 +336,7 @@ internal fun checkRangeIndexes(fromIndex: Int, toIndex: Int, size: Int) {
  * every non-null value. Otherwise a's compareTo is called with b, so values of unrelated types
  * throw ClassCastException at runtime.
  */
-fun <T : Comparable<*>> compareValues(a: T?, b: T?): Int {
+private fun <T : Comparable<*>> compareValues(a: T?, b: T?): Int {
     if (a === b) {
         return 0
     }
@@ -1179,7 +1181,7 @@ fun saveSnapshot(
  * A key containing '#' reads its own "variant@key" entry, while other keys share "variant". Any
  * stored value other than 1 maps to 0, so the result is always 0 or 1.
  */
-fun savedVariant(context: Context, key: String): Int {
+fun savedNetworkDetailVariant(context: Context, key: String): Int {
     return if (context.getSharedPreferences("network_detail_card_prefs", Context.MODE_PRIVATE)
             .getInt(if (key.contains('#')) "variant@$key" else "variant", 0) == 1
     ) 1 else 0

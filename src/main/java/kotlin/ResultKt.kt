@@ -8,6 +8,8 @@
  * buildPosterOverlayDrawable then turn a seed color into backgrounds. The chart path formats its
  * labels through formatSpeed.
  */
+@file:JvmName("ResultMergedKt")
+
 package kotlin
 
 import android.animation.Animator
@@ -51,7 +53,7 @@ import androidx.core.view.ViewCompat
 import androidx.palette.graphics.Palette
 import androidx.palette.graphics.Target
 import androidx.tracing.Trace
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.BaseActivity
 import com.belnovo.diodos.adapter.STUNServerAdapter
@@ -185,7 +187,7 @@ fun <T> Array<T>.subarrayContentToString(offset: Int, length: Int, thisCollectio
  */
 fun apply(dialog: BottomSheetDialog, view: View) {
     val context = view.context
-    val mode = PathMotion.resolveMode(view.context)
+    val mode = PathMotionMerged.resolveMode(view.context)
     if (mode == 1) return
 
     val isDark = ThemeManager.getCurrentIsDarkMode(context)
@@ -734,7 +736,7 @@ fun isCombiningCharacter(codePoint: Int): Boolean =
  * Collections.singletonList is immutable, so add, remove or set throw
  * UnsupportedOperationException.
  */
-fun <T> listOf(element: T): List<T> = Collections.singletonList(element)
+private fun <T> listOf(element: T): List<T> = Collections.singletonList(element)
 
 /**
  * Lists IPv4 addresses of interfaces that are up and not loopback, leaving out link-local ones.
@@ -987,7 +989,7 @@ fun resolveTouchRegion(editor: CodeEditor, event: MotionEvent, pointerId: Int): 
  */
 fun Float.round() = (this + if (this < 0) -0.5f else 0.5f).toInt()
 
-fun savedVariant(context: Context, cardKey: String): Int {
+fun savedPhotoVariant(context: Context, cardKey: String): Int {
     // Keys containing '#' get their own "variant@key" entry, while all other keys share one
     // "variant" entry; the default variant is 1 here and 0 for the traffic chart below.
     val prefKey = if ('#' in cardKey) "variant@$cardKey" else "variant"
@@ -1038,7 +1040,7 @@ fun setIconClickable(button: CheckableImageButton, onLongClickListener: View.OnL
 /**
  * Int addition wraps silently on overflow, and an empty array gives 0.
  */
-fun IntArray.sum(): Int {
+private fun IntArray.sum(): Int {
     var sum = 0
     for (element in this) {
         sum += element
@@ -1151,7 +1153,7 @@ fun distance(x1: Int, y1: Int, x2: Int, y2: Int): Float {
  * Canonicalization resolves ".." and symlinks, so "a/../b" is kept while "../x" returns null.
  * Blank or absolute inputs, and an IOException while canonicalizing, also return null.
  */
-fun File.resolve(relative: String): File? {
+private fun File.resolve(relative: String): File? {
     if (relative.isBlank()) return null
     if (relative.startsWith("/") || File(relative).isAbsolute) return null
     return try {

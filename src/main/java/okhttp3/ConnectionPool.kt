@@ -70,7 +70,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ConnectionPool : Callback, AccessibilityViewCommand, OnApplyWindowInsetsListener,
+class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowInsetsListener,
     MaterialButton.OnPressedChangeListener, MaterialCheckable.OnCheckedChangeListener,
     AccessibilityManagerCompat.TouchExplorationStateChangeListener,
     ShapeAppearanceModel.CornerSizeUnaryOperator, Flow<Any?> {
@@ -644,7 +644,7 @@ class ConnectionPool : Callback, AccessibilityViewCommand, OnApplyWindowInsetsLi
   companion object {
         @JvmStatic
         fun analyzeNetflixResults(
-            pool: ConnectionPool,
+            pool: ConnectionPoolMerged,
             originalResult: NetflixDetector.NetflixTestResult,
             nonOriginalResult: NetflixDetector.NetflixTestResult
         ): MediaTestResult {
@@ -683,7 +683,7 @@ class ConnectionPool : Callback, AccessibilityViewCommand, OnApplyWindowInsetsLi
 
         @JvmStatic
         fun testNetflixContent(
-            pool: ConnectionPool,
+            pool: ConnectionPoolMerged,
             url: String,
             videoId: String,
             testName: String

@@ -28,7 +28,7 @@ import android.view.WindowManager
 import android.widget.PopupWindow
 import androidx.appcompat.widget.AppCompatPopupWindow
 import androidx.concurrent.futures.AbstractResolvableFuture
-import androidx.core.app.NavUtils
+import androidx.core.app.NavUtilsMerged
 import androidx.core.content.res.FontResourcesParserCompat
 import androidx.core.os.ConfigurationCompat
 import androidx.core.os.LocaleListCompat
@@ -84,7 +84,7 @@ import kotlinx.coroutines.launch
  * Subclasses implement the abstract members below, while each open member has a default that can
  * be overridden on its own; classId is read only by toString.
  */
-abstract class PathMotion(private val classId: Int) {
+abstract class PathMotionMerged(private val classId: Int) {
     /**
      * The no-argument constructor fixes classId at 6, so instances built this way never take the
      * "Alignment:" branch of toString.
@@ -834,7 +834,7 @@ abstract class PathMotion(private val classId: Int) {
             val uri = URIProducer(0).produce(renamed)
             // DNS extraction reads the raw sources; any exception there gives a null dns rather
             // than failing the merge.
-            val dns: SourceDns? = runCatching { NavUtils.extractAll(sources) }.getOrNull()
+            val dns: SourceDns? = runCatching { NavUtilsMerged.extractAll(sources) }.getOrNull()
             return SubscriptionMerger.MergeResult(uri, renamed, dns)
         }
 
@@ -1144,9 +1144,9 @@ abstract class PathMotion(private val classId: Int) {
      * The finally block deletes the temp file on every path, including after success.
      */
     open fun createFromResourcesFontFile(context: Context, resources: Resources, id: Int, filePath: String, style: Int): Typeface? {
-        val cachedFile = NavUtils.getTempFile(context) ?: return null
+        val cachedFile = NavUtilsMerged.getTempFile(context) ?: return null
         try {
-            return if (NavUtils.copyToFile(cachedFile, resources, id)) Typeface.createFromFile(cachedFile.path) else null
+            return if (NavUtilsMerged.copyToFile(cachedFile, resources, id)) Typeface.createFromFile(cachedFile.path) else null
         } catch (_: RuntimeException) {
             return null
         } finally {
@@ -1159,9 +1159,9 @@ abstract class PathMotion(private val classId: Int) {
      * inputStream instead of a resource.
      */
     open fun createFromInputStream(context: Context, inputStream: InputStream): Typeface? {
-        val tmpFile = NavUtils.getTempFile(context) ?: return null
+        val tmpFile = NavUtilsMerged.getTempFile(context) ?: return null
         try {
-            return if (NavUtils.copyToFile(tmpFile, inputStream)) Typeface.createFromFile(tmpFile.path) else null
+            return if (NavUtilsMerged.copyToFile(tmpFile, inputStream)) Typeface.createFromFile(tmpFile.path) else null
         } catch (_: RuntimeException) {
             return null
         } finally {

@@ -10,6 +10,8 @@
  * is the caller side of suspendTransaction: the callback binder travels in the request, and the
  * cancel binder comes back in the reply.
  */
+@file:JvmName("ByteStreamsMergedKt")
+
 package kotlin.io
 
 import android.animation.TimeInterpolator
@@ -36,7 +38,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-import androidx.appcompat.widget.TooltipPopup
+import androidx.appcompat.widget.TooltipPopupMerged
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.PathParser
 import androidx.core.view.ViewCompat.Api21Impl
@@ -127,7 +129,7 @@ var lastAppliedScaleFactor: Float? = null
  * keeps no reference; generateProfileUUID uses the imported and pending ones to test for UUID
  * clashes.
  */
-fun ImportedDao(): TooltipPopup {
+fun ImportedDao(): TooltipPopupMerged {
     return Database.getDatabase().openImportedDao()
 }
 
@@ -565,7 +567,7 @@ fun copyOfRangeToIndexCheck(toIndex: Int, size: Int) {
  * Copies until read returns −1; a zero-length read writes nothing and the loop continues. Neither
  * stream is flushed or closed.
  */
-fun InputStream.copyTo(out: OutputStream, bufferSize: Int = 8192) {
+private fun InputStream.copyTo(out: OutputStream, bufferSize: Int = 8192) {
     val buffer = ByteArray(bufferSize)
     var bytes = read(buffer)
     while (bytes >= 0) {
@@ -578,7 +580,7 @@ fun InputStream.copyTo(out: OutputStream, bufferSize: Int = 8192) {
  * Presizes the buffer to at least 8192 bytes, or to available() if that is larger, then reads to
  * end of stream.
  */
-fun InputStream.readBytes(): ByteArray {
+private fun InputStream.readBytes(): ByteArray {
     val buffer = ByteArrayOutputStream(maxOf(8192, available()))
     copyTo(buffer)
     return buffer.toByteArray()
@@ -833,7 +835,7 @@ fun getDisplayAddress(info: ConnectionInfo): String {
 /**
  * Maps each thread-safety mode to its implementation; the when covers every enum value.
  */
-fun <T> lazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> {
+private fun <T> lazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> {
     return when (mode) {
         LazyThreadSafetyMode.SYNCHRONIZED -> SynchronizedLazyImpl(initializer)
         LazyThreadSafetyMode.PUBLICATION -> SafePublicationLazyImpl(initializer)

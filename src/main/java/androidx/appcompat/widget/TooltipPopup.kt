@@ -30,7 +30,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.app.NavUtils
+import androidx.core.app.NavUtilsMerged
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -74,7 +74,6 @@ import com.google.zxing.BinaryBitmap
 import java.io.IOException
 import java.util.UUID
 
-import kotlin.ExceptionsKt
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlin.text.`StringsKt__StringsKt$$ExternalSyntheticLambda0`
@@ -92,7 +91,7 @@ import okhttp3.Response
  * itself again for a retry.
  */
 @Suppress("UNCHECKED_CAST")
-class TooltipPopup : Callback {
+class TooltipPopupMerged : Callback {
     /**
      * Holds the tooltip's WindowManager.LayoutParams, the chart's one-element float array, the
      * streaming tool list, the settings listener, or the NavigationItemManager that
@@ -226,7 +225,7 @@ class TooltipPopup : Callback {
                 if (!retried.element) {
                     val client = mContentView as BinaryBitmap
                     // Retry once with the request parameters learned from the error
-                    if (NavUtils.learn(client.binarizer as OpenAiConfig, errorBody)) {
+                    if (NavUtilsMerged.learn(client.binarizer as OpenAiConfig, errorBody)) {
                         // The flag is set before enqueueing, so a second 400 from the retry falls
                         // through to the error path.
                         retried.element = true
@@ -618,25 +617,25 @@ class TooltipPopup : Callback {
                 // does not.
                 effectiveSourceItemId = handoffSourceItemIdFromIntent
                 // 消化待处理的跳转状态，防止后续导航复用陈旧状态。
-                if (ExceptionsKt.pendingSourceItemId == handoffSourceItemIdFromIntent &&
-                    ExceptionsKt.pendingTargetItemId == handoffTargetItemId
+                if (pendingSourceItemId == handoffSourceItemIdFromIntent &&
+                    pendingTargetItemId == handoffTargetItemId
                 ) {
                     // The pending pair is cleared only when it names the same source and target as
                     // the intent.
-                    ExceptionsKt.pendingSourceItemId = null
-                    ExceptionsKt.pendingTargetItemId = null
+                    pendingSourceItemId = null
+                    pendingTargetItemId = null
                 }
             } else {
                 // The fallback applies the same three checks to the pending static pair.
-                val pendingSourceItemId = ExceptionsKt.pendingSourceItemId
-                val pendingTargetItemId = ExceptionsKt.pendingTargetItemId
+                val pendingSourceItemId = pendingSourceItemId
+                val pendingTargetItemId = pendingTargetItemId
                 if (!pendingSourceItemId.isNullOrEmpty() &&
                     pendingTargetItemId == handoffTargetItemId &&
                     pendingSourceItemId != handoffTargetItemId
                 ) {
                     // 消化待处理的跳转状态，防止后续导航复用陈旧状态。
-                    ExceptionsKt.pendingSourceItemId = null
-                    ExceptionsKt.pendingTargetItemId = null
+                    pendingSourceItemId = null
+                    pendingTargetItemId = null
                     effectiveSourceItemId = pendingSourceItemId
                 } else {
                     effectiveSourceItemId = null

@@ -125,7 +125,7 @@ import org.yaml.snakeyaml.representer.Representer
  * behaviour. As a ViewPropertyAnimatorListener it gives empty start and cancel callbacks, so only
  * onAnimationEnd is left for subclasses to implement.
  */
-public abstract class NavUtils : ViewPropertyAnimatorListener {
+public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 	public abstract fun wrapTransformationMethod(transformationMethod: TransformationMethod?): TransformationMethod
 
 	public abstract fun getFilters(filters: Array<InputFilter?>?): Array<InputFilter?>

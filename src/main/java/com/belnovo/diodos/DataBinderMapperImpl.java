@@ -11,7 +11,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.core.app.NavUtils;
+import androidx.core.app.NavUtilsMerged;
 import androidx.databinding.DataBinderMapper;
 import androidx.databinding.ViewDataBinding;
 
@@ -117,23 +117,23 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             // missingId stays 0 only if every child is present. The else-if chain stops at the
             // first absent ID, so the exception names only that one, in this fixed order.
             int missingId = 0;
-            if (NavUtils.findChildViewById(navigationView, R.id.nav_config) == null) {
+            if (NavUtilsMerged.findChildViewById(navigationView, R.id.nav_config) == null) {
               missingId = R.id.nav_config;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_config_icon) == null) {
+            } else if (NavUtilsMerged.findChildViewById(navigationView, R.id.nav_config_icon) == null) {
               missingId = R.id.nav_config_icon;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_dashboard) == null) {
+            } else if (NavUtilsMerged.findChildViewById(navigationView, R.id.nav_dashboard) == null) {
               missingId = R.id.nav_dashboard;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_dashboard_icon) == null) {
+            } else if (NavUtilsMerged.findChildViewById(navigationView, R.id.nav_dashboard_icon) == null) {
               missingId = R.id.nav_dashboard_icon;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_proxy) == null) {
+            } else if (NavUtilsMerged.findChildViewById(navigationView, R.id.nav_proxy) == null) {
               missingId = R.id.nav_proxy;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_proxy_icon) == null) {
+            } else if (NavUtilsMerged.findChildViewById(navigationView, R.id.nav_proxy_icon) == null) {
               missingId = R.id.nav_proxy_icon;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_settings) == null) {
+            } else if (NavUtilsMerged.findChildViewById(navigationView, R.id.nav_settings) == null) {
               missingId = R.id.nav_settings;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.nav_settings_icon) == null) {
+            } else if (NavUtilsMerged.findChildViewById(navigationView, R.id.nav_settings_icon) == null) {
               missingId = R.id.nav_settings_icon;
-            } else if (NavUtils.findChildViewById(navigationView, R.id.navigation_card) == null) {
+            } else if (NavUtilsMerged.findChildViewById(navigationView, R.id.navigation_card) == null) {
               missingId = R.id.navigation_card;
             }
             if (missingId != 0) {

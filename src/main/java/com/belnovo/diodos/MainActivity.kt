@@ -28,7 +28,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.widget.TooltipPopup
+import androidx.appcompat.widget.TooltipPopupMerged
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
@@ -115,7 +115,7 @@ class MainActivity : BaseActivity(),
     private var isRestoringActivityState: Boolean = false
 
     // 现代化底部导航相关
-    private var modernDesign: TooltipPopup? = null
+    private var modernDesign: TooltipPopupMerged? = null
     /**
      * Read once in onCreate from "app_settings" with a default of true; every modern path also
      * checks modernDesign != null.
@@ -430,7 +430,7 @@ class MainActivity : BaseActivity(),
         if (useModernNavigation) {
             // Wraps mainDesign.binding, so both designs act on the view tree installed by
             // setContentView below.
-            modernDesign = TooltipPopup(this, mainDesign.binding)
+            modernDesign = TooltipPopupMerged(this, mainDesign.binding)
         }
         
         super.onCreate(savedInstanceState)

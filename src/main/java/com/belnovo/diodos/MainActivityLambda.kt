@@ -22,7 +22,7 @@ import android.view.View
 import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.caverock.androidsvg.SVG
 import com.belnovo.diodos.activity.AppLockSetupActivity
@@ -413,7 +413,7 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
                     val auth = "${proxy.cipher}:${password}"
                     val authBase64 = Base64.encodeToString(auth.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
                     
-                    val tag = PathMotion.encodeUriComponent(proxy.name)
+                    val tag = PathMotionMerged.encodeUriComponent(proxy.name)
                     
                     var pluginStr: String? = null
                     // Each plugin is reduced to a plugin name followed by ;-separated options,
@@ -454,9 +454,9 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
 
                     // The whole plugin string is encoded as one component, so its ; and = are
                     // escaped inside the plugin parameter.
-                    val q = if (pluginStr != null) "/?plugin=${PathMotion.encodeUriComponent(pluginStr)}" else ""
+                    val q = if (pluginStr != null) "/?plugin=${PathMotionMerged.encodeUriComponent(pluginStr)}" else ""
 
-                    "ss://$authBase64@${PathMotion.uriHost(proxy.server)}:${proxy.port}$q#$tag"
+                    "ss://$authBase64@${PathMotionMerged.uriHost(proxy.server)}:${proxy.port}$q#$tag"
                 }
             }
             is Proxy.VMess -> {
@@ -539,8 +539,8 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
             is Proxy.Trojan -> {
                 // URLEncoder uses form encoding, so a space in the password becomes + and not %20.
                 val pass = URLEncoder.encode(proxy.password, "UTF-8")
-                val tag = PathMotion.encodeUriComponent(proxy.name)
-                val base = "trojan://$pass@${PathMotion.uriHost(proxy.server)}:${proxy.port}"
+                val tag = PathMotionMerged.encodeUriComponent(proxy.name)
+                val base = "trojan://$pass@${PathMotionMerged.uriHost(proxy.server)}:${proxy.port}"
                 
                 val p = ArrayList<String>()
                 // tcp is the default and is left out; any other network is written as type.
@@ -593,8 +593,8 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
             is Proxy.Hysteria2 -> {
                 // Hysteria2 puts the password in the userinfo and all other settings in the query.
                 val pass = URLEncoder.encode(proxy.password, "UTF-8")
-                val tag = PathMotion.encodeUriComponent(proxy.name)
-                val base = "hysteria2://$pass@${PathMotion.uriHost(proxy.server)}:${proxy.port}"
+                val tag = PathMotionMerged.encodeUriComponent(proxy.name)
+                val base = "hysteria2://$pass@${PathMotionMerged.uriHost(proxy.server)}:${proxy.port}"
                 val p = ArrayList<String>()
                 // Port hopping (mport) is added only when the ports string is not blank.
                 proxy.ports?.takeIf { it.isNotBlank() }?.let { p.add("mport=$it") }
@@ -621,15 +621,15 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
             is Proxy.Hysteria -> {
                 // Hysteria v1 has no userinfo; auth goes in the query, and the query is always
                 // present because protocol is always added.
-                val tag = PathMotion.encodeUriComponent(proxy.name)
-                val base = "hysteria://${PathMotion.uriHost(proxy.server)}:${proxy.port}"
+                val tag = PathMotionMerged.encodeUriComponent(proxy.name)
+                val base = "hysteria://${PathMotionMerged.uriHost(proxy.server)}:${proxy.port}"
                 
                 val p = ArrayList<String>()
-                proxy.authStr?.let { p.add("auth=" + PathMotion.encodeUriComponent(it)) }
+                proxy.authStr?.let { p.add("auth=" + PathMotionMerged.encodeUriComponent(it)) }
                 proxy.sni?.let { p.add("peer=$it") }
                 p.add("protocol=${proxy.protocol}")
                 // A set obfs value adds two parameters: obfs=xplus and the encoded obfsParam.
-                proxy.obfs?.let { p.add("obfs=xplus&obfsParam=" + PathMotion.encodeUriComponent(it)) }
+                proxy.obfs?.let { p.add("obfs=xplus&obfsParam=" + PathMotionMerged.encodeUriComponent(it)) }
                 proxy.up?.let { 
                     // Only the digits are kept, so "100 Mbps" becomes 100; if nothing is left, as
                     // with "fast", the original text is used.
@@ -647,7 +647,7 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
                  "$base?${p.joinToString("&")}#$tag"
             }
             is Proxy.Socks5 -> {
-                 val tag = PathMotion.encodeUriComponent(proxy.name)
+                 val tag = PathMotionMerged.encodeUriComponent(proxy.name)
                  // The scheme carries TLS as socks5+tls.
                  var base = if (proxy.tls) "socks5+tls://" else "socks5://"
                  // Credentials are written only when both username and password are set. user:pass
@@ -656,7 +656,7 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
                       val auth = URLEncoder.encode(Base64.encodeToString("${proxy.username}:${proxy.password}".toByteArray(Charsets.UTF_8), Base64.NO_WRAP), "UTF-8")
                       base += "$auth@"
                  }
-                 base += "${PathMotion.uriHost(proxy.server)}:${proxy.port}"
+                 base += "${PathMotionMerged.uriHost(proxy.server)}:${proxy.port}"
                  
                  val p = ArrayList<String>()
                  proxy.sni?.let { p.add("sni=$it") }
@@ -668,7 +668,7 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
             is Proxy.Http -> {
                 // TLS is shown only by the scheme, and no query parameters are written.
                 val scheme = if (proxy.tls) "https" else "http"
-                val tag = PathMotion.encodeUriComponent(proxy.name)
+                val tag = PathMotionMerged.encodeUriComponent(proxy.name)
                 var base = "$scheme://"
                 if (proxy.username != null && proxy.password != null) {
                     // Username and password are encoded separately, so the colon between them
@@ -676,14 +676,14 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
                     val auth = "${URLEncoder.encode(proxy.username, "UTF-8")}:${URLEncoder.encode(proxy.password, "UTF-8")}"
                     base += "$auth@"
                 }
-                base += "${PathMotion.uriHost(proxy.server)}:${proxy.port}"
+                base += "${PathMotionMerged.uriHost(proxy.server)}:${proxy.port}"
                 "$base#$tag"
             }
             is Proxy.TUIC -> {
                  // uuid:password is encoded as one value, so the colon between them becomes %3A.
                  val userAuth = java.net.URLEncoder.encode("${proxy.uuid}:${proxy.password}", "UTF-8")
-                 val tag = PathMotion.encodeUriComponent(proxy.name)
-                 var base = "tuic://$userAuth@${PathMotion.uriHost(proxy.server)}:${proxy.port}"
+                 val tag = PathMotionMerged.encodeUriComponent(proxy.name)
+                 var base = "tuic://$userAuth@${PathMotionMerged.uriHost(proxy.server)}:${proxy.port}"
                  val params = ArrayList<String>()
                  proxy.congestionController?.let { params.add("congestion-control=$it") }
                  proxy.udpRelayMode?.let { params.add("udp-relay-mode=$it") }
@@ -714,8 +714,8 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
             }
             is Proxy.AnyTLS -> {
                  val pass = java.net.URLEncoder.encode(proxy.password, "UTF-8")
-                 val tag = PathMotion.encodeUriComponent(proxy.name)
-                 var base = "anytls://$pass@${PathMotion.uriHost(proxy.server)}:${proxy.port}"
+                 val tag = PathMotionMerged.encodeUriComponent(proxy.name)
+                 var base = "anytls://$pass@${PathMotionMerged.uriHost(proxy.server)}:${proxy.port}"
                  val params = ArrayList<String>()
                  // sni, the client fingerprint and hpkp are URL-encoded; alpn is joined with
                  // commas and not encoded.

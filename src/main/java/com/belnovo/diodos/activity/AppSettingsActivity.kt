@@ -21,7 +21,7 @@ import android.widget.Switch
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.meta.R
@@ -67,8 +67,8 @@ class AppSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListe
         // Runs before setContentView, so whatever it applies is already in place when the layout
         // is inflated.
         ThemeManager.initializeTheme(this)
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         // The status bar is made fully transparent, while the navigation bar takes its color from
         // the current theme's attribute.
         window.statusBarColor = Color.TRANSPARENT

@@ -30,7 +30,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.addTextChangedListener
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.dialog.DiodosMultiPickerDialog
 import com.belnovo.diodos.dialog.DisableAppLockDialog
@@ -198,8 +198,8 @@ class ConfigGroupEditActivity : AppCompatActivity() {
         ThemeManager.initializeTheme(this)
         setContentView(R.layout.activity_config_group_edit)
 
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))

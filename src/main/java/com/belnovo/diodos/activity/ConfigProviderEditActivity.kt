@@ -32,7 +32,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.addTextChangedListener
 import androidx.tracing.Trace
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.dialog.DisableAppLockDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ConfigAst
@@ -142,8 +142,8 @@ class ConfigProviderEditActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         com.belnovo.diodos.util.ThemeManager.initializeTheme(this)
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         // A zero ARGB value makes the status bar fully transparent; the root padding added from
         // the insets below keeps content clear of it.
         window.statusBarColor = 0

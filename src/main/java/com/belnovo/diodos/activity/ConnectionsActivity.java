@@ -14,14 +14,14 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
-import androidx.transition.PathMotion;
+import androidx.transition.PathMotionMerged;
 
 import com.belnovo.diodos.fragment.ConnectionsFragment;
 import com.belnovo.diodos.util.ThemeManager;
 import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
 
-import kotlin.ResultKt;
-import kotlin.io.ByteStreamsKt;
+import kotlin.ResultMergedKt;
+import kotlin.io.ByteStreamsMergedKt;
 
 public final class ConnectionsActivity extends AppCompatActivity
     implements ThemeManager$OnThemeChangeListener {
@@ -47,10 +47,10 @@ public final class ConnectionsActivity extends AppCompatActivity
   }
 
   private final void setupImmersiveStatusBar() {
-    PathMotion.setAllowForceDarkCompat(getWindow());
-    PathMotion.setSystemBarsTranslucentCompat(getWindow());
+    PathMotionMerged.setAllowForceDarkCompat(getWindow());
+    PathMotionMerged.setSystemBarsTranslucentCompat(getWindow());
     getWindow().setStatusBarColor(0);
-    getWindow().setNavigationBarColor(ResultKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
+    getWindow().setNavigationBarColor(ResultMergedKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
     ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this));
   }
 
@@ -62,7 +62,7 @@ public final class ConnectionsActivity extends AppCompatActivity
     }
     // The wrappers are applied only to a non-null context; a null context is passed straight to
     // super.
-    super.attachBaseContext(ByteStreamsKt.applyUiScaleCompatible(ByteStreamsKt.applyLanguageCompatible(base)));
+    super.attachBaseContext(ByteStreamsMergedKt.applyUiScaleCompatible(ByteStreamsMergedKt.applyLanguageCompatible(base)));
   }
 
   @Override
@@ -107,7 +107,7 @@ public final class ConnectionsActivity extends AppCompatActivity
     super.onStart();
     // Scale is checked on every start, so returning from a settings change rebuilds the activity
     // with the new scale.
-    if (ByteStreamsKt.shouldRecreateForScaleChange(this)) {
+    if (ByteStreamsMergedKt.shouldRecreateForScaleChange(this)) {
       this.recreate();
     }
   }

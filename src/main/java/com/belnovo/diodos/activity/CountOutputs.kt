@@ -6,7 +6,7 @@
  */
 package com.belnovo.diodos.activity
 
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.converter.OutputFormat
 import com.belnovo.diodos.converter.Proxy
 import com.belnovo.diodos.converter.URIProducer
@@ -40,7 +40,7 @@ internal fun countOutputs(processedProxies: List<Proxy>, outputFormat: OutputFor
                 try {
                     val sanitizedProxy = proxy.sanitizeForOutput()
                     val config = URIProducer.convertProxy(sanitizedProxy)
-                    val cleanedConfig = PathMotion.cleanValue(config)
+                    val cleanedConfig = PathMotionMerged.cleanValue(config)
                     if (cleanedConfig != null) {
                         outboundsArray.put(cleanedConfig)
                     }

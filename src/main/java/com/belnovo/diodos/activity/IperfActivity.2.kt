@@ -27,7 +27,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
@@ -154,8 +154,8 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.initializeTheme(this)
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(this, android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))

@@ -18,7 +18,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import androidx.appcompat.widget.TooltipPopup
+import androidx.appcompat.widget.TooltipPopupMerged
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
@@ -350,7 +350,7 @@ class IperfActivityLambda1(
                 (captured1 as ConversationAdapter).onConversationClick.invoke(conversation)
             }
             19 -> {
-                val tooltipPopup = captured0 as TooltipPopup
+                val tooltipPopup = captured0 as TooltipPopupMerged
                 (tooltipPopup.mLayoutParams as (Set<String>) -> Unit).invoke((tooltipPopup.mTmpDisplayFrame as Set<String>).toSet())
                 (captured1 as Dialog).dismiss()
             }

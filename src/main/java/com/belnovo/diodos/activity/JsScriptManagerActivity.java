@@ -13,14 +13,14 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
-import androidx.transition.PathMotion;
+import androidx.transition.PathMotionMerged;
 
 import com.belnovo.diodos.fragment.JsScriptManagerFragment;
 import com.belnovo.diodos.util.ThemeManager;
 import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
 
-import kotlin.ResultKt;
-import kotlin.io.ByteStreamsKt;
+import kotlin.ResultMergedKt;
+import kotlin.io.ByteStreamsMergedKt;
 
 public final class JsScriptManagerActivity extends AppCompatActivity
     implements ThemeManager$OnThemeChangeListener {
@@ -36,7 +36,7 @@ public final class JsScriptManagerActivity extends AppCompatActivity
       super.attachBaseContext(null);
       return;
     }
-    super.attachBaseContext(ByteStreamsKt.applyUiScaleCompatible(ByteStreamsKt.applyLanguageCompatible(base)));
+    super.attachBaseContext(ByteStreamsMergedKt.applyUiScaleCompatible(ByteStreamsMergedKt.applyLanguageCompatible(base)));
   }
 
   @Override
@@ -47,12 +47,12 @@ public final class JsScriptManagerActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     ThemeManager.initializeTheme(this);
     this.lastAppliedIsDark = ThemeManager.getCurrentIsDarkMode(this);
-    PathMotion.setAllowForceDarkCompat(getWindow());
+    PathMotionMerged.setAllowForceDarkCompat(getWindow());
     // The status bar is fully transparent, while the navigation bar takes the themed
     // navigationBarColor attribute.
-    PathMotion.setSystemBarsTranslucentCompat(getWindow());
+    PathMotionMerged.setSystemBarsTranslucentCompat(getWindow());
     getWindow().setStatusBarColor(0);
-    getWindow().setNavigationBarColor(ResultKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
+    getWindow().setNavigationBarColor(ResultMergedKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
     ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this));
     // The fragment is added only on a fresh start, since after recreation the fragment manager
     // restores it.
@@ -97,7 +97,7 @@ public final class JsScriptManagerActivity extends AppCompatActivity
     super.onStart();
     // Checked on every start so that a changed UI scale setting takes effect after returning to
     // this screen.
-    if (ByteStreamsKt.shouldRecreateForScaleChange(this)) {
+    if (ByteStreamsMergedKt.shouldRecreateForScaleChange(this)) {
       this.recreate();
     }
   }

@@ -24,7 +24,7 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.adapter.MTRHopAdapter
 import com.belnovo.diodos.data.MTRConfig
@@ -118,8 +118,8 @@ class MTRActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         setContentView(R.layout.activity_mtr)
 
         // 应用边缘到边缘窗口样式
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         // Transparent bars, together with the decor not fitting system windows, let the content
         // draw behind the status and navigation bars.
         window.statusBarColor = android.graphics.Color.TRANSPARENT

@@ -13,14 +13,14 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
-import androidx.transition.PathMotion;
+import androidx.transition.PathMotionMerged;
 
 import com.belnovo.diodos.fragment.MediaTestFragment;
 import com.belnovo.diodos.util.ThemeManager;
 import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
 
-import kotlin.ResultKt;
-import kotlin.io.ByteStreamsKt;
+import kotlin.ResultMergedKt;
+import kotlin.io.ByteStreamsMergedKt;
 
 public final class MediaTestActivity extends AppCompatActivity
     implements ThemeManager$OnThemeChangeListener {
@@ -37,7 +37,7 @@ public final class MediaTestActivity extends AppCompatActivity
       return;
     }
     // A null base context skips the language and scale wrappers and goes straight to super.
-    super.attachBaseContext(ByteStreamsKt.applyUiScaleCompatible(ByteStreamsKt.applyLanguageCompatible(base)));
+    super.attachBaseContext(ByteStreamsMergedKt.applyUiScaleCompatible(ByteStreamsMergedKt.applyLanguageCompatible(base)));
   }
 
   @Override
@@ -47,10 +47,10 @@ public final class MediaTestActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     ThemeManager.initializeTheme(this);
     this.lastAppliedIsDark = ThemeManager.getCurrentIsDarkMode(this);
-    PathMotion.setAllowForceDarkCompat(getWindow());
-    PathMotion.setSystemBarsTranslucentCompat(getWindow());
+    PathMotionMerged.setAllowForceDarkCompat(getWindow());
+    PathMotionMerged.setSystemBarsTranslucentCompat(getWindow());
     getWindow().setStatusBarColor(0);
-    getWindow().setNavigationBarColor(ResultKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
+    getWindow().setNavigationBarColor(ResultMergedKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
     ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this));
     // Only on a fresh start; after recreation the restored fragment keeps its original arguments.
     if (savedInstanceState == null) {
@@ -96,7 +96,7 @@ public final class MediaTestActivity extends AppCompatActivity
   public final void onStart() {
     super.onStart();
     // A changed UI scale setting rebuilds the activity each time it starts.
-    if (ByteStreamsKt.shouldRecreateForScaleChange(this)) {
+    if (ByteStreamsMergedKt.shouldRecreateForScaleChange(this)) {
       this.recreate();
     }
   }

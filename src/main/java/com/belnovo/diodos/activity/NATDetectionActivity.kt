@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.`TileService$$ExternalSyntheticApiModelOutline5`
 import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.data.NATDetectionResult
@@ -105,8 +105,8 @@ class NATDetectionActivity : AppCompatActivity() {
         setContentView(R.layout.activity_nat_detection)
         
         // Allow force dark and make system bars translucent
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         
         // Set system bars background colors
         window.statusBarColor = Color.TRANSPARENT

@@ -27,7 +27,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.dialog.DiodosDisclaimerDialog
@@ -89,10 +89,10 @@ class NavigationSettingsActivity : AppCompatActivity() {
         // Ensure theme is applied
         ThemeManager.initializeTheme(this)
 
-        PathMotion.setAllowForceDarkCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
 
         // Ensure system bars follow theme
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
         // The dark flag is read from the resources after the theme is initialized, so the system

@@ -22,7 +22,7 @@ import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.network.WifiChannels
 import com.belnovo.diodos.view.SignalBarsView
-import io.github.rosemoe.sora.lang.styling.Span
+import io.github.rosemoe.sora.lang.styling.SpanMerged
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -131,7 +131,7 @@ class NetworkInfoActivity : NetworkToolActivity() {
             // (802.11ax)" becomes "Wi-Fi 6". If nothing remains, the subtitle is "Wi-Fi" when
             // connected or "--" otherwise.
             val wifiSub = listOfNotNull(
-                wifi.band.takeIf { it != 0 }?.let { Span.getLabel(it) },
+                wifi.band.takeIf { it != 0 }?.let { SpanMerged.getLabel(it) },
                 wifi.channel?.let { getString(R.string.network_info_channel_short, it) },
                 wifi.standard?.substringBefore(" ("),
             ).joinToString(" · ").ifEmpty { if (wifi.connected) "Wi-Fi" else "--" }
@@ -186,7 +186,7 @@ class NetworkInfoActivity : NetworkToolActivity() {
                             "$it dBm · ${getString(qualityRes)}",
                         ))
                     }
-                    if (wifi.band != 0) add(Row(getString(R.string.network_info_band), Span.getLabel(wifi.band)))
+                    if (wifi.band != 0) add(Row(getString(R.string.network_info_band), SpanMerged.getLabel(wifi.band)))
                     wifi.channel?.let {
                         add(Row(
                             getString(R.string.network_info_channel),

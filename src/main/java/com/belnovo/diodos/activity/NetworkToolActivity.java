@@ -28,7 +28,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.transition.PathMotion;
+import androidx.transition.PathMotionMerged;
 
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.util.ThemeColorManager$ThemeColor;
@@ -37,8 +37,8 @@ import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
 import com.belnovo.diodos.util.network.WifiChannels;
 import com.google.android.material.button.MaterialButton;
 
-import kotlin.ResultKt;
-import kotlin.io.ByteStreamsKt;
+import kotlin.ResultMergedKt;
+import kotlin.io.ByteStreamsMergedKt;
 
 public abstract class NetworkToolActivity extends AppCompatActivity
         implements ThemeManager$OnThemeChangeListener {
@@ -78,7 +78,7 @@ public abstract class NetworkToolActivity extends AppCompatActivity
     public final void attachBaseContext(Context newBase) {
         // A null base context is passed on as null instead of being wrapped.
         super.attachBaseContext(newBase != null
-                ? ByteStreamsKt.applyUiScaleCompatible(ByteStreamsKt.applyLanguage(newBase))
+                ? ByteStreamsMergedKt.applyUiScaleCompatible(ByteStreamsMergedKt.applyLanguage(newBase))
                 : null);
     }
 
@@ -87,11 +87,11 @@ public abstract class NetworkToolActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         ThemeManager.initializeTheme(this);
 
-        PathMotion.setAllowForceDarkCompat(getWindow());
-        PathMotion.setSystemBarsTranslucentCompat(getWindow());
+        PathMotionMerged.setAllowForceDarkCompat(getWindow());
+        PathMotionMerged.setSystemBarsTranslucentCompat(getWindow());
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(
-                ResultKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
+                ResultMergedKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this));
 
         setContentView(getLayoutRes());
@@ -166,7 +166,7 @@ public abstract class NetworkToolActivity extends AppCompatActivity
         super.onStart();
         // recreate replaces this instance, so the rest is skipped and the new instance runs
         // onStart again.
-        if (ByteStreamsKt.shouldRecreateForScaleChange(this)) {
+        if (ByteStreamsMergedKt.shouldRecreateForScaleChange(this)) {
             recreate();
             return;
         }

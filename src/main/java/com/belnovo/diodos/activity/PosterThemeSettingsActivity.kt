@@ -30,7 +30,7 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.adapter.PosterDisplayItemAdapter
 import com.belnovo.diodos.adapter.ProvidersAdapter
@@ -145,8 +145,8 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
         // The theme is set before setContentView so the layout inflates with it.
         ThemeManager.initializeTheme(this)
         // System bars: transparent status bar, themed navigation bar
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(
             this, android.R.attr.navigationBarColor)

@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos.activity
 
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.Proxy
 import com.belnovo.diodos.converter.ProxyOperator
@@ -22,7 +22,7 @@ internal fun processProxies(sources: List<Proxy>, chain: OperatorChain, activity
         } else {
             null
         }
-        PathMotion.mergeWithChain(sources, chain, dedupMode).proxies
+        PathMotionMerged.mergeWithChain(sources, chain, dedupMode).proxies
     } catch (e: IllegalArgumentException) {
         throw Exception(activity.getString(R.string.converter_error_no_proxies))
     }

@@ -24,7 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.adapter.ProvidersAdapter
 import com.belnovo.diodos.core.model.Provider
 import com.belnovo.diodos.manager.ProviderManager
@@ -129,7 +129,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
                 Log.w("ProvidersActivity", "No active profile found, cannot load configuration")
                 return
             }
-            val profileDir = PathMotion.loadableProfileDir(applicationContext, uuid)
+            val profileDir = PathMotionMerged.loadableProfileDir(applicationContext, uuid)
             // Loads only when the profile directory exists and already contains config.yaml, so a
             // profile that has never been prepared is skipped with a warning.
             if (profileDir != null && profileDir.exists() && profileDir.resolve("config.yaml").exists()) {
@@ -422,8 +422,8 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
      * the current resources are dark.
      */
     private fun setupImmersiveStatusBar() {
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
 
         window.statusBarColor = Color.TRANSPARENT
 

@@ -34,7 +34,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.adapter.RequestsAdapter
 import com.belnovo.diodos.core.model.LogMessage
 import com.belnovo.diodos.meta.R
@@ -255,9 +255,9 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
         // Makes both system bars transparent so content draws behind them, lets content extend
         // into display cutouts on API 28 and above, and sets bar icon contrast from whether the
         // current resources are dark.
-        PathMotion.setAllowForceDarkCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
 
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
 
         window.statusBarColor = Color.TRANSPARENT
 

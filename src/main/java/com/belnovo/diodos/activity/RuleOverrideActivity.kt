@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.adapter.ProvidersAdapter
 import com.belnovo.diodos.dialog.AddRuleDialog
 import com.belnovo.diodos.meta.R
@@ -90,8 +90,8 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
         super.onCreate(savedInstanceState)
         ThemeManager.initializeTheme(this)
 
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         // The status bar is made transparent and the navigation bar takes the theme's colour; bar
         // icon contrast then follows whether the current resources are dark.

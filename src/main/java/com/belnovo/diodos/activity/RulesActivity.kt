@@ -24,7 +24,7 @@ import androidx.core.widget.addTextChangedListener
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.adapter.RulesAdapter
 import com.belnovo.diodos.core.model.RuleInfo
 import com.belnovo.diodos.core.model.RulesResponse
@@ -101,8 +101,8 @@ class RulesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         super.onCreate(savedInstanceState)
 
         ThemeManager.initializeTheme(this)
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))

@@ -21,7 +21,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.AccessControlActivityLambda3
 import com.belnovo.diodos.BaseActivityLambda0
 import com.belnovo.diodos.adapter.ProxyAdapter
@@ -110,7 +110,7 @@ class UsageActivityLambda(
                     // Uses the configuration's first locale and falls back to the default locale
                     // when it yields null, so the date pattern and month names follow the app's
                     // language.
-                    val locale = PathMotion
+                    val locale = PathMotionMerged
                         .getLocales(activity.resources.configuration)
                         .mImpl
                         .get()
@@ -133,7 +133,7 @@ class UsageActivityLambda(
                 }
                 3 -> {
                     val period2 = arg1 as UsageActivity.Period
-                    val locale2 = PathMotion
+                    val locale2 = PathMotionMerged
                         .getLocales(activity.resources.configuration)
                         .mImpl
                         .get()

@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.client.WebDAVClient
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.WebDAVConfig
@@ -127,8 +127,8 @@ class WebDAVSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLi
     }
 
     private fun setupImmersiveStatusBar() {
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         // A transparent status bar lets the content show behind it, while the navigation bar takes
         // its colour from the theme attribute.
         window.statusBarColor = Color.TRANSPARENT

@@ -36,7 +36,7 @@ import com.belnovo.diodos.view.WifiChannelChartView
 import com.belnovo.diodos.view.WifiRoamingChartView
 import com.google.android.material.button.MaterialButton
 
-import io.github.rosemoe.sora.lang.styling.Span
+import io.github.rosemoe.sora.lang.styling.SpanMerged
 
 import java.text.DateFormat
 import java.util.Date
@@ -210,7 +210,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
                 listOfNotNull(
                     "BSSID  " + (snap.bssid ?: getString(R.string.network_info_needs_location)),
                     listOfNotNull(
-                        snap.band.takeIf { it != 0 }?.let(Span::getLabel),
+                        snap.band.takeIf { it != 0 }?.let(SpanMerged::getLabel),
                         snap.channel?.let { getString(R.string.network_info_channel_short, it) },
                         snap.linkSpeed?.let { "$it Mbps" }
                     ).joinToString("  ·  ").takeIf { it.isNotEmpty() },
@@ -401,7 +401,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
                             in 4900..5899 -> 2
                             in 5925..7125 -> 3
                             else -> 0
-                        }.takeIf { it != 0 }?.let(Span::getLabel),
+                        }.takeIf { it != 0 }?.let(SpanMerged::getLabel),
                         candidate.frequency.let(WifiChannels::channelOf)?.let { getString(R.string.network_info_channel_short, it) },
                         if (hasK || hasV || hasFt) "802.11${listOfNotNull("k".takeIf { hasK }, "v".takeIf { hasV }, "r".takeIf { hasFt }).joinToString("/")}"
                         else getString(R.string.wifi_roaming_no_assist)

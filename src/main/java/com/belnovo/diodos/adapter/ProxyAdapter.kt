@@ -30,7 +30,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.animation.doOnEnd
-import androidx.core.app.NavUtils
+import androidx.core.app.NavUtilsMerged
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.meta.R
@@ -61,7 +61,7 @@ class ProxyAdapter(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // 当前主题状态
-    private var themePalette = NavUtils.read(context)
+    private var themePalette = NavUtilsMerged.read(context)
     /**
      * Starts at 1; setColumnCount keeps it in 1..6, and ViewHolder.applyColumns then lays out any
      * value of 3 or more as three columns.
@@ -236,7 +236,7 @@ class ProxyAdapter(
         // The palette is read again only when the system dark mode no longer matches the cached
         // palette's dark flag, so a normal bind avoids that read.
         if (themePalette.dark != ThemeManager.getCurrentIsDarkMode(context)) {
-            themePalette = NavUtils.read(context)
+            themePalette = NavUtilsMerged.read(context)
         }
 
         // Static colors are applied only when this holder last drew with a different palette. The

@@ -16,13 +16,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.transition.PathMotion;
+import androidx.transition.PathMotionMerged;
 
 import com.belnovo.diodos.util.ThemeManager;
 import com.belnovo.diodos.util.ThemeManager$OnThemeChangeListener;
 
-import kotlin.ResultKt;
-import kotlin.io.ByteStreamsKt;
+import kotlin.ResultMergedKt;
+import kotlin.io.ByteStreamsMergedKt;
 
 /**
  * AI Agent 全屏宿主,承载 [AiAgentFragment]; 主题切换或缩放变化时重建.
@@ -43,7 +43,7 @@ public final class AiAgentActivity extends AppCompatActivity implements ThemeMan
         }
         // Scale wraps the already localized context, so it is applied on top of the language
         // change.
-        super.attachBaseContext(ByteStreamsKt.applyUiScaleCompatible(ByteStreamsKt.applyLanguageCompatible(base)));
+        super.attachBaseContext(ByteStreamsMergedKt.applyUiScaleCompatible(ByteStreamsMergedKt.applyLanguageCompatible(base)));
     }
 
     @Override
@@ -60,12 +60,12 @@ public final class AiAgentActivity extends AppCompatActivity implements ThemeMan
         ThemeManager.initializeTheme(this);
         this.lastAppliedIsDark = Boolean.valueOf(ThemeManager.getCurrentIsDarkMode(this));
 
-        PathMotion.setAllowForceDarkCompat(getWindow());
-        PathMotion.setSystemBarsTranslucentCompat(getWindow());
+        PathMotionMerged.setAllowForceDarkCompat(getWindow());
+        PathMotionMerged.setSystemBarsTranslucentCompat(getWindow());
 
         // A colour of 0 is fully transparent.
         getWindow().setStatusBarColor(0);
-        getWindow().setNavigationBarColor(ResultKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
+        getWindow().setNavigationBarColor(ResultMergedKt.resolveThemedColor(this, android.R.attr.navigationBarColor));
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this));
 
         // After recreate or a state restore the FragmentManager brings back the existing fragment,
@@ -115,7 +115,7 @@ public final class AiAgentActivity extends AppCompatActivity implements ThemeMan
         super.onStart();
         // Recreates only when the helper reports that the UI scale differs from the one this
         // activity was built with.
-        if (ByteStreamsKt.shouldRecreateForScaleChange(this)) {
+        if (ByteStreamsMergedKt.shouldRecreateForScaleChange(this)) {
             recreate();
         }
     }

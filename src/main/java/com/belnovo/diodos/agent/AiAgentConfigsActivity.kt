@@ -16,7 +16,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.agent.adapter.AiConfigAdapter
 import com.belnovo.diodos.agent.store.AgentStore
 import com.belnovo.diodos.activity.McpActivity
@@ -60,8 +60,8 @@ class AiAgentConfigsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLi
         // The theme is initialized before setContentView so that inflated views pick up its
         // attributes.
         ThemeManager.initializeTheme(this)
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         // A color value of 0 is fully transparent, so the translucent layout shows behind the
         // status bar.
         window.statusBarColor = 0

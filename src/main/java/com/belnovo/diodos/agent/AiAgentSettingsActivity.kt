@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.caverock.androidsvg.SVG
 import com.belnovo.diodos.agent.store.AgentStore
 import com.belnovo.diodos.agent.ui.ModelPickerDialog
@@ -105,8 +105,8 @@ class AiAgentSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeL
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         com.belnovo.diodos.util.ThemeManager.initializeTheme(this)
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = com.belnovo.diodos.util.resolveThemedColor(this, android.R.attr.navigationBarColor)
         com.belnovo.diodos.util.ThemeManager.updateSystemBars(

@@ -16,7 +16,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.agent.store.AgentStore
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.dialog.SimpleChoiceDialog
@@ -60,8 +60,8 @@ class AiConversationSettingsActivity : AppCompatActivity(), ThemeManager.OnTheme
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.initializeTheme(this)
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         // Bar appearance is chosen from whether the current resources resolve as dark, after both

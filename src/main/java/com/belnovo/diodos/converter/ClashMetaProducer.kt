@@ -7,8 +7,8 @@
  */
 package com.belnovo.diodos.converter
 
-import androidx.core.app.NavUtils
-import androidx.transition.PathMotion
+import androidx.core.app.NavUtilsMerged
+import androidx.transition.PathMotionMerged
 
 import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
@@ -24,7 +24,7 @@ class ClashMetaProducer : Producer {
         val proxiesListMap = proxies.map { proxy ->
             val map = when (proxy) {
                 is Proxy.Shadowsocks, is Proxy.VMess, is Proxy.Trojan, is Proxy.Socks5, is Proxy.Http -> {
-                    NavUtils.convertProxyMap(proxy)
+                    NavUtilsMerged.convertProxyMap(proxy)
                 }
                 is Proxy.VLESS -> {
                     // mutableMapOf keeps insertion order, so the order of these assignments is the
@@ -56,7 +56,7 @@ class ClashMetaProducer : Producer {
                     proxy.alpn?.let { b["alpn"] = it }
                     
                     proxy.reality?.let {
-                        b["reality-opts"] = PathMotion.buildRealityOpts(it)
+                        b["reality-opts"] = PathMotionMerged.buildRealityOpts(it)
                     }
                     
                     // "tcp" is the default transport and is left out
@@ -67,11 +67,11 @@ class ClashMetaProducer : Producer {
                         // and nothing else. A builder that returns null also leaves its opts key
                         // out.
                         when (proxy.network) {
-                            "ws" -> PathMotion.buildWsOpts(proxy.wsOpts)?.let { b["ws-opts"] = it }
-                            "grpc" -> PathMotion.buildGrpcOpts(proxy.grpcOpts)?.let { b["grpc-opts"] = it }
-                            "http" -> PathMotion.buildHttpOpts(proxy.httpOpts)?.let { b["http-opts"] = it }
-                            "h2" -> PathMotion.buildH2Opts(proxy.h2Opts)?.let { b["h2-opts"] = it }
-                            "xhttp" -> PathMotion.buildXHttpOpts(proxy.xhttpOpts)?.let { b["xhttp-opts"] = it }
+                            "ws" -> PathMotionMerged.buildWsOpts(proxy.wsOpts)?.let { b["ws-opts"] = it }
+                            "grpc" -> PathMotionMerged.buildGrpcOpts(proxy.grpcOpts)?.let { b["grpc-opts"] = it }
+                            "http" -> PathMotionMerged.buildHttpOpts(proxy.httpOpts)?.let { b["http-opts"] = it }
+                            "h2" -> PathMotionMerged.buildH2Opts(proxy.h2Opts)?.let { b["h2-opts"] = it }
+                            "xhttp" -> PathMotionMerged.buildXHttpOpts(proxy.xhttpOpts)?.let { b["xhttp-opts"] = it }
                         }
                     }
                     
@@ -79,7 +79,7 @@ class ClashMetaProducer : Producer {
                     proxy.xudp?.let { b["xudp"] = it }
                     proxy.packetAddr?.let { b["packet-addr"] = it }
                     
-                    PathMotion.buildEchOpts(proxy.echOpts)?.let { b["ech-opts"] = it }
+                    PathMotionMerged.buildEchOpts(proxy.echOpts)?.let { b["ech-opts"] = it }
                     
                     proxy.encryption?.let { b["encryption"] = it }
                     proxy.udp?.let { b["udp"] = it }
@@ -140,7 +140,7 @@ class ClashMetaProducer : Producer {
                     proxy.token?.let { b["token"] = it }
                     proxy.cwnd?.let { b["cwnd"] = it }
                     
-                    PathMotion.buildEchOpts(proxy.echOpts)?.let { b["ech-opts"] = it }
+                    PathMotionMerged.buildEchOpts(proxy.echOpts)?.let { b["ech-opts"] = it }
                     proxy.udp?.let { b["udp"] = it }
                     
                     // Same gap-filling merge as in VLESS: keys already set above are never
@@ -276,7 +276,7 @@ class ClashMetaProducer : Producer {
                     proxy.initialConnectionReceiveWindow?.let { b["initial-connection-receive-window"] = it.toLong() }
                     proxy.maxConnectionReceiveWindow?.let { b["max-connection-receive-window"] = it.toLong() }
                     
-                    PathMotion.buildEchOpts(proxy.echOpts)?.let { b["ech-opts"] = it }
+                    PathMotionMerged.buildEchOpts(proxy.echOpts)?.let { b["ech-opts"] = it }
                     proxy.udp?.let { b["udp"] = it }
                     
                     // Extra fields are merged only for keys not already present, and null values
@@ -335,7 +335,7 @@ class ClashMetaProducer : Producer {
             // Every branch result is normalized through PathMotion.cleanValue. The safe cast turns
             // a result that is not a Map into null, and filterNotNull then drops that proxy from
             // the output.
-            val cleaned = PathMotion.cleanValue(map) as? Map<*, *>
+            val cleaned = PathMotionMerged.cleanValue(map) as? Map<*, *>
             cleaned
         }.filterNotNull()
 

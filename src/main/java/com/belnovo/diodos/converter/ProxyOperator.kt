@@ -13,9 +13,9 @@ package com.belnovo.diodos.converter
 
 import android.util.Log
 
-import androidx.core.app.NavUtils
+import androidx.core.app.NavUtilsMerged
 import androidx.tracing.Trace
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.common.Global
 import com.belnovo.diodos.util.JavaScriptEngine
@@ -519,7 +519,7 @@ sealed class ProxyOperator {
                     }
 
                     // Each property starts from the proxy as left by the previous one
-                    val jo = PathMotion.toJsonObject(NavUtils.convertProxyMap(modified))
+                    val jo = PathMotionMerged.toJsonObject(NavUtilsMerged.convertProxyMap(modified))
                     // Navigate/ensure intermediate objects exist, mutating `jo` in place
                     var target = jo
                     // Walks every segment but the last; a missing key, or one holding a
@@ -575,7 +575,7 @@ sealed class ProxyOperator {
             if (code.isBlank()) return proxies
             // Serialize proxies to JSON for the JS context
             val jsonProxies = JSONArray().also { arr ->
-                for (p in proxies) arr.put(PathMotion.toJsonObject(NavUtils.convertProxyMap(p)))
+                for (p in proxies) arr.put(PathMotionMerged.toJsonObject(NavUtilsMerged.convertProxyMap(p)))
             }.toString()
             // The wrapper reads the proxy array from config and writes the final list back to
             // config. The user script is embedded with JSONObject.quote, so quotes and line breaks

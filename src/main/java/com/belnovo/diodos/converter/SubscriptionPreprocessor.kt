@@ -2,7 +2,7 @@ package com.belnovo.diodos.converter
 
 import android.util.Base64
 import android.util.Log
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import org.json.JSONArray
 import org.json.JSONObject
 import org.yaml.snakeyaml.DumperOptions
@@ -200,9 +200,9 @@ object SubscriptionPreprocessor {
                             // Options are joined after ';' before encoding, e.g. "obfs-local" and
                             // "obfs=http" give "obfs-local;obfs=http".
                             if (pluginOpts.isNotBlank()) plugin += ";$pluginOpts"
-                            "/?plugin=${PathMotion.encodeUriComponent(plugin)}"
+                            "/?plugin=${PathMotionMerged.encodeUriComponent(plugin)}"
                         } else ""
-                        links.add("ss://$userInfo@${PathMotion.uriHost(serverHost)}:$port$queryStr#${PathMotion.encodeUriComponent(remarks)}")
+                        links.add("ss://$userInfo@${PathMotionMerged.uriHost(serverHost)}:$port$queryStr#${PathMotionMerged.encodeUriComponent(remarks)}")
                     }
                     // If every server was skipped, the result is null instead of an empty string.
                     links.joinToString("\n").ifEmpty { null }

@@ -22,7 +22,7 @@ import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.util.ThemeColorManager$ThemeColor;
 import com.belnovo.diodos.util.ThemeManager;
 
-import kotlin.ExceptionsKt;
+import kotlin.ExceptionsMergedKt;
 import kotlin.text.StringsKt;
 
 public final class DisableAppLockDialog extends Dialog {
@@ -103,7 +103,7 @@ public final class DisableAppLockDialog extends Dialog {
 // 应用主题颜色
                 try {
                     // A theme failure is caught and only logged, so the dialog still shows.
-                    ExceptionsKt.applyToDialog(this);
+                    ExceptionsMergedKt.applyToDialog(this);
                 } catch (Exception e) {
                     android.util.Log.w("DisableAppLockDialog", "Failed to apply theme color", e);
                 }
@@ -227,7 +227,7 @@ public final class DisableAppLockDialog extends Dialog {
 // 应用主题颜色
                 try {
                     // As in kind 0, a theme failure is only logged, here under its own tag.
-                    ExceptionsKt.applyToDialog(this);
+                    ExceptionsMergedKt.applyToDialog(this);
                 } catch (Exception e) {
                     android.util.Log.w("ClashStartupErrorDialog", "Failed to apply theme color", e);
                 }
@@ -309,7 +309,7 @@ public final class DisableAppLockDialog extends Dialog {
 
                     // The confirm text always gets the light variant of the chosen color.
                     confirmButton2.setTextColor(selectedColor);
-                    ExceptionsKt.applyToDialog(this);
+                    ExceptionsMergedKt.applyToDialog(this);
                 } catch (Exception e) {
                     android.util.Log.w("ConfigEditorUnsavedDialog", "Failed to apply theme color", e);
                 }

@@ -26,7 +26,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.app.NavUtils
+import androidx.core.app.NavUtilsMerged
 import androidx.fragment.app.FragmentActivity
 import com.caverock.androidsvg.SVG
 import com.belnovo.diodos.activity.IperfActivityLambda1
@@ -196,7 +196,7 @@ class ProxySettingsSheet : Callback {
                 val booleanRef = this.context as BooleanRef
                 if (!booleanRef.element) {
                     // Retry once when the error teaches a different parameter style.
-                    if (NavUtils.learn(openAiClient.rootElement as OpenAiConfig, errorBody)) {
+                    if (NavUtilsMerged.learn(openAiClient.rootElement as OpenAiConfig, errorBody)) {
                         booleanRef.element = true
                         // The body is rebuilt after learn() has run, so it reflects whatever the
                         // config now holds; the URL and headers are carried over from the original

@@ -12,8 +12,8 @@ import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.appcompat.widget.TooltipPopup
-import androidx.core.app.NavUtils
+import androidx.appcompat.widget.TooltipPopupMerged
+import androidx.core.app.NavUtilsMerged
 import androidx.emoji2.text.EmojiCompat
 import androidx.emoji2.text.`EmojiCompatInitializer$BackgroundDefaultLoader$1`
 import androidx.emoji2.text.FontRequestEmojiCompatConfig
@@ -75,7 +75,7 @@ class ProxyFragmentLambda26(
                 try {
                     // A null config throws, so control goes to the catch, which reports the
                     // failure through future and shuts the executor down.
-                    val createConfig = NavUtils.create(client.context)
+                    val createConfig = NavUtilsMerged.create(client.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
 
                     val loader = createConfig.mMetadataLoader as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
@@ -118,7 +118,7 @@ class ProxyFragmentLambda26(
             }
             4 -> {
                 val app = first as FragmentActivity
-                val fragment = second as TooltipPopup
+                val fragment = second as TooltipPopupMerged
 
                 // The switch is skipped once the activity is going away or its state is saved,
                 // because fragment transactions committed after state saving throw

@@ -10,7 +10,7 @@ import android.content.Context;
 import com.belnovo.diodos.activity.ProvidersActivity;
 import com.belnovo.diodos.converter.URIProducer;
 
-import kotlin.io.ByteStreamsKt;
+import kotlin.io.ByteStreamsMergedKt;
 
 import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.SupervisorJobImpl;
@@ -31,7 +31,7 @@ public final class ProviderManager {
         context.getSharedPreferences("providers", 0);
         // The scope runs on the IO dispatcher under a supervisor job, so one failed child does not
         // cancel the others.
-        this.scope = JobKt.CoroutineScope(ByteStreamsKt.plus(DefaultIoScheduler.INSTANCE, new SupervisorJobImpl()));
+        this.scope = JobKt.CoroutineScope(ByteStreamsMergedKt.plus(DefaultIoScheduler.INSTANCE, new SupervisorJobImpl()));
     }
 
     public ProviderManager(Context context, int i) {

@@ -6,7 +6,7 @@ package com.belnovo.diodos.model;
 
 import com.belnovo.diodos.remote.Remote$$ExternalSyntheticLambda0;
 
-import kotlin.io.ByteStreamsKt;
+import kotlin.io.ByteStreamsMergedKt;
 
 public enum BackupType {
     CONFIG_ONLY,
@@ -14,5 +14,5 @@ public enum BackupType {
 
     public static final BackupType$Companion Companion = new BackupType$Companion();
     // Lazily created serializer for this enum.
-    public static final Object $cachedSerializer$delegate = ByteStreamsKt.lazy(2, new Remote$$ExternalSyntheticLambda0(20));
+    public static final Object $cachedSerializer$delegate = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.PUBLICATION, new Remote$$ExternalSyntheticLambda0(20));
 }

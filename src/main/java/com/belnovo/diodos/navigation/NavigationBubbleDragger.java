@@ -14,13 +14,13 @@ import com.belnovo.diodos.fragment.DragFrameCallback;
 
 import kotlin.text.RegexKt;
 
-import okhttp3.ConnectionPool;
+import okhttp3.ConnectionPoolMerged;
 
 public final class NavigationBubbleDragger {
     public static final int PHASE_HIDDEN = 1;
     public static final int PHASE_DRAGGING_CONTINUOUS = 2;
     public static final int PHASE_DRAGGING_SETTLING = 3;
-    public final ConnectionPool callbacks;
+    public final ConnectionPoolMerged callbacks;
     
     // State
     public int phase = 1;
@@ -58,7 +58,7 @@ public final class NavigationBubbleDragger {
     public final float[] springOut = new float[2];
     public final DragFrameCallback frameCallback = new DragFrameCallback(2, this);
 
-    public NavigationBubbleDragger(ConnectionPool callbacks) {
+    public NavigationBubbleDragger(ConnectionPoolMerged callbacks) {
         this.callbacks = callbacks;
     }
 

@@ -17,7 +17,7 @@ import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUt
 
 import com.google.gson.Gson;
 
-import io.github.rosemoe.sora.lang.styling.Span;
+import io.github.rosemoe.sora.lang.styling.SpanMerged;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,13 +81,13 @@ public final class NavigationItemManager {
         ArrayList destination = new ArrayList<>(types.length);
         for (int typeId : types) {
             int position = idx++;
-            int posInOrder = order.indexOf(Span.getId(typeId));
-            String id = Span.getId(typeId);
+            int posInOrder = order.indexOf(SpanMerged.getId(typeId));
+            String id = SpanMerged.getId(typeId);
             boolean isEnabled = enabled.contains(id);
             int adjustedPosition = posInOrder >= 0 ? posInOrder : position;
-            int titleRes = Span.getTitleRes(typeId);
-            int iconRes = Span.getIconRes(typeId);
-            String fragmentClass = Span.getFragmentClass(typeId);
+            int titleRes = SpanMerged.getTitleRes(typeId);
+            int iconRes = SpanMerged.getIconRes(typeId);
+            String fragmentClass = SpanMerged.getFragmentClass(typeId);
             NavigationItem item = new NavigationItem(titleRes, iconRes, adjustedPosition, id, fragmentClass, isEnabled);
             destination.add(item);
         }
@@ -114,7 +114,7 @@ public final class NavigationItemManager {
                 // Find the typeId for this id
                 int foundType = 0;
                 for (int typeId : SolverVariable$Type$EnumUnboxingSharedUtility.values(9)) {
-                    if (Span.getId(typeId).equals(id)) {
+                    if (SpanMerged.getId(typeId).equals(id)) {
                         foundType = typeId;
                         break;
                     }
@@ -125,10 +125,10 @@ public final class NavigationItemManager {
                     // first occurrence, so a repeated id gets the same position both times.
                     int position = getItemOrder().indexOf(id);
                     if (position < 0) position = 0;
-                    String fragmentClass = Span.getFragmentClass(foundType);
-                    String itemId = Span.getId(foundType);
-                    int titleRes = Span.getTitleRes(foundType);
-                    int iconRes = Span.getIconRes(foundType);
+                    String fragmentClass = SpanMerged.getFragmentClass(foundType);
+                    String itemId = SpanMerged.getId(foundType);
+                    int titleRes = SpanMerged.getTitleRes(foundType);
+                    int iconRes = SpanMerged.getIconRes(foundType);
                     item = new NavigationItem(titleRes, iconRes, position, itemId, fragmentClass, true);
                 }
             }

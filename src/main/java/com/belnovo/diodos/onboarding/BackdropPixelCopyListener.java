@@ -8,7 +8,7 @@ package com.belnovo.diodos.onboarding;
 import android.graphics.Bitmap;
 import android.view.PixelCopy;
 
-import kotlin.io.ByteStreamsKt;
+import kotlin.io.ByteStreamsMergedKt;
 import kotlin.jvm.functions.Function1;
 
 public final class BackdropPixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
@@ -30,8 +30,8 @@ public final class BackdropPixelCopyListener implements PixelCopy.OnPixelCopyFin
             $callback.invoke(null);
             return;
         }
-        ByteStreamsKt.blur($bitmap);
-        ByteStreamsKt.blur($bitmap);
+        ByteStreamsMergedKt.blur($bitmap);
+        ByteStreamsMergedKt.blur($bitmap);
         $callback.invoke($bitmap);
     }
 }

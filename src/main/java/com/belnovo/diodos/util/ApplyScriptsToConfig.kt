@@ -7,7 +7,7 @@
 package com.belnovo.diodos.util
 
 import android.util.Log
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.model.JsScript
 import java.io.File
 import java.util.UUID
@@ -22,7 +22,7 @@ internal class ApplyScriptsToConfig(
     /** @return true 已写入 effective/backup，或原始配置缺失而跳过；false 原文读取、脚本处理或写入失败 */
     suspend fun run(): Boolean {
         return try {
-            val rawDir = PathMotion.rawProfileDir(manager.context, configUuid)
+            val rawDir = PathMotionMerged.rawProfileDir(manager.context, configUuid)
             // With no raw profile directory, the stale effective directory for this UUID is
             // deleted and the run still reports true.
             if (rawDir?.resolve("config.yaml") == null) {

@@ -11,7 +11,7 @@ package com.belnovo.diodos.util
 import android.content.Context
 import android.util.Log
 
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.model.ClashManager
 import com.belnovo.diodos.model.Proxy
@@ -281,7 +281,7 @@ object ProxyNodeUtil {
             val profileUuid = activeProfile.uuid
             // A config.yaml in the profile directory takes precedence. If the directory is null or
             // the file is missing, the stored profile content is read instead.
-            val runtimeConfig = PathMotion.loadableProfileDir(context, profileUuid)?.resolve("config.yaml")
+            val runtimeConfig = PathMotionMerged.loadableProfileDir(context, profileUuid)?.resolve("config.yaml")
             val configContent = if (runtimeConfig?.exists() == true) {
                 runtimeConfig.readText()
             } else {

@@ -21,9 +21,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
-import kotlin.io.ByteStreamsKt;
+import kotlin.ExceptionsMergedKt;
+import kotlin.ResultMergedKt;
+import kotlin.io.ByteStreamsMergedKt;
 
 /**
  * Only static members are used; the class holds no instance state.
@@ -52,7 +52,7 @@ public abstract class DefaultDashboardCards {
                 null,
                 null,
                 null,
-                ByteStreamsKt.savedVariant(context, "outbound_mode") == 1
+                ByteStreamsMergedKt.savedVariant(context, "outbound_mode") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
                         : DashboardCard.CardSize.FULL_WIDTH,
                 1008,
@@ -88,7 +88,7 @@ public abstract class DefaultDashboardCards {
                 null,
                 null,
                 null,
-                ResultKt.savedVariant$1(context, "traffic_chart") == 1
+                ResultMergedKt.savedTrafficVariant(context, "traffic_chart") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
                         : DashboardCard.CardSize.FULL_WIDTH,
                 976,
@@ -126,7 +126,7 @@ public abstract class DefaultDashboardCards {
                 null,
                 null,
                 null,
-                ByteStreamsKt.savedVariant(context, "outbound_mode") == 1
+                ByteStreamsMergedKt.savedVariant(context, "outbound_mode") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
                         : DashboardCard.CardSize.FULL_WIDTH,
                 1008,
@@ -162,7 +162,7 @@ public abstract class DefaultDashboardCards {
                 null,
                 null,
                 null,
-                ResultKt.savedVariant$1(context, "traffic_chart") == 1
+                ResultMergedKt.savedTrafficVariant(context, "traffic_chart") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
                         : DashboardCard.CardSize.FULL_WIDTH,
                 976,
@@ -181,7 +181,7 @@ public abstract class DefaultDashboardCards {
                 null,
                 null,
                 null,
-                ByteStreamsKt.savedVariant$1(context, "subscription_info") == 1
+                ByteStreamsMergedKt.savedSubscriptionVariant(context, "subscription_info") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
                         : DashboardCard.CardSize.FULL_WIDTH,
                 976,
@@ -310,7 +310,7 @@ public abstract class DefaultDashboardCards {
                 null,
                 null,
                 null,
-                new PhotoCard().cardSizeFor(ResultKt.savedVariant(context, "photo"),
+                new PhotoCard().cardSizeFor(ResultMergedKt.savedPhotoVariant(context, "photo"),
                         DashboardCard.CardSize.HALF_WIDTH),
                 976,
                 null
@@ -329,7 +329,7 @@ public abstract class DefaultDashboardCards {
                 null,
                 null,
                 null,
-                ExceptionsKt.savedVariant$1(context, "route_trace") == 1
+                ExceptionsMergedKt.savedTraceVariant(context, "route_trace") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
                         : DashboardCard.CardSize.FULL_WIDTH,
                 976,
@@ -349,7 +349,7 @@ public abstract class DefaultDashboardCards {
                 null,
                 null,
                 null,
-                ExceptionsKt.savedVariant(context, "network_detail") == 1
+                ExceptionsMergedKt.savedNetworkDetailVariant(context, "network_detail") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
                         : DashboardCard.CardSize.FULL_WIDTH,
                 976,

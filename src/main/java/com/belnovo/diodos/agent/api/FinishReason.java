@@ -6,7 +6,7 @@ package com.belnovo.diodos.agent.api;
 
 import com.belnovo.diodos.remote.Remote$$ExternalSyntheticLambda0;
 
-import kotlin.io.ByteStreamsKt;
+import kotlin.io.ByteStreamsMergedKt;
 
 public enum FinishReason {
     STOP,
@@ -18,5 +18,5 @@ public enum FinishReason {
     /**
      * Built on first access through the delegate, not when the class loads.
      */
-    public static final Object cachedSerializerDelegate = ByteStreamsKt.lazy(2, new Remote$$ExternalSyntheticLambda0(10));
+    public static final Object cachedSerializerDelegate = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.PUBLICATION, new Remote$$ExternalSyntheticLambda0(10));
 }

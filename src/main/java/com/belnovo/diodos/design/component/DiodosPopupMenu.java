@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.core.app.NavUtils;
+import androidx.core.app.NavUtilsMerged;
 import androidx.startup.StartupException;
 
 import com.belnovo.diodos.AccessControlActivity;
@@ -80,89 +80,89 @@ public final class DiodosPopupMenu {
       // is thrown whose message includes the resource name of the missing ID. A layout that drops
       // any of these IDs therefore fails when the popup is built, not later when a handler touches
       // the view.
-      MaterialCheckBox checkboxSortReverse = (MaterialCheckBox) NavUtils.findChildViewById(popupView, R.id.checkbox_sort_reverse);
+      MaterialCheckBox checkboxSortReverse = (MaterialCheckBox) NavUtilsMerged.findChildViewById(popupView, R.id.checkbox_sort_reverse);
       if (checkboxSortReverse == null) {
          // getResourceName turns the numeric ID into its full resource name, so the error names
          // the exact view the layout lacks.
          throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.checkbox_sort_reverse)));
       } else {
-         MaterialCheckBox checkboxSystemApps = (MaterialCheckBox) NavUtils.findChildViewById(popupView, R.id.checkbox_system_apps);
+         MaterialCheckBox checkboxSystemApps = (MaterialCheckBox) NavUtilsMerged.findChildViewById(popupView, R.id.checkbox_system_apps);
          if (checkboxSystemApps == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.checkbox_system_apps)));
          } else {
-            TextView menuExport = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_export);
+            TextView menuExport = (TextView) NavUtilsMerged.findChildViewById(popupView, R.id.menu_export);
             if (menuExport == null) {
                throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_export)));
             } else {
-               TextView menuExternalHeader = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_external_header);
+               TextView menuExternalHeader = (TextView) NavUtilsMerged.findChildViewById(popupView, R.id.menu_external_header);
                if (menuExternalHeader == null) {
                   throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_external_header)));
                } else {
-                  TextView menuFilterHeader = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_filter_header);
+                  TextView menuFilterHeader = (TextView) NavUtilsMerged.findChildViewById(popupView, R.id.menu_filter_header);
                   if (menuFilterHeader == null) {
                      throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_filter_header)));
                   } else {
-                     TextView menuImport = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_import);
+                     TextView menuImport = (TextView) NavUtilsMerged.findChildViewById(popupView, R.id.menu_import);
                      if (menuImport == null) {
                         throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_import)));
                      } else {
-                        TextView menuSelectAll = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_select_all);
+                        TextView menuSelectAll = (TextView) NavUtilsMerged.findChildViewById(popupView, R.id.menu_select_all);
                         if (menuSelectAll == null) {
                            throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_select_all)));
                         } else {
-                           TextView menuSelectInvert = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_select_invert);
+                           TextView menuSelectInvert = (TextView) NavUtilsMerged.findChildViewById(popupView, R.id.menu_select_invert);
                            if (menuSelectInvert == null) {
                               throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_select_invert)));
                            } else {
-                              TextView menuSelectNone = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_select_none);
+                              TextView menuSelectNone = (TextView) NavUtilsMerged.findChildViewById(popupView, R.id.menu_select_none);
                               if (menuSelectNone == null) {
                                  throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_select_none)));
                               } else {
-                                 TextView menuSelectSmart = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_select_smart);
+                                 TextView menuSelectSmart = (TextView) NavUtilsMerged.findChildViewById(popupView, R.id.menu_select_smart);
                                  if (menuSelectSmart == null) {
                                     throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_select_smart)));
                                  } else {
-                                    TextView menuSortHeader = (TextView) NavUtils.findChildViewById(popupView, R.id.menu_sort_header);
+                                    TextView menuSortHeader = (TextView) NavUtilsMerged.findChildViewById(popupView, R.id.menu_sort_header);
                                     if (menuSortHeader == null) {
                                        throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_header)));
                                     } else {
-                                       LinearLayout menuSortInstallTime = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_install_time);
+                                       LinearLayout menuSortInstallTime = (LinearLayout) NavUtilsMerged.findChildViewById(popupView, R.id.menu_sort_install_time);
                                        if (menuSortInstallTime == null) {
                                           throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_install_time)));
                                        } else {
-                                          LinearLayout menuSortName = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_name);
+                                          LinearLayout menuSortName = (LinearLayout) NavUtilsMerged.findChildViewById(popupView, R.id.menu_sort_name);
                                           if (menuSortName == null) {
                                              throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_name)));
                                           } else {
-                                             LinearLayout menuSortPackage = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_package);
+                                             LinearLayout menuSortPackage = (LinearLayout) NavUtilsMerged.findChildViewById(popupView, R.id.menu_sort_package);
                                              if (menuSortPackage == null) {
                                                 throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_package)));
                                              } else {
-                                                LinearLayout menuSortReverse = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_reverse);
+                                                LinearLayout menuSortReverse = (LinearLayout) NavUtilsMerged.findChildViewById(popupView, R.id.menu_sort_reverse);
                                                 if (menuSortReverse == null) {
                                                    throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_reverse)));
                                                 } else {
-                                                   LinearLayout menuSortUpdateTime = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_sort_update_time);
+                                                   LinearLayout menuSortUpdateTime = (LinearLayout) NavUtilsMerged.findChildViewById(popupView, R.id.menu_sort_update_time);
                                                    if (menuSortUpdateTime == null) {
                                                       throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_sort_update_time)));
                                                    } else {
-                                                      LinearLayout menuSystemApps = (LinearLayout) NavUtils.findChildViewById(popupView, R.id.menu_system_apps);
+                                                      LinearLayout menuSystemApps = (LinearLayout) NavUtilsMerged.findChildViewById(popupView, R.id.menu_system_apps);
                                                       if (menuSystemApps == null) {
                                                          throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.menu_system_apps)));
                                                       } else {
-                                                         MaterialRadioButton radioSortInstallTime = (MaterialRadioButton) NavUtils.findChildViewById(popupView, R.id.radio_sort_install_time);
+                                                         MaterialRadioButton radioSortInstallTime = (MaterialRadioButton) NavUtilsMerged.findChildViewById(popupView, R.id.radio_sort_install_time);
                                                          if (radioSortInstallTime == null) {
                                                             throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.radio_sort_install_time)));
                                                          } else {
-                                                            MaterialRadioButton radioSortName = (MaterialRadioButton) NavUtils.findChildViewById(popupView, R.id.radio_sort_name);
+                                                            MaterialRadioButton radioSortName = (MaterialRadioButton) NavUtilsMerged.findChildViewById(popupView, R.id.radio_sort_name);
                                                             if (radioSortName == null) {
                                                                throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.radio_sort_name)));
                                                             } else {
-                                                               MaterialRadioButton radioSortPackage = (MaterialRadioButton) NavUtils.findChildViewById(popupView, R.id.radio_sort_package);
+                                                               MaterialRadioButton radioSortPackage = (MaterialRadioButton) NavUtilsMerged.findChildViewById(popupView, R.id.radio_sort_package);
                                                                if (radioSortPackage == null) {
                                                                   throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.radio_sort_package)));
                                                                } else {
-                                                                  MaterialRadioButton radioSortUpdateTime = (MaterialRadioButton) NavUtils.findChildViewById(popupView, R.id.radio_sort_update_time);
+                                                                  MaterialRadioButton radioSortUpdateTime = (MaterialRadioButton) NavUtilsMerged.findChildViewById(popupView, R.id.radio_sort_update_time);
                                                                   if (radioSortUpdateTime == null) {
                                                                      throw new NullPointerException("Missing required view with ID: ".concat(popupView.getResources().getResourceName(R.id.radio_sort_update_time)));
                                                                   } else {

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.NavUtils;
+import androidx.core.app.NavUtilsMerged;
 import androidx.databinding.BaseObservable;
 import androidx.tracing.Trace;
 
@@ -70,10 +70,10 @@ public final class DesignSettingsCommonBindingImpl
       // the included activity bar must contain its close and title views
       int missingId = 0;
 
-      if ((ImageView) NavUtils.findChildViewById(include, R.id.activity_bar_close_view) == null) {
+      if ((ImageView) NavUtilsMerged.findChildViewById(include, R.id.activity_bar_close_view) == null) {
 
         missingId = R.id.activity_bar_close_view;
-      } else if ((TextView) NavUtils.findChildViewById(include, R.id.activity_bar_title_view) == null) {
+      } else if ((TextView) NavUtilsMerged.findChildViewById(include, R.id.activity_bar_title_view) == null) {
 
         missingId = R.id.activity_bar_title_view;
       } else {

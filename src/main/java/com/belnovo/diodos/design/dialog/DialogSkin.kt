@@ -36,7 +36,7 @@ import android.widget.RadioButton
 import android.widget.Space
 import android.widget.TextView
 
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.meta.R
 import com.google.android.material.button.MaterialButton
@@ -500,7 +500,7 @@ object DialogSkin {
                 }
 
                 // Dim the window behind compact dialogs.
-                if (designCompactDialog && dialogWindow != null && PathMotion.resolveMode(context) != 3) {
+                if (designCompactDialog && dialogWindow != null && PathMotionMerged.resolveMode(context) != 3) {
                     // The dim is applied only when PathMotion.resolveMode(context) does not return
                     // 3. It is 0.48 in night mode and 0.2 otherwise.
                     val wa = dialogWindow.attributes
@@ -625,7 +625,7 @@ object DialogSkin {
             Configuration.UI_MODE_NIGHT_YES
         // When PathMotion.resolveMode returns 1 the fill is opaque. Otherwise it is a translucent
         // colour laid over whatever is behind the view.
-        return if (PathMotion.resolveMode(ctx) == 1) {
+        return if (PathMotionMerged.resolveMode(ctx) == 1) {
             if (dark) 0xFF3A3A3C.toInt() else 0xFFEFEFF2.toInt()
         } else if (dark) 0x21FFFFFF else 0x24787880
     }

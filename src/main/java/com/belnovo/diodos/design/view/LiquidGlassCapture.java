@@ -11,7 +11,7 @@ import android.view.ViewParent;
 
 import java.util.ArrayList;
 
-import kotlin.ResultKt;
+import kotlin.ResultMergedKt;
 
 /** Draws a source view, with the backgrounds of its ancestors, into a capture canvas. */
 public abstract class LiquidGlassCapture {
@@ -55,12 +55,12 @@ public abstract class LiquidGlassCapture {
     // This translation is not restored, so the canvas is still offset when the method returns.
     canvas.translate(sourceLocation[0] - targetOnWindow[0], sourceLocation[1] - targetOnWindow[1]);
     // Flag the capture while the source draws; the previous value is restored afterwards.
-    boolean previous = ResultKt.capturing;
-    ResultKt.capturing = true;
+    boolean previous = ResultMergedKt.capturing;
+    ResultMergedKt.capturing = true;
     try {
       source.draw(canvas);
     } finally {
-      ResultKt.capturing = previous;
+      ResultMergedKt.capturing = previous;
     }
     // Clearing drops the static references, so finished captures do not keep views alive.
     ancestors.clear();

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 
-import kotlin.ResultKt;
+import kotlin.ResultMergedKt;
 
 public final class LiquidSwitch extends Switch {
     /**
@@ -36,7 +36,7 @@ public final class LiquidSwitch extends Switch {
     }
 
     public void draw(Canvas canvas) {
-        if (ResultKt.capturing) {
+        if (ResultMergedKt.capturing) {
             return;
         }
         if (this.liquidMaterial.enabled) {

@@ -15,7 +15,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import kotlin.ResultKt;
+import kotlin.ResultMergedKt;
 
 public final class LiquidSwitchCompat extends SwitchCompat {
     /**
@@ -35,7 +35,7 @@ public final class LiquidSwitchCompat extends SwitchCompat {
     }
 
     public void draw(Canvas canvas) {
-        if (ResultKt.capturing) {
+        if (ResultMergedKt.capturing) {
             return;
         }
         if (this.liquidMaterial.enabled) {

@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos.service.data;
 
-import androidx.appcompat.widget.TooltipPopup;
+import androidx.appcompat.widget.TooltipPopupMerged;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
@@ -15,14 +15,14 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 public final class ImportedInfoUpdateCallable implements Callable {
-    public final TooltipPopup dao;
+    public final TooltipPopupMerged dao;
     public final String name;
     public final String source;
     public final long interval;
     public final String iconUrl;
     public final UUID uuid;
 
-    public ImportedInfoUpdateCallable(TooltipPopup dao, String name, String source, long interval, String iconUrl, UUID uuid) {
+    public ImportedInfoUpdateCallable(TooltipPopupMerged dao, String name, String source, long interval, String iconUrl, UUID uuid) {
         this.dao = dao;
         this.name = name;
         this.source = source;
@@ -33,7 +33,7 @@ public final class ImportedInfoUpdateCallable implements Callable {
 
     @Override
     public final Object call() {
-        TooltipPopup dao = this.dao;
+        TooltipPopupMerged dao = this.dao;
         // 정보 갱신용 구문
         SharedSQLiteStatement updateStatement = (PendingDao_Impl$3) dao.mTmpAnchorPos;
         FrameworkSQLiteStatement statement = updateStatement.acquire();

@@ -8,8 +8,8 @@ package com.belnovo.diodos.service.data;
 
 import android.database.Cursor;
 
-import androidx.appcompat.widget.TooltipPopup;
-import androidx.core.app.NavUtils;
+import androidx.appcompat.widget.TooltipPopupMerged;
+import androidx.core.app.NavUtilsMerged;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
@@ -21,10 +21,10 @@ import java.util.concurrent.Callable;
 
 public final class ImportedQueryCallable implements Callable {
     public final int classId;
-    public final TooltipPopup dao;
+    public final TooltipPopupMerged dao;
     public final RoomSQLiteQuery statement;
 
-    public ImportedQueryCallable(TooltipPopup dao, RoomSQLiteQuery statement, int classId) {
+    public ImportedQueryCallable(TooltipPopupMerged dao, RoomSQLiteQuery statement, int classId) {
         this.classId = classId;
         this.dao = dao;
         this.statement = statement;
@@ -41,17 +41,17 @@ public final class ImportedQueryCallable implements Callable {
                 try {
                     // Column positions are looked up by name before any row is read, so the order
                     // of columns in the query does not matter.
-                    int uuidIndex = NavUtils.getColumnIndexOrThrow(cursor, "uuid");
-                    int nameIndex = NavUtils.getColumnIndexOrThrow(cursor, "name");
-                    int typeIndex = NavUtils.getColumnIndexOrThrow(cursor, "type");
-                    int sourceIndex = NavUtils.getColumnIndexOrThrow(cursor, "source");
-                    int intervalIndex = NavUtils.getColumnIndexOrThrow(cursor, "interval");
-                    int uploadIndex = NavUtils.getColumnIndexOrThrow(cursor, "upload");
-                    int downloadIndex = NavUtils.getColumnIndexOrThrow(cursor, "download");
-                    int totalIndex = NavUtils.getColumnIndexOrThrow(cursor, "total");
-                    int expireIndex = NavUtils.getColumnIndexOrThrow(cursor, "expire");
-                    int iconUrlIndex = NavUtils.getColumnIndexOrThrow(cursor, "iconUrl");
-                    int createdAtIndex = NavUtils.getColumnIndexOrThrow(cursor, "createdAt");
+                    int uuidIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "uuid");
+                    int nameIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "name");
+                    int typeIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "type");
+                    int sourceIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "source");
+                    int intervalIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "interval");
+                    int uploadIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "upload");
+                    int downloadIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "download");
+                    int totalIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "total");
+                    int expireIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "expire");
+                    int iconUrlIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "iconUrl");
+                    int createdAtIndex = NavUtilsMerged.getColumnIndexOrThrow(cursor, "createdAt");
                     // Only the first row is read, and an empty result yields null. The uuid and
                     // type texts are parsed, so the stored values must be a valid UUID string and
                     // a Profile$Type constant name.

@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos.service.data;
 
-import androidx.appcompat.widget.TooltipPopup;
+import androidx.appcompat.widget.TooltipPopupMerged;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 public final class ImportedTrafficUpdateCallable implements Callable {
-    public final TooltipPopup dao;
+    public final TooltipPopupMerged dao;
     public final UUID uuid;
     public final long upload;
     public final long download;
@@ -23,7 +23,7 @@ public final class ImportedTrafficUpdateCallable implements Callable {
     public final long expire;
     public final String source;
 
-    public ImportedTrafficUpdateCallable(TooltipPopup dao, long upload, long download, long total, long expire, UUID uuid, String source) {
+    public ImportedTrafficUpdateCallable(TooltipPopupMerged dao, long upload, long download, long total, long expire, UUID uuid, String source) {
         this.dao = dao;
         this.upload = upload;
         this.download = download;
@@ -35,7 +35,7 @@ public final class ImportedTrafficUpdateCallable implements Callable {
 
     @Override
     public final Object call() {
-        TooltipPopup dao = this.dao;
+        TooltipPopupMerged dao = this.dao;
         // 트래픽 갱신용 구문
         SharedSQLiteStatement updateStatement = (PendingDao_Impl$3) dao.mTmpDisplayFrame;
         // All parameters are bound before the transaction starts.

@@ -6,7 +6,7 @@
  */
 package com.belnovo.diodos.service.data;
 
-import androidx.appcompat.widget.TooltipPopup;
+import androidx.appcompat.widget.TooltipPopupMerged;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
 
@@ -16,10 +16,10 @@ import kotlin.Unit;
 
 public final class ImportedWriteCallable implements Callable {
     public final int classId;
-    public final TooltipPopup dao;
+    public final TooltipPopupMerged dao;
     public final Imported imported;
 
-    public ImportedWriteCallable(TooltipPopup dao, Imported imported, int classId) {
+    public ImportedWriteCallable(TooltipPopupMerged dao, Imported imported, int classId) {
         this.classId = classId;
         this.dao = dao;
         this.imported = imported;
@@ -30,7 +30,7 @@ public final class ImportedWriteCallable implements Callable {
         switch(this.classId) {
             // 삽입 후 row id 반환
             case 0: {
-                TooltipPopup dao = this.dao;
+                TooltipPopupMerged dao = this.dao;
                 RoomDatabase database = (Database_Impl) dao.mContext;
                 database.beginTransaction();
                 try {
@@ -58,7 +58,7 @@ public final class ImportedWriteCallable implements Callable {
             }
             // 삭제
             default: {
-                TooltipPopup dao = this.dao;
+                TooltipPopupMerged dao = this.dao;
                 RoomDatabase database = (Database_Impl) dao.mContext;
                 database.beginTransaction();
                 try {

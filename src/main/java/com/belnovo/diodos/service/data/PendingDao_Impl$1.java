@@ -8,7 +8,7 @@
 package com.belnovo.diodos.service.data;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.TooltipPopup;
+import androidx.appcompat.widget.TooltipPopupMerged;
 import androidx.room.EntityInsertionAdapter;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -80,7 +80,7 @@ public final class PendingDao_Impl$1 extends EntityInsertionAdapter<Object> {
       }
       case 1: {
         final Imported imported = (Imported) entity;
-        final Object messageView = ((TooltipPopup) owner).mMessageView;
+        final Object messageView = ((TooltipPopupMerged) owner).mMessageView;
         // Same eleven-column layout as the pending case, because the imported table has the same
         // columns in the same order.
         statement.bindString(1, imported.uuid.toString());

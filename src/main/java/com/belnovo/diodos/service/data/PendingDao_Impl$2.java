@@ -8,7 +8,7 @@
 package com.belnovo.diodos.service.data;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.TooltipPopup;
+import androidx.appcompat.widget.TooltipPopupMerged;
 import androidx.room.EntityInsertionAdapter;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -75,7 +75,7 @@ public final class PendingDao_Impl$2 extends EntityInsertionAdapter<Object> {
       }
       default: {
         final Imported imported = (Imported) entity;
-        final Object messageView = ((TooltipPopup) owner).mMessageView;
+        final Object messageView = ((TooltipPopupMerged) owner).mMessageView;
         final UUID uuid = imported.uuid;
         statement.bindString(1, uuid.toString());
         if (imported.name == null) {

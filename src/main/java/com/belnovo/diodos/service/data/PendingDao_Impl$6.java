@@ -9,7 +9,7 @@ package com.belnovo.diodos.service.data;
 
 import android.database.Cursor;
 
-import androidx.appcompat.widget.TooltipPopup;
+import androidx.appcompat.widget.TooltipPopupMerged;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
@@ -64,7 +64,7 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
         }
       }
       case 1: {
-        final TooltipPopup dao = (TooltipPopup) owner;
+        final TooltipPopupMerged dao = (TooltipPopupMerged) owner;
         final SharedSQLiteStatement statement = (PendingDao_Impl$3) dao.mTmpAppPos;
         final SupportSQLiteStatement _stmt = statement.acquire();
         _stmt.bindString(1, ((UUID) argument).toString());

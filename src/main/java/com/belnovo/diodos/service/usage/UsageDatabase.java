@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
-import kotlin.ExceptionsKt;
+import kotlin.ExceptionsMergedKt;
 import kotlin.text.RegexKt;
 import kotlin.text.StringsKt;
 
@@ -125,12 +125,12 @@ public final class UsageDatabase extends SQLiteOpenHelper {
     public final void prune(long now, int retentionDays) {
         // Keeps the current day plus retentionDays-1 earlier days. For example, 7 subtracts 6 *
         // 86,400,000 ms; 0 and 1 both keep only the current day.
-        long cutoff = ExceptionsKt.startOfDay(now) - RegexKt.coerceAtLeast(retentionDays - 1L, 0L) * 86_400_000L;
+        long cutoff = ExceptionsMergedKt.startOfDay(now) - RegexKt.coerceAtLeast(retentionDays - 1L, 0L) * 86_400_000L;
         SQLiteDatabase db = getWritableDatabase();
         // hourly rows are keyed in epoch hours, so the cutoff is divided the same way write does.
         // items use the dayKey form.
         db.delete("hourly", "hour < ?", new String[]{String.valueOf(cutoff / 3_600_000L)});
-        db.delete("items", "day < ?", new String[]{String.valueOf(ExceptionsKt.dayKey(cutoff))});
+        db.delete("items", "day < ?", new String[]{String.valueOf(ExceptionsMergedKt.dayKey(cutoff))});
     }
 
     @Override

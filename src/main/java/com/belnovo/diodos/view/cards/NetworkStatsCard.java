@@ -24,7 +24,7 @@ import com.belnovo.diodos.view.DashboardThemeHelper;
 import com.belnovo.diodos.view.cards.base.BaseCard;
 import com.belnovo.diodos.view.cards.base.CardViewHolder;
 
-import kotlin.ExceptionsKt;
+import kotlin.ExceptionsMergedKt;
 
 public final class NetworkStatsCard implements BaseCard {
 
@@ -175,7 +175,7 @@ public final class NetworkStatsCard implements BaseCard {
                             }
                         }
                     });
-                    ExceptionsKt.animateIn(deleteButton);
+                    ExceptionsMergedKt.animateIn(deleteButton);
                 } else {
                     // A visible button shrinks and fades over 150 ms before it is hidden. A button
                     // that is not visible is set to GONE at once.

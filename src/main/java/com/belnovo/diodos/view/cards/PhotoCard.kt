@@ -94,7 +94,7 @@ class PhotoCard : BaseCard {
 	 * agree.
 	 */
 	override fun savedCardSize(context: Context, cardId: String, size: CardSize) = cardSizeFor(
-		savedVariant(context, cardId), size
+		savedPhotoVariant(context, cardId), size
 	)
 
 	/**
@@ -152,7 +152,7 @@ class PhotoCard : BaseCard {
 
 		override fun bind(card: DashboardCard, showDelete: Boolean) {
 			val context = itemView.context
-			applyVariant(savedVariant(context, card.id))
+			applyVariant(savedPhotoVariant(context, card.id))
 			paintPlaceholderIcon()
 
 			val deleteButton = itemView.findViewById<View>(R.id.delete_button)

@@ -755,7 +755,7 @@ class RouteTraceCard : BaseCard {
             else R.string.widget_width_half
         )
     public override fun savedCardSize(context: Context, cardId: String, default: DashboardCard.CardSize): DashboardCard.CardSize =
-        cardSizeFor(savedVariant(context, cardId), default)
+        cardSizeFor(savedTraceVariant(context, cardId), default)
 
     /**
      * Saved asynchronously with apply(); bind reads the same key, defaulting to full width.

@@ -83,7 +83,7 @@ class TrafficChartCard : BaseCard {
     }
 
     override fun savedCardSize(context: Context, cardId: String, hostMode: DashboardCard.CardSize) =
-        cardSizeFor(savedVariant(context, cardId), hostMode)
+        cardSizeFor(savedTrafficVariant(context, cardId), hostMode)
 
     /**
      * Any variant other than SIZE_COMPACT is labelled as the large size.
@@ -226,7 +226,7 @@ class TrafficChartCard : BaseCard {
         override fun bind(card: DashboardCard, showDeleteButton: Boolean) {
             // The variant is read per card id and applied before anything else, so a recycled
             // holder shows the right container before any content is filled in.
-            val variant = savedVariant(itemView.context, card.id)
+            val variant = savedTrafficVariant(itemView.context, card.id)
             applyVariant(variant)
 
             // 删除按钮

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import kotlin.ExceptionsMergedKt;
 import kotlin.Pair;
 
 /**
@@ -101,7 +101,7 @@ public final class UsageSplitBarView extends UsageInkView {
                 rect.set(0f, 0f, getWidth(), getHeight());
                 canvas.drawRoundRect(rect, radius, radius, paint);
             } else {
-                float gap = ExceptionsKt._access$dp(getContext(), 2f);
+                float gap = ExceptionsMergedKt.dp(getContext(), 2f);
                 List<Pair<Long, Integer>> visible = new ArrayList<>();
                 for (Pair<Long, Integer> seg : segments) {
                     // Zero-value slices are dropped, so they take no width and add no gap.

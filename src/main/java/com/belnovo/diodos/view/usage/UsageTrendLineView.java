@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
+import kotlin.ExceptionsMergedKt;
 import kotlin.Pair;
 
 /**
@@ -113,10 +113,10 @@ public final class UsageTrendLineView extends UsageInkView {
         int inkSoft = pair.getSecond();
 
         boolean showDayLabels = !labels.isEmpty();
-        float labelHeight = showDayLabels ? ExceptionsKt._access$sp(getContext(), 16f) : 0f;
-        float plotTop = ExceptionsKt._access$dp(getContext(), 8f);
+        float labelHeight = showDayLabels ? ExceptionsMergedKt.sp(getContext(), 16f) : 0f;
+        float plotTop = ExceptionsMergedKt.dp(getContext(), 8f);
         // The plot bottom leaves room for the label row when labels exist, plus a small margin.
-        float plotBottom = getHeight() - labelHeight - ExceptionsKt._access$dp(getContext(), 2f);
+        float plotBottom = getHeight() - labelHeight - ExceptionsMergedKt.dp(getContext(), 2f);
         float plotHeight = plotBottom - plotTop;
         float maxValue = 0f;
         for (long value : values) {
@@ -128,7 +128,7 @@ public final class UsageTrendLineView extends UsageInkView {
         // The floor of 1 keeps an all-zero series from dividing by zero; a maximum of 50 becomes
         // 54, so 50 plots at 50/54 of the plot height.
         maxValue = Math.max(1f, maxValue) * 1.08f;
-        float xStart = ExceptionsKt._access$dp(getContext(), 3f);
+        float xStart = ExceptionsMergedKt.dp(getContext(), 3f);
         // The right inset matches the top inset.
         float xEnd = getWidth() - plotTop;
         // For example, 7 values over a 300-pixel span give a step of 50.
@@ -154,10 +154,10 @@ public final class UsageTrendLineView extends UsageInkView {
             }
             if (anyPrevious) {
                 line.setColor(ColorUtils.setAlphaComponent(inkColor, 115));
-                line.setStrokeWidth(ExceptionsKt._access$dp(getContext(), 1.4f));
+                line.setStrokeWidth(ExceptionsMergedKt.dp(getContext(), 1.4f));
                 line.setPathEffect(new DashPathEffect(
-                        new float[]{ExceptionsKt._access$dp(getContext(), 3f),
-                                ExceptionsKt._access$dp(getContext(), 4f)}, 0f));
+                        new float[]{ExceptionsMergedKt.dp(getContext(), 3f),
+                                ExceptionsMergedKt.dp(getContext(), 4f)}, 0f));
                 ArrayList<Pair<Float, Float>> prevPts = new ArrayList<>();
                 int prevIndex = 0;
                 for (long value : previous) {
@@ -193,7 +193,7 @@ public final class UsageTrendLineView extends UsageInkView {
         line.setColor(inkColor);
         // The width is set here because the previous-series block may have left a thinner stroke
         // on the shared paint.
-        line.setStrokeWidth(ExceptionsKt._access$dp(getContext(), 2.4f));
+        line.setStrokeWidth(ExceptionsMergedKt.dp(getContext(), 2.4f));
         canvas.drawPath(curve(points), line);
 
         int dotIndex = 0;
@@ -203,17 +203,17 @@ public final class UsageTrendLineView extends UsageInkView {
             // The last point gets a larger marker over a translucent halo.
             if (dotIndex == points.size() - 1) {
                 dot.setColor(ColorUtils.setAlphaComponent(inkColor, 56));
-                canvas.drawCircle(x, y, ExceptionsKt._access$dp(getContext(), 8f), dot);
+                canvas.drawCircle(x, y, ExceptionsMergedKt.dp(getContext(), 8f), dot);
                 dot.setColor(inkColor);
-                canvas.drawCircle(x, y, ExceptionsKt._access$dp(getContext(), 4.2f), dot);
+                canvas.drawCircle(x, y, ExceptionsMergedKt.dp(getContext(), 4.2f), dot);
             } else {
                 dot.setColor(ColorUtils.setAlphaComponent(inkColor, 190));
-                canvas.drawCircle(x, y, ExceptionsKt._access$dp(getContext(), 2.6f), dot);
+                canvas.drawCircle(x, y, ExceptionsMergedKt.dp(getContext(), 2.6f), dot);
             }
             dotIndex = dotIndex + 1;
         }
 
-        textPaint.setTextSize(ExceptionsKt._access$sp(getContext(), 10.5f));
+        textPaint.setTextSize(ExceptionsMergedKt.sp(getContext(), 10.5f));
         index = 0;
         for (String label : labels) {
             // The last label is drawn bold in full inkSoft; earlier ones use alpha 185.
@@ -235,7 +235,7 @@ public final class UsageTrendLineView extends UsageInkView {
             if (index == 0) {
                 // The offset equals the xStart inset, so the first label starts at the left edge
                 // of the view.
-                x = xStart - ExceptionsKt._access$dp(getContext(), 3f);
+                x = xStart - ExceptionsMergedKt.dp(getContext(), 3f);
             } else if (index == labels.size() - 1) {
                 x = getWidth();
             } else {
@@ -245,7 +245,7 @@ public final class UsageTrendLineView extends UsageInkView {
             }
             // The baseline sits a small margin above the bottom, inside the band reserved by
             // labelHeight.
-            canvas.drawText(label, x, getHeight() - ExceptionsKt._access$dp(getContext(), 3f), textPaint);
+            canvas.drawText(label, x, getHeight() - ExceptionsMergedKt.dp(getContext(), 3f), textPaint);
             index = index + 1;
         }
     }

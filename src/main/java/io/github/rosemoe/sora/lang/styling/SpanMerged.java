@@ -24,7 +24,7 @@ import org.xmlpull.mxp1.MXParser;
 /**
  * Declares no instance methods, and every member here is static and called on Span directly.
  */
-public interface Span {
+public interface SpanMerged {
 
 	/**
 	 * Maps rule type codes 1 to 33 to their upper-case keyword, and 0, negatives or anything above
@@ -254,7 +254,7 @@ public interface Span {
 	static SpanImpl obtain(long style, int column) {
 		CacheStrategy pool = SpanImpl.pool;
 		// Reuse a pooled span if one is available, otherwise create a new one
-		var span = (Span) ((ArrayBlockingQueue) pool.cacheResponse).poll();
+		var span = (SpanMerged) ((ArrayBlockingQueue) pool.cacheResponse).poll();
 		// poll returns null on an empty queue, so null here means no pooled span is available and
 		// a new one must be built.
 		if (span != null) {
@@ -264,7 +264,7 @@ public interface Span {
 		} else {
 			// The factory receives column before style, the reverse of this method's parameter
 			// order.
-			span = (Span) ((FilesKt__UtilsKt$$ExternalSyntheticLambda0) pool.networkRequest).invoke(column, style);
+			span = (SpanMerged) ((FilesKt__UtilsKt$$ExternalSyntheticLambda0) pool.networkRequest).invoke(column, style);
 		}
 		return (SpanImpl) span;
 	}
@@ -294,7 +294,7 @@ public interface Span {
 	static int _lookup(String method) {
         if (method == null) return 0;
 		try {
-			return Span.parseMethod(method);
+			return SpanMerged.parseMethod(method);
 		} catch (IllegalArgumentException ignore) {}
 
 		return 0;

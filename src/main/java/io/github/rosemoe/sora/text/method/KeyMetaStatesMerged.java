@@ -13,12 +13,12 @@ import com.belnovo.diodos.view.InsetCodeEditor;
  * Keeps the meta key states (shift, alt) of the editor in a private {@link Editable}.
  */
 
-public final class KeyMetaStates extends MetaKeyKeyListener {
+public final class KeyMetaStatesMerged extends MetaKeyKeyListener {
 
     public final Editable dest = Editable.Factory.getInstance().newEditable("");
     public final InsetCodeEditor editor;
 
-    public KeyMetaStates(InsetCodeEditor view) {
+    public KeyMetaStatesMerged(InsetCodeEditor view) {
         editor = view;
     }
 

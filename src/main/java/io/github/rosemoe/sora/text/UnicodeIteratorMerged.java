@@ -4,16 +4,16 @@
  */
 package io.github.rosemoe.sora.text;
 
-import okhttp3.ConnectionPool;
+import okhttp3.ConnectionPoolMerged;
 
 /**
  * Iterator for characters in a {@link ContentLine}.
  * <p>
  * Instances are kept in a shared pool, so callers must not keep an iterator and use it after it has been recycled.
  */
-public final class UnicodeIterator {
+public final class UnicodeIteratorMerged {
 
-    public static final ConnectionPool sPool = new ConnectionPool(22);
+    public static final ConnectionPoolMerged sPool = new ConnectionPoolMerged(22);
     public ContentLine text;
     public int codePoint;
     public int end;

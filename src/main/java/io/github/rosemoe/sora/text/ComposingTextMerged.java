@@ -4,12 +4,12 @@
  */
 package io.github.rosemoe.sora.text;
 
-public final class ComposingText {
+public final class ComposingTextMerged {
     public int startIndex;
     public int endIndex;
     public boolean preSetComposing;
 
-    public ComposingText(int startIndex, int endIndex, boolean preSetComposing) {
+    public ComposingTextMerged(int startIndex, int endIndex, boolean preSetComposing) {
         this.startIndex = startIndex;
         this.endIndex = endIndex;
         this.preSetComposing = preSetComposing;
@@ -21,5 +21,5 @@ public final class ComposingText {
         return ret;
     }
 
-    public ComposingText() {}
+    public ComposingTextMerged() {}
 }
