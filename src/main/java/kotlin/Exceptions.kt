@@ -42,13 +42,14 @@ import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
 
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.TintTypedArray
 import androidx.core.animation.doOnEnd
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.tracing.Trace
 
-import com.caverock.androidsvg.SVG
 import com.belnovo.diodos.BaseActivity
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.common.constants.Permissions
@@ -82,8 +83,6 @@ import java.util.Calendar
 import java.util.TimeZone
 import java.util.UUID
 
-import kotlin.internal.PlatformImplementations
-import kotlin.internal.jdk7.JDK7PlatformImplementations
 import kotlin.reflect.KMutableProperty0
 
 import kotlinx.coroutines.CoroutineScope
@@ -243,18 +242,12 @@ fun startOfMonth(timeMillis: Long): Long {
 
 /**
  * Attaches exception as suppressed to throwable. Adding a throwable to itself is skipped, since
- * Throwable.addSuppressed rejects that with IllegalArgumentException. Below API 19, where
- * Throwable.addSuppressed does not exist, the reflective handle is used instead, and if that
- * handle is null the call silently does nothing. A null SDK version takes the direct path.
+ * Throwable.addSuppressed rejects that with IllegalArgumentException. Throwable.addSuppressed
+ * exists on every API level the app runs on (19 and above).
  */
 fun addSuppressed(throwable: Throwable, exception: Throwable) {
     if (throwable !== exception) {
-        val sdkVersion = JDK7PlatformImplementations.ReflectSdkVersion.sdkVersion
-        if (sdkVersion != null && sdkVersion < 19) {
-            PlatformImplementations.ReflectThrowable.addSuppressed?.invoke(throwable, exception)
-        } else {
-            throwable.addSuppressed(exception)
-        }
+        throwable.addSuppressed(exception)
     }
 }
 
@@ -530,7 +523,7 @@ fun getCategoryIdFromServiceName(name: String): String {
 }
 
 fun getColor(view: View, attr: Int): Int {
-    return resolveOrThrow(attr, view.context, view.javaClass.canonicalName)
+    return resolveOrThrow(view.context, attr, view.javaClass.canonicalName)
 }
 
 /**
@@ -538,7 +531,7 @@ fun getColor(view: View, attr: Int): Int {
  * only when resolve gives null.
  */
 fun getColor(context: Context, attr: Int, defaultValue: Int): Int {
-    val value = resolve(context, attr)
+    val value = context.resolve(attr)
     if (value != null) {
         return value.data
     }
@@ -564,11 +557,11 @@ fun getColorStateList(context: Context, attributes: TypedArray, index: Int): Col
 }
 
 /**
- * Uses the same lookup order as the TypedArray overload, but reads the svg's cssRules as a
- * TypedArray and falls back to the svg's own getColorStateList.
+ * Uses the same lookup order as the TypedArray overload, but reads the TintTypedArray's wrapped
+ * TypedArray and falls back to the TintTypedArray's own getColorStateList.
  */
-fun getColorStateList(context: Context, svg: SVG, index: Int): ColorStateList? {
-    val attributes = svg.cssRules as TypedArray
+fun getColorStateList(context: Context, svg: TintTypedArray, index: Int): ColorStateList? {
+    val attributes = svg.wrappedTypeArray
     if (attributes.hasValue(index)) {
         val resourceId = attributes.getResourceId(index, 0)
         if (resourceId != 0) {
@@ -600,14 +593,14 @@ fun getDimensionPixelSize(context: Context, attributes: TypedArray, index: Int, 
 }
 
 /**
- * Uses the same order as getColorStateList: a resource id is loaded through Trace.getDrawable
- * first, and the TypedArray's own getDrawable is the fallback.
+ * Uses the same order as getColorStateList: a resource id is loaded through
+ * AppCompatResources.getDrawable first, and the TypedArray's own getDrawable is the fallback.
  */
 fun getDrawable(context: Context, attributes: TypedArray, index: Int): Drawable? {
     if (attributes.hasValue(index)) {
         val resourceId = attributes.getResourceId(index, 0)
         if (resourceId != 0) {
-            val drawable = Trace.getDrawable(context, resourceId)
+            val drawable = AppCompatResources.getDrawable(context, resourceId)
             if (drawable != null) {
                 return drawable
             }

@@ -49,10 +49,11 @@ import androidx.cardview.widget.CardView
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
+import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import androidx.palette.graphics.Palette
 import androidx.palette.graphics.Target
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.BaseActivity
@@ -79,9 +80,9 @@ import com.google.android.material.textfield.TextInputLayout
 
 import io.github.rosemoe.sora.lang.styling.Span
 import io.github.rosemoe.sora.lang.styling.Styles
-import io.github.rosemoe.sora.lang.styling.span.internal.SpanImpl
 import io.github.rosemoe.sora.text.CharPosition
 import io.github.rosemoe.sora.util.Chars
+import io.github.rosemoe.sora.util.IntPair
 import io.github.rosemoe.sora.widget.CodeEditor
 
 import java.io.File
@@ -94,12 +95,8 @@ import java.util.Locale
 import java.util.UUID
 import java.util.regex.Pattern
 
-import kotlin.collections.builders.ListBuilder
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.jvm.internal.BaseContinuationImpl
-import kotlin.coroutines.jvm.internal.ContinuationImpl
-import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.sqrt
@@ -107,7 +104,6 @@ import kotlin.reflect.KMutableProperty0
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import okhttp3.internal.cache.CacheStrategy
 
 /**
  * JvmField exposes this as a plain static field, so Java code reads and writes it without
@@ -207,7 +203,7 @@ fun apply(dialog: BottomSheetDialog, view: View) {
         GradientDrawable.Orientation.TOP_BOTTOM,
         intArrayOf(topColor, topColor and 0x00FFFFFF)
     )
-    Trace.apply(dialog.window, context)
+    TraceMerged.apply(dialog.window, context)
 }
 
 /**
@@ -219,7 +215,7 @@ fun apply(dialog: BottomSheetDialog, view: View) {
 fun applyIconTint(layout: TextInputLayout, button: CheckableImageButton, tintList: ColorStateList?, tintMode: PorterDuff.Mode?) {
     var icon = button.drawable
     if (icon != null) {
-        icon = Trace.wrap(icon).mutate()
+        icon = DrawableCompat.wrap(icon).mutate()
         if (tintList != null && tintList.isStateful) {
             val state1 = layout.drawableState
             val state2 = button.drawableState
@@ -277,7 +273,8 @@ fun applyTopBarMode(layout: LinearLayout, view: TextView, secondaryView: View, i
     layout.requestLayout()
 }
 
-fun <E> build(builder: ListBuilder<E>): List<E> = builder.build()
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
+fun <E> build(builder: kotlin.collections.builders.ListBuilder<E>): List<E> = builder.build()
 
 /**
  * Builds a six-stop vertical gradient, and GradientDrawable spaces the stops evenly at 0, 0.2,
@@ -385,11 +382,12 @@ fun computeTopAreaLuminance(
  * first resume runs the function with the wrapper as its continuation. The result is not
  * intercepted, so callers dispatch it through intercepted() before resuming.
  */
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
 fun createCoroutineUnintercepted(
     receiver: Continuation<*>,
     completion: Continuation<Any?>,
     function: Function2<Any?, Continuation<Any?>, Any?>,
-): Continuation<*> = if (function is BaseContinuationImpl) {
+): Continuation<*> = if (function is kotlin.coroutines.jvm.internal.BaseContinuationImpl) {
     function.create(receiver, completion)
 } else {
     // 普通挂起函数需要包装成 continuation 再启动
@@ -397,7 +395,7 @@ fun createCoroutineUnintercepted(
     // An EmptyCoroutineContext completion gets RestrictedContinuationImpl, which is meant for
     // restricted suspension; any other context gets ContinuationImpl carrying that context.
     if (context === EmptyCoroutineContext) {
-        object : RestrictedContinuationImpl(completion) {
+        object : kotlin.coroutines.jvm.internal.RestrictedContinuationImpl(completion) {
             override fun invokeSuspend(result: Result<Any?>): Any? {
                 // A failure passed to the first resume is rethrown here instead of starting the
                 // function.
@@ -406,7 +404,7 @@ fun createCoroutineUnintercepted(
             }
         }
     } else {
-        object : ContinuationImpl(completion, context) {
+        object : kotlin.coroutines.jvm.internal.ContinuationImpl(completion, context) {
             override fun invokeSuspend(result: Result<Any?>): Any? {
                 result.getOrThrow()
                 return function.invoke(receiver, this)
@@ -415,7 +413,8 @@ fun createCoroutineUnintercepted(
     }
 }
 
-fun <E> createListBuilder(): ListBuilder<E> = ListBuilder(10)
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
+fun <E> createListBuilder(): kotlin.collections.builders.ListBuilder<E> = kotlin.collections.builders.ListBuilder(10)
 
 /**
  * Decodes in two passes. The first reads only the bounds. Then the sample size doubles until both
@@ -648,7 +647,7 @@ fun Context.getCurrentProcessName(): String {
         Application.getProcessName()
     } else {
         try {
-            File("/proc/self/cmdline").readText(Charsets.UTF_8).trim('\0')
+            File("/proc/self/cmdline").readText(Charsets.UTF_8).trim('\u0000')
         } catch (_: Exception) {
             packageName // 兜底
         }
@@ -679,7 +678,7 @@ fun Styles?.getSpanForPositionImpl(position: CharPosition, offset: Int): Span? {
     if (this == null) {
         return null
     }
-    val cacheStrategy = CacheStrategy(spans)
+    val cacheStrategy = spans.read()
     try {
         cacheStrategy.moveToLine(line)
         var last = cacheStrategy.spanCount - 1
@@ -691,7 +690,7 @@ fun Styles?.getSpanForPositionImpl(position: CharPosition, offset: Int): Span? {
             // The first span starting after the column marks the end. If none does, last stays at
             // the final span; a column before the first span's start gives -1 before the offset is
             // added.
-            if ((cacheStrategy.getSpanAt(i) as SpanImpl).column > column) {
+            if (cacheStrategy.getSpanAt(i).column > column) {
                 last = i - 1
                 break
             }
@@ -704,7 +703,7 @@ fun Styles?.getSpanForPositionImpl(position: CharPosition, offset: Int): Span? {
         Log.e("StylesUtils", "failed to get spans from $cacheStrategy at $position", e)
     } finally {
         try {
-            cacheStrategy.networkRequest = null
+            cacheStrategy.moveToLine(-1)
         } catch (e: Exception) {
             Log.e("StylesUtils", "failed to close $cacheStrategy", e)
         }
@@ -716,7 +715,8 @@ fun Styles?.getSpanForPositionImpl(position: CharPosition, offset: Int): Span? {
  * A ContinuationImpl is wrapped by its context's interceptor; any other continuation is returned
  * unchanged.
  */
-fun Continuation<Any?>.intercepted(): Continuation<Any?> = (this as? ContinuationImpl)?.intercepted() ?: this
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
+fun Continuation<Any?>.intercepted(): Continuation<Any?> = (this as? kotlin.coroutines.jvm.internal.ContinuationImpl)?.intercepted() ?: this
 
 /**
  * Returns true for variation selectors, skin-tone modifiers, joiners, the whole 0x1F000..0x1F9FF
@@ -786,7 +786,7 @@ fun Service.notifyLoadingNotification() {
     builder.setSmallIcon(R.drawable.ic_logo_service)
     builder.setContentTitle(getText(R.string.loading))
     builder.setColor(ContextCompat.getColor(this, R.color.color_clash))
-    Trace.startForegroundCompat(this, R.id.nf_clash_status, builder.build())
+    TraceMerged.startForegroundCompat(this, R.id.nf_clash_status, builder.build())
 }
 
 fun Context.photoFile(s: String): File {
@@ -830,7 +830,7 @@ fun refreshIconDrawableState(layout: TextInputLayout, button: CheckableImageButt
             val merged = state1.copyOf(state1.size + state2.size)
             System.arraycopy(state2, 0, merged, state1.size, state2.size)
             val color = tintList.getColorForState(merged, tintList.defaultColor)
-            var newIcon = Trace.wrap(icon)
+            var newIcon = DrawableCompat.wrap(icon)
             newIcon = newIcon.mutate()
             newIcon.setTintList(ColorStateList.valueOf(color))
             button.setImageDrawable(newIcon)
@@ -965,7 +965,7 @@ fun resolveTouchRegion(editor: CodeEditor, event: MotionEvent, pointerId: Int): 
         region = 4
     } else if (textLeft <= finX && finX <= editor.scrollMaxX + editor.width) {
         region = 5
-    } else if (editor.wordwrap && 0.0f <= finX && finX <= editor.width) {
+    } else if (editor.isWordwrap && 0.0f <= finX && finX <= editor.width) {
         region = 5
     } else {
         region = 0
@@ -980,7 +980,7 @@ fun resolveTouchRegion(editor: CodeEditor, event: MotionEvent, pointerId: Int): 
         subRegion = 1
     }
 
-    return Chars.pack(region, subRegion)
+    return IntPair.pack(region, subRegion)
 }
 
 /**
@@ -1052,6 +1052,7 @@ private fun IntArray.sum(): Int {
  * A failed Result stores a Result.Failure as its value, so this rethrows its exception; any other
  * value passes through.
  */
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
 fun throwOnFailure(value: Any?) {
     if (value is Result.Failure) {
         throw value.exception
@@ -1121,6 +1122,7 @@ fun View.updateCompact(
  * failure, then calls the function directly with it. The function's immediate return value is
  * passed back, which may be the suspension marker.
  */
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
 fun wrapWithContinuationImpl(
     function: Function2<Any?, Continuation<Any?>, Any?>,
     receiver: Any?,
@@ -1128,11 +1130,11 @@ fun wrapWithContinuationImpl(
 ): Any? {
     val context = completion.context
     val continuation = if (context === EmptyCoroutineContext) {
-        object : RestrictedContinuationImpl(completion) {
+        object : kotlin.coroutines.jvm.internal.RestrictedContinuationImpl(completion) {
             override fun invokeSuspend(result: Result<Any?>): Any? = result.getOrThrow()
         }
     } else {
-        object : ContinuationImpl(completion, context) {
+        object : kotlin.coroutines.jvm.internal.ContinuationImpl(completion, context) {
             override fun invokeSuspend(result: Result<Any?>): Any? = result.getOrThrow()
         }
     }

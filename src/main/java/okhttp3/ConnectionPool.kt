@@ -22,12 +22,12 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.accessibility.AccessibilityManagerCompat
 import androidx.core.view.accessibility.AccessibilityViewCommand
 import androidx.room.util.TableInfo
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase
+import androidx.room.RoomOpenHelper
+import androidx.sqlite.db.SupportSQLiteDatabase
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.MediaTestResult
 import com.belnovo.diodos.navigation.ModernBottomNavigationController
 import com.belnovo.diodos.util.NetflixDetector
-import com.belnovo.diodos.util.ProxyRefreshQueue
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.view.BlurredFrameLayout
@@ -40,6 +40,7 @@ import com.google.android.material.shape.CornerSize
 import com.google.android.material.shape.RelativeCornerSize
 import com.google.android.material.shape.ShapeAppearanceModel
 import com.google.zxing.common.reedsolomon.GenericGF
+import com.google.zxing.common.reedsolomon.GenericGFPoly
 import com.google.zxing.common.reedsolomon.ReedSolomonException
 import com.google.zxing.pdf417.decoder.ec.ModulusGF
 import com.journeyapps.barcodescanner.DecoderThread
@@ -71,8 +72,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowInsetsListener,
-    MaterialButton.OnPressedChangeListener, MaterialCheckable.OnCheckedChangeListener,
-    AccessibilityManagerCompat.TouchExplorationStateChangeListener,
     ShapeAppearanceModel.CornerSizeUnaryOperator, Flow<Any?> {
   @JvmField
   var delegate: Any? = null
@@ -216,9 +215,9 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
     if (noError) {
       return 0
     }
-    // The syndrome polynomial is held as a CacheStrategy over the field; as the casts below show,
-    // its networkRequest holds the field and its cacheResponse the coefficient array.
-    val syndrome = CacheStrategy(field, syndromeCoefficients)
+    // The syndrome polynomial is a GenericGFPoly over the field; its field and coefficient array
+    // are read directly below.
+    val syndrome = GenericGFPoly(field, syndromeCoefficients)
     if (twoS < 0) {
       throw IllegalArgumentException()
     }
@@ -226,7 +225,7 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
     // Euclidean algorithm.
     val monomialCoefficients = IntArray(twoS + 1)
     monomialCoefficients[0] = 1
-    var a = CacheStrategy(field, monomialCoefficients)
+    var a = GenericGFPoly(field, monomialCoefficients)
     var b = syndrome
     // Euclidean algorithm: a must have the higher degree
     if (a.getDegree() < b.getDegree()) {
@@ -265,40 +264,40 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
         } else {
           val monomialTerms = IntArray(degreeDiff + 1)
           monomialTerms[0] = scale
-          CacheStrategy(field, monomialTerms)
+          GenericGFPoly(field, monomialTerms)
         }
         q = q.addOrSubtract(monomial)
         if (degreeDiff < 0) {
           throw IllegalArgumentException()
         }
         // rLast multiplied by scale * x^degreeDiff
-        val rLastField = rLast.networkRequest as GenericGF
+        val rLastField = rLast.field
         // Copying the scaled coefficients into an array degreeDiff entries longer leaves the low
         // terms zero, which multiplies by x^degreeDiff without a separate shift.
         val shifted = if (scale == 0) {
           rLastField.zero
         } else {
-          val rLastCoefficients = rLast.cacheResponse as IntArray
+          val rLastCoefficients = rLast.coefficients
           val product = IntArray(degreeDiff + rLastCoefficients.size)
           for (k in rLastCoefficients.indices) {
             product[k] = rLastField.multiply(rLastCoefficients[k], scale)
           }
-          CacheStrategy(rLastField, product)
+          GenericGFPoly(rLastField, product)
         }
         r = r.addOrSubtract(shifted)
       }
       // The next t is q·tLast + tLastLast; in characteristic 2, subtraction and addition are the
       // same operation.
-      val tField = tLast.networkRequest as GenericGF
-      val qField = q.networkRequest as GenericGF
+      val tField = tLast.field
+      val qField = q.field
       if (qField != tField) {
         throw IllegalArgumentException("GenericGFPolys do not have same GenericGF field")
       }
       // Schoolbook polynomial product, with each partial product XOR-accumulated into its degree
       // slot; a zero factor yields the zero polynomial directly.
       val qTimesTLast = if (!q.isZero() && !tLast.isZero()) {
-        val qCoefficients = q.cacheResponse as IntArray
-        val tCoefficients = tLast.cacheResponse as IntArray
+        val qCoefficients = q.coefficients
+        val tCoefficients = tLast.coefficients
         val product = IntArray(qCoefficients.size + tCoefficients.size - 1)
         for (x in qCoefficients.indices) {
           val qCoefficient = qCoefficients[x]
@@ -306,7 +305,7 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
             product[x + y] = product[x + y] xor qField.multiply(qCoefficient, tCoefficients[y])
           }
         }
-        CacheStrategy(qField, product)
+        GenericGFPoly(qField, product)
       } else {
         qField.zero
       }
@@ -565,7 +564,7 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
   }
 
   @Suppress("UNCHECKED_CAST")
-  override fun onFailure(e: IOException) {
+  override fun onFailure(call: Call, e: IOException) {
     // The continuation is resumed only while it is still active, because resuming one that is
     // already cancelled or completed would throw.
     val continuation = delegate as CancellableContinuation<String?>
@@ -586,7 +585,7 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
   }
 
   @Suppress("UNCHECKED_CAST")
-  override fun onResponse(response: Response) {
+  override fun onResponse(call: Call, response: Response) {
     val continuation = delegate as CancellableContinuation<String?>
     // The body is read only for a successful status; otherwise the result is null. use() closes
     // the response on both paths.
@@ -604,7 +603,7 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
     }
   }
 
-  override fun perform(view: View): Boolean {
+  override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
     // Accessibility dismiss action: it moves the view one full width off screen, hides it, and
     // tells the listener. It returns false when the behaviour refuses to dismiss this view.
     val behavior = delegate as SwipeDismissBehavior<*>
@@ -689,7 +688,7 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
             testName: String
         ): NetflixDetector.NetflixTestResult {
             return try {
-                val builder = Request.Builder(0)
+                val builder = Request.Builder()
                 builder.url(url)
                 val headers = builder.headers as Headers.Builder
                 headers.set(
@@ -710,7 +709,7 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
                 headers.set("Upgrade-Insecure-Requests", "1")
                 val request = builder.build()
                 val client = pool.delegate as OkHttpClient
-                val response = RealCall(client, request).execute()
+                val response = client.newCall(request).execute()
                 response.use {
                     val html = response.body?.string() ?: ""
                     val hasUnavailableSignal = hasNetflixUnavailableSignal(html)
@@ -836,7 +835,7 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
         }
 
         @JvmStatic
-        fun onValidateSchema(database: FrameworkSQLiteDatabase): ProxyRefreshQueue {
+        fun onValidateSchema(database: SupportSQLiteDatabase): RoomOpenHelper.ValidationResult {
             val importedColumns = HashMap<String, TableInfo.Column>(11)
             // Each column reads as name, SQL type, not-null, primary-key position (0 for none),
             // default value, and created-from; uuid is the only key column.
@@ -856,9 +855,9 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
             val importedInfo = TableInfo("imported", importedColumns, importedForeignKeys, importedIndices)
             val importedExisting = TableInfo.read(database, "imported")
             if (importedInfo != importedExisting) {
-                return ProxyRefreshQueue(
-                    "imported(com.belnovo.diodos.service.data.Imported).\n Expected:\n$importedInfo\n Found:\n$importedExisting",
-                    false
+                return RoomOpenHelper.ValidationResult(
+                    false,
+                    "imported(com.belnovo.diodos.service.data.Imported).\n Expected:\n$importedInfo\n Found:\n$importedExisting"
                 )
             }
             // The pending table must match imported column for column.
@@ -879,9 +878,9 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
             val pendingInfo = TableInfo("pending", pendingColumns, pendingForeignKeys, pendingIndices)
             val pendingExisting = TableInfo.read(database, "pending")
             if (pendingInfo != pendingExisting) {
-                return ProxyRefreshQueue(
-                    "pending(com.belnovo.diodos.service.data.Pending).\n Expected:\n$pendingInfo\n Found:\n$pendingExisting",
-                    false
+                return RoomOpenHelper.ValidationResult(
+                    false,
+                    "pending(com.belnovo.diodos.service.data.Pending).\n Expected:\n$pendingInfo\n Found:\n$pendingExisting"
                 )
             }
             val selectionsColumns = HashMap<String, TableInfo.Column>(3)
@@ -898,12 +897,12 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
             val selectionsInfo = TableInfo("selections", selectionsColumns, selectionsForeignKeys, selectionsIndices)
             val selectionsExisting = TableInfo.read(database, "selections")
             if (selectionsInfo != selectionsExisting) {
-                return ProxyRefreshQueue(
-                    "selections(com.belnovo.diodos.service.data.Selection).\n Expected:\n$selectionsInfo\n Found:\n$selectionsExisting",
-                    false
+                return RoomOpenHelper.ValidationResult(
+                    false,
+                    "selections(com.belnovo.diodos.service.data.Selection).\n Expected:\n$selectionsInfo\n Found:\n$selectionsExisting"
                 )
             }
-            return ProxyRefreshQueue(null as String?, true)
+            return RoomOpenHelper.ValidationResult(true, null)
         }
 
         @JvmStatic

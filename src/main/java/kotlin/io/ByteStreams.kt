@@ -38,11 +38,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-import androidx.appcompat.widget.TooltipPopupMerged
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.PathParser
-import androidx.core.view.ViewCompat.Api21Impl
-import androidx.core.view.animation.PathInterpolatorCompat.Api21Impl as PathApi21Impl
+import androidx.core.view.ViewCompat
+import androidx.core.view.animation.PathInterpolatorCompat
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
 import com.belnovo.diodos.common.constants.Intents
@@ -76,7 +75,8 @@ import com.google.zxing.common.PerspectiveTransform
 import io.github.rosemoe.sora.lang.styling.Span
 import io.github.rosemoe.sora.text.ContentLine
 import io.github.rosemoe.sora.text.bidi.Directions
-import io.github.rosemoe.sora.util.Chars
+import io.github.rosemoe.sora.util.IntPair
+import io.github.rosemoe.sora.util.TemporaryCharBuffer
 
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -86,7 +86,6 @@ import java.util.Locale
 import java.util.UUID
 import java.util.regex.Pattern
 
-import kotlin.coroutines.CombinedContext
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
@@ -104,8 +103,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-import okhttp3.Dispatcher
-import okhttp3.Request
 
 import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
@@ -129,15 +126,15 @@ var lastAppliedScaleFactor: Float? = null
  * keeps no reference; generateProfileUUID uses the imported and pending ones to test for UUID
  * clashes.
  */
-fun ImportedDao(): TooltipPopupMerged {
+fun ImportedDao(): com.belnovo.diodos.service.data.ImportedDao {
     return Database.getDatabase().openImportedDao()
 }
 
-fun PendingDao(): Request.Builder {
+fun PendingDao(): com.belnovo.diodos.service.data.PendingDao {
     return Database.getDatabase().openPendingDao()
 }
 
-fun SelectionDao(): Dispatcher {
+fun SelectionDao(): com.belnovo.diodos.service.data.SelectionDao {
     return Database.getDatabase().openSelectionProxyDao()
 }
 
@@ -605,16 +602,16 @@ fun couldAffectRtl(c: Char): Boolean {
 fun getDirections(text: CharSequence): Directions {
     val length = text.length
     val noRtl = if (text is ContentLine) {
-        text.rtlAffectingCount <= 0
+        !text.mayNeedBidi()
     } else {
         text.none { couldAffectRtl(it) }
     }
 
     if (noRtl) {
-        return Directions(longArrayOf(Chars.pack(0, 0)), length)
+        return Directions(longArrayOf(IntPair.pack(0, 0)), length)
     }
 
-    val chars = Chars.obtain(length)
+    val chars = TemporaryCharBuffer.obtain(length)
     TextUtils.getChars(text, 0, length, chars, 0)
     // Flags 0 make left-to-right the base direction, and no embedding levels are supplied.
     val bidi = Bidi(chars, 0, null, 0, text.length, 0)
@@ -622,15 +619,11 @@ fun getDirections(text: CharSequence): Directions {
     val runs = LongArray(runCount)
     for (i in 0 until runCount) {
         // Each run packs its start offset with its embedding level; odd levels are right-to-left.
-        runs[i] = Chars.pack(bidi.getRunStart(i), bidi.getRunLevel(i))
+        runs[i] = IntPair.pack(bidi.getRunStart(i), bidi.getRunLevel(i))
     }
 
-    // Keep small buffers for reuse
-    if (chars.size <= 1000) {
-        synchronized(Chars::class.java) {
-            Chars.sTemp = chars
-        }
-    }
+    // Keep small buffers for reuse; recycle keeps a buffer of at most 1000 chars.
+    TemporaryCharBuffer.recycle(chars)
 
     return Directions(runs, length)
 }
@@ -835,6 +828,7 @@ fun getDisplayAddress(info: ConnectionInfo): String {
 /**
  * Maps each thread-safety mode to its implementation; the when covers every enum value.
  */
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 private fun <T> lazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> {
     return when (mode) {
         LazyThreadSafetyMode.SYNCHRONIZED -> SynchronizedLazyImpl(initializer)
@@ -848,13 +842,14 @@ private fun <T> lazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> 
  * element's key is removed from the accumulator before the element is appended. Example: [A(k1),
  * B(k2)] plus [A'(k1)] gives [B, A']; an empty right side returns this.
  */
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 fun CoroutineContext.plus(context: CoroutineContext): CoroutineContext {
     return if (context === EmptyCoroutineContext) {
         this
     } else {
         context.fold(this) { acc, element ->
             val removed = acc.minusKey(element.key)
-            if (removed === EmptyCoroutineContext) element else CombinedContext(removed, element)
+            if (removed === EmptyCoroutineContext) element else kotlin.coroutines.CombinedContext(removed, element)
         }
     }
 }
@@ -898,7 +893,7 @@ fun resolveThemeInterpolator(context: Context, defaultInterpolator: FastOutSlowI
             if (points.size != 4) {
                 throw IllegalArgumentException("Motion easing theme attribute must have 4 control points if using bezier curve format; instead got: ${points.size}")
             }
-            return PathApi21Impl.createPathInterpolator(
+            return PathInterpolatorCompat.create(
                 getControlPoint(points, 0),
                 getControlPoint(points, 1),
                 getControlPoint(points, 2),
@@ -911,7 +906,7 @@ fun resolveThemeInterpolator(context: Context, defaultInterpolator: FastOutSlowI
         }
 
         // 5 is the length of "path("; the inner text is SVG path data passed to PathParser.
-        return PathApi21Impl.createPathInterpolator(PathParser.createPathFromPathData(easing.substring(5, easing.length - 1)))
+        return PathInterpolatorCompat.create(PathParser.createPathFromPathData(easing.substring(5, easing.length - 1)))
     }
     return defaultInterpolator
 }
@@ -943,18 +938,9 @@ fun sampleGrid(image: BitMatrix, dimensionX: Int, dimensionY: Int, transform: Pe
             x += 2
         }
 
-        // Map the grid points through the perspective transform
-        val last = max - 1
-        var i = 0
-        while (i < last) {
-            val px = points[i]
-            val py = points[i + 1]
-            // Homogeneous projection: each point is divided by a13·x + a23·y + a33.
-            val denominator = transform.a13 * px + transform.a23 * py + transform.a33
-            points[i] = (transform.a11 * px + transform.a21 * py + transform.a31) / denominator
-            points[i + 1] = (transform.a12 * px + transform.a22 * py + transform.a32) / denominator
-            i += 2
-        }
+        // Map the grid points through the perspective transform. Homogeneous projection: each
+        // point is divided by a13·x + a23·y + a33.
+        transform.transformPoints(points)
 
         // Pull points lying one pixel outside the image back onto its edge, from both ends
         val width = image.width
@@ -1056,20 +1042,18 @@ fun savedSubscriptionVariant(context: Context, key: String): Int {
  * total has changed.
  */
 fun setParentAbsoluteElevation(view: View, drawable: MaterialShapeDrawable) {
-    val overlayProvider = drawable.drawableState.elevationOverlayProvider
-    if (overlayProvider != null && overlayProvider.elevationOverlayEnabled) {
+    if (drawable.isElevationOverlayEnabled) {
         // Sum the elevations of all ancestor views
         var absoluteElevation = 0f
         var parent = view.parent
         while (parent is View) {
-            absoluteElevation += Api21Impl.getElevation(parent)
+            absoluteElevation += ViewCompat.getElevation(parent)
             parent = parent.parent
         }
 
-        val state = drawable.drawableState
-        if (state.parentAbsoluteElevation != absoluteElevation) {
-            state.parentAbsoluteElevation = absoluteElevation
-            drawable.updateZ()
+        // setParentAbsoluteElevation runs updateZ only when the total has changed.
+        if (drawable.parentAbsoluteElevation != absoluteElevation) {
+            drawable.parentAbsoluteElevation = absoluteElevation
         }
     }
 }
@@ -1100,8 +1084,8 @@ suspend fun generateProfileUUID(): UUID {
  * Each of these sends the UUID as a string "uuid" extra, restricted to this package by
  * sendBroadcastSelf; they differ only in action and in the context type they accept.
  */
-fun sendProfileChanged(context: Context, uuid: UUID) {
-    context.sendBroadcastSelf(Intent(Intents.ACTION_PROFILE_CHANGED).putExtra("uuid", uuid.toString()))
+fun Context.sendProfileChanged(uuid: UUID) {
+    sendBroadcastSelf(Intent(Intents.ACTION_PROFILE_CHANGED).putExtra("uuid", uuid.toString()))
 }
 
 fun sendProfileUpdateStarted(context: RemoteService, uuid: UUID) {

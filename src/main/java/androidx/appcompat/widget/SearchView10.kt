@@ -15,9 +15,9 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import android.widget.CheckBox
+import androidx.core.app.LibraryInternals
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
-import com.caverock.androidsvg.SVGAndroidRenderer
 import com.belnovo.diodos.activity.ConfigGroupEditActivity.FieldState
 import com.belnovo.diodos.activity.PosterThemeSettingsActivity
 import com.belnovo.diodos.activity.ProxyIconRuleEditActivity
@@ -26,7 +26,7 @@ import com.belnovo.diodos.agent.AiAgentFragment
 import com.belnovo.diodos.dialog.DiodosMultiPickerDialog
 import com.belnovo.diodos.dialog.GotoLineDialog
 import com.belnovo.diodos.dialog.PortSettingDialog
-import com.google.android.material.textfield.ClearTextEndIconDelegate
+import com.belnovo.diodos.view.EditTextCodeHighlighter
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.launch
 
@@ -51,25 +51,10 @@ class SearchView10(val classId: Int, val owner: Any) : TextWatcher {
         sequence: CharSequence?,
     ) {
         val view = owner as SearchView
-        // Reads the whole field rather than the changed span, so mUserQuery always holds the full
-        // current query.
-        view.mUserQuery = view.mSearchSrcTextView.text
-        val empty = TextUtils.isEmpty(view.mUserQuery)
-        view.updateSubmitButton(!empty)
-        // The voice button defaults to GONE. It is shown only when voice is enabled, the view is
-        // not iconified and the query is empty, and the go button is then hidden so the two never
-        // show together. Example: typing "a" into an empty expanded field makes empty false, so
-        // voice stays GONE and the go button keeps whatever updateSubmitButton gave it.
-        var voiceVisibility = View.GONE
-        if (view.mVoiceButtonEnabled && !view.mIconified && empty) {
-            view.mGoButton.visibility = View.GONE
-            voiceVisibility = View.VISIBLE
-        }
-        view.mVoiceButton.visibility = voiceVisibility
-        // The close button and submit area are updated last, after both button visibilities have
-        // been assigned for this edit.
-        view.updateCloseButton()
-        view.updateSubmitArea()
+        // SearchView.onTextChanged reads the whole field back rather than the changed span, so
+        // the query always holds the full current text. It refreshes the submit, voice and close
+        // buttons and the submit area, and reports a changed query to the query listener.
+        view.onTextChanged(sequence ?: "")
     }
 
     private fun afterTextChanged_androidx_appcompat_widget_SearchView10(editable: Editable?) {
@@ -331,14 +316,16 @@ class SearchView10(val classId: Int, val owner: Any) : TextWatcher {
      */
     private fun afterTextChanged_com_google_android_material_textfield_TextInputLayout_1(editable: Editable?) {
         val container = owner as TextInputLayout
-        container.updateLabelState(!container.restoringSavedState, false)
-        if (container.counterEnabled) {
-            // Both length branches require a non-null editable, so a null one throws
+        val layout = TextInputLayout::class.java
+        val restoring = LibraryInternals.get(container, layout, "restoringSavedState") as Boolean
+        LibraryInternals.call(container, layout, "updateLabelState", arrayOf(Boolean::class.javaPrimitiveType!!), !restoring)
+        if (LibraryInternals.get(container, layout, "counterEnabled") as Boolean) {
+            // Both branches require a non-null editable, so a null one throws
             // NullPointerException when either feature is enabled.
-            container.updateCounter(editable!!.length)
+            LibraryInternals.call(container, layout, "updateCounter", arrayOf(Editable::class.java), editable!!)
         }
-        if (container.placeholderEnabled) {
-            container.updatePlaceholderText(editable!!.length)
+        if (LibraryInternals.get(container, layout, "placeholderEnabled") as Boolean) {
+            LibraryInternals.call(container, layout, "updatePlaceholderText", arrayOf(Editable::class.java), editable!!)
         }
     }
 
@@ -363,12 +350,14 @@ class SearchView10(val classId: Int, val owner: Any) : TextWatcher {
      * is.
      */
     private fun afterTextChanged_com_google_android_material_textfield_ClearTextEndIconDelegate_1(editable: Editable?) {
-        val clearIcon = owner as ClearTextEndIconDelegate
-        if (clearIcon.textInputLayout.suffixText == null) {
-            // The flag passed to animateIcon comes from the delegate's static accessor and is
+        val clearIcon = owner
+        val delegate = Class.forName("com.google.android.material.textfield.ClearTextEndIconDelegate")
+        val layout = LibraryInternals.get(clearIcon, delegate.superclass, "textInputLayout") as TextInputLayout
+        if (layout.suffixText == null) {
+            // The flag passed to animateIcon comes from the delegate's shouldBeVisible and is
             // computed fresh on each edit.
-            val visible = ClearTextEndIconDelegate.`_access$000`(clearIcon)
-            clearIcon.animateIcon(visible)
+            val visible = LibraryInternals.call(clearIcon, delegate, "shouldBeVisible", arrayOf()) as Boolean
+            LibraryInternals.call(clearIcon, delegate, "animateIcon", arrayOf(Boolean::class.javaPrimitiveType!!), visible)
         }
     }
 
@@ -389,13 +378,12 @@ class SearchView10(val classId: Int, val owner: Any) : TextWatcher {
     }
 
     /**
-     * The Handler and Runnable come from the owner's stateStack and parentStack fields by cast, so
-     * the owner must hold exactly those types there.
+     * The Handler and Runnable are the highlighter's own handler and highlightRunnable.
      */
     private fun afterTextChanged_com_belnovo_diodos_view_EditTextCodeHighlighter_watcher_1(editable: Editable?) {
-        val renderer = owner as SVGAndroidRenderer
-        val handler = renderer.stateStack as Handler
-        val highlightTask = renderer.parentStack as Runnable
+        val highlighter = owner as EditTextCodeHighlighter
+        val handler = highlighter.handler
+        val highlightTask = highlighter.highlightRunnable
         // Reschedule the pending task so it runs once edits pause
         handler.removeCallbacks(highlightTask)
         // Because any pending run is removed first, the task fires once, 150 ms after the last
@@ -587,7 +575,7 @@ class SearchView10(val classId: Int, val owner: Any) : TextWatcher {
         // running. Because it runs in lifecycleScope, it is also cancelled when the activity's
         // lifecycle is destroyed.
         owner.searchJob = owner.lifecycleScope.launch {
-            searchAfterTextChanged(owner, q)
+            owner.searchAfterTextChanged(q)
         }
     }
 

@@ -27,15 +27,15 @@ class SearchView4(val classId: Int, val owner: Any) : View.OnLayoutChangeListene
             0 -> {
                 // Aligns the suggestion dropdown with the search plate
                 val searchView = owner as SearchView
-                val anchor = searchView.mDropDownAnchor
+                val anchor = searchView.findViewById<View>(searchView.mSearchSrcTextView.dropDownAnchor)
                 // Widths of 0 or 1 are skipped, so nothing is computed before the anchor has a
                 // real size.
                 if (anchor.width > 1) {
                     val resources = searchView.context.resources
-                    val paddingLeft = searchView.mSearchPlate.paddingLeft
+                    val paddingLeft = searchView.findViewById<View>(R.id.search_plate).paddingLeft
                     val rect = Rect()
                     val isRtl = ViewUtils.isLayoutRtl(searchView)
-                    val iconOffset = if (searchView.mIconifiedByDefault) {
+                    val iconOffset = if (searchView.isIconfiedByDefault) {
                         val iconWidth = resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width)
                         resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_text_padding_left) + iconWidth
                     } else {
@@ -58,12 +58,9 @@ class SearchView4(val classId: Int, val owner: Any) : View.OnLayoutChangeListene
             }
             else -> {
                 val drawable = owner as TooltipDrawable
-                val location = IntArray(2)
-                // view must be non-null here. Only the x coordinate is kept, and displayFrame is
-                // filled in place.
-                view!!.getLocationOnScreen(location)
-                drawable.locationOnScreenX = location[0]
-                view.getWindowVisibleDisplayFrame(drawable.displayFrame)
+                // view must be non-null here. setRelativeToView keeps only the x coordinate and
+                // fills the drawable's display frame in place; the listener is already attached.
+                drawable.setRelativeToView(view)
             }
         }
     }

@@ -627,15 +627,15 @@ class TooltipPopupMerged : Callback {
                 }
             } else {
                 // The fallback applies the same three checks to the pending static pair.
-                val pendingSourceItemId = pendingSourceItemId
-                val pendingTargetItemId = pendingTargetItemId
+                val pendingSourceItemId = kotlin.pendingSourceItemId
+                val pendingTargetItemId = kotlin.pendingTargetItemId
                 if (!pendingSourceItemId.isNullOrEmpty() &&
                     pendingTargetItemId == handoffTargetItemId &&
                     pendingSourceItemId != handoffTargetItemId
                 ) {
                     // 消化待处理的跳转状态，防止后续导航复用陈旧状态。
-                    pendingSourceItemId = null
-                    pendingTargetItemId = null
+                    kotlin.pendingSourceItemId = null
+                    kotlin.pendingTargetItemId = null
                     effectiveSourceItemId = pendingSourceItemId
                 } else {
                     effectiveSourceItemId = null

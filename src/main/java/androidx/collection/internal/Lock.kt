@@ -17,20 +17,16 @@ import android.content.pm.Signature
 import android.text.Editable
 import android.text.Selection
 import android.util.Log
+import android.view.inputmethod.InputConnection
 
-import androidx.appcompat.app.ActionBarDrawerToggle.Delegate
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPresenter.Callback
 import androidx.cardview.widget.CardView
-import androidx.cardview.widget.RoundRectDrawable
-import androidx.cardview.widget.RoundRectDrawableWithShadow
+import androidx.core.app.LibraryInternals
 import androidx.emoji2.text.TypefaceEmojiSpan
-import androidx.emoji2.viewsintegration.EmojiInputConnection
-import androidx.fragment.app.FragmentManagerViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider.Factory
 import androidx.lifecycle.viewmodel.CreationExtras
-import androidx.loader.app.LoaderManagerImpl.LoaderViewModel
 import androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback
 
 import com.belnovo.diodos.activity.AboutActivity
@@ -43,7 +39,6 @@ import com.belnovo.diodos.activity.OperatorChainEditActivity
 import com.belnovo.diodos.converter.OperatorChain
 import com.google.android.material.shape.MarkerEdgeTreatment
 import com.google.android.material.shape.ShapePath
-import com.google.zxing.BinaryBitmap
 
 import java.io.Serializable
 
@@ -54,11 +49,11 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /**
- * One instance can stand in for a drawer-toggle delegate, menu presenter callback, ViewModel
- * factory, profile-installer diagnostics callback and coroutine-context key at once, with classId
- * selecting the branch taken by create and onResultReceived.
+ * One instance can stand in for a menu presenter callback, ViewModel factory, profile-installer
+ * diagnostics callback and coroutine-context key at once, with classId selecting the branch taken
+ * by create and onResultReceived.
  */
-open class Lock : Delegate, Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<Nothing> {
+open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<Nothing> {
     /**
      * Fixed at construction; the code below tests it only for the values 19 and 21, so every other
      * value takes the default branches.
@@ -72,11 +67,11 @@ open class Lock : Delegate, Callback, Factory, DiagnosticsCallback, CoroutineCon
         // other id a LoaderViewModel, so the caller's T must match that class or the unchecked
         // cast fails where the result is used.
         return when (classId) {
-            19 -> FragmentManagerViewModel(
-                true
+            19 -> LibraryInternals.create(
+                "androidx.fragment.app.FragmentManagerViewModel", arrayOf(Boolean::class.javaPrimitiveType!!), true
             )
 
-            else -> LoaderViewModel()
+            else -> LibraryInternals.create("androidx.loader.app.LoaderManagerImpl\$LoaderViewModel", arrayOf())
 
         } as T
     }
@@ -116,10 +111,10 @@ open class Lock : Delegate, Callback, Factory, DiagnosticsCallback, CoroutineCon
         return packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES).signatures
     }
 
-    private fun onResultReceivedIgnored(i: Int, obj: Serializable?) {
+    override fun onDiagnosticReceived(i: Int, obj: Any?) {
     }
 
-    override fun onResultReceived(i: Int, obj: Serializable?) {
+    override fun onResultReceived(i: Int, obj: Any?) {
         // Id 21 ignores every result; all other ids log only the failure codes.
         when (classId) {
             21 -> {}
@@ -148,57 +143,71 @@ open class Lock : Delegate, Callback, Factory, DiagnosticsCallback, CoroutineCon
         }
     }
 
-    fun setMaxElevation(cardViewDelegate: BinaryBitmap, f: Float) {
-        val roundRectDrawable: RoundRectDrawable =
-            cardViewDelegate.binarizer as RoundRectDrawable
-        val cardView: CardView = cardViewDelegate.matrix as CardView
+    /**
+     * cardViewDelegate is a CardView's CardViewDelegate; its background is the card's
+     * RoundRectDrawable. Both are package-private in the cardview library, so their members are
+     * reached through LibraryInternals.
+     */
+    fun setMaxElevation(cardViewDelegate: Any, f: Float) {
+        val delegateClass = Class.forName("androidx.cardview.widget.CardViewDelegate")
+        val drawableClass = Class.forName("androidx.cardview.widget.RoundRectDrawable")
+        val shadowClass = Class.forName("androidx.cardview.widget.RoundRectDrawableWithShadow")
+        val roundRectDrawable = LibraryInternals.call(cardViewDelegate, delegateClass, "getCardBackground", arrayOf()) as android.graphics.drawable.Drawable
+        val cardView: CardView = LibraryInternals.call(cardViewDelegate, delegateClass, "getCardView", arrayOf()) as CardView
         val useCompatPadding: Boolean = cardView.getUseCompatPadding()
         val preventCornerOverlap: Boolean = cardView.getPreventCornerOverlap()
+        val setShadowPadding = { l: Int, t: Int, r: Int, b: Int ->
+            val int = Int::class.javaPrimitiveType!!
+            LibraryInternals.call(cardViewDelegate, delegateClass, "setShadowPadding", arrayOf(int, int, int, int), l, t, r, b)
+        }
         // The drawable is touched only when the padding or either inset flag differs, so an
         // unchanged card skips the bounds recomputation and redraw.
-        if (f != roundRectDrawable.mPadding ||
-            roundRectDrawable.mInsetForPadding != useCompatPadding ||
-            roundRectDrawable.mInsetForRadius != preventCornerOverlap
+        if (f != LibraryInternals.get(roundRectDrawable, drawableClass, "mPadding") as Float ||
+            LibraryInternals.get(roundRectDrawable, drawableClass, "mInsetForPadding") as Boolean != useCompatPadding ||
+            LibraryInternals.get(roundRectDrawable, drawableClass, "mInsetForRadius") as Boolean != preventCornerOverlap
         ) {
-            roundRectDrawable.mPadding = f
-            roundRectDrawable.mInsetForPadding = useCompatPadding
-            roundRectDrawable.mInsetForRadius = preventCornerOverlap
-            roundRectDrawable.updateBounds(null)
+            LibraryInternals.set(roundRectDrawable, drawableClass, "mPadding", f)
+            LibraryInternals.set(roundRectDrawable, drawableClass, "mInsetForPadding", useCompatPadding)
+            LibraryInternals.set(roundRectDrawable, drawableClass, "mInsetForRadius", preventCornerOverlap)
+            LibraryInternals.call(roundRectDrawable, drawableClass, "updateBounds", arrayOf(android.graphics.Rect::class.java), null)
             roundRectDrawable.invalidateSelf()
         }
         // Without compat padding the card reserves no space for the shadow, so all four sides go
         // to zero.
         if (!cardView.getUseCompatPadding()) {
-            cardViewDelegate.setShadowPadding(0, 0, 0, 0)
+            setShadowPadding(0, 0, 0, 0)
             return
         }
-        val f2: Float = roundRectDrawable.mPadding
-        val f3: Float = roundRectDrawable.mRadius
+        val f2: Float = LibraryInternals.get(roundRectDrawable, drawableClass, "mPadding") as Float
+        val f3: Float = LibraryInternals.get(roundRectDrawable, drawableClass, "mRadius") as Float
+        val paddingTypes = arrayOf(Float::class.javaPrimitiveType!!, Float::class.javaPrimitiveType!!, Boolean::class.javaPrimitiveType!!)
         // Rounding up keeps the integer padding at least as large as the computed float, e.g. 3.2
         // becomes 4, so the shadow is not clipped; horizontal padding is used for left and right
         // and vertical for top and bottom.
         val ceil: Int = ceil(
-            RoundRectDrawableWithShadow.calculateHorizontalPadding(
+            (LibraryInternals.call(
+                null, shadowClass, "calculateHorizontalPadding", paddingTypes,
                 f2,
                 f3,
                 cardView.getPreventCornerOverlap()
-            ).toDouble()
+            ) as Float).toDouble()
         ).toInt()
         val ceil2: Int = ceil(
-            RoundRectDrawableWithShadow.calculateVerticalPadding(
+            (LibraryInternals.call(
+                null, shadowClass, "calculateVerticalPadding", paddingTypes,
                 f2,
                 f3,
                 cardView.getPreventCornerOverlap()
-            ).toDouble()
+            ) as Float).toDouble()
         ).toInt()
-        cardViewDelegate.setShadowPadding(ceil, ceil2, ceil, ceil2)
+        setShadowPadding(ceil, ceil2, ceil, ceil2)
     }
 
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>, creationExtras: CreationExtras): T {
         when (classId) {
             19 -> return create(modelClass)
-            else -> return LoaderViewModel() as T
+            else -> return LibraryInternals.create("androidx.loader.app.LoaderManagerImpl\$LoaderViewModel", arrayOf()) as T
         }
     }
 
@@ -308,7 +317,7 @@ open class Lock : Delegate, Callback, Factory, DiagnosticsCallback, CoroutineCon
 
         @JvmStatic
         fun handleDeleteSurroundingText(
-            inputConnection: EmojiInputConnection,
+            inputConnection: InputConnection,
             editable: Editable?,
             i: Int,
             i2: Int,

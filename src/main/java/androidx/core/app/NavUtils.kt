@@ -53,16 +53,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.collection.internal.Lock
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.provider.FontRequest
 import androidx.core.text.PrecomputedTextCompat
 import androidx.core.view.ViewPropertyAnimatorListener
 import androidx.core.widget.CompoundButtonCompat
 import androidx.core.widget.TextViewCompat
 import androidx.databinding.DataBindingUtil
-import androidx.emoji2.text.DefaultEmojiCompatConfig
 import androidx.emoji2.text.FontRequestEmojiCompatConfig
-import androidx.startup.StartupException
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.BaseActivity
 import com.belnovo.diodos.activity.LineColumn
 import com.belnovo.diodos.activity.TextSnapshot
@@ -84,15 +82,12 @@ import com.belnovo.diodos.design.databinding.PreferenceCategoryBindingImpl
 import com.belnovo.diodos.design.dialog.DialogSkin
 import com.belnovo.diodos.design.preference.Preference
 import com.belnovo.diodos.design.preference.PreferenceScreen
-import com.belnovo.diodos.design.preference.addElement
+import kotlin.io.addElement
 import com.belnovo.diodos.design.util.getPrimaryColor
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.service.data.Pending
-import com.belnovo.diodos.service.data.PendingDao
 import com.belnovo.diodos.service.model.Profile
-import com.belnovo.diodos.service.util.generateProfileUUID
-import com.belnovo.diodos.service.util.pendingDir
-import com.belnovo.diodos.service.util.sendProfileChanged
+import kotlin.getPendingDir
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import java.io.Closeable
@@ -111,7 +106,6 @@ import java.util.regex.Pattern
 import kotlin.coroutines.resume
 import kotlin.reflect.KClass
 import kotlinx.coroutines.suspendCancellableCoroutine
-import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.yaml.snakeyaml.DumperOptions
@@ -140,10 +134,10 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 	 * Start and cancel events are ignored on purpose, so subclasses override only the callbacks
 	 * they need.
 	 */
-	public override fun onAnimationStart() {
+	public override fun onAnimationStart(view: View) {
 	}
 
-	public override fun onAnimationCancel(view: View?) {
+	public override fun onAnimationCancel(view: View) {
 	}
 
 	public companion object {
@@ -193,13 +187,8 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 		 */
 		@JvmStatic
 		public fun create(context: Context): FontRequestEmojiCompatConfig? {
-			// The helper used to read signing signatures differs between API 28 and later and
-			// older releases; both are given the same argument.
-			val helper: Lock = if (Build.VERSION.SDK_INT >= 28) {
-				DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28(12)
-			} else {
-				Lock(12)
-			}
+			// The helper reads the provider's signing signatures through the package manager.
+			val helper = Lock(12)
 
 			val packageManager = context.packageManager
 			checkNotNull(packageManager, "Package manager required to locate emoji font provider")
@@ -219,7 +208,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 				}
 			}
 
-			var fontRequest: Request.Builder? = null
+			var fontRequest: FontRequest? = null
 			if (info != null) {
 				try {
 					val authority = info.authority
@@ -228,10 +217,10 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					// single certificate set in the request.
 					val signingSignatures = helper.getSigningSignatures(packageManager, packageName)
 					val certificates = ArrayList<ByteArray>()
-					for (signature in signingSignatures) {
+					for (signature in signingSignatures.orEmpty()) {
 						certificates.add(signature.toByteArray())
 					}
-					fontRequest = Request.Builder(
+					fontRequest = FontRequest(
 						authority,
 						packageName,
 						"emojicompat-emoji-font",
@@ -245,7 +234,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 			}
 
 			return if (fontRequest != null) {
-				FontRequestEmojiCompatConfig(FontRequestEmojiCompatConfig.FontRequestMetadataLoader(context, fontRequest))
+				FontRequestEmojiCompatConfig(context, fontRequest)
 			} else {
 				null
 			}
@@ -577,7 +566,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					val timeoutMs = json.optInt("timeoutMs", 5000)
 					ProxyOperator.ScriptOp(code, timeoutMs)
 				}
-				else -> throw StartupException()
+				else -> throw NoWhenBranchMatchedException()
 			}
 		}
 
@@ -684,7 +673,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 		public fun mmap(context: Context, uri: Uri): MappedByteBuffer? {
 			val contentResolver = context.contentResolver
 			try {
-				TypefaceCompatUtil.Api19Impl.openFileDescriptor(contentResolver, uri, "r", null).use { descriptor ->
+				contentResolver.openFileDescriptor(uri, "r", null).use { descriptor ->
 					if (descriptor == null) {
 						return null
 					}
@@ -705,11 +694,11 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 		public fun setFirstBaselineToTopHeight(textView: TextView, firstBaselineToTopHeight: Int) {
 			checkArgumentNonnegative(firstBaselineToTopHeight)
 			if (Build.VERSION.SDK_INT >= 28) {
-				TextViewCompat.Api28Impl.setFirstBaselineToTopHeight(textView, firstBaselineToTopHeight)
+				textView.firstBaselineToTopHeight = firstBaselineToTopHeight
 				return
 			}
 			val fontMetrics = textView.paint.fontMetricsInt
-			val top = if (TextViewCompat.Api16Impl.getIncludeFontPadding(textView)) {
+			val top = if (textView.includeFontPadding) {
 				fontMetrics.top
 			} else {
 				fontMetrics.ascent
@@ -730,7 +719,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 		public fun setLastBaselineToBottomHeight(textView: TextView, lastBaselineToBottomHeight: Int) {
 			checkArgumentNonnegative(lastBaselineToBottomHeight)
 			val fontMetrics = textView.paint.fontMetricsInt
-			val bottom = if (TextViewCompat.Api16Impl.getIncludeFontPadding(textView)) {
+			val bottom = if (textView.includeFontPadding) {
 				fontMetrics.bottom
 			} else {
 				fontMetrics.descent
@@ -828,7 +817,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 		public fun getTextMetricsParams(textView: AppCompatTextView): PrecomputedTextCompat.Params {
 			val sdk = Build.VERSION.SDK_INT
 			if (sdk >= 28) {
-				return PrecomputedTextCompat.Params(TextViewCompat.Api28Impl.getTextMetricsParams(textView))
+				return PrecomputedTextCompat.Params(textView.textMetricsParams)
 			}
 			// The paint is copied, so later changes to the view's paint don't alter the returned
 			// params.
@@ -847,17 +836,15 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 			}
 			var heuristic: TextDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR
 			if (sdk >= 23) {
-				breakStrategy = TextViewCompat.Api23Impl.getBreakStrategy(textView)
-				hyphenationFrequency = TextViewCompat.Api23Impl.getHyphenationFrequency(textView)
+				breakStrategy = textView.breakStrategy
+				hyphenationFrequency = textView.hyphenationFrequency
 			}
 			// Password fields are always laid out left to right.
 			if (textView.transformationMethod is PasswordTransformationMethod) {
 				heuristic = TextDirectionHeuristics.LTR
 			} else if (sdk >= 28 && (textView.inputType and 0xf) == 3) {
 				// Phone input follows the direction of the locale's digits.
-				val digit = TextViewCompat.Api28Impl.getDigitStrings(
-					TextViewCompat.Api24Impl.getInstance(TextViewCompat.Api17Impl.getTextLocale(textView))
-				)[0]
+				val digit = android.icu.text.DecimalFormatSymbols.getInstance(textView.textLocale).digitStrings[0]
 				val directionality = Character.getDirectionality(digit.codePointAt(0))
 				heuristic = if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT
 					&& directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
@@ -868,12 +855,12 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 				}
 			} else {
 				// The layout direction only affects the default branch of the switch below.
-				if (TextViewCompat.Api17Impl.getLayoutDirection(textView) == 1) {
+				if (textView.layoutDirection == 1) {
 					isRtl = true
 				}
 				// Values 6 and any unlisted value keep FIRSTSTRONG_LTR, except that an unlisted
 				// value switches to FIRSTSTRONG_RTL when the layout is right to left.
-				when (TextViewCompat.Api17Impl.getTextDirection(textView)) {
+				when (textView.textDirection) {
 					2 -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
 					3 -> heuristic = TextDirectionHeuristics.LTR
 					4 -> heuristic = TextDirectionHeuristics.RTL
@@ -886,7 +873,11 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					}
 				}
 			}
-			return PrecomputedTextCompat.Params(paint, heuristic, breakStrategy, hyphenationFrequency)
+			return PrecomputedTextCompat.Params.Builder(paint)
+				.setBreakStrategy(breakStrategy)
+				.setHyphenationFrequency(hyphenationFrequency)
+				.setTextDirection(heuristic)
+				.build()
 		}
 
 		@JvmStatic
@@ -1003,20 +994,16 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 
 		@JvmStatic
 		public fun unwrapCustomSelectionActionModeCallback(callback: ActionMode.Callback?): ActionMode.Callback? {
-			return if (callback is TextViewCompat.OreoCallback && Build.VERSION.SDK_INT >= 26) {
-				callback.mCallback
-			} else {
-				callback
-			}
+			// TextViewCompat unwraps its own Oreo wrapper on API 26 and above and returns any other
+			// callback as it is.
+			return TextViewCompat.unwrapCustomSelectionActionModeCallback(callback)
 		}
 
 		@JvmStatic
 		public fun wrapCustomSelectionActionModeCallback(callback: ActionMode.Callback?, textView: TextView): ActionMode.Callback? {
-			val sdk = Build.VERSION.SDK_INT
-			if (sdk >= 26 && sdk <= 27 && callback !is TextViewCompat.OreoCallback && callback != null) {
-				return TextViewCompat.OreoCallback(callback, textView)
-			}
-			return callback
+			// Only API 26 and 27 get TextViewCompat's Oreo wrapper; an already wrapped or null
+			// callback is returned as it is.
+			return TextViewCompat.wrapCustomSelectionActionModeCallback(textView, callback)
 		}
 
 		@JvmStatic
@@ -1166,7 +1153,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					(activity.resources.displayMetrics.widthPixels * 0.85F).toInt(),
 					ViewGroup.LayoutParams.WRAP_CONTENT
 				)
-				Trace.apply(window, activity)
+				TraceMerged.apply(window, activity)
 			}
 
 			if (title.length > 0) {
@@ -1336,7 +1323,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 		@JvmStatic
 		public fun getButtonDrawable(button: CompoundButton): Drawable? {
 			if (Build.VERSION.SDK_INT >= 23) {
-				return CompoundButtonCompat.Api23Impl.getButtonDrawable(button)
+				return button.buttonDrawable
 			}
 			// The field lookup runs only once per process, whatever its result.
 			if (!sButtonDrawableFieldFetched) {
@@ -1488,7 +1475,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 
 					// Each pending profile gets its own directory with an empty config.yaml and a
 					// providers folder before any content is copied.
-					val dir = context.pendingDir.resolve(uuid.toString())
+					val dir = context.getPendingDir().resolve(uuid.toString())
 					dir.mkdirs()
 					dir.resolve("config.yaml").createNewFile()
 					dir.resolve("providers").mkdir()
@@ -1553,7 +1540,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					}
 					val pending = Pending(uuid, name, type, source, interval, 0L, 0L, 0L, 0L)
 
-					val dir = context.pendingDir.resolve(uuid.toString())
+					val dir = context.getPendingDir().resolve(uuid.toString())
 					dir.mkdirs()
 					dir.resolve("config.yaml").createNewFile()
 					dir.resolve("providers").mkdir()

@@ -27,7 +27,7 @@ import com.belnovo.diodos.design.dialog.DialogSkin
 import com.belnovo.diodos.design.util.getPrimaryColor
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeManager
-import com.belnovo.diodos.util.withClash
+import kotlin.io.withClash
 
 import kotlin.coroutines.resume
 

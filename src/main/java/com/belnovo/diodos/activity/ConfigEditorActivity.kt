@@ -40,12 +40,12 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.util.ThemeManager
-import com.belnovo.diodos.util.applyLanguageCompatible
-import com.belnovo.diodos.util.applyUiScaleCompatible
-import com.belnovo.diodos.util.resolveThemedColor
+import kotlin.io.applyLanguageCompatible
+import kotlin.io.applyUiScaleCompatible
+import kotlin.resolveThemedColor
 import com.belnovo.diodos.util.setAllowForceDarkCompat
 import com.belnovo.diodos.util.setSystemBarsTranslucentCompat
-import com.belnovo.diodos.util.shouldRecreateForScaleChange
+import kotlin.io.shouldRecreateForScaleChange
 import com.belnovo.diodos.view.InsetCodeEditor
 import com.belnovo.diodos.view.SyntaxColors
 import com.belnovo.diodos.view.YamlLanguage

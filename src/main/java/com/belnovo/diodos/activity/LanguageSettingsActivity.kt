@@ -27,12 +27,12 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.LanguageManager
 import com.belnovo.diodos.util.ThemeColorManager.ThemeColor
 import com.belnovo.diodos.util.ThemeManager
-import com.belnovo.diodos.util.applyLanguageCompatible
-import com.belnovo.diodos.util.applyUiScaleCompatible
-import com.belnovo.diodos.util.resolveThemedColor
+import kotlin.io.applyLanguageCompatible
+import kotlin.io.applyUiScaleCompatible
+import kotlin.resolveThemedColor
 import com.belnovo.diodos.util.setAllowForceDarkCompat
 import com.belnovo.diodos.util.setSystemBarsTranslucentCompat
-import com.belnovo.diodos.util.shouldRecreateForScaleChange
+import kotlin.io.shouldRecreateForScaleChange
 
 class LanguageSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
     lateinit var languageManager: LanguageManager

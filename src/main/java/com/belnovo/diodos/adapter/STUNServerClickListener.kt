@@ -24,8 +24,8 @@ import com.belnovo.diodos.data.STUNServer
 import com.belnovo.diodos.dialog.OperatorParamEditor
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.navigation.ModernBottomNavigationController
-import com.belnovo.diodos.navigation.pendingSourceItemId
-import com.belnovo.diodos.navigation.pendingTargetItemId
+import kotlin.pendingSourceItemId
+import kotlin.pendingTargetItemId
 
 /**
  * Click listener for STUN servers and other list items

@@ -17,7 +17,7 @@ import com.belnovo.diodos.design.preference.OnChangedListener
 import com.belnovo.diodos.design.preference.category
 import com.belnovo.diodos.design.preference.clickable
 import com.belnovo.diodos.design.preference.preferenceScreen
-import com.belnovo.diodos.design.preference.switch
+import kotlin.io.switch
 import com.belnovo.diodos.design.util.getRoot
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore

@@ -11,7 +11,7 @@ import android.widget.Toast
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.view.DashboardCard
 import com.belnovo.diodos.view.cards.PhotoCard
-import com.belnovo.diodos.view.cards.photoFile
+import kotlin.photoFile
 
 internal class DraggableCardDeleteListener(
     private val fragment: DashboardNewFragment

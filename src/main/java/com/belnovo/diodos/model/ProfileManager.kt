@@ -17,9 +17,9 @@ import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.service.remote.IFetchObserver
 import com.belnovo.diodos.util.JsOverrideManager
 import com.belnovo.diodos.util.openRawContentFile
-import com.belnovo.diodos.util.sendBroadcastSelf
-import com.belnovo.diodos.util.sendProfileChanged
-import com.belnovo.diodos.util.withProfile
+import kotlin.io.sendBroadcastSelf
+import kotlin.io.sendProfileChanged
+import kotlin.io.withProfile
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

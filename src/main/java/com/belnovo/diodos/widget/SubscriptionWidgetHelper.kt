@@ -21,8 +21,8 @@ import com.belnovo.diodos.manager.UnifiedTrafficManager
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.remote.StatusClient
 import com.belnovo.diodos.util.ModeManager
-import com.belnovo.diodos.util.startClashService
-import com.belnovo.diodos.util.stopClashService
+import kotlin.io.startClashService
+import kotlin.io.stopClashService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -25,7 +25,7 @@ import com.belnovo.diodos.service.store.ProfileDirectories
 import com.belnovo.diodos.service.store.ServiceStore
 import com.belnovo.diodos.service.store.ImportedDao
 import com.belnovo.diodos.service.store.SelectionDao
-import com.belnovo.diodos.core.applyToCore
+import kotlin.io.applyToCore
 
 import java.io.File
 import java.security.MessageDigest

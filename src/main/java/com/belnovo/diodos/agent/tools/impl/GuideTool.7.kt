@@ -17,7 +17,7 @@ import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.service.store.ServiceStore
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.ConfigParser
-import com.belnovo.diodos.util.stopClashService
+import kotlin.io.stopClashService
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull

@@ -12,7 +12,7 @@ import android.content.Intent
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.service.clash.ProfileConfigLoader
 import com.belnovo.diodos.service.store.ServiceStore
-import com.belnovo.diodos.service.util.sendBroadcastSelf
+import kotlin.io.sendBroadcastSelf
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel

@@ -16,7 +16,7 @@ import com.belnovo.diodos.core.Clash.OverrideSlot
 import com.belnovo.diodos.core.model.ConfigurationOverride
 import com.belnovo.diodos.core.model.LogMessage
 import com.belnovo.diodos.core.model.TunnelState
-import com.belnovo.diodos.util.withClash
+import kotlin.io.withClash
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
