@@ -48,7 +48,7 @@ import androidx.appcompat.widget.TintTypedArray
 import androidx.core.animation.doOnEnd
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 
 import com.belnovo.diodos.BaseActivity
 import com.belnovo.diodos.common.constants.Intents
@@ -696,7 +696,7 @@ fun applyToActivity(activity: Activity) {
 fun applyToDialog(dialog: Dialog) {
     // Apply theme blur behind to dialog
     try {
-        Trace.apply(dialog)
+        TraceMerged.apply(dialog)
     } catch (e: Exception) {
         Log.w("ThemeColorApplier", "Failed to apply blur behind dialog", e)
     }

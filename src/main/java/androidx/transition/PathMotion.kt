@@ -26,21 +26,14 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.PopupWindow
-import androidx.appcompat.widget.AppCompatPopupWindow
-import androidx.concurrent.futures.AbstractResolvableFuture
+import androidx.core.app.LibraryInternals
 import androidx.core.app.NavUtilsMerged
 import androidx.core.content.res.FontResourcesParserCompat
 import androidx.core.os.ConfigurationCompat
 import androidx.core.os.LocaleListCompat
-import androidx.core.os.LocaleListCompatWrapper
-import androidx.core.os.LocaleListPlatformWrapper
 import androidx.core.provider.FontsContractCompat.FontInfo
-import androidx.core.widget.PopupWindowCompat
 import androidx.emoji2.text.flatbuffer.MetadataList
-import androidx.gridlayout.widget.GridLayout.Bounds
-import androidx.startup.StartupException
-import androidx.tracing.Trace
-import com.charleskorn.kaml.DuplicateKeyException
+import com.charleskorn.kaml.IncorrectTypeException
 import com.charleskorn.kaml.YamlMap
 import com.charleskorn.kaml.YamlNode
 import com.charleskorn.kaml.YamlScalar
@@ -74,6 +67,7 @@ import java.nio.MappedByteBuffer
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.Future
 import kotlin.reflect.KMutableProperty0
 import org.json.JSONArray
 import org.json.JSONObject
@@ -94,10 +88,10 @@ abstract class PathMotionMerged(private val classId: Int) {
     open fun reverse() {}
     open fun canReverse(): Boolean = false
     /**
-     * Returns a fresh Bounds on every call, so callers never share one instance through this
-     * default.
+     * Returns a fresh GridLayout.Bounds on every call, so callers never share one instance through
+     * this default. Bounds is package-private in gridlayout, hence the reflective constructor.
      */
-    open fun getBounds(): Bounds = Bounds()
+    open fun getBounds(): Any = LibraryInternals.create("androidx.gridlayout.widget.GridLayout\$Bounds", arrayOf())
     /**
      * The default ignores spec and returns cellSize unchanged, e.g. getSizeInCell(48, 3) is 48.
      */
@@ -147,14 +141,16 @@ abstract class PathMotionMerged(private val classId: Int) {
         else -> super.toString()
     }
 
-    abstract fun casListeners(future: AbstractResolvableFuture<*>, listener: AbstractResolvableFuture.Listener?): Boolean
+    // The future, listener and waiter are AbstractResolvableFuture and its package-private Listener
+    // and Waiter, which no class outside androidx.concurrent.futures can name.
+    abstract fun casListeners(future: Future<*>, listener: Any?): Boolean
 
-    abstract fun casValue(future: AbstractResolvableFuture<*>, expect: Any?, update: Any?): Boolean
+    abstract fun casValue(future: Future<*>, expect: Any?, update: Any?): Boolean
 
     abstract fun casWaiters(
-        future: AbstractResolvableFuture<*>,
-        expect: AbstractResolvableFuture.Waiter?,
-        update: AbstractResolvableFuture.Waiter?,
+        future: Future<*>,
+        expect: Any?,
+        update: Any?,
     ): Boolean
 
     abstract fun clampViewPositionHorizontal(child: View, left: Int): Int
@@ -184,9 +180,9 @@ abstract class PathMotionMerged(private val classId: Int) {
 
     abstract fun onViewReleased(releasedChild: View, xVelocity: Float, yVelocity: Float)
 
-    abstract fun putNext(waiter: AbstractResolvableFuture.Waiter, next: AbstractResolvableFuture.Waiter?)
+    abstract fun putNext(waiter: Any, next: Any?)
 
-    abstract fun putThread(waiter: AbstractResolvableFuture.Waiter, thread: Thread?)
+    abstract fun putThread(waiter: Any, thread: Thread?)
 
     abstract fun start()
 
@@ -510,7 +506,7 @@ abstract class PathMotionMerged(private val classId: Int) {
                 sni = normalize(proxy.sni),
             )
             is Proxy.WireGuard -> proxy.copy(name = proxy.name.trim())
-            else -> throw StartupException()
+            else -> throw NoWhenBranchMatchedException()
         }
 
         /**
@@ -627,7 +623,7 @@ abstract class PathMotionMerged(private val classId: Int) {
          */
         @JvmStatic
         fun error(node: YamlNode, expected: String): Nothing {
-            throw DuplicateKeyException(
+            throw IncorrectTypeException(
                 "Expected element to be " + expected + " but is " + node::class.simpleName,
                 node.path,
             )
@@ -714,14 +710,10 @@ abstract class PathMotionMerged(private val classId: Int) {
         fun getLocales(configuration: Configuration): LocaleListCompat {
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= 24) {
-                return LocaleListCompat(LocaleListPlatformWrapper(ConfigurationCompat.Api24Impl.getLocales(configuration)))
+                return LocaleListCompat.wrap(configuration.locales)
             }
             val locales = arrayOf(configuration.locale)
-            return if (sdk >= 24) {
-                LocaleListCompat(LocaleListPlatformWrapper(LocaleListCompat.Api24Impl.createLocaleList(*locales)))
-            } else {
-                LocaleListCompat(LocaleListCompatWrapper(locales))
-            }
+            return LocaleListCompat.create(*locales)
         }
 
         /**
@@ -827,7 +819,7 @@ abstract class PathMotionMerged(private val classId: Int) {
                 val count = (nameCounts[proxy.name] ?: 0) + 1
                 nameCounts[proxy.name] = count
                 if (count != 1) {
-                    proxy = Trace.withName(proxy, proxy.name + "-" + count)
+                    proxy = proxy.withName(proxy.name + "-" + count)
                 }
                 renamed.add(proxy)
             }
@@ -931,10 +923,8 @@ abstract class PathMotionMerged(private val classId: Int) {
                         val list = MetadataList()
                         bb.order(ByteOrder.LITTLE_ENDIAN)
                         val start = bb.position() + bb.getInt(bb.position())
-                        list.bb = bb
-                        list.bb_pos = start
-                        list.vtable_start = start - bb.getInt(start)
-                        list.vtable_size = list.bb.getShort(list.vtable_start).toInt()
+                        // __assign sets the table position and its vtable start and size.
+                        list.__assign(start, bb)
                         return list
                     }
                     index++
@@ -1015,9 +1005,9 @@ abstract class PathMotionMerged(private val classId: Int) {
          * the write quietly. Lookup and access failures are logged, not thrown.
          */
         @JvmStatic
-        fun setOverlapAnchor(popupWindow: AppCompatPopupWindow, overlapAnchor: Boolean) {
+        fun setOverlapAnchor(popupWindow: PopupWindow, overlapAnchor: Boolean) {
             if (Build.VERSION.SDK_INT >= 23) {
-                PopupWindowCompat.Api23Impl.setOverlapAnchor(popupWindow, overlapAnchor)
+                popupWindow.overlapAnchor = overlapAnchor
             } else {
                 if (!sOverlapAnchorFieldAttempted) {
                     try {
@@ -1060,7 +1050,7 @@ abstract class PathMotionMerged(private val classId: Int) {
         @JvmStatic
         fun setWindowLayoutType(popupWindow: PopupWindow, layoutType: Int) {
             if (Build.VERSION.SDK_INT >= 23) {
-                PopupWindowCompat.Api23Impl.setWindowLayoutType(popupWindow, layoutType)
+                popupWindow.windowLayoutType = layoutType
             } else {
                 if (!sSetWindowLayoutTypeMethodAttempted) {
                     try {

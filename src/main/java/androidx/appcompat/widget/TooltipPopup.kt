@@ -25,6 +25,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -35,18 +36,17 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.commit
+import androidx.lifecycle.lifecycleScope
 import androidx.room.CoroutinesRoom
 import androidx.room.RoomSQLiteQuery
 
-import com.belnovo.diodos.`BaseActivity$$ExternalSyntheticLambda0`
 import com.belnovo.diodos.MainActivity
-import com.belnovo.diodos.`MainActivity$$ExternalSyntheticLambda11`
+import com.belnovo.diodos.handleServiceToggle
 import com.belnovo.diodos.agent.AiAgentFragment
 import com.belnovo.diodos.agent.AiAgentSettingsActivity
 import com.belnovo.diodos.agent.api.AiApiException
 import com.belnovo.diodos.agent.api.AiStreamEvent
 import com.belnovo.diodos.agent.api.OpenAiConfig
-import com.belnovo.diodos.agent.ui.`ModelPickerDialog$$ExternalSyntheticLambda1`
 import com.belnovo.diodos.converter.URIProducer
 import com.belnovo.diodos.databinding.FlyDesignMainBindingBinding
 import com.belnovo.diodos.fragment.ConfigFragment
@@ -76,7 +76,7 @@ import java.util.UUID
 
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
-import kotlin.text.`StringsKt__StringsKt$$ExternalSyntheticLambda0`
+import kotlinx.coroutines.launch
 
 import kotlinx.coroutines.channels.ProducerScope
 
@@ -133,13 +133,11 @@ class TooltipPopupMerged : Callback {
         this.mMessageView = binding
     }
 
-    companion object {
         /**
          * Builds a new fragment for a navigation item id, and any unknown id falls back to
          * DashboardNewFragment. Several fragments get "hosted_in_main" set to true in their
          * arguments, and the streaming test also gets "auto_start_test" set to false.
          */
-        @JvmStatic
         fun createFragmentForNavigationItem(item: NavigationItem): Fragment {
             return when (item.id) {
                 "config" -> ConfigFragment()
@@ -164,7 +162,6 @@ class TooltipPopupMerged : Callback {
                 else -> DashboardNewFragment()
             }
         }
-    }
 
     /**
      * Binds the UUID as text to the single placeholder. The same `ImportedDao_Impl$11` class
@@ -591,10 +588,14 @@ class TooltipPopupMerged : Callback {
         mTmpDisplayFrame = controller
         
         // 设置导航项选择监听器
-        controller.onItemSelectedListener = `StringsKt__StringsKt$$ExternalSyntheticLambda0`(7, this)
+        controller.onItemSelectedListener = { item, _ ->
+            switchFragment(context, createFragmentForNavigationItem(item))
+        }
         
         // 设置服务切换监听器
-        controller.onServiceToggleListener = `BaseActivity$$ExternalSyntheticLambda0`(20, this)
+        controller.onServiceToggleListener = { _ ->
+            context.lifecycleScope.launch { context.handleServiceToggle() }
+        }
         
         // 检查是否有导航切换请求和源导航项
         val handoffTargetItemId = context.intent?.getStringExtra("switch_to_navigation_item")
@@ -765,7 +766,19 @@ class TooltipPopupMerged : Callback {
         // Detach the listener so that syncing the checkbox does not trigger select-all
         (mTmpAppPos as CheckBox?)?.setOnCheckedChangeListener(null)
         (mTmpAppPos as CheckBox?)?.isChecked = allChecked
-        (mTmpAppPos as CheckBox?)?.setOnCheckedChangeListener(`ModelPickerDialog$$ExternalSyntheticLambda1`(this, 1))
+        (mTmpAppPos as CheckBox?)?.setOnCheckedChangeListener(selectAllListener())
+    }
+
+    /**
+     * The select-all box flips every row and the picked set together. Setting a row's isChecked
+     * also fires that row's own listener, which calls updateSelectAllState.
+     */
+    private fun selectAllListener() = CompoundButton.OnCheckedChangeListener { _, isChecked ->
+        val items = mTmpDisplayFrame as MutableSet<Any?>
+        (mTmpAnchorPos as ArrayList<Pair<CheckBox, Any?>>).forEach { (checkBox, id) ->
+            checkBox.isChecked = isChecked
+            if (isChecked) items.add(id) else items.remove(id)
+        }
     }
 
     /**
@@ -789,7 +802,7 @@ class TooltipPopupMerged : Callback {
         contentView: String,
         messageView: String,
         items: Set<*>,
-        listener: `MainActivity$$ExternalSyntheticLambda11`
+        listener: (List<String>) -> Unit
     ) {
         this.mContext = activity
         this.mContentView = contentView

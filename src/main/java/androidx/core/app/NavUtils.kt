@@ -224,7 +224,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 						authority,
 						packageName,
 						"emojicompat-emoji-font",
-						Collections.singletonList(certificates)
+						Collections.singletonList<List<ByteArray>>(certificates)
 					)
 				} catch (e: PackageManager.NameNotFoundException) {
 					// A package that disappears between the query and the signature lookup leaves

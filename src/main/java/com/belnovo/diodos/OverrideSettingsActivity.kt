@@ -18,7 +18,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.Window
 
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.design.OverrideSettingsDesign
@@ -115,7 +115,7 @@ class OverrideSettingsActivity : BaseActivity(), ThemeManager.OnThemeChangeListe
                                         (context.resources.displayMetrics.widthPixels * 0.85f).toInt(),
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                     )
-                                    Trace.apply(window, context)
+                                    TraceMerged.apply(window, context)
                                 }
 
                                 binding.dialogTitle.text = title

@@ -31,7 +31,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.addTextChangedListener
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.dialog.DisableAppLockDialog
 import com.belnovo.diodos.meta.R
@@ -581,8 +581,8 @@ class ConfigProviderEditActivity : AppCompatActivity() {
                     layout.findViewById<TextView>(R.id.text_switch_title).text = label
                     val sw = layout.findViewById<SwitchCompat>(R.id.switch_value)
                     // 统一开关样式：自定义拨钮与轨道，去掉着色
-                    sw.thumbDrawable = Trace.getDrawable(this, R.drawable.diodos_switch_thumb)
-                    sw.trackDrawable = Trace.getDrawable(this, R.drawable.diodos_switch_track)
+                    sw.thumbDrawable = TraceMerged.getDrawable(this, R.drawable.diodos_switch_thumb)
+                    sw.trackDrawable = TraceMerged.getDrawable(this, R.drawable.diodos_switch_track)
                     sw.thumbTintList = null
                     sw.trackTintList = null
                     sw.showText = false

@@ -542,7 +542,7 @@ sealed class ProxyOperator {
                     } else {
                         // Trace.toJsonValue receives any other value before it is stored; a put
                         // that org.json rejects throws the JSONException declared on apply.
-                        target.put(lastKey, Trace.toJsonValue(value))
+                        target.put(lastKey, PathMotionMerged.toJsonValue(value))
                     }
                     // Re-parse the mutated JSON back into a Proxy to validate.
                     // If re-parsing fails (e.g. a required field like port was corrupted),

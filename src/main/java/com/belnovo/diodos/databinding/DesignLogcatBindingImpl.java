@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
-import androidx.tracing.Trace;
+import androidx.tracing.TraceMerged;
 
 import com.belnovo.diodos.design.Design;
 import com.belnovo.diodos.design.LogcatDesign;
@@ -228,11 +228,11 @@ public final class DesignLogcatBindingImpl extends DesignLogcatBinding implement
             streamingViewGONEViewVISIBLE = streaming ? View.GONE : View.VISIBLE;
         }
         if ((dirtyFlags & 0x1bL) != 0) {
-            Trace.setPaddingStart(this.mboundView0, selfSurfaceInsetsStart);
-            Trace.setPaddingEnd(this.mboundView0, selfSurfaceInsetsEnd);
+            TraceMerged.setPaddingStart(this.mboundView0, selfSurfaceInsetsStart);
+            TraceMerged.setPaddingEnd(this.mboundView0, selfSurfaceInsetsEnd);
             // The list keeps 8 units beyond the bottom inset; a bottom inset of 24 gives a padding
             // of 32.
-            Trace.setPaddingBottom(this.recyclerList, selfSurfaceInsetsBottom + 8);
+            TraceMerged.setPaddingBottom(this.recyclerList, selfSurfaceInsetsBottom + 8);
         }
         if ((dirtyFlags & 0x14L) != 0) {
             // the idle controls show while not streaming, the streaming controls while streaming

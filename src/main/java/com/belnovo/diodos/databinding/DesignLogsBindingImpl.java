@@ -18,7 +18,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.tracing.Trace;
+import androidx.tracing.TraceMerged;
 
 import com.belnovo.diodos.design.Design;
 import com.belnovo.diodos.design.LogsDesign;
@@ -167,11 +167,11 @@ public final class DesignLogsBindingImpl extends DesignLogsBinding implements On
             this.mboundView1.setOnClickListener(mCallback1);
         }
         if ((dirtyFlags & 0xfL) != 0) {
-            Trace.setPaddingStart(this.mboundView0, selfSurfaceInsetsStart);
-            Trace.setPaddingEnd(this.mboundView0, selfSurfaceInsetsEnd);
+            TraceMerged.setPaddingStart(this.mboundView0, selfSurfaceInsetsStart);
+            TraceMerged.setPaddingEnd(this.mboundView0, selfSurfaceInsetsEnd);
             // The list keeps 16 units past the bottom inset. A bottom inset of 48 gives a padding
             // of 64, and with no surface the padding is 16.
-            Trace.setPaddingBottom(this.recyclerList, selfSurfaceInsetsBottom + 16);
+            TraceMerged.setPaddingBottom(this.recyclerList, selfSurfaceInsetsBottom + 16);
         }
     }
 

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
-import androidx.tracing.Trace;
+import androidx.tracing.TraceMerged;
 
 import com.belnovo.diodos.design.Design;
 import com.belnovo.diodos.design.OverrideSettingsDesign$Request;
@@ -150,9 +150,9 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
         if (dirtyFlagsAny) {
             // Bottom padding goes on the content view, while the start and end paddings go on the
             // inner settings container.
-            Trace.setPaddingBottom(this.content, selfInsetsBottom);
-            Trace.setPaddingStart(this.overrideSettingsContainer, selfInsetsStart);
-            Trace.setPaddingEnd(this.overrideSettingsContainer, selfInsetsEnd);
+            TraceMerged.setPaddingBottom(this.content, selfInsetsBottom);
+            TraceMerged.setPaddingStart(this.overrideSettingsContainer, selfInsetsStart);
+            TraceMerged.setPaddingEnd(this.overrideSettingsContainer, selfInsetsEnd);
         }
     }
 

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.AccessControlActivity
 import com.belnovo.diodos.databinding.DesignAccessControlBinding
 import com.belnovo.diodos.design.adapter.AppCardAdapter
@@ -164,7 +164,7 @@ class AccessControlDesign(
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                     )
                                     window.setGravity(Gravity.CENTER)
-                                    Trace.apply(window, window.context)
+                                    TraceMerged.apply(window, window.context)
                                 }
                             }
 

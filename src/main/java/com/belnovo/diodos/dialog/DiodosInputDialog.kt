@@ -16,7 +16,7 @@ import android.view.LayoutInflater
 import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
@@ -66,7 +66,7 @@ class DiodosInputDialog(
             // px dialog, while the height wraps the content.
             val width = (displayMetrics.widthPixels * 0.85f).toInt()
             setLayout(width, android.view.WindowManager.LayoutParams.WRAP_CONTENT)
-            Trace.apply(this, context)
+            TraceMerged.apply(this, context)
         }
 
         titleText = view.findViewById(R.id.dialog_title)

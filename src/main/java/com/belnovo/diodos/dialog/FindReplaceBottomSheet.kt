@@ -16,7 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageButton
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.activity.ConfigEditorSearchListener
 import com.belnovo.diodos.activity.MTRActivityFocusListener
 import com.belnovo.diodos.meta.R
@@ -110,7 +110,7 @@ class FindReplaceBottomSheet : BottomSheetDialogFragment() {
             } else {
                 navigationBarColor = Color.TRANSPARENT
             }
-            Trace.apply(this, context)
+            TraceMerged.apply(this, context)
         }
 
         dialog?.setOnShowListener(SearchBottomSheetShowListener(this, 3))

@@ -23,7 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.startup.StartupException
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.MainActivityCallback
 import com.belnovo.diodos.activity.ProxyIconsActivityCallback
 import com.belnovo.diodos.meta.R
@@ -153,7 +153,7 @@ public class ImportIconRulesDialog : Dialog {
                     window_then_let_5.setLayout(maxWidth, -2)
                 }
 
-                Trace.apply(this)
+                TraceMerged.apply(this)
                 // Unlike the other variants, a theme failure here is dropped without a log.
                 runCatching {
                     applyToDialog(this)

@@ -24,7 +24,7 @@ import android.view.ViewGroup
 import android.view.animation.PathInterpolator
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
@@ -44,7 +44,7 @@ internal object LanBackupDialogStyler {
         // The window background is made transparent so the rounded corners of contentRoot are not
         // drawn over a rectangular window background.
         window.setBackgroundDrawableResource(android.R.color.transparent)
-        Trace.apply(window, dialog.context)
+        TraceMerged.apply(window, dialog.context)
         window.setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Elevation is given in dp and scaled by density, so 22 dp becomes 60.5 px at density
         // 2.75.

@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 
 import com.belnovo.diodos.adapter.ProvidersAdapter
 import com.belnovo.diodos.meta.R
@@ -285,7 +285,7 @@ class OverrideScopeDialog : DialogFragment() {
         val width: Int = (requireContext().resources.displayMetrics.widthPixels * 0.85).toInt()
         dialog.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        Trace.apply(dialog)
+        TraceMerged.apply(dialog)
 
         // Apply current theme to this dialog
         runCatching { applyToDialog(dialog) }

@@ -12,7 +12,7 @@ import android.view.ContextThemeWrapper;
 import android.view.Window;
 
 import androidx.core.content.ContextCompat;
-import androidx.tracing.Trace;
+import androidx.tracing.TraceMerged;
 
 import com.belnovo.diodos.MainActivity$$ExternalSyntheticApiModelOutline1;
 import com.belnovo.diodos.activity.CustomRoutingActivity;
@@ -61,7 +61,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     if (Build.VERSION.SDK_INT >= 30) {
                         MainActivity$$ExternalSyntheticApiModelOutline1.m(window);
                     }
-                    Trace.apply(window, contextThemeWrapper);
+                    TraceMerged.apply(window, contextThemeWrapper);
                     return;
                 }
                 return;
@@ -74,7 +74,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     // popup_menu_background resource and leaves the status bar and flags
                     // unchanged.
                     window2.setNavigationBarColor(ContextCompat.getColor(contextThemeWrapper2, R.color.popup_menu_background));
-                    Trace.apply(window2, contextThemeWrapper2);
+                    TraceMerged.apply(window2, contextThemeWrapper2);
                     return;
                 }
                 return;
@@ -89,7 +89,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     if (Build.VERSION.SDK_INT >= 30) {
                         MainActivity$$ExternalSyntheticApiModelOutline1.m(window3);
                     }
-                    Trace.apply(window3, contextThemeWrapper3);
+                    TraceMerged.apply(window3, contextThemeWrapper3);
                     return;
                 }
                 return;
@@ -104,7 +104,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     if (Build.VERSION.SDK_INT >= 30) {
                         MainActivity$$ExternalSyntheticApiModelOutline1.m(window4);
                     }
-                    Trace.apply(window4, jsScriptManagerFragment.requireContext());
+                    TraceMerged.apply(window4, jsScriptManagerFragment.requireContext());
                     return;
                 }
                 return;

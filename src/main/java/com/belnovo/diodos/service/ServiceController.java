@@ -13,7 +13,7 @@ import android.content.pm.PackageInfo;
 import android.util.Log;
 
 import androidx.startup.StartupException;
-import androidx.tracing.Trace;
+import androidx.tracing.TraceMerged;
 
 import com.belnovo.diodos.activity.ExternalResourcesActivity;
 import com.belnovo.diodos.common.Global;
@@ -144,7 +144,7 @@ public abstract class ServiceController {
             default: throw new StartupException();
         }
         try {
-            Trace.startForegroundServiceCompat(context, new Intent(context, serviceClass));
+            TraceMerged.startForegroundServiceCompat(context, new Intent(context, serviceClass));
         } catch (Exception e) {
             // 시작 실패 — starting/pending 초기화
             synchronized (lock) {

@@ -40,7 +40,7 @@ import androidx.core.view.forEachIndexed
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import androidx.viewpager2.widget.CompositeOnPageChangeCallback
 import androidx.viewpager2.widget.ViewPager2
 import com.belnovo.diodos.meta.R
@@ -197,7 +197,7 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                 )
             }
-            Trace.apply(window, requireContext())
+            TraceMerged.apply(window, requireContext())
             // API 30+ uses setDecorFitsSystemWindows(false); older versions reach edge-to-edge
             // with the deprecated system UI flags.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

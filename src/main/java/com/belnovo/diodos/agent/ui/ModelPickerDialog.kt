@@ -20,7 +20,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 
 import com.belnovo.diodos.agent.AiAgentSettingsActivity
 import com.belnovo.diodos.meta.R
@@ -285,7 +285,7 @@ class ModelPickerDialog(
             (context.resources.displayMetrics.widthPixels * 0.9).toInt(),
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        Trace.apply(dialog)
+        TraceMerged.apply(dialog)
         try {
             applyToDialog(dialog)
         } catch (e: Throwable) {

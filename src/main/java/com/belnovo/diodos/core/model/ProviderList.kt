@@ -7,20 +7,20 @@ package com.belnovo.diodos.core.model
 import android.os.Parcel
 import android.os.Parcelable
 
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 
 /** Read-only list of providers that can be passed through a Parcel. */
 class ProviderList(private val list: List<Provider>) : List<Provider> by list, Parcelable {
   override fun describeContents(): Int = 0
 
   override fun writeToParcel(parcel: Parcel, flags: Int) {
-    Trace.writeToParcelSlice(this, parcel, flags)
+    TraceMerged.writeToParcelSlice(this, parcel, flags)
   }
 
   companion object CREATOR : Parcelable.Creator<ProviderList> {
     override fun createFromParcel(parcel: Parcel): ProviderList {
       // Elements are rebuilt with Provider.CREATOR and wrapped in a new ProviderList.
-      return ProviderList(Trace.createListFromParcelSlice(Provider.CREATOR, parcel, 20))
+      return ProviderList(TraceMerged.createListFromParcelSlice(Provider.CREATOR, parcel, 20))
     }
 
     override fun newArray(size: Int): Array<ProviderList?> = arrayOfNulls(size)

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.NavUtilsMerged;
 import androidx.databinding.BaseObservable;
-import androidx.tracing.Trace;
+import androidx.tracing.TraceMerged;
 
 import com.belnovo.diodos.design.ui.Surface;
 import com.belnovo.diodos.design.view.ActivityBarLayout;
@@ -124,12 +124,12 @@ public final class DesignSettingsCommonBindingImpl
 
     if ((dirtyFlags & 7) != 0) {
 
-      Trace.setPaddingTop(this.activityBarLayout, 0);
-      Trace.setPaddingTop(this.content, paddingTop);
-      Trace.setPaddingBottom(this.content, 0);
+      TraceMerged.setPaddingTop(this.activityBarLayout, 0);
+      TraceMerged.setPaddingTop(this.content, paddingTop);
+      TraceMerged.setPaddingBottom(this.content, 0);
 
-      Trace.setPaddingStart(this.mboundView0, 0);
-      Trace.setPaddingEnd(this.mboundView0, 0);
+      TraceMerged.setPaddingStart(this.mboundView0, 0);
+      TraceMerged.setPaddingEnd(this.mboundView0, 0);
     }
   }
 

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
-import androidx.tracing.Trace;
+import androidx.tracing.TraceMerged;
 
 import com.belnovo.diodos.design.ui.Surface;
 import com.belnovo.diodos.design.view.AppRecyclerView;
@@ -103,10 +103,10 @@ public final class DialogSearchBindingImpl extends DialogSearchBinding {
     // 0x7 covers all three bits. For example, flags of 0x2 after a field 5 change give 0x2 & 0x7 =
     // 0x2, which is nonzero, so each call gets the root layout and 0.
     if ((dirtyFlags & 0x7L) != 0) {
-      Trace.setPaddingStart(this.mboundView0, 0);
-      Trace.setPaddingTop(this.mboundView0, 0);
-      Trace.setPaddingEnd(this.mboundView0, 0);
-      Trace.setPaddingBottom(this.mboundView0, 0);
+      TraceMerged.setPaddingStart(this.mboundView0, 0);
+      TraceMerged.setPaddingTop(this.mboundView0, 0);
+      TraceMerged.setPaddingEnd(this.mboundView0, 0);
+      TraceMerged.setPaddingBottom(this.mboundView0, 0);
     }
   }
 }

@@ -6,7 +6,7 @@
 package com.belnovo.diodos.design.util
 
 import android.view.View
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.view.cards.NetworkStatsCard
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -26,7 +26,7 @@ class ToastClickListener(
                     .setPositiveButton(R.string.ok, ToastNoOpClickListener())
                     .create()
                 dialog.show()
-                Trace.`apply$default`(dialog)
+                TraceMerged.apply(dialog)
             }
             else -> {
                 // Re-test the current proxy delay

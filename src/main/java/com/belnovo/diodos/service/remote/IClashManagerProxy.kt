@@ -14,7 +14,7 @@ package com.belnovo.diodos.service.remote
 import android.os.IBinder
 import android.os.Parcel
 
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.model.ConfigurationOverride
@@ -240,7 +240,7 @@ public class IClashManagerProxy(public val remote: IBinder) : IClashManager {
       `remote`.transact(11, `_data`, `_reply`, 0)
       `_reply`.readException()
       // Providers arrive as a sliced list, 20 entries per slice
-      return ProviderList(Trace.createListFromParcelSlice(Provider.CREATOR, `_reply`, 20))
+      return ProviderList(TraceMerged.createListFromParcelSlice(Provider.CREATOR, `_reply`, 20))
     } finally {
       `_data`.recycle()
       `_reply`.recycle()

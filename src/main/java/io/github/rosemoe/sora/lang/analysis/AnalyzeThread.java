@@ -12,7 +12,6 @@ import com.belnovo.diodos.view.YamlLanguage.YamlAnalyzeManager;
 
 import io.github.rosemoe.sora.lang.styling.Styles;
 
-import okhttp3.internal.http1.HeadersReader;
 
 /**
  * Analyzing thread, schedules and do analyzing work
@@ -43,27 +42,24 @@ public final class AnalyzeThread extends Thread {
                             break;
                         }
                         rid = owner.newestRequestId;
-                        var helper = new HeadersReader(owner, rid);
+                        var helper = new YamlAnalyzeManager.Delegate(owner, rid);
                         // setLength(0) keeps the existing capacity, and ensureCapacity presizes
                         // the buffer for the whole text.
                         textContainer.setLength(0);
                         textContainer.ensureCapacity(ref.length());
                         int i = 0;
                         while (true) {
-                            ref.validateAccess();
+                            // Each reference call validates access first.
                             // Stop early when a newer request has arrived
-                            if (i >= ref.content.lines.size() || rid != owner.newestRequestId) {
+                            if (i >= ref.getLineCount() || rid != owner.newestRequestId) {
                                 break;
                             }
                             // The separator of line i-1 goes before line i, so lines a and b
                             // joined by a newline give a\nb with no trailing separator.
                             if (i != 0) {
-                                ref.validateAccess();
-                                textContainer.append(ref.content.getLineSeparatorUnsafe(i - 1).str);
+                                textContainer.append(ref.getLineSeparator(i - 1));
                             }
-                            ref.validateAccess();
-                            var line = ref.content.getLine(i);
-                            textContainer.append(line.value, 0, line.length);
+                            ref.appendLineTo(textContainer, i);
                             i++;
                         }
                         result = owner.analyze(textContainer, helper);

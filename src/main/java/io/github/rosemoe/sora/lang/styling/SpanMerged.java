@@ -1,6 +1,6 @@
 /*
  * Holds static lookup tables that turn small integer codes into names, labels, resource ids, class
- * names or bracket characters, plus a few helpers for span reuse from SpanImpl's pool, HTTP method
+ * names or bracket characters, plus a few helpers for span reuse from Span's pool, HTTP method
  * parsing and string building. The methods share no state except the pool that obtain touches. The
  * page-based methods getIconRes, getTitleRes, getId and getFragmentClass use the same numbering
  * from 1 to 9, so one page code selects matching entries across them. Most tables reject unknown
@@ -11,15 +11,6 @@ package io.github.rosemoe.sora.lang.styling;
 
 import com.belnovo.diodos.meta.R;
 
-import io.github.rosemoe.sora.lang.styling.span.internal.SpanImpl;
-
-import java.util.concurrent.ArrayBlockingQueue;
-
-import kotlin.io.FilesKt__UtilsKt$$ExternalSyntheticLambda0;
-
-import okhttp3.internal.cache.CacheStrategy;
-
-import org.xmlpull.mxp1.MXParser;
 
 /**
  * Declares no instance methods, and every member here is static and called on Span directly.
@@ -251,30 +242,26 @@ public interface SpanMerged {
 	 * Returns a SpanImpl with the given style and column, recycling a pooled instance when one
 	 * exists.
 	 */
-	static SpanImpl obtain(long style, int column) {
-		CacheStrategy pool = SpanImpl.pool;
-		// Reuse a pooled span if one is available, otherwise create a new one
-		var span = (SpanMerged) ((ArrayBlockingQueue) pool.cacheResponse).poll();
-		// poll returns null on an empty queue, so null here means no pooled span is available and
-		// a new one must be built.
-		if (span != null) {
-			var impl = (SpanImpl) span;
-			impl.column = column;
-			impl.style = style;
-		} else {
-			// The factory receives column before style, the reverse of this method's parameter
-			// order.
-			span = (SpanMerged) ((FilesKt__UtilsKt$$ExternalSyntheticLambda0) pool.networkRequest).invoke(column, style);
-		}
-		return (SpanImpl) span;
+	static Span obtain(long style, int column) {
+		// Span.obtain reuses a pooled span when one is available and otherwise creates a new one;
+		// it takes column before style, the reverse of this method's parameter order.
+		return Span.obtain(column, style);
 	}
 
 	/**
 	 * Returns the whole buffer text, so earlier contents of buf are included, not just the
 	 * appended character.
 	 */
-	static String appendPrintable(MXParser parser, char ch, StringBuffer buf) {
-        var c = parser.printable(ch);
+	static String appendPrintable(Object parser, char ch, StringBuffer buf) {
+        // The parser's printable form: line breaks, tabs and quotes as escapes, control and
+        // non-ASCII chars as \\u escapes, anything else as the char itself.
+        String c;
+        if (ch == '\n') c = "\\n";
+        else if (ch == '\r') c = "\\r";
+        else if (ch == '\t') c = "\\t";
+        else if (ch == '\'') c = "\\'";
+        else if (ch > 127 || ch < 32) c = "\\u" + Integer.toHexString(ch);
+        else c = String.valueOf(ch);
         buf.append(c);
         return buf.toString();
 	}

@@ -45,7 +45,7 @@ import kotlinx.serialization.json.internal.CharArrayPool;
  * (long list, char array writer, dialog builder, selection handle, ...).
  */
 @SuppressWarnings({"unused", "UnusedReturnValue"})
-public class LongArrayListMerged implements AccessibilityViewCommand {
+public class LongArrayList implements AccessibilityViewCommand {
     // Selection handle types used by applyPosition
     private static final int LEFT = 1;
     private static final int RIGHT = 2;
@@ -60,31 +60,31 @@ public class LongArrayListMerged implements AccessibilityViewCommand {
     public int length;
 
     // Starts with room for 64 longs but a length of 0, so get throws until length is raised.
-    public LongArrayListMerged() {
+    public LongArrayList() {
         this.kind = 0;
         data = new long[64];
     }
 
-    public LongArrayListMerged(int length, int kind, Object data) {
+    public LongArrayList(int length, int kind, Object data) {
         this.kind = kind;
         this.data = data;
         this.length = length;
     }
 
-    public LongArrayListMerged(int length, int kind, Object[] data) {
+    public LongArrayList(int length, int kind, Object[] data) {
         this.kind = kind;
         this.length = length;
         this.data = data;
     }
 
-    public LongArrayListMerged(Version$ECB a, Version$ECB b) {
+    public LongArrayList(Version$ECB a, Version$ECB b) {
         kind = 4;
         data = new Version$ECB[]{a, b};
         length = 0b111110;
     }
 
     // Keeps the single block in data and its count in length.
-    public LongArrayListMerged(int numBlocks, Version$ECB theECBlock) {
+    public LongArrayList(int numBlocks, Version$ECB theECBlock) {
         kind = 4;
         data = new Version$ECB[]{theECBlock};
         length = numBlocks;
@@ -105,7 +105,7 @@ public class LongArrayListMerged implements AccessibilityViewCommand {
         return length < ((ArrayList<?>) data).size();
     }
 
-    public LongArrayListMerged(int kind) {
+    public LongArrayList(int kind) {
         this.kind = kind;
     }
 
@@ -166,12 +166,12 @@ public class LongArrayListMerged implements AccessibilityViewCommand {
     }
 
     //AlertDialog
-    public LongArrayListMerged(Context context) {
+    public LongArrayList(Context context) {
         // Passing 0 lets the dialog theme be resolved from the context.
         this(context, AlertDialog.resolveDialogTheme(context, 0));
     }
 
-    public LongArrayListMerged(Context context, int themeResId) {
+    public LongArrayList(Context context, int themeResId) {
         kind = 1;
         // The params context is wrapped with the resolved theme, while length keeps the raw id
         // that create later passes to the AlertDialog constructor.
@@ -262,7 +262,7 @@ public class LongArrayListMerged implements AccessibilityViewCommand {
         return dialog;
     }
 
-    public LongArrayListMerged(ArrayList<?> data) {
+    public LongArrayList(ArrayList<?> data) {
         kind = 10;
         this.data = data;
     }
@@ -358,7 +358,7 @@ public class LongArrayListMerged implements AccessibilityViewCommand {
                     length = RIGHT;
                     ((EditorTouchEventHandler) data).rightHandle.length = LEFT;
 
-                    LongArrayListMerged h = ((EditorTouchEventHandler) data).leftHandle;
+                    LongArrayList h = ((EditorTouchEventHandler) data).leftHandle;
                     ((EditorTouchEventHandler) data).leftHandle = ((EditorTouchEventHandler) data).rightHandle;
                     ((EditorTouchEventHandler) data).rightHandle = h;
                     ((EditorTouchEventHandler) data).editor.setSelectionRegion(rightLine, rightColumn, line, column, false, 2);
@@ -381,7 +381,7 @@ public class LongArrayListMerged implements AccessibilityViewCommand {
                     // it is.
                     length = LEFT;
                     ((EditorTouchEventHandler) data).leftHandle.length = RIGHT;
-                    final LongArrayListMerged handle = ((EditorTouchEventHandler) data).leftHandle;
+                    final LongArrayList handle = ((EditorTouchEventHandler) data).leftHandle;
                     ((EditorTouchEventHandler) data).leftHandle = ((EditorTouchEventHandler) data).rightHandle;
                     ((EditorTouchEventHandler) data).rightHandle = handle;
                     ((EditorTouchEventHandler) data).editor.setSelectionRegion(line, column, rightLine, rightColumn, false, 2);
