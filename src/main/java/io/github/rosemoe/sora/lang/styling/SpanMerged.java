@@ -239,7 +239,7 @@ public interface SpanMerged {
 	}
 
 	/**
-	 * Returns a SpanImpl with the given style and column, recycling a pooled instance when one
+	 * Returns a Span with the given style and column, recycling a pooled instance when one
 	 * exists.
 	 */
 	static Span obtain(long style, int column) {
