@@ -941,6 +941,7 @@ fun sampleGrid(image: BitMatrix, dimensionX: Int, dimensionY: Int, transform: Pe
         // Map the grid points through the perspective transform. Homogeneous projection: each
         // point is divided by a13·x + a23·y + a33.
         transform.transformPoints(points)
+        val last = max - 1
 
         // Pull points lying one pixel outside the image back onto its edge, from both ends
         val width = image.width

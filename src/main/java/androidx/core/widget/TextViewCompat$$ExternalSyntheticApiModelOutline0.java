@@ -1,0 +1,17 @@
+/*
+ * The API 23 call that the first commit reaches through an outline: a StaticLayout builder over
+ * the whole of the given text.
+ */
+package androidx.core.widget;
+
+import android.text.StaticLayout;
+import android.text.TextPaint;
+
+public final class TextViewCompat$$ExternalSyntheticApiModelOutline0 {
+    private TextViewCompat$$ExternalSyntheticApiModelOutline0() {
+    }
+
+    public static StaticLayout.Builder m(CharSequence text, int end, TextPaint paint, int width) {
+        return StaticLayout.Builder.obtain(text, 0, end, paint, width);
+    }
+}
