@@ -7,7 +7,7 @@ package com.belnovo.diodos
 import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.fragment.DashboardNewFragment
 import kotlinx.coroutines.launch
-import kotlin.io.ByteStreamsKt
+import kotlin.io.stopClashService
 
 suspend fun MainActivity.handleServiceToggle() {
     // Further toggles are ignored while a stop is in progress; only the start branch clears this
@@ -21,7 +21,7 @@ suspend fun MainActivity.handleServiceToggle() {
         if (useModernNavigation) {
             modernDesign?.updateServiceToggleState(false, false)
         }
-        ByteStreamsKt.stopClashService(this@handleServiceToggle)
+        this@handleServiceToggle.stopClashService()
         findVisibleMainFragment() is DashboardNewFragment
     } else {
         isServiceStopping = false

@@ -63,7 +63,7 @@ import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.util.iperf.IperfDiscovery
 import com.belnovo.diodos.view.LiquidPopupWindow
-import kotlin.ExceptionsKt
+import kotlin.applyToActivity
 
 /**
  * Holds the two values a branch works on, with classId picking the branch; what each captured
@@ -193,7 +193,7 @@ class IperfActivityLambda1(
                 customRoutingActivity.sectionsContainer.alpha = 0.0f
                 customRoutingActivity.sectionsContainer.translationY = customRoutingActivity.dp(6)
                 customRoutingActivity.buildSections()
-                ExceptionsKt.applyToActivity(customRoutingActivity)
+                applyToActivity(customRoutingActivity)
                 customRoutingActivity.sectionsContainer.animate().alpha(1.0f).translationY(0.0f).setDuration(180L).start()
             }
             4 -> {

@@ -35,8 +35,8 @@ import com.belnovo.diodos.model.ClashManager
 import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.ThemeManager
-import kotlin.ResultKt
-import kotlin.io.ByteStreamsKt
+import kotlin.resolveThemedColor
+import kotlin.io.applyLanguageCompatible
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -110,9 +110,9 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
             return
         }
         val langContext =
-            ByteStreamsKt.applyLanguageCompatible(newBase)
+            newBase.applyLanguageCompatible()
         val scaledContext =
-            ByteStreamsKt.applyUiScaleCompatible(langContext)
+            langContext.applyUiScaleCompatible()
         super.attachBaseContext(scaledContext)
     }
 
@@ -334,7 +334,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
         super.onStart()
         // When the scale check says so, recreate rebuilds the activity so attachBaseContext
         // applies the current UI scale.
-        if (ByteStreamsKt.shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
         }
     }
@@ -427,7 +427,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
 
         window.statusBarColor = Color.TRANSPARENT
 
-        val navigationBarColorAttr = ResultKt.resolveThemedColor(this, android.R.attr.navigationBarColor)
+        val navigationBarColorAttr = resolveThemedColor(android.R.attr.navigationBarColor)
         window.navigationBarColor = navigationBarColorAttr
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
     }

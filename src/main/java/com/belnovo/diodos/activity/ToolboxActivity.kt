@@ -15,8 +15,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
-import androidx.transition.setAllowForceDarkCompat
-import androidx.transition.setSystemBarsTranslucentCompat
+import androidx.transition.PathMotionMerged.Companion.setAllowForceDarkCompat
+import androidx.transition.PathMotionMerged.Companion.setSystemBarsTranslucentCompat
 import com.belnovo.diodos.LogsActivity
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeManager
@@ -58,10 +58,10 @@ class ToolboxActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener 
         ThemeManager.initializeTheme(this)
 
         // 设置窗口和系统栏（在setContentView之前）
-        window.setAllowForceDarkCompat()
+        setAllowForceDarkCompat(window)
 
         // 启用全面屏支持
-        window.setSystemBarsTranslucentCompat()
+        setSystemBarsTranslucentCompat(window)
         // The status bar is fully transparent, while the navigation bar takes its colour from the
         // current theme's navigationBarColor attribute.
         window.statusBarColor = Color.TRANSPARENT

@@ -10,7 +10,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.widget.TextView
-import androidx.tracing.apply
+import androidx.tracing.TraceMerged.apply
 import com.belnovo.diodos.meta.R
 import com.google.android.material.button.MaterialButton
 import kotlin.applyToDialog

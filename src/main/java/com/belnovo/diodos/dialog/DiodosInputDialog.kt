@@ -22,7 +22,7 @@ import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
-import kotlin.ExceptionsKt
+import kotlin.applyToDialog
 
 /**
  * DiodosInputDialog
@@ -119,7 +119,7 @@ class DiodosInputDialog(
             
             // ボタンも色付け
             positiveButton.setTextColor(mainColor)
-            ExceptionsKt.applyToDialog(this)
+            applyToDialog(this)
         } catch (e: Exception) {
             // A failure anywhere in theming is only logged, leaving the layout's default colors,
             // and the text and button setup below still runs.
