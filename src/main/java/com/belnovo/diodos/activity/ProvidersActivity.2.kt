@@ -24,7 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.adapter.ProvidersAdapter
 import com.belnovo.diodos.core.model.Provider
 import com.belnovo.diodos.manager.ProviderManager
@@ -35,8 +35,8 @@ import com.belnovo.diodos.model.ClashManager
 import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.ThemeManager
-import kotlin.ResultKt
-import kotlin.io.ByteStreamsKt
+import kotlin.resolveThemedColor
+import kotlin.io.applyLanguageCompatible
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -110,9 +110,9 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
             return
         }
         val langContext =
-            ByteStreamsKt.applyLanguageCompatible(newBase)
+            newBase.applyLanguageCompatible()
         val scaledContext =
-            ByteStreamsKt.applyUiScaleCompatible(langContext)
+            langContext.applyUiScaleCompatible()
         super.attachBaseContext(scaledContext)
     }
 
@@ -129,7 +129,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
                 Log.w("ProvidersActivity", "No active profile found, cannot load configuration")
                 return
             }
-            val profileDir = PathMotion.loadableProfileDir(applicationContext, uuid)
+            val profileDir = PathMotionMerged.loadableProfileDir(applicationContext, uuid)
             // Loads only when the profile directory exists and already contains config.yaml, so a
             // profile that has never been prepared is skipped with a warning.
             if (profileDir != null && profileDir.exists() && profileDir.resolve("config.yaml").exists()) {
@@ -334,7 +334,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
         super.onStart()
         // When the scale check says so, recreate rebuilds the activity so attachBaseContext
         // applies the current UI scale.
-        if (ByteStreamsKt.shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
         }
     }
@@ -422,12 +422,12 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
      * the current resources are dark.
      */
     private fun setupImmersiveStatusBar() {
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
 
         window.statusBarColor = Color.TRANSPARENT
 
-        val navigationBarColorAttr = ResultKt.resolveThemedColor(this, android.R.attr.navigationBarColor)
+        val navigationBarColorAttr = resolveThemedColor(android.R.attr.navigationBarColor)
         window.navigationBarColor = navigationBarColorAttr
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
     }

@@ -14,7 +14,7 @@ package com.belnovo.diodos.service.remote
 import android.os.IBinder
 import android.os.Parcel
 
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.model.ConfigurationOverride
