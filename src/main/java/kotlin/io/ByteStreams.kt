@@ -127,15 +127,15 @@ var lastAppliedScaleFactor: Float? = null
  * keeps no reference; generateProfileUUID uses the imported and pending ones to test for UUID
  * clashes.
  */
-fun ImportedDao(): TooltipPopup {
+fun ImportedDao(): com.belnovo.diodos.service.data.ImportedDao {
     return Database.getDatabase().openImportedDao()
 }
 
-fun PendingDao(): Request.Builder {
+fun PendingDao(): com.belnovo.diodos.service.data.PendingDao {
     return Database.getDatabase().openPendingDao()
 }
 
-fun SelectionDao(): Dispatcher {
+fun SelectionDao(): com.belnovo.diodos.service.data.SelectionDao {
     return Database.getDatabase().openSelectionProxyDao()
 }
 
@@ -1275,7 +1275,7 @@ suspend fun IBinder.suspendTransact(code: Int, data: Parcel, reply: Parcel): Boo
 }
 
 @Throws(RemoteException::class)
-fun suspendTransaction(data: Parcel, reply: Parcel, block: suspend (Parcel) -> Unit) {
+fun suspendTransaction(data: Parcel, reply: Parcel, block: suspend Parcel.() -> Unit) {
     val binder = data.readStrongBinder()
     var finalizer: () -> Unit = {}
 

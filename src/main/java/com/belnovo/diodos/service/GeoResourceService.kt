@@ -79,8 +79,8 @@ class GeoResourceService(private val context: ExternalResourcesActivity) {
         // Only this branch forwards progress. Regular files are downloaded without calling
         // onProgress, and none of the backup or temp-file handling below applies here.
         if (resource.type == GeoResourceType.MRS_BUNDLE) {
-            withClash { clashManager ->
-                clashManager.syncMrsBundle(resource.url) { status ->
+            withClash {
+                syncMrsBundle(resource.url) { status ->
                     onProgress(status)
                 }
             }
@@ -88,7 +88,7 @@ class GeoResourceService(private val context: ExternalResourcesActivity) {
         }
 
         val type = resource.type
-        val clashDir = getClashDir(context)
+        val clashDir = context.getClashDir()
         val geoFilePath = File(clashDir, type.fileName)
         // The backup is a copy, so the live file stays readable during the download.
         val backupPath = File(clashDir, "${type.fileName}.backup")
@@ -213,7 +213,7 @@ class GeoResourceService(private val context: ExternalResourcesActivity) {
      * 收集所有 Geo 资源数据（IO 操作）
      */
     private fun collectGeoResources(): ArrayList<GeoResource> {
-        val clashDir = getClashDir(context)
+        val clashDir = context.getClashDir()
         return GeoResourceType.values().map { type ->
             val url = preferences.getString("url_${type.key}", defaultGeoUrls[type.key]).orEmpty()
             // Each entry starts with zero time and size. These are replaced by the file's real
@@ -223,10 +223,10 @@ class GeoResourceService(private val context: ExternalResourcesActivity) {
             if (file.exists()) {
                 geoResource.copy(
                     lastModified = file.lastModified(),
-                    size = file.length()
+                    fileSize = file.length()
                 )
             } else {
-                geoResource.copy(lastModified = 0L, size = 0L)
+                geoResource.copy(lastModified = 0L, fileSize = 0L)
             }
         }.toCollection(ArrayList())
     }

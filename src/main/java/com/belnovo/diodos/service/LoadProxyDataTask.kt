@@ -49,7 +49,7 @@ internal suspend fun SystemProxySwitchService.loadProxyDataTask() {
         val proxyData = mutableListOf<Triple<String, List<String>, String>>()
         // Each entry holds the same triple instance that goes into proxyData, paired with that
         // group's icon.
-        val groupsNeedingIcons = mutableListOf<Pair<Triple<String, List<String>, String>, String>>()
+        val groupsNeedingIcons = mutableListOf<Pair<Triple<String, List<String>, String>, String?>>()
 
         for (groupName in targetProxyGroupNames) {
             try {
@@ -70,14 +70,13 @@ internal suspend fun SystemProxySwitchService.loadProxyDataTask() {
         }
 
         withContext(Dispatchers.Main) {
-            // The service itself is passed as the second argument.
-            applyProxyGroups(proxyData, this@loadProxyDataTask, groupsNeedingIcons)
+            loadProxyDataUpdate(proxyData, groupsNeedingIcons)
         }
     } catch (e: Exception) {
         Log.e("Diodos", "Failed to load proxy data - outer catch", e)
         Log.e("SystemProxySwitchService", "Failed to load proxy data", e)
         withContext(Dispatchers.Main) {
-            showLoadFailure(this@loadProxyDataTask, e)
+            loadProxyDataFallback(e)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.belnovo.diodos.common.log.Log
 
 fun SystemProxySwitchService.loadProxyDataUpdate(
     proxyGroups: List<Triple<String, List<String>, String>>,
-    proxyGroupsWithIcons: List<Triple<String, List<String>, String>>
+    proxyGroupsWithIcons: List<Pair<Triple<String, List<String>, String>, String?>>
 ) {
     // Only proxyGroups is checked for emptiness, but the adapter receives the icon variant.
     if (proxyGroups.isNotEmpty()) {

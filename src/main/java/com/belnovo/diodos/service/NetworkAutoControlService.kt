@@ -385,7 +385,7 @@ class NetworkAutoControlService : Service() {
 
         // A non-null result from startClashService is treated as a permission request that cannot
         // be handled here, so it is only logged.
-        val permissionNeeded = startClashService(this)
+        val permissionNeeded = startClashService()
         if (permissionNeeded != null) {
             Log.w("VPN permission required for auto start, cannot start automatically")
             Log.w("Please manually start the service or ensure VPN always-on is properly configured")
@@ -419,7 +419,7 @@ class NetworkAutoControlService : Service() {
         if (isBlacklisted) {
             // Current WiFi is blacklisted - close VPN if it's running
             if (isServiceRunning) {
-                stopClashService(this)
+                stopClashService()
             }
         }
     }

@@ -7,15 +7,28 @@
  */
 package com.belnovo.diodos.service
 
+import android.content.Context
 import android.net.Uri
 import android.util.Log
+import com.belnovo.diodos.core.ConfigValidationCallback
+import com.belnovo.diodos.core.bridge.Bridge
+import com.belnovo.diodos.log.`LogcatReader$$ExternalSyntheticLambda3`
+import com.belnovo.diodos.service.data.Imported
 import com.belnovo.diodos.service.data.Pending
 import com.belnovo.diodos.service.model.Profile
+import com.belnovo.diodos.service.remote.IFetchObserver
 import com.belnovo.diodos.service.store.ServiceStore
+import com.belnovo.diodos.service.util.importedDir
+import com.belnovo.diodos.service.util.pendingDir
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -28,8 +41,8 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 object ProfileProcessor {
-    private val profileLock = Mutex()
-    private val processLock = Mutex()
+    internal val profileLock = Mutex()
+    internal val processLock = Mutex()
 
     /**
      * Connect attempts give up after 30 s; reads and writes fail after 60 s without progress.
@@ -55,8 +68,116 @@ object ProfileProcessor {
         }
     }
 
+    /**
+     * Commits a pending profile: its files are validated (a URL profile is fetched first) in the
+     * processing directory, which then replaces imported/<uuid>; the pending row becomes the
+     * imported row, keeping the first import's creation time, with traffic taken from the
+     * subscription headers when the server sent them.
+     */
+    suspend fun apply(context: BaseService, uuid: UUID, callback: IFetchObserver?) {
+        processLock.withLock {
+            val pending = profileLock.withLock { PendingDao().queryByUUID(uuid) }
+                ?: throw IllegalArgumentException("profile $uuid not found")
+            enforceFieldValid(pending)
+
+            val processingDir = context.getProcessingDir()
+            processingDir.deleteRecursively()
+            processingDir.mkdirs()
+            val pendingDir = context.pendingDir.resolve(uuid.toString())
+            if (pendingDir.exists()) {
+                pendingDir.copyRecursively(processingDir, overwrite = true)
+            }
+
+            val observer = Ref.ObjectRef<IFetchObserver?>().apply { element = callback }
+            retryWithBackoff(retries = 3, initialDelayMs = 1000L, maxDelayMs = 5000L, factor = 2.0) {
+                fetchInto(!StatusProvider.serviceRunning, context, processingDir, pending.type, pending.source, observer)
+            }
+            val traffic = consumeSubscriptionHeaders(processingDir)["subscription-userinfo"]?.let { parseUserInfo(it) }
+
+            profileLock.withLock {
+                val importedDir = context.importedDir.resolve(uuid.toString())
+                importedDir.deleteRecursively()
+                processingDir.copyRecursively(importedDir, overwrite = true)
+                context.filesDir.resolve("effective").resolve(uuid.toString()).deleteRecursively()
+
+                val dao = ImportedDao()
+                val old = dao.queryByUUID(uuid)
+                val imported = Imported(
+                    uuid, pending.name, pending.type, pending.source, pending.interval,
+                    traffic?.upload ?: pending.upload,
+                    traffic?.download ?: pending.download,
+                    traffic?.total ?: pending.total,
+                    traffic?.expire ?: pending.expire,
+                    pending.iconUrl,
+                    old?.createdAt ?: pending.createdAt,
+                )
+                if (old != null) dao.update(imported) else dao.insert(imported)
+                PendingDao().delete(uuid)
+                pendingDir.deleteRecursively()
+
+                sendProfileChanged(context, uuid)
+            }
+        }
+    }
+
+    /**
+     * Puts a validated config.yaml into dir. A URL source is downloaded by the core, or with
+     * useDirectHttp by this process (which also keeps the subscription headers); a content URI is
+     * copied in; a file profile's existing content is only validated. Progress goes to the
+     * observer held in observerRef until it fails.
+     */
+    internal suspend fun fetchInto(
+        useDirectHttp: Boolean,
+        context: Context,
+        dir: File,
+        type: Profile.Type,
+        source: String,
+        observerRef: Ref.ObjectRef<*>,
+    ) {
+        val reporter = `LogcatReader$$ExternalSyntheticLambda3`(observerRef, 3)
+        val done = CompletableDeferred<Unit>()
+        val callback = ConfigValidationCallback({ reporter(it) }, done)
+        val scheme = Uri.parse(source).scheme?.lowercase(Locale.getDefault())
+        when {
+            scheme == "content" -> {
+                withContext(Dispatchers.IO) {
+                    context.contentResolver.openInputStream(Uri.parse(source))?.use { input ->
+                        dir.resolve("config.yaml").outputStream().use { input.copyTo(it) }
+                    } ?: throw IOException("Unable to open $source")
+                }
+                Bridge.nativeValidateConfigOnly(callback, dir.absolutePath)
+            }
+            type == Profile.Type.Url && useDirectHttp -> {
+                download(context, source, dir)
+                Bridge.nativeValidateConfigOnly(callback, dir.absolutePath)
+            }
+            type == Profile.Type.Url -> Bridge.nativeFetchAndValid(callback, source, dir.absolutePath, true)
+            else -> Bridge.nativeValidateConfigOnly(callback, dir.absolutePath)
+        }
+        done.await()
+    }
+
+    /** Saves the response as config.yaml and the headers named in SUBSCRIPTION_HEADER_NAMES beside it. */
+    private suspend fun download(context: Context, url: String, dir: File) = withContext(Dispatchers.IO) {
+        val userAgent = context.configured()
+            ?: "meta/" + context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        val request = Request.Builder().url(url).header("User-Agent", userAgent).build()
+        httpClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
+                throw IOException("HTTP ${response.code}")
+            }
+            val body = response.body ?: throw IOException("Empty response")
+            dir.resolve("config.yaml").outputStream().use { body.byteStream().copyTo(it) }
+            val headers = JSONObject()
+            for (name in SUBSCRIPTION_HEADER_NAMES) {
+                response.header(name)?.let { headers.put(name, it) }
+            }
+            dir.resolve("subscription-headers.json").writeText(headers.toString())
+        }
+    }
+
     /** 读取并删除保存的订阅 Header，只保留非空值。 */
-    private fun consumeSubscriptionHeaders(dir: File): Map<String, String> {
+    internal fun consumeSubscriptionHeaders(dir: File): Map<String, String> {
         val file = dir.resolve("subscription-headers.json")
         if (!file.exists()) {
             return emptyMap()
@@ -76,7 +197,7 @@ object ProfileProcessor {
         }
     }
 
-    private fun enforceFieldValid(pending: Pending) {
+    internal fun enforceFieldValid(pending: Pending) {
         val scheme = Uri.parse(pending.source)?.scheme?.lowercase(Locale.getDefault())
 
         // The branches are checked in order, and the first rule that fails gives the error. A
@@ -124,7 +245,7 @@ object ProfileProcessor {
     }
 
     /** 解析 subscription-userinfo，expire 由秒转换为毫秒。 */
-    private fun parseUserInfo(info: String): Traffic {
+    internal fun parseUserInfo(info: String): Traffic {
         var upload = 0L
         var download = 0L
         var total = 0L
@@ -164,7 +285,7 @@ object ProfileProcessor {
         }
     }
 
-    private data class Traffic(val upload: Long, val download: Long, val total: Long, val expire: Long)
+    internal data class Traffic(val upload: Long, val download: Long, val total: Long, val expire: Long)
 
     /**
      * 订阅响应中需要持久化的 Header。

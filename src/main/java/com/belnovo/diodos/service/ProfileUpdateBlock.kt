@@ -7,7 +7,6 @@
  */
 package com.belnovo.diodos.service
 
-import com.belnovo.diodos.service.data.ImportedDao
 import com.belnovo.diodos.service.model.Profile
 import com.belnovo.diodos.service.remote.IFetchObserver
 import java.io.File

@@ -27,17 +27,17 @@ internal suspend fun SystemProxySwitchService.runGroupSpeedTest(
             // launch does not suspend, so the loop finishes at once and the next step runs while
             // these tests may still be going. Their exceptions are not caught by this try.
             scope.launch {
-                speedTestProxy(proxy, groupName)
+                SpeedTestProxyAction(proxy, this@runGroupSpeedTest, groupName).execute()
             }
         }
 
         withContext(Dispatchers.Main) {
-            applyGroupSpeedTestResults(groupName)
+            ShowStartToastAction(this@runGroupSpeedTest, groupName).execute()
         }
     } catch (e: Exception) {
         Log.e("Diodos", "Failed to start group speed test", e)
         withContext(Dispatchers.Main) {
-            reportGroupSpeedTestFailure(e)
+            ShowFailureToastAction(this@runGroupSpeedTest, e).execute()
         }
     }
 }

@@ -12,8 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
-import androidx.startup.StartupException;
-import androidx.tracing.Trace;
+import androidx.core.content.ContextCompat;
 
 import com.belnovo.diodos.activity.ExternalResourcesActivity;
 import com.belnovo.diodos.common.Global;
@@ -45,7 +44,7 @@ public abstract class ServiceController {
             // The marker file sits in the app's files directory. While running is true, its
             // modification time is refreshed on every call, so it records the latest report that
             // the service was up.
-            File lockFile = FilesKt.resolve(Global.getApplication$1().getFilesDir(), "service_running.lock");
+            File lockFile = FilesKt.resolve(Global.INSTANCE.getApplication().getFilesDir(), "service_running.lock");
             if (running) {
                 long curTime = System.currentTimeMillis();
                 if (!lockFile.exists()) {
@@ -141,10 +140,10 @@ public abstract class ServiceController {
         switch (mode.ordinal()) {
             case 0: serviceClass = ClashService.class; break;
             case 1: serviceClass = TunService.class;   break;
-            default: throw new StartupException();
+            default: throw new IllegalArgumentException("Unknown service mode " + mode);
         }
         try {
-            Trace.startForegroundServiceCompat(context, new Intent(context, serviceClass));
+            ContextCompat.startForegroundService(context, new Intent(context, serviceClass));
         } catch (Exception e) {
             // 시작 실패 — starting/pending 초기화
             synchronized (lock) {
@@ -164,7 +163,7 @@ public abstract class ServiceController {
         switch (mode.ordinal()) {
             case 0: serviceClass = ClashService.class; break;
             case 1: serviceClass = TunService.class;   break;
-            default: throw new StartupException();
+            default: throw new IllegalArgumentException("Unknown service mode " + mode);
         }
         // The stop broadcast goes only to this package and to receivers holding the self-broadcast
         // permission, and it is sent before the service itself is stopped.

@@ -22,7 +22,7 @@ class SpeedTestProxyAction(
         try {
             // 1. 在主线程准备要测试的节点
             withContext(Dispatchers.Main) {
-                ProxyPreparationAction(proxy, service, groupName).execute()
+                service.markProxyTesting(groupName, proxy)
             }
             
             // 2. 健康检查

@@ -48,7 +48,7 @@ class SystemProxySwitchService : Service() {
     /**
      * Created on first access, using the service as the context.
      */
-    private val clashManager by lazy { ClashManager.getInstance(this) }
+    internal val clashManager by lazy { ClashManager.getInstance(this) }
 
     override fun onCreate() {
         super.onCreate()
@@ -139,17 +139,17 @@ class SystemProxySwitchService : Service() {
                 context = this@SystemProxySwitchService,
                 onProxySelected = { groupName, proxyName ->
                     scope.launch {
-                        selectProxy(groupName, proxyName)
+                        selectProxyTask(groupName, proxyName)
                     }
                 },
-                onRefreshData = {
+                onGroupSpeedTest = { groupName ->
                     scope.launch {
-                        loadProxyData()
+                        runGroupSpeedTest(this, groupName)
                     }
                 },
-                onTestSingleProxy = { groupName, proxyName ->
+                onProxySpeedTest = { groupName, proxyName ->
                     scope.launch {
-                        startProxySpeedTest(groupName, proxyName)
+                        runProxySpeedTest(groupName, proxyName)
                     }
                 }
             )
@@ -162,7 +162,7 @@ class SystemProxySwitchService : Service() {
 
             // Fills the list as soon as the views are wired.
             scope.launch {
-                loadProxyData()
+                loadProxyDataTask()
             }
         }
     }

@@ -23,9 +23,6 @@ import com.belnovo.diodos.service.StatusProvider
 import com.belnovo.diodos.service.data.Selection
 import com.belnovo.diodos.service.store.ProfileDirectories
 import com.belnovo.diodos.service.store.ServiceStore
-import com.belnovo.diodos.service.store.ImportedDao
-import com.belnovo.diodos.service.store.SelectionDao
-import com.belnovo.diodos.core.applyToCore
 
 import java.io.File
 import java.security.MessageDigest
@@ -183,7 +180,7 @@ object ProfileConfigLoader {
             null
         }
 
-        applyToCore(context)
+        context.applyToCore()
         SystemClock.elapsedRealtime()
         // Previews always ignore overrides. Example: enable=true with an empty rule list takes the
         // plain nativeLoad branch.

@@ -4,10 +4,9 @@
  */
 package com.belnovo.diodos.service.data;
 
-import androidx.appcompat.widget.TooltipPopup;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -15,14 +14,14 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 public final class ImportedInfoUpdateCallable implements Callable {
-    public final TooltipPopup dao;
+    public final ImportedDao_Impl dao;
     public final String name;
     public final String source;
     public final long interval;
     public final String iconUrl;
     public final UUID uuid;
 
-    public ImportedInfoUpdateCallable(TooltipPopup dao, String name, String source, long interval, String iconUrl, UUID uuid) {
+    public ImportedInfoUpdateCallable(ImportedDao_Impl dao, String name, String source, long interval, String iconUrl, UUID uuid) {
         this.dao = dao;
         this.name = name;
         this.source = source;
@@ -33,10 +32,10 @@ public final class ImportedInfoUpdateCallable implements Callable {
 
     @Override
     public final Object call() {
-        TooltipPopup dao = this.dao;
+        ImportedDao_Impl dao = this.dao;
         // 정보 갱신용 구문
         SharedSQLiteStatement updateStatement = (PendingDao_Impl$3) dao.mTmpAnchorPos;
-        FrameworkSQLiteStatement statement = updateStatement.acquire();
+        SupportSQLiteStatement statement = updateStatement.acquire();
         // The nullable strings go through bindNull, so name, source and iconUrl may each be null.
         // uuid at position 5 may not be null, since its toString is called.
         String name = this.name;
@@ -53,7 +52,7 @@ public final class ImportedInfoUpdateCallable implements Callable {
         else {
             statement.bindString(2, source);
         }
-        statement.bindLong(this.interval, 3);
+        statement.bindLong(3, this.interval);
         String iconUrl = this.iconUrl;
         if(iconUrl == null) {
             statement.bindNull(4);
@@ -75,7 +74,7 @@ public final class ImportedInfoUpdateCallable implements Callable {
             // Both steps run even when the update throws, in which case the transaction is not
             // marked successful. The statement is released last, so it returns to the dao only
             // after the transaction has ended.
-            database.internalEndTransaction();
+            database.endTransaction();
             updateStatement.release(statement);
         }
     }

@@ -8,12 +8,11 @@ package com.belnovo.diodos.service.data;
 
 import android.database.Cursor;
 
-import androidx.appcompat.widget.TooltipPopup;
-import androidx.core.app.NavUtils;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
 
-import com.belnovo.diodos.service.model.Profile$Type;
+import com.belnovo.diodos.service.model.Profile;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -21,10 +20,10 @@ import java.util.concurrent.Callable;
 
 public final class ImportedQueryCallable implements Callable {
     public final int classId;
-    public final TooltipPopup dao;
+    public final ImportedDao_Impl dao;
     public final RoomSQLiteQuery statement;
 
-    public ImportedQueryCallable(TooltipPopup dao, RoomSQLiteQuery statement, int classId) {
+    public ImportedQueryCallable(ImportedDao_Impl dao, RoomSQLiteQuery statement, int classId) {
         this.classId = classId;
         this.dao = dao;
         this.statement = statement;
@@ -41,21 +40,21 @@ public final class ImportedQueryCallable implements Callable {
                 try {
                     // Column positions are looked up by name before any row is read, so the order
                     // of columns in the query does not matter.
-                    int uuidIndex = NavUtils.getColumnIndexOrThrow(cursor, "uuid");
-                    int nameIndex = NavUtils.getColumnIndexOrThrow(cursor, "name");
-                    int typeIndex = NavUtils.getColumnIndexOrThrow(cursor, "type");
-                    int sourceIndex = NavUtils.getColumnIndexOrThrow(cursor, "source");
-                    int intervalIndex = NavUtils.getColumnIndexOrThrow(cursor, "interval");
-                    int uploadIndex = NavUtils.getColumnIndexOrThrow(cursor, "upload");
-                    int downloadIndex = NavUtils.getColumnIndexOrThrow(cursor, "download");
-                    int totalIndex = NavUtils.getColumnIndexOrThrow(cursor, "total");
-                    int expireIndex = NavUtils.getColumnIndexOrThrow(cursor, "expire");
-                    int iconUrlIndex = NavUtils.getColumnIndexOrThrow(cursor, "iconUrl");
-                    int createdAtIndex = NavUtils.getColumnIndexOrThrow(cursor, "createdAt");
+                    int uuidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uuid");
+                    int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+                    int typeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+                    int sourceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "source");
+                    int intervalIndex = CursorUtil.getColumnIndexOrThrow(cursor, "interval");
+                    int uploadIndex = CursorUtil.getColumnIndexOrThrow(cursor, "upload");
+                    int downloadIndex = CursorUtil.getColumnIndexOrThrow(cursor, "download");
+                    int totalIndex = CursorUtil.getColumnIndexOrThrow(cursor, "total");
+                    int expireIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expire");
+                    int iconUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "iconUrl");
+                    int createdAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
                     // Only the first row is read, and an empty result yields null. The uuid and
                     // type texts are parsed, so the stored values must be a valid UUID string and
-                    // a Profile$Type constant name.
-                    Imported imported = cursor.moveToFirst() ? new Imported(UUID.fromString((cursor.isNull(uuidIndex) ? null : cursor.getString(uuidIndex))), (cursor.isNull(nameIndex) ? null : cursor.getString(nameIndex)), Profile$Type.valueOf((cursor.isNull(typeIndex) ? null : cursor.getString(typeIndex))), (cursor.isNull(sourceIndex) ? null : cursor.getString(sourceIndex)), cursor.getLong(intervalIndex), cursor.getLong(uploadIndex), cursor.getLong(downloadIndex), cursor.getLong(totalIndex), cursor.getLong(expireIndex), (cursor.isNull(iconUrlIndex) ? null : cursor.getString(iconUrlIndex)), cursor.getLong(createdAtIndex)) : null;
+                    // a Profile.Type constant name.
+                    Imported imported = cursor.moveToFirst() ? new Imported(UUID.fromString((cursor.isNull(uuidIndex) ? null : cursor.getString(uuidIndex))), (cursor.isNull(nameIndex) ? null : cursor.getString(nameIndex)), Profile.Type.valueOf((cursor.isNull(typeIndex) ? null : cursor.getString(typeIndex))), (cursor.isNull(sourceIndex) ? null : cursor.getString(sourceIndex)), cursor.getLong(intervalIndex), cursor.getLong(uploadIndex), cursor.getLong(downloadIndex), cursor.getLong(totalIndex), cursor.getLong(expireIndex), (cursor.isNull(iconUrlIndex) ? null : cursor.getString(iconUrlIndex)), cursor.getLong(createdAtIndex)) : null;
                     return imported;
                 }
                 finally {

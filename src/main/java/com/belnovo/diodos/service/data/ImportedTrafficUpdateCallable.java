@@ -4,10 +4,9 @@
  */
 package com.belnovo.diodos.service.data;
 
-import androidx.appcompat.widget.TooltipPopup;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
-import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -15,7 +14,7 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 public final class ImportedTrafficUpdateCallable implements Callable {
-    public final TooltipPopup dao;
+    public final ImportedDao_Impl dao;
     public final UUID uuid;
     public final long upload;
     public final long download;
@@ -23,7 +22,7 @@ public final class ImportedTrafficUpdateCallable implements Callable {
     public final long expire;
     public final String source;
 
-    public ImportedTrafficUpdateCallable(TooltipPopup dao, long upload, long download, long total, long expire, UUID uuid, String source) {
+    public ImportedTrafficUpdateCallable(ImportedDao_Impl dao, long upload, long download, long total, long expire, UUID uuid, String source) {
         this.dao = dao;
         this.upload = upload;
         this.download = download;
@@ -35,15 +34,15 @@ public final class ImportedTrafficUpdateCallable implements Callable {
 
     @Override
     public final Object call() {
-        TooltipPopup dao = this.dao;
+        ImportedDao_Impl dao = this.dao;
         // 트래픽 갱신용 구문
         SharedSQLiteStatement updateStatement = (PendingDao_Impl$3) dao.mTmpDisplayFrame;
         // All parameters are bound before the transaction starts.
-        FrameworkSQLiteStatement statement = updateStatement.acquire();
-        statement.bindLong(this.upload, 1);
-        statement.bindLong(this.download, 2);
-        statement.bindLong(this.total, 3);
-        statement.bindLong(this.expire, 4);
+        SupportSQLiteStatement statement = updateStatement.acquire();
+        statement.bindLong(1, this.upload);
+        statement.bindLong(2, this.download);
+        statement.bindLong(3, this.total);
+        statement.bindLong(4, this.expire);
         // The uuid text goes at position 5, so uuid must be non-null because its toString is
         // called.
         statement.bindString(5, this.uuid.toString());
@@ -66,7 +65,7 @@ public final class ImportedTrafficUpdateCallable implements Callable {
             // Ending the transaction and releasing the statement both run even if the update
             // throws, in which case the transaction is not marked successful. The statement is
             // released only after the transaction has ended.
-            database.internalEndTransaction();
+            database.endTransaction();
             updateStatement.release(statement);
         }
     }

@@ -6,9 +6,8 @@
  */
 package com.belnovo.diodos.service.data;
 
-import androidx.appcompat.widget.TooltipPopup;
 import androidx.room.RoomDatabase;
-import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
@@ -16,10 +15,10 @@ import kotlin.Unit;
 
 public final class ImportedWriteCallable implements Callable {
     public final int classId;
-    public final TooltipPopup dao;
+    public final ImportedDao_Impl dao;
     public final Imported imported;
 
-    public ImportedWriteCallable(TooltipPopup dao, Imported imported, int classId) {
+    public ImportedWriteCallable(ImportedDao_Impl dao, Imported imported, int classId) {
         this.classId = classId;
         this.dao = dao;
         this.imported = imported;
@@ -30,14 +29,14 @@ public final class ImportedWriteCallable implements Callable {
         switch(this.classId) {
             // 삽입 후 row id 반환
             case 0: {
-                TooltipPopup dao = this.dao;
+                ImportedDao_Impl dao = this.dao;
                 RoomDatabase database = (Database_Impl) dao.mContext;
                 database.beginTransaction();
                 try {
                     // The insert adapter comes from dao.mContentView, and the row id from
                     // executeInsert is returned boxed as the result.
                     PendingDao_Impl$1 insertAdapter = (PendingDao_Impl$1) dao.mContentView;
-                    FrameworkSQLiteStatement statement = insertAdapter.acquire();
+                    SupportSQLiteStatement statement = insertAdapter.acquire();
                     long rowId;
                     try {
                         insertAdapter.bind(statement, this.imported);
@@ -53,19 +52,19 @@ public final class ImportedWriteCallable implements Callable {
                     return rowId;
                 }
                 finally {
-                    database.internalEndTransaction();
+                    database.endTransaction();
                 }
             }
             // 삭제
             default: {
-                TooltipPopup dao = this.dao;
+                ImportedDao_Impl dao = this.dao;
                 RoomDatabase database = (Database_Impl) dao.mContext;
                 database.beginTransaction();
                 try {
                     // The delete adapter comes from dao.mLayoutParams, and the affected row count
                     // is discarded in favour of returning Unit.
                     PendingDao_Impl$2 deleteAdapter = (PendingDao_Impl$2) dao.mLayoutParams;
-                    FrameworkSQLiteStatement statement = deleteAdapter.acquire();
+                    SupportSQLiteStatement statement = deleteAdapter.acquire();
                     try {
                         deleteAdapter.bind(statement, this.imported);
                         statement.executeUpdateDelete();
@@ -77,7 +76,7 @@ public final class ImportedWriteCallable implements Callable {
                     return Unit.INSTANCE;
                 }
                 finally {
-                    database.internalEndTransaction();
+                    database.endTransaction();
                 }
             }
         }

@@ -8,12 +8,8 @@
 package com.belnovo.diodos.service.data;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.TooltipPopup;
 import androidx.room.EntityInsertionAdapter;
 import androidx.sqlite.db.SupportSQLiteStatement;
-
-import okhttp3.Dispatcher;
-import okhttp3.Request$Builder;
 
 /**
  * Insert adapter for the pending (kind 0), imported (kind 1) and selections (other kinds) tables.
@@ -25,8 +21,8 @@ public final class PendingDao_Impl$1 extends EntityInsertionAdapter<Object> {
    */
   public final int kind;
   /**
-   * Its concrete class depends on kind: a Request$Builder for 0, a TooltipPopup for 1 and a
-   * Dispatcher otherwise. A mismatch throws ClassCastException in bind.
+   * Its concrete class depends on kind: a PendingDao_Impl for 0, an ImportedDao_Impl for 1
+   * and a SelectionDao_Impl otherwise.
    */
   public final Object owner;
 
@@ -42,7 +38,6 @@ public final class PendingDao_Impl$1 extends EntityInsertionAdapter<Object> {
     switch (kind) {
       case 0: {
         final Pending pending = (Pending) entity;
-        final Object headers = ((Request$Builder) owner).headers;
         // The uuid is always bound as its string form with no null branch, while the nullable text
         // columns bind SQL NULL when absent.
         statement.bindString(1, pending.uuid.toString());
@@ -80,7 +75,6 @@ public final class PendingDao_Impl$1 extends EntityInsertionAdapter<Object> {
       }
       case 1: {
         final Imported imported = (Imported) entity;
-        final Object messageView = ((TooltipPopup) owner).mMessageView;
         // Same eleven-column layout as the pending case, because the imported table has the same
         // columns in the same order.
         statement.bindString(1, imported.uuid.toString());
@@ -115,7 +109,6 @@ public final class PendingDao_Impl$1 extends EntityInsertionAdapter<Object> {
       }
       default: {
         final Selection selection = (Selection) entity;
-        final Object runningAsyncCalls = ((Dispatcher) owner).runningAsyncCalls;
         // Three columns: uuid as text, then proxy and selected, each bound as NULL when missing.
         statement.bindString(1, selection.uuid.toString());
         if (selection.proxy == null) {

@@ -8,13 +8,10 @@
 package com.belnovo.diodos.service.data;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.TooltipPopup;
 import androidx.room.EntityInsertionAdapter;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.UUID;
-
-import okhttp3.Request$Builder;
 
 /**
  * Update adapter for the pending (kind 0) and imported (other kinds) tables.
@@ -35,7 +32,6 @@ public final class PendingDao_Impl$2 extends EntityInsertionAdapter<Object> {
     switch (kind) {
       case 0: {
         final Pending pending = (Pending) entity;
-        final Object headers = ((Request$Builder) owner).headers;
         // The uuid is read once and bound twice: as the new value at position 1 and as the WHERE
         // key at position 12. The update therefore never changes a row's key and only touches the
         // row that already has it.
@@ -75,7 +71,6 @@ public final class PendingDao_Impl$2 extends EntityInsertionAdapter<Object> {
       }
       default: {
         final Imported imported = (Imported) entity;
-        final Object messageView = ((TooltipPopup) owner).mMessageView;
         final UUID uuid = imported.uuid;
         statement.bindString(1, uuid.toString());
         if (imported.name == null) {

@@ -14,17 +14,15 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import okhttp3.Request$Builder;
-
 /**
  * Inserts (kind 0) or updates (other kinds) a pending entry inside a transaction.
  */
 public final class PendingDao_Impl$4 implements Callable<Unit> {
   public final int kind;
-  public final Request$Builder owner;
+  public final PendingDao_Impl owner;
   public final Pending pending;
 
-  public PendingDao_Impl$4(final Request$Builder __db, final Pending pending, final int kind) {
+  public PendingDao_Impl$4(final PendingDao_Impl __db, final Pending pending, final int kind) {
     this.kind = kind;
     this.owner = __db;
     this.pending = pending;

@@ -2,14 +2,13 @@
  * Runs one of three database jobs behind the Callable interface, chosen by kind. Kinds 0 and 1
  * delete one row by uuid through a shared statement inside a transaction and return Unit. Any
  * other kind runs a prepared selections query and maps every row into a Selection list. owner and
- * argument change type with kind: a Request$Builder or TooltipPopup with a UUID for the deletes,
- * and a Dispatcher with a RoomSQLiteQuery for the read.
+ * argument change type with kind: a PendingDao_Impl or ImportedDao_Impl with a UUID for the deletes,
+ * and a SelectionDao_Impl with a RoomSQLiteQuery for the read.
  */
 package com.belnovo.diodos.service.data;
 
 import android.database.Cursor;
 
-import androidx.appcompat.widget.TooltipPopup;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
@@ -21,9 +20,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import kotlin.Unit;
-
-import okhttp3.Dispatcher;
-import okhttp3.Request$Builder;
 
 /**
  * Deletes a pending entry (kind 0), deletes an imported entry (kind 1) or reads selections (other kinds).
@@ -43,7 +39,7 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
   public final Object call() {
     switch (kind) {
       case 0: {
-        final Request$Builder dao = (Request$Builder) owner;
+        final PendingDao_Impl dao = (PendingDao_Impl) owner;
         final SharedSQLiteStatement statement = (PendingDao_Impl$3) dao.tags;
         // The shared statement is acquired before the transaction and released only after
         // endTransaction, so it stays reserved for the whole delete.
@@ -64,7 +60,7 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
         }
       }
       case 1: {
-        final TooltipPopup dao = (TooltipPopup) owner;
+        final ImportedDao_Impl dao = (ImportedDao_Impl) owner;
         final SharedSQLiteStatement statement = (PendingDao_Impl$3) dao.mTmpAppPos;
         final SupportSQLiteStatement _stmt = statement.acquire();
         _stmt.bindString(1, ((UUID) argument).toString());
@@ -82,7 +78,7 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
         }
       }
       default: {
-        final RoomDatabase _db = (Database_Impl) ((Dispatcher) owner).executorServiceOrNull;
+        final RoomDatabase _db = (Database_Impl) ((SelectionDao_Impl) owner).executorServiceOrNull;
         final RoomSQLiteQuery _statement = (RoomSQLiteQuery) argument;
         final Cursor _cursor = _db.query(_statement);
         final ArrayList<Selection> _result;

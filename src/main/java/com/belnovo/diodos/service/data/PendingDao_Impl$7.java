@@ -13,27 +13,25 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 
-import com.belnovo.diodos.service.model.Profile$Type;
+import com.belnovo.diodos.service.model.Profile;
 
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-
-import okhttp3.Request$Builder;
 
 /**
  * Reads one pending entry (kind 0), a boolean result (kind 1) or a list of uuids (other kinds).
  */
 public final class PendingDao_Impl$7 implements Callable<Object> {
   public final int kind;
-  public final Request$Builder owner;
+  public final PendingDao_Impl owner;
   /**
    * Every branch releases this query after running it, so each instance needs its own freshly
    * built query.
    */
   public final RoomSQLiteQuery statement;
 
-  public PendingDao_Impl$7(final Request$Builder __db, final RoomSQLiteQuery statement, final int kind) {
+  public PendingDao_Impl$7(final PendingDao_Impl __db, final RoomSQLiteQuery statement, final int kind) {
     this.kind = kind;
     this.owner = __db;
     this.statement = statement;
@@ -79,17 +77,17 @@ public final class PendingDao_Impl$7 implements Callable<Object> {
             } else {
               _tmpName = _cursor.getString(_cursorIndexOfName);
             }
-            final Profile$Type _tmpType;
+            final Profile.Type _tmpType;
             final String _tmp_1;
             if (_cursor.isNull(_cursorIndexOfType)) {
               _tmp_1 = null;
             } else {
               _tmp_1 = _cursor.getString(_cursorIndexOfType);
             }
-            // The stored text must match a Profile$Type constant name, as the insert adapters
+            // The stored text must match a Profile.Type constant name, as the insert adapters
             // write it. Any other text makes valueOf throw IllegalArgumentException, and NULL also
             // throws.
-            _tmpType = Profile$Type.valueOf(_tmp_1);
+            _tmpType = Profile.Type.valueOf(_tmp_1);
             final String _tmpSource;
             if (_cursor.isNull(_cursorIndexOfSource)) {
               _tmpSource = null;

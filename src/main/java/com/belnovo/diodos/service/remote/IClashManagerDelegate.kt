@@ -37,6 +37,10 @@ class IClashManagerDelegate(manager: IClashManager) :
     override fun getInterfaceDescriptor(): String =
         "com.belnovo.diodos.service.remote.IClashManager"
 
+    companion object {
+        const val DESCRIPTOR = "com.belnovo.diodos.service.remote.IClashManager"
+    }
+
     /**
      * Returns true when a known code was handled. For an unknown code it returns whatever Binder's
      * default handling returns. Any exception thrown by the delegate or by an out-of-range enum

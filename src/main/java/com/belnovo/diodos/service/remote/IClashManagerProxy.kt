@@ -14,8 +14,6 @@ package com.belnovo.diodos.service.remote
 import android.os.IBinder
 import android.os.Parcel
 
-import androidx.tracing.Trace
-
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.model.ConfigurationOverride
 import com.belnovo.diodos.core.model.Provider
@@ -240,7 +238,7 @@ public class IClashManagerProxy(public val remote: IBinder) : IClashManager {
       `remote`.transact(11, `_data`, `_reply`, 0)
       `_reply`.readException()
       // Providers arrive as a sliced list, 20 entries per slice
-      return ProviderList(Trace.createListFromParcelSlice(Provider.CREATOR, `_reply`, 20))
+      return ProviderList.createFromParcel(`_reply`)
     } finally {
       `_data`.recycle()
       `_reply`.recycle()

@@ -104,7 +104,7 @@ class IProfileManagerProxy(val remote: IBinder) : IProfileManager {
     }
   }
 
-  override suspend fun patch(uuid: UUID, name: String, source: String, interval: Long, exclude: String) {
+  override suspend fun patch(uuid: UUID, name: String?, source: String?, interval: Long, exclude: String?) {
     val data = Parcel.obtain()
     val reply = Parcel.obtain()
     try {

@@ -12,21 +12,32 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.belnovo.diodos.converter.URIProducer;
-
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
 import kotlin.ExceptionsKt;
-import kotlin.text.RegexKt;
 import kotlin.text.StringsKt;
 
 /** On-device aggregated usage store. */
 public final class UsageDatabase extends SQLiteOpenHelper {
     public static volatile UsageDatabase instance;
-    public static final URIProducer Companion = new URIProducer(22);
+
+    /** The process-wide database in "usage.db", opened on first use. */
+    public static UsageDatabase get(Context context) {
+        UsageDatabase database = instance;
+        if (database == null) {
+            synchronized (UsageDatabase.class) {
+                database = instance;
+                if (database == null) {
+                    database = new UsageDatabase(context.getApplicationContext(), "usage.db", null, 1);
+                    instance = database;
+                }
+            }
+        }
+        return database;
+    }
 
     public UsageDatabase(Context context, String name, SQLiteDatabase.CursorFactory cursorFactory, int version) {
         super(context, name, cursorFactory, version);
@@ -125,7 +136,7 @@ public final class UsageDatabase extends SQLiteOpenHelper {
     public final void prune(long now, int retentionDays) {
         // Keeps the current day plus retentionDays-1 earlier days. For example, 7 subtracts 6 *
         // 86,400,000 ms; 0 and 1 both keep only the current day.
-        long cutoff = ExceptionsKt.startOfDay(now) - RegexKt.coerceAtLeast(retentionDays - 1L, 0L) * 86_400_000L;
+        long cutoff = ExceptionsKt.startOfDay(now) - Math.max(retentionDays - 1L, 0L) * 86_400_000L;
         SQLiteDatabase db = getWritableDatabase();
         // hourly rows are keyed in epoch hours, so the cutoff is divided the same way write does.
         // items use the dayKey form.

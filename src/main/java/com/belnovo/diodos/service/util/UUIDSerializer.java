@@ -6,18 +6,16 @@ package com.belnovo.diodos.service.util;
 
 import java.util.UUID;
 
-import kotlin.math.MathKt;
-
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.descriptors.PrimitiveKind$INT;
+import kotlinx.serialization.descriptors.PrimitiveKind;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
-import kotlinx.serialization.internal.PrimitiveSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 
 /** Serializes [[UUID]] as a string. */
 public final class UUIDSerializer implements KSerializer<UUID> {
-    public final PrimitiveSerialDescriptor descriptor = MathKt.PrimitiveSerialDescriptor("UUID", PrimitiveKind$INT.INSTANCE$8);
+    public final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("UUID", PrimitiveKind.STRING.INSTANCE);
 
     @Override
     public void serialize(Encoder encoder, UUID value) {

@@ -12,7 +12,6 @@ import android.content.Intent
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.service.clash.ProfileConfigLoader
 import com.belnovo.diodos.service.store.ServiceStore
-import com.belnovo.diodos.service.util.sendBroadcastSelf
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -59,6 +58,8 @@ class ConfigurationModule(service: Service) : Module<ConfigurationModule.LoadExc
     override suspend fun run() {
         val broadcasts = receiveBroadcast {
             addAction(Intents.ACTION_CLASH_REQUEST_RELOAD)
+            addAction(Intents.ACTION_PROFILE_CHANGED)
+            addAction(Intents.ACTION_OVERRIDE_CHANGED)
         }
         // Trigger the initial load.
         reload.trySend(Unit)
@@ -98,9 +99,9 @@ class ConfigurationModule(service: Service) : Module<ConfigurationModule.LoadExc
                 }
 
                 val loaded = ProfileConfigLoader.loadActive(
-                    verbose = false,
+                    preview = false,
                     context = service,
-                    logTag = "Service"
+                    reason = "Service"
                 )
                 // The skip check on the next signal compares against these values.
                 last = loaded.uuid

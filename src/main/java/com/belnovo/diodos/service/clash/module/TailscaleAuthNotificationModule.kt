@@ -19,6 +19,7 @@ import com.belnovo.diodos.core.bridge.Bridge
 import com.belnovo.diodos.core.model.TailscaleAuthEvent
 import com.belnovo.diodos.meta.R
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.Json
 
 class TailscaleAuthNotificationModule(service: Service) : Module<Unit>(service) {
     /**
@@ -33,7 +34,9 @@ class TailscaleAuthNotificationModule(service: Service) : Module<Unit>(service) 
         // Capacity 32; trySend drops events when the channel is full instead of blocking the
         // native callback.
         val events = Channel<TailscaleAuthEvent>(32)
-        Bridge.nativeSubscribeTailscaleAuth { e -> events.trySend(e) }
+        Bridge.nativeSubscribeTailscaleAuth { e ->
+            runCatching { events.trySend(Json.decodeFromString(TailscaleAuthEvent.serializer(), e)) }
+        }
         try {
             while (true) {
                 val event = events.receive()

@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
 
+import com.belnovo.diodos.common.compat.registerReceiverCompat
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.bridge.Bridge
 import com.belnovo.diodos.meta.R
@@ -48,14 +49,10 @@ class TimeZoneModule(
     override suspend fun run() {
         when (classId) {
             0 -> {
-                // Only time-set and zone-change broadcasts count as a change; every other action
-                // maps to false.
-                val timeZoneChanged = receiveBroadcast { intent, action ->
-                    when (action) {
-                        Intent.ACTION_TIME_CHANGED,
-                        Intent.ACTION_TIMEZONE_CHANGED -> true
-                        else -> false
-                    }
+                // Only time-set and zone-change broadcasts count as a change.
+                val timeZoneChanged = receiveBroadcast(false) {
+                    addAction(Intent.ACTION_TIME_CHANGED)
+                    addAction(Intent.ACTION_TIMEZONE_CHANGED)
                 }
 
                 while (true) {
@@ -155,21 +152,21 @@ class TimeZoneModule(
                         when (event.type) {
                             "delay" -> {
                                 sendProxyDelayUpdated(
-                                    service = service,
+                                    context = service,
                                     group = event.group.takeIf { it.isNotBlank() },
-                                    proxy = event.proxy.takeIf { it.isNotBlank() },
+                                    name = event.proxy.takeIf { it.isNotBlank() },
                                     delay = event.delay,
                                     alive = event.alive,
                                     url = event.url.takeIf { it.isNotBlank() },
-                                    time = event.time
+                                    occurredAtEpochMillis = event.time
                                 )
                             }
 
                             "groups" -> {
                                 sendProxyGroupsUpdated(
-                                    service = service,
+                                    context = service,
                                     group = event.group.takeIf { it.isNotBlank() },
-                                    time = event.time
+                                    occurredAtEpochMillis = event.time
                                 )
                             }
                         }

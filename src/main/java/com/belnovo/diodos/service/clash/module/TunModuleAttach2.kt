@@ -19,7 +19,7 @@ class TunModuleAttach2(
     name: String,
     signature: String,
 ) : FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags),
-    Function3<Int, InetSocketAddress, InetSocketAddress, Int> {
+    Function3<Int, InetSocketAddress, InetSocketAddress, Any?> {
 
     override fun invoke(
         uid: Int,

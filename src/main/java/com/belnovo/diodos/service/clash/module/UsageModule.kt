@@ -14,12 +14,14 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.PowerManager
 import androidx.core.content.ContextCompat
+import com.belnovo.diodos.common.compat.registerReceiverCompat
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.common.constants.Permissions
 import com.belnovo.diodos.common.log.Log
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.service.store.ServiceStore
 import com.belnovo.diodos.service.usage.UsageDatabase
+import com.belnovo.diodos.service.usage.UsageRecord
 import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -27,6 +29,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.selects.select
+import org.json.JSONArray
 
 /**
  * Feeds traffic accounting from the native core into the usage database.
@@ -34,7 +37,7 @@ import kotlinx.coroutines.selects.select
  * is off. While usage recording is disabled it waits for a settings change
  * and the native recording stays switched off.
  */
-class UsageModule(service: Service) : Module(service) {
+class UsageModule(service: Service) : Module<Unit>(service) {
     private val store = ServiceStore(service)
     private val database = UsageDatabase.get(service)
 
@@ -156,5 +159,29 @@ class UsageModule(service: Service) : Module(service) {
                 database.write(System.currentTimeMillis(), buckets, detail)
             }
         }.onFailure { Log.w("Usage: flush failed: $it") }
+    }
+
+    /**
+     * The core drains its counters as a JSON array with one object per connection key, its fields
+     * named like UsageRecord's; missing fields count as empty or zero.
+     */
+    private fun parse(raw: String?): List<UsageRecord> {
+        if (raw.isNullOrBlank()) return emptyList()
+        val array = JSONArray(raw)
+        return List(array.length()) { i ->
+            val item = array.getJSONObject(i)
+            UsageRecord(
+                item.optString("host"),
+                item.optString("app"),
+                item.optString("node"),
+                item.optString("via"),
+                item.optString("group"),
+                item.optString("rule"),
+                item.optBoolean("proxy"),
+                item.optLong("up"),
+                item.optLong("down"),
+                item.optLong("conns"),
+            )
+        }
     }
 }
