@@ -1262,7 +1262,7 @@ suspend fun IBinder.suspendTransact(code: Int, data: Parcel, reply: Parcel): Boo
 }
 
 @Throws(RemoteException::class)
-fun suspendTransaction(data: Parcel, reply: Parcel, block: suspend (Parcel) -> Unit) {
+fun suspendTransaction(data: Parcel, reply: Parcel, block: suspend Parcel.() -> Unit) {
     val binder = data.readStrongBinder()
     var finalizer: () -> Unit = {}
 
