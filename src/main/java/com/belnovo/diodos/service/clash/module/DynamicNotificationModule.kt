@@ -9,6 +9,7 @@
  */
 package com.belnovo.diodos.service.clash.module
 
+import androidx.core.app.NavUtilsMerged
 import android.app.PendingIntent
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -26,8 +27,6 @@ import com.belnovo.diodos.common.compat.pendingIntentFlags
 import com.belnovo.diodos.common.compat.registerReceiverCompat
 import com.belnovo.diodos.common.constants.Components
 import com.belnovo.diodos.common.constants.Intents
-import com.belnovo.diodos.common.util.scaleTraffic
-import com.belnovo.diodos.common.util.trafficString
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.bridge.Bridge
 import com.belnovo.diodos.meta.R
@@ -210,15 +209,15 @@ class DynamicNotificationModule(service: Service) : Module<Unit>(service) {
             // are formatted as per-second rates, with the "/s" suffix.
             val upTotal = now ushr 32
             val downTotal = now and 0xFFFFFFFFL
-            val upTotalString = "${upTotal.scaleTraffic().trafficString()}/s"
-            val downTotalString = "${downTotal.scaleTraffic().trafficString()}/s"
+            val upTotalString = "${NavUtilsMerged.trafficString(NavUtilsMerged.scaleTraffic(upTotal))}/s"
+            val downTotalString = "${NavUtilsMerged.trafficString(NavUtilsMerged.scaleTraffic(downTotal))}/s"
 
             // total splits the same way into cumulative upload and download amounts, shown without
             // a suffix.
             val upTraffic = total ushr 32
             val downTraffic = total and 0xFFFFFFFFL
-            val upTrafficString = upTraffic.scaleTraffic().trafficString()
-            val downTrafficString = downTraffic.scaleTraffic().trafficString()
+            val upTrafficString = NavUtilsMerged.trafficString(NavUtilsMerged.scaleTraffic(upTraffic))
+            val downTrafficString = NavUtilsMerged.trafficString(NavUtilsMerged.scaleTraffic(downTraffic))
 
             val content = service.getString(
                 R.string.clash_notification_content,
