@@ -15,7 +15,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.View
 import com.belnovo.diodos.manager.ProxyIconManager
-import com.belnovo.diodos.model.IconSourceType
+import com.belnovo.diodos.model.ProxyIconRule.IconType as IconSourceType
 import com.belnovo.diodos.model.ProxyIconRule
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope

@@ -5,8 +5,6 @@
  */
 package com.belnovo.diodos.data;
 
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
-
 public final class MTRConfig {
     public final int maxHops;
     public final int parallelHops;
@@ -54,7 +52,9 @@ public final class MTRConfig {
         sb.append(", lookupTimeoutMs=");
         sb.append(0);
         sb.append(", deferLookups=");
-        return Fragment$$ExternalSyntheticOutline0.m(sb, this.deferLookups, ")");
+        sb.append(this.deferLookups);
+        sb.append(")");
+        return sb.toString();
     }
 
     @Override

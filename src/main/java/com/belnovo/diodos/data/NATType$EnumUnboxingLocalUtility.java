@@ -15,10 +15,9 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
-import kotlin.text.MatcherMatchResult;
-import kotlin.text.RegexKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 public abstract class NATType$EnumUnboxingLocalUtility {
@@ -132,8 +131,8 @@ public abstract class NATType$EnumUnboxingLocalUtility {
     /**
      * Compiles regex again on every call and searches text starting at from.
      */
-    public static MatcherMatchResult findMatch(int from, String regex, String text, String input) {
-        return RegexKt._access$findNext(Pattern.compile(regex).matcher(text), from, input);
+    public static MatchResult findMatch(int from, String regex, String text, String input) {
+        return new Regex(regex).find(text, from);
     }
 
     /**

@@ -21,7 +21,7 @@ import android.util.Log
 import android.util.LruCache
 import com.caverock.androidsvg.SVG
 import com.caverock.androidsvg.SVGParser
-import com.belnovo.diodos.model.IconType
+import com.belnovo.diodos.model.ProxyIconRule.IconType
 import com.belnovo.diodos.model.ProxyIconConfig
 import com.belnovo.diodos.model.ProxyIconRule
 import kotlinx.coroutines.Dispatchers

@@ -4,9 +4,10 @@
  */
 package com.belnovo.diodos.model;
 
-import com.belnovo.diodos.remote.Remote$$ExternalSyntheticLambda0;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
-import kotlin.io.ByteStreamsKt;
+import kotlinx.serialization.internal.EnumsKt;
 
 public enum BackupType {
     CONFIG_ONLY,
@@ -14,5 +15,5 @@ public enum BackupType {
 
     public static final BackupType$Companion Companion = new BackupType$Companion();
     // Lazily created serializer for this enum.
-    public static final Object $cachedSerializer$delegate = ByteStreamsKt.lazy(2, new Remote$$ExternalSyntheticLambda0(20));
+    public static final Object $cachedSerializer$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> EnumsKt.createSimpleEnumSerializer("com.belnovo.diodos.model.BackupType", values()));
 }

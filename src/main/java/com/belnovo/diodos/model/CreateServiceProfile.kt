@@ -15,9 +15,9 @@ internal suspend fun IProfileManager.createServiceProfile(
     // The when maps each model type to the service type of the same name, so a new Profile.Type
     // value must be added here.
     val serviceType = when (type) {
-        Profile.Type.File -> ServiceProfile.Type.File
-        Profile.Type.Url -> ServiceProfile.Type.Url
-        Profile.Type.External -> ServiceProfile.Type.External
+        Profile.Type.FILE -> ServiceProfile.Type.File
+        Profile.Type.URL -> ServiceProfile.Type.Url
+        Profile.Type.EXTERNAL -> ServiceProfile.Type.External
     }
     create(serviceType, name, source)
 }

@@ -1,6 +1,6 @@
 /*
  * Sends a patch of a profile's name, source, interval and icon URL to the manager, passing the
- * nullable values through as given.
+ * values through as given.
  */
 package com.belnovo.diodos.model
 
@@ -9,10 +9,10 @@ import java.util.UUID
 
 internal suspend fun IProfileManager.patchServiceProfile(
     uuid: UUID,
-    name: String?,
-    source: String?,
+    name: String,
+    source: String,
     interval: Long,
-    iconUrl: String?
+    iconUrl: String
 ) {
     patch(uuid, name, source, interval, iconUrl)
 }

@@ -6,7 +6,7 @@
  * or activated profiles go through JsOverrideManager.prepareEffectiveForProfile before listeners
  * are told of the change. Most methods turn failures into false or null; updateProfile,
  * updateProfileParallel and both commitProfile overloads log and rethrow instead. One shared
- * instance is handed out by from.
+ * instance is handed out by getInstance.
  */
 package com.belnovo.diodos.model
 
@@ -16,11 +16,11 @@ import android.util.Log
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.service.remote.IFetchObserver
 import com.belnovo.diodos.util.JsOverrideManager
-import com.belnovo.diodos.util.openRawContentFile
-import com.belnovo.diodos.util.sendBroadcastSelf
-import com.belnovo.diodos.util.sendProfileChanged
-import com.belnovo.diodos.util.withProfile
+import java.io.File
 import java.util.UUID
+import kotlin.io.sendBroadcastSelf
+import kotlin.io.sendProfileChanged
+import kotlin.io.withProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -51,7 +51,7 @@ class ProfileManager(val context: Context) {
             updatedAt = profile.updatedAt,
             imported = profile.imported,
             pending = profile.pending,
-            data = RuleOverrideData(),
+            overrideData = RuleOverrideData(),
             iconUrl = profile.iconUrl
         )
     }
@@ -69,15 +69,9 @@ class ProfileManager(val context: Context) {
         name: String,
         source: String
     ): UUID = withProfile {
-        // Mirror of the mapping in toAppProfile, in the opposite direction.
-        val serviceType = when (type) {
-            Profile.Type.FILE -> com.belnovo.diodos.service.model.Profile.Type.File
-            Profile.Type.URL -> com.belnovo.diodos.service.model.Profile.Type.Url
-            Profile.Type.EXTERNAL -> com.belnovo.diodos.service.model.Profile.Type.External
-        }
-        // Inside withProfile this call resolves to the service receiver's createProfile (it takes
-        // the service type), not this method, so there is no recursion.
-        createProfile(serviceType, name, source).uuid
+        // createServiceProfile maps the app type to the service type of the same name, the mirror
+        // of the mapping in toAppProfile.
+        createServiceProfile(type, name, source)
     }
 
     /**
@@ -88,7 +82,7 @@ class ProfileManager(val context: Context) {
      */
     suspend fun deleteProfile(uuid: UUID): Boolean = try {
         // Any failure inside the service call is reported as false rather than propagated.
-        withProfile { deleteProfile(uuid) }
+        withProfile { deleteServiceProfile(uuid) }
         true
     } catch (e: Exception) {
         Log.e("ProfileManager", "Failed to delete profile", e)
@@ -113,18 +107,11 @@ class ProfileManager(val context: Context) {
         proxyScope: String
     ): Boolean = try {
         withProfile { 
-            // This is the service-layer profile from the withProfile receiver, which carries
-            // proxyScope; the app-layer Profile built by toAppProfile does not map it.
-            val profile = getProfile(uuid) ?: throw IllegalArgumentException("Profile not found: $uuid")
-            val updatedProfile = profile.copy(
-                name = name,
-                source = source,
-                interval = interval,
-                proxyScope = proxyScope
-            )
-            // The whole copied profile is passed and the trailing block is empty, so only the four
-            // edited fields differ from what was stored.
-            patch(uuid, updatedProfile) { }
+            // The service-layer profile is looked up first, so a missing profile reports false
+            // instead of patching nothing.
+            queryServiceProfile(uuid) ?: throw IllegalArgumentException("Profile not found: $uuid")
+            // Only the four edited fields are sent; the service keeps the rest of the record.
+            patchServiceProfile(uuid, name, source, interval, proxyScope)
         }
         true
     } catch (e: Exception) {
@@ -142,7 +129,7 @@ class ProfileManager(val context: Context) {
         withProfile {
             // Returns the new profile's uuid; nothing is committed or activated for the clone
             // here.
-            clone(uuid).uuid
+            cloneServiceProfile(uuid)
         }
     } catch (e: Exception) {
         Log.e("ProfileManager", "Failed to duplicate profile", e)
@@ -183,9 +170,9 @@ class ProfileManager(val context: Context) {
     suspend fun updateProfile(uuid: UUID, callback: IFetchObserver): Boolean {
         try {
             withProfile {
-                // The true argument and the observer are passed straight to the service; the
-                // result is either true or the rethrown exception, never false.
-                fetchAndValid(uuid, true, callback)
+                // The observer is passed straight to the service; the result is either true or the
+                // rethrown exception, never false.
+                updateWithCallback(uuid, callback)
             }
         } catch (e: Exception) {
             android.util.Log.e("ProfileManager", "Failed to update profile with callback", e)
@@ -205,7 +192,7 @@ class ProfileManager(val context: Context) {
             withProfile {
                 // Same contract as updateProfile: success returns true and any exception is logged
                 // and rethrown to the caller.
-                parallelUpdate(uuid, true)
+                updateParallel(uuid)
             }
         } catch (e: Exception) {
             android.util.Log.e("ProfileManager", "Failed to update profile in parallel", e)
@@ -222,11 +209,8 @@ class ProfileManager(val context: Context) {
      */
     suspend fun readProfileContent(uuid: UUID): String? = try {
         // The direct file read is tried first; the service path is used only when it yields null,
-        // and then it asks the service for a raw path and reads that file if it exists.
-        readProfileContentDirect(uuid) ?: withProfile {
-            val file = java.io.File(openRaw(uuid))
-            if (file.exists()) file.readText() else null
-        }
+        // and then the service reads the content itself.
+        readProfileContentDirect(uuid) ?: withProfile { ReadProfileContentLambda(uuid)(this) }
     } catch (e: Exception) {
         Log.e("ProfileManager", "Failed to read profile content", e)
         // After a failure the direct read is tried again, so a caller can still get content when
@@ -235,10 +219,10 @@ class ProfileManager(val context: Context) {
     }
 
     /**
-     * Returns null when openRawContentFile yields no file; the file is decoded as UTF-8.
+     * Reads imported/<uuid>/config.yaml, else pending/<uuid>/config.yaml; null when neither exists.
      */
     private suspend fun readProfileContentDirect(uuid: UUID): String? = withContext(Dispatchers.IO) {
-        context.openRawContentFile(uuid)?.readText(Charsets.UTF_8)
+        ReadProfileContentDirectLambda(this@ProfileManager, uuid)(this)
     }
 
     /**
@@ -254,7 +238,7 @@ class ProfileManager(val context: Context) {
             writeProfileContentInChunks(uuid, content)
         } else {
             // Small content is sent through the service, which the large branch skips entirely.
-            withProfile { writeContent(uuid, content) }
+            withProfile { saveProfile(uuid, content) }
         }
         true
     } catch (e: Exception) {
@@ -262,11 +246,23 @@ class ProfileManager(val context: Context) {
         false
     }
 
+    /**
+     * Writes a pending profile's text to pending/<uuid>/config.yaml under the app's files
+     * directory, then deletes that profile's effective directory so any earlier derived copy is
+     * dropped.
+     */
     private suspend fun writeProfileContentInChunks(uuid: UUID, content: String) {
         withContext(Dispatchers.IO) {
-            // The content is streamed through a buffered writer that use closes; when no file is
-            // returned the write is skipped and the caller still reports true.
-            context.openRawContentFile(uuid)?.bufferedWriter(Charsets.UTF_8)?.use { it.write(content) }
+            val dir = File(context.filesDir, "pending").resolve(uuid.toString())
+            // The directory must exist before writeText, which creates only the file.
+            dir.mkdirs()
+            val file = dir.resolve("config.yaml")
+            file.writeText(content, Charsets.UTF_8)
+            val effectiveDir = context.filesDir.resolve("effective").resolve(uuid.toString())
+            if (effectiveDir.exists()) {
+                effectiveDir.deleteRecursively()
+            }
+            Log.d("ProfileManager", "Large profile written directly to filesystem: ${file.absolutePath} (chunkSize=524288)")
         }
     }
 
@@ -285,7 +281,7 @@ class ProfileManager(val context: Context) {
                 writeImportedProfileContentDirect(uuid, content)
                 return true
             }
-            withProfile { writeImportedContent(uuid, content) }
+            withProfile { saveImportedProfile(uuid, content) }
             val overrideManager = JsOverrideManager.getInstance(context)
             // With no active profile, the written profile itself stands in as the active one when
             // the effective config is prepared.
@@ -295,7 +291,7 @@ class ProfileManager(val context: Context) {
                 return false
             }
             // Listeners are notified only after the effective config was prepared successfully.
-            context.sendProfileChanged(uuid)
+            sendProfileChanged(context, uuid)
         } catch (e: Exception) {
             Log.e("ProfileManager", "Failed to write imported profile content", e)
             return false
@@ -310,8 +306,18 @@ class ProfileManager(val context: Context) {
      */
     suspend fun writeImportedProfileContentDirect(uuid: UUID, content: String) {
         withContext(Dispatchers.IO) {
-            // The whole string is written at once, skipping the service's writeImportedContent.
-            context.openRawContentFile(uuid)?.writeText(content, Charsets.UTF_8)
+            // The whole string is written at once to imported/<uuid>/config.yaml, skipping the
+            // service's writeImportedProfileContent; the profile's effective directory is deleted
+            // so no older derived copy outlives the new text.
+            val dir = File(context.filesDir, "imported").resolve(uuid.toString())
+            dir.mkdirs()
+            val file = dir.resolve("config.yaml")
+            file.writeText(content, Charsets.UTF_8)
+            val effectiveDir = context.filesDir.resolve("effective").resolve(uuid.toString())
+            if (effectiveDir.exists()) {
+                effectiveDir.deleteRecursively()
+            }
+            Log.d("ProfileManager", "Large imported profile written directly to filesystem: ${file.absolutePath}")
         }
         val overrideManager = JsOverrideManager.getInstance(context)
         // Same active fallback as in writeImportedProfileContent.
@@ -319,7 +325,7 @@ class ProfileManager(val context: Context) {
         if (!overrideManager.prepareEffectiveForProfile(uuid, activeUuid)) {
             throw IllegalStateException("Failed to prepare effective config after writing imported profile: $uuid")
         }
-        context.sendProfileChanged(uuid)
+        sendProfileChanged(context, uuid)
     }
 
     /**
@@ -328,8 +334,8 @@ class ProfileManager(val context: Context) {
      * @return List of all profiles
      */
     suspend fun getAllProfiles(): List<Profile> = withProfile {
-        // One service query; the profiles carry empty override data, as toAppProfile leaves it.
-        queryProfile().map { toAppProfile(it) }
+        // One service query; each profile then gets its stored override data attached.
+        GetAllProfilesLambda(this@ProfileManager)(this)
     }
 
     /**
@@ -340,11 +346,11 @@ class ProfileManager(val context: Context) {
      */
     suspend fun getProfile(uuid: UUID): Profile? {
         // Returns null without reading override data when the service has no such profile.
-        val serviceProfile = withProfile { getProfile(uuid) } ?: return null
+        val serviceProfile = withProfile { queryServiceProfile(uuid) } ?: return null
         // Reading override data never throws, since getProfileOverrideData falls back to empty
         // data.
         val overrideData = getProfileOverrideData(uuid)
-        return toAppProfile(serviceProfile).copy(data = overrideData)
+        return toAppProfile(serviceProfile).copy(overrideData = overrideData)
     }
 
     /**
@@ -354,9 +360,9 @@ class ProfileManager(val context: Context) {
      */
     suspend fun getProfileOverrideData(uuid: UUID): RuleOverrideData = try {
         withContext(Dispatchers.IO) {
-            // Runs on the IO dispatcher; any exception gives empty data, so a missing file and a
-            // failure look the same to callers.
-            JsOverrideManager.getInstance(context).readOverrideData(uuid)
+            // Runs on the IO dispatcher; reads profile_overrides/<uuid>.json, and any exception
+            // gives empty data, so a missing file and a failure look the same to callers.
+            GetProfileOverrideDataLambda(this@ProfileManager, uuid)(this)
         }
     } catch (e: Exception) {
         Log.e("ProfileManager", "Failed to read profile override data", e)
@@ -370,7 +376,7 @@ class ProfileManager(val context: Context) {
      */
     suspend fun updateProfileOverrideData(uuid: UUID, data: RuleOverrideData): Boolean = try {
         withContext(Dispatchers.IO) {
-            JsOverrideManager.getInstance(context).writeOverrideData(uuid, data)
+            UpdateProfileOverrideDataLambda(data, this@ProfileManager, uuid)(this)
         }
         // The broadcast is sent only after the write returned; a failed write skips it and yields
         // false.
@@ -393,7 +399,7 @@ class ProfileManager(val context: Context) {
             withProfile {
                 // Unlike the callback overload, this one also prepares the effective config and
                 // broadcasts the change.
-                commit(uuid)
+                commitServiceProfile(uuid)
             }
             val overrideManager = JsOverrideManager.getInstance(context)
             // With no active profile, the committed profile itself is used as the active one.
@@ -404,7 +410,7 @@ class ProfileManager(val context: Context) {
                 // preparation is rethrown by the catch below.
                 return false
             }
-            context.sendProfileChanged(uuid)
+            sendProfileChanged(context, uuid)
         } catch (e: Exception) {
             Log.e("ProfileManager", "Failed to commit profile", e)
             throw e
@@ -424,7 +430,7 @@ class ProfileManager(val context: Context) {
             withProfile {
                 // No effective config preparation or change broadcast follows here; the service
                 // commit and its observer are the whole job.
-                commit(uuid, callback)
+                commitWithCallback(uuid, callback)
             }
         } catch (e: Exception) {
             android.util.Log.e("ProfileManager", "Failed to commit profile with callback", e)
@@ -441,9 +447,9 @@ class ProfileManager(val context: Context) {
     suspend fun getActiveProfile(): Profile? {
         // Null when the service reports no active profile; otherwise override data is attached
         // like in getProfile.
-        val serviceProfile = withProfile { queryActiveProfile() } ?: return null
+        val serviceProfile = withProfile { queryActiveServiceProfile() } ?: return null
         val overrideData = getProfileOverrideData(serviceProfile.uuid)
-        return toAppProfile(serviceProfile).copy(data = overrideData)
+        return toAppProfile(serviceProfile).copy(overrideData = overrideData)
     }
 
     /**
@@ -455,8 +461,8 @@ class ProfileManager(val context: Context) {
      */
     suspend fun activateProfile(uuid: UUID): Boolean = try {
         val profile = withProfile {
-            // Fetches the service-layer profile, which setActiveProfile needs below.
-            getProfile(uuid)
+            // Fetches the service-layer profile, which activateServiceProfile needs below.
+            queryServiceProfile(uuid)
         }
         // The return exits the whole expression-bodied function with false before any effective
         // config work.
@@ -482,7 +488,7 @@ class ProfileManager(val context: Context) {
         withProfile {
             // Only reached after a successful preparation; an exception here is caught and
             // reported as false.
-            setActiveProfile(profile)
+            activateServiceProfile(profile)
         }
         
         true
@@ -504,7 +510,7 @@ class ProfileManager(val context: Context) {
          * the lock keeps two racing threads from each creating an instance; the application
          * context is stored so the singleton does not hold the caller's activity or service.
          */
-        fun from(context: Context): ProfileManager {
+        fun getInstance(context: Context): ProfileManager {
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: ProfileManager(context.applicationContext).also { INSTANCE = it }
             }

@@ -15,7 +15,7 @@ class ReadProfileContentDirectLambda(
     private val manager: ProfileManager,
     private val uuid: UUID
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): String? = try {
+    suspend operator fun invoke(scope: CoroutineScope): String? { return try {
         // Try the imported config first
         val importedFile = File(manager.context.filesDir, "imported").resolve(uuid.toString()).resolve("config.yaml")
         if (importedFile.exists()) {
@@ -37,4 +37,5 @@ class ReadProfileContentDirectLambda(
         Log.e("ProfileManager", "Failed to read profile content directly", e)
         null
     }
+}
 }

@@ -12,6 +12,7 @@ package com.belnovo.diodos.store
 import android.content.Context
 
 import com.belnovo.diodos.common.store.Store
+import com.belnovo.diodos.common.store.asMapSettings
 import com.belnovo.diodos.core.model.ProxySort
 import com.belnovo.diodos.store.model.AppInfoSort
 import com.belnovo.diodos.store.model.DarkMode
@@ -22,7 +23,7 @@ class UiStore(context: Context) {
      * Every delegate and direct provider read below goes through this one store, so all keys in
      * this class share the same "ui" file.
      */
-    private val store = Store(context.getSharedPreferences("ui", Context.MODE_PRIVATE).asMapSettings())
+    val store = Store(context.getSharedPreferences("ui", Context.MODE_PRIVATE).asMapSettings())
 
     private val enableVpnDelegate = store.boolean("enable_vpn", true)
     private val darkModeDelegate = store.enum("dark_mode", DarkMode.Auto)

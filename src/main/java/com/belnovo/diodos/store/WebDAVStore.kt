@@ -8,6 +8,7 @@ package com.belnovo.diodos.store
 import android.content.Context
 
 import com.belnovo.diodos.common.store.Store
+import com.belnovo.diodos.common.store.asMapSettings
 import com.belnovo.diodos.model.WebDAVConfig
 
 import kotlinx.serialization.json.Json

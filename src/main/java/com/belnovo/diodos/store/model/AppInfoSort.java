@@ -3,15 +3,13 @@
  */
 package com.belnovo.diodos.store.model;
 
-import com.google.android.material.internal.ToolbarUtils$1;
-
 import java.util.Comparator;
 
 public enum AppInfoSort implements Comparator {
-    Label(new ToolbarUtils$1(1)),
-    PackageName(new ToolbarUtils$1(2)),
-    InstallTime(new ToolbarUtils$1(3)),
-    UpdateTime(new ToolbarUtils$1(4));
+    Label((a, b) -> ((AppInfo) a).getLabel().compareToIgnoreCase(((AppInfo) b).getLabel())),
+    PackageName((a, b) -> ((AppInfo) a).getPackageName().compareTo(((AppInfo) b).getPackageName())),
+    InstallTime((a, b) -> Long.compare(((AppInfo) a).getInstallTime(), ((AppInfo) b).getInstallTime())),
+    UpdateTime((a, b) -> Long.compare(((AppInfo) a).getUpdateDate(), ((AppInfo) b).getUpdateDate()));
     
     public final Comparator delegate;
 
