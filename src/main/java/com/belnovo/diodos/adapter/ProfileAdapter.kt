@@ -240,9 +240,9 @@ class ProfileAdapter(
                         val iconResId = when(profile.type) {
                             // Fallback icon by profile type when the load returns null, the same
                             // mapping used for a blank icon url below.
-                            Profile.Type.File -> R.drawable.ic_baseline_assignment
+                            Profile.Type.FILE -> R.drawable.ic_baseline_assignment
                             Profile.Type.URL -> R.drawable.ic_baseline_cloud_download
-                            Profile.Type.External -> R.drawable.ic_baseline_create
+                            Profile.Type.EXTERNAL -> R.drawable.ic_baseline_create
                         }
                         holder.iconImageView.setImageResource(iconResId)
                     }
@@ -250,9 +250,9 @@ class ProfileAdapter(
             } else {
                 // iconUrl 为空，使用默认图标
                 val iconResId = when(profile.type) {
-                    Profile.Type.File -> R.drawable.ic_baseline_assignment
+                    Profile.Type.FILE -> R.drawable.ic_baseline_assignment
                     Profile.Type.URL -> R.drawable.ic_baseline_cloud_download
-                    Profile.Type.External -> R.drawable.ic_baseline_create
+                    Profile.Type.EXTERNAL -> R.drawable.ic_baseline_create
                 }
                 holder.iconImageView.setImageResource(iconResId)
             }
@@ -296,8 +296,8 @@ class ProfileAdapter(
         // 判断是否为远程配置文件
         val isRemoteProfile = when(profile.type) {
             Profile.Type.URL -> true             // URL类型
-            Profile.Type.External,
-            Profile.Type.File -> false
+            Profile.Type.EXTERNAL,
+            Profile.Type.FILE -> false
         }
 
         // Remote rows show the update button next to delete, and delete uses a background meant to

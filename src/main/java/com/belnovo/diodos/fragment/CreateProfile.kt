@@ -1,7 +1,7 @@
 /*
  * Validates the requested profile, creates it on the IO dispatcher, then starts a follow-up that
  * depends on its type: File profiles are committed and edited, URL profiles are downloaded and
- * activated, and Content profiles are committed silently. A validation failure shows a toast and
+ * activated, and External (content) profiles are committed silently. A validation failure shows a toast and
  * returns before anything is created. A failure during creation raises an error notification and a
  * toast.
  */
@@ -61,7 +61,7 @@ suspend fun ConfigFragment.createProfile(
         }.let { uuid ->
 
             when (type) {
-                Profile.Type.File -> {
+                Profile.Type.FILE -> {
                     // 本地文件，创建后立即提交生效
 
                     // 启动协程调用 suspend 函数
@@ -78,7 +78,7 @@ suspend fun ConfigFragment.createProfile(
 
                 }
 
-                Profile.Type.Content -> {
+                Profile.Type.EXTERNAL -> {
                     // 内容类型，创建后立即提交生效
                     // 静默提交配置
                     launch {

@@ -63,6 +63,16 @@ class ClashManager(
         @Volatile
         var INSTANCE: ClashManager? = null
 
+        /**
+         * One shared instance over the application context, so the delay cache and the profile
+         * hint are the same for every caller.
+         */
+        fun getInstance(context: Context): ClashManager {
+            return INSTANCE ?: synchronized(this) {
+                INSTANCE ?: ClashManager(context.applicationContext).also { INSTANCE = it }
+            }
+        }
+
         fun createProxyGroupFromCore(
             name: String,
             group: com.belnovo.diodos.core.model.ProxyGroup,

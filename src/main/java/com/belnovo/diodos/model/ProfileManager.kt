@@ -440,6 +440,23 @@ class ProfileManager(val context: Context) {
     }
 
     /**
+     * Subscription traffic limit of a profile in bytes, 0 when unknown or unlimited
+     */
+    suspend fun getTotalTraffic(uuid: UUID): Long = getProfile(uuid)?.total ?: 0L
+
+    /**
+     * Content the core runs for a profile: its effective copy (after overrides) when one was
+     * prepared, else the profile's own content
+     */
+    suspend fun getEffectiveConfigForProfile(uuid: UUID): String? {
+        val effective = withContext(Dispatchers.IO) {
+            File(context.filesDir, "effective").resolve(uuid.toString()).resolve("config.yaml")
+                .takeIf { it.isFile }?.readText(Charsets.UTF_8)
+        }
+        return effective ?: readProfileContent(uuid)
+    }
+
+    /**
      * Get currently active profile
      *
      * @return Currently active profile or null if none
@@ -459,13 +476,12 @@ class ProfileManager(val context: Context) {
      * @param uuid Profile UUID
      * @return true if successfully activated, false otherwise
      */
-    suspend fun activateProfile(uuid: UUID): Boolean = try {
+    suspend fun activateProfile(uuid: UUID): Boolean { return try {
         val profile = withProfile {
             // Fetches the service-layer profile, which activateServiceProfile needs below.
             queryServiceProfile(uuid)
         }
-        // The return exits the whole expression-bodied function with false before any effective
-        // config work.
+        // The return exits the whole function with false before any effective config work.
         if (profile == null || !profile.imported) {
             Log.e("ProfileManager", "Cannot activate profile: not found or not imported: $uuid")
             return false
@@ -475,8 +491,8 @@ class ProfileManager(val context: Context) {
         val activeProfileId = uuid
         // The same uuid is passed as both the active profile and the override scope.
         val effectivePrepared = overrideManager.prepareEffectiveForProfile(
-            activeProfileId = activeProfileId,
-            overrideScopeProfileId = uuid
+            profileUuid = uuid,
+            activeProfileUuid = activeProfileId
         )
         // Preparation happens before the service switch, so a failed preparation leaves the
         // previous active profile in place.
@@ -495,6 +511,7 @@ class ProfileManager(val context: Context) {
     } catch (e: Exception) {
         Log.e("ProfileManager", "Failed to activate profile", e)
         false
+    }
     }
 
     companion object {

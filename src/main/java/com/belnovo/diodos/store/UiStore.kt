@@ -66,10 +66,11 @@ class UiStore(context: Context) {
     })
 
     /**
-     * Read-only here; it reads as true when no value has been stored.
+     * Reads as true when no value has been stored.
      */
-    val enableVpn: Boolean
+    var enableVpn: Boolean
         get() = enableVpnDelegate.value
+        set(value) { enableVpnDelegate.value = value }
 
     var appLockEnabled: Boolean
         get() = appLockEnabledDelegate.value
@@ -91,8 +92,13 @@ class UiStore(context: Context) {
         get() = darkModeDelegate.value
         set(value) { darkModeDelegate.value = value }
     
-    val userAgent: String
+    var userAgent: String
         get() = userAgentDelegate.value
+        set(value) { userAgentDelegate.value = value }
+
+    var accessControlSort: AppInfoSort
+        get() = accessControlSortDelegate.value
+        set(value) { accessControlSortDelegate.value = value }
 
     val accessControlReverse: Boolean
         get() = accessControlReverseDelegate.value
@@ -100,15 +106,21 @@ class UiStore(context: Context) {
     val accessControlSystemApp: Boolean
         get() = accessControlSystemAppDelegate.value
 
-    val proxyLine: Int
+    var proxyLine: Int
         get() = proxyLineDelegate.value
+        set(value) { proxyLineDelegate.value = value }
+
+    var proxySort: ProxySort
+        get() = proxySortDelegate.value
+        set(value) { proxySortDelegate.value = value }
 
 
     /**
      * This is the legacy flag that dashboardTheme consults only when no known theme name is saved.
      */
-    val dashboardSimpleThemeEnabled: Boolean
+    var dashboardSimpleThemeEnabled: Boolean
         get() = dashboardSimpleThemeEnabledDelegate.value
+        set(value) { dashboardSimpleThemeEnabledDelegate.value = value }
 
     /**
      * The full dashboard theme. Falls back to the legacy simple-theme flag
@@ -129,35 +141,66 @@ class UiStore(context: Context) {
             return if (dashboardSimpleThemeEnabled) DashboardTheme.Simple else DashboardTheme.Gradient
         }
 
+    /**
+     * Saves the theme by name and keeps the legacy simple-theme flag in step with it. Nothing is
+     * written when the theme is already the current one, and only then is false returned.
+     */
+    fun setDashboardTheme(theme: DashboardTheme): Boolean {
+        if (dashboardTheme == theme) return false
+        store.provider.setString(DASHBOARD_THEME_KEY, theme.name)
+        dashboardSimpleThemeEnabled = theme == DashboardTheme.Simple
+        return true
+    }
+
     /** URI of the card background image for the poster theme. */
-    val posterThemeImageUri: String
+    var posterThemeImageUri: String
         get() = posterThemeImageUriDelegate.value
+        set(value) { posterThemeImageUriDelegate.value = value }
 
-    val posterThemeSlogan: String
+    var posterThemeSlogan: String
         get() = posterThemeSloganDelegate.value
+        set(value) { posterThemeSloganDelegate.value = value }
 
-    val posterThemeShowSubscription: Boolean
+    var posterThemeShowTraffic: Boolean
+        get() = posterThemeShowTrafficDelegate.value
+        set(value) { posterThemeShowTrafficDelegate.value = value }
+
+    var posterThemeShowProxy: Boolean
+        get() = posterThemeShowProxyDelegate.value
+        set(value) { posterThemeShowProxyDelegate.value = value }
+
+    var posterThemeShowSubscription: Boolean
         get() = posterThemeShowSubscriptionDelegate.value
+        set(value) { posterThemeShowSubscriptionDelegate.value = value }
 
-    val posterThemeShowIp: Boolean
+    var posterThemeShowIp: Boolean
         get() = posterThemeShowIpDelegate.value
+        set(value) { posterThemeShowIpDelegate.value = value }
+
+    var posterThemeItemOrder: String
+        get() = posterThemeItemOrderDelegate.value
+        set(value) { posterThemeItemOrderDelegate.value = value }
 
     /** Offset of the card artwork, stored in thousandths. */
-    val posterThemeUserOffsetX: Float
+    var posterThemeUserOffsetX: Float
         get() = store.provider.getLong(POSTER_THEME_USER_OFFSET_X_KEY, 0L) / 1000f
+        set(value) { store.provider.setLong(POSTER_THEME_USER_OFFSET_X_KEY, (value * 1000f).toLong()) }
     /**
      * This uses the same thousandths encoding as X: a stored 250 reads as 0.25f and a stored -1500
      * as -1.5f.
      */
-    val posterThemeUserOffsetY: Float
+    var posterThemeUserOffsetY: Float
         get() = store.provider.getLong(POSTER_THEME_USER_OFFSET_Y_KEY, 0L) / 1000f
+        set(value) { store.provider.setLong(POSTER_THEME_USER_OFFSET_Y_KEY, (value * 1000f).toLong()) }
 
     /** Scale of the card artwork, stored in thousandths; 1.0 by default. */
-    val posterThemeUserScale: Float
+    var posterThemeUserScale: Float
         get() = store.provider.getLong(POSTER_THEME_USER_SCALE_KEY, 1000L) / 1000f
+        set(value) { store.provider.setLong(POSTER_THEME_USER_SCALE_KEY, (value * 1000f).toLong()) }
 
-    val proxyExcludeNotSelectable: Boolean
+    var proxyExcludeNotSelectable: Boolean
     get() = proxyExcludeNotSelectableDelegate.value
+    set(value) { proxyExcludeNotSelectableDelegate.value = value }
 
     var hideAppIcon: Boolean
         get() = hideAppIconDelegate.value
@@ -167,22 +210,17 @@ class UiStore(context: Context) {
      * Each setter below writes through its delegate, storing the value under that delegate's key
      * in the shared "ui" file.
      */
-    fun setPosterThemeCachedAccentColor(value: Int) {
-        posterThemeCachedAccentColorDelegate.value = value
-    }
+    var posterThemeCachedAccentColor: Int
+        get() = posterThemeCachedAccentColorDelegate.value
+        set(value) { posterThemeCachedAccentColorDelegate.value = value }
 
-    fun setPosterThemeCachedThemeColor(value: Int) {
-        posterThemeCachedThemeColorDelegate.value = value
-    }
+    var posterThemeCachedThemeColor: Int
+        get() = posterThemeCachedThemeColorDelegate.value
+        set(value) { posterThemeCachedThemeColorDelegate.value = value }
 
-    fun setPosterThemePreviewSourceUri(value: String) {
-        posterThemePreviewSourceUriDelegate.value = value
-    }
-
-
-    fun setAccessControlSort(value: AppInfoSort) {
-        accessControlSortDelegate.value = value
-    }
+    var posterThemePreviewSourceUri: String
+        get() = posterThemePreviewSourceUriDelegate.value
+        set(value) { posterThemePreviewSourceUriDelegate.value = value }
 
     companion object {
         /**
