@@ -11,11 +11,16 @@ package com.belnovo.diodos.model
 
 import android.content.Context
 import com.belnovo.diodos.core.Clash
+import com.belnovo.diodos.core.model.ConfigurationOverride
+import com.belnovo.diodos.core.model.Provider
+import com.belnovo.diodos.core.model.ProviderList
 import com.belnovo.diodos.core.model.ProxySort
+import com.belnovo.diodos.core.model.TunnelState
 import com.belnovo.diodos.remote.Remote
+import com.belnovo.diodos.service.remote.ILogObserver
 import com.belnovo.diodos.util.SnapshotStrings
+import java.io.File
 import java.util.UUID
-import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
@@ -60,6 +65,9 @@ class ClashManager(
     }
 
     companion object {
+        private const val RULES_PAGE_SIZE = 100
+        private const val RULE_STATS_LIMIT = 10
+
         @Volatile
         var INSTANCE: ClashManager? = null
 
@@ -126,16 +134,14 @@ class ClashManager(
 
         suspend fun queryProxyGroupNames(excludeNotSelectable: Boolean): List<String> =
             withClash {
-                queryAllProxyGroup(excludeNotSelectable)
+                queryProxyGroupNames(excludeNotSelectable).filterNotNull()
             }
 
-        suspend fun healthCheckProxy(proxy: String, url: String) {
+        suspend fun healthCheckProxy(group: String, proxy: String) {
             // Bounds the whole call to 5000 ms. On expiry, withTimeout throws
             // TimeoutCancellationException to the caller.
             withTimeout(5000) {
-                withClash {
-                    healthCheck(proxy, url)
-                }
+                healthCheckProxyAction(group, proxy)
             }
         }
 
@@ -150,12 +156,12 @@ class ClashManager(
         // malformed non-blank id makes UUID.fromString throw IllegalArgumentException.
         previewLoadMutex.withLock {
             return withClash {
-                queryActiveProfileUuid()
-            }.takeIf { it.isNotBlank() }?.let { return UUID.fromString(it) }
+                loadActiveProfileForPreviewValue()
+            }?.takeIf { it.isNotBlank() }?.let { return UUID.fromString(it) }
         }
     }
 
-    suspend fun queryProxyDelay(proxy: String?, url: String?): Int =
+    suspend fun queryProxyDelay(proxy: String, url: String): Int =
         resolveProxyDelay(
             withClash {
                 queryProxyDelay(proxy, url)
@@ -164,17 +170,11 @@ class ClashManager(
             url,
         )
 
-    suspend fun healthCheckProxyDelay(proxy: String?, url: String?): Int =
+    suspend fun healthCheckProxyDelay(proxy: String, url: String): Int =
         resolveProxyDelay(
             withTimeout(5000) {
-                withClash {
-                    sendProxyAvailabilityTest(
-                        proxyName = proxy,
-                        tcpTimeout = 5.seconds.inWholeMilliseconds,
-                        httpTimeout = 6.seconds.inWholeMilliseconds,
-                        url = url,
-                    )
-                }
+                // Tests the proxy of the group first, then reads the delay that test recorded.
+                healthCheckProxyDelayAction(proxy, url)
             },
             proxy,
             url,
@@ -207,16 +207,16 @@ class ClashManager(
             withClash {
                 // Passing false includes groups that are not selectable, so every group is
                 // returned.
-                queryAllProxyGroup(false).map { name ->
+                queryProxyGroupNames(false).filterNotNull().map { name ->
                     createProxyGroupFromCore(name, queryProxyGroup(name, proxySort), null)
                         .also { mergeProxyDelayCache(profileUuid, it) }
                 }
             }
         }
 
-    suspend fun resetProxySelection(group: String?): Boolean =
+    suspend fun resetProxySelection(group: String): Boolean =
         withClash {
-            resetSelection(group)
+            resetSelector(group)
         }.also {
             // Notifies only when the reset succeeded, passing an empty proxy name.
             if (it) notifyProxySelectionChanged(context, group, "")
@@ -292,9 +292,87 @@ class ClashManager(
 
     suspend fun selectProxy(group: String, proxy: String): Boolean =
         withClash {
-            selectProxy(group, proxy)
+            patchSelector(group, proxy)
         }.also {
             // Notifies only when the core accepted the selection.
             if (it) notifyProxySelectionChanged(context, group, proxy)
         }
+
+    // The calls below hand straight on to the core through withClash; group summaries come back
+    // as app groups like queryProxyGroup's.
+
+    suspend fun queryProxyGroupNames(excludeNotSelectable: Boolean): List<String> =
+        Companion.queryProxyGroupNames(excludeNotSelectable)
+
+    suspend fun healthCheckProxy(group: String, proxy: String) =
+        Companion.healthCheckProxy(group, proxy)
+
+    suspend fun queryOverride(slot: Clash.OverrideSlot): ConfigurationOverride =
+        Companion.queryOverride(slot)
+
+    suspend fun patchOverride(slot: Clash.OverrideSlot, configuration: ConfigurationOverride) =
+        withClash { patchOverrideAction(slot, configuration) }
+
+    suspend fun healthCheck(group: String) = withClash { healthCheck(group) }
+
+    suspend fun queryProxyGroupSummary(name: String, now: Boolean): ProxyGroup =
+        withClash { createProxyGroupFromCore(name, queryProxyGroupSummary(name, now), null) }
+
+    suspend fun queryTunnelState(): TunnelState = withClash { queryTunnelState() }
+
+    suspend fun setMode(mode: TunnelState.Mode): Boolean = withClash { setMode(mode) }
+
+    suspend fun queryTrafficNow(): Long = withClash { queryTrafficNow() }
+
+    suspend fun queryTrafficTotal(): Long = withClash { queryTrafficTotal() }
+
+    suspend fun queryTrafficSnapshot(): LongArray? = withClash { queryTrafficSnapshot() }
+
+    suspend fun queryProviders(): ProviderList = withClash { queryProviders() }
+
+    suspend fun queryProviderDetail(name: String): Provider? = withClash { queryProviderDetail(name) }
+
+    suspend fun updateProvider(type: Provider.Type, name: String) = withClash { runUpdateProvider(type, name) }
+
+    suspend fun sideUpdateProvider(type: Provider.Type, name: String, content: ByteArray?) =
+        withClash { sideUpdateProvider(type, name, content) }
+
+    suspend fun loadConfig(configDir: File) = withClash { loadConfigAction(configDir) }
+
+    suspend fun queryConnectionsPaged(offset: Int, limit: Int): String? =
+        withClash { queryConnectionsPaged(offset, limit) }
+
+    suspend fun queryTopConnections(): String = withClash { queryTopConnections() }.orEmpty()
+
+    suspend fun closeConnections(): Boolean = withClash { closeConnectionsAction() }
+
+    suspend fun closeConnection(id: String): Boolean = withClash { closeConnectionAction(id) }
+
+    suspend fun queryRules(offset: Int, limit: Int = RULES_PAGE_SIZE): String =
+        withClash { queryRules(offset, limit) }.orEmpty()
+
+    suspend fun queryRuleHitStats(limit: Int = RULE_STATS_LIMIT): String =
+        withClash { queryRuleHitStats(limit) }.orEmpty()
+
+    suspend fun queryRuleMissStats(limit: Int = RULE_STATS_LIMIT): String =
+        withClash { queryRuleMissStats(limit) }.orEmpty()
+
+    suspend fun setRuleDisabled(index: Int, disabled: Boolean): Boolean =
+        withClash { setRuleDisabled(index, disabled) }
+
+    suspend fun resolveProxyServer(group: String): String? = withClash { resolveProxyServer(group) }
+
+    suspend fun cloudflareColo(ip: String): String? = withClash { cloudflareColoAction(ip) }
+
+    /**
+     * Three probes to the hop at ttl, each waiting up to 2000 ms, as MTRConfig fixes them.
+     */
+    suspend fun probeHop(host: String, ttl: Int): String =
+        withClash { probeHop(host, ttl, 3, 2000) }.orEmpty()
+
+    suspend fun setLogObserver(observer: ILogObserver?) = withClash { setLogObserver(observer) }
+
+    fun startClashService() = context.startClashService()
+
+    fun stopClashService() = context.stopClashService()
 }

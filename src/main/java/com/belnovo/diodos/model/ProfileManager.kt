@@ -267,6 +267,15 @@ class ProfileManager(val context: Context) {
     }
 
     /**
+     * Write an edited config back where the profile lives: imported profiles through the imported
+     * path (which also prepares the effective config), all others as pending content
+     *
+     * @return true if successfully written, false otherwise
+     */
+    suspend fun write(uuid: UUID, profile: Profile?, content: String): Boolean =
+        if (profile?.imported == true) writeImportedProfileContent(uuid, content) else writeProfileContent(uuid, content)
+
+    /**
      * Write imported profile content and prepare the effective config
      *
      * @return true if successfully written, false otherwise
