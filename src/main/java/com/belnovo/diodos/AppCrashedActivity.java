@@ -1,6 +1,6 @@
 /*
  * Shows a plain full-screen text view asking the user to restart the app after logging a remote
- * service crash. It then posts a callback on that view to run three seconds later.
+ * service crash. It closes itself three seconds later.
  */
 package com.belnovo.diodos;
 
@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
-
-import androidx.core.app.ActivityCompat$$ExternalSyntheticLambda0;
 
 public final class AppCrashedActivity extends Activity {
 
@@ -22,6 +20,6 @@ public final class AppCrashedActivity extends Activity {
     textView.setTextSize(16.0f);
     textView.setPadding(32, 32, 32, 32);
     setContentView(textView);
-    textView.postDelayed(new ActivityCompat$$ExternalSyntheticLambda0(6, this), 3000L);
+    textView.postDelayed(this::finish, 3000L);
   }
 }
