@@ -5,7 +5,7 @@
  */
 package com.belnovo.diodos.adapter;
 
-import com.belnovo.diodos.fragment.JsScriptManagerFragment$$ExternalSyntheticLambda3;
+import kotlin.jvm.functions.Function1;
 import com.belnovo.diodos.model.JsScript;
 
 import kotlin.Unit;
@@ -26,15 +26,15 @@ public final class JsScriptAdapter$ScriptViewHolder$$ExternalSyntheticLambda4 im
     public final Object invoke() {
         switch (this.$r8$classId) {
             case 0:
-                ((JsScriptManagerFragment$$ExternalSyntheticLambda3) this.f$0.onScriptClick).invoke(this.f$1);
+                ((Function1) this.f$0.onScriptClick).invoke(this.f$1);
                 return Unit.INSTANCE;
             case 1:
-                ((JsScriptManagerFragment$$ExternalSyntheticLambda3) this.f$0.onScriptUpdate).invoke(this.f$1);
+                ((Function1) this.f$0.onScriptUpdate).invoke(this.f$1);
                 return Unit.INSTANCE;
             // Every id above 1 lands on delete, so any new id needs its own case ahead of this
             // default.
             default:
-                ((JsScriptManagerFragment$$ExternalSyntheticLambda3) this.f$0.onScriptDelete).invoke(this.f$1);
+                ((Function1) this.f$0.onScriptDelete).invoke(this.f$1);
                 return Unit.INSTANCE;
         }
     }

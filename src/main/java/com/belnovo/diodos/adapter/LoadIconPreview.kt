@@ -15,7 +15,6 @@ import android.util.Base64
 import android.util.Log
 import android.view.View
 import com.belnovo.diodos.manager.ProxyIconManager
-import com.belnovo.diodos.model.IconSourceType
 import com.belnovo.diodos.model.ProxyIconRule
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +33,7 @@ internal suspend fun JsScriptAdapter.loadIconPreview(holder: ProxyIconRuleAdapte
         val drawable = withContext(Dispatchers.IO) {
             var drawable: Drawable? = null
             when (iconType) {
-                IconSourceType.URL -> {
+                ProxyIconRule.IconType.URL -> {
                     // 加载URL图标
                     val cacheKey = iconData.hashCode()
                     // Combining the id with the hash means a changed URL for the same rule maps to
@@ -50,13 +49,13 @@ internal suspend fun JsScriptAdapter.loadIconPreview(holder: ProxyIconRuleAdapte
                         val extension = if (isSvg) "svg" else "png"
                         // The casts throw ClassCastException if onScriptDelete is not a
                         // ProxyIconManager; the catch below logs it.
-                        val cachedFile = java.io.File((onScriptDelete as ProxyIconManager).iconCacheDir, "$fileName.$extension")
+                        val cachedFile = java.io.File((onScriptDelete as ProxyIconManager).getIconCacheDir(), "$fileName.$extension")
                         // On a miss, a download is launched in the scripts scope and this call
                         // leaves the preview unchanged.
                         if (cachedFile.exists()) {
                             // 使用缓存
                             if (isSvg) {
-                                var svgData = JsScriptAdapter.loadSvgFromFile(cachedFile)
+                                var svgData = ProxyIconManager.loadSvgFromFile(cachedFile)
                                 drawable = svgData
                             } else {
                                 // 普通位图处理
@@ -116,7 +115,7 @@ internal suspend fun JsScriptAdapter.loadIconPreview(holder: ProxyIconRuleAdapte
                     }
                 }
 
-                IconSourceType.BASE64 -> {
+                ProxyIconRule.IconType.BASE64 -> {
                     // 直接加载Base64图标
                     val context = holder.itemView.context
                     try {
@@ -148,7 +147,7 @@ internal suspend fun JsScriptAdapter.loadIconPreview(holder: ProxyIconRuleAdapte
                         if (isSvg) {
                             // SVG bytes go to the adapter's loader without the bitmap sampling
                             // below.
-                            drawable = JsScriptAdapter.loadSvgFromBytes(data)
+                            drawable = ProxyIconManager.loadSvgFromBytes(data)
                         } else {
                             // 普通位图处理
                             val density = context.resources.displayMetrics.density

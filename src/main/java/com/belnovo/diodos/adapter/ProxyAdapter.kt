@@ -42,7 +42,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 class ProxyAdapter(
-    private val context: Context,
+    internal val context: Context,
     internal var _proxies: List<Proxy>,
     internal var onItemClick: (Proxy) -> Unit,
     internal var onSpeedTest: (Proxy) -> Unit,
@@ -51,7 +51,7 @@ class ProxyAdapter(
 ) : RecyclerView.Adapter<ProxyAdapter.ViewHolder>() {
 
     // 使用测试状态管理
-    private val testingProxies = mutableSetOf<String>()
+    internal val testingProxies = mutableSetOf<String>()
     /**
      * Time in epoch milliseconds of the last accepted speed-test tap per proxy name, checked
      * against speedTestCooldown in the delay click listener.
@@ -61,7 +61,7 @@ class ProxyAdapter(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // 当前主题状态
-    private var themePalette = NavUtils.read(context)
+    internal var themePalette = NavUtils.read(context)
     /**
      * Starts at 1; setColumnCount keeps it in 1..6, and ViewHolder.applyColumns then lays out any
      * value of 3 or more as three columns.
@@ -139,7 +139,7 @@ class ProxyAdapter(
      * null pin highlights nothing. Every other group type uses the proxy's own selected flag.
      */
     private fun shouldShowSelectionIndicator(proxy: Proxy): Boolean = when (groupType) {
-        Proxy.Type.Fallback -> pinnedSelection?.let { proxy.name == it } == true
+        Proxy.Type.FALLBACK -> pinnedSelection?.let { proxy.name == it } == true
 
         else -> proxy.selected
     }

@@ -18,7 +18,7 @@ class RuleClickListener(
                 adapter.onScriptClick.invoke(rule)
             }
             else -> {
-                adapter.onScriptToggle.invoke(rule)
+                adapter.onScriptToggle.invoke(rule, false)
             }
         }
     }
