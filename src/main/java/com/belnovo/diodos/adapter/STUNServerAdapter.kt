@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.BaseActivity
 import com.belnovo.diodos.core.model.LogMessage
 import com.belnovo.diodos.data.STUNServer
-import com.belnovo.diodos.design.adapter.EditableTextListAdapter
-import com.belnovo.diodos.design.adapter.LogMessageAdapter
+import com.belnovo.diodos.design.adapter.`EditableTextListAdapter$Holder`
+import com.belnovo.diodos.design.adapter.`LogMessageAdapter$Holder`
 import com.belnovo.diodos.design.databinding.AdapterEditableTextListBinding
 import com.belnovo.diodos.design.databinding.AdapterLogMessageBindingImpl
 import com.belnovo.diodos.meta.R
@@ -166,7 +166,7 @@ class STUNServerAdapter(
             }
 
             1 -> {
-                holder as CategorySelectorAdapter.CategoryViewHolder
+                holder as `CategorySelectorAdapter$CategoryViewHolder`
                 val category = (servers as List<*>)[position] as MediaServiceCategory
                 holder.categoryName.text =
                     holder.itemView.context.getString(category.nameResId)
@@ -205,7 +205,7 @@ class STUNServerAdapter(
             }
 
             2 -> {
-                holder as GeoResourceAdapter.ViewHolder
+                holder as `GeoResourceAdapter$ViewHolder`
                 val upBtn = holder.updateButton
                 val edBtn = holder.editButton
                 @Suppress("UNCHECKED_CAST")
@@ -521,7 +521,7 @@ class STUNServerAdapter(
             }
 
             4 -> {
-                holder as EditableTextListAdapter.Holder
+                holder as `EditableTextListAdapter$Holder`
                 @Suppress("UNCHECKED_CAST")
                 val values = selectedServer as ArrayList<Any?>
                 val text = values[position]
@@ -536,7 +536,7 @@ class STUNServerAdapter(
             }
 
             5 -> {
-                holder as LogMessageAdapter.Holder
+                holder as `LogMessageAdapter$Holder`
                 val binding = holder.binding
                 val message = (servers as List<*>)[position] as LogMessage
                 binding.message = message
@@ -601,12 +601,12 @@ class STUNServerAdapter(
         1 -> {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_category_selector, parent, false)
-            CategorySelectorAdapter.CategoryViewHolder(this, view)
+            `CategorySelectorAdapter$CategoryViewHolder`(this, view)
         }
         2 -> {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_geo_resource, parent, false)
-            GeoResourceAdapter.ViewHolder(view)
+            `GeoResourceAdapter$ViewHolder`(view)
         }
         3 -> {
             val view = LayoutInflater.from(parent.context)
@@ -618,14 +618,14 @@ class STUNServerAdapter(
             val context = servers as BaseActivity
             val inflater = LayoutInflater.from(context)
             val binding = AdapterEditableTextListBinding.inflate(inflater, parent, false)
-            EditableTextListAdapter.Holder(binding)
+            `EditableTextListAdapter$Holder`(binding)
         }
         5 -> {
             // Mode 5 inflates from the Context stored in selectedServer.
             val context = selectedServer as Context
             val inflater = LayoutInflater.from(context)
             val binding = AdapterLogMessageBindingImpl.inflate(inflater, parent, false)
-            LogMessageAdapter.Holder(binding)
+            `LogMessageAdapter$Holder`(binding)
         }
         else -> {
             val view = LayoutInflater.from(parent.context)
