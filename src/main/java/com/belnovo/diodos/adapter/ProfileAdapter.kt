@@ -265,26 +265,26 @@ class ProfileAdapter(
         if (isSortMode) {
             // In sort mode, tap, long press and swipe are all removed, so touches on the row only
             // serve reordering.
-            swipeableView.setOnItemClick(null)
+            swipeableView.onItemClick = null
             swipeableView.setOnLongClickListener(null)
-            swipeableView.setSwipeEnabled(false)
+            swipeableView.isSwipeEnabled = false
         } else {
-            swipeableView.setOnItemClick { onItemClick(profile) }
+            swipeableView.onItemClick = { onItemClick(profile) }
             swipeableView.setOnLongClickListener {
                 onMenuClick(profile)
                 true
             }
-            swipeableView.setSwipeEnabled(true)
+            swipeableView.isSwipeEnabled = true
         }
 
         // The update callback fires only for URL profiles, the same type for which the update
         // button is shown below.
-        swipeableView.setOnUpdateClick {
+        swipeableView.onUpdateClick = {
             if (profile.type == Profile.Type.URL) {
                 onUpdateClick(profile)
             }
         }
-        swipeableView.setOnDeleteClick { onDeleteClick(profile) }
+        swipeableView.onDeleteClick = { onDeleteClick(profile) }
 
 
         // 根据配置文件类型显示/隐藏更新按钮

@@ -396,12 +396,12 @@ class RequestsAdapter(
             // Show details dialog
             ConnectionDetailDialog.show(
                 context = context,
-                connectionInfo = connectionInfo,
-                isAppIconEnabled = appIconEnabled,
-                onNavigateToFly = null,
+                connection = connectionInfo,
+                iconEnabled = appIconEnabled,
+                onClose = null,
                 options = ConnectionDetailDialog.Options(
-                    titleResId = R.string.request_details,
-                    duration = request.duration
+                    title = R.string.request_details,
+                    durationMs = request.duration
                 )
             )
         }

@@ -17,10 +17,10 @@ import android.widget.Switch
 import android.widget.TextView
 
 import androidx.core.graphics.toColorInt
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
-import com.belnovo.diodos.agent.ui.ChatMessageDiffCallback
 import com.belnovo.diodos.core.model.RuleInfo
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeColorManager.ThemeColor
@@ -32,7 +32,7 @@ import com.belnovo.diodos.util.ThemeManager
  */
 class RulesAdapter(
     private val onRuleToggle: (Int, Boolean) -> Unit
-) : ListAdapter<RuleInfo, RecyclerView.ViewHolder>(ChatMessageDiffCallback(1)) {
+) : ListAdapter<RuleInfo, RecyclerView.ViewHolder>(RuleDiffCallback) {
 
     /**
      * Zero means the color has not been loaded yet, so it is read on the first onCreateViewHolder
@@ -200,6 +200,25 @@ class RulesAdapter(
      * by all rows.
      */
     companion object {
+        /**
+         * Rules match by their index field. A change in only the disabled flag or only the hit
+         * count becomes the "disabled" or "hit_count" payload, so the partial bind redraws just
+         * that part; any other change rebinds the whole row.
+         */
+        private object RuleDiffCallback : DiffUtil.ItemCallback<RuleInfo>() {
+            override fun areItemsTheSame(oldItem: RuleInfo, newItem: RuleInfo): Boolean =
+                oldItem.index == newItem.index
+
+            override fun areContentsTheSame(oldItem: RuleInfo, newItem: RuleInfo): Boolean =
+                oldItem == newItem
+
+            override fun getChangePayload(oldItem: RuleInfo, newItem: RuleInfo): Any? = when {
+                oldItem.copy(disabled = newItem.disabled) == newItem -> "disabled"
+                oldItem.copy(hitCount = newItem.hitCount) == newItem -> "hit_count"
+                else -> null
+            }
+        }
+
         private val COLOR_DOMAIN = "#4CAF50".toColorInt()
         private val COLOR_DOMAIN_SUFFIX = "#2196F3".toColorInt()
         private val COLOR_DOMAIN_KEYWORD = "#03A9F4".toColorInt()

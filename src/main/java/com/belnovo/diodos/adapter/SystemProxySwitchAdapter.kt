@@ -39,7 +39,7 @@ class SystemProxySwitchAdapter(
      * The Proxy fields are var so that selection and delay can be changed in place and only that
      * one row redrawn.
      */
-    private sealed class Item {
+    internal sealed class Item {
         data class Group(val name: String, val isExpanded: Boolean) : Item()
         data class Proxy(val groupName: String, val name: String, var isSelected: Boolean, var delay: String?) : Item()
     }
@@ -210,7 +210,7 @@ class SystemProxySwitchAdapter(
     
     override fun getItemCount(): Int = items.size
     
-    private inner class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    internal inner class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val groupName: TextView = itemView.findViewById(R.id.textGroupName)
         internal val expandIcon: ImageView = itemView.findViewById(R.id.iconExpand)
         private val speedTestIcon: ImageView = itemView.findViewById(R.id.iconSpeedTest)
