@@ -1,30 +1,30 @@
 /*
  * Feeds a RecyclerView with one of four kinds of config rows: rule strings, group items, provider
- * items or proxy items. The constructor that is called fixes the kind for the life of the
- * instance. Each constructor sets $r8$classId and stores two callbacks. onCreateViewHolder later
- * casts those callbacks back to that constructor's type and hands them, with a sort-mode query
- * built around this adapter, to the matching view holder. onBindViewHolder switches on the same id
- * to cast both the holder and the element of items, so the list contents must match the
- * constructor used. Nothing here adds to items; the counting and binding code only reads it.
+ * items or proxy items. The classId given to the constructor fixes the kind for the life of the
+ * instance, and the constructor stores two callbacks. onCreateViewHolder hands them, with a
+ * sort-mode query built around this adapter, to the matching view holder. onBindViewHolder
+ * switches on the same id to cast both the holder and the element of items, so the list contents
+ * must match the kind. Nothing here adds to items; the counting and binding code only reads it.
  */
 package com.belnovo.diodos.adapter;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.BaseActivity$$ExternalSyntheticLambda0;
-import com.belnovo.diodos.activity.ConfigGroupsEditorActivity$$ExternalSyntheticLambda5;
-import com.belnovo.diodos.activity.ConfigProvidersEditorActivity$$ExternalSyntheticLambda5;
-import com.belnovo.diodos.activity.ConfigProxiesEditorActivity$$ExternalSyntheticLambda0;
-import com.belnovo.diodos.activity.ConfigRulesPreviewActivity$$ExternalSyntheticLambda4;
-import com.belnovo.diodos.data.NATType$EnumUnboxingLocalUtility;
+import com.belnovo.diodos.dialog.DiodosErrorDialogClickListener;
 import com.belnovo.diodos.meta.R;
+import com.belnovo.diodos.view.PosterPreviewTouchHandler$$ExternalSyntheticLambda0;
 
 import java.util.ArrayList;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -40,62 +40,28 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
      */
     public final int $r8$classId;
     /**
-     * Held as Function1, but each branch of onCreateViewHolder casts it back to the
-     * activity-specific type its constructor accepted. The cast only succeeds because the same
-     * constructor also set $r8$classId.
+     * Receives the adapter position of a tapped row; every kind of row hands it the same way.
      */
-    public final Function1 onItemClick;
+    public final Function1<Integer, Unit> onItemClick;
     /**
-     * Cast back the same way as onItemClick; every constructor receives both callbacks with the
-     * same declared type.
+     * Receives the row holder whose drag handle was pressed in sort mode.
      */
-    public final Function1 onStartDrag;
+    public final Function1<RecyclerView.ViewHolder, Unit> onStartDrag;
     /**
-     * Element type depends on $r8$classId: String for rules, or ConfigGroupAdapter$GroupItem,
-     * ConfigProviderAdapter$ProviderItem or ConfigProxyAdapter$ProxyItem. A mismatched element
+     * Element type depends on $r8$classId: String for rules, or ConfigGroupAdapter.GroupItem,
+     * ConfigProviderAdapter.ProviderItem or ConfigProxyAdapter.ProxyItem. A mismatched element
      * throws ClassCastException when its row is bound.
      */
     public final ArrayList items;
 
     /**
-     * Group-list variant, id 1.
+     * classId fixes the kind of list for the life of the instance: 0 = rules (the rules preview),
+     * 1 = groups (the groups editor), 2 = providers (the providers editor), 3 = proxies (the proxies
+     * editor), which is also the default branch in both switches.
      */
-    public ConfigRuleAdapter(ConfigGroupsEditorActivity$$ExternalSyntheticLambda5 onItemClick,
-            ConfigGroupsEditorActivity$$ExternalSyntheticLambda5 onStartDrag) {
-        this.$r8$classId = 1;
-        this.onItemClick = onItemClick;
-        this.onStartDrag = onStartDrag;
-        this.items = new ArrayList<>();
-    }
-
-    /**
-     * Provider-list variant, id 2.
-     */
-    public ConfigRuleAdapter(ConfigProvidersEditorActivity$$ExternalSyntheticLambda5 onItemClick,
-            ConfigProvidersEditorActivity$$ExternalSyntheticLambda5 onStartDrag) {
-        this.$r8$classId = 2;
-        this.onItemClick = onItemClick;
-        this.onStartDrag = onStartDrag;
-        this.items = new ArrayList<>();
-    }
-
-    /**
-     * Proxy-list variant, id 3, which is also the default branch in both switches.
-     */
-    public ConfigRuleAdapter(ConfigProxiesEditorActivity$$ExternalSyntheticLambda0 onItemClick,
-            ConfigProxiesEditorActivity$$ExternalSyntheticLambda0 onStartDrag) {
-        this.$r8$classId = 3;
-        this.onItemClick = onItemClick;
-        this.onStartDrag = onStartDrag;
-        this.items = new ArrayList<>();
-    }
-
-    /**
-     * Rule-list variant, id 0.
-     */
-    public ConfigRuleAdapter(ConfigRulesPreviewActivity$$ExternalSyntheticLambda4 onItemClick,
-            ConfigRulesPreviewActivity$$ExternalSyntheticLambda4 onStartDrag) {
-        this.$r8$classId = 0;
+    public ConfigRuleAdapter(int classId, Function1<Integer, Unit> onItemClick,
+            Function1<RecyclerView.ViewHolder, Unit> onStartDrag) {
+        this.$r8$classId = classId;
         this.onItemClick = onItemClick;
         this.onStartDrag = onStartDrag;
         this.items = new ArrayList<>();
@@ -114,7 +80,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
         ArrayList items = this.items;
         switch ($r8$classId) {
             case 0: {
-                ConfigRuleAdapter$RuleViewHolder ruleHolder = (ConfigRuleAdapter$RuleViewHolder) holder;
+                RuleViewHolder ruleHolder = (RuleViewHolder) holder;
                 String rule = (String) items.get(position);
                 // The sort-mode query is invoked on every bind rather than cached, so a rebind
                 // after the mode changes shows or hides the handle; 0 is View.VISIBLE.
@@ -124,8 +90,8 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
                 return;
             }
             case 1: {
-                ConfigGroupAdapter$GroupViewHolder groupHolder = (ConfigGroupAdapter$GroupViewHolder) holder;
-                ConfigGroupAdapter$GroupItem item = (ConfigGroupAdapter$GroupItem) items.get(position);
+                ConfigGroupAdapter.GroupViewHolder groupHolder = (ConfigGroupAdapter.GroupViewHolder) holder;
+                ConfigGroupAdapter.GroupItem item = (ConfigGroupAdapter.GroupItem) items.get(position);
                 int visibility = ((Boolean) groupHolder.isSortMode.invoke()).booleanValue() ? 0 : hidden;
                 groupHolder.dragHandle.setVisibility(visibility);
                 String name = item.name;
@@ -136,12 +102,11 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
                         : name;
                 groupHolder.nameText.setText(title);
                 String type = item.type;
-                // m receives the type, or "select" when the type is empty, plus the separator. The
-                // returned builder then gets the count text formatted with proxiesCount +
-                // useCount. For example, 3 proxies and 2 uses pass 5 to
-                // config_visual_groups_count.
-                String summary = SolverVariable$Type$EnumUnboxingSharedUtility.m(type.length() <= 0 ? "select" : type,
-                        " \u00b7 ")
+                // The builder receives the type, or "select" when the type is empty, plus the
+                // separator, then the count text formatted with proxiesCount + useCount. For
+                // example, 3 proxies and 2 uses pass 5 to config_visual_groups_count.
+                String summary = new StringBuilder(type.length() <= 0 ? "select" : type)
+                        .append(" \u00b7 ")
                         .append(groupHolder.itemView.getContext()
                                 .getString(R.string.config_visual_groups_count,
                                         Integer.valueOf(item.proxiesCount + item.useCount)))
@@ -150,8 +115,8 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
                 return;
             }
             case 2: {
-                ConfigProviderAdapter$ProviderViewHolder providerHolder = (ConfigProviderAdapter$ProviderViewHolder) holder;
-                ConfigProviderAdapter$ProviderItem item = (ConfigProviderAdapter$ProviderItem) items.get(position);
+                ConfigProviderAdapter.ProviderViewHolder providerHolder = (ConfigProviderAdapter.ProviderViewHolder) holder;
+                ConfigProviderAdapter.ProviderItem item = (ConfigProviderAdapter.ProviderItem) items.get(position);
                 int visibility = ((Boolean) providerHolder.isSortMode.invoke()).booleanValue() ? 0 : hidden;
                 providerHolder.dragHandle.setVisibility(visibility);
                 String name = item.name;
@@ -179,8 +144,8 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
                 return;
             }
             default: {
-                ConfigProxyAdapter$ProxyViewHolder proxyHolder = (ConfigProxyAdapter$ProxyViewHolder) holder;
-                ConfigProxyAdapter$ProxyItem item = (ConfigProxyAdapter$ProxyItem) items.get(position);
+                ConfigProxyAdapter.ProxyViewHolder proxyHolder = (ConfigProxyAdapter.ProxyViewHolder) holder;
+                ConfigProxyAdapter.ProxyItem item = (ConfigProxyAdapter.ProxyItem) items.get(position);
                 int visibility = ((Boolean) proxyHolder.isSortMode.invoke()).booleanValue() ? 0 : hidden;
                 proxyHolder.dragHandle.setVisibility(visibility);
                 String name = item.name;
@@ -204,7 +169,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
                     portText = port;
                 }
                 // "type · server:port", leaving out the parts that are empty
-                StringBuilder builder = SolverVariable$Type$EnumUnboxingSharedUtility.m(type);
+                StringBuilder builder = new StringBuilder(type);
                 if (server.length() > 0 || portText.length() > 0) {
                     builder.append(" \u00b7 ");
                     if (server.length() > 0) {
@@ -227,39 +192,55 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType is ignored because $r8$classId is final, so one instance only ever produces one
-        // kind of row. Each branch uses its own row layout, builds a sort-mode query around this
-        // adapter with a distinct first argument (16, 13, 14, 15) and casts the stored callbacks
-        // back to its constructor's type.
+        // kind of row. Each branch uses its own row layout and builds a sort-mode query around this
+        // adapter with a distinct first argument (16, 13, 14, 15).
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch ($r8$classId) {
             case 0: {
-                View view = NATType$EnumUnboxingLocalUtility.m(parent, R.layout.item_config_rule_line, parent, false);
+                View view = inflater.inflate(R.layout.item_config_rule_line, parent, false);
                 BaseActivity$$ExternalSyntheticLambda0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(16, this);
-                ConfigRulesPreviewActivity$$ExternalSyntheticLambda4 onItemClick = (ConfigRulesPreviewActivity$$ExternalSyntheticLambda4) this.onItemClick;
-                ConfigRulesPreviewActivity$$ExternalSyntheticLambda4 onStartDrag = (ConfigRulesPreviewActivity$$ExternalSyntheticLambda4) this.onStartDrag;
-                return new ConfigRuleAdapter$RuleViewHolder(view, onItemClick, onStartDrag, isSortMode);
+                return new RuleViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
             case 1: {
-                View view = NATType$EnumUnboxingLocalUtility.m(parent, R.layout.item_config_group_line, parent, false);
+                View view = inflater.inflate(R.layout.item_config_group_line, parent, false);
                 BaseActivity$$ExternalSyntheticLambda0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(13, this);
-                ConfigGroupsEditorActivity$$ExternalSyntheticLambda5 onItemClick = (ConfigGroupsEditorActivity$$ExternalSyntheticLambda5) this.onItemClick;
-                ConfigGroupsEditorActivity$$ExternalSyntheticLambda5 onStartDrag = (ConfigGroupsEditorActivity$$ExternalSyntheticLambda5) this.onStartDrag;
-                return new ConfigGroupAdapter$GroupViewHolder(view, onItemClick, onStartDrag, isSortMode);
+                return new ConfigGroupAdapter.GroupViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
             case 2: {
-                View view = NATType$EnumUnboxingLocalUtility.m(parent, R.layout.item_config_provider_line, parent,
-                        false);
+                View view = inflater.inflate(R.layout.item_config_provider_line, parent, false);
                 BaseActivity$$ExternalSyntheticLambda0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(14, this);
-                ConfigProvidersEditorActivity$$ExternalSyntheticLambda5 onItemClick = (ConfigProvidersEditorActivity$$ExternalSyntheticLambda5) this.onItemClick;
-                ConfigProvidersEditorActivity$$ExternalSyntheticLambda5 onStartDrag = (ConfigProvidersEditorActivity$$ExternalSyntheticLambda5) this.onStartDrag;
-                return new ConfigProviderAdapter$ProviderViewHolder(view, onItemClick, onStartDrag, isSortMode);
+                return new ConfigProviderAdapter.ProviderViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
             default: {
-                View view = NATType$EnumUnboxingLocalUtility.m(parent, R.layout.item_config_proxy_line, parent, false);
+                View view = inflater.inflate(R.layout.item_config_proxy_line, parent, false);
                 BaseActivity$$ExternalSyntheticLambda0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(15, this);
-                ConfigProxiesEditorActivity$$ExternalSyntheticLambda0 onItemClick = (ConfigProxiesEditorActivity$$ExternalSyntheticLambda0) this.onItemClick;
-                ConfigProxiesEditorActivity$$ExternalSyntheticLambda0 onStartDrag = (ConfigProxiesEditorActivity$$ExternalSyntheticLambda0) this.onStartDrag;
-                return new ConfigProxyAdapter$ProxyViewHolder(view, onItemClick, onStartDrag, isSortMode);
+                return new ConfigProxyAdapter.ProxyViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
+        }
+    }
+
+    /**
+     * One rule row: the rule text and its drag handle. A tap reports the position outside sort
+     * mode, and pressing the handle in sort mode starts a drag.
+     */
+    public static final class RuleViewHolder extends RecyclerView.ViewHolder {
+        public final Function1<Integer, Unit> onItemClick;
+        public final Function1<RecyclerView.ViewHolder, Unit> onStartDrag;
+        public final Function0<Boolean> isSortMode;
+        public final TextView textView;
+        public final ImageView dragHandle;
+
+        public RuleViewHolder(View itemView, Function1<Integer, Unit> onItemClick, Function1<RecyclerView.ViewHolder, Unit> onStartDrag, Function0 isSortMode) {
+            super(itemView);
+            this.onItemClick = onItemClick;
+            this.onStartDrag = onStartDrag;
+            this.isSortMode = isSortMode;
+            // Both ids must exist in item_config_rule_line, because onBindViewHolder calls setText and
+            // setVisibility on these fields without null checks.
+            this.textView = (TextView) itemView.findViewById(R.id.text_rule_line);
+            this.dragHandle = (ImageView) itemView.findViewById(R.id.drag_handle);
+            itemView.setOnClickListener(new DiodosErrorDialogClickListener(10, this));
+            dragHandle.setOnTouchListener(new PosterPreviewTouchHandler$$ExternalSyntheticLambda0(4, this));
         }
     }
 }
