@@ -53,7 +53,7 @@ class ConfigProxyEditCheckedListener(
                 val adapter = viewOrAdapter as ProvidersAdapter
                 // When onAction returns false, the entry and the switch both go back to the old
                 // value.
-                if (!adapter.onAction.invoke(item, isChecked)) {
+                if (!(adapter.onAction as (PosterDisplayItemAdapter.Entry, Boolean) -> Boolean).invoke(item, isChecked)) {
                     item.enabled = !isChecked
                     inFlight.element = true
                     button.isChecked = !isChecked

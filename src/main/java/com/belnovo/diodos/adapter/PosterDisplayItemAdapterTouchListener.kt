@@ -6,17 +6,19 @@ package com.belnovo.diodos.adapter
 
 import android.view.MotionEvent
 import android.view.View
-import com.belnovo.diodos.activity.PosterThemeSettingsActivity
+import androidx.recyclerview.widget.ItemTouchHelper
 
 class PosterDisplayItemAdapterTouchListener(
     private val adapter: ProvidersAdapter,
-    private val holder: PosterDisplayItemAdapterViewHolder,
+    private val holder: PosterDisplayItemAdapter.ViewHolder,
 ) : View.OnTouchListener {
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-            val activity = adapter.profileUuid as PosterThemeSettingsActivity
-            activity.displayItemsTouchHelper?.startDrag(holder)
+            // In display-item mode profileUuid holds the activity's touch-helper supplier.
+            @Suppress("UNCHECKED_CAST")
+            val touchHelper = (adapter.profileUuid as () -> ItemTouchHelper?).invoke()
+            touchHelper?.startDrag(holder)
         }
         return false
     }

@@ -7,8 +7,9 @@ package com.belnovo.diodos.adapter;
 
 import android.view.View;
 
-import com.belnovo.diodos.activity.RuleOverrideActivity$$ExternalSyntheticLambda0;
 import com.belnovo.diodos.model.Rule;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * 规则行按钮的点击监听器: classId 为 0 时回调 adapter.profileUuid, 否则回调 adapter.onAction, 参数都是该行的规则.
@@ -34,11 +35,11 @@ public final class RuleOverrideAdapter$$ExternalSyntheticLambda0 implements View
         // ClassCastException on click.
         switch (this.classId) {
             case 0:
-                ((RuleOverrideActivity$$ExternalSyntheticLambda0) adapter.profileUuid)
+                ((Function1) adapter.profileUuid)
                         .invoke(rule);
                 return;
             default:
-                ((RuleOverrideActivity$$ExternalSyntheticLambda0) adapter.onAction)
+                ((Function1) adapter.onAction)
                         .invoke(rule);
                 return;
         }

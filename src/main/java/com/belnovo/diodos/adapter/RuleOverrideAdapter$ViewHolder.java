@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.meta.R;
 
@@ -13,7 +13,7 @@ import com.belnovo.diodos.meta.R;
  * the type, target, text and description labels, the delete button and the divider without
  * repeating findViewById on every bind.
  */
-public final class RuleOverrideAdapter$ViewHolder extends RecyclerView$ViewHolder {
+public final class RuleOverrideAdapter$ViewHolder extends RecyclerView.ViewHolder {
     public final ImageView deleteButton;
     public final TextView ruleDescription;
     public final View divider;

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 public final class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
     public final ProvidersAdapter adapter;
@@ -63,7 +64,7 @@ public final class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
         List finalList = CollectionsKt.toList(providersList);
         // toList passes a separate list, so later drag steps don't change what trafficManager
         // already received. Returning true tells ItemTouchHelper the move happened.
-        this.adapter.trafficManager.invoke(finalList);
+        ((Function1) this.adapter.trafficManager).invoke(finalList);
         return true;
     }
 
@@ -78,7 +79,7 @@ public final class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
         // Remove from the underlying list, adapter, and notify external source
         providersList.remove(position);
         this.adapter.notifyItemRemoved(position);
-        this.adapter.onAction.invoke(removedRule);
+        ((Function1) this.adapter.onAction).invoke(removedRule);
     }
 
     @Override
