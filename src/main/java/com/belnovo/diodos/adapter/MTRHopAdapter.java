@@ -12,11 +12,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.StartupException;
 
 import com.belnovo.diodos.TileService$$ExternalSyntheticApiModelOutline5;
+import com.belnovo.diodos.data.HopStatus;
 import com.belnovo.diodos.data.MTRHop;
 import com.belnovo.diodos.meta.R;
 
@@ -46,16 +46,16 @@ public final class MTRHopAdapter extends RecyclerView.Adapter<MTRHopAdapter$View
         var context = holder.itemView.getContext();
 
         // Set hop number
-        holder.hopNumber.setText(String.valueOf(hop.hopNumber));
+        holder.hopNumber.setText(String.valueOf(hop.getHopNumber()));
 
         // IP Address
-        var ip = hop.ipAddress != null ? hop.ipAddress : context.getString(R.string.mtr_unknown);
+        var ip = hop.getIpAddress() != null ? hop.getIpAddress() : context.getString(R.string.mtr_unknown);
         holder.ipAddress.setText(ip);
 
         // Hostname (only show if different from IP)
-        if (hop.hostname != null && !hop.hostname.equals(hop.ipAddress)) {
+        if (hop.getHostname() != null && !hop.getHostname().equals(hop.getIpAddress())) {
             holder.hostname.setVisibility(View.VISIBLE);
-            holder.hostname.setText(hop.hostname);
+            holder.hostname.setText(hop.getHostname());
         } else {
             // The GONE branch is needed because holders are recycled; without it, a row could keep
             // showing the hostname of a hop it displayed earlier.
@@ -63,15 +63,15 @@ public final class MTRHopAdapter extends RecyclerView.Adapter<MTRHopAdapter$View
         }
 
         // ISP Info
-        var ispText = hop.ispInfo != null ? hop.ispInfo : context.getString(R.string.mtr_unknown);
+        var ispText = hop.getIspInfo() != null ? hop.getIspInfo() : context.getString(R.string.mtr_unknown);
         holder.ispInfo.setText(ispText);
 
         // Location Info
         String locationText;
         // A null geoInfo and a geoInfo whose getLocationText returns null both end up as
         // mtr_unknown.
-        if (hop.geoInfo != null) {
-            var location = hop.geoInfo.getLocationText();
+        if (hop.getGeoInfo() != null) {
+            var location = hop.getGeoInfo().getLocationText();
             locationText = location != null ? location : context.getString(R.string.mtr_unknown);
         } else {
             locationText = context.getString(R.string.mtr_unknown);
@@ -81,19 +81,19 @@ public final class MTRHopAdapter extends RecyclerView.Adapter<MTRHopAdapter$View
         // Stats (latency and range only for completed hops, loss always shown)
         String latencyText, lossText, rangeText;
         
-        // status 2 is the completed state
-        if (hop.status == 2) {
+        // ACTIVE is the completed state
+        if (hop.getStatus() == HopStatus.ACTIVE) {
             // String.format uses the default locale, so an rttAvg of 12.345 gives "12.3 ms" here,
             // but some locales show a comma separator. The range reads like "8.2 - 20.7".
-            latencyText = String.format("%.1f ms", hop.rttAvg);
-            lossText = String.format("%.1f%%", hop.packetLoss);
-            rangeText = String.format("%.1f - %.1f", hop.rttMin, hop.rttMax);
+            latencyText = String.format("%.1f ms", hop.getRttAvg());
+            lossText = String.format("%.1f%%", hop.getPacketLoss());
+            rangeText = String.format("%.1f - %.1f", hop.getRttMin(), hop.getRttMax());
         } else {
             // Not completed - show placeholders
             latencyText = "* * *";
             // Loss is formatted the same way in both branches. For example, a packetLoss of 0
             // gives "0.0%", where %% produces the literal percent sign.
-            lossText = String.format("%.1f%%", hop.packetLoss);
+            lossText = String.format("%.1f%%", hop.getPacketLoss());
             rangeText = "* - *";
         }
         
@@ -102,7 +102,7 @@ public final class MTRHopAdapter extends RecyclerView.Adapter<MTRHopAdapter$View
         holder.latencyRange.setText(rangeText);
 
         // Handle status icon and progress based on hop status
-        switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(hop.status)) {
+        switch (hop.getStatus().ordinal()) {
             case 0:
                 // Show progress wheel, hide status icon
                 holder.statusIcon.setVisibility(View.GONE);

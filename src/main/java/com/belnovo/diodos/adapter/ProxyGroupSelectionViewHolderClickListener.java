@@ -11,11 +11,11 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.agent.adapter.AiConfigAdapter;
-import com.belnovo.diodos.agent.store.AgentStore$SavedAiConfig;
+import com.belnovo.diodos.agent.store.AgentStore;
 import com.belnovo.diodos.model.ProxyGroup;
-import com.belnovo.diodos.util.CoalescingJob$$ExternalSyntheticLambda0;
 
-import kotlin.text.StringsKt__StringsKt$$ExternalSyntheticLambda0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class ProxyGroupSelectionViewHolderClickListener implements View.OnClickListener {
 
@@ -42,16 +42,16 @@ public final class ProxyGroupSelectionViewHolderClickListener implements View.On
                     // The casts of item and onConfigToggle must match kind; a mismatched pairing
                     // throws ClassCastException on click.
                     ProxyGroup group = (ProxyGroup) this.item;
-                    ((CoalescingJob$$ExternalSyntheticLambda0) ((AiConfigAdapter) this.adapter).onConfigToggle).invoke(group.name);
+                    ((Function1) ((AiConfigAdapter) this.adapter).getOnConfigToggle()).invoke(group.name);
                 }
                 break;
             default:
                 view.setPressed(false);
                 if (!this.enabled) {
                     AiConfigAdapter configAdapter = (AiConfigAdapter) this.adapter;
-                    StringsKt__StringsKt$$ExternalSyntheticLambda0 onConfigToggle = (StringsKt__StringsKt$$ExternalSyntheticLambda0) configAdapter.onConfigToggle;
+                    Function2 onConfigToggle = (Function2) configAdapter.getOnConfigToggle();
                     Boolean toggled = Boolean.TRUE;
-                    onConfigToggle.invoke((AgentStore$SavedAiConfig) this.item, toggled);
+                    onConfigToggle.invoke((AgentStore.SavedAiConfig) this.item, toggled);
                 }
                 break;
         }
