@@ -27,7 +27,7 @@ import android.view.animation.PathInterpolator
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.core.app.NavUtils
+import androidx.core.app.NavUtilsMerged
 import androidx.core.view.doOnPreDraw
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -97,7 +97,7 @@ class ProxyGroupAdapter(
    * Colors for the current light/dark mode. onBindViewHolder rereads them when the palette's dark
    * flag no longer matches the system, and refreshTheme rereads them unconditionally.
    */
-  private var themePalette = NavUtils.read(context)
+  private var themePalette = NavUtilsMerged.read(context)
 
   // ProxyAdapter cache, keyed by group name
   val adapterCache = mutableMapOf<String, ProxyAdapter>()
@@ -781,7 +781,7 @@ class ProxyGroupAdapter(
     // nightZennn is the current dark flag. Comparing it with the cached palette avoids rereading
     // colors on every bind.
     if (themePalette.dark != nightZennn) {
-      themePalette = NavUtils.read(context)
+      themePalette = NavUtilsMerged.read(context)
     }
     val palette = themePalette
     // Compared with equals; a holder already painted with an equal palette skips all the color
@@ -1237,10 +1237,10 @@ class ProxyGroupAdapter(
    * notify rebinds every visible group, and holders whose applied palette differs are recolored.
    */
   fun refreshTheme() {
-    themePalette = NavUtils.read(context)
+    themePalette = NavUtilsMerged.read(context)
 
     adapterCache.values.forEach { adapter ->
-      adapter.themePalette = NavUtils.read(adapter.context)
+      adapter.themePalette = NavUtilsMerged.read(adapter.context)
       adapter.notifyDataSetChanged()
     }
 

@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.meta.R
 import com.google.android.material.button.MaterialButton
 import kotlin.applyToDialog
@@ -64,7 +64,7 @@ class DiodosDisclaimerDialog(
     val dialogWidth = (screenWidth * 0.9).toInt()
     window?.setLayout(dialogWidth, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
 
-    Trace.apply(this)
+    TraceMerged.apply(this)
 
     // 主题颜色应用失败时忽略
     runCatching { applyToDialog(this) }

@@ -12,7 +12,7 @@ import android.view.ContextThemeWrapper;
 import android.view.Window;
 
 import androidx.core.content.ContextCompat;
-import androidx.tracing.Trace;
+import androidx.tracing.TraceMerged;
 
 import com.belnovo.diodos.fragment.JsScriptManagerFragment;
 import com.belnovo.diodos.meta.R;
@@ -59,7 +59,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     if (Build.VERSION.SDK_INT >= 30) {
                         window.setDecorFitsSystemWindows(false);
                     }
-                    Trace.apply(window, contextThemeWrapper);
+                    TraceMerged.apply(window, contextThemeWrapper);
                     return;
                 }
                 return;
@@ -71,7 +71,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     // popup_menu_background resource and leaves the status bar and flags
                     // unchanged.
                     window2.setNavigationBarColor(ContextCompat.getColor(contextThemeWrapper2, R.color.popup_menu_background));
-                    Trace.apply(window2, contextThemeWrapper2);
+                    TraceMerged.apply(window2, contextThemeWrapper2);
                     return;
                 }
                 return;
@@ -86,7 +86,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     if (Build.VERSION.SDK_INT >= 30) {
                         window3.setDecorFitsSystemWindows(false);
                     }
-                    Trace.apply(window3, contextThemeWrapper3);
+                    TraceMerged.apply(window3, contextThemeWrapper3);
                     return;
                 }
                 return;
@@ -101,7 +101,7 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     if (Build.VERSION.SDK_INT >= 30) {
                         window4.setDecorFitsSystemWindows(false);
                     }
-                    Trace.apply(window4, jsScriptManagerFragment.requireContext());
+                    TraceMerged.apply(window4, jsScriptManagerFragment.requireContext());
                     return;
                 }
                 return;
