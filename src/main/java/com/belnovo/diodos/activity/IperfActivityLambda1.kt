@@ -262,7 +262,7 @@ class IperfActivityLambda1(
                 wifiChannelScanActivity.renderList()
             }
             9 -> {
-                (captured0 as STUNServerAdapter).onServerSelected.invoke(captured1 as MediaServiceCategory)
+                ((captured0 as STUNServerAdapter).onServerSelected as (MediaServiceCategory) -> Unit).invoke(captured1 as MediaServiceCategory)
             }
             10 -> {
                 // Passes the adapter, the connection info and the view to the view holder's first

@@ -7,8 +7,9 @@ package com.belnovo.diodos.adapter;
 
 import android.view.View;
 
-import com.belnovo.diodos.activity.ExternalResourcesActivity$$ExternalSyntheticLambda2;
 import com.belnovo.diodos.model.GeoResource;
+
+import kotlin.jvm.functions.Function1;
 
 public final class GeoResourceAdapter$$ExternalSyntheticLambda0 implements View.OnClickListener {
     public final int $r8$classId;
@@ -25,10 +26,10 @@ public final class GeoResourceAdapter$$ExternalSyntheticLambda0 implements View.
     public final void onClick(View view) {
         switch (this.$r8$classId) {
             case 0:
-                ((ExternalResourcesActivity$$ExternalSyntheticLambda2) this.f$0.selectedServer).invoke(this.f$1);
+                ((Function1) this.f$0.getSelectedServer()).invoke(this.f$1);
                 break;
             default:
-                ((ExternalResourcesActivity$$ExternalSyntheticLambda2) this.f$0.onServerSelected).invoke(this.f$1);
+                ((Function1) this.f$0.getOnServerSelected()).invoke(this.f$1);
                 break;
         }
     }

@@ -1,11 +1,11 @@
 /*
  * Serves three different lists through one RecyclerView adapter; the kind is chosen by which
- * constructor ran and is stored in kind. The ArrayList constructor gives kind 0: MediaService rows
+ * constructor ran and is stored in kind. The list-and-callback constructor gives kind 0: MediaService rows
  * with a status icon, a progress bar and a retest action. The SwipeableOutboundCard constructor
  * gives kind 1: outbound-mode rows coloured from the card's theme flags. The card-holder
  * constructor gives kind 2: service pages built from the holder's services. onCreateViewHolder,
- * onBindViewHolder and getItemCount each switch on kind and cast mediaServices elements and
- * onTestClick to the types that constructor stored, so all three must stay in step.
+ * onBindViewHolder and getItemCount each switch on kind and cast mediaServices elements and owner
+ * to the types that constructor stored, so all three must stay in step.
  */
 package com.belnovo.diodos.adapter;
 
@@ -25,13 +25,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.StartupException;
 
 import com.belnovo.diodos.TileService$$ExternalSyntheticApiModelOutline5;
-import com.belnovo.diodos.activity.IperfActivity$$ExternalSyntheticLambda1;
+import com.belnovo.diodos.activity.IperfActivityLambda1;
 import com.belnovo.diodos.design.SwipeableOutboundCard;
-import com.belnovo.diodos.design.SwipeableOutboundCard$ModeAdapter$ModeViewHolder;
-import com.belnovo.diodos.design.SwipeableOutboundCard$ModeData;
+import com.belnovo.diodos.design.ModeViewHolder;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.model.MediaService;
-import com.belnovo.diodos.util.ApplicationKt$$ExternalSyntheticLambda3;
 import com.belnovo.diodos.util.ThemeColorManager;
 import com.belnovo.diodos.util.ThemeManager;
 import com.belnovo.diodos.view.cards.MediaTestCard$MediaServiceInfo;
@@ -43,21 +41,28 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 public final class MediaTestAdapter extends RecyclerView.Adapter {
 
     // 0: media service list, 1: outbound modes, 2: media service pages
     public final int kind;
     /**
-     * The element type depends on kind: MediaService for 0, SwipeableOutboundCard$ModeData for 1
+     * The element type depends on kind: MediaService for 0, SwipeableOutboundCard.ModeData for 1
      * and MediaTestCard$ServiceState for 2.
      */
     public final List mediaServices;
     /**
-     * Holds the constructor's object argument: the ApplicationKt$$ExternalSyntheticLambda3 for
-     * kind 0, the SwipeableOutboundCard for kind 1 and the MediaTestCard$MediaTestCardViewHolder
-     * for kind 2. Holder creation and binding cast it back to these types.
+     * The test callback of kind 0, which the row's test action hands its MediaService; null for
+     * the other kinds.
      */
-    public final Object onTestClick;
+    public final Function1 onTestClick;
+    /**
+     * The constructor's owner argument: the SwipeableOutboundCard for kind 1 and the
+     * MediaTestCard$MediaTestCardViewHolder for kind 2. Holder creation and binding cast it back
+     * to these types.
+     */
+    public final Object owner;
 
     @Override
     public int getItemCount() {
@@ -77,28 +82,25 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (this.kind) {
             case 1:
-                SwipeableOutboundCard$ModeAdapter$ModeViewHolder modeHolder = (SwipeableOutboundCard$ModeAdapter$ModeViewHolder) holder;
-                SwipeableOutboundCard$ModeData mode = (SwipeableOutboundCard$ModeData) this.mediaServices.get(position);
-                modeHolder.modeIcon.setImageResource(mode.iconRes);
-                modeHolder.modeTitle.setText(mode.name);
-                modeHolder.modeDescription.setText(mode.description);
-                // The card is reached through the holder's adapter field rather than through this
-                // adapter's own field. Its simpleThemeEnabled and isDarkMode flags decide every
-                // colour below.
-                MediaTestAdapter modeAdapter = modeHolder.adapter;
-                SwipeableOutboundCard card = (SwipeableOutboundCard) modeAdapter.onTestClick;
-                boolean simpleThemeEnabled = card.simpleThemeEnabled;
+                ModeViewHolder modeHolder = (ModeViewHolder) holder;
+                SwipeableOutboundCard.ModeData mode = (SwipeableOutboundCard.ModeData) this.mediaServices.get(position);
+                modeHolder.getModeIcon().setImageResource(mode.getIconRes());
+                modeHolder.getModeTitle().setText(mode.getName());
+                modeHolder.getModeDescription().setText(mode.getDescription());
+                // The card's simpleThemeEnabled and isDarkMode flags decide every colour below.
+                SwipeableOutboundCard card = (SwipeableOutboundCard) this.owner;
+                boolean simpleThemeEnabled = card.getSimpleThemeEnabled();
                 // White on the regular theme or in dark mode, black on the light simple theme
-                int foreground = (!simpleThemeEnabled || card.isDarkMode) ? Color.WHITE : Color.BLACK;
+                int foreground = (!simpleThemeEnabled || card.isDarkMode()) ? Color.WHITE : Color.BLACK;
                 // The regular theme uses fixed translucent white #CCFFFFFF. The simple theme uses
                 // the foreground with alpha 200 in dark mode, giving 0xC8FFFFFF, or alpha 170 in
                 // light mode, giving 0xAA000000.
                 int descriptionColor = !simpleThemeEnabled ? Color.parseColor("#CCFFFFFF")
-                        : card.isDarkMode ? ColorUtils.setAlphaComponent(foreground, 200)
+                        : card.isDarkMode() ? ColorUtils.setAlphaComponent(foreground, 200)
                         : ColorUtils.setAlphaComponent(foreground, 170);
-                modeHolder.modeIcon.setColorFilter(foreground);
-                modeHolder.modeTitle.setTextColor(foreground);
-                modeHolder.modeDescription.setTextColor(descriptionColor);
+                modeHolder.getModeIcon().setColorFilter(foreground);
+                modeHolder.getModeTitle().setTextColor(foreground);
+                modeHolder.getModeDescription().setTextColor(descriptionColor);
                 // check_icon and mode_icon_background are looked up on every bind and skipped when
                 // the layout has no such view.
                 ImageView checkIcon = modeHolder.itemView.findViewById(R.id.check_icon);
@@ -106,7 +108,7 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                     checkIcon.setColorFilter(foreground);
                 }
                 View iconBackground = modeHolder.itemView.findViewById(R.id.mode_icon_background);
-                if (((SwipeableOutboundCard) modeAdapter.onTestClick).simpleThemeEnabled) {
+                if (simpleThemeEnabled) {
                     if (iconBackground != null) {
                         // The simple theme tints the icon background with the foreground at alpha
                         // 32. The regular theme clears the tint, so a recycled row does not keep
@@ -169,13 +171,13 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
             default:
                 MediaTestAdapter$ViewHolder viewHolder = (MediaTestAdapter$ViewHolder) holder;
                 MediaService mediaService = (MediaService) ((ArrayList) this.mediaServices).get(position);
-                viewHolder.serviceName.setText(mediaService.name);
-                viewHolder.serviceDescription.setText(mediaService.description);
-                String serviceHelp = mediaService.name;
+                viewHolder.serviceName.setText(mediaService.getName());
+                viewHolder.serviceDescription.setText(mediaService.getDescription());
+                String serviceHelp = mediaService.getName();
                 // Branches on the index that ordinal returns for status. Indexes 0 to 3 each set
                 // the action, icon, progress bar and result views in full; any other index throws
                 // StartupException.
-                switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(mediaService.status)) {
+                switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(mediaService.getStatus())) {
                     case 0:
                         viewHolder.statusAction.setEnabled(true);
                         viewHolder.statusAction.setClickable(true);
@@ -238,16 +240,16 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.statusIcon.setVisibility(0);
                         viewHolder.progressBar.setVisibility(8);
                         viewHolder.resultText.setVisibility(0);
-                        viewHolder.resultText.setText(mediaService.result);
+                        viewHolder.resultText.setText(mediaService.getResult());
                         viewHolder.resultText.setTextColor(TileService$$ExternalSyntheticApiModelOutline5.getSuccessColor(viewHolder.itemView.getContext()));
                         // A null or empty region hides the region row; otherwise the row is shown
                         // with region_label formatted around the region.
-                        if (mediaService.region == null || mediaService.region.length() == 0) {
+                        if (mediaService.getRegion() == null || mediaService.getRegion().length() == 0) {
                             viewHolder.regionText.setVisibility(8);
                             break;
                         } else {
                             viewHolder.regionText.setVisibility(0);
-                            viewHolder.regionText.setText(viewHolder.itemView.getContext().getString(R.string.region_label, mediaService.region));
+                            viewHolder.regionText.setText(viewHolder.itemView.getContext().getString(R.string.region_label, mediaService.getRegion()));
                             break;
                         }
                     case 3:
@@ -259,7 +261,7 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.statusIcon.setVisibility(0);
                         viewHolder.progressBar.setVisibility(8);
                         viewHolder.resultText.setVisibility(0);
-                        viewHolder.resultText.setText(mediaService.result);
+                        viewHolder.resultText.setText(mediaService.getResult());
                         viewHolder.resultText.setTextColor(TileService$$ExternalSyntheticApiModelOutline5.getErrorColor(viewHolder.itemView.getContext()));
                         // A failed result never shows a region, even when mediaService.region is
                         // set.
@@ -270,7 +272,7 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                 }
                 // The listener is replaced on every bind, so a recycled row always carries its
                 // current MediaService and this adapter rather than stale ones.
-                viewHolder.statusAction.setOnClickListener(new IperfActivity$$ExternalSyntheticLambda1(mediaService, 13, this));
+                viewHolder.statusAction.setOnClickListener(new IperfActivityLambda1(mediaService, 13, this));
                 return;
         }
     }
@@ -281,7 +283,8 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
      */
     public MediaTestAdapter(MediaTestCard$MediaTestCardViewHolder cardHolder) {
         this.kind = 2;
-        this.onTestClick = cardHolder;
+        this.onTestClick = null;
+        this.owner = cardHolder;
         ArrayList list = new ArrayList();
         Iterator it = cardHolder.mediaServices.iterator();
         while (it.hasNext()) {
@@ -295,10 +298,11 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
      * Keeps the caller's list itself, so the caller's later edits appear once RecyclerView is told
      * to rebind.
      */
-    public MediaTestAdapter(ArrayList list, ApplicationKt$$ExternalSyntheticLambda3 onTestClick) {
+    public MediaTestAdapter(List list, Function1 onTestClick) {
         this.kind = 0;
         this.mediaServices = list;
         this.onTestClick = onTestClick;
+        this.owner = null;
     }
 
     @Override
@@ -308,12 +312,12 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
         switch (this.kind) {
             case 1:
                 View modeView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_outbound_mode, parent, false);
-                return new SwipeableOutboundCard$ModeAdapter$ModeViewHolder(this, modeView);
+                return new ModeViewHolder(this, modeView);
             case 2:
                 View pageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_media_service_page, parent, false);
-                // The card holder stored in onTestClick is passed to every page holder this
-                // adapter creates.
-                return new MediaTestCard$MediaTestCardViewHolder$MediaServicePageViewHolder((MediaTestCard$MediaTestCardViewHolder) this.onTestClick, pageView);
+                // The card holder stored in owner is passed to every page holder this adapter
+                // creates.
+                return new MediaTestCard$MediaTestCardViewHolder$MediaServicePageViewHolder((MediaTestCard$MediaTestCardViewHolder) this.owner, pageView);
             default:
                 View serviceView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_media_service, parent, false);
                 return new MediaTestAdapter$ViewHolder(serviceView);
@@ -325,7 +329,8 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
      */
     public MediaTestAdapter(SwipeableOutboundCard onModeSelected, List modes) {
         this.kind = 1;
-        this.onTestClick = onModeSelected;
+        this.onTestClick = null;
+        this.owner = onModeSelected;
         this.mediaServices = modes;
     }
 }

@@ -58,11 +58,41 @@ class STUNServerAdapter(
      */
     var servers: Any? = servers
     /**
-     * Holds the selected STUNServer in mode 0, the selected category id in mode 1 and a
-     * (GeoResource, String) callback in mode 2. It holds a NavigationItemManager in mode 3, the
+     * Holds the selected STUNServer in mode 0, the selected category id in mode 1 and the sync
+     * callback in mode 2. It holds a NavigationItemManager in mode 3, the
      * editable string list in mode 4, a Context in mode 5, and otherwise a nullable color Int.
      */
     var selectedServer: Any? = selectedServer
+
+    /**
+     * STUN-server mode (classId 0): the preset servers, the one selected now and the callback
+     * that receives a tapped server.
+     */
+    constructor(
+        serverList: List<STUNServer>,
+        selectedServer: STUNServer,
+        onServerSelected: (STUNServer) -> Unit
+    ) : this(serverList, selectedServer, onServerSelected, 0)
+
+    /**
+     * Category mode (classId 1): the categories, the id of the one selected now, and a callback
+     * that receives the id of a tapped category.
+     */
+    constructor(
+        categories: List<MediaServiceCategory>,
+        selectedCategoryId: String,
+        onCategorySelected: (String) -> Unit
+    ) : this(categories, selectedCategoryId, { category: MediaServiceCategory -> onCategorySelected(category.id) }, 1)
+
+    /**
+     * Geo-resource mode (classId 2): selectedServer holds the sync callback and onServerSelected
+     * the edit callback, each given the resource of the tapped row.
+     */
+    constructor(
+        items: MutableList<GeoResource>,
+        onSyncClick: (GeoResource) -> Unit,
+        onEditClick: (GeoResource) -> Unit
+    ) : this(items, onSyncClick, onEditClick, 2)
 
     /**
      * Log-message mode (classId 5). It starts with an empty list, keeps the Context in
@@ -382,18 +412,18 @@ class STUNServerAdapter(
                 }
 
                 // 5. Listeners - 添加 enabled 检查
+                val syncClick = `GeoResourceAdapter$$ExternalSyntheticLambda0`(this, item, 0)
+                val editClick = `GeoResourceAdapter$$ExternalSyntheticLambda0`(this, item, 1)
                 upBtn.setOnClickListener {
                     // Re-checks isEnabled so that a click on a disabled button is ignored. The
-                    // action string tells the callback which button fired.
+                    // update button syncs the resource and the edit button edits its URL.
                     if (upBtn.isEnabled) {
-                        @Suppress("UNCHECKED_CAST")
-                        (selectedServer as (GeoResource, String) -> Unit)(item, "update")
+                        syncClick.onClick(it)
                     }
                 }
                 edBtn.setOnClickListener {
                     if (edBtn.isEnabled) {
-                        @Suppress("UNCHECKED_CAST")
-                        (selectedServer as (GeoResource, String) -> Unit)(item, "edit")
+                        editClick.onClick(it)
                     }
                 }
             }
