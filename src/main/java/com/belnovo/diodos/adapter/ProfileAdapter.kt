@@ -232,7 +232,7 @@ class ProfileAdapter(
                 // after the load stops a cancelled job from writing into a holder that now shows
                 // another profile.
                 holder.iconLoadingJob = lifecycleOwner.lifecycleScope.launch {
-                    val iconDrawable = profileIconManager.getProfileIcon(profile)
+                    val iconDrawable = profileIconManager.getProfileIcon(profile.iconUrl)
                     if (iconDrawable != null && isActive) {
                         holder.iconImageView.setImageDrawable(iconDrawable)
                     } else if (isActive) {

@@ -1,17 +1,19 @@
 /*
- * One list adapter for four screens, chosen by classId. Mode 0 lists the proxy or rule providers
+ * One list adapter for five screens, chosen by classId. Mode 0 lists the proxy or rule providers
  * of ProvidersActivity with update, upload and traffic-source actions. Mode 1 lists the rules of
  * RuleOverrideActivity, editable, deletable and reordered through ItemTouchHelperCallback. Mode 2
  * lists the profiles of OverrideScopeDialog with a checkbox each. Mode 3 lists the poster display
- * items of PosterThemeSettingsActivity with a switch and a drag handle. The slots hold different
- * things per mode, as the callers read and write them:
- * - providers: the provider list, the rule list or the display-item list (mode 2 leaves it empty);
- * - profileUuid: the profile UUID string, the rule edit callback, the profile list or the supplier
- *   of the display items' ItemTouchHelper;
- * - onAction: the (provider, action) callback, the rule delete callback, the active profile UUID or
- *   the display-item toggle;
+ * items of PosterThemeSettingsActivity with a switch and a drag handle. Mode 4 lists the converter
+ * subscriptions of ConverterSubscriptionsManageActivity with copy and delete buttons. The slots
+ * hold different things per mode, as the callers read and write them:
+ * - providers: the provider, rule, display-item or subscription list (mode 2 leaves it empty);
+ * - profileUuid: the profile UUID string, the rule edit callback, the profile list, the supplier
+ *   of the display items' ItemTouchHelper, or the subscription open callback;
+ * - onAction: the (provider, action) callback, the rule delete callback, the active profile UUID,
+ *   the display-item toggle, or the subscription copy callback;
  * - trafficManager: the ProviderTrafficManager, the rule reorder callback, the map of profiles
- *   already used by other scripts, or the display-item order-changed hook.
+ *   already used by other scripts, the display-item order-changed hook, or the subscription
+ *   delete callback.
  */
 package com.belnovo.diodos.adapter
 
@@ -24,6 +26,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.activity.ConfigProxyEditCheckedListener
+import com.belnovo.diodos.activity.ConverterSubscriptionsManageAdapterViewHolderClickListener
+import com.belnovo.diodos.activity.SubscriptionItem
+import com.belnovo.diodos.activity.ViewHolder as SubscriptionViewHolder
 import com.belnovo.diodos.core.model.Provider
 import com.belnovo.diodos.dialog.ConnectionDetailDialog
 import com.belnovo.diodos.dialog.DiodosErrorDialogClickListener
@@ -104,6 +109,15 @@ class ProvidersAdapter private constructor(
     )
 
     /**
+     * Converter-subscription mode (classId 4): open, copy the URL, and delete by id and name.
+     */
+    constructor(
+        onItemClick: (SubscriptionItem) -> Unit,
+        onCopyClick: (String) -> Unit,
+        onDeleteClick: (String, String) -> Unit
+    ) : this(ArrayList<Any?>(), onItemClick, onCopyClick, onDeleteClick, null, 4)
+
+    /**
      * The checked profile ids, in the order the profiles are listed; ids that are not listed (yet)
      * follow at the end.
      */
@@ -124,7 +138,13 @@ class ProvidersAdapter private constructor(
             0 -> ProviderRowHolder(inflater.inflate(R.layout.item_provider, parent, false))
             1 -> `RuleOverrideAdapter$ViewHolder`(inflater.inflate(R.layout.item_rule_override, parent, false))
             2 -> ProfileSelectionAdapterViewHolder(this, inflater.inflate(R.layout.item_profile_selection, parent, false))
-            else -> PosterDisplayItemAdapter.ViewHolder(inflater.inflate(R.layout.item_poster_display, parent, false))
+            3 -> PosterDisplayItemAdapter.ViewHolder(inflater.inflate(R.layout.item_poster_display, parent, false))
+            else -> SubscriptionViewHolder(
+                inflater.inflate(R.layout.item_converter_subscription, parent, false),
+                profileUuid as (SubscriptionItem) -> Unit,
+                onAction as (String) -> Unit,
+                trafficManager as (String, String) -> Unit
+            )
         }
     }
 
@@ -133,7 +153,8 @@ class ProvidersAdapter private constructor(
             0 -> bindProvider(holder as ProviderRowHolder, providers[position] as Provider)
             1 -> bindRule(holder as `RuleOverrideAdapter$ViewHolder`, providers[position] as Rule, position)
             2 -> bindProfile(holder as ProfileSelectionAdapterViewHolder, (profileUuid as List<Profile>)[position])
-            else -> bindDisplayItem(holder as PosterDisplayItemAdapter.ViewHolder, providers[position] as PosterDisplayItemAdapter.Entry)
+            3 -> bindDisplayItem(holder as PosterDisplayItemAdapter.ViewHolder, providers[position] as PosterDisplayItemAdapter.Entry)
+            else -> bindSubscription(holder as SubscriptionViewHolder, providers[position] as SubscriptionItem)
         }
     }
 
@@ -220,6 +241,19 @@ class ProvidersAdapter private constructor(
         holder.toggle.setOnCheckedChangeListener(ConfigProxyEditCheckedListener(Ref.BooleanRef(), entry, this, 1))
         holder.itemView.setOnClickListener(DiodosErrorDialogClickListener(11, holder))
         holder.dragHandle.setOnTouchListener(PosterDisplayItemAdapterTouchListener(this, holder))
+    }
+
+    private fun bindSubscription(holder: SubscriptionViewHolder, item: SubscriptionItem) {
+        holder.nameText.text = item.name
+        // Format and last update, plus the number of sources for a collection.
+        val summary = StringBuilder(item.format)
+        if (item.lastUpdate > 0L) summary.append(" · ").append(holder.formatter.format(Date(item.lastUpdate)))
+        if (item.isCollection) summary.append(" · ").append(item.sourceCount)
+        holder.summaryText.text = summary
+        holder.urlText.text = item.url
+        holder.itemView.setOnClickListener(ConverterSubscriptionsManageAdapterViewHolderClickListener(0, holder, item))
+        holder.copyButton.setOnClickListener(ConverterSubscriptionsManageAdapterViewHolderClickListener(1, holder, item))
+        holder.deleteButton.setOnClickListener(ConverterSubscriptionsManageAdapterViewHolderClickListener(2, holder, item))
     }
 
     /**

@@ -158,8 +158,9 @@ class STUNServerClickListener : View.OnClickListener {
                     buttonAnim.playSequentially(downSet, upSet)
                     buttonAnim.start()
                     
-                    // Trigger the service toggle listener
-                    controller.onServiceToggleListener?.invoke()
+                    // Trigger the service toggle listener with the state the tap asks for, the
+                    // inverse of the current one
+                    controller.onServiceToggleListener?.invoke(!controller.isServiceRunning)
                     return
                 }
                 

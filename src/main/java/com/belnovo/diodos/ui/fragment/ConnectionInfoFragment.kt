@@ -142,7 +142,8 @@ class ConnectionInfoFragment : Fragment() {
 
                 // 分页获取所有连接，直到遇到空页或已取完总数
                 while (true) {
-                    val pageResponse = clashManager.queryConnectionsPaged(pageStart, pageSize)
+                    // No answer from the core ends paging like an empty page.
+                    val pageResponse = clashManager.queryConnectionsPaged(pageStart, pageSize) ?: break
                     val pageJson = Json.parseToJsonElement(pageResponse).jsonObject
                     // A missing or non-integer total counts as 0, so the loop stops after the
                     // first non-empty page.
