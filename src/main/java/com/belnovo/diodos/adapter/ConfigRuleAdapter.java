@@ -198,22 +198,22 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
         switch ($r8$classId) {
             case 0: {
                 View view = inflater.inflate(R.layout.item_config_rule_line, parent, false);
-                BaseActivity$$ExternalSyntheticLambda0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(16, this);
+                Function0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(16, this);
                 return new RuleViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
             case 1: {
                 View view = inflater.inflate(R.layout.item_config_group_line, parent, false);
-                BaseActivity$$ExternalSyntheticLambda0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(13, this);
+                Function0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(13, this);
                 return new ConfigGroupAdapter.GroupViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
             case 2: {
                 View view = inflater.inflate(R.layout.item_config_provider_line, parent, false);
-                BaseActivity$$ExternalSyntheticLambda0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(14, this);
+                Function0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(14, this);
                 return new ConfigProviderAdapter.ProviderViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
             default: {
                 View view = inflater.inflate(R.layout.item_config_proxy_line, parent, false);
-                BaseActivity$$ExternalSyntheticLambda0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(15, this);
+                Function0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(15, this);
                 return new ConfigProxyAdapter.ProxyViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
         }

@@ -202,7 +202,7 @@ class ConnectionsAdapter(
         }
         
         fun bind(connection: ConnectionInfo) {
-            addressText.text = connection.getDisplayAddress()
+            addressText.text = getDisplayAddress(connection)
             populateProxyChainText(connection.chains)
             
             // Format traffic

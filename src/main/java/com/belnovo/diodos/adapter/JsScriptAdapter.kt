@@ -30,10 +30,10 @@ import kotlinx.coroutines.launch
 @Suppress("UNCHECKED_CAST")
 class JsScriptAdapter private constructor(
     var scripts: Any?,
-    val onScriptClick: (Any?) -> Unit,
+    @JvmField val onScriptClick: (Any?) -> Unit,
     val onScriptToggle: (Any?, Boolean) -> Unit,
-    val onScriptUpdate: Any?,
-    val onScriptDelete: Any?,
+    @JvmField val onScriptUpdate: Any?,
+    @JvmField val onScriptDelete: Any?,
     var onScriptMenu: Any?,
     private val classId: Int
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

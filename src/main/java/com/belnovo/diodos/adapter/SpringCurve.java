@@ -8,7 +8,7 @@ package com.belnovo.diodos.adapter;
 
 import android.view.animation.Interpolator;
 
-import kotlin.text.RegexKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * 微回弹的阻尼弹簧插值曲线; 时长由阻尼比和自然角频率算出, 夹在 0.2s~1.2s.
@@ -23,7 +23,7 @@ public final class SpringCurve implements Interpolator {
         this.omega = 2.0 * Math.PI / period; // 自然角频率 ω₀
         double dampingRatio = 0.82F; // 阻尼比 ζ
         // 结束阈值 0.1% (1000):回弹收到该残差内即视为稳定;时长夹到 0.2s~1.2s
-        double clamp = RegexKt.coerceIn(Math.log(1000.0) / (dampingRatio * omega), 0.2, 1.2);
+        double clamp = RangesKt.coerceIn(Math.log(1000.0) / (dampingRatio * omega), 0.2, 1.2);
         this.settleSeconds = clamp;
         this.durationMs = (long) (clamp * 1000);
     }
