@@ -23,11 +23,11 @@ import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import com.caverock.androidsvg.SVG
-import com.caverock.androidsvg.SVGAndroidRenderer
 import com.belnovo.diodos.AccessControlActivity
 import com.belnovo.diodos.adapter.ConnectionsAdapter
 import com.belnovo.diodos.adapter.JsScriptAdapter
 import com.belnovo.diodos.adapter.MediaTestAdapter
+import com.belnovo.diodos.adapter.ProxyGroupTabAdapter
 import com.belnovo.diodos.adapter.RequestsAdapter
 import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.adapter.SystemProxySwitchAdapter
@@ -296,7 +296,7 @@ class IperfActivityLambda1(
                 }
             }
             14 -> {
-                val renderer = captured0 as SVGAndroidRenderer
+                val renderer = captured0 as ProxyGroupTabAdapter
                 val name = (captured1 as ProxyGroup).name
                 // Only a group whose name differs from stateStack is handled, so clicking the
                 // current group does nothing. The name is stored before the tabs refresh, and the
