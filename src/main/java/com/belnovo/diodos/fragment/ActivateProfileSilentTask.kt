@@ -9,7 +9,7 @@
 package com.belnovo.diodos.fragment
 
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.view.FloatingStatusNotification
+import com.belnovo.diodos.view.SyntaxColors
 
 import java.util.UUID
 
@@ -26,7 +26,7 @@ class ActivateProfileSilentTask(
     suspend fun activate(scope: CoroutineScope) {
         // A detached fragment has no activity, so nothing is shown or committed.
         val activity = fragment.activity ?: return
-        val manager = FloatingStatusNotification.of(activity)
+        val manager = SyntaxColors.of(activity)
         val handle = manager.showProgress(
             fragment.topBarActionContainer,
             fragment.getString(R.string.floating_adding_subscription),
@@ -36,16 +36,10 @@ class ActivateProfileSilentTask(
                 manager.updateProgress(fragment.getString(R.string.submitting_config), handle)
             }
             // Mirrors the commit's fetch progress in the floating status.
-            val fetchObserver = { status: String ->
-                activity.runOnUiThread {
-                    if (fragment.isAdded) {
-                        manager.updateProgress(status, handle)
-                    }
-                }
-            }
+            val fetchObserver = ProfileFetchObserver(activity, fragment, manager, handle)
             try {
                 withContext(Dispatchers.IO) {
-                    commitAndReport(fragment, uuid, progress = fetchObserver)
+                    fragment.commitProfileWithObserver(uuid, fetchObserver)
                 }
             } catch (e: Exception) {
                 val error = e.message ?: "配置处理失败"
@@ -59,7 +53,7 @@ class ActivateProfileSilentTask(
             }
             // Background work for the committed profile; not awaited.
             scope.launch(Dispatchers.IO) {
-                syncProfileInBackground(fragment, uuid)
+                fragment.extractSubscriptionInfo(uuid)
             }
             if (fragment.isAdded) {
                 manager.updateProgress(fragment.getString(R.string.activating_config), handle)
@@ -68,7 +62,7 @@ class ActivateProfileSilentTask(
             val activeBefore = withContext(Dispatchers.IO) { fragment.currentActiveProfile() }
             val needsActivate = activeBefore == null
             val activateOk = if (needsActivate) {
-                withContext(Dispatchers.IO) { activateAndCheck(fragment, uuid) }
+                withContext(Dispatchers.IO) { fragment.activateImportedProfile(uuid) }
             } else {
                 false
             }

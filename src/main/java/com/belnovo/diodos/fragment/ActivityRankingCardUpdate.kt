@@ -72,7 +72,7 @@ internal suspend fun DashboardNewFragment.updateActivityRankingCard(
             if (ruleStatsDataResult != null) {
                 newData["ruleStatsData"] = ruleStatsDataResult
             }
-            card.setData(newData)
+            card.data = newData
         } else {
             val rankingData = connectionTrafficManager.getActivityRankingData()
             // Empty topConnections produce an empty map instead of empty ranking data.
@@ -81,7 +81,7 @@ internal suspend fun DashboardNewFragment.updateActivityRankingCard(
             } else {
                 emptyMap()
             }
-            card.setData(dataToSet)
+            card.data = dataToSet
             // The adapter is not refreshed on this path
             return
         }
@@ -95,10 +95,10 @@ internal suspend fun DashboardNewFragment.updateActivityRankingCard(
             } else {
                 emptyMap()
             }
-            card.setData(dataToSet)
+            card.data = dataToSet
         } catch (e2: Exception) {
             // If even the fallback throws, the card still gets an empty map.
-            card.setData(emptyMap())
+            card.data = emptyMap()
         }
     }
 

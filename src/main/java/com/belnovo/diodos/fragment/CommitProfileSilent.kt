@@ -18,7 +18,7 @@ suspend fun ConfigFragment.commitProfileSilent(uuid: UUID) {
         // The work runs on the IO dispatcher and execution resumes on the caller's context before
         // the toasts, so any exception from the work lands in the catch below.
         withContext(Dispatchers.IO) {
-            commitProfileSilentWork(uuid)
+            CommitProfileSilentWork(this@commitProfileSilent, uuid).commit()
         }
         
         // 提交成功

@@ -6,7 +6,7 @@ package com.belnovo.diodos.fragment
 
 import android.content.Intent
 import android.view.View
-import com.belnovo.diodos.MainActivityAction
+import com.belnovo.diodos.MainActivityMultiAction
 import com.belnovo.diodos.MainApplication
 import com.belnovo.diodos.activity.JsScriptManagerActivity
 import com.belnovo.diodos.meta.R
@@ -24,7 +24,7 @@ class ConfigClickListener(private val fragment: ConfigFragment, private val kind
                 val context = fragment.requireContext()
                 // The builder and the sheet are created anew on every click. show is called only
                 // after the card has been added.
-                val builder = Request.Builder(context, MainActivityAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
+                val builder = Request.Builder(context, MainActivityMultiAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
                 val dispatcher = Dispatcher(context, context.getString(R.string.new_profile))
                 val action = dispatcher.runningSyncCalls as GroupedSheet
                 action.card(BuilderSheetAction(builder, 0x16, dispatcher))
@@ -36,7 +36,7 @@ class ConfigClickListener(private val fragment: ConfigFragment, private val kind
                 // scope.
                 if (!fragment.isUpdatingAll) {
                     MainApplication.applicationScope.launch {
-                        updateAllUrlProfiles(fragment)
+                        fragment.updateAllUrlProfiles()
                     }
                 }
             }

@@ -40,6 +40,7 @@ import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.adapter.ProfileAdapter
 import com.belnovo.diodos.core.model.FetchStatus
 import com.belnovo.diodos.design.FlyMainDesign
+import com.belnovo.diodos.dialog.ProfileOrderManager
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
@@ -51,8 +52,6 @@ import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.view.ProfileDragHelper
 import com.belnovo.diodos.view.SwipeableItemView
-
-import com.google.zxing.BinaryBitmap
 
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
@@ -94,15 +93,17 @@ class ConfigFragment : Fragment(), CoroutineScope {
     internal lateinit var topBarActionContainer: View
     
     internal lateinit var profileAdapter: ProfileAdapter
+    /** Lets the split helper files ask whether onCreateView has built the adapter yet. */
+    internal val isProfileAdapterReady: Boolean get() = ::profileAdapter.isInitialized
     internal lateinit var profileManager: ProfileManager
     internal lateinit var subscriptionInfoExtractor: SubscriptionInfoExtractor
-    internal lateinit var notificationManager: BinaryBitmap
+    internal lateinit var notificationManager: ProfileNotificationManager
     private lateinit var profileDragHelper: ProfileDragHelper
     /**
      * Receives the pending order from drag reordering and supplies the saved order the first time
      * the list is filled.
      */
-    internal lateinit var profileOrderManager: BinaryBitmap
+    internal lateinit var profileOrderManager: ProfileOrderManager
 
     internal var updateAllAnimation: Animation? = null
     private var profileGridLayoutChangeListener: View.OnLayoutChangeListener? = null
@@ -130,7 +131,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
     internal var mainDesign: FlyMainDesign? = null
 
     companion object {
-        private fun isValidUrl(url: String): Boolean {
+        internal fun isValidUrl(url: String): Boolean {
             return try {
                 val trimmedUrl = url.trim()
                 trimmedUrl.startsWith("http://") || trimmedUrl.startsWith("https://") || trimmedUrl.startsWith("clash://") || trimmedUrl.startsWith("sub://")
@@ -150,19 +151,19 @@ class ConfigFragment : Fragment(), CoroutineScope {
     }
     
     /**
-     * A cancelled picker yields a null uri and is ignored. Otherwise the chosen document goes to
-     * handleImportedFile with a callback that hides the empty view.
+     * A cancelled picker yields a null uri and is ignored. Otherwise the chosen document is
+     * imported by handleSelectedFile, which refreshes the list when done.
      */
-    private val filePickerLauncher = registerForActivityResult(
+    internal val filePickerLauncher = registerForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri ->
-        uri?.let { handleImportedFile(requireContext(), it, null) { showEmpty(false) } }
+        uri?.let { launch { handleSelectedFile(it) } }
     }
     
     /**
      * A cancelled scan leaves contents null, so nothing happens.
      */
-    private val qrCodeScanLauncher = registerForActivityResult(
+    internal val qrCodeScanLauncher = registerForActivityResult(
         ScanContract()
     ) { result: ScanIntentResult ->
         if (result.contents != null) {
@@ -174,13 +175,13 @@ class ConfigFragment : Fragment(), CoroutineScope {
      * Exports only if currentExportProfile was set before launching. Otherwise the created
      * document is left untouched.
      */
-    private val fileExportLauncher = registerForActivityResult(
+    internal val fileExportLauncher = registerForActivityResult(
         ActivityResultContracts.CreateDocument("application/x-yaml")
     ) { uri ->
         uri?.let {
             // The profile is read when the result arrives, not when the launcher was started.
             currentExportProfile?.let { profile ->
-                exportProfileToUri(requireContext(), profile, it)
+                launch { exportProfile(profile, it) }
             }
         }
     }
@@ -237,7 +238,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
      * Main-looper handler for timeUpdateRunnable. The runnable is posted in onResume and removed
      * in onPause and onDestroy, so it runs only while the fragment is resumed.
      */
-    private val timeUpdateHandler = Handler(Looper.getMainLooper())
+    internal val timeUpdateHandler = Handler(Looper.getMainLooper())
     private val timeUpdateRunnable = TimeUpdateRunnable(this)
     
     override fun onAttach(context: Context) {
@@ -245,7 +246,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
         // Only hosts that implement FlyMainDesign.Provider supply a design; other hosts leave
         // mainDesign null.
         if (context is FlyMainDesign.Provider) {
-            mainDesign = context.mainDesign
+            mainDesign = (context as MainActivity).mainDesign
         }
     }
 
@@ -337,9 +338,8 @@ class ConfigFragment : Fragment(), CoroutineScope {
         
         profileManager = ProfileManager.getInstance(requireContext())
         subscriptionInfoExtractor = SubscriptionInfoExtractor(requireContext())
-        // The two instances differ only in the second constructor argument.
-        notificationManager = BinaryBitmap(requireContext(), 24)
-        profileOrderManager = BinaryBitmap(requireContext(), 25)
+        notificationManager = ProfileNotificationManager(requireContext())
+        profileOrderManager = ProfileOrderManager(requireContext())
         
         profileDragHelper = ProfileDragHelper(profileAdapter)
         // ItemTouchHelper drives drag reordering through profileDragHelper. Dragging is switched
@@ -349,8 +349,8 @@ class ConfigFragment : Fragment(), CoroutineScope {
 
         // Each reorder hands the full list of profile ids to profileOrderManager as a pending
         // order.
-        profileAdapter.onProfileOrderChangedListener = { profileIds ->
-            profileOrderManager.savePendingOrder(profileIds)
+        profileAdapter.onProfileOrderChangedListener = { profiles ->
+            profileOrderManager.savePendingOrder(profiles.map { it.uuid })
         }
         
         addButton.setOnClickListener {
@@ -387,7 +387,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
         }
         
         jsOverrideButton.setOnClickListener {
-            startActivity(android.content.Intent(requireContext(), com.belnovo.diodos.JsOverrideActivity::class.java))
+            startActivity(android.content.Intent(requireContext(), com.belnovo.diodos.activity.JsScriptManagerActivity::class.java))
         }
         
         finishSortButton.setOnClickListener {
@@ -481,7 +481,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
         launch {
             try {
                 for (profile in urlProfiles) {
-                    val result = updateProfileTask(this@ConfigFragment, profile)
+                    val result = UpdateProfileJob(this@ConfigFragment, profile)(this)
                     if (result) {
                         delay(500)
                     }
@@ -501,6 +501,45 @@ class ConfigFragment : Fragment(), CoroutineScope {
         updateAllButton.clearAnimation()
     }
     
+    /**
+     * A scanned subscription URL becomes a URL profile named after its host; any other text is
+     * rejected with a toast.
+     */
+    private fun handleQrCodeResult(context: Context, contents: String) {
+        val url = contents.trim()
+        if (isValidUrl(url)) {
+            createProfile(Profile.Type.URL, generateConfigNameFromUrl(url), url)
+        } else {
+            Toast.makeText(context, getString(R.string.invalid_config_url_format), Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Enters sort mode, the mirror of exitSortMode: rows show their drag handles, dragging is
+     * enabled, and over 350 ms the hint fades in from 88 px above while the list slides down by
+     * the hint's height.
+     */
+    fun enterSortMode() {
+        if (isSortMode) return
+        isSortMode = true
+        SwipeableItemView.currentActiveItem?.hideActions()
+
+        profileAdapter.isSortMode = true
+        profileAdapter.notifyDataSetChanged()
+
+        profileDragHelper.isDragEnabled = true
+
+        sortModeHint.alpha = 0f
+        sortModeHint.translationY = -88f
+        sortModeHint.visibility = View.VISIBLE
+        sortModeHint.post {
+            sortModeOffset = sortModeHint.height.toFloat()
+            sortModeHint.animate().alpha(1f).translationY(0f).setDuration(350).setInterpolator(AccelerateInterpolator(1.2f)).start()
+            recyclerView.animate().translationY(sortModeOffset).setDuration(350).setInterpolator(AccelerateInterpolator(1.2f)).start()
+        }
+        Toast.makeText(requireContext(), "已进入排序模式", Toast.LENGTH_SHORT).show()
+    }
+
     /**
      * Leaves sort mode. Every row is rebound with notifyDataSetChanged, because the sort-mode look
      * applies to all rows, and further dragging is disabled. Over 350 ms the hint fades and slides
@@ -591,7 +630,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
      * IO dispatcher. A not-imported profile returns false without a lookup, and any failure logs
      * and returns false.
      */
-    private suspend fun checkShouldShowProvidersMenu(profile: Profile): Boolean {
+    internal suspend fun checkShouldShowProvidersMenu(profile: Profile): Boolean {
         return try {
             if (!profile.imported) {
                 return false
@@ -612,7 +651,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
      * longer exists does nothing. A profile missing from the list triggers a full quiet refresh
      * instead.
      */
-    private suspend fun refreshUpdatedProfileQuietly(uuid: UUID) {
+    internal suspend fun refreshUpdatedProfileQuietly(uuid: UUID) {
         try {
             val updatedProfile = withContext(Dispatchers.IO) {
                 profileManager.getProfile(uuid)
@@ -638,7 +677,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
     }
 
     /** Reloads the profiles into the list and returns the active one, if any. */
-    private suspend fun syncProfileActivationStatus(): Profile? {
+    internal suspend fun syncProfileActivationStatus(): Profile? {
         val profiles = withContext(Dispatchers.IO) {
             profileManager.getAllProfiles()
         }
@@ -711,11 +750,11 @@ class ConfigFragment : Fragment(), CoroutineScope {
      * Returns at once; createProfileTask runs in a coroutine on this scope.
      */
     private fun createProfile(type: Profile.Type, name: String, source: String?) {
-        launch { createProfileTask(this@ConfigFragment, type, name, source) }
+        launch { createProfileTask(type, name, source ?: "") }
     }
 
     
-    private fun onProfileClick(profile: Profile) {
+    internal fun onProfileClick(profile: Profile) {
         // Only imported profiles can be activated.
         if (!profile.imported) {
             Toast.makeText(requireContext(), getString(R.string.profile_not_imported_submit_first), Toast.LENGTH_SHORT).show()
@@ -750,10 +789,10 @@ class ConfigFragment : Fragment(), CoroutineScope {
             }
         }
 
-        // onProfileClickTask runs untracked, while the activation coroutine is kept in
+        // The name is shown at once, untracked, while the activation coroutine is kept in
         // activationJob so the next click can cancel it.
-        launch { onProfileClickTask(this@ConfigFragment, profile) }
-        activationJob = launch { onProfileClickActivation(requestSerial, this@ConfigFragment, profile) }
+        launch { setProfileName(profile) }
+        activationJob = launch { onProfileClickActivation(requestSerial, profile) }
     }
     
     private fun onProfileMenuClick(profile: Profile) {
@@ -789,11 +828,11 @@ class ConfigFragment : Fragment(), CoroutineScope {
             Toast.makeText(requireContext(), getString(R.string.only_subscription_can_update), Toast.LENGTH_SHORT).show()
             return
         }
-        launch { updateProfileTask(this@ConfigFragment, profile) }
+        launch { UpdateProfileJob(this@ConfigFragment, profile)(this) }
     }
     
     internal fun loadProfiles() {
-        launch { loadProfilesTask(this@ConfigFragment) }
+        launch { loadProfilesTask() }
     }
     
     private fun deleteProfile(profile: Profile) {
@@ -819,7 +858,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
     }
     
     internal fun refreshProfilesQuietly() {
-        launch { refreshProfilesQuietlyTask(this@ConfigFragment) }
+        launch { RefreshProfilesQuietly(this@ConfigFragment).run() }
     }
 
     

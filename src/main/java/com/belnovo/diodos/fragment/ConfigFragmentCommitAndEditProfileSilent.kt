@@ -20,7 +20,7 @@ internal suspend fun ConfigFragment.commitAndEditProfileSilent(profileId: UUID) 
     // Fall back to the default profile name when the name lookup fails
     val displayName = try {
         withContext(Dispatchers.IO) {
-            profileName(profileId)
+            configName(profileId)
         }
     } catch (e: Exception) {
         getString(R.string.new_profile)

@@ -1,6 +1,8 @@
 /*
- * Reads the active profile from the profile manager, typed as Any.
+ * Reads the active profile from the profile manager, or null when none is active.
  */
 package com.belnovo.diodos.fragment
 
-internal suspend fun ConfigFragment.currentActiveProfile(): Any = profileManager.getActiveProfile()
+import com.belnovo.diodos.model.Profile
+
+internal suspend fun ConfigFragment.currentActiveProfile(): Profile? = profileManager.getActiveProfile()

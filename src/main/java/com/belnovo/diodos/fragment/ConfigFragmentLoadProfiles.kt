@@ -9,7 +9,7 @@ import com.belnovo.diodos.meta.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ConfigFragment.loadProfiles() {
+internal suspend fun ConfigFragment.loadProfilesTask() {
     try {
         showLoading(true)
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun ConfigFragment.onProfileClickActivation(requestId: Long, profile: Profile) {
+internal suspend fun ConfigFragment.onProfileClickActivation(requestId: Long, profile: Profile) {
     try {
         delay(120L)
 
@@ -28,7 +28,7 @@ private suspend fun ConfigFragment.onProfileClickActivation(requestId: Long, pro
         }
 
         if (success) {
-            launch { updateProfileActivationStatus(profile.uuid) }
+            launch { ActivationStatusJob(this@onProfileClickActivation, profile.uuid)() }
             profileOrderManager.saveProfileOrder(profileAdapter.profiles.toList())
             setProfileName(profile)
         } else {

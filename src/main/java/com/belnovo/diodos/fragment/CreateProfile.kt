@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 /**
  * 创建配置
  */
-suspend fun ConfigFragment.createProfile(
+suspend fun ConfigFragment.createProfileTask(
     type: Profile.Type,
     name: String,
     source: String
@@ -45,7 +45,7 @@ suspend fun ConfigFragment.createProfile(
         }
 
         // 验证URL格式（仅当URL类型时）
-        if (type == Profile.Type.URL && !isValidUrl(source)) {
+        if (type == Profile.Type.URL && !ConfigFragment.isValidUrl(source)) {
             Toast.makeText(
                 requireContext(),
                 getString(R.string.enter_valid_url_address),
@@ -73,7 +73,7 @@ suspend fun ConfigFragment.createProfile(
                 Profile.Type.URL -> {
                     launch {
                         // 远程下载
-                        commitDownloadAndActivateProfileSilent(name, uuid)
+                        ActivateProfileSilentTask(this@createProfileTask, name, uuid).activate(this)
                     }
 
                 }

@@ -10,6 +10,8 @@
  */
 package com.belnovo.diodos.fragment
 
+import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -36,7 +38,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -53,7 +54,6 @@ import com.belnovo.diodos.model.ProxyGroup
 import com.belnovo.diodos.remote.Broadcasts
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.remote.StatusClient
-import com.belnovo.diodos.store.ProfileInfoStore
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.store.model.DashboardTheme
 import com.belnovo.diodos.util.CardOrderManager
@@ -140,6 +140,8 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
 
     // 拖拽相关组件
     internal lateinit var draggableAdapter: DraggableCardAdapter
+    /** Lets the split helper files ask whether onCreateView has built the adapter yet. */
+    internal val isDraggableAdapterReady: Boolean get() = ::draggableAdapter.isInitialized
     internal lateinit var dashboardDragHelper: DashboardDragHelper
     private lateinit var itemTouchHelper: ItemTouchHelper
 
@@ -252,17 +254,10 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
             val uri = result.data?.data
             // A card matches only while its data is still the String id; once it is replaced by
             // the Uri it no longer matches, so a second result for the same id changes nothing.
-            if (uri != null && pendingPhotoCardId != null) {
-                // 查找对应的卡片并更新照片
-                val cardIndex = dashboardCards.indexOfFirst { 
-                    it.data is String && it.data == pendingPhotoCardId 
-                }
-                if (cardIndex != -1) {
-                    dashboardCards[cardIndex] = dashboardCards[cardIndex].copy(
-                        data = uri
-                    )
-                    draggableAdapter.notifyItemChanged(cardIndex)
-                }
+            val cardId = pendingPhotoCardId
+            if (uri != null && cardId != null) {
+                // 保存照片并刷新对应的卡片
+                launch { pickPhotoForCard(requireContext(), cardId, uri, this@DashboardNewFragment) }
             }
         }
         pendingPhotoCardId = null
@@ -367,13 +362,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         // Reuses the process-wide ConnectionTrafficManager when one exists; otherwise it creates
         // one under a lock on the companion and checks again inside, so two callers racing here
         // still end up with a single instance built from the application context.
-        connectionTrafficManager = ConnectionTrafficManager.INSTANCE
-            ?: synchronized(ConnectionTrafficManager.Companion) {
-                ConnectionTrafficManager.INSTANCE
-                    ?: ConnectionTrafficManager(appContext.applicationContext).also {
-                        ConnectionTrafficManager.INSTANCE = it
-                    }
-            }
+        connectionTrafficManager = ConnectionTrafficManager.getInstance(appContext)
 
         uiStore = UiStore(requireContext())
         currentDashboardTheme = uiStore!!.dashboardTheme
@@ -452,7 +441,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
             // With the service stopped the stored proxy entry is discarded; with it running, a
             // non-empty stored node name restores node, delay and group, so the network card has
             // values before the first live query. Any failure here leaves the defaults.
-            if (!getActualClashRunning()) {
+            if (!actualClashRunning) {
                 clearProxyNodeCache()
             } else {
                 val sharedPreferences = context?.getSharedPreferences("dashboard_proxy_cache", Context.MODE_PRIVATE)
@@ -480,13 +469,19 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         draggableAdapter = DraggableCardAdapter(requireContext(), dashboardCards, useSimpleDashboardTheme).apply {
             // Any reorder persists the whole current list; a delete forwards the card id only when
             // the position lies inside the list, so an out-of-range position is ignored.
-            orderChangedListener = {
-                cardOrderManager.setCardOrder(dashboardCards)
+            orderChangedListener = object : DraggableCardAdapter.OnOrderChangedListener {
+                override fun onOrderChanged(cards: List<DashboardCard>) {
+                    cardOrderManager.saveCardOrder(dashboardCards)
+                }
             }
-            modeChangeListener = { }
-            cardDeleteListener = { position: Int ->
-                if (position in dashboardCards.indices) {
-                    cardOrderManager.removeCard(dashboardCards[position].id)
+            modeChangeListener = object : DraggableCardAdapter.OnModeChangeListener {
+                override fun onModeChange(isWidgetMode: Boolean) { }
+            }
+            cardDeleteListener = object : DraggableCardAdapter.OnCardDeleteListener {
+                override fun onCardDelete(position: Int) {
+                    if (position in dashboardCards.indices) {
+                        cardOrderManager.hideCard(dashboardCards[position].id)
+                    }
                 }
             }
         }
@@ -534,7 +529,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         // 设置 Proxy 相关逻辑
         NetworkStatsCard.proxyClickListener = {
             val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) R.id.proxiesFragment else R.id.nav_proxies
-            findNavController().navigate(targetId)
+            navigateTo(targetId)
         }
 
         // 设置初始流量显示（卡片会自动从缓存读取）
@@ -556,13 +551,13 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
             // refresh the button, stop polling and request a stop. Still starting: only hide the
             // spinner and stop waiting, with no call to stop the service. Otherwise: mark starting
             // and request a start, rolling the flag back if the request throws.
-            val actualRunning = getActualClashRunning()
+            val actualRunning = actualClashRunning
 
             if (actualRunning) {
                 isStopping = true
                 updateStartButton()
                 stopTrafficUpdates()
-                clashManager.stopClashService()
+                requestToggleClashStatus()
             } else if (isStarting) {
                 hideStartingAnimation()
             } else {
@@ -572,7 +567,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
                     // reports running.
                     isStarting = true
                     updateStatus()
-                    clashManager.startClashService()
+                    requestToggleClashStatus()
                 } catch (e: Exception) {
                     isStarting = false
                     updateStatus()
@@ -580,13 +575,8 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
             }
         }
         editModeButton.setOnClickListener { toggleEditMode() }
-        addWidgetButton.setOnClickListener {
-            android.app.AlertDialog.Builder(requireContext())
-                .setTitle(getString(R.string.add_widget))
-                .setMessage(getString(R.string.dashboard_edit_mode_hint))
-                .setPositiveButton(getString(R.string.ok), null)
-                .show()
-        }
+        // Opens the widget picker; the chosen card is placed by MainActivityMultiAction.
+        addWidgetButton.setOnClickListener(DashboardNewFragmentClickListener(this, 3))
         resetOrderButton.setOnClickListener { resetCardOrder() }
         doneEditingButton.setOnClickListener { toggleEditMode() }
 
@@ -854,7 +844,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * Thresholds are binary multiples of 1024. Example: 500 gives "500 B/s", 1536 gives "1.50
      * KB/s", and 1048576 gives "1.00 MB/s".
      */
-    private fun formatSpeed(bytes: Long): String {
+    internal fun formatSpeed(bytes: Long): String {
         return when {
             bytes < 1024L -> "$bytes B/s"
             bytes < 1048576L -> String.format("%.2f KB/s", bytes / 1024.0)
@@ -867,7 +857,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * Integer division truncates rather than rounds. Example: 1536 gives "1 KB", 1048575 gives
      * "1023 KB", and 1610612736 gives "1 GB".
      */
-    private fun formatTraffic(bytes: Long): String {
+    internal fun formatTraffic(bytes: Long): String {
         return when {
             bytes < 1024L -> "$bytes B"
             bytes < 1048576L -> "${bytes / 1024} KB"
@@ -897,96 +887,13 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
 
     // 更新订阅信息卡片流量显示
     internal fun updateSubscriptionInfoCard() {
-        // The card list is captured before launching, so cards added later miss this round.
-        // Profile loading runs on IO, the arithmetic on Default, and results are written back on
-        // Main; any failure inside the computation yields the same zero map used when no profile
-        // is active.
+        // The card list is captured before launching, so cards added later miss this round. The
+        // traffic figures come from UnifiedTrafficManager (the provider's or the URL profile's
+        // subscription info); the map goes to the cards, the adapter and the poster.
         val ctx = context ?: return
         val subscriptionCards = dashboardCards.filter { it.type == DashboardCard.CardType.SUBSCRIPTION_INFO }
         launch {
-            try {
-                val activeProfile = withContext(Dispatchers.IO) {
-                    profileManager.getActiveProfile()
-                }
-
-                // 在后台线程准备数据
-                val trafficData = withContext(Dispatchers.Default) {
-                    try {
-                        if (activeProfile != null) {
-                            // Used bytes come from ProfileInfoStore; every GB figure here divides
-                            // by 1024³.
-                            val usedTraffic = ProfileInfoStore(ctx).getTotalUsed(activeProfile.uuid)
-                            val usedGB = usedTraffic.toDouble() / (1024 * 1024 * 1024)
-
-                            val extendedData = activeProfile.extendedData
-                            val totalTraffic = profileManager.getTotalTraffic(activeProfile.uuid)
-                            // A positive total from ProfileManager wins; otherwise the profile's
-                            // extended data total is used, and 0.0 when that is absent.
-                            val totalGB = if (totalTraffic > 0) {
-                                totalTraffic.toDouble() / (1024 * 1024 * 1024)
-                            } else {
-                                extendedData?.totalTraffic?.toDouble()?.div(1024 * 1024 * 1024) ?: 0.0
-                            }
-
-                            val expireDays = extendedData?.expireDays
-                            val expireTime = extendedData?.expireTime
-                            // Priority: a positive expireDays, then expireTime in seconds compared
-                            // with now, then "无限制" when a total above 0.1 GB exists without
-                            // expiry, else "0天". Example: expireTime 200000 s ahead gives 200000 /
-                            // 86400 = 2, so "2天"; 50000 s ahead gives 0, so "已过期".
-                            val remainingDays = if (expireDays != null && expireDays > 0) {
-                                "${expireDays}天"
-                            } else if (expireTime != null && expireTime > 0) {
-                                val now = System.currentTimeMillis() / 1000
-                                val days = ((expireTime.toLong() - now) / (24 * 60 * 60)).toInt()
-                                if (days > 0) "${days}天" else "已过期"
-                            } else if (totalGB > 0.1) {
-                                "无限制"
-                            } else {
-                                "0天"
-                            }
-
-                            mapOf(
-                                "usedTraffic" to String.format(Locale.ROOT, "%.1fGB", usedGB),
-                                "totalTraffic" to String.format(Locale.ROOT, "%.1fGB", totalGB),
-                                "remainingTime" to remainingDays,
-                                "progressPercentage" to if (totalGB > 0) (usedGB / totalGB).times(100).toInt().coerceIn(0, 100) else 0,
-                                "profileName" to activeProfile.name
-                            )
-                        } else {
-                            mapOf(
-                                "usedTraffic" to "0.0GB",
-                                "totalTraffic" to "0.0GB",
-                                "remainingTime" to "0天",
-                                "progressPercentage" to 0,
-                                "profileName" to "未选择配置"
-                            )
-                        }
-                    } catch (e: Exception) {
-                        Log.e("DashboardNewFragment", "Error calculating subscription data", e)
-                        mapOf(
-                            "usedTraffic" to "0.0GB",
-                            "totalTraffic" to "0.0GB",
-                            "remainingTime" to "0天",
-                            "progressPercentage" to 0,
-                            "profileName" to "未选择配置"
-                        )
-                    }
-                }
-
-                // 回到主线程更新UI
-                withContext(Dispatchers.Main) {
-                    // Each subscription card gets the same map instance, the map is cached for the
-                    // poster, and the poster is refilled at once.
-                    latestSubscriptionInfoData = trafficData
-                    subscriptionCards.forEach { card ->
-                        card.data = trafficData
-                    }
-                    pushDataToPosterController()
-                }
-            } catch (e: Exception) {
-                Log.e("DashboardNewFragment", "Error in updateSubscriptionInfoCard", e)
-            }
+            updateSubscriptionInfoCard(ctx, subscriptionCards)
         }
     }
 
@@ -1037,10 +944,11 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
 
     /**
      * Navigation targets depend on config_bottomBar: bottom-bar layouts use fragment destinations
-     * and the others use nav ids. OUTBOUND_MODE gets no handler here, USAGE is handled in the else
-     * branch, and any other type keeps whatever onClick it already had.
+     * and the others use nav ids. OUTBOUND_MODE gets no handler here, a PHOTO card opens the image
+     * picker, USAGE is handled in the else branch, and any other type keeps whatever onClick it
+     * already had.
      */
-    private fun wireCardClick(card: DashboardCard) {
+    internal fun wireCardClick(card: DashboardCard) {
         when (card.type) {
             DashboardCard.CardType.OUTBOUND_MODE -> {}
             DashboardCard.CardType.SUBSCRIPTION_INFO -> {
@@ -1051,7 +959,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
             DashboardCard.CardType.NETWORK_STATS -> {
                 card.onClick = {
                     val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) R.id.profilesFragment else R.id.nav_profiles
-                    findNavController().navigate(targetId)
+                    navigateTo(targetId)
                 }
             }
             DashboardCard.CardType.TRAFFIC_CHART -> {
@@ -1069,53 +977,36 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
                     refreshIpAddressCard()
                 }
             }
-            DashboardCard.CardType.PROXY -> {
+            DashboardCard.CardType.PHOTO -> {
                 card.onClick = {
-                    val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) R.id.proxiesFragment else R.id.nav_proxies
-                    findNavController().navigate(targetId)
-                }
-            }
-            DashboardCard.CardType.TRAFFIC -> {
-                card.onClick = {
-                    updateTrafficUI()
-                }
-            }
-            DashboardCard.CardType.CONNECTION -> {
-                card.onClick = {
-                    val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) {
-                        R.id.connectionRegexFragment
-                    } else {
-                        com.belnovo.diodos.R.id.nav_connection_regex
-                    }
-                    findNavController().navigate(targetId)
-                }
-            }
-            DashboardCard.CardType.LOG -> {
-                card.onClick = {
-                    startActivity(Intent(requireContext(), com.belnovo.diodos.remote.RemoteLogActivity::class.java))
-                }
-            }
-            DashboardCard.CardType.PROFILE -> {
-                card.onClick = {
-                    val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) R.id.profilesFragment else R.id.nav_profiles
-                    findNavController().navigate(targetId)
-                }
-            }
-            DashboardCard.CardType.RULES -> {
-                card.onClick = {
-                    val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) R.id.profilesFragment else R.id.nav_profiles
-                    findNavController().navigate(targetId)
+                    // The picker's result stores the image for this card (see photoPicker).
+                    pendingPhotoCardId = card.id
+                    photoPicker.launch(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"))
                 }
             }
             else -> {
                 if (card.type == DashboardCard.CardType.USAGE) {
                     card.onClick = {
                         val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) R.id.profilesFragment else R.id.nav_profiles
-                        findNavController().navigate(targetId)
+                        navigateTo(targetId)
                     }
                 }
             }
         }
+    }
+
+    /**
+     * The main screen's navigation stands in for a NavController: the proxy and profile
+     * destinations become the host design's OpenProxy and OpenConfig requests, which
+     * handleMainNavigation turns into a page switch. Without a host design nothing happens.
+     */
+    private fun navigateTo(targetId: Int) {
+        val request = when (targetId) {
+            R.id.proxiesFragment, R.id.nav_proxies -> FlyMainDesign.Request.OpenProxy
+            R.id.profilesFragment, R.id.nav_profiles -> FlyMainDesign.Request.OpenConfig
+            else -> return
+        }
+        mainDesign?.request(request)
     }
 
     // 处理模式变更事件
@@ -1310,12 +1201,12 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
             val checkInterval = 100L // 每100ms检查一次
             val maxChecks = (maxWaitTime / checkInterval).toInt()
 
-            while (!getActualClashRunning() && waitCount < maxChecks) {
+            while (!actualClashRunning && waitCount < maxChecks) {
                 delay(checkInterval)
                 waitCount++
             }
 
-            val running = getActualClashRunning()
+            val running = actualClashRunning
 
             // 主动请求更新当前配置文件名称
             updateDashboardTitle()
@@ -1362,7 +1253,8 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
             launch {
                 val index = dashboardCards.indexOf(card)
                 if (index != -1 && ::draggableAdapter.isInitialized) {
-                    draggableAdapter.notifyItemChanged(index)
+                    // Fills the card's ranking and rule-stats data, then rebinds it.
+                    updateActivityRankingCard(card)
                 }
             }
         }
@@ -1538,7 +1430,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         }
     }
 
-    private suspend fun getActiveProfileDirectly(): Profile? {
+    internal suspend fun getActiveProfileDirectly(): Profile? {
         // Any failure becomes null, which applyActiveProfile shows as the fallback title.
         return try {
             profileManager.getActiveProfile()
@@ -1583,18 +1475,19 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         }
     }
 
-    private fun getActualClashRunning(): Boolean {
-        // Running means StatusClient reports a current profile; a missing context or any exception
-        // counts as stopped.
-        return try {
-            val ctx = context
-            ctx != null && StatusClient(ctx).currentProfile() != null
-        } catch (e: Exception) {
-            false
+    internal val actualClashRunning: Boolean
+        get() {
+            // Running means StatusClient reports a current profile; a missing context or any
+            // exception counts as stopped.
+            return try {
+                val ctx = context
+                ctx != null && StatusClient(ctx).currentProfile() != null
+            } catch (e: Exception) {
+                false
+            }
         }
-    }
 
-    private suspend fun getCurrentProxyNodeWithDelay() {
+    internal suspend fun getCurrentProxyNodeWithDelay() {
         // When not running the node fields are cleared. Otherwise it starts from the remembered
         // group or the first group name, follows the chain and stores node, group and delay. The
         // lookup is capped at 5 s: on timeout the old values stay, and on error the node shows
@@ -1631,7 +1524,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         }
     }
 
-    private suspend fun getRealProxyDelay(nodeName: String, groupName: String): Int {
+    internal suspend fun getRealProxyDelay(nodeName: String, groupName: String): Int {
         // Smart groups return -1 without testing. A non-blank pinned member is tested instead of
         // nodeName. Results of 65535 or below zero leave -1, as do exceptions.
         var delay = -1
@@ -1651,14 +1544,14 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         return delay
     }
 
-    private fun formatSmartGroupDisplayName(groupName: String): String {
+    internal fun formatSmartGroupDisplayName(groupName: String): String {
         return "$groupName (Smart)"
     }
 
     /**
      * 沿代理组链递归查找实际使用的节点，返回（显示名称, 所属组名）。
      */
-    private suspend fun findRealProxyNode(
+    internal suspend fun findRealProxyNode(
         nodeName: String,
         groupName: String,
         depth: Int,
@@ -1729,7 +1622,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
 
         // While a stop is pending the service counts as stopped, so the button and loops switch
         // immediately instead of waiting for StatusClient.
-        val actualRunning = if (isStopping) false else getActualClashRunning()
+        val actualRunning = if (isStopping) false else actualClashRunning
         // On the first call wasRunning equals actualRunning, so no transition is detected.
         val wasRunning = lastActualClashRunning ?: actualRunning
         lastActualClashRunning = actualRunning
@@ -1862,7 +1755,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
             // 协程轮询：每0.5秒检查服务是否已启动
             startingPollingJob = launch {
                 while (isActive && isStarting) {
-                    if (getActualClashRunning() && !isStopping) {
+                    if (actualClashRunning && !isStopping) {
                         isStarting = false
                         updateStatus()
                         break
@@ -2099,15 +1992,16 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      */
     private fun resetCardOrder() {
         // Clears the saved order, reloads the default order, wires clicks on the new card objects
-        // and lets the adapter replace its data through onResetClicked.
-        cardOrderManager.clearCardOrder()
-        val restored = cardOrderManager.getSavedCardOrder()
+        // and refills the adapter's list in place.
+        val restored = cardOrderManager.resetToDefaultOrder()
 
         // 重新配置卡片点击事件
         restored.forEach { wireCardClick(it) }
 
-        // 使用Adapter的回调来更新数据和UI，并确保保存
-        draggableAdapter.onResetClicked(restored)
+        // 使用Adapter的列表来更新数据和UI
+        dashboardCards.clear()
+        dashboardCards.addAll(restored)
+        draggableAdapter.notifyDataSetChanged()
     }
 
     /**

@@ -26,7 +26,7 @@ class DashboardNewFragmentAction(private val fragment: DashboardNewFragment, pri
             3 -> Toast.makeText(fragment.requireContext(), fragment.getString(R.string.traffic_chart_details), Toast.LENGTH_SHORT).show()
             // mainDesign is nullable; when it is null, the request is skipped without any
             // feedback.
-            4 -> fragment.mainDesign?.request(FlyMainDesign.Request.SwitchToConfig)
+            4 -> fragment.mainDesign?.request(FlyMainDesign.Request.OpenConfig)
             5 -> ProxyInfoDialog(fragment.requireContext()).show()
             6 -> GotoLineDialog(fragment.requireContext()).show()
             // Kinds 0 and 7 both open ConnectionsActivity, and any unlisted kind opens

@@ -14,7 +14,7 @@ import android.view.View
 import android.view.animation.AnticipateOvershootInterpolator
 import android.view.animation.OvershootInterpolator
 import android.widget.Toast
-import com.belnovo.diodos.WidgetSelectedListener
+import com.belnovo.diodos.MainActivityMultiAction
 import com.belnovo.diodos.remote.Broadcasts
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.view.WidgetSelectorBottomSheet
@@ -52,7 +52,7 @@ class DashboardNewFragmentClickListener(private val fragment: DashboardNewFragme
                 // Both branches reach this call, and the toggle runs in a coroutine only after the
                 // flags and button are updated.
                 fragment.launch {
-                    fragment.toggleClashStatus()
+                    fragment.requestToggleClashStatus()
                 }
             }
             1 -> {
@@ -120,7 +120,7 @@ class DashboardNewFragmentClickListener(private val fragment: DashboardNewFragme
                     set.duration = 400L
                     set.interpolator = OvershootInterpolator(0.6f)
                     set.startDelay = 0L
-                    set.addListener(exitEditModeDoOnEnd(fragment,1))
+                    set.addListener(ExitEditModeAnimatorListener(fragment, 1))
                     fragment.currentHintAnimator = set
                     val currentCardsAnimator = fragment.currentCardsAnimator
                     // Both animators start together, so the cards (500 ms) keep moving for 100 ms
@@ -136,9 +136,10 @@ class DashboardNewFragmentClickListener(private val fragment: DashboardNewFragme
             }
             3 -> {
                 // A new sheet is built on every tap and shown under the tag "WidgetSelector"; the
-                // selection goes to WidgetSelectedListener.
+                // selection goes to MainActivityMultiAction's card-placing action (classId 3).
                 val widgetSelector = WidgetSelectorBottomSheet()
-                widgetSelector.onWidgetSelectedListener = WidgetSelectedListener(3,fragment)
+                val placeCard = MainActivityMultiAction(3, fragment)
+                widgetSelector.setOnWidgetSelectedListener { card, variant, theme -> placeCard(card, variant, theme) }
                 widgetSelector.show(fragment.parentFragmentManager, "WidgetSelector")
             }
             4 -> {

@@ -11,7 +11,7 @@ import com.belnovo.diodos.design.FlyMainDesign
 internal fun DashboardNewFragment.requestToggleClashStatus() {
     try {
         if (!isAdded || context == null) return
-        mainDesign?.request(FlyMainDesign.Request.ToggleStatus)
+        mainDesign?.request(FlyMainDesign.Request.ToggleService)
     } catch (e: Exception) {
         Log.e("DashboardNewFragment", "Failed to toggle clash status", e)
         isStopping = false

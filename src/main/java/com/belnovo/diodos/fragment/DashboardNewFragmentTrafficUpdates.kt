@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.runTrafficUpdates(fragment: DashboardNewFrag
         if (!fragment.isClashRunning || !fragment.isAdded || fragment.context == null) break
 
         if (fragment.trafficStatsJob == null || !fragment.trafficStatsJob!!.isActive) {
-            fragment.trafficStatsJob = fragment.launch { updateTrafficStats(fragment) }
+            fragment.trafficStatsJob = fragment.launch { fragment.updateTrafficStats() }
         }
 
         delay(1000)

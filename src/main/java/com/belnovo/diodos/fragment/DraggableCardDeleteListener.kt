@@ -22,7 +22,7 @@ internal class DraggableCardDeleteListener(
             // Remove the stored image file and its saved variant, then drop cached bitmaps
             val context = fragment.requireContext()
             val id = card.id
-            photoFile(context, id).delete()
+            context.photoFile(id).delete()
             context.getSharedPreferences("photo_card_prefs", 0).edit()
                 .remove(if (id.contains('#')) "variant@" + id else "variant")
                 .apply()

@@ -8,7 +8,7 @@ import com.belnovo.diodos.manager.UnifiedTrafficManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun fetchTrafficInfo(unifiedTrafficManager: UnifiedTrafficManager): UnifiedTrafficManager.CurrentTrafficInfo? {
+internal suspend fun fetchTrafficInfo(unifiedTrafficManager: UnifiedTrafficManager): UnifiedTrafficManager.CurrentTrafficInfo? {
     return withContext(Dispatchers.IO) {
         unifiedTrafficManager.getCurrentTrafficInfo()
     }

@@ -60,7 +60,7 @@ internal suspend fun ConfigFragment.importConfigFromContentWithProgress(content:
         delay(200)
 
         val uuid = withContext(Dispatchers.IO) {
-            createConfigUuid(this@importConfigFromContentWithProgress, fileName)
+            createFileProfile(this@importConfigFromContentWithProgress, fileName)
         }
 
         // Stage: writing config
@@ -68,13 +68,13 @@ internal suspend fun ConfigFragment.importConfigFromContentWithProgress(content:
         delay(300)
 
         withContext(Dispatchers.IO) {
-            writeConfig(this@importConfigFromContentWithProgress, content, uuid)
+            writeImportedProfileContent(uuid, content)
         }
 
         // 提交配置
         reportStage(getString(R.string.submitting_config))
         val isSuccess = withContext(Dispatchers.IO) {
-            submitConfig(this@importConfigFromContentWithProgress, uuid, context, notification, progressId)
+            commitImportedProfile(this@importConfigFromContentWithProgress, uuid, context, notification, progressId)
         }
 
         // On a failed submit the progress ends with the invalid-format message and activation is
@@ -92,7 +92,7 @@ internal suspend fun ConfigFragment.importConfigFromContentWithProgress(content:
         }
 
         val hadActiveProfile = withContext(Dispatchers.IO) {
-            isCurrentActive(this@importConfigFromContentWithProgress)
+            currentActiveProfile()
         }
         // A null result means no profile was active, so the new one is activated; any non-null
         // result leaves activateSuccess false.
@@ -101,7 +101,7 @@ internal suspend fun ConfigFragment.importConfigFromContentWithProgress(content:
             reportStage(getString(R.string.activating_config))
             delay(300)
             withContext(Dispatchers.IO) {
-                activateConfig(this@importConfigFromContentWithProgress, uuid)
+                activateImportedProfile(uuid)
             }
         } else false
 

@@ -13,7 +13,7 @@ class ProfileEditSaver(private val fragment: ConfigFragment, private val profile
         val profileUuid = profile.uuid
         // The fragment itself is the coroutine scope for the save
         fragment.launch {
-            fragment.saveProfileEdit(profileUuid, p1, p2, p3, p4)
+            SaveProfileEdit(fragment, profileUuid, p1, p2, p3, p4).run()
         }
     }
 }

@@ -23,7 +23,7 @@ internal suspend fun DashboardNewFragment.resolveCurrentProxyNodeWithDelay() {
         }
 
         val mainGroupName = proxyGroups.first()
-        val selector = clashManager.queryProxyGroupSummary(mainGroupName, now = false)
+        val selector = clashManager.queryProxyGroupSummary(mainGroupName, false)
         // This set of all group names is passed to findRealProxyNode together with an empty
         // visited set and a depth of 0.
         val selectableSet = proxyGroups.toHashSet()
@@ -34,7 +34,7 @@ internal suspend fun DashboardNewFragment.resolveCurrentProxyNodeWithDelay() {
         when {
             selector.type == com.belnovo.diodos.model.Proxy.Type.SMART -> {
                 // Smart groups show a formatted group name and no delay
-                displayNameHint = DashboardNewFragment.formatSmartGroupDisplayName(mainGroupName)
+                displayNameHint = formatSmartGroupDisplayName(mainGroupName)
                 displayGroupHint = mainGroupName
                 currentProxyNode = displayNameHint
                 currentProxyGroupName = mainGroupName

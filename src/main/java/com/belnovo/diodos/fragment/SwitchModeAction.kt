@@ -16,13 +16,13 @@ internal suspend fun ProxyFragment.switchModeAction(mode: String, modeName: Stri
         showLoading(true)
         
         // Any key other than "direct" or "global" falls back to the rule label.
-        val success = modeManager.switchMode(
+        val success = modeManager?.switchMode(
             when (mode) {
                 "direct" -> getString(R.string.direct)
                 "global" -> getString(R.string.global)
                 else -> getString(R.string.rule)
             }
-        )
+        ) ?: false
         
         // Checked again because the fragment may be detached while switchMode suspends.
         if (!isAdded) return

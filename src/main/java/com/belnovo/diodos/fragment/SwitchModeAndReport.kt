@@ -47,6 +47,6 @@ suspend fun switchModeAndReport(
     } finally {
         // This runs on success, on failure and after an exception alike, and it is launched as its
         // own coroutine on scope rather than awaited here.
-        scope.launch { fragment.modeSwitchFinished() }
+        scope.launch { fragment.clearModeChangingAfterDelay() }
     }
 }

@@ -11,7 +11,6 @@ package com.belnovo.diodos.fragment
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
 import com.belnovo.diodos.model.Profile
-import com.google.zxing.BinaryBitmap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -24,33 +23,35 @@ import kotlinx.coroutines.withContext
  */
 suspend fun ConfigFragment.updateAllUrlProfiles() {
     try {
-        withContext(Dispatchers.Main) { prepareBatchUpdate() }
+        withContext(Dispatchers.Main) { UpdateAllAnimationStart(this@updateAllUrlProfiles).run() }
 
-        val urlProfiles = withContext(Dispatchers.IO) { loadProfiles() }
+        val urlProfiles = withContext(Dispatchers.IO) { loadAllProfiles() }
             .filter { it.type == Profile.Type.URL }
         // Local profiles have already been filtered out, so a list that held only local profiles
         // ends here after the no-URL report.
         if (urlProfiles.isEmpty()) {
-            withContext(Dispatchers.Main) { reportNoUrlProfiles() }
+            withContext(Dispatchers.Main) { UpdateAllNotFound(this@updateAllUrlProfiles).run() }
             return
         }
-        withContext(Dispatchers.Main) { updateUrlProfiles(urlProfiles) }
+        withContext(Dispatchers.Main) { UpdateAllStarted(this@updateAllUrlProfiles, ArrayList(urlProfiles)).run() }
         val appContext = context?.applicationContext ?: return
-        val notification = BinaryBitmap(appContext, 24)
+        val notification = ProfileNotificationManager(appContext)
         notification.showBatchUpdateProgress(0, urlProfiles.size)
-        // At most three updates hold a permit at once, and the success list and failure counter
+        // At most three updates hold a permit at once, and the error list and progress counter
         // are concurrent-safe because the workers write to them in parallel.
         val semaphore = Semaphore(3)
-        val successProfiles = CopyOnWriteArrayList<Pair<String, Profile>>()
-        val failedCount = AtomicInteger(0)
+        val errors = CopyOnWriteArrayList<Pair<String, String>>()
+        val completedCount = AtomicInteger(0)
         val total = urlProfiles.size
         // coroutineScope waits for every child update to end, so the finish calls below run only
         // after all updates have completed.
         coroutineScope {
-            runUrlProfileUpdates(urlProfiles, semaphore, successProfiles, failedCount, notification, total)
+            UpdateProfilesBlock(urlProfiles, semaphore, this@updateAllUrlProfiles, errors, completedCount, notification, total).run(this)
         }
-        withContext(Dispatchers.Main) { showBatchUpdateFinished() }
-        withContext(Dispatchers.Main) { finishBatchUpdate() }
+        // Every profile without an error pair counts as updated.
+        val successProfiles = urlProfiles.filter { profile -> errors.none { it.first == profile.name } }.map { it.name to it }
+        withContext(Dispatchers.Main) { StopUpdateAnimationBlock(this@updateAllUrlProfiles).run() }
+        withContext(Dispatchers.Main) { RefreshProfilesBlock(this@updateAllUrlProfiles).run() }
         // A profile counts as failed when no success pair carries its name; for example, with
         // profiles A, B and C and successes for A and C, failedNames is [B].
         val failedNames = urlProfiles.filter { profile -> successProfiles.none { it.first == profile.name } }.map { it.name }
@@ -75,6 +76,6 @@ suspend fun ConfigFragment.updateAllUrlProfiles() {
             nm.createNotificationChannelsCompat(listOf(successChannel, errorChannel, progressChannel))
             nm.cancel(10002) // 批量更新进度通知
         }
-        withContext(Dispatchers.Main) { reportUpdateError(e) }
+        withContext(Dispatchers.Main) { ShowUpdateFailureBlock(this@updateAllUrlProfiles, e).run() }
     }
 }

@@ -23,8 +23,9 @@ class UpdateProfileJob(
     private val profile: Profile,
 ) {
 
-    suspend operator fun invoke(scope: CoroutineScope) {
-        val activity = fragment.activity ?: return
+    /** True when the update went through; false when it failed or the fragment was detached. */
+    suspend operator fun invoke(scope: CoroutineScope): Boolean {
+        val activity = fragment.activity ?: return false
         val notification = SyntaxColors.of(activity)
         // The returned id ties the later finish call, on either path, to this same toast.
         val toastId = notification.showProgress(
@@ -36,7 +37,7 @@ class UpdateProfileJob(
             // reportFailure itself runs.
             try {
                 withContext(Dispatchers.IO) {
-                    UpdateProfileProgress(fragment, profile, activity, notification, toastId).invoke(this)
+                    fragment.updateProfileWithObserver(profile, activity, notification, toastId)
                 }
                 // 手动更新后立即从内容中提取订阅元数据。
                 scope.launch(Dispatchers.IO) {
@@ -56,6 +57,7 @@ class UpdateProfileJob(
                     "配置「${profile.name}」已成功更新",
                 )
                 fragment.refreshUpdatedProfileQuietly(profile.uuid)
+                return true
             } catch (e: Exception) {
                 reportFailure(notification, toastId, e.message ?: "配置更新失败")
             }
@@ -63,6 +65,7 @@ class UpdateProfileJob(
             // 报告失败本身出错时的兜底处理
             reportFailure(notification, toastId, e.message ?: "未知错误")
         }
+        return false
     }
 
     /**

@@ -8,7 +8,6 @@ package com.belnovo.diodos.fragment
 import android.util.Log
 
 import com.belnovo.diodos.model.Profile
-import com.google.zxing.BinaryBitmap
 
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,7 +20,7 @@ class UpdateProfileTask(
     private val profile: Profile,
     private val errors: CopyOnWriteArrayList<Pair<String, String>>,
     private val completedCount: AtomicInteger,
-    private val notificationManager: BinaryBitmap,
+    private val notificationManager: ProfileNotificationManager,
     private val totalCount: Int
 ) {
     suspend fun run() {

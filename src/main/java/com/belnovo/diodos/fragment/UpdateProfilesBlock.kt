@@ -7,7 +7,6 @@
 package com.belnovo.diodos.fragment
 
 import com.belnovo.diodos.model.Profile
-import com.google.zxing.BinaryBitmap
 
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -24,7 +23,7 @@ class UpdateProfilesBlock(
     private val fragment: ConfigFragment,
     private val errors: CopyOnWriteArrayList<Pair<String, String>>,
     private val completedCount: AtomicInteger,
-    private val notificationManager: BinaryBitmap,
+    private val notificationManager: ProfileNotificationManager,
     private val totalCount: Int
 ) {
     suspend fun run(scope: CoroutineScope) {

@@ -24,7 +24,7 @@ suspend fun DashboardNewFragment.updateSubscriptionInfoCard(ctx: Context, subscr
             fetchTrafficInfo(trafficManager)
         }
 
-        val subscriptionMap: Map<String, Any?>
+        val subscriptionMap: Map<String, Any>
         if (trafficInfo != null) {
             // 使用来自Provider或Profile的流量信息
             val subInfo = trafficInfo.subscriptionInfo
@@ -100,10 +100,10 @@ suspend fun DashboardNewFragment.updateSubscriptionInfoCard(ctx: Context, subscr
         // 缓存并更新所有订阅卡片
         latestSubscriptionInfoData = subscriptionMap
         // Cards receive the new map before the adapter is told to rebind their positions.
-        subscriptionCards.forEach { it.setData(subscriptionMap) }
+        subscriptionCards.forEach { it.data = subscriptionMap }
 
         // 仅在未拖拽、非编辑模式下通知 Adapter
-        if (!isDragging && !isEditMode && this::draggableAdapter.isInitialized) {
+        if (!isDragging && !isEditMode && isDraggableAdapterReady) {
             indicesOfType(dashboardCards, DashboardCard.CardType.SUBSCRIPTION_INFO).forEach { idx ->
                 draggableAdapter.notifyItemChanged(idx)
             }
@@ -129,9 +129,9 @@ suspend fun DashboardNewFragment.updateSubscriptionInfoCard(ctx: Context, subscr
         )
         
         latestSubscriptionInfoData = subscriptionMap
-        subscriptionCards.forEach { it.setData(subscriptionMap) }
+        subscriptionCards.forEach { it.data = subscriptionMap }
         // Same guard as the success path
-        if (!isDragging && !isEditMode && this::draggableAdapter.isInitialized) {
+        if (!isDragging && !isEditMode && isDraggableAdapterReady) {
             indicesOfType(dashboardCards, DashboardCard.CardType.SUBSCRIPTION_INFO).forEach { idx ->
                 draggableAdapter.notifyItemChanged(idx)
             }

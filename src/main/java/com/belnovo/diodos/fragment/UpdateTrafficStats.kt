@@ -8,6 +8,8 @@ package com.belnovo.diodos.fragment
 
 import android.os.SystemClock
 import android.util.Log
+import com.belnovo.diodos.common.util.scaleTraffic
+import com.belnovo.diodos.common.util.trafficString
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -21,7 +23,7 @@ suspend fun DashboardNewFragment.updateTrafficStats() {
         if (isDragging) return
 
         if (!isClashRunning) {
-            resetTrafficStats(immediate = false)
+            resetTrafficStats(false)
             return
         }
 
