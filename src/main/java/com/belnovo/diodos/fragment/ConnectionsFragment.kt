@@ -32,6 +32,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.belnovo.diodos.adapter.ConnectionsAdapter
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ClashManager
+import com.belnovo.diodos.model.ConnectionInfo
+import com.belnovo.diodos.model.ConnectionSnapshot
 import com.belnovo.diodos.remote.Broadcasts
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.util.STUNClient
@@ -87,8 +89,8 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
      * Holds the last successful fetch unfiltered; filteredConnections holds the subset passing the
      * chain and keyword filters of that same fetch.
      */
-    val allConnections = ArrayList<Connection>()
-    val filteredConnections = ArrayList<Connection>()
+    val allConnections = ArrayList<ConnectionInfo>()
+    val filteredConnections = ArrayList<ConnectionInfo>()
 
     val gson = Gson()
 
@@ -172,15 +174,15 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
         emptyText.text = getString(R.string.no_connections)
 
         val isHostedInMain = arguments?.getBoolean("hosted_in_main", false) == true
-        titleBar.applyTopBarMode(titleText, backButton, isHostedInMain)
+        applyTopBarMode(titleBar, titleText, backButton, isHostedInMain)
 
-        // The adapter gets callbacks to read the icon preference, persist the sort mode and
-        // trigger a refresh.
+        // The adapter gets callbacks to read the icon preference, close a connection and toggle a
+        // proxy chain in the filter.
         connectionsAdapter = ConnectionsAdapter(
             viewLifecycleOwner,
             ::isAppIconEnabled,
-            ::saveSortMode,
-            ::refreshConnections
+            ConnectionsFragmentStringAction(this, 0),
+            ConnectionsFragmentStringAction(this, 1)
         )
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = connectionsAdapter
@@ -310,7 +312,7 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
             delay(delayMillis)
 
             val response = try {
-                clashManager.getConnectionsAsync().await()
+                gson.fromJson(clashManager.queryConnections(), ConnectionSnapshot::class.java)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -362,13 +364,13 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
             SortMode.DEFAULT -> list
             // Ranks by combined upload plus download, largest first, e.g. 500 up and 1500 down
             // (2000) lists above 1800 up and 0 down (1800).
-            SortMode.TRAFFIC -> list.sortedWith(compareByDescending<Connection> { it.upload + it.download })
+            SortMode.TRAFFIC -> list.sortedWith(compareByDescending<ConnectionInfo> { it.upload + it.download })
         }
 
         connectionsAdapter.updateConnections(displayList)
     }
 
-    private fun updateProxyChains(connections: List<Connection>) {
+    private fun updateProxyChains(connections: List<ConnectionInfo>) {
         allProxyChains.clear()
         connections.flatMap { it.chains }.forEach(allProxyChains::add)
     }
@@ -457,6 +459,38 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
             }
             .show()
     }
+
+    /**
+     * Search inside the search sheet: the last fetch is filtered by the keyword and shown in that
+     * sheet's own list, with its empty view in place of an empty result.
+     */
+    fun searchConnections(keyword: String, searchAdapter: ConnectionsAdapter, searchList: RecyclerView, searchEmptyView: View) {
+        currentSearchKeyword = keyword.trim()
+        val results = if (currentSearchKeyword.isEmpty()) {
+            allConnections.toList()
+        } else {
+            allConnections.filter { it.matchesSearchKeyword(currentSearchKeyword) }
+        }
+        searchAdapter.updateConnections(results)
+        searchList.visibility = if (results.isEmpty()) View.GONE else View.VISIBLE
+        searchEmptyView.visibility = if (results.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    /** Stores the app-icon preference and redraws the rows with or without icons. */
+    fun setAppIconEnabled(enabled: Boolean) {
+        sharedPreferences.edit().putBoolean("enable_app_icons", enabled).apply()
+        connectionsAdapter.notifyDataSetChanged()
+    }
+
+    /**
+     * A keyword matches the host, destination IP, process, rule or any chain name, ignoring case.
+     */
+    private fun ConnectionInfo.matchesSearchKeyword(keyword: String): Boolean =
+        metadata.host.contains(keyword, ignoreCase = true) ||
+            metadata.destinationIP.contains(keyword, ignoreCase = true) ||
+            metadata.process.contains(keyword, ignoreCase = true) ||
+            rule.contains(keyword, ignoreCase = true) ||
+            chains.any { it.contains(keyword, ignoreCase = true) }
 
     fun saveSortMode() {
         try {

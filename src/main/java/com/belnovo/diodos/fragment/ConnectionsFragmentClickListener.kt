@@ -213,19 +213,17 @@ internal class ConnectionsFragmentClickListener(
                     Log.w("ConnectionsFragment", "Failed to apply theme color to popup menu checkboxes", e)
                 }
                 // Both sort boxes are cleared and then exactly one is checked again.
-                // currentSortMode must be 1 (default) or 2 (traffic) at this point, because any
-                // other value throws before the menu is shown.
+                // Exactly one of the two sort modes is current, so exactly one box ends up checked.
                 defaultCheckbox.isChecked = false
                 trafficCheckbox.isChecked = false
 
                 when (fragment.currentSortMode) {
-                    1 -> {
+                    ConnectionsFragment.SortMode.DEFAULT -> {
                         defaultCheckbox.isChecked = true
                     }
-                    2 -> {
+                    ConnectionsFragment.SortMode.TRAFFIC -> {
                         trafficCheckbox.isChecked = true
                     }
-                    else -> throw NoWhenBranchMatchedException()
                 }
 
                 // The new value is the inverse of the box's current state, so the box and the

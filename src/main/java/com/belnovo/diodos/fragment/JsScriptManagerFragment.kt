@@ -103,7 +103,7 @@ class JsScriptManagerFragment : Fragment() {
         // A missing argument bundle or a missing key both count as false. That selects the
         // standalone title bar mode and skips the scroll title transition set up below.
         val runningInHostActivity = arguments?.getBoolean("hosted_in_main", false) == true
-        titleBar.applyTopBarMode(titleText, backButton, runningInHostActivity)
+        applyTopBarMode(titleBar, titleText, backButton, runningInHostActivity)
         
         // Fetched here because requireContext needs an attached fragment, and every later action
         // in this screen uses these two managers.
@@ -162,9 +162,9 @@ class JsScriptManagerFragment : Fragment() {
                     // screen. The dialog is prefilled with the current name and passes the entered
                     // text to performRenameScript.
                     dialog.dismiss()
-                    DiodosInputDialog(requireActivity(), getString(R.string.rename_script), "", getString(R.string.enter_new_script_name), script.name, confirmButtonText = getString(R.string.confirm), cancelButtonText = getString(R.string.cancel)) { newName ->
+                    DiodosInputDialog(requireActivity(), getString(R.string.rename_script), "", getString(R.string.enter_new_script_name), script.name, positiveText = getString(R.string.confirm), negativeText = getString(R.string.cancel), onPositiveClick = { newName ->
                         performRenameScript(script, newName)
-                    }.show()
+                    }).show()
                 }
 
                 menuScriptUpdate.setOnClickListener {
@@ -329,16 +329,15 @@ class JsScriptManagerFragment : Fragment() {
     }
     
     private fun deleteScript(script: JsScript) {
-        // Only asks for confirmation. The callback closes the alert first and then starts the
-        // deletion, and cancelling does nothing.
+        // Only asks for confirmation. The confirm callback starts the deletion, and cancelling
+        // does nothing.
         LanBackupDialogStyler.show(
-            host = requireActivity(),
+            context = requireActivity(),
             title = getString(R.string.delete_script),
             message = getString(R.string.delete_script_confirm, script.name),
-            confirmButtonText = getString(R.string.delete),
-            denyButtonText = getString(R.string.cancel)
-        ) { dismissAlert ->
-            dismissAlert()
+            positiveText = getString(R.string.delete),
+            negativeText = getString(R.string.cancel)
+        ) {
             performDeleteScript(script)
         }
     }
@@ -386,7 +385,7 @@ class JsScriptManagerFragment : Fragment() {
                         // read. Exceeding either throws, and the catch below reports it.
                         connectTimeout = 10000
                         readTimeout = 30000
-                        setRequestProperty("User-Agent", uiStore.getUserAgent())
+                        setRequestProperty("User-Agent", uiStore.userAgent)
                     }
                     // The whole body is read into one string decoded as UTF-8. use closes both the
                     // stream and the reader even if reading throws.

@@ -23,8 +23,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.adapter.MediaTestAdapter
 import com.belnovo.diodos.adapter.STUNServerAdapter
+import com.belnovo.diodos.dialog.ProxySettingsSheet
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.MediaService
+import com.belnovo.diodos.model.MediaServiceCategory
 import com.belnovo.diodos.model.MediaTestReport
 import com.belnovo.diodos.model.MediaTestReportItem
 import com.belnovo.diodos.util.MediaTestManager
@@ -43,7 +45,7 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
      * The adapter holds this same list instance, so it is cleared and refilled in place rather
      * than replaced, followed by a notify call.
      */
-    internal val mediaServices = mutableListOf<MediaService>()
+    internal val mediaServices = ArrayList<MediaService>()
     /**
      * The same MediaService objects appear in both lists, so a status set during a test stays on a
      * service when the user switches category and back.
@@ -91,7 +93,7 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
         titleText = view.findViewById(R.id.title_text)
         backButton = view.findViewById(R.id.back_button)
 
-        mediaTestManager = MediaTestManager(requireContext())
+        mediaTestManager = MediaTestManager()
         reportGenerator = MediaTestReportGenerator(requireContext())
 
         // A missing arguments bundle or a missing key both mean standalone mode, with the back
@@ -99,9 +101,8 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
         val hostedInMain = arguments?.getBoolean("hosted_in_main", false) ?: false
         applyTopBarMode(titleBar, titleText, backButton, hostedInMain)
 
-        // Setup service list
-        adapter = MediaTestAdapter(mediaServices) { _ ->
-        }
+        // Setup service list; rows start no test of their own, so no click callback is given.
+        adapter = MediaTestAdapter(mediaServices, null)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
 
@@ -171,11 +172,11 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
                         // from currentCategory, so each item gets its own category even under
                         // "all".
                         MediaTestReportItem(
-                            name = service.name,
-                            status = result,
-                            isAvailable = service.status == 3,
+                            serviceName = service.name,
+                            message = result,
                             region = service.region,
-                            category = getCategoryIdFromServiceName(service.name)
+                            categoryId = getCategoryIdFromServiceName(service.name),
+                            isSuccess = service.status == 3
                         )
                     }
 
@@ -193,11 +194,11 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
 
                     // Create report
                     val report = MediaTestReport(
-                        totalTests = reportItems.size,
-                        availableCount = availableCount,
-                        unavailableCount = unavailableCount,
-                        items = reportItems,
-                        testDurationMs = testDurationMs
+                        totalServices = reportItems.size,
+                        successCount = availableCount,
+                        failedCount = unavailableCount,
+                        testResults = ArrayList(reportItems),
+                        testDuration = testDurationMs
                     )
 
                     // Generate report
@@ -209,13 +210,8 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
                         // shown in the share dialog.
                         val (reportBitmap, reportFile) = reportResult
                         activity?.runOnUiThread {
-                            val shareData = MediaShareData(
-                                reportBitmap = reportBitmap,
-                                reportFile = reportFile
-                            )
-
-                            val dialogFragment = MediaTestShareDialogFragment.newInstance(shareData)
-                            dialogFragment.show(parentFragmentManager, "MediaTestShareDialog")
+                            // The report preview sheet offers saving to the gallery and sharing.
+                            ProxySettingsSheet(requireActivity(), reportBitmap, reportFile).show()
                         }
                     } else {
                         activity?.runOnUiThread {
@@ -247,12 +243,13 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
             val selectedCategoryId = currentCategory.id
             // Picking a category replaces currentCategory, refilters the visible list and closes
             // the dialog; the current id is passed in so the adapter can mark it.
-            val categoryAdapter = STUNServerAdapter(allCategories, selectedCategoryId) { id ->
-                val newCategory = allCategories.first { it.id == id }
+            // classId 1 is the adapter's category-selector mode; it reports the picked category.
+            val categoryAdapter = STUNServerAdapter(allCategories, selectedCategoryId, { picked: MediaServiceCategory ->
+                val newCategory = allCategories.first { it.id == picked.id }
                 currentCategory = newCategory
                 updateServicesForCategory()
                 dialog.dismiss()
-            }
+            }, 1)
             categoryRecycler.layoutManager = LinearLayoutManager(requireContext())
             categoryRecycler.adapter = categoryAdapter
 
@@ -359,7 +356,9 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
         // 单一批量调用，收集所有服务名
         val allServicesNames = mediaServices.map { it.name }
         // A single batch call covers all shown services; the callback fires once per service name.
-        mediaTestManager.testAllServices(allServicesNames) { serviceName, result ->
+        // One coroutine per service; each result arrives on the main thread.
+        allServicesNames.forEach { serviceName -> viewLifecycleOwner.lifecycleScope.launch {
+          mediaTestManager.testService(serviceName) { result ->
             activity?.runOnUiThread {
                 // Results can arrive after the view is destroyed; they are dropped then, since the
                 // adapter's views are gone.
@@ -387,7 +386,8 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
                     }
                 }
             }
-        }
+          }
+        } }
     }
 
     private fun updateServicesForCategory() {

@@ -179,9 +179,9 @@ class SettingsFragment : Fragment() {
         }
 
         STUNClient.attachToNestedScrollView(
-            view = view as ViewGroup,
-            topBar = view.findViewById<View>(R.id.title_bar_container),
-            anchorTextView = view.findViewById<TextView>(R.id.settings_title),
+            target = view as ViewGroup,
+            panel = view.findViewById<View>(R.id.title_bar_container),
+            block = view.findViewById<TextView>(R.id.settings_title),
             scrollView = view.findViewById<NestedScrollView>(R.id.settings_scroll_view)
         )
         setupListeners()
@@ -270,7 +270,7 @@ class SettingsFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is FlyMainDesign.Provider) {
-            mainDesign = context.mainDesign
+            mainDesign = (context as MainActivity).mainDesign
         }
     }
 
@@ -477,11 +477,11 @@ class SettingsFragment : Fragment() {
         val appContext = requireContext()
         // Copies the ui_scale_settings values into TabletSettingsTargetFilter before the hosted
         // activity starts.
-        TabletSettingsTargetFilter.lastAppliedScaleEnabled =
+        lastAppliedScaleEnabled =
             appContext.getSharedPreferences("ui_scale_settings", Context.MODE_PRIVATE)
                 .getBoolean("ui_scale_enabled", false)
         // The factor is clamped, so a stored 1.3 becomes 1.15 and 0.5 becomes 0.85.
-        TabletSettingsTargetFilter.lastAppliedScaleFactor =
+        lastAppliedScaleFactor =
             appContext.getSharedPreferences("ui_scale_settings", Context.MODE_PRIVATE)
                 .getFloat("ui_scale_factor", 1f)
                 .coerceIn(0.85f, 1.15f)

@@ -19,7 +19,7 @@ internal class SortModeClickListener(
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
-                fragment.currentSortMode = 1
+                fragment.currentSortMode = ConnectionsFragment.SortMode.DEFAULT
                 fragment.saveSortMode()
                 defaultCheckbox.setChecked(true)
                 trafficCheckbox.setChecked(false)
@@ -28,7 +28,7 @@ internal class SortModeClickListener(
             }
 
             else -> {
-                fragment.currentSortMode = 2
+                fragment.currentSortMode = ConnectionsFragment.SortMode.TRAFFIC
                 fragment.saveSortMode()
                 defaultCheckbox.setChecked(false)
                 trafficCheckbox.setChecked(true)
