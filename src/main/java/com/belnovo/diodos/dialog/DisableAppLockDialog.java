@@ -17,12 +17,12 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.belnovo.diodos.BaseActivity$$ExternalSyntheticLambda0;
+import kotlin.jvm.functions.Function0;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.util.ThemeColorManager;
 import com.belnovo.diodos.util.ThemeManager;
 
-import kotlin.ExceptionsKt;
+import kotlin.ExceptionsMergedKt;
 import kotlin.text.StringsKt;
 
 public final class DisableAppLockDialog extends Dialog {
@@ -40,7 +40,7 @@ public final class DisableAppLockDialog extends Dialog {
      * Builds the kind 0 dialog with the DiodosDialogTheme style; cb runs when the confirm button
      * is pressed.
      */
-    public DisableAppLockDialog(Context ctx, BaseActivity$$ExternalSyntheticLambda0 cb) {
+    public DisableAppLockDialog(Context ctx, Function0 cb) {
         super(ctx, R.style.DiodosDialogTheme);
         this.kind = 0;
         this.onConfirm = cb;
@@ -103,7 +103,7 @@ public final class DisableAppLockDialog extends Dialog {
 // 应用主题颜色
                 try {
                     // A theme failure is caught and only logged, so the dialog still shows.
-                    ExceptionsKt.applyToDialog(this);
+                    ExceptionsMergedKt.applyToDialog(this);
                 } catch (Exception e) {
                     android.util.Log.w("DisableAppLockDialog", "Failed to apply theme color", e);
                 }
@@ -219,7 +219,7 @@ public final class DisableAppLockDialog extends Dialog {
                 messageText2.setText(messageBuilder.toString());
 
 // 设置确认按钮点击事件
-                confirmButton.setOnClickListener(new DiodosErrorDialog$$ExternalSyntheticLambda0(19, this));
+                confirmButton.setOnClickListener(new DiodosErrorDialogClickListener(19, this));
 
 // 设为可取消，用户可以点击外部区域关闭
                 setCanceledOnTouchOutside(true);
@@ -227,7 +227,7 @@ public final class DisableAppLockDialog extends Dialog {
 // 应用主题颜色
                 try {
                     // As in kind 0, a theme failure is only logged, here under its own tag.
-                    ExceptionsKt.applyToDialog(this);
+                    ExceptionsMergedKt.applyToDialog(this);
                 } catch (Exception e) {
                     android.util.Log.w("ClashStartupErrorDialog", "Failed to apply theme color", e);
                 }
@@ -309,7 +309,7 @@ public final class DisableAppLockDialog extends Dialog {
 
                     // The confirm text always gets the light variant of the chosen color.
                     confirmButton2.setTextColor(selectedColor);
-                    ExceptionsKt.applyToDialog(this);
+                    ExceptionsMergedKt.applyToDialog(this);
                 } catch (Exception e) {
                     android.util.Log.w("ConfigEditorUnsavedDialog", "Failed to apply theme color", e);
                 }

@@ -36,8 +36,9 @@ import android.widget.RadioButton
 import android.widget.Space
 import android.widget.TextView
 
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
+import com.belnovo.diodos.design.util.getPrimaryColor
 import com.belnovo.diodos.meta.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
@@ -87,7 +88,7 @@ object DialogSkin {
      * Returns silently when the dialog has no window or content frame. Calling it again on the
      * same root view does nothing, thanks to the dialog_skin_applied tag.
      */
-    fun apply(dialog: Dialog, accent: Int) {
+    fun apply(dialog: Dialog, accent: Int = dialog.context.getPrimaryColor()) {
         val window = dialog.window ?: return
         val content = window.decorView.findViewById<ViewGroup>(android.R.id.content) ?: return
         /**
@@ -500,7 +501,7 @@ object DialogSkin {
                 }
 
                 // Dim the window behind compact dialogs.
-                if (designCompactDialog && dialogWindow != null && PathMotion.resolveMode(context) != 3) {
+                if (designCompactDialog && dialogWindow != null && PathMotionMerged.resolveMode(context) != 3) {
                     // The dim is applied only when PathMotion.resolveMode(context) does not return
                     // 3. It is 0.48 in night mode and 0.2 otherwise.
                     val wa = dialogWindow.attributes
@@ -625,7 +626,7 @@ object DialogSkin {
             Configuration.UI_MODE_NIGHT_YES
         // When PathMotion.resolveMode returns 1 the fill is opaque. Otherwise it is a translucent
         // colour laid over whatever is behind the view.
-        return if (PathMotion.resolveMode(ctx) == 1) {
+        return if (PathMotionMerged.resolveMode(ctx) == 1) {
             if (dark) 0xFF3A3A3C.toInt() else 0xFFEFEFF2.toInt()
         } else if (dark) 0x21FFFFFF else 0x24787880
     }
