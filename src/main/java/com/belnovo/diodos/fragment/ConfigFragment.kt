@@ -45,6 +45,7 @@ import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
+import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.util.NavigationBarInsetsListener
 import com.belnovo.diodos.util.STUNClient
 import com.belnovo.diodos.util.SubscriptionInfoExtractor
@@ -454,7 +455,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
     }
     
     /**
-     * Updates every URL profile one after another, and only while MainActivity.isActive. A 500 ms
+     * Updates every URL profile one after another, and only while the service runs. A 500 ms
      * pause follows each successful update. For example, with three profiles where the second
      * fails, pauses follow only the first and the third. The finally block clears the flag and
      * stops the button animation even when the scope is cancelled.
@@ -470,7 +471,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
             return
         }
         
-        if (!MainActivity.isActive) {
+        if (!Remote.broadcasts.clashRunning) {
             Toast.makeText(requireContext(), "请先启动网络服务后再更新配置", Toast.LENGTH_SHORT).show()
             return
         }
