@@ -46,6 +46,8 @@ import com.belnovo.diodos.agent.AiAgentSettingsActivity
 import com.belnovo.diodos.agent.api.AiApiException
 import com.belnovo.diodos.agent.api.AiStreamEvent
 import com.belnovo.diodos.agent.api.OpenAiConfig
+import com.belnovo.diodos.agent.api.openai.OpenAiResponsesClient
+import com.belnovo.diodos.agent.api.openai.StreamingAssistantMessageParser
 import com.belnovo.diodos.agent.ui.`ModelPickerDialog$$ExternalSyntheticLambda1`
 import com.belnovo.diodos.converter.URIProducer
 import com.belnovo.diodos.databinding.FlyDesignMainBindingBinding
@@ -224,22 +226,21 @@ class TooltipPopup : Callback {
                 // The flag is a shared BooleanRef, so at most one retry happens across the
                 // original call and its retry.
                 if (!retried.element) {
-                    val client = mContentView as BinaryBitmap
+                    val client = mContentView as OpenAiResponsesClient
                     // Retry once with the request parameters learned from the error
-                    if (NavUtils.learn(client.binarizer as OpenAiConfig, errorBody)) {
+                    if (NavUtils.learn(client.config, errorBody)) {
                         // The flag is set before enqueueing, so a second 400 from the retry falls
                         // through to the error path.
                         retried.element = true
                         // Rebuilds the request from the same messages and tools. The configuration
                         // that learn updated is used again through the client.
-                        val request = BinaryBitmap.`_access$request`(
-                            client,
+                        val request = client.request(
                             client.buildRequestBody(mMessageView as List<Nothing>, mLayoutParams as List<Nothing>),
                             true
                         )
                         // The retry's Call is stored in the shared ObjectRef, so that reference
                         // always points at the call now in flight.
-                        val httpClient = client.matrix as OkHttpClient
+                        val httpClient = client.httpClient
                         val retryCall = httpClient.newCall(request)
                         (mTmpAppPos as ObjectRef<Call>).element = retryCall
                         retryCall.enqueue(this)
@@ -258,7 +259,7 @@ class TooltipPopup : Callback {
         try {
             // `use` closes the reader, and so the response stream, even when parsing throws.
             body?.byteStream()?.bufferedReader()?.use { reader ->
-                val parser = mTmpAnchorPos as Request.Builder
+                val parser = mTmpAnchorPos as StreamingAssistantMessageParser
                 // Each line goes to the parser, which can return no events or several, and every
                 // returned event is sent in order.
                 reader.lineSequence().forEach { line ->
@@ -881,11 +882,11 @@ class TooltipPopup : Callback {
      */
     constructor(
         retried: BooleanRef,
-        client: BinaryBitmap,
+        client: OpenAiResponsesClient,
         messages: List<*>,
         tools: List<*>,
         channel: ProducerScope<*>,
-        parser: Request.Builder,
+        parser: StreamingAssistantMessageParser,
         currentCall: ObjectRef<*>
     ) {
         this.mContext = retried

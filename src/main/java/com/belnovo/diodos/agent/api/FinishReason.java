@@ -4,9 +4,10 @@
  */
 package com.belnovo.diodos.agent.api;
 
-import com.belnovo.diodos.remote.Remote$$ExternalSyntheticLambda0;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
-import kotlin.io.ByteStreamsKt;
+import kotlinx.serialization.internal.EnumsKt;
 
 public enum FinishReason {
     STOP,
@@ -18,5 +19,6 @@ public enum FinishReason {
     /**
      * Built on first access through the delegate, not when the class loads.
      */
-    public static final Object cachedSerializerDelegate = ByteStreamsKt.lazy(2, new Remote$$ExternalSyntheticLambda0(10));
+    public static final Object cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION,
+            () -> EnumsKt.createSimpleEnumSerializer("com.belnovo.diodos.agent.api.FinishReason", FinishReason.values()));
 }

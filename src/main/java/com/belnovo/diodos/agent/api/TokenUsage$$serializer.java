@@ -15,7 +15,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.IntSerializer;
-import kotlinx.serialization.internal.Platform_commonKt;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
 public final class TokenUsage$$serializer implements GeneratedSerializer {
@@ -50,7 +50,7 @@ public final class TokenUsage$$serializer implements GeneratedSerializer {
         int completionTokens;
         int seenMask;
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
-        CompositeDecoder beginStructure = decoder.beginStructure_2(pluginGeneratedSerialDescriptor);
+        CompositeDecoder beginStructure = decoder.beginStructure(pluginGeneratedSerialDescriptor);
         int seen = 0;
         // Sequential mode means the decoder supplies every element in order. All three are read
         // directly and the mask is set to 7 without tracking.
@@ -121,7 +121,7 @@ public final class TokenUsage$$serializer implements GeneratedSerializer {
     @Override // kotlinx.serialization.internal.GeneratedSerializer
     public KSerializer[] typeParametersSerializers() {
         // TokenUsage has no type parameters, so the array is empty.
-        return Platform_commonKt.EMPTY_SERIALIZER_ARRAY;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 
     @Override

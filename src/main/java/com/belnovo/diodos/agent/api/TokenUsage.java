@@ -6,9 +6,7 @@
  */
 package com.belnovo.diodos.agent.api;
 
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
-
-import kotlinx.serialization.internal.Platform_commonKt;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 public final class TokenUsage {
     public static final TokenUsage$Companion Companion = new TokenUsage$Companion();
@@ -21,7 +19,7 @@ public final class TokenUsage {
         // required. Example: seen = 5 means only prompt and total arrived, 5 & 7 = 5 is not 7, and
         // so the missing-field exception is raised.
         if (7 != (seen & 7)) {
-            Platform_commonKt.throwMissingFieldException(seen, 7, TokenUsage$$serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seen, 7, TokenUsage$$serializer.INSTANCE.getDescriptor());
             throw null;
         }
         this.promptTokens = promptTokens;
@@ -35,7 +33,9 @@ public final class TokenUsage {
         m.append(", completionTokens=");
         m.append(this.completionTokens);
         m.append(", totalTokens=");
-        return Fragment$$ExternalSyntheticOutline0.m(m, this.totalTokens, ")");
+        m.append(this.totalTokens);
+        m.append(")");
+        return m.toString();
     }
 
     /**

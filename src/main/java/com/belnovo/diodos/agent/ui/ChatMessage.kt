@@ -10,7 +10,7 @@ data class ChatMessage(
     val id: String,
     val message: AiMessage,
     val timestamp: Long = System.currentTimeMillis(),
-    val toolExecutions: List<Tool.ExecutionResult> = emptyList(),
+    val toolExecutions: List<ToolExecution> = emptyList(),
     val thinking: String? = null,
     val isStreaming: Boolean = false,
     val isStopped: Boolean = false,

@@ -5,29 +5,34 @@
  */
 package com.belnovo.diodos.agent.api.openai
 
+import androidx.appcompat.widget.TooltipPopup
+import com.belnovo.diodos.agent.api.AiMessage
+import com.belnovo.diodos.agent.api.AiStreamEvent
+import com.belnovo.diodos.agent.tools.ToolDefinition
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import okhttp3.Call
 
-internal suspend fun ProducerScope<ChatStreamEvent>.chatStreamProducer(
+internal suspend fun ProducerScope<AiStreamEvent>.chatStreamProducer(
     client: OpenAiResponsesClient,
-    messages: List<ChatMessage>,
-    tools: List<ToolSpec>,
+    messages: List<AiMessage>,
+    tools: List<ToolDefinition>,
 ) {
     val call = Ref.ObjectRef<Call>()
     call.element = client.httpClient.newCall(
         client.request(client.buildRequestBody(messages, tools), stream = true),
     )
     val completed = Ref.BooleanRef()
-    val assembler = ChatStreamCallback(
-        completed = completed,
-        client = client,
-        messages = messages,
-        tools = tools,
-        channel = this,
-        parser = StreamingAssistantMessageParser(),
-        call = call,
+    // The stream callback: retry flag, client, request inputs, channel, parser and current call.
+    val assembler = TooltipPopup(
+        completed,
+        client,
+        messages,
+        tools,
+        this,
+        StreamingAssistantMessageParser(),
+        call,
     )
     call.element!!.enqueue(assembler)
     // Suspends until the channel is closed by either side or the producer is cancelled, then
