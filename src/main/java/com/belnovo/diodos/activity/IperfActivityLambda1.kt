@@ -31,6 +31,7 @@ import com.belnovo.diodos.adapter.MediaTestAdapter
 import com.belnovo.diodos.adapter.RequestsAdapter
 import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.adapter.SystemProxySwitchAdapter
+import com.belnovo.diodos.agent.ModelSwitchMenu
 import com.belnovo.diodos.agent.store.Conversation
 import com.belnovo.diodos.agent.ui.AssistantMessageViewHolder
 import com.belnovo.diodos.agent.ui.ChatMessage
@@ -355,7 +356,7 @@ class IperfActivityLambda1(
                 (captured1 as Dialog).dismiss()
             }
             20 -> {
-                val svg = captured0 as SVG
+                val svg = captured0 as ModelSwitchMenu
                 (svg.cssRules as (String) -> Unit).invoke(captured1 as String)
                 val popupWindow = svg.idToElementMap as PopupWindow?
                 if (popupWindow != null) {

@@ -26,9 +26,8 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
-import com.caverock.androidsvg.SVG
-import com.belnovo.diodos.MainActivityExternalSyntheticLambda11
-import com.belnovo.diodos.activity.IperfActivityExternalSyntheticLambda1
+import com.belnovo.diodos.MainActivityLambda
+import com.belnovo.diodos.activity.IperfActivityLambda1
 import com.belnovo.diodos.agent.dialog.ConversationsBottomSheet
 import com.belnovo.diodos.agent.ui.ModelUtils
 import com.belnovo.diodos.meta.R
@@ -41,12 +40,12 @@ class AiAgentClickListener(
         when (classId) {
             0 -> {
                 val models = owner.availableModels
-                // The first model, or an empty string when the list is empty, is passed to SVG
+                // The first model, or an empty string when the list is empty, is passed to the menu
                 // along with the full list.
                 val currentModel = models.firstOrNull() ?: ""
                 val ctx = owner.requireContext()
                 
-                val svg = SVG(ctx, models, currentModel, MainActivityExternalSyntheticLambda11(18, owner))
+                val svg = ModelSwitchMenu(ctx, models, currentModel, MainActivityLambda(18, owner))
                 val density = ctx.resources.displayMetrics.density
                 
                 // Converts dp to pixels by truncation. At density 2.75, dp(12) is 33 px and dp(36)
@@ -150,7 +149,7 @@ class AiAgentClickListener(
                             isFocusable = true
                             // Each row's click handler is built from svg and that row's model
                             // name.
-                            setOnClickListener(IperfActivityExternalSyntheticLambda1(svg, 20, modelName))
+                            setOnClickListener(IperfActivityLambda1(svg, 20, modelName))
                         }
                         layout.addView(tv)
                     }

@@ -6,7 +6,7 @@
 package com.belnovo.diodos.agent
 
 import com.belnovo.diodos.agent.tools.ToolConfirmRequest
-import com.belnovo.diodos.dialog.UserAgentDialog
+import com.belnovo.diodos.dialog.DiodosConfirmDialog
 import com.belnovo.diodos.meta.R
 
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -26,16 +26,16 @@ suspend fun AiAgentFragment.confirmToolCall(request: ToolConfirmRequest): Boolea
         append(getString(R.string.ai_tool_confirm_source, request.toolName))
     }
     return suspendCancellableCoroutine { continuation ->
-        val dialog = UserAgentDialog(
+        // Allow resumes with true; deny closes the dialog, which counts as a denial below.
+        val dialog = DiodosConfirmDialog(
             ctx,
             getString(R.string.ai_tool_confirm_title),
             message,
             getString(R.string.ai_tool_confirm_allow),
             getString(R.string.ai_tool_confirm_deny),
-            { allowed ->
-                if (continuation.isActive) continuation.resume(allowed, null)
-            },
-            192
+            {
+                if (continuation.isActive) continuation.resume(true, null)
+            }
         )
         // Dismissing the dialog without a choice counts as a denial
         dialog.setOnDismissListener {

@@ -1,10 +1,8 @@
 /*
- * Serves two callers through one class. As a window-insets listener, it pads the input view and
- * the chat list of the AiAgentFragment held in target so they clear the keyboard or the navigation
- * bar. As a layout task callback, it hands the LineBreakLayout held in target, with its editor and
- * value, to postInLifecycle once the task reports a status of zero or below. target must be the
- * type that the calling role expects, since each method casts it without a check. value is the
- * extra top padding in the first role and is passed on in the second.
+ * A window-insets listener that pads the input view and the chat list of the AiAgentFragment held
+ * in target so they clear the keyboard or the navigation bar. value is the extra top padding of
+ * the list. (Its other role, the editor's line-break layout task callback, is the editor library's
+ * own code and runs there.)
  */
 package com.belnovo.diodos.agent
 
@@ -12,15 +10,11 @@ import android.view.View
 
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import androidx.profileinstaller.DeviceProfileWriterExternalSyntheticLambda0
-
-import io.github.rosemoe.sora.widget.layout.AbstractLayout
-import io.github.rosemoe.sora.widget.layout.LineBreakLayout
 
 class AiAgentInsetsCallback(
     private val value: Int,
     private val target: Any
-) : OnApplyWindowInsetsListener, AbstractLayout.TaskMonitor.Callback {
+) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
         val navInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
@@ -62,20 +56,5 @@ class AiAgentInsetsCallback(
 
         // Returned unconsumed, so other listeners and child views still receive the insets.
         return windowInsets
-    }
-
-    override fun onCompleted(status: Int, results: Array<out Any?>?) {
-        val layout = target as LineBreakLayout
-        val editor = layout.editor
-        if (editor != null && status <= 0) {
-            editor.postInLifecycle(
-                DeviceProfileWriterExternalSyntheticLambda0(
-                    layout,
-                    editor,
-                    value,
-                    5
-                )
-            )
-        }
     }
 }

@@ -55,10 +55,10 @@ internal class AssistantStreamCollector(
                         thinkingStartTime.element = System.currentTimeMillis()
                         val msgIndex = fragment.messages.indexOfFirst { it.id == assistantMessageId }
                         if (msgIndex >= 0) {
-                            // thinkingDuration is set to the raw start timestamp in milliseconds,
-                            // not an elapsed span.
+                            // The message keeps the start timestamp, from which the thinking timer
+                            // counts.
                             fragment.messages[msgIndex] = fragment.messages[msgIndex].copy(
-                                thinkingDuration = thinkingStartTime.element
+                                thinkingStartTime = thinkingStartTime.element
                             )
                         }
                     }
@@ -110,9 +110,9 @@ internal class AssistantStreamCollector(
                         currentContent.element.append(cleanedContent.trimEnd())
                     }
 
-                    // The execution starts as RUNNING with no preview, and the tool call starts
+                    // The execution starts as EXECUTING with no preview, and the tool call starts
                     // with empty arguments. Later ToolCallDelta events fill in both.
-                    toolExecutions.element.add(com.belnovo.diodos.agent.ui.ToolExecution(id = value.id, name = value.name, status = com.belnovo.diodos.agent.ui.ToolExecutionStatus.RUNNING))
+                    toolExecutions.element.add(com.belnovo.diodos.agent.ui.ToolExecution(id = value.id, name = value.name, status = com.belnovo.diodos.agent.ui.ToolExecutionStatus.EXECUTING))
                     currentToolCalls.element.add(com.belnovo.diodos.agent.api.AiToolCall(id = value.id, name = value.name, arguments = ""))
                     fragment.updateAssistantMessage(
                         assistantMessageId,
@@ -144,7 +144,7 @@ internal class AssistantStreamCollector(
                             val preview = fragment.buildToolPreview(
                                 currentToolCalls.element[toolCallIndex].name,
                                 currArgs,
-                                isStreaming = true
+                                trimLongText = true
                             )
                             // The message is re-sent only when the preview is non-blank and
                             // differs from the current one, which avoids redundant UI refreshes.
@@ -214,17 +214,17 @@ internal class AssistantStreamCollector(
                     }
                     val execIdx = toolExecutions.element.indexOfFirst { it.id == value.toolCall.id }
                     // Only edit_config and edit_js_script get the extra fullPreview, built with
-                    // isStreaming false from the complete arguments.
+                    // trimLongText false from the complete arguments.
                     if (execIdx >= 0 && (value.toolCall.name == "edit_config" || value.toolCall.name == "edit_js_script")) {
                         val fullPreview = fragment.buildToolPreview(
                             value.toolCall.name,
                             value.toolCall.arguments,
-                            isStreaming = false
+                            trimLongText = false
                         )
                         // An existing streaming preview is kept. A streaming-style preview is
                         // built only when the execution has none.
                         val previewText = toolExecutions.element[execIdx].preview
-                            ?: fragment.buildToolPreview(value.toolCall.name, value.toolCall.arguments, isStreaming = true)
+                            ?: fragment.buildToolPreview(value.toolCall.name, value.toolCall.arguments, trimLongText = true)
                         // The execution is updated only if at least one of the two previews is
                         // non-blank. Otherwise the message is not re-sent.
                         if (!previewText.isNullOrBlank() || !fullPreview.isNullOrBlank()) {

@@ -8,6 +8,7 @@ package com.belnovo.diodos.agent
 
 import com.belnovo.diodos.agent.api.AiApiClient
 import com.belnovo.diodos.agent.api.AiMessage
+import com.belnovo.diodos.agent.api.AiStreamEvent
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +18,7 @@ import kotlinx.coroutines.flow.flowOn
  * 生成会话标题
  * 使用流式请求收集模型回复
  */
-private suspend fun AiAgentFragment.runTitleGeneration(client: AiApiClient) {
+internal suspend fun AiAgentFragment.runTitleGeneration(client: AiApiClient) {
     try {
         // 获取第一条用户消息和第一条 AI 回复
         val firstUserMessage = conversationHistory.filterIsInstance<AiMessage.User>().firstOrNull()
@@ -52,14 +53,9 @@ private suspend fun AiAgentFragment.runTitleGeneration(client: AiApiClient) {
         var finalTitle: String? = null
         client.chatStream(titleMessages, emptyList()).flowOn(Dispatchers.IO).collect { delta ->
             when (delta) {
-                is StreamDelta.ContentDelta -> {
+                is AiStreamEvent.ContentDelta -> {
                     val currentTitle = finalTitle ?: ""
-                    finalTitle = currentTitle + delta.text.toString()
-                }
-                is StreamDelta.ContentComplete -> {
-                    // A complete event replaces the accumulated deltas, so its text is taken as
-                    // the whole title instead of being appended.
-                    finalTitle = delta.text.toString()
+                    finalTitle = currentTitle + delta.content
                 }
                 else -> {}
             }

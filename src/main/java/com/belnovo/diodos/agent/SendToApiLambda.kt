@@ -1,13 +1,16 @@
 /*
  * Runs one streaming chat request for an assistant message and routes its outcome. invoke creates
  * the shared state (content, thinking, tool calls, tool executions, error and finish flags, last
- * update time) and hands it all to a SendToApiCollector, which fills it while the flow is
+ * update time) and hands it all to an AssistantStreamCollector, which fills it while the flow is
  * collected on IO. If no error flag was set, the same holders go to SendToApiResultLambda on the
  * Main dispatcher. Any exception goes to SendToApiRetryLambda with the current retryAttempt.
  */
 package com.belnovo.diodos.agent
 
 import com.belnovo.diodos.agent.api.AiMessage
+import com.belnovo.diodos.agent.api.AiToolCall
+import com.belnovo.diodos.agent.api.ThinkingBlock
+import com.belnovo.diodos.agent.ui.ToolExecution
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
@@ -31,21 +34,22 @@ internal class SendToApiLambda(
         // 使用 Ref 来让收集器修改的状态在收集结束后可见
         val currentContent = Ref.ObjectRef<StringBuilder>().apply { element = StringBuilder() }
         val currentThinking = Ref.ObjectRef<StringBuilder>().apply { element = StringBuilder() }
-        val currentThinkingBlocks = mutableListOf<ThinkingBlock>()
-        val currentToolCalls = Ref.ObjectRef<ArrayList<ToolCall>>().apply { element = arrayListOf() }
-        val toolExecutions = Ref.ObjectRef<ArrayList<ToolExecution>>().apply { element = arrayListOf() }
+        val currentThinkingBlocks = arrayListOf<ThinkingBlock>()
+        val currentToolCalls = Ref.ObjectRef<MutableList<AiToolCall>>().apply { element = arrayListOf() }
+        val toolExecutions = Ref.ObjectRef<MutableList<ToolExecution>>().apply { element = arrayListOf() }
         val hasError = Ref.BooleanRef()
-        val isFinished = Ref.BooleanRef()
-        // These two are plain mutable collections that the collector and the result step share by
-        // reference, so they need no Ref wrapper.
-        val toolCallBuilders = mutableMapOf<Int, ToolCallBuilder>()
-        val lastUpdateTime = Ref.LongRef()
+        // Set once content before a compatibility-mode tool call has been trimmed.
+        val suppressedContentForToolCall = Ref.BooleanRef()
+        // Shared by reference with the collector, so it needs no Ref wrapper: per call id, the
+        // argument length at the last preview build.
+        val toolPreviewLastLen = mutableMapOf<String, Int>()
+        val thinkingStartTime = Ref.LongRef()
         try {
             // 没有客户端时跳过请求，直接按空结果处理
             fragment.apiClient
                 ?.chatStream(messagesWithSystem, fragment.toolRegistry.map.values.toList())
                 ?.flowOn(Dispatchers.IO)
-                ?.collect(SendToApiCollector(currentContent, fragment, assistantMessageId, currentThinking, toolExecutions, lastUpdateTime, isFinished, currentToolCalls, toolCallBuilders, hasError, currentThinkingBlocks))
+                ?.collect(AssistantStreamCollector(fragment, assistantMessageId, currentContent, currentThinking, currentThinkingBlocks, toolExecutions, currentToolCalls, thinkingStartTime, hasError, suppressedContentForToolCall, toolPreviewLastLen))
 
             // When the collector has set hasError, neither the result step nor the retry step runs
             // from here.

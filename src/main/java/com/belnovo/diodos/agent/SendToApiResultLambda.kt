@@ -8,6 +8,9 @@
 package com.belnovo.diodos.agent
 
 import com.belnovo.diodos.agent.api.AiMessage
+import com.belnovo.diodos.agent.api.AiToolCall
+import com.belnovo.diodos.agent.api.ThinkingBlock
+import com.belnovo.diodos.agent.ui.ToolExecution
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,12 +18,12 @@ import kotlin.jvm.internal.Ref
  */
 @Suppress("ObjectLiteralToLambda")
 internal class SendToApiResultLambda(
-    private val currentToolCalls: Ref.ObjectRef<ArrayList<ToolCall>>,
+    private val currentToolCalls: Ref.ObjectRef<MutableList<AiToolCall>>,
     private val fragment: AiAgentFragment,
     private val assistantMessageId: String,
     private val currentContent: Ref.ObjectRef<StringBuilder>,
     private val currentThinking: Ref.ObjectRef<StringBuilder>,
-    private val toolExecutions: Ref.ObjectRef<ArrayList<ToolExecution>>,
+    private val toolExecutions: Ref.ObjectRef<MutableList<ToolExecution>>,
     private val currentThinkingBlocks: MutableList<ThinkingBlock>
 ) : suspend () -> Unit {
 
