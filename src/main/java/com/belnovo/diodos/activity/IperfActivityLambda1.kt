@@ -18,7 +18,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import androidx.appcompat.widget.TooltipPopup
+import androidx.appcompat.widget.TooltipPopupMerged
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
@@ -64,7 +64,7 @@ import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.util.iperf.IperfDiscovery
 import com.belnovo.diodos.view.LiquidPopupWindow
-import kotlin.ExceptionsKt
+import kotlin.applyToActivity
 
 /**
  * Holds the two values a branch works on, with classId picking the branch; what each captured
@@ -194,7 +194,7 @@ class IperfActivityLambda1(
                 customRoutingActivity.sectionsContainer.alpha = 0.0f
                 customRoutingActivity.sectionsContainer.translationY = customRoutingActivity.dp(6)
                 customRoutingActivity.buildSections()
-                ExceptionsKt.applyToActivity(customRoutingActivity)
+                applyToActivity(customRoutingActivity)
                 customRoutingActivity.sectionsContainer.animate().alpha(1.0f).translationY(0.0f).setDuration(180L).start()
             }
             4 -> {
@@ -351,7 +351,7 @@ class IperfActivityLambda1(
                 (captured1 as ConversationAdapter).onConversationClick.invoke(conversation)
             }
             19 -> {
-                val tooltipPopup = captured0 as TooltipPopup
+                val tooltipPopup = captured0 as TooltipPopupMerged
                 (tooltipPopup.mLayoutParams as (Set<String>) -> Unit).invoke((tooltipPopup.mTmpDisplayFrame as Set<String>).toSet())
                 (captured1 as Dialog).dismiss()
             }

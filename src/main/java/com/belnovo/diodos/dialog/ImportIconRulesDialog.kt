@@ -23,7 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.startup.StartupException
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyIconRule
 import com.belnovo.diodos.model.ProxyIconRule.IconType
@@ -171,7 +171,7 @@ public class ImportIconRulesDialog : Dialog {
                     window_then_let_5.setLayout(maxWidth, -2)
                 }
 
-                Trace.apply(this)
+                TraceMerged.apply(this)
                 // Unlike the other variants, a theme failure here is dropped without a log.
                 runCatching {
                     applyToDialog(this)

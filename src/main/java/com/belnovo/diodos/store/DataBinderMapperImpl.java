@@ -53,14 +53,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         throw new RuntimeException("view must have a tag");
     }
 
-    @Override // androidx.databinding.DataBinderMapper
-    public int getLayoutId(String tag) {
-        // No layout of this module has a root tag to look up.
+    @Override
+    public final int getLayoutId(String tag) {
+        // No layout of this module is bound, so every tag is unknown.
         return 0;
     }
 
-    @Override // androidx.databinding.DataBinderMapper
-    public String convertBrIdToString(int localId) {
+    @Override
+    public final String convertBrIdToString(int localId) {
         return null;
     }
 }

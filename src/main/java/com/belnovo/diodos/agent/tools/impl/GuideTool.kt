@@ -32,7 +32,8 @@ import com.belnovo.diodos.service.store.ServiceStore
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.store.model.DarkMode
 import com.belnovo.diodos.util.ConfigParser
-import com.belnovo.diodos.util.stopClashService
+import kotlin.io.startClashService
+import kotlin.io.stopClashService
 import java.util.UUID
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonArray
@@ -474,7 +475,7 @@ class GuideTool(
                 return ToolResult(true, "服务已在运行中")
             }
             
-            val intent = startClashService(context.appContext)
+            val intent = context.appContext.startClashService()
             // A non-null intent is reported as a need for VPN authorization, so the tool does not
             // wait for a result.
             if (intent != null) {
@@ -868,7 +869,7 @@ class GuideTool(
                     "stop" -> try {
                         // Stop failures are caught and returned as a failed ToolResult, so they
                         // never propagate out of execute.
-                        stopClashService(context.appContext)
+                        context.appContext.stopClashService()
                         ToolResult(true, "服务已停止")
                     } catch (e: Exception) {
                         ToolResult(false, "停止服务失败: ${e.message}")
