@@ -47,12 +47,8 @@ import com.belnovo.diodos.agent.AiAgentSettingsActivity
 import com.belnovo.diodos.agent.api.AiApiException
 import com.belnovo.diodos.agent.api.AiStreamEvent
 import com.belnovo.diodos.agent.api.OpenAiConfig
-<<<<<<< HEAD
 import com.belnovo.diodos.agent.api.openai.OpenAiResponsesClient
 import com.belnovo.diodos.agent.api.openai.StreamingAssistantMessageParser
-import com.belnovo.diodos.agent.ui.`ModelPickerDialog$$ExternalSyntheticLambda1`
-=======
->>>>>>> main
 import com.belnovo.diodos.converter.URIProducer
 import com.belnovo.diodos.databinding.FlyDesignMainBindingBinding
 import com.belnovo.diodos.fragment.ConfigFragment
@@ -228,11 +224,7 @@ class TooltipPopupMerged : Callback {
                 if (!retried.element) {
                     val client = mContentView as OpenAiResponsesClient
                     // Retry once with the request parameters learned from the error
-<<<<<<< HEAD
-                    if (NavUtils.learn(client.config, errorBody)) {
-=======
-                    if (NavUtilsMerged.learn(client.binarizer as OpenAiConfig, errorBody)) {
->>>>>>> main
+                    if (NavUtilsMerged.learn(client.config, errorBody)) {
                         // The flag is set before enqueueing, so a second 400 from the retry falls
                         // through to the error path.
                         retried.element = true

@@ -24,7 +24,6 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.PathMotionMerged
 
-import com.caverock.androidsvg.SVG
 import com.belnovo.diodos.activity.AppLockSetupActivity
 import com.belnovo.diodos.activity.AppSettingsActivity
 import com.belnovo.diodos.activity.ConfigEditorActivity
@@ -43,6 +42,8 @@ import com.belnovo.diodos.agent.AiAgentSettingsActivity
 import com.belnovo.diodos.agent.AiConversationSettingsActivity
 import com.belnovo.diodos.agent.api.ClaudeConfig
 import com.belnovo.diodos.agent.api.claude.ClaudeClient
+import com.belnovo.diodos.agent.api.openai.OpenAiClient
+import com.belnovo.diodos.agent.api.openai.OpenAiResponsesClient
 import com.belnovo.diodos.converter.CustomRoutingSpec
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.Proxy
@@ -63,7 +64,6 @@ import com.belnovo.diodos.model.ProxyIconRule
 import com.belnovo.diodos.model.Rule
 import com.belnovo.diodos.store.model.AppInfo
 import com.google.android.material.textfield.TextInputEditText
-import com.google.zxing.BinaryBitmap
 
 import java.net.URLEncoder
 
@@ -265,9 +265,9 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
                     fragment.agentStore.prefs.edit().putString("openai_model", if (joined.isEmpty()) "gpt-6.2-sol" else joined)
                         .apply()
                     // The client is rebuilt from the stored OpenAI config with only the model
-                    // replaced. useResponsesApi picks BinaryBitmap, otherwise SVG.
+                    // replaced. useResponsesApi picks the Responses API client, otherwise the chat client.
                     val config = fragment.agentStore.openAiConfig.copy(model = model)
-                    fragment.apiClient = if (config.useResponsesApi) BinaryBitmap(config) else SVG(config)
+                    fragment.apiClient = if (config.useResponsesApi) OpenAiResponsesClient(config) else OpenAiClient(config)
                 } else if (apiProvider == "claude") {
                     // This uses the same move-to-front ordering as the OpenAI branch, stored under
                     // the Claude key.

@@ -85,8 +85,10 @@ class AiAgentConfigsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLi
                 intent.putExtra("config_id", config.id)
                 startActivityForResult(intent, REQUEST_CODE_EDIT)
             },
-            { config ->
+            { config, _ ->
+                // The chat screen reads the provider fields that applyConfig writes.
                 agentStore.prefs.edit().putString("active_config_id", config.id).apply()
+                agentStore.applyConfig(config)
                 loadConfigs()
             },
             { config ->
@@ -98,8 +100,8 @@ class AiAgentConfigsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLi
                     context = context,
                     title = context.getString(R.string.ai_settings_delete_config),
                     message = context.getString(R.string.ai_confirm_delete_config_named, displayName),
-                    confirmLabel = context.getString(R.string.delete),
-                    cancelLabel = context.getString(R.string.cancel),
+                    positiveText = context.getString(R.string.delete),
+                    negativeText = context.getString(R.string.cancel),
                     onConfirm = {
                         agentStore.deleteSavedConfig(config.id)
                         loadConfigs()

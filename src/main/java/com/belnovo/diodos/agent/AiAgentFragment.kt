@@ -890,7 +890,7 @@ class AiAgentFragment : Fragment() {
                     is AiMessage.User -> {
                         // A timestamp of zero or less is replaced by the time of saving.
                         val ts = matchingChatMsg.timestamp.let { if (it > 0) it else System.currentTimeMillis() }
-                        baseMsg.copy(id = matchingChatMsg.id, timestamp = ts)
+                        baseMsg.copy(messageId = matchingChatMsg.id, timestamp = ts)
                     }
                     is AiMessage.Assistant -> {
                         // The displayed assistant text takes priority, and the history text is
@@ -909,7 +909,7 @@ class AiAgentFragment : Fragment() {
                         }
                         baseMsg.copy(
                             content = content,
-                            id = matchingChatMsg.id,
+                            messageId = matchingChatMsg.id,
                             timestamp = ts,
                             thinking = matchingChatMsg.thinking,
                             toolExecutions = toolExecs,
@@ -958,7 +958,7 @@ class AiAgentFragment : Fragment() {
                         )
                     }
                     serializableMessages += baseMsg.copy(
-                        id = chatMsg.id,
+                        messageId = chatMsg.id,
                         timestamp = ts,
                         thinking = chatMsg.thinking,
                         toolExecutions = toolExecs,

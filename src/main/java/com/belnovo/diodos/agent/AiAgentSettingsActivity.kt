@@ -19,7 +19,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.PathMotionMerged
-import com.caverock.androidsvg.SVG
+import com.belnovo.diodos.agent.api.openai.OpenAiClient
+import com.belnovo.diodos.agent.api.openai.OpenAiResponsesClient
 import com.belnovo.diodos.agent.store.AgentStore
 import com.belnovo.diodos.agent.ui.ModelPickerDialog
 import com.belnovo.diodos.meta.R
@@ -28,10 +29,13 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.google.zxing.BinaryBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.io.applyLanguageCompatible
+import kotlin.io.applyUiScaleCompatible
+import kotlin.io.shouldRecreateForScaleChange
+import kotlin.resolveThemedColor
 
 class AiAgentSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
 
@@ -89,8 +93,8 @@ class AiAgentSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeL
             super.attachBaseContext(null)
             return
         }
-        val languageApplied = com.belnovo.diodos.util.applyLanguageCompatible(newBase)
-        super.attachBaseContext(com.belnovo.diodos.util.applyUiScaleCompatible(languageApplied))
+        val languageApplied = newBase.applyLanguageCompatible()
+        super.attachBaseContext(languageApplied.applyUiScaleCompatible())
     }
 
     override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
@@ -108,7 +112,7 @@ class AiAgentSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeL
         PathMotionMerged.setAllowForceDarkCompat(window)
         PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = com.belnovo.diodos.util.resolveThemedColor(this, android.R.attr.navigationBarColor)
+        window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         com.belnovo.diodos.util.ThemeManager.updateSystemBars(
             this,
             com.belnovo.diodos.util.ThemeManager.resourcesAreDark(this)
@@ -196,8 +200,8 @@ class AiAgentSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeL
                             // The Responses switch chooses between the two OpenAI-format client
                             // types. Tool-call compatibility mode is always false for the test,
                             // whatever the switch shows.
-                            if (useResponses) BinaryBitmap(cfg)
-                            else SVG(cfg)
+                            if (useResponses) OpenAiResponsesClient(cfg)
+                            else OpenAiClient(cfg)
                         } else if (provider == "claude") {
                             val apiKey = claudeApiKey.text.toString().trim()
                             val baseUrl = claudeBaseUrl.text.toString().trim()
@@ -416,7 +420,7 @@ class AiAgentSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeL
         super.onStart()
         // When the helper reports a UI scale change, recreate rebuilds the activity so
         // attachBaseContext applies the new scale.
-        if (com.belnovo.diodos.util.shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
         }
     }
@@ -450,13 +454,14 @@ class AiAgentSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeL
         // {a, b}, which the picker receives as the preselected models.
         val currentModels = model.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
         val popup = ModelPickerDialog(
-            this, apiKey, baseUrl, currentModels
+            this, baseUrl, apiKey, currentModels
         ) { selected ->
             if (selected.isNotEmpty()) {
                 targetField.setText(selected.joinToString(","))
             }
         }
-        popup.show()
+        // show fetches the model list first, so it runs in a coroutine.
+        lifecycleScope.launch { popup.show() }
     }
 
     /**

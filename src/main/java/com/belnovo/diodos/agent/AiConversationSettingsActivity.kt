@@ -18,11 +18,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.agent.store.AgentStore
+import com.belnovo.diodos.agent.store.ConversationStore
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.dialog.SimpleChoiceDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeManager
-import com.google.zxing.BinaryBitmap
 import kotlin.io.applyLanguageCompatible
 import kotlin.io.applyUiScaleCompatible
 import kotlin.io.shouldRecreateForScaleChange
@@ -31,7 +31,7 @@ import kotlin.resolveThemedColor
 class AiConversationSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
 
     lateinit var agentStore: AgentStore
-    lateinit var conversationStore: BinaryBitmap
+    lateinit var conversationStore: ConversationStore
 
     lateinit var switchAutoRetry: Switch
     lateinit var retryCountValue: TextView
@@ -71,7 +71,7 @@ class AiConversationSettingsActivity : AppCompatActivity(), ThemeManager.OnTheme
         setContentView(R.layout.activity_ai_conversation_settings)
 
         agentStore = AgentStore(this)
-        conversationStore = BinaryBitmap(this, 18)
+        conversationStore = ConversationStore(this)
 
         findViewById<View>(R.id.back_button).setOnClickListener { finish() }
 
@@ -101,11 +101,10 @@ class AiConversationSettingsActivity : AppCompatActivity(), ThemeManager.OnTheme
             val current = agentStore.prefs.getInt("retry_count", 3) - 1
             // Picking index 4 stores a count of 5, and updateUI then shows 5 in the summary.
             SimpleChoiceDialog(
-                activity = this,
-                titleText = getString(R.string.ai_retry_count),
+                this,
+                title = getString(R.string.ai_retry_count),
                 options = options,
-                checkedIndex = current,
-                containerBackgroundRes = null,
+                initialIndex = current,
                 onOptionSelected = { index ->
                     agentStore.setRetryCount(index + 1)
                     updateUI()
@@ -116,12 +115,12 @@ class AiConversationSettingsActivity : AppCompatActivity(), ThemeManager.OnTheme
         itemDeleteConversations.setOnClickListener {
             // Nothing is deleted unless the positive button is pressed.
             LanBackupDialogStyler.show(
-                activity = this,
+                context = this,
                 title = getString(R.string.ai_delete_all_conversations),
                 message = getString(R.string.ai_confirm_delete_all_conversations),
                 positiveText = getString(R.string.delete),
                 negativeText = getString(R.string.cancel),
-                onPositive = {
+                onConfirm = {
                     val idx = conversationStore.getIndex()
                     for (id in idx.keys.toList()) {
                         // The ids are iterated over a list copy of the index keys. Once all are
@@ -174,5 +173,9 @@ class AiConversationSettingsActivity : AppCompatActivity(), ThemeManager.OnTheme
         // auto-retry is off.
         itemRetryCount.alpha = if (enabled) 1f else 0.5f
         itemRetryCount.isEnabled = enabled
+    }
+
+    private fun showThemedToast(messageRes: Int, duration: Int) {
+        Toast.makeText(this, messageRes, duration).show()
     }
 }

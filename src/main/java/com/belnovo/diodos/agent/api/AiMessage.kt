@@ -23,14 +23,14 @@ public sealed class AiMessage {
 
     @Serializable
     public data class User(
-        public val content: String,
+        @JvmField public val content: String,
     ) : AiMessage() {
         override val role: String = "user"
     }
 
     @Serializable
     public data class Assistant(
-        public val content: String? = null,
+        @JvmField public val content: String? = null,
         public val toolCalls: List<AiToolCall>? = null,
         /** Thinking blocks of the response, if any. */
         public val thinkingBlocks: List<ThinkingBlock>? = null,

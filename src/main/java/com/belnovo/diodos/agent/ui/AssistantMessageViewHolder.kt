@@ -170,17 +170,17 @@ class AssistantMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
     }
 
-    val messageBubble: MaterialCardView = view.findViewById(R.id.message_bubble)
-    val messageText: TextView = view.findViewById(R.id.message_text)
-    val timeText: TextView = view.findViewById(R.id.time_text)
-    val toolCallsContainer: LinearLayout = view.findViewById(R.id.tool_calls_container)
-    val toolCallsWideContainer: LinearLayout = view.findViewById(R.id.tool_calls_wide_container)
-    val thinkingContainer: LinearLayout = view.findViewById(R.id.thinking_container)
-    val thinkingHeader: LinearLayout = view.findViewById(R.id.thinking_header)
-    val thinkingArrow: TextView = view.findViewById(R.id.thinking_arrow)
+    @JvmField val messageBubble: MaterialCardView = view.findViewById(R.id.message_bubble)
+    @JvmField val messageText: TextView = view.findViewById(R.id.message_text)
+    @JvmField val timeText: TextView = view.findViewById(R.id.time_text)
+    @JvmField val toolCallsContainer: LinearLayout = view.findViewById(R.id.tool_calls_container)
+    @JvmField val toolCallsWideContainer: LinearLayout = view.findViewById(R.id.tool_calls_wide_container)
+    @JvmField val thinkingContainer: LinearLayout = view.findViewById(R.id.thinking_container)
+    @JvmField val thinkingHeader: LinearLayout = view.findViewById(R.id.thinking_header)
+    @JvmField val thinkingArrow: TextView = view.findViewById(R.id.thinking_arrow)
     val thinkingLabel: TextView = view.findViewById(R.id.thinking_label)
-    val thinkingText: TextView = view.findViewById(R.id.thinking_text)
-    val loadingDotsContainer: LinearLayout = view.findViewById(R.id.loading_dots_container)
+    @JvmField val thinkingText: TextView = view.findViewById(R.id.thinking_text)
+    @JvmField val loadingDotsContainer: LinearLayout = view.findViewById(R.id.loading_dots_container)
     val dot1: View = view.findViewById(R.id.dot1)
     val dot2: View = view.findViewById(R.id.dot2)
     val dot3: View = view.findViewById(R.id.dot3)
@@ -188,7 +188,7 @@ class AssistantMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * Per-holder 24-hour hour:minute formatter in the device locale.
      */
-    val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+    @JvmField val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
     /**
      * Null when no animation is built. startDotsAnimation uses isRunning to avoid stacking a
      * second set.
@@ -196,18 +196,18 @@ class AssistantMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var dotsAnimatorSet: AnimatorSet? = null
     
     // 思考计时相关
-    val timerHandler = Handler(Looper.getMainLooper())
+    @JvmField val timerHandler = Handler(Looper.getMainLooper())
     /**
      * Set outside these methods; stopThinkingTimer removes any pending post of it from
      * timerHandler.
      */
-    var timerRunnable: Runnable? = null
+    @JvmField var timerRunnable: Runnable? = null
     /**
      * Zero means no start time is known, and the label methods then show text without seconds.
      */
-    var currentThinkingStartTime: Long = 0L
-    var currentMessageId: String? = null
-    var isThinkingInProgress = false
+    @JvmField var currentThinkingStartTime: Long = 0L
+    @JvmField var currentMessageId: String? = null
+    @JvmField var isThinkingInProgress = false
 
     fun startDotsAnimation() {
         // Repeated calls while the set is running return here, so the dots are not restarted

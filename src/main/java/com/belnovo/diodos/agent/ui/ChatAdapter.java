@@ -9,6 +9,8 @@
  */
 package com.belnovo.diodos.agent.ui;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -16,18 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import androidx.lifecycle.LiveData$1;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
 
-import com.belnovo.diodos.activity.IperfActivity$$ExternalSyntheticLambda1;
-import com.belnovo.diodos.adapter.ProfileAdapter$$ExternalSyntheticLambda1;
+import com.belnovo.diodos.activity.IperfActivityLambda1;
 import com.belnovo.diodos.agent.api.AiMessage;
-import com.belnovo.diodos.agent.api.AiMessage$Assistant;
-import com.belnovo.diodos.agent.api.AiMessage$User;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.util.ThemeColorManager;
 import com.belnovo.diodos.util.ThemeManager;
@@ -36,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public final class ChatAdapter extends ListAdapter {
+public final class ChatAdapter extends ListAdapter<ChatMessage, RecyclerView.ViewHolder> {
     /**
      * Set while the adapter is attached to a RecyclerView and null otherwise, so any caller must
      * check it for null first.
@@ -47,7 +45,7 @@ public final class ChatAdapter extends ListAdapter {
      * List storage and diffing come from ListAdapter; the given DiffUtil goes straight to the
      * superclass.
      */
-    public ChatAdapter(DiffUtil diffCallback) {
+    public ChatAdapter(DiffUtil.ItemCallback<ChatMessage> diffCallback) {
         super(diffCallback);
     }
 
@@ -56,14 +54,14 @@ public final class ChatAdapter extends ListAdapter {
      * with the assistant layout.
      */
     public int getItemViewType(int position) {
-        return ((ChatMessage) getItem(position)).message instanceof AiMessage$User ? 0 : 1;
+        return ((ChatMessage) getItem(position)).message instanceof AiMessage.User ? 0 : 1;
     }
 
     /**
      * Inflates with attachToRoot false because RecyclerView adds the row itself; any viewType
      * other than 0 yields an assistant holder.
      */
-    public RecyclerView$ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
             View view = inflater.inflate(R.layout.item_message_user, parent, false);
@@ -78,16 +76,16 @@ public final class ChatAdapter extends ListAdapter {
      * Binds one ChatMessage into whichever holder it was given; for assistant rows
      * entity.toolExecutions must be non-null, since isEmpty is called on it directly.
      */
-    public void onBindViewHolder(RecyclerView$ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AiMessage message;
         ChatMessage entity = (ChatMessage) getItem(position);
         if (holder instanceof UserMessageViewHolder) {
             UserMessageViewHolder userHolder = (UserMessageViewHolder) holder;
             message = entity.message;
-            // Type 0 is only ever assigned to AiMessage$User, so this check holds for rows created
+            // Type 0 is only ever assigned to AiMessage.User, so this check holds for rows created
             // through getItemViewType.
-            if (message instanceof AiMessage$User) {
-                AiMessage$User user = (AiMessage$User) message;
+            if (message instanceof AiMessage.User) {
+                AiMessage.User user = (AiMessage.User) message;
                 userHolder.messageText.setText(user.content);
                 // The timestamp is treated as epoch milliseconds and shown in the holder's HH:mm
                 // format.
@@ -134,14 +132,14 @@ public final class ChatAdapter extends ListAdapter {
 
                 // The long-click listener is rebuilt on each bind so it captures this row's user
                 // message rather than one from an earlier binding of the recycled holder.
-                userHolder.messageText.setOnLongClickListener(new ProfileAdapter$$ExternalSyntheticLambda1(userHolder, 5, user));
+                userHolder.messageText.setOnLongClickListener(v -> copyMessage(v, user.content));
             }
         } else if (holder instanceof AssistantMessageViewHolder) {
             AssistantMessageViewHolder assistantHolder = (AssistantMessageViewHolder) holder;
             message = entity.message;
             // Any non-assistant message reaching this branch leaves assistantMessage null, which
             // is then treated as having no content.
-            AiMessage$Assistant assistantMessage = message instanceof AiMessage$Assistant ? (AiMessage$Assistant) message : null;
+            AiMessage.Assistant assistantMessage = message instanceof AiMessage.Assistant ? (AiMessage.Assistant) message : null;
             
             // The id and thinking start time are stored and the timer and dots are stopped before
             // anything else, so state left over from the row's previous message does not carry
@@ -184,7 +182,7 @@ public final class ChatAdapter extends ListAdapter {
             
             // Rebuilt on each bind so it captures this row's message and holder; assistantMessage
             // may be null here.
-            messageText.setOnLongClickListener(new ProfileAdapter$$ExternalSyntheticLambda1(assistantMessage, 3, assistantHolder));
+            messageText.setOnLongClickListener(v -> copyMessage(v, assistantMessage != null ? assistantMessage.content : null));
             
             String timeStr = assistantHolder.timeFormat.format(new Date(entity.timestamp));
             assistantHolder.timeText.setText(timeStr);
@@ -207,7 +205,16 @@ public final class ChatAdapter extends ListAdapter {
                 // updated once right away, and the new runnable first fires 100 ms later.
                 if (assistantHolder.isThinkingInProgress) {
                     assistantHolder.stopThinkingTimer();
-                    assistantHolder.timerRunnable = new LiveData$1(14, assistantHolder);
+                    assistantHolder.timerRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            // Ticks every 100 ms while the thinking is still in progress.
+                            assistantHolder.updateThinkingTimer();
+                            if (assistantHolder.isThinkingInProgress) {
+                                assistantHolder.timerHandler.postDelayed(this, 100L);
+                            }
+                        }
+                    };
                     assistantHolder.updateThinkingTimer();
                     assistantHolder.timerHandler.postDelayed(assistantHolder.timerRunnable, 100L);
                 } else {
@@ -220,7 +227,7 @@ public final class ChatAdapter extends ListAdapter {
                 
                 // Header click handling is rebuilt on each bind so it refers to this entity and
                 // holder rather than ones bound earlier.
-                assistantHolder.thinkingHeader.setOnClickListener(new IperfActivity$$ExternalSyntheticLambda1(entity, 17, assistantHolder));
+                assistantHolder.thinkingHeader.setOnClickListener(new IperfActivityLambda1(entity, 17, assistantHolder));
             } else {
                 thinkingContainer.setVisibility(View.GONE);
             }
@@ -314,6 +321,21 @@ public final class ChatAdapter extends ListAdapter {
                 messageBubble.setVisibility(hasVisibleContent ? View.VISIBLE : View.GONE);
             }
         }
+    }
+
+    /**
+     * Long-press on a message copies its text to the clipboard; a message without text copies
+     * nothing.
+     */
+    static boolean copyMessage(View view, String text) {
+        if (text == null || text.length() == 0) {
+            return false;
+        }
+        Context context = view.getContext();
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("message", text));
+        Toast.makeText(context, R.string.ai_message_copied, Toast.LENGTH_SHORT).show();
+        return true;
     }
 
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {

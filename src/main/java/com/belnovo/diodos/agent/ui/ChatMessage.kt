@@ -7,12 +7,12 @@ package com.belnovo.diodos.agent.ui
 import com.belnovo.diodos.agent.api.AiMessage
 
 data class ChatMessage(
-    val id: String,
-    val message: AiMessage,
-    val timestamp: Long = System.currentTimeMillis(),
-    val toolExecutions: List<ToolExecution> = emptyList(),
-    val thinking: String? = null,
-    val isStreaming: Boolean = false,
-    val isStopped: Boolean = false,
-    val thinkingStartTime: Long = 0
+    @JvmField val id: String,
+    @JvmField val message: AiMessage,
+    @JvmField val timestamp: Long = System.currentTimeMillis(),
+    @JvmField val toolExecutions: List<ToolExecution> = emptyList(),
+    @JvmField val thinking: String? = null,
+    @JvmField val isStreaming: Boolean = false,
+    @JvmField val isStopped: Boolean = false,
+    @JvmField val thinkingStartTime: Long = 0
 )

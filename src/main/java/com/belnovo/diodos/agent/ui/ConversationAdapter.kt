@@ -8,10 +8,12 @@
  */
 package com.belnovo.diodos.agent.ui
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.ListAdapter
@@ -51,6 +53,11 @@ class ConversationAdapter(
         val messageCount: TextView = itemView.findViewById(R.id.message_count)
         val icon: android.widget.ImageView = itemView.findViewById(R.id.conversation_icon)
     }
+
+    /**
+     * Swiping a conversation row deletes it through onDeleteConversation.
+     */
+    fun createSwipeToDeleteHelper(): ItemTouchHelper = ItemTouchHelper(SwipeToDeleteCallback(this))
 
     /**
      * View type 0 is the header and 1 a conversation row; onCreateViewHolder and the casts in
@@ -276,3 +283,9 @@ class ConversationAdapter(
     // 选择状态管理
     var selectedConversationId: String? = null
 }
+
+// Conversation icon tints: the accent for the open conversation, the secondary text color for the
+// others.
+private fun Context.getSelectedTint(): Int = ContextCompat.getColor(this, R.color.fly_primary)
+
+private fun Context.getUnselectedTint(): Int = ContextCompat.getColor(this, R.color.fly_text_secondary)

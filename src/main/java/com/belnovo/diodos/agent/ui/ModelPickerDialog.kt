@@ -43,13 +43,14 @@ class ModelPickerDialog(
     private val context: AiAgentSettingsActivity,
     private val baseUrl: String,
     private val apiKey: String,
+    initialSelection: Set<String>,
     private val onModelsSelected: (List<String>) -> Unit
 ) {
     /**
      * The single source of truth for the picked ids, copied out on confirm. mutableSetOf keeps
      * insertion order, so the callback gets ids in the order they were checked.
      */
-    private val selectedModels = mutableSetOf<String>()
+    private val selectedModels = initialSelection.toMutableSet()
     /**
      * Pairs each box with its id so select-all can flip boxes and set membership together, and
      * updateSelectAllState can test whether every id is picked.
@@ -326,7 +327,7 @@ class ModelPickerDialog(
                     return null
                 }
 
-                val body = resp.body.string()
+                val body = resp.body?.string() ?: ""
                 // A body that is not a JSON object throws here and ends in the catch below.
                 val json = Json { ignoreUnknownKeys = true }.parseToJsonElement(body).jsonObject
                 val data = json["data"]?.jsonArray ?: return emptyList()

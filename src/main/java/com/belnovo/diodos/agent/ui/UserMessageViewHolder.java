@@ -7,7 +7,7 @@ package com.belnovo.diodos.agent.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.meta.R;
 import com.google.android.material.card.MaterialCardView;
@@ -15,7 +15,7 @@ import com.google.android.material.card.MaterialCardView;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-public final class UserMessageViewHolder extends RecyclerView$ViewHolder {
+public final class UserMessageViewHolder extends RecyclerView.ViewHolder {
     public final MaterialCardView messageBubble;
     public final TextView messageText;
     public final SimpleDateFormat timeFormat;

@@ -5,7 +5,7 @@
  */
 package com.belnovo.diodos.agent.api.openai
 
-import androidx.appcompat.widget.TooltipPopup
+import androidx.appcompat.widget.TooltipPopupMerged
 import com.belnovo.diodos.agent.api.AiMessage
 import com.belnovo.diodos.agent.api.AiStreamEvent
 import com.belnovo.diodos.agent.tools.ToolDefinition
@@ -25,7 +25,7 @@ internal suspend fun ProducerScope<AiStreamEvent>.chatStreamProducer(
     )
     val completed = Ref.BooleanRef()
     // The stream callback: retry flag, client, request inputs, channel, parser and current call.
-    val assembler = TooltipPopup(
+    val assembler = TooltipPopupMerged(
         completed,
         client,
         messages,

@@ -1,6 +1,6 @@
 /*
  * Builds and sends a streaming chat-completions request and turns its server-sent events into
- * ProxyStreamEvent values in the producer scope. When config.toolCallCompatMode is set, the
+ * AiStreamEvent values in the producer scope. When config.toolCallCompatMode is set, the
  * history is rewritten first: tool results become user messages, assistant tool calls are dropped,
  * and, if tools exist, the tool catalog goes into the system prompt with a random trigger signal
  * instead of native tools. The trigger travels through client.idToElementMap between
@@ -10,6 +10,7 @@
 package com.belnovo.diodos.agent.api.openai
 
 import com.belnovo.diodos.agent.api.AiMessage
+import com.belnovo.diodos.agent.api.AiStreamEvent
 import com.belnovo.diodos.agent.api.OpenAiConfig
 import com.belnovo.diodos.agent.api.ToolCallCompatHelper
 import com.belnovo.diodos.agent.tools.ToolDefinition
@@ -28,7 +29,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * [OpenAiClient.chatStream] 中协程 Flow 的 producer 实现。
  *
  * 负责构建 LLM 请求、发送 HTTP SSE 流式请求，并把 [OpenAiStreamParser] 交给回调解析流式事件，
- * 以 [ProxyStreamEvent] 形式发射到后续消费端。
+ * 以 [AiStreamEvent] 形式发射到后续消费端。
  */
 class ChatStreamProducer(
     val client: OpenAiClient,
@@ -36,7 +37,7 @@ class ChatStreamProducer(
     val inputMessages: List<AiMessage>,
 ) {
 
-    suspend fun ProducerScope<ProxyStreamEvent>.run() {
+    suspend fun ProducerScope<AiStreamEvent>.run() {
         val config = client.rootElement as OpenAiConfig
         tools.size
         var messages = inputMessages

@@ -7,7 +7,7 @@
  */
 package com.belnovo.diodos.agent.api.openai
 
-import androidx.core.app.NavUtils
+import androidx.core.app.NavUtilsMerged
 import com.belnovo.diodos.agent.api.AiApiClient
 import com.belnovo.diodos.agent.api.AiMessage
 import com.belnovo.diodos.agent.api.AiStreamEvent
@@ -49,7 +49,7 @@ class OpenAiClient(config: OpenAiConfig) : AiApiClient {
     @Suppress("UNCHECKED_CAST")
     fun buildRequestBody(messages: List<*>, tools: List<*>?): String {
         val config = rootElement
-        val style = NavUtils.of(config)
+        val style = NavUtilsMerged.of(config)
         return buildJsonObject {
             put("model", config.model)
             putJsonArray("messages", OpenAiClientLambda1(messages as List<Any>, this@OpenAiClient, 0))

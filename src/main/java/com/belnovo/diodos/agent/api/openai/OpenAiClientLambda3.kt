@@ -44,9 +44,10 @@ class OpenAiClientLambda3(private val items: List<Any>, private val kind: Int) :
 
             1 -> {
                 val ast = arg0 as ConfigAst
-                // Here items is the list of names in the desired order, which is passed to reorder
-                // under the "proxy-groups" key.
-                ast.reorder("proxy-groups", items as List<String>)
+                // Here items is the list of names in the desired order; reorder takes it as the
+                // groups' current positions under the "proxy-groups" key.
+                val names = ast.namesOf("proxy-groups")
+                ast.reorder("proxy-groups", (items as List<String>).map { names.indexOf(it) })
             }
 
             else -> {

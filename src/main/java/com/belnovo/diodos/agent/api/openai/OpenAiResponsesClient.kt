@@ -5,7 +5,7 @@
  */
 package com.belnovo.diodos.agent.api.openai
 
-import androidx.core.app.NavUtils
+import androidx.core.app.NavUtilsMerged
 import com.belnovo.diodos.agent.api.AiApiClient
 import com.belnovo.diodos.agent.api.AiMessage
 import com.belnovo.diodos.agent.api.AiStreamEvent
@@ -45,7 +45,7 @@ class OpenAiResponsesClient(val config: OpenAiConfig) : AiApiClient {
         .build()
 
     fun buildRequestBody(messages: List<AiMessage>, tools: List<ToolDefinition>): String {
-        val style = NavUtils.of(config)
+        val style = NavUtilsMerged.of(config)
         return buildJsonObject {
             put("model", config.model)
             putJsonArray("input") {

@@ -17,8 +17,9 @@ import com.belnovo.diodos.agent.tools.ToolConfirmRequest
 import com.belnovo.diodos.agent.tools.ToolDefinition
 import com.belnovo.diodos.agent.tools.ToolExecutionContext
 import com.belnovo.diodos.agent.tools.ToolResult
-import com.belnovo.diodos.agent.tools.impl.service.ServiceControlTool.ServiceResult.Failed
-import com.belnovo.diodos.agent.tools.impl.service.ServiceControlTool.ServiceResult.Started
+import com.belnovo.diodos.agent.tools.impl.service.ServiceControlTool
+import com.belnovo.diodos.agent.tools.impl.service.ServiceResult.Failed
+import com.belnovo.diodos.agent.tools.impl.service.ServiceResult.Started
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.model.ProxySort
 import com.belnovo.diodos.core.model.TunnelState
@@ -484,7 +485,7 @@ class GuideTool(
             
             // Yields null if no start result arrives within 30,000 ms.
             val result = withTimeoutOrNull(30_000) {
-                Broadcasts.startServiceResult(context)
+                ServiceControlTool.startServiceResult()
             }
             
             when (result) {
@@ -739,9 +740,8 @@ class GuideTool(
 
                     // 使用 ConfigParser 进行完整的配置验证
                     val result = ConfigParser.parseFullConfig(
-                        content = content,
-                        onError = { error -> errors.add(error) },
-                        normalizeKeys = true
+                        yamlContent = content,
+                        errorHandler = { error -> errors.add(error.message ?: error.toString()) }
                     )
 
                     // 如果没有错误，验证成功
@@ -1251,7 +1251,7 @@ class GuideTool(
                         // Each group is queried inside its own try, so one failing group becomes
                         // an entry with just name and error while the rest are still listed.
                         // groupCount counts all names, including failed ones.
-                        groups.forEach { g ->
+                        groups.filterNotNull().forEach { g ->
                             try {
                                 val proxyGroup = clash.queryProxyGroup(g, sort)
                                 add(buildJsonObject {
@@ -1364,7 +1364,7 @@ class GuideTool(
                     val groups = manager.queryProxyGroupNames(true)
                     // Each group's failure is swallowed so one bad group cannot stop the rest, and
                     // the reported count includes groups whose test threw.
-                    groups.forEach { name ->
+                    groups.filterNotNull().forEach { name ->
                         try { manager.healthCheck(name) } catch (_: Exception) {}
                     }
                     ToolResult(true, "已完成 ${groups.size} 个代理组的延迟测试", null)

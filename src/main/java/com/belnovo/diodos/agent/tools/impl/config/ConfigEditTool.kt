@@ -76,7 +76,7 @@ new_string: """""
             "mode" to JsonSchemaBuilder.PropertySchema(
                 type = "string",
                 description = "编辑模式：replace（默认，字符串替换）、insert_before（在 anchor 前插入）、insert_after（在 anchor 后插入）",
-                enum = listOf("replace", "insert_before", "insert_after")
+                enumValues = listOf("replace", "insert_before", "insert_after")
             ),
             "old_string" to JsonSchemaBuilder.PropertySchema(
                 type = "string",

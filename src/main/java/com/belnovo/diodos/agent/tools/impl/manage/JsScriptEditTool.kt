@@ -66,7 +66,7 @@ class JsScriptEditTool : ToolDefinition() {
             "mode" to JsonSchemaBuilder.PropertySchema(
                 type = "string",
                 description = "编辑模式：replace（精确替换，默认）、full（全量替换）",
-                enum = listOf("replace", "full")
+                enumValues = listOf("replace", "full")
             ),
             "old_string" to JsonSchemaBuilder.PropertySchema(
                 type = "string",
@@ -209,7 +209,7 @@ old_string 在脚本中匹配到 $count 处，无法确定要修改哪一处。
 
         // Enabled or linked scripts trigger a reapply of all active overrides. Otherwise
         // setEnabledScript is called, and its boolean is what gets reported as reapplied.
-        val needsReapply = script.enabled || script.isLinkedOverride()
+        val needsReapply = script.enabled || script.isLinkedOverride
         val reapplyResult = if (needsReapply) {
             val overrideManager = JsOverrideManager.getInstance(context.appContext)
             overrideManager.reapplyAllOverridesForActive()

@@ -56,7 +56,7 @@ class JsScriptManageTool : ToolDefinition() {
             "action" to JsonSchemaBuilder.PropertySchema(
                 type = "string",
                 description = "操作类型：list（列出脚本）、create（创建脚本）、delete（删除脚本）、enable（启用脚本）、disable（禁用脚本）、upsert_linked_override（为某配置创建/更新关联覆写）、toggle_linked_override（启用/禁用关联覆写）",
-                enum = listOf("list", "create", "delete", "enable", "disable", "upsert_linked_override", "toggle_linked_override")
+                enumValues = listOf("list", "create", "delete", "enable", "disable", "upsert_linked_override", "toggle_linked_override")
             ),
             "id" to JsonSchemaBuilder.PropertySchema(
                 type = "string",
@@ -73,12 +73,12 @@ class JsScriptManageTool : ToolDefinition() {
             "script_type" to JsonSchemaBuilder.PropertySchema(
                 type = "string",
                 description = "脚本类型：JAVASCRIPT 或 YAML_OVERRIDE（create/upsert_linked_override 可用）",
-                enum = listOf("JAVASCRIPT", "YAML_OVERRIDE")
+                enumValues = listOf("JAVASCRIPT", "YAML_OVERRIDE")
             ),
             "scope_type" to JsonSchemaBuilder.PropertySchema(
                 type = "string",
                 description = "覆写范围：CURRENT_ONLY / GLOBAL / SELECTED（create 可用）",
-                enum = listOf("CURRENT_ONLY", "GLOBAL", "SELECTED")
+                enumValues = listOf("CURRENT_ONLY", "GLOBAL", "SELECTED")
             ),
             "profile_name" to JsonSchemaBuilder.PropertySchema(
                 type = "string",

@@ -61,7 +61,7 @@ action=query 查询当前覆写设置，action=modify 修改设置，action=rese
             "action" to JsonSchemaBuilder.PropertySchema(
                 type = "string",
                 description = "操作类型：query（查询）、modify（修改）、reset（重置）",
-                enum = listOf("query", "modify", "reset")
+                enumValues = listOf("query", "modify", "reset")
             ),
             "key" to JsonSchemaBuilder.PropertySchema(
                 type = "string",

@@ -39,7 +39,7 @@ class ConnectionsTool : ToolDefinition() {
             val clashManager = Remote.service.remote.get()?.clash()
                 ?: return ToolResult(false, "服务未连接，请先启动服务", null)
 
-            val response = json.parseToJsonElement(clashManager.queryConnections())
+            val response = json.parseToJsonElement(clashManager.queryConnections() ?: "{}")
             // If the response has no connections key, an empty array is used and totalCount is 0;
             // a non-object response throws and is reported by the catch.
             val connections = response.jsonObject["connections"]?.jsonArray ?: JsonArray(emptyList())
