@@ -13,7 +13,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.transition.PathMotionMerged;
@@ -73,15 +73,13 @@ public final class AiAgentActivity extends AppCompatActivity implements OnThemeC
         if (savedInstanceState == null) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             supportFragmentManager.getClass();
-            BackStackRecord backStackRecord = new BackStackRecord(supportFragmentManager);
+            FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
             Fragment agentFragment = new AiAgentFragment();
             Bundle arguments = new Bundle();
             arguments.putBoolean("hosted_in_main", false);
             agentFragment.setArguments(arguments);
             backStackRecord.replace(android.R.id.content, agentFragment, null);
-            // Passing false means state loss is not allowed, which is the same behaviour as
-            // commit().
-            backStackRecord.commitInternal(false);
+            backStackRecord.commit();
         }
     }
 

@@ -106,9 +106,9 @@ public final class TokenUsage$$serializer implements GeneratedSerializer {
         CompositeEncoder beginStructure = encoder.beginStructure(pluginGeneratedSerialDescriptor);
         // All three elements are always written, so encoded output passes the mask check when it
         // is decoded again.
-        beginStructure.encodeIntElement(0, value.promptTokens, pluginGeneratedSerialDescriptor);
-        beginStructure.encodeIntElement(1, value.completionTokens, pluginGeneratedSerialDescriptor);
-        beginStructure.encodeIntElement(2, value.totalTokens, pluginGeneratedSerialDescriptor);
+        beginStructure.encodeIntElement(pluginGeneratedSerialDescriptor, 0, value.promptTokens);
+        beginStructure.encodeIntElement(pluginGeneratedSerialDescriptor, 1, value.completionTokens);
+        beginStructure.encodeIntElement(pluginGeneratedSerialDescriptor, 2, value.totalTokens);
         beginStructure.endStructure(pluginGeneratedSerialDescriptor);
     }
 
