@@ -1352,8 +1352,8 @@ class AiAgentFragment : Fragment() {
         val signatures = thinkingBlocks.takeIf { it.isNotEmpty() }
 
         // Added before any result, so each ToolResult that follows refers to a call id already
-        // present in an Assistant entry; the history content holds the reasoning text, or null
-        // when it is empty.
+        // present in an Assistant entry; the history content holds the reply text, or null when
+        // it is empty.
         conversationHistory.add(
             AiMessage.Assistant(
                 content = contentForHistory,

@@ -23,7 +23,7 @@ class ToolExecutor(
             return ToolResult(false, "用户拒绝执行: ${request.action}")
         }
         return try {
-            tool.execute(arguments, ToolExecutionContext(appContext))
+            tool.execute(arguments, ToolExecutionContext(appContext.applicationContext))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
