@@ -50,8 +50,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
- * classId is read only while parameters is initialised, and any value outside 1 to 12 falls
- * through to the else branch. For example, GuideTool(99).parameters is an object schema with no
+ * For the parameter schema, any classId outside 1 to 12 falls through to the else branch. For
+ * example, GuideTool(99).parameters is an object schema with no
  * properties and an empty required list, so callers get a tool that accepts no arguments.
  */
 class GuideTool(
