@@ -20,6 +20,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.dialog.DiodosDisclaimerDialog
@@ -33,6 +34,11 @@ import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.SSLException
+
+import kotlin.io.applyLanguageCompatible
+import kotlin.io.applyUiScaleCompatible
+import kotlin.io.shouldRecreateForScaleChange
+import kotlin.resolveThemedColor
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -189,7 +195,7 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
      * numbers holds the parsed dotted segments in order; preRelease is the text after the first
      * hyphen, or empty.
      */
-    private data class Version(
+    internal data class Version(
         val numbers: List<Int>,
         val preRelease: String
     )
@@ -198,7 +204,7 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
      * Outcome of one check; Error.message may be null, and the manual check replaces a null or
      * blank message with a generic reason.
      */
-    private sealed class UpdateCheckResult {
+    internal sealed class UpdateCheckResult {
         data class UpdateAvailable(val tagName: String, val htmlUrl: String, val releaseNotes: String) : UpdateCheckResult()
         data class UpToDate(val tagName: String) : UpdateCheckResult()
         data class Error(val message: String?) : UpdateCheckResult()
@@ -213,8 +219,8 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
             super.attachBaseContext(null)
             return
         }
-        var context = applyLanguageCompatible(newBase)
-        context = applyUiScaleCompatible(context)
+        var context = newBase.applyLanguageCompatible()
+        context = context.applyUiScaleCompatible()
         super.attachBaseContext(context)
     }
     
@@ -231,12 +237,12 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         // inflates.
         ThemeManager.initializeTheme(this)
         
-        allowForceDarkCompat(window)
-        setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         // The status bar becomes see-through, while the navigation bar takes the color the current
         // theme defines. The bar icon style then follows whether the resources are dark.
         window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = resolveThemedColor(this, android.R.attr.navigationBarColor)
+        window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         val isDark = ThemeManager.resourcesAreDark(this)
         ThemeManager.updateSystemBars(this, isDark)
         
@@ -288,12 +294,7 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         findViewById<LinearLayout>(R.id.disclaimer_card).setOnClickListener {
             // The show-again callback does nothing here; the two flags are computed anew on each
             // tap.
-            val dialog = DiodosDisclaimerDialog(
-                context = this,
-                shouldOptOutOfRemoteConfig = shouldOptOutOfRemoteConfig(),
-                isTrustedCallerEntrypoint = isTrustedCallerEntrypoint(),
-                onShowAgainChecked = {}
-            )
+            val dialog = DiodosDisclaimerDialog(this, {}, {})
             dialog.show()
         }
         
@@ -371,7 +372,7 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                             this@AboutActivity,
                             currentVersion = currentDisplay,
                             latestVersion = result.tagName,
-                            htmlUrl = result.htmlUrl,
+                            releaseUrl = result.htmlUrl,
                             releaseNotes = result.releaseNotes
                         ).show()
                     }
@@ -413,7 +414,7 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         super.onStart()
         // Checked on every start, so a UI scale changed while this screen was stopped rebuilds it
         // through recreate, which runs attachBaseContext again.
-        if (shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
         }
     }

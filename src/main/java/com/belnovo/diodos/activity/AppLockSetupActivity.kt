@@ -84,7 +84,7 @@ class AppLockSetupActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
         super.onCreate(savedInstanceState)
 
         val uiStore = UiStore(this)
-        uiStore.getDarkMode()
+        uiStore.darkMode
         // Applied before setContentView so the inflated layout is built with the chosen theme.
         ThemeManager.applyTheme(this)
 
@@ -129,8 +129,8 @@ class AppLockSetupActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
                     // enabled after the password is saved.
                     val hashedPassword = AppLockManager.hashPassword(password)
                     val store = appLockManager.uiStore
-                    store.setAppLockPassword(hashedPassword)
-                    store.setAppLockEnabled(true)
+                    store.appLockPassword = hashedPassword
+                    store.appLockEnabled = true
                     appLockManager.lastUnlockTime = System.currentTimeMillis()
                     // Set the initial unlock time
                     appLockManager.lastUnlockTime = System.currentTimeMillis()

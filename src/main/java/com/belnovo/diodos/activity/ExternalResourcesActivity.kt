@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.core.model.FetchStatus
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
@@ -62,8 +63,8 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
 
         ThemeManager.initializeTheme(this)
 
-        setAllowForceDarkCompat(window)
-        setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor =
             resolveThemedColor(android.R.attr.navigationBarColor)
@@ -85,14 +86,14 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                     // their title from the resource type's label.
                     val isBundle = resource.type == GeoResourceType.MRS_BUNDLE
                     LanBackupDialogStyler.show(
-                        activity = this,
+                        context = this,
                         title = if (isBundle) getString(R.string.mrs_bundle_edit_title) else "编辑 ${resource.type.label} URL",
                         message = if (isBundle) getString(R.string.mrs_bundle_edit_hint) else "请输入新的下载链接",
                         hint = "URL",
-                        initialText = resource.url,
+                        initialValue = resource.url,
                         inputType = InputType.TYPE_TEXT_VARIATION_URI,
-                        positiveButtonText = "确定",
-                        negativeButtonText = "取消",
+                        positiveText = "确定",
+                        negativeText = "取消",
                         onConfirm = { newUrl ->
                             val trimmedUrl = newUrl.trim()
                             if (trimmedUrl.isNotEmpty() && trimmedUrl != resource.url) {
@@ -170,7 +171,7 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         super.onStart()
         // Rebuilds the activity when the UI scale has changed since the context was wrapped in
         // `attachBaseContext`.
-        if (shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
         }
     }
@@ -218,9 +219,9 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
             if (resources[i].type in targetTypes) {
                 // Progress -1 means no value reported yet. Rows that are not targets are reset, so
                 // only chosen rows show as busy.
-                resources[i] = resources[i].copy(isUpdating = true, updateProgress = -1, isVerifying = false)
+                resources[i] = resources[i].copy(isUpdating = true, downloadProgress = -1, isVerifying = false)
             } else {
-                resources[i] = resources[i].copy(isUpdating = false, updateProgress = -1, isVerifying = false)
+                resources[i] = resources[i].copy(isUpdating = false, downloadProgress = -1, isVerifying = false)
             }
         }
         adapter.notifyDataSetChanged()
@@ -245,7 +246,7 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                             // earlier.
                             if (index >= 0 && resources[index].isUpdating) {
                                 resources[index] = resources[index].copy(
-                                    updateProgress = status.progress,
+                                    downloadProgress = status.progress,
                                     isVerifying = status.action == FetchStatus.Action.Verifying
                                 )
                                 adapter.notifyItemChanged(index)
@@ -343,7 +344,7 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 // Runs after success, failure or cancellation, so no row stays stuck in the
                 // updating state.
                 for (i in resources.indices) {
-                    resources[i] = resources[i].copy(isUpdating = false, updateProgress = -1, isVerifying = false)
+                    resources[i] = resources[i].copy(isUpdating = false, downloadProgress = -1, isVerifying = false)
                 }
                 adapter.notifyDataSetChanged()
                 findViewById<View>(R.id.update_all_button).isEnabled = true

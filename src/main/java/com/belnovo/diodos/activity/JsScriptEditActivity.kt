@@ -32,7 +32,7 @@ import androidx.core.widget.NestedScrollView
 
 import com.belnovo.diodos.dialog.ImportScriptDialog
 import com.belnovo.diodos.dialog.OverrideScopeDialog
-import com.belnovo.diodos.dialog.UserAgentDialog
+import com.belnovo.diodos.dialog.DiodosConfirmDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.JsScript
 import com.belnovo.diodos.store.UiStore
@@ -86,7 +86,7 @@ class JsScriptEditActivity : AppCompatActivity(), CoroutineScope, ThemeManager.O
      * Starts as the default scope and is replaced by the loaded script's scope. The scope dialog's
      * arguments and the saved script both read it.
      */
-    private var currentOverrideScope: JsScript.OverrideScope = JsScript.OverrideScope()
+    internal var currentOverrideScope: JsScript.OverrideScope = JsScript.OverrideScope()
     private var codeHighlighter: com.belnovo.diodos.view.EditTextCodeHighlighter? = null
     /**
      * Setting the radio buttons while a script loads fires the group's change listener, and this
@@ -121,8 +121,8 @@ class JsScriptEditActivity : AppCompatActivity(), CoroutineScope, ThemeManager.O
             super.attachBaseContext(null)
             return
         }
-        val contextWithLanguage = CloseableStore.applyLanguageCompatible(newBase)
-        val contextWithUiScale = CloseableStore.applyUiScaleCompatible(contextWithLanguage)
+        val contextWithLanguage = newBase.applyLanguageCompatible()
+        val contextWithUiScale = contextWithLanguage.applyUiScaleCompatible()
         super.attachBaseContext(contextWithUiScale)
     }
     
@@ -498,13 +498,13 @@ class JsScriptEditActivity : AppCompatActivity(), CoroutineScope, ThemeManager.O
      */
     fun handleScriptTypeSwitch(typeName: String, onContinue: () -> Unit) {
         // Blank or whitespace-only content is replaced without asking. Otherwise onContinue is
-        // handed to a UserAgentDialog built with the switch-to-example and keep-content labels, so
+        // handed to a DiodosConfirmDialog built with the switch-to-example and keep-content labels, so
         // existing content changes only through that dialog. The radio selection has already
         // changed either way.
         if (contentEditText.text.toString().trim().isBlank()) {
             onContinue()
         } else {
-            UserAgentDialog(
+            DiodosConfirmDialog(
                 this,
                 getString(R.string.switch_script_type),
                 getString(R.string.switch_script_type_message, typeName),
@@ -750,7 +750,7 @@ class JsScriptEditActivity : AppCompatActivity(), CoroutineScope, ThemeManager.O
         
         // If the scale check asks for it, the activity is recreated and the rest of onStart is
         // skipped.
-        if (com.belnovo.diodos.util.WebViewUtils.shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
             return
         }

@@ -11,8 +11,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.transition.PathMotionMerged;
 
 import com.belnovo.diodos.fragment.JsScriptManagerFragment;
@@ -57,14 +56,13 @@ public final class JsScriptManagerActivity extends AppCompatActivity
     // The fragment is added only on a fresh start, since after recreation the fragment manager
     // restores it.
     if (savedInstanceState == null) {
-      FragmentManager fm = getSupportFragmentManager();
-      BackStackRecord transaction = new BackStackRecord(fm);
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       JsScriptManagerFragment fragment = new JsScriptManagerFragment();
       Bundle args = new Bundle();
       args.putBoolean("hosted_in_main", false);
       fragment.setArguments(args);
       transaction.replace(android.R.id.content, fragment, null);
-      transaction.commitInternal(false);
+      transaction.commit();
     }
   }
 

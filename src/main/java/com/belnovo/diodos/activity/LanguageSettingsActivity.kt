@@ -8,6 +8,7 @@
  */
 package com.belnovo.diodos.activity
 
+import androidx.transition.PathMotionMerged
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
@@ -30,8 +31,6 @@ import com.belnovo.diodos.util.ThemeManager
 import kotlin.io.applyLanguageCompatible
 import kotlin.io.applyUiScaleCompatible
 import kotlin.resolveThemedColor
-import com.belnovo.diodos.util.setAllowForceDarkCompat
-import com.belnovo.diodos.util.setSystemBarsTranslucentCompat
 import kotlin.io.shouldRecreateForScaleChange
 
 class LanguageSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
@@ -61,10 +60,10 @@ class LanguageSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChange
         ThemeManager.initializeTheme(this)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
         
-        setAllowForceDarkCompat(window)
-        setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = resolveThemedColor(this, android.R.attr.navigationBarColor)
+        window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
 
         setContentView(R.layout.activity_language_settings)
 

@@ -36,6 +36,7 @@ import com.belnovo.diodos.navigation.ModernBottomNavigationController
 import com.belnovo.diodos.navigation.NavigationItem
 import com.belnovo.diodos.navigation.NavigationItemManager
 import com.belnovo.diodos.util.ThemeColorManager
+import com.belnovo.diodos.util.ThemeManager
 import com.google.android.material.snackbar.Snackbar
 
 import java.util.Collections
@@ -77,8 +78,8 @@ class NavigationSettingsActivity : AppCompatActivity() {
         }
 
         var wrapped = newBase
-        wrapped = applyLanguageCompatible(wrapped)
-        wrapped = applyUiScaleCompatible(wrapped)
+        wrapped = wrapped.applyLanguageCompatible()
+        wrapped = wrapped.applyUiScaleCompatible()
         super.attachBaseContext(wrapped)
     }
 
@@ -428,7 +429,7 @@ class NavigationSettingsActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             // Embedded screens skip recreate, so only a standalone screen rebuilds itself for a
             // changed UI scale.
             val embedded = intent.getBooleanExtra("diodos_tablet_settings_embedded", false)
@@ -464,7 +465,7 @@ class NavigationSettingsActivity : AppCompatActivity() {
         // are left unchanged.
         val forcedItems = navigationItems.map { item ->
             if (com.belnovo.diodos.navigation.NavigationItemManager.REQUIRED_NAVIGATION_IDS.contains(item.id)) {
-                NavigationItem(item.titleRes, item.iconRes, item.order, item.id, item.fragmentClass, true)
+                NavigationItem(id = item.id, titleRes = item.titleRes, iconRes = item.iconRes, fragmentClass = item.fragmentClass, isEnabled = true, order = item.order)
             } else {
                 item
             }

@@ -8,6 +8,7 @@
  */
 package com.belnovo.diodos.activity
 
+import androidx.transition.PathMotionMerged
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -67,8 +68,8 @@ class NetworkSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeL
         // is inflated.
         ThemeManager.initializeTheme(this)
 
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
@@ -212,7 +213,7 @@ class NetworkSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeL
         super.onStart()
         // The embedded-tablet extra skips this recreate, just as it skips the recreate in
         // onThemeChanged.
-        if (shouldRecreateForScaleChange(this) &&
+        if (shouldRecreateForScaleChange() &&
             !intent.getBooleanExtra("diodos_tablet_settings_embedded", false)
         ) {
             recreate()
@@ -226,7 +227,7 @@ class NetworkSettingsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeL
         }
         // The language wrapper is applied first and the UI-scale wrapper wraps its result. A null
         // base is passed straight to super.
-        super.attachBaseContext(applyUiScaleCompatible(applyLanguageCompatible(base)))
+        super.attachBaseContext(base.applyLanguageCompatible().applyUiScaleCompatible())
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -132,7 +132,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
         // A null base is passed through unwrapped, since the wrapping helpers need a Context.
         if (newBase == null) { super.attachBaseContext(newBase); return }
         // The language is applied first and the UI scale is then applied to that wrapped context.
-        super.attachBaseContext(applyUiScaleCompatible(applyLanguageCompatible(newBase)))
+        super.attachBaseContext(newBase.applyLanguageCompatible().applyUiScaleCompatible())
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -149,7 +149,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
         PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(
-            this, android.R.attr.navigationBarColor)
+            android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
         setContentView(R.layout.activity_poster_theme_settings)
         // Created right after the layout and before every listener and refresh below that read or
@@ -314,7 +314,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
         refreshPosterPreview()
 
         // Apply liquid/skeuomorphism design to subpage buttons
-        SyntaxColors.applyToActivity(this@PosterThemeSettingsActivity)
+        applyToActivity(this@PosterThemeSettingsActivity)
 
         // Tint buttons with the user's chosen theme color
         try { ThemeManager.getCurrentIsDarkMode(this) } catch (_: Exception) {}
@@ -423,8 +423,8 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
         handler.recordedHeight = userHeight
         handler.clampOffsets()
         handler.applyMatrix()
-        // Posted so reflushView runs after the view has been laid out.
-        posterPreviewImage.post { handler.reflushView() }
+        // Posted so the offsets are clamped and applied again after the view has been laid out.
+        posterPreviewImage.post { handler.clampOffsets(); handler.applyMatrix() }
         // Each refresh starts its own coroutine; extraction runs on IO and the overlay is set back
         // on the main thread.
         launch {

@@ -9,6 +9,7 @@
  */
 package com.belnovo.diodos.activity
 
+import androidx.transition.PathMotionMerged
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -30,7 +31,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
 import com.caverock.androidsvg.SVG
-import com.caverock.androidsvg.SVGParser
 import com.belnovo.diodos.dialog.ImportIconRulesDialog
 import com.belnovo.diodos.manager.ProxyIconManager
 import com.belnovo.diodos.meta.R
@@ -91,7 +91,7 @@ class ProxyIconRuleEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
             super.attachBaseContext(null)
             return
         }
-        super.attachBaseContext(applyUiScaleCompatible(applyLanguage(base)))
+        super.attachBaseContext(base.applyLanguage().applyUiScaleCompatible())
     }
 
     /**
@@ -209,7 +209,7 @@ class ProxyIconRuleEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 this@ProxyIconRuleEditActivity,
                 selectedIconType
             ) { result ->
-                selectedIconType = result.iconType
+                selectedIconType = result
                 updateIconTypeDisplay()
             }.show()
         }
@@ -268,8 +268,8 @@ class ProxyIconRuleEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
      * dark.
      */
     private fun setupImmersiveStatusBar() {
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = resolveThemedColor(android.R.attr.statusBarColor)
         window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
@@ -507,7 +507,7 @@ class ProxyIconRuleEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
             return try {
                 // Parsing reads the cached file as a stream. As with the byte version, any failure
                 // is logged and becomes null, which shows the placeholder.
-                val svg = SVGParser().parse(FileInputStream(file))
+                val svg = SVG.getFromInputStream(FileInputStream(file))
                 // 验证 SVG 尺寸
                 if (svg.documentWidth <= 0 || svg.documentHeight <= 0) {
                     svg.documentWidth = 48f

@@ -9,6 +9,7 @@
  */
 package com.belnovo.diodos.activity
 
+import androidx.transition.PathMotionMerged
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -167,7 +168,7 @@ class ProxyIconsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListen
                     "确定要删除规则 \"${rule.name}\" 吗？",
                     "删除",
                     "取消",
-                    positiveAction = {
+                    onConfirm = {
                         currentConfig = currentConfig.copy(
                             rules = currentConfig.rules.filter { it.id != rule.id }
                         )
@@ -200,7 +201,7 @@ class ProxyIconsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListen
                         // Only URL-type rules are exported, together with the current time in
                         // milliseconds.
                         val exportData = com.belnovo.diodos.model.IconRulesExportData(
-                            timestamp = System.currentTimeMillis(),
+                            exportTime = System.currentTimeMillis(),
                             rules = urlRules
                         )
                         
@@ -322,8 +323,8 @@ class ProxyIconsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListen
     }
 
     private fun setupImmersiveStatusBar() {
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
 
         // The status bar is transparent and the navigation bar takes its color from the theme's
         // navigationBarColor attribute. updateSystemBars is then given the darkness of the current

@@ -130,13 +130,13 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
         // then saves and redraws.
         addButton.setOnClickListener {
             AddRuleDialog(this, profileUuid, null) { rule ->
-                val rules = ArrayList(overrideData.rule.getRules())
+                val rules = ArrayList(overrideData.rule.rules)
                 rules.add(rule)
                 val currentRule = overrideData.rule
                 // Store the list in the field matching the override type
                 val newRule: OverrideRule = when (currentRule.type.ordinal) {
-                    0 -> currentRule.copy(allowRules = rules)
-                    1 -> currentRule.copy(blockRules = rules)
+                    0 -> currentRule.copy(overrideRules = rules)
+                    1 -> currentRule.copy(addedRules = rules)
                     else -> throw NoWhenBranchMatchedException()
                 }
                 overrideData = overrideData.copy(rule = newRule)
@@ -195,12 +195,12 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
             // current override type.
             R.id.action_add_rule -> {
                 AddRuleDialog(this, profileUuid, null) { rule ->
-                    val rules = ArrayList(overrideData.rule.getRules())
+                    val rules = ArrayList(overrideData.rule.rules)
                     rules.add(rule)
                     val currentRule = overrideData.rule
                     val newRule: OverrideRule = when (currentRule.type.ordinal) {
-                        0 -> currentRule.copy(allowRules = rules)
-                        1 -> currentRule.copy(blockRules = rules)
+                        0 -> currentRule.copy(overrideRules = rules)
+                        1 -> currentRule.copy(addedRules = rules)
                         else -> throw NoWhenBranchMatchedException()
                     }
                     overrideData = overrideData.copy(rule = newRule)
@@ -241,11 +241,11 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
         ruleAdapter = ProvidersAdapter({
             provider ->
             AddRuleDialog(this, profileUuid, provider) { updatedRule ->
-                val rules = overrideData.rule.getRules().map { if (it == provider) updatedRule else it }
+                val rules = overrideData.rule.rules.map { if (it == provider) updatedRule else it }
                 val currentRule = overrideData.rule
                 val newRule: OverrideRule = when (currentRule.type.ordinal) {
-                    0 -> currentRule.copy(allowRules = rules)
-                    1 -> currentRule.copy(blockRules = rules)
+                    0 -> currentRule.copy(overrideRules = rules)
+                    1 -> currentRule.copy(addedRules = rules)
                     else -> throw NoWhenBranchMatchedException()
                 }
                 overrideData = overrideData.copy(rule = newRule)
@@ -253,12 +253,12 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
                 updateUI()
             }.show()
         }, { provider: Rule ->
-            val rules = ArrayList(overrideData.rule.getRules())
+            val rules = ArrayList(overrideData.rule.rules)
             rules.removeAll { it == provider }
             val currentRule = overrideData.rule
             val newRule: OverrideRule = when (currentRule.type.ordinal) {
-                0 -> currentRule.copy(allowRules = rules)
-                1 -> currentRule.copy(blockRules = rules)
+                0 -> currentRule.copy(overrideRules = rules)
+                1 -> currentRule.copy(addedRules = rules)
                 else -> throw NoWhenBranchMatchedException()
             }
             overrideData = overrideData.copy(rule = newRule)
@@ -267,8 +267,8 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
         }, { providers: List<Rule> ->
             val currentRule = overrideData.rule
             val newRule: OverrideRule = when (currentRule.type.ordinal) {
-                0 -> currentRule.copy(allowRules = providers)
-                1 -> currentRule.copy(blockRules = providers)
+                0 -> currentRule.copy(overrideRules = providers)
+                1 -> currentRule.copy(addedRules = providers)
                 else -> throw NoWhenBranchMatchedException()
             }
             overrideData = overrideData.copy(rule = newRule)
@@ -313,7 +313,7 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
 
         // The adapter's own list is cleared and refilled from overrideData, and then fully
         // refreshed.
-        val rules = overrideData.rule.getRules()
+        val rules = overrideData.rule.rules
         ruleAdapter.providers.clear()
         ruleAdapter.providers.addAll(rules)
         ruleAdapter.notifyDataSetChanged()

@@ -9,6 +9,7 @@
  */
 package com.belnovo.diodos.activity
 
+import androidx.transition.PathMotionMerged
 import android.animation.ValueAnimator
 import android.content.Context
 import android.content.Intent
@@ -128,8 +129,8 @@ class ThemeSettingsActivity :
             super.attachBaseContext(null)
             return
         }
-        val localizedContext = applyLanguageCompatible(newBase)
-        super.attachBaseContext(applyUiScaleCompatible(localizedContext))
+        val localizedContext = newBase.applyLanguageCompatible()
+        super.attachBaseContext(localizedContext.applyUiScaleCompatible())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,13 +143,13 @@ class ThemeSettingsActivity :
         // Lets content draw behind a transparent status bar, takes the navigation bar color from
         // the theme attribute, then sets the bar icon style from whether the resolved resources
         // are dark.
-        setAllowForceDarkCompat(window)
-        setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         @Suppress("DEPRECATION")
         window.setStatusBarColor(android.graphics.Color.TRANSPARENT)
         @Suppress("DEPRECATION")
         window.setNavigationBarColor(
-            resolveThemedColor(this, android.R.attr.navigationBarColor),
+            resolveThemedColor(android.R.attr.navigationBarColor),
         )
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
         setContentView(R.layout.activity_theme_settings)
@@ -401,7 +402,7 @@ class ThemeSettingsActivity :
                 .apply()
             lastAppliedScaleEnabled =
                 getSharedPreferences("ui_scale_settings", MODE_PRIVATE).getBoolean("ui_scale_enabled", false)
-            lastAppliedScaleFactor = getScaleFactor(this)
+            lastAppliedScaleFactor = getScaleFactor()
             (parent as? MainActivity ?: MainActivity.currentInstance)?.let { mainActivity ->
                 mainActivity.window.decorView.post {
                     applyPhonePortraitLayoutOverlay(mainActivity, mainActivity.findViewById(android.R.id.content))
@@ -441,7 +442,7 @@ class ThemeSettingsActivity :
         if (uiStore.darkMode == selected) {
             return
         }
-        uiStore.setDarkMode(selected)
+        uiStore.darkMode = selected
         updateThemeModeSelectionUI(selected, animate = true)
         ThemeManager.switchTheme(this, selected)
     }
@@ -667,15 +668,14 @@ class ThemeSettingsActivity :
     fun showCustomColorInputDialog() {
         val hex = getString(R.string.theme_color_custom_hint)
         LanBackupDialogStyler.show(
-            activity = this,
+            context = this,
             title = getString(R.string.theme_color_custom),
             message = hex,
-            "#007AFF",
-            "",
+            hint = "#007AFF",
+            initialValue = "",
             positiveText = getString(R.string.confirm),
             negativeText = getString(R.string.cancel),
-        ) { confirmed, _, text ->
-            if (!confirmed) return@show
+        ) { text ->
             // The input is trimmed on both sides of a leading '#', so " #1a2B3c " becomes
             // "1a2B3c".
             val cleanedColor =

@@ -67,7 +67,7 @@ class PosterDashboardController(private val root: View) {
          * Canonical card order. Any of these keys missing from the saved order string are appended
          * in this sequence, so every known card always gets a slot.
          */
-        private val DEFAULT_ITEM_ORDER = listOf("traffic", "proxy", "ip", "subscription")
+        internal val DEFAULT_ITEM_ORDER = listOf("traffic", "proxy", "ip", "subscription")
     }
 
     private val context: Context = root.context
