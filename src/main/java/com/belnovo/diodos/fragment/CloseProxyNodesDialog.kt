@@ -48,7 +48,7 @@ class CloseProxyNodesDialog(
             ct2.setScrimColor(Color.TRANSPARENT)
             ct2.setDuration(300L)
             ct2.addTarget(targetV)
-            ct2.addListener(ShowProxyNodesDialogTransformListener(targetV))
+            ct2.addListener(TransformTransitionListener(targetV))
             TransitionManager.beginDelayedTransition(root, ct2)
             // Removing the scrim after beginDelayedTransition makes the removal part of the
             // animated layout change rather than happening before the transition starts.

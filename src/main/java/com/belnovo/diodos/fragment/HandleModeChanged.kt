@@ -5,7 +5,7 @@ package com.belnovo.diodos.fragment
 
 import kotlinx.coroutines.delay
 
-private suspend fun ProxyFragment.handleModeChanged() {
+internal suspend fun ProxyFragment.handleModeChanged() {
     delay(150)
 
     if (!isAdded) return

@@ -5,7 +5,7 @@
 package com.belnovo.diodos.fragment
 
 private suspend fun ProxyFragment.handleProxyGroupsUpdated(sourceGroupName: String?) {
-    if (!isAdded || !this::proxyGroupAdapter.isInitialized) return
+    if (!isAdded || runCatching { proxyGroupAdapter }.isFailure) return
 
     val canReadProxyPage = canReadProxyPage()
 

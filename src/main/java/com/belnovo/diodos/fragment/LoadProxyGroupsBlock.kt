@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class LoadProxyGroupsBlock(
+internal class LoadProxyGroupsBlock(
     private val fragment: ProxyFragment,
     private val showLoadingIndicator: Boolean,
     private val requestKey: ProxyFragment.ProxyLoadKey,
@@ -59,9 +59,7 @@ private class LoadProxyGroupsBlock(
                 fragment.lastLoadedProfileUuid = profileUuid
                 // alphabetIndexView is lateinit, and this check avoids touching it before it is
                 // assigned.
-                if (fragment::alphabetIndexView.isInitialized) {
-                    fragment.alphabetIndexView.visibility = View.GONE
-                }
+                runCatching { fragment.alphabetIndexView }.getOrNull()?.visibility = View.GONE
                 fragment.updateDisplayModeUI()
                 fragment.mainDesign?.updateMode(fragment.currentMode)
                 return
@@ -153,7 +151,7 @@ private class LoadProxyGroupsBlock(
                         fragment.showLoading(false)
                     }
                     fragment.deferredBindJob = scope.launch {
-                        fragment.loadProxyGroupsDeferred(generation, profileUuid)
+                        fragment.awaitDrawAndApplyProxyGroups(generation, profileUuid)
                     }
                 } else {
                     fragment.pendingProxySnapshot = null
@@ -193,10 +191,6 @@ private class LoadProxyGroupsBlock(
                     ).show()
                 }
             }
-        } finally {
-            // This finally block runs on every exit, including early returns and cancellation. It
-            // is posted to the view's queue and skipped when the view is null.
-            fragment.view?.post { fragment.cancelPendingRestoreWatchdogs() }
         }
     }
 }

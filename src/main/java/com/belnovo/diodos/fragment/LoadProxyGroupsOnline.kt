@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal suspend fun ProxyFragment.loadProxyGroupsOnline(profileUuid: UUID) = try {
+internal suspend fun ProxyFragment.loadProxyGroupsOnline(profileUuid: UUID?) = try {
     withTimeoutOrNull(8_000L) {
         refreshProxyGroupsOnline(profileUuid)
     } ?: throw IOException("Proxy group query timed out")

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 
-private suspend fun ProxyFragment.loadProxyGroupsPreview(expectedProfileUuid: UUID?): List<com.belnovo.diodos.model.ProxyGroup> {
+internal suspend fun ProxyFragment.loadProxyGroupsPreview(expectedProfileUuid: UUID?): List<com.belnovo.diodos.model.ProxyGroup> {
     return try {
         // 检查 Fragment 状态
         if (!isAdded) return emptyList()

@@ -19,7 +19,7 @@ internal suspend fun ProxyFragment.performRealTimeSpeedTest(groupNames: ArrayLis
     // profiles mid-run, the remaining groups are skipped rather than tested against the wrong
     // configuration.
     val expectedProfileUuid = currentActiveProfileUuid()
-    clashManager.activeProfileUuidHint = expectedProfileUuid
+    clashManager.setActiveProfileHint(expectedProfileUuid)
 
     // Used only as the denominator in progress logs; groups whose lookup fails add nothing to it.
     var totalProxiesById = 0
@@ -28,7 +28,7 @@ internal suspend fun ProxyFragment.performRealTimeSpeedTest(groupNames: ArrayLis
     for (groupName in groupNames) {
         try {
             val proxyGroup = withContext(Dispatchers.IO) {
-                getProxyGroupForSpeedTest(groupName, expectedProfileUuid)
+                queryGroupForSpeedTest(groupName, expectedProfileUuid)
             }
             totalProxiesById += proxyGroup.proxies.size
         } catch (e: Exception) {
@@ -41,7 +41,7 @@ internal suspend fun ProxyFragment.performRealTimeSpeedTest(groupNames: ArrayLis
             launch {
                 try {
                     withContext(Dispatchers.IO) {
-                        val currentProfile = corePreviewProvider.corePreviewState.corePreviewProfileUuid
+                        val currentProfile = currentActiveProfileUuid()
                         // A skipped group returns normally from withContext, so it is still
                         // counted as completed below.
                         if (currentProfile != expectedProfileUuid) {

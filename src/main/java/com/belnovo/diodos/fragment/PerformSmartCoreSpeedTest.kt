@@ -10,10 +10,11 @@ import android.util.Log
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.belnovo.diodos.model.ProxyDisplayMode
 import com.belnovo.diodos.model.ProxyGroup
 import kotlinx.coroutines.launch
 
-private suspend fun ProxyFragment.performSmartCoreSpeedTest() {
+internal suspend fun ProxyFragment.performSmartCoreSpeedTest() {
     try {
         if (!ensureCorePreviewLoadedForStoppedState()) {
             stopSpeedTestAnimation()

@@ -25,7 +25,7 @@ suspend fun testProxyDelay(
         proxyAdapter?.startSpeedTest(proxy.name)
             
         val delay = withContext(Dispatchers.IO) {
-            fragment.clashManager.getUpdatedDelay(groupName, proxy)
+            fragment.fetchUpdatedProxyDelay(groupName, proxy)
         }
         fragment.proxyGroupAdapter.updateProxyDelay(delay, groupName, proxy.name)
         completedProxies.element++

@@ -20,17 +20,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.`DiffUtil$1`
 import androidx.transition.TransitionManager
-import com.belnovo.diodos.activity.UsageActivityCallbacks
+import com.belnovo.diodos.activity.UsageActivityLambda
 import com.belnovo.diodos.adapter.ProxyAdapter
-import com.belnovo.diodos.core.ClashCallbacks
+import com.belnovo.diodos.core.ClashLambda1
 import com.belnovo.diodos.manager.ProxyIconManager
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Proxy
 import com.belnovo.diodos.model.ProxyGroup
 import com.google.android.material.transition.MaterialContainerTransform
-import com.google.android.material.transition.`MaterialContainerTransform$2`
 import kotlin.jvm.internal.Ref
 import java.util.ArrayList
 import java.util.Collections
@@ -137,11 +135,11 @@ class ProxyFragmentCallbacks(
                 val sortMode = me.currentSort.ordinal
                 if (sortMode == 2) {
                     if (sortedNodes.size > 1) {
-                        Collections.sort(sortedNodes, `DiffUtil$1`(23))
+                        Collections.sort(sortedNodes, ProxyNodeComparator(23))
                     }
                 } else if (sortMode == 1) {
                     if (sortedNodes.size > 1) {
-                        Collections.sort(sortedNodes, `DiffUtil$1`(24))
+                        Collections.sort(sortedNodes, ProxyNodeComparator(24))
                     }
                 }
 
@@ -176,13 +174,13 @@ class ProxyFragmentCallbacks(
                 val dialogAdapter = ProxyAdapter(
                     me.requireContext(),
                     sortedNodes,
-                    ClashCallbacks(13),
-                    ClashCallbacks(14),
+                    ClashLambda1(13) as (Proxy) -> Unit,
+                    ClashLambda1(14) as (Proxy) -> Unit,
                     groupFix.type,
                     groupFix.pinned
                 )
-                dialogAdapter.onItemClick = ProxyNodeClickHandler(pinnedNodeRef, isAutoSelect, sortedNodes, groupFix, dialogAdapter, me, selectionChanged, currentNodeRef, currentNodeText, currentNodeContainer, currentNodeLockIcon, titleView, cardView)
-                dialogAdapter.onSpeedTest = UsageActivityCallbacks(me, groupFix, dialogAdapter, 11)
+                dialogAdapter.onItemClick = ProxyNodeClickHandler(pinnedNodeRef, isAutoSelect, sortedNodes, groupFix, dialogAdapter, me, selectionChanged, currentNodeRef, currentNodeText, currentNodeContainer, currentNodeLockIcon, titleView, cardView) as (Proxy) -> Unit
+                dialogAdapter.onSpeedTest = UsageActivityLambda(me, groupFix, dialogAdapter, 11) as (Proxy) -> Unit
 
                 dialogAdapter.setColumnCount(colCountDialog)
 
@@ -223,15 +221,15 @@ class ProxyFragmentCallbacks(
                 closeDialogRef.element = animateClose
 
                 speedTestBtn.setOnClickListener(
-                    SpeedTestClickListener(groupFix, me, dialogAdapter, 0)
+                    ProxyFragmentLambda35(groupFix, me, dialogAdapter, 0)
                 )
 
                 closeBtn.setOnClickListener(
-                    CloseDialogClickListener(closeDialogRef, 0)
+                    ProxyFragmentLambda36(closeDialogRef, 0)
                 )
 
                 scrim.setOnClickListener(
-                    CloseDialogClickListener(closeDialogRef, 1)
+                    ProxyFragmentLambda36(closeDialogRef, 1)
                 )
 
                 // A clickable card consumes taps on itself, so they never reach the scrim's
@@ -284,7 +282,7 @@ class ProxyFragmentCallbacks(
                     ct.setScrimColor(Color.TRANSPARENT)
                     ct.setDuration(300L)
                     ct.addTarget(dialogCard)
-                    ct.addListener(`MaterialContainerTransform$2`(sourceView, selectionChanged, me, groupFix, recyclerView))
+                    ct.addListener(ProxyNodesDialogOpenListener(selectionChanged, me, groupFix, recyclerView))
                     // beginDelayedTransition captures the scene now and animates the next layout,
                     // in which the scrim and dialog just added to root appear.
                     TransitionManager.beginDelayedTransition(root, ct)

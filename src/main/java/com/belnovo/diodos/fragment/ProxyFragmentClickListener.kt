@@ -181,7 +181,7 @@ class ProxyFragmentClickListener(
                 // runs in a coroutine launched from the fragment.
                 if (!fragment.isSpeedTesting) {
                     fragment.launch {
-                        fragment.onGlobalSpeedTest()
+                        fragment.startGlobalSpeedTest()
                     }
                 }
             }
@@ -249,10 +249,10 @@ class ProxyFragmentClickListener(
                         initialModeKey,
                         fragment.currentSort,
                         fragment.currentDisplayMode,
-                        ProxyFragmentSettingCallback(fragment, 1),
-                        ProxyFragmentSettingCallback(fragment, 2),
-                        ProxyFragmentSettingCallback(fragment, 3),
-                        ProxyFragmentActionCallback(fragment, 2),
+                        ProxyFragmentLambda8(fragment, 1),
+                        ProxyFragmentLambda8(fragment, 2),
+                        ProxyFragmentLambda8(fragment, 3),
+                        ProxyFragmentLambda4(fragment, 2),
                     )
 
                     // The container is titled with the settings string. All sections are added to

@@ -13,7 +13,7 @@ import android.view.HapticFeedbackConstants
 import com.belnovo.diodos.activity.ConfigRulesPreviewActivityLambda7
 import com.belnovo.diodos.navigation.ModernBottomNavigationController
 import com.belnovo.diodos.navigation.NavigationBubbleDragger
-import com.belnovo.diodos.navigation.springStep
+import kotlin.io.springStep
 import com.belnovo.diodos.view.BlurredFrameLayout
 import kotlin.math.abs
 import kotlin.math.max

@@ -22,7 +22,7 @@ class ProxyFragmentFunction4(private val kind: Int, private val target: Any) :
             p1 as String,
             p2 as Proxy,
             p3 as Proxy.Type,
-            p4 as String,
+            p4 as String?,
         )
         1 -> (target as BackupRestoreActivity).onTextResult(
             p1 as String,

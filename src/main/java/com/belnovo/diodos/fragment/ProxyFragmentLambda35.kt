@@ -116,7 +116,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 val anchor = second as View
                 // The picker is posted to the anchor's message queue rather than opened inside the
                 // click callback.
-                anchor.post(MediaTestFragmentLambda9(activity, labels, selectedIndex, anchor, state, options))
+                anchor.post(ProxyFieldPopupRunnable(activity, ArrayList(labels), selectedIndex, anchor, state, options))
             }
             2 -> {
                 // Pick the exit of an enabled service, or enable it

@@ -45,7 +45,7 @@ class ProxyFragmentLambda9(val fragment: ProxyFragment, val classId: Int) :
                     fragment.tabLayoutContainer,
                     fragment.resolveProxyTabTopInset()
                 )
-                fragment.applyProxyTopAreaBackground(showTab = true)
+                fragment.applyProxyTopAreaBackground(true)
                 fragment.setProxyRecyclerInsets(fragment.resolveProxyTabFlowTopInset())
             }
 

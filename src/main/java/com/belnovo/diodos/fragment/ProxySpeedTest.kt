@@ -19,14 +19,14 @@ suspend fun ProxyFragment.runSpeedTest(
     proxyName: String,
     partOfBatch: Boolean,
     primaryAdapter: ProxyAdapter?,
-    externalAdapter: ProxyAdapter
+    externalAdapter: ProxyAdapter?
 ) {
     try {
         // If the preview can't be loaded, the test is skipped and -1 is written, the same value
         // the generic failure path records.
         if (!ensureCorePreviewLoadedForStoppedState(null)) {
-            primaryAdapter?.onSpeedTestEnd(proxyName)
-            externalAdapter.onSpeedTestEnd(proxyName)
+            primaryAdapter?.endSpeedTest(proxyName)
+            externalAdapter?.endSpeedTest(proxyName)
             proxyGroupAdapter.updateProxyDelay(-1, groupName, proxyName)
             updateExternalDelay(externalAdapter, proxyName, -1)
             return
@@ -37,8 +37,8 @@ suspend fun ProxyFragment.runSpeedTest(
                 clashManager.healthCheckProxyDelay(groupName, proxyName)
             }
             proxyGroupAdapter.updateProxyDelay(delay, groupName, proxyName)
-            primaryAdapter?.onSpeedTestEnd(proxyName)
-            externalAdapter.onSpeedTestEnd(proxyName)
+            primaryAdapter?.endSpeedTest(proxyName)
+            externalAdapter?.endSpeedTest(proxyName)
             updateExternalDelay(externalAdapter, proxyName, delay)
             return
         }
@@ -46,8 +46,8 @@ suspend fun ProxyFragment.runSpeedTest(
         withContext(Dispatchers.IO) {
             clashManager.healthCheckProxy(groupName, proxyName)
         }
-        primaryAdapter?.onSpeedTestEnd(proxyName)
-        externalAdapter.onSpeedTestEnd(proxyName)
+        primaryAdapter?.endSpeedTest(proxyName)
+        externalAdapter?.endSpeedTest(proxyName)
         updateSingleGroupDisplay(groupName)
         // A missing group or proxy yields -1, and only a positive delay is forwarded to the
         // external adapter.
@@ -61,26 +61,26 @@ suspend fun ProxyFragment.runSpeedTest(
         }
     } catch (e: TimeoutCancellationException) {
         Log.w("ProxyFragment", "代理测速超时 " + proxyName)
-        primaryAdapter?.onSpeedTestEnd(proxyName)
-        externalAdapter.onSpeedTestEnd(proxyName)
+        primaryAdapter?.endSpeedTest(proxyName)
+        externalAdapter?.endSpeedTest(proxyName)
         // A timeout records 65535 on both adapters, distinct from the -1 used for other failures.
         proxyGroupAdapter.updateProxyDelay(65535, groupName, proxyName)
         updateExternalDelay(externalAdapter, proxyName, 65535)
     } catch (e: CancellationException) {
-        primaryAdapter?.onSpeedTestEnd(proxyName)
-        externalAdapter.onSpeedTestEnd(proxyName)
+        primaryAdapter?.endSpeedTest(proxyName)
+        externalAdapter?.endSpeedTest(proxyName)
         throw e
     } catch (e: Exception) {
         Log.w("ProxyFragment", "代理测速失败 " + proxyName + ": " + e.message)
-        primaryAdapter?.onSpeedTestEnd(proxyName)
-        externalAdapter.onSpeedTestEnd(proxyName)
+        primaryAdapter?.endSpeedTest(proxyName)
+        externalAdapter?.endSpeedTest(proxyName)
         proxyGroupAdapter.updateProxyDelay(-1, groupName, proxyName)
         updateExternalDelay(externalAdapter, proxyName, -1)
     } finally {
-        // Runs on every path, so the nodeKey entry is always cleared and onSpeedTestEnd is called
+        // Runs on every path, so the nodeKey entry is always cleared and endSpeedTest is called
         // again even after success.
         activeSpeedTestJobs.remove(nodeKey)
-        primaryAdapter?.onSpeedTestEnd(proxyName)
-        externalAdapter.onSpeedTestEnd(proxyName)
+        primaryAdapter?.endSpeedTest(proxyName)
+        externalAdapter?.endSpeedTest(proxyName)
     }
 }

@@ -8,10 +8,10 @@ import java.util.UUID
 
 internal suspend fun ProxyFragment.queryGroupForSpeedTest(
     groupName: String,
-    speedTestProfileUuid: UUID,
+    speedTestProfileUuid: UUID?,
 ) =
     clashManager.queryProxyGroup(
-        name = groupName,
-        sortBy = currentSort,
-        switchProfileUuid = speedTestProfileUuid,
+        groupName,
+        currentSort,
+        speedTestProfileUuid,
     )

@@ -9,7 +9,7 @@ import java.util.UUID
 
 internal suspend fun ProxyFragment.queryUpdatedGroup(
     groupName: String,
-    refreshProfileUuid: UUID,
+    refreshProfileUuid: UUID?,
 ): ProxyGroup =
     clashManager.queryProxyGroup(
         groupName,

@@ -1,20 +1,20 @@
 /*
- * Reloads proxy groups without a forced refresh when the core is running; in every other core
- * state it only schedules loading.
+ * Reloads proxy groups without the loading indicator when the core is running with a profile; in
+ * every other core state it only schedules loading.
  */
 package com.belnovo.diodos.fragment
 
 import com.belnovo.diodos.remote.Broadcasts
 import com.belnovo.diodos.remote.Remote
 
-private suspend fun ProxyFragment.refreshForOverrideChangedIfVisible() {
+internal suspend fun ProxyFragment.refreshForOverrideChanged() {
     when (Remote.broadcasts.state.value) {
-        Broadcasts.ClashState.Started -> {
-            loadProxyGroups(forceRefresh = false)
+        Broadcasts.ClashState.RunningWithProfile -> {
+            loadProxyGroups(showLoading = false)
         }
         Broadcasts.ClashState.Stopped,
         Broadcasts.ClashState.Starting,
-        Broadcasts.ClashState.Stopping -> {
+        Broadcasts.ClashState.RunningNoProfile -> {
             scheduleLoadingIfNeeded()
         }
     }

@@ -5,5 +5,5 @@ package com.belnovo.diodos.fragment
 
 import java.util.UUID
 
-internal suspend fun ProxyFragment.refreshProxyGroupsOnline(profileUuid: UUID) =
+internal suspend fun ProxyFragment.refreshProxyGroupsOnline(profileUuid: UUID?) =
     clashManager.refreshProxyGroups(profileUuid, currentSort)

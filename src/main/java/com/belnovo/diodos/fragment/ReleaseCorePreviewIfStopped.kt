@@ -6,7 +6,7 @@ package com.belnovo.diodos.fragment
 
 import android.util.Log
 
-private suspend fun ProxyFragment.releaseCorePreviewIfStopped() {
+internal suspend fun ProxyFragment.releaseCorePreviewIfStopped() {
     runCatching {
         clashManager.releasePreviewConfig()
     }.onFailure { error ->

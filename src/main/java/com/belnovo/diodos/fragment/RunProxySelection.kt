@@ -14,7 +14,7 @@ import com.belnovo.diodos.model.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProxyFragment.runProxySelection(
+internal suspend fun ProxyFragment.runProxySelection(
     groupName: String,
     attemptId: Long,
     previousSelection: ProxyGroupAdapter.GroupSelectionSnapshot?,

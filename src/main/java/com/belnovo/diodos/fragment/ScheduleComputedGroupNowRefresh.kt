@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun ProxyFragment.scheduleComputedGroupNowRefresh(
+internal suspend fun ProxyFragment.refreshComputedGroupNow(
     refreshGeneration: Long,
     targetGroupNames: ArrayList<String>,
 ) {

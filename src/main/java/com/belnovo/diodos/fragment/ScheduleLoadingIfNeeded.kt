@@ -7,7 +7,7 @@ package com.belnovo.diodos.fragment
 import android.view.View
 import kotlinx.coroutines.delay
 
-private suspend fun ProxyFragment.scheduleLoadingIfNeeded() {
+internal suspend fun ProxyFragment.showLoadingAfterDelay() {
     delay(420L)
     if (!isAdded) return
     if (!hasRenderableProxyContent()) {

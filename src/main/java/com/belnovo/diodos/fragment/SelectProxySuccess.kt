@@ -6,7 +6,7 @@ package com.belnovo.diodos.fragment
 
 import com.belnovo.diodos.model.Proxy
 
-private suspend fun ProxyFragment.selectProxySuccess(
+internal suspend fun ProxyFragment.selectProxySuccess(
     groupName: String,
     proxy: Proxy,
     shouldResetSelection: Boolean

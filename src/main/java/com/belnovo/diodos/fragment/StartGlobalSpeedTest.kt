@@ -11,7 +11,7 @@ import com.belnovo.diodos.remote.Broadcasts
 import com.belnovo.diodos.remote.Remote
 import kotlinx.coroutines.launch
 
-private fun ProxyFragment.startGlobalSpeedTest() {
+internal fun ProxyFragment.startGlobalSpeedTest() {
     try {
         val currentState = Remote.broadcasts.state.value
         if (currentState == Broadcasts.ClashState.Starting || currentState == Broadcasts.ClashState.RunningNoProfile) {

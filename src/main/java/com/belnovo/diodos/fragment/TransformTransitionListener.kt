@@ -7,7 +7,7 @@ package com.belnovo.diodos.fragment
 import android.view.View
 import androidx.transition.Transition
 
-private class TransformTransitionListener(
+internal class TransformTransitionListener(
     private val attachedSharedElement: View,
 ) : Transition.TransitionListener {
     override fun onTransitionStart(transition: Transition) {}

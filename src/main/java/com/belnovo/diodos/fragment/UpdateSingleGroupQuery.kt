@@ -9,5 +9,5 @@ import java.util.UUID
  * @param groupName 代理组名称
  * @param profileUuid 配置文件 UUID
  */
-internal suspend fun ProxyFragment.updateSingleGroupQuery(groupName: String, profileUuid: UUID): ProxyGroup? =
+internal suspend fun ProxyFragment.updateSingleGroupQuery(groupName: String, profileUuid: UUID?): ProxyGroup? =
     clashManager.queryProxyGroup(groupName, currentSort, profileUuid)
