@@ -18,7 +18,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.Window
 
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.design.OverrideSettingsDesign
@@ -27,7 +27,7 @@ import com.belnovo.diodos.design.dialog.DialogSkin
 import com.belnovo.diodos.design.util.getPrimaryColor
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeManager
-import com.belnovo.diodos.util.withClash
+import kotlin.io.withClash
 
 import kotlin.coroutines.resume
 
@@ -115,7 +115,7 @@ class OverrideSettingsActivity : BaseActivity(), ThemeManager.OnThemeChangeListe
                                         (context.resources.displayMetrics.widthPixels * 0.85f).toInt(),
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                     )
-                                    Trace.apply(window, context)
+                                    TraceMerged.apply(window, context)
                                 }
 
                                 binding.dialogTitle.text = title

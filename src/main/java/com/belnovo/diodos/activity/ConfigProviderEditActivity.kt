@@ -31,8 +31,8 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.addTextChangedListener
-import androidx.tracing.Trace
-import androidx.transition.PathMotion
+import androidx.tracing.TraceMerged
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.dialog.DisableAppLockDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ConfigAst
@@ -142,8 +142,8 @@ class ConfigProviderEditActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         com.belnovo.diodos.util.ThemeManager.initializeTheme(this)
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         // A zero ARGB value makes the status bar fully transparent; the root padding added from
         // the insets below keeps content clear of it.
         window.statusBarColor = 0
@@ -581,8 +581,8 @@ class ConfigProviderEditActivity : AppCompatActivity() {
                     layout.findViewById<TextView>(R.id.text_switch_title).text = label
                     val sw = layout.findViewById<SwitchCompat>(R.id.switch_value)
                     // 统一开关样式：自定义拨钮与轨道，去掉着色
-                    sw.thumbDrawable = Trace.getDrawable(this, R.drawable.diodos_switch_thumb)
-                    sw.trackDrawable = Trace.getDrawable(this, R.drawable.diodos_switch_track)
+                    sw.thumbDrawable = TraceMerged.getDrawable(this, R.drawable.diodos_switch_thumb)
+                    sw.trackDrawable = TraceMerged.getDrawable(this, R.drawable.diodos_switch_track)
                     sw.thumbTintList = null
                     sw.trackTintList = null
                     sw.showText = false

@@ -23,9 +23,6 @@ import com.belnovo.diodos.service.StatusProvider
 import com.belnovo.diodos.service.data.Selection
 import com.belnovo.diodos.service.store.ProfileDirectories
 import com.belnovo.diodos.service.store.ServiceStore
-import com.belnovo.diodos.service.store.ImportedDao
-import com.belnovo.diodos.service.store.SelectionDao
-import kotlin.io.applyToCore
 
 import java.io.File
 import java.security.MessageDigest
