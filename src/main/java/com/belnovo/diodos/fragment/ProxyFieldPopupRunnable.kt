@@ -15,11 +15,11 @@ import com.belnovo.diodos.meta.R
 
 class ProxyFieldPopupRunnable(
     private val activity: ConfigProxyEditActivity,
-    private val items: ArrayList<*>,
+    private val items: ArrayList<String>,
     private val selectedIndex: Int,
     private val anchorView: View,
     private val state: ConfigProxyEditActivity.ProxyFieldState,
-    private val options: List<*>
+    private val options: List<String>
 ) : Runnable {
     override fun run() {
         val popup = ListPopupWindow(activity).apply {
@@ -27,7 +27,7 @@ class ProxyFieldPopupRunnable(
             setAnchorView(anchorView)
             // The popup is at least the dialog menu minimum width: an anchor 200px wide with a
             // 280px minimum gives 280px.
-            width = maxOf(anchorView.width, activity.resources.getDimensionPixelSize(R.dimen.dialog_menu_min_width))
+            width = maxOf(this@ProxyFieldPopupRunnable.anchorView.width, activity.resources.getDimensionPixelSize(R.dimen.dialog_menu_min_width))
             isModal = true
             horizontalOffset = 0
             setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.bg_popup_menu_rounded))

@@ -18,6 +18,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.util.Log
+import android.view.Choreographer
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -91,7 +92,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
      * four fields, so applyPendingProxySnapshot treats a snapshot as stale when any of generation,
      * Clash state, sort or mode has changed since it was taken.
      */
-    internal data class ProxyLoadKey(
+    data class ProxyLoadKey(
         val generation: Long,
         val state: Broadcasts.ClashState,
         val sort: ProxySort,
@@ -103,7 +104,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
      * under and the profile UUID read when the load began. It lives in pendingProxySnapshot until
      * applyPendingProxySnapshot either binds it or discards it.
      */
-    internal data class PendingProxySnapshot(
+    data class PendingProxySnapshot(
         val groups: List<ProxyGroup>,
         val key: ProxyLoadKey,
         val profileUuid: UUID?
@@ -113,7 +114,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
      * Holds the running load job and that job's ProxyLoadKey; loadProxyGroups compares against
      * both to skip duplicate loads and to cancel outdated ones.
      */
-    internal class ProxyLoadGate {
+    class ProxyLoadGate {
         var job: Job? = null
         var key: ProxyLoadKey? = null
     }
@@ -3007,8 +3008,6 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
 
     override fun onServiceRecreated() {
     }
-
-}
 
 }
 

@@ -23,6 +23,6 @@ internal class TransformTransitionListener(
     private fun detachSharedElement() {
         attachedSharedElement.visibility = View.VISIBLE
         // Clearing transient state lets adapters recycle or detach the view normally again.
-        attachedSharedElement.hasTransientState = false
+        attachedSharedElement.setHasTransientState(false)
     }
 }
