@@ -13,7 +13,7 @@ import com.belnovo.diodos.activity.ConfigProxyEditActivity
 import com.belnovo.diodos.design.adapter.PopupListAdapter
 import com.belnovo.diodos.meta.R
 
-class ProxyFieldPopupRunnable(
+internal class ProxyFieldPopupRunnable(
     private val activity: ConfigProxyEditActivity,
     private val items: ArrayList<String>,
     private val selectedIndex: Int,

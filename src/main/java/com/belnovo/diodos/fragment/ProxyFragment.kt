@@ -1089,6 +1089,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         modeManager.addModeChangeListener(this)
         ThemeManager.addThemeChangeListener(this)
         Remote.broadcasts.addObserver(this)
+        Remote.broadcasts.proxySelectionObservers.add(this)
         Remote.broadcasts.overrideChangedListeners.add(overrideChangedListener)
         refreshForOverrideChangedIfVisible()
         applyPendingProxySnapshot()
@@ -1200,6 +1201,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         modeManager.removeModeChangeListener(this)
         ThemeManager.removeThemeChangeListener(this)
         Remote.broadcasts.removeObserver(this)
+        Remote.broadcasts.proxySelectionObservers.remove(this)
         Remote.broadcasts.overrideChangedListeners.remove(overrideChangedListener)
         // true here and in onDestroyView, false when merely hidden.
         stopProxyPageReadWork(true)

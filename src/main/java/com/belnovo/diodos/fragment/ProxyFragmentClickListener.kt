@@ -11,7 +11,6 @@ package com.belnovo.diodos.fragment
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
-import android.graphics.RectF
 import android.util.Log
 import android.view.ContextThemeWrapper
 import android.view.View
@@ -21,9 +20,6 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.belnovo.diodos.adapter.NodeColumnTransition
-import com.belnovo.diodos.adapter.NodeColumnTransitionCallback
-import com.belnovo.diodos.adapter.NodeColumnTransitionCompanionCallback
-import com.belnovo.diodos.adapter.NodeColumnTransitionPlayAfterLayout
 import com.belnovo.diodos.agent.adapter.AiConfigAdapter
 import com.belnovo.diodos.dialog.ProxySettingsSheet
 import com.belnovo.diodos.dialog.ProxySettingsSheetCallback
@@ -122,23 +118,16 @@ class ProxyFragmentClickListener(
                     // driving the same views at once.
                     runningAnimator?.cancel()
                     recyclerView.setTag(R.id.proxy_groups_recycler_view, null)
-                    val startBounds = HashMap<String, RectF>()
-                    val endBounds = HashMap<String, RectF>()
                     // The item animator is finished and detached so its own change animations
                     // don't run during the column transition. It is handed to the transition
                     // rather than dropped.
                     val itemAnimator = recyclerView.itemAnimator
                     itemAnimator?.endAnimations()
                     recyclerView.itemAnimator = null
-                    val transition = NodeColumnTransition(recyclerView, startBounds, endBounds, itemAnimator)
-                    val height = recyclerView.height.toFloat()
                     val views = ArrayList<View>()
-                    // The first pass is given startBounds and the views list to fill. The second
-                    // pass uses the companion callback, which carries those views, the list height
-                    // and endBounds.
-                    transition.forEachGroup(NodeColumnTransitionCallback(startBounds, 1, views))
-                    val groupCallback = NodeColumnTransitionCompanionCallback(transition, views, height, endBounds)
-                    transition.forEachGroup(NodeColumnTransitionCallback(transition, 0, groupCallback))
+                    // The capture records each group card's top and the bounds of every visible
+                    // node, and fills the views list with every view it visited.
+                    val transition = NodeColumnTransition.capture(recyclerView, itemAnimator, views)
                     // Every collected view is reset to its untransformed state before the layout
                     // changes.
                     for (view in views) {
@@ -171,7 +160,7 @@ class ProxyFragmentClickListener(
                     // The transition starts from a pre-draw listener, so it runs after the list
                     // has been relaid out for the new column count. invalidate makes sure that
                     // frame happens.
-                    list.viewTreeObserver.addOnPreDrawListener(NodeColumnTransitionPlayAfterLayout(transition))
+                    transition.playAfterLayout()
                     list.invalidate()
                 }
             }
