@@ -1040,7 +1040,8 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
                 // The display mode is persisted together with the chosen group.
                 saveDisplayMode(currentDisplayMode, groupName)
 
-                proxyGroupTabAdapter.selectedGroup = groupName
+                proxyGroupTabAdapter.stateStack = groupName
+                proxyGroupTabAdapter.updateTabSelection()
 
                 scrollToProxyGroupTab(groupName, true)
 
@@ -1789,7 +1790,8 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
                     // TAB模式：只需要高亮指示器并更新卡片列表
                     if (groupName != selectedProxyGroup) {
                         selectedProxyGroup = groupName
-                        proxyGroupTabAdapter.selectedGroup = groupName
+                        proxyGroupTabAdapter.stateStack = groupName
+                        proxyGroupTabAdapter.updateTabSelection()
                         scrollToProxyGroupTab(groupName, isDragging)
                         // 直接更新卡片adapter数据
                         proxyGroupAdapter.setDisplayMode(ProxyDisplayMode.TAB, groupName)
@@ -2845,11 +2847,11 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
             }
 
             // 把分组列表和选中分组写入标签适配器
-            val state = proxyGroupTabAdapter.groups
+            val state = proxyGroupTabAdapter.state
             // The adapter's own state list is cleared and refilled in place rather than replaced.
             state.clear()
             state.addAll(groups)
-            proxyGroupTabAdapter.selectedGroup = if (selectedProxyGroup.isEmpty()) {
+            proxyGroupTabAdapter.stateStack = if (selectedProxyGroup.isEmpty()) {
                 if (groups.isNotEmpty()) groups[0].name else ""
             } else {
                 selectedProxyGroup
