@@ -265,7 +265,7 @@ class BlurEngineLayout(
         // Index 0 is the first attribute of the BlurEngineLayout styleable; when it is absent the
         // id stays NO_ID.
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, com.belnovo.diodos.R.styleable.BlurEngineLayout)
+            val a = context.obtainStyledAttributes(attrs, com.belnovo.diodos.`R$styleable`.BlurEngineLayout)
             blurSourceViewId = a.getResourceId(0, NO_ID)
             a.recycle()
         }

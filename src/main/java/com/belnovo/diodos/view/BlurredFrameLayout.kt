@@ -26,7 +26,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 
-import com.belnovo.diodos.R.styleable
+import com.belnovo.diodos.`R$styleable` as styleable
 import com.belnovo.diodos.design.view.LiquidButtonMaterial
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.NavigationCapsuleMaterial

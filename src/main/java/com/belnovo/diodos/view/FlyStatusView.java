@@ -34,16 +34,16 @@ public final class FlyStatusView extends FrameLayout {
         statusDot = rootView.findViewById(R.id.status_dot);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                com.belnovo.diodos.R.styleable.FlyStatusView);
+                com.belnovo.diodos.R$styleable.FlyStatusView);
 
         try {
-            String statusText = typedArray.getString(com.belnovo.diodos.R.styleable.FlyStatusView_statusText);
+            String statusText = typedArray.getString(0 /* statusText */);
             if (statusText != null) {
                 statusTextView.setText(statusText);
             }
 
             // If the attribute is missing, the type defaults to 3, the info color.
-            int statusType = typedArray.getInt(com.belnovo.diodos.R.styleable.FlyStatusView_statusType, 3);
+            int statusType = typedArray.getInt(1 /* statusType */, 3);
             setStatusType(statusType);
         } finally {
             // Recycling in finally frees the attribute array even if reading or applying the
