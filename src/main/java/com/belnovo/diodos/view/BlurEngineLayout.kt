@@ -95,7 +95,7 @@ class BlurEngineLayout(
      * of 6, a 1080x300 region becomes a 180x50 ARGB_8888 bitmap of 36000 bytes, so the entry count
      * usually limits first.
      */
-    private val captureCache = BackdropCaptureCache(
+    internal val captureCache = BackdropCaptureCache(
         maxEntries = if (lowRamDevice) 4 else 6,
         maxTotalBytes = if (lowRamDevice) 1 * 1024 * 1024 else 2 * 1024 * 1024,
     )
@@ -593,7 +593,7 @@ class BlurEngineLayout(
                 cachedEntry.bitmap.width != captureWidth || cachedEntry.bitmap.height != captureHeight
             ) {
                 // A size change cannot reuse the entry's fixed-size bitmap.
-                BackdropCaptureCache.Entry(
+                BackdropCaptureCacheEntry(
                     client,
                     Bitmap.createBitmap(captureWidth, captureHeight, Bitmap.Config.ARGB_8888),
                 )

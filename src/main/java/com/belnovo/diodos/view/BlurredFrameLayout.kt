@@ -144,7 +144,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
         if (shouldRegister) {
             blurHost?.let { oldHost ->
                 oldHost.blurredChildren.remove(this)
-                oldHost.captureCache.children.removeAll { it.client === this }
+                oldHost.captureCache.entries.removeAll { it.client === this }
                 oldHost.pinnedCaptureBounds.remove(this)
             }
         }
@@ -227,7 +227,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
         if (blurEnabled) {
             blurHost?.let {
                 it.blurredChildren.remove(this)
-                it.captureCache.children.removeAll { c -> c.client === this }
+                it.captureCache.entries.removeAll { c -> c.client === this }
                 it.pinnedCaptureBounds.remove(this)
             }
         }

@@ -17,7 +17,6 @@ import android.graphics.RuntimeShader
 import com.belnovo.diodos.design.view.ClearGlassBackdropEffect
 import com.belnovo.diodos.design.view.ClearGlassHighlight
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.view.sheet.GroupedSheet
 import kotlin.math.min
 
 class LiquidDockOptics(val context: Context) {
@@ -52,8 +51,8 @@ class LiquidDockOptics(val context: Context) {
         )
     }
 
-    val dockCache = GroupedSheet()
-    val bubbleCache = GroupedSheet()
+    val dockCache = LiquidEffectCache()
+    val bubbleCache = LiquidEffectCache()
 
     /**
      * Reads the whole raw resource as text and closes the stream before compiling it.
@@ -62,32 +61,30 @@ class LiquidDockOptics(val context: Context) {
         context.resources.openRawResource(resource).bufferedReader().use { it.readText() }
     )
 
-    companion object {
-        /**
-         * Configure a refraction RuntimeShader for the given bounds.
-         * Uses a fully-rounded pill as the rounded-rect mask.
-         */
-        fun configure(
-            shader: RuntimeShader,
-            rect: RectF,
-            refraction: Float,
-            desaturation: Float
-        ) {
-            // Half the shorter side makes a full pill, e.g. a 200×56 rect gets 28 on every corner.
-            val cornerRadius = min(rect.width(), rect.height()) / 2f
-            shader.setFloatUniform("iResolution", rect.width(), rect.height())
-            // The negated origin shifts canvas coordinates into rect-local space.
-            shader.setFloatUniform("iRectOffset", -rect.left, -rect.top)
-            shader.setFloatUniform("iRadius", cornerRadius, cornerRadius, cornerRadius, cornerRadius)
-            // The floor keeps zero or negative strengths from reaching the shader.
-            shader.setFloatUniform("iRefractionStrength", refraction.coerceAtLeast(0.001f))
-            shader.setFloatUniform("iDesaturation", -desaturation)
-            shader.setFloatUniform("iHighlightGain", 1.0f)
-        }
+    /**
+     * Configure a refraction RuntimeShader for the given bounds.
+     * Uses a fully-rounded pill as the rounded-rect mask.
+     */
+    fun configure(
+        shader: RuntimeShader,
+        rect: RectF,
+        refraction: Float,
+        desaturation: Float
+    ) {
+        // Half the shorter side makes a full pill, e.g. a 200×56 rect gets 28 on every corner.
+        val cornerRadius = min(rect.width(), rect.height()) / 2f
+        shader.setFloatUniform("iResolution", rect.width(), rect.height())
+        // The negated origin shifts canvas coordinates into rect-local space.
+        shader.setFloatUniform("iRectOffset", -rect.left, -rect.top)
+        shader.setFloatUniform("iRadius", cornerRadius, cornerRadius, cornerRadius, cornerRadius)
+        // The floor keeps zero or negative strengths from reaching the shader.
+        shader.setFloatUniform("iRefractionStrength", refraction.coerceAtLeast(0.001f))
+        shader.setFloatUniform("iDesaturation", -desaturation)
+        shader.setFloatUniform("iHighlightGain", 1.0f)
+    }
 
-        fun drawHighlight(optics: LiquidDockOptics, canvas: Canvas, rect: RectF, elevation: Float, vertical: Boolean) {
-            // Only the rect, elevation and orientation vary; the other arguments are fixed.
-            optics.chromeHighlight.drawHighlight(canvas, rect, elevation, 0.5f, 0.5f, vertical, -1.0f)
-        }
+    fun drawHighlight(canvas: Canvas, rect: RectF, elevation: Float, vertical: Boolean) {
+        // Only the rect, elevation and orientation vary; the other arguments are fixed.
+        chromeHighlight.drawHighlight(canvas, rect, elevation, 0.5f, 0.5f, vertical, -1.0f)
     }
 }

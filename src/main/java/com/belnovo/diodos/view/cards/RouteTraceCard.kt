@@ -37,6 +37,7 @@ import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.view.DashboardCard
 import com.belnovo.diodos.view.GlobeRouteView
+import com.belnovo.diodos.view.RoutePoint
 import com.belnovo.diodos.view.cards.base.BaseCard
 import com.belnovo.diodos.view.cards.base.CardViewHolder
 
@@ -281,9 +282,9 @@ class RouteTraceCard : BaseCard {
             globe.setDestination(null)
             globe.setRoute(
                 listOf(
-                    GlobeRouteView.RoutePoint(31.23, 121.47, "Shanghai", false),
-                    GlobeRouteView.RoutePoint(22.32, 114.17, "Hong Kong", false),
-                    GlobeRouteView.RoutePoint(35.68, 139.69, "Tokyo", true)
+                    RoutePoint(31.23, 121.47, "Shanghai", false),
+                    RoutePoint(22.32, 114.17, "Hong Kong", false),
+                    RoutePoint(35.68, 139.69, "Tokyo", true)
                 ),
                 false,
                 false
@@ -446,7 +447,7 @@ class RouteTraceCard : BaseCard {
             val targetGeo = state.targetGeo?.takeIf { isLocatable(it) }
             // The marker is labeled with the city, or with the country when there is no city.
             val target = targetGeo?.let {
-                GlobeRouteView.RoutePoint(
+                RoutePoint(
                     it.latitude,
                     it.longitude,
                     it.city ?: it.country,
@@ -458,7 +459,7 @@ class RouteTraceCard : BaseCard {
             // Chain the locatable responding hops in order. A point that
             // follows a silent (status 3) or rejected hop is drawn as a
             // hidden via point.
-            val points = mutableListOf<GlobeRouteView.RoutePoint>()
+            val points = mutableListOf<RoutePoint>()
             var previous: GeoInfo? = null
             var dimmed = false
             // Sorting by hop number and then trip number keeps repeated probes of one hop together
@@ -476,7 +477,7 @@ class RouteTraceCard : BaseCard {
                     if (pop != null && points.isNotEmpty()) {
                         val last = points.last()
                         if (last.label?.endsWith(pop) != true) {
-                            points[points.lastIndex] = GlobeRouteView.RoutePoint(
+                            points[points.lastIndex] = RoutePoint(
                                 last.latitude,
                                 last.longitude,
                                 listOf(last.label, pop).filterNotNull().joinToString(" · "),
@@ -522,7 +523,7 @@ class RouteTraceCard : BaseCard {
                 }
                 val label = geo.city ?: geo.country
                 points.add(
-                    GlobeRouteView.RoutePoint(
+                    RoutePoint(
                         geo.latitude, geo.longitude, label,
                         viaHidden = dimmed && points.isNotEmpty()
                     )
