@@ -41,7 +41,7 @@ import java.util.Collections
  */
 class DraggableCardAdapter(
     private val context: Context, 
-    private val cards: ArrayList<DashboardCard>,
+    val cards: ArrayList<DashboardCard>,
     initialUseSimpleDashboardTheme: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
@@ -118,9 +118,9 @@ class DraggableCardAdapter(
         val modeListener = modeChangeListener
         holder.delegateViewHolder.modeChangeListener =
             { enabled -> modeListener?.onModeChange(enabled) }
-        val deleteListener = cardDeleteListener
+        // A card's delete button removes it from this adapter, which then tells cardDeleteListener.
         holder.delegateViewHolder.deleteListener =
-            { deletedCard, position -> deleteListener?.onCardDelete(deletedCard, position) }
+            { deletedCard, _ -> removeCard(cards.indexOf(deletedCard)) }
         holder.delegateViewHolder.bind(card, isWidgetMode)
 
         // Custom theme stored as "start,end" hex colors
@@ -457,17 +457,17 @@ class DraggableCardAdapter(
     var modeChangeListener: OnModeChangeListener? = null
 
     /**
-     * Out-of-range indexes are ignored. The listener receives the removed card and its former
-     * index after the list and the RecyclerView have both been updated.
+     * Out-of-range indexes are ignored. The listener receives the index while the card still
+     * stands there, so it can read the card from the shared list; then the list and the
+     * RecyclerView are updated.
      */
     fun removeCard(i: Int) {
         if (i < 0 || i >= cards.size) {
             return
         }
-        val card = cards[i]
+        cardDeleteListener?.onCardDelete(i)
         cards.removeAt(i)
         notifyItemRemoved(i)
-        cardDeleteListener?.onCardDelete(card, i)
     }
 
     var orderChangedListener: OnOrderChangedListener? = null
@@ -475,17 +475,17 @@ class DraggableCardAdapter(
     var itemTouchHelper: ItemTouchHelper? = null
 
     // Interface for notifying fragment when cards are deleted
-    interface OnCardDeleteListener {
-        fun onCardDelete(card: DashboardCard, position: Int)
+    fun interface OnCardDeleteListener {
+        fun onCardDelete(position: Int)
     }
 
     // Interface for notifying fragment when a card requests a mode change
-    interface OnModeChangeListener {
+    fun interface OnModeChangeListener {
         fun onModeChange(isWidgetMode: Boolean)
     }
 
     // Interface for notifying fragment when the card order changes
-    interface OnOrderChangedListener {
+    fun interface OnOrderChangedListener {
         fun onOrderChanged(cards: List<DashboardCard>)
     }
 

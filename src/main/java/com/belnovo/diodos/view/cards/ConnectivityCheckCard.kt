@@ -254,7 +254,7 @@ class ConnectivityCheckCard : BaseCard {
             val cancelButton = itemView.findViewById<View>(R.id.delete_button)
             if (isEditable) {
                 cancelButton.visibility = View.VISIBLE
-                cancelButton.setOnClickListener { DraggableCardAdapter.onDeleteCard?.invoke(card) }
+                cancelButton.setOnClickListener { deleteListener?.invoke(card, bindingAdapterPosition) }
             } else {
                 cancelButton.visibility = View.GONE
             }

@@ -407,7 +407,7 @@ class MemoryUsageCard : BaseCard {
             if (isSelected) {
                 deleteButton.visibility = View.VISIBLE
                 deleteButton.setOnClickListener {
-                    removeListener?.onRemove(card)
+                    deleteListener?.invoke(card, bindingAdapterPosition)
                 }
             } else {
                 deleteButton.visibility = View.GONE

@@ -146,7 +146,7 @@ class NetworkDetailCard : BaseCard {
             val deleteButton = itemView.findViewById<View>(R.id.delete_button)
             if (showDelete) {
                 deleteButton.isVisible = true
-                deleteButton.setOnClickListener { onDeleteClick?.invoke(card) }
+                deleteButton.setOnClickListener { deleteListener?.invoke(card, bindingAdapterPosition) }
             } else {
                 deleteButton.isVisible = false
             }

@@ -3,8 +3,8 @@
  * current proxy node with its delay. createView inflates the layout and gives it RecyclerView
  * layout params, createViewHolder wraps that view, and bind refills every field from the card's
  * data map on each call. The size hooks are fixed: there is one variant, and the given size is
- * returned unchanged. The static proxyClickListener is shared by all holders and receives delete
- * clicks in edit mode.
+ * returned unchanged. The static proxyClickListener is shared by all holders; delete clicks in edit
+ * mode go to the holder's deleteListener.
  */
 package com.belnovo.diodos.view.cards;
 
@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnovo.diodos.fragment.DashboardNewFragment$setupDraggableCards$2;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.view.DashboardCard;
 import com.belnovo.diodos.view.DashboardThemeHelper;
@@ -25,13 +24,15 @@ import com.belnovo.diodos.view.cards.base.BaseCard;
 import com.belnovo.diodos.view.cards.base.CardViewHolder;
 
 import kotlin.ExceptionsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class NetworkStatsCard implements BaseCard {
 
     /**
-     * Static and shared by every holder. While it is null, delete taps do nothing.
+     * Static and shared by every holder: the dashboard sets it to open the proxy page.
      */
-    public static DashboardNewFragment$setupDraggableCards$2 proxyClickListener;
+    public static Function0<Unit> proxyClickListener;
 
     @Override
     public View createView(Context context) {
@@ -166,13 +167,12 @@ public final class NetworkStatsCard implements BaseCard {
                 if (isEditMode) {
                     deleteButton.setVisibility(View.VISIBLE);
                     deleteButton.setOnClickListener(v -> {
-                        // The position is read when the tap happens, not when binding, so it
-                        // follows later moves. NO_POSITION is ignored.
+                        // The position is read when the tap happens, not when binding; the
+                        // adapter finds the card itself, since this delegate holder is not the
+                        // one the RecyclerView positions.
                         final var position = getPosition();
-                        if (position != RecyclerView.NO_POSITION) {
-                            if (NetworkStatsCard.proxyClickListener != null) {
-                                NetworkStatsCard.proxyClickListener.onDeleteClick(card, position);
-                            }
+                        if (deleteListener != null) {
+                            deleteListener.invoke(card, position);
                         }
                     });
                     ExceptionsKt.animateIn(deleteButton);

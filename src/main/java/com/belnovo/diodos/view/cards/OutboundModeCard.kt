@@ -89,7 +89,7 @@ class OutboundModeCard : BaseCard {
             val deleteButton = cardView.deleteButton
             if (isEditMode) {
                 deleteButton.visibility = View.VISIBLE
-                deleteButton.setOnClickListener { onCardAction(CardAction.DELETE) }
+                deleteButton.setOnClickListener { deleteListener?.invoke(card, bindingAdapterPosition) }
                 deleteButton.animateIn()
             } else {
                 // Only a visible button is animated out. Its scale and alpha shrink to zero over

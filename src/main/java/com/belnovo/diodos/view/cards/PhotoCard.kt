@@ -158,7 +158,7 @@ class PhotoCard : BaseCard {
 			val deleteButton = itemView.findViewById<View>(R.id.delete_button)
 			if (showDelete) deleteButton.apply {
 				visibility = View.VISIBLE
-				setOnClickListener { onDeleteListener?.invoke(card) }
+				setOnClickListener { deleteListener?.invoke(card, bindingAdapterPosition) }
 			} else deleteButton.visibility = View.GONE
 
 			// Holders are rebound to other cards, so a slower earlier load must not finish later

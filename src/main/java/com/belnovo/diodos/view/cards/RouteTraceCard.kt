@@ -355,7 +355,7 @@ class RouteTraceCard : BaseCard {
             if (isEditMode) {
                 del.visibility = View.VISIBLE
                 del.setOnClickListener {
-                    (context as DashboardActivity).removeCard(card.id)
+                    deleteListener?.invoke(card, bindingAdapterPosition)
                 }
             } else {
                 del.visibility = View.GONE

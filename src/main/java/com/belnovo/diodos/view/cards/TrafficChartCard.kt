@@ -237,7 +237,7 @@ class TrafficChartCard : BaseCard {
             if (deleteButton != null) {
                 if (showDeleteButton) {
                     deleteButton.visibility = View.VISIBLE
-                    deleteButton.setOnClickListener { card.onDelete?.invoke() }
+                    deleteButton.setOnClickListener { deleteListener?.invoke(card, bindingAdapterPosition) }
                     // 删除按钮淡入动画
                     deleteButton.animateIn()
                 } else if (deleteButton.visibility == View.VISIBLE) {

@@ -119,7 +119,7 @@ class UptimeCard : BaseCard {
         // 延迟创建折叠辅助器
         private val resizeHelper by lazy {
             // Built lazily on first use in bind, after the view fields above have been assigned.
-            createResizeHelper(view, R.dimen.card_uptime_maxSizeHalf)
+            ResizableHalfCardHelper(view, R.id.card_content, ResizableHalfCardHelper.State.EXPANDED)
         }
         
         // 保存原始值
@@ -312,7 +312,7 @@ class UptimeCard : BaseCard {
                 deleteButton.visibility = View.VISIBLE
                 deleteButton.setOnClickListener {
                     // onDeleteListener comes from CardViewHolder.
-                    onDeleteListener?.onDelete(card)
+                    deleteListener?.invoke(card, bindingAdapterPosition)
                 }
             } else {
                 deleteButton.visibility = View.GONE

@@ -107,7 +107,7 @@ class UsageCardHolder(view: View) : CardViewHolder(view), UsageHost {
         itemView.findViewById<View>(R.id.delete_button).let { btn ->
             if (isEditMode) {
                 btn.visibility = View.VISIBLE
-                btn.setOnClickListener { onDeleteClick?.invoke(card) }
+                btn.setOnClickListener { deleteListener?.invoke(card, bindingAdapterPosition) }
             } else {
                 btn.visibility = View.GONE
             }

@@ -8,23 +8,24 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnovo.diodos.activity.UsageActivity$$ExternalSyntheticLambda11;
-import com.belnovo.diodos.util.ApplicationKt$$ExternalSyntheticLambda3;
 import com.belnovo.diodos.view.DashboardCard;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.StringsKt__StringsKt$$ExternalSyntheticLambda0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public abstract class CardViewHolder extends RecyclerView.ViewHolder {
-    public StringsKt__StringsKt$$ExternalSyntheticLambda0 deleteListener;
-    public ApplicationKt$$ExternalSyntheticLambda3 modeChangeListener;
+    /** Receives the card to delete and its position; set by DraggableCardAdapter on every bind. */
+    public Function2<DashboardCard, Integer, Unit> deleteListener;
+    public Function1<Boolean, Unit> modeChangeListener;
 
     /**
      * Installs a listener built from onClick on the whole card view, replacing any earlier click
      * listener on it.
      */
     public final void setOnClickListener(Function0 onClick) {
-        this.itemView.setOnClickListener(new UsageActivity$$ExternalSyntheticLambda11(4, onClick));
+        this.itemView.setOnClickListener(v -> onClick.invoke());
     }
 
     /**
