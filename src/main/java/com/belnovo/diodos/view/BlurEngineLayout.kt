@@ -53,7 +53,7 @@ class BlurEngineLayout(
      * View whose drawing is sampled as the backdrop; its view tree observer carries the listeners
      * registered by attachPreDrawListener.
      */
-    private var blurSourceView: View? = null
+    var blurSourceView: View? = null
 
     /**
      * Resource id read from XML in init and resolved to blurSourceView in onFinishInflate; NO_ID

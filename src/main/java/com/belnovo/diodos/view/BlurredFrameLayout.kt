@@ -92,7 +92,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
      * Compared with == in updateMaterialState, so a change that leaves every setting the same does
      * not invalidate the view.
      */
-    private var materialState = NavigationCapsuleMaterial.MaterialState(
+    var materialState = NavigationCapsuleMaterial.MaterialState(
         materialEffectPreference = sharedPreferences.getString("navigation_material_effect", "gaussian") ?: "gaussian",
         advancedMaterial = sharedPreferences.getBoolean("navigation_advanced_material", false),
         isDarkMode = ThemeManager.getCurrentIsDarkMode(context)
@@ -102,7 +102,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
      * Holds the pending backdrop action, the callback queued for it and a generation counter that
      * cancels stale callbacks.
      */
-    private val backdropHandoff = BackdropFrameHandoff()
+    val backdropHandoff = BackdropFrameHandoff()
     internal val lumaRect = Rect()
     /**
      * The dark-mode lambda reads materialState on each call, so the button follows theme changes

@@ -18,13 +18,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnovo.diodos.DragSettleRunnable;
-import com.belnovo.diodos.util.DragStateListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 	public final DraggableCardAdapter adapter;
 	public boolean isDragEnabled;
-	public DragStateListener onDragStateChangedListener;
+	public Function1<Boolean, Unit> onDragStateChangedListener;
 	public RecyclerView.ViewHolder draggedViewHolder;
 
 
@@ -133,7 +133,7 @@ public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 		if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
 			// Idle clears the held card and tells the listener the drag has ended.
 			draggedViewHolder = null;
-			DragStateListener onDragStateChangedListener = this.onDragStateChangedListener;
+			Function1<Boolean, Unit> onDragStateChangedListener = this.onDragStateChangedListener;
 			if (onDragStateChangedListener != null) {
 				onDragStateChangedListener.invoke(false);
 			}
@@ -144,7 +144,7 @@ public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 			// The adapter is marked as dragging before the listener runs, so the listener already
 			// sees the flag set.
 			adapter.isDragging = true;
-			DragStateListener onDragStateChangedListener = this.onDragStateChangedListener;
+			Function1<Boolean, Unit> onDragStateChangedListener = this.onDragStateChangedListener;
 			if (onDragStateChangedListener != null) {
 				onDragStateChangedListener.invoke(true);
 			}
@@ -189,8 +189,15 @@ public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 				.translationZ(0f)
 				.setDuration(200)
 				.start();
-		// Posted instead of run now, so it runs after this clearView call has returned.
-		recyclerView.post(new DragSettleRunnable(this, 21, recyclerView));
+		// Posted instead of run now, so it runs after this clearView call has returned: the drag
+		// is over, and the new order is reported once.
+		recyclerView.post(() -> {
+			adapter.isDragging = false;
+			DraggableCardAdapter.OnOrderChangedListener listener = adapter.getOrderChangedListener();
+			if (listener != null) {
+				listener.onOrderChanged(adapter.getCards());
+			}
+		});
 	}
 
 	@Override

@@ -63,7 +63,7 @@ class DraggableCardAdapter(
      * Non-null only between onAttachedToRecyclerView and onDetachedFromRecyclerView. It is used to
      * find child holders and to post margin refreshes.
      */
-    private var recyclerView: RecyclerView? = null
+    var recyclerView: RecyclerView? = null
     var useSimpleDashboardTheme = initialUseSimpleDashboardTheme
 
     /**

@@ -112,7 +112,7 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 	private var bannerRoot: ViewGroup? = null
 
 	// 定位气泡用的锚点；根布局尺寸变化时据此重新定位。
-	private var bannerAnchor: View? = null
+	var bannerAnchor: View? = null
 	/**
 	 * Kept so the listener can be removed from the old root when the banner is replaced or
 	 * removed.
@@ -439,7 +439,7 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 
 	/**
 	 * 把气泡水平居中放在 [anchor] 下方；锚点为空或未附着时放在状态栏下方的默认位置。**/
-	private fun positionBanner(root: ViewGroup, blur: View, anchor: View?) {
+	fun positionBanner(root: ViewGroup, blur: View, anchor: View?) {
 		val dp = activity.resources.displayMetrics.density
 		val lp = blur.layoutParams as? FrameLayout.LayoutParams ?: return
 		// Falls back to 24 dp when insets are unavailable.

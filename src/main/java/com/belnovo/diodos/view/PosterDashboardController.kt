@@ -60,30 +60,30 @@ import kotlinx.coroutines.withContext
  * Owns every view under root. Its constructor registers a global-layout listener and a broadcast
  * observer immediately.
  */
-class PosterDashboardController(private val root: View) {
+class PosterDashboardController(val root: View) {
 
     companion object {
         /**
          * Canonical card order. Any of these keys missing from the saved order string are appended
          * in this sequence, so every known card always gets a slot.
          */
-        private val DEFAULT_ITEM_ORDER = listOf("traffic", "proxy", "ip", "subscription")
+        val DEFAULT_ITEM_ORDER = listOf("traffic", "proxy", "ip", "subscription")
     }
 
-    private val context: Context = root.context
-    private val uiStore = UiStore(context)
+    val context: Context = root.context
+    val uiStore = UiStore(context)
     /**
      * Uses a plain Job rather than a SupervisorJob, so an uncaught exception in one launched
      * coroutine cancels the whole scope, the uptime ticker included.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + Job())
+    val scope = CoroutineScope(Dispatchers.Main + Job())
 
     /**
      * Two stacked image views: the preview shows a small cached JPEG at once, and posterImage
      * fades the full-resolution decode in over it.
      */
-    private val posterPreviewImage: ImageView = root.findViewById(R.id.poster_preview_image)
-    private val posterImage: ImageView = root.findViewById(R.id.poster_image)
+    val posterPreviewImage: ImageView = root.findViewById(R.id.poster_preview_image)
+    val posterImage: ImageView = root.findViewById(R.id.poster_image)
     private val posterOverlay: View = root.findViewById(R.id.poster_overlay)
     private val posterFill: View = root.findViewById(R.id.poster_fill)
     private val sloganView: TextView = root.findViewById(R.id.poster_slogan)
@@ -94,32 +94,32 @@ class PosterDashboardController(private val root: View) {
      * Mirrors the service state. When it is false, the uptime text is 00:00:00 whatever
      * serviceStartTime holds.
      */
-    private var isServiceRunning: Boolean = false
-    private var serviceStartTime: Long = 0L
+    var isServiceRunning: Boolean = false
+    var serviceStartTime: Long = 0L
     /**
      * Handles kept so that each restart cancels the previous run instead of stacking a second
      * coroutine.
      */
-    private var uptimeJob: Job? = null
-    private var ipFetchJob: Job? = null
-    private var subscriptionFetchJob: Job? = null
+    var uptimeJob: Job? = null
+    var ipFetchJob: Job? = null
+    var subscriptionFetchJob: Job? = null
 
     /**
      * Incremented whenever a full-image load starts or the image is cleared. A finishing decode
      * compares its captured value and drops its result if anything changed. For example, load A
      * takes 1 and switching to B takes 2, so A's late bitmap is ignored.
      */
-    private var imageLoadGeneration = 0
+    var imageLoadGeneration = 0
     /**
      * URI whose full bitmap is on screen. Together with posterBitmap it lets bind() skip reloading
      * the same image.
      */
-    private var fullImageUri: String? = null
+    var fullImageUri: String? = null
     /**
      * URI with a decode in flight, so repeated bind() calls during loading do not start a
      * duplicate decode.
      */
-    private var loadingImageUri: String? = null
+    var loadingImageUri: String? = null
     /**
      * URI the preview view was last prepared for. A different URI clears the full image and
      * reapplies colours.
@@ -129,20 +129,20 @@ class PosterDashboardController(private val root: View) {
      * Bitmaps currently shown, kept for status-bar brightness analysis and for bind()'s no-reload
      * check.
      */
-    private var posterBitmap: android.graphics.Bitmap? = null
-    private var previewBitmap: android.graphics.Bitmap? = null
+    var posterBitmap: android.graphics.Bitmap? = null
+    var previewBitmap: android.graphics.Bitmap? = null
 
     /**
      * Last IP and ISP received. They are reused when cards are rebuilt or bind() runs again, and
      * cleared when the service stops.
      */
-    private var lastIp: String = ""
-    private var lastIsp: String = ""
+    var lastIp: String = ""
+    var lastIsp: String = ""
     /**
      * Whether the IP is shown or masked as five asterisks. It is persisted under ip_visible in
      * ip_card_prefs.
      */
-    private var ipVisible = true
+    var ipVisible = true
 
     /**
      * Card views from the latest inflate. Each is null when its card is disabled or fell past the
@@ -171,7 +171,7 @@ class PosterDashboardController(private val root: View) {
      * Holds at most one running height animator per card view. Entries are removed on end or
      * cancel, and all are cancelled when the cards are rebuilt.
      */
-    private val heightAnimators = LinkedHashMap<View, ValueAnimator>()
+    val heightAnimators = LinkedHashMap<View, ValueAnimator>()
     
     /**
      * Card colours, recomputed by bind() from the dark-mode flag. Alpha values are on the 0–255
@@ -187,17 +187,17 @@ class PosterDashboardController(private val root: View) {
      * Stores service_start_time so uptime keeps counting from the same start if the controller is
      * recreated.
      */
-    private val uptimePrefs = context.getSharedPreferences("uptime_prefs", Context.MODE_PRIVATE)
+    val uptimePrefs = context.getSharedPreferences("uptime_prefs", Context.MODE_PRIVATE)
     /**
      * Reapplies the spacer height and item cap on every layout pass of root. applyResponsiveLayout
      * returns early while root has no height.
      */
-    private val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
+    val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             applyResponsiveLayout()
         }
     }
-    private var broadcastObserver: ServiceObserver? = null
+    var broadcastObserver: ServiceObserver? = null
 
     init {
         // Registered before the first measure, so the spacer is sized as soon as root gets a
@@ -462,7 +462,7 @@ class PosterDashboardController(private val root: View) {
      * The chosen value is written back when it differs. For example, with no lock file and nothing
      * persisted, now is returned and saved for the next call.
      */
-    private fun resolveServiceStartTime(): Long {
+    fun resolveServiceStartTime(): Long {
         val persisted = uptimePrefs.getLong("service_start_time", 0L)
         val now = System.currentTimeMillis()
         val lockFileTime = try {
@@ -489,7 +489,7 @@ class PosterDashboardController(private val root: View) {
      * isInitial true forces a network query even when an IP is cached; tapping the card uses this.
      * False reuses the cache when present.
      */
-    private fun startIpFetcher(isInitial: Boolean) {
+    fun startIpFetcher(isInitial: Boolean) {
         if (!uiStore.posterThemeShowIp) return
         
         if (!isInitial && lastIp.isNotEmpty()) {
@@ -532,7 +532,7 @@ class PosterDashboardController(private val root: View) {
      * Refreshes the active profile, or the first stored one when none is active. With no profile
      * or a failed refresh, the card's subvalue shows the unavailable message.
      */
-    private fun startSubscriptionFetcher() {
+    fun startSubscriptionFetcher() {
         if (!uiStore.posterThemeShowSubscription) {
             return
         }
@@ -583,7 +583,7 @@ class PosterDashboardController(private val root: View) {
      * Acts only when the context is an Activity with a window. Brightness above 0.6 selects dark
      * icons. Below API 23 nothing changes, and any exception from the window is ignored.
      */
-    private fun applyStatusBarAppearance(brightness: Float) {
+    fun applyStatusBarAppearance(brightness: Float) {
         val activity = context as? Activity ?: return
         val window = activity.window ?: return
         
@@ -618,7 +618,7 @@ class PosterDashboardController(private val root: View) {
      * Returns without changing anything until both the view and the bitmap have real sizes, so a
      * call before layout keeps the previous matrix.
      */
-    private fun applyPosterMatrix(target: ImageView, bitmap: Bitmap?) {
+    fun applyPosterMatrix(target: ImageView, bitmap: Bitmap?) {
         if (bitmap == null) return
         val width = target.width; val height = target.height
         if (width <= 0 || height <= 0 || bitmap.width <= 0 || bitmap.height <= 0) return
@@ -657,7 +657,7 @@ class PosterDashboardController(private val root: View) {
      * Turns the palette's theme colour into the bottom colour for the current mode. The overlay
      * drawable is built from it, and the fill uses it fully opaque.
      */
-    private fun applyPosterColors(colors: PosterPaletteUtil.PosterColors) {
+    fun applyPosterColors(colors: PosterPaletteUtil.PosterColors) {
         val baseColor = deriveThemedBottomColor(colors.theme, isDark)
         posterOverlay.background = buildPosterOverlayDrawable(baseColor)
         // ORing with 0xFF000000 forces full alpha and keeps the RGB, so 0x40123456 becomes
@@ -672,7 +672,7 @@ class PosterDashboardController(private val root: View) {
      * Layout-pass hook: keeps the top spacer proportional to root and rebuilds the cards when the
      * item cap for the current viewport changes.
      */
-    private fun applyResponsiveLayout() {
+    fun applyResponsiveLayout() {
         val parentHeight = root.height
         if (parentHeight <= 0) return
         // The spacer takes 46% of root's height but never less than 180dp. For example, with root
@@ -926,7 +926,7 @@ class PosterDashboardController(private val root: View) {
      * Rewrites only the proxy card's subvalue, and only while the card is visible. The one-second
      * ticker therefore does nothing while the card is hidden or absent.
      */
-    private fun refreshProxyUptimeView() {
+    fun refreshProxyUptimeView() {
         val view = proxyItemView ?: return
         if (view.visibility == View.VISIBLE) {
             view.findViewById<TextView>(R.id.poster_item_subvalue)?.text = formatProxyUptimeText()
@@ -985,7 +985,7 @@ class PosterDashboardController(private val root: View) {
      * one on the last visible card. With traffic, a gone proxy and ip, the ip card loses its
      * divider and traffic keeps its own.
      */
-    private fun updateLastDividerVisibility() {
+    fun updateLastDividerVisibility() {
         val items = (0 until itemsContainer.childCount)
             .mapNotNull { itemsContainer.getChildAt(it) }
             .filter { child ->

@@ -32,30 +32,30 @@ class SwipeableItemView @JvmOverloads constructor(
 ): FrameLayout(context, attrs) {
 
     private var gestureDetector: GestureDetector
-    private var initialSwipeX = 0f
-    private var isHorizontalSwipeDetected = false
-    private val touchSlop: Int = ViewConfiguration.get(context).scaledTouchSlop
+    var initialSwipeX = 0f
+    var isHorizontalSwipeDetected = false
+    val touchSlop: Int = ViewConfiguration.get(context).scaledTouchSlop
     private var mainCard: View? = null
     private var actionsContainer: View? = null
     private var actionUpdate: View? = null
     private var actionDelete: View? = null
-    private var isActionsVisible = false
-    private var currentTranslationX = 0f
+    var isActionsVisible = false
+    var currentTranslationX = 0f
     /**
      * 160 dp in pixels. The card's offset ranges from minus this value (fully open) to 0 (closed);
      * at density 2.0 that is -320 to 0.
      */
-    private var maxSwipeDistance: Float = 160f * context.resources.displayMetrics.density
+    var maxSwipeDistance: Float = 160f * context.resources.displayMetrics.density
     var onUpdateClick: (() -> Unit)? = null
     var onDeleteClick: (() -> Unit)? = null
     var onItemClick: (() -> Unit)? = null
-    private var lastItemClickTime: Long = 0L
+    var lastItemClickTime: Long = 0L
     /**
      * Set once the fully-open vibration has fired, so the check at the open edge does not repeat
      * it.
      */
-    private var hasVibratedForCurrentSwipe = false
-    private val vibrator = ContextCompat.getSystemService(context, Vibrator::class.java)
+    var hasVibratedForCurrentSwipe = false
+    val vibrator = ContextCompat.getSystemService(context, Vibrator::class.java)
     /**
      * Turning swipe off while the actions show closes them, so a disabled item never stays open.
      */
@@ -258,6 +258,6 @@ class SwipeableItemView @JvmOverloads constructor(
      */
     companion object {
         // The one item whose actions are currently open
-        private var currentActiveItem: SwipeableItemView? = null
+        var currentActiveItem: SwipeableItemView? = null
     }
 }

@@ -101,7 +101,7 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
      * Receives the card, the size variant from currentVariant() and the draft theme, which is null
      * when default colours are kept.
      */
-    private var onWidgetSelectedListener: ((DashboardCard, Int, CardTheme?) -> Unit)? = null
+    var onWidgetSelectedListener: ((DashboardCard, Int, CardTheme?) -> Unit)? = null
     /**
      * The callback last registered on the detail pager, kept so it can be unregistered before the
      * next card registers its own.
@@ -939,9 +939,9 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
     }
 
     /** 小部件图库：预览卡网格，点击进入详情页 */
-    private inner class WidgetGalleryAdapter(
+    inner class WidgetGalleryAdapter(
         private val widgets: List<DashboardCard>,
-        private val onClick: (DashboardCard) -> Unit
+        val onClick: (DashboardCard) -> Unit
     ) : RecyclerView.Adapter<WidgetGalleryAdapter.TileHolder>() {
 
         /**

@@ -154,7 +154,7 @@ class IpAddressCard : BaseCard {
          * Starts below the default stored generation of 0, so the first bind of every holder
          * forces a refresh.
          */
-        private var lastHandledRefreshGeneration = -1L
+        var lastHandledRefreshGeneration = -1L
         // 上次发起查询的时间，用于节流
         private var lastFetchElapsed = 0L
         // IP 质量异步查询：刷新时取消，过期结果按序号丢弃
@@ -319,7 +319,7 @@ class IpAddressCard : BaseCard {
          * Puts the card into its loading state and runs one IP lookup, unless the holder is
          * already busy or the throttle applies; force bypasses both checks.
          */
-        private fun refreshIpInfo(force: Boolean = false) {
+        fun refreshIpInfo(force: Boolean = false) {
             // 同 VH 忙碌 + 非强制：本次忽略（避免与进行中的请求堆栈）。
             // 强制刷新用 fetchSequence 递增顶替旧请求结果，等新请求落地前旧结果也不显示。
             if (isLoading && !force) return

@@ -105,7 +105,7 @@ class MemoryUsageCard : BaseCard {
     /**
      * 使用 ViewHolder 模式管理卡片状态
      */
-    private class MemoryUsageCardViewHolder(view: View) : CardViewHolder(view) {
+    class MemoryUsageCardViewHolder(view: View) : CardViewHolder(view) {
         private val memoryUsageText: TextView = view.findViewById(R.id.memory_usage_text)
         private val memoryPercentageText: TextView = view.findViewById(R.id.memory_percentage_text)
         private val statusText: TextView = view.findViewById(R.id.status_text)
@@ -128,7 +128,7 @@ class MemoryUsageCard : BaseCard {
          * Non-null while the visible-state loop runs; startAutoRefresh checks it so a second
          * activation does not start a second loop.
          */
-        private var autoRefreshJob: Job? = null
+        var autoRefreshJob: Job? = null
 
         /**
          * The legend dot's drawable is mutated before tinting so that the tint stays on this view
@@ -225,7 +225,7 @@ class MemoryUsageCard : BaseCard {
          * Once set it is never cleared, so refreshMemoryInfo does nothing for this holder from
          * then on.
          */
-        private var previewMode = false
+        var previewMode = false
 
         /**
          * Runs after the properties declared above it, so the views and autoRefreshJob exist
@@ -421,7 +421,7 @@ class MemoryUsageCard : BaseCard {
          * Called both from the flow collector and from refreshMemoryInfo, so it resets the loading
          * and first-data flags and re-enables the GC button each time.
          */
-        private fun showBreakdownResult(breakdown: MemoryUtil.MemoryBreakdown) {
+        fun showBreakdownResult(breakdown: MemoryUtil.MemoryBreakdown) {
             // 成功加载数据
             isLoading = false
             hasData = true

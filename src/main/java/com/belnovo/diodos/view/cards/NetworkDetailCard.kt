@@ -84,7 +84,7 @@ class NetworkDetailCard : BaseCard {
         private var cardId: String? = null
         // Current polling job. It is kept after cancellation so startRefreshing can tell from
         // isActive whether a new loop is needed.
-        private var refreshing: Job? = null
+        var refreshing: Job? = null
         private val scope = MainScope()
 
         // Becoming active starts the polling loop and becoming inactive cancels it, so snapshots
@@ -156,7 +156,7 @@ class NetworkDetailCard : BaseCard {
         }
 
         // Set while the card shows sample data for a size preview.
-        private var preview = false
+        var preview = false
 
         // Variant 1 shows the half layout with a fixed expanded height and half-card padding.
         // Every other value shows the full layout, which wraps its content and uses the full-card
@@ -277,7 +277,7 @@ class NetworkDetailCard : BaseCard {
             syncColors()
         }
 
-        private fun startRefreshing() {
+        fun startRefreshing() {
             // Both bind and the active tracker call this, and the guard keeps a single loop from
             // running twice.
             if (refreshing?.isActive == true) return
@@ -366,7 +366,7 @@ class NetworkDetailCard : BaseCard {
             }
         }
 
-        private class PageAdapter : RecyclerView.Adapter<PageAdapter.Page>() {
+        class PageAdapter : RecyclerView.Adapter<PageAdapter.Page>() {
             /**
              * Replaced as a whole list on each render, with Wi-Fi at index 0 and cellular at index
              * 1.

@@ -186,7 +186,7 @@ class PhotoCard : BaseCard {
 
 	companion object {
 		/** ~16 MiB of decoded photos; keyed by file+version, so re-picking a photo never shows a stale frame. */
-		private val cache = object : LruCache<String, Bitmap>(16 * 1024 * 1024) {
+		val cache = object : LruCache<String, Bitmap>(16 * 1024 * 1024) {
 			override fun sizeOf(key: String, value: Bitmap) = value.byteCount
 		}
 

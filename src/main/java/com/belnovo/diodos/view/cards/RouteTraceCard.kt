@@ -83,7 +83,7 @@ class RouteTraceCard : BaseCard {
         /**
          * Pixels per dp, used for the globe padding, scrim heights and animation offsets.
          */
-        private val density = view.resources.displayMetrics.density
+        val density = view.resources.displayMetrics.density
 
         /**
          * Main-thread scope for the flow collection and the test-button click; render touches
@@ -411,7 +411,7 @@ class RouteTraceCard : BaseCard {
          * spinner and the summary text. Calls with animated false, from bind and the click
          * handler, redraw without transitions and never start the result animation.
          */
-        private fun render(state: RouteTraceRunner.State, animated: Boolean) {
+        fun render(state: RouteTraceRunner.State, animated: Boolean) {
             if (preview) return
             val context = itemView.context
             // The result animation runs only on the first animated state after a running one, and

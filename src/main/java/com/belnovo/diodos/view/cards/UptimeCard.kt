@@ -109,7 +109,7 @@ class UptimeCard : BaseCard {
         private var isServiceRunning: Boolean = false
         private var isCollapsedState: Boolean = false
         
-        private var uptimeJob: Job? = null
+        var uptimeJob: Job? = null
         /**
          * Stays false until bind finishes, so visibility changes before binding never start the
          * timer or register the observer.
@@ -143,7 +143,7 @@ class UptimeCard : BaseCard {
         private val updateScope = MainScope()
         
         // 监听服务状态的广播观察者
-        private var broadcastObserver: Broadcasts.Observer? = null
+        var broadcastObserver: Broadcasts.Observer? = null
 
         // 卡片可见性追踪：仅可见时刷新
         private val activeTracker = ViewActiveTracker(view) {
@@ -349,7 +349,7 @@ class UptimeCard : BaseCard {
             return startTime
         }
         
-        private fun resumeUpdates() {
+        fun resumeUpdates() {
             if (!bound) return
             
             // 注册广播观察者（始终尝试注册，即使服务未运行也要注册）

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 
 class UsageCardHolder(view: View) : CardViewHolder(view), UsageHost {
 
-    private val context: Context = view.context
+    val context: Context = view.context
     private val title: TextView = view.findViewById(R.id.card_title)
     private val meta: TextView = view.findViewById(R.id.usage_card_meta)
     private val icon: ImageView = view.findViewById(R.id.usage_card_icon)
@@ -57,15 +57,15 @@ class UsageCardHolder(view: View) : CardViewHolder(view), UsageHost {
     }
     override val ink: () -> Pair<Int, Int> = { title.currentTextColor to inkRef.currentTextColor }
 
-    private var content: UsageCardContent? = null
+    var content: UsageCardContent? = null
     /**
      * The -1 starting value matches no page index, so the first showVariant call always builds a
      * page.
      */
     private var variant = -1
-    private var job: Job? = null
+    var job: Job? = null
     private var cardId: String? = null
-    private var preview = false
+    var preview = false
     private val repo: UsageRepository by lazy { UsageRepository(context) }
     /**
      * A loop starts on activation only when none is running and the holder is not a preview, so
@@ -214,7 +214,7 @@ class UsageCardHolder(view: View) : CardViewHolder(view), UsageHost {
                 View.VISIBLE else View.GONE
     }
 
-    private fun showVariant(variant: Int) {
+    fun showVariant(variant: Int) {
         // The same variant with a page already built is left as it is, keeping its views and its
         // current range.
         if (variant == this.variant && content != null) return

@@ -167,7 +167,7 @@ internal class GroupedSheet(private val container: LinearLayout) {
      * Builds rows into one card view. Every builder method calls divider first, so each row after
      * the first is separated from the one above by a line.
      */
-    inner class Card internal constructor(private val view: LinearLayout) {
+    inner class Card internal constructor(val view: LinearLayout) {
         fun item(
             title: String,
             subtitle: String? = null,

@@ -19,7 +19,6 @@ abstract class UsageInkView(context: Context, attrs: AttributeSet? = null) : Vie
 
     private var revealAnimator: ValueAnimator? = null
     var reveal = 1f
-        private set
 
     fun playReveal(delay: Long = 0L) {
         revealAnimator?.cancel()

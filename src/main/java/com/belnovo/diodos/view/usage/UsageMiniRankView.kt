@@ -59,8 +59,8 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
     /** 是否绘制底部进度条 */
     var showBars = true
 
-    private val rowH = 27f.dp(context)
-    private val topGap = 4f.dp(context)
+    private val rowH = dp(context, 27f)
+    private val topGap = dp(context, 4f)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val rect = RectF()
@@ -70,7 +70,7 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
 
     init {
         setVerticalFadingEdgeEnabled(true)
-        setFadingEdgeLength(18f.dp(context).toInt())
+        setFadingEdgeLength(dp(context, 18f).toInt())
     }
 
     /**
@@ -108,7 +108,7 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
     override fun onDraw(canvas: Canvas) {
         if (rows.isEmpty()) return
         val (accent, emojiColor) = ink()
-        val box = 20f.dp(context)
+        val box = dp(context, 20f)
         // The maximum is floored at 1 so an all-zero list divides safely and draws empty bars.
         val max = rows.maxOf { it.value }.coerceAtLeast(1L)
         // Visible rows come from the scroll window. For example, scrollY 100, height 300, topGap 8
@@ -119,7 +119,7 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
         for (i in first..last) {
             val row = rows[i]
             val top = topGap + i * rowH
-            val cy = top + 11f.dp(context)
+            val cy = top + dp(context, 11f)
             rect.set(0f, cy - box / 2, box, cy + box / 2)
             val icon = row.icon
             // Branch order sets priority: a drawable wins over an emoji, and the tinted box
@@ -132,8 +132,8 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
                 icon != null -> {
                     // 底板 + 3dp 内边距
                     paint.color = iconPlate ?: Color.argb(235, 255, 255, 255)
-                    canvas.drawRoundRect(rect, 6f.dp(context), 6f.dp(context), paint)
-                    val pad = 3f.dp(context).toInt()
+                    canvas.drawRoundRect(rect, dp(context, 6f), dp(context, 6f), paint)
+                    val pad = dp(context, 3f).toInt()
                     icon.setBounds(
                         rect.left.toInt() + pad, rect.top.toInt() + pad,
                         rect.right.toInt() - pad, rect.bottom.toInt() - pad,
@@ -141,7 +141,7 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
                     icon.draw(canvas)
                 }
                 row.emoji != null -> {
-                    textPaint.textSize = 15f.sp(context)
+                    textPaint.textSize = sp(context, 15f)
                     textPaint.textAlign = Paint.Align.CENTER
                     textPaint.typeface = Typeface.DEFAULT
                     textPaint.color = emojiColor
@@ -155,12 +155,12 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
                 }
                 else -> { // 兜底：主色浅底
                     paint.color = ColorUtils.setAlphaComponent(accent, 40)
-                    canvas.drawRoundRect(rect, 6f.dp(context), 6f.dp(context), paint)
+                    canvas.drawRoundRect(rect, dp(context, 6f), dp(context, 6f), paint)
                 }
             }
 
-            val labelX = rect.right + 8f.dp(context)
-            textPaint.textSize = 12.5f.sp(context)
+            val labelX = rect.right + dp(context, 8f)
+            textPaint.textSize = sp(context, 12.5f)
             textPaint.typeface = Typeface.DEFAULT_BOLD
             textPaint.color = emojiColor
             textPaint.textAlign = Paint.Align.RIGHT
@@ -169,11 +169,11 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
             val valueStr = UsageFormat.bytes(row.value, compact = true)
             val valueW = textPaint.measureText(valueStr)
             canvas.drawText(valueStr, width.toFloat(),
-                cy + textPaint.textSize / 3 - if (showBars) 2f.dp(context) else 0f, textPaint)
+                cy + textPaint.textSize / 3 - if (showBars) dp(context, 2f) else 0f, textPaint)
 
             textPaint.textAlign = Paint.Align.LEFT
             textPaint.typeface = Typeface.DEFAULT
-            val labelW = width - labelX - valueW - 6f.dp(context)
+            val labelW = width - labelX - valueW - dp(context, 6f)
             var label = row.label
             if (textPaint.measureText(label) > labelW) {
                 // Characters are dropped until the label plus the ellipsis fits; if nothing fits,
@@ -183,11 +183,11 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
                 }
                 label += "…"
             }
-            canvas.drawText(label, labelX, cy + textPaint.textSize / 3 - if (showBars) 2f.dp(context) else 0f, textPaint)
+            canvas.drawText(label, labelX, cy + textPaint.textSize / 3 - if (showBars) dp(context, 2f) else 0f, textPaint)
 
             if (showBars) {
-                val barTop = cy + 7f.dp(context)
-                val barH = 2.5f.dp(context).toFloat()
+                val barTop = cy + dp(context, 7f)
+                val barH = dp(context, 2.5f).toFloat()
                 paint.color = ColorUtils.setAlphaComponent(accent, 50)
                 rect.set(labelX, barTop, width.toFloat(), barTop + barH)
                 canvas.drawRoundRect(rect, barH, barH, paint)
