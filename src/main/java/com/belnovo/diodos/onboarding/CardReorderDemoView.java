@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.view.ViewUpdateListener;
+import com.belnovo.diodos.view.GlobeRouteViewAnimatorListener;
 
 public final class CardReorderDemoView extends View {
     
@@ -90,7 +90,7 @@ public final class CardReorderDemoView extends View {
         animator.setRepeatCount(-1);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setInterpolator(new FastOutSlowInInterpolator());
-        animator.addUpdateListener(new ViewUpdateListener(5, this));
+        animator.addUpdateListener(new GlobeRouteViewAnimatorListener(this, 5));
         this.animator = animator;
 
         int textSecondaryColor = ContextCompat.getColor(context, R.color.text_secondary);

@@ -11,10 +11,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.WindowDecorActionBar
 import androidx.core.content.ContextCompat
 
-import com.charleskorn.kaml.YamlParser
 import com.belnovo.diodos.adapter.NodeColumnTransition
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.navigation.ModernBottomNavigationController
@@ -37,10 +35,9 @@ class GlobeRouteViewAnimatorListener(private val target: Any, private val type: 
             view.reveal = value
             view.invalidate()
         }
-        // Reads no animated value; each frame only invalidates the parent of the container view
-        // reached through the parser's events.
+        // Reads no animated value; each frame only invalidates the parent of the target view.
         1 -> {
-            (((target as YamlParser).events as WindowDecorActionBar).mContainerView.parent as View).invalidate()
+            ((target as View).parent as View).invalidate()
         }
         2 -> {
             val value = animation.animatedValue as Float

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import com.belnovo.diodos.MainActivity$$ExternalSyntheticApiModelOutline0;
 import com.belnovo.diodos.MainActivity$$ExternalSyntheticLambda7;
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.view.GlobeRouteView$doubleTapDetector$1;
-import com.belnovo.diodos.view.GlobeRouteView$scaleDetector$1;
+import com.belnovo.diodos.view.GlobeRouteViewDoubleTapDetector;
+import com.belnovo.diodos.view.GlobeRouteViewScaleListener;
 import com.belnovo.diodos.view.PosterPreviewTouchHandler$$ExternalSyntheticLambda0;
 
 import java.io.BufferedReader;
@@ -65,8 +65,8 @@ public final class LiquidButtonRim {
     plus = new Matrix();
     // In this mode path and rect hold a ScaleGestureDetector and a GestureDetector, each built
     // with a callback that is given this controller.
-    path = new ScaleGestureDetector(image.getContext(), new GlobeRouteView$scaleDetector$1(1, this));
-    rect = new GestureDetector(image.getContext(), new GlobeRouteView$doubleTapDetector$1(1, this));
+    path = new ScaleGestureDetector(image.getContext(), new GlobeRouteViewScaleListener(this, 1));
+    rect = new GestureDetector(image.getContext(), new GlobeRouteViewDoubleTapDetector(this, 1));
     image.setScaleType(ImageView.ScaleType.MATRIX);
     image.setClickable(true);
     image.setFocusable(true);
