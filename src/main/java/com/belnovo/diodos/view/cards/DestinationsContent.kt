@@ -56,7 +56,7 @@ class DestinationsContent : UsageCardContent() {
         val col = vertical()
         // Reads the shared ink from the host, which must be a `UsageCardHolder`, or the cast
         // throws.
-        bar = UsageSplitBarView(context, null).apply { setInkSource((this@DestinationsContent.host as UsageCardHolder).ink) }
+        bar = UsageSplitBarView(context, null).apply { inkSource = (this@DestinationsContent.host as UsageCardHolder).ink }
         col.addView(bar, lp(2f, dp(10f)))
 
         // 两列排版：按排行顺序先左后右逐行填充

@@ -26,7 +26,7 @@ class HeatmapContent : UsageCardContent() {
         val col = vertical()
         heat = UsageHeatmapView(context).apply {
             setFloor(0.14f)
-            setInkSource((host as UsageCardHolder).ink)
+            inkSource = (host as UsageCardHolder).ink
         }
         col.addView(heat)
         // 0/6/12/18/24 时刻度

@@ -89,11 +89,11 @@ class TrendContent : UsageCardContent() {
         })
         headRow.addView(block, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         // Throws ClassCastException if host is not a UsageCardHolder.
-        pill = UsagePillView(context).also { it.setInkSource((host as UsageCardHolder).ink) }
+        pill = UsagePillView(context).also { it.inkSource = (host as UsageCardHolder).ink }
         headRow.addView(pill)
         col.addView(headRow)
 
-        chart = UsageTrendLineView(context).also { it.setInkSource((host as UsageCardHolder).ink) }
+        chart = UsageTrendLineView(context).also { it.inkSource = (host as UsageCardHolder).ink }
         col.addView(
             chart,
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(8f) },
