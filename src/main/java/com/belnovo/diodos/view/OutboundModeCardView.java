@@ -260,5 +260,5 @@ public final class OutboundModeCardView extends FrameLayout {
    * Forwards a raw axis value to the wheel for preview without going through selection or the
    * listener.
    */
-  public final void setSwitchPositionForPreview$diodos_0_2_3_0_pbMetaRelease(float axis) { wheel.setPositionForPreview$diodos_0_2_3_0_pbMetaRelease(axis); }
+  public final void setSwitchPositionForPreview(float axis) { wheel.setPositionForPreview(axis); }
 }

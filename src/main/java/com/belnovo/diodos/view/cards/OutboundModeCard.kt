@@ -2,7 +2,7 @@
  * Provides the outbound mode dashboard card in two size variants: variant 1 is half width and any
  * other value is full width. presetSize writes the chosen variant to a private preferences file,
  * and the view holder's bind reads it back, so both must build the same key. The holder also sets
- * the shown mode and interactivity, sends mode changes to Tunnel.patchOverride, and shows or
+ * the shown mode and interactivity, sends mode changes to ModeManager.switchMode, and shows or
  * animates away the delete button depending on edit mode.
  */
 package com.belnovo.diodos.view.cards
@@ -14,6 +14,7 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import androidx.core.animation.doOnEnd
 import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.util.ModeManager
 import com.belnovo.diodos.view.DashboardCard
 import com.belnovo.diodos.view.DashboardCard.CardSize
 import com.belnovo.diodos.view.OutboundModeCardView
@@ -21,6 +22,9 @@ import com.belnovo.diodos.view.cards.base.BaseCard
 import com.belnovo.diodos.view.cards.base.CardViewHolder
 import kotlin.animateIn
 import kotlin.io.savedVariant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * 出站模式卡片：半宽与大尺寸两种变体。
@@ -62,11 +66,11 @@ class OutboundModeCard : BaseCard {
 
         override fun applyPreviewSize(variant: Int) {
             val isHalfWidth = variant == 1
-            cardView.variant = isHalfWidth
+            cardView.setVariant(isHalfWidth)
             // Previews never react to taps and always show the same fixed mode label, whatever the
             // real state is.
-            cardView.interactive = false
-            cardView.currentMode = "规则"
+            cardView.setInteractive(false)
+            cardView.setCurrentMode("规则")
         }
 
         override fun bind(card: DashboardCard, isEditMode: Boolean) {
@@ -78,19 +82,24 @@ class OutboundModeCard : BaseCard {
             val isHalfWidth =
                 ctx.getSharedPreferences("outbound_mode_card_prefs", Context.MODE_PRIVATE)
                     .getInt(key, 0) == 1
-            cardView.variant = isHalfWidth
+            cardView.setVariant(isHalfWidth)
 
             // With no subtitle the current mode is left as it was, because it is only assigned
             // when a subtitle is present.
-            card.subtitle?.let { cardView.currentMode = it }
-            cardView.onModeChangeListener = { mode -> Tunnel.patchOverride { it.mode = mode } }
-            cardView.interactive = !isEditMode
+            card.subtitle?.let { cardView.setCurrentMode(it) }
+            // A choice switches the core's mode; ModeManager then tells the dashboard, which
+            // updates this card.
+            cardView.setOnModeChangeListener { mode ->
+                CoroutineScope(Dispatchers.Main).launch { ModeManager.getInstance(ctx).switchMode(mode) }
+                Unit
+            }
+            cardView.setInteractive(!isEditMode)
 
             val deleteButton = cardView.deleteButton
             if (isEditMode) {
                 deleteButton.visibility = View.VISIBLE
                 deleteButton.setOnClickListener { deleteListener?.invoke(card, bindingAdapterPosition) }
-                deleteButton.animateIn()
+                animateIn(deleteButton)
             } else {
                 // Only a visible button is animated out. Its scale and alpha shrink to zero over
                 // 150 ms, and visibility becomes GONE only when the whole set ends.

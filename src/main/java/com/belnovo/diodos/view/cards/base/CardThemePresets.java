@@ -8,16 +8,15 @@ import com.belnovo.diodos.meta.R;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 // Named colour pairs offered as card themes; each pair is given as ARGB values.
 public abstract class CardThemePresets {
 
     /**
-     * Built once when the class loads; the list is untyped, so readers must cast each element to
-     * Preset.
+     * Built once when the class loads, in display order.
      */
-    public static final List all = CollectionsKt__CollectionsKt.listOf(new Preset[]{
+    public static final List<Preset> all = CollectionsKt.listOf(new Preset[]{
             preset(R.string.card_theme_preset_dawn, 4292227948L, 4293949263L),
             preset(R.string.card_theme_preset_flame, 4291176512L, 4293810749L),
             preset(R.string.card_theme_preset_amber, 4290924554L, 4293889536L),
