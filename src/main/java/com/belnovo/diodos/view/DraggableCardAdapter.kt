@@ -298,7 +298,7 @@ class DraggableCardAdapter(
                 // standard card. Otherwise this branch does nothing.
                 val swipeableCard = (holder.itemView as? OutboundModeCardView)?.standard
                 if (swipeableCard != null) {
-                    swipeableCard.setSimpleThemeEnabled(useSimpleDashboardTheme)
+                    swipeableCard.simpleThemeEnabled = useSimpleDashboardTheme
                     if (useSimpleDashboardTheme) {
                         swipeableCard.applyTheme(isDarkMode)
                     } else {

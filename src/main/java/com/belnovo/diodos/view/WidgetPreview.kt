@@ -41,7 +41,7 @@ object WidgetPreview {
         card: DashboardCard,
         variant: Int,
         simpleTheme: Boolean,
-        cardTheme: CardTheme
+        cardTheme: CardTheme?
     ): View {
         // Outbound-mode cards need no layout resource, so they leave before the inflation below.
         if (card.type == DashboardCard.CardType.OUTBOUND_MODE) {
@@ -96,7 +96,7 @@ object WidgetPreview {
             // caller's card unchanged.
             val idx = variant.coerceIn(0, UsageCard.GRADIENTS.size - 1)
             DashboardThemeHelper.applyCardTheme(
-                view, card.copy(gradient = UsageCard.GRADIENTS[idx]), simpleTheme, cardTheme
+                view, card.copy(gradientBackground = UsageCard.GRADIENTS[idx]), simpleTheme, cardTheme
             )
             return view
         }
@@ -270,7 +270,7 @@ object WidgetPreview {
         container: FrameLayout,
         card: DashboardCard,
         simpleTheme: Boolean,
-        cardTheme: CardTheme,
+        cardTheme: CardTheme?,
         variant: Int
     ): View {
         // The factory builds both the view and its holder, and the holder applies the preview size
@@ -282,7 +282,7 @@ object WidgetPreview {
         // adjustment below is skipped.
         val standard = (holderView as? OutboundModeCardView)?.standard
         standard?.let {
-            it.setSimpleThemeEnabled(simpleTheme)
+            it.simpleThemeEnabled = simpleTheme
             // With the simple theme, dark mode is read from ThemeManager. Otherwise the flags are
             // reset to the non-simple light state, the pager adapter is told to rebind its pages,
             // and the indicator colours are refreshed to match.

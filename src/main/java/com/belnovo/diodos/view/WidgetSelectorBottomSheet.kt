@@ -41,7 +41,6 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.tracing.Trace
-import androidx.viewpager2.widget.CompositeOnPageChangeCallback
 import androidx.viewpager2.widget.ViewPager2
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore
@@ -106,7 +105,7 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
      * The callback last registered on the detail pager, kept so it can be unregistered before the
      * next card registers its own.
      */
-    private var pageCallback: CompositeOnPageChangeCallback? = null
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
 
     /**
      * Built on first use, because requireContext() only works once the fragment is attached.
@@ -524,7 +523,9 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
                 // Removing the previous card's callback keeps old callbacks from piling up on the
                 // same pager and updating labels for a card that is no longer shown.
                 pageCallback?.let { old -> pager.unregisterOnPageChangeCallback(old) }
-                val stored = CompositeOnPageChangeCallback(2, onPage)
+                val stored = object : ViewPager2.OnPageChangeCallback() {
+                    override fun onPageSelected(position: Int) = onPage(position)
+                }
                 pager.registerOnPageChangeCallback(stored)
                 pageCallback = stored
                 // Jumps to page 0 without animation, and onPage(0) is called directly because
