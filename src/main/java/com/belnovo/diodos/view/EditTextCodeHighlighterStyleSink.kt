@@ -5,7 +5,6 @@
 package com.belnovo.diodos.view
 
 import android.text.Editable
-import com.caverock.androidsvg.SVGAndroidRenderer
 import kotlin.jvm.internal.Ref.IntRef
 
 /**
@@ -14,7 +13,6 @@ import kotlin.jvm.internal.Ref.IntRef
  */
 class EditTextCodeHighlighterStyleSink(
     private val lastOffset: IntRef,
-    renderer: SVGAndroidRenderer,
     private val editable: Editable,
     private val lastColor: IntRef,
     private val flag: Boolean
@@ -23,7 +21,7 @@ class EditTextCodeHighlighterStyleSink(
         val from = lastOffset.element
         // A negative lastOffset means no boundary has arrived yet, so the first call only records.
         if (from >= 0) {
-            SVGAndroidRenderer.apply(editable, from, offset, lastColor.element, flag)
+            EditTextCodeHighlighter.apply(editable, from, offset, lastColor.element, flag)
         }
         lastOffset.element = offset
         lastColor.element = color
