@@ -34,7 +34,7 @@ suspend fun bindPosterImage(
                 context.resources.displayMetrics.heightPixels,
                 1200
             )
-            context.decodeSampledBitmap(uri, targetSize)
+            PosterImageUtil.decodeBitmap(context, uri, targetSize, targetSize)
         } catch (error: Exception) {
             Log.w("PosterDashboard", "Failed to load poster", error)
             null
@@ -42,7 +42,7 @@ suspend fun bindPosterImage(
     }
     val colors = withContext(Dispatchers.IO) {
         try {
-            controller.context.extractColors(uri)
+            PosterPaletteUtil.extractColors(bitmap ?: error("no poster bitmap"), controller.isDark)
         } catch (error: Exception) {
             Log.w("PosterDashboard", "extractColors failed", error)
             // A fixed color pair is used instead, so a palette failure never stops the image from

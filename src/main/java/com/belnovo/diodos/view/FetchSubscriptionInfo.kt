@@ -51,10 +51,10 @@ internal suspend fun PosterDashboardController.fetchSubscriptionInfo() {
     // ifEmpty replaces only an empty name with a dash, not a blank one.
     val subName = trafficInfo.profileName.ifEmpty { "—" }
     updateSubscription(
-        trafficPercent = trafficUsedPercent,
-        subscriptionName = subName,
-        trafficUsed = formatTraffic(totalTraffic),
-        trafficTotal = formatTraffic(info.total),
-        expireDate = remainingDays
+        usagePercent = trafficUsedPercent,
+        title = subName,
+        responseTime = formatTraffic(totalTraffic),
+        packageSize = formatTraffic(info.total),
+        updateTime = remainingDays
     )
 }

@@ -177,7 +177,7 @@ class PosterDashboardController(val root: View) {
      * Card colours, recomputed by bind() from the dark-mode flag. Alpha values are on the 0–255
      * scale, so 204 is 80% opacity and 51 is 20%.
      */
-    private var isDark = false
+    var isDark = false
     private var foregroundColor: Int = Color.WHITE
     private var secondaryColor: Int = ColorUtils.setAlphaComponent(Color.WHITE, 204)
     private var tertiaryColor: Int = ColorUtils.setAlphaComponent(Color.WHITE, 153)
@@ -519,46 +519,19 @@ class PosterDashboardController(val root: View) {
         // The previous query is cancelled so only the latest result writes to the card. A failed
         // query leaves the card text unchanged.
         ipFetchJob?.cancel()
-        ipFetchJob = scope.launch {
-            val context = this@PosterDashboardController.context
-            val result = IpRepository(context).queryOnce().getOrNull()
-            withContext(Dispatchers.Main) {
-                result?.let { updateIp(it.ip, it.isp) }
-            }
-        }
+        ipFetchJob = scope.launch { fetchIpInfo() }
     }
 
     /**
-     * Refreshes the active profile, or the first stored one when none is active. With no profile
-     * or a failed refresh, the card's subvalue shows the unavailable message.
+     * Reloads the active profile's traffic and expiry through fetchSubscriptionInfo; a failed
+     * lookup leaves the card as it is.
      */
     fun startSubscriptionFetcher() {
         if (!uiStore.posterThemeShowSubscription) {
             return
         }
         subscriptionFetchJob?.cancel()
-        subscriptionFetchJob = scope.launch {
-            val context = this@PosterDashboardController.context
-            val repository = SubscriptionRepository.forContext(context)
-            val profile = repository.getActiveProfile() ?: repository.profiles.firstOrNull()
-            val result = profile?.let { repository.refresh(it).getOrNull() }
-            withContext(Dispatchers.Main) {
-                if (result != null) {
-                    updateSubscription(
-                        result.usagePercent,
-                        result.title,
-                        result.responseTime,
-                        result.packageSize,
-                        result.lastUpdated
-                    )
-                } else {
-                    subscriptionItemView?.findViewById<TextView>(R.id.poster_item_subvalue)?.apply {
-                        text = context.getString(R.string.poster_theme_subscription_unavailable)
-                        visibility = View.VISIBLE
-                    }
-                }
-            }
-        }
+        subscriptionFetchJob = scope.launch { fetchSubscriptionInfo() }
     }
 
     /**
@@ -612,6 +585,77 @@ class PosterDashboardController(val root: View) {
                 }
             }
         } catch (_: Exception) { }
+    }
+
+    /**
+     * Mean relative luminance (0..1) of the part of [bitmap] that lies behind the top
+     * [sampleHeight] pixels of a [viewWidth] x [viewHeight] view, placed as applyPosterMatrix
+     * places it. Pixels are read on a coarse grid of at most 24 x 8 points.
+     */
+    fun computeTopAreaLuminance(
+        bitmap: Bitmap,
+        viewWidth: Int,
+        viewHeight: Int,
+        userScale: Float,
+        userOffsetX: Float,
+        userOffsetY: Float,
+        sampleHeight: Int,
+    ): Float {
+        if (viewWidth <= 0 || viewHeight <= 0 || bitmap.width <= 0 || bitmap.height <= 0 || bitmap.isRecycled) return 0f
+        val scale = max(viewWidth.toFloat() / bitmap.width, viewHeight.toFloat() / bitmap.height) * userScale.coerceIn(1f, 4f)
+        val scaledWidth = bitmap.width * scale
+        val scaledHeight = bitmap.height * scale
+        val maxDx = ((scaledWidth - viewWidth) / 2f).coerceAtLeast(0f)
+        val maxDy = (scaledHeight - viewHeight).coerceAtLeast(0f)
+        val tx = (viewWidth - scaledWidth) / 2f + (userOffsetX * viewWidth).coerceIn(-maxDx, maxDx)
+        val ty = (userOffsetY * viewHeight).coerceIn(-maxDy, 0f)
+        val rows = 8
+        val cols = 24
+        val band = sampleHeight.coerceIn(1, viewHeight)
+        var sum = 0f
+        var count = 0
+        for (r in 0 until rows) {
+            for (c in 0 until cols) {
+                val vx = (c + 0.5f) * viewWidth / cols
+                val vy = (r + 0.5f) * band / rows
+                val bx = ((vx - tx) / scale).toInt()
+                val by = ((vy - ty) / scale).toInt()
+                if (bx !in 0 until bitmap.width || by !in 0 until bitmap.height) continue
+                val pixel = bitmap.getPixel(bx, by)
+                sum += 0.2126f * SyntaxColors.linear(Color.red(pixel) / 255f) +
+                    0.7152f * SyntaxColors.linear(Color.green(pixel) / 255f) +
+                    0.0722f * SyntaxColors.linear(Color.blue(pixel) / 255f)
+                count++
+            }
+        }
+        return if (count == 0) 0f else sum / count
+    }
+
+    /** Luminance behind the status bar for [bitmap] shown full size in [view]; 0 without a bitmap. */
+    fun analyzeStatusBarBrightness(view: View, bitmap: Bitmap?): Float {
+        if (bitmap == null) return 0f
+        return computeTopAreaLuminance(
+            bitmap, view.width, view.height,
+            uiStore.posterThemeUserScale, uiStore.posterThemeUserOffsetX, uiStore.posterThemeUserOffsetY,
+            statusBarSampleHeight(),
+        )
+    }
+
+    /** Sets the status bar icons for [bitmap] as [poster] shows it, once the luminance is known. */
+    fun updateStatusBarForPoster(bitmap: Bitmap, poster: ImageView) {
+        scope.launch {
+            applyLuminanceStatusBar(
+                bitmap, poster.width, poster.height,
+                uiStore.posterThemeUserScale, uiStore.posterThemeUserOffsetX, uiStore.posterThemeUserOffsetY,
+                statusBarSampleHeight(),
+            )
+        }
+    }
+
+    private fun statusBarSampleHeight(): Int {
+        val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        val height = if (id != 0) context.resources.getDimensionPixelSize(id) else 0
+        return if (height > 0) height else dpToPx(24)
     }
 
     /**
