@@ -1,10 +1,11 @@
 /*
- * Runnable with two modes, chosen by the constructor: a guarded run of a queued BackdropAction, or
+ * Runnable with two modes, chosen by the constructor: a guarded run of a queued backdrop action, or
  * applying a new title to a FloatingStatusNotification operation.
  */
 package com.belnovo.diodos.view;
 
-import com.belnovo.diodos.activity.BackdropAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Deferred callback: runs a queued backdrop action or applies a notification title update. */
 public final class BackdropFrameCallback implements Runnable {
@@ -13,7 +14,7 @@ public final class BackdropFrameCallback implements Runnable {
 	public final Object payload;
 	public final int classId;
 
-	public BackdropFrameCallback(long token, BackdropFrameHandoff queue, BackdropAction action) {
+	public BackdropFrameCallback(long token, BackdropFrameHandoff queue, Function0<Unit> action) {
 		classId = 0;
 		this.token = token;
 		this.target = queue;
@@ -40,7 +41,7 @@ public final class BackdropFrameCallback implements Runnable {
 			if (token == queue.generation && queue.queued == this) {
 				queue.queued = null;
 				queue.action = null;
-				((BackdropAction) payload).invoke();
+				((Function0<?>) payload).invoke();
 			}
 			break;
 		}

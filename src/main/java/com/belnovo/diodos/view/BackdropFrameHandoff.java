@@ -4,11 +4,12 @@
  */
 package com.belnovo.diodos.view;
 
-import com.belnovo.diodos.activity.BackdropAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** One-slot queue plus a generation token checked before running. */
 public final class BackdropFrameHandoff {
 	public long generation;
-	public BackdropFrameCallback queued;
-	public BackdropAction action;
+	public Runnable queued;
+	public Function0<Unit> action;
 }

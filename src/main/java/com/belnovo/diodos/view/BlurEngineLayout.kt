@@ -54,6 +54,7 @@ class BlurEngineLayout(
      * registered by attachPreDrawListener.
      */
     var blurSourceView: View? = null
+        private set
 
     /**
      * Resource id read from XML in init and resolved to blurSourceView in onFinishInflate; NO_ID
@@ -775,7 +776,7 @@ class BlurEngineLayout(
         // carries the effect and is drawn translated to destRect and clipped to the viewport.
         if (canUseLiquid) {
             val resolvedRadius =
-                blurredClient?.resolveBlurCornerRadius(viewport.width(), viewport.height()) ?: -1f
+                blurredClient?.resolveBlurCornerRadius(viewport.width().toFloat(), viewport.height().toFloat()) ?: -1f
             val destinationWidth = destRect.width()
             val destinationHeight = destRect.height()
             if (destinationWidth > 0 && destinationHeight > 0) {

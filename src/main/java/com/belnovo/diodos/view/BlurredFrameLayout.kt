@@ -92,8 +92,8 @@ class BlurredFrameLayout @JvmOverloads constructor(
      * Compared with == in updateMaterialState, so a change that leaves every setting the same does
      * not invalidate the view.
      */
-    var materialState = NavigationCapsuleMaterial.MaterialState(
-        materialEffectPreference = sharedPreferences.getString("navigation_material_effect", "gaussian") ?: "gaussian",
+    internal var materialState = NavigationCapsuleMaterial.MaterialState(
+        effect = sharedPreferences.getString("navigation_material_effect", "gaussian") ?: "gaussian",
         advancedMaterial = sharedPreferences.getBoolean("navigation_advanced_material", false),
         isDarkMode = ThemeManager.getCurrentIsDarkMode(context)
     )
@@ -105,10 +105,9 @@ class BlurredFrameLayout @JvmOverloads constructor(
     val backdropHandoff = BackdropFrameHandoff()
     internal val lumaRect = Rect()
     /**
-     * The dark-mode lambda reads materialState on each call, so the button follows theme changes
-     * without being rebuilt.
+     * Draws the jelly button effect; a release clicks this view.
      */
-    private val liquid = LiquidButtonMaterial(this, { materialState.isDarkMode }, { performClick() })
+    private val liquid = LiquidButtonMaterial(this)
 
     init {
         attrs?.let {
@@ -272,7 +271,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
                     // restoreToCount undoes the clip before the children draw.
                     val layerCount = canvas.save()
                     canvas.clipPath(blurPath)
-                    usesCaptureContent = host.drawBlurRect(this, canvas, blurRect, forceRecapture = false)
+                    usesCaptureContent = host.drawBlurRect(this, canvas, blurRect, drawPlain = false)
                     // Material is drawn when the blur covers the whole view or this is a top-bar
                     // button, and never when a capsule child is present.
                     if ((!capturesActualChild || isTopBarMaterialButton()) && !hasFullSizeChild) {
@@ -282,7 +281,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
                     canvas.restoreToCount(layerCount)
                 } else {
                     blurRect.set(0, 0, width, height)
-                    usesCaptureContent = host.drawBlurRect(this, canvas, blurRect, forceRecapture = false)
+                    usesCaptureContent = host.drawBlurRect(this, canvas, blurRect, drawPlain = false)
                     drawMaterial(canvas, blurRect, resolveBlurCornerRadius(width.toFloat(), height.toFloat()))
                     customMaterialDrawn = true
                 }
@@ -425,7 +424,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
     private fun updateMaterialState() {
         val preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         val nextState = NavigationCapsuleMaterial.MaterialState(
-            materialEffectPreference = preferences.getString("navigation_material_effect", "gaussian") ?: "gaussian",
+            effect = preferences.getString("navigation_material_effect", "gaussian") ?: "gaussian",
             advancedMaterial = preferences.getBoolean("navigation_advanced_material", false),
             isDarkMode = ThemeManager.getCurrentIsDarkMode(context)
         )

@@ -38,7 +38,6 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.updateLayoutParams
 
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.remote.Broadcasts
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.PosterPaletteUtil
@@ -197,7 +196,9 @@ class PosterDashboardController(val root: View) {
             applyResponsiveLayout()
         }
     }
-    var broadcastObserver: ServiceObserver? = null
+    var broadcastObserver: com.belnovo.diodos.view.ServiceObserver? = null
+    /** Resets the poster items on service status and profile changes, driven by broadcastObserver. */
+    val statusObserver = ServiceObserver()
 
     init {
         // Registered before the first measure, so the spacer is sized as soon as root gets a
@@ -208,7 +209,7 @@ class PosterDashboardController(val root: View) {
         posterImage.scaleType = ImageView.ScaleType.MATRIX
         posterImage.alpha = 0f // Start completely transparent
         posterPreviewImage.scaleType = ImageView.ScaleType.MATRIX
-        val observer = ServiceObserver()
+        val observer = com.belnovo.diodos.view.ServiceObserver(this)
         broadcastObserver = observer
         // A registration failure is swallowed. The dashboard then gets no live service-status
         // updates but still binds and displays normally.
@@ -1312,11 +1313,11 @@ class PosterDashboardController(val root: View) {
     }
 
     /**
-     * Receives service broadcasts and posts every resulting UI change to root. Only status and
-     * active-profile events are handled; the rest are empty.
+     * Applies service events to the poster items and posts every resulting UI change to root.
+     * Only status and active-profile events do anything; the rest are empty.
      */
-    private inner class ServiceObserver : Broadcasts.Observer {
-        override fun onServiceStatusChanged(isRunning: Boolean) {
+    inner class ServiceObserver {
+        fun onServiceStatusChanged(isRunning: Boolean) {
             // Posting moves the work onto the main thread whichever thread delivers the broadcast.
             root.post {
                 val wasRunning = isServiceRunning
@@ -1360,18 +1361,18 @@ class PosterDashboardController(val root: View) {
             }
         }
 
-        override fun onTrafficNow(up: Long, down: Long) {}
-        override fun onTrafficDaily(date: String, up: Long, down: Long) {}
+        fun onTrafficNow(up: Long, down: Long) {}
+        fun onTrafficDaily(date: String, up: Long, down: Long) {}
         /**
          * A profile switch reruns bind() on the main thread, which fetches the subscription again
          * for the new active profile.
          */
-        override fun onActiveProfileChanged() { root.post { bind() } }
-        override fun onProfileUpdateCompleted(uuid: UUID) {}
-        override fun onProfileLoadCompleted(uuid: UUID) {}
-        override fun onServiceRecreated() {}
-        override fun onProxyProgressChanged() {}
-        override fun onProfileNamesUpdated(namePairs: Map<String, String>) {}
+        fun onActiveProfileChanged() { root.post { bind() } }
+        fun onProfileUpdateCompleted(uuid: UUID) {}
+        fun onProfileLoadCompleted(uuid: UUID) {}
+        fun onServiceRecreated() {}
+        fun onProxyProgressChanged() {}
+        fun onProfileNamesUpdated(namePairs: Map<String, String>) {}
     }
 
 }

@@ -20,7 +20,7 @@ class ServiceObserver(private val controller: PosterDashboardController) : Broad
             // A failed reset is swallowed so the forced fetch below still runs.
             IpAddressUtil.resetIpClientConnections()
         } catch (_: Exception) {}
-        controller.startIpFetcher(force = true)
+        controller.startIpFetcher(isInitial = true)
     }
 
     override fun onProxySelectionChanged(
@@ -33,10 +33,11 @@ class ServiceObserver(private val controller: PosterDashboardController) : Broad
         try {
             IpAddressUtil.resetIpClientConnections()
         } catch (_: Exception) {}
-        controller.startIpFetcher(force = true)
+        controller.startIpFetcher(isInitial = true)
     }
 
     override fun onStarted() {
+        controller.statusObserver.onServiceStatusChanged(true)
         controller.isServiceRunning = true
         controller.serviceStartTime = controller.resolveServiceStartTime()
         controller.refreshProxyUptimeView()
@@ -46,12 +47,13 @@ class ServiceObserver(private val controller: PosterDashboardController) : Broad
         controller.ipFetchJob?.cancel()
         controller.ipFetchJob = controller.scope.launch {
             delay(5000L)
-            controller.startIpFetcher(force = true)
+            controller.startIpFetcher(isInitial = true)
         }
         controller.startSubscriptionFetcher()
     }
 
     override fun onStopped(startError: String?) {
+        controller.statusObserver.onServiceStatusChanged(false)
         controller.isServiceRunning = false
         controller.serviceStartTime = 0L
         try {
@@ -61,7 +63,7 @@ class ServiceObserver(private val controller: PosterDashboardController) : Broad
         } catch (_: Exception) {}
         controller.refreshProxyUptimeView()
         IpAddressUtil.resetIpClientConnections()
-        controller.startIpFetcher(force = true)
+        controller.startIpFetcher(isInitial = true)
     }
 
     /**
@@ -74,7 +76,9 @@ class ServiceObserver(private val controller: PosterDashboardController) : Broad
         controller.refreshProxyUptimeView()
     }
 
-    override fun onProfileChanged() {}
+    override fun onProfileChanged() {
+        controller.statusObserver.onActiveProfileChanged()
+    }
     override fun onProfileUpdateStarted(profileUUID: UUID?) {}
     override fun onProfileUpdateCompleted(profileUUID: UUID?) {}
     override fun onProfileUpdateFailed(profileUUID: UUID?, message: String?) {}
