@@ -42,7 +42,7 @@ suspend fun bindPosterImage(
     }
     val colors = withContext(Dispatchers.IO) {
         try {
-            PosterPaletteUtil.extractColors(bitmap ?: error("no poster bitmap"), controller.isDark)
+            PosterPaletteUtil.extractColors(controller.context, uri)
         } catch (error: Exception) {
             Log.w("PosterDashboard", "extractColors failed", error)
             // A fixed color pair is used instead, so a palette failure never stops the image from

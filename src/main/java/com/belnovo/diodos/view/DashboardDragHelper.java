@@ -18,13 +18,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
+import com.belnovo.diodos.util.DragStateListener;
 
 public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 	public final DraggableCardAdapter adapter;
 	public boolean isDragEnabled;
-	public Function1<Boolean, Unit> onDragStateChangedListener;
+	public DragStateListener onDragStateChangedListener;
 	public RecyclerView.ViewHolder draggedViewHolder;
 
 
@@ -133,7 +132,7 @@ public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 		if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
 			// Idle clears the held card and tells the listener the drag has ended.
 			draggedViewHolder = null;
-			Function1<Boolean, Unit> onDragStateChangedListener = this.onDragStateChangedListener;
+			DragStateListener onDragStateChangedListener = this.onDragStateChangedListener;
 			if (onDragStateChangedListener != null) {
 				onDragStateChangedListener.invoke(false);
 			}
@@ -144,7 +143,7 @@ public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 			// The adapter is marked as dragging before the listener runs, so the listener already
 			// sees the flag set.
 			adapter.isDragging = true;
-			Function1<Boolean, Unit> onDragStateChangedListener = this.onDragStateChangedListener;
+			DragStateListener onDragStateChangedListener = this.onDragStateChangedListener;
 			if (onDragStateChangedListener != null) {
 				onDragStateChangedListener.invoke(true);
 			}

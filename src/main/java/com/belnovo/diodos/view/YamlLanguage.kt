@@ -9,7 +9,6 @@ import io.github.rosemoe.sora.lang.EmptyLanguage
 import io.github.rosemoe.sora.lang.analysis.AnalyzeManager
 import io.github.rosemoe.sora.lang.analysis.SimpleAnalyzeManager
 import io.github.rosemoe.sora.lang.styling.MappedSpans
-import io.github.rosemoe.sora.lang.styling.Span
 import io.github.rosemoe.sora.lang.styling.Styles
 import io.github.rosemoe.sora.lang.styling.TextStyle
 
@@ -31,10 +30,10 @@ class YamlLanguage : EmptyLanguage() {
                 // Lines without any span in between still need their first span at column 0.
                 while (lastLine < line - 1) {
                     lastLine++
-                    builder.add(lastLine, Span.obtain(0, TextStyle.makeStyle(5)))
+                    builder.addIfNeeded(lastLine, 0, TextStyle.makeStyle(5))
                 }
                 lastLine = line
-                builder.add(line, Span.obtain(column, TextStyle.makeStyle(kind)))
+                builder.addIfNeeded(line, column, TextStyle.makeStyle(kind))
             }) { delegate.isCancelled }
             builder.determine(lastLine)
             return Styles(builder.build())
