@@ -418,7 +418,7 @@ object DashboardThemeHelper {
         val context = root.context
         // The setting is read from the store on every call. When Simple is off the subtree is left
         // exactly as it is.
-        if (!UiStore(context).getDashboardSimpleThemeEnabled()) {
+        if (!UiStore(context).dashboardSimpleThemeEnabled) {
             return
         }
 
@@ -578,7 +578,7 @@ object DashboardThemeHelper {
 
         // The Simple setting and dark mode are read fresh on each call. Callers should re-run this
         // after either one changes.
-        val simple = UiStore(context).getDashboardSimpleThemeEnabled()
+        val simple = UiStore(context).dashboardSimpleThemeEnabled
         val isDark = ThemeManager.getCurrentIsDarkMode(context)
         delayText.setTextColor(
             if (simple) {

@@ -26,9 +26,10 @@ class AppsContent : MiniRankContent() {
         repository.ranking(3, 10, range.start(now), now + 1).map { row ->
             UsageMiniRankView.Row(
                 label = UsageLabels.appLabel(context, row.name),
-                bytes = row.total,
-                drawable = AppIconManager.getInstance(context).getAppIconByPackageSync(row.name)
-                    ?: context.packageManager.defaultActivityIcon)
+                value = row.total,
+                icon = AppIconManager.getInstance(context).getAppIconByPackageSync(row.name)
+                    ?: context.packageManager.defaultActivityIcon,
+                appIcon = true)
         }
 
     // Sample apps; when an app isn't installed, the logo of the routing service with the
@@ -55,19 +56,21 @@ class AppsContent : MiniRankContent() {
                 // so 1239 becomes 1,299,185,664 bytes.
                 drawable != null -> UsageMiniRankView.Row(
                     label = label,
-                    bytes = mb.toLong() shl 20,
-                    drawable = drawable)
-                // This row carries brandIcon and brandName instead of a drawable, leaving the view
-                // to draw the service logo.
+                    value = mb.toLong() shl 20,
+                    icon = drawable,
+                    appIcon = true)
+                // This row carries the service's icon address and name instead of a drawable, so
+                // the service logo is loaded for it.
                 brand != null -> UsageMiniRankView.Row(
                     label = label,
-                    bytes = mb.toLong() shl 20,
-                    brandIcon = brand.icon,
-                    brandName = brand.name)
+                    value = mb.toLong() shl 20,
+                    iconUrl = brand.icon,
+                    iconKey = brand.name)
                 else -> UsageMiniRankView.Row(
                     label = label,
-                    bytes = mb.toLong() shl 20,
-                    drawable = context.packageManager.defaultActivityIcon)
+                    value = mb.toLong() shl 20,
+                    icon = context.packageManager.defaultActivityIcon,
+                    appIcon = true)
             }
         }
 }

@@ -305,7 +305,7 @@ class ConnectivityCheckCard : BaseCard {
             cell.findViewById<View>(R.id.brand_icon).apply {
                 // A new UiStore is read for every cell on every render, so a theme change shows on
                 // the next snapshot.
-                val pureModeOn = UiStore(context).getDashboardSimpleThemeEnabled()
+                val pureModeOn = UiStore(context).dashboardSimpleThemeEnabled
                 val themeDarkMode = com.belnovo.diodos.util.ThemeManager.getCurrentIsDarkMode(context)
                 val textColor = if (pureModeOn && !themeDarkMode) android.graphics.Color.BLACK else android.graphics.Color.WHITE
                 background = androidx.core.content.ContextCompat

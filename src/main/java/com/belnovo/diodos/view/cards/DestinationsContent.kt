@@ -63,7 +63,7 @@ class DestinationsContent : UsageCardContent() {
         grid = vertical()
         col.addView(grid, lp(12f))
 
-        empty = text(12.5f, 179).apply {
+        empty = text(12.5f, alpha = 179).apply {
             setText(R.string.usage_card_empty); gravity = Gravity.CENTER
             setPadding(0, dp(8f), 0, dp(4f))
         }
@@ -87,7 +87,7 @@ class DestinationsContent : UsageCardContent() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun render(data: Any) {
+    override fun render(data: Any?) {
         val items = data as List<Item>
         val palette = UsageLabels.groupPalette
         // Segment `i` uses palette colour `i % size`, the same index the grid computes as `row * 2
@@ -126,7 +126,7 @@ class DestinationsContent : UsageCardContent() {
                     addView(text(12.5f).apply {
                         text = it.name; ellipsize = TextUtils.TruncateAt.END
                     }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(7f) })
-                    addView(text(12.5f, mono = true).apply { text = UsageFormat.bytes(it.bytes, short = true) })
+                    addView(text(12.5f, mono = true).apply { text = UsageFormat.bytes(it.bytes, compact = true) })
                 }, LinearLayout.LayoutParams(0, -2, 1f).apply {
                     // Only the right cell gets the gap, so the two columns stay separated without
                     // left padding.

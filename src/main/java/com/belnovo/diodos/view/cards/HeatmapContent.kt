@@ -32,7 +32,7 @@ class HeatmapContent : UsageCardContent() {
         // 0/6/12/18/24 时刻度
         val ticks = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
         listOf("0", "6", "12", "18", "24").forEachIndexed { i, t ->
-            ticks.addView(text(10f, 153).apply {
+            ticks.addView(text(10f, alpha = 153).apply {
                 text = t
                 // Pinning the end labels to the edges keeps 0 and 24 aligned with the grid
                 // borders.
@@ -46,7 +46,7 @@ class HeatmapContent : UsageCardContent() {
     override suspend fun load(repo: UsageRepository, now: Long): Any = repo.weekHeat(now)
 
     @Suppress("UNCHECKED_CAST")
-    override fun render(data: Any) {
+    override fun render(data: Any?) {
         val m = data as Array<LongArray>
         heat.setValues(m)
         // 峰值：相邻两小时合计最大的起点

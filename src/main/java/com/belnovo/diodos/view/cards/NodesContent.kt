@@ -30,7 +30,7 @@ class NodesContent : MiniRankContent() {
         return ranked.map {
             val (text, flag) = UsageLabels.nodeIconSource(it.name)
             val (iconText, iconFlag) = UsageLabels.nodeIconSource(it.name)
-            Row(it.name, it.total, STUNClient.load(context, iconText, iconFlag), flag, text)
+            Row(it.name, it.total, iconFlag?.let { url -> STUNClient.load(context, iconText, url) }, iconUrl = flag, iconKey = text)
         }
     }
 
@@ -43,6 +43,6 @@ class NodesContent : MiniRankContent() {
     ).map { (name, mb) ->
         val (text, flag) = UsageLabels.nodeIconSource(name)
         // shl 20 turns megabytes into bytes: 1352 MB becomes 1352 × 1,048,576 = 1,417,674,752.
-        Row(name, mb shl 20, null, flag, text)
+        Row(name, mb shl 20, null, iconUrl = flag, iconKey = text)
     }
 }

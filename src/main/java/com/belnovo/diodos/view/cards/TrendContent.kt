@@ -101,7 +101,7 @@ class TrendContent : UsageCardContent() {
         content.addView(col, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
-    override fun render(data: Any) {
+    override fun render(data: Any?) {
         data as Data
         val total = data.days.sum()
         val prevTotal = data.previous.sum()

@@ -69,11 +69,14 @@ abstract class UsageCardContent {
     fun text(
         sp: Float,
         bold: Boolean = false,
-        alpha: Int = 255
+        alpha: Int = 255,
+        mono: Boolean = false,
     ) = TextView(context).apply {
         textSize = sp
         includeFontPadding = false
         if (bold) typeface = Typeface.DEFAULT_BOLD
+        // Tabular figures keep the digits of stacked amounts aligned.
+        if (mono) fontFeatureSettings = "tnum"
         // alpha goes into the top byte over white, so alpha 128 gives 0x80FFFFFF.
         setTextColor((alpha shl 24) or 0xFFFFFF)
         maxLines = 1
