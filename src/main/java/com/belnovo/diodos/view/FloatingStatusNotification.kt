@@ -382,8 +382,11 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 			// keeps no blurEngine.
 			val engine = findBlurEngine(root)
 			if (engine != null) {
-				engine.setFullScreenBackdrop(root, blur)
-				blur.blurEngine = engine
+				blur.setExternalBlurHost(engine)
+				// The banner samples the whole content area as its backdrop.
+				val origin = IntArray(2)
+				root.getLocationOnScreen(origin)
+				blur.pinBackdropBounds(android.graphics.Rect(origin[0], origin[1], origin[0] + root.width, origin[1] + root.height))
 			}
 		}
 

@@ -23,6 +23,12 @@ import com.belnovo.diodos.meta.R;
 import kotlin.text.RegexKt;
 
 public final class SignalBarsView extends View {
+    /** The shape drawn: BARS for rising bars and WIFI for stacked arc bands. */
+    public enum Style {
+        BARS,
+        WIFI
+    }
+
     // Dimmed color for unlit segments when no mono color is set
     public final int off;
     /**
@@ -34,7 +40,7 @@ public final class SignalBarsView extends View {
     public final Path path;
     public final RectF rect;
     public int segments;
-    public SignalBarsView$Style style;
+    public Style style;
 
     public final Integer getLevel() {
         return this.level;
@@ -55,11 +61,11 @@ public final class SignalBarsView extends View {
         invalidate();
     }
 
-    public final SignalBarsView$Style getStyle() {
+    public final Style getStyle() {
         return this.style;
     }
 
-    public final void setStyle(SignalBarsView$Style value) {
+    public final void setStyle(Style value) {
         this.style = value;
         invalidate();
     }
@@ -76,7 +82,7 @@ public final class SignalBarsView extends View {
 
     public SignalBarsView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this.style = SignalBarsView$Style.BARS;
+        this.style = Style.BARS;
         this.segments = 4;
         this.paint = new Paint(1);
         this.rect = new RectF();

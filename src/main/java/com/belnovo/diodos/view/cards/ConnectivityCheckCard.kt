@@ -221,14 +221,14 @@ class ConnectivityCheckCard : BaseCard {
             // no checking state appears.
             render(
                 ConnectivityChecker.Snapshot(
-                    1L,
+                    checkedAt = 1L,
                     results = listOf(
-                        ConnectivityChecker.Result(ConnectivityChecker.Target.GOOGLE, ConnectivityChecker.Level.FAST, 128),
-                        ConnectivityChecker.Result(ConnectivityChecker.Target.YOUTUBE, ConnectivityChecker.Level.FAST, 156),
-                        ConnectivityChecker.Result(ConnectivityChecker.Target.GITHUB, ConnectivityChecker.Level.NORMAL, 412),
-                        ConnectivityChecker.Result(ConnectivityChecker.Target.CHATGPT, ConnectivityChecker.Level.FAST, 233),
-                        ConnectivityChecker.Result(ConnectivityChecker.Target.TELEGRAM, ConnectivityChecker.Level.FAST, 187),
-                        ConnectivityChecker.Result(ConnectivityChecker.Target.CLOUDFLARE, ConnectivityChecker.Level.FAST, 38)
+                        ConnectivityChecker.Result(ConnectivityChecker.Target.GOOGLE, ConnectivityChecker.Level.GOOD, 128),
+                        ConnectivityChecker.Result(ConnectivityChecker.Target.YOUTUBE, ConnectivityChecker.Level.GOOD, 156),
+                        ConnectivityChecker.Result(ConnectivityChecker.Target.GITHUB, ConnectivityChecker.Level.FAIR, 412),
+                        ConnectivityChecker.Result(ConnectivityChecker.Target.CHATGPT, ConnectivityChecker.Level.GOOD, 233),
+                        ConnectivityChecker.Result(ConnectivityChecker.Target.TELEGRAM, ConnectivityChecker.Level.GOOD, 187),
+                        ConnectivityChecker.Result(ConnectivityChecker.Target.CLOUDFLARE, ConnectivityChecker.Level.GOOD, 38)
                     ),
                     running = false
                 )
@@ -247,7 +247,7 @@ class ConnectivityCheckCard : BaseCard {
             // INVISIBLE rather than GONE keeps the button's space while in edit mode.
             refreshButton.visibility = if (isEditable) View.INVISIBLE else View.VISIBLE
             refreshButton.setOnClickListener { v ->
-                ConnectivityChecker.run(v.context, TARGETS)
+                ConnectivityChecker.check()
             }
 
             // 编辑模式显示删除按钮
@@ -286,7 +286,7 @@ class ConnectivityCheckCard : BaseCard {
             }
             TARGETS.forEachIndexed { index, target ->
                 val cell = cells.getOrNull(index) ?: return@forEachIndexed
-                val r = byTarget[target] ?: ConnectivityChecker.Result(target, ConnectivityChecker.Level.NOT_CHECKED, null)
+                val r = byTarget[target] ?: ConnectivityChecker.Result(target, ConnectivityChecker.Level.PENDING, null)
                 bindCell(cell, target, r, snapshot.running)
             }
             // Spinning only starts here; it stops when startSpin's end action finds that the run
@@ -319,20 +319,20 @@ class ConnectivityCheckCard : BaseCard {
             val delayText = when (level) {
                 // An unchecked target shows a placeholder: an ellipsis while a run is in progress,
                 // dashes otherwise.
-                ConnectivityChecker.Level.NOT_CHECKED -> if (running) "···" else "--"
-                ConnectivityChecker.Level.TIMEOUT -> ctx.getString(R.string.connectivity_timeout)
+                ConnectivityChecker.Level.PENDING -> if (running) "···" else "--"
+                ConnectivityChecker.Level.FAILED -> ctx.getString(R.string.connectivity_timeout)
                 else -> if (variant == 1) "${ms}" else "${ms}ms"
             }
             cell.findViewById<TextView>(R.id.target_delay).text = delayText
 
             cell.findViewById<TextView>(R.id.target_status)?.let { status ->
                 val resId = when (level) {
-                    ConnectivityChecker.Level.NOT_CHECKED ->
+                    ConnectivityChecker.Level.PENDING ->
                         if (running) R.string.connectivity_checking else R.string.connectivity_not_checked
-                    ConnectivityChecker.Level.FAST -> R.string.connectivity_fast
-                    ConnectivityChecker.Level.NORMAL -> R.string.connectivity_normal
+                    ConnectivityChecker.Level.GOOD -> R.string.connectivity_fast
+                    ConnectivityChecker.Level.FAIR -> R.string.connectivity_normal
                     ConnectivityChecker.Level.SLOW -> R.string.connectivity_slow
-                    ConnectivityChecker.Level.TIMEOUT -> R.string.connectivity_unreachable
+                    ConnectivityChecker.Level.FAILED -> R.string.connectivity_unreachable
                 }
                 // 状态文字不着色；彩色只用于状态点与进度条
                 status.text = ctx.getString(resId)
@@ -351,7 +351,7 @@ class ConnectivityCheckCard : BaseCard {
                     alpha = 150
                 }
                 val ratio = when (level) {
-                    ConnectivityChecker.Level.NOT_CHECKED, ConnectivityChecker.Level.TIMEOUT -> 0f
+                    ConnectivityChecker.Level.PENDING, ConnectivityChecker.Level.FAILED -> 0f
                     else -> (1f - (ms ?: 0L) / 1500f).coerceIn(0.08f, 1f)
                 }
                 // A pivot at 0 makes scaleX shrink the bar toward its start edge instead of its
@@ -389,11 +389,11 @@ class ConnectivityCheckCard : BaseCard {
              * The same color per level is used for both the status dot and the delay-bar fill.
              */
             fun colorOf(level: ConnectivityChecker.Level): Int = when (level) {
-                ConnectivityChecker.Level.NOT_CHECKED -> Color.rgb(154, 154, 158)
-                ConnectivityChecker.Level.FAST -> Color.rgb(52, 199, 89)
-                ConnectivityChecker.Level.NORMAL -> Color.rgb(255, 204, 0)
+                ConnectivityChecker.Level.PENDING -> Color.rgb(154, 154, 158)
+                ConnectivityChecker.Level.GOOD -> Color.rgb(52, 199, 89)
+                ConnectivityChecker.Level.FAIR -> Color.rgb(255, 204, 0)
                 ConnectivityChecker.Level.SLOW -> Color.rgb(255, 149, 0)
-                ConnectivityChecker.Level.TIMEOUT -> Color.rgb(255, 59, 48)
+                ConnectivityChecker.Level.FAILED -> Color.rgb(255, 59, 48)
             }
         }
     }

@@ -136,9 +136,10 @@ class MemoryUsageCard : BaseCard {
          */
         private fun applyThemeColors() {
             val ctx = itemView.context
-            splitBar.appColor  = ctx.getColor(R.color.primary_dark)
-            splitBar.coreColor = ctx.getColor(R.color.secondary_text)
-            splitBar.freeColor = ctx.getColor(R.color.primary_container)
+            // The bar draws the app share in color and the core remainder as a lighter shade of
+            // it, over the track.
+            splitBar.color = ctx.getColor(R.color.primary_dark)
+            splitBar.trackColor = ctx.getColor(R.color.primary_container)
             appDot.background?.mutate()?.setTint(ctx.getColor(R.color.primary_dark))
         }
 

@@ -32,6 +32,7 @@ import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.remote.StatusClient
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.ProxyNodeUtil
+import com.belnovo.diodos.util.RealIpResolver
 import com.belnovo.diodos.util.RouteTraceRunner
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
@@ -47,7 +48,9 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -684,7 +687,7 @@ class RouteTraceCard : BaseCard {
             } else {
                 // A thrown exception is replaced by a default EntryAddress instead of propagating.
                 val entry = runCatching { ProxyNodeUtil.resolveCurrentEntry(context) }
-                    .getOrDefault(ProxyNodeUtil.EntryAddress())
+                    .getOrDefault(ProxyNodeUtil.EntryAddress(null, null))
                 if (entry.server.isNullOrBlank()) {
                     ip = null
                     reason = R.string.route_trace_no_node
@@ -693,8 +696,8 @@ class RouteTraceCard : BaseCard {
                     // IPv6-only and non-public entries get their own messages. Any other problem,
                     // or no problem but no IP, reports a resolve failure.
                     reason = when (entry.problem) {
-                        ProxyNodeUtil.EntryProblem.IPV6_ONLY -> R.string.route_trace_ipv6_only
-                        ProxyNodeUtil.EntryProblem.NOT_PUBLIC -> R.string.route_trace_unroutable
+                        RealIpResolver.Problem.IPV6_ONLY -> R.string.route_trace_ipv6_only
+                        RealIpResolver.Problem.UNROUTABLE -> R.string.route_trace_unroutable
                         null -> if (ip == null) R.string.route_trace_resolve_failed else null
                         else -> R.string.route_trace_resolve_failed
                     }
@@ -709,8 +712,9 @@ class RouteTraceCard : BaseCard {
                 render(RouteTraceRunner.state.value, animated = false)
                 return
             }
-            // Cancels any running trace, resets the state and launches a new one.
-            RouteTraceRunner.start(context, ip)
+            // Cancels any running trace, resets the state and launches a new one. The trace runs in
+            // the runner's process-wide scope, so it outlives this card.
+            with(RouteTraceRunner) { traceScope.start(context.applicationContext, ip) }
         }
 
         companion object {
@@ -767,6 +771,8 @@ class RouteTraceCard : BaseCard {
     }
 
     companion object {
+        /** Scope the route traces run in; not tied to any card, so a trace survives recycling. */
+        internal val traceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         private const val PREFS = "route_trace_card_prefs"
         private const val VARIANT_KEY = "variant"
         const val WIDTH_FULL = 0

@@ -38,9 +38,9 @@ class TodayContent : UsageCardContent() {
         bar = UsageSplitBarView(context, null).apply {
             inkSource = host.ink
         }
-        wrap.addView(bar, lp(height = dp(6f), marginTop = 12f))
+        wrap.addView(bar, lp(12f, height = dp(6f)))
         legend = text(11.5f, bold = true, alpha = 217)
-        wrap.addView(legend, lp(marginTop = 8f))
+        wrap.addView(legend, lp(8f))
         layout.addView(wrap, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -81,7 +81,7 @@ class TodayContent : UsageCardContent() {
     override fun render(data: Any?) {
         // load and sample both return Data; any other value, null included, makes this cast throw.
         val d = data as Data
-        value.text = bigValue(d.today.total, valueSp = 26, unitSp = 13)
+        value.text = bigValue(d.today.total, numSp = 26, unitSp = 13)
 
         bar.setSegments(
             listOf(d.today.proxy to null, d.today.direct to null)

@@ -123,7 +123,7 @@ class TrafficChartCard : BaseCard {
                         add(up to down)
                     }
                 }
-                itemView.updateCompact(fake, speedPrecise = false)
+                itemView.updateCompact(fake, smoothTransition = false)
             }
         }
 
@@ -152,7 +152,7 @@ class TrafficChartCard : BaseCard {
                     val amberFaint = ColorUtils.setAlphaComponent(amber, 200)   // 上传列
                     val starColor = ColorUtils.setAlphaComponent(amber, 110)
                     itemView.findViewById<SpeedLinesView>(R.id.speed_lines).apply {
-                        setColors(color = amber, renderColor = starColor, nightMode = true, simple = true)
+                        setColors(amber, starColor, true, true)
                         setInsetTop(40f * density)
                         setInsetBottom(14f * density)
                     }
@@ -182,7 +182,7 @@ class TrafficChartCard : BaseCard {
                 itemView.findViewById<SpeedLinesView>(R.id.speed_lines).apply {
                     // Speed lines use the primary text colour, with the render colour at alpha 90,
                     // and night mode follows the theme.
-                    setColors(color = primary, renderColor = ColorUtils.setAlphaComponent(primary, 90), nightMode = dark, simple = false)
+                    setColors(primary, ColorUtils.setAlphaComponent(primary, 90), dark, false)
                     setInsetTop(40f * density)
                     setInsetBottom(14f * density)
                 }
@@ -239,7 +239,7 @@ class TrafficChartCard : BaseCard {
                     deleteButton.visibility = View.VISIBLE
                     deleteButton.setOnClickListener { deleteListener?.invoke(card, bindingAdapterPosition) }
                     // 删除按钮淡入动画
-                    deleteButton.animateIn()
+                    animateIn(deleteButton)
                 } else if (deleteButton.visibility == View.VISIBLE) {
                     // 删除按钮淡出动画
                     val alphaAnim = android.animation.ObjectAnimator.ofFloat(deleteButton, "alpha", 1f, 0f)
@@ -269,8 +269,9 @@ class TrafficChartCard : BaseCard {
             // trafficData entry, or one that is not a List, becomes an empty list.
             if (variant == SIZE_COMPACT) {
                 // compact：交给 updateCompact 显示流速
-                val fake = card.data?.get("trafficData") as? List<*> ?: emptyList<Any>()
-                itemView.updateCompact(fake, speedPrecise = false)
+                @Suppress("UNCHECKED_CAST")
+                val fake = card.data?.get("trafficData") as? List<Pair<Number, Number>> ?: emptyList()
+                itemView.updateCompact(fake, smoothTransition = false)
                 return
             }
 

@@ -222,7 +222,7 @@ class UsageCardHolder(view: View) : CardViewHolder(view), UsageHost {
         @Suppress("DEPRECATION") val page = UsageCard.PAGES[variant]()
         page.host = this
         content = page
-        title.text = page.title
+        title.setText(page.title)
         icon.setImageResource(page.icon)
         // The chip stays hidden until the new page reports its meta text through the host.
         showMeta(null)

@@ -7,31 +7,27 @@ package com.belnovo.diodos.view.cards.base;
 
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ViewTreeLifecycleOwner$findViewTreeLifecycleOwner$1;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
 
-import kotlin.collections.ArraysKt___ArraysKt$$ExternalSyntheticLambda0;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.sequences.FilteringSequence;
-import kotlin.sequences.FilteringSequence$iterator$1;
-import kotlin.sequences.GeneratorSequence;
-import kotlin.sequences.SequencesKt;
 
 public final class ViewActiveTracker implements View.OnAttachStateChangeListener, DefaultLifecycleObserver {
     public boolean active;
     public boolean attached;
     public LifecycleOwner owner;
-    public final Function1 onActiveChanged;
+    public final Function1<? super Boolean, Unit> onActiveChanged;
     public final View view;
 
     /**
      * Registers for attach events before checking the current state, so a view already in a window
      * is handled at once rather than waiting for an attach that already happened.
      */
-    public ViewActiveTracker(View view, Function1 onActiveChanged) {
+    public ViewActiveTracker(View view, Function1<? super Boolean, Unit> onActiveChanged) {
         this.view = view;
         this.onActiveChanged = onActiveChanged;
         view.addOnAttachStateChangeListener(this);
@@ -41,24 +37,12 @@ public final class ViewActiveTracker implements View.OnAttachStateChangeListener
     }
 
     @Override
-    public final void onCreate$1() {
-    }
-
-    @Override
-    public final void onDestroy$1() {
-    }
-
-    @Override
-    public final void onResume$1() {
-    }
-
-    @Override
-    public final void onStart$1() {
+    public final void onStart(@NonNull LifecycleOwner owner) {
         update();
     }
 
     @Override
-    public final void onStop$1() {
+    public final void onStop(@NonNull LifecycleOwner owner) {
         update();
     }
 
@@ -67,10 +51,7 @@ public final class ViewActiveTracker implements View.OnAttachStateChangeListener
         attached = true;
         // Walks up from this.view through its parents and takes the first lifecycle owner found,
         // or null if none.
-        ViewTreeLifecycleOwner$findViewTreeLifecycleOwner$1 finder = ViewTreeLifecycleOwner$findViewTreeLifecycleOwner$1.INSTANCE;
-        FilteringSequence ownerSequence = SequencesKt.mapNotNull(new GeneratorSequence(new ArraysKt___ArraysKt$$ExternalSyntheticLambda0(9, this.view), 0, finder), ViewTreeLifecycleOwner$findViewTreeLifecycleOwner$1.INSTANCE$1);
-        FilteringSequence$iterator$1 iterator = new FilteringSequence$iterator$1(ownerSequence);
-        LifecycleOwner owner = (LifecycleOwner) (!iterator.hasNext() ? null : iterator.next());
+        LifecycleOwner owner = ViewTreeLifecycleOwner.get(this.view);
         this.owner = owner;
         if (owner != null) {
             Lifecycle lifecycle = owner.getLifecycle();
@@ -104,7 +85,7 @@ public final class ViewActiveTracker implements View.OnAttachStateChangeListener
         if (owner == null || (lifecycle = owner.getLifecycle()) == null) {
             state = null;
         } else {
-            state = ((LifecycleRegistry) lifecycle).state;
+            state = lifecycle.getCurrentState();
         }
         // Example: attached with an owner in CREATED gives false; attached with no owner gives
         // true; detached always gives false.
