@@ -225,7 +225,7 @@ class PosterDashboardController(val root: View) {
      */
     private fun resolveMaxDisplayItems(): Int {
         val metrics = context.resources.displayMetrics
-        return computeMaxDisplayItemsForViewport(
+        return SyntaxColors.computeMaxDisplayItemsForViewport(
             root.width.takeIf { it > 0 } ?: metrics.widthPixels,
             root.height.takeIf { it > 0 } ?: metrics.heightPixels,
             metrics.density,

@@ -257,7 +257,7 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (dragging) {
-                    velocity?.computeCurrentVelocity(1000, config.scaledMaximumFlingVelocity)
+                    velocity?.computeCurrentVelocity(1000, config.scaledMaximumFlingVelocity.toFloat())
                     // Velocity is negated because the content offset moves against the finger;
                     // flings slower than the minimum velocity just stop.
                     val vy = -(velocity?.yVelocity ?: 0f).toInt()
