@@ -30,7 +30,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.addTextChangedListener
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.dialog.DiodosMultiPickerDialog
 import com.belnovo.diodos.dialog.DisableAppLockDialog
@@ -198,8 +198,8 @@ class ConfigGroupEditActivity : AppCompatActivity() {
         ThemeManager.initializeTheme(this)
         setContentView(R.layout.activity_config_group_edit)
 
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
@@ -397,7 +397,7 @@ class ConfigGroupEditActivity : AppCompatActivity() {
      * Clears and rebuilds all rows; because rows read from and write to states, it can be called
      * again after a type change without losing values.
      */
-    private fun renderFields() {
+    internal fun renderFields() {
         fieldsContainer.removeAllViews()
         states.values.filter { isVisible(it.spec) }.forEach { state ->
             val spec = state.spec
@@ -855,7 +855,7 @@ class ConfigGroupEditActivity : AppCompatActivity() {
         private const val STATE_TOUCHED = "state_touched"
 
         /** 多行输入 → 逐行列表：逐行 trim / 去引号 / 去空 / 去重。 */
-        private fun lines(raw: String): List<String> =
+        internal fun lines(raw: String): List<String> =
             raw.lines()
                 .map { it.trim().trim('"', '\'') }
                 .filter { it.isNotEmpty() }

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.`TileService$$ExternalSyntheticApiModelOutline5`
 import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.data.NATDetectionResult
@@ -61,7 +61,7 @@ class NATDetectionActivity : AppCompatActivity() {
      * Held only in memory, so a new instance, for example after recreate() in onStart, starts
      * again from the first preset.
      */
-    private var selectedStunServer: STUNServer = STUNServer.DEFAULT_SERVERS[0]
+    internal var selectedStunServer: STUNServer = STUNServer.DEFAULT_SERVERS[0]
     /**
      * Parent of the timeout and detection coroutines. Cancelling it, on a new click or in
      * onDestroy, cancels both children with it.
@@ -105,8 +105,8 @@ class NATDetectionActivity : AppCompatActivity() {
         setContentView(R.layout.activity_nat_detection)
         
         // Allow force dark and make system bars translucent
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         
         // Set system bars background colors
         window.statusBarColor = Color.TRANSPARENT
@@ -410,7 +410,7 @@ class NATDetectionActivity : AppCompatActivity() {
         dialog.show()
     }
     
-    private fun updateSelectedServerDisplay() {
+    internal fun updateSelectedServerDisplay() {
         // The label always mirrors selectedStunServer through getFullAddress.
         selectedStunServerText.text = selectedStunServer.getFullAddress()
     }

@@ -30,7 +30,7 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.adapter.PosterDisplayItemAdapter
 import com.belnovo.diodos.adapter.ProvidersAdapter
@@ -77,7 +77,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
      */
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
-    private lateinit var uiStore: UiStore
+    internal lateinit var uiStore: UiStore
 
     private lateinit var backButton: View
     private lateinit var posterPreviewImage: ImageView
@@ -98,7 +98,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
      * Nullable because the adapter is built before the helper; the adapter gets a lambda that
      * reads this field, so it sees the helper once it is assigned after attachToRecyclerView.
      */
-    private var displayItemsTouchHelper: ItemTouchHelper? = null
+    internal var displayItemsTouchHelper: ItemTouchHelper? = null
     /**
      * Passed to the adapter at construction; persistDisplayItemOrder serializes this list's order.
      */
@@ -145,8 +145,8 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
         // The theme is set before setContentView so the layout inflates with it.
         ThemeManager.initializeTheme(this)
         // System bars: transparent status bar, themed navigation bar
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(
             this, android.R.attr.navigationBarColor)

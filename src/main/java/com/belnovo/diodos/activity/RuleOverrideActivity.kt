@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.PathMotion
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.adapter.ProvidersAdapter
 import com.belnovo.diodos.dialog.AddRuleDialog
 import com.belnovo.diodos.meta.R
@@ -66,7 +66,7 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
      * Working copy of the override settings, a default value until the profile loads. Edits never
      * change it in place; each one assigns a new copy() and then calls saveOverrideData.
      */
-    private var overrideData = RuleOverrideData()
+    internal var overrideData = RuleOverrideData()
 
     override fun attachBaseContext(newBase: Context?) {
         // A null base is passed on unchanged; otherwise the language is applied first and UI
@@ -90,8 +90,8 @@ class RuleOverrideActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
         super.onCreate(savedInstanceState)
         ThemeManager.initializeTheme(this)
 
-        PathMotion.setAllowForceDarkCompat(window)
-        PathMotion.setSystemBarsTranslucentCompat(window)
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         // The status bar is made transparent and the navigation bar takes the theme's colour; bar
         // icon contrast then follows whether the current resources are dark.

@@ -36,7 +36,7 @@ import com.belnovo.diodos.view.WifiChannelChartView
 import com.belnovo.diodos.view.WifiRoamingChartView
 import com.google.android.material.button.MaterialButton
 
-import io.github.rosemoe.sora.lang.styling.Span
+import io.github.rosemoe.sora.lang.styling.SpanMerged
 
 import java.text.DateFormat
 import java.util.Date
@@ -52,15 +52,15 @@ import kotlinx.coroutines.withContext
  */
 class WifiRoamingTestActivity : NetworkToolActivity() {
 
-    private lateinit var monitor: WifiRoamingMonitor
+    internal lateinit var monitor: WifiRoamingMonitor
 
     private lateinit var ssidText: TextView
-    private lateinit var statusText: TextView
+    internal lateinit var statusText: TextView
     private lateinit var rssiText: TextView
     private lateinit var bars: SignalBarsView
     private lateinit var detailText: TextView
     private lateinit var chart: WifiRoamingChartView
-    private lateinit var actionButton: MaterialButton
+    internal lateinit var actionButton: MaterialButton
     private lateinit var eventRows: LinearLayout
     private lateinit var eventEmpty: TextView
     private lateinit var candidateRows: LinearLayout
@@ -82,7 +82,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
         else bssidColors.getOrPut(bssid) { WifiChannelChartView.PALETTE[bssidColors.size % 12] }
 
     // 未运行且监测尚无数据时的连接轨迹，让图表空闲时也能画
-    private val idleSamples = ArrayList<WifiRoamingMonitor.Sample>()
+    internal val idleSamples = ArrayList<WifiRoamingMonitor.Sample>()
 
     /**
      * Time of the last candidate rebuild; zero means the next tick must rebuild.
@@ -92,7 +92,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
      * Starts at -1 so the first tick always builds the event list, even with no events, whose
      * fingerprint is 0.
      */
-    private var renderedEvents = -1
+    internal var renderedEvents = -1
 
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -174,7 +174,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
      */
     override fun onPermissionsChanged() { lastCandidateRefresh = 0L; tick() }
 
-    private fun tick() {
+    internal fun tick() {
         lifecycleScope.launch {
             // The snapshot is read on the IO dispatcher, and the rest of the coroutine resumes on
             // lifecycleScope's main dispatcher to touch views.
@@ -210,7 +210,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
                 listOfNotNull(
                     "BSSID  " + (snap.bssid ?: getString(R.string.network_info_needs_location)),
                     listOfNotNull(
-                        snap.band.takeIf { it != 0 }?.let(Span::getLabel),
+                        snap.band.takeIf { it != 0 }?.let(SpanMerged::getLabel),
                         snap.channel?.let { getString(R.string.network_info_channel_short, it) },
                         snap.linkSpeed?.let { "$it Mbps" }
                     ).joinToString("  ·  ").takeIf { it.isNotEmpty() },
@@ -401,7 +401,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
                             in 4900..5899 -> 2
                             in 5925..7125 -> 3
                             else -> 0
-                        }.takeIf { it != 0 }?.let(Span::getLabel),
+                        }.takeIf { it != 0 }?.let(SpanMerged::getLabel),
                         candidate.frequency.let(WifiChannels::channelOf)?.let { getString(R.string.network_info_channel_short, it) },
                         if (hasK || hasV || hasFt) "802.11${listOfNotNull("k".takeIf { hasK }, "v".takeIf { hasV }, "r".takeIf { hasFt }).joinToString("/")}"
                         else getString(R.string.wifi_roaming_no_assist)

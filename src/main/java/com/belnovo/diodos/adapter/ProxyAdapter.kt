@@ -30,7 +30,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.animation.doOnEnd
-import androidx.core.app.NavUtils
+import androidx.core.app.NavUtilsMerged
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.meta.R
@@ -43,10 +43,10 @@ import kotlin.math.roundToInt
 
 class ProxyAdapter(
     private val context: Context,
-    private var _proxies: List<Proxy>,
-    private var onItemClick: (Proxy) -> Unit,
-    private var onSpeedTest: (Proxy) -> Unit,
-    private var groupType: Proxy.Type,
+    internal var _proxies: List<Proxy>,
+    internal var onItemClick: (Proxy) -> Unit,
+    internal var onSpeedTest: (Proxy) -> Unit,
+    internal var groupType: Proxy.Type,
     private var pinnedSelection: String?
 ) : RecyclerView.Adapter<ProxyAdapter.ViewHolder>() {
 
@@ -61,7 +61,7 @@ class ProxyAdapter(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // 当前主题状态
-    private var themePalette = NavUtils.read(context)
+    private var themePalette = NavUtilsMerged.read(context)
     /**
      * Starts at 1; setColumnCount keeps it in 1..6, and ViewHolder.applyColumns then lays out any
      * value of 3 or more as three columns.
@@ -125,7 +125,7 @@ class ProxyAdapter(
         pinned?.takeIf { it != previous }?.let(::notifySelectionChanged)
     }
 
-    private fun notifySelectionChanged(proxyName: String) {
+    internal fun notifySelectionChanged(proxyName: String) {
         // The first proxy with a matching name wins, and a name that is not in the current list is
         // ignored.
         val index = _proxies.indexOfFirst { it.name == proxyName }
@@ -236,7 +236,7 @@ class ProxyAdapter(
         // The palette is read again only when the system dark mode no longer matches the cached
         // palette's dark flag, so a normal bind avoids that read.
         if (themePalette.dark != ThemeManager.getCurrentIsDarkMode(context)) {
-            themePalette = NavUtils.read(context)
+            themePalette = NavUtilsMerged.read(context)
         }
 
         // Static colors are applied only when this holder last drew with a different palette. The

@@ -16,13 +16,13 @@ import android.view.LayoutInflater
 import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
-import kotlin.ExceptionsKt
+import kotlin.applyToDialog
 
 /**
  * DiodosInputDialog
@@ -66,7 +66,7 @@ class DiodosInputDialog(
             // px dialog, while the height wraps the content.
             val width = (displayMetrics.widthPixels * 0.85f).toInt()
             setLayout(width, android.view.WindowManager.LayoutParams.WRAP_CONTENT)
-            Trace.apply(this, context)
+            TraceMerged.apply(this, context)
         }
 
         titleText = view.findViewById(R.id.dialog_title)
@@ -119,7 +119,7 @@ class DiodosInputDialog(
             
             // ボタンも色付け
             positiveButton.setTextColor(mainColor)
-            ExceptionsKt.applyToDialog(this)
+            applyToDialog(this)
         } catch (e: Exception) {
             // A failure anywhere in theming is only logged, leaving the layout's default colors,
             // and the text and button setup below still runs.

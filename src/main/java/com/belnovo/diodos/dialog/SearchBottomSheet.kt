@@ -1,6 +1,6 @@
 /*
  * Shows a find bar in a bottom sheet and passes each search to a SearchSheetListener. The host
- * calls setListener and setInitialQuery before the view is created: onViewCreated copies
+ * sets listener and initialQuery before the view is created: onViewCreated copies
  * initialQuery into the field once, and the buttons read listener only when clicked. Both
  * direction buttons and the keyboard's search or done action go through performFind. performFind
  * trims the query, shows an inline error when it is empty, and otherwise passes the query and the
@@ -18,7 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageButton
-import com.belnovo.diodos.activity.SearchSheetListener
+import com.belnovo.diodos.activity.ConfigEditorActivity.SearchSheetListener
 import com.belnovo.diodos.design.util.KeyboardAnimationInsetsApplier
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeManager
@@ -37,20 +37,17 @@ import com.google.android.material.textfield.TextInputLayout
 class SearchBottomSheet : BottomSheetDialogFragment() {
 
     /**
-     * Null until setListener is called; until then finds do nothing, because performFind only
+     * Null until the host sets it; until then finds do nothing, because performFind only
      * calls it through safe calls.
      */
-    private var listener: SearchSheetListener? = null
+    var listener: SearchSheetListener? = null
     /**
      * Read only in onViewCreated, so setting it after the view exists does not change the field.
      */
-    private var initialQuery: String = ""
-
-    fun setListener(listener: SearchSheetListener) { this.listener = listener }
-    fun setInitialQuery(query: String) { initialQuery = query }
+    var initialQuery: String = ""
 
     private lateinit var searchInput: TextInputEditText
-    private lateinit var searchInputLayout: TextInputLayout
+    lateinit var searchInputLayout: TextInputLayout
     private lateinit var caseSensitiveChip: Chip
     private lateinit var findNextButton: MaterialButton
     private lateinit var findPreviousButton: MaterialButton
@@ -138,7 +135,7 @@ class SearchBottomSheet : BottomSheetDialogFragment() {
         // No auto-focus on open — the IME stays closed until the user taps into the field.
     }
 
-    private fun performFind(forward: Boolean) {
+    fun performFind(forward: Boolean) {
         // Null text and whitespace-only text both end up empty, e.g. "   " becomes "".
         val query = searchInput.text?.toString()?.trim().orEmpty()
         if (query.isEmpty()) {

@@ -21,7 +21,7 @@ import android.util.Log
 import android.util.LruCache
 import com.caverock.androidsvg.SVG
 import com.caverock.androidsvg.SVGParser
-import com.belnovo.diodos.model.IconType
+import com.belnovo.diodos.model.ProxyIconRule.IconType
 import com.belnovo.diodos.model.ProxyIconConfig
 import com.belnovo.diodos.model.ProxyIconRule
 import kotlinx.coroutines.Dispatchers
@@ -120,7 +120,7 @@ class ProxyIconManager private constructor(private val context: Context) {
     /**
      * Replaced wholesale by saveConfig and read on every getProxyGroupIcon call.
      */
-    private var config: ProxyIconConfig = ProxyIconConfig()
+    internal var config: ProxyIconConfig = ProxyIconConfig()
     /**
      * Unknown keys are ignored, so JSON with extra fields still loads.
      */

@@ -21,8 +21,8 @@ import com.belnovo.diodos.manager.UnifiedTrafficManager
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.remote.StatusClient
 import com.belnovo.diodos.util.ModeManager
-import com.belnovo.diodos.util.startClashService
-import com.belnovo.diodos.util.stopClashService
+import kotlin.io.startClashService
+import kotlin.io.stopClashService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -220,7 +220,7 @@ object SubscriptionWidgetHelper {
     /**
      * 更新模式按钮状态
      */
-    private fun updateModeButtons(context: Context, views: RemoteViews) {
+    internal fun updateModeButtons(context: Context, views: RemoteViews) {
         try {
             // 首先从缓存读取模式，快速响应
             var currentMode: String = try {

@@ -10,16 +10,14 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.LogsActivity;
-import com.belnovo.diodos.MainActivity$$ExternalSyntheticLambda11;
-import com.belnovo.diodos.activity.IperfActivity$$ExternalSyntheticLambda1;
+import com.belnovo.diodos.MainActivityLambda;
+import com.belnovo.diodos.activity.IperfActivityLambda1;
 import com.belnovo.diodos.design.databinding.AdapterLogFileBinding;
 import com.belnovo.diodos.design.databinding.AdapterLogFileBindingImpl;
 import com.belnovo.diodos.design.model.LogFile;
-import com.belnovo.diodos.meta.R;
 
 import java.util.List;
 
@@ -28,10 +26,10 @@ import kotlin.collections.EmptyList;
 public final class LogFileAdapter extends RecyclerView.Adapter {
 
 	public final LogsActivity context;
-	public final MainActivity$$ExternalSyntheticLambda11 open;
+	public final MainActivityLambda open;
 	public List<LogFile> logs;
 
-	public LogFileAdapter(LogsActivity context, MainActivity$$ExternalSyntheticLambda11 open) {
+	public LogFileAdapter(LogsActivity context, MainActivityLambda open) {
 		this.context = context;
 		this.open = open;
 		this.logs = EmptyList.INSTANCE;
@@ -48,24 +46,15 @@ public final class LogFileAdapter extends RecyclerView.Adapter {
 		var logFile = logs.get(position);
 		// set the bound log file and schedule a rebind
 		var binding = (AdapterLogFileBindingImpl) holder2.binding;
-		binding.mLogFile = logFile;
-		synchronized (binding) {
-			// The dirty bit is set under the binding's own monitor before notifying and requesting
-			// the rebind. The pending rebind then finds it already set and redraws the row from
-			// the new LogFile, not from the one a recycled holder last showed.
-			binding.mDirtyFlags |= 1L;
-		}
-		binding.notifyPropertyChanged(6);
-		binding.requestRebind();
-		holder2.binding.rootLayout.setOnClickListener(new IperfActivity$$ExternalSyntheticLambda1(this, 24, logFile));
+		binding.setLogFile(logFile);
+		holder2.binding.rootLayout.setOnClickListener(new IperfActivityLambda1(this, 24, logFile));
 	}
 
 	@NonNull
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		var inflater = LayoutInflater.from(context);
-		var binding = (AdapterLogFileBinding) ViewDataBinding.inflateInternal(inflater,
-			R.layout.adapter_log_file, parent, false, null);
+		var binding = AdapterLogFileBinding.inflate(inflater, parent, false);
 		return new LogFileAdapter$Holder(binding);
 	}
 }

@@ -14,8 +14,6 @@ package com.belnovo.diodos.service.remote
 import android.os.IBinder
 import android.os.Parcel
 
-import androidx.tracing.Trace
-
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.model.ConfigurationOverride
 import com.belnovo.diodos.core.model.Provider
@@ -24,6 +22,7 @@ import com.belnovo.diodos.core.model.ProxyGroup
 import com.belnovo.diodos.core.model.ProxySort
 import com.belnovo.diodos.core.model.TunnelState
 import com.belnovo.diodos.core.model.UiConfiguration
+import com.belnovo.diodos.core.util.Parcelizer
 import com.belnovo.diodos.core.util.Parcelizer.ParcelDecoder
 
 import kotlin.io.suspendTransact
@@ -240,7 +239,7 @@ public class IClashManagerProxy(public val remote: IBinder) : IClashManager {
       `remote`.transact(11, `_data`, `_reply`, 0)
       `_reply`.readException()
       // Providers arrive as a sliced list, 20 entries per slice
-      return ProviderList(Trace.createListFromParcelSlice(Provider.CREATOR, `_reply`, 20))
+      return ProviderList.createFromParcel(`_reply`)
     } finally {
       `_data`.recycle()
       `_reply`.recycle()

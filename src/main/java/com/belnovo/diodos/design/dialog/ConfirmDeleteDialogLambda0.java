@@ -1,0 +1,43 @@
+/*
+ * Handles a click on a button of a TunStackModeDialog by running one of two stored callbacks and
+ * then dismissing the dialog. classId chooses the callback: 0 reads radioSystem and any other
+ * value reads radioGroup. In both cases the callback is cast to LogsDesignRequestDeleteAll211
+ * and invoked.
+ */
+package com.belnovo.diodos.design.dialog;
+
+import android.view.View;
+
+import com.belnovo.diodos.design.LogsDesignRequestDeleteAll211;
+import com.belnovo.diodos.dialog.TunStackModeDialog;
+
+public final class ConfirmDeleteDialogLambda0 implements View.OnClickListener {
+    // Selects which of the dialog's callbacks this listener runs.
+    public final int classId;
+    public final TunStackModeDialog dialog;
+
+    public ConfirmDeleteDialogLambda0(TunStackModeDialog tunStackModeDialog, int i) {
+        this.classId = i;
+        this.dialog = tunStackModeDialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.classId) {
+            case 0:
+                LogsDesignRequestDeleteAll211 onSystem = (LogsDesignRequestDeleteAll211) this.dialog.radioSystem;
+                // When radioSystem is null the call is skipped, but the dialog is still dismissed.
+                if (onSystem != null) {
+                    onSystem.invoke();
+                }
+                // dismiss runs after invoke, so the callback runs while the dialog is still
+                // showing.
+                this.dialog.dismiss();
+                return;
+            default:
+                ((LogsDesignRequestDeleteAll211) this.dialog.radioGroup).invoke();
+                this.dialog.dismiss();
+                return;
+        }
+    }
+}
