@@ -17,6 +17,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.belnovo.diodos.data.HopStatus
 import com.belnovo.diodos.data.MTRHop
 import com.belnovo.diodos.meta.R
 import com.google.gson.Gson
@@ -163,11 +164,10 @@ class MTRMapView @JvmOverloads constructor(
             "rtt" to hop.rttAvg,
             "loss" to hop.packetLoss,
             "status" to when (hop.status) {
-                1 -> "detecting"
-                2 -> "success"
-                3 -> "timeout"
-                4 -> "unreachable"
-                else -> throw NullPointerException()
+                HopStatus.PENDING -> "detecting"
+                HopStatus.ACTIVE -> "success"
+                HopStatus.TIMEOUT -> "timeout"
+                HopStatus.ERROR -> "unreachable"
             }
         )
     }

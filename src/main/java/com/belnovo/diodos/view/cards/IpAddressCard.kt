@@ -658,12 +658,13 @@ class IpAddressCard : BaseCard {
                 showSingleQualityText(ctx.getString(R.string.ip_quality_unknown), true)
                 return
             }
-            // Used as an expression, this when must cover every IpType value to compile.
+            // Used as an expression, this when must cover every IpType value, and a missing type.
             val typeText = when (quality.type) {
                 IpType.RESIDENTIAL -> ctx.getString(R.string.ip_type_short_residential)
                 IpType.MOBILE      -> ctx.getString(R.string.ip_type_short_mobile)
                 IpType.BUSINESS    -> ctx.getString(R.string.ip_type_short_business)
                 IpType.HOSTING     -> ctx.getString(R.string.ip_type_short_hosting)
+                null               -> ctx.getString(R.string.ip_quality_unknown)
             }
             // Tor 或滥用标记为高风险；机房 IP 为一般；其余为良好
             val effectivePurity = when {

@@ -27,6 +27,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.isVisible
 
 import com.belnovo.diodos.data.GeoInfo
+import com.belnovo.diodos.data.HopStatus
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.remote.StatusClient
@@ -460,7 +461,7 @@ class RouteTraceCard : BaseCard {
             // Set on every render, so a missing or unlocatable target clears the marker.
             globe.setDestination(target)
             // Chain the locatable responding hops in order. A point that
-            // follows a silent (status 3) or rejected hop is drawn as a
+            // follows a silent (TIMEOUT) or rejected hop is drawn as a
             // hidden via point.
             val points = mutableListOf<RoutePoint>()
             var previous: GeoInfo? = null
@@ -468,14 +469,14 @@ class RouteTraceCard : BaseCard {
             // Sorting by hop number and then trip number keeps repeated probes of one hop together
             // and in order.
             for (hop in state.hops.sortedWith(compareBy({ it.hopNumber }, { it.tripNumber }))) {
-                if (hop.status == 3) {
+                if (hop.status == HopStatus.TIMEOUT) {
                     dimmed = true
                     continue
                 }
                 val geo = hop.geoInfo
                 // An anycast endpoint adds its point of presence to the
                 // last point's label, unless the label already ends with it.
-                if (hop.status == 2 && geo?.anycast == true) {
+                if (hop.status == HopStatus.ACTIVE && geo?.anycast == true) {
                     val pop = geo.pop
                     if (pop != null && points.isNotEmpty()) {
                         val last = points.last()
@@ -492,7 +493,7 @@ class RouteTraceCard : BaseCard {
                 }
                 // Hops without geo data, with any other status, or rejected by isLocatable add no
                 // point and leave dimmed unchanged.
-                if (geo == null || hop.status != 2 ||
+                if (geo == null || hop.status != HopStatus.ACTIVE ||
                     !isLocatable(geo)
                 ) {
                     continue
@@ -538,7 +539,7 @@ class RouteTraceCard : BaseCard {
             // The target joins the chain when the finished trace has no
             // responding hop at the target address.
             if (!state.running && state.hops.none {
-                    it.status == 2 && it.ipAddress == state.target
+                    it.status == HopStatus.ACTIVE && it.ipAddress == state.target
                 }
             ) {
                 // For example, when the last hops stay silent, the route still ends at the located
@@ -598,7 +599,7 @@ class RouteTraceCard : BaseCard {
             // takes its origin and destination cities from the two ends of this order.
             val located = state.hops.filter { hop ->
                 val geo = hop.geoInfo
-                geo != null && hop.status == 2 && isLocatable(geo)
+                geo != null && hop.status == HopStatus.ACTIVE && isLocatable(geo)
             }.sortedWith(compareBy({ it.rttAvg }, { it.tripNumber }))
 
             // Priority order: preparing text, then the start notice when idle, then running
@@ -628,7 +629,7 @@ class RouteTraceCard : BaseCard {
                     // responded.
                     val hopCount = state.hops.maxOf { it.hopNumber }
                     val responding = state.hops.lastOrNull {
-                        it.status == 2
+                        it.status == HopStatus.ACTIVE
                     }
                     summaryPrimary.text = context.getString(
                         R.string.route_trace_summary,
