@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.store.model.DashboardTheme;
@@ -145,7 +145,7 @@ public final class DashboardThemeThumbView extends View {
                 break;
             }
             default:
-                throw new StartupException();
+                throw new NoWhenBranchMatchedException();
         }
 
         // Adding inset to the card radius makes the outer corner curve around the cards' corners,

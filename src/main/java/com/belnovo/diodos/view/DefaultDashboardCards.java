@@ -11,10 +11,9 @@ package com.belnovo.diodos.view;
 import android.content.Context;
 
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.view.cards.ConnectivityCheckCard$Companion;
+import com.belnovo.diodos.view.cards.ConnectivityCheckCard;
 import com.belnovo.diodos.view.cards.PhotoCard;
 import com.belnovo.diodos.view.cards.UsageCard;
-import com.belnovo.diodos.view.cards.UsageCard$Companion;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +39,6 @@ public abstract class DefaultDashboardCards {
         List<DashboardCard> cards = new ArrayList<>();
         
         // 出站模式切换卡片
-        // 末两个参数为默认参数掩码及其占位
         cards.add(new DashboardCard(
                 "outbound_mode",
                 DashboardCard.CardType.OUTBOUND_MODE,
@@ -48,15 +46,13 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.rule_mode),
                 null,
                 null,
-                false,
+                true,
                 null,
                 null,
                 null,
                 ByteStreamsMergedKt.savedVariant(context, "outbound_mode") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
-                        : DashboardCard.CardSize.FULL_WIDTH,
-                1008,
-                null
+                        : DashboardCard.CardSize.FULL_WIDTH
         ));
         
         // 网络统计卡片
@@ -67,13 +63,11 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.proxy_node),
                 null,
                 "bg_gradient_pink",
-                false,
+                true,
                 null,
                 null,
                 null,
-                null,
-                2000,
-                null
+                DashboardCard.CardSize.FULL_WIDTH
         ));
         
         // 流量图卡片
@@ -84,15 +78,13 @@ public abstract class DefaultDashboardCards {
                 "",
                 null,
                 "bg_gradient_green",
-                false,
+                true,
                 null,
                 null,
                 null,
                 ResultMergedKt.savedTrafficVariant(context, "traffic_chart") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
-                        : DashboardCard.CardSize.FULL_WIDTH,
-                976,
-                null
+                        : DashboardCard.CardSize.FULL_WIDTH
         ));
         
         // Returns exactly three cards in this order: outbound_mode, network_stats, traffic_chart.
@@ -122,15 +114,13 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.rule_mode),
                 null,
                 null,
-                false,
+                true,
                 null,
                 null,
                 null,
                 ByteStreamsMergedKt.savedVariant(context, "outbound_mode") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
-                        : DashboardCard.CardSize.FULL_WIDTH,
-                1008,
-                null
+                        : DashboardCard.CardSize.FULL_WIDTH
         ));
         // network_stats is the only card in this method with a null size argument. It also passes
         // 2000, where the cards after outbound_mode pass 976.
@@ -141,13 +131,11 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.proxy_node),
                 null,
                 "bg_gradient_pink",
-                false,
+                true,
                 null,
                 null,
                 null,
-                null,
-                2000,
-                null
+                DashboardCard.CardSize.FULL_WIDTH
         ));
         // traffic_chart reads its value through ResultKt.savedVariant$1, while outbound_mode uses
         // ByteStreamsKt.savedVariant. Each card uses its own helper with its own id as the key.
@@ -158,15 +146,13 @@ public abstract class DefaultDashboardCards {
                 "",
                 null,
                 "bg_gradient_green",
-                false,
+                true,
                 null,
                 null,
                 null,
                 ResultMergedKt.savedTrafficVariant(context, "traffic_chart") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
-                        : DashboardCard.CardSize.FULL_WIDTH,
-                976,
-                null
+                        : DashboardCard.CardSize.FULL_WIDTH
         ));
         
         // 订阅信息
@@ -177,15 +163,13 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.traffic_and_time),
                 null,
                 "bg_gradient_orange",
-                false,
+                true,
                 null,
                 null,
                 null,
                 ByteStreamsMergedKt.savedSubscriptionVariant(context, "subscription_info") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
-                        : DashboardCard.CardSize.FULL_WIDTH,
-                976,
-                null
+                        : DashboardCard.CardSize.FULL_WIDTH
         ));
         
         // IP 地址
@@ -196,13 +180,11 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.retrieving),
                 null,
                 "bg_gradient_blue_purple",
-                false,
+                true,
                 null,
                 null,
                 null,
-                DashboardCard.CardSize.HALF_WIDTH,
-                976,
-                null
+                DashboardCard.CardSize.HALF_WIDTH
         ));
         
         // 内存使用
@@ -213,13 +195,11 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.other),
                 null,
                 "bg_gradient_blue_purple",
-                false,
+                true,
                 null,
                 null,
                 null,
-                DashboardCard.CardSize.HALF_WIDTH,
-                976,
-                null
+                DashboardCard.CardSize.HALF_WIDTH
         ));
         
         // 访问排行
@@ -230,13 +210,11 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.traffic_forwarded).replace("%s", ""),
                 null,
                 "bg_gradient_deep_blue",
-                false,
+                true,
                 null,
                 null,
                 null,
-                DashboardCard.CardSize.FULL_WIDTH,
-                976,
-                null
+                DashboardCard.CardSize.FULL_WIDTH
         ));
         
         // 运行时间
@@ -247,13 +225,11 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.stopped),
                 null,
                 "bg_gradient_cyan_teal",
-                false,
+                true,
                 null,
                 null,
                 null,
-                DashboardCard.CardSize.HALF_WIDTH,
-                976,
-                null
+                DashboardCard.CardSize.HALF_WIDTH
         ));
 
         // Like ip_address, memory_usage and uptime above, media_test has a fixed HALF_WIDTH size,
@@ -267,17 +243,15 @@ public abstract class DefaultDashboardCards {
                 context.getString(R.string.media_test),
                 null,
                 "bg_gradient_cyan_teal",
-                false,
+                true,
                 null,
                 null,
                 null,
-                DashboardCard.CardSize.HALF_WIDTH,
-                976,
-                null
+                DashboardCard.CardSize.HALF_WIDTH
         ));
 
         // connectivity_check has an empty subtitle. Its value comes from
-        // ConnectivityCheckCard$Companion.savedVariant, where 1 means HALF_WIDTH and anything else
+        // ConnectivityCheckCard.Companion.savedVariant, where 1 means HALF_WIDTH and anything else
         // means FULL_WIDTH.
         cards.add(new DashboardCard(
                 "connectivity_check",
@@ -286,15 +260,13 @@ public abstract class DefaultDashboardCards {
                 "",
                 null,
                 "bg_gradient_blue",
-                false,
+                true,
                 null,
                 null,
                 null,
-                ConnectivityCheckCard$Companion.savedVariant(context, "connectivity_check") == 1
+                ConnectivityCheckCard.Companion.savedVariant(context, "connectivity_check") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
-                        : DashboardCard.CardSize.FULL_WIDTH,
-                976,
-                null
+                        : DashboardCard.CardSize.FULL_WIDTH
         ));
 
         // A new PhotoCard is made just to turn the value from ResultKt.savedVariant into a size;
@@ -306,14 +278,12 @@ public abstract class DefaultDashboardCards {
                 "",
                 null,
                 "bg_gradient_purple",
-                false,
+                true,
                 null,
                 null,
                 null,
                 new PhotoCard().cardSizeFor(ResultMergedKt.savedPhotoVariant(context, "photo"),
-                        DashboardCard.CardSize.HALF_WIDTH),
-                976,
-                null
+                        DashboardCard.CardSize.HALF_WIDTH)
         ));
 
         // route_trace reads through ExceptionsKt.savedVariant$1, where 1 means HALF_WIDTH and
@@ -325,15 +295,13 @@ public abstract class DefaultDashboardCards {
                 "",
                 null,
                 "bg_gradient_ocean",
-                false,
+                true,
                 null,
                 null,
                 null,
                 ExceptionsMergedKt.savedTraceVariant(context, "route_trace") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
-                        : DashboardCard.CardSize.FULL_WIDTH,
-                976,
-                null
+                        : DashboardCard.CardSize.FULL_WIDTH
         ));
 
         // network_detail uses ExceptionsKt.savedVariant, not the $1 variant that route_trace uses,
@@ -345,19 +313,17 @@ public abstract class DefaultDashboardCards {
                 "",
                 null,
                 "bg_gradient_cyan_teal",
-                false,
+                true,
                 null,
                 null,
                 null,
                 ExceptionsMergedKt.savedNetworkDetailVariant(context, "network_detail") == 1
                         ? DashboardCard.CardSize.HALF_WIDTH
-                        : DashboardCard.CardSize.FULL_WIDTH,
-                976,
-                null
+                        : DashboardCard.CardSize.FULL_WIDTH
         ));
 
         // The id "usage" is the single entry in USAGE_CARD_IDS. Its size comes from
-        // UsageCard.cardSizeFor, given UsageCard$Companion.variantOf, and like outbound_mode it
+        // UsageCard.cardSizeFor, given UsageCard.Companion.variantOf, and like outbound_mode it
         // has no background name.
         cards.add(new DashboardCard(
                 "usage",
@@ -366,16 +332,14 @@ public abstract class DefaultDashboardCards {
                 "",
                 null,
                 null,
-                false,
+                true,
                 null,
                 null,
                 null,
                 new UsageCard().cardSizeFor(
-                        UsageCard$Companion.variantOf(context, "usage"),
+                        UsageCard.Companion.variantOf(context, "usage"),
                         DashboardCard.CardSize.HALF_WIDTH
-                ),
-                976,
-                null
+                )
         ));
 
         // The list order here is the order in which callers receive the cards.

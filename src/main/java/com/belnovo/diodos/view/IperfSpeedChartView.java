@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.Result$Failure;
 import kotlin.collections.CollectionsKt;
 
 public final class IperfSpeedChartView extends View {
@@ -91,13 +90,13 @@ public final class IperfSpeedChartView extends View {
                 themeAccent = Integer.valueOf(selectedThemeColor.lightColor);
             }
         } catch (Throwable th) {
-            // Any throwable from the preference lookup is wrapped so the fallback below replaces
-            // it instead of failing construction.
-            themeAccent = new Result$Failure(th);
+            // Any throwable from the preference lookup leaves no accent, so the fallback below
+            // replaces it instead of failing construction.
+            themeAccent = null;
         }
         // Falls back to the primary colour when the theme colour can't be read.
         Object accentValue = themeAccent;
-        if (themeAccent instanceof Result$Failure) {
+        if (themeAccent == null) {
             accentValue = Integer.valueOf(ContextCompat.getColor(context, R.color.fly_primary));
         }
         this.accent = ((Number) accentValue).intValue();

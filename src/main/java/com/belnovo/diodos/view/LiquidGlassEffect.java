@@ -17,9 +17,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
-import kotlin.math.MathKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
-import kotlin.text.RegexKt;
 
 public final class LiquidGlassEffect {
 
@@ -50,17 +50,17 @@ public final class LiquidGlassEffect {
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
         String source;
         // On failure the original throwable is rethrown after the reader and that throwable are
-        // passed to RegexKt.closeFinally; on success the call below gets null instead.
+        // passed to closeFinally; on success the call below gets null instead.
         try {
-            source = MathKt.readText(bufferedReader);
+            source = TextStreamsKt.readText(bufferedReader);
         } catch (Throwable th) {
             try {
                 throw th;
             } finally {
-                RegexKt.closeFinally(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
             }
         }
-        RegexKt.closeFinally(bufferedReader, null);
+        CloseableKt.closeFinally(bufferedReader, null);
         // RuntimeShader needs API 33, and source that fails to compile raises an
         // IllegalArgumentException that escapes this constructor.
         this.shader = new RuntimeShader(source);

@@ -25,9 +25,8 @@ import com.belnovo.diodos.meta.R;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.EmptyList;
-import kotlin.text.RegexKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 public final class MemoryRingView extends View {
     public String centerLabel;
@@ -64,7 +63,7 @@ public final class MemoryRingView extends View {
         this.valuePaint = new Paint(1);
         this.labelPaint = new Paint(1);
         this.oval = new RectF();
-        this.segments = EmptyList.INSTANCE;
+        this.segments = CollectionsKt.emptyList();
         this.sweeps = new float[0];
         this.centerValue = "--";
         this.centerLabel = "";
@@ -206,7 +205,7 @@ public final class MemoryRingView extends View {
         for (Object item : segments) {
             int nextIndex = index + 1;
             if (index < 0) {
-                CollectionsKt__CollectionsKt.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
             }
             MemoryRingView$Segment segment = (MemoryRingView$Segment) item;
             Float sweepValue = index >= 0 && index < this.sweeps.length ? Float.valueOf(this.sweeps[index]) : null;
@@ -215,10 +214,10 @@ public final class MemoryRingView extends View {
                 startAngle = startAngle2;
             } else {
                 // With two or more visible arcs each is shortened by the gap (passed through
-                // RegexKt.coerceAtLeast with 0.1) and shifted by half of it, which splits the gap
+                // coerceAtLeast with 0.1) and shifted by half of it, which splits the gap
                 // evenly on both sides. The start angle still advances by the full sweep, so the
                 // ring's total stays at 360. A lone arc is drawn at full length.
-                float drawSweep = activeCount > 1 ? RegexKt.coerceAtLeast(sweep - metaGapDegrees, 0.1f) : sweep;
+                float drawSweep = activeCount > 1 ? RangesKt.coerceAtLeast(sweep - metaGapDegrees, 0.1f) : sweep;
                 this.arcPaint.setColor(segment.color);
                 startAngle = startAngle2 + sweep;
                 canvas.drawArc(oval, startAngle2 + (activeCount > 1 ? metaGapDegrees / 2.0f : 0.0f), drawSweep, false, this.arcPaint);

@@ -89,9 +89,10 @@ public final class OutboundModeCardView extends FrameLayout {
         return Unit.INSTANCE;
     });
 
-    standard.setOnModeChangeListener(mode -> {
-        // The standard card already supplies a mode string, so it is forwarded unchanged.
-        if (listener != null) listener.invoke(mode);
+    standard.setOnModeChangeListener(position -> {
+        // The standard card reports its page index (rule, global, direct), translated into the
+        // same key strings the wheel reports.
+        if (listener != null) listener.invoke(CollectionsKt.listOf("规则", "全局", "直连").get(position));
         return Unit.INSTANCE;
     });
 

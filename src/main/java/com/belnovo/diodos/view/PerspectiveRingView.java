@@ -18,7 +18,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import kotlin.text.RegexKt;
+import kotlin.ranges.RangesKt;
 
 public final class PerspectiveRingView extends View {
     public static final int $r8$clinit = 0;
@@ -137,7 +137,7 @@ public final class PerspectiveRingView extends View {
         Paint valueText = this.valuePaint;
         // The size is 15sp times a factor held to 0.85..1.15; the factor is 1 when scale*112
         // equals 128dp in pixels. At density 2 and scale 2 it is 224/256 = 0.875.
-        valueText.setTextSize(RegexKt.coerceIn((scale * 112.0f) / (this.density * 128.0f), 0.85f, 1.15f) * TypedValue.applyDimension(2, 15.0f, getResources().getDisplayMetrics()));
+        valueText.setTextSize(RangesKt.coerceIn((scale * 112.0f) / (this.density * 128.0f), 0.85f, 1.15f) * TypedValue.applyDimension(2, 15.0f, getResources().getDisplayMetrics()));
         valueText.setColor((this.dark || this.onGradient) ? -1 : Color.rgb(28, 28, 30));
         Float value = this.fraction;
         // The percentage truncates, so 0.456 prints "45%".

@@ -395,7 +395,8 @@ class PosterDashboardController(val root: View) {
 
                 // Non-ASCII characters count double when sizing the slogan
                 val euqivalentLength = slogan.sumOf { char ->
-                    if (char.code < 128) 1 else 2
+                    val width: Int = if (char.code < 128) 1 else 2
+                    width
                 }
 
                 // Example: two ASCII letters plus two CJK characters count 1+1+2+2 = 6, giving

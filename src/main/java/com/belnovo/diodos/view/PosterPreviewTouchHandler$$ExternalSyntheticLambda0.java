@@ -14,14 +14,10 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import com.belnovo.diodos.activity.ConfigGroupsEditorActivity$$ExternalSyntheticLambda5;
-import com.belnovo.diodos.activity.ConfigProvidersEditorActivity$$ExternalSyntheticLambda5;
-import com.belnovo.diodos.activity.ConfigProxiesEditorActivity$$ExternalSyntheticLambda0;
-import com.belnovo.diodos.activity.ConfigRulesPreviewActivity$$ExternalSyntheticLambda4;
-import com.belnovo.diodos.adapter.ConfigGroupAdapter$GroupViewHolder;
-import com.belnovo.diodos.adapter.ConfigProviderAdapter$ProviderViewHolder;
-import com.belnovo.diodos.adapter.ConfigProxyAdapter$ProxyViewHolder;
 import com.belnovo.diodos.adapter.ConfigRuleAdapter$RuleViewHolder;
+import com.belnovo.diodos.adapter.GroupViewHolder;
+import com.belnovo.diodos.adapter.ProviderViewHolder;
+import com.belnovo.diodos.adapter.ProxyViewHolder;
 import com.belnovo.diodos.design.view.LiquidButtonRim;
 import com.belnovo.diodos.service.SystemProxySwitchService;
 import com.belnovo.diodos.view.cards.MediaTestCard$MediaTestCardViewHolder;
@@ -82,44 +78,34 @@ public final class PosterPreviewTouchHandler$$ExternalSyntheticLambda0 implement
                 ((GestureDetector) rim.rect).onTouchEvent(motionEvent);
                 return true;
             case 1:
-                ConfigGroupAdapter$GroupViewHolder groupHolder = (ConfigGroupAdapter$GroupViewHolder) this.f$0;
+                GroupViewHolder groupHolder = (GroupViewHolder) this.f$0;
                 // A drag begins on touch down only in sort mode; isSortMode is asked on every
-                // event, and a null onStartDrag is skipped.
-                if (((Boolean) groupHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == 0) {
-                    ConfigGroupsEditorActivity$$ExternalSyntheticLambda5 groupStartDrag = groupHolder.onStartDrag;
-                    if (groupStartDrag != null) {
-                        groupStartDrag.invoke(groupHolder);
-                    }
+                // event.
+                if (groupHolder.getIsSortMode().invoke().booleanValue() && motionEvent.getActionMasked() == 0) {
+                    groupHolder.getOnStartDrag().invoke(groupHolder);
                 }
                 // Returning false lets the row's other touch handling still see the event.
                 return false;
             case 2:
-                ConfigProviderAdapter$ProviderViewHolder providerHolder = (ConfigProviderAdapter$ProviderViewHolder) this.f$0;
+                ProviderViewHolder providerHolder = (ProviderViewHolder) this.f$0;
                 // Same rule as case 1, applied to provider rows.
-                if (((Boolean) providerHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == 0) {
-                    ConfigProvidersEditorActivity$$ExternalSyntheticLambda5 providerStartDrag = providerHolder.onStartDrag;
-                    if (providerStartDrag != null) {
-                        providerStartDrag.invoke(providerHolder);
-                    }
+                if (providerHolder.getIsSortMode().invoke().booleanValue() && motionEvent.getActionMasked() == 0) {
+                    providerHolder.getOnStartDrag().invoke(providerHolder);
                 }
                 return false;
             case 3:
-                ConfigProxyAdapter$ProxyViewHolder proxyHolder = (ConfigProxyAdapter$ProxyViewHolder) this.f$0;
+                ProxyViewHolder proxyHolder = (ProxyViewHolder) this.f$0;
                 // Same rule as case 1, applied to proxy rows.
-                if (((Boolean) proxyHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == 0) {
-                    ConfigProxiesEditorActivity$$ExternalSyntheticLambda0 proxyStartDrag = proxyHolder.onStartDrag;
-                    if (proxyStartDrag != null) {
-                        proxyStartDrag.invoke(proxyHolder);
-                    }
+                if (proxyHolder.getIsSortMode().invoke().booleanValue() && motionEvent.getActionMasked() == 0) {
+                    proxyHolder.getOnStartDrag().invoke(proxyHolder);
                 }
                 return false;
             case 4:
                 ConfigRuleAdapter$RuleViewHolder ruleHolder = (ConfigRuleAdapter$RuleViewHolder) this.f$0;
                 // Same rule as case 1, applied to rule rows.
                 if (((Boolean) ruleHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == 0) {
-                    ConfigRulesPreviewActivity$$ExternalSyntheticLambda4 ruleStartDrag = ruleHolder.onStartDrag;
-                    if (ruleStartDrag != null) {
-                        ruleStartDrag.invoke(ruleHolder);
+                    if (ruleHolder.onStartDrag != null) {
+                        ruleHolder.onStartDrag.invoke(ruleHolder);
                     }
                 }
                 return false;

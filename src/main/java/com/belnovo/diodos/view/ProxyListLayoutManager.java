@@ -4,18 +4,20 @@
  */
 package com.belnovo.diodos.view;
 
+import android.content.Context;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView$State;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class ProxyListLayoutManager extends LinearLayoutManager {
     public int animationExtraLayoutSpace;
 
-    public ProxyListLayoutManager(int i) {
-        super(i);
+    public ProxyListLayoutManager(Context context) {
+        super(context);
     }
 
     @Override
-    public final void calculateExtraLayoutSpace(RecyclerView$State state, int[] extraLayoutSpace) {
+    public final void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraLayoutSpace) {
         super.calculateExtraLayoutSpace(state, extraLayoutSpace);
         int space = this.animationExtraLayoutSpace;
         if (space <= 0) {

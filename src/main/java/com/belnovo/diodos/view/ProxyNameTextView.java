@@ -18,9 +18,8 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.TextViewCompat$$ExternalSyntheticApiModelOutline0;
 
-import com.belnovo.diodos.util.MemoryUtil$$ExternalSyntheticApiModelOutline0;
 
-import kotlin.text.RegexKt;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 public final class ProxyNameTextView extends AppCompatTextView {
@@ -70,7 +69,7 @@ public final class ProxyNameTextView extends AppCompatTextView {
             return;
         }
         // Split at the first natural line break; the second line leaves room at its end
-        int firstLineEnd = RegexKt.coerceIn(fullLayout.getLineEnd(0), 0, text.length());
+        int firstLineEnd = RangesKt.coerceIn(fullLayout.getLineEnd(0), 0, text.length());
         // Dropping the trailing space of the first part and the leading space of the rest keeps
         // the break's whitespace off both lines.
         CharSequence firstLine = StringsKt.trimEnd(text.subSequence(0, firstLineEnd));
@@ -94,7 +93,7 @@ public final class ProxyNameTextView extends AppCompatTextView {
         // hyphenation from this view; the older constructor takes no line limit and ellipsizes at
         // the same width.
         if (Build.VERSION.SDK_INT >= 23) {
-            StaticLayout.Builder builder = MemoryUtil$$ExternalSyntheticApiModelOutline0.m(TextViewCompat$$ExternalSyntheticApiModelOutline0.m(charSequence, charSequence.length(), textPaint, max).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()));
+            StaticLayout.Builder builder = TextViewCompat$$ExternalSyntheticApiModelOutline0.m(charSequence, charSequence.length(), textPaint, max).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(getIncludeFontPadding());
             builder.setMaxLines(maxLines);
             builder.setEllipsize(truncateAt);
             builder.setBreakStrategy(getBreakStrategy());

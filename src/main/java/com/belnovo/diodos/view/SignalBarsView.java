@@ -16,11 +16,11 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.belnovo.diodos.meta.R;
 
-import kotlin.text.RegexKt;
+import kotlin.ranges.RangesKt;
 
 public final class SignalBarsView extends View {
     /** The shape drawn: BARS for rising bars and WIFI for stacked arc bands. */
@@ -48,7 +48,7 @@ public final class SignalBarsView extends View {
 
     public final void setLevel(Integer num) {
         // Held to 0..4 by coerceIn; null stays null.
-        this.level = num != null ? Integer.valueOf(RegexKt.coerceIn(num.intValue(), 0, 4)) : null;
+        this.level = num != null ? Integer.valueOf(RangesKt.coerceIn(num.intValue(), 0, 4)) : null;
         invalidate();
     }
 
@@ -76,7 +76,7 @@ public final class SignalBarsView extends View {
 
     public final void setSegments(int count) {
         // Held to 2..5 by coerceIn.
-        this.segments = RegexKt.coerceIn(count, 2, 5);
+        this.segments = RangesKt.coerceIn(count, 2, 5);
         invalidate();
     }
 
@@ -95,7 +95,7 @@ public final class SignalBarsView extends View {
     public final void onDraw(Canvas canvas) {
         Integer num = this.level;
         // Level 0..4 is scaled to the number of segments
-        int litCount = RegexKt.coerceIn((int) Math.ceil(num != null ? (num.intValue() * this.segments) / 4.0d : 0.0d), 0, this.segments);
+        int litCount = RangesKt.coerceIn((int) Math.ceil(num != null ? (num.intValue() * this.segments) / 4.0d : 0.0d), 0, this.segments);
         Integer mono = this.monoColor;
         int levelValue = this.level != null ? this.level.intValue() : 0;
         // monoColor wins. Otherwise level 2 and levels 3 or 4 each get their own fixed color, and
@@ -126,7 +126,7 @@ public final class SignalBarsView extends View {
             }
             return;
         } else if (ordinal != 1) {
-            throw new StartupException();
+            throw new NoWhenBranchMatchedException();
         } else {
             float centerX = getWidth() / 2.0f;
             // A 90 degree fan of radius size is about 1.414*size wide, so size fits both width and

@@ -26,7 +26,7 @@ import androidx.core.graphics.ColorUtils;
 import java.util.Arrays;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.text.RegexKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Lightweight rolling speed chart drawn directly on a {@link Canvas}: a download curve with
@@ -207,7 +207,7 @@ public final class SpeedLinesView extends View {
         long now = SystemClock.uptimeMillis();
         // dt is clamped to 0..100 ms, and the first frame after idling assumes 16 ms, so a long
         // pause never jumps the scale in one step.
-        long dt = lastFrame == 0 ? 16 : RegexKt.coerceIn(now - lastFrame, 0L, 100L);
+        long dt = lastFrame == 0 ? 16 : RangesKt.coerceIn(now - lastFrame, 0L, 100L);
         lastFrame = now;
         // Example: dt = 16 closes about 6% of the remaining gap (1 - e^(-16/260) ≈ 0.06).
         scale += (targetScale - scale) * (1 - (float) Math.exp(-dt / 260f));
@@ -228,13 +228,13 @@ public final class SpeedLinesView extends View {
         if (n < 2) { lastFrame = 0; return; }
 
         // Fractional age 0→1 of the next point entering the window.
-        float t = RegexKt.coerceIn((now - lastArrival) / interval, 0f, 1f);
+        float t = RangesKt.coerceIn((now - lastArrival) / interval, 0f, 1f);
         float sx = (float) w / (capacity - 1);
         // Newest point (i = n - 1) sits at w - inset + (1 - t) × sx: one step right of the dot
         // when a sample arrives, reaching the dot as t hits 1.
         java.util.function.IntFunction<Float> px = i -> w - inset - (n - 2 + t - i) * sx;
         // Zero maps to the plot bottom, scale to the plot top, anything outside is clamped.
-        Function1<Float, Float> py = tkb -> bottom - RegexKt.coerceIn(tkb / scale, 0f, 1f) * plotH;
+        Function1<Float, Float> py = tkb -> bottom - RangesKt.coerceIn(tkb / scale, 0f, 1f) * plotH;
         // Build + stroke upload FIRST (behind), then download on top with a vertical fill.
         buildSmoothPath(uploadPath, upload, px, py);
         // Built after upload so the scratch arrays hold download data for the end dot.

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belnovo.diodos.meta.R;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.text.RegexKt;
+import kotlin.ranges.RangesKt;
 
 public abstract class SyntaxColors {
     /**
@@ -78,7 +78,7 @@ public abstract class SyntaxColors {
         // The top area takes 46% of the height, but never less than 180dp.
         float topOccupied = Math.max(heightDp * 0.46f, 180.0f);
         // coerceIn keeps the result between 3 and 4, so a very short screen still shows 3.
-        return RegexKt.coerceIn((int) Math.floor((heightDp - topOccupied - 112.0f - 38.0f - (showReloadButton ? 44.0f : 0.0f)) / 64.0f), 3, 4);
+        return RangesKt.coerceIn((int) Math.floor((heightDp - topOccupied - 112.0f - 38.0f - (showReloadButton ? 44.0f : 0.0f)) / 64.0f), 3, 4);
     }
 
     // sRGB component to linear light

@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos.view.cards.base;
 
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.belnovo.diodos.view.DashboardCard;
 import com.belnovo.diodos.view.cards.ActivityRankingCard;
@@ -77,9 +77,9 @@ public abstract class CardFactory {
             }
         }
         // Only reached when the type matches none of the cases above, for example a constant added
-        // to CardType without a case here; the caller then gets a StartupException instead of a
+        // to CardType without a case here; the caller then gets a NoWhenBranchMatchedException instead of a
         // card.
-        throw new StartupException();
+        throw new NoWhenBranchMatchedException();
     }
 
 }
