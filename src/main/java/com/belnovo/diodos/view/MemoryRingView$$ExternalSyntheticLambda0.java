@@ -2,7 +2,7 @@
  * Animator update listener that serves two unrelated animations, chosen by kind. For the ring it
  * works out each sweep from the start value, the target and the frame's progress, and hands the
  * view a new array. For the other kind it forwards the progress and the three stored objects to
- * OnboardingController.revealBrand$render.
+ * OnboardingControllerKt.renderBrandReveal.
  */
 package com.belnovo.diodos.view;
 
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
 
-import com.belnovo.diodos.onboarding.OnboardingController;
+import com.belnovo.diodos.onboarding.OnboardingControllerKt;
 
 import java.io.Serializable;
 
@@ -69,7 +69,7 @@ public final class MemoryRingView$$ExternalSyntheticLambda0 implements ValueAnim
             }
             default: {
                 float progress = (Float) it.getAnimatedValue();
-                OnboardingController.revealBrand$render((SpannableString) obj2, (String) serializable, (TextView) obj, progress);
+                OnboardingControllerKt.renderBrandReveal((SpannableString) obj2, (String) serializable, (TextView) obj, progress);
                 return;
             }
         }
