@@ -10,9 +10,9 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.Spanned
-import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
 import android.widget.EditText
+import androidx.appcompat.widget.SearchView10
 import kotlin.jvm.internal.Ref.IntRef
 
 /**
@@ -28,17 +28,10 @@ class EditTextCodeHighlighter(
     /** 本库专属 span 类型(继承 ForegroundColorSpan 复用框架渲染)。 */
     class HighlightSpan(color: Int) : ForegroundColorSpan(color)
 
-    private val handler = Handler(Looper.getMainLooper())
-    private val pass = Runnable { highlight() }
-    private val watcher = object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(s: Editable?) {
-            // Typing bursts are coalesced: only the pass after the last edit runs.
-            handler.removeCallbacks(pass)
-            handler.postDelayed(pass, 120L)
-        }
-    }
+    val handler = Handler(Looper.getMainLooper())
+    val highlightRunnable = Runnable { highlight() }
+    /** Reschedules highlightRunnable after every edit, so a typing burst gets one pass. */
+    private val watcher = SearchView10(10, this)
 
     fun attach() {
         editText.addTextChangedListener(watcher)
@@ -47,7 +40,7 @@ class EditTextCodeHighlighter(
 
     fun detach() {
         editText.removeTextChangedListener(watcher)
-        handler.removeCallbacks(pass)
+        handler.removeCallbacks(highlightRunnable)
     }
 
     /** Recolours the whole text for the current language and theme. */

@@ -37,7 +37,7 @@ abstract class MonthBase : UsageCardContent() {
      * Set only by render; the scrub callback reads it, so scrubs before the first render do
      * nothing.
      */
-    protected var data: Data? = null
+    var data: Data? = null
 
     /** Everything rendered for the month: per-day totals, the current day of the month, month start and label. */
     data class Data(val days: ArrayList<Long>, val today: Int, val monthStart: Long, val monthLabel: String)
