@@ -62,11 +62,12 @@ class BlurredFrameLayout @JvmOverloads constructor(
     /**
      * Passed to drawDockRim; the setter invalidates so the rim is redrawn with the new value.
      */
-    var isMenuPanel = false
-        set(value) {
-            field = value
-            invalidate()
-        }
+    private var isMenuPanel = false
+
+    fun setMenuPanel(menuPanel: Boolean) {
+        isMenuPanel = menuPanel
+        invalidate()
+    }
     internal var onBackdropLuminance: ((Float) -> Unit)? = null
     var blurEnabled = true
     /**

@@ -23,7 +23,7 @@ import kotlin.math.ceil
  * 几何或明暗/开关状态变化时,用 [BlurMaskFilter] 把阴影画进**半分辨率**位图并缓存;
  * [draw] 只是把缓存位图缩放绘制到胶囊四周,其余刷新全部命中缓存。
  */
-internal class CapsuleShadowDrawable(private val density: Float) : Drawable() {
+class CapsuleShadowDrawable(private val density: Float) : Drawable() {
 
     private var shadowBitmap: Bitmap? = null
     /**

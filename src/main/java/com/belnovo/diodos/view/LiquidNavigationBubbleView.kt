@@ -33,7 +33,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 
-internal class LiquidNavigationBubbleView(activity: AppCompatActivity) : View(activity) {
+class LiquidNavigationBubbleView(activity: AppCompatActivity) : View(activity) {
     /**
      * Capture target handed to the bar's blur host; while it is null no new page is captured, and
      * only an earlier successful page can be drawn.

@@ -29,6 +29,46 @@ import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 
 public final class MemoryRingView extends View {
+    /**
+     * Value pair for one ring segment: an amount whose share of the segments' sum sets its sweep,
+     * and the colour its arc is painted with. Equality and hashing cover both fields.
+     */
+    public static final class Segment {
+        /**
+         * Only compared with the sum over one list, so units need only match within that list; e.g. 3
+         * out of 4 gives a 270-degree sweep.
+         */
+        public final long value;
+        public final int color;
+
+        public Segment(long value, int color) {
+            this.value = value;
+            this.color = color;
+        }
+
+        @Override
+        public final int hashCode() {
+            return (Long.hashCode(this.value) * 31) + Integer.hashCode(this.color);
+        }
+
+        @Override
+        public final boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Segment)) {
+                return false;
+            }
+            Segment segment = (Segment) obj;
+            return this.value == segment.value && this.color == segment.color;
+        }
+
+        @Override
+        public final String toString() {
+            return "Segment(value=" + this.value + ", color=" + this.color + ')';
+        }
+    }
+
     public String centerLabel;
     public String centerValue;
 
@@ -79,8 +119,8 @@ public final class MemoryRingView extends View {
         this.labelPaint.setColor(ContextCompat.getColor(context, R.color.text_secondary));
     }
 
-    public final void setSegments(List<MemoryRingView$Segment> list) {
-        Iterator<MemoryRingView$Segment> it = list.iterator();
+    public final void setSegments(List<Segment> list) {
+        Iterator<Segment> it = list.iterator();
         // Summed as a long so large values do not overflow before the single conversion to float.
         long sum = 0;
         while (it.hasNext()) {
@@ -207,7 +247,7 @@ public final class MemoryRingView extends View {
             if (index < 0) {
                 CollectionsKt.throwIndexOverflow();
             }
-            MemoryRingView$Segment segment = (MemoryRingView$Segment) item;
+            Segment segment = (Segment) item;
             Float sweepValue = index >= 0 && index < this.sweeps.length ? Float.valueOf(this.sweeps[index]) : null;
             float sweep = sweepValue != null ? sweepValue.floatValue() : 0.0f;
             if (sweep <= 0.5f) {

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat
 import com.belnovo.diodos.meta.R
 
 /** Builds grouped settings cards inside a vertical container. */
-internal class GroupedSheet(private val container: LinearLayout) {
+class GroupedSheet(private val container: LinearLayout) {
     private val context: Context = container.context
     /**
      * Pixels per dp. Every dp size below is multiplied by this and truncated, so 16dp at density
