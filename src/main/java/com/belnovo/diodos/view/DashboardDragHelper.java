@@ -20,6 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.util.DragStateListener;
 
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 	public final DraggableCardAdapter adapter;
 	public boolean isDragEnabled;
@@ -192,9 +197,9 @@ public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 		// is over, and the new order is reported once.
 		recyclerView.post(() -> {
 			adapter.isDragging = false;
-			DraggableCardAdapter.OnOrderChangedListener listener = adapter.getOrderChangedListener();
+			Function1<List<DashboardCard>, Unit> listener = adapter.getOrderChangedListener();
 			if (listener != null) {
-				listener.onOrderChanged(adapter.getCards());
+				listener.invoke(adapter.getCards());
 			}
 		});
 	}

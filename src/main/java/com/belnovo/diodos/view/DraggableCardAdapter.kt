@@ -117,7 +117,7 @@ class DraggableCardAdapter(
         // at bind time. A listener assigned later reaches this holder only after it is rebound.
         val modeListener = modeChangeListener
         holder.delegateViewHolder.modeChangeListener =
-            { enabled -> modeListener?.onModeChange(enabled) }
+            { enabled -> modeListener?.invoke(enabled) }
         // A card's delete button removes it from this adapter, which then tells cardDeleteListener.
         holder.delegateViewHolder.deleteListener =
             { deletedCard, _ -> removeCard(cards.indexOf(deletedCard)) }
@@ -454,7 +454,7 @@ class DraggableCardAdapter(
         }
     }
 
-    var modeChangeListener: OnModeChangeListener? = null
+    var modeChangeListener: ((Boolean) -> Unit)? = null
 
     /**
      * Out-of-range indexes are ignored. The listener receives the index while the card still
@@ -465,31 +465,31 @@ class DraggableCardAdapter(
         if (i < 0 || i >= cards.size) {
             return
         }
-        cardDeleteListener?.onCardDelete(i)
+        cardDeleteListener?.invoke(i)
         cards.removeAt(i)
         notifyItemRemoved(i)
     }
 
-    var orderChangedListener: OnOrderChangedListener? = null
+    var orderChangedListener: ((List<DashboardCard>) -> Unit)? = null
 
     var itemTouchHelper: ItemTouchHelper? = null
 
     // Interface for notifying fragment when cards are deleted
-    fun interface OnCardDeleteListener {
-        fun onCardDelete(position: Int)
+    interface OnCardDeleteListener {
+        fun onCardDelete(card: DashboardCard, position: Int)
     }
 
     // Interface for notifying fragment when a card requests a mode change
-    fun interface OnModeChangeListener {
+    interface OnModeChangeListener {
         fun onModeChange(isWidgetMode: Boolean)
     }
 
     // Interface for notifying fragment when the card order changes
-    fun interface OnOrderChangedListener {
+    interface OnOrderChangedListener {
         fun onOrderChanged(cards: List<DashboardCard>)
     }
 
-    var cardDeleteListener: OnCardDeleteListener? = null
+    var cardDeleteListener: ((Int) -> Unit)? = null
 
     /**
      * Wraps the view built by CardFactory together with its delegate holder, which performs the
