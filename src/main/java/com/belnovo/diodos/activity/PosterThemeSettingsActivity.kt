@@ -314,7 +314,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
         refreshPosterPreview()
 
         // Apply liquid/skeuomorphism design to subpage buttons
-        SyntaxColors.applyToActivity(this@PosterThemeSettingsActivity)
+        applyToActivity(this@PosterThemeSettingsActivity)
 
         // Tint buttons with the user's chosen theme color
         try { ThemeManager.getCurrentIsDarkMode(this) } catch (_: Exception) {}

@@ -9,7 +9,7 @@
 package com.belnovo.diodos.fragment
 
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.view.FloatingStatusNotification
+import com.belnovo.diodos.view.SyntaxColors
 
 import java.util.UUID
 
@@ -26,7 +26,7 @@ class ActivateProfileSilentTask(
     suspend fun activate(scope: CoroutineScope) {
         // A detached fragment has no activity, so nothing is shown or committed.
         val activity = fragment.activity ?: return
-        val manager = FloatingStatusNotification.of(activity)
+        val manager = SyntaxColors.of(activity)
         val handle = manager.showProgress(
             fragment.topBarActionContainer,
             fragment.getString(R.string.floating_adding_subscription),
