@@ -26,7 +26,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 
-import com.belnovo.diodos.R.styleable
+import com.belnovo.diodos.`R$styleable` as styleable
 import com.belnovo.diodos.design.view.LiquidButtonMaterial
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.NavigationCapsuleMaterial
@@ -62,11 +62,12 @@ class BlurredFrameLayout @JvmOverloads constructor(
     /**
      * Passed to drawDockRim; the setter invalidates so the rim is redrawn with the new value.
      */
-    var isMenuPanel = false
-        set(value) {
-            field = value
-            invalidate()
-        }
+    private var isMenuPanel = false
+
+    fun setMenuPanel(menuPanel: Boolean) {
+        isMenuPanel = menuPanel
+        invalidate()
+    }
     internal var onBackdropLuminance: ((Float) -> Unit)? = null
     var blurEnabled = true
     /**
@@ -92,8 +93,8 @@ class BlurredFrameLayout @JvmOverloads constructor(
      * Compared with == in updateMaterialState, so a change that leaves every setting the same does
      * not invalidate the view.
      */
-    private var materialState = NavigationCapsuleMaterial.MaterialState(
-        materialEffectPreference = sharedPreferences.getString("navigation_material_effect", "gaussian") ?: "gaussian",
+    internal var materialState = NavigationCapsuleMaterial.MaterialState(
+        effect = sharedPreferences.getString("navigation_material_effect", "gaussian") ?: "gaussian",
         advancedMaterial = sharedPreferences.getBoolean("navigation_advanced_material", false),
         isDarkMode = ThemeManager.getCurrentIsDarkMode(context)
     )
@@ -102,13 +103,12 @@ class BlurredFrameLayout @JvmOverloads constructor(
      * Holds the pending backdrop action, the callback queued for it and a generation counter that
      * cancels stale callbacks.
      */
-    private val backdropHandoff = BackdropFrameHandoff()
+    val backdropHandoff = BackdropFrameHandoff()
     internal val lumaRect = Rect()
     /**
-     * The dark-mode lambda reads materialState on each call, so the button follows theme changes
-     * without being rebuilt.
+     * Draws the jelly button effect; a release clicks this view.
      */
-    private val liquid = LiquidButtonMaterial(this, { materialState.isDarkMode }, { performClick() })
+    private val liquid = LiquidButtonMaterial(this)
 
     init {
         attrs?.let {
@@ -144,7 +144,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
         if (shouldRegister) {
             blurHost?.let { oldHost ->
                 oldHost.blurredChildren.remove(this)
-                oldHost.captureCache.children.removeAll { it.client === this }
+                oldHost.captureCache.entries.removeAll { it.client === this }
                 oldHost.pinnedCaptureBounds.remove(this)
             }
         }
@@ -227,7 +227,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
         if (blurEnabled) {
             blurHost?.let {
                 it.blurredChildren.remove(this)
-                it.captureCache.children.removeAll { c -> c.client === this }
+                it.captureCache.entries.removeAll { c -> c.client === this }
                 it.pinnedCaptureBounds.remove(this)
             }
         }
@@ -272,7 +272,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
                     // restoreToCount undoes the clip before the children draw.
                     val layerCount = canvas.save()
                     canvas.clipPath(blurPath)
-                    usesCaptureContent = host.drawBlurRect(this, canvas, blurRect, forceRecapture = false)
+                    usesCaptureContent = host.drawBlurRect(this, canvas, blurRect, drawPlain = false)
                     // Material is drawn when the blur covers the whole view or this is a top-bar
                     // button, and never when a capsule child is present.
                     if ((!capturesActualChild || isTopBarMaterialButton()) && !hasFullSizeChild) {
@@ -282,7 +282,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
                     canvas.restoreToCount(layerCount)
                 } else {
                     blurRect.set(0, 0, width, height)
-                    usesCaptureContent = host.drawBlurRect(this, canvas, blurRect, forceRecapture = false)
+                    usesCaptureContent = host.drawBlurRect(this, canvas, blurRect, drawPlain = false)
                     drawMaterial(canvas, blurRect, resolveBlurCornerRadius(width.toFloat(), height.toFloat()))
                     customMaterialDrawn = true
                 }
@@ -425,7 +425,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
     private fun updateMaterialState() {
         val preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         val nextState = NavigationCapsuleMaterial.MaterialState(
-            materialEffectPreference = preferences.getString("navigation_material_effect", "gaussian") ?: "gaussian",
+            effect = preferences.getString("navigation_material_effect", "gaussian") ?: "gaussian",
             advancedMaterial = preferences.getBoolean("navigation_advanced_material", false),
             isDarkMode = ThemeManager.getCurrentIsDarkMode(context)
         )

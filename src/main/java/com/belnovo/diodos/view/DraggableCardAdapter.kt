@@ -41,7 +41,7 @@ import java.util.Collections
  */
 class DraggableCardAdapter(
     private val context: Context, 
-    private val cards: ArrayList<DashboardCard>,
+    val cards: ArrayList<DashboardCard>,
     initialUseSimpleDashboardTheme: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
@@ -63,7 +63,7 @@ class DraggableCardAdapter(
      * Non-null only between onAttachedToRecyclerView and onDetachedFromRecyclerView. It is used to
      * find child holders and to post margin refreshes.
      */
-    private var recyclerView: RecyclerView? = null
+    var recyclerView: RecyclerView? = null
     var useSimpleDashboardTheme = initialUseSimpleDashboardTheme
 
     /**
@@ -117,10 +117,10 @@ class DraggableCardAdapter(
         // at bind time. A listener assigned later reaches this holder only after it is rebound.
         val modeListener = modeChangeListener
         holder.delegateViewHolder.modeChangeListener =
-            { enabled -> modeListener?.onModeChange(enabled) }
-        val deleteListener = cardDeleteListener
+            { enabled -> modeListener?.invoke(enabled) }
+        // A card's delete button removes it from this adapter, which then tells cardDeleteListener.
         holder.delegateViewHolder.deleteListener =
-            { deletedCard, position -> deleteListener?.onCardDelete(deletedCard, position) }
+            { deletedCard, _ -> removeCard(cards.indexOf(deletedCard)) }
         holder.delegateViewHolder.bind(card, isWidgetMode)
 
         // Custom theme stored as "start,end" hex colors
@@ -298,7 +298,7 @@ class DraggableCardAdapter(
                 // standard card. Otherwise this branch does nothing.
                 val swipeableCard = (holder.itemView as? OutboundModeCardView)?.standard
                 if (swipeableCard != null) {
-                    swipeableCard.setSimpleThemeEnabled(useSimpleDashboardTheme)
+                    swipeableCard.simpleThemeEnabled = useSimpleDashboardTheme
                     if (useSimpleDashboardTheme) {
                         swipeableCard.applyTheme(isDarkMode)
                     } else {
@@ -454,23 +454,23 @@ class DraggableCardAdapter(
         }
     }
 
-    var modeChangeListener: OnModeChangeListener? = null
+    var modeChangeListener: ((Boolean) -> Unit)? = null
 
     /**
-     * Out-of-range indexes are ignored. The listener receives the removed card and its former
-     * index after the list and the RecyclerView have both been updated.
+     * Out-of-range indexes are ignored. The listener receives the index while the card still
+     * stands there, so it can read the card from the shared list; then the list and the
+     * RecyclerView are updated.
      */
     fun removeCard(i: Int) {
         if (i < 0 || i >= cards.size) {
             return
         }
-        val card = cards[i]
+        cardDeleteListener?.invoke(i)
         cards.removeAt(i)
         notifyItemRemoved(i)
-        cardDeleteListener?.onCardDelete(card, i)
     }
 
-    var orderChangedListener: OnOrderChangedListener? = null
+    var orderChangedListener: ((List<DashboardCard>) -> Unit)? = null
 
     var itemTouchHelper: ItemTouchHelper? = null
 
@@ -489,7 +489,7 @@ class DraggableCardAdapter(
         fun onOrderChanged(cards: List<DashboardCard>)
     }
 
-    var cardDeleteListener: OnCardDeleteListener? = null
+    var cardDeleteListener: ((Int) -> Unit)? = null
 
     /**
      * Wraps the view built by CardFactory together with its delegate holder, which performs the

@@ -89,9 +89,10 @@ public final class OutboundModeCardView extends FrameLayout {
         return Unit.INSTANCE;
     });
 
-    standard.setOnModeChangeListener(mode -> {
-        // The standard card already supplies a mode string, so it is forwarded unchanged.
-        if (listener != null) listener.invoke(mode);
+    standard.setOnModeChangeListener(position -> {
+        // The standard card reports its page index (rule, global, direct), translated into the
+        // same key strings the wheel reports.
+        if (listener != null) listener.invoke(CollectionsKt.listOf("规则", "全局", "直连").get(position));
         return Unit.INSTANCE;
     });
 
@@ -260,5 +261,5 @@ public final class OutboundModeCardView extends FrameLayout {
    * Forwards a raw axis value to the wheel for preview without going through selection or the
    * listener.
    */
-  public final void setSwitchPositionForPreview$diodos_0_2_3_0_pbMetaRelease(float axis) { wheel.setPositionForPreview$diodos_0_2_3_0_pbMetaRelease(axis); }
+  public final void setSwitchPositionForPreview(float axis) { wheel.setPositionForPreview(axis); }
 }

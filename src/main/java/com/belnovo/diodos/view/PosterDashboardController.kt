@@ -38,7 +38,6 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.updateLayoutParams
 
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.remote.Broadcasts
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.PosterPaletteUtil
@@ -60,30 +59,30 @@ import kotlinx.coroutines.withContext
  * Owns every view under root. Its constructor registers a global-layout listener and a broadcast
  * observer immediately.
  */
-class PosterDashboardController(private val root: View) {
+class PosterDashboardController(val root: View) {
 
     companion object {
         /**
          * Canonical card order. Any of these keys missing from the saved order string are appended
          * in this sequence, so every known card always gets a slot.
          */
-        private val DEFAULT_ITEM_ORDER = listOf("traffic", "proxy", "ip", "subscription")
+        val DEFAULT_ITEM_ORDER = listOf("traffic", "proxy", "ip", "subscription")
     }
 
-    private val context: Context = root.context
-    private val uiStore = UiStore(context)
+    val context: Context = root.context
+    val uiStore = UiStore(context)
     /**
      * Uses a plain Job rather than a SupervisorJob, so an uncaught exception in one launched
      * coroutine cancels the whole scope, the uptime ticker included.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + Job())
+    val scope = CoroutineScope(Dispatchers.Main + Job())
 
     /**
      * Two stacked image views: the preview shows a small cached JPEG at once, and posterImage
      * fades the full-resolution decode in over it.
      */
-    private val posterPreviewImage: ImageView = root.findViewById(R.id.poster_preview_image)
-    private val posterImage: ImageView = root.findViewById(R.id.poster_image)
+    val posterPreviewImage: ImageView = root.findViewById(R.id.poster_preview_image)
+    val posterImage: ImageView = root.findViewById(R.id.poster_image)
     private val posterOverlay: View = root.findViewById(R.id.poster_overlay)
     private val posterFill: View = root.findViewById(R.id.poster_fill)
     private val sloganView: TextView = root.findViewById(R.id.poster_slogan)
@@ -94,32 +93,32 @@ class PosterDashboardController(private val root: View) {
      * Mirrors the service state. When it is false, the uptime text is 00:00:00 whatever
      * serviceStartTime holds.
      */
-    private var isServiceRunning: Boolean = false
-    private var serviceStartTime: Long = 0L
+    var isServiceRunning: Boolean = false
+    var serviceStartTime: Long = 0L
     /**
      * Handles kept so that each restart cancels the previous run instead of stacking a second
      * coroutine.
      */
-    private var uptimeJob: Job? = null
-    private var ipFetchJob: Job? = null
-    private var subscriptionFetchJob: Job? = null
+    var uptimeJob: Job? = null
+    var ipFetchJob: Job? = null
+    var subscriptionFetchJob: Job? = null
 
     /**
      * Incremented whenever a full-image load starts or the image is cleared. A finishing decode
      * compares its captured value and drops its result if anything changed. For example, load A
      * takes 1 and switching to B takes 2, so A's late bitmap is ignored.
      */
-    private var imageLoadGeneration = 0
+    var imageLoadGeneration = 0
     /**
      * URI whose full bitmap is on screen. Together with posterBitmap it lets bind() skip reloading
      * the same image.
      */
-    private var fullImageUri: String? = null
+    var fullImageUri: String? = null
     /**
      * URI with a decode in flight, so repeated bind() calls during loading do not start a
      * duplicate decode.
      */
-    private var loadingImageUri: String? = null
+    var loadingImageUri: String? = null
     /**
      * URI the preview view was last prepared for. A different URI clears the full image and
      * reapplies colours.
@@ -129,20 +128,20 @@ class PosterDashboardController(private val root: View) {
      * Bitmaps currently shown, kept for status-bar brightness analysis and for bind()'s no-reload
      * check.
      */
-    private var posterBitmap: android.graphics.Bitmap? = null
-    private var previewBitmap: android.graphics.Bitmap? = null
+    var posterBitmap: android.graphics.Bitmap? = null
+    var previewBitmap: android.graphics.Bitmap? = null
 
     /**
      * Last IP and ISP received. They are reused when cards are rebuilt or bind() runs again, and
      * cleared when the service stops.
      */
-    private var lastIp: String = ""
-    private var lastIsp: String = ""
+    var lastIp: String = ""
+    var lastIsp: String = ""
     /**
      * Whether the IP is shown or masked as five asterisks. It is persisted under ip_visible in
      * ip_card_prefs.
      */
-    private var ipVisible = true
+    var ipVisible = true
 
     /**
      * Card views from the latest inflate. Each is null when its card is disabled or fell past the
@@ -171,13 +170,13 @@ class PosterDashboardController(private val root: View) {
      * Holds at most one running height animator per card view. Entries are removed on end or
      * cancel, and all are cancelled when the cards are rebuilt.
      */
-    private val heightAnimators = LinkedHashMap<View, ValueAnimator>()
+    val heightAnimators = LinkedHashMap<View, ValueAnimator>()
     
     /**
      * Card colours, recomputed by bind() from the dark-mode flag. Alpha values are on the 0–255
      * scale, so 204 is 80% opacity and 51 is 20%.
      */
-    private var isDark = false
+    var isDark = false
     private var foregroundColor: Int = Color.WHITE
     private var secondaryColor: Int = ColorUtils.setAlphaComponent(Color.WHITE, 204)
     private var tertiaryColor: Int = ColorUtils.setAlphaComponent(Color.WHITE, 153)
@@ -187,17 +186,19 @@ class PosterDashboardController(private val root: View) {
      * Stores service_start_time so uptime keeps counting from the same start if the controller is
      * recreated.
      */
-    private val uptimePrefs = context.getSharedPreferences("uptime_prefs", Context.MODE_PRIVATE)
+    val uptimePrefs = context.getSharedPreferences("uptime_prefs", Context.MODE_PRIVATE)
     /**
      * Reapplies the spacer height and item cap on every layout pass of root. applyResponsiveLayout
      * returns early while root has no height.
      */
-    private val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
+    val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             applyResponsiveLayout()
         }
     }
-    private var broadcastObserver: ServiceObserver? = null
+    var broadcastObserver: com.belnovo.diodos.view.ServiceObserver? = null
+    /** Resets the poster items on service status and profile changes, driven by broadcastObserver. */
+    val statusObserver = ServiceObserver()
 
     init {
         // Registered before the first measure, so the spacer is sized as soon as root gets a
@@ -208,7 +209,7 @@ class PosterDashboardController(private val root: View) {
         posterImage.scaleType = ImageView.ScaleType.MATRIX
         posterImage.alpha = 0f // Start completely transparent
         posterPreviewImage.scaleType = ImageView.ScaleType.MATRIX
-        val observer = ServiceObserver()
+        val observer = com.belnovo.diodos.view.ServiceObserver(this)
         broadcastObserver = observer
         // A registration failure is swallowed. The dashboard then gets no live service-status
         // updates but still binds and displays normally.
@@ -224,7 +225,7 @@ class PosterDashboardController(private val root: View) {
      */
     private fun resolveMaxDisplayItems(): Int {
         val metrics = context.resources.displayMetrics
-        return computeMaxDisplayItemsForViewport(
+        return SyntaxColors.computeMaxDisplayItemsForViewport(
             root.width.takeIf { it > 0 } ?: metrics.widthPixels,
             root.height.takeIf { it > 0 } ?: metrics.heightPixels,
             metrics.density,
@@ -394,7 +395,8 @@ class PosterDashboardController(private val root: View) {
 
                 // Non-ASCII characters count double when sizing the slogan
                 val euqivalentLength = slogan.sumOf { char ->
-                    if (char.code < 128) 1 else 2
+                    val width: Int = if (char.code < 128) 1 else 2
+                    width
                 }
 
                 // Example: two ASCII letters plus two CJK characters count 1+1+2+2 = 6, giving
@@ -462,7 +464,7 @@ class PosterDashboardController(private val root: View) {
      * The chosen value is written back when it differs. For example, with no lock file and nothing
      * persisted, now is returned and saved for the next call.
      */
-    private fun resolveServiceStartTime(): Long {
+    fun resolveServiceStartTime(): Long {
         val persisted = uptimePrefs.getLong("service_start_time", 0L)
         val now = System.currentTimeMillis()
         val lockFileTime = try {
@@ -489,7 +491,7 @@ class PosterDashboardController(private val root: View) {
      * isInitial true forces a network query even when an IP is cached; tapping the card uses this.
      * False reuses the cache when present.
      */
-    private fun startIpFetcher(isInitial: Boolean) {
+    fun startIpFetcher(isInitial: Boolean) {
         if (!uiStore.posterThemeShowIp) return
         
         if (!isInitial && lastIp.isNotEmpty()) {
@@ -519,46 +521,19 @@ class PosterDashboardController(private val root: View) {
         // The previous query is cancelled so only the latest result writes to the card. A failed
         // query leaves the card text unchanged.
         ipFetchJob?.cancel()
-        ipFetchJob = scope.launch {
-            val context = this@PosterDashboardController.context
-            val result = IpRepository(context).queryOnce().getOrNull()
-            withContext(Dispatchers.Main) {
-                result?.let { updateIp(it.ip, it.isp) }
-            }
-        }
+        ipFetchJob = scope.launch { fetchIpInfo() }
     }
 
     /**
-     * Refreshes the active profile, or the first stored one when none is active. With no profile
-     * or a failed refresh, the card's subvalue shows the unavailable message.
+     * Reloads the active profile's traffic and expiry through fetchSubscriptionInfo; a failed
+     * lookup leaves the card as it is.
      */
-    private fun startSubscriptionFetcher() {
+    fun startSubscriptionFetcher() {
         if (!uiStore.posterThemeShowSubscription) {
             return
         }
         subscriptionFetchJob?.cancel()
-        subscriptionFetchJob = scope.launch {
-            val context = this@PosterDashboardController.context
-            val repository = SubscriptionRepository.forContext(context)
-            val profile = repository.getActiveProfile() ?: repository.profiles.firstOrNull()
-            val result = profile?.let { repository.refresh(it).getOrNull() }
-            withContext(Dispatchers.Main) {
-                if (result != null) {
-                    updateSubscription(
-                        result.usagePercent,
-                        result.title,
-                        result.responseTime,
-                        result.packageSize,
-                        result.lastUpdated
-                    )
-                } else {
-                    subscriptionItemView?.findViewById<TextView>(R.id.poster_item_subvalue)?.apply {
-                        text = context.getString(R.string.poster_theme_subscription_unavailable)
-                        visibility = View.VISIBLE
-                    }
-                }
-            }
-        }
+        subscriptionFetchJob = scope.launch { fetchSubscriptionInfo() }
     }
 
     /**
@@ -583,7 +558,7 @@ class PosterDashboardController(private val root: View) {
      * Acts only when the context is an Activity with a window. Brightness above 0.6 selects dark
      * icons. Below API 23 nothing changes, and any exception from the window is ignored.
      */
-    private fun applyStatusBarAppearance(brightness: Float) {
+    fun applyStatusBarAppearance(brightness: Float) {
         val activity = context as? Activity ?: return
         val window = activity.window ?: return
         
@@ -615,10 +590,81 @@ class PosterDashboardController(private val root: View) {
     }
 
     /**
+     * Mean relative luminance (0..1) of the part of [bitmap] that lies behind the top
+     * [sampleHeight] pixels of a [viewWidth] x [viewHeight] view, placed as applyPosterMatrix
+     * places it. Pixels are read on a coarse grid of at most 24 x 8 points.
+     */
+    fun computeTopAreaLuminance(
+        bitmap: Bitmap,
+        viewWidth: Int,
+        viewHeight: Int,
+        userScale: Float,
+        userOffsetX: Float,
+        userOffsetY: Float,
+        sampleHeight: Int,
+    ): Float {
+        if (viewWidth <= 0 || viewHeight <= 0 || bitmap.width <= 0 || bitmap.height <= 0 || bitmap.isRecycled) return 0f
+        val scale = max(viewWidth.toFloat() / bitmap.width, viewHeight.toFloat() / bitmap.height) * userScale.coerceIn(1f, 4f)
+        val scaledWidth = bitmap.width * scale
+        val scaledHeight = bitmap.height * scale
+        val maxDx = ((scaledWidth - viewWidth) / 2f).coerceAtLeast(0f)
+        val maxDy = (scaledHeight - viewHeight).coerceAtLeast(0f)
+        val tx = (viewWidth - scaledWidth) / 2f + (userOffsetX * viewWidth).coerceIn(-maxDx, maxDx)
+        val ty = (userOffsetY * viewHeight).coerceIn(-maxDy, 0f)
+        val rows = 8
+        val cols = 24
+        val band = sampleHeight.coerceIn(1, viewHeight)
+        var sum = 0f
+        var count = 0
+        for (r in 0 until rows) {
+            for (c in 0 until cols) {
+                val vx = (c + 0.5f) * viewWidth / cols
+                val vy = (r + 0.5f) * band / rows
+                val bx = ((vx - tx) / scale).toInt()
+                val by = ((vy - ty) / scale).toInt()
+                if (bx !in 0 until bitmap.width || by !in 0 until bitmap.height) continue
+                val pixel = bitmap.getPixel(bx, by)
+                sum += 0.2126f * SyntaxColors.linear(Color.red(pixel) / 255f) +
+                    0.7152f * SyntaxColors.linear(Color.green(pixel) / 255f) +
+                    0.0722f * SyntaxColors.linear(Color.blue(pixel) / 255f)
+                count++
+            }
+        }
+        return if (count == 0) 0f else sum / count
+    }
+
+    /** Luminance behind the status bar for [bitmap] shown full size in [view]; 0 without a bitmap. */
+    fun analyzeStatusBarBrightness(view: View, bitmap: Bitmap?): Float {
+        if (bitmap == null) return 0f
+        return computeTopAreaLuminance(
+            bitmap, view.width, view.height,
+            uiStore.posterThemeUserScale, uiStore.posterThemeUserOffsetX, uiStore.posterThemeUserOffsetY,
+            statusBarSampleHeight(),
+        )
+    }
+
+    /** Sets the status bar icons for [bitmap] as [poster] shows it, once the luminance is known. */
+    fun updateStatusBarForPoster(bitmap: Bitmap, poster: ImageView) {
+        scope.launch {
+            applyLuminanceStatusBar(
+                bitmap, poster.width, poster.height,
+                uiStore.posterThemeUserScale, uiStore.posterThemeUserOffsetX, uiStore.posterThemeUserOffsetY,
+                statusBarSampleHeight(),
+            )
+        }
+    }
+
+    private fun statusBarSampleHeight(): Int {
+        val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        val height = if (id != 0) context.resources.getDimensionPixelSize(id) else 0
+        return if (height > 0) height else dpToPx(24)
+    }
+
+    /**
      * Returns without changing anything until both the view and the bitmap have real sizes, so a
      * call before layout keeps the previous matrix.
      */
-    private fun applyPosterMatrix(target: ImageView, bitmap: Bitmap?) {
+    fun applyPosterMatrix(target: ImageView, bitmap: Bitmap?) {
         if (bitmap == null) return
         val width = target.width; val height = target.height
         if (width <= 0 || height <= 0 || bitmap.width <= 0 || bitmap.height <= 0) return
@@ -657,7 +703,7 @@ class PosterDashboardController(private val root: View) {
      * Turns the palette's theme colour into the bottom colour for the current mode. The overlay
      * drawable is built from it, and the fill uses it fully opaque.
      */
-    private fun applyPosterColors(colors: PosterPaletteUtil.PosterColors) {
+    fun applyPosterColors(colors: PosterPaletteUtil.PosterColors) {
         val baseColor = deriveThemedBottomColor(colors.theme, isDark)
         posterOverlay.background = buildPosterOverlayDrawable(baseColor)
         // ORing with 0xFF000000 forces full alpha and keeps the RGB, so 0x40123456 becomes
@@ -672,7 +718,7 @@ class PosterDashboardController(private val root: View) {
      * Layout-pass hook: keeps the top spacer proportional to root and rebuilds the cards when the
      * item cap for the current viewport changes.
      */
-    private fun applyResponsiveLayout() {
+    fun applyResponsiveLayout() {
         val parentHeight = root.height
         if (parentHeight <= 0) return
         // The spacer takes 46% of root's height but never less than 180dp. For example, with root
@@ -926,7 +972,7 @@ class PosterDashboardController(private val root: View) {
      * Rewrites only the proxy card's subvalue, and only while the card is visible. The one-second
      * ticker therefore does nothing while the card is hidden or absent.
      */
-    private fun refreshProxyUptimeView() {
+    fun refreshProxyUptimeView() {
         val view = proxyItemView ?: return
         if (view.visibility == View.VISIBLE) {
             view.findViewById<TextView>(R.id.poster_item_subvalue)?.text = formatProxyUptimeText()
@@ -985,7 +1031,7 @@ class PosterDashboardController(private val root: View) {
      * one on the last visible card. With traffic, a gone proxy and ip, the ip card loses its
      * divider and traffic keeps its own.
      */
-    private fun updateLastDividerVisibility() {
+    fun updateLastDividerVisibility() {
         val items = (0 until itemsContainer.childCount)
             .mapNotNull { itemsContainer.getChildAt(it) }
             .filter { child ->
@@ -1268,11 +1314,11 @@ class PosterDashboardController(private val root: View) {
     }
 
     /**
-     * Receives service broadcasts and posts every resulting UI change to root. Only status and
-     * active-profile events are handled; the rest are empty.
+     * Applies service events to the poster items and posts every resulting UI change to root.
+     * Only status and active-profile events do anything; the rest are empty.
      */
-    private inner class ServiceObserver : Broadcasts.Observer {
-        override fun onServiceStatusChanged(isRunning: Boolean) {
+    inner class ServiceObserver {
+        fun onServiceStatusChanged(isRunning: Boolean) {
             // Posting moves the work onto the main thread whichever thread delivers the broadcast.
             root.post {
                 val wasRunning = isServiceRunning
@@ -1316,18 +1362,18 @@ class PosterDashboardController(private val root: View) {
             }
         }
 
-        override fun onTrafficNow(up: Long, down: Long) {}
-        override fun onTrafficDaily(date: String, up: Long, down: Long) {}
+        fun onTrafficNow(up: Long, down: Long) {}
+        fun onTrafficDaily(date: String, up: Long, down: Long) {}
         /**
          * A profile switch reruns bind() on the main thread, which fetches the subscription again
          * for the new active profile.
          */
-        override fun onActiveProfileChanged() { root.post { bind() } }
-        override fun onProfileUpdateCompleted(uuid: UUID) {}
-        override fun onProfileLoadCompleted(uuid: UUID) {}
-        override fun onServiceRecreated() {}
-        override fun onProxyProgressChanged() {}
-        override fun onProfileNamesUpdated(namePairs: Map<String, String>) {}
+        fun onActiveProfileChanged() { root.post { bind() } }
+        fun onProfileUpdateCompleted(uuid: UUID) {}
+        fun onProfileLoadCompleted(uuid: UUID) {}
+        fun onServiceRecreated() {}
+        fun onProxyProgressChanged() {}
+        fun onProfileNamesUpdated(namePairs: Map<String, String>) {}
     }
 
 }

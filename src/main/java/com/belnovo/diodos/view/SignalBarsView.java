@@ -16,13 +16,19 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.belnovo.diodos.meta.R;
 
-import kotlin.text.RegexKt;
+import kotlin.ranges.RangesKt;
 
 public final class SignalBarsView extends View {
+    /** The shape drawn: BARS for rising bars and WIFI for stacked arc bands. */
+    public enum Style {
+        BARS,
+        WIFI
+    }
+
     // Dimmed color for unlit segments when no mono color is set
     public final int off;
     /**
@@ -34,7 +40,7 @@ public final class SignalBarsView extends View {
     public final Path path;
     public final RectF rect;
     public int segments;
-    public SignalBarsView$Style style;
+    public Style style;
 
     public final Integer getLevel() {
         return this.level;
@@ -42,7 +48,7 @@ public final class SignalBarsView extends View {
 
     public final void setLevel(Integer num) {
         // Held to 0..4 by coerceIn; null stays null.
-        this.level = num != null ? Integer.valueOf(RegexKt.coerceIn(num.intValue(), 0, 4)) : null;
+        this.level = num != null ? Integer.valueOf(RangesKt.coerceIn(num.intValue(), 0, 4)) : null;
         invalidate();
     }
 
@@ -55,11 +61,11 @@ public final class SignalBarsView extends View {
         invalidate();
     }
 
-    public final SignalBarsView$Style getStyle() {
+    public final Style getStyle() {
         return this.style;
     }
 
-    public final void setStyle(SignalBarsView$Style value) {
+    public final void setStyle(Style value) {
         this.style = value;
         invalidate();
     }
@@ -70,13 +76,13 @@ public final class SignalBarsView extends View {
 
     public final void setSegments(int count) {
         // Held to 2..5 by coerceIn.
-        this.segments = RegexKt.coerceIn(count, 2, 5);
+        this.segments = RangesKt.coerceIn(count, 2, 5);
         invalidate();
     }
 
     public SignalBarsView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this.style = SignalBarsView$Style.BARS;
+        this.style = Style.BARS;
         this.segments = 4;
         this.paint = new Paint(1);
         this.rect = new RectF();
@@ -89,7 +95,7 @@ public final class SignalBarsView extends View {
     public final void onDraw(Canvas canvas) {
         Integer num = this.level;
         // Level 0..4 is scaled to the number of segments
-        int litCount = RegexKt.coerceIn((int) Math.ceil(num != null ? (num.intValue() * this.segments) / 4.0d : 0.0d), 0, this.segments);
+        int litCount = RangesKt.coerceIn((int) Math.ceil(num != null ? (num.intValue() * this.segments) / 4.0d : 0.0d), 0, this.segments);
         Integer mono = this.monoColor;
         int levelValue = this.level != null ? this.level.intValue() : 0;
         // monoColor wins. Otherwise level 2 and levels 3 or 4 each get their own fixed color, and
@@ -120,7 +126,7 @@ public final class SignalBarsView extends View {
             }
             return;
         } else if (ordinal != 1) {
-            throw new StartupException();
+            throw new NoWhenBranchMatchedException();
         } else {
             float centerX = getWidth() / 2.0f;
             // A 90 degree fan of radius size is about 1.414*size wide, so size fits both width and

@@ -109,7 +109,7 @@ class UptimeCard : BaseCard {
         private var isServiceRunning: Boolean = false
         private var isCollapsedState: Boolean = false
         
-        private var uptimeJob: Job? = null
+        var uptimeJob: Job? = null
         /**
          * Stays false until bind finishes, so visibility changes before binding never start the
          * timer or register the observer.
@@ -119,7 +119,7 @@ class UptimeCard : BaseCard {
         // 延迟创建折叠辅助器
         private val resizeHelper by lazy {
             // Built lazily on first use in bind, after the view fields above have been assigned.
-            createResizeHelper(view, R.dimen.card_uptime_maxSizeHalf)
+            ResizableHalfCardHelper(view, R.id.card_content, ResizableHalfCardHelper.State.EXPANDED)
         }
         
         // 保存原始值
@@ -143,7 +143,7 @@ class UptimeCard : BaseCard {
         private val updateScope = MainScope()
         
         // 监听服务状态的广播观察者
-        private var broadcastObserver: Broadcasts.Observer? = null
+        var broadcastObserver: Broadcasts.Observer? = null
 
         // 卡片可见性追踪：仅可见时刷新
         private val activeTracker = ViewActiveTracker(view) {
@@ -312,7 +312,7 @@ class UptimeCard : BaseCard {
                 deleteButton.visibility = View.VISIBLE
                 deleteButton.setOnClickListener {
                     // onDeleteListener comes from CardViewHolder.
-                    onDeleteListener?.onDelete(card)
+                    deleteListener?.invoke(card, bindingAdapterPosition)
                 }
             } else {
                 deleteButton.visibility = View.GONE
@@ -349,7 +349,7 @@ class UptimeCard : BaseCard {
             return startTime
         }
         
-        private fun resumeUpdates() {
+        fun resumeUpdates() {
             if (!bound) return
             
             // 注册广播观察者（始终尝试注册，即使服务未运行也要注册）
