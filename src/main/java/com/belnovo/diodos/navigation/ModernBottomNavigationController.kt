@@ -11,6 +11,7 @@
  */
 package com.belnovo.diodos.navigation
 
+import okhttp3.ConnectionPoolMerged
 import android.animation.AnimatorSet
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
@@ -107,7 +108,7 @@ class ModernBottomNavigationController(
      * Created once in updateNavigationBarTheme and installed as the navigation root background. A
      * layout listener on the blur host keeps its bounds in step with the host.
      */
-    var capsuleShadowDrawable: CapsuleShadowDrawable? = null
+    internal var capsuleShadowDrawable: CapsuleShadowDrawable? = null
     /**
      * Non-null once the layout listener is attached, which stops updateNavigationBarTheme from
      * adding another listener on every refresh.
@@ -120,7 +121,7 @@ class ModernBottomNavigationController(
     var navigationRoot: ViewGroup? = null
 
     // --- 胶囊液态交互 ---
-    var bubbleView: LiquidNavigationBubbleView? = null
+    internal var bubbleView: LiquidNavigationBubbleView? = null
     /**
      * Created lazily by ensureDragger and set to null only in destroy, so later calls build a
      * fresh one.
@@ -717,14 +718,11 @@ class ModernBottomNavigationController(
     fun dpToPx(dp: Float): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 
     /**
-     * Reuses one dragger until destroy. Its update callback invalidates both the pill and the
-     * bubble so they redraw together on each step.
+     * Reuses one dragger until destroy. Its frame callbacks (ConnectionPoolMerged.onDragFrame) place
+     * the bubble and invalidate both the pill and the bubble so they redraw together on each step.
      */
     fun ensureDragger(): NavigationBubbleDragger =
-        bubbleDragger ?: NavigationBubbleDragger {
-            pillDrawable?.invalidateSelf()
-            bubbleView?.invalidate()
-        }.also { bubbleDragger = it }
+        bubbleDragger ?: NavigationBubbleDragger(ConnectionPoolMerged(this)).also { bubbleDragger = it }
 
     /**
      * Walks up from the container's parent to the first ancestor with the blur container id. A
@@ -1437,7 +1435,7 @@ class ModernBottomNavigationController(
         private val pillHorizontalPadding = 2f * density
         private var isAdvancedMaterial = false
 
-        private val springInterpolator = PathInterpolatorCompat.create(0.34f, 1.56f, 0.64f, 1f)
+        internal val springInterpolator = PathInterpolatorCompat.create(0.34f, 1.56f, 0.64f, 1f)
 
         //Reusable RectF to avoid allocations during animation frames
         private val dragRectF = RectF()
@@ -1670,10 +1668,10 @@ class ModernBottomNavigationController(
             }
         }
 
-        fun setPositionImmediate(position: Int) {
+        fun setPositionImmediate(position: Float) {
             // The running animator is cancelled first so that it cannot overwrite the new position
             // on its next frame.
-            animator?.cancel(); currentPosition = position.toFloat(); invalidateSelf()
+            animator?.cancel(); currentPosition = position; invalidateSelf()
         }
 
         fun endDrag() {
@@ -1782,19 +1780,5 @@ class ModernBottomNavigationController(
          * while dragging.
          */
         override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
-
-        /** Jumps to a tab (or between two) without animation, cancelling a running slide. */
-        fun setPositionImmediate(position: Float) {
-            animator?.cancel()
-            currentPosition = position
-            invalidateSelf()
-        }
-
-        /** Leaves the drag look: the pill is drawn at currentPosition again. */
-        fun endDrag() {
-            dragging = false
-            dragProgress = 0f
-            invalidateSelf()
-        }
     }
 }

@@ -65,7 +65,7 @@ public final class NavigationItemManager {
     /**
      * Returns ALL navigation items with their current enabled state and order.
      */
-    public final ArrayList getAllAvailableItems() {
+    public final ArrayList<NavigationItem> getAllAvailableItems() {
         // Only a missing key falls back to DEFAULT_ENABLED_ITEMS; a stored empty set is kept, so
         // every item then reports disabled.
         Set enabled = prefs.getStringSet("enabled_navigation_items_v2", null);
@@ -78,7 +78,7 @@ public final class NavigationItemManager {
         // order [C, A] give C=0, A=1 and B=1, so positions can repeat.
         int[] types = SolverVariable$Type$EnumUnboxingSharedUtility.values(9);
         int idx = 0;
-        ArrayList destination = new ArrayList<>(types.length);
+        ArrayList<NavigationItem> destination = new ArrayList<>(types.length);
         for (int typeId : types) {
             int position = idx++;
             int posInOrder = order.indexOf(SpanMerged.getId(typeId));
@@ -97,12 +97,12 @@ public final class NavigationItemManager {
     /**
      * Returns ONLY enabled navigation items in order.
      */
-    public final ArrayList getEnabledNavigationItems() {
+    public final ArrayList<NavigationItem> getEnabledNavigationItems() {
         Set enabled = prefs.getStringSet("enabled_navigation_items_v2", null);
         enabled = enabled != null ? CollectionsKt.toSet(enabled) : DEFAULT_ENABLED_ITEMS;
 
         Iterable order = getItemOrder();
-        ArrayList destination = new ArrayList<>();
+        ArrayList<NavigationItem> destination = new ArrayList<>();
 
         // Output follows the stored order, not type order; disabled ids are skipped, and an id
         // listed twice in the order yields two items.

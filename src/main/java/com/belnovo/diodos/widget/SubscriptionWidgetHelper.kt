@@ -108,12 +108,12 @@ object SubscriptionWidgetHelper {
 
             if (isServiceRunning) {
                 // 服务正在运行，停止服务
-                stopClashService(context)
+                context.stopClashService()
                 // 立即更新缓存状态
                 prefs.edit().putBoolean("is_running", false).apply()
             } else {
                 // 服务未运行，尝试启动
-                val startResult = startClashService(context)
+                val startResult = context.startClashService()
                 // A non-null result from startClashService means the start can't be finished from
                 // here. MainActivity is opened with the TOGGLE_SERVICE action, and the method
                 // returns early, leaving is_running false and scheduling no redraw.
@@ -176,11 +176,9 @@ object SubscriptionWidgetHelper {
                 SubscriptionWidgetHelper.update2x2Views(views, info, isRunning)
 
                 // 设置点击监听器
-                val widget2x2Provider = SubscriptionWidget2x2Provider()
-                // A fresh provider instance is created only to reuse its setupClickListeners on
-                // these views. Click handlers have to be attached on every pass because
-                // updateAppWidget replaces the widget with the RemoteViews built here.
-                widget2x2Provider.setupClickListeners(context, views)
+                // Click handlers have to be attached on every pass because updateAppWidget
+                // replaces the widget with the RemoteViews built here.
+                SubscriptionWidget2x2Provider.setupClickListeners(context, views)
 
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             }
