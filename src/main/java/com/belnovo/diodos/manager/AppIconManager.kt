@@ -22,6 +22,16 @@ class AppIconManager(private val context: Context) {
     companion object {
         @Volatile
         private var INSTANCE: AppIconManager? = null
+
+        /**
+         * One shared manager per process, built on the application context so its icon caches
+         * outlive the screens that ask.
+         */
+        fun getInstance(context: Context): AppIconManager {
+            return INSTANCE ?: synchronized(this) {
+                INSTANCE ?: AppIconManager(context.applicationContext).also { INSTANCE = it }
+            }
+        }
     }
 
     private val packageManager: PackageManager = context.packageManager

@@ -11,9 +11,9 @@ import com.belnovo.diodos.model.AppLockSettingsBackup
  */
 internal fun BackupRestoreManager.getAppLockSettings(): AppLockSettingsBackup {
     return AppLockSettingsBackup(
-        isEnabled = appLockManager.isAppLockEnabled(),
-        password = uiStore.appLockPassword,
+        enabled = appLockManager.isAppLockEnabled(),
+        passwordHash = uiStore.appLockPassword,
         biometricEnabled = uiStore.appLockBiometricEnabled,
-        lockTimeout = appLockManager.uiStore.appLockTimeout
+        timeout = appLockManager.uiStore.appLockTimeout
     )
 }

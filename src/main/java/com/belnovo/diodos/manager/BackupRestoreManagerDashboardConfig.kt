@@ -60,15 +60,15 @@ internal fun BackupRestoreManager.getDashboardConfig(): DashboardConfigBackup {
 
         DashboardConfigBackup(
             cardOrder = cardOrder,
-            hiddenCards = hiddenCards,
-            cardThemes = cardThemes
+            enabledCards = hiddenCards,
+            cardSettings = cardThemes
         )
     } catch (e: Exception) {
         Log.w("BackupRestoreManager", "获取仪表板配置失败", e)
         DashboardConfigBackup(
             cardOrder = emptyList(),
-            hiddenCards = emptySet(),
-            cardThemes = emptyMap()
+            enabledCards = emptySet(),
+            cardSettings = emptyMap()
         )
     }
 }

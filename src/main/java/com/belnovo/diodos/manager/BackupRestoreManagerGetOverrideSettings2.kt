@@ -1,9 +1,9 @@
 /*
- * Assembles an OverrideSettingsBackup from the JS override state: the enabled-script status, the
+ * Assembles an OverrideSettingsBackup from the JS override state: the effective-override status, the
  * text of js_override_config.yaml in the app files directory, every js_scripts shared-preference
  * entry serialized into one JSON string, and each script converted to a platform-neutral record.
- * Any exception outside the inner guards produces an empty backup with hasOverride and
- * configEnabled false, so callers always receive a value instead of an error.
+ * Any exception outside the inner guards produces an empty backup with jsOverrideEnabled and
+ * yamlOverrideEnabled false, so callers always receive a value instead of an error.
  */
 package com.belnovo.diodos.manager
 
@@ -74,19 +74,19 @@ class BackupRestoreManagerGetOverrideSettings2(private val manager: BackupRestor
 
                     content = script.content,
 
-                    sourceType = if (script.sourceUrl.isNullOrBlank()) "local" else "remote",
+                    type = if (script.sourceUrl.isNullOrBlank()) "local" else "remote",
 
-                    scriptType = if (script.type == JsScript.ScriptType.JAVASCRIPT) "js" else "yaml",
+                    ext = if (script.type == JsScript.ScriptType.JAVASCRIPT) "js" else "yaml",
 
                     enabled = script.enabled,
 
-                    applyToAllProfiles = script.overrideScope.type == com.belnovo.diodos.model.JsScript.OverrideScope.ScopeType.GLOBAL,
+                    global = script.overrideScope.type == com.belnovo.diodos.model.JsScript.OverrideScope.ScopeType.GLOBAL,
 
-                    sourceUrl = script.sourceUrl,
+                    url = script.sourceUrl,
 
-                    scopeType = script.overrideScope.type.name,
+                    scope = script.overrideScope.type.name,
 
-                    scopeProfileIds = script.overrideScope.selectedProfiles.map { it.toString() }
+                    selectedProfiles = script.overrideScope.selectedProfiles.map { it.toString() }
 
                         .toSet(),
 
@@ -115,19 +115,19 @@ class BackupRestoreManagerGetOverrideSettings2(private val manager: BackupRestor
 
             }
 
-            // configEnabled is always true on this path, while hasOverride mirrors whether any
-            // script is enabled.
+            // yamlOverrideEnabled is always true on this path, while jsOverrideEnabled mirrors
+            // whether any profile has an effective override.
             OverrideSettingsBackup(
 
-                hasOverride = jsOverrideStatus.hasEnabledScript,
+                jsOverrideEnabled = jsOverrideStatus,
 
-                configContent = configContent,
+                jsOverrideContent = configContent,
 
-                configEnabled = true,
+                yamlOverrideEnabled = true,
 
-                overrideSettingsBackup = overrideSettingsBackup,
+                yamlOverrideContent = overrideSettingsBackup,
 
-                jsScripts = scriptsBackup
+                items = scriptsBackup
             )
 
         } catch (e: Exception) {
@@ -136,11 +136,11 @@ class BackupRestoreManagerGetOverrideSettings2(private val manager: BackupRestor
             Log.w("BackupRestoreManager", "获取覆盖设置失败", e)
 
             OverrideSettingsBackup(
-                hasOverride = false,
-                configContent = "",
-                configEnabled = false,
-                overrideSettingsBackup = "",
-                jsScripts = emptyList()
+                jsOverrideEnabled = false,
+                jsOverrideContent = "",
+                yamlOverrideEnabled = false,
+                yamlOverrideContent = "",
+                items = emptyList()
             )
 
         }

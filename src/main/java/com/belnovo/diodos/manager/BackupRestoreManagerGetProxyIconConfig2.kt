@@ -89,7 +89,7 @@ class BackupRestoreManagerGetProxyIconConfig2(private val manager: BackupRestore
 
                 rules = rulesBackup,
 
-                iconCacheData = iconCacheData
+                iconCacheFiles = iconCacheData
             )
 
         } catch (e: Exception) {

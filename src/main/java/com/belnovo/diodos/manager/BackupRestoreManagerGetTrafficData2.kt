@@ -23,14 +23,14 @@ class BackupRestoreManagerGetTrafficData2(private val manager: BackupRestoreMana
 
             val lastTrafficInfo = manager.trafficManager.getSavedTrafficInfo()
 
-            // The provider name fills both lastTrafficProvider and selectedProviderName.
+            // The provider name fills both selectedProvider and providerName.
             TrafficDataBackup(
 
-                lastTrafficProvider = lastTrafficProvider,
+                selectedProvider = lastTrafficProvider,
 
-                lastSelectedProfileId = lastSelectedProfileId,
+                selectedProfileUuid = lastSelectedProfileId,
 
-                selectedProviderName = lastTrafficProvider,
+                providerName = lastTrafficProvider,
 
                 upload = lastTrafficInfo?.upload ?: 0L,
 
@@ -46,9 +46,9 @@ class BackupRestoreManagerGetTrafficData2(private val manager: BackupRestoreMana
             Log.w("BackupRestoreManager", "获取流量数据失败", e)
 
             TrafficDataBackup(
-                lastTrafficProvider = null,
-                lastSelectedProfileId = null,
-                selectedProviderName = null,
+                selectedProvider = null,
+                selectedProfileUuid = null,
+                providerName = null,
                 upload = 0L,
                 download = 0L,
                 total = 0L,

@@ -1,7 +1,7 @@
 /*
- * Copies the UI preferences from the UI store into a UiSettingsBackup, one getter per field, with
- * dark mode and proxy sort stored by enum name. proxySort is read as a property rather than
- * through a getter. Nothing is caught here, so a store error reaches the caller.
+ * Copies the UI preferences from the UI store into a UiSettingsBackup, one property per field, with
+ * dark mode and proxy sort stored by enum name. Nothing is caught here, so a store error reaches
+ * the caller.
  */
 package com.belnovo.diodos.manager
 
@@ -14,29 +14,29 @@ class BackupRestoreManagerGetUiSettings2(private val manager: BackupRestoreManag
         // The app lock fields are copied exactly as the store returns them.
         val uiSettingsBackup = UiSettingsBackup(
 
-            enableVpn = manager.uiStore.getEnableVpn(),
+            enableVpn = manager.uiStore.enableVpn,
 
-            darkMode = manager.uiStore.getDarkMode().name,
+            darkMode = manager.uiStore.darkMode.name,
 
-            dashboardSimpleThemeEnabled = manager.uiStore.getDashboardSimpleThemeEnabled(),
+            dashboardSimpleThemeEnabled = manager.uiStore.dashboardSimpleThemeEnabled,
 
-            hideAppIcon = manager.uiStore.getHideAppIcon(),
+            hideAppIcon = manager.uiStore.hideAppIcon,
 
-            proxyExcludeNotSelectable = manager.uiStore.getProxyExcludeNotSelectable(),
+            proxyExcludeNotSelectable = manager.uiStore.proxyExcludeNotSelectable,
 
-            proxyLine = manager.uiStore.getProxyLine(),
+            proxyLine = manager.uiStore.proxyLine,
 
             proxySort = manager.uiStore.proxySort.name,
 
-            appLockEnabled = manager.uiStore.getAppLockEnabled(),
+            appLockEnabled = manager.uiStore.appLockEnabled,
 
-            appLockPassword = manager.uiStore.getAppLockPassword(),
+            appLockPassword = manager.uiStore.appLockPassword,
 
-            appLockBiometricEnabled = manager.uiStore.getAppLockBiometricEnabled(),
+            appLockBiometricEnabled = manager.uiStore.appLockBiometricEnabled,
 
-            appLockTimeout = manager.uiStore.getAppLockTimeout(),
+            appLockTimeout = manager.uiStore.appLockTimeout,
 
-            userAgent = manager.uiStore.getUserAgent()
+            userAgent = manager.uiStore.userAgent
 
         )
 

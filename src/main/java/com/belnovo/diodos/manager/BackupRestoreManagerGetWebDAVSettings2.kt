@@ -1,7 +1,6 @@
 /*
- * Maps the stored WebDAV configuration into a WebDAVSettingsBackup and renames fields on the way:
- * uri becomes url, backupDirectory becomes path and fileName becomes filename. The username and
- * password are copied as stored.
+ * Maps the stored WebDAV configuration into a WebDAVSettingsBackup field by field: uri, username,
+ * password, backupDirectory and fileName are copied as stored.
  */
 package com.belnovo.diodos.manager
 
@@ -15,15 +14,15 @@ class BackupRestoreManagerGetWebDAVSettings2(private val manager: BackupRestoreM
 
         val webDAVSettingsBackup = WebDAVSettingsBackup(
 
-            url = webDAVConfig.uri,
+            uri = webDAVConfig.uri,
 
             username = webDAVConfig.username,
 
             password = webDAVConfig.password,
 
-            path = webDAVConfig.backupDirectory,
+            backupDirectory = webDAVConfig.backupDirectory,
 
-            filename = webDAVConfig.fileName
+            fileName = webDAVConfig.fileName
 
         )
 

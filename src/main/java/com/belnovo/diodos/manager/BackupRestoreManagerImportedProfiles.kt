@@ -10,6 +10,7 @@ package com.belnovo.diodos.manager
 import android.util.Log
 import com.belnovo.diodos.model.ImportedProfileBackup
 import com.belnovo.diodos.service.data.Imported
+import com.belnovo.diodos.service.util.importedDir
 
 /**
  * 获取所有导入的配置（包括文件内容）
@@ -92,7 +93,7 @@ internal suspend fun BackupRestoreManager.getAllImportedProfiles(): List<Importe
                         iconUrl = imported.iconUrl,
                         createdAt = imported.createdAt,
                         configContent = configContent,
-                        providers = providers
+                        providersContent = providers
                     )
                 }
             } catch (e: Exception) {

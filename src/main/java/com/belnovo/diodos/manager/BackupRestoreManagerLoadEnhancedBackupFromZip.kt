@@ -39,7 +39,7 @@ private suspend fun BackupRestoreManager.loadEnhancedBackupFromZip(uri: Uri): En
                             val content = zipInputStream.readBytes().toString(Charsets.UTF_8)
                             // Decoded with the json instance of enhancedBackupManager rather than
                             // this manager's own.
-                            enhancedBackupData = enhancedBackupManager.json.decodeFromString<EnhancedBackupData>(content)
+                            enhancedBackupData = EnhancedBackupManager.json.decodeFromString<EnhancedBackupData>(content)
                         }
                         currentEntry.name == "system/shared_preferences.json" -> {
                             val content = zipInputStream.readBytes().toString(Charsets.UTF_8)
@@ -77,7 +77,7 @@ private suspend fun BackupRestoreManager.loadEnhancedBackupFromZip(uri: Uri): En
                 // merge waits until every entry has been read.
                 if (enhancedBackupData != null) {
                     return enhancedBackupData.copy(
-                        system = if (
+                        systemBackup = if (
                             systemPreferences.isNotEmpty() ||
                             systemFiles.isNotEmpty() ||
                             directoryStructure != null
@@ -86,7 +86,7 @@ private suspend fun BackupRestoreManager.loadEnhancedBackupFromZip(uri: Uri): En
                             // listing becomes an empty list.
                             SystemBackupData(
                                 sharedPreferences = systemPreferences,
-                                files = systemFiles,
+                                fileContents = systemFiles,
                                 directoryStructure = directoryStructure ?: emptyList(),
                             )
                         } else {

@@ -89,14 +89,14 @@ private suspend fun BackupRestoreManager.loadEnhancedBackupFromZipBytes(backupBy
                     // empty list.
                     systemBackupData = SystemBackupData(
                         sharedPreferences = sharedPrefsMap,
-                        files = systemFilesMap,
+                        fileContents = systemFilesMap,
                         directoryStructure = directoryStructure ?: emptyList()
                     )
                 }
 
                 // 合并备份数据
                 val finalBackupData = enhancedBackupData.copy(
-                    systemBackupData = systemBackupData
+                    systemBackup = systemBackupData
                 )
 
                 finalBackupData

@@ -13,7 +13,7 @@ import java.util.UUID
 /**
  * 恢复 AI 助手配置
  */
-private suspend fun BackupRestoreManager.restoreAiAssistantSettings(backup: AiAssistantSettingsBackup): Int {
+internal suspend fun BackupRestoreManager.restoreAiAssistantSettings(backup: AiAssistantSettingsBackup): Int {
     return try {
         // 写入 configs
         val configs = backup.configs.map { cfg ->

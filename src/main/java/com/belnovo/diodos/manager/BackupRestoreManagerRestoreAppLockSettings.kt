@@ -11,12 +11,12 @@ import com.belnovo.diodos.model.AppLockSettingsBackup
 /**
  * 恢复应用锁设置
  */
-private suspend fun BackupRestoreManager.restoreAppLockSettings(backup: AppLockSettingsBackup): Int {
+internal suspend fun BackupRestoreManager.restoreAppLockSettings(backup: AppLockSettingsBackup): Int {
     return try {
-        uiStore.setAppLockEnabled(backup.enabled)
-        uiStore.setAppLockPassword(backup.passwordHash)
-        uiStore.setAppLockBiometricEnabled(backup.biometricEnabled)
-        uiStore.setAppLockTimeout(backup.timeout)
+        uiStore.appLockEnabled = backup.enabled
+        uiStore.appLockPassword = backup.passwordHash
+        uiStore.appLockBiometricEnabled = backup.biometricEnabled
+        uiStore.appLockTimeout = backup.timeout
 
         Log.d("BackupRestoreManager", "应用锁设置已还原")
     } catch (e: Exception) {

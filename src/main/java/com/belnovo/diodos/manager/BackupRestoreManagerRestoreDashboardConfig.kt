@@ -12,7 +12,7 @@ import com.google.gson.Gson
 /**
  * 恢复仪表板配置
  */
-private suspend fun BackupRestoreManager.restoreDashboardConfig(config: DashboardConfigBackup): Int {
+internal suspend fun BackupRestoreManager.restoreDashboardConfig(config: DashboardConfigBackup): Int {
     return try {
         val prefs = context.getSharedPreferences("dashboard_card_order", Context.MODE_PRIVATE)
         val editor = prefs.edit()

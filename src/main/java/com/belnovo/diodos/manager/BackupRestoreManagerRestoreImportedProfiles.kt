@@ -12,6 +12,7 @@ import com.belnovo.diodos.model.ImportedProfileBackup
 import com.belnovo.diodos.service.data.Imported
 import com.belnovo.diodos.service.data.ImportedDao
 import com.belnovo.diodos.service.model.Profile
+import com.belnovo.diodos.service.util.importedDir
 import java.util.UUID
 import kotlin.io.deleteRecursively
 import kotlin.io.resolve
@@ -20,7 +21,7 @@ import kotlin.io.writeText
 /**
  * 还原已导入的配置
  */
-private suspend fun BackupRestoreManager.restoreImportedProfiles(profiles: List<ImportedProfileBackup>) {
+internal suspend fun BackupRestoreManager.restoreImportedProfiles(profiles: List<ImportedProfileBackup>) {
     try {
         val importedDao = ImportedDao()
 
@@ -52,7 +53,7 @@ private suspend fun BackupRestoreManager.restoreImportedProfiles(profiles: List<
                 importedDao.insert(imported)
 
                 // 还原配置文件内容
-                val importedDir = getImportedDir(context).resolve(uuid.toString())
+                val importedDir = context.importedDir.resolve(uuid.toString())
                 // Wiping first means no stale files survive from an earlier copy of this profile;
                 // a backup with null configContent ends up with no config.yaml at all.
                 importedDir.deleteRecursively()

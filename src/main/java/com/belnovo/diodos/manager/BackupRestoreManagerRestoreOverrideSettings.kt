@@ -22,7 +22,7 @@ import kotlinx.serialization.builtins.serializer
 /**
  * 还原覆盖设置内容
  */
-private suspend fun BackupRestoreManager.restoreOverrideSettings(
+internal suspend fun BackupRestoreManager.restoreOverrideSettings(
     settings: OverrideSettingsBackup
 ) {
     try {
@@ -81,7 +81,7 @@ private suspend fun BackupRestoreManager.restoreOverrideSettings(
                         type = scopeType,
                         selectedProfiles = selectedProfiles
                     ),
-                    remoteUrl = item.url,
+                    sourceUrl = item.url,
                     isLinkedOverride = item.isLinkedOverride || linkedProfileUuid != null,
                     linkedProfileUuid = linkedProfileUuid,
                     linkedProfileName = item.linkedProfileName

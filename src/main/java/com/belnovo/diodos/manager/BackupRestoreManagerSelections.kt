@@ -27,7 +27,7 @@ internal suspend fun BackupRestoreManager.getAllSelections(): List<SelectionBack
                 // profile after flattening.
                 allSelections.addAll(selections.map {
                     SelectionBackup(
-                        profileUuid = it.uuid.toString(),
+                        uuid = it.uuid.toString(),
                         proxy = it.proxy,
                         selected = it.selected
                     )

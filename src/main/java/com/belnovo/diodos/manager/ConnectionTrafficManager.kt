@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * 连接流量管理器，负责累积和持久化连接流量数据
  */
-class ConnectionTrafficManager private constructor(context: Context) {
+class ConnectionTrafficManager internal constructor(context: Context) {
     // 使用SharedPreferences持久化累积数据
     private val prefs = context.getSharedPreferences("connection_traffic_data", Context.MODE_PRIVATE)
     private val gson = Gson()
@@ -203,7 +203,7 @@ class ConnectionTrafficManager private constructor(context: Context) {
                             totalTraffic = newTotal,
                             uploadTraffic = newUpload,
                             downloadTraffic = newDownload,
-                            currentChain = currentChain,
+                            proxy = currentChain,
                             connectionCount = newCount
                         )
                     } else {
@@ -217,7 +217,7 @@ class ConnectionTrafficManager private constructor(context: Context) {
                             totalTraffic = newTotal,
                             uploadTraffic = currentUpload,
                             downloadTraffic = currentDownload,
-                            currentChain = currentChain,
+                            proxy = currentChain,
                             connectionCount = connectionGroup.size
                         )
                     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 /**
  * 创建备份数据
  */
-private suspend fun BackupRestoreManager.createBackup(backupType: BackupType): BackupData {
+internal suspend fun BackupRestoreManager.createBackup(backupType: BackupType): BackupData {
     // All reads run on Dispatchers.IO, off the caller's thread, and the suspended caller resumes
     // with the built BackupData.
     return withContext(Dispatchers.IO) {
@@ -53,14 +53,14 @@ private suspend fun BackupRestoreManager.createBackup(backupType: BackupType): B
 
             val backupData = BackupData(
                 backupType = backupType,
-                activeProfileId = activeProfile,
+                activeProfile = activeProfile,
                 importedProfiles = importedProfiles,
                 pendingProfiles = pendingProfiles,
-                profileSelections = selections,
+                selections = selections,
                 proxyIconConfig = proxyIconConfig,
                 serviceSettings = serviceSettings,
                 uiSettings = uiSettings,
-                webdavSettings = webdavSettings,
+                webDAVSettings = webdavSettings,
                 appLockSettings = appLockSettings,
                 dashboardConfig = dashboardConfig,
                 trafficData = trafficData,

@@ -125,6 +125,16 @@ class EnhancedBackupManager(private val context: Context) {
     }
     
     /**
+     * [path] resolved under [base], or null when it leaves that directory (for example ../x or an
+     * absolute path); base itself counts as outside.
+     */
+    private fun resolve(base: File, path: String): File? {
+        val root = base.canonicalFile
+        val target = File(root, path).canonicalFile
+        return target.takeIf { it.path.startsWith(root.path + File.separator) }
+    }
+
+    /**
      * 备份所有SharedPreferences
      */
     private fun backupAllSharedPreferences(): Map<String, Map<String, String>> {

@@ -127,7 +127,7 @@ internal class GetAiAssistantSettingsLambda(
                     baseUrl = config.baseUrl,
                     model = config.model,
                     toolCallCompatMode = config.toolCallCompatMode,
-                    isActive = (config.id == activeConfigId),
+                    active = (config.id == activeConfigId),
                 )
             }
         // Unset preferences back up as auto retry on, three retries and auto scroll on.
@@ -136,7 +136,7 @@ internal class GetAiAssistantSettingsLambda(
         val autoScrollEnabled = manager.agentStore.prefs.getBoolean("auto_scroll_enabled", true)
 
         return AiAssistantSettingsBackup(
-            activeProvider = currentProvider,
+            apiProvider = currentProvider,
             activeConfigId = activeConfigId,
             configs = configBackups,
             autoRetryEnabled = autoRetryEnabled,

@@ -1,20 +1,23 @@
 /*
  * Builds holders for either a coroutine scope or private SharedPreferences, and stores either one
- * in the scope field. The two static volatile fields hold shared instances assigned elsewhere. Two
- * URIProducer companions are built with different int arguments.
+ * in the scope field. The two static volatile fields hold shared instances: INSTANCE the proxy
+ * display-mode preferences (assigned by the proxy page), INSTANCE$1 the disclaimer preferences
+ * (assigned by getInstance). Two URIProducer companions are built with different int arguments and
+ * serve as the locks of the two instances.
  */
 package com.belnovo.diodos.manager;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.belnovo.diodos.activity.ProvidersActivity;
 import com.belnovo.diodos.converter.URIProducer;
 
 import kotlin.io.ByteStreamsMergedKt;
 
-import kotlinx.coroutines.JobKt;
-import kotlinx.coroutines.SupervisorJobImpl;
-import kotlinx.coroutines.scheduling.DefaultIoScheduler;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public final class ProviderManager {
     public static volatile ProviderManager INSTANCE;
@@ -31,7 +34,7 @@ public final class ProviderManager {
         context.getSharedPreferences("providers", 0);
         // The scope runs on the IO dispatcher under a supervisor job, so one failed child does not
         // cancel the others.
-        this.scope = JobKt.CoroutineScope(ByteStreamsMergedKt.plus(DefaultIoScheduler.INSTANCE, new SupervisorJobImpl()));
+        this.scope = CoroutineScopeKt.CoroutineScope(ByteStreamsMergedKt.plus(Dispatchers.getIO(), SupervisorKt.SupervisorJob(null)));
     }
 
     public ProviderManager(Context context, int i) {
@@ -45,5 +48,30 @@ public final class ProviderManager {
                 this.scope = context.getSharedPreferences("disclaimer_manager", 0);
                 return;
         }
+    }
+
+    /**
+     * The shared disclaimer preferences holder, built once on the application context.
+     */
+    public static ProviderManager getInstance(Context context) {
+        ProviderManager instance = INSTANCE$1;
+        if (instance == null) {
+            synchronized (Companion$1) {
+                instance = INSTANCE$1;
+                if (instance == null) {
+                    instance = new ProviderManager(context.getApplicationContext(), 0);
+                    INSTANCE$1 = instance;
+                }
+            }
+        }
+        return instance;
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return ((SharedPreferences) scope).getBoolean(key, defaultValue);
+    }
+
+    public void setBoolean(String key, boolean value) {
+        ((SharedPreferences) scope).edit().putBoolean(key, value).apply();
     }
 }

@@ -85,7 +85,7 @@ class ProviderTrafficManager(context: Context) {
       val total = prefs.getLong("traffic_total", 0L)
       val expire = prefs.getLong("traffic_expire", 0L)
 
-      SubscriptionInfo(upload = upload, download = download, total = total, expire = expire)
+      SubscriptionInfo(upload, download, total, expire)
     } catch (e: Exception) {
       Log.e("ProviderTrafficManager", "Failed to get saved traffic info", e)
       null

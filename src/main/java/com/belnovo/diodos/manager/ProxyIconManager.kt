@@ -20,7 +20,6 @@ import android.util.Base64
 import android.util.Log
 import android.util.LruCache
 import com.caverock.androidsvg.SVG
-import com.caverock.androidsvg.SVGParser
 import com.belnovo.diodos.model.ProxyIconRule.IconType
 import com.belnovo.diodos.model.ProxyIconConfig
 import com.belnovo.diodos.model.ProxyIconRule
@@ -101,7 +100,7 @@ class ProxyIconManager private constructor(private val context: Context) {
                 // The parse reads straight from the file stream; a missing or malformed file ends
                 // in the catch and returns null.
                 val inputStream = file.inputStream()
-                val svg = SVGParser().parse(inputStream)
+                val svg = SVG.getFromInputStream(inputStream)
                 // 强制设置合理的尺寸，避免0尺寸问题
                 if (svg.documentWidth <= 0 || svg.documentHeight <= 0) {
                     svg.documentWidth = 48f

@@ -10,6 +10,7 @@ import com.belnovo.diodos.model.PendingProfileBackup
 import com.belnovo.diodos.service.data.Pending
 import com.belnovo.diodos.service.data.PendingDao
 import com.belnovo.diodos.service.model.Profile
+import com.belnovo.diodos.service.util.pendingDir
 import java.util.UUID
 
 internal class RestorePendingProfilesAction(

@@ -21,7 +21,7 @@ internal class RestoreSelectionsAction(
                     // logged and skipped, and the loop goes on.
                     dao.setSelected(
                         Selection(
-                            profileUUID = UUID.fromString(selectionBackup.uuid),
+                            uuid = UUID.fromString(selectionBackup.uuid),
                             proxy = selectionBackup.proxy,
                             selected = selectionBackup.selected,
                         ),

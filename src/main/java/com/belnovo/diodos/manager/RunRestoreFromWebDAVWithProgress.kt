@@ -18,7 +18,7 @@ suspend fun runRestoreFromWebDAVWithProgress(
 ): Boolean{
     return try {
         val config = manager.webDAVStore.getWebDAVConfig()
-        if (!config.isValid) {
+        if (!config.isValid()) {
             Log.w(TAG, "WebDAV配置无效")
             return false
         }

@@ -171,10 +171,10 @@ class SubscriptionInfoManager(context: Context) {
                         val persistentInfo =
                             Json.decodeFromString<PersistentSubscriptionInfo>(valueJson)
                         result[key.removePrefix("subscription_")] = SubscriptionInfo(
-                            upload = persistentInfo.upload,
-                            download = persistentInfo.download,
-                            total = persistentInfo.total,
-                            expire = persistentInfo.expire / 1000
+                            persistentInfo.upload,
+                            persistentInfo.download,
+                            persistentInfo.total,
+                            persistentInfo.expire / 1000
                         )
                     } catch (e: Exception) {
                         // A bad entry is skipped without discarding the records already collected.
@@ -203,10 +203,10 @@ class SubscriptionInfoManager(context: Context) {
         return try {
             val persistentInfo = Json.decodeFromString<PersistentSubscriptionInfo>(jsonData)
             SubscriptionInfo(
-                upload = persistentInfo.upload,
-                download = persistentInfo.download,
-                total = persistentInfo.total,
-                expire = persistentInfo.expire / 1000
+                persistentInfo.upload,
+                persistentInfo.download,
+                persistentInfo.total,
+                persistentInfo.expire / 1000
             )
         } catch (e: Exception) {
             Log.w("SubscriptionInfoManager", "Failed to parse subscription info for key: $key", e)
