@@ -57,7 +57,6 @@ class UnifiedTrafficManager(
         val providerName = providers.getSelectedProviderName()
         val providerProfile = providers.prefs.getString("selected_profile_uuid", null)
         if (providerName != null && providerProfile == active.uuid.toString()) {
-            providers.updateSavedTrafficInfo()
             providers.getSavedTrafficInfo()?.let {
                 return CurrentTrafficInfo(it, providerName, TrafficSource.PROVIDER)
             }
