@@ -20,6 +20,19 @@ class AppLockManager(private val context: Context) {
         var INSTANCE: AppLockManager? = null
 
         /**
+         * Checks the instance once without the lock and again inside it, so concurrent first calls
+         * create only one manager; it is given the application context, not the context passed in.
+         */
+        fun getInstance(context: Context): AppLockManager {
+            return AppLockManager.INSTANCE ?: synchronized(AppLockManager) {
+                val instance = AppLockManager.INSTANCE ?: AppLockManager(context.applicationContext).also {
+                    AppLockManager.INSTANCE = it
+                }
+                instance
+            }
+        }
+
+        /**
          * Hex-encodes the SHA-256 digest of the password's UTF-8 bytes, two lowercase digits per
          * byte, so the result is always 64 characters.
          */

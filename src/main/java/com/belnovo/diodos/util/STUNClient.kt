@@ -512,18 +512,6 @@ object STUNClient {
     }
 
     /**
-     * Checks the instance once without the lock and again inside it, so concurrent first calls
-     * create only one manager; it is given the application context, not the context passed in.
-     */
-    fun getInstance(context: Context): AppLockManager {
-        return AppLockManager.INSTANCE ?: synchronized(AppLockManager) {
-            val instance = AppLockManager.INSTANCE ?: AppLockManager(context.applicationContext).also {
-                AppLockManager.INSTANCE = it
-            }
-            instance
-        }
-    }
-    /**
      * Tries the cache first, downloads only on a miss, then reads the cache again; it returns null
      * when the download reports failure or the cache still has no icon.
      */
