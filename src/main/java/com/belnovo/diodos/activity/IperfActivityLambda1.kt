@@ -23,14 +23,15 @@ import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import com.caverock.androidsvg.SVG
-import com.caverock.androidsvg.SVGAndroidRenderer
 import com.belnovo.diodos.AccessControlActivity
 import com.belnovo.diodos.adapter.ConnectionsAdapter
 import com.belnovo.diodos.adapter.JsScriptAdapter
 import com.belnovo.diodos.adapter.MediaTestAdapter
+import com.belnovo.diodos.adapter.ProxyGroupTabAdapter
 import com.belnovo.diodos.adapter.RequestsAdapter
 import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.adapter.SystemProxySwitchAdapter
+import com.belnovo.diodos.agent.ModelSwitchMenu
 import com.belnovo.diodos.agent.store.Conversation
 import com.belnovo.diodos.agent.ui.AssistantMessageViewHolder
 import com.belnovo.diodos.agent.ui.ChatMessage
@@ -262,7 +263,7 @@ class IperfActivityLambda1(
                 wifiChannelScanActivity.renderList()
             }
             9 -> {
-                (captured0 as STUNServerAdapter).onServerSelected.invoke(captured1 as MediaServiceCategory)
+                ((captured0 as STUNServerAdapter).onServerSelected as (MediaServiceCategory) -> Unit).invoke(captured1 as MediaServiceCategory)
             }
             10 -> {
                 // Passes the adapter, the connection info and the view to the view holder's first
@@ -296,7 +297,7 @@ class IperfActivityLambda1(
                 }
             }
             14 -> {
-                val renderer = captured0 as SVGAndroidRenderer
+                val renderer = captured0 as ProxyGroupTabAdapter
                 val name = (captured1 as ProxyGroup).name
                 // Only a group whose name differs from stateStack is handled, so clicking the
                 // current group does nothing. The name is stored before the tabs refresh, and the
@@ -355,7 +356,7 @@ class IperfActivityLambda1(
                 (captured1 as Dialog).dismiss()
             }
             20 -> {
-                val svg = captured0 as SVG
+                val svg = captured0 as ModelSwitchMenu
                 (svg.cssRules as (String) -> Unit).invoke(captured1 as String)
                 val popupWindow = svg.idToElementMap as PopupWindow?
                 if (popupWindow != null) {

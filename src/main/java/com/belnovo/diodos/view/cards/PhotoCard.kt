@@ -158,7 +158,7 @@ class PhotoCard : BaseCard {
 			val deleteButton = itemView.findViewById<View>(R.id.delete_button)
 			if (showDelete) deleteButton.apply {
 				visibility = View.VISIBLE
-				setOnClickListener { onDeleteListener?.invoke(card) }
+				setOnClickListener { deleteListener?.invoke(card, bindingAdapterPosition) }
 			} else deleteButton.visibility = View.GONE
 
 			// Holders are rebound to other cards, so a slower earlier load must not finish later
@@ -186,7 +186,7 @@ class PhotoCard : BaseCard {
 
 	companion object {
 		/** ~16 MiB of decoded photos; keyed by file+version, so re-picking a photo never shows a stale frame. */
-		private val cache = object : LruCache<String, Bitmap>(16 * 1024 * 1024) {
+		val cache = object : LruCache<String, Bitmap>(16 * 1024 * 1024) {
 			override fun sizeOf(key: String, value: Bitmap) = value.byteCount
 		}
 
