@@ -18,8 +18,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnovo.diodos.DragSettleRunnable;
 import com.belnovo.diodos.util.DragStateListener;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 	public final DraggableCardAdapter adapter;
@@ -189,8 +193,15 @@ public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 				.translationZ(0f)
 				.setDuration(200)
 				.start();
-		// Posted instead of run now, so it runs after this clearView call has returned.
-		recyclerView.post(new DragSettleRunnable(this, 21, recyclerView));
+		// Posted instead of run now, so it runs after this clearView call has returned: the drag
+		// is over, and the new order is reported once.
+		recyclerView.post(() -> {
+			adapter.isDragging = false;
+			Function1<List<DashboardCard>, Unit> listener = adapter.getOrderChangedListener();
+			if (listener != null) {
+				listener.invoke(adapter.getCards());
+			}
+		});
 	}
 
 	@Override

@@ -112,7 +112,7 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 	private var bannerRoot: ViewGroup? = null
 
 	// 定位气泡用的锚点；根布局尺寸变化时据此重新定位。
-	private var bannerAnchor: View? = null
+	var bannerAnchor: View? = null
 	/**
 	 * Kept so the listener can be removed from the old root when the banner is replaced or
 	 * removed.
@@ -382,8 +382,11 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 			// keeps no blurEngine.
 			val engine = findBlurEngine(root)
 			if (engine != null) {
-				engine.setFullScreenBackdrop(root, blur)
-				blur.blurEngine = engine
+				blur.setExternalBlurHost(engine)
+				// The banner samples the whole content area as its backdrop.
+				val origin = IntArray(2)
+				root.getLocationOnScreen(origin)
+				blur.pinBackdropBounds(android.graphics.Rect(origin[0], origin[1], origin[0] + root.width, origin[1] + root.height))
 			}
 		}
 
@@ -439,7 +442,7 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 
 	/**
 	 * 把气泡水平居中放在 [anchor] 下方；锚点为空或未附着时放在状态栏下方的默认位置。**/
-	private fun positionBanner(root: ViewGroup, blur: View, anchor: View?) {
+	fun positionBanner(root: ViewGroup, blur: View, anchor: View?) {
 		val dp = activity.resources.displayMetrics.density
 		val lp = blur.layoutParams as? FrameLayout.LayoutParams ?: return
 		// Falls back to 24 dp when insets are unavailable.
