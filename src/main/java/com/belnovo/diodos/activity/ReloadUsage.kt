@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.os.ConfigurationCompat
+import com.belnovo.diodos.activity.UsageActivity.Range
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.view.usage.UsageFormat
 import com.belnovo.diodos.view.usage.UsageSplitBarView
@@ -133,7 +134,7 @@ internal suspend fun UsageActivity.reloadUsage() {
     )
     // The lambda sets strength each time it is invoked because the ranking bars read the same
     // inkSource with 0.13, so whichever bar draws gets its own strength.
-    splitBar.inkSource = { inkSource.also { it.strength = 0.45f } }
+    splitBar.inkSource = { inkSource.also { it.strength = 0.45f }.colors() }
     proxyValue.setKv(getString(R.string.usage_proxy), totals.proxy)
     directValue.setKv(getString(R.string.usage_direct), totals.direct)
 
@@ -297,7 +298,7 @@ internal suspend fun UsageActivity.reloadUsage() {
         // Bars scale to the largest item: with rmax 800, an item of 200 draws 200 in its color and
         // 600 in the divider color, so the top item fills its whole bar.
         bar.setSegments(listOf(item.total to barColor, (rmax - item.total) to ContextCompat.getColor(this@reloadUsage, R.color.settings_divider)))
-        bar.inkSource = { inkSource.also { it.strength = 0.13f } }
+        bar.inkSource = { inkSource.also { it.strength = 0.13f }.colors() }
         row.findViewById<TextView>(R.id.value).text = UsageFormat.bytes(item.total, false)
         // Share of the grand total in whole percent, truncated: 250 of 1000 gives 25, and the
         // value is capped at 100.
