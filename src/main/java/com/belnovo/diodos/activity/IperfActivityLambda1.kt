@@ -132,7 +132,7 @@ class IperfActivityLambda1(
                 }
                 // The callback gets the raw options list, not the labels, so the chosen index maps
                 // back to the stored value and not to the "not set" text.
-                val onChoice = UsageActivityLambda4(options, fieldState, configGroupEditActivity, 1)
+                val onChoice = UsageActivityLambda(options, fieldState, configGroupEditActivity, 1) as (Int) -> Unit
                 val simpleChoiceDialog = SimpleChoiceDialog(configGroupEditActivity, spec.label, labels, indexOf, null, onChoice)
                 simpleChoiceDialog.show()
             }
@@ -164,7 +164,7 @@ class IperfActivityLambda1(
                 if (indexOf2 < 0) {
                     indexOf2 = 0
                 }
-                val onChoice2 = UsageActivityLambda4(options2, fieldState2, configProviderEditActivity, 2)
+                val onChoice2 = UsageActivityLambda(options2, fieldState2, configProviderEditActivity, 2) as (Int) -> Unit
                 val simpleChoiceDialog2 = SimpleChoiceDialog(configProviderEditActivity, spec2.label, labels2, indexOf2, null, onChoice2)
                 simpleChoiceDialog2.show()
             }

@@ -112,8 +112,7 @@ class UsageActivityLambda(
                     // language.
                     val locale = PathMotionMerged
                         .getLocales(activity.resources.configuration)
-                        .mImpl
-                        .get()
+                        .get(0)
                         ?: Locale.getDefault()
                     // getBestDateTimePattern puts month and day in the locale's usual order, so
                     // the same skeleton gives month-first or day-first text depending on the
@@ -135,8 +134,7 @@ class UsageActivityLambda(
                     val period2 = arg1 as UsageActivity.Period
                     val locale2 = PathMotionMerged
                         .getLocales(activity.resources.configuration)
-                        .mImpl
-                        .get()
+                        .get(0)
                         ?: Locale.getDefault()
                     val pattern2 = DateFormat.getBestDateTimePattern(locale2, "yMMM")
                     SimpleDateFormat(pattern2, locale2).format(
@@ -262,7 +260,7 @@ class UsageActivityLambda(
             val target = value as String
             val customRoutingActivity = arg0 as CustomRoutingActivity
             val spec = customRoutingActivity.spec
-            val filterNot = ArrayList<Any?>()
+            val filterNot = ArrayList<CustomRule>()
             // Keeps only the existing rules that no moved rule matches by type and value; target
             // plays no part in the match. For example, existing [(DOMAIN,a,X), (DOMAIN,b,Y)]
             // moving [(DOMAIN,a,Z)] to T gives [(DOMAIN,b,Y), (DOMAIN,a,T)]. Moved rules therefore
@@ -277,14 +275,14 @@ class UsageActivityLambda(
                     }
                 }
                 if (!found) {
-                    filterNot.add(item2)
+                    filterNot.add(it)
                 }
             }
             // The spec is replaced as a whole copy, and only customRules differs from the current
             // spec.
             customRoutingActivity.updateSpec(
                 customRoutingActivity.spec.copy(
-                    customRules = filterNot + (arg1 as List<CustomRule>).map { it2 -> it2.copy(target = target) }
+                    customRules = filterNot + (arg1 as List<CustomRule>).map { it2 -> it2.copy(exit = target) }
                 ),
                 true
             )
@@ -511,7 +509,7 @@ class UsageActivityLambda(
                 is SetPropertyOp -> {
                     // Properties are shown one entry per line, each formatted by ClashLambda1(11),
                     // in a multi-line input.
-                    val text = editor.addInput(layout, R.string.operator_arg_properties, operator.properties.entries.joinToString("\n", transform = ClashLambda1(11)), true)
+                    val text = editor.addInput(layout, R.string.operator_arg_properties, operator.properties.entries.joinToString("\n") { ClashLambda1(11).invoke(it) as CharSequence }, true)
                     OperatorParamEditorLambda8(text, 1)
                 }
                 is DedupOp -> {
@@ -571,9 +569,8 @@ class UsageActivityLambda(
                 null,
                 R.drawable.ic_baseline_delete,
                 -50384,
-                -50384,
-                null,
-                `Regex$$ExternalSyntheticLambda0`(arg2 as Dispatcher, 12, deleteAction)
+                titleColor = -50384,
+                onClick = `Regex$$ExternalSyntheticLambda0`(arg2 as Dispatcher, 12, deleteAction)
             )
             Unit
         }
