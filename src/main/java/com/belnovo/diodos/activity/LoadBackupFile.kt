@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * 加载备份文件
  */
-private suspend fun BackupRestoreActivity.loadBackupFile(uri: Uri) {
+internal suspend fun BackupRestoreActivity.loadBackupFile(uri: Uri) {
     // This outer try covers only the loading and the dialog. Exceptions thrown inside the confirm
     // coroutine are caught by that coroutine's own try.
     try {
@@ -60,7 +60,7 @@ private suspend fun BackupRestoreActivity.loadBackupFile(uri: Uri) {
                 context = this,
                 title = "确认还原",
                 message = message,
-                onConfirmClick = {
+                onConfirm = {
                     // 还原是异步的，放到协程里处理
                     lifecycleScope.launch {
                         try {

@@ -8,7 +8,7 @@ import android.widget.Toast
 import com.belnovo.diodos.dialog.LanguageDialog
 import com.belnovo.diodos.meta.R
 
-private suspend fun BackupRestoreActivity.restoreReceivedBackup(data: ByteArray) {
+internal suspend fun BackupRestoreActivity.restoreReceivedBackup(data: ByteArray) {
         val progressDialog = LanguageDialog(
             this,
             getString(R.string.lan_backup_import_title),

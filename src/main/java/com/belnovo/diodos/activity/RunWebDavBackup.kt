@@ -14,7 +14,7 @@ import com.belnovo.diodos.model.BackupType
 /**
  * 执行 WebDAV 备份
  */
-private suspend fun BackupRestoreActivity.runWebDavBackup() {
+internal suspend fun BackupRestoreActivity.runWebDavBackup() {
     // The when covers both BackupType values, so adding a type means updating this branch and the
     // result-message branch below.
     val backupTypeText = when (selectedBackupType) {
@@ -30,8 +30,8 @@ private suspend fun BackupRestoreActivity.runWebDavBackup() {
     try {
         // Each progress value is posted with runOnUiThread, so the dialog is only touched on the
         // UI thread whatever thread calls the callback.
-        val success = backupManager.backupToWebDAV(selectedBackupType) { progress ->
-            runOnUiThread { progressDialog.updateProgress(progress) }
+        val success = backupManager.backupToWebDAV(selectedBackupType) { progress, step ->
+            runOnUiThread { progressDialog.updateProgress(progress, step) }
         }
         progressDialog.dismiss()
 

@@ -13,7 +13,7 @@ import com.belnovo.diodos.meta.R
 /**
  * 执行 WebDAV 恢复
  */
-private suspend fun BackupRestoreActivity.runWebDavRestore() {
+internal suspend fun BackupRestoreActivity.runWebDavRestore() {
     val title = getString(R.string.webdav_restore_progress_title)
     val message = getString(R.string.webdav_restore_progress_message)
     val progressDialog = LanguageDialog(this, title, message, 3)
@@ -21,8 +21,8 @@ private suspend fun BackupRestoreActivity.runWebDavRestore() {
     progressDialog.show()
 
     try {
-        val success = backupManager.restoreFromWebDAVWithProgress { progress ->
-            runOnUiThread { progressDialog.updateProgress(progress) }
+        val success = backupManager.restoreFromWebDAVWithProgress { progress, step ->
+            runOnUiThread { progressDialog.updateProgress(progress, step) }
         }
         progressDialog.dismiss()
 

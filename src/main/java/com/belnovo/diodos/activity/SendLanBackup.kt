@@ -11,7 +11,7 @@ import com.belnovo.diodos.dialog.LanguageDialog
 import com.belnovo.diodos.manager.LanBackupTransferManager
 import com.belnovo.diodos.meta.R
 
-private suspend fun BackupRestoreActivity.sendLanBackup(
+internal suspend fun BackupRestoreActivity.sendLanBackup(
         device: LanBackupTransferManager.Device,
         pairingCode: String?,
         progressDialog: LanguageDialog
@@ -24,7 +24,7 @@ private suspend fun BackupRestoreActivity.sendLanBackup(
 			val progress: (Int) -> Unit = { percent ->
 				runOnUiThread { progressDialog.setProgress(percent) }
             }
-            transferManager.sendBackup(device, pairingCode, bytes, progress)
+            transferManager.sendBackup(bytes, pairingCode.orEmpty(), device, progress)
             progressDialog.dismiss()
             lanSenderDialog?.showSuccess(device.displayName)
         } catch (exception: Exception) {
