@@ -60,6 +60,8 @@ internal suspend fun BackupRestoreActivity.loadBackupFile(uri: Uri) {
                 context = this,
                 title = "确认还原",
                 message = message,
+                positiveText = "确认",
+                negativeText = "取消",
                 onConfirm = {
                     // 还原是异步的，放到协程里处理
                     lifecycleScope.launch {
