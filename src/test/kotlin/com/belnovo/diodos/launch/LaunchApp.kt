@@ -52,10 +52,13 @@ class LaunchApp {
         println("Application: ${app.javaClass.name}")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no LAUNCHER activity for ${app.packageName}")
+        // The launcher entry may be an activity-alias: start the activity it targets.
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        val name = info?.targetActivity ?: info?.name ?: intent.component!!.className
         val cls = try {
-            Class.forName(intent.component!!.className)
+            Class.forName(name)
         } catch (e: ClassNotFoundException) {
-            println("${intent.component!!.className} is not in the build yet (compile-excludes.txt)")
+            println("$name is not in the build yet (compile-excludes.txt)")
             throw e
         }
         startActivity(cls, intent)
