@@ -46,7 +46,7 @@ internal suspend fun ConfigVisualEditorActivity.attemptSaveCoroutine(
             return
         }
 
-        val structureError = withContext(Dispatchers.Default) { checkStructure(content, baseContent) }
+        val structureError = withContext(Dispatchers.Default) { structureError(content, baseContent) }
         if (structureError != null) {
             showLoading("")
             Log.e("ConfigVisualEditor", "Refusing to save broken config", structureError)
@@ -60,7 +60,7 @@ internal suspend fun ConfigVisualEditorActivity.attemptSaveCoroutine(
             linkedOverrideContent(content)
         }
 
-        val result = withContext(Dispatchers.IO) { saveProfileContent(content, uuid) }
+        val result = withContext(Dispatchers.IO) { saveProfileContent(uuid, content) }
         var linkedOverrideSaved = false
 
         if (result && linkedOverrideScript != null && !linkedOverrideContent.isNullOrEmpty()) {
@@ -69,7 +69,7 @@ internal suspend fun ConfigVisualEditorActivity.attemptSaveCoroutine(
                 profileNameOf(uuid)
             }
             val savedScript = withContext(Dispatchers.IO) {
-                createLinkedScript(uuid, profileName, linkedOverrideContent)
+                upsertLinkedOverride(uuid, profileName, linkedOverrideContent)
             }
             // A null script means the linked write failed, but the profile save still counts as a
             // success and only the extra toast is skipped.

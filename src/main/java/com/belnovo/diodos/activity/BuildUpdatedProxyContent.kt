@@ -10,7 +10,7 @@ import com.belnovo.diodos.util.ConfigAst
 import com.belnovo.diodos.util.ConfigAst.ProxySummary
 import com.belnovo.diodos.util.ConfigParser
 
-private suspend fun buildUpdatedProxyContent(
+internal suspend fun buildUpdatedProxyContent(
     activity: ConfigProxiesEditorActivity,
     newBlock: String,
     target: ProxySummary,

@@ -35,7 +35,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 
-import com.belnovo.diodos.DiodosApp
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
@@ -43,8 +42,8 @@ import com.belnovo.diodos.util.ThemeManager
 import kotlin.io.applyLanguageCompatible
 import kotlin.io.applyUiScaleCompatible
 import kotlin.resolveThemedColor
-import com.belnovo.diodos.util.setAllowForceDarkCompat
-import com.belnovo.diodos.util.setSystemBarsTranslucentCompat
+import androidx.transition.PathMotionMerged.Companion.setAllowForceDarkCompat
+import androidx.transition.PathMotionMerged.Companion.setSystemBarsTranslucentCompat
 import kotlin.io.shouldRecreateForScaleChange
 import com.belnovo.diodos.view.InsetCodeEditor
 import com.belnovo.diodos.view.SyntaxColors
@@ -328,7 +327,7 @@ class ConfigEditorActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             visualEditorLauncher.launch(
-                Intent(this, RuleEditorActivity::class.java).putExtra(EXTRA_PROFILE_UUID, profileUuidString),
+                Intent(this, ConfigVisualEditorActivity::class.java).putExtra(EXTRA_PROFILE_UUID, profileUuidString),
             )
         }
 
@@ -363,8 +362,8 @@ class ConfigEditorActivity : AppCompatActivity() {
         rootContainer.requestApplyInsets()
         titleBarContainer.post { applyEditorInsets() }
 
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        setAllowForceDarkCompat(window)
+        setSystemBarsTranslucentCompat(window)
         window.setStatusBarColor(Color.TRANSPARENT)
         window.setNavigationBarColor(
             resolveThemedColor(android.R.attr.navigationBarColor)
@@ -436,7 +435,7 @@ class ConfigEditorActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val profile = withContext(Dispatchers.IO) {
-                profileManager.getProfiles().find { it.uuid == currentProfileUuid }
+                profileManager.getAllProfiles().find { it.uuid == currentProfileUuid }
             }
 
             // A profile that is no longer in the list hides the overlay but leaves interaction
@@ -453,7 +452,7 @@ class ConfigEditorActivity : AppCompatActivity() {
             currentProfile = profile
 
             val content = withContext(Dispatchers.IO) {
-                DiodosApp.service.loadConfigContent(currentProfileUuid)
+                profileManager.readProfileContent(currentProfileUuid)
             }
 
             // A null result from the service is shown as an empty document rather than treated as
@@ -624,9 +623,9 @@ class ConfigEditorActivity : AppCompatActivity() {
             // Saving and then re-reading the profile both happen on IO. A null result covers both
             // a failed save and a profile that cannot be found after saving.
             val success = withContext(Dispatchers.IO) {
-                val saved = DiodosApp.service.saveConfigContent(currentProfileUuid, content)
+                val saved = profileManager.writeProfileContent(currentProfileUuid, content)
                 if (saved) {
-                    profileManager.getProfiles().find { it.uuid == currentProfileUuid }
+                    profileManager.getAllProfiles().find { it.uuid == currentProfileUuid }
                 } else {
                     null
                 }
@@ -699,7 +698,7 @@ class ConfigEditorActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun findInEditor(query: String, forward: Boolean, caseSensitive: Boolean) {
+    internal fun findInEditor(query: String, forward: Boolean, caseSensitive: Boolean) {
         if (!isContentLoaded) {
             return
         }
@@ -959,6 +958,20 @@ class ConfigEditorActivity : AppCompatActivity() {
     )
 
     data class LineColumn(val line: Int, val column: Int)
+
+    /**
+     * Hands the search sheets' find requests to the editor: next searches forward, previous
+     * backward, each with the sheet's case setting.
+     */
+    class SearchSheetListener(val activity: ConfigEditorActivity) {
+        fun onFindNext(query: String, caseSensitive: Boolean) {
+            activity.findInEditor(query, forward = true, caseSensitive = caseSensitive)
+        }
+
+        fun onFindPrevious(query: String, caseSensitive: Boolean) {
+            activity.findInEditor(query, forward = false, caseSensitive = caseSensitive)
+        }
+    }
 
     companion object {
         private const val TAG = "ConfigEditorActivity"

@@ -11,9 +11,9 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import com.caverock.androidsvg.CSSParser
 import io.github.rosemoe.sora.event.Event
 import io.github.rosemoe.sora.event.EventReceiver
+import io.github.rosemoe.sora.event.Unsubscribe
 
 internal class ConfigEditorCallback(
     private val activity: ConfigEditorActivity,
@@ -46,7 +46,7 @@ internal class ConfigEditorCallback(
         return insets
     }
 
-    override fun onReceive(event: Event, unsubscribe: CSSParser) {
+    override fun onReceive(event: Event, unsubscribe: Unsubscribe) {
         when (id) {
             // Content change events
             2 -> activity.onEditorContentChanged()

@@ -9,6 +9,7 @@
  */
 package com.belnovo.diodos.activity
 
+import androidx.transition.PathMotionMerged
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -168,8 +169,8 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
         // Theme and system-bar colours are set before setContentView so the first layout is drawn
         // with them.
         ThemeManager.initializeTheme(this)
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))

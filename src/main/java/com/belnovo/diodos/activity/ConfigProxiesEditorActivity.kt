@@ -10,6 +10,7 @@
  */
 package com.belnovo.diodos.activity
 
+import androidx.transition.PathMotionMerged
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -67,14 +68,14 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
      * Created once in onCreate. Its callback reads isSortMode on every gesture, so flipping the
      * flag switches between dragging and swiping without attaching it again.
      */
-    internal var itemTouchHelper: ItemTouchHelper? = null
+    internal lateinit var itemTouchHelper: ItemTouchHelper
     /**
      * When true, rows are dragged up and down to reorder. When false, rows are swiped left to
      * delete.
      */
     internal var isSortMode: Boolean = false
 
-    internal var profileManager: ProfileManager? = null
+    internal lateinit var profileManager: ProfileManager
     internal var profileUuid: UUID? = null
     /**
      * Configuration text as last read or saved. Save methods capture it as the "before" side of
@@ -86,7 +87,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
      * looks up the swiped position in it.
      */
     internal var proxies: ArrayList<ConfigAst.ProxySummary> = arrayListOf()
-    internal var jsScriptManager: JsScriptManager? = null
+    internal lateinit var jsScriptManager: JsScriptManager
     internal var currentProfile: Profile? = null
     /**
      * Looked up on every load. While it is null, saves never write an override script.
@@ -121,8 +122,8 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         // 第1步：先初始化主题管理器
         ThemeManager.initializeTheme(this)
         // 第2步：允许强制深色，并让系统栏半透明
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         // 第3步：状态栏透明
         window.statusBarColor = android.graphics.Color.TRANSPARENT
         // 根据主题设置导航栏颜色
@@ -174,20 +175,9 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         // Requests an inset pass right away, so the top padding is applied on first layout.
         rootContainer.requestApplyInsets()
 
-        // Clicking a row opens the editor sheet for that proxy's index and name. Every other taken
-        // name is passed along so the sheet can reject duplicates.
-        adapter = ConfigRuleAdapter(onItemClick = { proxy ->
-            ProxyEditorBottomSheetFragment
-                .newInstanceForProxy(proxy.index, proxy.name, takenNamesExcept(proxy.name))
-                .show(supportFragmentManager, "ProxyEditorBottomSheet")
-        }, onEndDrag = { from, to ->
-            if (from != to) {
-                // Applies a finished drag to the backing list in one step. For example, moving
-                // from 0 to 2 in [A, B, C] removes A to give [B, C], then inserts it at 2 to give
-                // [B, C, A].
-                proxies.add(to, proxies.removeAt(from))
-            }
-        })
+        // Tapping a row opens ConfigProxyEditActivity for that proxy (Lambda0 id 0); pressing a
+        // row's drag handle in sort mode starts a drag (Lambda0 id 1).
+        adapter = ConfigRuleAdapter(3, ConfigProxiesEditorActivityLambda0(this, 0), ConfigProxiesEditorActivityLambda0(this, 1))
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
 
@@ -203,105 +193,16 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         leftPaint.color = deleteColor
 
         // 排序模式下上下拖拽，否则左滑删除
-        val callback = object : ItemTouchHelper.Callback() {
-            // Sort mode allows only up and down drags with no swipe. Otherwise only left swipes
-            // are allowed and dragging is off.
-            override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
-                if (isSortMode) makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
-                else makeMovementFlags(0, ItemTouchHelper.LEFT)
-
-            // Long-press dragging is enabled only in sort mode, matching the movement flags above.
-            override fun isLongPressDragEnabled(): Boolean = isSortMode
-
-            override fun onMove(
-                recyclerView: RecyclerView,
-                viewHolder: RecyclerView.ViewHolder,
-                target: RecyclerView.ViewHolder
-            ): Boolean {
-                // A position is NO_POSITION while the adapter is mid-update, and the move is
-                // refused in that case.
-                val from = viewHolder.bindingAdapterPosition
-                val to = target.bindingAdapterPosition
-                if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) return false
-                // Only the visual move is announced here. The list itself is reordered once, by
-                // onEndDrag.
-                adapter.notifyItemMoved(from, to)
-                return true
-            }
-
-            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                val position = viewHolder.bindingAdapterPosition
-                // Rebinding the row makes it slide back into place. Any actual removal is left to
-                // the confirmation sheet.
-                adapter.notifyItemChanged(position)
-                if (direction == ItemTouchHelper.LEFT) {
-                    // A position outside the current list opens no sheet.
-                    val proxy = proxies.getOrNull(position) ?: return
-                    // Opens the proxy sheet in direct-delete mode with an empty list of taken
-                    // names.
-                    ProxyEditorBottomSheetFragment
-                        .newInstanceForProxy(proxy.index, proxy.name, emptyList(), initialDirectDelete = true)
-                        .show(supportFragmentManager, "DeleteConfirmSheet")
-                }
-            }
-
-            override fun onChildDraw(
-                c: Canvas,
-                recyclerView: RecyclerView,
-                viewHolder: RecyclerView.ViewHolder,
-                dX: Float,
-                dY: Float,
-                actionState: Int,
-                isCurrentlyActive: Boolean
-            ) {
-                // Paints only during a left swipe, where dX is negative and its size is how far
-                // the row has moved.
-                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && dX < 0) {
-                    val itemView = viewHolder.itemView
-                    // The delete-coloured background runs from the right edge leftwards by the
-                    // swipe distance. For example, right = 1000 and dX = -200 gives a rectangle
-                    // from 800 to 1000, with the list item corner radius.
-                    c.drawRoundRect(
-                        itemView.right + dX,
-                        itemView.top.toFloat(),
-                        itemView.right.toFloat(),
-                        itemView.bottom.toFloat(),
-                        borderRadius,
-                        borderRadius,
-                        leftPaint
-                    )
-                    deleteIcon?.let { icon ->
-                        val iconTop = itemView.top + (itemView.height - icon.intrinsicHeight) / 2
-                        val iconRight = itemView.right - iconMarginPx
-                        icon.setBounds(iconRight - icon.intrinsicWidth, iconTop, iconRight, iconTop + icon.intrinsicHeight)
-                        icon.draw(c)
-                    }
-                }
-                // The default drawing then shifts the row itself by dX, over the background just
-                // painted.
-                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-            }
-        }
+        val callback = DragAndSwipeCallback(this, borderRadius, leftPaint, deleteIcon, iconMarginPx, 0)
         itemTouchHelper = ItemTouchHelper(callback).also { it.attachToRecyclerView(recyclerView) }
 
         backButton.setOnClickListener { finish() }
 
-        // Adding uses the same sheet in add mode. Excluding the empty string leaves every existing
-        // name reserved.
-        addButton.setOnClickListener {
-            ProxyEditorBottomSheetFragment
-                .newInstanceForAdd(takenNamesExcept(""))
-                .show(supportFragmentManager, "ProxyAddBottomSheet")
-        }
+        // Adding opens ConfigProxyEditActivity with a new starter block; the sort button toggles
+        // sort mode (ConfigProxiesEditorActivityLambda2 ids 1 and 2).
+        addButton.setOnClickListener(ConfigProxiesEditorActivityLambda2(this, 1))
 
-        sortButton.setOnClickListener {
-            // Toggling swaps the icon and the adapter's drag handles. The touch callback picks up
-            // the new flag on the next gesture.
-            isSortMode = !isSortMode
-            sortIcon.setImageResource(if (isSortMode) R.drawable.ic_baseline_done else R.drawable.ic_baseline_sort_24)
-            // 显示/隐藏拖拽手柄
-            adapter.setSortMode(isSortMode)
-        }
+        sortButton.setOnClickListener(ConfigProxiesEditorActivityLambda2(this, 2))
 
         loadProxies()
     }
@@ -312,40 +213,14 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         val uuid = profileUuid ?: return
         showLoading(getString(R.string.config_editor_loading), true)
         lifecycleScope.launch {
-            // Reading and parsing run on the IO dispatcher. If either the profile or its content
-            // is absent, the whole result becomes null.
-            val loaded = withContext(Dispatchers.IO) {
-                val profile = profileManager?.getProfile(uuid) ?: return@withContext null
-                val content = profileManager?.readConfigContent(uuid) ?: return@withContext null
-                Triple(profile, content, ConfigAst(content))
-            }
-            // On failure the overlay is hidden and whatever list was shown before stays on screen.
-            if (loaded == null) {
-                showLoading("", false)
-                Toast.makeText(this@ConfigProxiesEditorActivity, getString(R.string.config_editor_load_failed), Toast.LENGTH_LONG).show()
-                return@launch
-            }
-            val (profile, content, ast) = loaded
-            currentProfile = profile
-            currentContent = content
-            currentAst = ast
-            // Refreshed on every load, so later saves use whichever script is linked at that time.
-            linkedOverrideScript = jsScriptManager?.findLinkedOverrideScript(uuid)
-            // Copies the parsed summaries into a mutable list that drag reordering can change in
-            // place.
-            proxies = ArrayList(ast.parseProxies())
-            adapter.submitList(proxies)
-            // The title string is formatted with the proxy count, for example 12 when the config
-            // holds 12 proxies.
-            toolbarTitle.text = getString(R.string.config_editor_proxies_title, proxies.size)
-            showLoading("", false)
+            loadProxies(this@ConfigProxiesEditorActivity, uuid)
         }
     }
 
     /**
      * 收集除自身名外已占用的名称列表：现有策略名 + 内置策略名，用于新增/重命名去重。
      */
-    internal fun takenNamesExcept(exceptName: String): List<String> {
+    internal fun takenNamesExcept(exceptName: String?): List<String> {
         // Joins the config's policy names with the built-in ones and removes the name being
         // edited. For example, policies {A, B} while editing A gives [B, DIRECT, REJECT,
         // REJECT-DROP, PASS, COMPATIBLE, GLOBAL]. distinct drops any built-in name that also
@@ -385,7 +260,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
      * Rewrites one proxy entry and saves the profile. The old content is captured first, so the
      * override diff covers exactly this edit.
      */
-    private suspend fun saveProxyBlock(proxy: ConfigAst.ProxySummary, newProxyBlock: String, selectedGroups: Set<String>) {
+    internal suspend fun saveProxyBlock(proxy: ConfigAst.ProxySummary, newProxyBlock: String, selectedGroups: Set<String>) {
         val uuid = profileUuid ?: return
         val ast = currentAst ?: return
         val oldContent = currentContent
@@ -395,11 +270,10 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
             // replaceProxy is CPU work on the AST, so it runs on the Default dispatcher. The file
             // write then runs on IO.
             val newContent = withContext(Dispatchers.Default) {
-                ast.replaceProxy(proxy.index, proxy.name, newProxyBlock, selectedGroups)
+                buildUpdatedProxyContent(this@ConfigProxiesEditorActivity, newProxyBlock, proxy, ast, selectedGroups)
             }
             val success = withContext(Dispatchers.IO) {
-                // A null ProfileManager counts as a failed save.
-                profileManager?.saveConfigContent(uuid, newContent) == true
+                SaveProxyBlockSuccessCheck(this@ConfigProxiesEditorActivity, uuid, newContent).run()
             }
 
             showLoading("", false)
@@ -433,7 +307,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
     /**
      * 新增代理节点并写回配置。
      */
-    private suspend fun addProxyBlock(newProxyBlock: String, selectedGroups: Set<String>) {
+    internal suspend fun addProxyBlock(newProxyBlock: String, selectedGroups: Set<String>) {
         val uuid = profileUuid ?: return
         val ast = currentAst ?: return
         val oldContent = currentContent
@@ -444,10 +318,10 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
                 // appendProxy builds the new text from the block and the selected groups.
                 // Everything after it follows the same save, override, reload and result path as
                 // saveProxyBlock.
-                ast.appendProxy(newProxyBlock, selectedGroups)
+                addProxyBlockUpdatedContent(newProxyBlock, ast, selectedGroups)
             }
             val success = withContext(Dispatchers.IO) {
-                profileManager?.saveConfigContent(uuid, newContent) == true
+                addProxyBlockSuccess(uuid, newContent)
             }
 
             showLoading("", false)
@@ -470,7 +344,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun deleteProxyBlock(proxy: ConfigAst.ProxySummary, reattachGroups: Boolean) {
+    internal suspend fun deleteProxyBlock(proxy: ConfigAst.ProxySummary, reattachGroups: Boolean) {
         val uuid = profileUuid ?: return
         val ast = currentAst ?: return
         val oldContent = currentContent
@@ -478,10 +352,10 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         showLoading(getString(R.string.config_editor_saving), true)
         try {
             val newContent = withContext(Dispatchers.Default) {
-                ast.deleteProxy(proxy.index, proxy.name, reattachGroups)
+                deleteProxyBlockUpdatedContent(ast, proxy.index, proxy.name, reattachGroups)
             }
             val success = withContext(Dispatchers.IO) {
-                profileManager?.saveConfigContent(uuid, newContent) == true
+                deleteProxyBlockSuccess(this@ConfigProxiesEditorActivity, uuid, newContent)
             }
 
             showLoading("", false)
@@ -567,19 +441,10 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         val uuid = profileUuid ?: return
         val script = linkedOverrideScript ?: return
 
-        // Runs on the Default dispatcher inside the lifecycle scope, so it stops if the activity
-        // is destroyed. Callers do not wait for it.
-        lifecycleScope.launch(Dispatchers.Default) {
-            try {
-                val existing = jsScriptManager?.readScriptContent(script)
-                // A null result means either no difference or a failure, and in both cases the
-                // script is left untouched.
-                val overrideContent = buildMergedOverrideContent(originContent, modifiedContent, existing) ?: return@launch
-                jsScriptManager?.saveScriptContent(script, overrideContent)
-                Log.d(TAG, "Successfully updated linked override script for $uuid: ${script.fileName}")
-            } catch (e: Exception) {
-                Log.e(TAG, "Failed to update linked override script", e)
-            }
+        // Runs inside the lifecycle scope, so it stops if the activity is destroyed. Callers do
+        // not wait for it.
+        lifecycleScope.launch {
+            updateLinkedOverride(this@ConfigProxiesEditorActivity, originContent, modifiedContent, script, uuid)
         }
     }
 
@@ -814,7 +679,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
             is String -> {
                 // Removes matching outer single-quote pairs repeatedly. "''x''" becomes "x", "''"
                 // becomes "", and "'a" stays as it is.
-                var s = value
+                var s: String = value
                 while (s.length >= 2 && s.startsWith("'") && s.endsWith("'")) {
                     s = s.substring(1, s.length - 1)
                 }

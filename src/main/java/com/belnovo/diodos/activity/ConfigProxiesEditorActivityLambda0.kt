@@ -9,6 +9,7 @@ package com.belnovo.diodos.activity
 
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.util.ConfigAst
+import com.belnovo.diodos.util.ConfigAst.Companion.asStringList
 
 internal class ConfigProxiesEditorActivityLambda0(
     private val activity: ConfigProxiesEditorActivity,
@@ -58,7 +59,7 @@ internal class ConfigProxiesEditorActivityLambda0(
                                 // A group is selected only if its proxies list names this proxy;
                                 // for example, groups A [p1, p2] and B [p3] with summary name p2
                                 // give [A].
-                                val proxiesList = ConfigAst.asStringList(group["proxies"])
+                                val proxiesList = group["proxies"].asStringList()
                                 if (groupName != null && proxiesList.isNotEmpty() && proxiesList.contains(
                                         summary.name
                                     )

@@ -17,12 +17,12 @@ internal class ConfigProxiesEditorActivityLambda6(
         when (this.classId) {
             0 -> {
                 this.activity.lifecycleScope.launch {
-                    activity.deleteProxy(summary, false)
+                    activity.deleteProxyBlock(summary, false)
                 }
             }
             else -> {
                 this.activity.lifecycleScope.launch {
-                    activity.deleteProxy(summary, true)
+                    activity.deleteProxyBlock(summary, true)
                 }
             }
         }

@@ -74,7 +74,7 @@ class ConfigProxyEditClickListener(
                     name in activity.takenNames -> activity.getString(R.string.config_name_duplicate, name)
                     else -> run {
                         // Stop at the first shown field that misses a required value or holds a
-                        // bad number or port. Fields of editor kind 3 may be left blank.
+                        // bad number or port. Switch fields may be left blank.
                         val ordered = activity.formOrder.mapNotNull { key -> activity.formState[key] }
                         // formOrder keys without a state are dropped. The lazy sequence stops at
                         // the first error, so the earliest shown field in form order decides the
@@ -91,10 +91,10 @@ class ConfigProxyEditClickListener(
                                 val label = state.label
                                 // Only shown fields reach this check, because hidden ones were
                                 // filtered out above, so their blanks never block saving.
-                                if (required && normalized.isBlank() && kind != 3) {
+                                if (required && normalized.isBlank() && kind != ConfigProxyEditActivity.EditorKind.SWITCH) {
                                     activity.getString(R.string.config_proxy_edit_field_required, label)
-                                } else if (kind == 2 && normalized.isNotBlank()) {
-                                    // Editor kind 2 holds a whole number.
+                                } else if (kind == ConfigProxyEditActivity.EditorKind.PORT && normalized.isNotBlank()) {
+                                    // The PORT editor kind holds a whole number.
                                     val number = normalized.toLongOrNull()
                                     when {
                                         number == null -> activity.getString(R.string.config_proxy_edit_field_number, label)

@@ -10,6 +10,7 @@
  */
 package com.belnovo.diodos.activity
 
+import androidx.transition.PathMotionMerged
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
@@ -110,8 +111,8 @@ class ConfigRulesPreviewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.initializeTheme(this)
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))

@@ -12,6 +12,7 @@
  */
 package com.belnovo.diodos.activity
 
+import androidx.transition.PathMotionMerged
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -66,25 +67,85 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
          * lookup and provider parsing.
          */
         private const val TAG = "ConfigVisualEditor"
+
+        /** Config sections opened by openEntryEditor. */
+        private const val KEY_PROXIES = "proxies"
+        private const val KEY_PROXY_GROUPS = "proxy-groups"
+        private const val KEY_PROXY_PROVIDERS = "proxy-providers"
+        private const val KEY_RULE_PROVIDERS = "rule-providers"
+
+        /**
+         * Reads through toString, so both `port: 7890` and `port: "7890"` give 7890; `7890.5`
+         * gives null.
+         */
+        internal fun parseGeneralSettingsInt(key: String, map: Map<*, *>): Int? = map[key]?.toString()?.trim()?.toIntOrNull()
+
+        /** Null for an empty string, so `mode: ""` behaves like a missing value. */
+        internal fun parseGeneralSettingsStr(key: String, map: Map<*, *>): String? = map[key]?.toString()?.takeIf { it.isNotEmpty() }
+
+        /**
+         * Accepts real booleans, numbers and common YAML-style words, and returns null for anything
+         * else so callers can tell "absent or unreadable" apart from false. Examples: 0 gives false, 2
+         * gives true, " Yes " gives true, "maybe" gives null.
+         */
+        internal fun yamlBool(value: Any?): Boolean? {
+            return when (value) {
+                is Boolean -> value
+                is Number -> value.toInt() != 0
+                is String -> when (value.trim().lowercase()) {
+                    "true", "yes", "on", "1" -> true
+                    "false", "no", "off", "0" -> false
+                    else -> null
+                }
+                else -> null
+            }
+        }
+
+        /**
+         * List items are stringified and trimmed, and blanks and nulls are dropped. A single string is
+         * split on commas instead, so "a, b,,c" gives [a, b, c]. Maps, numbers and null give an empty
+         * list.
+         */
+        internal fun yamlStringList(value: Any?): List<String> {
+            return when (value) {
+                is List<*> -> value.mapNotNull { it?.toString()?.trim() }.filter { it.isNotEmpty() }
+                is String -> value.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                else -> emptyList()
+            }
+        }
+
+        /**
+         * A root that is not a mapping (a list, a scalar, or empty content, which loads as null) gives
+         * null. Loader exceptions are logged and also give null.
+         */
+        internal fun loadRootMap(content: String): Map<*, *>? {
+            return try {
+                val loaded: Any? = ConfigAst.newLoader().load(content)
+                loaded as? Map<*, *>
+            } catch (e: Exception) {
+                Log.w(TAG, "Failed to load yaml", e)
+                null
+            }
+        }
     }
 
-    private lateinit var profileManager: ProfileManager
-    private lateinit var jsScriptManager: JsScriptManager
+    internal lateinit var profileManager: ProfileManager
+    internal lateinit var jsScriptManager: JsScriptManager
 
     /**
      * Parsed from the "extra_profile_uuid" extra; null when the extra is missing or malformed. In
      * that case onCreate shows a toast and finishes, and every save and navigation path returns
      * early on null.
      */
-    private var profileUuid: UUID? = null
-    private var currentProfile: Profile? = null
+    internal var profileUuid: UUID? = null
+    internal var currentProfile: Profile? = null
 
     /**
      * Config text last loaded or saved, and the base that applySettingsToContent edits. While it
      * is empty, confirmExit and saveCurrentChanges treat the editor as unchanged and close or
      * report success without writing.
      */
-    private var originalContent: String = ""
+    internal var originalContent: String = ""
 
     /**
      * Each key pairs a has* flag with its value, so "key present in the YAML" is tracked apart
@@ -167,15 +228,15 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * here, and changedDnsValues compares the dns settings with loadedDns. Both are refreshed
      * after each load in loadProfileAndVisualState and onRestart.
      */
-    private var loadedGeneral: GeneralSettings = GeneralSettings()
-    private var loadedDns: DnsSettings = DnsSettings()
+    internal var loadedGeneral: GeneralSettings = GeneralSettings()
+    internal var loadedDns: DnsSettings = DnsSettings()
 
     /**
      * Working copies read by applyVisualStateToUi. The collect*FromUi methods receive them as the
      * existing state, which decides which has* flags stay set.
      */
-    private var generalSettings: GeneralSettings = GeneralSettings()
-    private var dnsSettings: DnsSettings = DnsSettings()
+    internal var generalSettings: GeneralSettings = GeneralSettings()
+    internal var dnsSettings: DnsSettings = DnsSettings()
 
     // Views
     private lateinit var rootContainer: View
@@ -183,22 +244,22 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     private lateinit var linkedOverrideButton: View
     private lateinit var linkedOverrideIcon: ImageView
     private lateinit var saveButton: View
-    private lateinit var toolbarTitle: TextView
+    internal lateinit var toolbarTitle: TextView
 
     /**
      * First enabled script whose linkedProfileNames contains this profile's name. It only drives
      * the alpha of the badge icon.
      */
-    private var linkedOverrideScript: JsScript? = null
+    internal var linkedOverrideScript: JsScript? = null
     private lateinit var loadingOverlay: View
     private lateinit var loadingMessage: TextView
 
     // General fields
-    private lateinit var portInput: TextInputEditText
-    private lateinit var socksPortInput: TextInputEditText
-    private lateinit var mixedPortInput: TextInputEditText
-    private lateinit var redirPortInput: TextInputEditText
-    private lateinit var tproxyPortInput: TextInputEditText
+    internal lateinit var portInput: TextInputEditText
+    internal lateinit var socksPortInput: TextInputEditText
+    internal lateinit var mixedPortInput: TextInputEditText
+    internal lateinit var redirPortInput: TextInputEditText
+    internal lateinit var tproxyPortInput: TextInputEditText
     private lateinit var bindAddressInput: TextInputEditText
     private lateinit var allowLanRow: View
     private lateinit var allowLanSwitch: Switch
@@ -214,18 +275,18 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     private lateinit var generalSectionHeader: View
     private lateinit var generalToggleButton: ImageView
     /** When false, collapse general inputs that the user has not populated yet. */
-    private var showAllGeneralFields: Boolean = false
+    internal var showAllGeneralFields: Boolean = false
 
     private lateinit var advancedSectionHeader: View
     private lateinit var advancedToggleButton: ImageView
     /** When false, collapse advanced inputs that the user has not populated yet. */
-    private var showAllAdvancedFields: Boolean = false
+    internal var showAllAdvancedFields: Boolean = false
 
     // Advanced toggles / pickers
     private lateinit var modeRow: View
-    private lateinit var modeValueText: TextView
+    internal lateinit var modeValueText: TextView
     private lateinit var logLevelRow: View
-    private lateinit var logLevelValueText: TextView
+    internal lateinit var logLevelValueText: TextView
     private lateinit var ipv6Row: View
     private lateinit var ipv6Switch: Switch
     private lateinit var unifiedDelayRow: View
@@ -253,7 +314,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     private lateinit var dnsIpv6Row: View
     private lateinit var dnsIpv6Switch: Switch
     private lateinit var dnsModeRow: View
-    private lateinit var dnsModeValueText: TextView
+    internal lateinit var dnsModeValueText: TextView
 
 
     private lateinit var dnsNameserverLayout: TextInputLayout
@@ -262,7 +323,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     private lateinit var dnsFallbackInput: TextInputEditText
     private lateinit var dnsToggleButton: ImageView
     /** When false, collapse DNS fields that the user has not populated yet. */
-    private var showAllDnsFields: Boolean = false
+    internal var showAllDnsFields: Boolean = false
 
     // Dividers (shown between visible rows)
     private lateinit var dividerMode: View
@@ -281,14 +342,14 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * collectGeneralSettingsFromUi and collectDnsSettingsFromUi read them directly.
      * applyVisualStateToUi resets the mode and log level from generalSettings on every render.
      */
-    private var currentMode: String = "rule"
-    private var currentLogLevel: String = "info"
-    private var currentDnsMode: String = "fake-ip"
+    internal var currentMode: String = "rule"
+    internal var currentLogLevel: String = "info"
+    internal var currentDnsMode: String = "fake-ip"
 
     // Entry counters + navigation
     private lateinit var proxiesCountText: TextView
     private lateinit var openProxiesButton: View
-    private lateinit var rulesCountText: TextView
+    internal lateinit var rulesCountText: TextView
     private lateinit var openRulesButton: View
     private lateinit var groupsCountText: TextView
     private lateinit var openGroupsButton: View
@@ -302,7 +363,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * Size of ConfigParser's rules list for the current content. It is 0 when parsing throws, and
      * then the default rules label is shown.
      */
-    private var rulesCount: Int = 0
+    internal var rulesCount: Int = 0
 
 
     /**
@@ -326,8 +387,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.initializeTheme(this)
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
@@ -477,8 +538,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
                 confirmExit()
             }
         })
-        linkedOverrideButton.setOnClickListener {
-        }
+        // Offers to create the linked override, or to delete it when one exists.
+        linkedOverrideButton.setOnClickListener(ConfigVisualEditorActivityLambda2(this, 11))
 
         saveButton.setOnClickListener {
             onSaveClicked()
@@ -500,19 +561,19 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
         // opened only once the save has reported success, so it reads the file after the form's
         // edits are applied.
         openProxiesButton.setOnClickListener {
-            openEntryEditor(ProxyEditorActivity.KEY_PROXIES, R.string.proxy_editor_title)
+            openEntryEditor(KEY_PROXIES, R.string.proxy_editor_title)
         }
         openRulesButton.setOnClickListener {
             openRulePreview()
         }
         openGroupsButton.setOnClickListener {
-            openEntryEditor(ProxyGroupEditorActivity.KEY_PROXY_GROUPS, R.string.group_editor_title)
+            openEntryEditor(KEY_PROXY_GROUPS, R.string.group_editor_title)
         }
         openProxyProvidersButton.setOnClickListener {
-            openEntryEditor(ProxyEditorActivity.KEY_PROXY_PROVIDERS, R.string.provider_editor_title)
+            openEntryEditor(KEY_PROXY_PROVIDERS, R.string.provider_editor_title)
         }
         openRuleProvidersButton.setOnClickListener {
-            openEntryEditor(RuleProvidersEditorActivity.KEY_RULE_PROVIDERS, R.string.provider_editor_title)
+            openEntryEditor(KEY_RULE_PROVIDERS, R.string.provider_editor_title)
         }
 
         // Each eye toggle flips its show-all flag and redraws the whole form. applyVisualStateToUi
@@ -540,7 +601,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
             loadProfileAndVisualState(uuid)
         }
 
-        applyToActivity()
+        applyToActivity(this)
     }
 
 
@@ -584,13 +645,11 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     /**
      * Waits for ProfileManager to finish initializing before looking up the profile. It then sets
      * the toolbar title, falling back to the generic editor title, and resolves the override badge
-     * before reading the effective config. If no config comes back, the activity closes, with a
-     * toast only when JsScriptsActivity reports that processing blocks access.
+     * before reading the effective config. If no config comes back, the activity closes.
      */
     private fun loadProfileAndVisualState(uuid: UUID) {
         lifecycleScope.launch {
-            profileManager.awaitInitialized()
-            currentProfile = profileManager.getProfileByUuid(uuid)
+            currentProfile = profileManager.getProfile(uuid)
             withContext(Dispatchers.Main) {
                 toolbarTitle.text = currentProfile?.name ?: getString(R.string.config_editor_title)
             }
@@ -598,9 +657,6 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
             loadLinkedOverrideForProfile(uuid)
             val raw = profileManager.getEffectiveConfigForProfile(uuid)
             if (raw == null) {
-                if (JsScriptsActivity.shouldBlockForProcessing(this@ConfigVisualEditorActivity)) {
-                    JsScriptsActivity.showProcessingBlockedToast(this@ConfigVisualEditorActivity)
-                }
                 finish()
                 return@launch
             }
@@ -623,18 +679,14 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     }
 
     /**
-     * On the IO dispatcher, finds the first enabled script whose linkedProfileNames contains the
-     * profile name. A null name list counts as empty, and an unknown profile yields null. Any
+     * On the IO dispatcher, finds the first enabled linked override script of the profile. Any
      * exception is logged and clears the script. The badge is always refreshed afterwards on the
      * caller's dispatcher.
      */
     private suspend fun loadLinkedOverrideForProfile(uuid: UUID) {
         try {
             linkedOverrideScript = withContext(Dispatchers.IO) {
-                val profileName = profileManager.getProfileByUuid(uuid)?.name ?: return@withContext null
-                jsScriptManager.scripts.filter { script ->
-                    script.enabled && (script.linkedProfileNames ?: emptyList()).contains(profileName)
-                }.firstOrNull()
+                firstLinkedOverride(this@ConfigVisualEditorActivity, uuid)
             }
         } catch (e: Exception) {
             Log.w(TAG, "Failed to load linked override for $uuid", e)
@@ -652,11 +704,11 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
 
         // Reads through toString, so both `port: 7890` and `port: "7890"` give 7890. `port:
         // 7890.5` gives "7890.5", which toIntOrNull turns into null.
-        fun int(key: String, map: Map<*, *>): Int? = map[key]?.toString()?.trim()?.toIntOrNull()
+        fun int(key: String, map: Map<*, *>): Int? = parseGeneralSettingsInt(key, map)
 
         // Returns null for an empty string, so `mode: ""` behaves like a missing value when
         // rendered.
-        fun str(key: String, map: Map<*, *>): String? = map[key]?.toString()?.takeIf { it.isNotEmpty() }
+        fun str(key: String, map: Map<*, *>): String? = parseGeneralSettingsStr(key, map)
 
         return GeneralSettings(
             hasPort = root.containsKey("port"),
@@ -724,44 +776,12 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     }
 
     /**
-     * Accepts real booleans, numbers and common YAML-style words, and returns null for anything
-     * else so callers can tell "absent or unreadable" apart from false. Examples: 0 gives false, 2
-     * gives true, " Yes " gives true, "maybe" gives null.
-     */
-    private fun yamlBool(value: Any?): Boolean? {
-        return when (value) {
-            is Boolean -> value
-            is Number -> value.toInt() != 0
-            is String -> when (value.trim().lowercase()) {
-                "true", "yes", "on", "1" -> true
-                "false", "no", "off", "0" -> false
-                else -> null
-            }
-            else -> null
-        }
-    }
-
-    /**
-     * List items are stringified and trimmed, and blanks and nulls are dropped. A single string is
-     * split on commas instead, so "a, b,,c" gives [a, b, c]. Maps, numbers and null give an empty
-     * list.
-     */
-    private fun yamlStringList(value: Any?): List<String> {
-        return when (value) {
-            is List<*> -> value.mapNotNull { it?.toString()?.trim() }.filter { it.isNotEmpty() }
-            is String -> value.split(',').map { it.trim() }.filter { it.isNotEmpty() }
-            else -> emptyList()
-        }
-    }
-
-    /**
      * Only the rule count is kept from the parse; any parse failure resets it to 0 instead of
      * keeping the old count.
      */
     private fun loadAndParseRules(content: String) {
         try {
-            val config = ConfigParser.parseFullConfig(content)
-            rulesCount = config.rules.size
+            rulesCount = ConfigParser.parseRules(content, null).size
         } catch (_: Exception) {
             rulesCount = 0
         }
@@ -771,7 +791,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * The button itself always stays fully opaque and clickable. Only the icon dims, to 0.45, when
      * no linked script was found.
      */
-    private fun updateLinkedOverrideButtonState() {
+    internal fun updateLinkedOverrideButtonState() {
         val hasScript = linkedOverrideScript != null
         linkedOverrideButton.alpha = 1f
         linkedOverrideIcon.alpha = if (hasScript) 1f else 0.45f
@@ -782,7 +802,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * dead window. The theme wrapper picks the dark or light style so the dialog matches the
      * current mode.
      */
-    private fun showYamlErrorDialog(e: Throwable) {
+    internal fun showYamlErrorDialog(e: Throwable) {
         if (isFinishing || isDestroyed) return
         UiStore(this)
         val themeRes = if (ThemeManager.getCurrentIsDarkMode(this)) R.style.DiodosTheme_Dark else R.style.DiodosTheme
@@ -800,7 +820,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * edited config, merged on top of the existing override (if any). Returns null when nothing changed.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun buildLinkedOverrideContent(original: String, edited: String, existingOverride: String?): String? {
+    internal fun buildLinkedOverrideContent(original: String, edited: String, existingOverride: String?): String? {
         // Any exception while loading, diffing or dumping is logged and turned into null, which
         // callers treat the same as "nothing changed".
         return try {
@@ -974,7 +994,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * It runs after each load and save and on each eye toggle, and it sets both visibility and
      * values, so the form always mirrors the working copies.
      */
-    private fun applyVisualStateToUi() {
+    internal fun applyVisualStateToUi() {
         // These layouts are not cached in fields, so they are looked up again on every redraw.
         val generalRow = findViewById<View>(R.id.card_general)
         val portLayout = findViewById<TextInputLayout>(R.id.input_port_layout)
@@ -1425,8 +1445,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
 
     /**
      * Saves pending form edits without closing. Then, only on success, reads the profile's config
-     * file through readConfigFileContent and checks that it parses before opening
-     * RulePreviewActivity. The preview receives the raw text, the profile UUID and its name.
+     * content and checks that it parses before opening ConfigRulesPreviewActivity, which receives
+     * the profile UUID.
      */
     private fun openRulePreview() {
         val uuid = profileUuid ?: return
@@ -1435,8 +1455,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 // The profile is looked up again after saving so the name and config file come
                 // from the stored profile.
-                val persisted = profileManager.getProfileByUuid(uuid) ?: return@launch
-                val content = profileManager.readConfigFileContent(persisted.configFile)
+                val persisted = profileManager.getProfile(uuid) ?: return@launch
+                val content = profileManager.readProfileContent(persisted.uuid).orEmpty()
                 val config = try {
                     ConfigParser.parseFullConfig(content)
                 } catch (_: Exception) {
@@ -1453,10 +1473,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
                         ).show()
                         return@withContext
                     }
-                    val intent = Intent(this@ConfigVisualEditorActivity, RulePreviewActivity::class.java).apply {
-                        putExtra(RulePreviewActivity.EXTRA_PROFILE_UUID, persisted.uuid.toString())
-                        putExtra(RulePreviewActivity.EXTRA_PROFILE_NAME, persisted.name)
-                        putExtra(RulePreviewActivity.EXTRA_RAW_CONFIG_CONTENT, content)
+                    val intent = Intent(this@ConfigVisualEditorActivity, ConfigRulesPreviewActivity::class.java).apply {
+                        putExtra(ConfigEditorActivity.EXTRA_PROFILE_UUID, persisted.uuid.toString())
                     }
                     startActivity(intent)
                 }
@@ -1471,32 +1489,18 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
         val uuid = profileUuid ?: return
         saveCurrentChanges(exitAfterSave = false) { ok ->
             if (!ok) return@saveCurrentChanges
-            // Proxies and proxy providers share ProxyEditorActivity and are told apart by the
-            // extras set below. Any other key aborts silently.
+            // Proxy and rule providers share ConfigProvidersEditorActivity and are told apart by
+            // its section extra. Any other key aborts silently.
             val intent = when (key) {
-                ProxyEditorActivity.KEY_PROXIES -> Intent(this, ProxyEditorActivity::class.java)
-                ProxyGroupEditorActivity.KEY_PROXY_GROUPS -> Intent(this, ProxyGroupEditorActivity::class.java)
-                ProxyEditorActivity.KEY_PROXY_PROVIDERS -> Intent(this, ProxyEditorActivity::class.java)
-                RuleProvidersEditorActivity.KEY_RULE_PROVIDERS -> Intent(this, RuleProvidersEditorActivity::class.java)
+                KEY_PROXIES -> Intent(this, ConfigProxiesEditorActivity::class.java)
+                KEY_PROXY_GROUPS -> Intent(this, ConfigGroupsEditorActivity::class.java)
+                KEY_PROXY_PROVIDERS -> Intent(this, ConfigProvidersEditorActivity::class.java)
+                    .putExtra(ConfigProvidersEditorActivity.EXTRA_SECTION, ConfigProvidersEditorActivity.SECTION_PROXY)
+                KEY_RULE_PROVIDERS -> Intent(this, ConfigProvidersEditorActivity::class.java)
+                    .putExtra(ConfigProvidersEditorActivity.EXTRA_SECTION, ConfigProvidersEditorActivity.SECTION_RULE)
                 else -> return@saveCurrentChanges
             }
             intent.putExtra(ConfigEditorActivity.EXTRA_PROFILE_UUID, uuid.toString())
-            when (key) {
-                ProxyEditorActivity.KEY_PROXIES -> intent.putExtra(ProxyEditorActivity.EXTRA_TITLE_RES, titleRes)
-                ProxyGroupEditorActivity.KEY_PROXY_GROUPS -> intent.putExtra(ProxyGroupEditorActivity.EXTRA_TITLE_RES, titleRes)
-                // Proxy providers get a literal title string, the provider key and the
-                // config-section flag instead of a title resource, which distinguishes them from
-                // the plain proxies editor.
-                ProxyEditorActivity.KEY_PROXY_PROVIDERS -> {
-                    intent.putExtra(ProxyEditorActivity.EXTRA_TITLE, getString(R.string.provider_editor_title))
-                    intent.putExtra(ProxyEditorActivity.EXTRA_KEY, ProxyEditorActivity.KEY_PROXY_PROVIDERS)
-                    intent.putExtra(ProxyEditorActivity.EXTRA_CONFIG_SECTION, true)
-                }
-                RuleProvidersEditorActivity.KEY_RULE_PROVIDERS -> {
-                    intent.putExtra(RuleProvidersEditorActivity.EXTRA_KEY, RuleProvidersEditorActivity.KEY_RULE_PROVIDERS)
-                    intent.putExtra(RuleProvidersEditorActivity.EXTRA_TITLE_RES, titleRes)
-                }
-            }
             startActivity(intent)
         }
     }
@@ -1586,7 +1590,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * originalContent. With no loaded content, or when the build throws, the activity simply
      * finishes. Otherwise DisableAppLockDialog is shown with finish as its callback.
      */
-    private fun confirmExit() {
+    internal fun confirmExit() {
         val hasChanges = try {
             if (originalContent.isNotEmpty()) {
                 val collected = collectGeneralSettingsFromUi(generalSettings)
@@ -1646,20 +1650,11 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
 
         showLoading(getString(R.string.config_editor_saving))
         lifecycleScope.launch(Dispatchers.IO) {
-            // When another JS config processing reason is reported for this profile, the save is
-            // written without auto-reload. A failure while asking counts as no other reason.
-            val otherReason = runCatching { JsScriptsActivity.getOtherActiveConfigJsProcessingReason(uuid) }.getOrNull()
-            val hasOtherRunningJsScripts = otherReason != null
             var saved = false
             try {
-                // Runs on the IO dispatcher. If updateProfileConfig throws, saved stays false and
+                // Runs on the IO dispatcher. If saveProfileContent throws, saved stays false and
                 // the finally block still hides loading and reports failure on the main thread.
-                saved = profileManager.updateProfileConfig(
-                    uuid = uuid,
-                    newContent = updated,
-                    autoReload = !hasOtherRunningJsScripts,
-                    override = true
-                )
+                saved = saveProfileContent(uuid, updated)
             } finally {
                 // On success, originalContent becomes the written text, so later change checks and
                 // summary counts use it. The callback runs before the optional finish, so
@@ -1688,7 +1683,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * nothing here ever clears a has* flag. Values come from the views, except for the
      * dialog-backed mode and log level.
      */
-    private fun collectGeneralSettingsFromUi(existing: GeneralSettings): GeneralSettings {
+    internal fun collectGeneralSettingsFromUi(existing: GeneralSettings): GeneralSettings {
         val result = existing.copy()
 
         val portText = portInput.text?.toString()?.trim()
@@ -1853,7 +1848,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * by non-empty input, so clearing a box keeps the old list. hasDnsBlock turns true when the
      * block existed or any value differs from loadedDns.
      */
-    private fun collectDnsSettingsFromUi(existing: DnsSettings): DnsSettings {
+    internal fun collectDnsSettingsFromUi(existing: DnsSettings): DnsSettings {
         val result = existing.copy()
         result.enable = dnsEnableSwitch.isChecked
         result.ipv6 = dnsIpv6Switch.isChecked
@@ -1903,7 +1898,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * Edits lines in place, one key at a time, comparing each against loadedGeneral. Keys that are
      * unchanged, absent or null are left exactly as they appear in the text.
      */
-    private fun applyGeneralSettingsToLines(lines: MutableList<String>, settings: GeneralSettings) {
+    private fun applyGeneralSettingsToLines(lines: ArrayList<String>, settings: GeneralSettings) {
         val base = loadedGeneral
 
         // Use a rolling insertion point to keep scalar settings near the top and in a stable order.
@@ -1990,7 +1985,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun applySettingsToContent(content: String, settings: GeneralSettings, dnsSettings: DnsSettings): String {
+    internal fun applySettingsToContent(content: String, settings: GeneralSettings, dnsSettings: DnsSettings): String {
         // lines() turns empty content into [""], which is cleared so an empty document starts with
         // no lines instead of one blank line.
         val out = ArrayList(content.lines())
@@ -2169,20 +2164,6 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
     }
 
     /**
-     * A root that is not a mapping (a list, a scalar, or empty content, which loads as null) gives
-     * null. Loader exceptions are logged and also give null.
-     */
-    private fun loadRootMap(content: String): Map<*, *>? {
-        return try {
-            val loaded: Any? = ConfigAst.newLoader().load(content)
-            loaded as? Map<*, *>
-        } catch (e: Exception) {
-            Log.w(TAG, "Failed to load yaml", e)
-            null
-        }
-    }
-
-    /**
      * Returns a new map starting from a copy of before; neither argument is modified. Keys from
      * after are applied in order: delete markers remove, map pairs merge recursively, list pairs
      * merge by the rules below, and anything else overwrites.
@@ -2318,16 +2299,19 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
         Toast.makeText(this, getString(messageRes), Toast.LENGTH_SHORT).show()
     }
 
-    private fun showLoading(message: String) {
+    /**
+     * An empty message hides the overlay, which is how the save paths clear it.
+     */
+    internal fun showLoading(message: String) {
         loadingMessage.text = message
-        loadingOverlay.visibility = View.GONE
+        loadingOverlay.visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun hideLoading() {
         loadingOverlay.visibility = View.GONE
     }
 
-    private fun updateSummaryCounts(content: String) {
+    internal fun updateSummaryCounts(content: String) {
         // Uses ConfigParser.parseProxies first. When that finds nothing or throws, a line scan
         // finds the first non-comment line starting with `proxies:` and counts the following lines
         // that start with "-" and are indented at least two more, stopping at the first content

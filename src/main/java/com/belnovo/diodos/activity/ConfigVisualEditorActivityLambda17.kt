@@ -20,7 +20,7 @@ class ConfigVisualEditorActivityLambda17(
                 // nothing.
                 if (script != null) {
                     activity.lifecycleScope.launch {
-                        deleteLinkedOverride(activity, script)
+                        deleteLinkedOverrideTask(activity, script)
                     }
                 }
             }
@@ -28,7 +28,7 @@ class ConfigVisualEditorActivityLambda17(
                 val uuid = activity.profileUuid
                 if (uuid != null) {
                     activity.lifecycleScope.launch {
-                        createLinkedOverrideFromCurrentState(activity, uuid)
+                        createLinkedOverrideTask(activity, uuid)
                     }
                 }
             }

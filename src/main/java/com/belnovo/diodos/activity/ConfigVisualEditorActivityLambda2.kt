@@ -251,7 +251,7 @@ class ConfigVisualEditorActivityLambda2(
                     // lifecycleScope, so it is cancelled if the activity is destroyed.
                     activity.showLoading(activity.getString(R.string.config_editor_saving))
                     activity.lifecycleScope.launch {
-                        com.belnovo.diodos.activity.attemptSave(activity, originalContent, uuid)
+                        activity.attemptSaveCoroutine(originalContent, uuid)
                     }
                 }
             }

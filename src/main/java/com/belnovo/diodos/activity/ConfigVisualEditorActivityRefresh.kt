@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun ConfigVisualEditorActivity.refreshRules(requestUuid: UUID) {
     val content = withContext(Dispatchers.IO) {
-        latestRules(requestUuid)
+        readLatestContent(requestUuid)
     } ?: return
     rulesCount = withContext(Dispatchers.Default) {
-        countRules(content)
+        countLatestRules(content)
     }
     // A count of zero or less shows the default text instead of a number.
     rulesCountText.text = if (rulesCount > 0) {

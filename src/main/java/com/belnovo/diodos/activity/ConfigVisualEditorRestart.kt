@@ -10,13 +10,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Latest raw YAML from disk; runs on [Dispatchers.IO]. */
-private suspend fun ConfigVisualEditorActivity.readLatestContent(uuid: UUID): String? =
+internal suspend fun ConfigVisualEditorActivity.readLatestContent(uuid: UUID): String? =
     withContext(Dispatchers.IO) {
         profileManager.readProfileContent(uuid)
     }
 
 /** Rules count of [latest]; 0 when it can't be parsed. */
-private suspend fun ConfigVisualEditorActivity.countLatestRules(latest: String): Int =
+internal suspend fun ConfigVisualEditorActivity.countLatestRules(latest: String): Int =
     withContext(Dispatchers.Default) {
         try {
             ConfigParser.parseRules(latest, null).size

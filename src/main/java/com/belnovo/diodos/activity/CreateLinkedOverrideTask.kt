@@ -15,23 +15,23 @@ import java.util.UUID
 
 suspend fun createLinkedOverrideTask(activity: ConfigVisualEditorActivity, uuid: UUID) {
     try {
-        val latestContent = withContext(Dispatchers.IO) { activity.latestContent(uuid) }
+        val latestContent = withContext(Dispatchers.IO) { activity.latestProfileContent(uuid) }
         // Empty latest content falls back to the activity's originalContent.
         val contentToProcess = if (latestContent.isNotEmpty()) latestContent else activity.originalContent
         activity.generalSettings = activity.collectGeneralSettingsFromUi(activity.generalSettings)
         activity.dnsSettings = activity.collectDnsSettingsFromUi(activity.dnsSettings)
         val modifiedContent = withContext(Dispatchers.Default) {
-            activity.modifiedContent(contentToProcess)
+            activity.modifiedOverrideContent(contentToProcess)
         }
         val linkedContent = withContext(Dispatchers.Default) {
-            activity.linkedContent(modifiedContent)
+            activity.linkedOverrideContent(modifiedContent)
         }
 
         // Null or blank linked content takes the delete branch.
         if (linkedContent != null && linkedContent.isNotBlank()) {
             // The IO lookup by uuid runs only when no current profile is set.
             val profileName = activity.currentProfile?.name
-                ?: withContext(Dispatchers.IO) { activity.profileNameFor(uuid) }
+                ?: withContext(Dispatchers.IO) { activity.profileNameOf(uuid) }
             val script = withContext(Dispatchers.IO) {
                 upsertLinkedOverrideScript(activity, uuid, profileName, linkedContent)
             }

@@ -240,7 +240,7 @@ class DragAndSwipeCallback(
                 // runs in lifecycleScope, which ties it to the activity's lifecycle.
                 activity.showLoading(activity.getString(R.string.config_editor_saving), true)
                 activity.lifecycleScope.launch {
-                    persistProxyOrder(activity, currentContent, profileUuid, ast)
+                    PersistProxyOrderTask(activity, currentContent, profileUuid, ast).run()
                 }
                 return
             }

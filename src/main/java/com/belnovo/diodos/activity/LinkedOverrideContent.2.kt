@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos.activity
 
-internal fun ConfigVisualEditorActivity.linkedOverrideContent(modifiedContent: String): String {
+internal fun ConfigVisualEditorActivity.linkedOverrideContent(modifiedContent: String): String? {
     return buildLinkedOverrideContent(
         originalContent,
         modifiedContent,

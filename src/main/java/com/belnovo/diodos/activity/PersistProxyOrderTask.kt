@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 internal class PersistProxyOrderTask(
     private val activity: ConfigProxiesEditorActivity,
-    private val previousContent: String?,
+    private val previousContent: String,
     private val uuid: UUID,
     private val ast: ConfigAst
 ) {

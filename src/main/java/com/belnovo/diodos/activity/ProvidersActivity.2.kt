@@ -117,7 +117,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
     }
 
     // 确保当前配置已加载到 Clash 核心
-    private suspend fun ensureConfigLoaded() {
+    internal suspend fun ensureConfigLoaded() {
         // Prefers the UUID from the intent and only queries the active profile on the IO
         // dispatcher when there is none; every failure is logged and swallowed so the caller
         // carries on.

@@ -6,7 +6,7 @@ package com.belnovo.diodos.activity
 
 import java.util.UUID
 
-private suspend fun ConfigVisualEditorActivity.saveProfileContent(uuid: UUID, content: String): Boolean {
+internal suspend fun ConfigVisualEditorActivity.saveProfileContent(uuid: UUID, content: String): Boolean {
     val baseSaved = profileManager.writeProfileContent(uuid, content)
     // The cached currentProfile is used first, and only a null one triggers a lookup by UUID.
     val currentProfile = this.currentProfile ?: profileManager.getProfile(uuid)

@@ -8,7 +8,7 @@ import com.belnovo.diodos.util.ConfigAst
 import com.belnovo.diodos.util.VisualConfigWriter
 
 /** Returns an error if the generated config is not a YAML mapping or lost top-level keys of the base config. */
-private suspend fun ConfigVisualEditorActivity.structureError(
+internal suspend fun ConfigVisualEditorActivity.structureError(
     modifiedContent: String,
     baseContent: String,
 ): Throwable? {

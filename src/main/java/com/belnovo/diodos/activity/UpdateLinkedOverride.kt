@@ -11,7 +11,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateLinkedOverride(
+internal suspend fun updateLinkedOverride(
     activity: ConfigProxiesEditorActivity,
     previousContent: String,
     updatedContent: String,

@@ -6,7 +6,7 @@ package com.belnovo.diodos.activity
 
 import java.util.UUID
 
-private suspend fun ConfigVisualEditorActivity.upsertLinkedOverride(
+internal suspend fun ConfigVisualEditorActivity.upsertLinkedOverride(
     uuid: UUID,
     profileName: String?,
     content: String,

@@ -10,7 +10,7 @@ import java.util.UUID
 suspend fun upsertLinkedOverrideScript(
     activity: ConfigVisualEditorActivity,
     uuid: UUID,
-    profileName: String,
+    profileName: String?,
     linkedContent: String
 ): JsScript? =
     activity.jsScriptManager.upsertLinkedOverride(uuid, profileName, linkedContent)

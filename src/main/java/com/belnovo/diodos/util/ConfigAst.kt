@@ -386,7 +386,7 @@ class ConfigAst(
     /** Returns the (mutable) list stored at [key], converting an immutable [List] to a
      * [MutableList] in place so the caller can safely mutate it. A missing section yields a
      * fresh list that is stored only when [create] is true. */
-    private fun rawList(key: String, create: Boolean): MutableList<Any?> {
+    internal fun rawList(key: String, create: Boolean): MutableList<Any?> {
         // Precondition for every mutator: the returned list is either the one stored in root or a
         // throwaway.
         val existing = root[key]
@@ -485,7 +485,7 @@ class ConfigAst(
 
         /** SnakeYAML loader that allows duplicate keys and resolves scalars with
          * [PreservingResolver]. */
-        private fun newLoader(): Yaml {
+        internal fun newLoader(): Yaml {
             // Duplicate keys are allowed here, as in parse.
             val loaderOptions = LoaderOptions().apply { setAllowDuplicateKeys(true) }
             val options = defaultDumperOptions()
