@@ -215,7 +215,8 @@ class ConfigGroupEditActivity : AppCompatActivity() {
         groupIndex = intent.getIntExtra(EXTRA_GROUP_INDEX, -1)
         // An unparsable or missing block falls back to an empty-named select group, which save
         // will reject until a name is typed.
-        originalGroup = ConfigAst.parseProxyBlock(intent.getStringExtra(EXTRA_GROUP_BLOCK).orEmpty())
+        @Suppress("UNCHECKED_CAST")
+        originalGroup = ConfigAst.parseProxyBlock(intent.getStringExtra(EXTRA_GROUP_BLOCK).orEmpty()) as LinkedHashMap<String, Any?>?
             ?: linkedMapOf("name" to "", "type" to "select")
         proxyNames = intent.getStringArrayListExtra(EXTRA_PROXY_NAMES).orEmpty()
         groupNames = intent.getStringArrayListExtra(EXTRA_GROUP_NAMES).orEmpty()
@@ -841,6 +842,30 @@ class ConfigGroupEditActivity : AppCompatActivity() {
 
         /** 其它组正在用的名字 —— 组名必须唯一。 */
         const val EXTRA_TAKEN_NAMES = "extra_taken_names"
+
+        /**
+         * Intent for editing one group: the group map travels as a single list-item block, with
+         * the names the screen offers as choices and the names a new name must not take.
+         */
+        fun createIntent(
+            context: Context,
+            groupIndex: Int,
+            groupMap: Map<String, Any?>,
+            proxyNames: List<String>,
+            groupNames: List<String>,
+            providerNames: List<String>,
+            takenNames: List<String>
+        ): Intent {
+            val block = ConfigAst.parse("proxy-groups: []")?.dumpListItem(groupMap).orEmpty()
+            return Intent(context, ConfigGroupEditActivity::class.java).apply {
+                putExtra(EXTRA_GROUP_INDEX, groupIndex)
+                putExtra(EXTRA_GROUP_BLOCK, block)
+                putStringArrayListExtra(EXTRA_PROXY_NAMES, ArrayList(proxyNames))
+                putStringArrayListExtra(EXTRA_GROUP_NAMES, ArrayList(groupNames))
+                putStringArrayListExtra(EXTRA_PROVIDERS, ArrayList(providerNames))
+                putStringArrayListExtra(EXTRA_TAKEN_NAMES, ArrayList(takenNames))
+            }
+        }
 
         /** Result keys of the proxy editor, read back by ConfigProxiesEditorActivity. */
         const val EXTRA_RESULT_PROXY_BLOCK = "extra_proxy_block"

@@ -178,7 +178,7 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
         setContentView(R.layout.activity_config_groups_editor)
         window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-        profileManager = ProfileManager.getInstance_5(this)
+        profileManager = ProfileManager.getInstance(this)
 
         val uuidStr = intent.getStringExtra("extra_profile_uuid")
         // A malformed UUID string makes UUID.fromString throw. The exception is logged and treated
@@ -220,12 +220,16 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
         // handed to the edit screen, together with the name lists it needs to offer choices and to
         // check for name clashes.
         adapter = ConfigRuleAdapter(
-            onClick = { position ->
+            1,
+            { position: Int ->
                 val entry = groups.getOrNull(position) ?: return@ConfigRuleAdapter
                 val current = currentAst ?: return@ConfigRuleAdapter
+                // The group is copied by a dump and re-parse, so the edit screen never shares
+                // maps with currentAst.
+                @Suppress("UNCHECKED_CAST")
                 val groupMap =
-                    ConfigAst.toLinkedMap(current.rawList("proxy-groups", create = false).getOrNull(entry.index))
-                        ?.let { ConfigAst.deepCopyValue(it) as LinkedHashMap<String, Any?>? }
+                    (current.rawList("proxy-groups", create = false).getOrNull(entry.index) as? Map<*, *>)
+                        ?.let { ConfigAst.parseProxyBlock(current.dumpListItem(it)) as LinkedHashMap<String, Any?>? }
                     ?: return@ConfigRuleAdapter
 
                 val intent = ConfigGroupEditActivity.createIntent(
@@ -239,7 +243,7 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
                 )
                 startActivityForResult(intent, REQUEST_EDIT_GROUP)
             },
-            startDrag = { holder -> itemTouchHelper.startDrag(holder) }
+            { holder: RecyclerView.ViewHolder -> itemTouchHelper.startDrag(holder) }
         )
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
@@ -315,14 +319,14 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
                         R.string.config_group_delete_message,
                         entry.name.ifEmpty { getString(R.string.config_group_delete_title) }
                     ),
-                    onPositive = {
+                    onConfirm = {
                         val uuid = profileUuid ?: return@show
                         commitChange(uuid) { ast ->
                             ast.removeGroup(entry.index, entry.name, cleanupReferences = true)
                         }
                     },
                     positiveText = getString(R.string.config_delete_and_cleanup),
-                    onNegative = {
+                    onCancel = {
                         val uuid = profileUuid ?: return@show
                         commitChange(uuid) { ast ->
                             ast.removeGroup(entry.index, entry.name, cleanupReferences = false)
@@ -366,7 +370,7 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
                             order[targetSlot] = groups[i].index
                         }
                     }
-                    commitChange(uuid) { ast -> ast.reorderList("proxy-groups", order) }
+                    commitChange(uuid) { ast -> ast.reorder("proxy-groups", order) }
                 }
             }
 
@@ -495,13 +499,13 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
         val themeRes = if (ThemeManager.getCurrentIsDarkMode(this)) R.style.DiodosTheme_Dark else R.style.DiodosTheme
         val wrappedContext = ContextThemeWrapper(this, themeRes)
         LanBackupDialogStyler.showError(
-            context = wrappedContext,
-            title = getString(R.string.config_editor_yaml_error_title),
-            message = getString(
+            wrappedContext,
+            getString(R.string.config_editor_yaml_error_title),
+            getString(
                 R.string.config_editor_yaml_error_message,
                 e.message ?: ""
             ),
-            details = e.toString()
+            e.toString()
         )
     }
 
@@ -509,7 +513,7 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
     private fun warnDanglingRules(ast: ConfigAst) {
         // Built-in policies count as known targets, so only rule targets missing from both the
         // config and the built-ins are reported.
-        val dangling = ast.danglingRuleTargets(wellKnown = ConfigProxiesEditorActivity.BUILTIN_POLICIES)
+        val dangling = ast.danglingRuleTargets(ConfigProxiesEditorActivity.BUILTIN_POLICIES)
         if (dangling.isNotEmpty()) {
             Toast.makeText(
                 this,
@@ -633,6 +637,28 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
                 showLoading("", false)
             }
         }
+    }
+
+    /**
+     * Drops the group at [index]. References to [name] in other groups, dialer-proxy and inbounds
+     * go with it; rules that target it are removed only with [cleanupReferences].
+     */
+    private fun ConfigAst.removeGroup(index: Int, name: String, cleanupReferences: Boolean) {
+        val list = rawList("proxy-groups", create = false)
+        if (index in list.indices) list.removeAt(index)
+        if (name.isNotBlank()) removeProxyReferences(name, cleanupReferences)
+    }
+
+    /** Appends a new group at the end of proxy-groups. */
+    private fun ConfigAst.addGroup(group: Map<*, *>) {
+        rawList("proxy-groups", create = true).add(group)
+    }
+
+    /** Replaces the group at [index]; a rename is carried into every reference to the old name. */
+    private fun ConfigAst.updateGroup(index: Int, oldName: String, newName: String, group: Map<*, *>) {
+        val list = rawList("proxy-groups", create = false)
+        if (index in list.indices) list[index] = group
+        if (oldName != newName) renamePolicyReferences(oldName, newName)
     }
 
     /**

@@ -147,7 +147,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
         // A zero ARGB value makes the status bar fully transparent; the root padding added from
         // the insets below keeps content clear of it.
         window.statusBarColor = 0
-        window.navigationBarColor = resolveThemedColor(this, android.R.attr.navigationBarColor)
+        window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
         setContentView(R.layout.activity_config_provider_edit)
         // Lets the window shrink for the keyboard; together with the IME insets added to the

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.ListPopupWindow
 /**
  * Applies the option picked from a field's drop-down list.
  */
-class ConfigProxyEditItemClickListener(
+internal class ConfigProxyEditItemClickListener(
     val popup: ListPopupWindow,
     val state: ConfigProxyEditActivity.ProxyFieldState,
     val options: List<String>,

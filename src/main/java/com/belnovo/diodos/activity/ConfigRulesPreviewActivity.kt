@@ -162,7 +162,8 @@ class ConfigRulesPreviewActivity : AppCompatActivity() {
         // rules itself changes only after the write succeeds. The bounds check drops clicks whose
         // position no longer exists.
         adapter = ConfigRuleAdapter(
-            onItemClick = { position ->
+            0,
+            { position: Int ->
                 if (position !in rules.indices) return@ConfigRuleAdapter
                 val current = rules.getOrNull(position).orEmpty()
                 ConfigRuleEditDialog(
@@ -181,7 +182,7 @@ class ConfigRulesPreviewActivity : AppCompatActivity() {
                     },
                 ).show()
             },
-            onItemDrag = { holder ->
+            { holder: RecyclerView.ViewHolder ->
                 itemTouchHelper.startDrag(holder)
             },
         )
@@ -313,7 +314,7 @@ class ConfigRulesPreviewActivity : AppCompatActivity() {
                     data class LoadResult(
                         val profile: Profile?,
                         val content: String,
-                        val rules: ArrayList<String>,
+                        val rules: List<String>,
                         val targets: List<String>,
                     )
 
@@ -391,9 +392,9 @@ class ConfigRulesPreviewActivity : AppCompatActivity() {
      * exactly one.
      */
     private fun buildNewContent(newRules: List<String>): String {
-        val lines = currentContent.lines().toMutableList()
+        val lines = ArrayList(currentContent.lines())
         val newBlock = renderEntry("rules", newRules, indent = "")
-        val replacedIndex = lines.replaceTopLevel("rules", newBlock, searchEnd = lines.size)
+        val replacedIndex = replaceTopLevel(lines, "rules", newBlock, lines.size)
         // 移除后续重复的顶层 rules 块；replaceTopLevel 已处理首个。
         var i = replacedIndex + 1
         while (i < lines.size) {
@@ -403,7 +404,7 @@ class ConfigRulesPreviewActivity : AppCompatActivity() {
             // alone.
             val key = if (indent == 0) keyOf(line) else ""
             if (key == "rules") {
-                val end = lines.topLevelBlockEnd(i)
+                val end = topLevelBlockEnd(lines, i)
                 lines.subList(i, end).clear()
                 continue
             }
@@ -475,13 +476,13 @@ class ConfigRulesPreviewActivity : AppCompatActivity() {
         // the exception class.
         val errMessage = throwable.message.orEmpty()
         LanBackupDialogStyler.showError(
-            context = themedContext,
-            title = getString(R.string.config_editor_yaml_error_title),
-            message = getString(
+            themedContext,
+            getString(R.string.config_editor_yaml_error_title),
+            getString(
                 R.string.config_editor_yaml_error_message,
                 errMessage,
             ),
-            diagnostics = throwable.toString(),
+            throwable.toString(),
         )
     }
 }

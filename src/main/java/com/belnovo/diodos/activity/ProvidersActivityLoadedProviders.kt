@@ -13,7 +13,7 @@ private const val TAG = "ProvidersActivity"
 /**
  * Query providers from Clash and enhance with subscription info
  */
-private suspend fun ProvidersActivity.loadedProviders(): List<Provider> {
+internal suspend fun ProvidersActivity.loadedProviders(): List<Provider> {
     // Any exception escaping the steps below, such as a failure in ensureConfigLoaded or the first
     // queryProviders call, turns the whole result into an empty list rather than propagating.
     return try {
@@ -111,7 +111,7 @@ private suspend fun ProvidersActivity.loadedProviders(): List<Provider> {
                                     // The extraction is launched without being awaited, so this
                                     // call still returns the provider without info. Only later
                                     // loads can pick up what the extraction stores.
-                                    tryExtractSubscriptionInfoForProvider(provider.name)
+                                    TryExtractSubscriptionInfoForProvider(provider.name, this@loadedProviders)()
                                 }
                                 
                                 provider

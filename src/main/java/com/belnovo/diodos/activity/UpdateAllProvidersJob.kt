@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
+import kotlin.jvm.internal.Ref
 import com.belnovo.diodos.core.model.Provider
 import com.belnovo.diodos.meta.R
 import kotlinx.coroutines.Dispatchers
@@ -64,7 +65,7 @@ class UpdateAllProvidersJob(private val activity: ProvidersActivity, private val
             if (successCount > 0) {
                 // Runs only when at least one update succeeded, and receives how many did.
                 withContext(Dispatchers.IO) {
-                    syncSubscriptionInfo(successCount, activity)
+                    UpdateAllProvidersSubscriptionRefresh(Ref.IntRef().also { it.element = successCount }, activity)()
                 }
             }
 

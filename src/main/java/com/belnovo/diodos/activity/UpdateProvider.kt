@@ -23,7 +23,7 @@ internal suspend fun ProvidersActivity.updateProvider(provider: Provider) {
             withContext(Dispatchers.IO) {
                 // An exception thrown here skips both branches and goes to the catch below, which
                 // picks the message from the exception text.
-                performProviderUpdate(this@updateProvider, provider)
+                ProviderUpdateCheck(this@updateProvider, provider).execute()
             }
 
         if (success) {
@@ -37,7 +37,7 @@ internal suspend fun ProvidersActivity.updateProvider(provider: Provider) {
             // withContext suspends until the apply step finishes, so the traffic refresh and
             // loadProviders below run against the applied state.
             withContext(Dispatchers.IO) {
-                applyProviderUpdate(this@updateProvider, provider)
+                ProviderInfoRefresh(this@updateProvider, provider).execute()
             }
 
             val trafficManager = ProviderTrafficManager.getInstance(this@updateProvider)
