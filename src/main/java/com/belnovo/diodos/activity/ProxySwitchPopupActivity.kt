@@ -7,7 +7,8 @@
  */
 package com.belnovo.diodos.activity
 
-import android.app.Activity
+import androidx.activity.ComponentActivity
+import androidx.transition.PathMotionMerged
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -31,7 +32,7 @@ import kotlinx.coroutines.withContext
 /**
  * 代理切换弹窗Activity
  */
-class ProxySwitchPopupActivity : Activity() {
+class ProxySwitchPopupActivity : ComponentActivity() {
 
     /**
      * Created on first access. onDestroy also reads it, so destroy() may build an instance just to
@@ -52,7 +53,7 @@ class ProxySwitchPopupActivity : Activity() {
         window.setFlags(800, 800)
         
         // 设置沉浸式状态栏
-        window.setupImmersiveStatusBar(this)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         
         // 设置透明背景和位置
         window.statusBarColor = Color.TRANSPARENT
@@ -67,8 +68,8 @@ class ProxySwitchPopupActivity : Activity() {
         val btnClose = findViewById<TextView>(R.id.btnClose)
         val textTitle = findViewById<TextView>(R.id.textTitle)
 
-        // The adapter's three callbacks, set up below, handle selecting a node, reporting a delay,
-        // and starting a single-node speed test.
+        // The adapter's three callbacks, set up below, handle selecting a node, testing a whole
+        // group, and starting a single-node speed test.
         textTitle.text = "切换代理"
 
         // 初始化RecyclerView
@@ -81,9 +82,9 @@ class ProxySwitchPopupActivity : Activity() {
                 // 选择代理的回调
                 selectProxy(groupName, proxyName)
             },
-            { groupName, proxyName, delay ->
-                // 代理测速的回调
-                updateProxyDelay(this@ProxySwitchPopupActivity, groupName, proxyName, delay)
+            { groupName ->
+                // 分组测速的回调
+                startGroupSpeedTest(groupName)
             },
             { groupName, proxyName ->
                 // 单个节点测速的回调
@@ -116,10 +117,8 @@ class ProxySwitchPopupActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The scope is cancelled before the manager is destroyed, so pending IO work stops before
-        // its manager goes away.
+        // Pending core queries stop with the popup; ClashManager is a shared instance and stays.
         scope.cancel()
-        clashManager.destroy()
     }
 
     private fun showToast(message: String) {
@@ -127,102 +126,22 @@ class ProxySwitchPopupActivity : Activity() {
     }
 
     /**
-     * After a successful switch, the list is reloaded instead of patched so the adapter shows the
-     * new selection. Any exception, including one from the switch itself, only shows a toast.
+     * Switches the proxy on the core; the result toast and the selection refresh come from
+     * selectProxyResult, a failure from selectProxyFailed.
      */
     private fun selectProxy(groupName: String, proxyName: String) {
-        scope.launch {
-            try {
-                withContext(Dispatchers.IO) {
-                    clashManager.selectProxy(groupName, proxyName)
-                }
-                loadProxyData()
-            } catch (e: Exception) {
-                showToast("切换代理失败: ${e.message}")
-            }
+        scope.launch(Dispatchers.IO) {
+            selectProxyTask(this@ProxySwitchPopupActivity, groupName, proxyName)
         }
     }
 
     /**
-     * Only proxyName goes to the delay test. groupName is used just to find the row the adapter
-     * updates.
-     */
-    private fun startProxySpeedTest(groupName: String, proxyName: String) {
-        scope.launch {
-            try {
-                val delay = withContext(Dispatchers.IO) {
-                    clashManager.testProxyDelay(proxyName)
-                }
-                adapter?.updateProxyDelay(groupName, proxyName, delay)
-            } catch (e: Exception) {
-                showToast("测速失败: ${e.message}")
-            }
-        }
-    }
-
-    /**
-     * The two fetches run one after the other. Emptiness is checked on the plain group list, but
-     * the icon-bearing list is what gets displayed.
+     * Reads the selectable groups, their nodes and icons from the core off the main thread and
+     * shows them.
      */
     private fun loadProxyData() {
-        scope.launch {
-            try {
-                val proxyGroups: List<Triple<String, List<String>, String>> = withContext(Dispatchers.IO) {
-                    clashManager.getAllProxyGroups()
-                }
-                val proxyGroupsWithIcons: List<Triple<String, List<Pair<String, String>>, String>> =
-                    withContext(Dispatchers.IO) {
-                        clashManager.getProxyGroupsWithIcons()
-                    }
-
-                withContext(Dispatchers.Main) {
-                    // Each Triple holds a group name, its node names, and the selected node. For
-                    // example, the second placeholder group marks "节点A" as selected out of three
-                    // nodes.
-                    if (proxyGroups.isNotEmpty()) {
-                        adapter?.updateDataWithIcons(proxyGroupsWithIcons)
-                    } else {
-                        Log.w("No proxy groups available, showing test data")
-
-                        val testGroups = listOf(
-                            Triple("测试组1", listOf("节点1", "节点2", "节点3"), "节点2"),
-                            Triple("测试组2", listOf("节点A", "节点B", "节点C"), "节点A")
-                        )
-
-                        // Placeholder rows skip updateDataWithIcons: originalData is set, and rows
-                        // are rebuilt from plain name lists.
-                        adapter?.apply {
-                            originalData = testGroups
-                            buildItemsFromData(testGroups)
-                        }
-
-                        Toast.makeText(
-                            this@ProxySwitchPopupActivity,
-                            "没有可用的代理组，显示测试数据",
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    }
-                }
-            } catch (e: Exception) {
-                // A failure in either fetch lands here. It shows a toast and a single placeholder
-                // group that marks its first node as selected.
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        this@ProxySwitchPopupActivity,
-                        "加载代理数据失败: ${e.message}",
-                        Toast.LENGTH_SHORT
-                    ).show()
-
-                    // 显示错误提示
-                    val errorGroups = listOf(
-                        Triple("错误测试组", listOf("测试节点1", "测试节点2"), "测试节点1")
-                    )
-                    adapter?.apply {
-                        originalData = errorGroups
-                        buildItemsFromData(errorGroups)
-                    }
-                }
-            }
+        scope.launch(Dispatchers.IO) {
+            loadProxyDataFromCore()
         }
     }
 }

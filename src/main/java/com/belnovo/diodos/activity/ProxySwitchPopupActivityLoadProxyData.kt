@@ -7,6 +7,7 @@
 package com.belnovo.diodos.activity
 
 import android.util.Log
+import android.widget.Toast
 
 import com.belnovo.diodos.remote.Remote
 
@@ -16,7 +17,7 @@ import kotlinx.coroutines.withContext
 /**
  * Load proxy data in background
  */
-private suspend fun ProxySwitchPopupActivity.loadProxyData() {
+internal suspend fun ProxySwitchPopupActivity.loadProxyDataFromCore() {
     try {
         // 检查 Remote 服务资源状态
         try {
@@ -53,7 +54,7 @@ private suspend fun ProxySwitchPopupActivity.loadProxyData() {
         // Each entry holds the group name, its proxy names and the current proxy, which may be
         // null.
         val groupData = mutableListOf<Triple<String, List<String>, String?>>()
-        val groupIcons = mutableListOf<Pair<Triple<String, List<String>, String?>, String>>()
+        val groupIcons = mutableListOf<Pair<Triple<String, List<String>, String?>, String?>>()
 
         for (groupName in finalGroupNames) {
             // A group that fails to load is logged and skipped, so the other groups still load.
@@ -78,13 +79,29 @@ private suspend fun ProxySwitchPopupActivity.loadProxyData() {
         // Update UI on main thread
         withContext(Dispatchers.Main) {
             // Passes the activity itself, so the UI gets every group that loaded without error.
-            loadProxyDataUi(groupData, this@loadProxyData, groupIcons)
+            loadProxyDataUi(groupData, this@loadProxyDataFromCore, groupIcons)
         }
     } catch (e: Exception) {
         Log.e("Diodos", "Failed to load proxy data - outer catch", e)
         Log.e("ProxySwitchPopupActivity", "Failed to load proxy data", e)
         withContext(Dispatchers.Main) {
-            loadProxyDataError(this@loadProxyData, e)
+            loadProxyDataError(this@loadProxyDataFromCore, e)
         }
     }
+}
+
+/** Shows the loaded groups with their icons; an empty result only tells the user so. */
+private fun loadProxyDataUi(
+    groupData: List<Triple<String, List<String>, String?>>,
+    activity: ProxySwitchPopupActivity,
+    groupIcons: List<Pair<Triple<String, List<String>, String?>, String?>>
+) {
+    if (groupData.isEmpty()) {
+        Toast.makeText(activity, "没有可用的代理组", Toast.LENGTH_SHORT).show()
+    }
+    activity.adapter?.updateDataWithIcons(groupIcons)
+}
+
+private fun loadProxyDataError(activity: ProxySwitchPopupActivity, e: Exception) {
+    Toast.makeText(activity, "加载代理数据失败: ${e.message}", Toast.LENGTH_SHORT).show()
 }

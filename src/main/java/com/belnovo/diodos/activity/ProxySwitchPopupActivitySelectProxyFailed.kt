@@ -8,6 +8,6 @@ import android.widget.Toast
 /**
  * Select proxy failed
  */
-private suspend fun ProxySwitchPopupActivity.selectProxyFailed() {
+internal suspend fun ProxySwitchPopupActivity.selectProxyFailed() {
     Toast.makeText(this, "切换失败", Toast.LENGTH_SHORT).show()
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Select proxy result
  */
-private suspend fun ProxySwitchPopupActivity.selectProxyResult(success: Boolean, groupName: String, proxyName: String) {
+internal suspend fun ProxySwitchPopupActivity.selectProxyResult(success: Boolean, groupName: String, proxyName: String) {
     if (success) {
         Toast.makeText(this, "已切换到 $proxyName", Toast.LENGTH_SHORT).show()
         // 立即刷新数据以更新UI显示

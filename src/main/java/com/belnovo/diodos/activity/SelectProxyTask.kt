@@ -12,14 +12,14 @@ suspend fun selectProxyTask(activity: ProxySwitchPopupActivity, groupName: Strin
     try {
         val res = activity.clashManager.selectProxy(groupName, proxyName)
         withContext(Dispatchers.Main) {
-            onProxySelected(res, groupName, proxyName, activity)
+            activity.selectProxyResult(res, groupName, proxyName)
         }
     } catch (e: Exception) {
         // Any exception from the selection is logged, and onProxySelectFailed runs on Main
         // instead.
         Log.e("Diodos", "Failed to select proxy", e)
         withContext(Dispatchers.Main) {
-            onProxySelectFailed(activity)
+            activity.selectProxyFailed()
         }
     }
 }

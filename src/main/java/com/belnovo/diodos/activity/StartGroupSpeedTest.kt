@@ -24,7 +24,7 @@ internal fun ProxySwitchPopupActivity.startGroupSpeedTest(groupName: String) {
                 launch {
                     // Each child is tied to lifecycleScope and is cancelled when the activity's
                     // lifecycle ends.
-                    runGroupProxySpeedTest(groupName, proxyInfo)
+                    speedTestProxy(this@startGroupSpeedTest, groupName, proxyInfo)
                 }
             }
         } catch (e: Exception) {
