@@ -683,7 +683,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
      * exception is logged and clears the script. The badge is always refreshed afterwards on the
      * caller's dispatcher.
      */
-    private suspend fun loadLinkedOverrideForProfile(uuid: UUID) {
+    internal suspend fun loadLinkedOverrideForProfile(uuid: UUID) {
         try {
             linkedOverrideScript = withContext(Dispatchers.IO) {
                 firstLinkedOverride(this@ConfigVisualEditorActivity, uuid)

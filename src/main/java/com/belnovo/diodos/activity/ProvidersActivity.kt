@@ -318,7 +318,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
     override fun onDestroy() {
         super.onDestroy()
         scope.cancel()
-        providerManager?.scope?.cancel()
+        (providerManager?.scope as? CoroutineScope)?.cancel()
         ThemeManager.removeThemeChangeListener(this)
     }
 

@@ -1,9 +1,9 @@
 /*
  * Shows a popup window listing proxy groups from ClashManager, and lets the user pick a node or
- * test one node's delay. onCreate builds the list and its adapter callbacks, then calls
- * loadProxyData. Every ClashManager call runs on Dispatchers.IO inside the Main-bound scope, and
- * results are pushed into the adapter on the main thread. A successful selection reloads the whole
- * list. onDestroy cancels the scope and then destroys the manager.
+ * test one node's or a whole group's delay. onCreate builds the list and its adapter callbacks,
+ * then calls loadProxyData. Every ClashManager call runs on Dispatchers.IO, and results are pushed
+ * into the adapter on the main thread. A successful selection refreshes the selected nodes.
+ * onDestroy cancels the scope.
  */
 package com.belnovo.diodos.activity
 
@@ -35,8 +35,7 @@ import kotlinx.coroutines.withContext
 class ProxySwitchPopupActivity : ComponentActivity() {
 
     /**
-     * Created on first access. onDestroy also reads it, so destroy() may build an instance just to
-     * tear it down.
+     * Created on first access.
      */
     internal val clashManager by lazy { ClashManager.Companion.getInstance(this) }
 
