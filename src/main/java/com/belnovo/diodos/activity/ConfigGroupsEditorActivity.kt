@@ -113,7 +113,7 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
     private var groups: MutableList<GroupEntry> = mutableListOf()
 
     /** Row <-> file mapping: [index] is the group's position in `proxy-groups`. */
-    private data class GroupEntry(
+    internal data class GroupEntry(
         val index: Int,
         val name: String,
         val type: String,
@@ -322,14 +322,14 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
                     onConfirm = {
                         val uuid = profileUuid ?: return@show
                         commitChange(uuid) { ast ->
-                            ast.removeGroup(entry.index, entry.name, cleanupReferences = true)
+                            IperfActivityExternalSyntheticLambda19(entry, true, 2).invoke(ast)
                         }
                     },
                     positiveText = getString(R.string.config_delete_and_cleanup),
                     onCancel = {
                         val uuid = profileUuid ?: return@show
                         commitChange(uuid) { ast ->
-                            ast.removeGroup(entry.index, entry.name, cleanupReferences = false)
+                            IperfActivityExternalSyntheticLambda19(entry, false, 2).invoke(ast)
                         }
                     },
                     negativeText = getString(R.string.config_delete_only)
@@ -637,16 +637,6 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
                 showLoading("", false)
             }
         }
-    }
-
-    /**
-     * Drops the group at [index]. References to [name] in other groups, dialer-proxy and inbounds
-     * go with it; rules that target it are removed only with [cleanupReferences].
-     */
-    private fun ConfigAst.removeGroup(index: Int, name: String, cleanupReferences: Boolean) {
-        val list = rawList("proxy-groups", create = false)
-        if (index in list.indices) list.removeAt(index)
-        if (name.isNotBlank()) removeProxyReferences(name, cleanupReferences)
     }
 
     /** Appends a new group at the end of proxy-groups. */

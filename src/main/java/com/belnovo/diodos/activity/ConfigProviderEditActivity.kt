@@ -85,7 +85,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
      * switch left at its default is kept or dropped. touched is the only thing that makes a field
      * get written on save.
      */
-    private class FieldState(val spec: Spec, var value: String, val initiallyPresent: Boolean) {
+    internal class FieldState(val spec: Spec, var value: String, val initiallyPresent: Boolean) {
         var touched = false
     }
 
@@ -93,7 +93,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
      * kind is one of the KIND_ constants and picks both the widget in renderFields and the value
      * conversion on save.
      */
-    private data class Spec(
+    internal data class Spec(
         val path: List<String>, // type 为 ["type"]；name 为 ["\u0000name"]（哨兵，仅用于状态键）
         val label: String,
         val kind: Int,
