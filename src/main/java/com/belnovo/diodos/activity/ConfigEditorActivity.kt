@@ -259,19 +259,19 @@ class ConfigEditorActivity : AppCompatActivity() {
         }
 
         // Search checks only interactionEnabled here, because findInEditor checks isContentLoaded
-        // itself.
+        // itself. Search and replace open their bottom sheets through ConfigEditorClickListener.
         quickSearchButton.setOnClickListener {
             if (!interactionEnabled) {
                 return@setOnClickListener
             }
-            showSearchDialog()
+            ConfigEditorClickListener(this, 0).onClick(it)
         }
 
         quickReplaceButton.setOnClickListener {
             if (!interactionEnabled || !isContentLoaded) {
                 return@setOnClickListener
             }
-            showReplaceDialog()
+            ConfigEditorClickListener(this, 2).onClick(it)
         }
 
         // After undo or redo the undo/redo availability and the cursor buttons are recomputed,
@@ -312,7 +312,7 @@ class ConfigEditorActivity : AppCompatActivity() {
             if (!interactionEnabled || !isContentLoaded) {
                 return@setOnClickListener
             }
-            showGotoDialog()
+            ConfigEditorClickListener(this, 7).onClick(it)
         }
 
         // The visual editor receives the same profile UUID under the same extra key, and its
@@ -376,9 +376,8 @@ class ConfigEditorActivity : AppCompatActivity() {
             finish()
         }
 
-        saveButton.setOnClickListener {
-            saveConfig()
-        }
+        // Saving writes the imported copy too and returns RESULT_OK (ConfigEditorClickListener 1).
+        saveButton.setOnClickListener(ConfigEditorClickListener(this, 1))
 
         // Back only asks for confirmation when the editor is interactive and its text differs from
         // the baseline. During loading or saving, back closes immediately.
@@ -623,7 +622,7 @@ class ConfigEditorActivity : AppCompatActivity() {
             // Saving and then re-reading the profile both happen on IO. A null result covers both
             // a failed save and a profile that cannot be found after saving.
             val success = withContext(Dispatchers.IO) {
-                val saved = profileManager.writeProfileContent(currentProfileUuid, content)
+                val saved = profileManager.write(currentProfileUuid, currentProfile, content)
                 if (saved) {
                     profileManager.getAllProfiles().find { it.uuid == currentProfileUuid }
                 } else {
