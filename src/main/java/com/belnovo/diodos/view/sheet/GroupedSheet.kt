@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat
 import com.belnovo.diodos.meta.R
 
 /** Builds grouped settings cards inside a vertical container. */
-internal class GroupedSheet(private val container: LinearLayout) {
+class GroupedSheet(private val container: LinearLayout) {
     private val context: Context = container.context
     /**
      * Pixels per dp. Every dp size below is multiplied by this and truncated, so 16dp at density
@@ -167,7 +167,7 @@ internal class GroupedSheet(private val container: LinearLayout) {
      * Builds rows into one card view. Every builder method calls divider first, so each row after
      * the first is separated from the one above by a line.
      */
-    inner class Card internal constructor(private val view: LinearLayout) {
+    inner class Card internal constructor(val view: LinearLayout) {
         fun item(
             title: String,
             subtitle: String? = null,
