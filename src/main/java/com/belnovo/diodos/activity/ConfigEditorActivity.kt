@@ -242,7 +242,7 @@ class ConfigEditorActivity : AppCompatActivity() {
         SyntaxColors.ids.forEach { id ->
             SyntaxColors.color(id, false)?.let { color -> lightColorScheme.setColor(id, color) }
         }
-        editor.editorLanguage = YamlLanguage()
+        editor.setEditorLanguage(YamlLanguage())
         // The scheme is chosen once at creation, so a theme change only takes effect after the
         // activity is recreated.
         editor.colorScheme = if (ThemeManager.getCurrentIsDarkMode(this)) darkColorScheme else lightColorScheme

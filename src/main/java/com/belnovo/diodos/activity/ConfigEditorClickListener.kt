@@ -149,9 +149,9 @@ internal class ConfigEditorClickListener(
                 if (!activity.isContentLoaded) return
                 val editor = activity.editor
                 val undoManager = editor.text.undoManager
-                // A stackPointer above zero means at least one action sits below the pointer to
-                // undo; onEditorContentChanged is called directly after undo.
-                if (undoManager.isUndoEnabled && undoManager.stackPointer > 0) {
+                // canUndo means undo is enabled and at least one action sits below the stack
+                // pointer; onEditorContentChanged is called directly after undo.
+                if (undoManager.canUndo()) {
                     editor.undo()
                     activity.onEditorContentChanged()
                 }
@@ -160,9 +160,9 @@ internal class ConfigEditorClickListener(
                 if (!activity.isContentLoaded) return
                 val editor = activity.editor
                 val undoManager = editor.text.undoManager
-                // Redo is possible while the pointer is below the stack size, e.g. pointer 2 with
-                // 3 actions leaves one to redo.
-                if (undoManager.isUndoEnabled && undoManager.stackPointer < undoManager.actionStack.size) {
+                // Redo is possible while the stack pointer is below the stack size, e.g. pointer 2
+                // with 3 actions leaves one to redo.
+                if (undoManager.canRedo()) {
                     activity.editor.redo()
                     activity.onEditorContentChanged()
                 }

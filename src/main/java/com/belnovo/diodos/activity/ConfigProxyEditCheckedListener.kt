@@ -7,7 +7,6 @@ package com.belnovo.diodos.activity
 
 import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.app.`ActivityCompat$$ExternalSyntheticLambda0`
 import com.belnovo.diodos.adapter.PosterDisplayItemAdapter
 import com.belnovo.diodos.adapter.ProvidersAdapter
 import kotlin.jvm.internal.Ref
@@ -29,16 +28,10 @@ class ConfigProxyEditCheckedListener(
                 state.touched = true
                 state.value = isChecked.toString()
                 val activity = ownerOrEntry as ConfigProxyEditActivity
-                // Only tls and remote-dns-resolve post a delayed task with the activity, 180 ms
-                // after the change.
+                // Only tls and remote-dns-resolve change which fields show, so the sections are
+                // redrawn 180 ms after the change.
                 if (state.path == listOf("tls") || state.path == listOf("remote-dns-resolve")) {
-                    (viewOrAdapter as SwitchCompat).postDelayed(
-                        `ActivityCompat$$ExternalSyntheticLambda0`(
-                            7,
-                            activity,
-                        ),
-                        180
-                    )
+                    (viewOrAdapter as SwitchCompat).postDelayed({ activity.renderSections() }, 180)
                 }
             }
             else -> {
