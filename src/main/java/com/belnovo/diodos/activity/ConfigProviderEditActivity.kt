@@ -535,7 +535,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
 
     // ==================== UI ====================
 
-    private fun renderFields() {
+    internal fun renderFields() {
         // Rebuilds every view on each call; a select change re-renders so switching type shows or
         // hides fields at once. Text edits don't re-render, so the edited field keeps focus.
         fieldsContainer.removeAllViews()

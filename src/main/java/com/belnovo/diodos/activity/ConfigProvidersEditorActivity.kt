@@ -228,7 +228,6 @@ class ConfigProvidersEditorActivity : AppCompatActivity() {
      * The edit screen returns the provider's name and its map as a block. An edit replaces the
      * entry in place (a rename follows into the references); a new provider is appended.
      */
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQUEST_EDIT_PROVIDER || resultCode != Activity.RESULT_OK || data == null) return
