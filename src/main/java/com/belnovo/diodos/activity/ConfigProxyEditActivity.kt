@@ -779,9 +779,10 @@ class ConfigProxyEditActivity : AppCompatActivity() {
             return
         }
 
-        // Returns the new block and the current group selection under the keys defined by
-        // ConfigGroupEditActivity.
+        // Returns the index it was given (-1 for a new proxy), the new block and the current group
+        // selection under the keys defined by ConfigGroupEditActivity.
         val value = Intent().apply {
+            putExtra("extra_proxy_index", proxyIndex)
             putExtra(ConfigGroupEditActivity.EXTRA_RESULT_PROXY_BLOCK, updatedBlock)
             putStringArrayListExtra(ConfigGroupEditActivity.EXTRA_RESULT_SELECTED_GROUPS, ArrayList(selectedGroups))
         }
