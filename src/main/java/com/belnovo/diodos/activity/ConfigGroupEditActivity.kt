@@ -86,13 +86,13 @@ class ConfigGroupEditActivity : AppCompatActivity() {
      * Decides the row layout in renderFields, the input type of plain text rows, and how save
      * validates and converts each value.
      */
-    private enum class FieldKind { TEXT, NUMBER, DECIMAL, SWITCH, SELECT, LIST }
+    internal enum class FieldKind { TEXT, NUMBER, DECIMAL, SWITCH, SELECT, LIST }
 
     /**
      * Static description of one editable key; label is shown as the row title, options feed SELECT
      * dialogs, and defaultBool is the SWITCH value assumed when the key is missing or unparsable.
      */
-    private data class Spec(
+    internal data class Spec(
         val key: String,
         val label: String,
         val kind: FieldKind,
@@ -103,7 +103,7 @@ class ConfigGroupEditActivity : AppCompatActivity() {
     )
 
     /** 字段状态：spec + 当前取值（先由原块文本回填，输入后同步）。 */
-    private class FieldState(
+    internal class FieldState(
         val spec: Spec,
         var value: String,
         val initiallyPresent: Boolean
@@ -215,7 +215,8 @@ class ConfigGroupEditActivity : AppCompatActivity() {
         groupIndex = intent.getIntExtra(EXTRA_GROUP_INDEX, -1)
         // An unparsable or missing block falls back to an empty-named select group, which save
         // will reject until a name is typed.
-        originalGroup = ConfigAst.parseProxyBlock(intent.getStringExtra(EXTRA_GROUP_BLOCK).orEmpty())
+        @Suppress("UNCHECKED_CAST")
+        originalGroup = ConfigAst.parseProxyBlock(intent.getStringExtra(EXTRA_GROUP_BLOCK).orEmpty()) as LinkedHashMap<String, Any?>?
             ?: linkedMapOf("name" to "", "type" to "select")
         proxyNames = intent.getStringArrayListExtra(EXTRA_PROXY_NAMES).orEmpty()
         groupNames = intent.getStringArrayListExtra(EXTRA_GROUP_NAMES).orEmpty()
@@ -841,6 +842,34 @@ class ConfigGroupEditActivity : AppCompatActivity() {
 
         /** 其它组正在用的名字 —— 组名必须唯一。 */
         const val EXTRA_TAKEN_NAMES = "extra_taken_names"
+
+        /**
+         * Intent for editing one group: the group map travels as a single list-item block, with
+         * the names the screen offers as choices and the names a new name must not take.
+         */
+        fun createIntent(
+            context: Context,
+            groupIndex: Int,
+            groupMap: Map<String, Any?>,
+            proxyNames: List<String>,
+            groupNames: List<String>,
+            providerNames: List<String>,
+            takenNames: List<String>
+        ): Intent {
+            val block = ConfigAst.parse("proxy-groups: []")?.dumpListItem(groupMap).orEmpty()
+            return Intent(context, ConfigGroupEditActivity::class.java).apply {
+                putExtra(EXTRA_GROUP_INDEX, groupIndex)
+                putExtra(EXTRA_GROUP_BLOCK, block)
+                putStringArrayListExtra(EXTRA_PROXY_NAMES, ArrayList(proxyNames))
+                putStringArrayListExtra(EXTRA_GROUP_NAMES, ArrayList(groupNames))
+                putStringArrayListExtra(EXTRA_PROVIDERS, ArrayList(providerNames))
+                putStringArrayListExtra(EXTRA_TAKEN_NAMES, ArrayList(takenNames))
+            }
+        }
+
+        /** Result keys of the proxy editor, read back by ConfigProxiesEditorActivity. */
+        const val EXTRA_RESULT_PROXY_BLOCK = "extra_proxy_block"
+        const val EXTRA_RESULT_SELECTED_GROUPS = "extra_selected_groups"
 
         /**
          * Types that show the health-check fields url, interval, timeout, max-failed-times, lazy
