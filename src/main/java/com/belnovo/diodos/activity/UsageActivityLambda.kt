@@ -180,7 +180,7 @@ class UsageActivityLambda(
                 if (value3 != state.value) {
                     state.value = value3
                     state.touched = true
-                    (arg2 as ConfigProviderEditActivity).renderFields1()
+                    (arg2 as ConfigProviderEditActivity).renderFields()
                 }
             }
             Unit
