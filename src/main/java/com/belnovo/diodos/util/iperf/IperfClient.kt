@@ -17,7 +17,7 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class IperfClient(
+class IperfClient(
     private val host: String,
     private val port: Int,
     options: IperfOptions,
@@ -55,7 +55,7 @@ internal class IperfClient(
      */
     @Volatile private var pendingResult: IperfResult? = null
 
-    fun run(sample: (IperfSample) -> Unit): IperfResult {
+    fun run(sample: (IperfInterval) -> Unit): IperfResult {
         // Session cookie: 36 random characters followed by a terminating zero byte.
         val cookie = ByteArray(37)
         val alphabet = "abcdefghijklmnopqrstuvwxyz234567"
@@ -124,7 +124,7 @@ internal class IperfClient(
                         sampler = IperfSampler(streams, options.omitSeconds, sample).also {
                             val startNanos = System.nanoTime()
                             it.countingStartNanos = startNanos
-                            it.thread = Thread({ it.run(startNanos) }, "iperf-sampler").apply { isDaemon = true; start() }
+                            it.thread = Thread(IperfSamplingRunnable(it, startNanos, 0), "iperf-sampler").apply { isDaemon = true; start() }
                         }
                         streams.forEach { it.start() }
                         // The timer sends state 4 after duration plus omit seconds, which ends the
@@ -256,7 +256,7 @@ internal class IperfClient(
     private fun buildResult(
         localStreams: List<IperfProtocol.StreamReport>,
         remoteStreams: List<IperfProtocol.StreamReport>,
-        samples: List<IperfSample>,
+        samples: List<IperfInterval>,
     ): IperfResult {
         val local = localStreams.sumOf { it.bytes }
         val localSeconds = localStreams.maxOfOrNull { it.seconds } ?: 0.0

@@ -1,6 +1,7 @@
 /*
  * Streams filler payload over one socket on a daemon thread until a shared stop flag is set or an
- * optional byte cap is hit, while bytes carries the running total to other threads.
+ * optional byte cap is hit, or, for a receiving stream, drains what the peer sends; bytes carries
+ * the running total to other threads.
  */
 package com.belnovo.diodos.util.iperf
 
@@ -20,15 +21,30 @@ internal class IperfDataStream(
 ) {
     /** Stream ids skip 2: index 0 gets 1, every later index gets index + 2. */
     val id: Int = if (index == 0) 1 else index + 2
-    val bytes = AtomicLong(0)
+    @JvmField val bytes = AtomicLong(0)
 
-    @Volatile private var omittedBytes = 0L
+    /** Bytes counted before the omit window ended; the sampler sets it. */
+    @JvmField @Volatile var omittedBytes = 0L
 
     fun start() {
-        val t = Thread({ sendLoop() }, "iperf-stream-$id")
+        val t = Thread({ if (sending) sendLoop() else receiveLoop() }, "iperf-stream-$id")
         // Daemon, so a stream thread never keeps the process alive.
         t.isDaemon = true
         t.start()
+    }
+
+    private fun receiveLoop() {
+        val buf = ByteArray(blockSize)
+        try {
+            val input = socket.getInputStream()
+            while (!stop.get()) {
+                val n = input.read(buf)
+                if (n < 0) break
+                bytes.addAndGet(n.toLong())
+            }
+        } catch (_: java.io.IOException) {
+            // Closing the socket at the end of the test ends the read.
+        }
     }
 
     private fun sendLoop() {
@@ -36,7 +52,7 @@ internal class IperfDataStream(
         val rand = Random()
         val buf = ByteArray(blockSize)
         rand.nextBytes(buf)
-        val out = socket.getOutputStream()
+        val out = try { socket.getOutputStream() } catch (_: java.io.IOException) { return }
         while (!stop.get()) {
             // With a positive byteLimit, stop once that many bytes were sent on this stream.
             val allow = if (byteLimit <= 0) blockSize.toLong() else (byteLimit - bytes.get())
@@ -45,7 +61,8 @@ internal class IperfDataStream(
             // blockSize 128, after 896 bytes allow is 104, so 104 bytes go out and the next pass
             // breaks.
             val n = if (allow < blockSize) allow.toInt() else blockSize
-            out.write(buf, 0, n)
+            // Closing the socket at the end of the test ends the write.
+            try { out.write(buf, 0, n) } catch (_: java.io.IOException) { break }
             bytes.addAndGet(n.toLong())
         }
     }

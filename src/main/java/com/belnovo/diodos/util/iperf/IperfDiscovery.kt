@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.localAddresses
 import org.json.JSONObject
 
 class IperfDiscovery(private val identity: Identity) {
@@ -79,7 +80,7 @@ class IperfDiscovery(private val identity: Identity) {
         val myId = deviceId
         val requestId = UUID.randomUUID().toString()
         val peers = ConcurrentHashMap<String, Peer>()
-        val localAddrs = IperfProtocol.localAddresses().toSet()
+        val localAddrs = localAddresses().toSet()
 
         // The unbound constructor lets reuseAddress be set before bind, and port 0 takes any free
         // local port.

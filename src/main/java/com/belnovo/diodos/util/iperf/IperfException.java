@@ -10,6 +10,10 @@ import java.io.IOException;
  * Failure talking to / running the in-app iperf3 client.
  */
 public final class IperfException extends IOException {
+	public IperfException(String message) {
+		super(message);
+	}
+
 	public IperfException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -49,14 +49,15 @@ public abstract class IperfProtocol {
 	}
 
 	/** Parses the "streams" array of a results message into one `StreamReport` per entry. */
-	public static List parseStreamReports(JSONObject json) {
+	@SuppressWarnings("unchecked")
+	public static List<StreamReport> parseStreamReports(JSONObject json) {
 		// optJSONArray returns null when the key is missing or is not an array, and that case
 		// yields an empty list instead of an exception.
 		JSONArray array = json.optJSONArray("streams");
 		if (array == null) {
-			return EmptyList.INSTANCE;
+			return (List) EmptyList.INSTANCE;
 		}
-		ArrayList reports = new ArrayList();
+		ArrayList<StreamReport> reports = new ArrayList<>();
 		for (IntIterator it = RangesKt.until(0, array.length()).iterator(); it.hasNext(); ) {
 			// Entries that are not JSON objects come back as null here and are skipped without
 			// error.
@@ -79,7 +80,7 @@ public abstract class IperfProtocol {
 	}
 
 	/** Builds a results message carrying the per-stream byte counts; the other statistics are zeroed. */
-	public static JSONObject resultsJson(ArrayList reports, boolean cookies) {
+	public static JSONObject resultsJson(List<StreamReport> reports, boolean cookies) {
 		try {
 			JSONArray streams = new JSONArray();
 			for (Iterator it = reports.iterator(); it.hasNext(); ) {

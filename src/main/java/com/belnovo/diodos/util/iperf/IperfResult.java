@@ -23,10 +23,10 @@ public final class IperfResult {
 	 * The list is stored by reference, so any later change a caller makes to it shows through in
 	 * equals, hashCode and toString.
 	 */
-	public final List intervals;
+	public final List<IperfInterval> intervals;
 
 	public IperfResult(boolean reverse, int parallel, long sentBytes, double sentSeconds,
-					   long receivedBytes, double receivedSeconds, List intervals) {
+					   long receivedBytes, double receivedSeconds, List<IperfInterval> intervals) {
 		this.reverse = reverse;
 		this.parallel = parallel;
 		this.sentBytes = sentBytes;

@@ -26,17 +26,18 @@ public final class IperfSampler {
 	 */
 	public volatile long countingStartNanos;
 	public Thread thread;
-	public final ArrayList streams;
+	public final ArrayList<IperfDataStream> streams;
 	public final int omitSeconds;
-	public final Function1 onInterval;
-	public final ArrayList intervals;
+	public final Function1<IperfInterval, Unit> onInterval;
+	public final ArrayList<IperfInterval> intervals;
 	public final AtomicBoolean stop;
 
-	public IperfSampler(ArrayList streams, int omitSeconds, Function1 onInterval) {
+	@SuppressWarnings("unchecked")
+	public IperfSampler(ArrayList<IperfDataStream> streams, int omitSeconds, Function1<? super IperfInterval, Unit> onInterval) {
 		this.streams = streams;
 		this.omitSeconds = omitSeconds;
-		this.onInterval = onInterval;
-		this.intervals = new ArrayList();
+		this.onInterval = (Function1<IperfInterval, Unit>) onInterval;
+		this.intervals = new ArrayList<>();
 		this.stop = new AtomicBoolean(false);
 	}
 
@@ -61,7 +62,7 @@ public final class IperfSampler {
 	}
 
 	/** Stops sampling and returns whatever intervals were collected. */
-	public final List stop() {
+	public final List<IperfInterval> stop() {
 		this.stop.set(true);
 		Thread thread = this.thread;
 		if (thread != null) {
@@ -77,7 +78,7 @@ public final class IperfSampler {
 			}
 		} catch (Throwable unused) {
 		}
-		List collected;
+		List<IperfInterval> collected;
 		synchronized (this.intervals) {
 			// The copy is taken under the same lock the sampling thread holds while adding, so the
 			// returned list cannot change afterwards.

@@ -9,7 +9,7 @@
  */
 package com.belnovo.diodos.util.iperf
 
-import com.belnovo.diodos.activity.IperfActivity
+import com.belnovo.diodos.activity.IperfActivityServerEvents
 import org.json.JSONObject
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
@@ -27,11 +27,11 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 /** Minimal iPerf3 server for TCP tests; runs one test at a time. */
-class IperfServer(private val listener: IperfActivity.ServerEvents) {
+class IperfServer(private val listener: IperfActivityServerEvents) {
     /**
      * Non-null only while listening; start returns its port instead of binding again.
      */
-    @Volatile private var serverSocket: ServerSocket? = null
+    @Volatile internal var serverSocket: ServerSocket? = null
 
     /** Starts listening for clients on port 5201, or an ephemeral port if that is taken. */
     @Synchronized
@@ -173,7 +173,7 @@ class IperfServer(private val listener: IperfActivity.ServerEvents) {
         }
     }
 
-    private inner class Session(val control: Socket, val cookie: ByteArray) {
+    internal inner class Session(val control: Socket, val cookie: ByteArray) {
         /** Data sockets are only taken while the test waits for them. */
         @Volatile var acceptingStreams = false
         /** Set once the results have been exchanged. */
@@ -184,7 +184,7 @@ class IperfServer(private val listener: IperfActivity.ServerEvents) {
          */
         val stop = AtomicBoolean(false)
         val incoming = LinkedBlockingQueue<Pair<Long, Socket>>()
-        val streams = mutableListOf<IperfDataStream>()
+        val streams = arrayListOf<IperfDataStream>()
 
         fun run() {
             var sampler: IperfSampler? = null
@@ -250,7 +250,7 @@ class IperfServer(private val listener: IperfActivity.ServerEvents) {
                 sampler = IperfSampler(streams, omit, listener::onInterval).also { started ->
                     val startNanos = System.nanoTime()
                     started.countingStartNanos = startNanos
-                    started.thread = Thread({ started.sampleLoop(startNanos) }, "iperf-sampler").apply { isDaemon = true }.also(Thread::start)
+                    started.thread = Thread(IperfSamplingRunnable(started, startNanos, 0), "iperf-sampler").apply { isDaemon = true }.also(Thread::start)
                 }
                 streams.forEach(IperfDataStream::start)
 
