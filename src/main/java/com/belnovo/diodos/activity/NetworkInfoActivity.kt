@@ -43,7 +43,7 @@ class NetworkInfoActivity : NetworkToolActivity() {
     private lateinit var wifiRows: LinearLayout
     private lateinit var cellRows: LinearLayout
 
-    override val layoutRes get() = R.layout.activity_network_info
+    override fun getLayoutRes() = R.layout.activity_network_info
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)

@@ -56,7 +56,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
         val width: Int,
         val rssi: Int,
         val security: String,
-        val band: WifiChannels.Band,
+        val band: WifiChannelChartView.Band,
         val channel: Int?,
     )
 
@@ -73,7 +73,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
      * Band being shown; seeded from the current connection in onCreate and changed only by the
      * toggle group.
      */
-    private var band = WifiChannels.Band.GHZ_2_4
+    private var band = WifiChannelChartView.Band.GHZ_2_4
     private var aps = emptyList<Ap>()
     /**
      * BSSID to palette colour, kept for the activity's lifetime so a network keeps its colour
@@ -129,7 +129,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
         }
     }
 
-    override val layoutRes: Int = R.layout.activity_wifi_channel_scan
+    override fun getLayoutRes(): Int = R.layout.activity_wifi_channel_scan
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,7 +144,11 @@ class WifiChannelScanActivity : NetworkToolActivity() {
         adviceRows = findViewById(R.id.advice_rows)
 
         // Opens on the band of the current connection, falling back to 2.4 GHz when it is unknown.
-        band = WifiChannels.read(this).band ?: WifiChannels.Band.GHZ_2_4
+        band = when (WifiChannels.read(this).band) {
+            2 -> WifiChannelChartView.Band.GHZ_5
+            3 -> WifiChannelChartView.Band.GHZ_6
+            else -> WifiChannelChartView.Band.GHZ_2_4
+        }
 
         val bands = findViewById<MaterialButtonToggleGroup>(R.id.band_toggle)
         // is6GHzBandSupported exists only from API 30; runCatching turns any failure into false,
@@ -155,15 +159,15 @@ class WifiChannelScanActivity : NetworkToolActivity() {
         }.getOrDefault(false)
         if (extended6) {
             findViewById<View>(R.id.band_6).visibility = View.VISIBLE
-        } else if (band == WifiChannels.Band.GHZ_6) {
+        } else if (band == WifiChannelChartView.Band.GHZ_6) {
             // 6 GHz isn't offered on this device, so show 5 GHz instead.
-            band = WifiChannels.Band.GHZ_5
+            band = WifiChannelChartView.Band.GHZ_5
         }
         // Checking the button before the listener is attached means this initial selection does
         // not trigger a render.
         bands.check(when (band) {
-            WifiChannels.Band.GHZ_5 -> R.id.band_5
-            WifiChannels.Band.GHZ_6 -> R.id.band_6
+            WifiChannelChartView.Band.GHZ_5 -> R.id.band_5
+            WifiChannelChartView.Band.GHZ_6 -> R.id.band_6
             else -> R.id.band_24
         })
         // The toggle group also fires for the button being unchecked; only the newly checked one
@@ -172,9 +176,9 @@ class WifiChannelScanActivity : NetworkToolActivity() {
         bands.addOnButtonCheckedListener { _, id, checked ->
             if (!checked) return@addOnButtonCheckedListener
             band = when (id) {
-                R.id.band_5 -> WifiChannels.Band.GHZ_5
-                R.id.band_6 -> WifiChannels.Band.GHZ_6
-                else -> WifiChannels.Band.GHZ_2_4
+                R.id.band_5 -> WifiChannelChartView.Band.GHZ_5
+                R.id.band_6 -> WifiChannelChartView.Band.GHZ_6
+                else -> WifiChannelChartView.Band.GHZ_2_4
             }
             selected = null
             render()
@@ -183,7 +187,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
         refresh.setOnClickListener { requestScan() }
         // The chart reports a tapped network's key (its BSSID), and tapping the selected one again
         // clears the selection.
-        chart.setOnNetworkTapped { selected = if (selected == it) null else it; render() }
+        chart.onNetworkTapped = { selected = if (selected == it) null else it; render() }
     }
 
     override fun onResume() {
@@ -236,9 +240,9 @@ class WifiChannelScanActivity : NetworkToolActivity() {
                 it.isNotBlank() && it != "02:00:00:00:00:00" && it != "00:00:00:00:00:00"
             } ?: return@mapNotNull null
             val apBand = when (r.frequency) {
-                in 2400..2500 -> WifiChannels.Band.GHZ_2_4
-                in 4900..5899 -> WifiChannels.Band.GHZ_5
-                in 5925..7125 -> WifiChannels.Band.GHZ_6
+                in 2400..2500 -> WifiChannelChartView.Band.GHZ_2_4
+                in 4900..5899 -> WifiChannelChartView.Band.GHZ_5
+                in 5925..7125 -> WifiChannelChartView.Band.GHZ_6
                 else -> return@mapNotNull null
             }
             val width = WifiChannels.widthMhz(r)
@@ -305,7 +309,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
     private fun overlaps(ap: Ap, center: Int): Boolean {
         // Overlap when the centres are closer than half of the AP width plus
         // 20 MHz, with an extra 2 MHz on 2.4 GHz.
-        val halo = if (band == WifiChannels.Band.GHZ_2_4) 2 else 0
+        val halo = if (band == WifiChannelChartView.Band.GHZ_2_4) 2 else 0
         // On 2.4 GHz with a 20 MHz AP the span is (20+2+20)/2 = 21, so channels 1 and 6 (centres
         // 2412 and 2437, 25 apart) don't overlap, but channels 1 and 3 (10 apart) do.
         val span = (ap.width + halo + 20) / 2
@@ -354,9 +358,9 @@ class WifiChannelScanActivity : NetworkToolActivity() {
             val candidates = when (band) {
                 // Only these candidate channels are scored; any other band yields no candidates
                 // and so no best-channel row.
-                WifiChannels.Band.GHZ_2_4 -> intArrayOf(1, 6, 11).asList()
-                WifiChannels.Band.GHZ_5 -> intArrayOf(36, 40, 44, 48, 149, 153, 157, 161, 165).asList()
-                WifiChannels.Band.GHZ_6 -> intArrayOf(5, 21, 37, 53, 69, 85).asList()
+                WifiChannelChartView.Band.GHZ_2_4 -> intArrayOf(1, 6, 11).asList()
+                WifiChannelChartView.Band.GHZ_5 -> intArrayOf(36, 40, 44, 48, 149, 153, 157, 161, 165).asList()
+                WifiChannelChartView.Band.GHZ_6 -> intArrayOf(5, 21, 37, 53, 69, 85).asList()
                 else -> emptyList()
             }
             // Channel numbers become centre MHz, e.g. 6 -> 2437, 36 -> 5180, 6 GHz channel 5 ->
@@ -364,9 +368,9 @@ class WifiChannelScanActivity : NetworkToolActivity() {
             // overlapping APs suggests 1 or 36.
             val best = candidates.mapNotNull { channel ->
                 val center = when (band) {
-                    WifiChannels.Band.GHZ_2_4 -> 2407 + channel * 5
-                    WifiChannels.Band.GHZ_5 -> 5000 + channel * 5
-                    WifiChannels.Band.GHZ_6 -> 5950 + channel * 5
+                    WifiChannelChartView.Band.GHZ_2_4 -> 2407 + channel * 5
+                    WifiChannelChartView.Band.GHZ_5 -> 5000 + channel * 5
+                    WifiChannelChartView.Band.GHZ_6 -> 5950 + channel * 5
                     else -> return@mapNotNull null
                 }
                 channel to interference(center, connectedBssid)
@@ -392,7 +396,8 @@ class WifiChannelScanActivity : NetworkToolActivity() {
         val currentChannel = snapshot.channel
         // The connected row appears only when the connection is in the shown band and both its
         // channel and frequency are known; its own BSSID is left out of the overlap count.
-        if (snapshot.band == band && currentChannel != null) {
+        // The snapshot's band codes 1 to 3 follow the order of the chart's bands.
+        if (snapshot.band == band.ordinal + 1 && currentChannel != null) {
             val center = snapshot.frequency
             if (center != null) {
                 val overlap = current.count { it.bssid != connectedBssid && overlaps(it, center) }
@@ -404,7 +409,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
             }
         }
         // The DFS note is fixed text, added for every 5 GHz view whatever the results.
-        if (band == WifiChannels.Band.GHZ_5) {
+        if (band == WifiChannelChartView.Band.GHZ_5) {
             rows += Row(
                 getString(R.string.wifi_channel_dfs),
                 getString(R.string.wifi_channel_dfs_value),
@@ -433,8 +438,8 @@ class WifiChannelScanActivity : NetworkToolActivity() {
             WifiChannelChartView.Network(
                 key = it.bssid,
                 label = it.ssid ?: getString(R.string.network_info_hidden_ssid),
-                center = it.center,
-                width = it.width,
+                centerFrequency = it.center,
+                widthMhz = it.width,
                 rssi = it.rssi,
                 color = colorOf(it),
                 connected = it.bssid == snapshot.bssid,

@@ -106,7 +106,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
         }
     }
 
-    override val layoutRes = R.layout.activity_wifi_roaming_test
+    override fun getLayoutRes() = R.layout.activity_wifi_roaming_test
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
