@@ -74,7 +74,7 @@ class MTRActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
      * changed in place before each adapter notify call, and it is passed whole to the map on every
      * update.
      */
-    private val hopsList = mutableListOf<MTRHop>()
+    private val hopsList = arrayListOf<MTRHop>()
     /**
      * Handle to the current probe coroutine; stopMTR, onDestroy and every new startMTR call cancel
      * it.
@@ -170,10 +170,10 @@ class MTRActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         // drops to min, and below default it rises to default. With min 200, default 600 and max
         // 1800, taps go 1800 to 600, 600 to 200, then 200 to 600.
         dragHandleArea.setOnClickListener {
-            val currentHeight = bottomSheet.getCurrentHeight()
-            val defaultHeight = bottomSheet.getDefaultHeight()
-            val minHeight = bottomSheet.getMinHeight()
-            val maxHeight = bottomSheet.getMaxHeight()
+            val currentHeight = bottomSheet.currentHeight
+            val defaultHeight = bottomSheet.defaultHeight
+            val minHeight = bottomSheet.minHeight
+            val maxHeight = bottomSheet.maxHeight
 
             val targetHeight = when {
                 currentHeight >= maxHeight -> defaultHeight
@@ -218,7 +218,7 @@ class MTRActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                     // height.
                     if (originalBottomSheetHeight > 0) {
                         bottomSheet.post {
-                            bottomSheet.animateToHeight(bottomSheet.getDefaultHeight())
+                            bottomSheet.animateToHeight(bottomSheet.defaultHeight)
                         }
                         originalBottomSheetHeight = 0
                     }
@@ -235,10 +235,10 @@ class MTRActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                 // reduces to current below default, so focus only lifts a sheet that sits below
                 // its default height.
                 bottomSheet.post {
-                    val currentHeight = bottomSheet.getCurrentHeight()
-                    if (currentHeight < bottomSheet.getMaxHeight() &&
-                        (currentHeight < bottomSheet.getDefaultHeight() || currentHeight >= bottomSheet.getMaxHeight())) {
-                        bottomSheet.animateToHeight(bottomSheet.getDefaultHeight())
+                    val currentHeight = bottomSheet.currentHeight
+                    if (currentHeight < bottomSheet.maxHeight &&
+                        (currentHeight < bottomSheet.defaultHeight || currentHeight >= bottomSheet.maxHeight)) {
+                        bottomSheet.animateToHeight(bottomSheet.defaultHeight)
                     }
                 }
             }
@@ -556,7 +556,7 @@ class MTRActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         mtrJob = lifecycleScope.launch {
             try {
                 val config = MTRConfig()
-                mtrEngine.startMTR(config, target).collect { hop ->
+                mtrEngine.startMTR(target, config).collect { hop ->
                     val existingIndex = hopsList.indexOfFirst { it.hopNumber == hop.hopNumber }
                     // A repeated hop number replaces the earlier entry in place, while a new
                     // number is appended; if hops 1 to 3 arrived in order, a second hop 3

@@ -29,10 +29,10 @@ public final class MTRActivityExternalSyntheticLambda7(
                     // check needs the current height below max, the inner test reduces to current
                     // below default.
                     bottomSheet.post {
-                        val currentHeight = bottomSheet.getCurrentHeight()
-                        val maxHeight = bottomSheet.getMaxHeight()
+                        val currentHeight = bottomSheet.currentHeight
+                        val maxHeight = bottomSheet.maxHeight
                         if (currentHeight < maxHeight) {
-                            val defaultHeight = bottomSheet.getDefaultHeight()
+                            val defaultHeight = bottomSheet.defaultHeight
                             if (currentHeight < defaultHeight || currentHeight >= maxHeight) {
                                 bottomSheet.animateToHeight(defaultHeight)
                             }

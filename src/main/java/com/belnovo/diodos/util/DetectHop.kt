@@ -1,11 +1,12 @@
 /*
  * Builds one MTRHop for a single TTL toward the target. Replies come from the engine's core prober
  * or, failing that, from three concurrent TTL pings, and only successful ones feed the address,
- * RTT figures and loss. With none usable, the hop gets status 3 and 100 percent loss. Otherwise it
- * gets status 2, with the hostname and, unless lookups are deferred, the country and ISP.
+ * RTT figures and loss. With none usable, the hop gets status TIMEOUT and 100 percent loss.
+ * Otherwise it gets status ACTIVE, with the hostname and, unless lookups are deferred, the country and ISP.
  */
 package com.belnovo.diodos.util
 
+import com.belnovo.diodos.data.HopStatus
 import com.belnovo.diodos.data.MTRConfig
 import com.belnovo.diodos.data.MTRHop
 
@@ -25,7 +26,7 @@ internal class DetectHop(
         // Fall back to three parallel TTL pings when the core prober gives nothing
         val results = coreResult ?: (0 until 3).map {
             scope.async {
-                engine.pingWithTTL(ttl, target)
+                pingWithTtl(engine, ttl, target)
             }
         }.awaitAll()
 
@@ -39,10 +40,10 @@ internal class DetectHop(
                 rttMin = 0f,
                 rttMax = 0f,
                 packetLoss = 100f,
-                country = null,
-                isp = null,
+                geoInfo = null,
+                ispInfo = null,
                 asNumber = null,
-                status = 3
+                status = HopStatus.TIMEOUT
             )
         }
 
@@ -57,10 +58,10 @@ internal class DetectHop(
                 rttMin = 0f,
                 rttMax = 0f,
                 packetLoss = 100f,
-                country = null,
-                isp = null,
+                geoInfo = null,
+                ispInfo = null,
                 asNumber = null,
-                status = 3
+                status = HopStatus.TIMEOUT
             )
         }
 
@@ -74,9 +75,9 @@ internal class DetectHop(
 
         // Started before the geo lookup so both run at once; awaited only while building the
         // result.
-        val hostnameDeferred = scope.async { hostnameLookup(config, engine, ip) }
+        val hostnameDeferred = scope.async { hostnameJob(engine, config, ip) }
         val geoResult = if (config.deferLookups) null
-        else engine.awaitAtMost(0L) { geoLookup(engine, ip) }
+        else engine.awaitAtMost(0L) { lookupGeoAndIsp(engine, ip) }
 
         return MTRHop(
             hopNumber = ttl,
@@ -86,10 +87,10 @@ internal class DetectHop(
             rttMin = minRTT,
             rttMax = maxRTT,
             packetLoss = packetLoss,
-            country = geoResult?.first,
-            isp = geoResult?.second,
+            geoInfo = geoResult?.first,
+            ispInfo = geoResult?.second,
             asNumber = null,
-            status = 2
+            status = HopStatus.ACTIVE
         )
     }
 }

@@ -7,6 +7,7 @@
  */
 package com.belnovo.diodos.util
 
+import com.belnovo.diodos.data.HopStatus
 import com.belnovo.diodos.data.MTRConfig
 import com.belnovo.diodos.data.MTRHop
 import kotlin.jvm.internal.Ref
@@ -16,7 +17,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun ProducerScope<MTRHop>.detectParallel(
+internal suspend fun ProducerScope<MTRHop>.detectParallel(
     config: MTRConfig, targetIP: String, engine: MTREngine
 ) {
     val parallelSemaphore = Semaphore(3)
@@ -29,7 +30,7 @@ private suspend fun ProducerScope<MTRHop>.detectParallel(
         val hop = nextHop.element
         if (hop > config.maxHops) return
         nextHop.element = hop + 1
-        windowDeque.addLast(async { probeHop(engine, targetIP, hop, config) })
+        windowDeque.addLast(async { DetectParallelLaunchNext(engine, targetIP, hop, config).run() })
     }
 
     repeat(config.parallelHops) { launchNext() }
@@ -41,15 +42,14 @@ private suspend fun ProducerScope<MTRHop>.detectParallel(
 
         val ip = hopResult.ipAddress
         if (config.deferLookups && ip != null && hopResult.geoInfo == null) {
-            launch { resolveGeoInfo(parallelSemaphore, this@detectParallel, hopResult, engine, ip) }
+            launch { DetectParallelLookup(parallelSemaphore, this@detectParallel, hopResult, engine, ip).run() }
         }
 
         if (ip == targetIP) break
 
-        // status 3 marks a timed-out hop
-        consecutiveTimeouts = if (hopResult.status == 3) consecutiveTimeouts + 1 else 0
+        consecutiveTimeouts = if (hopResult.status == HopStatus.TIMEOUT) consecutiveTimeouts + 1 else 0
 
-        // For example, with stopAfterTimeouts 2, hops 4 and 5 both with status 3 end the trace. A
+        // For example, with stopAfterTimeouts 2, hops 4 and 5 both timed out end the trace. A
         // value of 0 turns this stop off.
         if (config.stopAfterTimeouts > 0 && consecutiveTimeouts >= config.stopAfterTimeouts) break
 

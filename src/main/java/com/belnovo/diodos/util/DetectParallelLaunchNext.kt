@@ -10,7 +10,7 @@ import com.belnovo.diodos.data.MTRHop
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DetectParallelLaunchNext(
+internal class DetectParallelLaunchNext(
     private val engine: MTREngine,
     private val targetIP: String,
     private val ttl: Int,

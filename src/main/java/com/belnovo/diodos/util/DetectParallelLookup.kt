@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private class DetectParallelLookup(
+internal class DetectParallelLookup(
     private val lookupPermits: Semaphore,
     private val channelScope: ProducerScope<MTRHop>,
     private val hop: MTRHop,
@@ -30,8 +30,8 @@ private class DetectParallelLookup(
         if (geo?.first != null) {
             channelScope.send(
                 hop.copy(
-                    country = geo.first,
-                    isp = geo.second
+                    geoInfo = geo.first,
+                    ispInfo = geo.second
                 )
             )
         }

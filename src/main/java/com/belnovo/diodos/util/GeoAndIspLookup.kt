@@ -4,10 +4,12 @@
  */
 package com.belnovo.diodos.util
 
+import com.belnovo.diodos.data.GeoInfo
+
 internal suspend fun lookupGeoAndIsp(
     engine: MTREngine,
     ipAddress: String,
-): Pair<GeoInfo?, ISPInfo?> {
+): Pair<GeoInfo?, String?> {
         val geo = engine.geoIPService.fetchGeoInfo(ipAddress)
         val isp = engine.geoIPService.fetchISPInfo(ipAddress)
         return Pair(geo, isp)

@@ -124,8 +124,8 @@ class GeoIPService(private val context: Context) {
                 city = cloudflareColo?.let { "Cloudflare $it" } ?: "Anycast",
                 country = null,
                 countryCode = null,
-                isAnycast = true,
-                colo = cloudflareColo
+                anycast = true,
+                pop = cloudflareColo
             ).also { geoCache.put(ip, it) }
         }
         ripeResult?.location?.let {

@@ -807,7 +807,7 @@ object IpAddressUtil {
     /**
      * Check if IP is likely a Fake IP (198.18.x.x)
      */
-    private fun isFakeIp(ip: String?): Boolean {
+    internal fun isFakeIp(ip: String?): Boolean {
         if (ip.isNullOrEmpty()) return false
         try {
              val parts = ip.split(".")

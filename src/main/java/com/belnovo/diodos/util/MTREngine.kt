@@ -70,7 +70,7 @@ class MTREngine(private val context: Context) {
 
     class PingExecutionException(message: String, cause: Throwable? = null) : Exception(message, cause)
 
-    private data class ParsedTracerouteHop(
+    internal data class ParsedTracerouteHop(
         val hopNumber: Int,
         val ip: String?,
         val hostname: String?,
@@ -82,7 +82,7 @@ class MTREngine(private val context: Context) {
      * On timeout this yields null cast to T; only the await is abandoned, and the async job keeps
      * running in lookupScope. A timeoutMs of zero or less waits with no limit.
      */
-    private suspend fun <T> awaitAtMost(timeoutMs: Long, block: suspend () -> T): T {
+    internal suspend fun <T> awaitAtMost(timeoutMs: Long, block: suspend () -> T): T {
         val deferred = lookupScope.async { block() }
         return when {
             timeoutMs > 0 -> {
@@ -97,7 +97,7 @@ class MTREngine(private val context: Context) {
      * and an empty list gives 0 for all three. Loss is all-or-nothing: 100 for a timeout hop,
      * otherwise 0.
      */
-    private suspend fun buildHopFromParsed(parsed: ParsedTracerouteHop): MTRHop {
+    internal suspend fun buildHopFromParsed(parsed: ParsedTracerouteHop): MTRHop {
         val ip = parsed.ip
         val geoInfo = ip?.let { geoIPService.fetchGeoInfo(it) }
         val ispInfo = ip?.let { geoIPService.fetchISPInfo(it) }
@@ -109,14 +109,15 @@ class MTREngine(private val context: Context) {
         val hopDisplayHostname = parsed.hostname ?: ip
         return MTRHop(
             hopNumber = parsed.hopNumber,
-            ip = ip,
+            ipAddress = ip,
             hostname = hopDisplayHostname,
-            avgLatency = avgLatency,
-            minLatency = minLatency,
-            maxLatency = maxLatency,
+            rttAvg = avgLatency,
+            rttMin = minLatency,
+            rttMax = maxLatency,
             packetLoss = loss,
             geoInfo = geoInfo,
             ispInfo = ispInfo,
+            asNumber = null,
             status = if (parsed.isTimeout) HopStatus.TIMEOUT else HopStatus.ACTIVE
         )
     }
@@ -241,7 +242,7 @@ class MTREngine(private val context: Context) {
      * A null return tells the caller to fall back to ping. Otherwise the list always has at least
      * three entries, and it keeps every RTT when the core returns more than three.
      */
-    private suspend fun probeWithCore(host: String, ttl: Int, config: MTRConfig): List<ProbeResult>? {
+    internal suspend fun probeWithCore(host: String, ttl: Int, config: MTRConfig): List<ProbeResult>? {
         try {
             if (coreProbeUnavailable) return null
 

@@ -5,9 +5,13 @@
 package com.belnovo.diodos.util
 
 import android.util.Log
+import com.belnovo.diodos.data.HopStatus
 import com.belnovo.diodos.data.MTRConfig
 import com.belnovo.diodos.data.MTRHop
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
 internal suspend fun MTREngine.startMTR(
@@ -22,24 +26,24 @@ internal suspend fun MTREngine.startMTR(
         // unavailable; either one alone still reaches the probing paths.
         if (pingCommand == null && coreProbeUnavailable) {
             Log.w(TAG, "Ping command unavailable, using traceroute fallback")
-            val hops = runTracerouteFallback(config, targetIp)
+            val hops = runTracerouteFallback(config, this@startMTR, targetIp)
             for (h in hops) {
                 emit(buildHopFromParsed(h))
             }
             return@flow
         }
         if (config.parallelHops > 1) {
-            detectParallel(config, targetIp).collect(this)
+            emitAll(channelFlow { detectParallel(config, targetIp, this@startMTR) })
             return@flow
         }
         for (ttl in 1..config.maxHops) {
             // Pending entry for this TTL, replaced once the probe result arrives
-            val placeholder = MTRHop(ttl = ttl, ipAddress = null, hostname = null, sent = 0, loss = 0f,
-                last = 0f, avg = 0f, best = 0f, worst = 0f, stdev = 0f, jitter = null, asnInfo = null, isTimeout = true, historyLatencies = emptyList())
-            // Each TTL emits twice, a timeout placeholder and then the measured hop, so collectors
+            val placeholder = MTRHop(hopNumber = ttl, ipAddress = null, hostname = null, rttAvg = 0f, rttMin = 0f,
+                rttMax = 0f, packetLoss = 0f, geoInfo = null, ispInfo = null, asNumber = null, status = HopStatus.PENDING)
+            // Each TTL emits twice, a pending placeholder and then the measured hop, so collectors
             // should replace entries by ttl rather than append them.
             emit(placeholder)
-            val hop = detectHop(targetIp, ttl, config)
+            val hop = coroutineScope { DetectHop(this@startMTR, targetIp, ttl, config).run(this) }
             emit(hop)
             // The loop stops when the hop's address equals the resolved target and otherwise runs
             // to maxHops.
@@ -47,7 +51,7 @@ internal suspend fun MTREngine.startMTR(
         }
     } catch (e: MTREngine.PingExecutionException) {
         Log.w(TAG, "Ping command failed, fallback to traceroute", e)
-        val hops = runTracerouteFallback(config, targetIp)
+        val hops = runTracerouteFallback(config, this@startMTR, targetIp)
         for (h in hops) {
             emit(buildHopFromParsed(h))
         }

@@ -12,7 +12,7 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 
-private fun pingWithTtl(engine: MTREngine, ttl: Int, target: String): ProbeResult {
+internal fun pingWithTtl(engine: MTREngine, ttl: Int, target: String): ProbeResult {
     val startNs = System.nanoTime()
 
     return try {

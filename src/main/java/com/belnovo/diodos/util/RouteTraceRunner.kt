@@ -62,7 +62,7 @@ object RouteTraceRunner {
 
             try {
                 val engine = MTREngine(appContext)
-                engine.startMTR(config, target).collect { hop ->
+                engine.startMTR(target, config).collect { hop ->
                     _state.update { s ->
                         val merged = s.hops.toMutableList()
                         // A repeated hop number replaces the earlier entry in place, and a new

@@ -8,7 +8,7 @@ package com.belnovo.diodos.util
 import com.belnovo.diodos.data.MTRConfig
 import java.io.IOException
 
-private fun runTracerouteFallback(
+internal fun runTracerouteFallback(
     config: MTRConfig, engine: MTREngine, target: String
 ): List<MTREngine.ParsedTracerouteHop> {
     val baseCmd = engine.tracerouteCommand
