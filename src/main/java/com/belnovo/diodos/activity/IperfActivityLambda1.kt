@@ -64,6 +64,7 @@ import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.util.iperf.IperfDiscovery
 import com.belnovo.diodos.view.LiquidPopupWindow
+import java.util.UUID
 import kotlin.applyToActivity
 
 /**
@@ -192,7 +193,7 @@ class IperfActivityLambda1(
                 // Sections start hidden and shifted down by dp(6) before being rebuilt, then fade
                 // and slide into place over 180 ms.
                 customRoutingActivity.sectionsContainer.alpha = 0.0f
-                customRoutingActivity.sectionsContainer.translationY = customRoutingActivity.dp(6)
+                customRoutingActivity.sectionsContainer.translationY = customRoutingActivity.dp(6).toFloat()
                 customRoutingActivity.buildSections()
                 applyToActivity(customRoutingActivity)
                 customRoutingActivity.sectionsContainer.animate().alpha(1.0f).translationY(0.0f).setDuration(180L).start()
@@ -218,9 +219,10 @@ class IperfActivityLambda1(
             }
             5 -> {
                 val requestsActivity = captured1 as RequestsActivity
-                // Passes the popup, the activity and the clicked view to the activity's filter
-                // menu handler.
-                RequestsActivity.`showFilterMenu$lambda$13`(captured0 as LiquidPopupWindow, requestsActivity, view)
+                // The popup menu's clear action: the popup is dismissed first, then the records
+                // are cleared.
+                (captured0 as LiquidPopupWindow).dismiss()
+                requestsActivity.clearRequests()
             }
             6 -> {
                 val themeSettingsActivity = captured0 as ThemeSettingsActivity
@@ -457,7 +459,7 @@ class IperfActivityLambda1(
                 } else if (overrideScopeDialog.radioSelected.isChecked) {
                     JsScript.OverrideScope(
                         JsScript.OverrideScope.ScopeType.SELECTED,
-                        (overrideScopeDialog.profileAdapter.providers as Set<String>).toSet()
+                        (overrideScopeDialog.profileAdapter.providers as Set<UUID>).toSet()
                     )
                 } else {
                     JsScript.OverrideScope()
@@ -466,7 +468,7 @@ class IperfActivityLambda1(
                 // the scope.
                 val onDoneVar = overrideScopeDialog.listener
                 if (onDoneVar != null) {
-                    onDoneVar.onDone(overrideScopeAll)
+                    onDoneVar.onScopeSelected(overrideScopeAll)
                 }
                 (captured1 as Dialog).dismiss()
             }

@@ -36,6 +36,7 @@ import com.belnovo.diodos.remote.StatusClient
 import com.belnovo.diodos.util.IpAddressUtil
 import com.belnovo.diodos.util.MTREngine
 import com.belnovo.diodos.util.ProxyNodeUtil
+import com.belnovo.diodos.util.startMTR
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.view.DraggableBottomSheet
 import com.belnovo.diodos.view.MTRMapView

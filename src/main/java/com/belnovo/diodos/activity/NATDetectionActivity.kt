@@ -27,7 +27,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.PathMotionMerged
-import com.belnovo.diodos.`TileService$$ExternalSyntheticApiModelOutline5`
 import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.data.NATDetectionResult
 import com.belnovo.diodos.data.NATType
@@ -56,7 +55,7 @@ class NATDetectionActivity : AppCompatActivity() {
     /**
      * A single client serves every run started from this screen.
      */
-    private val stunClient = STUNClient()
+    private val stunClient = STUNClient
     /**
      * Held only in memory, so a new instance, for example after recreate() in onStart, starts
      * again from the first preset.
@@ -94,8 +93,8 @@ class NATDetectionActivity : AppCompatActivity() {
             super.attachBaseContext(null)
             return
         }
-        val context = applyLanguage(newBase)
-        val seContext = applyUiScaleCompatible(context)
+        val context = newBase.applyLanguage()
+        val seContext = context.applyUiScaleCompatible()
         super.attachBaseContext(seContext)
     }
     
@@ -111,7 +110,7 @@ class NATDetectionActivity : AppCompatActivity() {
         // Set system bars background colors
         window.statusBarColor = Color.TRANSPARENT
         // Navigation bar follows the theme's navigationBarColor
-        window.navigationBarColor = resolveThemedColor(this, android.R.attr.navigationBarColor)
+        window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         
         // Update system bars based on theme
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
@@ -199,8 +198,12 @@ class NATDetectionActivity : AppCompatActivity() {
                         // Create a result object representing timeout
                         val timeoutResult = NATDetectionResult(
                             natType = NATType.UNKNOWN,
+                            externalIP = null,
+                            externalPort = null,
+                            localIP = null,
+                            localPort = null,
                             isSuccess = false,
-                            error = "检测超时"
+                            errorMessage = "检测超时"
                         )
                         displayResult(timeoutResult)
                         startDetectionButton.isEnabled = true
@@ -264,7 +267,7 @@ class NATDetectionActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Recreate if the UI scale changed
-        if (shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
         }
     }
@@ -450,9 +453,8 @@ class NATDetectionActivity : AppCompatActivity() {
             @Suppress("MagicNumber")
             statusIcon.apply {
                 setImageResource(R.drawable.ic_check)
-                // The tint comes from the helper m applied to this activity's resources, paired
-                // with the check icon.
-                setColorFilter(`TileService$$ExternalSyntheticApiModelOutline5`.m(this@NATDetectionActivity.resources))
+                // The success tint, paired with the check icon.
+                setColorFilter(resources.getColor(R.color.fly_success, theme))
             }
         } else {
             // Display failure state
@@ -469,8 +471,8 @@ class NATDetectionActivity : AppCompatActivity() {
             @Suppress("MagicNumber")
             statusIcon.apply {
                 setImageResource(R.drawable.ic_close)
-                // The error variant pairs the close icon with the tint from `m$1`.
-                setColorFilter(`TileService$$ExternalSyntheticApiModelOutline5`.`m$1`(this@NATDetectionActivity.resources))
+                // The error variant pairs the close icon with the error tint.
+                setColorFilter(resources.getColor(R.color.fly_error, theme))
             }
         }
         

@@ -8,6 +8,8 @@
 package com.belnovo.diodos.activity
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
@@ -16,6 +18,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.view.isGone
 import androidx.lifecycle.lifecycleScope
@@ -305,7 +308,7 @@ class NetworkInfoActivity : NetworkToolActivity() {
                     cell.needsPhonePermission -> add(Row(
                         getString(R.string.network_info_network_type),
                         getString(R.string.network_info_tap_to_grant),
-                        action = { permissions.requestPhone() },
+                        action = { phoneRequest.launch(Manifest.permission.READ_PHONE_STATE) },
                     ))
                     cell.generation != null || cell.networkType != null -> add(Row(
                         getString(R.string.network_info_network_type),
@@ -404,5 +407,12 @@ class NetworkInfoActivity : NetworkToolActivity() {
                 }
             }
         }
+    }
+
+    /** Long-pressing a row copies its value, labelled with the row's label. */
+    private fun copyToClipboard(label: String, value: String) {
+        val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, value))
+        Toast.makeText(this, "已复制：$value", Toast.LENGTH_SHORT).show()
     }
 }

@@ -237,6 +237,28 @@ public abstract class NetworkToolActivity extends AppCompatActivity
         return true;
     }
 
+    /**
+     * Runs action at once when location access is ready. Otherwise it asks for the permission, or
+     * opens the screen that can still grant it, and leaves action undone until the next try.
+     */
+    public final void ensureLocationAccess(Runnable action) {
+        if (locationReady()) {
+            action.run();
+            return;
+        }
+        if (!WifiChannels.hasLocation(this)) {
+            if (askedThisSession && !canRequestLocation()) {
+                openSettingsScreen(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", getPackageName(), null)));
+            } else {
+                askedThisSession = true;
+                locationRequest.launch(WifiChannels.locationPermissions);
+            }
+        } else {
+            openSettingsScreen(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        }
+    }
+
     /** True when the system would still show a rationale for any location permission. */
     private boolean canRequestLocation() {
         // Runtime permissions and rationales exist only from API 23, so nothing can be requested

@@ -43,7 +43,6 @@ import com.belnovo.diodos.model.ConnectionInfo
 import com.belnovo.diodos.model.ConnectionSnapshot
 import com.belnovo.diodos.model.RequestInfo
 import com.belnovo.diodos.service.remote.ILogObserver
-import com.belnovo.diodos.service.remote.ILogObserverProxy
 import com.belnovo.diodos.util.ThemeColorManager.ThemeColor
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.view.BlurEngineLayout
@@ -303,9 +302,9 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
      */
     private fun setupRecyclerView() {
         requestsAdapter = RequestsAdapter(
-            context = this,
+            lifecycleOwner = this,
             isAppIconEnabled = { isAppIconEnabled() },
-            onGroupClick = { proxyChain ->
+            onProxyChainSelected = { proxyChain ->
                 if (selectedProxyChainFilters.contains(proxyChain)) {
                     selectedProxyChainFilters.remove(proxyChain)
                 } else {
@@ -367,9 +366,9 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
         val emptyView = dialogView.findViewById<View>(R.id.empty_view)
 
         val searchAdapter = RequestsAdapter(
-            context = this,
+            lifecycleOwner = this,
             isAppIconEnabled = { isAppIconEnabled() },
-            onGroupClick = { proxyChain ->
+            onProxyChainSelected = { proxyChain ->
                 if (selectedProxyChainFilters.contains(proxyChain)) {
                     selectedProxyChainFilters.remove(proxyChain)
                 } else {
@@ -574,10 +573,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
         val clearAllText = popupView.findViewById<TextView>(R.id.menu_clear_all_text)
         clearAllText.setText(R.string.clear_records)
         // The popup is dismissed first, then both lists and the search keyword are cleared.
-        clearAllBtn.setOnClickListener {
-            popupWindow.dismiss()
-            clearRequests()
-        }
+        clearAllBtn.setOnClickListener(IperfActivityLambda1(popupWindow, 5, this))
 
         // Measuring with UNSPECIFIED gives the panel its natural width, which calculatePopupX
         // needs before the popup is shown.
@@ -610,7 +606,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
             setExternalBlurHost(themeParent)
             setTag(R.id.tag_top_bar_blur_container, true)
             setMenuPanel(true)
-            blurCornerRadius = 18f * resources.displayMetrics.density
+            setBlurCornerRadius(18f * resources.displayMetrics.density)
             clipChildren = false
             clipToPadding = false
             addView(
@@ -711,7 +707,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
 
                 SortMode.TRAFFIC -> {
                     requests.sortedWith(
-                        compareByDescending { it.upload + it.download }
+                        compareByDescending { it.requestSize + it.responseSize }
                     )
                 }
             }
@@ -800,7 +796,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
      * processedConnections is not cleared, so connections that are still open are not re-added by
      * the next poll; only new ids appear.
      */
-    private fun clearRequests() {
+    internal fun clearRequests() {
         requestHistory.clear()
         filteredRequests.clear()
         currentSearchKeyword = ""
@@ -853,7 +849,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
 
                 SortMode.TRAFFIC -> {
                     filteredRequestsList.sortedWith(
-                        compareByDescending { it.upload + it.download }
+                        compareByDescending { it.requestSize + it.responseSize }
                     )
                 }
             }
@@ -1008,7 +1004,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
     private fun startRequestMonitoring() {
         lifecycleScope.launch {
             try {
-                logObserver = ILogObserverProxy(1, this@RequestsActivity)
+                logObserver = ILogObserver { parseLogToRequest(it) }
                 clashManager.setLogObserver(logObserver)
 
                 startConnectionMonitoring()

@@ -122,10 +122,10 @@ class RulesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
             onBackPressed()
         }
 
-        // The adapter reports the user's requested state, and toggleRule may later have to undo
-        // it.
-        rulesAdapter = RulesAdapter { ruleInfo, newDisabled ->
-            toggleRule(ruleInfo, newDisabled)
+        // The adapter reports the rule's index and the user's requested state, and toggleRule may
+        // later have to undo it.
+        rulesAdapter = RulesAdapter { index, newDisabled ->
+            allRules.firstOrNull { it.index == index }?.let { toggleRule(it, newDisabled) }
         }
         val layoutManager = LinearLayoutManager(this)
         recyclerView.layoutManager = layoutManager
@@ -249,11 +249,11 @@ class RulesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
             }
         }
 
-        applyToActivity()
+        applyToActivity(this)
     }
 
     // Debounces search input before filtering
-    private suspend fun searchAfterTextChanged(query: String) {
+    internal suspend fun searchAfterTextChanged(query: String) {
         delay(150L)
         filterRules(query)
     }

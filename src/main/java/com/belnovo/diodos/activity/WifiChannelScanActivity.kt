@@ -48,7 +48,7 @@ class WifiChannelScanActivity : NetworkToolActivity() {
      * channels can differ from the primary frequency, and channel stays null when WifiChannels
      * cannot map the frequency.
      */
-    private data class Ap(
+    internal data class Ap(
         val bssid: String,
         val ssid: String?,
         val frequency: Int,

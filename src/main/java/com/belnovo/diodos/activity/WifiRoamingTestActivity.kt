@@ -319,10 +319,11 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
                         text = ev.interruptionMs?.toLong()?.let(::formatGap) ?: "…"
                         // Gaps under 300 ms, under 1000 ms and from 1000 ms up each get their own
                         // color, and a pending gap uses the subtitle color.
+                        val gap = ev.interruptionMs
                         setTextColor(when {
-                            ev.interruptionMs == null -> ContextCompat.getColor(this@WifiRoamingTestActivity, R.color.settings_item_subtitle)
-                            ev.interruptionMs < 300 -> 0xFF16A34A.toInt()
-                            ev.interruptionMs < 1000 -> 0xFFD97706.toInt()
+                            gap == null -> ContextCompat.getColor(this@WifiRoamingTestActivity, R.color.settings_item_subtitle)
+                            gap < 300 -> 0xFF16A34A.toInt()
+                            gap < 1000 -> 0xFFD97706.toInt()
                             else -> 0xFFDC2626.toInt()
                         })
                     }
@@ -375,7 +376,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
                                 when (ie.id) {
                                     70 -> hasK = true  // RM Enabled Capabilities
                                     127 -> {           // byte2 bit3 Extended Capabilities = BSS Transition（802.11v）
-                                        val buf = ie.bytes
+                                        val buf = ie.getBytes()
                                         if (buf.remaining() >= 3) {
                                             // The absolute get reads the third byte without moving
                                             // the buffer's position; the remaining() check keeps

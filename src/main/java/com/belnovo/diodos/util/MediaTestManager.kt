@@ -7,11 +7,31 @@
  */
 package com.belnovo.diodos.util
 
+import android.content.Context
+import com.belnovo.diodos.common.Global
 import com.belnovo.diodos.model.MediaTestResult
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 
 class MediaTestManager {
+
+    /** One client for every test, following redirects so final URLs show where a service sent us. */
+    val client: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .followRedirects(true)
+        .followSslRedirects(true)
+        .build()
+
+    /** A desktop browser's user agent, so services answer as they would to a browser. */
+    val userAgent: String =
+        "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
+
+    /** Localized result texts come from the application's resources. */
+    val context: Context
+        get() = Global.application
     
     /**
      * Must be called from a coroutine, and it suspends until the chosen test finishes. If that
@@ -72,4 +92,10 @@ class MediaTestManager {
             callback(result)
         }
     }
+}
+
+/** A random lowercase hex string, used as a per-request session value. */
+internal fun generateRandomString(length: Int = 32): String {
+    val random = java.security.SecureRandom()
+    return buildString(length) { repeat(length) { append("0123456789abcdef"[random.nextInt(16)]) } }
 }

@@ -8,11 +8,10 @@ package com.belnovo.diodos.util
 
 import com.belnovo.diodos.model.MediaTestResult
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun testViuTV(userAgent: String, client: OkHttpClient): MediaTestResult {
+internal suspend fun MediaTestManager.testViuTV(): MediaTestResult {
     return try {
         val jsonBody =
             """

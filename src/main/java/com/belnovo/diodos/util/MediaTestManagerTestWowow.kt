@@ -6,10 +6,9 @@
 package com.belnovo.diodos.util
 
 import com.belnovo.diodos.model.MediaTestResult
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal suspend fun testWowow(userAgent: String, client: OkHttpClient): MediaTestResult {
+internal suspend fun MediaTestManager.testWowow(): MediaTestResult {
     return try {
         // The current millis is added as the _ query parameter so each request URL is unique and
         // caches do not answer it.

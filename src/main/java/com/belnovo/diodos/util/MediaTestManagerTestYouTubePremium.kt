@@ -5,10 +5,9 @@
 package com.belnovo.diodos.util
 
 import com.belnovo.diodos.model.MediaTestResult
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal suspend fun testYouTubePremium(userAgent: String, client: OkHttpClient): MediaTestResult {
+internal suspend fun MediaTestManager.testYouTubePremium(): MediaTestResult {
     return try {
         val request = Request.Builder().url("https://www.youtube.com/premium").header("User-Agent", userAgent).build()
 

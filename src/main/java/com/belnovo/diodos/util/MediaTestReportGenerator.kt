@@ -27,6 +27,7 @@ import androidx.core.graphics.toColorInt
 
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.MediaTestReport
+import com.belnovo.diodos.model.MediaTestReportItem
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -351,7 +352,8 @@ class MediaTestReportGenerator(private val context: Context) {
         // Items are laid out column by column; with 7 results and 4 rows, index 5 goes to column
         // 1, row 1. With an empty list the loop body never runs, so a zero itemsPerColumn is never
         // used as a divisor.
-        report.testResults.forEachIndexed { index, result ->
+        report.testResults.forEachIndexed { index, entry ->
+            val result = entry as MediaTestReportItem
             val columnIndex = index / itemsPerColumn
             val rowIndex = index % itemsPerColumn
             val x = cardLeft + 32f + columnIndex * (columnWidth + 24f)
@@ -514,7 +516,7 @@ class MediaTestReportGenerator(private val context: Context) {
         }
         // successRate is read as a percentage, so 75 gives a 270-degree sweep. Starting at −90
         // puts the arc's start at twelve o'clock, and it runs clockwise.
-        val sweepAngle = (report.successRate / 100f * 360f).toFloat()
+        val sweepAngle = (report.getSuccessRate() / 100f * 360f).toFloat()
         canvas.drawArc(
             RectF(ringCenterX - ringRadius, ringCenterY - ringRadius, 
                   ringCenterX + ringRadius, ringCenterY + ringRadius),
@@ -530,7 +532,7 @@ class MediaTestReportGenerator(private val context: Context) {
         }
         // "%.0f" rounds and uses the default locale; a rate of 66.67 shows "67%" inside the ring
         // and "66.7%" in the line below.
-        canvas.drawText("${String.format("%.0f", report.successRate)}%", ringCenterX, ringCenterY + 6f, percentPaint)
+        canvas.drawText("${String.format("%.0f", report.getSuccessRate())}%", ringCenterX, ringCenterY + 6f, percentPaint)
 
         // 说明文字
         val infoPaint = Paint().apply {
@@ -539,7 +541,7 @@ class MediaTestReportGenerator(private val context: Context) {
             isAntiAlias = true
             textAlign = Paint.Align.CENTER
         }
-        canvas.drawText("成功率 ${String.format("%.1f", report.successRate)}%", ringCenterX, cardTop + 120f, infoPaint)
+        canvas.drawText("成功率 ${String.format("%.1f", report.getSuccessRate())}%", ringCenterX, cardTop + 120f, infoPaint)
 
         // 时间统计
         val duration = report.testDuration

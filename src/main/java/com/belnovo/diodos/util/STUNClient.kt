@@ -4,7 +4,7 @@
  * the flow: it parses the server string and opens the socket, then calls performSTUNRequest, which
  * builds the request and hands the reply to parseSTUNResponse, which walks the attributes and uses
  * parseMappedAddress to decode addresses. Every failure becomes a NATDetectionResult with natType
- * 6 and a message rather than an exception. The remaining methods style navigation views, attach
+ * UNKNOWN and a message rather than an exception. The remaining methods style navigation views, attach
  * scroll-driven title controllers, return a shared AppLockManager and load cached icons.
  */
 package com.belnovo.diodos.util
@@ -21,7 +21,9 @@ import androidx.recyclerview.widget.FastScroller2
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.MainActivity.ExternalSyntheticLambda15
 import com.belnovo.diodos.data.NATDetectionResult
+import com.belnovo.diodos.data.NATType
 import com.belnovo.diodos.data.STUNServer
+import com.belnovo.diodos.manager.ProxyIconManager
 import com.belnovo.diodos.meta.R
 import java.net.ConnectException
 import java.net.DatagramPacket
@@ -138,19 +140,19 @@ object STUNClient {
             } catch (e: Exception) {
                 // A socket timeout lands here too, so it reports the exception's own message, not
                 // the timeout text used below.
-                NATDetectionResult(6, null, null, null, null, false, e.message)
+                NATDetectionResult(NATType.UNKNOWN, null, null, null, null, false, e.message)
             }
         }
         
         return result ?: NATDetectionResult(
-            6, null, null, null, null, false,
+            NATType.UNKNOWN, null, null, null, null, false,
             "检测超时，请检查网络连接或尝试更换STUN服务器"
         )
     }
 
     /**
      * Validates the header and transaction ID, then scans the attributes and keeps the XOR-mapped
-     * address over a plain mapped one; every rejection returns natType 6 with a reason.
+     * address over a plain mapped one; every rejection returns natType UNKNOWN with a reason.
      */
     private fun parseSTUNResponse(
         response: ByteArray,
@@ -158,7 +160,7 @@ object STUNClient {
         expectedTransactionId: ByteArray
     ): NATDetectionResult {
         if (length < 20) {
-            return NATDetectionResult(6, null, null, null, null, false, "Invalid response length")
+            return NATDetectionResult(NATType.UNKNOWN, null, null, null, null, false, "Invalid response length")
         }
         
         // The wrap limits reads to the bytes actually received, so stale bytes past length are
@@ -172,7 +174,7 @@ object STUNClient {
         val magicCookie = buffer.int
         
         if (type != BINDING_RESPONSE || magicCookie != MAGIC_COOKIE) {
-            return NATDetectionResult(6, null, null, null, null, false, "Invalid STUN response")
+            return NATDetectionResult(NATType.UNKNOWN, null, null, null, null, false, "Invalid STUN response")
         }
         
         val transactionId = ByteArray(12)
@@ -180,7 +182,7 @@ object STUNClient {
         
         // Rejects replies to other requests, because the ID is generated fresh for each request.
         if (!transactionId.contentEquals(expectedTransactionId)) {
-            return NATDetectionResult(6, null, null, null, null, false, "Transaction ID mismatch")
+            return NATDetectionResult(NATType.UNKNOWN, null, null, null, null, false, "Transaction ID mismatch")
         }
         
         var externalIP: String? = null
@@ -234,9 +236,9 @@ object STUNClient {
         // Both fields must be set, so a reply holding only IPv6 addresses ends in the failure
         // branch.
         return if (externalIP != null && externalPort != null) {
-            NATDetectionResult(6, externalIP, externalPort, null, null)
+            NATDetectionResult(NATType.UNKNOWN, externalIP, externalPort, null, null)
         } else {
-            NATDetectionResult(6, null, null, null, null, false, "No mapped address found in response")
+            NATDetectionResult(NATType.UNKNOWN, null, null, null, null, false, "No mapped address found in response")
         }
     }
 
@@ -294,7 +296,7 @@ object STUNClient {
     ): NATDetectionResult = withContext(Dispatchers.IO) {
         var socket: DatagramSocket? = null
         try {
-            val serverAddress = parseServerAddress(stunServer.fullAddress)
+            val serverAddress = parseServerAddress(stunServer.getFullAddress())
             
             // The no-argument constructor binds an ephemeral port, which is the local side of the
             // mapping being measured.
@@ -321,11 +323,11 @@ object STUNClient {
                 val externalIP = stunResult.externalIP
                 val externalPort = stunResult.externalPort
                 
-                // 1 when the mapped address equals the local one, 2 otherwise
+                // NO_NAT when the mapped address equals the local one, FULL_CONE otherwise
                 val natType = if (localIP == externalIP && localPort == externalPort) {
-                    1
+                    NATType.NO_NAT
                 } else {
-                    2
+                    NATType.FULL_CONE
                 }
                 
                 NATDetectionResult(
@@ -346,7 +348,7 @@ object STUNClient {
                 is ConnectException -> "无法连接到STUN服务器"
                 else -> e.message ?: "检测失败，请重试"
             }
-            NATDetectionResult(6, null, null, localIP, null, false, errorMessage)
+            NATDetectionResult(NATType.UNKNOWN, null, null, localIP, null, false, errorMessage)
         } finally {
             // Runs on success, failure and cancellation, so the socket's port is always released.
             socket?.close()
@@ -531,7 +533,7 @@ object STUNClient {
         cached(context, id, url)?.let { return it }
         
         val downloaded = kotlinx.coroutines.withContext(Dispatchers.IO) {
-            AppInfoLoader.getInstance(context).downloadIcon(url, id)
+            ProxyIconManager.getInstance(context).downloadIcon(url, id, false)
         }
         
         if (!downloaded) return null
@@ -545,6 +547,6 @@ object STUNClient {
      */
     private suspend fun cached(context: Context, id: String, url: String): Drawable? =
         withContext(Dispatchers.IO) {
-            AppInfoLoader.getInstance(context).loadCachedIcon(id, url)
+            ProxyIconManager.getInstance(context).loadUrlIcon(url, id)
         }
 }

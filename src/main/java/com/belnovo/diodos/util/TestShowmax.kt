@@ -12,11 +12,10 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 // Showmax 测试
-suspend fun testShowmax(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testShowmax(): MediaTestResult {
     return withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()

@@ -9,11 +9,10 @@ import com.belnovo.diodos.model.MediaTestResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 // Sling TV 测试
-suspend fun testSlingTV(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testSlingTV(): MediaTestResult {
     return withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()

@@ -14,11 +14,10 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 // STARZ 测试
-suspend fun testStarz(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testStarz(): MediaTestResult {
     return withContext(Dispatchers.IO) {
         try {
             val authReq = Request.Builder()

@@ -12,11 +12,10 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 // Steam 货币检测
-suspend fun testSteamCurrency(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testSteamCurrency(): MediaTestResult {
     return withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()

@@ -13,12 +13,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 // UNEXT 测试
-suspend fun testUNext(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testUNext(): MediaTestResult {
     return withContext(Dispatchers.IO) {
         try {
             // The body is a JSON GraphQL operation for a fixed content code. Inside the Kotlin raw

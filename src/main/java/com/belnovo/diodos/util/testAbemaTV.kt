@@ -8,10 +8,9 @@ package com.belnovo.diodos.util
 
 import com.belnovo.diodos.model.MediaTestResult
 import java.util.regex.Pattern
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
-suspend fun testAbemaTV(client: OkHttpClient): MediaTestResult {
+suspend fun MediaTestManager.testAbemaTV(): MediaTestResult {
     return try {
         val request = Request.Builder()
             .url("https://api.abema.io/v1/ip/check?device=android")

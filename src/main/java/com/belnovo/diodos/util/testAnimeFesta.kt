@@ -6,10 +6,9 @@
 package com.belnovo.diodos.util
 
 import com.belnovo.diodos.model.MediaTestResult
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
-suspend fun testAnimeFesta(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testAnimeFesta(): MediaTestResult {
     return try {
         val request = Request.Builder()
             .url("https://api-animefesta.iowl.jp/v1/titles/1560")

@@ -5,10 +5,9 @@
 package com.belnovo.diodos.util
 
 import com.belnovo.diodos.model.MediaTestResult
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
-suspend fun testBBCiPlayer(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testBBCiPlayer(): MediaTestResult {
     return try {
         val request = Request.Builder()
             .url("https://open.live.bbc.co.uk/mediaselector/6/select/version/2.0/mediaset/pc/vpid/bbc_one_london/format/json/jsfunc/JS_callbacks0")

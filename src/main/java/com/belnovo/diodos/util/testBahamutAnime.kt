@@ -8,10 +8,9 @@ package com.belnovo.diodos.util
 
 import com.belnovo.diodos.model.MediaTestResult
 import java.util.regex.Pattern
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
-suspend fun testBahamutAnime(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testBahamutAnime(): MediaTestResult {
     return try {
         // 获取设备ID
         val deviceIdRequest = Request.Builder()

@@ -7,10 +7,9 @@ package com.belnovo.diodos.util
 
 import com.belnovo.diodos.model.MediaTestResult
 import java.util.regex.Pattern
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
-suspend fun testBilibiliChinaMainland(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testBilibiliChinaMainland(): MediaTestResult {
     return try {
         // A new string from generateRandomString() goes into the session query parameter on every
         // call.

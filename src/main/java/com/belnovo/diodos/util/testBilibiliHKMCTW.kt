@@ -7,10 +7,9 @@ package com.belnovo.diodos.util
 
 import com.belnovo.diodos.model.MediaTestResult
 import java.util.regex.Pattern
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
-suspend fun testBilibiliHKMCTW(client: OkHttpClient, userAgent: String): MediaTestResult {
+suspend fun MediaTestManager.testBilibiliHKMCTW(): MediaTestResult {
     return try {
         // The session value is generated again for each call and goes into the query, as in the
         // mainland check.

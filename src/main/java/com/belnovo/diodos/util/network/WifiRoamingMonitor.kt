@@ -102,6 +102,20 @@ class WifiRoamingMonitor(activity: WifiRoamingTestActivity) {
     @Volatile
     private var pingProcess: Process? = null
 
+    /**
+     * Starts a run: clears the last run's lists, then starts the sampler and the prober on daemon
+     * threads. A second call while running does nothing.
+     */
+    fun start() {
+        if (!running.compareAndSet(false, true)) return
+        samples.clear()
+        probes.clear()
+        events.clear()
+        startedAt = System.currentTimeMillis()
+        sampler = Thread(WifiRoamingTask(this, 0), "wifi-roam-sampler").apply { isDaemon = true; start() }
+        prober = Thread(WifiRoamingTask(this, 1), "wifi-roam-prober").apply { isDaemon = true; start() }
+    }
+
     fun stop() {
         // The compare-and-set lets only the first call continue, so the forced finalization runs
         // at most once per run.
