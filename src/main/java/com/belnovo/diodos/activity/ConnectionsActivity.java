@@ -12,8 +12,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.transition.PathMotionMerged;
 
 import com.belnovo.diodos.fragment.ConnectionsFragment;
@@ -77,13 +77,13 @@ public final class ConnectionsActivity extends AppCompatActivity
     // adding it again would stack a duplicate.
     if (savedInstanceState == null) {
       FragmentManager fm = getSupportFragmentManager();
-      BackStackRecord transaction = new BackStackRecord(fm);
+      FragmentTransaction transaction = fm.beginTransaction();
       ConnectionsFragment fragment = new ConnectionsFragment();
       Bundle args = new Bundle();
       args.putBoolean("hosted_in_main", false);
       fragment.setArguments(args);
       transaction.replace(android.R.id.content, fragment, null);
-      transaction.commitInternal(false);
+      transaction.commit();
     }
   }
 

@@ -11,8 +11,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.transition.PathMotionMerged;
 
 import com.belnovo.diodos.fragment.MediaTestFragment;
@@ -55,7 +55,7 @@ public final class MediaTestActivity extends AppCompatActivity
     // Only on a fresh start; after recreation the restored fragment keeps its original arguments.
     if (savedInstanceState == null) {
       FragmentManager fm = getSupportFragmentManager();
-      BackStackRecord transaction = new BackStackRecord(fm);
+      FragmentTransaction transaction = fm.beginTransaction();
       // Defaults to false when the intent has no such extra.
       boolean autoStartTest = getIntent().getBooleanExtra("auto_start_test", false);
       MediaTestFragment fragment = new MediaTestFragment();
@@ -64,7 +64,7 @@ public final class MediaTestActivity extends AppCompatActivity
       args.putBoolean("auto_start_test", autoStartTest);
       fragment.setArguments(args);
       transaction.replace(android.R.id.content, fragment, null);
-      transaction.commitInternal(false);
+      transaction.commit();
     }
   }
 
