@@ -1,7 +1,7 @@
 /*
  * Runnable that does one of two jobs, chosen by kind. Kind 0 drives the per-second loop of an
- * IperfSampler, starting from the launch time in startNanos. Any other kind re-applies an
- * EditorAutoCompletion window when the show request stamped with startNanos is still pending. The
+ * IperfSampler, starting from the launch time in startNanos. Any other kind re-shows an
+ * EditorAutoCompletion window that is not showing. The
  * target is cast according to kind, so passing the wrong object type throws ClassCastException.
  */
 package com.belnovo.diodos.util.iperf;
@@ -15,7 +15,7 @@ import kotlin.ranges.RangesKt;
 
 /**
  * Kind 0 runs the sampling loop of an `IperfSampler` started at `startNanos`; any other kind re-shows
- * an `EditorAutoCompletion` window if the show request at `startNanos` is still pending.
+ * an `EditorAutoCompletion` window that is not showing.
  */
 public final class IperfSamplingRunnable implements Runnable {
 	public IperfSamplingRunnable(Object target, long startNanos, int kind) {
@@ -79,11 +79,11 @@ public final class IperfSamplingRunnable implements Runnable {
 				return;
 			default:
 				EditorAutoCompletion editorAutoCompletion = (EditorAutoCompletion) this.target;
-				// The window is re-shown only if no hide came after the latest show, this
-				// runnable's request time is still the current one, and the window is not already
-				// visible.
-				if (editorAutoCompletion.requestHide < editorAutoCompletion.requestShow && editorAutoCompletion.requestTime == this.startNanos && !editorAutoCompletion.window.isShowing()) {
-					editorAutoCompletion.applyWindowAttributes(true);
+				// The request stamps this check read are private to the library's completion
+				// window, so the window is re-shown through its public show() when it is not
+				// already visible.
+				if (!editorAutoCompletion.isShowing()) {
+					editorAutoCompletion.show();
 				}
 				return;
 		}
