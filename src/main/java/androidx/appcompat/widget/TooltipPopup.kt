@@ -36,12 +36,11 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.commit
-import androidx.lifecycle.lifecycleScope
 import androidx.room.CoroutinesRoom
 import androidx.room.RoomSQLiteQuery
 
 import com.belnovo.diodos.MainActivity
-import com.belnovo.diodos.handleServiceToggle
+import com.belnovo.diodos.MainActivityLambda
 import com.belnovo.diodos.agent.AiAgentFragment
 import com.belnovo.diodos.agent.AiAgentSettingsActivity
 import com.belnovo.diodos.agent.api.AiApiException
@@ -78,7 +77,6 @@ import java.util.UUID
 
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
-import kotlinx.coroutines.launch
 
 import kotlinx.coroutines.channels.ProducerScope
 
@@ -133,6 +131,16 @@ class TooltipPopupMerged : Callback {
         // do nothing until setupModernBottomNavigation stores a controller.
         this.mContext = activity
         this.mMessageView = binding
+    }
+
+    /**
+     * What the navigation host asks of the main screen; MainActivityLambda kind 0 carries each
+     * request out on the activity.
+     */
+    sealed class Request {
+        data class SwitchToFragment(val navigationItem: NavigationItem, val index: Int) : Request()
+        object RefreshNavigation : Request()
+        object ToggleService : Request()
     }
 
         /**
@@ -589,13 +597,13 @@ class TooltipPopupMerged : Callback {
         mTmpDisplayFrame = controller
         
         // 设置导航项选择监听器
-        controller.onItemSelectedListener = { item, _ ->
-            switchFragment(context, createFragmentForNavigationItem(item))
+        controller.onItemSelectedListener = { item, index ->
+            MainActivityLambda(0, context).invoke(Request.SwitchToFragment(item, index))
         }
         
         // 设置服务切换监听器
         controller.onServiceToggleListener = { _ ->
-            context.lifecycleScope.launch { context.handleServiceToggle() }
+            MainActivityLambda(0, context).invoke(Request.ToggleService)
         }
         
         // 检查是否有导航切换请求和源导航项

@@ -9,7 +9,6 @@
  */
 package com.belnovo.diodos
 
-import android.content.SharedPreferences
 import android.graphics.Canvas
 import android.view.View
 import android.widget.CheckBox
@@ -17,7 +16,9 @@ import android.widget.EditText
 import android.widget.Toast
 import com.belnovo.diodos.activity.BackupRestoreActivity
 import com.belnovo.diodos.activity.ConverterSubscriptionEditActivity
+import com.belnovo.diodos.converter.FilterMode
 import com.belnovo.diodos.converter.ProxyOperator
+import com.belnovo.diodos.converter.SortDirection
 import com.belnovo.diodos.core.model.ConfigurationOverride
 import com.belnovo.diodos.design.AccessControlDesign
 import com.belnovo.diodos.design.OverrideSettingsDesignLambda7
@@ -41,7 +42,6 @@ import com.google.android.material.chip.ChipGroup
 import java.net.URI
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 import kotlin.jvm.internal.Ref
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -72,13 +72,10 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
             0 -> {
                 // Stores the selected packages and closes the screen
                 val store = `f$0` as ServiceStore
-                val delegate = store.`accessControlPackages$delegate`
                 // The set is written under "access_control_packages" with apply. That call updates
                 // the in-memory preferences at once and saves to disk in the background, so the
                 // finish below does not wait for the disk write.
-                val editor = (delegate.`this$0`.provider.events as SharedPreferences).edit()
-                editor.putStringSet("access_control_packages", `f$1` as Set<String>)
-                editor.apply()
+                store.accessControlPackages = `f$1` as Set<String>
                 (`f$2` as AccessControlActivity).finish()
                 return Unit
             }
@@ -267,9 +264,9 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 for (part in nonEmpty) {
                     regions.add(part)
                 }
-                // The second argument is 1 when the case-sensitivity getter returns true, and 2
-                // otherwise.
-                return ProxyOperator.RegionFilterOp(regions, if (caseSensitive.invoke() as Boolean) 1 else 2)
+                // The mode is INCLUDE when the mode getter returns true (its first option), and
+                // EXCLUDE otherwise.
+                return ProxyOperator.RegionFilterOp(regions, if (caseSensitive.invoke() as Boolean) FilterMode.INCLUDE else FilterMode.EXCLUDE)
             }
             11 -> {
                 val findEdit = `f$0` as EditText
@@ -284,15 +281,15 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
             }
             else -> {
                 val sortFields = `f$0` as List<*>
-                val getField = `f$1` as `Regex$$ExternalSyntheticLambda0`
+                val getField = `f$1` as () -> Any?
                 val reverse = `f$2` as () -> Any?
                 // The index from getField picks a pair from sortFields, whose second element is
                 // the sort field. An index outside the list throws IndexOutOfBoundsException.
                 val index = (getField.invoke() as Number).toInt()
                 val field = (sortFields[index] as Pair<*, *>).second as ProxyOperator.SortOp.SortField
-                // Uses the same 1-or-2 encoding as the region filter, taken from the reverse
-                // getter.
-                return ProxyOperator.SortOp(field, if (reverse.invoke() as Boolean) 1 else 2)
+                // Ascending when the direction getter returns true (its first option), descending
+                // otherwise.
+                return ProxyOperator.SortOp(field, if (reverse.invoke() as Boolean) SortDirection.ASC else SortDirection.DESC)
             }
         }
     }

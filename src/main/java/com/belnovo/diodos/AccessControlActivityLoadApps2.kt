@@ -9,6 +9,7 @@ import android.Manifest
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Process
+import com.belnovo.diodos.store.model.AppInfo
 
 public fun loadApps(
   activity: AccessControlActivity,
@@ -40,7 +41,8 @@ public fun loadApps(
         ((app.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_SYSTEM) == 0
       }
     }
-    .map { AppInfo.load(it, pm) }
+    // MainActivityLambda kind 2 turns a PackageInfo into an AppInfo through the PackageManager.
+    .map { MainActivityLambda(2, pm).invoke(it) as AppInfo }
     .sortedWith(comparator)
     .toList()
 }

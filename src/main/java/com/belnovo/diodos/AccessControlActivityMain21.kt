@@ -4,13 +4,9 @@
  */
 package com.belnovo.diodos
 
-import android.content.SharedPreferences
 import com.belnovo.diodos.service.store.ServiceStore
 import kotlinx.coroutines.CoroutineScope
 
 internal fun CoroutineScope.accessControlMain21(service: ServiceStore, selected: Set<String>) {
-    val delegate = service.`accessControlPackages$delegate`
-    val editor = (delegate.`this$0`.provider.events as SharedPreferences).edit()
-    editor.putStringSet("access_control_packages", selected)
-    editor.apply()
+    service.accessControlPackages = selected
 }

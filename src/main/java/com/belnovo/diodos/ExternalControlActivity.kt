@@ -33,10 +33,10 @@ class ExternalControlActivity : Activity() {
         when (intent.action) {
             Intents.ACTION_TOGGLE_CLASH -> {
                 if (Remote.broadcasts.clashRunning) {
-                    stopClashService(this)
+                    stopClashService()
                     Toast.makeText(this, R.string.clash_stopped, Toast.LENGTH_LONG).show()
                 } else {
-                    val error = startClashService(this)
+                    val error = startClashService()
                     if (error != null) {
                         Toast.makeText(this, R.string.unable_to_start_vpn, Toast.LENGTH_LONG)
                             .show()
@@ -50,7 +50,7 @@ class ExternalControlActivity : Activity() {
 
             Intents.ACTION_START_CLASH -> {
                 if (!Remote.broadcasts.clashRunning) {
-                    val error = startClashService(this)
+                    val error = startClashService()
                     if (error != null) {
                         Toast.makeText(this, R.string.unable_to_start_vpn, Toast.LENGTH_LONG)
                             .show()
@@ -65,7 +65,7 @@ class ExternalControlActivity : Activity() {
 
             Intents.ACTION_STOP_CLASH -> {
                 if (Remote.broadcasts.clashRunning) {
-                    stopClashService(this)
+                    stopClashService()
                     Toast.makeText(this, R.string.clash_stopped, Toast.LENGTH_LONG).show()
                 } else {
                     Toast.makeText(this, R.string.clash_stopped, Toast.LENGTH_LONG).show()
@@ -170,7 +170,7 @@ class ExternalControlActivity : Activity() {
                                 }
                                 
                             } else {
-                                progressDialog.showError(null, "配置导入失败")
+                                progressDialog.showError("配置导入失败")
                             }
 
                         } catch (e: Exception) {
@@ -185,7 +185,7 @@ class ExternalControlActivity : Activity() {
                                 errorMessage.contains("connection", ignoreCase = true) -> "连接失败，请检查网络或稍后重试"
                                 else -> null
                             }
-                            progressDialog.showError(progressErrorMessage, errorMessage)
+                            progressDialog.showError(errorMessage, progressErrorMessage)
                         }
                     } else {
                         Toast.makeText(

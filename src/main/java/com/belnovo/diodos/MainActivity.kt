@@ -15,6 +15,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
@@ -40,10 +41,10 @@ import com.belnovo.diodos.databinding.FlyDesignMainBindingBinding
 import com.belnovo.diodos.design.FlyMainDesign
 import com.belnovo.diodos.dialog.ImportIconRulesDialog
 import com.belnovo.diodos.fragment.ConfigFragment
+import com.belnovo.diodos.fragment.onProfileUpdated
 import com.belnovo.diodos.fragment.DashboardNewFragment
 import com.belnovo.diodos.fragment.ProxyFragment
 import com.belnovo.diodos.fragment.SettingsFragment
-import com.belnovo.diodos.manager.ProviderManager
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ClashManager
 import com.belnovo.diodos.model.ProfileManager
@@ -59,6 +60,7 @@ import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.view.ResourceDownloadBanner
 import com.belnovo.diodos.widget.SubscriptionWidgetHelper
 import com.google.android.material.card.MaterialCardView
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
@@ -166,7 +168,7 @@ class MainActivity : BaseActivity(),
     /**
      * 启动Clash服务
      */
-    private suspend fun startClash() {
+    internal suspend fun startClash() {
         try {
             // Preconditions: an active profile must exist and be imported; either failure shows a
             // toast and returns without touching the service.
@@ -225,7 +227,7 @@ class MainActivity : BaseActivity(),
                         fromBackground && (currentTime - appLockManager.appPausedTime) < 30000L -> false
                         
                         // 其他情况使用常规的认证时间检查
-                        else -> timeSinceLastAuth > appLockManager.uiStore.getAppLockTimeout() || timeSinceLastAuth < 0
+                        else -> timeSinceLastAuth > appLockManager.uiStore.appLockTimeout || timeSinceLastAuth < 0
                     }
                 }
                 // 否则应该检查认证
@@ -270,18 +272,17 @@ class MainActivity : BaseActivity(),
             // Modern navigation setup; if anything throws, only mLayoutParams is reassigned, while
             // mTmpAppPos below is set either way.
             modernDesign?.let { flyDesign ->
-                val designContext = flyDesign.mContext
+                val designContext = flyDesign.mContext as MainActivity
                 try {
                     flyDesign.mLayoutParams = NavigationItemManager(designContext)
                     flyDesign.setupModernBottomNavigation()
                     // Insets for the binding root, obtained by casting mMessageView, are handed to
-                    // applyWindowInsets so content can extend under the system bars set up in
-                    // onCreate.
+                    // MainActivityCallbacks, which pads the bottom for the navigation bar so content
+                    // can extend under the system bars set up in onCreate.
                     ViewCompat.setOnApplyWindowInsetsListener(
-                        (flyDesign.mMessageView as FlyDesignMainBindingBinding).root
-                    ) { view, insets ->
-                        flyDesign.applyWindowInsets(view, insets)
-                    }
+                        (flyDesign.mMessageView as FlyDesignMainBindingBinding).root,
+                        MainActivityCallbacks(this@MainActivity)
+                    )
                 } catch (e: Exception) {
                     Log.e("ModernFlyMainDesign", "Error initializing modern navigation", e)
                     try {
@@ -363,14 +364,15 @@ class MainActivity : BaseActivity(),
 
         // 事件循环
         while (isActive) {
-            // select handles whichever channel delivers first; a request awaits startClash inside
-            // the loop, so events wait until it returns.
+            // select handles whichever channel delivers first: events go to handleMainEvent and
+            // navigation requests to handleMainNavigation, which awaits startClash inside the
+            // loop, so events wait until it returns.
             select<Unit> {
                 events.onReceive {
-                    mainDesign.fetch()
+                    handleMainEvent(it)
                 }
                 mainDesign.requests.onReceive {
-                    startClash()
+                    handleMainNavigation(it)
                 }
             }
         }
@@ -478,7 +480,7 @@ class MainActivity : BaseActivity(),
         // 应用主题设置（在 onCreate 中应用，确保主题在界面初始渲染前就生效）
         try {
             val uiStore = UiStore(this)
-            uiStore.getDarkMode()
+            uiStore.darkMode
             ThemeManager.applyTheme(this)
         } catch (e: Exception) {
             Log.w("MainActivity", "Failed to apply complete theme", e)
@@ -517,7 +519,7 @@ class MainActivity : BaseActivity(),
 
         // 检查免责声明
         try {
-            val providerManager = ProviderManager.getInstance(this)
+            val providerManager = disclaimerManager(this).scope as SharedPreferences
             // 使用反射安全地访问 BuildConfig.SHOW_DISCLAIMER，如果不存在则默认为 false
             val showDisclaimer = try {
                 // Reflection tolerates builds whose BuildConfig lacks SHOW_DISCLAIMER; a missing
@@ -628,6 +630,22 @@ class MainActivity : BaseActivity(),
         }, 500)
     }
 
+    /**
+     * The onboarding tour's page switch: the modern navigation by item id, or the legacy bar,
+     * where "config" is index 1 and any other page shows the dashboard.
+     */
+    internal fun navigateForOnboarding(itemId: String) {
+        if (useModernNavigation && modernDesign != null) {
+            switchToNavigationItem(itemId)
+        } else if (itemId == "config") {
+            mainDesign.switchFragment(this, ConfigFragment())
+            mainDesign.updateBottomNavigation(1)
+        } else {
+            mainDesign.switchFragment(this, DashboardNewFragment())
+            mainDesign.updateBottomNavigation(0)
+        }
+    }
+
     // 切换到指定的导航项
     internal fun switchToNavigationItem(itemId: String) {
         // Only modern navigation handles ids here; legacy callers are ignored.
@@ -651,13 +669,12 @@ class MainActivity : BaseActivity(),
     }
 
     private fun handleExternalIntent(intent: Intent) {
-        // Widgets ask for the config page through "action" = "show_config"; this always drives
-        // mainDesign at index 1, even when modern navigation is active.
+        // Widgets ask for the config page through "action" = "show_config"; after a short delay
+        // the config page is shown in whichever navigation is active.
         if (intent.getStringExtra("action") == "show_config") {
             lifecycleScope.launch {
                 // 切换到配置标签页
-                mainDesign.switchFragment(this@MainActivity, ConfigFragment())
-                mainDesign.updateBottomNavigation(1) // 配置标签页索引
+                handleExternalIntentDelayed()
             }
         }
     }
@@ -772,14 +789,11 @@ class MainActivity : BaseActivity(),
                 }
                 
                 // 静默检查更新（在后台线程执行）
-                AboutActivity.checkForUpdateSilently(this, versionName) { hasUpdate, newVersion ->
-                    // 在主线程显示Toast
-                    if (hasUpdate && newVersion != null) {
-                        // The callback may arrive off the main thread, so the toast is posted to
-                        // the UI thread.
-                        runOnUiThread {
-                            showToast(getString(R.string.version_update_available, newVersion))
-                        }
+                lifecycleScope.launch(Dispatchers.IO) {
+                    // Only an available update calls back, on the main thread, and
+                    // MainActivityMultiAction kind 0 then shows the update dialog.
+                    AboutActivity.checkForUpdateSilently(this@MainActivity, versionName) { newVersion, htmlUrl, notes ->
+                        MainActivityMultiAction(0, this@MainActivity).invoke(newVersion, htmlUrl, notes)
                     }
                 }
             }
@@ -873,18 +887,18 @@ class MainActivity : BaseActivity(),
     }
 
     /**
-     * Profile and service callbacks only refetch design data, in coroutines tied to the activity
-     * lifecycle.
+     * Profile and service callbacks refetch design data (start and stop also set the modern
+     * service toggle), in coroutines tied to the activity lifecycle.
      */
     override fun onProfileChanged() {
         lifecycleScope.launch {
-            mainDesign.fetch()
+            fetchProfileChanged()
         }
     }
 
     override fun onProfileLoaded() {
         lifecycleScope.launch {
-            mainDesign.fetch()
+            fetchProfileLoaded()
         }
     }
 
@@ -895,7 +909,7 @@ class MainActivity : BaseActivity(),
         // The visible ConfigFragment is told which profile finished updating, but only when it has
         // a view to update.
         if (configFragment != null && configFragment.isAdded && configFragment.view != null) {
-            configFragment.onProfileUpdated(uuid)
+            lifecycleScope.launch { configFragment.onProfileUpdated(uuid) }
         }
     }
 
@@ -907,21 +921,21 @@ class MainActivity : BaseActivity(),
         // Any service lifecycle event ends a stopping state before the refetch.
         isServiceStopping = false
         lifecycleScope.launch {
-            mainDesign.fetch()
+            fetchServiceRecreated()
         }
     }
 
     override fun onStarted() {
         isServiceStopping = false
         lifecycleScope.launch {
-            mainDesign.fetch()
+            fetchOnStarted()
         }
     }
 
     override fun onStopped(cause: String?) {
         isServiceStopping = false
         lifecycleScope.launch {
-            mainDesign.fetch()
+            fetchOnStopped()
         }
     }
 
@@ -1074,7 +1088,7 @@ class MainActivity : BaseActivity(),
                         // SettingsFragment keeps its selected menu item across the swap; the id is
                         // stored before the new instance is built and restored once the
                         // transaction commits.
-                        tabletSettingsRefreshSelectionId = currentFragment.getSelectedMenuItemIdForRefresh()
+                        tabletSettingsRefreshSelectionId = currentFragment.selectedMenuItemIdForRefresh
                         isReplacingTabletSettingsForRefresh = true
                         currentFragment.createRefreshedInstance()
                     }
@@ -1160,7 +1174,7 @@ class MainActivity : BaseActivity(),
             val bottomNav = findViewById<MaterialCardView>(R.id.navigation_card)
             // Recolors the legacy bar; the four lists are parallel and ordered to match
             // getCurrentSelectedNavigationIndex.
-            bottomNav?.setCardBackgroundColor(getThemedColor(R.attr.colorSurface))
+            bottomNav?.setCardBackgroundColor(resolveThemedColor(R.attr.colorSurface))
             
             val currentTab = getCurrentSelectedNavigationIndex()
             val navItemIds = listOf(R.id.nav_dashboard, R.id.nav_config, R.id.nav_proxy, R.id.nav_settings)
@@ -1185,7 +1199,7 @@ class MainActivity : BaseActivity(),
             } else {
                 themeColor.lightColor
             }
-            val unselectedColor = getThemedColor(R.attr.colorOnSurfaceVariant)
+            val unselectedColor = resolveThemedColor(R.attr.colorOnSurfaceVariant)
 
             navItemIds.forEachIndexed { index, navItemId ->
                 val navItem = findViewById<LinearLayout>(navItemId)
@@ -1265,7 +1279,7 @@ class MainActivity : BaseActivity(),
                 recreateCurrentFragment()
 
                 val mainContainer = findViewById<CoordinatorLayout>(R.id.design_main)
-                mainContainer?.setBackgroundColor(getThemedColor(R.attr.flyColorBackground))
+                mainContainer?.setBackgroundColor(resolveThemedColor(R.attr.flyColorBackground))
 
                 if (useModernNavigation && modernDesign != null) {
                     modernDesign?.refreshBottomNavigation()
@@ -1275,7 +1289,7 @@ class MainActivity : BaseActivity(),
 
                 ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
 
-                applyToActivity()
+                applyToActivity(this)
                 // The flag is cleared only after every step has succeeded.
                 pendingThemeRefresh = false
             } catch (e: Exception) {

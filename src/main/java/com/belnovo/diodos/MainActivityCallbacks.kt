@@ -77,5 +77,6 @@ class MainActivityCallbacks(val activity: MainActivity) : ActivityResultCallback
     }
 
     suspend fun vpnPermissionLauncher() {
+        activity.onVpnPermissionGranted()
     }
 }

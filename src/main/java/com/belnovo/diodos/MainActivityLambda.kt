@@ -21,6 +21,8 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 
+import androidx.appcompat.widget.TooltipPopupMerged
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.PathMotionMerged
 
@@ -52,7 +54,6 @@ import com.belnovo.diodos.converter.SubscriptionServer
 import com.belnovo.diodos.converter.URIProducer
 import com.belnovo.diodos.design.Design
 import com.belnovo.diodos.design.LogsDesign
-import com.belnovo.diodos.design.ModernFlyMainDesign
 import com.belnovo.diodos.design.SecuritySettingsDesign
 import com.belnovo.diodos.design.model.LogFile
 import com.belnovo.diodos.design.ui.Insets
@@ -66,6 +67,8 @@ import com.belnovo.diodos.store.model.AppInfo
 import com.google.android.material.textfield.TextInputEditText
 
 import java.net.URLEncoder
+
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -83,10 +86,10 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
             0 -> {
                 // The request and activity are cast before the inner when, so a non-Request
                 // argument throws here, outside the try below.
-                val request = o as ModernFlyMainDesign.Request
+                val request = o as TooltipPopupMerged.Request
                 val activity = receiver as MainActivity
                 when (request) {
-                    is ModernFlyMainDesign.Request.SwitchToFragment -> {
+                    is TooltipPopupMerged.Request.SwitchToFragment -> {
                         try {
                             // Checked first so that no fragment transaction is attempted on an
                             // activity that is going away.
@@ -102,17 +105,18 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
                             // The fragment is created, shown and then the bottom bar is moved to
                             // request.index; the bar update relies on the index matching the
                             // navigation item.
-                            val fragment = activity.modernDesign.createFragmentForNavigationItem(request.navigationItem)
-                            activity.modernDesign.switchFragment(activity, fragment)
-                            activity.modernDesign.updateBottomNavigation(request.index)
+                            val modernDesign = activity.modernDesign ?: return Unit
+                            val fragment = modernDesign.createFragmentForNavigationItem(request.navigationItem)
+                            modernDesign.switchFragment(activity, fragment)
+                            modernDesign.updateBottomNavigation(request.index)
                         } catch (e: Exception) {
                             Log.e("MainActivity", "Error handling navigation request", e)
                         }
                     }
                     // These two requests run outside the try, so their exceptions reach the
                     // caller.
-                    ModernFlyMainDesign.Request.RefreshNavigation -> activity.modernDesign.refreshBottomNavigation()
-                    ModernFlyMainDesign.Request.ToggleService -> activity.handleServiceToggle()
+                    TooltipPopupMerged.Request.RefreshNavigation -> activity.modernDesign?.refreshBottomNavigation()
+                    TooltipPopupMerged.Request.ToggleService -> activity.lifecycleScope.launch { activity.handleServiceToggle() }
                 }
                 return Unit
             }

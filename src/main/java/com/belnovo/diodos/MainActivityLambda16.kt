@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos
 
-import com.belnovo.diodos.manager.ProviderManager
+import android.content.SharedPreferences
 
 class MainActivityLambda16(
     private val activity: MainActivity,
@@ -13,7 +13,8 @@ class MainActivityLambda16(
     override fun invoke() {
         when (classId) {
             0 -> {
-                ProviderManager.getInstance(activity).setBoolean("first_launch_shown", true)
+                (disclaimerManager(activity).scope as SharedPreferences).edit()
+                    .putBoolean("first_launch_shown", true).apply()
                 activity.maybeStartOnboarding()
             }
             else -> activity.finishAffinity()

@@ -27,8 +27,7 @@ import com.belnovo.diodos.view.cards.base.CardTheme
 
 import kotlin.jvm.functions.Function3
 
-import kotlinx.coroutines.android.`HandlerContext$$ExternalSyntheticLambda2`
-import kotlinx.coroutines.sync.SemaphoreAndMutexImpl
+import kotlinx.coroutines.sync.Semaphore
 
 class MainActivityMultiAction(val classId: Int, val target: Any?) :
     Function3<Any?, Any?, Any?, Any?> {
@@ -165,12 +164,13 @@ class MainActivityMultiAction(val classId: Int, val target: Any?) :
             // The Throwable in the first argument is passed to the target's invoke, and the other
             // two arguments are ignored.
             4 -> {
-                (target as `HandlerContext$$ExternalSyntheticLambda2`).invoke(version as Throwable)
+                @Suppress("UNCHECKED_CAST")
+                (target as (Throwable) -> Unit).invoke(version as Throwable)
                 Unit
             }
 
             else -> {
-                (target as SemaphoreAndMutexImpl).release()
+                (target as Semaphore).release()
                 Unit
             }
         }

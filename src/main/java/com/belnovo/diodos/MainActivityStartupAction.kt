@@ -5,6 +5,7 @@
  */
 package com.belnovo.diodos
 
+import android.content.Context
 import android.content.SharedPreferences
 
 import com.belnovo.diodos.manager.ProviderManager
@@ -12,12 +13,22 @@ import com.belnovo.diodos.manager.ProviderManager
 import kotlin.jvm.functions.Function0
 import kotlin.system.exitProcess
 
+/**
+ * The shared holder of the disclaimer preferences ("disclaimer_manager"), kept in ProviderManager's
+ * second instance slot and built once on the application context.
+ */
+internal fun disclaimerManager(context: Context): ProviderManager =
+    ProviderManager.`INSTANCE$1` ?: synchronized(ProviderManager::class.java) {
+        ProviderManager.`INSTANCE$1`
+            ?: ProviderManager(context.applicationContext, 0).also { ProviderManager.`INSTANCE$1` = it }
+    }
+
 class MainActivityStartupAction(val activity: MainActivity, val classId: Int) :
     Function0<Any?> {
     override fun invoke(): Any? {
         return when (classId) {
             0 -> {
-                val pm = ProviderManager.getInstance(activity)
+                val pm = disclaimerManager(activity)
                 // Read reflectively; a build without the field counts as false.
                 val showDisclaimer = try {
                     BuildConfig::class.java.getDeclaredField("SHOW_DISCLAIMER").getBoolean(null)

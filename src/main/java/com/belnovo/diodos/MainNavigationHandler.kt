@@ -26,13 +26,13 @@ suspend fun MainActivity.handleMainNavigation(req: Request) {
     when (req) {
         Request.ToggleService -> {
             val activity = MainActivity.currentInstance
-            val isVPNRunning = actualClashRunning
+            val isVPNRunning = getActualClashRunning()
             val isDashboard = findVisibleMainFragment() is DashboardNewFragment
             
-            // Picks stop or start from actualClashRunning. isServiceStopping is set before either
+            // Picks stop or start from getActualClashRunning(). isServiceStopping is set before either
             // call, so checks such as checkServiceStateDelayed see the intended direction while
             // the service changes.
-            if (actualClashRunning) {
+            if (getActualClashRunning()) {
                 // Set service stopping flag before stopping
                 isServiceStopping = true
                 // Update immediately - stopping means it's about to be off
@@ -42,7 +42,7 @@ suspend fun MainActivity.handleMainNavigation(req: Request) {
                     // later in fetchOnStarted.
                     modernDesign?.updateServiceToggleState(false, false)
                 }
-                stopClashService(this@handleMainNavigation)
+                stopClashService()
             } else {
                 // Clear service stopping flag before starting
                 isServiceStopping = false
@@ -51,9 +51,9 @@ suspend fun MainActivity.handleMainNavigation(req: Request) {
             
             // Run follow-up in a separate coroutine
             launch {
-                // navigationFollowUp runs in its own coroutine launched on the activity, so this
-                // handler returns without waiting for it.
-                navigationFollowUp()
+                // checkServiceStateDelayed runs in its own coroutine launched on the activity, so
+                // this handler returns without waiting for it.
+                checkServiceStateDelayed()
             }
         }
         // OpenProxy does the same switch as Proxies, but skips the app lock check.

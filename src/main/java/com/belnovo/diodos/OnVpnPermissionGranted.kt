@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  * a toast and, after a short delay, fetches fresh data for the main design.
  */
 internal suspend fun MainActivity.onVpnPermissionGranted() {
-    startClashService(this)?.let {
+    startClashService()?.let {
         return
     }
     showToast(getString(R.string.clash_start_success))

@@ -1,5 +1,5 @@
 /*
- * Waits 200 ms, then sets the modern toggle from actualClashRunning and isServiceStopping. Any
+ * Waits 200 ms, then sets the modern toggle from getActualClashRunning and isServiceStopping. Any
  * exception is logged instead of thrown.
  */
 package com.belnovo.diodos
@@ -18,7 +18,7 @@ suspend fun MainActivity.checkServiceStateDelayed() {
         if (isDestroyed || isFinishing || modernDesign == null) return
         
         // Toggle shows running only when the service is up and not stopping
-        if (actualClashRunning && !isServiceStopping) {
+        if (getActualClashRunning() && !isServiceStopping) {
             modernDesign?.updateServiceToggleState(true, false)
         } else {
             modernDesign?.updateServiceToggleState(false, false)

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.StartupException;
 
-import com.belnovo.diodos.TileService$$ExternalSyntheticApiModelOutline5;
 import com.belnovo.diodos.data.HopStatus;
 import com.belnovo.diodos.data.MTRHop;
 import com.belnovo.diodos.meta.R;
@@ -114,7 +113,7 @@ public final class MTRHopAdapter extends RecyclerView.Adapter<MTRHopAdapter$View
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusProgress.setVisibility(View.GONE);
                 holder.statusIcon.setImageResource(R.drawable.ic_baseline_check_circle);
-                holder.statusIcon.setColorFilter(TileService$$ExternalSyntheticApiModelOutline5.getSuccessTint(context));
+                holder.statusIcon.setColorFilter(context.getColor(R.color.fly_success));
                 break;
                 
             case 2:
@@ -123,7 +122,7 @@ public final class MTRHopAdapter extends RecyclerView.Adapter<MTRHopAdapter$View
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusProgress.setVisibility(View.GONE);
                 holder.statusIcon.setImageResource(R.drawable.ic_baseline_error);
-                holder.statusIcon.setColorFilter(TileService$$ExternalSyntheticApiModelOutline5.getErrorTint(context));
+                holder.statusIcon.setColorFilter(context.getColor(R.color.fly_error));
                 break;
 
             default:

@@ -24,7 +24,6 @@ import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.StartupException;
 
-import com.belnovo.diodos.TileService$$ExternalSyntheticApiModelOutline5;
 import com.belnovo.diodos.activity.IperfActivityLambda1;
 import com.belnovo.diodos.design.SwipeableOutboundCard;
 import com.belnovo.diodos.design.ModeViewHolder;
@@ -183,7 +182,7 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.statusAction.setClickable(true);
                         viewHolder.statusAction.setContentDescription(viewHolder.itemView.getContext().getString(R.string.media_test_single_service, serviceHelp));
                         viewHolder.statusIcon.setImageResource(R.drawable.ic_baseline_help_outline);
-                        viewHolder.statusIcon.setColorFilter(TileService$$ExternalSyntheticApiModelOutline5.getNeutralTint(viewHolder.itemView.getContext()));
+                        viewHolder.statusIcon.setColorFilter(viewHolder.itemView.getContext().getColor(R.color.text_secondary));
                         // 0 and 8 are the values of View.VISIBLE and View.GONE.
                         viewHolder.statusIcon.setVisibility(0);
                         viewHolder.progressBar.setVisibility(8);
@@ -236,12 +235,12 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.statusAction.setClickable(true);
                         viewHolder.statusAction.setContentDescription(viewHolder.itemView.getContext().getString(R.string.media_test_retest_service, serviceHelp));
                         viewHolder.statusIcon.setImageResource(R.drawable.ic_baseline_check_circle);
-                        viewHolder.statusIcon.setColorFilter(TileService$$ExternalSyntheticApiModelOutline5.getSuccessColor(viewHolder.itemView.getContext()));
+                        viewHolder.statusIcon.setColorFilter(viewHolder.itemView.getContext().getColor(R.color.fly_success));
                         viewHolder.statusIcon.setVisibility(0);
                         viewHolder.progressBar.setVisibility(8);
                         viewHolder.resultText.setVisibility(0);
                         viewHolder.resultText.setText(mediaService.getResult());
-                        viewHolder.resultText.setTextColor(TileService$$ExternalSyntheticApiModelOutline5.getSuccessColor(viewHolder.itemView.getContext()));
+                        viewHolder.resultText.setTextColor(viewHolder.itemView.getContext().getColor(R.color.fly_success));
                         // A null or empty region hides the region row; otherwise the row is shown
                         // with region_label formatted around the region.
                         if (mediaService.getRegion() == null || mediaService.getRegion().length() == 0) {
@@ -257,12 +256,12 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.statusAction.setClickable(true);
                         viewHolder.statusAction.setContentDescription(viewHolder.itemView.getContext().getString(R.string.media_test_retest_service, serviceHelp));
                         viewHolder.statusIcon.setImageResource(R.drawable.ic_baseline_cancel);
-                        viewHolder.statusIcon.setColorFilter(TileService$$ExternalSyntheticApiModelOutline5.getErrorColor(viewHolder.itemView.getContext()));
+                        viewHolder.statusIcon.setColorFilter(viewHolder.itemView.getContext().getColor(R.color.fly_error));
                         viewHolder.statusIcon.setVisibility(0);
                         viewHolder.progressBar.setVisibility(8);
                         viewHolder.resultText.setVisibility(0);
                         viewHolder.resultText.setText(mediaService.getResult());
-                        viewHolder.resultText.setTextColor(TileService$$ExternalSyntheticApiModelOutline5.getErrorColor(viewHolder.itemView.getContext()));
+                        viewHolder.resultText.setTextColor(viewHolder.itemView.getContext().getColor(R.color.fly_error));
                         // A failed result never shows a region, even when mediaService.region is
                         // set.
                         viewHolder.regionText.setVisibility(8);

@@ -6,7 +6,7 @@ package com.belnovo.diodos.fragment
 
 import java.util.UUID
 
-private suspend fun ConfigFragment.onProfileUpdated(uuid: UUID?) {
+internal suspend fun ConfigFragment.onProfileUpdated(uuid: UUID?) {
     if (uuid != null) {
         refreshUpdatedProfileQuietly(uuid)
     } else {

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.FastScroller2
 import androidx.recyclerview.widget.RecyclerView
-import com.belnovo.diodos.MainActivity.ExternalSyntheticLambda15
+import com.belnovo.diodos.MainActivityLambda15
 import com.belnovo.diodos.data.NATDetectionResult
 import com.belnovo.diodos.data.STUNServer
 import com.belnovo.diodos.meta.R
@@ -410,7 +410,7 @@ object STUNClient {
         )
         
         scrollView.post(
-            ExternalSyntheticLambda15(controller, 18, scrollView)
+            MainActivityLambda15(controller, 18, scrollView)
         )
         
         return controller
@@ -448,7 +448,7 @@ object STUNClient {
         recycler.addOnScrollListener(FastScroller2(3, controller))
         
         recycler.post(
-            ExternalSyntheticLambda15(controller, 17, recycler)
+            MainActivityLambda15(controller, 17, recycler)
         )
         
         return controller

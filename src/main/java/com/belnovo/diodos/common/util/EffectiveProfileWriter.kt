@@ -9,7 +9,7 @@ package com.belnovo.diodos.common.util
 import android.os.Build
 import android.system.Os
 import java.io.File
-import kotlin.io.Files
+import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import kotlin.io.copyTo
 import kotlin.io.readText
