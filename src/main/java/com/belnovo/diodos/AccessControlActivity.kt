@@ -4,8 +4,8 @@
  * none of skipChinaCheckPrefixes and either one of its manifest components, or a class in one of
  * its APK's dex files, has a name starting with one of chinaAppPrefixes. The selection is loaded
  * once, edited in place by the design, and written back through the design callback and the defer
- * block. The main loop answers ReloadApps requests by rescanning packages on IO and passing the
- * result to patchApps.
+ * block. The main loop answers ReloadApps requests by rescanning packages on IO, building the
+ * sorted entries with loadApps, and passing those not hidden to patchApps.
  */
 package com.belnovo.diodos
 
@@ -89,7 +89,7 @@ class AccessControlActivity : BaseActivity() {
                         val apps = withContext(Dispatchers.IO) {
                             // These flags fill the four component arrays that findChinaComponent
                             // reads; without them those arrays would be empty.
-                            packageManager.getInstalledPackages(
+                            val shown = packageManager.getInstalledPackages(
                                 PackageManager.GET_ACTIVITIES or PackageManager.GET_SERVICES or
                                         PackageManager.GET_RECEIVERS or PackageManager.GET_PROVIDERS
                             ).filterNot { info ->
@@ -99,9 +99,12 @@ class AccessControlActivity : BaseActivity() {
                                 // first, and the APK is opened only when it finds nothing.
                                 skipChinaCheckPrefixes.none { info.packageName.startsWith(it) } &&
                                         (findChinaComponent(info) || (sourceDir != null && apkLooksLikeChinaApp(sourceDir)))
-                            }
+                            }.map { it.packageName }.toSet()
+                            // loadApps keeps the apps that use the network, builds their entries
+                            // and sorts them with the selected ones first.
+                            loadApps(this@AccessControlActivity, selected).filter { it.packageName in shown }
                         }
-                        design.patchApps(apps, selected)
+                        design.patchApps(apps)
                     }
                 }
             }
