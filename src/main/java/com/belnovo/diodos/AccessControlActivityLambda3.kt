@@ -264,8 +264,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 for (part in nonEmpty) {
                     regions.add(part)
                 }
-                // The mode is INCLUDE when the mode getter returns true (its first option), and
-                // EXCLUDE otherwise.
+                // The mode is INCLUDE when the radio getter returns true, and EXCLUDE otherwise.
                 return ProxyOperator.RegionFilterOp(regions, if (caseSensitive.invoke() as Boolean) FilterMode.INCLUDE else FilterMode.EXCLUDE)
             }
             11 -> {
@@ -287,8 +286,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 // the sort field. An index outside the list throws IndexOutOfBoundsException.
                 val index = (getField.invoke() as Number).toInt()
                 val field = (sortFields[index] as Pair<*, *>).second as ProxyOperator.SortOp.SortField
-                // Ascending when the direction getter returns true (its first option), descending
-                // otherwise.
+                // ASC when the radio getter returns true, DESC otherwise, as with the region filter.
                 return ProxyOperator.SortOp(field, if (reverse.invoke() as Boolean) SortDirection.ASC else SortDirection.DESC)
             }
         }

@@ -22,11 +22,8 @@ class `BaseActivity$$ExternalSyntheticLambda0`(
         3, 6 -> (captured as android.app.Activity).finish()
         // The row holders show their drag handles only while their adapter is in sort mode.
         13, 14, 15, 16 -> (captured as ConfigRuleAdapter).sortMode
-        // The flag operator's builder: the action radio's first option adds flags, the second
-        // removes them.
-        22 -> ProxyOperator.FlagOp(
-            if ((captured as () -> Any?).invoke() as Boolean) FlagAction.ADD else FlagAction.REMOVE
-        )
+        // The flag operator's form: the first radio option adds flags, the second removes them.
+        22 -> ProxyOperator.FlagOp(if ((captured as () -> Boolean)()) FlagAction.ADD else FlagAction.REMOVE)
         else -> throw IllegalStateException("no getter for kind $classId")
     }
 }
