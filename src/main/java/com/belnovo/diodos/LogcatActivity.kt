@@ -1,31 +1,29 @@
 /*
- * The logcat screen. Without a file name it streams the core's log lines from the service (as an
- * ILogObserver), shows the newest MAX_MESSAGES of them and saves every line to a new
- * clash-<epoch millis>.log through LogcatWriter. With EXTRA_FILE_NAME it shows that saved file,
- * which can then be deleted or exported through the system's document picker. Search keeps only
- * the lines that contain a keyword; Close leaves, and the stream is detached when the screen goes.
- * A saved line reads "<epoch millis>:<level>:<message>", as the LogcatReader parser expects.
+ * Log viewer. Without a file name it streams the core's log messages live, through the log
+ * observer of the clash service, and saves them as it goes to a new clash-<time>.log file (one
+ * "time:level:message" line each); with EXTRA_FILE_NAME it shows such a saved file, which can be
+ * deleted or exported. Search filters the shown messages by a keyword.
  */
 package com.belnovo.diodos
 
-import android.app.AlertDialog
 import android.net.Uri
-import android.widget.EditText
-import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.lifecycle.lifecycleScope
+import android.widget.Toast
 import com.belnovo.diodos.core.model.LogMessage
 import com.belnovo.diodos.design.LogcatDesign
+import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.log.LogcatFilter
-import com.belnovo.diodos.log.`LogcatReader$$ExternalSyntheticLambda3`
 import com.belnovo.diodos.log.LogcatWriter
+import com.belnovo.diodos.log.`LogcatReader$$ExternalSyntheticLambda3`
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ClashManager
+import com.belnovo.diodos.service.remote.ILogObserver
+import java.io.File
 import java.io.OutputStreamWriter
-import java.io.Writer
 import java.util.Date
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -33,119 +31,121 @@ import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
 
 class LogcatActivity : BaseActivity() {
-    private val messages = ArrayList<LogMessage>()
-    private var keyword = ""
-    private var shownCount = 0
-    private lateinit var design: LogcatDesign
 
     private val exportLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
-        if (uri != null) lifecycleScope.launch { export(uri) }
+        if (uri != null) launch { export(uri) }
     }
+
+    /** Everything received or read; the design shows the messages matching [keyword]. */
+    private val messages = ArrayList<LogMessage>()
+    private var shown: List<LogMessage> = emptyList()
+    private var keyword = ""
 
     override suspend fun main() {
         val fileName = intent.getStringExtra(EXTRA_FILE_NAME)
-        design = LogcatDesign(this, fileName == null)
+        val design = LogcatDesign(this, fileName == null)
         setContentDesign(design)
 
-        val incoming = Channel<LogMessage>(Channel.UNLIMITED)
-        val writer = if (fileName == null) startStreaming(incoming) else null
-        if (fileName != null) messages.addAll(readLogFile(fileName))
-        patch()
-
-        while (isActive) {
-            select<Unit> {
-                events.onReceive { }
-                incoming.onReceive { first ->
-                    val batch = mutableListOf(first)
-                    while (true) batch.add(incoming.tryReceive().getOrNull() ?: break)
-                    messages.addAll(batch)
-                    if (messages.size > MAX_MESSAGES) messages.subList(0, messages.size - MAX_MESSAGES).clear()
-                    if (writer != null) withContext(Dispatchers.IO) {
-                        batch.forEach { writer.writer.write(format(it)) }
-                        writer.writer.flush()
-                    }
-                    patch()
-                }
-                design.requests.onReceive {
-                    when (it) {
-                        LogcatDesign.Request.Close -> finish()
-                        LogcatDesign.Request.Delete -> {
-                            withContext(Dispatchers.IO) { LogsActivity.logsDir(this@LogcatActivity).resolve(fileName!!).delete() }
-                            finish()
-                        }
-                        LogcatDesign.Request.Export -> exportLauncher.launch(fileName)
-                        LogcatDesign.Request.Search -> askKeyword()
-                    }
-                }
-            }
-        }
+        if (fileName == null) stream(design) else view(design, cacheDir.resolve("logs").resolve(fileName))
     }
 
-    /** Attaches the log observer and opens the file the stream is saved to; defer undoes both. */
-    private suspend fun startStreaming(incoming: Channel<LogMessage>): LogcatWriter {
+    private suspend fun stream(design: LogcatDesign) {
+        val received = Channel<LogMessage>(Channel.UNLIMITED)
+        val observer = ILogObserver { received.trySend(it) }
+        val clash = ClashManager.getInstance(this)
+        clash.setLogObserver(observer)
         val writer = withContext(Dispatchers.IO) {
-            LogsActivity.logsDir(this@LogcatActivity).mkdirs()
+            cacheDir.resolve("logs").mkdirs()
             LogcatWriter(this@LogcatActivity)
         }
-        val clashManager = ClashManager.getInstance(this)
-        clashManager.setLogObserver { incoming.trySend(it) }
-        defer {
-            clashManager.setLogObserver(null)
-            withContext(Dispatchers.IO) { writer.close() }
+        try {
+            while (isActive) {
+                select<Unit> {
+                    received.onReceive { message ->
+                        withContext(Dispatchers.IO) {
+                            writer.writer.write("${message.time.time}:${message.level.name}:${message.message}\n")
+                            writer.writer.flush()
+                        }
+                        messages.add(message)
+                        // Live view keeps the newest MAX_MESSAGES.
+                        if (messages.size > MAX_MESSAGES) messages.removeAt(0)
+                        refresh(design)
+                    }
+                    design.requests.onReceive {
+                        when (it) {
+                            LogcatDesign.Request.Close -> finish()
+                            LogcatDesign.Request.Search -> askKeyword(design)
+                            else -> Unit
+                        }
+                    }
+                }
+            }
+        } finally {
+            withContext(NonCancellable) {
+                runCatching { clash.setLogObserver(null) }
+                withContext(Dispatchers.IO) { writer.close() }
+            }
         }
-        return writer
     }
 
-    private suspend fun readLogFile(fileName: String): List<LogMessage> = withContext(Dispatchers.IO) {
-        val file = LogsActivity.logsDir(this@LogcatActivity).resolve(fileName)
-        // Lines without their own time take the previous line's, starting from the file's time.
-        val lastDate = Ref.ObjectRef<Date>().apply { element = Date(file.lastModified()) }
+    private suspend fun view(design: LogcatDesign, file: File) {
+        val lines = withContext(Dispatchers.IO) { runCatching { file.readLines() }.getOrDefault(emptyList()) }
+        // Lines without a time of their own take the last one seen (LogcatReader branch 0).
+        val lastDate = Ref.ObjectRef<Date>().apply { element = Date(0) }
         val parse = `LogcatReader$$ExternalSyntheticLambda3`(lastDate, 0)
-        if (!file.isFile) emptyList()
-        else file.readLines().filter { it.isNotEmpty() }.map { parse(it.split(":", limit = 3)) as LogMessage }
-    }
+        lines.filter { it.isNotEmpty() }.forEach { messages.add(parse.invoke(it.split(":", limit = 3)) as LogMessage) }
+        refresh(design)
 
-    /** Replaces the shown list with the messages that contain the keyword. */
-    private suspend fun patch() {
-        val shown = if (keyword.isEmpty()) messages.toList() else messages.filter { it.message.contains(keyword, true) }
-        design.patchMessages(shown, shownCount, shown.size)
-        shownCount = shown.size
-    }
-
-    private fun askKeyword() {
-        val input = EditText(this).apply {
-            setText(keyword)
-            setHint(R.string.logcat_search_hint)
+        while (isActive) {
+            when (design.requests.receive()) {
+                LogcatDesign.Request.Close -> finish()
+                LogcatDesign.Request.Delete -> {
+                    withContext(Dispatchers.IO) { file.delete() }
+                    finish()
+                }
+                LogcatDesign.Request.Export -> exportLauncher.launch(file.name)
+                LogcatDesign.Request.Search -> askKeyword(design)
+            }
         }
-        AlertDialog.Builder(this)
-            .setView(input)
-            .setPositiveButton(R.string.ok) { _, _ ->
-                keyword = input.text.toString().trim()
-                launch { patch() }
-            }
-            .setNeutralButton(R.string.clear_filter) { _, _ ->
-                keyword = ""
-                launch { patch() }
-            }
-            .show()
     }
 
+    private suspend fun refresh(design: LogcatDesign) {
+        val next = if (keyword.isEmpty()) ArrayList(messages) else messages.filter { it.message.contains(keyword, ignoreCase = true) }
+        val removed = shown.size
+        shown = next
+        design.patchMessages(next, removed, next.size)
+    }
+
+    private fun askKeyword(design: LogcatDesign) {
+        LanBackupDialogStyler.show(
+            context = this,
+            title = getString(R.string.logcat_search_title),
+            message = getString(R.string.logcat_search_message),
+            hint = getString(R.string.logcat_search_title),
+            initialValue = keyword,
+            positiveText = getString(R.string.confirm),
+            negativeText = getString(R.string.cancel),
+        ) { text ->
+            keyword = text.trim()
+            launch { refresh(design) }
+        }
+    }
+
+    /** Writes the shown messages, one "time:level:message" line each, to the chosen document. */
     private suspend fun export(uri: Uri) {
-        val exported = withContext(Dispatchers.IO) {
+        val ok = withContext(Dispatchers.IO) {
             runCatching {
                 val stream = contentResolver.openOutputStream(uri) ?: error("no output stream")
-                LogcatFilter(OutputStreamWriter(stream), this@LogcatActivity).use { out: Writer ->
-                    messages.forEach { out.write(format(it)) }
+                LogcatFilter(OutputStreamWriter(stream), this@LogcatActivity).use { out ->
+                    shown.forEach { out.write("${it.time.time}:${it.level.name}:${it.message}\n") }
                 }
             }.isSuccess
         }
-        Toast.makeText(this, if (exported) R.string.logcat_exported else R.string.logcat_export_failed, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, if (ok) R.string.logcat_export_success else R.string.logcat_export_failed, Toast.LENGTH_SHORT).show()
     }
 
-    private fun format(message: LogMessage) = "${message.time.time}:${message.level.name}:${message.message}\n"
-
     companion object {
-        const val EXTRA_FILE_NAME = "file_name"
-        const val MAX_MESSAGES = 500
+        const val EXTRA_FILE_NAME = "fileName"
+        private const val MAX_MESSAGES = 500
     }
 }
