@@ -590,7 +590,7 @@ class TooltipPopupMerged : Callback {
             context = context,
             navigationContainer = navigationContainer,
             navigationItemManager = navigationItemManager,
-            navigationCapsule = navigationCapsule  // 传递导航胶囊引用
+            capsuleContainer = navigationCapsule  // 传递导航胶囊引用
         )
         // Stored so that the refresh, selection and service-toggle methods can reach the
         // controller.

@@ -13,7 +13,6 @@ package com.belnovo.diodos
 
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.graphics.Canvas
 import android.graphics.drawable.AdaptiveIconDrawable
 import android.os.Build
 import android.util.Base64
@@ -34,9 +33,11 @@ import com.belnovo.diodos.activity.ConverterSubscriptionEditActivity
 import com.belnovo.diodos.activity.JsScriptEditActivity
 import com.belnovo.diodos.activity.OperatorChainEditActivity
 import com.belnovo.diodos.activity.OperatorScriptEditActivity
+import com.belnovo.diodos.activity.importFromUrl
 import com.belnovo.diodos.activity.ProxyIconRuleEditActivity
 import com.belnovo.diodos.activity.ProxySwitchPopupActivity
 import com.belnovo.diodos.activity.RequestsActivity
+import com.belnovo.diodos.activity.startGroupSpeedTest
 import com.belnovo.diodos.activity.SecuritySettingsActivity
 import com.belnovo.diodos.activity.WifiChannelScanActivity
 import com.belnovo.diodos.agent.AiAgentFragment
@@ -57,8 +58,6 @@ import com.belnovo.diodos.design.LogsDesign
 import com.belnovo.diodos.design.SecuritySettingsDesign
 import com.belnovo.diodos.design.model.LogFile
 import com.belnovo.diodos.design.ui.Insets
-import com.belnovo.diodos.design.view.DesignTopBarMaterialButton
-import com.belnovo.diodos.design.view.LiquidButton
 import com.belnovo.diodos.dialog.GotoLineDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyIconRule
@@ -373,10 +372,6 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
                 (receiver as LogsDesign).requests.trySend(LogsDesign.Request.OpenFile(o as LogFile))
                 return Unit
             }
-            // The canvas is passed to the button's own backdrop drawing, and its return value is
-            // given back to the caller.
-            27 -> return (receiver as DesignTopBarMaterialButton).drawBackdrop(o as Canvas)
-            28 -> return (receiver as LiquidButton).drawBackdrop(o as Canvas)
             else -> return ((o as Float) * (receiver as GotoLineDialog).context.resources.displayMetrics.density + 0.5f).toInt()
         }
     }

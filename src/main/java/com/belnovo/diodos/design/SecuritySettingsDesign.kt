@@ -25,7 +25,7 @@ import com.belnovo.diodos.store.UiStore
 
 class SecuritySettingsDesign(
     activity: SecuritySettingsActivity,
-    private val uiStore: UiStore,
+    internal val uiStore: UiStore,
     toggleHideAppIcon: (Boolean) -> Unit,
 
     ) : Design<SecuritySettingsDesign.Request>(activity) {
@@ -42,7 +42,7 @@ class SecuritySettingsDesign(
      * Assigned inside the preference builder during init, so it must not be read before
      * construction finishes.
      */
-    private lateinit var timeoutOption: ClickablePreference
+    internal lateinit var timeoutOption: ClickablePreference
 
     override val root: View
         get() = binding.root
