@@ -17,7 +17,9 @@ import android.widget.EditText
 import android.widget.Toast
 import com.belnovo.diodos.activity.BackupRestoreActivity
 import com.belnovo.diodos.activity.ConverterSubscriptionEditActivity
+import com.belnovo.diodos.converter.FilterMode
 import com.belnovo.diodos.converter.ProxyOperator
+import com.belnovo.diodos.converter.SortDirection
 import com.belnovo.diodos.core.model.ConfigurationOverride
 import com.belnovo.diodos.design.AccessControlDesign
 import com.belnovo.diodos.design.OverrideSettingsDesignLambda7
@@ -267,9 +269,8 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 for (part in nonEmpty) {
                     regions.add(part)
                 }
-                // The second argument is 1 when the case-sensitivity getter returns true, and 2
-                // otherwise.
-                return ProxyOperator.RegionFilterOp(regions, if (caseSensitive.invoke() as Boolean) 1 else 2)
+                // The mode is INCLUDE when the radio getter returns true, and EXCLUDE otherwise.
+                return ProxyOperator.RegionFilterOp(regions, if (caseSensitive.invoke() as Boolean) FilterMode.INCLUDE else FilterMode.EXCLUDE)
             }
             11 -> {
                 val findEdit = `f$0` as EditText
@@ -290,9 +291,8 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 // the sort field. An index outside the list throws IndexOutOfBoundsException.
                 val index = (getField.invoke() as Number).toInt()
                 val field = (sortFields[index] as Pair<*, *>).second as ProxyOperator.SortOp.SortField
-                // Uses the same 1-or-2 encoding as the region filter, taken from the reverse
-                // getter.
-                return ProxyOperator.SortOp(field, if (reverse.invoke() as Boolean) 1 else 2)
+                // ASC when the radio getter returns true, DESC otherwise, as with the region filter.
+                return ProxyOperator.SortOp(field, if (reverse.invoke() as Boolean) SortDirection.ASC else SortDirection.DESC)
             }
         }
     }

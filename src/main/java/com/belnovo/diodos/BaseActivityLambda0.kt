@@ -3,13 +3,16 @@
  * BaseActivityCallback by its callers): classId picks the body, captured is the object it works on.
  * As a getter it answers whether an adapter is in sort mode; as a confirm callback it closes an
  * editor whose unsaved changes the user chose to discard; as the modern navigation's service
- * toggle it starts or stops the service from the main screen.
+ * toggle it starts or stops the service from the main screen; as the operator editor's flag form
+ * it builds the FlagOp from the add/remove radio.
  */
 package com.belnovo.diodos
 
 import androidx.appcompat.widget.TooltipPopup
 import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.adapter.ConfigRuleAdapter
+import com.belnovo.diodos.converter.FlagAction
+import com.belnovo.diodos.converter.ProxyOperator
 import kotlinx.coroutines.launch
 
 class `BaseActivity$$ExternalSyntheticLambda0`(
@@ -22,6 +25,8 @@ class `BaseActivity$$ExternalSyntheticLambda0`(
         3, 6 -> (captured as android.app.Activity).finish()
         // The row holders show their drag handles only while their adapter is in sort mode.
         13, 14, 15, 16 -> (captured as ConfigRuleAdapter).sortMode
+        // The flag operator's form: the first radio option adds flags, the second removes them.
+        22 -> ProxyOperator.FlagOp(if ((captured as () -> Boolean)()) FlagAction.ADD else FlagAction.REMOVE)
         else -> throw IllegalStateException("no getter for kind $classId")
     }
 

@@ -28,13 +28,13 @@ internal fun countOutputs(processedProxies: List<Proxy>, outputFormat: OutputFor
                 URIProducer.convertToSurgeFormat(sanitizedProxy) != null
             }
         } else 0
-        OutputFormat.QUANTUMULTX -> if (processedProxies.isNotEmpty()) {
+        OutputFormat.QUANTUMULT_X -> if (processedProxies.isNotEmpty()) {
             processedProxies.count { proxy ->
                 val sanitizedProxy = proxy.sanitizeForOutput()
                 URIProducer.convert(sanitizedProxy) != null
             }
         } else 0
-        OutputFormat.SINGBOX -> {
+        OutputFormat.SING_BOX -> {
             val outboundsArray = JSONArray()
             processedProxies.forEach { proxy ->
                 try {

@@ -27,9 +27,9 @@ internal suspend fun SubscriptionConverterActivity.exportConfigCoroutine(url: St
         val extension = when (selectedFormat) {
             OutputFormat.CLASH -> "yaml"
             OutputFormat.CLASH_META -> "yaml"
-            OutputFormat.SINGBOX -> "json"
+            OutputFormat.SING_BOX -> "json"
             OutputFormat.SURGE -> "txt"
-            OutputFormat.QUANTUMULTX -> "txt"
+            OutputFormat.QUANTUMULT_X -> "txt"
             OutputFormat.SHADOWROCKET -> "txt"
             OutputFormat.V2RAY -> "txt"
             OutputFormat.BASE64 -> "txt"
@@ -37,9 +37,9 @@ internal suspend fun SubscriptionConverterActivity.exportConfigCoroutine(url: St
         val formatName = when (selectedFormat) {
             OutputFormat.CLASH -> "Clash"
             OutputFormat.CLASH_META -> "ClashMeta"
-            OutputFormat.SINGBOX -> "Singbox"
+            OutputFormat.SING_BOX -> "Singbox"
             OutputFormat.SURGE -> "Surge"
-            OutputFormat.QUANTUMULTX -> "QuantumultX"
+            OutputFormat.QUANTUMULT_X -> "QuantumultX"
             OutputFormat.SHADOWROCKET -> "Shadowrocket"
             OutputFormat.V2RAY -> "V2Ray"
             OutputFormat.BASE64 -> "Base64"

@@ -5,7 +5,7 @@
  * calls `renderList`, which rebuilds every row from scratch. Preview takes its proxies from an
  * in-memory cache, raw source text or downloaded URLs, in that order, then runs the chain off the
  * main thread and shows a before/after summary. Script operators are edited in
- * `ScriptEditActivity`, with `pendingScriptIndex` carrying the row index across to the result
+ * `OperatorScriptEditActivity`, with `pendingScriptIndex` carrying the row index across to the result
  * callback. Theme changes are listened to only while the activity is resumed.
  */
 package com.belnovo.diodos.activity
@@ -29,15 +29,18 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.belnovo.diodos.converter.FilterMode
+import com.belnovo.diodos.converter.FlagAction
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.OperatorChainTemplate
 import com.belnovo.diodos.converter.OperatorType
 import com.belnovo.diodos.converter.ProxyOperator
 import com.belnovo.diodos.converter.ProxyParsers
+import com.belnovo.diodos.converter.SortDirection
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
 import com.belnovo.diodos.dialog.LanguageDialog
-import com.belnovo.diodos.dialog.OperatorEditDialog
+import com.belnovo.diodos.dialog.OperatorParamEditor
 import com.belnovo.diodos.dialog.UpToDateDialog
 import com.belnovo.diodos.dialog.UserAgentDialog
 import com.belnovo.diodos.meta.R
@@ -204,7 +207,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                         listOf(
                             ProxyOperator.UselessFilterOp(),
                             ProxyOperator.DedupOp(ProxyOperator.DedupOp.KeyMode.SERVER_PORT_TYPE),
-                            ProxyOperator.SortOp(ProxyOperator.SortOp.SortField.NAME, 1),
+                            ProxyOperator.SortOp(ProxyOperator.SortOp.SortField.NAME, SortDirection.ASC),
                         )
                     )
                 ),
@@ -214,8 +217,8 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                     OperatorChain(
                         listOf(
                             ProxyOperator.RegexDeleteOp("\\s*[\\[(（]?\\d+(\\.\\d+)?[xX×倍][\\])）]?\\s*", true),
-                            ProxyOperator.FlagOp(action = 1),
-                            ProxyOperator.RegexSortOp("(\\d+)", 1),
+                            ProxyOperator.FlagOp(action = FlagAction.ADD),
+                            ProxyOperator.RegexSortOp("(\\d+)", SortDirection.ASC),
                         )
                     )
                 ),
@@ -440,9 +443,9 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 is ProxyOperator.DiscardRegexFilterOp ->
                     "排除: /${op.pattern}/ on ${op.field.name.lowercase()}"
                 is ProxyOperator.RegionFilterOp ->
-                    "${if (op.mode == 1) "保留" else "排除"}: ${op.regions.joinToString(",")}"
+                    "${if (op.mode == FilterMode.INCLUDE) "保留" else "排除"}: ${op.regions.joinToString(",")}"
                 is ProxyOperator.TypeFilterOp ->
-                    "${if (op.mode == 1) "保留" else "排除"}: ${op.types.joinToString(",")}"
+                    "${if (op.mode == FilterMode.INCLUDE) "保留" else "排除"}: ${op.types.joinToString(",")}"
                 is ProxyOperator.UselessFilterOp ->
                     "剔除无用节点" + (if (op.extraKeywords.isNotEmpty()) " + ${op.extraKeywords.joinToString(",")}" else "")
                 is ProxyOperator.RegexRenameOp ->
@@ -450,9 +453,9 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 is ProxyOperator.RegexDeleteOp ->
                     "删除 /${op.pattern}/"
                 is ProxyOperator.FlagOp ->
-                    if (op.action == 1) "添加国旗" else "移除国旗"
+                    if (op.action == FlagAction.ADD) "添加国旗" else "移除国旗"
                 is ProxyOperator.SortOp ->
-                    "按 ${op.field.name.lowercase()} ${if (op.direction == 1) "升序" else "降序"}"
+                    "按 ${op.field.name.lowercase()} ${if (op.direction == SortDirection.ASC) "升序" else "降序"}"
                 is ProxyOperator.RegexSortOp ->
                     "正则提取排序: /${op.pattern}/"
                 is ProxyOperator.SetPropertyOp ->
@@ -503,11 +506,12 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 if (op is ProxyOperator.ScriptOp) {
                     pendingScriptIndex = index
                     scriptEditLauncher.launch(
-                        Intent(this, ScriptEditActivity::class.java)
-                            .putExtra(ScriptEditActivity.EXTRA_SCRIPT_CODE, op.code)
+                        Intent(this, OperatorScriptEditActivity::class.java)
+                            .putExtra(OperatorScriptEditActivity.EXTRA_SCRIPT_CODE, op.code)
+                            .putExtra(OperatorScriptEditActivity.EXTRA_TIMEOUT_MS, op.timeoutMs)
                     )
                 } else {
-                    OperatorEditDialog(this, op) { updated: ProxyOperator ->
+                    OperatorParamEditor(this).edit(op) { updated: ProxyOperator ->
                         // Replace the operator in place; out-of-range indices keep the chain unchanged
                         val operators = chain.operators
                         if (index >= 0 && index < operators.size) {
@@ -516,7 +520,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                             chain = OperatorChain(ArrayList(operators).also { it[index] = updated })
                         }
                         renderList()
-                    }.show()
+                    }
                 }
             }
 
@@ -571,11 +575,11 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         // The pending index is cleared before validation so a cancelled or failed edit cannot
         // apply to a later result.
         pendingScriptIndex = -1
-        val code = result.data?.getStringExtra(ScriptEditActivity.EXTRA_SCRIPT_CODE)
+        val code = result.data?.getStringExtra(OperatorScriptEditActivity.EXTRA_SCRIPT_CODE)
         // The code is applied only with RESULT_OK, a returned code extra and an index still inside
         // the chain; the operator is replaced by a fresh `ScriptOp` holding that code.
         if (result.resultCode == RESULT_OK && code != null && idx >= 0 && idx < chain.operators.size) {
-            chain = OperatorChain(ArrayList(chain.operators).also { it[idx] = ProxyOperator.ScriptOp(code) })
+            chain = OperatorChain(ArrayList(chain.operators).also { it[idx] = ProxyOperator.ScriptOp(code, result.data!!.getIntExtra(OperatorScriptEditActivity.EXTRA_TIMEOUT_MS, 5000)) })
             renderList()
         }
     }

@@ -233,6 +233,10 @@ class OperatorScriptEditActivity : AppCompatActivity(), ThemeManager.OnThemeChan
     }
 
     companion object {
+        /** Extras of the launching intent and of the result: the script text and its timeout. */
+        const val EXTRA_SCRIPT_CODE = "operator_script_code"
+        const val EXTRA_TIMEOUT_MS = "operator_script_timeout_ms"
+
         /**
          * Starter script used when the caller passes no code; its main receives and returns the
          * proxies array.

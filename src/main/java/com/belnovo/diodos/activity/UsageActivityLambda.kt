@@ -26,6 +26,9 @@ import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
 import com.belnovo.diodos.`BaseActivity$$ExternalSyntheticLambda0`
 import com.belnovo.diodos.adapter.ProxyAdapter
 import com.belnovo.diodos.converter.CustomRule
+import com.belnovo.diodos.converter.FilterMode
+import com.belnovo.diodos.converter.FlagAction
+import com.belnovo.diodos.converter.SortDirection
 import com.belnovo.diodos.converter.ProxyOperator
 import com.belnovo.diodos.converter.ProxyOperator.DedupOp
 import com.belnovo.diodos.converter.ProxyOperator.DedupOp.KeyMode
@@ -463,12 +466,12 @@ class UsageActivityLambda(
                     val text = editor.addInput(layout, R.string.operator_arg_extra_keywords, extraKeywords.joinToString(","), false)
                     // Only mode 1 is passed as true, so every other mode value starts in the same
                     // state as 0.
-                    val modeRadio = editor.addBinaryRadio(layout, R.string.operator_arg_mode, R.string.operator_arg_mode_include, R.string.operator_arg_mode_exclude, operator.mode == 1)
+                    val modeRadio = editor.addBinaryRadio(layout, R.string.operator_arg_mode, R.string.operator_arg_mode_include, R.string.operator_arg_mode_exclude, operator.mode == FilterMode.INCLUDE)
                     `AccessControlActivity$$ExternalSyntheticLambda3`(text, modeRadio, group, 10)
                 }
                 is TypeFilterOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_types, operator.types.joinToString(","), false)
-                    val modeRadio = editor.addBinaryRadio(layout, R.string.operator_arg_mode, R.string.operator_arg_mode_include, R.string.operator_arg_mode_exclude, operator.mode == 1)
+                    val modeRadio = editor.addBinaryRadio(layout, R.string.operator_arg_mode, R.string.operator_arg_mode_include, R.string.operator_arg_mode_exclude, operator.mode == FilterMode.INCLUDE)
                     OperatorParamEditorLambda13(text, modeRadio, 1)
                 }
                 is UselessFilterOp -> {
@@ -487,7 +490,7 @@ class UsageActivityLambda(
                     `Regex$$ExternalSyntheticLambda0`(text, 8, box)
                 }
                 is FlagOp -> {
-                    val actionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_flag_action, R.string.operator_arg_flag_add, R.string.operator_arg_flag_remove, operator.action == 1)
+                    val actionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_flag_action, R.string.operator_arg_flag_add, R.string.operator_arg_flag_remove, operator.action == FlagAction.ADD)
                     `BaseActivity$$ExternalSyntheticLambda0`(22, actionRadio)
                 }
                 is SortOp -> {
@@ -500,12 +503,12 @@ class UsageActivityLambda(
                     // instead of failing.
                     val index = fields.indexOfFirst { it.second == operator.field }.let { if (it < 0) 0 else it }
                     val fieldRadios = editor.addSingleChoiceRadios(layout, R.string.operator_arg_sort_field, fields.map { it.first }, index, false)
-                    val directionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_sort_direction, R.string.operator_arg_direction_asc, R.string.operator_arg_direction_desc, operator.direction == 1)
+                    val directionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_sort_direction, R.string.operator_arg_direction_asc, R.string.operator_arg_direction_desc, operator.direction == SortDirection.ASC)
                     `AccessControlActivity$$ExternalSyntheticLambda3`(fields, fieldRadios, directionRadio, 12)
                 }
                 is RegexSortOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)
-                    val directionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_sort_direction, R.string.operator_arg_direction_asc, R.string.operator_arg_direction_desc, operator.direction == 1)
+                    val directionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_sort_direction, R.string.operator_arg_direction_asc, R.string.operator_arg_direction_desc, operator.direction == SortDirection.ASC)
                     OperatorParamEditorLambda13(text, directionRadio, 0)
                 }
                 is SetPropertyOp -> {

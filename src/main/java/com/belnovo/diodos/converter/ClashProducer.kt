@@ -11,6 +11,14 @@ package com.belnovo.diodos.converter
 
 import android.util.Log
 
+import androidx.transition.PathMotionMerged.Companion.buildEchOpts
+import androidx.transition.PathMotionMerged.Companion.buildGrpcOpts
+import androidx.transition.PathMotionMerged.Companion.buildH2Opts
+import androidx.transition.PathMotionMerged.Companion.buildHttpOpts
+import androidx.transition.PathMotionMerged.Companion.buildRealityOpts
+import androidx.transition.PathMotionMerged.Companion.buildWsOpts
+import androidx.transition.PathMotionMerged.Companion.buildXHttpOpts
+
 import org.yaml.snakeyaml.DumperOptions
 import org.yaml.snakeyaml.Yaml
 
@@ -86,6 +94,19 @@ class ClashProducer : Producer {
         val yamlOutput = Yaml(options).dump(mapOf("proxies" to proxyMaps))
 
         return yamlOutput
+    }
+
+    /**
+     * Single-node forms of the converters below, for NavUtilsMerged.convertProxyMap.
+     */
+    companion object {
+        @JvmStatic fun convertHttp(proxy: Proxy.Http) = with(ClashProducer()) { proxy.convertHttp() }
+        @JvmStatic fun convertShadowsocks(proxy: Proxy.Shadowsocks) = with(ClashProducer()) { proxy.convertShadowsocks() }
+        @JvmStatic fun convertSocks5(proxy: Proxy.Socks5) = with(ClashProducer()) { proxy.convertSocks5() }
+        @JvmStatic fun convertTrojan(proxy: Proxy.Trojan) = with(ClashProducer()) { proxy.convertTrojan() }
+        @JvmStatic fun convertVLESS(proxy: Proxy.VLESS) = with(ClashProducer()) { proxy.convertVLESS() }
+        @JvmStatic fun convertVMess(proxy: Proxy.VMess) = with(ClashProducer()) { proxy.convertVMess() }
+        @JvmStatic fun convertWireGuard(proxy: Proxy.WireGuard) = with(ClashProducer()) { proxy.convertWireGuard() }
     }
 
     /**

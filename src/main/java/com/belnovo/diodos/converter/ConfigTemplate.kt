@@ -9,7 +9,7 @@ data class ConfigTemplate(
     val name: String,
     val description: String,
     val category: ConfigCategory,
-    val proxyGroups: List<ProxyGroupConfig>,
+    val proxyGroups: List<ProxyGroup>,
     val rules: List<String>,
     val dnsConfig: DnsConfig? = null,
     val advancedConfig: AdvancedConfig? = null

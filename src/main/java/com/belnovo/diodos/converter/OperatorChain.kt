@@ -5,6 +5,7 @@
 package com.belnovo.diodos.converter
 
 import android.util.Log
+import com.belnovo.diodos.converter.SubscriptionConverter.ConversionOptions
 import org.json.JSONArray
 
 /**
@@ -47,5 +48,47 @@ data class OperatorChain(val operators: List<ProxyOperator>) {
 
     companion object {
         val EMPTY = OperatorChain(emptyList())
+
+        /** Reads an array written by [toJsonArray]; entries that cannot be read are skipped. */
+        fun fromJsonArray(arr: JSONArray?): OperatorChain {
+            if (arr == null) return EMPTY
+            val ops = ArrayList<ProxyOperator>()
+            for (i in 0 until arr.length()) {
+                val obj = arr.optJSONObject(i) ?: continue
+                try {
+                    ProxyOperator.fromJson(obj)?.let { ops.add(it) }
+                } catch (e: Exception) {
+                    Log.w("OperatorChain", "Skip unreadable operator: ${e.message}")
+                }
+            }
+            return OperatorChain(ops)
+        }
+
+        /** Null, blank or malformed text gives the empty chain. */
+        fun fromJsonString(json: String?): OperatorChain {
+            if (json.isNullOrBlank()) return EMPTY
+            return try {
+                fromJsonArray(JSONArray(json))
+            } catch (e: Exception) {
+                Log.w("OperatorChain", "Invalid operator chain JSON: ${e.message}")
+                EMPTY
+            }
+        }
+
+        /**
+         * The chain the classic options stand for: the keep-regex first, then the per-node
+         * switches as one SetPropertyOp, then the flag emoji.
+         */
+        fun fromLegacyOptions(options: ConversionOptions, filterRegex: String?): OperatorChain {
+            val ops = ArrayList<ProxyOperator>()
+            if (!filterRegex.isNullOrBlank()) ops.add(ProxyOperator.RegexFilterOp(filterRegex))
+            val properties = LinkedHashMap<String, Any?>()
+            if (options.enableUdp) properties["udp"] = true
+            if (options.enableTcpFastOpen) properties["tfo"] = true
+            if (options.skipCertificateVerify) properties["skip-cert-verify"] = true
+            if (properties.isNotEmpty()) ops.add(ProxyOperator.SetPropertyOp(properties))
+            if (options.autoAddEmoji) ops.add(ProxyOperator.FlagOp(FlagAction.ADD))
+            return OperatorChain(ops)
+        }
     }
 }

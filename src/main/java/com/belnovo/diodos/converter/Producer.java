@@ -9,5 +9,5 @@ import java.util.List;
  * Proxy 列表 → 输出文本的转换器。
  */
 public interface Producer {
-    String produce(List proxies);
+    String produce(List<Proxy> proxies);
 }

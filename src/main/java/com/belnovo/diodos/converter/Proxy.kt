@@ -10,6 +10,7 @@
 package com.belnovo.diodos.converter
 
 import androidx.annotation.Keep
+import androidx.transition.PathMotionMerged
 
 /**
  * 代理节点数据模型
@@ -21,10 +22,9 @@ sealed class Proxy {
      */
     abstract val name: String
     /**
-     * Protocol tag string. VLESS and VMess fix it in the class body, while the other subclasses
-     * take it as a constructor parameter with a default. `VlessDecryption` also defaults to
-     * "vless", so the tag alone cannot tell it apart from `VLESS`; use an `is` check on the
-     * subclass instead.
+     * Protocol tag string. VLESS, VMess and several others fix it in the class body, while the
+     * other subclasses take it as a constructor parameter with a default; Shadowsocks reports
+     * "ssr" when it carries an SSR protocol.
      */
     abstract val type: String
     /**
@@ -39,19 +39,43 @@ sealed class Proxy {
     abstract val port: Int
     /**
      * Nullable, like `tfo` below, so a node can leave UDP support unset instead of forcing true or
-     * false. Anything that reads it must choose its own default for null.
+     * false. Anything that reads it must choose its own default for null. udp and tfo return null
+     * unless a subclass overrides them.
      */
-    abstract val udp: Boolean?
-    abstract val tfo: Boolean?
+    open val udp: Boolean? get() = null
+    open val tfo: Boolean? get() = null
+
+    /** The same node under another display name. */
+    fun withName(name: String): Proxy = when (this) {
+        is Shadowsocks -> copy(name = name)
+        is VMess -> copy(name = name)
+        is VLESS -> copy(name = name)
+        is Trojan -> copy(name = name)
+        is Hysteria2 -> copy(name = name)
+        is Hysteria -> copy(name = name)
+        is TUIC -> copy(name = name)
+        is WireGuard -> copy(name = name)
+        is AnyTLS -> copy(name = name)
+        is Socks5 -> copy(name = name)
+        is Http -> copy(name = name)
+    }
+
+    /** The same node pointed at another host. */
+    fun withServer(server: String): Proxy = when (this) {
+        is Shadowsocks -> copy(server = server)
+        is VMess -> copy(server = server)
+        is VLESS -> copy(server = server)
+        is Trojan -> copy(server = server)
+        is Hysteria2 -> copy(server = server)
+        is Hysteria -> copy(server = server)
+        is TUIC -> copy(server = server)
+        is WireGuard -> copy(server = server)
+        is AnyTLS -> copy(server = server)
+        is Socks5 -> copy(server = server)
+        is Http -> copy(server = server)
+    }
 
     // ─── 传输层 Options ──────────────────────────────────────
-
-    /** REALITY TLS 配置 */
-    @Keep
-    data class RealityOpts(
-        val publicKey: String? = null,
-        val shortId: String? = null
-    )
 
     /** 通用 TLS 配置 */
     data class TlsConfig(
@@ -62,14 +86,14 @@ sealed class Proxy {
         val minVersion: String? = null,
         val maxVersion: String? = null,
         val fingerprint: String? = null,
-        val reality: RealityOpts? = null,
+        val reality: VLESS.RealityOpts? = null,
         val fragment: Boolean? = null,
         val ech: EchOpts? = null
     )
 
     /** 通用传输层配置 */
     sealed class TransportConfig {
-        // Transport-level counterpart of `VMess.WsOpts`, with the same four fields. The protocol
+        // Transport-level counterpart of `VMess.WsOpts`, with its first four fields. The protocol
         // classes below hold their `*Opts` objects directly, so values must be copied field by
         // field to move between the two forms.
         data class WebSocket(val path: String? = null, val headers: Map<String, String>? = null, val maxEarlyData: Int? = null, val earlyDataHeaderName: String? = null) : TransportConfig()
@@ -83,8 +107,7 @@ sealed class Proxy {
         // headers.
         data class HttpUpgrade(val path: String? = null, val headers: Map<String, String>? = null) : TransportConfig()
         // A data object with no fields, so all XHttp instances are the same value. Any XHTTP
-        // settings travel elsewhere, for example in the `Pair` held by `VLESS.xhttpOpts` or
-        // `VlessDecryption.xhttp`.
+        // settings travel elsewhere, in `VLESS.xhttpOpts`.
         data object XHttp : TransportConfig()
     }
 
@@ -99,37 +122,122 @@ sealed class Proxy {
 
     // ─── VLESS ───────────────────────────────────────────────
 
+    /**
+     * VLESS proxy configuration
+     */
     data class VLESS(
+        // Base Proxy fields
         override val name: String,
         override val server: String,
         override val port: Int,
         val uuid: String,
         val flow: String? = null,
-        val packetEncoding: String? = null,
         val tls: Boolean = false,
-        val alpn: List<String>? = null,
-        val reality: RealityOpts? = null,
+        val sni: String? = null,
         val skipCertVerify: Boolean? = null,
-        val network: String? = null,
+        val network: String = "tcp",
         val wsOpts: VMess.WsOpts? = null,
         val grpcOpts: VMess.GrpcOpts? = null,
-        val httpOpts: VMess.HttpOpts? = null,
-        val h2Opts: VMess.H2Opts? = null,
-        val sni: String? = null,
+        val xhttpOpts: XHttpOpts? = null,
+        val h2Opts: VMess.H2Opts? = null,  // HTTP/2 options
+        val httpOpts: VMess.HttpOpts? = null,  // HTTP options
+        val reality: RealityOpts? = null,
         val clientFingerprint: String? = null,
+        val tlsFingerprint: String? = null,
+        val alpn: List<String>? = null,
         override val udp: Boolean? = null,
-        override val tfo: Boolean? = null,
+        val packetAddr: Boolean? = null,
+        val xudp: Boolean? = null,
+        val packetEncoding: String? = null,
         val echOpts: EchOpts? = null,
-        val xhttpOpts: Pair<String, Any?>? = null,
+        val encryption: String? = null,
+        val pqv: String? = null,
+        val smux: Any? = null,
+        override val tfo: Boolean? = null,
         val extraFields: Map<String, Any?>? = null
     ) : Proxy() {
         /**
-         * Declared in the body rather than the primary constructor, so it is always "vless". It
-         * also takes no part in the generated `equals`, `hashCode`, `copy` or `component`
-         * functions. By contrast, Trojan's constructor-level `type` can be changed through
-         * `copy(type = ...)`.
+         * Declared in the body rather than the constructor, so it is the same for every instance and
+         * is left out of equals, hashCode, toString and copy.
          */
-        override val type = "vless"
+        override val type: String = "vless"
+
+        /** REALITY TLS 配置 */
+        @Keep
+        data class RealityOpts(
+            val publicKey: String? = null,
+            val shortId: String? = null,
+            val spiderX: String? = null,
+            val supportX25519Mlkem768: Boolean? = null,
+            val serverName: String? = null
+        )
+
+        /**
+         * Six parameters have no default and must always be passed, even as null; extra is untyped
+         * Map<*, *>, so readers must check entry types.
+         */
+        data class XHttpOpts(
+            val path: String?,
+            val host: String?,
+            val mode: String?,
+            val headers: Map<String, String>? = null,
+            val noGrpcHeader: Boolean?,
+            val xPaddingBytes: String?,
+
+            val xPaddingObfsMode: Boolean? = null,
+            val xPaddingKey: String? = null,
+            val xPaddingHeader: String? = null,
+            val xPaddingPlacement: String? = null,
+            val xPaddingMethod: String? = null,
+            val uplinkHttpMethod: String? = null,
+            val sessionPlacement: String? = null,
+            val sessionKey: String? = null,
+            val seqPlacement: String? = null,
+            val seqKey: String? = null,
+            val uplinkDataPlacement: String? = null,
+            val uplinkDataKey: String? = null,
+            val uplinkChunkSize: Long? = null,
+
+            val scMaxEachPostBytes: Long?,
+            val scMinPostsIntervalMs: Long? = null,
+            val reuseSettings: XHttpReuseSettings? = null,
+            val downloadSettings: XHttpDownloadSettings? = null,
+            val extra: Map<*, *>? = null
+        )
+
+        /*
+         * Groups five reuse limits, each a nullable String without default, so every one must be passed
+         * explicitly.
+         */
+        data class XHttpReuseSettings(
+            val maxConnections: String?,
+            val maxConcurrency: String?,
+            val cMaxReuseTimes: String?,
+            val hMaxRequestTimes: String?,
+            val hMaxReusableSecs: String?
+        )
+
+        /*
+         * Download-side XHTTP settings: the same transport fields as XHttpOpts plus the endpoint, TLS and
+         * REALITY values of a separate download connection; every field is nullable.
+         */
+        data class XHttpDownloadSettings(
+            val path: String? = null,
+            val host: String? = null,
+            val headers: Map<String, String>? = null,
+            val noGrpcHeader: Boolean? = null,
+            val xPaddingBytes: String? = null,
+            val scMaxEachPostBytes: Long? = null,
+            val reuseSettings: XHttpReuseSettings? = null,
+            val server: String? = null,
+            val port: Int? = null,
+            val tls: Boolean? = null,
+            val alpn: List<String>? = null,
+            val reality: RealityOpts? = null,
+            val skipCertVerify: Boolean? = null,
+            val servername: String? = null,
+            val clientFingerprint: String? = null
+        )
     }
 
     // ─── VMess ───────────────────────────────────────────────
@@ -140,11 +248,11 @@ sealed class Proxy {
         override val port: Int,
         val uuid: String,
         val alterId: Int = 0,
-        val cipher: String,
-        val tls: Boolean,
+        val cipher: String = "auto",
+        val tls: Boolean = false,
         val sni: String? = null,
         val skipCertVerify: Boolean? = null,
-        val network: String,
+        val network: String = "tcp",
         val wsOpts: WsOpts? = null,
         val h2Opts: H2Opts? = null,
         val grpcOpts: GrpcOpts? = null,
@@ -163,14 +271,26 @@ sealed class Proxy {
     ) : Proxy() {
         override val type = "vmess"
 
+        // ============================================================================
+        // WebSocket Options
+        // ============================================================================
+
         /** WebSocket 传输层配置 */
         @Keep
         data class WsOpts(
             val path: String? = null,
             val headers: Map<String, String>? = null,
-            val maxEarlyData: Int? = null,
-            val earlyDataHeaderName: String? = null
+            val maxEarlyData: Int? = null,  // WebSocket early data
+            val earlyDataHeaderName: String? = null,  // Header name for early data
+            // HTTP Upgrade options
+            val v2rayHttpUpgrade: Boolean? = null,  // Use HTTP Upgrade
+            val v2rayHttpUpgradeFastOpen: Boolean? = null,  // HTTP Upgrade fast open
+            val v2rayHttpUpgradeEd: String? = null  // HTTP Upgrade early data header
         )
+
+        // ============================================================================
+        // gRPC Options
+        // ============================================================================
 
         /** gRPC 传输层配置 */
         @Keep
@@ -182,13 +302,21 @@ sealed class Proxy {
             val permitWithoutStream: Boolean? = null
         )
 
+        // ============================================================================
+        // HTTP Options
+        // ============================================================================
+
         /** HTTP 传输层配置 */
         @Keep
         data class HttpOpts(
             val method: String? = null,
-            val path: List<String>? = null,
-            val headers: Map<String, List<String>>? = null
+            val headers: Map<String, List<String>>? = null,
+            val path: List<String>? = null
         )
+
+        // ============================================================================
+        // HTTP/2 Options
+        // ============================================================================
 
         /** H2/HTTP2 传输层配置 */
         @Keep
@@ -213,9 +341,14 @@ sealed class Proxy {
         val httpOpts: VMess.HttpOpts? = null,
         val h2Opts: VMess.H2Opts? = null,
         val alpn: List<String>? = null,
-        val reality: RealityOpts? = null,
+        val reality: VLESS.RealityOpts? = null,
         val clientFingerprint: String? = null,
+        val tlsFingerprint: String? = null,
         val flow: String? = null,
+        val ssOpts: TrojanSsOpts? = null,
+        val packetAddr: Boolean? = null,
+        val xudp: Boolean? = null,
+        val echOpts: EchOpts? = null,
         override val udp: Boolean? = null,
         override val tfo: Boolean? = null,
         override val type: String = "trojan",
@@ -229,6 +362,7 @@ sealed class Proxy {
         override val server: String,
         override val port: Int,
         val password: String,
+        val auth: String? = null,
         val sni: String? = null,
         val skipCertVerify: Boolean? = null,
         val obfs: String? = null,
@@ -236,12 +370,23 @@ sealed class Proxy {
         val up: String? = null,
         val down: String? = null,
         val ports: String? = null,
-        val hopInterval: Int? = null,
+        val hopInterval: String? = null,
         val alpn: List<String>? = null,
         override val udp: Boolean? = null,
         override val tfo: Boolean? = null,
+        val tls: Boolean? = null,
         val fingerprint: String? = null,
-        val ech: EchOpts? = null,
+        val clientFingerprint: String? = null,
+        val ca: String? = null,
+        val caStr: String? = null,
+        val cwnd: Int? = null,
+        val fastOpen: Boolean? = null,
+        val quicGoDisableGso: Boolean? = null,
+        val initialStreamReceiveWindow: Long? = null,
+        val maxStreamReceiveWindow: Long? = null,
+        val initialConnectionReceiveWindow: Long? = null,
+        val maxConnectionReceiveWindow: Long? = null,
+        val echOpts: EchOpts? = null,
         val mptcp: Boolean? = null,
         val quicConfig: Map<String, Any?>? = null,
         val version: String? = null,
@@ -249,67 +394,94 @@ sealed class Proxy {
         val extraFields: Map<String, Any?>? = null
     ) : Proxy()
 
-    // ─── Tuic ────────────────────────────────────────────────
+    // ─── TUIC ────────────────────────────────────────────────
 
-    data class Tuic(
+    /**
+     * Holds one TUIC proxy's settings; uuid and password are required, and every other option is
+     * nullable so that null marks it as unset.
+     */
+    data class TUIC(
         override val name: String,
         override val server: String,
         override val port: Int,
-        val token: String? = null,
-        val uuid: String? = null,
-        val password: String? = null,
+        val uuid: String,
+        val password: String,
+        val congestionController: String? = null,
+        val udpRelayMode: String? = null,
         val alpn: List<String>? = null,
         val sni: String? = null,
         val skipCertVerify: Boolean? = null,
-        val udpRelayMode: String? = null,
-        val congestionController: String? = null,
-        override val tfo: Boolean? = null,
-        override val udp: Boolean? = null,
-        val version: String? = null,
-        val fingerprint: String? = null,
         val disableSni: Boolean? = null,
-        val zeroRttHandshake: Boolean? = null,
+        val clientFingerprint: String? = null,
+        val tlsFingerprint: String? = null,
         val reduceRtt: Boolean? = null,
-        val fastOpen: Boolean? = null,
         val heartbeatInterval: Int? = null,
-        val mptcp: Boolean? = null,
-        val quicConfig: Map<String, Any?>? = null,
-        override val type: String = "tuic",
+        val requestTimeout: Int? = null,
+        val maxUdpRelayPacketSize: Int? = null,
+        val fastOpen: Boolean? = null,
+        val udpOverStream: Boolean? = null,
+        val udpOverStreamVersion: Int? = null,
+        val maxOpenStreams: Int? = null,
+        val ca: String? = null,
+        val caStr: String? = null,
+        val ip: String? = null,
+        val token: String? = null,
+        val cwnd: Int? = null,
+        val echOpts: EchOpts? = null,
+        override val udp: Boolean? = null,
         val extraFields: Map<String, Any?>? = null
-    ) : Proxy()
+    ) : Proxy() {
+        /**
+         * The type is fixed to the literal tuic and is not a constructor field, so it plays no part in
+         * equals, copy or toString.
+         */
+        override val type: String get() = "tuic"
+    }
 
     // ─── WireGuard ───────────────────────────────────────────
 
+    /**
+     * Name, server, port and udp override the Proxy base, and udp defaults to true. The private key
+     * is the only credential without a null option, so absent optional settings stay null.
+     */
     data class WireGuard(
         override val name: String,
         override val server: String,
         override val port: Int,
         val privateKey: String,
-        val publicKey: String,
+        val publicKey: String? = null,
+        val peerPublicKey: String? = null,
         val presharedKey: String? = null,
-        val ip: String,
+        val ip: String? = null,
         val ipv6: String? = null,
+        val reserved: List<*>? = null,
         val mtu: Int? = null,
-        val dns: List<String>? = null,
-        val reserved: List<Int>? = null,
+        override val udp: Boolean = true,
+        val dns: List<*>? = null,
+        val workers: Int? = null,
+        val refreshServerIpInterval: Int? = null,
+        val remoteDnsResolve: Boolean? = null,
+        val dnsPreferH3: Boolean? = null,
+        val allowedIps: List<*>? = null,
+        val persistentKeepalive: Int? = null,
+        val amneziawg: AmneziaWgOpts? = null,
         val peers: List<Peer>? = null,
-        override val udp: Boolean? = null,
-        override val type: String = "wireguard",
-        override val tfo: Boolean? = null,
-        val amneziawgOpts: AmneziaWgOpts? = null,
         val extraFields: Map<String, Any?>? = null
     ) : Proxy() {
+        /**
+         * Fixed for every instance rather than taken from the constructor.
+         */
+        override val type: String = "wireguard"
+
         // One entry of the optional multi-peer list. `server`, `port` and `publicKey` are
-        // required, as on the outer node. `allowedIps` and `reserved` are declared as `ArrayList`
-        // here, while the outer `reserved` is a `List<Int>`, so code that builds a Peer must pass
-        // concrete ArrayList instances.
+        // required, as on the outer node.
         data class Peer(
             val server: String,
             val port: Int,
             val publicKey: String,
             val presharedKey: String? = null,
-            val allowedIps: ArrayList<String>? = null,
-            val reserved: ArrayList<Int>? = null
+            val allowedIps: List<String>? = null,
+            val reserved: List<Int>? = null
         )
 
         /** AmneziaWG 混淆配置 */
@@ -326,64 +498,145 @@ sealed class Proxy {
         )
     }
 
-    // ─── SS ──────────────────────────────────────────────────
+    // ─── Shadowsocks / SSR ───────────────────────────────────
 
-    data class SS(
+    /**
+     * Shadowsocks node. A non-null `ssrProtocol` makes it a ShadowsocksR node: `plugin` then holds
+     * the SSR obfs, and the two SSR parameters sit beside it.
+     */
+    data class Shadowsocks(
         override val name: String,
         override val server: String,
         override val port: Int,
         val cipher: String,
         val password: String,
         val plugin: String? = null,
-        val pluginOpts: Map<String, Any?>? = null,
+        val pluginOpts: PluginOpts? = null,
         override val udp: Boolean? = null,
         override val tfo: Boolean? = null,
-        val upEnabled: Boolean? = null,
-        val down: String? = null,
-        val mptcp: Boolean? = null,
-        override val type: String = "ss",
-        val uotEnabled: Boolean? = null,
-        val multiplexEnabled: Boolean? = null,
-        val multiplexProtocol: String? = null,
-        val multiplexMaxConnections: Int? = null,
-        val multiplexMinStreams: Int? = null,
-        val multiplexMaxStreams: Int? = null,
-        val multiplexPadding: Boolean? = null,
+        val udpOverTcp: Boolean? = null,
+        val ssrProtocol: String? = null,
+        val ssrProtocolParam: String? = null,
+        val ssrObfsParam: String? = null,
+        val smux: Any? = null,
         val extraFields: Map<String, Any?>? = null
-    ) : Proxy()
+    ) : Proxy() {
+        override val type: String get() = if (ssrProtocol != null) "ssr" else "ss"
 
-    // ─── SSR ─────────────────────────────────────────────────
+        /** obfs / v2ray-plugin / gost-plugin / shadow-tls / restls options */
+        data class PluginOpts(
+            val mode: String? = null,
+            val host: String? = null,
+            val path: String? = null,
+            val mux: Boolean? = null,
+            val version: String? = null,
+            val password: String? = null,
+            val tls: Boolean? = null,
+            val fingerprint: String? = null,
+            val skipCertVerify: Boolean? = null,
+            val customHeaders: Map<String, String>? = null,
+            val extra: Map<String, Any?>? = null
+        )
+    }
 
-    data class SSR(
+    // ─── Socks5 ──────────────────────────────────────────────
+
+    data class Socks5(
         override val name: String,
         override val server: String,
         override val port: Int,
-        val cipher: String,
-        val password: String,
-        val obfs: String,
-        val obfsParam: String? = null,
-        val protocol: String,
-        val protocolParam: String? = null,
-        override val udp: Boolean? = null,
-        override val type: String = "ssr",
-        val extraFields: Map<String, Any?>? = null
-    ) : Proxy()
-
-    // ─── VLESS Decryption / XHTTP ────────────────────────────
-
-    data class VlessDecryption(
-        override val name: String,
-        override val server: String,
-        override val port: Int,
-        val uuid: String,
-        val decryption: String? = null,
-        val xhttp: Pair<String, Any?>? = null,
+        val username: String? = null,
+        val password: String? = null,
         val tls: Boolean = false,
-        override val udp: Boolean? = null,
-        override val tfo: Boolean? = null,
         val sni: String? = null,
         val skipCertVerify: Boolean? = null,
-        override val type: String = "vless",
+        override val udp: Boolean? = null,
+        override val tfo: Boolean? = null,
         val extraFields: Map<String, Any?>? = null
-    ) : Proxy()
+    ) : Proxy() {
+        override val type: String = "socks5"
+    }
+
+    // ─── Http / Hysteria / AnyTLS ───────────────────────────
+
+    data class Http(
+        override val name: String,
+        override val server: String,
+        override val port: Int,
+        val username: String?,
+        val password: String?,
+        val tls: Boolean,
+        val sni: String?,
+        val skipCertVerify: Boolean?,
+        val fingerprint: String? = null,
+        val clientFingerprint: String? = null,
+        val headers: Map<String, String>? = null,
+        override val tfo: Boolean? = null,
+        val extraFields: Map<String, Any?>? = null
+    ) : Proxy() {
+        /**
+         * Declared in the body rather than the constructor, so type is left out of the generated
+         * equals, hashCode, copy and toString.
+         */
+        override val type: String = "http"
+    }
+    data class Hysteria(
+        override val name: String,
+        override val server: String,
+        override val port: Int,
+        val protocol: String,
+        val up: String?,
+        val down: String?,
+        val auth: String? = null,
+        val authStr: String?,
+        val obfs: String?,
+        val obfsProtocol: String? = null,
+        val sni: String?,
+        val skipCertVerify: Boolean?,
+        val alpn: List<String>?,
+        val ports: String?,
+        val hopInterval: Int?,
+        val ca: String? = null,
+        val caStr: String? = null,
+        val recvWindowConn: Int? = null,
+        val recvWindow: Int? = null,
+        val disableMtuDiscovery: Boolean? = null,
+        val fingerprint: String? = null,
+        val clientFingerprint: String? = null,
+        val fastOpen: Boolean? = null,
+        val echOpts: Map<String, Any?>? = null,
+        val extraFields: Map<String, Any?>? = null
+    ) : Proxy() {
+        override val type: String = "hysteria"
+    }
+
+    /**
+     * alpn is a plain string list, like Hysteria's.
+     */
+    data class AnyTLS(
+        override val name: String,
+        override val server: String,
+        override val port: Int,
+        val password : String,
+        val sni: String?,
+        val alpn: List<String>?,
+        val clientFingerprint: String?,
+        val fingerprint: String?,
+        val tlsFingerprint: String? = null,
+        val skipCertVerify: Boolean?,
+        override val udp: Boolean? = null,
+        override val tfo: Boolean? = null,
+        val idleSessionCheckInterval: Int? = null,
+        val idleSessionTimeout: Int? = null,
+        val echOpts: Map<String, Any?>? = null,
+        val extraFields: Map<String, Any?>? = null
+    ) : Proxy() {
+        override val type: String = "anytls"
+    }
 }
+
+/** Output copy of a node: trimmed name, blank options dropped (see PathMotionMerged.sanitizeForOutput). */
+fun Proxy.sanitizeForOutput(): Proxy = PathMotionMerged.sanitizeForOutput(this)
+
+/** Recursively strips blank and private entries for output (see PathMotionMerged.cleanValue). */
+fun Any?.cleanValue(): Any? = PathMotionMerged.cleanValue(this)

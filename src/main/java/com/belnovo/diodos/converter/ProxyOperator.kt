@@ -14,7 +14,6 @@ package com.belnovo.diodos.converter
 import android.util.Log
 
 import androidx.core.app.NavUtilsMerged
-import androidx.tracing.Trace
 import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.common.Global
@@ -54,13 +53,13 @@ sealed class ProxyOperator {
         override val type: OperatorType get() = OperatorType.FLAG
         /**
          * Both branches keep list length and order; only names change, and each element is
-         * produced by Trace.withName, even when the name is unchanged.
+         * produced by withName, even when the name is unchanged.
          */
         override fun apply(proxies: List<Proxy>): List<Proxy> = when (action) {
             FlagAction.ADD -> proxies.map { p ->
                 val name = p.name.trimStart().toString()
                 // Already carries a recognizable emoji flag — leave it alone.
-                if (FlagHelper.FLAG_RE.containsMatchIn(name)) return@map Trace.withName(p, p.name)
+                if (FlagHelper.FLAG_RE.containsMatchIn(name)) return@map p.withName(p.name)
                 // Otherwise, try to pick one from the proxy's own name + server
                 // (the first FLAGS entry with a matching keyword wins).
                 val haystack = "$name ${p.server}".lowercase()
@@ -80,12 +79,12 @@ sealed class ProxyOperator {
                 // Node 1" becomes the emoji, a space, then "Node 1"; unmatched proxies keep their
                 // original, untrimmed name.
                 val out = if (flag != null) "$flag $name" else p.name
-                Trace.withName(p, out)
+                p.withName(out)
             }
             // Every FLAG_RE match is removed anywhere in the name, and the result is trimmed so no
             // stray space is left where a leading flag was.
             FlagAction.REMOVE -> proxies.map { p ->
-                Trace.withName(p, FlagHelper.FLAG_RE.replace(p.name, "").trim())
+                p.withName(FlagHelper.FLAG_RE.replace(p.name, "").trim())
             }
         }
         /**
@@ -139,7 +138,7 @@ sealed class ProxyOperator {
                 val newName = p.name.replace(regex, "").trim()
                 // Keep original name if stripping leaves it empty or unchanged
                 if (newName.isEmpty() || newName == p.name) p
-                else Trace.withName(p, newName)
+                else p.withName(newName)
             }
         }
         /**
@@ -172,9 +171,9 @@ sealed class ProxyOperator {
             }
             return proxies.map { p ->
                 val newName = regex.replace(p.name, replacement)
-                // Returning the same instance when nothing changed spares a Trace.withName call
+                // Returning the same instance when nothing changed spares a withName call
                 // for names the pattern does not touch.
-                if (newName == p.name) p else Trace.withName(p, newName)
+                if (newName == p.name) p else p.withName(newName)
             }
         }
         override fun toJson() = JSONObject().put("type", "RegexRename").put("args", JSONObject().apply {
@@ -540,7 +539,7 @@ sealed class ProxyOperator {
                         // instead of writing a JSON null.
                         target.remove(lastKey)
                     } else {
-                        // Trace.toJsonValue receives any other value before it is stored; a put
+                        // PathMotion.toJsonValue receives any other value before it is stored; a put
                         // that org.json rejects throws the JSONException declared on apply.
                         target.put(lastKey, PathMotionMerged.toJsonValue(value))
                     }
@@ -740,6 +739,53 @@ sealed class ProxyOperator {
      * Used by RegexFilterOp and DiscardRegexFilterOp to choose which text their pattern is tested
      * against.
      */
+    companion object {
+        /**
+         * Reads one operator written by toJson. An unknown type gives null; a missing argument
+         * takes the value the editor starts with.
+         */
+        fun fromJson(obj: JSONObject): ProxyOperator? {
+            val args = obj.optJSONObject("args") ?: JSONObject()
+            fun strings(key: String): List<String> {
+                val arr = args.optJSONArray(key) ?: return emptyList()
+                return (0 until arr.length()).map { arr.optString(it) }
+            }
+            return when (obj.optString("type")) {
+                "Flag" -> FlagOp(FlagAction.valueOf(args.optString("action", FlagAction.ADD.name)))
+                "RegexDelete" -> RegexDeleteOp(args.optString("pattern"), args.optBoolean("caseInsensitive"))
+                "RegexRename" -> RegexRenameOp(args.optString("pattern"), args.optString("replacement"), args.optBoolean("caseInsensitive"))
+                "Sort" -> SortOp(
+                    SortOp.SortField.valueOf(args.optString("field", SortOp.SortField.NAME.name)),
+                    SortDirection.valueOf(args.optString("direction", SortDirection.ASC.name)),
+                )
+                "RegexSort" -> RegexSortOp(args.optString("pattern"), SortDirection.valueOf(args.optString("direction", SortDirection.ASC.name)))
+                "Dedup" -> DedupOp(DedupOp.KeyMode.valueOf(args.optString("keyMode", DedupOp.KeyMode.SERVER_PORT_TYPE.name)))
+                "TypeFilter" -> TypeFilterOp(strings("types"), FilterMode.valueOf(args.optString("mode", FilterMode.INCLUDE.name)))
+                "RegexFilter" -> RegexFilterOp(
+                    args.optString("pattern"),
+                    TargetField.valueOf(args.optString("field", TargetField.NAME.name)),
+                    args.optBoolean("caseInsensitive"),
+                )
+                "DiscardRegexFilter" -> DiscardRegexFilterOp(
+                    args.optString("pattern"),
+                    TargetField.valueOf(args.optString("field", TargetField.NAME.name)),
+                    args.optBoolean("caseInsensitive"),
+                )
+                "UselessFilter" -> UselessFilterOp(strings("extraKeywords"))
+                "RegionFilter" -> RegionFilterOp(strings("regions"), FilterMode.valueOf(args.optString("mode", FilterMode.INCLUDE.name)))
+                "SetProperty" -> SetPropertyOp(
+                    args.optJSONObject("properties")?.let { props ->
+                        props.keys().asSequence().associateWith { key ->
+                            props.opt(key).takeIf { it != JSONObject.NULL }
+                        }
+                    } ?: emptyMap()
+                )
+                "Script" -> ScriptOp(args.optString("code"), args.optInt("timeoutMs", 5000))
+                else -> null
+            }
+        }
+    }
+
     enum class TargetField {
         NAME, SERVER, TYPE, ALL;
         /**
@@ -756,3 +802,12 @@ sealed class ProxyOperator {
         }
     }
 }
+
+/** FlagOp: add the region flag emoji in front of each name, or strip flags. */
+enum class FlagAction { ADD, REMOVE }
+
+/** Type and region filters: keep the matching nodes, or drop them. */
+enum class FilterMode { INCLUDE, EXCLUDE }
+
+/** Sort order of SortOp and RegexSortOp. */
+enum class SortDirection { ASC, DESC }

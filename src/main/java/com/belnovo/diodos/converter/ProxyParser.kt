@@ -14,7 +14,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** vless 已知字段名 — 用于收集 extra 字段 */
-private val VLESS_KNOWN_KEYS = setOf(
+@JvmField
+val VLESS_KNOWN_KEYS = setOf(
     "name", "type", "server", "port", "uuid", "flow", "tls", "servername", "sni",
     "skip-cert-verify", "client-fingerprint", "tls-fingerprint", "fingerprint", "alpn", "network",
     "ws-opts", "grpc-opts", "xhttp-opts", "h2-opts", "http-opts", "reality-opts", "udp",

@@ -11,26 +11,24 @@ package com.belnovo.diodos.converter;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
-import androidx.tracing.Trace;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.text.StringsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class ProxyParsers {
-    public static final List parsers;
+    public static final List<Parser> parsers;
 
-    public static final List parseLines(String rawText) {
-        List proxies;
+    public static final List<Proxy> parseLines(String rawText) {
+        List<Proxy> proxies;
         String processedText = SubscriptionPreprocessor.preprocess(0, rawText);
         Set set = Sip008Parser.VMESS_CIPHERS;
         // The trimmed copy is used only to detect and parse SIP008. Line splitting below uses the
@@ -92,7 +90,7 @@ public abstract class ProxyParsers {
         String trim = StringsKt.trim(line).toString();
         // Matching is case-sensitive and runs on the trimmed text, so indented comments such as "
         // # note" are skipped too.
-        if (trim.length() == 0 || StringsKt__StringsJVMKt.startsWith(trim, "#", false) || StringsKt__StringsJVMKt.startsWith(trim, "//", false)) {
+        if (trim.length() == 0 || StringsKt.startsWith(trim, "#", false) || StringsKt.startsWith(trim, "//", false)) {
             return null;
         }
         Iterator<Parser> it = parsers.iterator();
@@ -109,7 +107,7 @@ public abstract class ProxyParsers {
                     Set set = ProxyParserKt.VLESS_KNOWN_KEYS;
                     String trim2 = StringsKt.trim(parse.getServer()).toString();
                     // 去掉 [::1] 形式两侧的方括号；裸 IPv6（如 fc00::1）不受影响
-                    if (trim2.length() > 2 && StringsKt__StringsJVMKt.startsWith(trim2, "[", false) && trim2.endsWith("]")) {
+                    if (trim2.length() > 2 && StringsKt.startsWith(trim2, "[", false) && trim2.endsWith("]")) {
                         trim2 = trim2.substring(1, trim2.length() - 1);
                     }
                     // The range check uses the port as parsed: for example, port 0 or 65536 drops
@@ -118,11 +116,11 @@ public abstract class ProxyParsers {
                         Log.w("ProxyParsers", "Drop " + parser.getName() + " result with invalid address: " + parse.getName());
                         return null;
                     }
-                    // The node is rebuilt through Trace.withServer only when trimming or bracket
+                    // The node is rebuilt through Proxy.withServer only when trimming or bracket
                     // removal changed the host, so " [::1]" becomes "::1"; unchanged nodes are
                     // returned as they are.
                     if (!trim2.equals(parse.getServer())) {
-                        parse = Trace.withServer(parse, trim2);
+                        parse = parse.withServer(trim2);
                     }
                     return parse;
                 }
@@ -134,7 +132,7 @@ public abstract class ProxyParsers {
         }
         // Only the first 50 characters are logged, and "..." is appended even when the line was
         // shorter.
-        Log.w("ProxyParsers", "No parser found for line: " + StringsKt.take(50, trim) + "...");
+        Log.w("ProxyParsers", "No parser found for line: " + StringsKt.take(trim, 50) + "...");
         return null;
     }
 
@@ -142,7 +140,7 @@ public abstract class ProxyParsers {
         // List order is probe order, so narrower formats must come before any parser whose test
         // would also accept them; SurgeParser and URI_SS(1) are consulted last. The int given to
         // each URI_SS selects its variant.
-        List listOf = CollectionsKt__CollectionsKt.listOf((Object[]) new Parser[]{new URI_SS(8), new URI_SS(9), new URI_SS(4), new URI_SS(7), new URI_SS(0), new URI_SS(13), new URI_SS(12), new URI_SS(11), new URI_SS(5), new URI_SS(6), new URI_SS(10), new URI_SS(14), new URI_SS(3), new URI_SS(2), new SurgeParser(), new URI_SS(1)});
+        List listOf = CollectionsKt.listOf((Object[]) new Parser[]{new URI_SS(8), new URI_SS(9), new URI_SS(4), new URI_SS(7), new URI_SS(0), new URI_SS(13), new URI_SS(12), new URI_SS(11), new URI_SS(5), new URI_SS(6), new URI_SS(10), new URI_SS(14), new URI_SS(3), new URI_SS(2), new SurgeParser(), new URI_SS(1)});
         parsers = listOf;
     }
 }

@@ -14,10 +14,13 @@ import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
 
+object Sip008Parser {
+
 /**
  * Used only by parseSip008VMess to decide whether a "security" value names a cipher or a transport
  * mode; the value is lowercased before the lookup.
  */
+@JvmField
 val VMESS_CIPHERS = setOf(
     "auto", "none", "zero",
     "aes-128-gcm", "chacha20-poly1305", "aes-128-cfb"
@@ -29,6 +32,7 @@ val VMESS_CIPHERS = setOf(
  * "servers" array with at least one entry. Malformed JSON, or a "servers" value that is not an
  * array (getJSONArray throws), ends in the catch and returns false.
  */
+@JvmStatic
 fun looksLikeSip008(text: String): Boolean {
     val trimmed = text.trim()
     if (!trimmed.startsWith("{") || !trimmed.contains("servers")) return false
@@ -45,6 +49,7 @@ fun looksLikeSip008(text: String): Boolean {
  * matches. An optString fallback applies only when a key is absent, so a present but empty "type"
  * yields "" and falls through to inference rather than to "protocol".
  */
+@JvmStatic
 fun parseSip008Node(obj: JSONObject): Proxy? {
     val proto = obj.optString(
         "type",
@@ -170,7 +175,7 @@ fun parseSip008Trojan(obj: JSONObject): Proxy.Trojan {
         wsOpts = ws,
         grpcOpts = grpc,
         alpn = obj.optJSONArray("alpn")?.let { arr -> List(arr.length()) { i -> arr.opt(i) }.filterIsInstance<String>() },
-        fingerprint = obj.optString("fingerprint").takeIf { it.isNotBlank() },
+        clientFingerprint = obj.optString("fingerprint").takeIf { it.isNotBlank() },
         tlsFingerprint = obj.optString("pcs").takeIf { it.isNotBlank() },
         udp = if (obj.has("udp")) obj.optBoolean("udp") else null,
         tfo = if (obj.has("tfo")) obj.optBoolean("tfo") else null,
@@ -277,7 +282,7 @@ fun parseSip008VLESS(obj: JSONObject): Proxy.VLESS {
         grpcOpts = grpc,
         xhttpOpts = xhttp,
         reality = reality,
-        fingerprint = obj.optString("fingerprint").takeIf { it.isNotBlank() },
+        clientFingerprint = obj.optString("fingerprint").takeIf { it.isNotBlank() },
         tlsFingerprint = obj.optString("tls_fingerprint").takeIf { it.isNotBlank() }
             ?: obj.optString("pcs").takeIf { it.isNotBlank() },
         alpn = obj.optJSONArray("alpn")?.let { arr -> List(arr.length()) { i -> arr.opt(i) }.filterIsInstance<String>() },
@@ -362,7 +367,7 @@ fun parseSip008VMess(obj: JSONObject): Proxy.VMess {
         wsOpts = ws,
         grpcOpts = grpc,
         httpOpts = http,
-        fingerprint = obj.optString("fingerprint").takeIf { it.isNotBlank() },
+        clientFingerprint = obj.optString("fingerprint").takeIf { it.isNotBlank() },
         alpn = obj.optJSONArray("alpn")?.let { arr -> List(arr.length()) { i -> arr.opt(i) }.filterIsInstance<String>() },
         udp = if (obj.has("udp")) obj.optBoolean("udp") else null,
         tfo = if (obj.has("tfo")) obj.optBoolean("tfo") else null,
@@ -505,4 +510,5 @@ fun requireServer(obj: JSONObject): String {
         .takeIf { it.isNotBlank() }
         ?: throw IllegalArgumentException("Missing server in SIP008 node")
     return server
+}
 }

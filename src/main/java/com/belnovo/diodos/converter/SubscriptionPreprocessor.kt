@@ -23,6 +23,7 @@ object SubscriptionPreprocessor {
      * depth counts the Base64 layers already decoded by the recursive call at the end; decoding is
      * attempted only while it is below 3.
      */
+    @JvmStatic
     fun preprocess(depth: Int, content: String): String {
         // text keeps its original whitespace for the short-id, section and fallback steps, while
         // trimmed feeds the prefix checks.

@@ -1,7 +1,7 @@
 package com.belnovo.diodos.converter
 
 class SurgeParser : Parser {
-    override val name: String = "Surge/Surfboard Parser"
+    override fun getName(): String = "Surge/Surfboard Parser"
 
     val supportedTypes = setOf(
         "ss", "shadowsocks", "vmess", "trojan",
@@ -114,7 +114,7 @@ class SurgeParser : Parser {
                 // gRPC options
                 val grpcOpts = if (netParam.equals("", ignoreCase = true)) {
                     val svc = params["grpc-service-name"] ?: params["grpc-servicename"]
-                    Proxy.VMess.GrpcOpts(grpcServiceName = svc)
+                    Proxy.VMess.GrpcOpts(serviceName = svc)
                 } else null
 
                 // HTTPUpgrade options
@@ -160,7 +160,7 @@ class SurgeParser : Parser {
                 }
                 val wsOpts = if (networkParam == "") surgeWsOpts(params) else null
                 val trojanGrpcOpts = if (networkParam == "")
-                    Proxy.VMess.GrpcOpts(grpcServiceName = params["grpc-service-name"] ?: params["grpc-servicename"])
+                    Proxy.VMess.GrpcOpts(serviceName = params["grpc-service-name"] ?: params["grpc-servicename"])
                 else null
                 val sni = params[""] ?: params["servername"] ?: params["host"]
                 val skipCertVerify = parseBoolean(params["skip-cert-verify"])

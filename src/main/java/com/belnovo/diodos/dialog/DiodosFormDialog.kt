@@ -505,7 +505,7 @@ class DiodosFormDialog : Dialog {
             TargetFormat.QUANTUMULT_X -> radioQuantumultX
             TargetFormat.V2RAY -> radioV2ray
             TargetFormat.SHADOWROCKET -> radioShadowrocket
-            TargetFormat.SINGBOX -> radioSingbox
+            TargetFormat.SING_BOX -> radioSingbox
             TargetFormat.BASE64 -> radioBase64
         }
         formatRadioGroup.check(selectedRadioButton.id)
@@ -520,7 +520,7 @@ class DiodosFormDialog : Dialog {
             // button is checked.
             val format = when (formatRadioGroup.checkedRadioButtonId) {
                 R.id.radio_clash_meta -> TargetFormat.CLASH_META
-                R.id.radio_singbox -> TargetFormat.SINGBOX
+                R.id.radio_singbox -> TargetFormat.SING_BOX
                 R.id.radio_surge -> TargetFormat.SURGE
                 R.id.radio_quantumult_x -> TargetFormat.QUANTUMULT_X
                 R.id.radio_shadowrocket -> TargetFormat.SHADOWROCKET

@@ -47,7 +47,7 @@ class FormatSelectorDialogClickListener(
                                         TargetFormat.SHADOWROCKET
                                     } else {
                                         if (checkedRadioButtonId == R.id.radio_singbox) {
-                                            TargetFormat.SINGBOX
+                                            TargetFormat.SING_BOX
                                         } else {
                                             if (checkedRadioButtonId == R.id.radio_base64) TargetFormat.BASE64 else TargetFormat.CLASH
                                         }
