@@ -1,7 +1,7 @@
 /*
  * Holds the fixed data for custom routing: a list of regions, each with a regex that matches node
  * names, an icon and a boolean flag, and a list of services, each with a category, icon, rule
- * strings, a boolean flag and optional policy, entrance and extra-exit ids. Region patterns join
+ * strings, a boolean flag and optional default exit, preferred and excluded region ids. Region patterns join
  * literal alternatives with the output of code(), which wraps each short code in word boundaries,
  * and words(), which puts English phrases in one case-insensitive group. Icons come from four URL
  * helpers, each of which only puts a name into a fixed CDN path. Every property is built once, in
@@ -72,13 +72,13 @@ object CustomRoutingCatalog {
      */
     val ICON_FINAL = qure("Final")
     /**
-     * Resolves to Direct.png. The services that use forcePolicyId = "direct", namely microsoft and
+     * Resolves to Direct.png. The services that use defaultExit = "direct", namely microsoft and
      * apple, store only that id string, and nothing in this object connects that string to this
      * constant.
      */
     val ICON_DIRECT = qure("Direct")
     /**
-     * Resolves to Reject.png. In the same way, the adblock service sets forcePolicyId = "reject"
+     * Resolves to Reject.png. In the same way, the adblock service sets defaultExit = "reject"
      * as a plain string, while its own icon is built separately with qure("AdBlack").
      */
     val ICON_REJECT = qure("Reject")
@@ -123,75 +123,75 @@ object CustomRoutingCatalog {
 
     val services: List<RoutingService> = listOf(
         // ─── AI ───
-        RoutingService("chatgpt", "ChatGPT", RoutingCategory.AI, qure("ChatGPT"), listOf("GEOSITE,openai"), true, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp", "tw"), extraExitIds = setOf("hk")),
-        RoutingService("claude", "Claude", RoutingCategory.AI, lobe("claude-color"), listOf("GEOSITE,anthropic"), true, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp", "tw"), extraExitIds = setOf("hk")),
-        RoutingService("gemini", "Gemini", RoutingCategory.AI, lobe("gemini-color"), listOf("GEOSITE,google-gemini"), true, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp", "tw"), extraExitIds = setOf("hk")),
-        RoutingService("grok", "Grok", RoutingCategory.AI, lobe("grok"), listOf("GEOSITE,xai"), false, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp", "tw"), extraExitIds = setOf("hk")),
-        RoutingService("perplexity", "Perplexity", RoutingCategory.AI, lobe("perplexity-color"), listOf("GEOSITE,perplexity"), false, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp", "tw"), extraExitIds = setOf("hk")),
+        RoutingService("chatgpt", "ChatGPT", RoutingCategory.AI, qure("ChatGPT"), listOf("GEOSITE,openai"), true, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp", "tw"), excludedRegions = setOf("hk")),
+        RoutingService("claude", "Claude", RoutingCategory.AI, lobe("claude-color"), listOf("GEOSITE,anthropic"), true, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp", "tw"), excludedRegions = setOf("hk")),
+        RoutingService("gemini", "Gemini", RoutingCategory.AI, lobe("gemini-color"), listOf("GEOSITE,google-gemini"), true, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp", "tw"), excludedRegions = setOf("hk")),
+        RoutingService("grok", "Grok", RoutingCategory.AI, lobe("grok"), listOf("GEOSITE,xai"), false, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp", "tw"), excludedRegions = setOf("hk")),
+        RoutingService("perplexity", "Perplexity", RoutingCategory.AI, lobe("perplexity-color"), listOf("GEOSITE,perplexity"), false, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp", "tw"), excludedRegions = setOf("hk")),
         RoutingService("copilot", "Copilot", RoutingCategory.AI, lobe("copilot-color"),
-            listOf("DOMAIN-SUFFIX,copilot.microsoft.com", "DOMAIN-SUFFIX,githubcopilot.com", "DOMAIN-SUFFIX,copilot.cloud.microsoft"), false, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp", "tw"), extraExitIds = setOf("hk")),
-        RoutingService("cursor", "Cursor", RoutingCategory.AI, lobe("cursor"), listOf("GEOSITE,cursor"), false, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp", "tw"), extraExitIds = setOf("hk")),
-        RoutingService("huggingface", "Hugging Face", RoutingCategory.AI, lobe("huggingface-color"), listOf("GEOSITE,huggingface"), false, forcePolicyId = "proxy", entranceIds = listOf("us", "sg", "jp", "tw")),
-        RoutingService("poe", "Poe", RoutingCategory.AI, lobe("poe-color"), listOf("GEOSITE,poe"), false, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp", "tw")),
-        RoutingService("groq", "Groq", RoutingCategory.AI, lobe("groq"), listOf("GEOSITE,groq"), false, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp", "tw")),
-        RoutingService("elevenlabs", "ElevenLabs", RoutingCategory.AI, lobe("elevenlabs"), listOf("GEOSITE,elevenlabs"), false, forcePolicyId = "us", entranceIds = listOf("us", "sg", "jp")),
+            listOf("DOMAIN-SUFFIX,copilot.microsoft.com", "DOMAIN-SUFFIX,githubcopilot.com", "DOMAIN-SUFFIX,copilot.cloud.microsoft"), false, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp", "tw"), excludedRegions = setOf("hk")),
+        RoutingService("cursor", "Cursor", RoutingCategory.AI, lobe("cursor"), listOf("GEOSITE,cursor"), false, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp", "tw"), excludedRegions = setOf("hk")),
+        RoutingService("huggingface", "Hugging Face", RoutingCategory.AI, lobe("huggingface-color"), listOf("GEOSITE,huggingface"), false, defaultExit = "proxy", preferredRegions = listOf("us", "sg", "jp", "tw")),
+        RoutingService("poe", "Poe", RoutingCategory.AI, lobe("poe-color"), listOf("GEOSITE,poe"), false, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp", "tw")),
+        RoutingService("groq", "Groq", RoutingCategory.AI, lobe("groq"), listOf("GEOSITE,groq"), false, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp", "tw")),
+        RoutingService("elevenlabs", "ElevenLabs", RoutingCategory.AI, lobe("elevenlabs"), listOf("GEOSITE,elevenlabs"), false, defaultExit = "us", preferredRegions = listOf("us", "sg", "jp")),
 
         // ─── 流媒体 ───
         RoutingService("youtube", "YouTube", RoutingCategory.STREAMING, qure("YouTube"), listOf("GEOSITE,youtube"), true),
-        RoutingService("netflix", "Netflix", RoutingCategory.STREAMING, qure("Netflix"), listOf("GEOSITE,netflix", "GEOIP,netflix,no-resolve"), true, entranceIds = listOf("sg", "hk", "tw", "jp", "us")),
-        RoutingService("disney", "Disney+", RoutingCategory.STREAMING, qure("Disney+"), listOf("GEOSITE,disney"), true, entranceIds = listOf("sg", "hk", "jp", "us")),
-        RoutingService("primevideo", "Prime Video", RoutingCategory.STREAMING, qure("Prime_Video"), listOf("GEOSITE,primevideo"), false, entranceIds = listOf("us", "jp", "sg")),
-        RoutingService("max", "Max", RoutingCategory.STREAMING, qure("HBO_Max"), listOf("GEOSITE,hbo"), false, forcePolicyId = "us", entranceIds = listOf("us")),
-        RoutingService("hulu", "Hulu", RoutingCategory.STREAMING, qure("Hulu"), listOf("GEOSITE,hulu"), false, forcePolicyId = "us", entranceIds = listOf("us", "jp")),
+        RoutingService("netflix", "Netflix", RoutingCategory.STREAMING, qure("Netflix"), listOf("GEOSITE,netflix", "GEOIP,netflix,no-resolve"), true, preferredRegions = listOf("sg", "hk", "tw", "jp", "us")),
+        RoutingService("disney", "Disney+", RoutingCategory.STREAMING, qure("Disney+"), listOf("GEOSITE,disney"), true, preferredRegions = listOf("sg", "hk", "jp", "us")),
+        RoutingService("primevideo", "Prime Video", RoutingCategory.STREAMING, qure("Prime_Video"), listOf("GEOSITE,primevideo"), false, preferredRegions = listOf("us", "jp", "sg")),
+        RoutingService("max", "Max", RoutingCategory.STREAMING, qure("HBO_Max"), listOf("GEOSITE,hbo"), false, defaultExit = "us", preferredRegions = listOf("us")),
+        RoutingService("hulu", "Hulu", RoutingCategory.STREAMING, qure("Hulu"), listOf("GEOSITE,hulu"), false, defaultExit = "us", preferredRegions = listOf("us", "jp")),
         RoutingService("appletv", "Apple TV+", RoutingCategory.STREAMING, qure("Apple_TV_Plus"), listOf("GEOSITE,apple-tvplus"), false),
         RoutingService("spotify", "Spotify", RoutingCategory.STREAMING, qure("Spotify"), listOf("GEOSITE,spotify"), true),
-        RoutingService("tiktok", "TikTok", RoutingCategory.STREAMING, qure("TikTok"), listOf("GEOSITE,tiktok"), true, entranceIds = listOf("jp", "sg", "us", "tw"), extraExitIds = setOf("hk")),
+        RoutingService("tiktok", "TikTok", RoutingCategory.STREAMING, qure("TikTok"), listOf("GEOSITE,tiktok"), true, preferredRegions = listOf("jp", "sg", "us", "tw"), excludedRegions = setOf("hk")),
         RoutingService("twitch", "Twitch", RoutingCategory.STREAMING, qure("Twitch"), listOf("GEOSITE,twitch"), false),
-        RoutingService("bahamut", "巴哈姆特", RoutingCategory.STREAMING, qure("Bahamut"), listOf("GEOSITE,bahamut"), false, forcePolicyId = "tw", entranceIds = listOf("tw")),
-        RoutingService("abema", "AbemaTV", RoutingCategory.STREAMING, qure("AbemaTV"), listOf("GEOSITE,abema"), false, forcePolicyId = "jp", entranceIds = listOf("jp")),
-        RoutingService("niconico", "Niconico", RoutingCategory.STREAMING, qure("niconico"), listOf("GEOSITE,niconico"), false, forcePolicyId = "jp", entranceIds = listOf("jp")),
-        RoutingService("dazn", "DAZN", RoutingCategory.STREAMING, qure("DAZN"), listOf("GEOSITE,dazn"), false, forcePolicyId = "jp", entranceIds = listOf("jp", "us")),
-        RoutingService("tvb", "TVB", RoutingCategory.STREAMING, qure("TVB"), listOf("GEOSITE,tvb"), false, forcePolicyId = "hk", entranceIds = listOf("hk")),
-        RoutingService("tidal", "TIDAL", RoutingCategory.STREAMING, qure("TIDAL"), listOf("GEOSITE,tidal"), false, entranceIds = listOf("us", "sg")),
+        RoutingService("bahamut", "巴哈姆特", RoutingCategory.STREAMING, qure("Bahamut"), listOf("GEOSITE,bahamut"), false, defaultExit = "tw", preferredRegions = listOf("tw")),
+        RoutingService("abema", "AbemaTV", RoutingCategory.STREAMING, qure("AbemaTV"), listOf("GEOSITE,abema"), false, defaultExit = "jp", preferredRegions = listOf("jp")),
+        RoutingService("niconico", "Niconico", RoutingCategory.STREAMING, qure("niconico"), listOf("GEOSITE,niconico"), false, defaultExit = "jp", preferredRegions = listOf("jp")),
+        RoutingService("dazn", "DAZN", RoutingCategory.STREAMING, qure("DAZN"), listOf("GEOSITE,dazn"), false, defaultExit = "jp", preferredRegions = listOf("jp", "us")),
+        RoutingService("tvb", "TVB", RoutingCategory.STREAMING, qure("TVB"), listOf("GEOSITE,tvb"), false, defaultExit = "hk", preferredRegions = listOf("hk")),
+        RoutingService("tidal", "TIDAL", RoutingCategory.STREAMING, qure("TIDAL"), listOf("GEOSITE,tidal"), false, preferredRegions = listOf("us", "sg")),
         RoutingService("applemusic", "Apple Music", RoutingCategory.STREAMING, qure("Apple_Music"), listOf("GEOSITE,apple-music"), false),
         RoutingService("soundcloud", "SoundCloud", RoutingCategory.STREAMING, dash("soundcloud"), listOf("GEOSITE,soundcloud"), false),
         RoutingService("deezer", "Deezer", RoutingCategory.STREAMING, qure("deezer"), listOf("GEOSITE,deezer"), false),
         RoutingService("vimeo", "Vimeo", RoutingCategory.STREAMING, qure("Vimeo"), listOf("GEOSITE,vimeo"), false),
-        RoutingService("bbc", "BBC", RoutingCategory.STREAMING, qure("BBC_iPlayer"), listOf("GEOSITE,bbc"), false, forcePolicyId = "uk", entranceIds = listOf("uk")),
-        RoutingService("espn", "ESPN", RoutingCategory.STREAMING, qure("ESPN+"), listOf("GEOSITE,espn"), false, forcePolicyId = "us", entranceIds = listOf("us")),
-        RoutingService("fox", "FOX", RoutingCategory.STREAMING, qure("FOX"), listOf("GEOSITE,fox"), false, forcePolicyId = "us", entranceIds = listOf("us")),
-        RoutingService("tubi", "Tubi", RoutingCategory.STREAMING, qure("Tubi"), listOf("GEOSITE,tubi"), false, forcePolicyId = "us", entranceIds = listOf("us")),
-        RoutingService("kkbox", "KKBOX", RoutingCategory.STREAMING, qure("KKBOX"), listOf("GEOSITE,kkbox"), false, forcePolicyId = "tw", entranceIds = listOf("tw", "hk")),
-        RoutingService("kktv", "KKTV", RoutingCategory.STREAMING, qure("KKTV"), listOf("GEOSITE,kktv"), false, forcePolicyId = "tw", entranceIds = listOf("tw")),
-        RoutingService("litv", "LiTV", RoutingCategory.STREAMING, qure("LiTV"), listOf("GEOSITE,litv"), false, forcePolicyId = "tw", entranceIds = listOf("tw")),
-        RoutingService("mytvsuper", "myTV SUPER", RoutingCategory.STREAMING, qure("myTV_SUPER"), listOf("GEOSITE,mytvsuper"), false, forcePolicyId = "hk", entranceIds = listOf("hk")),
-        RoutingService("viu", "Viu", RoutingCategory.STREAMING, qure("Viu"), listOf("GEOSITE,viu"), false, forcePolicyId = "proxy", entranceIds = listOf("hk", "sg")),
+        RoutingService("bbc", "BBC", RoutingCategory.STREAMING, qure("BBC_iPlayer"), listOf("GEOSITE,bbc"), false, defaultExit = "uk", preferredRegions = listOf("uk")),
+        RoutingService("espn", "ESPN", RoutingCategory.STREAMING, qure("ESPN+"), listOf("GEOSITE,espn"), false, defaultExit = "us", preferredRegions = listOf("us")),
+        RoutingService("fox", "FOX", RoutingCategory.STREAMING, qure("FOX"), listOf("GEOSITE,fox"), false, defaultExit = "us", preferredRegions = listOf("us")),
+        RoutingService("tubi", "Tubi", RoutingCategory.STREAMING, qure("Tubi"), listOf("GEOSITE,tubi"), false, defaultExit = "us", preferredRegions = listOf("us")),
+        RoutingService("kkbox", "KKBOX", RoutingCategory.STREAMING, qure("KKBOX"), listOf("GEOSITE,kkbox"), false, defaultExit = "tw", preferredRegions = listOf("tw", "hk")),
+        RoutingService("kktv", "KKTV", RoutingCategory.STREAMING, qure("KKTV"), listOf("GEOSITE,kktv"), false, defaultExit = "tw", preferredRegions = listOf("tw")),
+        RoutingService("litv", "LiTV", RoutingCategory.STREAMING, qure("LiTV"), listOf("GEOSITE,litv"), false, defaultExit = "tw", preferredRegions = listOf("tw")),
+        RoutingService("mytvsuper", "myTV SUPER", RoutingCategory.STREAMING, qure("myTV_SUPER"), listOf("GEOSITE,mytvsuper"), false, defaultExit = "hk", preferredRegions = listOf("hk")),
+        RoutingService("viu", "Viu", RoutingCategory.STREAMING, qure("Viu"), listOf("GEOSITE,viu"), false, defaultExit = "proxy", preferredRegions = listOf("hk", "sg")),
 
         // ─── 社交 ───
-        RoutingService("telegram", "Telegram", RoutingCategory.SOCIAL, qure("Telegram"), listOf("GEOSITE,telegram", "GEOIP,telegram,no-resolve"), true, entranceIds = listOf("sg", "hk")),
+        RoutingService("telegram", "Telegram", RoutingCategory.SOCIAL, qure("Telegram"), listOf("GEOSITE,telegram", "GEOIP,telegram,no-resolve"), true, preferredRegions = listOf("sg", "hk")),
         RoutingService("x", "X", RoutingCategory.SOCIAL, qure("X"), listOf("GEOSITE,twitter", "GEOIP,twitter,no-resolve"), true),
         RoutingService("meta", "Meta", RoutingCategory.SOCIAL, app("meta"), listOf("GEOSITE,facebook", "GEOSITE,instagram", "GEOSITE,threads", "GEOIP,facebook,no-resolve"), true),
         RoutingService("whatsapp", "WhatsApp", RoutingCategory.SOCIAL, app("WhatsApp"), listOf("GEOSITE,whatsapp"), false),
         RoutingService("discord", "Discord", RoutingCategory.SOCIAL, qure("Discord"), listOf("GEOSITE,discord"), false),
-        RoutingService("line", "LINE", RoutingCategory.SOCIAL, qure("Line"), listOf("GEOSITE,line"), false, entranceIds = listOf("jp", "tw")),
+        RoutingService("line", "LINE", RoutingCategory.SOCIAL, qure("Line"), listOf("GEOSITE,line"), false, preferredRegions = listOf("jp", "tw")),
         RoutingService("linkedin", "LinkedIn", RoutingCategory.SOCIAL, qure("Linkedin"), listOf("GEOSITE,linkedin"), false),
         RoutingService("reddit", "Reddit", RoutingCategory.SOCIAL, dash("reddit"), listOf("GEOSITE,reddit"), false),
         RoutingService("signal", "Signal", RoutingCategory.SOCIAL, dash("signal"), listOf("GEOSITE,signal"), false),
         RoutingService("pinterest", "Pinterest", RoutingCategory.SOCIAL, dash("pinterest"), listOf("GEOSITE,pinterest"), false),
         RoutingService("tumblr", "Tumblr", RoutingCategory.SOCIAL, dash("tumblr"), listOf("GEOSITE,tumblr"), false),
         RoutingService("medium", "Medium", RoutingCategory.SOCIAL, dash("medium"), listOf("GEOSITE,medium"), false),
-        RoutingService("kakao", "Kakao", RoutingCategory.SOCIAL, qure("Kakao"), listOf("GEOSITE,kakao"), false, forcePolicyId = "kr", entranceIds = listOf("kr")),
+        RoutingService("kakao", "Kakao", RoutingCategory.SOCIAL, qure("Kakao"), listOf("GEOSITE,kakao"), false, defaultExit = "kr", preferredRegions = listOf("kr")),
 
         // ─── 游戏 ───
-        RoutingService("steam", "Steam", RoutingCategory.GAMING, qure("Steam"), listOf("GEOSITE,steam"), true, entranceIds = listOf("hk", "jp")),
+        RoutingService("steam", "Steam", RoutingCategory.GAMING, qure("Steam"), listOf("GEOSITE,steam"), true, preferredRegions = listOf("hk", "jp")),
         RoutingService("epic", "Epic Games", RoutingCategory.GAMING, qure("Epic_Games"), listOf("GEOSITE,epicgames"), false),
-        RoutingService("playstation", "PlayStation", RoutingCategory.GAMING, qure("PlayStation"), listOf("GEOSITE,playstation"), false, entranceIds = listOf("jp", "hk", "us")),
+        RoutingService("playstation", "PlayStation", RoutingCategory.GAMING, qure("PlayStation"), listOf("GEOSITE,playstation"), false, preferredRegions = listOf("jp", "hk", "us")),
         RoutingService("xbox", "Xbox", RoutingCategory.GAMING, qure("Xbox"), listOf("GEOSITE,xbox"), false),
-        RoutingService("nintendo", "Nintendo", RoutingCategory.GAMING, qure("Nintendo"), listOf("GEOSITE,nintendo"), false, entranceIds = listOf("jp", "hk")),
+        RoutingService("nintendo", "Nintendo", RoutingCategory.GAMING, qure("Nintendo"), listOf("GEOSITE,nintendo"), false, preferredRegions = listOf("jp", "hk")),
         RoutingService("riot", "Riot Games", RoutingCategory.GAMING, app("RiotGames"), listOf("GEOSITE,riot"), false),
         RoutingService("ea", "EA", RoutingCategory.GAMING, dash("electronic-arts"), listOf("GEOSITE,ea"), false),
         RoutingService("roblox", "Roblox", RoutingCategory.GAMING, dash("roblox"), listOf("GEOSITE,roblox"), false),
-        RoutingService("hoyoverse", "HoYoverse", RoutingCategory.GAMING, dash("genshin-impact-icon"), listOf("GEOSITE,hoyoverse"), false, forcePolicyId = "proxy", entranceIds = listOf("jp", "hk", "sg")),
+        RoutingService("hoyoverse", "HoYoverse", RoutingCategory.GAMING, dash("genshin-impact-icon"), listOf("GEOSITE,hoyoverse"), false, defaultExit = "proxy", preferredRegions = listOf("jp", "hk", "sg")),
 
         // ─── 开发 ───
         RoutingService("github", "GitHub", RoutingCategory.DEVELOPER, qure("GitHub"), listOf("GEOSITE,github"), true),
@@ -222,24 +222,24 @@ object CustomRoutingCatalog {
         RoutingService("udemy", "Udemy", RoutingCategory.EDUCATION, dash("udemy"), listOf("GEOSITE,udemy"), false),
 
         // ─── 金融 ───
-        RoutingService("paypal", "PayPal", RoutingCategory.FINANCE, qure("PayPal"), listOf("GEOSITE,paypal"), false, entranceIds = listOf("us")),
-        RoutingService("crypto", "加密货币", RoutingCategory.FINANCE, qure("Cryptocurrency"), listOf("GEOSITE,category-cryptocurrency", "GEOSITE,binance"), false, entranceIds = listOf("jp", "sg"), extraExitIds = setOf("us")),
-        RoutingService("stripe", "Stripe", RoutingCategory.FINANCE, dash("stripe"), listOf("GEOSITE,stripe"), false, forcePolicyId = "proxy", entranceIds = listOf("us")),
+        RoutingService("paypal", "PayPal", RoutingCategory.FINANCE, qure("PayPal"), listOf("GEOSITE,paypal"), false, preferredRegions = listOf("us")),
+        RoutingService("crypto", "加密货币", RoutingCategory.FINANCE, qure("Cryptocurrency"), listOf("GEOSITE,category-cryptocurrency", "GEOSITE,binance"), false, preferredRegions = listOf("jp", "sg"), excludedRegions = setOf("us")),
+        RoutingService("stripe", "Stripe", RoutingCategory.FINANCE, dash("stripe"), listOf("GEOSITE,stripe"), false, defaultExit = "proxy", preferredRegions = listOf("us")),
         RoutingService("wise", "Wise", RoutingCategory.FINANCE, dash("wise-moneytransfer"), listOf("GEOSITE,wise"), false),
 
         // ─── 工具 ───
         RoutingService("onedrive", "OneDrive", RoutingCategory.UTILITY, qure("OneDrive"), listOf("GEOSITE,onedrive"), false),
         RoutingService("pikpak", "PikPak", RoutingCategory.UTILITY, app("PikPak"), listOf("GEOSITE,pikpak"), false),
         RoutingService("speedtest", "Speedtest", RoutingCategory.UTILITY, qure("Speedtest"), listOf("GEOSITE,speedtest"), false),
-        RoutingService("adblock", "广告拦截", RoutingCategory.UTILITY, qure("AdBlack"), listOf("GEOSITE,category-ads-all"), true, forcePolicyId = "reject"),
+        RoutingService("adblock", "广告拦截", RoutingCategory.UTILITY, qure("AdBlack"), listOf("GEOSITE,category-ads-all"), true, defaultExit = "reject"),
         RoutingService("dropbox", "Dropbox", RoutingCategory.UTILITY, dash("dropbox"), listOf("GEOSITE,dropbox"), false),
         RoutingService("mega", "MEGA", RoutingCategory.UTILITY, dash("mega-nz"), listOf("GEOSITE,mega"), false),
         RoutingService("tailscale", "Tailscale", RoutingCategory.UTILITY, dash("tailscale"), listOf("GEOSITE,tailscale"), false),
 
         // ─── 平台 ───
         RoutingService("google", "Google", RoutingCategory.PLATFORM, qure("Google"), listOf("GEOSITE,google", "GEOIP,google,no-resolve"), true),
-        RoutingService("microsoft", "Microsoft", RoutingCategory.PLATFORM, qure("Microsoft"), listOf("GEOSITE,microsoft"), true, forcePolicyId = "direct"),
-        RoutingService("apple", "Apple", RoutingCategory.PLATFORM, qure("Apple"), listOf("GEOSITE,icloud", "GEOSITE,apple"), true, forcePolicyId = "direct"),
+        RoutingService("microsoft", "Microsoft", RoutingCategory.PLATFORM, qure("Microsoft"), listOf("GEOSITE,microsoft"), true, defaultExit = "direct"),
+        RoutingService("apple", "Apple", RoutingCategory.PLATFORM, qure("Apple"), listOf("GEOSITE,icloud", "GEOSITE,apple"), true, defaultExit = "direct"),
         RoutingService("amazon", "Amazon", RoutingCategory.PLATFORM, qure("Amazon"), listOf("GEOSITE,amazon"), false),
         RoutingService("yahoo", "Yahoo", RoutingCategory.PLATFORM, qure("Yahoo"), listOf("GEOSITE,yahoo"), false),
         RoutingService("azure", "Azure", RoutingCategory.DEVELOPER, qure("Azure"), listOf("GEOSITE,azure"), false),
@@ -259,4 +259,16 @@ object CustomRoutingCatalog {
      * returns null.
      */
     val regionsById: Map<String, RoutingRegion> = regions.associateBy { it.id }
+
+    /** Name of the url-test or select group that holds one region's nodes, e.g. "香港节点". */
+    fun regionGroupName(region: RoutingRegion): String = region.name + "节点"
+
+    /**
+     * The service's matchers as Clash rules aimed at its group; a trailing no-resolve stays last:
+     * "GEOIP,google,no-resolve" becomes "GEOIP,google,Google,no-resolve".
+     */
+    fun rulesFor(service: RoutingService): List<String> = service.matchers.map { matcher ->
+        if (matcher.endsWith(",no-resolve")) "${matcher.removeSuffix(",no-resolve")},${service.name},no-resolve"
+        else "$matcher,${service.name}"
+    }
 }

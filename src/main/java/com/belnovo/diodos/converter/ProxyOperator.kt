@@ -484,7 +484,7 @@ sealed class ProxyOperator {
                     // becomes ["a","b"], and a path that is blank or made only of dots is skipped
                     // by the continue below.
                     val rawKeys = path.trim().split('.').map { it.trim() }.filter { it.isNotEmpty() }
-                    val pathKeys = if (rawKeys.isEmpty()) continue else buildList {
+                    val pathKeys = if (rawKeys.isEmpty()) continue else buildList<String> {
                         // Only the first segment is normalized: "skip_certificate_verify" becomes
                         // "skip-certificate-verify" and then "skip-cert-verify", and
                         // "tlsFingerprint" becomes "tls-Fingerprint", lowercased to

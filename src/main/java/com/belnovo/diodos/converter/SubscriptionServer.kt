@@ -2,6 +2,7 @@ package com.belnovo.diodos.converter
 
 import android.content.Context
 import android.util.Log
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.converter.SubscriptionConverter.ConversionOptions
 import com.belnovo.diodos.store.UiStore
 import fi.iki.elonen.NanoHTTPD
@@ -268,17 +269,17 @@ class SubscriptionServer(
 
                 val ipv6 = spec.ipv6
                 val dns = DnsConfig(
-                    ipv6,
-                    listOf("https://223.5.5.5/dns-query", "https://doh.pub/dns-query"),
-                    listOf("https://1.1.1.1/dns-query", "https://8.8.8.8/dns-query"),
-                    FallbackFilter(listOf("240.0.0.0/4"))
+                    ipv6 = ipv6,
+                    nameserver = listOf("https://223.5.5.5/dns-query", "https://doh.pub/dns-query"),
+                    fallback = listOf("https://1.1.1.1/dns-query", "https://8.8.8.8/dns-query"),
+                    fallbackFilter = FallbackFilter(ipcidr = listOf("240.0.0.0/4"))
                 )
                 val advanced = AdvancedConfig(ipv6 = ipv6)
                 return ConfigTemplate(
                     "clash_meta_custom_routing",
                     "自定义分流",
                     "按需组合的服务分流与地区分组",
-                    7,
+                    ConfigCategory.AI,
                     groups,
                     rules,
                     dns,
@@ -300,10 +301,10 @@ class SubscriptionServer(
                         val optionsJson = json.optJSONObject("options")
                         val options = optionsJson?.let {
                             ConversionOptions(
-                                enableUdp = it.optBoolean("enableUdp", false),
-                                enableTcpFastOpen = it.optBoolean("enableTcpFastOpen", false),
-                                skipCertificateVerify = it.optBoolean("skipCertificateVerify", false),
-                                autoAddEmoji = it.optBoolean("autoAddEmoji", false)
+                                it.optBoolean("enableUdp", false),
+                                it.optBoolean("enableTcpFastOpen", false),
+                                it.optBoolean("skipCertificateVerify", false),
+                                it.optBoolean("autoAddEmoji", false)
                             )
                         } ?: ConversionOptions(false, false, false, false)
 
@@ -316,7 +317,7 @@ class SubscriptionServer(
                         } ?: emptyList()
                         // 操作符链与自定义分流：老配置缺省 → 经典模式/默认选择
                         val operators = OperatorChain.fromJsonArray(json.optJSONArray("operators"))
-                        val customRouting = json.optJSONObject("customRouting")?.let { CustomRoutingSpec.fromJson(it) }
+                        val customRouting = json.optJSONObject("customRouting")?.let { PathMotionMerged.fromJson(it) }
                         val sub = SubscriptionConfig(
                             id = json.getString("id"),
                             name = json.getString("name"),
@@ -435,6 +436,16 @@ class SubscriptionServer(
                 "Internal Server Error: ${e.message}"
             )
         }
+    }
+
+    /** Labels of the home page's subscription entries. */
+    private fun t(key: String): String = when (key) {
+        "home.sub.id" -> "ID: "
+        "home.sub.name" -> "Name: "
+        "home.sub.target" -> "Format: "
+        "home.sub.lastUpdate" -> "Last update: "
+        "home.sub.url" -> "URL: "
+        else -> key
     }
 
     private fun serveHomePage(isLoopback: Boolean): Response {
@@ -638,7 +649,7 @@ class SubscriptionServer(
             }
 
             // 执行操作符链；多源时默认按 服务器+端口+类型 去重
-            val opResult = SubscriptionMerger.mergeWithChain(
+            val opResult = PathMotionMerged.mergeWithChain(
                 collected.contents,
                 sub.effectiveOperatorChain(),
                 if (collected.contents.size > 1) ProxyOperator.DedupOp.KeyMode.SERVER_PORT_TYPE else null
@@ -718,7 +729,7 @@ class SubscriptionServer(
             }
             response.addHeader(
                 "Content-Disposition",
-                "attachment; filename*=UTF-8''${encodeUriComponent(nodeListName + "." + extension)}"
+                "attachment; filename*=UTF-8''${PathMotionMerged.encodeUriComponent(nodeListName + "." + extension)}"
             )
 
             response
