@@ -391,3 +391,847 @@ fun parseXHttpReuseSettings(obj: JSONObject?): Proxy.VLESS.XHttpReuseSettings? {
             it.hMaxReusableSecs != null
     }
 }
+
+// ─── Clash proxy objects ─────────────────────────────────
+
+private fun JSONObject.str(vararg keys: String): String? {
+    for (key in keys) {
+        if (!has(key) || isNull(key)) continue
+        val v = opt(key)
+        val s = (if (v is Number && v.toDouble() == v.toLong().toDouble()) v.toLong().toString() else v.toString()).trim()
+        if (s.isNotEmpty()) return s
+    }
+    return null
+}
+
+private fun JSONObject.int(vararg keys: String): Int? = keys.firstNotNullOfOrNull { optLongOrNull(this, it)?.toInt() }
+
+private fun JSONObject.bool(vararg keys: String): Boolean? = keys.firstNotNullOfOrNull { optBooleanOrNull(this, it) }
+
+private fun JSONObject.stringList(key: String): List<String>? {
+    optJSONArray(key)?.let { arr ->
+        return (0 until arr.length()).mapNotNull { arr.optString(it).trim().ifEmpty { null } }
+    }
+    return str(key)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+}
+
+/**
+ * Builds a node from one Clash proxy mapping as JSON (what SubscriptionPreprocessor writes for each
+ * YAML entry, and what SetPropertyOp and ScriptOp hand back). Returns null for a type this model
+ * has no class for or when name, server or port is missing.
+ */
+fun parseClashProxy(obj: JSONObject): Proxy? {
+    val type = obj.str("type")?.lowercase() ?: return null
+    val name = obj.str("name") ?: return null
+    val server = obj.str("server") ?: return null
+    val port = obj.int("port") ?: return null
+    val sni = obj.str("servername", "sni")
+    val skip = obj.bool("skip-cert-verify")
+    val udp = obj.bool("udp")
+    val tfo = obj.bool("tfo", "fast-open")
+    return when (type) {
+        "ss", "shadowsocks" -> {
+            val plugin = obj.str("plugin")
+            val pluginOpts = obj.optJSONObject("plugin-opts")?.let { o ->
+                val known = setOf("mode", "host", "path", "mux", "version", "password", "tls", "fingerprint", "skip-cert-verify", "custom-headers")
+                Proxy.Shadowsocks.PluginOpts(
+                    mode = o.str("mode"),
+                    host = o.str("host"),
+                    path = o.str("path"),
+                    mux = o.bool("mux"),
+                    version = o.str("version"),
+                    password = o.str("password"),
+                    tls = o.bool("tls"),
+                    fingerprint = o.str("fingerprint"),
+                    skipCertVerify = o.bool("skip-cert-verify"),
+                    customHeaders = parseStringMap(o.optJSONObject("custom-headers")),
+                    extra = collectExtraFields(o, known),
+                )
+            }
+            Proxy.Shadowsocks(
+                name, server, port,
+                cipher = obj.str("cipher", "method") ?: return null,
+                password = obj.str("password") ?: "",
+                plugin = plugin,
+                pluginOpts = pluginOpts,
+                udp = udp,
+                tfo = tfo,
+                udpOverTcp = obj.bool("udp-over-tcp"),
+                smux = obj.optJSONObject("smux")?.let { jsonToMap(it) },
+                extraFields = collectExtraFields(obj, SS_KNOWN_KEYS + "udp-over-tcp"),
+            )
+        }
+        "ssr", "shadowsocksr" -> Proxy.Shadowsocks(
+            name, server, port,
+            cipher = obj.str("cipher", "method") ?: return null,
+            password = obj.str("password") ?: "",
+            plugin = obj.str("obfs") ?: "plain",
+            udp = udp,
+            tfo = tfo,
+            ssrProtocol = obj.str("protocol") ?: "origin",
+            ssrProtocolParam = obj.str("protocol-param", "protocolparam"),
+            ssrObfsParam = obj.str("obfs-param", "obfsparam"),
+            extraFields = collectExtraFields(obj, SS_KNOWN_KEYS),
+        )
+        "vmess" -> {
+            val (xudp, packetAddr, packetEncoding) = parsePacketEncoding(obj)
+            Proxy.VMess(
+                name, server, port,
+                uuid = obj.str("uuid") ?: return null,
+                alterId = obj.int("alterId", "alter-id") ?: 0,
+                cipher = obj.str("cipher") ?: "auto",
+                tls = obj.bool("tls") ?: false,
+                sni = sni,
+                skipCertVerify = skip,
+                network = obj.str("network") ?: "tcp",
+                wsOpts = obj.optJSONObject("ws-opts")?.let { parseWsOpts(it) },
+                h2Opts = obj.optJSONObject("h2-opts")?.let { parseH2Opts(it) },
+                grpcOpts = obj.optJSONObject("grpc-opts")?.let { parseGrpcOpts(it) },
+                httpOpts = obj.optJSONObject("http-opts")?.let { parseHttpOpts(it) },
+                clientFingerprint = obj.str("client-fingerprint"),
+                tlsFingerprint = obj.str("fingerprint", "tls-fingerprint"),
+                alpn = parseAlpn(obj),
+                udp = udp,
+                tfo = tfo,
+                packetAddr = packetAddr,
+                xudp = xudp,
+                packetEncoding = packetEncoding,
+                echOpts = parseEchOpts(obj.optJSONObject("ech-opts")),
+                smux = obj.optJSONObject("smux")?.let { jsonToMap(it) },
+                extraFields = collectExtraFields(obj, VMESS_KNOWN_KEYS),
+            )
+        }
+        "vless" -> {
+            val (xudp, packetAddr, packetEncoding) = parsePacketEncoding(obj)
+            val xhttp = obj.optJSONObject("xhttp-opts")?.let { x ->
+                Proxy.VLESS.XHttpOpts(
+                    path = x.str("path"),
+                    host = x.str("host"),
+                    mode = x.str("mode"),
+                    headers = parseStringMap(x.optJSONObject("headers")),
+                    noGrpcHeader = x.bool("no-grpc-header"),
+                    xPaddingBytes = x.str("x-padding-bytes"),
+                    scMaxEachPostBytes = optLongOrNull(x, "sc-max-each-post-bytes"),
+                    scMinPostsIntervalMs = optLongOrNull(x, "sc-min-posts-interval-ms"),
+                    reuseSettings = parseXHttpReuseSettings(x.optJSONObject("reuse-settings")),
+                )
+            }
+            Proxy.VLESS(
+                name, server, port,
+                uuid = obj.str("uuid") ?: return null,
+                flow = obj.str("flow"),
+                tls = obj.bool("tls") ?: false,
+                sni = sni,
+                skipCertVerify = skip,
+                network = obj.str("network") ?: "tcp",
+                wsOpts = obj.optJSONObject("ws-opts")?.let { parseWsOpts(it) },
+                grpcOpts = obj.optJSONObject("grpc-opts")?.let { parseGrpcOpts(it) },
+                xhttpOpts = xhttp,
+                h2Opts = obj.optJSONObject("h2-opts")?.let { parseH2Opts(it) },
+                httpOpts = obj.optJSONObject("http-opts")?.let { parseHttpOpts(it) },
+                reality = obj.optJSONObject("reality-opts")?.let { parseRealityOptsFull(it) },
+                clientFingerprint = obj.str("client-fingerprint"),
+                tlsFingerprint = obj.str("fingerprint", "tls-fingerprint"),
+                alpn = parseAlpn(obj),
+                udp = udp,
+                packetAddr = packetAddr,
+                xudp = xudp,
+                packetEncoding = packetEncoding,
+                echOpts = parseEchOpts(obj.optJSONObject("ech-opts")),
+                encryption = obj.str("encryption"),
+                smux = obj.optJSONObject("smux")?.let { jsonToMap(it) },
+                tfo = tfo,
+                extraFields = collectExtraFields(obj, VLESS_KNOWN_KEYS + "tfo"),
+            )
+        }
+        "trojan" -> {
+            val (xudp, packetAddr, _) = parsePacketEncoding(obj)
+            Proxy.Trojan(
+                name, server, port,
+                password = obj.str("password") ?: return null,
+                sni = sni,
+                skipCertVerify = skip,
+                network = obj.str("network"),
+                wsOpts = obj.optJSONObject("ws-opts")?.let { parseWsOpts(it) },
+                grpcOpts = obj.optJSONObject("grpc-opts")?.let { parseGrpcOpts(it) },
+                alpn = parseAlpn(obj),
+                reality = obj.optJSONObject("reality-opts")?.let { parseRealityOptsFull(it) },
+                clientFingerprint = obj.str("client-fingerprint"),
+                tlsFingerprint = obj.str("fingerprint", "tls-fingerprint"),
+                ssOpts = obj.optJSONObject("ss-opts")?.let { TrojanSsOpts(it.str("method"), it.str("password"), it.bool("enabled") ?: false) },
+                packetAddr = packetAddr,
+                xudp = xudp,
+                echOpts = parseEchOpts(obj.optJSONObject("ech-opts")),
+                udp = udp,
+                tfo = tfo,
+                extraFields = collectExtraFields(obj, TROJAN_KNOWN_KEYS),
+            )
+        }
+        "hysteria2", "hy2" -> Proxy.Hysteria2(
+            name, server, port,
+            password = obj.str("password", "auth") ?: "",
+            auth = obj.str("auth"),
+            sni = sni,
+            skipCertVerify = skip,
+            obfs = obj.str("obfs"),
+            obfsPassword = obj.str("obfs-password"),
+            up = obj.str("up"),
+            down = obj.str("down"),
+            ports = obj.str("ports"),
+            hopInterval = obj.str("hop-interval", "hop_interval"),
+            alpn = parseAlpn(obj),
+            udp = udp,
+            tfo = obj.bool("tfo"),
+            tls = obj.bool("tls"),
+            fingerprint = obj.str("fingerprint"),
+            clientFingerprint = obj.str("client-fingerprint"),
+            ca = obj.str("ca"),
+            caStr = obj.str("ca-str"),
+            cwnd = obj.int("cwnd"),
+            fastOpen = obj.bool("fast-open"),
+            quicGoDisableGso = obj.bool("quic-go-disable-gso"),
+            initialStreamReceiveWindow = optLongOrNull(obj, "initial-stream-receive-window"),
+            maxStreamReceiveWindow = optLongOrNull(obj, "max-stream-receive-window"),
+            initialConnectionReceiveWindow = optLongOrNull(obj, "initial-connection-receive-window"),
+            maxConnectionReceiveWindow = optLongOrNull(obj, "max-connection-receive-window"),
+            echOpts = parseEchOpts(obj.optJSONObject("ech-opts")),
+            extraFields = collectExtraFields(obj, HY2_KNOWN_KEYS),
+        )
+        "hysteria" -> Proxy.Hysteria(
+            name, server, port,
+            protocol = obj.str("protocol") ?: "udp",
+            up = obj.str("up"),
+            down = obj.str("down"),
+            auth = obj.str("auth"),
+            authStr = obj.str("auth-str", "auth_str"),
+            obfs = obj.str("obfs"),
+            obfsProtocol = obj.str("obfs-protocol"),
+            sni = sni,
+            skipCertVerify = skip,
+            alpn = parseAlpn(obj),
+            ports = obj.str("ports"),
+            hopInterval = obj.int("hop-interval"),
+            ca = obj.str("ca"),
+            caStr = obj.str("ca-str"),
+            recvWindowConn = obj.int("recv-window-conn"),
+            recvWindow = obj.int("recv-window"),
+            disableMtuDiscovery = obj.bool("disable-mtu-discovery"),
+            fingerprint = obj.str("fingerprint"),
+            clientFingerprint = obj.str("client-fingerprint"),
+            fastOpen = obj.bool("fast-open"),
+            echOpts = obj.optJSONObject("ech-opts")?.let { jsonToMap(it) },
+        )
+        "tuic" -> Proxy.TUIC(
+            name, server, port,
+            uuid = obj.str("uuid") ?: "",
+            password = obj.str("password") ?: "",
+            congestionController = obj.str("congestion-controller", "congestion_control"),
+            udpRelayMode = obj.str("udp-relay-mode", "udp_relay_mode"),
+            alpn = parseAlpn(obj),
+            sni = sni,
+            skipCertVerify = skip,
+            disableSni = obj.bool("disable-sni"),
+            clientFingerprint = obj.str("client-fingerprint"),
+            tlsFingerprint = obj.str("fingerprint", "tls-fingerprint"),
+            reduceRtt = obj.bool("reduce-rtt"),
+            heartbeatInterval = obj.int("heartbeat-interval"),
+            requestTimeout = obj.int("request-timeout"),
+            maxUdpRelayPacketSize = obj.int("max-udp-relay-packet-size"),
+            fastOpen = obj.bool("fast-open"),
+            udpOverStream = obj.bool("udp-over-stream"),
+            udpOverStreamVersion = obj.int("udp-over-stream-version"),
+            maxOpenStreams = obj.int("max-open-streams"),
+            ca = obj.str("ca"),
+            caStr = obj.str("ca-str"),
+            ip = obj.str("ip"),
+            token = obj.str("token"),
+            cwnd = obj.int("cwnd"),
+            echOpts = parseEchOpts(obj.optJSONObject("ech-opts")),
+            udp = udp,
+            extraFields = collectExtraFields(obj, TUIC_KNOWN_KEYS),
+        ).takeIf { it.uuid.isNotEmpty() || it.token != null }
+        "wireguard", "wg" -> Proxy.WireGuard(
+            name, server, port,
+            privateKey = obj.str("private-key") ?: return null,
+            publicKey = obj.str("public-key"),
+            presharedKey = obj.str("preshared-key", "pre-shared-key"),
+            ip = obj.str("ip"),
+            ipv6 = obj.str("ipv6"),
+            reserved = obj.optJSONArray("reserved")?.let { jsonArrayToList(it) }
+                ?: obj.str("reserved")?.split(',')?.mapNotNull { it.trim().toIntOrNull() },
+            mtu = obj.int("mtu"),
+            udp = obj.bool("udp") ?: true,
+            dns = obj.stringList("dns"),
+            workers = obj.int("workers"),
+            refreshServerIpInterval = obj.int("refresh-server-ip-interval"),
+            remoteDnsResolve = obj.bool("remote-dns-resolve"),
+            dnsPreferH3 = obj.bool("dns-prefer-h3"),
+            allowedIps = obj.stringList("allowed-ips"),
+            persistentKeepalive = obj.int("persistent-keepalive"),
+            amneziawg = obj.optJSONObject("amnezia-wg-option")?.let { a ->
+                Proxy.WireGuard.AmneziaWgOpts(
+                    a.int("jc"), a.int("jmin"), a.int("jmax"), a.int("s1"), a.int("s2"),
+                    optLongOrNull(a, "h1"), optLongOrNull(a, "h2"), optLongOrNull(a, "h3"), optLongOrNull(a, "h4"),
+                )
+            },
+            peers = obj.optJSONArray("peers")?.let { arr ->
+                (0 until arr.length()).mapNotNull { i ->
+                    val p = arr.optJSONObject(i) ?: return@mapNotNull null
+                    Proxy.WireGuard.Peer(
+                        server = p.str("server") ?: return@mapNotNull null,
+                        port = p.int("port") ?: return@mapNotNull null,
+                        publicKey = p.str("public-key") ?: return@mapNotNull null,
+                        presharedKey = p.str("preshared-key", "pre-shared-key"),
+                        allowedIps = p.stringList("allowed-ips"),
+                        reserved = p.optJSONArray("reserved")?.let { r -> (0 until r.length()).map { r.optInt(it) } },
+                    )
+                }
+            },
+            extraFields = collectExtraFields(obj, WG_KNOWN_KEYS),
+        )
+        "anytls" -> Proxy.AnyTLS(
+            name, server, port,
+            password = obj.str("password") ?: return null,
+            sni = sni,
+            alpn = parseAlpn(obj),
+            clientFingerprint = obj.str("client-fingerprint"),
+            fingerprint = obj.str("fingerprint"),
+            skipCertVerify = skip,
+            udp = udp,
+            tfo = tfo,
+            idleSessionCheckInterval = obj.int("idle-session-check-interval"),
+            idleSessionTimeout = obj.int("idle-session-timeout"),
+            echOpts = obj.optJSONObject("ech-opts")?.let { jsonToMap(it) },
+        )
+        "socks5", "socks" -> Proxy.Socks5(
+            name, server, port,
+            username = obj.str("username"),
+            password = obj.str("password"),
+            tls = obj.bool("tls") ?: false,
+            sni = sni,
+            skipCertVerify = skip,
+            udp = udp,
+            tfo = tfo,
+        )
+        "http", "https" -> Proxy.Http(
+            name, server, port,
+            username = obj.str("username"),
+            password = obj.str("password"),
+            tls = obj.bool("tls") ?: (type == "https"),
+            sni = sni,
+            skipCertVerify = skip,
+            fingerprint = obj.str("fingerprint"),
+            clientFingerprint = obj.str("client-fingerprint"),
+            headers = parseStringMap(obj.optJSONObject("headers")),
+            tfo = tfo,
+        )
+        else -> null
+    }
+}
+
+// ─── share links ─────────────────────────────────────────
+
+/** scheme://userinfo@host:port/path?query#fragment, split without java.net.URI's strictness. */
+private class Link(line: String) {
+    val scheme: String
+    val userInfo: String?
+    val host: String
+    val port: Int?
+    val path: String
+    val query: Map<String, String>
+    val fragment: String?
+
+    init {
+        val schemeEnd = line.indexOf("://")
+        scheme = line.substring(0, schemeEnd).lowercase()
+        var rest = line.substring(schemeEnd + 3)
+        fragment = rest.substringAfter('#', "").takeIf { rest.contains('#') }?.let { safeUrlDecode(it) }
+        rest = rest.substringBefore('#')
+        query = if (rest.contains('?')) parseQueryParams(rest.substringAfter('?')) else emptyMap()
+        rest = rest.substringBefore('?')
+        val at = rest.lastIndexOf('@')
+        userInfo = if (at >= 0) rest.substring(0, at) else null
+        rest = rest.substring(at + 1)
+        path = if (rest.contains('/')) rest.substring(rest.indexOf('/')) else ""
+        rest = rest.substringBefore('/')
+        if (rest.startsWith("[")) {
+            host = rest.substring(1, rest.indexOf(']').let { if (it < 0) rest.length else it })
+            port = rest.substringAfter("]:", "").toIntOrNull()
+        } else if (rest.count { it == ':' } == 1) {
+            host = rest.substringBefore(':')
+            port = rest.substringAfter(':').toIntOrNull()
+        } else {
+            host = rest
+            port = null
+        }
+    }
+
+    fun q(vararg keys: String): String? = keys.firstNotNullOfOrNull { query[it]?.trim()?.ifEmpty { null } }
+    fun flag(vararg keys: String): Boolean? = keys.firstNotNullOfOrNull { parseBooleanParam(query[it]) }
+    fun list(vararg keys: String): List<String>? = q(*keys)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.ifEmpty { null }
+    fun name(default: String): String = fragment?.trim()?.ifEmpty { null } ?: default
+}
+
+private fun wsFromQuery(link: Link): Proxy.VMess.WsOpts {
+    val rawPath = link.q("path") ?: "/"
+    val (path, ed) = extractEarlyDataFromPath(rawPath)
+    val early = link.q("ed")?.toIntOrNull() ?: ed?.toIntOrNull()
+    return Proxy.VMess.WsOpts(
+        path = path.ifEmpty { "/" },
+        headers = link.q("host")?.let { mapOf("Host" to it) },
+        maxEarlyData = early,
+        earlyDataHeaderName = link.q("eh") ?: if (early != null) "Sec-WebSocket-Protocol" else null,
+    )
+}
+
+/** ss://BASE64(method:password)@host:port/?plugin=..#name, or the whole body Base64-encoded. */
+fun parseShadowsocksLink(line: String): Proxy? {
+    var body = line.substringAfter("://").substringBefore('#')
+    val fragment = line.substringAfter('#', "").takeIf { line.contains('#') }
+    if (!body.substringBefore('?').contains('@')) {
+        // Legacy form: everything before the query is Base64 of method:password@host:port
+        val decoded = base64Decode(body.substringBefore('?').trimEnd('/'))
+        body = decoded + (if (body.contains('?')) "?" + body.substringAfter('?') else "")
+    }
+    val link = Link("ss://" + body + (fragment?.let { "#$it" } ?: ""))
+    val (method, password) = decodeUserInfo(link.userInfo ?: return null)
+    val port = link.port ?: return null
+    var plugin: String? = null
+    var pluginOpts: Proxy.Shadowsocks.PluginOpts? = null
+    link.q("plugin")?.let { spec ->
+        val parts = spec.split(';')
+        val opts = parts.drop(1).associate { it.substringBefore('=').trim() to it.substringAfter('=', "true").trim() }
+        when (parts[0].trim()) {
+            "obfs-local", "simple-obfs", "obfs" -> {
+                plugin = "obfs"
+                pluginOpts = Proxy.Shadowsocks.PluginOpts(mode = opts["obfs"] ?: opts["mode"], host = opts["obfs-host"] ?: opts["host"], path = opts["obfs-uri"] ?: opts["path"])
+            }
+            "v2ray-plugin" -> {
+                plugin = "v2ray-plugin"
+                pluginOpts = Proxy.Shadowsocks.PluginOpts(
+                    mode = opts["mode"] ?: "websocket",
+                    host = opts["host"],
+                    path = opts["path"],
+                    mux = opts["mux"]?.let { it == "true" || it == "1" },
+                    tls = if (opts.containsKey("tls")) true else null,
+                )
+            }
+            else -> {
+                plugin = parts[0].trim()
+                pluginOpts = Proxy.Shadowsocks.PluginOpts(mode = opts["mode"], host = opts["host"], path = opts["path"], version = opts["version"], password = opts["password"])
+            }
+        }
+    }
+    return Proxy.Shadowsocks(
+        link.name("${link.host}:$port"), link.host, port,
+        cipher = method ?: return null,
+        password = password ?: "",
+        plugin = plugin,
+        pluginOpts = pluginOpts,
+        udpOverTcp = link.flag("uot", "udp-over-tcp"),
+    )
+}
+
+/** ssr://BASE64(host:port:protocol:method:obfs:BASE64(password)/?obfsparam=..&protoparam=..&remarks=..) */
+fun parseShadowsocksRLink(line: String): Proxy? {
+    val decoded = base64Decode(line.substringAfter("://").trim())
+    val main = decoded.substringBefore("/?").substringBefore('?')
+    val params = parseQueryParams(decoded.substringAfter('?', ""))
+    // The host may be an IPv6 literal, so the five trailing fields are taken from the right
+    val fields = main.split(':')
+    if (fields.size < 6) return null
+    val n = fields.size
+    val server = fields.subList(0, n - 5).joinToString(":").removePrefix("[").removeSuffix("]")
+    val port = fields[n - 5].toIntOrNull() ?: return null
+    fun b64(key: String) = params[key]?.let { runCatching { base64Decode(it) }.getOrNull() }?.ifEmpty { null }
+    return Proxy.Shadowsocks(
+        b64("remarks") ?: "$server:$port", server, port,
+        cipher = fields[n - 3],
+        password = base64Decode(fields[n - 1]),
+        plugin = fields[n - 2],
+        ssrProtocol = fields[n - 4],
+        ssrProtocolParam = b64("protoparam"),
+        ssrObfsParam = b64("obfsparam"),
+    )
+}
+
+/** vmess://BASE64(JSON with v, ps, add, port, id, aid, scy, net, host, path, tls, sni, ...) */
+fun parseVMessLink(line: String): Proxy? {
+    val body = line.substringAfter("://").substringBefore('#').trim()
+    val json = runCatching { JSONObject(base64Decode(body)) }.getOrNull() ?: return null
+    val server = json.str("add") ?: return null
+    val port = json.int("port") ?: return null
+    var network = json.str("net")?.lowercase() ?: "tcp"
+    val host = json.str("host")
+    val path = json.str("path")
+    val httpUpgrade = network == "httpupgrade"
+    if (httpUpgrade) network = "ws"
+    val tlsValue = json.str("tls")?.lowercase()
+    val (wsPath, ed) = extractEarlyDataFromPath(path ?: "/")
+    val packetEncoding = json.str("packetEncoding")
+    return Proxy.VMess(
+        json.str("ps") ?: "$server:$port", server, port,
+        uuid = json.str("id") ?: return null,
+        alterId = json.int("aid") ?: 0,
+        cipher = json.str("scy") ?: "auto",
+        tls = tlsValue == "tls" || tlsValue == "true",
+        sni = json.str("sni") ?: host?.takeIf { tlsValue == "tls" },
+        skipCertVerify = json.bool("allowInsecure", "skip-cert-verify"),
+        network = if (network == "h2") "h2" else network,
+        wsOpts = if (network == "ws") Proxy.VMess.WsOpts(
+            path = wsPath.ifEmpty { "/" },
+            headers = host?.let { mapOf("Host" to it) },
+            maxEarlyData = ed?.toIntOrNull(),
+            earlyDataHeaderName = if (ed?.toIntOrNull() != null) "Sec-WebSocket-Protocol" else null,
+            v2rayHttpUpgrade = if (httpUpgrade) true else null,
+            v2rayHttpUpgradeEd = if (httpUpgrade) json.str("ed") else null,
+        ) else null,
+        h2Opts = if (network == "h2") Proxy.VMess.H2Opts(host?.split(',')?.map { it.trim() }, path) else null,
+        grpcOpts = if (network == "grpc") Proxy.VMess.GrpcOpts(path) else null,
+        httpOpts = if (network == "http") Proxy.VMess.HttpOpts(null, host?.let { mapOf("Host" to listOf(it)) }, path?.let { listOf(it) }) else null,
+        clientFingerprint = json.str("fp"),
+        tlsFingerprint = json.str("pcs"),
+        alpn = json.str("alpn")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() },
+        packetAddr = if (packetEncoding == "packet") true else null,
+        xudp = if (packetEncoding == "xudp") true else null,
+    )
+}
+
+/** vless://uuid@host:port?type=..&security=..&...#name */
+fun parseVLESSLink(line: String): Proxy? {
+    val link = Link(line)
+    val port = link.port ?: return null
+    val security = link.q("security")?.lowercase() ?: "none"
+    val network = link.q("type")?.lowercase() ?: "tcp"
+    val httpUpgrade = network == "httpupgrade"
+    val net = if (httpUpgrade) "ws" else network
+    val packetEncoding = link.q("packetEncoding")
+    return Proxy.VLESS(
+        link.name("${link.host}:$port"), link.host, port,
+        uuid = safeUrlDecode(link.userInfo ?: return null),
+        flow = link.q("flow"),
+        tls = security == "tls" || security == "reality",
+        sni = link.q("sni", "peer"),
+        skipCertVerify = link.flag("allowInsecure", "insecure"),
+        network = net,
+        wsOpts = if (net == "ws") wsFromQuery(link).let { if (httpUpgrade) it.copy(v2rayHttpUpgrade = true) else it } else null,
+        grpcOpts = if (net == "grpc") Proxy.VMess.GrpcOpts(link.q("serviceName", "path")) else null,
+        xhttpOpts = if (net == "xhttp") Proxy.VLESS.XHttpOpts(link.q("path"), link.q("host"), link.q("mode"), null, null, null, scMaxEachPostBytes = null) else null,
+        h2Opts = if (net == "h2") Proxy.VMess.H2Opts(link.list("host"), link.q("path")) else null,
+        httpOpts = if (net == "http") Proxy.VMess.HttpOpts(null, link.q("host")?.let { mapOf("Host" to listOf(it)) }, link.q("path")?.let { listOf(it) }) else null,
+        reality = if (security == "reality") Proxy.VLESS.RealityOpts(link.q("pbk"), link.q("sid"), link.q("spx")) else null,
+        clientFingerprint = link.q("fp"),
+        tlsFingerprint = link.q("pcs"),
+        alpn = link.list("alpn"),
+        packetAddr = if (packetEncoding == "packet") true else null,
+        xudp = if (packetEncoding == "xudp") true else null,
+        packetEncoding = packetEncoding?.takeIf { it != "packet" && it != "xudp" && it != "none" },
+        encryption = link.q("encryption")?.takeIf { it != "none" },
+    )
+}
+
+/** trojan://password@host:port?security=..&sni=..&type=..#name */
+fun parseTrojanLink(line: String): Proxy? {
+    val link = Link(line)
+    val port = link.port ?: return null
+    val network = link.q("type")?.lowercase()
+    val packetEncoding = link.q("packetEncoding")
+    return Proxy.Trojan(
+        link.name("${link.host}:$port"), link.host, port,
+        password = safeUrlDecode(link.userInfo ?: return null),
+        sni = link.q("sni", "peer"),
+        skipCertVerify = link.flag("allowInsecure", "insecure"),
+        network = network?.takeIf { it != "tcp" },
+        wsOpts = if (network == "ws") wsFromQuery(link) else null,
+        grpcOpts = if (network == "grpc") Proxy.VMess.GrpcOpts(link.q("serviceName", "path")) else null,
+        alpn = link.list("alpn"),
+        reality = if (link.q("security") == "reality") Proxy.VLESS.RealityOpts(link.q("pbk"), link.q("sid"), link.q("spx")) else null,
+        clientFingerprint = link.q("fp"),
+        tlsFingerprint = link.q("pcs"),
+        packetAddr = if (packetEncoding == "packet") true else null,
+        xudp = if (packetEncoding == "xudp") true else null,
+    )
+}
+
+/** hysteria2://password@host:port?sni=..&obfs=..#name (hy2:// too); user:pass logins keep the pair. */
+fun parseHysteria2Link(line: String): Proxy? {
+    val link = Link(line)
+    val port = link.port ?: link.q("mport")?.substringBefore(',')?.substringBefore('-')?.toIntOrNull() ?: return null
+    return Proxy.Hysteria2(
+        link.name("${link.host}:$port"), link.host, port,
+        password = safeUrlDecode(link.userInfo ?: link.q("auth") ?: ""),
+        sni = link.q("sni", "peer"),
+        skipCertVerify = link.flag("insecure", "allowInsecure"),
+        obfs = link.q("obfs")?.takeIf { it != "none" },
+        obfsPassword = link.q("obfs-password", "obfs_password"),
+        up = link.q("up", "upmbps"),
+        down = link.q("down", "downmbps"),
+        ports = link.q("mport", "ports"),
+        hopInterval = link.q("hop-interval", "hop_interval"),
+        alpn = link.list("alpn"),
+        fingerprint = link.q("pinSHA256"),
+        clientFingerprint = link.q("fp"),
+        ca = link.q("ca"),
+        cwnd = link.q("cwnd")?.toIntOrNull(),
+        fastOpen = link.flag("fastopen", "fast-open"),
+        quicGoDisableGso = link.flag("quic-go-disable-gso"),
+    )
+}
+
+/** hysteria://host:port?protocol=..&auth=..&peer=..&upmbps=..&downmbps=..#name */
+fun parseHysteriaLink(line: String): Proxy? {
+    val link = Link(line)
+    val port = link.port ?: return null
+    val obfs = link.q("obfsParam", "obfs-param")
+    return Proxy.Hysteria(
+        link.name("${link.host}:$port"), link.host, port,
+        protocol = link.q("protocol") ?: "udp",
+        up = link.q("upmbps", "up")?.let { if (it.all { c -> c.isDigit() }) "$it Mbps" else it },
+        down = link.q("downmbps", "down")?.let { if (it.all { c -> c.isDigit() }) "$it Mbps" else it },
+        authStr = link.q("auth", "auth_str"),
+        obfs = obfs ?: link.q("obfs")?.takeIf { it != "xplus" && it != "none" },
+        sni = link.q("peer", "sni"),
+        skipCertVerify = link.flag("insecure", "allowInsecure"),
+        alpn = link.list("alpn"),
+        ports = link.q("mport"),
+        hopInterval = null,
+    )
+}
+
+/** tuic://uuid:password@host:port?congestion_control=..&alpn=..#name */
+fun parseTUICLink(line: String): Proxy? {
+    val link = Link(line)
+    val port = link.port ?: return null
+    val (uuid, password) = decodeUserInfo(link.userInfo ?: return null)
+    return Proxy.TUIC(
+        link.name("${link.host}:$port"), link.host, port,
+        uuid = uuid ?: return null,
+        password = password ?: "",
+        congestionController = link.q("congestion_control", "congestion-control", "congestion-controller"),
+        udpRelayMode = link.q("udp_relay_mode", "udp-relay-mode"),
+        alpn = link.list("alpn"),
+        sni = link.q("sni"),
+        skipCertVerify = link.flag("allow_insecure", "insecure", "allowInsecure"),
+        disableSni = link.flag("disable_sni", "disable-sni"),
+        clientFingerprint = link.q("fp"),
+        reduceRtt = link.flag("reduce_rtt", "reduce-rtt"),
+        heartbeatInterval = link.q("heartbeat-interval", "heartbeat")?.filter { it.isDigit() }?.toIntOrNull(),
+        requestTimeout = link.q("request-timeout")?.toIntOrNull(),
+        maxUdpRelayPacketSize = link.q("max-udp-relay-packet-size")?.toIntOrNull(),
+        fastOpen = link.flag("fast-open"),
+        udpOverStream = link.flag("udp-over-stream"),
+        udpOverStreamVersion = link.q("udp-over-stream-version")?.toIntOrNull(),
+        cwnd = link.q("cwnd")?.toIntOrNull(),
+    )
+}
+
+/** wireguard://privateKey@host:port?publickey=..&address=..#name (wg:// too) */
+fun parseWireGuardLink(line: String): Proxy? {
+    val link = Link(line)
+    val port = link.port ?: return null
+    val addresses = link.list("address", "ip") ?: emptyList()
+    return Proxy.WireGuard(
+        link.name("${link.host}:$port"), link.host, port,
+        privateKey = safeUrlDecode(link.userInfo ?: link.q("privatekey") ?: return null),
+        publicKey = link.q("publickey", "public-key", "peer"),
+        presharedKey = link.q("presharedkey", "preshared-key"),
+        ip = addresses.firstOrNull { !it.contains(':') }?.substringBefore('/'),
+        ipv6 = addresses.firstOrNull { it.contains(':') }?.substringBefore('/'),
+        reserved = link.list("reserved")?.mapNotNull { it.toIntOrNull() },
+        mtu = link.q("mtu")?.toIntOrNull(),
+        dns = link.list("dns"),
+    )
+}
+
+/** anytls://password@host:port?sni=..#name */
+fun parseAnyTLSLink(line: String): Proxy? {
+    val link = Link(line)
+    val port = link.port ?: return null
+    return Proxy.AnyTLS(
+        link.name("${link.host}:$port"), link.host, port,
+        password = safeUrlDecode(link.userInfo ?: return null),
+        sni = link.q("sni", "peer"),
+        alpn = link.list("alpn"),
+        clientFingerprint = link.q("client-fingerprint", "fp"),
+        fingerprint = link.q("hpkp"),
+        skipCertVerify = link.flag("insecure", "allowInsecure"),
+        udp = link.flag("udp"),
+        tfo = link.flag("tfo"),
+    )
+}
+
+/** socks5://[BASE64(user:pass)|user:pass@]host:port#name (socks://, socks5+tls:// too) */
+fun parseSocksLink(line: String): Proxy? {
+    val link = Link(line)
+    val port = link.port ?: return null
+    val (user, pass) = link.userInfo?.let { decodeUserInfo(it) } ?: Pair(null, null)
+    return Proxy.Socks5(
+        link.name("${link.host}:$port"), link.host, port,
+        username = user,
+        password = pass,
+        tls = link.scheme.endsWith("+tls") || link.flag("tls") == true,
+        sni = link.q("sni"),
+        skipCertVerify = link.flag("allowInsecure", "insecure"),
+    )
+}
+
+/** http(s)://[user:pass@]host:port#name */
+fun parseHttpLink(line: String): Proxy? {
+    val link = Link(line)
+    val port = link.port ?: return null
+    if (link.path.trim('/').isNotEmpty()) return null
+    val (user, pass) = link.userInfo?.let { decodeUserInfo(it) } ?: Pair(null, null)
+    return Proxy.Http(
+        link.name("${link.host}:$port"), link.host, port,
+        username = user,
+        password = pass,
+        tls = link.scheme == "https",
+        sni = link.q("sni"),
+        skipCertVerify = link.flag("allowInsecure", "insecure"),
+    )
+}
+
+// ─── Quantumult X and Loon lines ─────────────────────────
+
+/**
+ * A Quantumult X [server_local] line: "type=host:port, key=value, ..., tag=name" for
+ * shadowsocks, vmess, vless, trojan, http and socks5.
+ */
+fun parseQuantumultXLine(line: String): Proxy? {
+    val parts = line.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    val type = parts[0].substringBefore('=').trim().lowercase()
+    val hostPort = parts[0].substringAfter('=').trim()
+    val server = hostPort.substringBeforeLast(':').removePrefix("[").removeSuffix("]")
+    val port = hostPort.substringAfterLast(':').toIntOrNull() ?: return null
+    val kv = parts.drop(1).associate { it.substringBefore('=').trim().lowercase() to it.substringAfter('=', "").trim() }
+    val name = kv["tag"] ?: "$server:$port"
+    val udp = parseBooleanParam(kv["udp-relay"])
+    val tfo = parseBooleanParam(kv["fast-open"])
+    val skip = parseBooleanParam(kv["tls-verification"])?.not()
+    val obfs = kv["obfs"]?.lowercase()
+    val ws = if (obfs == "ws" || obfs == "wss") Proxy.VMess.WsOpts(path = kv["obfs-uri"] ?: "/", headers = kv["obfs-host"]?.let { mapOf("Host" to it) }) else null
+    return when (type) {
+        "shadowsocks" -> if (kv["ssr-protocol"] != null) Proxy.Shadowsocks(
+            name, server, port,
+            cipher = kv["method"] ?: return null,
+            password = kv["password"] ?: "",
+            plugin = obfs ?: "plain",
+            udp = udp, tfo = tfo,
+            ssrProtocol = kv["ssr-protocol"],
+            ssrProtocolParam = kv["ssr-protocol-param"],
+            ssrObfsParam = kv["obfs-host"],
+        ) else Proxy.Shadowsocks(
+            name, server, port,
+            cipher = kv["method"] ?: return null,
+            password = kv["password"] ?: "",
+            plugin = when (obfs) {
+                "http", "tls" -> "obfs"
+                "ws", "wss" -> "v2ray-plugin"
+                else -> null
+            },
+            pluginOpts = when (obfs) {
+                "http", "tls" -> Proxy.Shadowsocks.PluginOpts(mode = obfs, host = kv["obfs-host"], path = kv["obfs-uri"])
+                "ws", "wss" -> Proxy.Shadowsocks.PluginOpts(mode = "websocket", host = kv["obfs-host"], path = kv["obfs-uri"], tls = if (obfs == "wss") true else null)
+                else -> null
+            },
+            udp = udp, tfo = tfo,
+        )
+        "vmess", "vless" -> {
+            val tls = obfs == "wss" || obfs == "over-tls" || parseBooleanParam(kv["over-tls"]) == true
+            val network = if (ws != null) "ws" else "tcp"
+            val sni = kv["tls-host"] ?: kv["obfs-host"]?.takeIf { tls }
+            if (type == "vmess") Proxy.VMess(
+                name, server, port,
+                uuid = kv["password"] ?: return null,
+                alterId = if (parseBooleanParam(kv["aead"]) == false) 1 else 0,
+                cipher = kv["method"] ?: "auto",
+                tls = tls, sni = sni, skipCertVerify = skip, network = network, wsOpts = ws,
+                udp = udp, tfo = tfo,
+            ) else Proxy.VLESS(
+                name, server, port,
+                uuid = kv["password"] ?: return null,
+                flow = kv["vless-flow"],
+                tls = tls || kv["reality-base64-pubkey"] != null, sni = sni, skipCertVerify = skip, network = network, wsOpts = ws,
+                reality = kv["reality-base64-pubkey"]?.let { Proxy.VLESS.RealityOpts(it, kv["reality-hex-shortid"]) },
+                udp = udp, tfo = tfo,
+            )
+        }
+        "trojan" -> Proxy.Trojan(
+            name, server, port,
+            password = kv["password"] ?: return null,
+            sni = kv["tls-host"],
+            skipCertVerify = skip,
+            network = if (ws != null) "ws" else null,
+            wsOpts = ws,
+            udp = udp, tfo = tfo,
+        )
+        "http" -> Proxy.Http(
+            name, server, port,
+            username = kv["username"], password = kv["password"],
+            tls = parseBooleanParam(kv["over-tls"]) == true,
+            sni = kv["tls-host"], skipCertVerify = skip, tfo = tfo,
+        )
+        "socks5" -> Proxy.Socks5(
+            name, server, port,
+            username = kv["username"], password = kv["password"],
+            tls = parseBooleanParam(kv["over-tls"]) == true,
+            sni = kv["tls-host"], skipCertVerify = skip, udp = udp, tfo = tfo,
+        )
+        else -> null
+    }
+}
+
+/**
+ * A Loon proxy line for the types Surge has no line for: "name = VLESS,host,port,"uuid",k=v..",
+ * "name = ShadowsocksR,host,port,method,"password",protocol=..,obfs=.." and
+ * "name = Hysteria2,host,port,"password",sni=..".
+ */
+fun parseLoonLine(line: String): Proxy? {
+    val name = line.substringBefore('=').trim().ifEmpty { return null }
+    val fields = line.substringAfter('=').split(',').map { it.trim().trim('"') }
+    if (fields.size < 4) return null
+    val type = fields[0].lowercase()
+    val server = fields[1]
+    val port = fields[2].toIntOrNull() ?: return null
+    val positional = fields.drop(3).takeWhile { !it.contains('=') }
+    val kv = fields.drop(3).filter { it.contains('=') }.associate { it.substringBefore('=').trim().lowercase() to it.substringAfter('=').trim().trim('"') }
+    val skip = parseBooleanParam(kv["skip-cert-verify"])
+    val udp = parseBooleanParam(kv["udp"])
+    return when (type) {
+        "vless" -> {
+            val network = kv["transport"]?.lowercase() ?: "tcp"
+            Proxy.VLESS(
+                name, server, port,
+                uuid = positional.firstOrNull() ?: return null,
+                flow = kv["flow"],
+                tls = parseBooleanParam(kv["over-tls"]) == true || kv["public-key"] != null,
+                sni = kv["sni"] ?: kv["tls-name"],
+                skipCertVerify = skip,
+                network = network,
+                wsOpts = if (network == "ws") Proxy.VMess.WsOpts(kv["path"] ?: "/", kv["host"]?.let { mapOf("Host" to it) }) else null,
+                grpcOpts = if (network == "grpc") Proxy.VMess.GrpcOpts(kv["grpc-service-name"] ?: kv["path"]) else null,
+                reality = kv["public-key"]?.let { Proxy.VLESS.RealityOpts(it, kv["short-id"]) },
+                udp = udp,
+            )
+        }
+        "shadowsocksr" -> Proxy.Shadowsocks(
+            name, server, port,
+            cipher = positional.getOrNull(0) ?: return null,
+            password = positional.getOrNull(1) ?: "",
+            plugin = kv["obfs"] ?: "plain",
+            udp = udp,
+            ssrProtocol = kv["protocol"] ?: "origin",
+            ssrProtocolParam = kv["protocol-param"],
+            ssrObfsParam = kv["obfs-param"],
+        )
+        "hysteria2" -> Proxy.Hysteria2(
+            name, server, port,
+            password = positional.firstOrNull() ?: kv["password"] ?: return null,
+            sni = kv["sni"],
+            skipCertVerify = skip,
+            down = kv["download-bandwidth"]?.let { "$it Mbps" },
+            udp = udp,
+        )
+        else -> null
+    }
+}
