@@ -25,7 +25,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.belnovo.diodos.adapter.ProvidersAdapter
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.SubscriptionServer
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
@@ -47,7 +47,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
     private lateinit var backButton: FrameLayout
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyText: TextView
-    private lateinit var adapter: ProvidersAdapter
+    private lateinit var adapter: ConverterSubscriptionsManageAdapter
     /**
      * Stays null until the first loadSubscriptions coroutine assigns it, so until then the click
      * handlers that need it return without doing anything.
@@ -84,7 +84,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
             super.attachBaseContext(null)
             return
         }
-        super.attachBaseContext(applyUiScaleCompatible(newBase.applyLanguage()))
+        super.attachBaseContext(newBase.applyLanguage().applyUiScaleCompatible())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,8 +94,8 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
         ThemeManager.initializeTheme(this)
 
         // 设置状态栏
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.setStatusBarColor(Color.TRANSPARENT)
 
         window.setNavigationBarColor(this.resolveThemedColor(android.R.attr.navigationBarColor))
@@ -121,14 +121,14 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
         rootContainer.requestApplyInsets()
 
         // 初始化适配器
-        adapter = ProvidersAdapter(
+        adapter = ConverterSubscriptionsManageAdapter(
             onItemClick = { item ->
                 if (item.isCollection) {
                     // 合集订阅：打开代理设置
-                    val server = subscriptionServer ?: return@ProvidersAdapter
+                    val server = subscriptionServer ?: return@ConverterSubscriptionsManageAdapter
                     // The id comes from the list built at load time, so an entry that has since
                     // left the map makes the tap do nothing.
-                    val config = server.subscriptions[item.id] ?: return@ProvidersAdapter
+                    val config = server.subscriptions[item.id] ?: return@ConverterSubscriptionsManageAdapter
                     if (config.entityType == SubscriptionServer.EntityType.COLLECTION) {
                         ProxySettingsSheet(
                             context = this,
@@ -181,7 +181,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
             },
             onDeleteClick = { id, name ->
                 LanBackupDialogStyler.show(
-                    activity = this,
+                    context = this,
                     title = getString(R.string.converter_subscription_delete_title),
                     message = getString(R.string.converter_subscription_delete_message, name),
                     onConfirm = {
@@ -252,7 +252,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Recreates the activity so that attachBaseContext runs again with the new UI scale.
-        if (shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
         }
     }

@@ -4,6 +4,8 @@
 package com.belnovo.diodos.activity
 
 import android.view.View
+import com.belnovo.diodos.activity.ConverterSubscriptionsManageAdapter.SubscriptionItem
+import com.belnovo.diodos.activity.ConverterSubscriptionsManageAdapter.ViewHolder
 
 // classId: 0 opens the item, 1 copies its URL, anything else deletes it
 class ConverterSubscriptionsManageAdapterViewHolderClickListener(

@@ -43,6 +43,18 @@ class SubscriptionServer(
         @JvmStatic
         var instance: SubscriptionServer? = null
         internal val instanceLock = Any()
+
+        /**
+         * The one server of the process: the current instance when it listens on that port,
+         * otherwise a new one for the port (a running old one is stopped first).
+         */
+        @JvmStatic
+        fun getInstance(context: Context, port: Int): SubscriptionServer = synchronized(instanceLock) {
+            val current = instance
+            if (current != null && current.configuredPort == port) return current
+            if (current != null && current.isAlive) current.stop()
+            SubscriptionServer(context.applicationContext, port).also { instance = it }
+        }
     }
 
     /** 实体类型：单订阅源 vs 组合聚合。 */
