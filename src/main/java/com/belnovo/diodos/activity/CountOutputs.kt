@@ -10,6 +10,7 @@ import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.converter.OutputFormat
 import com.belnovo.diodos.converter.Proxy
 import com.belnovo.diodos.converter.URIProducer
+import com.belnovo.diodos.converter.sanitizeForOutput
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -59,5 +60,6 @@ internal fun countOutputs(processedProxies: List<Proxy>, outputFormat: OutputFor
         OutputFormat.V2RAY -> processedProxies.size
         OutputFormat.SHADOWROCKET -> processedProxies.size
         OutputFormat.BASE64 -> processedProxies.size
+        OutputFormat.URI -> processedProxies.size
     }
 }

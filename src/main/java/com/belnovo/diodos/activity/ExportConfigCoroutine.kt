@@ -7,7 +7,7 @@ package com.belnovo.diodos.activity
 
 import android.util.Log
 import android.widget.Toast
-import com.belnovo.diodos.converter.OutputFormat
+import com.belnovo.diodos.converter.SubscriptionConverter.TargetFormat
 import com.belnovo.diodos.meta.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,9 +15,9 @@ import kotlinx.coroutines.withContext
 internal suspend fun SubscriptionConverterActivity.exportConfigCoroutine(url: String) {
     try {
         showLoading(true)
-        // configContent runs on Dispatchers.IO. Execution then returns to the caller's context, so
+        // downloadContent runs on Dispatchers.IO. Execution then returns to the caller's context, so
         // the UI calls that follow run where the coroutine started.
-        val content = withContext(Dispatchers.IO) { configContent(url) }
+        val content = withContext(Dispatchers.IO) { downloadContent(url) }
         showLoading(false)
 
         // 存储待保存的内容
@@ -25,24 +25,24 @@ internal suspend fun SubscriptionConverterActivity.exportConfigCoroutine(url: St
 
         // 设置默认文件名
         val extension = when (selectedFormat) {
-            OutputFormat.CLASH -> "yaml"
-            OutputFormat.CLASH_META -> "yaml"
-            OutputFormat.SING_BOX -> "json"
-            OutputFormat.SURGE -> "txt"
-            OutputFormat.QUANTUMULT_X -> "txt"
-            OutputFormat.SHADOWROCKET -> "txt"
-            OutputFormat.V2RAY -> "txt"
-            OutputFormat.BASE64 -> "txt"
+            TargetFormat.CLASH -> "yaml"
+            TargetFormat.CLASH_META -> "yaml"
+            TargetFormat.SING_BOX -> "json"
+            TargetFormat.SURGE -> "txt"
+            TargetFormat.QUANTUMULT_X -> "txt"
+            TargetFormat.SHADOWROCKET -> "txt"
+            TargetFormat.V2RAY -> "txt"
+            TargetFormat.BASE64 -> "txt"
         }
         val formatName = when (selectedFormat) {
-            OutputFormat.CLASH -> "Clash"
-            OutputFormat.CLASH_META -> "ClashMeta"
-            OutputFormat.SING_BOX -> "Singbox"
-            OutputFormat.SURGE -> "Surge"
-            OutputFormat.QUANTUMULT_X -> "QuantumultX"
-            OutputFormat.SHADOWROCKET -> "Shadowrocket"
-            OutputFormat.V2RAY -> "V2Ray"
-            OutputFormat.BASE64 -> "Base64"
+            TargetFormat.CLASH -> "Clash"
+            TargetFormat.CLASH_META -> "ClashMeta"
+            TargetFormat.SING_BOX -> "Singbox"
+            TargetFormat.SURGE -> "Surge"
+            TargetFormat.QUANTUMULT_X -> "QuantumultX"
+            TargetFormat.SHADOWROCKET -> "Shadowrocket"
+            TargetFormat.V2RAY -> "V2Ray"
+            TargetFormat.BASE64 -> "Base64"
         }
         val timestamp = System.currentTimeMillis() / 1000
         // For CLASH_META at 1234 seconds, this gives Diodos_ClashMeta_1234.yaml.
@@ -51,7 +51,7 @@ internal suspend fun SubscriptionConverterActivity.exportConfigCoroutine(url: St
         // 启动文件选择器
         exportFileLauncher.launch(defaultFileName)
     } catch (e: Exception) {
-        // The indicator is hidden again here because a failure inside configContent skips the
+        // The indicator is hidden again here because a failure inside downloadContent skips the
         // earlier hide call.
         showLoading(false)
         Log.e("SubscriptionConverter", "Failed to export config", e)

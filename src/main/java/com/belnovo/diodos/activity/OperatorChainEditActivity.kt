@@ -40,7 +40,7 @@ import com.belnovo.diodos.converter.SortDirection
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
 import com.belnovo.diodos.dialog.LanguageDialog
-import com.belnovo.diodos.dialog.OperatorParamEditor
+import com.belnovo.diodos.dialog.OperatorEditDialog
 import com.belnovo.diodos.dialog.UpToDateDialog
 import com.belnovo.diodos.dialog.UserAgentDialog
 import com.belnovo.diodos.meta.R
@@ -511,7 +511,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                             .putExtra(OperatorScriptEditActivity.EXTRA_TIMEOUT_MS, op.timeoutMs)
                     )
                 } else {
-                    OperatorParamEditor(this).edit(op) { updated: ProxyOperator ->
+                    OperatorEditDialog(this, op) { updated: ProxyOperator ->
                         // Replace the operator in place; out-of-range indices keep the chain unchanged
                         val operators = chain.operators
                         if (index >= 0 && index < operators.size) {
@@ -520,7 +520,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                             chain = OperatorChain(ArrayList(operators).also { it[index] = updated })
                         }
                         renderList()
-                    }
+                    }.show()
                 }
             }
 

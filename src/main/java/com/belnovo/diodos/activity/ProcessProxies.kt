@@ -13,7 +13,7 @@ import com.belnovo.diodos.meta.R
 /**
  * 处理节点：合并来源，多个来源时去重，并应用操作链
  */
-internal fun processProxies(sources: List<Proxy>, chain: OperatorChain, activity: SubscriptionConverterActivity): List<Proxy> {
+internal fun processProxies(sources: List<String>, chain: OperatorChain, activity: SubscriptionConverterActivity): List<Proxy> {
     return try {
         // Deduplication by server, port and type is requested only when the list holds more than
         // one proxy. Otherwise null is passed.
