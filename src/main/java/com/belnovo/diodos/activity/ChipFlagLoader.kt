@@ -23,7 +23,7 @@ class ChipFlagLoader(
         val flagIconName = "${region.name}节点"
         val drawable = STUNClient.load(
             context = activity.applicationContext,
-            iconName = flagIconName,
+            id = flagIconName,
             url = region.icon
         )
         finish(drawable)
@@ -32,6 +32,6 @@ class ChipFlagLoader(
     private fun finish(d: Drawable?) {
         d ?: return
         activity.iconCache[key] = d
-        activity.loadChipFlagApply(chip, d)
+        activity.applyChipFlag(chip, d)
     }
 }

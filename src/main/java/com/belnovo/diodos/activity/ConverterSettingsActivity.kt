@@ -18,6 +18,8 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.transition.PathMotionMerged.Companion.setAllowForceDarkCompat
+import androidx.transition.PathMotionMerged.Companion.setSystemBarsTranslucentCompat
 import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.converter.SubscriptionServer
 import com.belnovo.diodos.dialog.PortSettingDialog
@@ -80,7 +82,7 @@ class ConverterSettingsActivity : AppCompatActivity(),
             super.attachBaseContext(null)
             return
         }
-        super.attachBaseContext(applyUiScaleCompatible(applyLanguage(newBase)))
+        super.attachBaseContext(newBase.applyLanguage().applyUiScaleCompatible())
     }
 
     /**
@@ -88,7 +90,7 @@ class ConverterSettingsActivity : AppCompatActivity(),
      * blank, e.g. a saved "   " yields the default rather than an empty value.
      */
     private fun getDownloadUserAgent(): String {
-        val defaultUserAgent = uiStore.getUserAgent()
+        val defaultUserAgent = uiStore.userAgent
         return prefs.getString(KEY_DOWNLOAD_USER_AGENT, defaultUserAgent)
             ?.takeIf { it.isNotBlank() }
             ?: defaultUserAgent
@@ -103,7 +105,7 @@ class ConverterSettingsActivity : AppCompatActivity(),
         setAllowForceDarkCompat(window)
         setSystemBarsTranslucentCompat(window)
         window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = resolveThemedColor(this, android.R.attr.navigationBarColor)
+        window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
         // The lateinit views below are bound right after inflation; any listener or
         // updateServerStatus call made before this point would throw.
@@ -326,7 +328,7 @@ class ConverterSettingsActivity : AppCompatActivity(),
      */
     override fun onStart() {
         super.onStart()
-        if (shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
         }
     }

@@ -36,12 +36,17 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.lifecycleScope
+import androidx.transition.PathMotionMerged
+import androidx.transition.PathMotionMerged.Companion.setAllowForceDarkCompat
+import androidx.transition.PathMotionMerged.Companion.setSystemBarsTranslucentCompat
 
 import com.belnovo.diodos.converter.CustomRoutingCatalog
 import com.belnovo.diodos.converter.CustomRoutingSpec
+import com.belnovo.diodos.converter.CustomRule
 import com.belnovo.diodos.converter.RoutingCategory
 import com.belnovo.diodos.dialog.DiodosInputDialog
 import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.util.RoutingIcons
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.view.RoutingIconStackView
@@ -201,7 +206,7 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 
 		// The spec must be loaded before the tab labels are built, because refreshTabs counts
 		// selections from it.
-		spec = CustomRoutingSpec.loadSpec(this)
+		spec = PathMotionMerged.loadSpec(this)
 		tabBar.removeAllViews()
 		// Creates one label per tab. Only margins and the click handler are set here; text, colors
 		// and background come from refreshTabs.
@@ -241,14 +246,10 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 			// Skips services whose icon is already cached under the raw service id, the same key
 			// bindIcon uses for service rows.
 			if (service.id in iconCache) continue
-			// Launches one coroutine per service. Http icons go through load and other values
-			// through loadDefault by name. A null result leaves no cache entry, so bindIcon tries
-			// again when the row is drawn.
+			// Launches one coroutine per service. A null result leaves no cache entry, so bindIcon
+			// tries again when the row is drawn.
 			lifecycleScope.launch {
-				val dark = ThemeManager.getCurrentIsDarkMode(this@CustomRoutingActivity)
-				val loaded = if (service.icon.startsWith("http"))
-					icon(this@CustomRoutingActivity).load(service.icon, dark)
-				else icon(this@CustomRoutingActivity).loadDefault(service.name, dark)
+				val loaded = RoutingIcons.load(this@CustomRoutingActivity, service.name, service.icon)
 				if (loaded != null) iconCache[service.id] = loaded
 			}
 		}
@@ -378,7 +379,7 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 			}
 			// Uses rebuild=true, so the section is rebuilt and the toggles come out in the new
 			// state.
-			updateSpec(spec.copy(services = _next), true)
+			updateSpec(spec.copy(services = _next.toCollection(LinkedHashSet())), true)
 		}
 		val card = addCard()
 		for ((i, service) in tabServices.withIndex()) {
@@ -459,8 +460,7 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 				// If the flag loads after the chip is built, it is applied to the captured chip. A
 				// null result leaves the chip with text only.
 				lifecycleScope.launch {
-					val dark = ThemeManager.getCurrentIsDarkMode(this@CustomRoutingActivity)
-					val loaded = icon(this@CustomRoutingActivity).load(region.icon, dark)
+					val loaded = RoutingIcons.load(this@CustomRoutingActivity, CustomRoutingCatalog.regionGroupName(region), region.icon)
 					if (loaded != null) {
 						iconCache[iconKey] = loaded
 						applyChipFlag(chip, loaded)
@@ -802,7 +802,7 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 			if (id !in list
 			) list.add(id)
 		} else list.remove(id)
-		updateSpec(spec.copy(services = list), false)
+		updateSpec(spec.copy(services = list.toCollection(LinkedHashSet())), false)
 	}
 
 	fun refreshServiceRows() {
@@ -893,7 +893,7 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 	}
 
 	/** sets a copy of the flag drawable as the chip's start compound drawable. */
-	private fun applyChipFlag(chip: TextView, flagDrawable: Drawable) {
+	internal fun applyChipFlag(chip: TextView, flagDrawable: Drawable) {
         // A new drawable from the constant state, mutated, gives the chip its own bounds. Without
         // a constant state, the cached instance itself is used.
         val flagTint = flagDrawable.constantState?.newDrawable(resources)?.mutate() ?: flagDrawable
@@ -928,7 +928,7 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 
 	fun bindIcon(row: View, name: String, url: String, key: String) {
 		// Shows an image for key from iconCache if present. Otherwise it shows a blank box and
-		// loads the icon: http urls by url, anything else by name. On success it caches and shows
+		// loads the icon for name and url. On success it caches and shows
 		// the image; on failure it shows the name's uppercased first letter, or "?" for an empty
 		// name.
 		val box = row.findViewById<FrameLayout>(R.id.icon_box)
@@ -963,10 +963,7 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 		box.background =
 			GradientDrawable().apply { cornerRadius = dp(10).toFloat(); setColor(bg) }
 		lifecycleScope.launch {
-			val dark = ThemeManager.getCurrentIsDarkMode(this@CustomRoutingActivity)
-			val loaded = if (url.startsWith("http"))
-				icon(this@CustomRoutingActivity).load(url, dark)
-			else icon(this@CustomRoutingActivity).loadDefault(name, dark)
+			val loaded = RoutingIcons.load(this@CustomRoutingActivity, name, url)
 			if (loaded != null) {
 				// Stores the original and displays a copy of it, the same split used for cache
 				// hits.
@@ -1058,10 +1055,7 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 			} else {
 				// A failed load keeps the empty flag box visible in place of the icon.
 				lifecycleScope.launch {
-					val dark = ThemeManager.getCurrentIsDarkMode(this@CustomRoutingActivity)
-					val loaded = if (opt.iconUrl.startsWith("http"))
-						icon(this@CustomRoutingActivity).load(opt.iconUrl, dark)
-					else icon(this@CustomRoutingActivity).loadDefault(opt.iconName, dark)
+					val loaded = RoutingIcons.load(this@CustomRoutingActivity, opt.iconName, opt.iconUrl)
 					if (loaded != null) {
 						iconCache[cacheKey] = loaded
 						image.setImageDrawable(loaded.constantState?.newDrawable(resources)?.mutate() ?: loaded)
@@ -1228,7 +1222,7 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 			hint = getString(R.string.custom_routing_rules_input_hint),
 			positiveText = getString(R.string.custom_routing_rules_next),
 			negativeText = getString(android.R.string.cancel),
-			listener = { text: String ->
+			onPositiveClick = { text: String ->
 				showExitSheet(
 					getString(R.string.custom_routing_rules_input_title),
 					"规则出口",
@@ -1287,5 +1281,27 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 		    RoutingCategory.UTILITY -> R.string.custom_routing_cat_utility
 		    RoutingCategory.PLATFORM -> R.string.custom_routing_cat_platform
 		}
+
+		/**
+		 * One rule per line. "TYPE,value" keeps its type; a bare value is typed by its shape: an
+		 * IPv4 address or CIDR becomes IP-CIDR, a dotted domain DOMAIN-SUFFIX and a single word
+		 * DOMAIN-KEYWORD. Lines of any other shape are skipped.
+		 */
+		fun parseCustomRules(text: String, exit: String): List<CustomRule> =
+			text.lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.mapNotNull { line ->
+				if (line.contains(',')) {
+					val type = line.substringBefore(',').trim().uppercase()
+					val value = line.substringAfter(',').substringBefore(',').trim()
+					if (type.isEmpty() || value.isEmpty()) null else CustomRule(type, value, exit)
+				} else {
+					val value = line.lowercase()
+					when {
+						CustomRule.ipv4.matches(value) -> CustomRule("IP-CIDR", if (value.contains('/')) value else "$value/32", exit)
+						CustomRule.domain.matches(value) -> CustomRule("DOMAIN-SUFFIX", value, exit)
+						CustomRule.keyword.matches(value) -> CustomRule("DOMAIN-KEYWORD", value, exit)
+						else -> null
+					}
+				}
+			}
 	}
 }

@@ -5,6 +5,9 @@
  */
 package com.belnovo.diodos.activity
 
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -28,4 +31,21 @@ suspend fun CustomRoutingActivity.bindIconLoad(
     bindIconShowImage(image, monogram, box, this, surface, themed)
     // The summary is redrawn only when cacheKey names a catalog service.
     if (CustomRoutingCatalog.servicesById[cacheKey] != null) refreshSummary()
+}
+
+/** bindIcon's showImage: the image shown, the monogram hidden and the box redrawn in [surface]. */
+private fun bindIconShowImage(
+    image: ImageView,
+    monogram: TextView,
+    box: FrameLayout,
+    activity: CustomRoutingActivity,
+    surface: Int,
+    drawable: Drawable
+) {
+    image.setImageDrawable(drawable)
+    image.visibility = View.VISIBLE
+    monogram.visibility = View.INVISIBLE
+    box.background = GradientDrawable().apply {
+        cornerRadius = activity.dp(10).toFloat(); setColor(surface)
+    }
 }

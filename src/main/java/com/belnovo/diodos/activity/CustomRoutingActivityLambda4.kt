@@ -24,28 +24,28 @@ class CustomRoutingActivityLambda4(
         when (classId) {
             0 -> {
                 // Every toggle passes false to updateSpec, while rule list edits pass true.
-                activity.updateSpec(activity.spec.copy(dnsDirect = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(regionAutoTest = value as Boolean), false)
             }
             1 -> {
-                activity.updateSpec(activity.spec.copy(flag1 = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(lowRate = value as Boolean), false)
             }
             2 -> {
-                activity.updateSpec(activity.spec.copy(flag5 = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(autoSelect = value as Boolean), false)
             }
             3 -> {
-                activity.updateSpec(activity.spec.copy(flag6 = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(fallback = value as Boolean), false)
             }
             4 -> {
-                activity.updateSpec(activity.spec.copy(flag7 = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(loadBalance = value as Boolean), false)
             }
             5 -> {
-                activity.updateSpec(activity.spec.copy(flag10 = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(hideInfoNodes = value as Boolean), false)
             }
             6 -> {
-                activity.updateSpec(activity.spec.copy(flag9 = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(otherRegion = value as Boolean), false)
             }
             7 -> {
-                activity.updateSpec(activity.spec.copy(flag11 = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(blockQuic = value as Boolean), false)
             }
             8 -> {
                 val text = value as String
@@ -99,11 +99,11 @@ class CustomRoutingActivityLambda4(
                 }
             }
             9 -> {
-                activity.updateSpec(activity.spec.copy(flag12 = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(chinaGroup = value as Boolean), false)
             }
             else -> {
                 // Any id not matched above lands here, including negatives and values above 9.
-                activity.updateSpec(activity.spec.copy(ipv6Direct = value as Boolean), false)
+                activity.updateSpec(activity.spec.copy(ipv6 = value as Boolean), false)
             }
         }
     }

@@ -28,6 +28,8 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.transition.PathMotionMerged.Companion.setAllowForceDarkCompat
+import androidx.transition.PathMotionMerged.Companion.setSystemBarsTranslucentCompat
 import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.converter.FilterMode
 import com.belnovo.diodos.converter.FlagAction
@@ -113,8 +115,8 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         ThemeManager.initializeTheme(this)
         setContentView(R.layout.activity_operator_chain_edit)
 
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        setAllowForceDarkCompat(window)
+        setSystemBarsTranslucentCompat(window)
         // Transparent status bar.
         window.statusBarColor = Color.TRANSPARENT
         // Navigation bar color resolved from the active theme.

@@ -20,10 +20,12 @@ import android.widget.Toast
 import androidx.activity.addCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.transition.PathMotionMerged.Companion.setAllowForceDarkCompat
+import androidx.transition.PathMotionMerged.Companion.setSystemBarsTranslucentCompat
 
 import com.belnovo.diodos.dialog.DiodosInputDialog
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.remote.Remote
+import com.belnovo.diodos.dialog.ImportScriptDialog
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 
@@ -82,7 +84,7 @@ class OperatorScriptEditActivity : AppCompatActivity(), ThemeManager.OnThemeChan
         setSystemBarsTranslucentCompat(window)
         // Zero is fully transparent ARGB, so content shows behind the translucent status bar.
         window.statusBarColor = 0
-        window.navigationBarColor = resolveThemedColor(this, android.R.attr.navigationBarColor)
+        window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
 
         backButton = findViewById(R.id.btn_back)
@@ -120,9 +122,9 @@ class OperatorScriptEditActivity : AppCompatActivity(), ThemeManager.OnThemeChan
         backButton.setOnClickListener { finishWithResult() }
         btnSave.setOnClickListener { finishWithResult() }
         btnImport.setOnClickListener {
-            Remote(
+            ImportScriptDialog(
                 this,
-                onFile = {
+                onImportFile = {
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.setType("*/*")
@@ -143,16 +145,15 @@ class OperatorScriptEditActivity : AppCompatActivity(), ThemeManager.OnThemeChan
                         Toast.makeText(this, R.string.import_failed_read_file, Toast.LENGTH_SHORT).show()
                     }
                 },
-                onOnline = {
+                onImportUrl = {
                     val d = DiodosInputDialog(
                         context = this,
                         title = getString(R.string.import_script),
-                        subtitle = getString(R.string.import_script_from_url),
-                        placeholder = getString(R.string.enter_script_url),
-                        minCharNum = 16,
-                        confirmText = getString(R.string.import_action),
-                        cancelText = getString(R.string.cancel),
-                        onConfirm = { raw ->
+                        message = getString(R.string.import_script_from_url),
+                        hint = getString(R.string.enter_script_url),
+                        positiveText = getString(R.string.import_action),
+                        negativeText = getString(R.string.cancel),
+                        onPositiveClick = { raw ->
                             var url = raw.trim()
                             if (url.isEmpty()) {
                                 Toast.makeText(this, R.string.url_cannot_be_empty, Toast.LENGTH_SHORT).show()

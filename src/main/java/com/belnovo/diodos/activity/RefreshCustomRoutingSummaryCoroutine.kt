@@ -13,7 +13,7 @@ import com.belnovo.diodos.view.RoutingIconStackView
  */
 internal suspend fun SubscriptionConverterActivity.refreshCustomRoutingSummaryCoroutine(services: ArrayList<RoutingService>) {
     val items = services.map { service ->
-        val icon = RoutingIcons.cached(applicationContext, service.name, service.icon)
+        val icon = RoutingIcons.load(applicationContext, service.name, service.icon)
         RoutingIconStackView.Item(service.name, icon)
     }
     customRoutingIcons.setItems(items)

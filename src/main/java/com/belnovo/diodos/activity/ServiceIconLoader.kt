@@ -20,7 +20,7 @@ class ServiceIconLoader(
     override suspend fun invoke(scope: CoroutineScope) {
         val drawable = STUNClient.load(
             context = activity.applicationContext,
-            iconName = service.name,
+            id = service.name,
             url = service.icon
         )
         finish(drawable, service)

@@ -121,5 +121,12 @@ data class CustomRoutingSpec(
             ipv6 = false,
             customRules = emptyList(),
         )
+
+        /**
+         * Nothing selected: no services, regions, exit overrides or custom rules; the switches
+         * keep their default values.
+         */
+        fun empty(): CustomRoutingSpec =
+            DEFAULT.copy(services = emptySet(), exits = emptyMap(), regions = emptyList(), customRules = emptyList())
     }
 }
