@@ -36,15 +36,16 @@ import com.belnovo.diodos.converter.FlagAction
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.OperatorChainTemplate
 import com.belnovo.diodos.converter.OperatorType
+import com.belnovo.diodos.converter.Proxy
 import com.belnovo.diodos.converter.ProxyOperator
 import com.belnovo.diodos.converter.ProxyParsers
 import com.belnovo.diodos.converter.SortDirection
-import com.belnovo.diodos.core.Clash
+import com.belnovo.diodos.converter.SubscriptionDownloader
+import com.belnovo.diodos.dialog.DiodosConfirmDialog
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
 import com.belnovo.diodos.dialog.LanguageDialog
 import com.belnovo.diodos.dialog.OperatorEditDialog
 import com.belnovo.diodos.dialog.UpToDateDialog
-import com.belnovo.diodos.dialog.UserAgentDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.ThemeColorManager
@@ -305,7 +306,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
             // order gives cache first, then content, then URL.
             lifecycleScope.launch {
                 try {
-                    val proxies: List<Any> = if (cached != null && cached.isNotEmpty()) {
+                    val proxies: List<Proxy> = if (cached != null && cached.isNotEmpty()) {
                         // 优先命中内存缓存
                         cached
                     } else if (sourceContent != null) {
@@ -314,7 +315,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                     } else if (sourceUrl != null) {
                         // 最后：下载解析
                         withContext(Dispatchers.IO) {
-                            val results = mutableListOf<Any>()
+                            val results = mutableListOf<Proxy>()
                             // For example "a\n  \n#b\n c " yields ["a", "c"].
                             val urls = sourceUrl.lines()
                                 .mapNotNull { it.trim().takeIf { str -> str.isNotEmpty() } }
@@ -325,7 +326,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                                 // no-source toast below is shown.
                                 try {
                                     // Download with the user's saved User-Agent.
-                                    val dl = download(u, UiStore(this@OperatorChainEditActivity).userAgent)
+                                    val dl = SubscriptionDownloader.download(u, UiStore(this@OperatorChainEditActivity).userAgent)
                                     results += ProxyParsers.parseLines(dl.content)
                                 } catch (e: Exception) {
                                     Log.w("OperatorChainEditAct", "Failed to fetch preview source: $u", e)
@@ -387,11 +388,11 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         val showLimit = 20
         val displayed = after.take(showLimit)
 
-        // A `Clash.ProxyConfig` renders as "name (server:port/type)". Anything else is cut to 80
+        // A `Proxy` renders as "name (server:port/type)". Anything else is cut to 80
         // characters.
         fun lineOf(any: Any): String {
             return when (any) {
-                is Clash.ProxyConfig -> "${any.name} (${any.server}:${any.port}/${any.originalType})"
+                is Proxy -> "${any.name} (${any.server}:${any.port}/${any.type})"
                 is String -> any.take(80)
                 else -> any.toString().take(80)
             }
@@ -408,7 +409,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         }
 
         // The dialog gets an OK label, an empty second label and a no-op callback.
-        UserAgentDialog(
+        DiodosConfirmDialog(
             this,
             getString(R.string.operator_chain_preview_title),
             builder.toString(),
@@ -465,7 +466,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 is ProxyOperator.DedupOp ->
                     "去重: ${when (op.keyMode) {
                         ProxyOperator.DedupOp.KeyMode.SERVER_PORT_TYPE -> "server+port+type"
-                        ProxyOperator.DedupOp.KeyMode.SERVER_PORT_TYPE_AUTH -> "server+port+type+凭据"
+                        ProxyOperator.DedupOp.KeyMode.SERVER_PORT_TYPE_CRED -> "server+port+type+凭据"
                         ProxyOperator.DedupOp.KeyMode.NAME -> "仅 name"
                     }}"
                 is ProxyOperator.ScriptOp -> {
@@ -634,5 +635,14 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         const val EXTRA_PREVIEW_SOURCE_URL = "preview_source_url"
         /** Intent extra key for the source content (used for preview). */
         const val EXTRA_PREVIEW_SOURCE_CONTENT = "preview_source_content"
+
+        /** Opens the editor on [chain], without preview sources. */
+        fun newIntent(context: Context, chain: OperatorChain): Intent =
+            Intent(context, OperatorChainEditActivity::class.java)
+                .putExtra(EXTRA_CHAIN_JSON, chain.toJsonArray().toString())
+
+        /** The edited chain from a result intent; the empty chain when there is none. */
+        fun extractChain(data: Intent?): OperatorChain =
+            OperatorChain.fromJsonString(data?.getStringExtra(EXTRA_CHAIN_JSON_RESULT))
     }
 }

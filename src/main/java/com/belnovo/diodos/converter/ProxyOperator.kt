@@ -740,6 +740,23 @@ sealed class ProxyOperator {
      * against.
      */
     companion object {
+        /** A new operator of the given type with empty arguments, as the chain editor adds it. */
+        fun createDefault(type: OperatorType): ProxyOperator = when (type) {
+            OperatorType.REGEX_FILTER -> RegexFilterOp("")
+            OperatorType.DISCARD_REGEX_FILTER -> DiscardRegexFilterOp("", TargetField.NAME, false)
+            OperatorType.REGION_FILTER -> RegionFilterOp(emptyList(), FilterMode.INCLUDE)
+            OperatorType.TYPE_FILTER -> TypeFilterOp(emptyList(), FilterMode.INCLUDE)
+            OperatorType.USELESS_FILTER -> UselessFilterOp()
+            OperatorType.REGEX_RENAME -> RegexRenameOp("", "", false)
+            OperatorType.REGEX_DELETE -> RegexDeleteOp("", false)
+            OperatorType.FLAG -> FlagOp(FlagAction.ADD)
+            OperatorType.SORT -> SortOp(SortOp.SortField.NAME, SortDirection.ASC)
+            OperatorType.REGEX_SORT -> RegexSortOp("", SortDirection.ASC)
+            OperatorType.SET_PROPERTY -> SetPropertyOp(emptyMap())
+            OperatorType.DEDUP -> DedupOp(DedupOp.KeyMode.SERVER_PORT_TYPE)
+            OperatorType.SCRIPT -> ScriptOp("", 5000)
+        }
+
         /**
          * Reads one operator written by toJson. An unknown type gives null; a missing argument
          * takes the value the editor starts with.
