@@ -8,8 +8,8 @@
  * changed. showLoading pairs the scanning animation with a disabled convert button.
  *
  * Saves a converted subscription as a URL profile and can download remote content with a chosen
- * user agent. Adding runs in the lifecycle scope. It picks a name, then creates, updates and
- * commits the profile on the IO dispatcher in that order. It then returns the new id as the
+ * user agent. Adding runs in the lifecycle scope. It picks a name, then creates and commits the
+ * profile on the IO dispatcher in that order. It then returns the new id as the
  * activity result, shows a success dialog that finishes the activity, and starts a background read
  * of subscription info. Any failure along that chain is logged and shown as a toast.
  */
@@ -682,7 +682,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
     internal fun addToProfileConfig(configUrl: String) {
         lifecycleScope.launch {
             try {
-                val profileManager = ProfileManager.getInstance_5(this@SubscriptionConverterActivity)
+                val profileManager = ProfileManager.from(this@SubscriptionConverterActivity)
                 // The name comes from the custom-routing label first, then a non-blank template
                 // name. If neither applies, the target format text is used, then the default name
                 // resource. For example, with no custom routing and a template named "Home", the
@@ -697,14 +697,11 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
                     ?: targetFormatName
                     ?: getString(R.string.converter_default_config_name)
 
-                // Create, update and commit run one after another on IO. If commit returns false,
-                // error() throws IllegalStateException into the catch below, so no result is set
-                // and a failure toast is shown instead.
+                // Create (with the name and URL) and commit run one after another on IO. If commit
+                // returns false, error() throws IllegalStateException into the catch below, so no
+                // result is set and a failure toast is shown instead.
                 val configId = withContext(Dispatchers.IO) {
                     profileManager.createProfile(Profile.Type.URL, configName, configUrl)
-                }
-                withContext(Dispatchers.IO) {
-                    profileManager.updateProfile(configId, configName, configUrl)
                 }
                 val profileCommitted = withContext(Dispatchers.IO) {
                     profileManager.commitProfile(configId)
