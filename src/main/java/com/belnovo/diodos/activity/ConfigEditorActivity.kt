@@ -35,7 +35,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 
-import com.belnovo.diodos.DiodosApp
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
@@ -43,8 +42,8 @@ import com.belnovo.diodos.util.ThemeManager
 import kotlin.io.applyLanguageCompatible
 import kotlin.io.applyUiScaleCompatible
 import kotlin.resolveThemedColor
-import com.belnovo.diodos.util.setAllowForceDarkCompat
-import com.belnovo.diodos.util.setSystemBarsTranslucentCompat
+import androidx.transition.PathMotionMerged.Companion.setAllowForceDarkCompat
+import androidx.transition.PathMotionMerged.Companion.setSystemBarsTranslucentCompat
 import kotlin.io.shouldRecreateForScaleChange
 import com.belnovo.diodos.view.InsetCodeEditor
 import com.belnovo.diodos.view.SyntaxColors
@@ -243,7 +242,7 @@ class ConfigEditorActivity : AppCompatActivity() {
         SyntaxColors.ids.forEach { id ->
             SyntaxColors.color(id, false)?.let { color -> lightColorScheme.setColor(id, color) }
         }
-        editor.editorLanguage = YamlLanguage()
+        editor.setEditorLanguage(YamlLanguage())
         // The scheme is chosen once at creation, so a theme change only takes effect after the
         // activity is recreated.
         editor.colorScheme = if (ThemeManager.getCurrentIsDarkMode(this)) darkColorScheme else lightColorScheme
@@ -260,19 +259,19 @@ class ConfigEditorActivity : AppCompatActivity() {
         }
 
         // Search checks only interactionEnabled here, because findInEditor checks isContentLoaded
-        // itself.
+        // itself. Search and replace open their bottom sheets through ConfigEditorClickListener.
         quickSearchButton.setOnClickListener {
             if (!interactionEnabled) {
                 return@setOnClickListener
             }
-            showSearchDialog()
+            ConfigEditorClickListener(this, 0).onClick(it)
         }
 
         quickReplaceButton.setOnClickListener {
             if (!interactionEnabled || !isContentLoaded) {
                 return@setOnClickListener
             }
-            showReplaceDialog()
+            ConfigEditorClickListener(this, 2).onClick(it)
         }
 
         // After undo or redo the undo/redo availability and the cursor buttons are recomputed,
@@ -313,7 +312,7 @@ class ConfigEditorActivity : AppCompatActivity() {
             if (!interactionEnabled || !isContentLoaded) {
                 return@setOnClickListener
             }
-            showGotoDialog()
+            ConfigEditorClickListener(this, 7).onClick(it)
         }
 
         // The visual editor receives the same profile UUID under the same extra key, and its
@@ -328,7 +327,7 @@ class ConfigEditorActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             visualEditorLauncher.launch(
-                Intent(this, RuleEditorActivity::class.java).putExtra(EXTRA_PROFILE_UUID, profileUuidString),
+                Intent(this, ConfigVisualEditorActivity::class.java).putExtra(EXTRA_PROFILE_UUID, profileUuidString),
             )
         }
 
@@ -363,8 +362,8 @@ class ConfigEditorActivity : AppCompatActivity() {
         rootContainer.requestApplyInsets()
         titleBarContainer.post { applyEditorInsets() }
 
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        setAllowForceDarkCompat(window)
+        setSystemBarsTranslucentCompat(window)
         window.setStatusBarColor(Color.TRANSPARENT)
         window.setNavigationBarColor(
             resolveThemedColor(android.R.attr.navigationBarColor)
@@ -377,9 +376,8 @@ class ConfigEditorActivity : AppCompatActivity() {
             finish()
         }
 
-        saveButton.setOnClickListener {
-            saveConfig()
-        }
+        // Saving writes the imported copy too and returns RESULT_OK (ConfigEditorClickListener 1).
+        saveButton.setOnClickListener(ConfigEditorClickListener(this, 1))
 
         // Back only asks for confirmation when the editor is interactive and its text differs from
         // the baseline. During loading or saving, back closes immediately.
@@ -436,7 +434,7 @@ class ConfigEditorActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val profile = withContext(Dispatchers.IO) {
-                profileManager.getProfiles().find { it.uuid == currentProfileUuid }
+                profileManager.getAllProfiles().find { it.uuid == currentProfileUuid }
             }
 
             // A profile that is no longer in the list hides the overlay but leaves interaction
@@ -453,7 +451,7 @@ class ConfigEditorActivity : AppCompatActivity() {
             currentProfile = profile
 
             val content = withContext(Dispatchers.IO) {
-                DiodosApp.service.loadConfigContent(currentProfileUuid)
+                profileManager.readProfileContent(currentProfileUuid)
             }
 
             // A null result from the service is shown as an empty document rather than treated as
@@ -624,9 +622,9 @@ class ConfigEditorActivity : AppCompatActivity() {
             // Saving and then re-reading the profile both happen on IO. A null result covers both
             // a failed save and a profile that cannot be found after saving.
             val success = withContext(Dispatchers.IO) {
-                val saved = DiodosApp.service.saveConfigContent(currentProfileUuid, content)
+                val saved = profileManager.write(currentProfileUuid, currentProfile, content)
                 if (saved) {
-                    profileManager.getProfiles().find { it.uuid == currentProfileUuid }
+                    profileManager.getAllProfiles().find { it.uuid == currentProfileUuid }
                 } else {
                     null
                 }
@@ -699,7 +697,7 @@ class ConfigEditorActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun findInEditor(query: String, forward: Boolean, caseSensitive: Boolean) {
+    internal fun findInEditor(query: String, forward: Boolean, caseSensitive: Boolean) {
         if (!isContentLoaded) {
             return
         }
@@ -959,6 +957,20 @@ class ConfigEditorActivity : AppCompatActivity() {
     )
 
     data class LineColumn(val line: Int, val column: Int)
+
+    /**
+     * Hands the search sheets' find requests to the editor: next searches forward, previous
+     * backward, each with the sheet's case setting.
+     */
+    class SearchSheetListener(val activity: ConfigEditorActivity) {
+        fun onFindNext(query: String, caseSensitive: Boolean) {
+            activity.findInEditor(query, forward = true, caseSensitive = caseSensitive)
+        }
+
+        fun onFindPrevious(query: String, caseSensitive: Boolean) {
+            activity.findInEditor(query, forward = false, caseSensitive = caseSensitive)
+        }
+    }
 
     companion object {
         private const val TAG = "ConfigEditorActivity"

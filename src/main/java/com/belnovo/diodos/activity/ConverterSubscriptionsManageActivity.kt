@@ -26,6 +26,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.PathMotionMerged
+import com.belnovo.diodos.adapter.ProvidersAdapter
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.SubscriptionServer
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
@@ -47,7 +48,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
     private lateinit var backButton: FrameLayout
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyText: TextView
-    private lateinit var adapter: ConverterSubscriptionsManageAdapter
+    private lateinit var adapter: ProvidersAdapter
     /**
      * Stays null until the first loadSubscriptions coroutine assigns it, so until then the click
      * handlers that need it return without doing anything.
@@ -121,14 +122,14 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
         rootContainer.requestApplyInsets()
 
         // 初始化适配器
-        adapter = ConverterSubscriptionsManageAdapter(
+        adapter = ProvidersAdapter(
             onItemClick = { item ->
                 if (item.isCollection) {
                     // 合集订阅：打开代理设置
-                    val server = subscriptionServer ?: return@ConverterSubscriptionsManageAdapter
+                    val server = subscriptionServer ?: return@ProvidersAdapter
                     // The id comes from the list built at load time, so an entry that has since
                     // left the map makes the tap do nothing.
-                    val config = server.subscriptions[item.id] ?: return@ConverterSubscriptionsManageAdapter
+                    val config = server.subscriptions[item.id] ?: return@ProvidersAdapter
                     if (config.entityType == SubscriptionServer.EntityType.COLLECTION) {
                         ProxySettingsSheet(
                             context = this,
@@ -282,14 +283,14 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
 
             // 转换为 SubscriptionItem
             val subscriptions = configs.map { config ->
-                ConverterSubscriptionsManageAdapter.SubscriptionItem(
+                SubscriptionItem(
                     id = config.id,
                     name = config.name,
                     format = config.targetFormat.name,
                     lastUpdate = config.lastUpdate,
                     url = subscriptionServer?.getSubscriptionUrl(config.id).orEmpty(),
                     isCollection = config.entityType == SubscriptionServer.EntityType.COLLECTION,
-                    subscriptionCount = config.subscriptionRefs.size
+                    sourceCount = config.subscriptionRefs.size
                 )
             }
 

@@ -232,7 +232,7 @@ class ProfileAdapter(
                 // after the load stops a cancelled job from writing into a holder that now shows
                 // another profile.
                 holder.iconLoadingJob = lifecycleOwner.lifecycleScope.launch {
-                    val iconDrawable = profileIconManager.getProfileIcon(profile)
+                    val iconDrawable = profileIconManager.getProfileIcon(profile.iconUrl)
                     if (iconDrawable != null && isActive) {
                         holder.iconImageView.setImageDrawable(iconDrawable)
                     } else if (isActive) {
@@ -240,9 +240,9 @@ class ProfileAdapter(
                         val iconResId = when(profile.type) {
                             // Fallback icon by profile type when the load returns null, the same
                             // mapping used for a blank icon url below.
-                            Profile.Type.File -> R.drawable.ic_baseline_assignment
+                            Profile.Type.FILE -> R.drawable.ic_baseline_assignment
                             Profile.Type.URL -> R.drawable.ic_baseline_cloud_download
-                            Profile.Type.External -> R.drawable.ic_baseline_create
+                            Profile.Type.EXTERNAL -> R.drawable.ic_baseline_create
                         }
                         holder.iconImageView.setImageResource(iconResId)
                     }
@@ -250,9 +250,9 @@ class ProfileAdapter(
             } else {
                 // iconUrl 为空，使用默认图标
                 val iconResId = when(profile.type) {
-                    Profile.Type.File -> R.drawable.ic_baseline_assignment
+                    Profile.Type.FILE -> R.drawable.ic_baseline_assignment
                     Profile.Type.URL -> R.drawable.ic_baseline_cloud_download
-                    Profile.Type.External -> R.drawable.ic_baseline_create
+                    Profile.Type.EXTERNAL -> R.drawable.ic_baseline_create
                 }
                 holder.iconImageView.setImageResource(iconResId)
             }
@@ -265,26 +265,26 @@ class ProfileAdapter(
         if (isSortMode) {
             // In sort mode, tap, long press and swipe are all removed, so touches on the row only
             // serve reordering.
-            swipeableView.setOnItemClick(null)
+            swipeableView.onItemClick = null
             swipeableView.setOnLongClickListener(null)
-            swipeableView.setSwipeEnabled(false)
+            swipeableView.isSwipeEnabled = false
         } else {
-            swipeableView.setOnItemClick { onItemClick(profile) }
+            swipeableView.onItemClick = { onItemClick(profile) }
             swipeableView.setOnLongClickListener {
                 onMenuClick(profile)
                 true
             }
-            swipeableView.setSwipeEnabled(true)
+            swipeableView.isSwipeEnabled = true
         }
 
         // The update callback fires only for URL profiles, the same type for which the update
         // button is shown below.
-        swipeableView.setOnUpdateClick {
+        swipeableView.onUpdateClick = {
             if (profile.type == Profile.Type.URL) {
                 onUpdateClick(profile)
             }
         }
-        swipeableView.setOnDeleteClick { onDeleteClick(profile) }
+        swipeableView.onDeleteClick = { onDeleteClick(profile) }
 
 
         // 根据配置文件类型显示/隐藏更新按钮
@@ -296,8 +296,8 @@ class ProfileAdapter(
         // 判断是否为远程配置文件
         val isRemoteProfile = when(profile.type) {
             Profile.Type.URL -> true             // URL类型
-            Profile.Type.External,
-            Profile.Type.File -> false
+            Profile.Type.EXTERNAL,
+            Profile.Type.FILE -> false
         }
 
         // Remote rows show the update button next to delete, and delete uses a background meant to

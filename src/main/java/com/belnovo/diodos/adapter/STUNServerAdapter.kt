@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.BaseActivity
 import com.belnovo.diodos.core.model.LogMessage
 import com.belnovo.diodos.data.STUNServer
-import com.belnovo.diodos.design.adapter.EditableTextListAdapter
-import com.belnovo.diodos.design.adapter.LogMessageAdapter
+import com.belnovo.diodos.design.adapter.`EditableTextListAdapter$Holder`
+import com.belnovo.diodos.design.adapter.`LogMessageAdapter$Holder`
 import com.belnovo.diodos.design.databinding.AdapterEditableTextListBinding
 import com.belnovo.diodos.design.databinding.AdapterLogMessageBindingImpl
 import com.belnovo.diodos.meta.R
@@ -58,11 +58,41 @@ class STUNServerAdapter(
      */
     var servers: Any? = servers
     /**
-     * Holds the selected STUNServer in mode 0, the selected category id in mode 1 and a
-     * (GeoResource, String) callback in mode 2. It holds a NavigationItemManager in mode 3, the
+     * Holds the selected STUNServer in mode 0, the selected category id in mode 1 and the sync
+     * callback in mode 2. It holds a NavigationItemManager in mode 3, the
      * editable string list in mode 4, a Context in mode 5, and otherwise a nullable color Int.
      */
     var selectedServer: Any? = selectedServer
+
+    /**
+     * STUN-server mode (classId 0): the preset servers, the one selected now and the callback
+     * that receives a tapped server.
+     */
+    constructor(
+        serverList: List<STUNServer>,
+        selectedServer: STUNServer,
+        onServerSelected: (STUNServer) -> Unit
+    ) : this(serverList, selectedServer, onServerSelected, 0)
+
+    /**
+     * Category mode (classId 1): the categories, the id of the one selected now, and a callback
+     * that receives the id of a tapped category.
+     */
+    constructor(
+        categories: List<MediaServiceCategory>,
+        selectedCategoryId: String,
+        onCategorySelected: (String) -> Unit
+    ) : this(categories, selectedCategoryId, { category: MediaServiceCategory -> onCategorySelected(category.id) }, 1)
+
+    /**
+     * Geo-resource mode (classId 2): selectedServer holds the sync callback and onServerSelected
+     * the edit callback, each given the resource of the tapped row.
+     */
+    constructor(
+        items: MutableList<GeoResource>,
+        onSyncClick: (GeoResource) -> Unit,
+        onEditClick: (GeoResource) -> Unit
+    ) : this(items, onSyncClick, onEditClick, 2)
 
     /**
      * Log-message mode (classId 5). It starts with an empty list, keeps the Context in
@@ -166,7 +196,7 @@ class STUNServerAdapter(
             }
 
             1 -> {
-                holder as CategorySelectorAdapter.CategoryViewHolder
+                holder as `CategorySelectorAdapter$CategoryViewHolder`
                 val category = (servers as List<*>)[position] as MediaServiceCategory
                 holder.categoryName.text =
                     holder.itemView.context.getString(category.nameResId)
@@ -205,7 +235,7 @@ class STUNServerAdapter(
             }
 
             2 -> {
-                holder as GeoResourceAdapter.ViewHolder
+                holder as `GeoResourceAdapter$ViewHolder`
                 val upBtn = holder.updateButton
                 val edBtn = holder.editButton
                 @Suppress("UNCHECKED_CAST")
@@ -382,18 +412,18 @@ class STUNServerAdapter(
                 }
 
                 // 5. Listeners - 添加 enabled 检查
+                val syncClick = `GeoResourceAdapter$$ExternalSyntheticLambda0`(this, item, 0)
+                val editClick = `GeoResourceAdapter$$ExternalSyntheticLambda0`(this, item, 1)
                 upBtn.setOnClickListener {
                     // Re-checks isEnabled so that a click on a disabled button is ignored. The
-                    // action string tells the callback which button fired.
+                    // update button syncs the resource and the edit button edits its URL.
                     if (upBtn.isEnabled) {
-                        @Suppress("UNCHECKED_CAST")
-                        (selectedServer as (GeoResource, String) -> Unit)(item, "update")
+                        syncClick.onClick(it)
                     }
                 }
                 edBtn.setOnClickListener {
                     if (edBtn.isEnabled) {
-                        @Suppress("UNCHECKED_CAST")
-                        (selectedServer as (GeoResource, String) -> Unit)(item, "edit")
+                        editClick.onClick(it)
                     }
                 }
             }
@@ -521,7 +551,7 @@ class STUNServerAdapter(
             }
 
             4 -> {
-                holder as EditableTextListAdapter.Holder
+                holder as `EditableTextListAdapter$Holder`
                 @Suppress("UNCHECKED_CAST")
                 val values = selectedServer as ArrayList<Any?>
                 val text = values[position]
@@ -536,7 +566,7 @@ class STUNServerAdapter(
             }
 
             5 -> {
-                holder as LogMessageAdapter.Holder
+                holder as `LogMessageAdapter$Holder`
                 val binding = holder.binding
                 val message = (servers as List<*>)[position] as LogMessage
                 binding.message = message
@@ -601,12 +631,12 @@ class STUNServerAdapter(
         1 -> {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_category_selector, parent, false)
-            CategorySelectorAdapter.CategoryViewHolder(this, view)
+            `CategorySelectorAdapter$CategoryViewHolder`(this, view)
         }
         2 -> {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_geo_resource, parent, false)
-            GeoResourceAdapter.ViewHolder(view)
+            `GeoResourceAdapter$ViewHolder`(view)
         }
         3 -> {
             val view = LayoutInflater.from(parent.context)
@@ -618,14 +648,14 @@ class STUNServerAdapter(
             val context = servers as BaseActivity
             val inflater = LayoutInflater.from(context)
             val binding = AdapterEditableTextListBinding.inflate(inflater, parent, false)
-            EditableTextListAdapter.Holder(binding)
+            `EditableTextListAdapter$Holder`(binding)
         }
         5 -> {
             // Mode 5 inflates from the Context stored in selectedServer.
             val context = selectedServer as Context
             val inflater = LayoutInflater.from(context)
             val binding = AdapterLogMessageBindingImpl.inflate(inflater, parent, false)
-            LogMessageAdapter.Holder(binding)
+            `LogMessageAdapter$Holder`(binding)
         }
         else -> {
             val view = LayoutInflater.from(parent.context)

@@ -1,7 +1,7 @@
 /*
  * Validates the requested profile, creates it on the IO dispatcher, then starts a follow-up that
  * depends on its type: File profiles are committed and edited, URL profiles are downloaded and
- * activated, and Content profiles are committed silently. A validation failure shows a toast and
+ * activated, and External (content) profiles are committed silently. A validation failure shows a toast and
  * returns before anything is created. A failure during creation raises an error notification and a
  * toast.
  */
@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 /**
  * 创建配置
  */
-suspend fun ConfigFragment.createProfile(
+suspend fun ConfigFragment.createProfileTask(
     type: Profile.Type,
     name: String,
     source: String
@@ -45,7 +45,7 @@ suspend fun ConfigFragment.createProfile(
         }
 
         // 验证URL格式（仅当URL类型时）
-        if (type == Profile.Type.URL && !isValidUrl(source)) {
+        if (type == Profile.Type.URL && !ConfigFragment.isValidUrl(source)) {
             Toast.makeText(
                 requireContext(),
                 getString(R.string.enter_valid_url_address),
@@ -61,7 +61,7 @@ suspend fun ConfigFragment.createProfile(
         }.let { uuid ->
 
             when (type) {
-                Profile.Type.File -> {
+                Profile.Type.FILE -> {
                     // 本地文件，创建后立即提交生效
 
                     // 启动协程调用 suspend 函数
@@ -73,12 +73,12 @@ suspend fun ConfigFragment.createProfile(
                 Profile.Type.URL -> {
                     launch {
                         // 远程下载
-                        commitDownloadAndActivateProfileSilent(name, uuid)
+                        ActivateProfileSilentTask(this@createProfileTask, name, uuid).activate(this)
                     }
 
                 }
 
-                Profile.Type.Content -> {
+                Profile.Type.EXTERNAL -> {
                     // 内容类型，创建后立即提交生效
                     // 静默提交配置
                     launch {

@@ -53,7 +53,8 @@ class BlurEngineLayout(
      * View whose drawing is sampled as the backdrop; its view tree observer carries the listeners
      * registered by attachPreDrawListener.
      */
-    private var blurSourceView: View? = null
+    var blurSourceView: View? = null
+        private set
 
     /**
      * Resource id read from XML in init and resolved to blurSourceView in onFinishInflate; NO_ID
@@ -95,7 +96,7 @@ class BlurEngineLayout(
      * of 6, a 1080x300 region becomes a 180x50 ARGB_8888 bitmap of 36000 bytes, so the entry count
      * usually limits first.
      */
-    private val captureCache = BackdropCaptureCache(
+    internal val captureCache = BackdropCaptureCache(
         maxEntries = if (lowRamDevice) 4 else 6,
         maxTotalBytes = if (lowRamDevice) 1 * 1024 * 1024 else 2 * 1024 * 1024,
     )
@@ -265,7 +266,7 @@ class BlurEngineLayout(
         // Index 0 is the first attribute of the BlurEngineLayout styleable; when it is absent the
         // id stays NO_ID.
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(attrs, com.belnovo.diodos.R.styleable.BlurEngineLayout)
+            val a = context.obtainStyledAttributes(attrs, com.belnovo.diodos.`R$styleable`.BlurEngineLayout)
             blurSourceViewId = a.getResourceId(0, NO_ID)
             a.recycle()
         }
@@ -593,7 +594,7 @@ class BlurEngineLayout(
                 cachedEntry.bitmap.width != captureWidth || cachedEntry.bitmap.height != captureHeight
             ) {
                 // A size change cannot reuse the entry's fixed-size bitmap.
-                BackdropCaptureCache.Entry(
+                BackdropCaptureCacheEntry(
                     client,
                     Bitmap.createBitmap(captureWidth, captureHeight, Bitmap.Config.ARGB_8888),
                 )
@@ -775,7 +776,7 @@ class BlurEngineLayout(
         // carries the effect and is drawn translated to destRect and clipped to the viewport.
         if (canUseLiquid) {
             val resolvedRadius =
-                blurredClient?.resolveBlurCornerRadius(viewport.width(), viewport.height()) ?: -1f
+                blurredClient?.resolveBlurCornerRadius(viewport.width().toFloat(), viewport.height().toFloat()) ?: -1f
             val destinationWidth = destRect.width()
             val destinationHeight = destRect.height()
             if (destinationWidth > 0 && destinationHeight > 0) {

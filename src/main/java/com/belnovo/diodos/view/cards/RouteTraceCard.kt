@@ -27,16 +27,19 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.isVisible
 
 import com.belnovo.diodos.data.GeoInfo
+import com.belnovo.diodos.data.HopStatus
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.remote.StatusClient
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.ProxyNodeUtil
+import com.belnovo.diodos.util.RealIpResolver
 import com.belnovo.diodos.util.RouteTraceRunner
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.view.DashboardCard
 import com.belnovo.diodos.view.GlobeRouteView
+import com.belnovo.diodos.view.RoutePoint
 import com.belnovo.diodos.view.cards.base.BaseCard
 import com.belnovo.diodos.view.cards.base.CardViewHolder
 
@@ -46,7 +49,9 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -82,7 +87,7 @@ class RouteTraceCard : BaseCard {
         /**
          * Pixels per dp, used for the globe padding, scrim heights and animation offsets.
          */
-        private val density = view.resources.displayMetrics.density
+        val density = view.resources.displayMetrics.density
 
         /**
          * Main-thread scope for the flow collection and the test-button click; render touches
@@ -281,9 +286,9 @@ class RouteTraceCard : BaseCard {
             globe.setDestination(null)
             globe.setRoute(
                 listOf(
-                    GlobeRouteView.RoutePoint(31.23, 121.47, "Shanghai", false),
-                    GlobeRouteView.RoutePoint(22.32, 114.17, "Hong Kong", false),
-                    GlobeRouteView.RoutePoint(35.68, 139.69, "Tokyo", true)
+                    RoutePoint(31.23, 121.47, "Shanghai", false),
+                    RoutePoint(22.32, 114.17, "Hong Kong", false),
+                    RoutePoint(35.68, 139.69, "Tokyo", true)
                 ),
                 false,
                 false
@@ -354,7 +359,7 @@ class RouteTraceCard : BaseCard {
             if (isEditMode) {
                 del.visibility = View.VISIBLE
                 del.setOnClickListener {
-                    (context as DashboardActivity).removeCard(card.id)
+                    deleteListener?.invoke(card, bindingAdapterPosition)
                 }
             } else {
                 del.visibility = View.GONE
@@ -410,7 +415,7 @@ class RouteTraceCard : BaseCard {
          * spinner and the summary text. Calls with animated false, from bind and the click
          * handler, redraw without transitions and never start the result animation.
          */
-        private fun render(state: RouteTraceRunner.State, animated: Boolean) {
+        fun render(state: RouteTraceRunner.State, animated: Boolean) {
             if (preview) return
             val context = itemView.context
             // The result animation runs only on the first animated state after a running one, and
@@ -446,7 +451,7 @@ class RouteTraceCard : BaseCard {
             val targetGeo = state.targetGeo?.takeIf { isLocatable(it) }
             // The marker is labeled with the city, or with the country when there is no city.
             val target = targetGeo?.let {
-                GlobeRouteView.RoutePoint(
+                RoutePoint(
                     it.latitude,
                     it.longitude,
                     it.city ?: it.country,
@@ -456,27 +461,27 @@ class RouteTraceCard : BaseCard {
             // Set on every render, so a missing or unlocatable target clears the marker.
             globe.setDestination(target)
             // Chain the locatable responding hops in order. A point that
-            // follows a silent (status 3) or rejected hop is drawn as a
+            // follows a silent (TIMEOUT) or rejected hop is drawn as a
             // hidden via point.
-            val points = mutableListOf<GlobeRouteView.RoutePoint>()
+            val points = mutableListOf<RoutePoint>()
             var previous: GeoInfo? = null
             var dimmed = false
             // Sorting by hop number and then trip number keeps repeated probes of one hop together
             // and in order.
             for (hop in state.hops.sortedWith(compareBy({ it.hopNumber }, { it.tripNumber }))) {
-                if (hop.status == 3) {
+                if (hop.status == HopStatus.TIMEOUT) {
                     dimmed = true
                     continue
                 }
                 val geo = hop.geoInfo
                 // An anycast endpoint adds its point of presence to the
                 // last point's label, unless the label already ends with it.
-                if (hop.status == 2 && geo?.anycast == true) {
+                if (hop.status == HopStatus.ACTIVE && geo?.anycast == true) {
                     val pop = geo.pop
                     if (pop != null && points.isNotEmpty()) {
                         val last = points.last()
                         if (last.label?.endsWith(pop) != true) {
-                            points[points.lastIndex] = GlobeRouteView.RoutePoint(
+                            points[points.lastIndex] = RoutePoint(
                                 last.latitude,
                                 last.longitude,
                                 listOf(last.label, pop).filterNotNull().joinToString(" · "),
@@ -488,7 +493,7 @@ class RouteTraceCard : BaseCard {
                 }
                 // Hops without geo data, with any other status, or rejected by isLocatable add no
                 // point and leave dimmed unchanged.
-                if (geo == null || hop.status != 2 ||
+                if (geo == null || hop.status != HopStatus.ACTIVE ||
                     !isLocatable(geo)
                 ) {
                     continue
@@ -522,7 +527,7 @@ class RouteTraceCard : BaseCard {
                 }
                 val label = geo.city ?: geo.country
                 points.add(
-                    GlobeRouteView.RoutePoint(
+                    RoutePoint(
                         geo.latitude, geo.longitude, label,
                         viaHidden = dimmed && points.isNotEmpty()
                     )
@@ -534,7 +539,7 @@ class RouteTraceCard : BaseCard {
             // The target joins the chain when the finished trace has no
             // responding hop at the target address.
             if (!state.running && state.hops.none {
-                    it.status == 2 && it.ipAddress == state.target
+                    it.status == HopStatus.ACTIVE && it.ipAddress == state.target
                 }
             ) {
                 // For example, when the last hops stay silent, the route still ends at the located
@@ -594,7 +599,7 @@ class RouteTraceCard : BaseCard {
             // takes its origin and destination cities from the two ends of this order.
             val located = state.hops.filter { hop ->
                 val geo = hop.geoInfo
-                geo != null && hop.status == 2 && isLocatable(geo)
+                geo != null && hop.status == HopStatus.ACTIVE && isLocatable(geo)
             }.sortedWith(compareBy({ it.rttAvg }, { it.tripNumber }))
 
             // Priority order: preparing text, then the start notice when idle, then running
@@ -624,7 +629,7 @@ class RouteTraceCard : BaseCard {
                     // responded.
                     val hopCount = state.hops.maxOf { it.hopNumber }
                     val responding = state.hops.lastOrNull {
-                        it.status == 2
+                        it.status == HopStatus.ACTIVE
                     }
                     summaryPrimary.text = context.getString(
                         R.string.route_trace_summary,
@@ -683,7 +688,7 @@ class RouteTraceCard : BaseCard {
             } else {
                 // A thrown exception is replaced by a default EntryAddress instead of propagating.
                 val entry = runCatching { ProxyNodeUtil.resolveCurrentEntry(context) }
-                    .getOrDefault(ProxyNodeUtil.EntryAddress())
+                    .getOrDefault(ProxyNodeUtil.EntryAddress(null, null))
                 if (entry.server.isNullOrBlank()) {
                     ip = null
                     reason = R.string.route_trace_no_node
@@ -692,8 +697,8 @@ class RouteTraceCard : BaseCard {
                     // IPv6-only and non-public entries get their own messages. Any other problem,
                     // or no problem but no IP, reports a resolve failure.
                     reason = when (entry.problem) {
-                        ProxyNodeUtil.EntryProblem.IPV6_ONLY -> R.string.route_trace_ipv6_only
-                        ProxyNodeUtil.EntryProblem.NOT_PUBLIC -> R.string.route_trace_unroutable
+                        RealIpResolver.Problem.IPV6_ONLY -> R.string.route_trace_ipv6_only
+                        RealIpResolver.Problem.UNROUTABLE -> R.string.route_trace_unroutable
                         null -> if (ip == null) R.string.route_trace_resolve_failed else null
                         else -> R.string.route_trace_resolve_failed
                     }
@@ -708,8 +713,9 @@ class RouteTraceCard : BaseCard {
                 render(RouteTraceRunner.state.value, animated = false)
                 return
             }
-            // Cancels any running trace, resets the state and launches a new one.
-            RouteTraceRunner.start(context, ip)
+            // Cancels any running trace, resets the state and launches a new one. The trace runs in
+            // the runner's process-wide scope, so it outlives this card.
+            with(RouteTraceRunner) { traceScope.start(context.applicationContext, ip) }
         }
 
         companion object {
@@ -766,6 +772,8 @@ class RouteTraceCard : BaseCard {
     }
 
     companion object {
+        /** Scope the route traces run in; not tied to any card, so a trace survives recycling. */
+        internal val traceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         private const val PREFS = "route_trace_card_prefs"
         private const val VARIANT_KEY = "variant"
         const val WIDTH_FULL = 0
