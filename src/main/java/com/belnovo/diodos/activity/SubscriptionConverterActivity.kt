@@ -682,7 +682,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
     internal fun addToProfileConfig(configUrl: String) {
         lifecycleScope.launch {
             try {
-                val profileManager = ProfileManager.from(this@SubscriptionConverterActivity)
+                val profileManager = ProfileManager.getInstance(this@SubscriptionConverterActivity)
                 // The name comes from the custom-routing label first, then a non-blank template
                 // name. If neither applies, the target format text is used, then the default name
                 // resource. For example, with no custom routing and a template named "Home", the
