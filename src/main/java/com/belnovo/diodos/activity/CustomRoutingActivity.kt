@@ -1004,25 +1004,21 @@ class CustomRoutingActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 		sheet.findViewById<TextView>(R.id.title).text = title
 		val list = sheet.findViewById<LinearLayout>(R.id.options)
 
-		data class Option(
-			val key: String, val label: String, val iconName: String, val iconUrl: String, val enabled: Boolean
-		)
-
 		// Options are listed in this order: proxy, each enabled region, enabled services except
 		// "adblock" (only when includeServiceExit is set), then direct and reject. Only regions
 		// can be disabled, and only when their id is in unavailableKeys.
 		val options = buildList {
-			add(Option("proxy", "节点选择", "节点选择", CustomRoutingCatalog.ICON_SELECT, true))
+			add(ExitSheetOption("proxy", "节点选择", "节点选择", CustomRoutingCatalog.ICON_SELECT, true))
 			for (region in spec.enabledRegions()) {
 				// The label literal also serves as the icon name, which forms the "exit:" cache
 				// key below.
 				val regionLabel = region.name + "节点"
-				add(Option(region.id, regionLabel, regionLabel, region.icon, region.id !in unavailableKeys))
+				add(ExitSheetOption(region.id, regionLabel, regionLabel, region.icon, region.id !in unavailableKeys))
 			}
 			if (includeServiceExit) for (svc in spec.enabledServices().filter { it.id != "adblock" })
-				add(Option("svc:" + svc.id, svc.name, svc.name, svc.icon, true))
-			add(Option("direct", getString(R.string.custom_routing_exit_direct), "DIRECT", CustomRoutingCatalog.ICON_DIRECT, true))
-			add(Option("reject", getString(R.string.custom_routing_exit_reject), "REJECT", CustomRoutingCatalog.ICON_REJECT, true))
+				add(ExitSheetOption("svc:" + svc.id, svc.name, svc.name, svc.icon, true))
+			add(ExitSheetOption("direct", getString(R.string.custom_routing_exit_direct), "DIRECT", CustomRoutingCatalog.ICON_DIRECT, true))
+			add(ExitSheetOption("reject", getString(R.string.custom_routing_exit_reject), "REJECT", CustomRoutingCatalog.ICON_REJECT, true))
 		}
 		// The check mark goes on currentKey only if it is offered and enabled; otherwise it goes
 		// on proxy. For example, a service routed to a region it excludes opens with proxy

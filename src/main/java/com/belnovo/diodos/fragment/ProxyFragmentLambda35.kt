@@ -23,7 +23,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.belnovo.diodos.activity.ConfigProxyEditActivity
 import com.belnovo.diodos.activity.CustomRoutingActivity
-import com.belnovo.diodos.activity.`CustomRoutingActivity$showExitSheet$Option`
+import com.belnovo.diodos.activity.ExitSheetOption
 import com.belnovo.diodos.activity.NATDetectionActivity
 import com.belnovo.diodos.activity.RequestsActivity
 import com.belnovo.diodos.adapter.ConnectionsAdapter
@@ -160,7 +160,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
             }
             4 -> {
                 view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-                val option = second as `CustomRoutingActivity$showExitSheet$Option`
+                val option = second as ExitSheetOption
                 (first as (Any?) -> Unit).invoke(option.key)
                 (third as BottomSheetDialog).dismiss()
             }
