@@ -25,6 +25,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.adapter.ProvidersAdapter
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.SubscriptionServer
@@ -84,7 +85,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
             super.attachBaseContext(null)
             return
         }
-        super.attachBaseContext(applyUiScaleCompatible(newBase.applyLanguage()))
+        super.attachBaseContext(newBase.applyLanguage().applyUiScaleCompatible())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,8 +95,8 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
         ThemeManager.initializeTheme(this)
 
         // 设置状态栏
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        PathMotionMerged.setAllowForceDarkCompat(window)
+        PathMotionMerged.setSystemBarsTranslucentCompat(window)
         window.setStatusBarColor(Color.TRANSPARENT)
 
         window.setNavigationBarColor(this.resolveThemedColor(android.R.attr.navigationBarColor))
@@ -181,9 +182,10 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
             },
             onDeleteClick = { id, name ->
                 LanBackupDialogStyler.show(
-                    activity = this,
+                    context = this,
                     title = getString(R.string.converter_subscription_delete_title),
                     message = getString(R.string.converter_subscription_delete_message, name),
+                    onCancel = null,
                     onConfirm = {
                         lifecycleScope.launch {
                             // The result is the return value of File.delete, and it is false when
@@ -252,7 +254,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Recreates the activity so that attachBaseContext runs again with the new UI scale.
-        if (shouldRecreateForScaleChange(this)) {
+        if (shouldRecreateForScaleChange()) {
             recreate()
         }
     }
@@ -281,14 +283,14 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
 
             // 转换为 SubscriptionItem
             val subscriptions = configs.map { config ->
-                ConverterSubscriptionsManageAdapter.SubscriptionItem(
+                SubscriptionItem(
                     id = config.id,
                     name = config.name,
                     format = config.targetFormat.name,
                     lastUpdate = config.lastUpdate,
                     url = subscriptionServer?.getSubscriptionUrl(config.id).orEmpty(),
                     isCollection = config.entityType == SubscriptionServer.EntityType.COLLECTION,
-                    subscriptionCount = config.subscriptionRefs.size
+                    sourceCount = config.subscriptionRefs.size
                 )
             }
 
