@@ -1213,6 +1213,6 @@ suspend fun write(manager: ProfileManager, uuid: UUID, profile: Profile, yaml: S
         throw error
     }
     return withContext(Dispatchers.IO) {
-        manager.writeConfig(uuid, yaml, profile)
+        manager.write(uuid, profile, yaml)
     }
 }

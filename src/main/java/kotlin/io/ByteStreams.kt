@@ -1085,8 +1085,8 @@ suspend fun generateProfileUUID(): UUID {
  * Each of these sends the UUID as a string "uuid" extra, restricted to this package by
  * sendBroadcastSelf; they differ only in action and in the context type they accept.
  */
-fun Context.sendProfileChanged(uuid: UUID) {
-    sendBroadcastSelf(Intent(Intents.ACTION_PROFILE_CHANGED).putExtra("uuid", uuid.toString()))
+fun sendProfileChanged(context: Context, uuid: UUID) {
+    context.sendBroadcastSelf(Intent(Intents.ACTION_PROFILE_CHANGED).putExtra("uuid", uuid.toString()))
 }
 
 fun sendProfileUpdateStarted(context: RemoteService, uuid: UUID) {

@@ -63,7 +63,8 @@ import com.belnovo.diodos.navigation.ModernBottomNavigationController
 import com.belnovo.diodos.navigation.NavigationItem
 import com.belnovo.diodos.navigation.NavigationItemManager
 import com.belnovo.diodos.service.data.Database_Impl
-import com.belnovo.diodos.service.data.`ImportedDao_Impl$11`
+import com.belnovo.diodos.service.data.ImportedDao_Impl
+import com.belnovo.diodos.service.data.ImportedQueryCallable
 import com.belnovo.diodos.service.data.`PendingDao_Impl$1`
 import com.belnovo.diodos.service.data.`PendingDao_Impl$2`
 import com.belnovo.diodos.service.data.`PendingDao_Impl$3`
@@ -175,7 +176,7 @@ class TooltipPopupMerged : Callback {
         val query = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM imported WHERE uuid = ?)", 1)
         query.bindString(1, uuid.toString())
         val signal = CancellationSignal()
-        return CoroutinesRoom.execute(mContext as Database_Impl, false, signal, `ImportedDao_Impl$11`(this, query, 2))
+        return CoroutinesRoom.execute(mContext as Database_Impl, false, signal, ImportedQueryCallable(ImportedDao_Impl(mContext as Database_Impl), query, 2))
     }
 
     /**
@@ -467,7 +468,7 @@ class TooltipPopupMerged : Callback {
     suspend fun queryAllUUIDs(): Any? {
         val query = RoomSQLiteQuery.acquire("SELECT uuid FROM imported ORDER BY createdAt", 0)
         val signal = CancellationSignal()
-        return CoroutinesRoom.execute(mContext as Database_Impl, false, signal, `ImportedDao_Impl$11`(this, query, 1))
+        return CoroutinesRoom.execute(mContext as Database_Impl, false, signal, ImportedQueryCallable(ImportedDao_Impl(mContext as Database_Impl), query, 1))
     }
 
     /**
@@ -477,7 +478,7 @@ class TooltipPopupMerged : Callback {
         val query = RoomSQLiteQuery.acquire("SELECT * FROM imported WHERE uuid = ?", 1)
         query.bindString(1, uuid.toString())
         val signal = CancellationSignal()
-        return CoroutinesRoom.execute(mContext as Database_Impl, false, signal, `ImportedDao_Impl$11`(this, query, 0))
+        return CoroutinesRoom.execute(mContext as Database_Impl, false, signal, ImportedQueryCallable(ImportedDao_Impl(mContext as Database_Impl), query, 0))
     }
 
     /**
@@ -582,7 +583,7 @@ class TooltipPopupMerged : Callback {
             context = context,
             navigationContainer = navigationContainer,
             navigationItemManager = navigationItemManager,
-            navigationCapsule = navigationCapsule  // 传递导航胶囊引用
+            capsuleContainer = navigationCapsule  // 传递导航胶囊引用
         )
         // Stored so that the refresh, selection and service-toggle methods can reach the
         // controller.

@@ -87,6 +87,7 @@ import com.belnovo.diodos.design.util.getPrimaryColor
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.service.data.Pending
 import com.belnovo.diodos.service.model.Profile
+import com.belnovo.diodos.service.util.sendProfileChanged
 import kotlin.getPendingDir
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager

@@ -189,7 +189,7 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
      * numbers holds the parsed dotted segments in order; preRelease is the text after the first
      * hyphen, or empty.
      */
-    private data class Version(
+    data class Version(
         val numbers: List<Int>,
         val preRelease: String
     )
@@ -198,7 +198,7 @@ class AboutActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
      * Outcome of one check; Error.message may be null, and the manual check replaces a null or
      * blank message with a generic reason.
      */
-    private sealed class UpdateCheckResult {
+    sealed class UpdateCheckResult {
         data class UpdateAvailable(val tagName: String, val htmlUrl: String, val releaseNotes: String) : UpdateCheckResult()
         data class UpToDate(val tagName: String) : UpdateCheckResult()
         data class Error(val message: String?) : UpdateCheckResult()

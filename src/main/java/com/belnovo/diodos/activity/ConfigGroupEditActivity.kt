@@ -86,13 +86,13 @@ class ConfigGroupEditActivity : AppCompatActivity() {
      * Decides the row layout in renderFields, the input type of plain text rows, and how save
      * validates and converts each value.
      */
-    private enum class FieldKind { TEXT, NUMBER, DECIMAL, SWITCH, SELECT, LIST }
+    enum class FieldKind { TEXT, NUMBER, DECIMAL, SWITCH, SELECT, LIST }
 
     /**
      * Static description of one editable key; label is shown as the row title, options feed SELECT
      * dialogs, and defaultBool is the SWITCH value assumed when the key is missing or unparsable.
      */
-    private data class Spec(
+    data class Spec(
         val key: String,
         val label: String,
         val kind: FieldKind,
@@ -103,7 +103,7 @@ class ConfigGroupEditActivity : AppCompatActivity() {
     )
 
     /** 字段状态：spec + 当前取值（先由原块文本回填，输入后同步）。 */
-    private class FieldState(
+    class FieldState(
         val spec: Spec,
         var value: String,
         val initiallyPresent: Boolean

@@ -253,7 +253,7 @@ class RulesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
     }
 
     // Debounces search input before filtering
-    private suspend fun searchAfterTextChanged(query: String) {
+    suspend fun searchAfterTextChanged(query: String) {
         delay(150L)
         filterRules(query)
     }

@@ -25,7 +25,8 @@ data class JsScript(
     val sourceUrl: String? = null,
     val isLinkedOverride: Boolean = false, // 标识是否为链接配置生成的覆写
     val linkedProfileUuid: UUID? = null, // 关联的原始配置UUID
-    val linkedProfileName: String? = null // 关联的原始配置名称
+    val linkedProfileName: String? = null, // 关联的原始配置名称
+    val linkedOverrideOrder: Int? = null
 ) {
     /**
      * 脚本类型
@@ -64,7 +65,7 @@ data class JsScript(
          * Only CURRENT_ONLY reads currentProfileId. Under SELECTED the current profile is in scope
          * only if its UUID is in the set, and an empty set matches no profile.
          */
-        fun isProfileInScope(profileId: UUID, currentProfileId: UUID): Boolean {
+        fun isProfileInScope(profileId: UUID, currentProfileId: UUID?): Boolean {
             return when (type) {
                 ScopeType.CURRENT_ONLY -> profileId == currentProfileId
                 ScopeType.GLOBAL -> true

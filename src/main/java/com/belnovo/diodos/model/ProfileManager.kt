@@ -52,7 +52,7 @@ class ProfileManager(val context: Context) {
             imported = profile.imported,
             pending = profile.pending,
             overrideData = RuleOverrideData(),
-            iconUrl = profile.iconUrl
+            iconUrl = profile.iconUrl.orEmpty()
         )
     }
 

@@ -990,6 +990,30 @@ class ModernBottomNavigationController(
     }
 
     /**
+     * Animates contrastProgress toward 1 (target on) or 0 (off) from where it stands, recoloring
+     * the liquid surface, the unselected tabs and the pill on every frame.
+     */
+    fun applyContrastTarget(target: Boolean) {
+        contrastAnimator?.cancel()
+        contrastAnimator = ValueAnimator.ofFloat(contrastProgress, if (target) 1f else 0f).apply {
+            duration = 240L
+            addUpdateListener { animator ->
+                contrastProgress = animator.animatedValue as Float
+                liquidSurface?.setColor(liquidSurfaceColor())
+                val isDark = ThemeManager.getCurrentIsDarkMode(context)
+                navigationViews.forEachIndexed { index, view ->
+                    if (index == currentSelectedIndex) return@forEachIndexed
+                    view.findViewById<ImageView>(R.id.nav_icon)?.setColorFilter(unselectedIconColor())
+                    view.findViewById<TextView>(R.id.nav_label)?.setTextColor(blend(ContextCompat.getColor(context, R.color.modern_nav_text_unselected), contrastProgress,
+                        if (isDark) 0xE01C1C1E.toInt() else 0xF2FFFFFF.toInt()))
+                }
+                pillDrawable?.updateColors()
+            }
+            start()
+        }
+    }
+
+    /**
      * Unknown ids are ignored. A matching handoff target, or a non-animated call for a pending
      * source and target pair, becomes an animated two-step change.
      */

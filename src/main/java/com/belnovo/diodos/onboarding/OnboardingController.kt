@@ -491,6 +491,13 @@ class OnboardingController(
             .setInterpolator(easing).start()
     }
 
+    /** Fades the orbit halo in behind the emblem once the emblem has landed. */
+    fun startEmblemGlow() {
+        if (finished) return
+        val halo = welcome.findViewById<View>(R.id.onboarding_welcome_halo) ?: return
+        halo.animate().alpha(1f).setDuration(600L).setInterpolator(easing).start()
+    }
+
     fun setButtonsEnabled(enabled: Boolean) {
         skipButton.isEnabled = enabled
         nextButton.isEnabled = enabled

@@ -147,14 +147,14 @@ class ApplicationLambda(
     val spannable = android.text.SpannableString(fullText)
     // Called with 0f first so the title already shows its initial reveal state during the
     // animator's 760 ms delay.
-    controller.revealBrand(spannable, fullText, brandTitle, 0f)
+    com.belnovo.diodos.onboarding.renderBrandReveal(spannable, fullText, brandTitle, 0f)
 
     android.animation.ValueAnimator.ofFloat(0f, 1f).apply {
         duration = 700L
         startDelay = 760L
         interpolator = controller.easing
         addUpdateListener { animator ->
-            controller.revealBrand(spannable, fullText, brandTitle, animator.animatedValue as Float)
+            com.belnovo.diodos.onboarding.renderBrandReveal(spannable, fullText, brandTitle, animator.animatedValue as Float)
         }
     }.start()
 
@@ -172,7 +172,7 @@ class ApplicationLambda(
       val service = captured as com.belnovo.diodos.service.SystemProxySwitchService
       // The speed test runs in the service's own scope, so this call returns at once.
       service.scope.launch {
-          service.doGroupSpeedTest(groupName)
+          service.runGroupSpeedTest(service.scope, groupName)
       }
       Unit
     }

@@ -485,7 +485,7 @@ class ConfigAst(
 
         /** SnakeYAML loader that allows duplicate keys and resolves scalars with
          * [PreservingResolver]. */
-        private fun newLoader(): Yaml {
+        internal fun newLoader(): Yaml {
             // Duplicate keys are allowed here, as in parse.
             val loaderOptions = LoaderOptions().apply { setAllowDuplicateKeys(true) }
             val options = defaultDumperOptions()
