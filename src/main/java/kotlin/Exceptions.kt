@@ -1200,7 +1200,7 @@ suspend fun write(manager: ProfileManager, uuid: UUID, profile: Profile, yaml: S
         VisualConfigWriter.InvalidConfigException("Generated config is not a valid YAML mapping", null)
     } else {
         try {
-            if (ConfigAst.newLoader().load(yaml) !is Map<*, *>) {
+            if (ConfigAst.newLoader().load<Any?>(yaml) !is Map<*, *>) {
                 VisualConfigWriter.InvalidConfigException("Generated config is not a valid YAML mapping", null)
             } else {
                 null

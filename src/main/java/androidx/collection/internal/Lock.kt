@@ -312,7 +312,7 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
                     numbers.add(number)
                 }
             }
-            return Version(preRelease, numbers)
+            return Version(numbers, preRelease)
         }
 
         @JvmStatic

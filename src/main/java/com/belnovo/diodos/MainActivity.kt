@@ -225,7 +225,7 @@ class MainActivity : BaseActivity(),
                         fromBackground && (currentTime - appLockManager.appPausedTime) < 30000L -> false
                         
                         // 其他情况使用常规的认证时间检查
-                        else -> timeSinceLastAuth > appLockManager.uiStore.getAppLockTimeout() || timeSinceLastAuth < 0
+                        else -> timeSinceLastAuth > appLockManager.uiStore.appLockTimeout || timeSinceLastAuth < 0
                     }
                 }
                 // 否则应该检查认证
@@ -478,7 +478,7 @@ class MainActivity : BaseActivity(),
         // 应用主题设置（在 onCreate 中应用，确保主题在界面初始渲染前就生效）
         try {
             val uiStore = UiStore(this)
-            uiStore.getDarkMode()
+            uiStore.darkMode
             ThemeManager.applyTheme(this)
         } catch (e: Exception) {
             Log.w("MainActivity", "Failed to apply complete theme", e)

@@ -80,7 +80,7 @@ class AppLockActivity : AppCompatActivity(), OnThemeChangeListener {
         super.onCreate(savedInstanceState)
 
         val uiStore = UiStore(this)
-        val darkMode = uiStore.getDarkMode()
+        val darkMode = uiStore.darkMode
         // The theme is applied before setContentView, so the layout is inflated with the chosen
         // theme.
         ThemeManager.applyTheme(this)
@@ -112,7 +112,7 @@ class AppLockActivity : AppCompatActivity(), OnThemeChangeListener {
                 } else {
                     // Only a hash is stored, so the typed PIN is hashed with hashPassword and the
                     // two hashes are compared as strings.
-                    val matches = appLockManager.uiStore.getAppLockPassword() == AppLockManager.hashPassword(password)
+                    val matches = appLockManager.uiStore.appLockPassword == AppLockManager.hashPassword(password)
                     if (matches) {
                         appLockManager.lastUnlockTime = System.currentTimeMillis()
                     }

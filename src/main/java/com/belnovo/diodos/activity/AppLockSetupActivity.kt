@@ -84,7 +84,7 @@ class AppLockSetupActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
         super.onCreate(savedInstanceState)
 
         val uiStore = UiStore(this)
-        uiStore.getDarkMode()
+        uiStore.darkMode
         // Applied before setContentView so the inflated layout is built with the chosen theme.
         ThemeManager.applyTheme(this)
 

@@ -436,7 +436,7 @@ class ConfigEditorActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val profile = withContext(Dispatchers.IO) {
-                profileManager.getProfiles().find { it.uuid == currentProfileUuid }
+                profileManager.getAllProfiles().find { it.uuid == currentProfileUuid }
             }
 
             // A profile that is no longer in the list hides the overlay but leaves interaction
@@ -626,7 +626,7 @@ class ConfigEditorActivity : AppCompatActivity() {
             val success = withContext(Dispatchers.IO) {
                 val saved = DiodosApp.service.saveConfigContent(currentProfileUuid, content)
                 if (saved) {
-                    profileManager.getProfiles().find { it.uuid == currentProfileUuid }
+                    profileManager.getAllProfiles().find { it.uuid == currentProfileUuid }
                 } else {
                     null
                 }

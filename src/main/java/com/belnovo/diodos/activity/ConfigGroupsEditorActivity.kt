@@ -177,7 +177,7 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
         setContentView(R.layout.activity_config_groups_editor)
         window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-        profileManager = ProfileManager.getInstance_5(this)
+        profileManager = ProfileManager.getInstance(this)
 
         val uuidStr = intent.getStringExtra("extra_profile_uuid")
         // A malformed UUID string makes UUID.fromString throw. The exception is logged and treated
@@ -365,7 +365,7 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
                             order[targetSlot] = groups[i].index
                         }
                     }
-                    commitChange(uuid) { ast -> ast.reorderList("proxy-groups", order) }
+                    commitChange(uuid) { ast -> ast.reorder("proxy-groups", order) }
                 }
             }
 

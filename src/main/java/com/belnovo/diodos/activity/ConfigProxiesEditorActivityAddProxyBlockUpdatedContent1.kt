@@ -20,7 +20,7 @@ internal fun ConfigProxiesEditorActivity.addProxyBlockUpdatedContent(
     val proxyName = proxyMap["name"]?.toString()?.trim().orEmpty()
     if (!proxyName.isEmpty()) {
         // The duplicate check uses every policy name from getPolicyNames, not only proxy names.
-        if (!ast.getPolicyNames().contains(proxyName)) {
+        if (!ast.policyNames.contains(proxyName)) {
             proxyMap.put("name", proxyName)
             val proxyList = ast.rawList("proxies", true)
             (proxyList as MutableList<Any?>).add(proxyMap)

@@ -88,7 +88,7 @@ class ConverterSettingsActivity : AppCompatActivity(),
      * blank, e.g. a saved "   " yields the default rather than an empty value.
      */
     private fun getDownloadUserAgent(): String {
-        val defaultUserAgent = uiStore.getUserAgent()
+        val defaultUserAgent = uiStore.userAgent
         return prefs.getString(KEY_DOWNLOAD_USER_AGENT, defaultUserAgent)
             ?.takeIf { it.isNotBlank() }
             ?: defaultUserAgent

@@ -28,7 +28,7 @@ internal suspend fun loadProxies(activity: ConfigProxiesEditorActivity, uuid: UU
         val content = withContext(Dispatchers.IO) { loadProxiesContent(activity, uuid) } ?: ""
         val ast = ConfigAst.parse(content) ?: throw IllegalStateException("Invalid YAML")
 
-        val proxyItems = ast.getProxySummaries()
+        val proxyItems = ast.proxySummaries
         val linkedOverride = withContext(Dispatchers.IO) { loadProxiesLinkedOverride(activity, uuid) }
 
         activity.currentAst = ast

@@ -33,7 +33,7 @@ internal fun OperatorScriptEditActivity.importFromUrl(url: String) = lifecycleSc
             // the catch branch instead of leaving the dialog up.
             connection.connectTimeout = 10000
             connection.readTimeout = 30000
-            connection.setRequestProperty("User-Agent", uiStore.getUserAgent())
+            connection.setRequestProperty("User-Agent", uiStore.userAgent)
             connection.getInputStream().use { input ->
                 input.bufferedReader().use { it.readText() }
             }

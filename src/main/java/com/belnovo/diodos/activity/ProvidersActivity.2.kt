@@ -123,7 +123,7 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
         // carries on.
         try {
             val uuid = profileUuid ?: withContext(Dispatchers.IO) {
-                profileManager.queryActive()?.uuid
+                profileManager.getActiveProfile()?.uuid
             }
             if (uuid == null) {
                 Log.w("ProvidersActivity", "No active profile found, cannot load configuration")

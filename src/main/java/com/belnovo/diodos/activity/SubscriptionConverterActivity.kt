@@ -28,7 +28,7 @@ class SubscriptionConverterActivity : AppCompatActivity() {
     private fun addToProfileConfig(configUrl: String) {
         lifecycleScope.launch {
             try {
-                val profileManager = ProfileManager.getInstance_5(this@SubscriptionConverterActivity)
+                val profileManager = ProfileManager.getInstance(this@SubscriptionConverterActivity)
                 // The name comes from the custom-routing label first, then a non-blank template
                 // name. If neither applies, the target format text is used, then the default name
                 // resource. For example, with no custom routing and a template named "Home", the
@@ -105,7 +105,7 @@ class SubscriptionConverterActivity : AppCompatActivity() {
     private suspend fun downloadContent(configUrl: String): String {
         return withContext(Dispatchers.IO) {
             try {
-                val userAgent = uiStore.getUserAgent()
+                val userAgent = uiStore.userAgent
                 // An unset or blank download_user_agent preference falls back to the stored user
                 // agent.
                 val downloadUserAgent = prefs.getString("download_user_agent", userAgent)

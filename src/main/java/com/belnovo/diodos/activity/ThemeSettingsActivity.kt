@@ -441,7 +441,7 @@ class ThemeSettingsActivity :
         if (uiStore.darkMode == selected) {
             return
         }
-        uiStore.setDarkMode(selected)
+        uiStore.darkMode = selected
         updateThemeModeSelectionUI(selected, animate = true)
         ThemeManager.switchTheme(this, selected)
     }

@@ -511,7 +511,7 @@ class UsageActivityLambda(
                 is SetPropertyOp -> {
                     // Properties are shown one entry per line, each formatted by ClashLambda1(11),
                     // in a multi-line input.
-                    val text = editor.addInput(layout, R.string.operator_arg_properties, operator.properties.entries.joinToString("\n", transform = ClashLambda1(11)), true)
+                    val text = editor.addInput(layout, R.string.operator_arg_properties, operator.properties.entries.joinToString("\n", transform = ClashLambda1(11) as (Map.Entry<String, Any?>) -> CharSequence), true)
                     OperatorParamEditorLambda8(text, 1)
                 }
                 is DedupOp -> {

@@ -339,6 +339,8 @@ class ClashManager(
 
     suspend fun loadConfig(configDir: File) = withClash { loadConfigAction(configDir) }
 
+    suspend fun queryConnections(): String? = withClash { queryConnections() }
+
     suspend fun queryConnectionsPaged(offset: Int, limit: Int): String? =
         withClash { queryConnectionsPaged(offset, limit) }
 

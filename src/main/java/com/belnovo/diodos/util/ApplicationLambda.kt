@@ -10,11 +10,13 @@ import android.graphics.Color
 import android.view.View
 import android.view.animation.OvershootInterpolator
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.core.model.Connection
 import com.belnovo.diodos.fragment.DraggableCardsHandler
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.JsScript
 import com.belnovo.diodos.remote.Remote
+import com.belnovo.diodos.service.runGroupSpeedTest
 import com.belnovo.diodos.view.cards.MemoryUsageCard
 import com.belnovo.diodos.view.cards.MonthBase
 import com.belnovo.diodos.view.cards.NetworkDetailCard
@@ -61,8 +63,10 @@ class ApplicationLambda(
               fragment.adapter.notifyItemChanged(position)
           }
 
+          fragment.viewLifecycleOwner.lifecycleScope.launch {
           fragment.mediaTestManager.testService(serviceName = service.name) { result ->
               fragment.onServiceTested(service, result)
+          }
           }
       }
       Unit

@@ -181,6 +181,27 @@ class ConfigAst(
         order.forEachIndexed { position, sourceIndex -> current[position] = snapshot[sourceIndex] }
     }
 
+    /** Removes the group at [index]; with [cleanupReferences] every reference to [name] goes too. */
+    fun removeGroup(index: Int, name: String, cleanupReferences: Boolean) {
+        val groups = rawList("proxy-groups", create = false)
+        if (index !in groups.indices) return
+        groups.removeAt(index)
+        if (cleanupReferences) removeProxyReferences(name, removeRules = true)
+    }
+
+    /** Appends [group] to `proxy-groups`, creating the section when missing. */
+    fun addGroup(group: Map<*, *>) {
+        rawList("proxy-groups", create = true).add(group.toLinkedMap())
+    }
+
+    /** Replaces the group at [index]; a changed name is carried into every reference to it. */
+    fun updateGroup(index: Int, oldName: String, newName: String, group: Map<*, *>) {
+        val groups = rawList("proxy-groups", create = false)
+        if (index !in groups.indices) return
+        groups[index] = group.toLinkedMap()
+        if (oldName != newName) renamePolicyReferences(oldName, newName)
+    }
+
     /** Rewrites every reference to [oldName] (group members, `dialer-proxy`, inbound `proxy`
      * and rule targets) to [newName]. */
     fun renamePolicyReferences(oldName: String, newName: String) {
@@ -386,7 +407,7 @@ class ConfigAst(
     /** Returns the (mutable) list stored at [key], converting an immutable [List] to a
      * [MutableList] in place so the caller can safely mutate it. A missing section yields a
      * fresh list that is stored only when [create] is true. */
-    private fun rawList(key: String, create: Boolean): MutableList<Any?> {
+    internal fun rawList(key: String, create: Boolean): MutableList<Any?> {
         // Precondition for every mutator: the returned list is either the one stored in root or a
         // throwaway.
         val existing = root[key]
@@ -428,28 +449,33 @@ class ConfigAst(
         }
     }
 
-    private fun ensureGroupNotEmpty(group: MutableMap<Any?, Any?>) {
-        // A group that still has members needs no change.
-        if (group["proxies"].asStringList().isNotEmpty()) return
-        // asBoolean accepts true, yes, on, 1 and nonzero numbers, so include-all: "yes" counts.
-        val usesProvidersOrAll = group["use"].asStringList().isNotEmpty() ||
-                group["include-all"].asBoolean() == true ||
-                group["include-all-proxies"].asBoolean() == true ||
-                group["include-all-providers"].asBoolean() == true
-        if (usesProvidersOrAll) {
-            // A group that draws members from providers or include-all flags can do without
-            // proxies, so the empty key is removed.
-            group.remove("proxies")
-        } else {
-            // Otherwise DIRECT becomes the single member, so the group is never left with nothing
-            // to select.
-            group["proxies"] = mutableListOf("DIRECT")
-        }
-    }
-
     // endregion
 
     companion object {
+
+        // Static forms of the extensions below, as the editors call them
+        @JvmName("toLinkedMapOf") internal fun toLinkedMap(value: Any?) = value.toLinkedMap()
+        @JvmName("deepCopyValueOf") internal fun deepCopyValue(value: Any?) = value.deepCopyValue()
+        @JvmName("asStringListOf") fun asStringList(value: Any?) = value.asStringList()
+
+        internal fun ensureGroupNotEmpty(group: MutableMap<Any?, Any?>) {
+            // A group that still has members needs no change.
+            if (group["proxies"].asStringList().isNotEmpty()) return
+            // asBoolean accepts true, yes, on, 1 and nonzero numbers, so include-all: "yes" counts.
+            val usesProvidersOrAll = group["use"].asStringList().isNotEmpty() ||
+                    group["include-all"].asBoolean() == true ||
+                    group["include-all-proxies"].asBoolean() == true ||
+                    group["include-all-providers"].asBoolean() == true
+            if (usesProvidersOrAll) {
+                // A group that draws members from providers or include-all flags can do without
+                // proxies, so the empty key is removed.
+                group.remove("proxies")
+            } else {
+                // Otherwise DIRECT becomes the single member, so the group is never left with nothing
+                // to select.
+                group["proxies"] = mutableListOf("DIRECT")
+            }
+        }
 
         /** Parses [content]; returns null when it cannot be loaded as YAML. A document that
          * is not a mapping yields an empty config. */
