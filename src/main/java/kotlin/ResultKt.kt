@@ -926,6 +926,9 @@ fun resolveOrThrow(context: Context, @AttrRes color: Int, fallbackName: String):
     )
 }
 
+/** Plain form of the extension below, as most activities call it. */
+@JvmName("resolveThemedColorOf") fun resolveThemedColor(activity: AppCompatActivity, @AttrRes colorResId: Int): Int = activity.resolveThemedColor(colorResId)
+
 /**
  * The boolean from resolveAttribute is not checked, so an unresolved attribute returns the fresh
  * TypedValue's default data of 0.

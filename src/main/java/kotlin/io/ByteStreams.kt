@@ -251,6 +251,9 @@ fun PreferenceScreen.addElement(pref: Preference) {
     }
 }
 
+/** Plain form of the extension below, as most activities call it. */
+@JvmName("applyLanguageOf") fun applyLanguage(context: Context): Context = context.applyLanguage()
+
 /**
  * Reads "selected_language" from "language_settings" and falls back to "zh" when it is missing.
  * "system" returns this unchanged; any other code goes to createLanguageContext, which also
@@ -264,6 +267,9 @@ fun Context.applyLanguage(): Context {
     }
     return createLanguageContext(language)
 }
+
+/** Plain form of the extension below, as most activities call it. */
+@JvmName("applyLanguageCompatibleOf") fun applyLanguageCompatible(context: Context): Context = context.applyLanguageCompatible()
 
 /**
  * Same lookup as applyLanguage, but it also returns this when the configuration's primary locale
@@ -291,6 +297,9 @@ fun Context.applyLanguageCompatible(): Context {
 
     return createLanguageContext(language)
 }
+
+/** Plain form of the extension below, as most activities call it. */
+@JvmName("applyUiScaleCompatibleOf") fun applyUiScaleCompatible(context: Context): Context = context.applyUiScaleCompatible()
 
 /**
  * Returns a context whose density is scaled by the stored factor. When scaling is off, or the
@@ -332,6 +341,9 @@ fun Context.applyUiScaleCompatible(): Context {
     }
 }
 
+/** Plain form of the extension below, as most activities call it. */
+@JvmName("getScaleFactorOf") fun getScaleFactor(context: Context): Float = context.getScaleFactor()
+
 /**
  * Clamps the stored factor to [0.85, 1.15]: a stored 2.0 becomes 1.15, and a missing value gives
  * 1.0.
@@ -340,6 +352,9 @@ fun Context.getScaleFactor(): Float {
     val prefs = getSharedPreferences("ui_scale_settings", Context.MODE_PRIVATE)
     return prefs.getFloat("ui_scale_factor", 1.0f).coerceIn(0.85f, 1.15f)
 }
+
+/** Plain form of the extension below, as most activities call it. */
+@JvmName("shouldRecreateForScaleChangeOf") fun shouldRecreateForScaleChange(context: Context): Boolean = context.shouldRecreateForScaleChange()
 
 /**
  * Reports true once per change of the scale settings across the process, comparing them with the
@@ -1142,6 +1157,9 @@ fun sendProxyGroupsUpdated(context: Context, group: String?, occurredAtEpochMill
     context.sendBroadcastSelf(intent)
 }
 
+/** Plain form of the extension below, as most activities call it. */
+@JvmName("startClashServiceOf") fun startClashService(context: Context): Intent? = context.startClashService()
+
 /**
  * With VPN enabled, VpnService.prepare returns an Intent when user consent is still needed; that
  * Intent is returned for the caller to launch, and nothing is started. Otherwise a start request
@@ -1168,6 +1186,9 @@ fun Context.startClashService(): Intent? {
 
     return null
 }
+
+/** Plain form of the extension below, as most activities call it. */
+@JvmName("stopClashServiceOf") fun stopClashService(context: Context) = context.stopClashService()
 
 fun Context.stopClashService() {
     sendBroadcast(Intent(this, ServiceControlReceiver::class.java).setAction(Intents.ACTION_CLASH_REQUEST_STOP))
