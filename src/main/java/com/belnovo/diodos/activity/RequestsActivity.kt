@@ -1008,7 +1008,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
     private fun startRequestMonitoring() {
         lifecycleScope.launch {
             try {
-                logObserver = ILogObserverProxy(1, this@RequestsActivity)
+                logObserver = ILogObserver { parseLogToRequest(it) }
                 clashManager.setLogObserver(logObserver)
 
                 startConnectionMonitoring()

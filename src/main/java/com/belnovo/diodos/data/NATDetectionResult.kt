@@ -5,10 +5,10 @@ package com.belnovo.diodos.data
 
 data class NATDetectionResult(
     val natType: NATType,
-    val externalIP: String?,
-    val externalPort: Int?,
-    val localIP: String?,
-    val localPort: Int?,
+    val externalIP: String? = null,
+    val externalPort: Int? = null,
+    val localIP: String? = null,
+    val localPort: Int? = null,
     val isSuccess: Boolean = true,
-    val errorMessage: String? = null
+    val error: String? = null
 )
