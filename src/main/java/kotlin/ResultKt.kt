@@ -736,7 +736,7 @@ fun isCombiningCharacter(codePoint: Int): Boolean =
  * Collections.singletonList is immutable, so add, remove or set throw
  * UnsupportedOperationException.
  */
-private fun <T> listOf(element: T): List<T> = Collections.singletonList(element)
+private fun <T> singletonListOf(element: T): List<T> = Collections.singletonList(element)
 
 /**
  * Lists IPv4 addresses of interfaces that are up and not loopback, leaving out link-local ones.

@@ -7,7 +7,7 @@
  */
 package com.belnovo.diodos
 
-import androidx.appcompat.widget.TooltipPopup
+import androidx.appcompat.widget.TooltipPopupMerged
 import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.adapter.ConfigRuleAdapter
 import kotlinx.coroutines.launch
@@ -28,7 +28,7 @@ class `BaseActivity$$ExternalSyntheticLambda0`(
     override fun invoke(running: Boolean) {
         when (classId) {
             20 -> {
-                val activity = (captured as TooltipPopup).mContext as MainActivity
+                val activity = (captured as TooltipPopupMerged).mContext as MainActivity
                 activity.lifecycleScope.launch { activity.handleServiceToggle() }
             }
             else -> invoke()

@@ -163,7 +163,7 @@ class SubscriptionInfoExtractor(private val context: Context) {
     /**
      * Fetches subscription info from a specific URL
      */
-    private suspend fun extractSubscriptionInfoFromUrl(configUrl: String, configName: String): Boolean = withContext(Dispatchers.IO) {
+    suspend fun extractSubscriptionInfoFromUrl(configUrl: String, configName: String): Boolean = withContext(Dispatchers.IO) {
         try {
             try {
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName
