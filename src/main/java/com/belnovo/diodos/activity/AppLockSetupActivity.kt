@@ -129,8 +129,8 @@ class AppLockSetupActivity : AppCompatActivity(), ThemeManager.OnThemeChangeList
                     // enabled after the password is saved.
                     val hashedPassword = AppLockManager.hashPassword(password)
                     val store = appLockManager.uiStore
-                    store.setAppLockPassword(hashedPassword)
-                    store.setAppLockEnabled(true)
+                    store.appLockPassword = hashedPassword
+                    store.appLockEnabled = true
                     appLockManager.lastUnlockTime = System.currentTimeMillis()
                     // Set the initial unlock time
                     appLockManager.lastUnlockTime = System.currentTimeMillis()
