@@ -216,7 +216,7 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
         var DEFAULT: Lock? = null
 
         @JvmStatic
-        fun queryLatestReleaseStatic(currentVersion: String): UpdateCheckResult {
+        internal fun queryLatestReleaseStatic(currentVersion: String): UpdateCheckResult {
             // Blocking call: execute runs the request on the calling thread, so on Android this
             // must not be invoked from the main thread. Any exception, including malformed JSON,
             // becomes an Error result rather than propagating.
@@ -297,7 +297,7 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
         }
 
         @JvmStatic
-        fun parseVersionStatic(s: String): Version {
+        internal fun parseVersionStatic(s: String): Version {
             // Splits only at the first hyphen, so "v2.0.1-rc-1" gives numbers 2, 0, 1 and
             // pre-release "rc-1".
             val parts: List<String> = s.trim().removePrefix("v").removePrefix("V").split("-", limit = 2)

@@ -1,11 +1,14 @@
 /*
  * Holds the selectable theme colours and the dialog entry point of the colour tinting. The saved
  * colour lives in the "ui_theme_preferences" store under "theme_color_id" (CUSTOM keeps its value
- * under "theme_color_custom_light"); the tinting itself is kotlin.applyToDialog.
+ * under "theme_color_custom_light"); the tinting itself is kotlin.applyToDialog. The option-card
+ * stroke colours (selected: the saved colour, else the divider) are read from the same store.
  */
 package com.belnovo.diodos.util
 
 import android.app.Dialog
+import android.content.Context
+import androidx.core.content.ContextCompat
 import com.belnovo.diodos.meta.R
 
 object ThemeColorManager {
@@ -54,3 +57,15 @@ object ThemeColorManager {
         kotlin.applyToDialog(dialog)
     }
 }
+
+/** Stroke of a selected option card: the saved theme colour (CUSTOM's stored light value). */
+fun selectedStrokeColor(context: Context): Int {
+    val prefs = context.getSharedPreferences("ui_theme_preferences", Context.MODE_PRIVATE)
+    val saved = prefs.getString("theme_color_id", null)
+        ?.let { id -> ThemeColorManager.ThemeColor.values().find { it.id == id } }
+        ?: ThemeColorManager.ThemeColor.BLUE
+    return if (saved == ThemeColorManager.ThemeColor.CUSTOM) prefs.getInt("theme_color_custom_light", saved.lightColor) else saved.lightColor
+}
+
+/** Stroke of an unselected option card: the divider colour. */
+fun defaultStrokeColor(context: Context): Int = ContextCompat.getColor(context, R.color.fly_divider)

@@ -23,7 +23,7 @@ import com.belnovo.diodos.agent.AiAgentFragment
 import com.belnovo.diodos.agent.store.ConversationStore
 import com.belnovo.diodos.agent.ui.ConversationAdapter
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.util.WindowStyler
+import androidx.tracing.TraceMerged as WindowStyler
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
