@@ -28,6 +28,10 @@ data class JsScript(
     val linkedProfileName: String? = null, // 关联的原始配置名称
     val linkedOverrideOrder: Int? = null
 ) {
+    /** Name of the file JsScriptManager keeps the body in, under its scripts directory. */
+    val fileName: String
+        get() = "$id.js"
+
     /**
      * 脚本类型
      */
