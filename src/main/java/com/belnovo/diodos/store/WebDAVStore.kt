@@ -12,13 +12,14 @@ import com.belnovo.diodos.common.store.asMapSettings
 import com.belnovo.diodos.model.WebDAVConfig
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 
 class WebDAVStore(context: Context) {
     private val store = Store(context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).asMapSettings())
     /**
      * Unknown keys are skipped when decoding, and defaults are encoded so every field is stored.
      */
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    private val json = Json { configureJson(this) }
 
     fun getWebDAVConfig(): WebDAVConfig {
         val raw = store.provider.getString("webdav_config", "")
@@ -42,6 +43,13 @@ class WebDAVStore(context: Context) {
     }
 
     companion object {
+        /** The store's Json settings, also run as a builder lambda elsewhere. */
+        @JvmStatic
+        fun configureJson(builder: JsonBuilder) {
+            builder.ignoreUnknownKeys = true
+            builder.encodeDefaults = true
+        }
+
         private const val FILE_NAME = "webdav"
     }
 }
