@@ -10,13 +10,13 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.util.DispatchedAction
 import com.belnovo.diodos.view.sheet.GroupedSheet
-import okhttp3.Dispatcher
+import com.belnovo.diodos.dialog.GroupedSheetDialog
 
 /**
  * The first row depends on enabled: code 1 when true and code 2 when false. The update row (code
  * 3) appears only for an enabled URL profile, so this card has three or four rows.
  */
-class ConfigMenuCard(private val enabled: Boolean, private val fragment: ConfigFragment, private val profile: Profile, private val dispatcher: Dispatcher) : (GroupedSheet.Card) -> Unit {
+class ConfigMenuCard(private val enabled: Boolean, private val fragment: ConfigFragment, private val profile: Profile, private val dispatcher: GroupedSheetDialog) : (GroupedSheet.Card) -> Unit {
     override fun invoke(it: GroupedSheet.Card) {
         if (enabled) {
             // 0xFF34C759 is larger than Int.MAX_VALUE, so Kotlin reads it as a Long. toInt keeps
@@ -37,7 +37,7 @@ class ConfigMenuCard(private val enabled: Boolean, private val fragment: ConfigF
  * Sort is always the first row and uses a fragment-level action (code 5) that takes no profile.
  * Duplicate is added only when showDuplicate is true, so the card holds two or three rows.
  */
-class ConfigListMenuCard(private val fragment: ConfigFragment, private val showDuplicate: Boolean, private val dispatcher: Dispatcher, private val profile: Profile) : (GroupedSheet.Card) -> Unit {
+class ConfigListMenuCard(private val fragment: ConfigFragment, private val showDuplicate: Boolean, private val dispatcher: GroupedSheetDialog, private val profile: Profile) : (GroupedSheet.Card) -> Unit {
     override fun invoke(it: GroupedSheet.Card) {
         it.item(fragment.getString(R.string.sort), null, R.drawable.ic_baseline_sort, 0xFFFF6B35.toInt(), null, null, DispatchedAction(dispatcher, 0xC, ConfigFragmentAction(fragment, 5)))
         if (showDuplicate) {

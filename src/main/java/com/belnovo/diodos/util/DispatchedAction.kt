@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos.util
 
-import android.app.Dialog
+import com.belnovo.diodos.dialog.GroupedSheetDialog
 
 class DispatchedAction(
     private val dialog: Any?,
@@ -12,7 +12,7 @@ class DispatchedAction(
     private val action: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        (dialog as Dialog).dismiss()
+        (dialog as GroupedSheetDialog).dismiss()
         action()
     }
 }
