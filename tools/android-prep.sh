@@ -2,7 +2,8 @@
 # Android part of the Maven build (antrun calls it in the initialize phase):
 #  1. unzip every AAR that maven-dependency-plugin copied to target/aar-files/ into target/aars/<name>/
 #  2. put every AAR's classes.jar (+ libs/*.jar) into target/classes: that dir is on every class path Maven builds
-#     (kotlinc, javac, surefire, exec); kapt drops it, hence kapt's <output> override in the POM
+#     (kotlinc, javac, surefire, exec). The AAR classes are unzipped once into target/aar-classes, and
+#     target/classes is laid anew from them on every build, so no class of a file that left the build stays behind
 #  3. make the -I framework for aapt: resources.arsc of android-all 14 (unpacked by the POM) zipped as an apk
 #     (Debian's framework-res.apk is API 29: no lStar & co, see REPORT.md); FRAMEWORK_RES=... overrides
 #  4. rewrite AAR res for aapt1 (tools/ResFix.java) and pin resource type ids (attr = 0x04, slot 0x01 empty)
@@ -12,7 +13,8 @@
 set -euo pipefail
 BASE=$1; OUT=$2; CLASSES=$3
 AARS="$OUT/aars"
-mkdir -p "$AARS" "$CLASSES"
+AARCLASSES="$OUT/aar-classes"
+mkdir -p "$AARS" "$AARCLASSES"
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt" >&2; exit 1; }
 
 # 1+2
@@ -23,10 +25,12 @@ for aar in "$OUT"/aar-files/*.aar; do
   rm -rf "$d"; mkdir -p "$d"
   unzip -q -o "$aar" -d "$d" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
-    if [ -f "$j" ]; then unzip -q -o "$j" -x 'META-INF/MANIFEST.MF' -d "$CLASSES" >/dev/null; fi
+    if [ -f "$j" ]; then unzip -q -o "$j" -x 'META-INF/MANIFEST.MF' -d "$AARCLASSES" >/dev/null; fi
   done
   touch "$d/.done"
 done
+
+rm -rf "$CLASSES"; mkdir -p "$CLASSES"; cp -a "$AARCLASSES/." "$CLASSES/"
 
 # 3
 if [ -n "${FRAMEWORK_RES:-}" ]; then
