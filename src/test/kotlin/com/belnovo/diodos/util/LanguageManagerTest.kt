@@ -1,0 +1,28 @@
+package com.belnovo.diodos.util
+
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class LanguageManagerTest {
+    private val initial = Locale.getDefault()
+
+    @After
+    fun restore() = Locale.setDefault(initial)
+
+    @Test
+    fun chosenLanguageIsRememberedAndAppliedAndSystemKeepsTheCurrentLocale() {
+        val manager = LanguageManager(RuntimeEnvironment.getApplication())
+        manager.setLanguage("ja")
+        assertEquals("ja", Locale.getDefault().language)
+
+        manager.setLanguage("system")
+        assertEquals("ja", Locale.getDefault().language)
+        assertEquals("system", LanguageManager(RuntimeEnvironment.getApplication()).prefs.getString("selected_language", null))
+    }
+}
