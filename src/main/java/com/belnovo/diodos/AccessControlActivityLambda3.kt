@@ -45,8 +45,8 @@ import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import okhttp3.Dispatcher
-import okhttp3.Request
+import com.belnovo.diodos.dialog.GroupedSheetDialog
+import com.belnovo.diodos.dialog.NewProfileOptions
 
 class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
     /**
@@ -225,17 +225,17 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 val nameEdit = objectRef.element
                     ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")
                 val newName = (nameEdit as EditText).text.toString().trim()
-                val builder = `f$1` as Request.Builder
+                val builder = `f$1` as NewProfileOptions
                 // A name that is empty or only whitespace flags the field with the empty-name
                 // message. Otherwise builder.method is called with Profile.Type.FILE and the name,
                 // and then f$2 is dismissed.
                 if (newName.length == 0) {
                     val editText2 = objectRef.element
                         ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")
-                    Request.Builder.fail(editText2 as EditText, R.string.profile_name_cannot_be_empty)
+                    NewProfileOptions.fail(editText2 as EditText, R.string.profile_name_cannot_be_empty)
                 } else {
                     (builder.method as (Profile.Type, String, String) -> Unit).invoke(Profile.Type.FILE, newName, "")
-                    (`f$2` as Dispatcher).dismiss()
+                    (`f$2` as GroupedSheetDialog).dismiss()
                 }
                 return Unit
             }

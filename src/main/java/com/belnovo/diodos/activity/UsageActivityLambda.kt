@@ -71,8 +71,8 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.jvm.internal.Ref
 import kotlin.text.`Regex$$ExternalSyntheticLambda0`
-import okhttp3.Dispatcher
-import okhttp3.Request
+import com.belnovo.diodos.dialog.GroupedSheetDialog
+import com.belnovo.diodos.dialog.NewProfileOptions
 
 /**
  * arg0, arg1 and arg2 have no fixed type; each branch of invoke casts them to what it needs.
@@ -405,7 +405,7 @@ class UsageActivityLambda(
         // Adds a name field, prefilled with a default config name, and a URL field to the card.
         // The two fields are stored in the ObjectRefs of arg0 and arg2 for the caller to read.
         8 -> {
-            val inflate = (arg1 as Request.Builder).url as Context
+            val inflate = (arg1 as NewProfileOptions).url as Context
             (arg0 as Ref.ObjectRef<Any?>).element = (value as GroupedSheet.Card).field(inflate.getString(R.string.config_name), inflate.getString(R.string.subscription_config))
             (arg2 as Ref.ObjectRef<Any?>).element = (value as GroupedSheet.Card).field(inflate.getString(R.string.subscription_url), hint = "https://", inputType = 17)
             Unit
@@ -571,9 +571,9 @@ class UsageActivityLambda(
                 null,
                 R.drawable.ic_baseline_delete,
                 -50384,
-                -50384,
+                false, -50384,
                 null,
-                `Regex$$ExternalSyntheticLambda0`(arg2 as Dispatcher, 12, deleteAction)
+                `Regex$$ExternalSyntheticLambda0`(arg2 as GroupedSheetDialog, 12, deleteAction)
             )
             Unit
         }

@@ -353,6 +353,15 @@ class ProfileAdapter(
         notifyDataSetChanged()
     }
 
+    /** Drops the row of the deleted profile, if shown, with the removal animation. */
+    fun removeProfile(uuid: java.util.UUID) {
+        val index = profiles.indexOfFirst { it.uuid == uuid }
+        if (index >= 0) {
+            profiles.removeAt(index)
+            notifyItemRemoved(index)
+        }
+    }
+
     /**
      * Clearing selectionInitialized and selectionProfileUuid keeps the next bind from animating,
      * and clearing the icon uuid and url forces that bind to load its icon again.

@@ -14,7 +14,6 @@ import android.widget.Toast
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import kotlin.jvm.internal.Ref
-import okhttp3.Dispatcher
 
 class EditProfileSaveAction(
     private val nameEdit: Ref.ObjectRef<EditText?>,
@@ -24,7 +23,7 @@ class EditProfileSaveAction(
     private val hasInterval: Boolean,
     private val intervalEdit: Ref.ObjectRef<EditText?>,
     private val iconEdit: Ref.ObjectRef<EditText?>,
-    private val dispatcher: Dispatcher,
+    private val dispatcher: GroupedSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
         // A missing name field throws as an uninitialized lateinit, so the name field must have

@@ -15,13 +15,11 @@ import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import kotlin.jvm.internal.Ref
-import okhttp3.Dispatcher
-import okhttp3.Request
 
 /** New-profile picker options: each dismisses the picker and runs its handler or opens a create form. */
 class NewProfileDialogAction(
-    private val dispatcher: Dispatcher,
-    private val builder: Request.Builder,
+    private val dispatcher: GroupedSheetDialog,
+    private val builder: NewProfileOptions,
     private val classId : Int
 ) : () -> Unit {
     override fun invoke() {
@@ -35,18 +33,16 @@ class NewProfileDialogAction(
         dispatcher.dismiss()
         val context = builder.url as Context
         val dialogBuilder =
-            Dispatcher(context, context.getString(R.string.add_subscription_config))
+            GroupedSheetDialog(context, context.getString(R.string.add_subscription_config))
         // Ref holders let the card lambda assign the fields and let the submit action read them
         // later. element is set only when the card block runs, so that block must come before
         // primaryButton, show and postDelayed.
         val nameEdit = Ref.ObjectRef<EditText>()
         val urlEdit = Ref.ObjectRef<EditText>()
         (dialogBuilder.runningSyncCalls as GroupedSheet).card {
-            nameEdit.element = editableTextLayout(R.string.name)
+            nameEdit.element = field(context.getString(R.string.name))
             urlEdit.element =
-                editableTextLayout(R.string.example_url, extraConfig = {
-                    inputType = InputType.TYPE_TEXT_VARIATION_URI
-                })
+                field(context.getString(R.string.example_url), inputType = InputType.TYPE_TEXT_VARIATION_URI)
         }
         // Submit action 0 trims both fields, checks the name and then the URL, flags the first
         // failing field, and on success calls builder.method with a URL profile and dismisses this
@@ -69,13 +65,12 @@ class NewProfileDialogAction(
         dispatcher.dismiss()
         val context = builder.url as Context
         val dialogBuilder =
-            Dispatcher(context, context.getString(R.string.create_profile_manually))
+            GroupedSheetDialog(context, context.getString(R.string.create_profile_manually))
         val nameEdit = Ref.ObjectRef<EditText>()
         (dialogBuilder.runningSyncCalls as GroupedSheet).card {
             // The field is prefilled with the untitled label and selected, so typing replaces it.
-            nameEdit.element = editableTextLayout(R.string.profile_name,
-                text = context.getString(R.string.untitled),
-                extraConfig = { selectAll() })
+            nameEdit.element = field(context.getString(R.string.profile_name),
+                context.getString(R.string.untitled)).apply { selectAll() }
         }
         dialogBuilder.primaryButton(context.getString(R.string.create), `AccessControlActivity$$ExternalSyntheticLambda3`(nameEdit, builder, dialogBuilder, 9))
         dialogBuilder.show()

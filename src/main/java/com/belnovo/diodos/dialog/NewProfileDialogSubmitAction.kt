@@ -18,8 +18,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import okhttp3.Dispatcher
-import okhttp3.Request
 
 /**
  * Confirm actions: 0 validates the form and creates a URL profile, 1 launches the editable-text
@@ -46,9 +44,9 @@ class NewProfileDialogSubmitAction(
                 val raw = urlEdit.element.text.toString().trim()
                 // The name is checked before the URL, so only the first failing field is flagged.
                 if (name.isEmpty()) {
-                    Request.Builder.fail(nameEdit.element, R.string.profile_name_cannot_be_empty)
+                    NewProfileOptions.fail(nameEdit.element, R.string.profile_name_cannot_be_empty)
                 } else if (raw.isEmpty()) {
-                    Request.Builder.fail(urlEdit.element, R.string.subscription_url_cannot_be_empty)
+                    NewProfileOptions.fail(urlEdit.element, R.string.subscription_url_cannot_be_empty)
                 } else {
                     // Only URIs with an http or https scheme and a host pass; a value with no
                     // scheme, an ftp scheme or a parse error counts as invalid.
@@ -61,10 +59,10 @@ class NewProfileDialogSubmitAction(
                     }
                     // The sheet is dismissed only on success, so an invalid form stays open.
                     if (ok) {
-                        ((owner as Request.Builder).method as (Profile.Type, String, String) -> Unit)
+                        ((owner as NewProfileOptions).method as (Profile.Type, String, String) -> Unit)
                             .invoke(Profile.Type.URL, name, raw)
-                        (extra as Dispatcher).dismiss()
-                    } else Request.Builder.fail(urlEdit.element, R.string.enter_valid_url_address)
+                        (extra as GroupedSheetDialog).dismiss()
+                    } else NewProfileOptions.fail(urlEdit.element, R.string.enter_valid_url_address)
                 }
             }
             1 -> {
@@ -73,7 +71,7 @@ class NewProfileDialogSubmitAction(
                 screen.launch(Dispatchers.Main) { extra.editableTextSuspend(right, screen, owner) }
             }
             else -> {
-                (extra as Dispatcher).dismiss()
+                (extra as GroupedSheetDialog).dismiss()
                 val newSort = (right as Triple<ProxySort, *, *>).first
                 // Equal sorts skip the callback, so picking the current sort only closes the
                 // sheet.
@@ -88,5 +86,5 @@ class NewProfileDialogSubmitAction(
      * Slots: first holds the current sort, second the chosen triple, third the sheet, fourth the
      * dispatcher, with classId 2.
      */
-    constructor(dispatcher: Dispatcher, sort: ProxySort, triple: Triple<*, *, *>, sheet: ProxySettingsSheet) : this(sort, triple, sheet, dispatcher, 2)
+    constructor(dispatcher: GroupedSheetDialog, sort: ProxySort, triple: Triple<*, *, *>, sheet: ProxySettingsSheet) : this(sort, triple, sheet, dispatcher, 2)
 }

@@ -63,7 +63,6 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.channels.ProducerScope
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.Dispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -541,7 +540,7 @@ class ProxySettingsSheet : Callback {
         }
 
         @JvmStatic
-        fun showCheck(dlg: Dispatcher, accent: Int, selected: Boolean): ImageView? {
+        fun showCheck(dlg: GroupedSheetDialog, accent: Int, selected: Boolean): ImageView? {
             var iv: ImageView? = null
             if (selected) {
                 val v = ImageView(dlg.executorServiceOrNull as ContextThemeWrapper)

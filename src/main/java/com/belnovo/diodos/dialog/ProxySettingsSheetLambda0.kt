@@ -13,7 +13,6 @@ import com.belnovo.diodos.core.model.ProxySort
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyDisplayMode
 import com.belnovo.diodos.view.sheet.GroupedSheet.Card
-import okhttp3.Dispatcher
 
 /**
  * Invoked with the Card being built; the sheet supplies the context and the current values, while
@@ -21,7 +20,7 @@ import okhttp3.Dispatcher
  */
 class ProxySettingsSheetLambda0(
     private val sheet: ProxySettingsSheet,
-    private val dispatcher: Dispatcher,
+    private val dispatcher: GroupedSheetDialog,
     private val accentColor: Int,
     private val classId: Int,
 ) : (Any?) -> Unit {

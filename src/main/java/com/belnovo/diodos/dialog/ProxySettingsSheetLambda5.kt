@@ -6,10 +6,9 @@
 package com.belnovo.diodos.dialog
 
 import com.belnovo.diodos.model.ProxyDisplayMode
-import okhttp3.Dispatcher
 
 class ProxySettingsSheetLambda5(
-    private val dispatcher: Dispatcher,
+    private val dispatcher: GroupedSheetDialog,
     private val sheet: ProxySettingsSheet,
     private val triple: Triple<*, *, *>,
     private val classId: Int,

@@ -13,8 +13,8 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.BuilderSheetAction
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import kotlinx.coroutines.launch
-import okhttp3.Dispatcher
-import okhttp3.Request
+import com.belnovo.diodos.dialog.GroupedSheetDialog
+import com.belnovo.diodos.dialog.NewProfileOptions
 
 class ConfigClickListener(private val fragment: ConfigFragment, private val kind: Int) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -24,8 +24,8 @@ class ConfigClickListener(private val fragment: ConfigFragment, private val kind
                 val context = fragment.requireContext()
                 // The builder and the sheet are created anew on every click. show is called only
                 // after the card has been added.
-                val builder = Request.Builder(context, MainActivityMultiAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
-                val dispatcher = Dispatcher(context, context.getString(R.string.new_profile))
+                val builder = NewProfileOptions(context, MainActivityMultiAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
+                val dispatcher = GroupedSheetDialog(context, context.getString(R.string.new_profile))
                 val action = dispatcher.runningSyncCalls as GroupedSheet
                 action.card(BuilderSheetAction(builder, 0x16, dispatcher))
                 dispatcher.show()

@@ -469,19 +469,13 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         draggableAdapter = DraggableCardAdapter(requireContext(), dashboardCards, useSimpleDashboardTheme).apply {
             // Any reorder persists the whole current list; a delete forwards the card id only when
             // the position lies inside the list, so an out-of-range position is ignored.
-            orderChangedListener = object : DraggableCardAdapter.OnOrderChangedListener {
-                override fun onOrderChanged(cards: List<DashboardCard>) {
-                    cardOrderManager.saveCardOrder(dashboardCards)
-                }
+            orderChangedListener = {
+                cardOrderManager.saveCardOrder(dashboardCards)
             }
-            modeChangeListener = object : DraggableCardAdapter.OnModeChangeListener {
-                override fun onModeChange(isWidgetMode: Boolean) { }
-            }
-            cardDeleteListener = object : DraggableCardAdapter.OnCardDeleteListener {
-                override fun onCardDelete(position: Int) {
-                    if (position in dashboardCards.indices) {
-                        cardOrderManager.hideCard(dashboardCards[position].id)
-                    }
+            modeChangeListener = { }
+            cardDeleteListener = { position: Int ->
+                if (position in dashboardCards.indices) {
+                    cardOrderManager.hideCard(dashboardCards[position].id)
                 }
             }
         }

@@ -42,7 +42,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import kotlinx.coroutines.launch
 
-import okhttp3.Dispatcher
+import com.belnovo.diodos.dialog.GroupedSheetDialog
 
 /**
  * One instance is made per button, and classId is fixed at construction. Any id outside 0..3 falls
@@ -257,7 +257,7 @@ class ProxyFragmentClickListener(
 
                     // The container is titled with the settings string. All sections are added to
                     // it before it is shown.
-                    val dispatcher = Dispatcher(ctx, ctx.getString(R.string.settings))
+                    val dispatcher = GroupedSheetDialog(ctx, ctx.getString(R.string.settings))
                     // The accent color comes from the stored theme_color_id, with an unknown or
                     // absent id falling back to BLUE. CUSTOM reads its light color from
                     // preferences, defaulting to the built-in light color. Any error in this block

@@ -8,8 +8,7 @@ package com.belnovo.diodos.fragment
 
 import android.os.SystemClock
 import android.util.Log
-import com.belnovo.diodos.common.util.scaleTraffic
-import com.belnovo.diodos.common.util.trafficString
+import androidx.core.app.NavUtilsMerged
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -41,10 +40,10 @@ suspend fun DashboardNewFragment.updateTrafficStats() {
         val (totalRaw, speedRaw, connections) = result
 
         // 累计流量
-        val uploadScaled = (totalRaw ushr 32).scaleTraffic()
-        val downloadScaled = (totalRaw and 0xffffffffL).scaleTraffic()
-        totalUpload = uploadScaled.trafficString()
-        totalDownload = downloadScaled.trafficString()
+        val uploadScaled = NavUtilsMerged.scaleTraffic(totalRaw ushr 32)
+        val downloadScaled = NavUtilsMerged.scaleTraffic(totalRaw and 0xffffffffL)
+        totalUpload = NavUtilsMerged.trafficString(uploadScaled)
+        totalDownload = NavUtilsMerged.trafficString(downloadScaled)
 
         // 实时速度
         val uploadSpeedBytes = scaleTraffic(speedRaw ushr 32)

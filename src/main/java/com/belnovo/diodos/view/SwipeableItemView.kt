@@ -239,6 +239,12 @@ class SwipeableItemView @JvmOverloads constructor(
         return handled || super.onTouchEvent(event)
     }
 
+    /** Limits the swipe to the width of the action buttons as laid out now. */
+    fun calculateMaxSwipeDistance() {
+        val width = actionsContainer?.width ?: 0
+        if (width > 0) maxSwipeDistance = width.toFloat()
+    }
+
     fun updateTranslation(x: Float) {
         currentTranslationX = x
         mainCard?.translationX = x

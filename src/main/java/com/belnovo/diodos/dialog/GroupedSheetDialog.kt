@@ -1,0 +1,71 @@
+/*
+ * A titled bottom sheet whose body is a GroupedSheet: callers add headers and cards of rows to
+ * runningSyncCalls, may add a primary button under them, then show it. The decompiled callers met
+ * this sheet under the R8 holder name okhttp3.Dispatcher and read its themed context and its
+ * GroupedSheet through that holder's field names, executorServiceOrNull and runningSyncCalls;
+ * those names are kept.
+ */
+package com.belnovo.diodos.dialog
+
+import android.content.Context
+import android.graphics.Typeface
+import android.util.TypedValue
+import android.view.ContextThemeWrapper
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.NestedScrollView
+import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.util.ThemeManager
+import com.belnovo.diodos.view.sheet.GroupedSheet
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.button.MaterialButton
+
+class GroupedSheetDialog(context: Context, title: String) {
+    /** The context every view of the sheet is inflated with, in the app's light or dark theme. */
+    @JvmField
+    val executorServiceOrNull: ContextThemeWrapper = ContextThemeWrapper(
+        context,
+        if (ThemeManager.getCurrentIsDarkMode(context)) R.style.DiodosTheme_Dark else R.style.DiodosTheme
+    )
+    private val dialog = BottomSheetDialog(executorServiceOrNull, R.style.BottomSheetDialogTheme)
+    private val root = LinearLayout(executorServiceOrNull).apply { orientation = LinearLayout.VERTICAL }
+    private val content = LinearLayout(executorServiceOrNull).apply { orientation = LinearLayout.VERTICAL }
+
+    /** The grouped list the callers fill. */
+    @JvmField
+    val runningSyncCalls: GroupedSheet = GroupedSheet(content)
+
+    init {
+        val ctx = executorServiceOrNull
+        root.setPadding(dp(16f), dp(12f), dp(16f), dp(24f))
+        root.setBackgroundColor(ContextCompat.getColor(ctx, R.color.fly_background))
+        root.addView(TextView(ctx).apply {
+            text = title
+            setTypeface(typeface, Typeface.BOLD)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
+            setTextColor(ContextCompat.getColor(ctx, R.color.fly_text_primary))
+            setPadding(dp(4f), dp(8f), dp(4f), dp(8f))
+        })
+        root.addView(NestedScrollView(ctx).apply { addView(content) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        dialog.setContentView(root)
+        dialog.setOnShowListener(WindowStyleOnShowListener(dialog, executorServiceOrNull, 0))
+    }
+
+    /** dp to whole pixels for this sheet's screen. */
+    fun dp(value: Float): Int = (value * executorServiceOrNull.resources.displayMetrics.density).toInt()
+
+    /** A full-width button under the list; the action decides itself whether the sheet closes. */
+    fun primaryButton(text: String, action: () -> Unit) {
+        root.addView(MaterialButton(executorServiceOrNull).apply {
+            this.text = text
+            setOnClickListener { action() }
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(22f) })
+    }
+
+    fun show() = dialog.show()
+
+    fun dismiss() = dialog.dismiss()
+}
