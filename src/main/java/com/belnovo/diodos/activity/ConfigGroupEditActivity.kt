@@ -92,7 +92,7 @@ class ConfigGroupEditActivity : AppCompatActivity() {
      * Static description of one editable key; label is shown as the row title, options feed SELECT
      * dialogs, and defaultBool is the SWITCH value assumed when the key is missing or unparsable.
      */
-    private data class Spec(
+    internal data class Spec(
         val key: String,
         val label: String,
         val kind: FieldKind,
@@ -103,7 +103,7 @@ class ConfigGroupEditActivity : AppCompatActivity() {
     )
 
     /** 字段状态：spec + 当前取值（先由原块文本回填，输入后同步）。 */
-    private class FieldState(
+    internal class FieldState(
         val spec: Spec,
         var value: String,
         val initiallyPresent: Boolean

@@ -429,7 +429,7 @@ class AddRuleDialog(
                         val clashManager = ClashManager.getInstance(context)
                         // If this query fails, the catch below switches to manual input and the
                         // list keeps only DIRECT and REJECT.
-                        val groupNames = clashManager.queryProxyGroupNames(forceRefresh = false)
+                        val groupNames = clashManager.queryProxyGroupNames(excludeNotSelectable = false)
                         // 更新UI显示真实数据
                         withContext(Dispatchers.Main) {
                             // Group names are appended after DIRECT and REJECT in the same list

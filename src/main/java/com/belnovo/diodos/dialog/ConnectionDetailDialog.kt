@@ -27,11 +27,10 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.tracing.Trace
+import androidx.tracing.TraceMerged
 
 import com.belnovo.diodos.activity.ProtocolCard
-import com.belnovo.diodos.activity.RoutingDetailsCard
-import com.belnovo.diodos.activity.SectionCard
+import com.belnovo.diodos.activity.UsageActivityLambda
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.BackupType
 import com.belnovo.diodos.model.ConnectionInfo
@@ -118,7 +117,7 @@ abstract class ConnectionDetailDialog {
 
         view.findViewById<View>(R.id.back_button).setOnClickListener { dialog.dismiss() }
         dialog.setContentView(view)
-        Trace.apply(dialog, view)
+        TraceMerged.apply(dialog)
         dialog.behavior.apply {
             // The peek height is 72% of the screen height, so a 2400 px screen gives 1728 px, and
             // the sheet opens collapsed at that height.
@@ -185,13 +184,13 @@ abstract class ConnectionDetailDialog {
         sections.removeAllViews()
         // The routing card comes first and has no header; the protocol and connection cards each
         // follow their own header.
-        sheet.card(RoutingDetailsCard(ctx, info, options))
+        sheet.card { UsageActivityLambda(ctx, info, options, 6).invoke(this) }
 
         sheet.header(ctx.getString(R.string.connection_routing))
         sheet.card(ProtocolCard(ctx, info, m, notAvailable))
 
         sheet.header(ctx.getString(R.string.connection_section))
-        sheet.card(SectionCard(ctx, m, info))
+        sheet.card { UsageActivityLambda(ctx, m, info, 7).invoke(this) }
 
         // The close card is added only when a callback was given, under a header with an empty
         // string.
@@ -336,7 +335,7 @@ abstract class ConnectionDetailDialog {
             // the content.
             val width = (activity.resources.displayMetrics.widthPixels * 0.9f).toInt()
             setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
-            Trace.apply(this, activity)
+            TraceMerged.apply(this, activity)
         }
 
         btnCancel.setOnClickListener { dialog.dismiss() }

@@ -22,7 +22,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
-import androidx.startup.StartupException
 import androidx.tracing.TraceMerged
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyIconRule
@@ -322,7 +321,7 @@ public class ImportIconRulesDialog : Dialog {
                 descBase64.setText("使用Base64编码的图标数据")
                 // Marks the current selection: ordinal 1 shows the URL checkmark and hides the
                 // Base64 one, ordinal 0 does the reverse, and any other ordinal throws
-                // StartupException out of onCreate.
+                // NoWhenBranchMatchedException out of onCreate.
                 when ((this.onImportSuccess as IconType).ordinal) {
                     1 -> {
                         ivCheckUrl.setVisibility(0)
@@ -333,7 +332,7 @@ public class ImportIconRulesDialog : Dialog {
                         ivCheckBase64.setVisibility(0)
                     }
                     else -> {
-                        throw StartupException()
+                        throw NoWhenBranchMatchedException()
                     }
                 }
 
