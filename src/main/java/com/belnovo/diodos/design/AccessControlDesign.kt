@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AccessControlActivity
 import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
+import com.belnovo.diodos.BaseActivity
 import com.belnovo.diodos.databinding.DesignAccessControlBinding
 import com.belnovo.diodos.design.adapter.AppCardAdapter
 import com.belnovo.diodos.design.component.DiodosPopupMenu
@@ -157,7 +158,7 @@ class AccessControlDesign(
 
                         // A separate adapter for results, yet it shares the same selected set, so
                         // toggles here change the main screen's selection too.
-                        val searchAdapter = AppCardAdapter(context, selected)
+                        val searchAdapter = AppCardAdapter(context as BaseActivity, selected)
 
                         mainResultsView.apply {
                             layoutManager = LinearLayoutManager(context)

@@ -102,7 +102,7 @@ class CollectionEditClickListener(private val sheet: ProxySettingsSheet, private
 
     }
 
-class ConfigGroupPickClickListener(private val activity: ConfigGroupEditActivity, private val state: ConfigGroupEditActivity.FieldState, private val options: List<String>, private val field: EditText) : View.OnClickListener {
+internal class ConfigGroupPickClickListener(private val activity: ConfigGroupEditActivity, private val state: ConfigGroupEditActivity.FieldState, private val options: List<String>, private val field: EditText) : View.OnClickListener {
         override fun onClick(v: View) {
             // The key "use" gets its own title, and every other field uses the proxies title.
             val title = activity.getString(

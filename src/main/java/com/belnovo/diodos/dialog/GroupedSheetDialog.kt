@@ -58,7 +58,7 @@ class GroupedSheetDialog(context: Context, title: String) {
     fun dp(value: Float): Int = (value * executorServiceOrNull.resources.displayMetrics.density).toInt()
 
     /** A full-width button under the list; the action decides itself whether the sheet closes. */
-    fun primaryButton(text: String, action: () -> Unit) {
+    fun primaryButton(text: String, action: () -> Any?) {
         root.addView(MaterialButton(executorServiceOrNull).apply {
             this.text = text
             setOnClickListener { action() }

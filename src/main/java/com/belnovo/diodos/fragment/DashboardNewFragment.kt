@@ -521,10 +521,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         dashboardDragHelper.isDragEnabled = false
 
         // 设置 Proxy 相关逻辑
-        NetworkStatsCard.proxyClickListener = {
-            val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) R.id.proxiesFragment else R.id.nav_proxies
-            navigateTo(targetId)
-        }
+        NetworkStatsCard.proxyClickListener = DashboardProxyClick(this)
 
         // 设置初始流量显示（卡片会自动从缓存读取）
         updateSubscriptionInfoCard()
@@ -994,7 +991,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * destinations become the host design's OpenProxy and OpenConfig requests, which
      * handleMainNavigation turns into a page switch. Without a host design nothing happens.
      */
-    private fun navigateTo(targetId: Int) {
+    internal fun navigateTo(targetId: Int) {
         val request = when (targetId) {
             R.id.proxiesFragment, R.id.nav_proxies -> FlyMainDesign.Request.OpenProxy
             R.id.profilesFragment, R.id.nav_profiles -> FlyMainDesign.Request.OpenConfig

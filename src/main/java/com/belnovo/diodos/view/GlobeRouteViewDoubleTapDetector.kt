@@ -60,7 +60,7 @@ class GlobeRouteViewDoubleTapDetector(
                 rim.recordedWidth = 0f
                 rim.recordedHeight = 0f
                 rim.applyMatrix()
-                rim.emit()
+                LiquidButtonRim.`_access$emit`(rim)
                 return true
             }
             else -> return super.onDoubleTap(e)
@@ -157,7 +157,7 @@ class GlobeRouteViewDoubleTapDetector(
                         rim.recordedHeight -= dy / height
                         rim.clampOffsets()
                         rim.applyMatrix()
-                        rim.emit()
+                        LiquidButtonRim.`_access$emit`(rim)
                         handled = true
                     }
                 }

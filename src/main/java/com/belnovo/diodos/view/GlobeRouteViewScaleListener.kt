@@ -44,7 +44,7 @@ class GlobeRouteViewScaleListener(private val target: Any, private val type: Int
                 // rebuilt.
                 rim.clampOffsets()
                 rim.applyMatrix()
-                rim.emit()
+                LiquidButtonRim.`_access$emit`(rim)
                 return true
             }
         }

@@ -23,7 +23,7 @@ import com.belnovo.diodos.agent.AiAgentFragment
 import com.belnovo.diodos.agent.store.ConversationStore
 import com.belnovo.diodos.agent.ui.ConversationAdapter
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.util.WindowStyler
+import com.belnovo.diodos.util.ThemeManager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -123,7 +123,7 @@ class ConversationsBottomSheet : BottomSheetDialogFragment() {
             } else {
                 window.navigationBarColor = Color.TRANSPARENT
             }
-            WindowStyler.apply(window, window.context)
+            ThemeManager.applyToWindow(window, window.context)
         }
 
         dialog?.setOnShowListener {

@@ -7,6 +7,7 @@ package com.belnovo.diodos.design.util
 
 import android.view.View
 import com.belnovo.diodos.design.dialog.DialogSkin
+import com.belnovo.diodos.fragment.DashboardProxyClick
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.view.cards.NetworkStatsCard
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -33,7 +34,7 @@ class ToastClickListener(
                 if (message.isNotEmpty()) {
                     // The safe calls make this a silent no-op when there is no proxy listener or
                     // no outer.
-                    NetworkStatsCard.proxyClickListener?.outer?.testCurrentProxyDelay()
+                    (NetworkStatsCard.proxyClickListener as? DashboardProxyClick)?.outer?.testCurrentProxyDelay()
                 }
             }
         }
