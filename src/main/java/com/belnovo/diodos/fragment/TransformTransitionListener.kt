@@ -7,7 +7,7 @@ package com.belnovo.diodos.fragment
 import android.view.View
 import androidx.transition.Transition
 
-private class TransformTransitionListener(
+internal class TransformTransitionListener(
     private val attachedSharedElement: View,
 ) : Transition.TransitionListener {
     override fun onTransitionStart(transition: Transition) {}
@@ -23,6 +23,6 @@ private class TransformTransitionListener(
     private fun detachSharedElement() {
         attachedSharedElement.visibility = View.VISIBLE
         // Clearing transient state lets adapters recycle or detach the view normally again.
-        attachedSharedElement.hasTransientState = false
+        attachedSharedElement.setHasTransientState(false)
     }
 }
