@@ -1,8 +1,8 @@
 /*
  * Profile-menu actions for one profile, chosen by kind: 1 activates it, 2 submits (commits) it,
  * 3 updates it from its URL, 4 edits its name, link and update interval, 5 opens its content in
- * the editor, 6 duplicates it, 7 exports it to a file, 8 opens its rule overrides and 9 its
- * providers.
+ * the editor, 6 duplicates it, 7 exports it to a file, 8 opens its rule overrides, 9 its
+ * providers and 10 asks to delete it.
  */
 package com.belnovo.diodos.fragment
 
@@ -44,6 +44,7 @@ class ConfigProfileAction(
                 Intent(context, RuleOverrideActivity::class.java)
                     .putExtra(RuleOverrideActivity.EXTRA_PROFILE_UUID, profile.uuid.toString())
             )
+            10 -> fragment.onProfileDeleteClick(profile)
             else -> fragment.startActivity(Intent(context, ProvidersActivity::class.java))
         }
     }

@@ -4,13 +4,13 @@
  */
 package com.belnovo.diodos.model
 
-import com.belnovo.diodos.fragment.ConfigFragmentFetchObserver
+import com.belnovo.diodos.fragment.ProfileFetchObserver
 import com.belnovo.diodos.service.remote.IProfileManager
 import java.util.UUID
 
 class UpdateProfileLambda(
     private val uuid: UUID,
-    private val callback: ConfigFragmentFetchObserver,
+    private val callback: ProfileFetchObserver,
 ) {
 
     suspend operator fun invoke(profileManager: IProfileManager) =
