@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.BaseActivity
+import com.belnovo.diodos.design.preference.TextAdapter
 import com.belnovo.diodos.core.model.LogMessage
 import com.belnovo.diodos.data.STUNServer
 import com.belnovo.diodos.design.adapter.`EditableTextListAdapter$Holder`
@@ -93,6 +94,16 @@ class STUNServerAdapter(
         onSyncClick: (GeoResource) -> Unit,
         onEditClick: (GeoResource) -> Unit
     ) : this(items, onSyncClick, onEditClick, 2)
+
+    /**
+     * Editable-list mode (classId 4): the activity inflates the rows, values holds the texts that
+     * are shown and deleted in place, and textAdapter converts the texts that are added.
+     */
+    constructor(
+        activity: BaseActivity,
+        values: ArrayList<String>,
+        textAdapter: TextAdapter<String>
+    ) : this(activity, values, textAdapter, 4)
 
     /**
      * Log-message mode (classId 5). It starts with an empty list, keeps the Context in
