@@ -85,7 +85,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
      * switch left at its default is kept or dropped. touched is the only thing that makes a field
      * get written on save.
      */
-    private class FieldState(val spec: Spec, var value: String, val initiallyPresent: Boolean) {
+    internal class FieldState(val spec: Spec, var value: String, val initiallyPresent: Boolean) {
         var touched = false
     }
 
@@ -93,7 +93,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
      * kind is one of the KIND_ constants and picks both the widget in renderFields and the value
      * conversion on save.
      */
-    private data class Spec(
+    internal data class Spec(
         val path: List<String>, // type 为 ["type"]；name 为 ["\u0000name"]（哨兵，仅用于状态键）
         val label: String,
         val kind: Int,
@@ -147,7 +147,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
         // A zero ARGB value makes the status bar fully transparent; the root padding added from
         // the insets below keeps content clear of it.
         window.statusBarColor = 0
-        window.navigationBarColor = resolveThemedColor(this, android.R.attr.navigationBarColor)
+        window.navigationBarColor = resolveThemedColor(android.R.attr.navigationBarColor)
         ThemeManager.updateSystemBars(this, ThemeManager.resourcesAreDark(this))
         setContentView(R.layout.activity_config_provider_edit)
         // Lets the window shrink for the keyboard; together with the IME insets added to the
@@ -535,7 +535,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
 
     // ==================== UI ====================
 
-    private fun renderFields() {
+    internal fun renderFields() {
         // Rebuilds every view on each call; a select change re-renders so switching type shows or
         // hides fields at once. Text edits don't re-render, so the edited field keeps focus.
         fieldsContainer.removeAllViews()
