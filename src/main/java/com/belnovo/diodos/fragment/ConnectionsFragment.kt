@@ -312,7 +312,7 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
             delay(delayMillis)
 
             val response = try {
-                gson.fromJson(clashManager.queryConnections(), ConnectionSnapshot::class.java)
+                gson.fromJson(withClash { queryConnections() }, ConnectionSnapshot::class.java)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
