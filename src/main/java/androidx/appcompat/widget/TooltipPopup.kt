@@ -334,7 +334,7 @@ class TooltipPopupMerged : Callback {
             )
             transaction.replace(R.id.fragment_container, fragment, null)
             transaction.runOnCommit {
-                blurLayout?.refreshBlurAfterContentTransition()
+                blurLayout?.refreshBlurDuringContentTransition()
             }
             // commitAllowingStateLoss still commits after the state is saved, and such a commit
             // can be lost when the activity is restored.
@@ -342,7 +342,7 @@ class TooltipPopupMerged : Callback {
             // post queues the refresh behind the work already waiting on the main thread, which
             // includes the asynchronous commit.
             activity.findViewById<View?>(R.id.fragment_container)?.post {
-                blurLayout?.refreshBlurIfTransitioning()
+                blurLayout?.refreshBlurDuringContentTransition()
             }
             return
         }
@@ -404,11 +404,11 @@ class TooltipPopupMerged : Callback {
         // earlier.
         transaction.setMaxLifecycle(targetFragment, androidx.lifecycle.Lifecycle.State.RESUMED)
         transaction.runOnCommit {
-            blurLayout?.refreshBlurAfterContentTransition()
+            blurLayout?.refreshBlurDuringContentTransition()
         }
         transaction.commitAllowingStateLoss()
         activity.findViewById<View?>(R.id.fragment_container)?.post {
-            blurLayout?.refreshBlurIfTransitioning()
+            blurLayout?.refreshBlurDuringContentTransition()
         }
 
         mTmpAnchorPos = targetFragment

@@ -39,7 +39,7 @@ import com.belnovo.diodos.data.STUNServer
 import com.belnovo.diodos.design.adapter.AppCardAdapter
 import com.belnovo.diodos.dialog.CollectionEditDialogLambda7
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
-import com.belnovo.diodos.dialog.OverrideScopeDialog
+import com.belnovo.diodos.dialog.ProfileSelectionAdapterViewHolder
 import com.belnovo.diodos.dialog.ProxySettingsSheet
 import com.belnovo.diodos.dialog.UpToDateDialog
 import com.belnovo.diodos.meta.R
@@ -282,7 +282,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 UpToDateDialog(context, title, items, onItemPicked).show()
             }
             13 -> {
-                val holder = first as OverrideScopeDialog.ProfileSelectionAdapter.ViewHolder
+                val holder = first as ProfileSelectionAdapterViewHolder
                 // The old state is read before flipping so the set change below matches the new
                 // checkbox state.
                 val checked = holder.checkBox.isChecked
