@@ -37,6 +37,7 @@ import com.belnovo.diodos.converter.RoutingRegion
 import com.belnovo.diodos.converter.RoutingService
 import com.belnovo.diodos.data.STUNServer
 import com.belnovo.diodos.design.adapter.AppCardAdapter
+import com.belnovo.diodos.design.adapter.`AppCardAdapter$CardHolder`
 import com.belnovo.diodos.dialog.CollectionEditDialogLambda7
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
 import com.belnovo.diodos.dialog.ProfileSelectionAdapterViewHolder
@@ -243,7 +244,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 } else {
                     selected.add(packageName)
                 }
-                val holder = third as AppCardAdapter.CardHolder
+                val holder = third as `AppCardAdapter$CardHolder`
                 // The checkbox is set from the set itself, which keeps it in step with the stored
                 // selection.
                 holder.checkbox.isChecked = selected.contains(packageName)
