@@ -181,7 +181,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
             },
             onDeleteClick = { id, name ->
                 LanBackupDialogStyler.show(
-                    activity = this,
+                    context = this,
                     title = getString(R.string.converter_subscription_delete_title),
                     message = getString(R.string.converter_subscription_delete_message, name),
                     onConfirm = {
