@@ -184,6 +184,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
                     context = this,
                     title = getString(R.string.converter_subscription_delete_title),
                     message = getString(R.string.converter_subscription_delete_message, name),
+                    onCancel = null,
                     onConfirm = {
                         lifecycleScope.launch {
                             // The result is the return value of File.delete, and it is false when
