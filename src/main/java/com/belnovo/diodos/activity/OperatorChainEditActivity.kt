@@ -5,7 +5,7 @@
  * calls `renderList`, which rebuilds every row from scratch. Preview takes its proxies from an
  * in-memory cache, raw source text or downloaded URLs, in that order, then runs the chain off the
  * main thread and shows a before/after summary. Script operators are edited in
- * `ScriptEditActivity`, with `pendingScriptIndex` carrying the row index across to the result
+ * `OperatorScriptEditActivity`, with `pendingScriptIndex` carrying the row index across to the result
  * callback. Theme changes are listened to only while the activity is resumed.
  */
 package com.belnovo.diodos.activity
@@ -28,18 +28,24 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.transition.PathMotionMerged.Companion.setAllowForceDarkCompat
+import androidx.transition.PathMotionMerged.Companion.setSystemBarsTranslucentCompat
 import androidx.lifecycle.lifecycleScope
+import com.belnovo.diodos.converter.FilterMode
+import com.belnovo.diodos.converter.FlagAction
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.OperatorChainTemplate
 import com.belnovo.diodos.converter.OperatorType
+import com.belnovo.diodos.converter.Proxy
 import com.belnovo.diodos.converter.ProxyOperator
 import com.belnovo.diodos.converter.ProxyParsers
-import com.belnovo.diodos.core.Clash
+import com.belnovo.diodos.converter.SortDirection
+import com.belnovo.diodos.converter.SubscriptionDownloader
+import com.belnovo.diodos.dialog.DiodosConfirmDialog
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
 import com.belnovo.diodos.dialog.LanguageDialog
 import com.belnovo.diodos.dialog.OperatorEditDialog
 import com.belnovo.diodos.dialog.UpToDateDialog
-import com.belnovo.diodos.dialog.UserAgentDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.ThemeColorManager
@@ -110,8 +116,8 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         ThemeManager.initializeTheme(this)
         setContentView(R.layout.activity_operator_chain_edit)
 
-        window.setAllowForceDarkCompat()
-        window.setSystemBarsTranslucentCompat()
+        setAllowForceDarkCompat(window)
+        setSystemBarsTranslucentCompat(window)
         // Transparent status bar.
         window.statusBarColor = Color.TRANSPARENT
         // Navigation bar color resolved from the active theme.
@@ -204,7 +210,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                         listOf(
                             ProxyOperator.UselessFilterOp(),
                             ProxyOperator.DedupOp(ProxyOperator.DedupOp.KeyMode.SERVER_PORT_TYPE),
-                            ProxyOperator.SortOp(ProxyOperator.SortOp.SortField.NAME, 1),
+                            ProxyOperator.SortOp(ProxyOperator.SortOp.SortField.NAME, SortDirection.ASC),
                         )
                     )
                 ),
@@ -214,8 +220,8 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                     OperatorChain(
                         listOf(
                             ProxyOperator.RegexDeleteOp("\\s*[\\[(（]?\\d+(\\.\\d+)?[xX×倍][\\])）]?\\s*", true),
-                            ProxyOperator.FlagOp(action = 1),
-                            ProxyOperator.RegexSortOp("(\\d+)", 1),
+                            ProxyOperator.FlagOp(action = FlagAction.ADD),
+                            ProxyOperator.RegexSortOp("(\\d+)", SortDirection.ASC),
                         )
                     )
                 ),
@@ -300,7 +306,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
             // order gives cache first, then content, then URL.
             lifecycleScope.launch {
                 try {
-                    val proxies: List<Any> = if (cached != null && cached.isNotEmpty()) {
+                    val proxies: List<Proxy> = if (cached != null && cached.isNotEmpty()) {
                         // 优先命中内存缓存
                         cached
                     } else if (sourceContent != null) {
@@ -309,7 +315,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                     } else if (sourceUrl != null) {
                         // 最后：下载解析
                         withContext(Dispatchers.IO) {
-                            val results = mutableListOf<Any>()
+                            val results = mutableListOf<Proxy>()
                             // For example "a\n  \n#b\n c " yields ["a", "c"].
                             val urls = sourceUrl.lines()
                                 .mapNotNull { it.trim().takeIf { str -> str.isNotEmpty() } }
@@ -320,7 +326,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                                 // no-source toast below is shown.
                                 try {
                                     // Download with the user's saved User-Agent.
-                                    val dl = download(u, UiStore(this@OperatorChainEditActivity).userAgent)
+                                    val dl = SubscriptionDownloader.download(u, UiStore(this@OperatorChainEditActivity).userAgent)
                                     results += ProxyParsers.parseLines(dl.content)
                                 } catch (e: Exception) {
                                     Log.w("OperatorChainEditAct", "Failed to fetch preview source: $u", e)
@@ -382,11 +388,11 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         val showLimit = 20
         val displayed = after.take(showLimit)
 
-        // A `Clash.ProxyConfig` renders as "name (server:port/type)". Anything else is cut to 80
+        // A `Proxy` renders as "name (server:port/type)". Anything else is cut to 80
         // characters.
         fun lineOf(any: Any): String {
             return when (any) {
-                is Clash.ProxyConfig -> "${any.name} (${any.server}:${any.port}/${any.originalType})"
+                is Proxy -> "${any.name} (${any.server}:${any.port}/${any.type})"
                 is String -> any.take(80)
                 else -> any.toString().take(80)
             }
@@ -403,7 +409,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         }
 
         // The dialog gets an OK label, an empty second label and a no-op callback.
-        UserAgentDialog(
+        DiodosConfirmDialog(
             this,
             getString(R.string.operator_chain_preview_title),
             builder.toString(),
@@ -440,9 +446,9 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 is ProxyOperator.DiscardRegexFilterOp ->
                     "排除: /${op.pattern}/ on ${op.field.name.lowercase()}"
                 is ProxyOperator.RegionFilterOp ->
-                    "${if (op.mode == 1) "保留" else "排除"}: ${op.regions.joinToString(",")}"
+                    "${if (op.mode == FilterMode.INCLUDE) "保留" else "排除"}: ${op.regions.joinToString(",")}"
                 is ProxyOperator.TypeFilterOp ->
-                    "${if (op.mode == 1) "保留" else "排除"}: ${op.types.joinToString(",")}"
+                    "${if (op.mode == FilterMode.INCLUDE) "保留" else "排除"}: ${op.types.joinToString(",")}"
                 is ProxyOperator.UselessFilterOp ->
                     "剔除无用节点" + (if (op.extraKeywords.isNotEmpty()) " + ${op.extraKeywords.joinToString(",")}" else "")
                 is ProxyOperator.RegexRenameOp ->
@@ -450,9 +456,9 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 is ProxyOperator.RegexDeleteOp ->
                     "删除 /${op.pattern}/"
                 is ProxyOperator.FlagOp ->
-                    if (op.action == 1) "添加国旗" else "移除国旗"
+                    if (op.action == FlagAction.ADD) "添加国旗" else "移除国旗"
                 is ProxyOperator.SortOp ->
-                    "按 ${op.field.name.lowercase()} ${if (op.direction == 1) "升序" else "降序"}"
+                    "按 ${op.field.name.lowercase()} ${if (op.direction == SortDirection.ASC) "升序" else "降序"}"
                 is ProxyOperator.RegexSortOp ->
                     "正则提取排序: /${op.pattern}/"
                 is ProxyOperator.SetPropertyOp ->
@@ -460,7 +466,7 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 is ProxyOperator.DedupOp ->
                     "去重: ${when (op.keyMode) {
                         ProxyOperator.DedupOp.KeyMode.SERVER_PORT_TYPE -> "server+port+type"
-                        ProxyOperator.DedupOp.KeyMode.SERVER_PORT_TYPE_AUTH -> "server+port+type+凭据"
+                        ProxyOperator.DedupOp.KeyMode.SERVER_PORT_TYPE_CRED -> "server+port+type+凭据"
                         ProxyOperator.DedupOp.KeyMode.NAME -> "仅 name"
                     }}"
                 is ProxyOperator.ScriptOp -> {
@@ -503,8 +509,9 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 if (op is ProxyOperator.ScriptOp) {
                     pendingScriptIndex = index
                     scriptEditLauncher.launch(
-                        Intent(this, ScriptEditActivity::class.java)
-                            .putExtra(ScriptEditActivity.EXTRA_SCRIPT_CODE, op.code)
+                        Intent(this, OperatorScriptEditActivity::class.java)
+                            .putExtra(OperatorScriptEditActivity.EXTRA_SCRIPT_CODE, op.code)
+                            .putExtra(OperatorScriptEditActivity.EXTRA_TIMEOUT_MS, op.timeoutMs)
                     )
                 } else {
                     OperatorEditDialog(this, op) { updated: ProxyOperator ->
@@ -571,11 +578,11 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         // The pending index is cleared before validation so a cancelled or failed edit cannot
         // apply to a later result.
         pendingScriptIndex = -1
-        val code = result.data?.getStringExtra(ScriptEditActivity.EXTRA_SCRIPT_CODE)
+        val code = result.data?.getStringExtra(OperatorScriptEditActivity.EXTRA_SCRIPT_CODE)
         // The code is applied only with RESULT_OK, a returned code extra and an index still inside
         // the chain; the operator is replaced by a fresh `ScriptOp` holding that code.
         if (result.resultCode == RESULT_OK && code != null && idx >= 0 && idx < chain.operators.size) {
-            chain = OperatorChain(ArrayList(chain.operators).also { it[idx] = ProxyOperator.ScriptOp(code) })
+            chain = OperatorChain(ArrayList(chain.operators).also { it[idx] = ProxyOperator.ScriptOp(code, result.data!!.getIntExtra(OperatorScriptEditActivity.EXTRA_TIMEOUT_MS, 5000)) })
             renderList()
         }
     }
@@ -628,5 +635,14 @@ class OperatorChainEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         const val EXTRA_PREVIEW_SOURCE_URL = "preview_source_url"
         /** Intent extra key for the source content (used for preview). */
         const val EXTRA_PREVIEW_SOURCE_CONTENT = "preview_source_content"
+
+        /** Opens the editor on [chain], without preview sources. */
+        fun newIntent(context: Context, chain: OperatorChain): Intent =
+            Intent(context, OperatorChainEditActivity::class.java)
+                .putExtra(EXTRA_CHAIN_JSON, chain.toJsonArray().toString())
+
+        /** The edited chain from a result intent; the empty chain when there is none. */
+        fun extractChain(data: Intent?): OperatorChain =
+            OperatorChain.fromJsonString(data?.getStringExtra(EXTRA_CHAIN_JSON_RESULT))
     }
 }
