@@ -113,8 +113,8 @@ import kotlinx.coroutines.launch
 var capturing = false
 
 /**
- * Shows an editable-list overlay over a copy of the list and maps its outcome: Dismissed returns
- * the caller's original list unchanged, Updated returns the adapter's selectedServer, and Reset
+ * Shows an editable-list overlay over a copy of the list and maps its outcome: Cancel returns
+ * the caller's original list unchanged, Apply returns the adapter's selectedServer, and Reset
  * returns null. A null input list starts the overlay empty.
  */
 suspend fun requestEditTextList(
@@ -124,13 +124,13 @@ suspend fun requestEditTextList(
     title: CharSequence,
 ): List<String>? {
     // Copying into a new ArrayList means edits made in the adapter never reach the caller's list.
-    // That matters because Dismissed hands back the original reference.
+    // That matters because Cancel hands back the original reference.
     val adapter = STUNServerAdapter(activity, list?.let { ArrayList(it) } ?: ArrayList(), textAdapter)
     // The result request is built from the same adapter that backs the overlay, so both see the
     // same edited contents; the when covers every outcome, so no else branch is needed.
     return when (requestEditableListOverlay(activity, adapter, title, requestEditTextListResult(activity, title, adapter))) {
-        EditableListOverlayResult.Dismissed -> list
-        EditableListOverlayResult.Updated -> adapter.selectedServer
+        EditableListOverlayResult.Cancel -> list
+        EditableListOverlayResult.Apply -> adapter.selectedServer as List<String>
         EditableListOverlayResult.Reset -> null
     }
 }

@@ -353,6 +353,13 @@ class ProfileAdapter(
         notifyDataSetChanged()
     }
 
+    /** Moves a dragged row from one position to another while sorting. */
+    fun moveProfile(from: Int, to: Int) {
+        if (from !in profiles.indices || to !in profiles.indices || from == to) return
+        profiles.add(to, profiles.removeAt(from))
+        notifyItemMoved(from, to)
+    }
+
     /** Drops the row of the deleted profile, if shown, with the removal animation. */
     fun removeProfile(uuid: java.util.UUID) {
         val index = profiles.indexOfFirst { it.uuid == uuid }

@@ -67,7 +67,7 @@ class CardOrderManager(private val context: Context) {
             // Only the first OUTBOUND_MODE card in the list is replaced; the copy keeps every
             // other field of the catalogue entry.
             allCards[outboundModeCardIndex] = allCards[outboundModeCardIndex].copy(
-                outboundMode = currentMode
+                subtitle = currentMode
             )
         }
         
@@ -87,7 +87,7 @@ class CardOrderManager(private val context: Context) {
         if (outboundModeCardIndex != -1) {
             val currentMode = modeManager.getCurrentModeSync()
             allCards[outboundModeCardIndex] = allCards[outboundModeCardIndex].copy(
-                outboundMode = currentMode
+                subtitle = currentMode
             )
         }
         
