@@ -736,7 +736,7 @@ fun isCombiningCharacter(codePoint: Int): Boolean =
  * Collections.singletonList is immutable, so add, remove or set throw
  * UnsupportedOperationException.
  */
-private fun <T> listOf(element: T): List<T> = Collections.singletonList(element)
+private fun <T> singletonListOf(element: T): List<T> = Collections.singletonList(element)
 
 /**
  * Lists IPv4 addresses of interfaces that are up and not loopback, leaving out link-local ones.
@@ -925,6 +925,9 @@ fun resolveOrThrow(context: Context, @AttrRes color: Int, fallbackName: String):
         )
     )
 }
+
+/** Plain form of the extension below, as most activities call it. */
+@JvmName("resolveThemedColorOf") fun resolveThemedColor(activity: AppCompatActivity, @AttrRes colorResId: Int): Int = activity.resolveThemedColor(colorResId)
 
 /**
  * The boolean from resolveAttribute is not checked, so an unresolved attribute returns the fresh
