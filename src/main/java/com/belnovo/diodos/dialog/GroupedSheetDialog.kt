@@ -23,14 +23,19 @@ import com.belnovo.diodos.view.sheet.GroupedSheet
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 
-class GroupedSheetDialog(context: Context, title: String) {
+class GroupedSheetDialog private constructor(
     /** The context every view of the sheet is inflated with, in the app's light or dark theme. */
-    @JvmField
-    val executorServiceOrNull: ContextThemeWrapper = ContextThemeWrapper(
-        context,
-        if (ThemeManager.getCurrentIsDarkMode(context)) R.style.DiodosTheme_Dark else R.style.DiodosTheme
+    @JvmField val executorServiceOrNull: ContextThemeWrapper,
+    title: String,
+) : BottomSheetDialog(executorServiceOrNull, R.style.BottomSheetDialogTheme) {
+    constructor(context: Context, title: String) : this(
+        ContextThemeWrapper(
+            context,
+            if (ThemeManager.getCurrentIsDarkMode(context)) R.style.DiodosTheme_Dark else R.style.DiodosTheme
+        ),
+        title
     )
-    private val dialog = BottomSheetDialog(executorServiceOrNull, R.style.BottomSheetDialogTheme)
+
     private val root = LinearLayout(executorServiceOrNull).apply { orientation = LinearLayout.VERTICAL }
     private val content = LinearLayout(executorServiceOrNull).apply { orientation = LinearLayout.VERTICAL }
 
@@ -50,8 +55,8 @@ class GroupedSheetDialog(context: Context, title: String) {
             setPadding(dp(4f), dp(8f), dp(4f), dp(8f))
         })
         root.addView(NestedScrollView(ctx).apply { addView(content) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
-        dialog.setContentView(root)
-        dialog.setOnShowListener(WindowStyleOnShowListener(dialog, executorServiceOrNull, 0))
+        setContentView(root)
+        setOnShowListener(WindowStyleOnShowListener(this, executorServiceOrNull, 0))
     }
 
     /** dp to whole pixels for this sheet's screen. */
@@ -64,8 +69,4 @@ class GroupedSheetDialog(context: Context, title: String) {
             setOnClickListener { action() }
         }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(22f) })
     }
-
-    fun show() = dialog.show()
-
-    fun dismiss() = dialog.dismiss()
 }
