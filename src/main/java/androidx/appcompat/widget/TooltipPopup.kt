@@ -335,7 +335,7 @@ class TooltipPopupMerged : Callback {
             )
             transaction.replace(R.id.fragment_container, fragment, null)
             transaction.runOnCommit {
-                blurLayout?.refreshBlurAfterContentTransition()
+                blurLayout?.refreshBlurDuringContentTransition()
             }
             // commitAllowingStateLoss still commits after the state is saved, and such a commit
             // can be lost when the activity is restored.
@@ -343,7 +343,7 @@ class TooltipPopupMerged : Callback {
             // post queues the refresh behind the work already waiting on the main thread, which
             // includes the asynchronous commit.
             activity.findViewById<View?>(R.id.fragment_container)?.post {
-                blurLayout?.refreshBlurIfTransitioning()
+                blurLayout?.refreshBlurDuringContentTransition()
             }
             return
         }
@@ -405,11 +405,11 @@ class TooltipPopupMerged : Callback {
         // earlier.
         transaction.setMaxLifecycle(targetFragment, androidx.lifecycle.Lifecycle.State.RESUMED)
         transaction.runOnCommit {
-            blurLayout?.refreshBlurAfterContentTransition()
+            blurLayout?.refreshBlurDuringContentTransition()
         }
         transaction.commitAllowingStateLoss()
         activity.findViewById<View?>(R.id.fragment_container)?.post {
-            blurLayout?.refreshBlurIfTransitioning()
+            blurLayout?.refreshBlurDuringContentTransition()
         }
 
         mTmpAnchorPos = targetFragment

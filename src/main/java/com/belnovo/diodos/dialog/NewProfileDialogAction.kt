@@ -40,11 +40,9 @@ class NewProfileDialogAction(
         val nameEdit = Ref.ObjectRef<EditText>()
         val urlEdit = Ref.ObjectRef<EditText>()
         (dialogBuilder.runningSyncCalls as GroupedSheet).card {
-            nameEdit.element = editableTextLayout(R.string.name)
+            nameEdit.element = field(context.getString(R.string.name))
             urlEdit.element =
-                editableTextLayout(R.string.example_url, extraConfig = {
-                    inputType = InputType.TYPE_TEXT_VARIATION_URI
-                })
+                field(context.getString(R.string.example_url), inputType = InputType.TYPE_TEXT_VARIATION_URI)
         }
         // Submit action 0 trims both fields, checks the name and then the URL, flags the first
         // failing field, and on success calls builder.method with a URL profile and dismisses this
@@ -71,9 +69,8 @@ class NewProfileDialogAction(
         val nameEdit = Ref.ObjectRef<EditText>()
         (dialogBuilder.runningSyncCalls as GroupedSheet).card {
             // The field is prefilled with the untitled label and selected, so typing replaces it.
-            nameEdit.element = editableTextLayout(R.string.profile_name,
-                text = context.getString(R.string.untitled),
-                extraConfig = { selectAll() })
+            nameEdit.element = field(context.getString(R.string.profile_name),
+                context.getString(R.string.untitled)).apply { selectAll() }
         }
         dialogBuilder.primaryButton(context.getString(R.string.create), `AccessControlActivity$$ExternalSyntheticLambda3`(nameEdit, builder, dialogBuilder, 9))
         dialogBuilder.show()

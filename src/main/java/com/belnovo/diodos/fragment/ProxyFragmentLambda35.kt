@@ -37,9 +37,10 @@ import com.belnovo.diodos.converter.RoutingRegion
 import com.belnovo.diodos.converter.RoutingService
 import com.belnovo.diodos.data.STUNServer
 import com.belnovo.diodos.design.adapter.AppCardAdapter
+import com.belnovo.diodos.design.adapter.`AppCardAdapter$CardHolder`
 import com.belnovo.diodos.dialog.CollectionEditDialogLambda7
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
-import com.belnovo.diodos.dialog.OverrideScopeDialog
+import com.belnovo.diodos.dialog.ProfileSelectionAdapterViewHolder
 import com.belnovo.diodos.dialog.ProxySettingsSheet
 import com.belnovo.diodos.dialog.UpToDateDialog
 import com.belnovo.diodos.meta.R
@@ -243,7 +244,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 } else {
                     selected.add(packageName)
                 }
-                val holder = third as AppCardAdapter.CardHolder
+                val holder = third as `AppCardAdapter$CardHolder`
                 // The checkbox is set from the set itself, which keeps it in step with the stored
                 // selection.
                 holder.checkbox.isChecked = selected.contains(packageName)
@@ -282,7 +283,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 UpToDateDialog(context, title, items, onItemPicked).show()
             }
             13 -> {
-                val holder = first as OverrideScopeDialog.ProfileSelectionAdapter.ViewHolder
+                val holder = first as ProfileSelectionAdapterViewHolder
                 // The old state is read before flipping so the set change below matches the new
                 // checkbox state.
                 val checked = holder.checkBox.isChecked
