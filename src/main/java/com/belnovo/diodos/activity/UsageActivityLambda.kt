@@ -73,7 +73,6 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.jvm.internal.Ref
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 import okhttp3.Dispatcher
 import okhttp3.Request
 
@@ -485,7 +484,8 @@ class UsageActivityLambda(
                 is RegexDeleteOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)
                     val box = editor.addCheckbox(layout, operator.caseInsensitive)
-                    `Regex$$ExternalSyntheticLambda0`(text, 8, box)
+                    val build: () -> ProxyOperator = { RegexDeleteOp(text.text.toString(), box.isChecked) }
+                    build
                 }
                 is FlagOp -> {
                     val actionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_flag_action, R.string.operator_arg_flag_add, R.string.operator_arg_flag_remove, operator.action == FlagAction.ADD)
@@ -557,7 +557,10 @@ class UsageActivityLambda(
                     // Setting the number input type after creation limits the keyboard to digits
                     // for this field only.
                     timeout.inputType = InputType.TYPE_CLASS_NUMBER
-                    `Regex$$ExternalSyntheticLambda0`(timeout, 7, script)
+                    // The timeout field holds seconds; an empty or invalid entry keeps the
+                    // operator's timeout.
+                    val build: () -> ProxyOperator = { ScriptOp(script.text.toString(), timeout.text.toString().trim().toIntOrNull()?.let { it.coerceAtLeast(1) * 1000 } ?: operator.timeoutMs) }
+                    build
                 }
                 else -> throw NoWhenBranchMatchedException()
             }
@@ -573,7 +576,7 @@ class UsageActivityLambda(
                 R.drawable.ic_baseline_delete,
                 -50384,
                 titleColor = -50384,
-                onClick = `Regex$$ExternalSyntheticLambda0`(arg2 as Dispatcher, 12, deleteAction)
+                onClick = { (arg2 as Dispatcher).dismiss(); deleteAction.invoke() }
             )
             Unit
         }

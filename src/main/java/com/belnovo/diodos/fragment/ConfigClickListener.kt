@@ -10,7 +10,7 @@ import com.belnovo.diodos.MainActivityMultiAction
 import com.belnovo.diodos.MainApplication
 import com.belnovo.diodos.activity.JsScriptManagerActivity
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.util.BuilderSheetAction
+import com.belnovo.diodos.dialog.NewProfileDialogAction
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import kotlinx.coroutines.launch
 import okhttp3.Dispatcher
@@ -27,7 +27,15 @@ class ConfigClickListener(private val fragment: ConfigFragment, private val kind
                 val builder = Request.Builder(context, MainActivityMultiAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
                 val dispatcher = Dispatcher(context, context.getString(R.string.new_profile))
                 val action = dispatcher.runningSyncCalls as GroupedSheet
-                action.card(BuilderSheetAction(builder, 0x16, dispatcher))
+                // One row per way of making a profile; each row dismisses this sheet and runs
+                // its NewProfileDialogAction option.
+                action.card {
+                    item(context.getString(R.string.add_subscription_config), icon = R.drawable.ic_baseline_cloud_download, iconColor = 0xFF007AFF.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 1))
+                    item(context.getString(R.string.new_profile_import_file), icon = R.drawable.ic_list_import, iconColor = 0xFF34C759.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 0))
+                    item(context.getString(R.string.new_profile_scan_qr), icon = R.drawable.ic_baseline_image, iconColor = 0xFFFF9500.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 2))
+                    item(context.getString(R.string.new_profile_converter), icon = R.drawable.ic_baseline_swap_horiz, iconColor = 0xFFAF52DE.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 4))
+                    item(context.getString(R.string.create_profile_manually), icon = R.drawable.ic_baseline_create, iconColor = 0xFF8E8E93.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 3))
+                }
                 dispatcher.show()
             }
             1 -> {

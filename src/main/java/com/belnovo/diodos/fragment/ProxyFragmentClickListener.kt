@@ -25,7 +25,6 @@ import com.belnovo.diodos.dialog.ProxySettingsSheet
 import com.belnovo.diodos.dialog.ProxySettingsSheetCallback
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyDisplayMode
-import com.belnovo.diodos.util.CoalescingJobCallback
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
 import com.belnovo.diodos.view.sheet.GroupedSheet
@@ -74,7 +73,7 @@ class ProxyFragmentClickListener(
                     recycler.layoutManager = flexboxLayoutManager
                     // The adapter's callback is given the dialog and the fragment, so a pick can
                     // reach both.
-                    val config = AiConfigAdapter(ctx, CoalescingJobCallback(dialog, 29, fragment))
+                    val config = AiConfigAdapter(ctx, { name: String -> fragment.onProxyGroupTabSelected(name); dialog.dismiss() })
                     val current = fragment.selectedProxyGroup
                     // The adapter's backing list is refilled in place with the snapshot. The
                     // currently selected group name is then marked active before the full refresh.
@@ -293,7 +292,14 @@ class ProxyFragmentClickListener(
                     groupedSheet.header(ctx.getString(R.string.proxy_group_display_mode), null)
                     groupedSheet.card(ProxySettingsSheetCallback(settingsSheetView, dispatcher, themeColorInt, 2))
                     groupedSheet.header(ctx.getString(R.string.custom), null)
-                    groupedSheet.card(CoalescingJobCallback(settingsSheetView, 24, dispatcher))
+                    // The custom card holds one row: it closes the sheet and opens the proxy icons
+                    // screen through the sheet's onProxyIcons action.
+                    groupedSheet.card {
+                        item(ctx.getString(R.string.proxy_settings_proxy_icons), icon = R.drawable.ic_sheet_palette, iconColor = 0xFFAF52DE.toInt(), chevron = true) {
+                            dispatcher.dismiss()
+                            (settingsSheetView.onProxyIcons as () -> Any?).invoke()
+                        }
+                    }
 
                     // show comes last so every section already exists when the sheet appears.
                     dispatcher.show()

@@ -49,7 +49,6 @@ import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProxyGroup
 import com.belnovo.diodos.model.RequestInfo
 import com.belnovo.diodos.store.model.AppInfo
-import com.belnovo.diodos.util.CoalescingJobLambda0
 import com.belnovo.diodos.view.DashboardCard
 import com.belnovo.diodos.view.LiquidPopupWindow
 import com.belnovo.diodos.view.WidgetSelectorBottomSheet
@@ -60,7 +59,6 @@ import com.belnovo.diodos.view.cards.TrafficChartCard
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import kotlin.animateClick
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
@@ -127,7 +125,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 // in the spec, or the service default when none is stored.
                 if (activity.spec.services.contains(id)) {
                     val exit = activity.spec.exits[id] ?: service.defaultExit
-                    val onExitSelected = CoalescingJobLambda0(activity, 4, service)
+                    val onExitSelected: (String) -> Unit = { key -> activity.updateSpec(activity.spec.copy(exits = activity.spec.exits + (service.id to key)), false) }
                     activity.showExitSheet(service.name, service.name, service.icon, service.id, exit, service.excludedRegions, false, onExitSelected)
                 } else {
                     (third as Switch).isChecked = true
@@ -278,7 +276,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 val context: Context = second as ContextThemeWrapper
                 val title = context.getString(R.string.collection_format)
                 val items = formats.map { DiodosListPickerDialog.Item(12, it.second, null, false) }
-                val onItemPicked = CoalescingJobLambda0(onFormatSelected, 19, formats)
+                val onItemPicked: (Int) -> Unit = { index -> onFormatSelected.invoke(formats[index].first) }
                 UpToDateDialog(context, title, items, onItemPicked).show()
             }
             13 -> {
@@ -321,7 +319,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
             16 -> {
                 val holder = second as NetworkStatsCard.NetworkStatsViewHolder
                 val card = third as DashboardCard
-                val action = `Regex$$ExternalSyntheticLambda0`(holder, 21, card)
+                val action: () -> Unit = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition) }
                 // The icon's click animation runs and then the card-specific action built from the
                 // holder and card.
                 animateClick(first as ImageView, action)
@@ -329,19 +327,19 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
             17 -> {
                 val holder = second as OutboundModeCard.OutboundModeViewHolder
                 val card = third as DashboardCard
-                val action = `Regex$$ExternalSyntheticLambda0`(holder, 22, card)
+                val action: () -> Unit = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition) }
                 animateClick(first as ImageView, action)
             }
             18 -> {
                 val holder = second as SubscriptionInfoCard.SubscriptionInfoViewHolder
                 val card = third as DashboardCard
-                val action = `Regex$$ExternalSyntheticLambda0`(holder, 23, card)
+                val action: () -> Unit = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition) }
                 animateClick(first as ImageView, action)
             }
             else -> {
                 val holder = second as TrafficChartCard.TrafficChartViewHolder
                 val card = third as DashboardCard
-                val action = `Regex$$ExternalSyntheticLambda0`(holder, 24, card)
+                val action: () -> Unit = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition) }
                 animateClick(first as ImageView, action)
             }
         }
