@@ -53,7 +53,6 @@ import com.belnovo.diodos.dialog.OperatorParamEditorLambda3
 import com.belnovo.diodos.dialog.OperatorParamEditorLambda6
 import com.belnovo.diodos.dialog.OperatorParamEditorLambda8
 import com.belnovo.diodos.fragment.ConfigFragment
-import com.belnovo.diodos.fragment.ConfigFragmentLambda10
 import com.belnovo.diodos.fragment.ProxyFragment
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ConnectionInfo
@@ -569,7 +568,7 @@ class UsageActivityLambda(
         // Adds a delete item to the card for the given profile. Its click handler combines arg2's
         // Dispatcher with the delete action built just above.
         10 -> {
-            val deleteAction = ConfigFragmentLambda10(arg0 as ConfigFragment, arg1 as Profile, 10)
+            val deleteAction = { (arg0 as ConfigFragment).onProfileDeleteClick(arg1 as Profile) }
             (value as GroupedSheet.Card).item(
                 (arg0 as ConfigFragment).getString(R.string.delete),
                 null,

@@ -804,7 +804,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
         updateProfile(profile)
     }
     
-    private fun onProfileDeleteClick(profile: Profile) {
+    internal fun onProfileDeleteClick(profile: Profile) {
         // The active profile cannot be deleted; the user gets a toast instead.
         if (!profile.active) {
             confirmDeleteProfile(profile)

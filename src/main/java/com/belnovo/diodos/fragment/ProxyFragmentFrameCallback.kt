@@ -10,7 +10,6 @@ package com.belnovo.diodos.fragment
 
 import android.view.Choreographer
 import android.view.HapticFeedbackConstants
-import com.belnovo.diodos.activity.ConfigRulesPreviewActivityLambda7
 import com.belnovo.diodos.navigation.ModernBottomNavigationController
 import com.belnovo.diodos.navigation.NavigationBubbleDragger
 import kotlin.io.springStep
@@ -162,7 +161,14 @@ class ProxyFragmentFrameCallback(private val kind: Int, private val target: Any)
                         // The commit captures the current bubbleGeneration. It runs immediately
                         // unless the bubble effect, the liquid switch and an attached,
                         // liquid-glass, blur-enabled BlurredFrameLayout are all present.
-                        val commit = ConfigRulesPreviewActivityLambda7(generation, delegate)
+                        // A cancel since then bumps bubbleGeneration, so a stale commit does
+                        // nothing; otherwise it ends the pill drag and clears the bubble.
+                        val commit: () -> Unit = {
+                            if (delegate.bubbleGeneration == generation) {
+                                delegate.pillDrawable?.endDrag()
+                                delegate.clearBubbleEffect()
+                            }
+                        }
                         val blurContainer = delegate.findBlurContainer() as? BlurredFrameLayout
                         if (!delegate.bubbleEffectApplied || !delegate.isLiquidSwitchEnabled() || blurContainer == null) {
                             commit()
