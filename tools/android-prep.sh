@@ -14,6 +14,7 @@ set -euo pipefail
 BASE=$1; OUT=$2; CLASSES=$3
 AARS="$OUT/aars"
 AARCLASSES="$OUT/aar-classes"
+[ -d "$AARCLASSES" ] || rm -f "$AARS"/*/.done   # a build dir from before aar-classes: unzip again
 mkdir -p "$AARS" "$AARCLASSES"
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt" >&2; exit 1; }
 
