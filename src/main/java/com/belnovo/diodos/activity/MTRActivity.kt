@@ -730,8 +730,8 @@ class MTRActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                         Proxy.Type.URLTEST,
                         Proxy.Type.FALLBACK,
                         Proxy.Type.LOADBALANCE,
-                        Proxy.Type.GROUP_DIRECT,
-                        Proxy.Type.GROUP_REJECT -> {}
+                        Proxy.Type.SMART,
+                        Proxy.Type.RELAY -> {}
                         else -> {
                             return currentNode to currentGroup
                         }

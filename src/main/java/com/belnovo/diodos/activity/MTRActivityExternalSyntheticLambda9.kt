@@ -9,7 +9,7 @@ package com.belnovo.diodos.activity
 
 import android.widget.HorizontalScrollView
 
-import androidx.core.content.res.CamUtils
+import androidx.core.content.res.ResourcesCompat
 
 import com.belnovo.diodos.design.SwipeableOutboundCard
 import com.belnovo.diodos.dialog.LanguageDialog
@@ -26,7 +26,7 @@ public final class MTRActivityExternalSyntheticLambda9(
                 (target as MTRActivity).bottomSheet.animateToHeight(value)
             }
             1 -> {
-                (target as CamUtils).onFontRetrievalFailed(value)
+                (target as ResourcesCompat.FontCallback).onFontRetrievalFailed(value)
             }
             2 -> {
                 BackupRestoreActivity.r8LambdaAd0dOZcAZrXMj4yMRGucau7iMEo(

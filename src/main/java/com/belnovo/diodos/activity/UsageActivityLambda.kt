@@ -212,7 +212,7 @@ class UsageActivityLambda(
                     // rises once per group, not once per occurrence: use [a, b, a] with name a
                     // becomes [b] and adds 1.
                     for (group in ast.groupMaps()) {
-                        val use = ConfigAst.asStringList(group["use"])
+                        val use = with(ConfigAst) { group["use"].asStringList() }
                         if (use.contains(entryName)) {
                             val use2 = ArrayList<Any?>()
                             for (item in use) {
@@ -228,7 +228,7 @@ class UsageActivityLambda(
                             } else {
                                 group["use"] = use2
                             }
-                            ConfigAst.ensureGroupNotEmpty(group)
+                            ast.ensureGroupNotEmpty(group)
                             i4++
                         }
                     }
