@@ -321,7 +321,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         super.onAttach(context)
 
         if (context is FlyMainDesign.Provider) {
-            mainDesign = context.mainDesign
+            mainDesign = (context as MainActivity).mainDesign
         }
     }
 

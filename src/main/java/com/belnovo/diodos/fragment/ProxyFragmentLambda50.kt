@@ -12,7 +12,7 @@ import android.animation.ObjectAnimator
 import android.view.View
 import android.view.animation.OvershootInterpolator
 import com.belnovo.diodos.activity.CustomRoutingActivity
-import com.belnovo.diodos.design.SwipeableOutboundCardLambda1
+import com.belnovo.diodos.design.SwipeableOutboundCardTask
 import com.belnovo.diodos.view.OutboundModeCardView
 
 class ProxyFragmentLambda50(
@@ -58,13 +58,13 @@ class ProxyFragmentLambda50(
             4 -> {
                 val card = view as OutboundModeCardView
                 // A detached card is skipped. A compact card is also left alone, so only a
-                // non-compact card posts SwipeableOutboundCardLambda1 with 3 to its standard view.
+                // non-compact card posts SwipeableOutboundCardTask with 3 to its standard view.
                 if (!card.isAttachedToWindow()) {
                     return
                 }
                 if (!card.isCompact) {
                     val standard = card.standard
-                    standard.post(SwipeableOutboundCardLambda1(standard, 3))
+                    standard.post(SwipeableOutboundCardTask(standard, 3))
                 }
             }
 

@@ -11,14 +11,10 @@ import android.content.Context
 import android.graphics.RectF
 import android.view.View
 
-import androidx.core.app.`ActivityCompat$$ExternalSyntheticLambda0`
-
 import com.belnovo.diodos.activity.ConfigEditorActivity
 import com.belnovo.diodos.activity.ThemeSettingsActivity
 import com.belnovo.diodos.navigation.ModernBottomNavigationController
 import com.belnovo.diodos.util.ThemeManager
-
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 
 class ProxyFragmentLayoutChangeListener(
     private val classId: Int,
@@ -67,7 +63,7 @@ class ProxyFragmentLayoutChangeListener(
                 }
                 // The runnable is posted to the thumb so it runs after the new layout params take
                 // effect.
-                activity.themeModeThumb.post(`ActivityCompat$$ExternalSyntheticLambda0`(11, activity))
+                activity.themeModeThumb.post { activity.moveModeThumb(activity.uiStore.darkMode, false) }
             }
 
             3 -> {
@@ -83,19 +79,9 @@ class ProxyFragmentLayoutChangeListener(
             }
 
             5 -> {
-                // All nine bounds are forwarded unchanged to SettingsFragment's handler.
-                SettingsFragment.handleLayoutChange(
-                    target as `Regex$$ExternalSyntheticLambda0`,
-                    v,
-                    left,
-                    top,
-                    right,
-                    bottom,
-                    oldLeft,
-                    oldTop,
-                    oldRight,
-                    oldBottom,
-                )
+                // The toolbar title alignment of SettingsFragment: it re-centres the title on
+                // every layout pass.
+                (target as () -> Unit).invoke()
             }
 
             else -> {
