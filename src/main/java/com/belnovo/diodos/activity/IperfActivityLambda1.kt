@@ -20,6 +20,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.appcompat.widget.TooltipPopupMerged
 import androidx.transition.AutoTransition
+import androidx.lifecycle.lifecycleScope
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import com.caverock.androidsvg.SVG
@@ -45,12 +46,14 @@ import com.belnovo.diodos.design.adapter.EditableTextMapAdapter
 import com.belnovo.diodos.design.adapter.LogFileAdapter
 import com.belnovo.diodos.design.model.LogFile
 import com.belnovo.diodos.dialog.CollectionEditDialogLambda7
+import com.belnovo.diodos.dialog.ConnectionDetailDialog
 import com.belnovo.diodos.dialog.DiodosLanSenderDialog
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.dialog.OverrideScopeDialog
 import com.belnovo.diodos.dialog.ProxySettingsSheet
 import com.belnovo.diodos.dialog.SimpleChoiceDialog
 import com.belnovo.diodos.fragment.ConnectionsFragment
+import com.belnovo.diodos.fragment.closeAllConnections
 import com.belnovo.diodos.manager.LanBackupTransferManager
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ConnectionInfo
@@ -66,6 +69,7 @@ import com.belnovo.diodos.util.iperf.IperfDiscovery
 import com.belnovo.diodos.view.LiquidPopupWindow
 import java.util.UUID
 import kotlin.applyToActivity
+import kotlinx.coroutines.launch
 
 /**
  * Holds the two values a branch works on, with classId picking the branch; what each captured
@@ -268,13 +272,13 @@ class IperfActivityLambda1(
                 ((captured0 as STUNServerAdapter).onServerSelected as (MediaServiceCategory) -> Unit).invoke(captured1 as MediaServiceCategory)
             }
             10 -> {
-                // Passes the adapter, the connection info and the view to the view holder's first
-                // bind handler.
-                ConnectionsAdapter.ConnectionViewHolder.`bind$lambda$0`(captured0 as ConnectionsAdapter, captured1 as ConnectionInfo, view)
+                // The row click of the connection list: the detail dialog of the connection.
+                val adapter = captured0 as ConnectionsAdapter
+                ConnectionDetailDialog.show(view.context, captured1 as ConnectionInfo, adapter.isAppIconEnabled(), adapter.onCloseConnection, ConnectionDetailDialog.Options(R.string.connection_details, null))
             }
             11 -> {
-                // Same as above with a String value, passed to the second bind handler.
-                ConnectionsAdapter.ConnectionViewHolder.`bind$lambda$1`(captured0 as ConnectionsAdapter, captured1 as String, view)
+                // A proxy chain name tapped in a connection row goes to the adapter's callback.
+                (captured0 as ConnectionsAdapter).onProxyChainSelected?.invoke(captured1 as String)
             }
             12 -> {
                 // Pressed state is cleared first so the row does not stay highlighted while the
@@ -311,9 +315,8 @@ class IperfActivityLambda1(
                 }
             }
             15 -> {
-                // Passes the adapter, the String value and the view to the request view holder's
-                // bind handler.
-                RequestsAdapter.RequestViewHolder.`bind$lambda$0`(captured0 as RequestsAdapter, captured1 as String, view)
+                // A proxy chain name tapped in a request row goes to the adapter's callback.
+                (captured0 as RequestsAdapter).onProxyChainSelected?.invoke(captured1 as String)
             }
             16 -> {
                 (captured0 as SystemProxySwitchAdapter).onGroupSpeedTest.invoke((captured1 as SystemProxySwitchAdapter.Item.Group).name)
@@ -475,7 +478,9 @@ class IperfActivityLambda1(
             28 -> {
                 (captured0 as LiquidPopupWindow).dismiss()
                 val connectionsFragment = captured1 as ConnectionsFragment
-                connectionsFragment.closeAllConnections()
+                connectionsFragment.viewLifecycleOwner.lifecycleScope.launch {
+                    connectionsFragment.closeAllConnections()
+                }
             }
             else -> {
                 (captured0 as ConnectionAdapter).onCloseClick.invoke(captured1 as Connection)

@@ -121,7 +121,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
 
     private lateinit var swipeRefreshLayout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-    private lateinit var requestsAdapter: RequestsAdapter
+    lateinit var requestsAdapter: RequestsAdapter
 
     /**
      * Last text typed into the search dialog. It persists after the dialog closes, so the main
@@ -137,7 +137,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
 
     private lateinit var menuButton: View
 
-    private lateinit var sharedPreferences: SharedPreferences
+    lateinit var sharedPreferences: SharedPreferences
 
     private var currentSortMode: SortMode = SortMode.DEFAULT
 

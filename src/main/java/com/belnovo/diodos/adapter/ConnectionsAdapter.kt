@@ -44,9 +44,9 @@ import kotlinx.coroutines.launch
  */
 class ConnectionsAdapter(
     private val lifecycleOwner: LifecycleOwner,
-    private val isAppIconEnabled: () -> Boolean,
-    private val onCloseConnection: (String) -> Unit,
-    private val onProxyChainSelected: ((String) -> Unit)? = null
+    val isAppIconEnabled: () -> Boolean,
+    val onCloseConnection: (String) -> Unit,
+    val onProxyChainSelected: ((String) -> Unit)? = null
 ) : RecyclerView.Adapter<ConnectionsAdapter.ConnectionViewHolder>() {
     
     /**

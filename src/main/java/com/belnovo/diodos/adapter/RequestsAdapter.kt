@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 class RequestsAdapter(
     private val lifecycleOwner: LifecycleOwner,
     private val isAppIconEnabled: () -> Boolean,
-    private val onProxyChainSelected: ((String) -> Unit)? = null
+    val onProxyChainSelected: ((String) -> Unit)? = null
 ) : RecyclerView.Adapter<RequestsAdapter.RequestViewHolder>() {
 
     /**
@@ -331,7 +331,7 @@ class RequestsAdapter(
          * Builds or reuses a ConnectionInfo and passes it to ConnectionDetailDialog together with
          * the request's duration.
          */
-        private fun showConnectionDetails(request: RequestInfo) {
+        fun showConnectionDetails(request: RequestInfo) {
             val context = itemView.context
             // Read at tap time, not at bind time, so the dialog follows the current preference.
             val appIconEnabled = isAppIconEnabled()
