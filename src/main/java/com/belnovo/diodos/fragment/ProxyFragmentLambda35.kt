@@ -23,7 +23,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.belnovo.diodos.activity.ConfigProxyEditActivity
 import com.belnovo.diodos.activity.CustomRoutingActivity
-import com.belnovo.diodos.activity.`CustomRoutingActivity$showExitSheet$Option`
 import com.belnovo.diodos.activity.NATDetectionActivity
 import com.belnovo.diodos.activity.RequestsActivity
 import com.belnovo.diodos.adapter.ConnectionsAdapter
@@ -37,9 +36,10 @@ import com.belnovo.diodos.converter.RoutingRegion
 import com.belnovo.diodos.converter.RoutingService
 import com.belnovo.diodos.data.STUNServer
 import com.belnovo.diodos.design.adapter.AppCardAdapter
+import com.belnovo.diodos.design.adapter.`AppCardAdapter$CardHolder`
 import com.belnovo.diodos.dialog.CollectionEditDialogLambda7
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
-import com.belnovo.diodos.dialog.OverrideScopeDialog
+import com.belnovo.diodos.dialog.ProfileSelectionAdapterViewHolder
 import com.belnovo.diodos.dialog.ProxySettingsSheet
 import com.belnovo.diodos.dialog.UpToDateDialog
 import com.belnovo.diodos.meta.R
@@ -49,7 +49,6 @@ import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProxyGroup
 import com.belnovo.diodos.model.RequestInfo
 import com.belnovo.diodos.store.model.AppInfo
-import com.belnovo.diodos.util.CoalescingJobLambda0
 import com.belnovo.diodos.view.DashboardCard
 import com.belnovo.diodos.view.LiquidPopupWindow
 import com.belnovo.diodos.view.WidgetSelectorBottomSheet
@@ -60,7 +59,6 @@ import com.belnovo.diodos.view.cards.TrafficChartCard
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import kotlin.animateClick
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
@@ -127,8 +125,9 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 // in the spec, or the service default when none is stored.
                 if (activity.spec.services.contains(id)) {
                     val exit = activity.spec.exits[id] ?: service.defaultExit
-                    val onExitSelected = CoalescingJobLambda0(activity, 4, service)
-                    activity.showExitSheet(service.name, service.name, service.icon, service.id, exit, service.excludedRegions, false, onExitSelected)
+                    activity.showExitSheet(service.name, service.name, service.icon, service.id, exit, service.excludedRegions, false) { key ->
+                        activity.updateSpec(activity.spec.copy(exits = activity.spec.exits + (id to key)), false)
+                    }
                 } else {
                     (third as Switch).isChecked = true
                 }
@@ -160,8 +159,9 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
             }
             4 -> {
                 view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-                val option = second as `CustomRoutingActivity$showExitSheet$Option`
-                (first as (Any?) -> Unit).invoke(option.key)
+                // The exit sheet's option rows are a class local to showExitSheet; the picked
+                // option's key is what reaches the callback.
+                (first as (Any?) -> Unit).invoke(second as String)
                 (third as BottomSheetDialog).dismiss()
             }
             5 -> {
@@ -204,13 +204,20 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 }
             }
             6 -> {
-                RequestsActivity.onColumnOptionClick(first as CheckBox, second as RequestsActivity, third as LiquidPopupWindow, view)
+                // Toggle app icons in the request list, as branch 14 does for connections
+                val checkBox = first as CheckBox
+                val enabled = !checkBox.isChecked
+                checkBox.isChecked = enabled
+                val activity = second as RequestsActivity
+                activity.sharedPreferences.edit().putBoolean("enable_app_icons", enabled).apply()
+                activity.requestsAdapter.notifyDataSetChanged()
+                (third as LiquidPopupWindow).dismiss()
             }
             7 -> {
                 ConnectionsAdapter.ConnectionViewHolder.onExpandToggleClick(first as ConnectionsAdapter.ConnectionViewHolder, second as ConnectionInfo, third as ConnectionsAdapter, view)
             }
             8 -> {
-                RequestsAdapter.RequestViewHolder.onItemClick(first as RequestsAdapter.RequestViewHolder, second as RequestInfo, third as RequestsAdapter, view)
+                (first as RequestsAdapter.RequestViewHolder).showConnectionDetails(second as RequestInfo)
             }
             9 -> {
                 // Flip the stored expanded state of a group and rebuild the list
@@ -243,7 +250,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 } else {
                     selected.add(packageName)
                 }
-                val holder = third as AppCardAdapter.CardHolder
+                val holder = third as `AppCardAdapter$CardHolder`
                 // The checkbox is set from the set itself, which keeps it in step with the stored
                 // selection.
                 holder.checkbox.isChecked = selected.contains(packageName)
@@ -278,11 +285,11 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 val context: Context = second as ContextThemeWrapper
                 val title = context.getString(R.string.collection_format)
                 val items = formats.map { DiodosListPickerDialog.Item(12, it.second, null, false) }
-                val onItemPicked = CoalescingJobLambda0(onFormatSelected, 19, formats)
+                val onItemPicked: (Int) -> Unit = { position -> onFormatSelected(formats[position].first) }
                 UpToDateDialog(context, title, items, onItemPicked).show()
             }
             13 -> {
-                val holder = first as OverrideScopeDialog.ProfileSelectionAdapter.ViewHolder
+                val holder = first as ProfileSelectionAdapterViewHolder
                 // The old state is read before flipping so the set change below matches the new
                 // checkbox state.
                 val checked = holder.checkBox.isChecked
@@ -321,7 +328,9 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
             16 -> {
                 val holder = second as NetworkStatsCard.NetworkStatsViewHolder
                 val card = third as DashboardCard
-                val action = `Regex$$ExternalSyntheticLambda0`(holder, 21, card)
+                // The delete button of the card in edit mode: the holder's delete listener gets
+                // the card and its position once the click animation ends.
+                val action = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition); Unit }
                 // The icon's click animation runs and then the card-specific action built from the
                 // holder and card.
                 animateClick(first as ImageView, action)
@@ -329,19 +338,19 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
             17 -> {
                 val holder = second as OutboundModeCard.OutboundModeViewHolder
                 val card = third as DashboardCard
-                val action = `Regex$$ExternalSyntheticLambda0`(holder, 22, card)
+                val action = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition); Unit }
                 animateClick(first as ImageView, action)
             }
             18 -> {
                 val holder = second as SubscriptionInfoCard.SubscriptionInfoViewHolder
                 val card = third as DashboardCard
-                val action = `Regex$$ExternalSyntheticLambda0`(holder, 23, card)
+                val action = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition); Unit }
                 animateClick(first as ImageView, action)
             }
             else -> {
                 val holder = second as TrafficChartCard.TrafficChartViewHolder
                 val card = third as DashboardCard
-                val action = `Regex$$ExternalSyntheticLambda0`(holder, 24, card)
+                val action = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition); Unit }
                 animateClick(first as ImageView, action)
             }
         }
