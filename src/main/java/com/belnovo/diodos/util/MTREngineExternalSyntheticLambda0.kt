@@ -19,7 +19,6 @@ import android.widget.TextView
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.JsScript
-import com.belnovo.diodos.store.WebDAVStore
 import com.belnovo.diodos.util.network.WifiRoamingMonitor.Probe
 import com.belnovo.diodos.util.network.WifiRoamingMonitor.Sample
 import com.belnovo.diodos.view.RoutingIconStackView
@@ -72,7 +71,13 @@ class MTREngineExternalSyntheticLambda0(val classId: Int) : (Any?) -> Any? {
             4 -> return if ((input as String).isNotBlank()) UUID.fromString(input) else null
             // A null UUID becomes an empty string rather than null.
             5 -> return (input as UUID?)?.toString().orEmpty()
-            6 -> return WebDAVStore.configureJson(input as JsonBuilder)
+            // WebDAVStore's Json settings.
+            6 -> {
+                val builder = input as JsonBuilder
+                builder.ignoreUnknownKeys = true
+                builder.encodeDefaults = true
+                return Unit
+            }
             // Gives two lowercase hex digits per byte, for example 10 gives "0a" and -1 gives
             // "ff".
             7 -> return "%02x".format(input as Byte)

@@ -17,9 +17,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
-import androidx.recyclerview.widget.FastScroller2
 import androidx.recyclerview.widget.RecyclerView
-import com.belnovo.diodos.MainActivity.ExternalSyntheticLambda15
 import com.belnovo.diodos.data.NATDetectionResult
 import com.belnovo.diodos.data.NATType
 import com.belnovo.diodos.data.STUNServer
@@ -411,9 +409,8 @@ object STUNClient {
             ScrollTitleTransitionScrollListener(controller)
         )
         
-        scrollView.post(
-            ExternalSyntheticLambda15(controller, 18, scrollView)
-        )
+        // The title starts from the scroll position the view already has.
+        scrollView.post { controller.update(scrollView.scrollY) }
         
         return controller
     }
@@ -447,11 +444,13 @@ object STUNClient {
         
         // The controller gets RecyclerView scroll callbacks through this listener, and the posted
         // call below runs once the current UI work is done.
-        recycler.addOnScrollListener(FastScroller2(3, controller))
+        recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                controller.update(recyclerView.computeVerticalScrollOffset())
+            }
+        })
         
-        recycler.post(
-            ExternalSyntheticLambda15(controller, 17, recycler)
-        )
+        recycler.post { controller.update(recycler.computeVerticalScrollOffset()) }
         
         return controller
     }
