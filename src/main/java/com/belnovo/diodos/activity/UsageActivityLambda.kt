@@ -482,7 +482,8 @@ class UsageActivityLambda(
                 is RegexDeleteOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)
                     val box = editor.addCheckbox(layout, operator.caseInsensitive)
-                    `Regex$$ExternalSyntheticLambda0`(text, 8, box)
+                    val factory: () -> Any = { RegexDeleteOp(text.text.toString(), box.isChecked) }
+                    factory
                 }
                 is FlagOp -> {
                     val actionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_flag_action, R.string.operator_arg_flag_add, R.string.operator_arg_flag_remove, operator.action == 1)
@@ -554,7 +555,9 @@ class UsageActivityLambda(
                     // Setting the number input type after creation limits the keyboard to digits
                     // for this field only.
                     timeout.inputType = InputType.TYPE_CLASS_NUMBER
-                    `Regex$$ExternalSyntheticLambda0`(timeout, 7, script)
+                    // The seconds field gives the operator's timeout in milliseconds.
+                    val factory: () -> Any = { ScriptOp(script.text.toString(), (timeout.text.toString().trim().toIntOrNull() ?: 1) * 1000) }
+                    factory
                 }
                 else -> throw NoWhenBranchMatchedException()
             }

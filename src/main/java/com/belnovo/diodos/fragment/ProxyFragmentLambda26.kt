@@ -174,7 +174,7 @@ class ProxyFragmentLambda26(
                 val fm = first as SettingsFragment
                 val key = second as String
                 val view = third as View
-                fm.showTabletDetailTap(key, view)
+                fm.attachTabletDetail(key, view)
             }
             8 -> {
                 val socket = first as DatagramSocket
