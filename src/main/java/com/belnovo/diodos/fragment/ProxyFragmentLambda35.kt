@@ -92,7 +92,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 // Show the option picker for a proxy field
                 val activity = first as ConfigProxyEditActivity
                 val state = third as ConfigProxyEditActivity.ProxyFieldState
-                var options: List<String> = state.options
+                var options: List<String> = state.pickerOptions
                 // An optional field gets a leading blank entry, which is labelled as not set, so
                 // the user can clear the value.
                 if (!state.required) {
