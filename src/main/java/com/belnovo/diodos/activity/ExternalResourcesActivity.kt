@@ -79,8 +79,8 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         // assignment at the end of `onCreate`.
         adapter = STUNServerAdapter(
             items = resources,
-            onSyncClick = { resource -> syncResources(listOf(resource)) },
-            onEditClick = { resource ->
+            onSyncClick = { resource: GeoResource -> syncResources(listOf(resource)) },
+            onEditClick = { resource: GeoResource ->
                 if (!isSyncing) {
                     // Bundle entries use localized title and hint strings, while other types build
                     // their title from the resource type's label.
