@@ -13,7 +13,6 @@ package com.belnovo.diodos
 
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.graphics.Canvas
 import android.graphics.drawable.AdaptiveIconDrawable
 import android.os.Build
 import android.util.Base64
@@ -21,6 +20,8 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 
+import androidx.appcompat.widget.TooltipPopupMerged
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.PathMotionMerged
 
@@ -32,9 +33,11 @@ import com.belnovo.diodos.activity.ConverterSubscriptionEditActivity
 import com.belnovo.diodos.activity.JsScriptEditActivity
 import com.belnovo.diodos.activity.OperatorChainEditActivity
 import com.belnovo.diodos.activity.OperatorScriptEditActivity
+import com.belnovo.diodos.activity.importFromUrl
 import com.belnovo.diodos.activity.ProxyIconRuleEditActivity
 import com.belnovo.diodos.activity.ProxySwitchPopupActivity
 import com.belnovo.diodos.activity.RequestsActivity
+import com.belnovo.diodos.activity.startGroupSpeedTest
 import com.belnovo.diodos.activity.SecuritySettingsActivity
 import com.belnovo.diodos.activity.WifiChannelScanActivity
 import com.belnovo.diodos.agent.AiAgentFragment
@@ -52,12 +55,9 @@ import com.belnovo.diodos.converter.SubscriptionServer
 import com.belnovo.diodos.converter.URIProducer
 import com.belnovo.diodos.design.Design
 import com.belnovo.diodos.design.LogsDesign
-import com.belnovo.diodos.design.ModernFlyMainDesign
 import com.belnovo.diodos.design.SecuritySettingsDesign
 import com.belnovo.diodos.design.model.LogFile
 import com.belnovo.diodos.design.ui.Insets
-import com.belnovo.diodos.design.view.DesignTopBarMaterialButton
-import com.belnovo.diodos.design.view.LiquidButton
 import com.belnovo.diodos.dialog.GotoLineDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyIconRule
@@ -66,6 +66,8 @@ import com.belnovo.diodos.store.model.AppInfo
 import com.google.android.material.textfield.TextInputEditText
 
 import java.net.URLEncoder
+
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -83,10 +85,10 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
             0 -> {
                 // The request and activity are cast before the inner when, so a non-Request
                 // argument throws here, outside the try below.
-                val request = o as ModernFlyMainDesign.Request
+                val request = o as TooltipPopupMerged.Request
                 val activity = receiver as MainActivity
                 when (request) {
-                    is ModernFlyMainDesign.Request.SwitchToFragment -> {
+                    is TooltipPopupMerged.Request.SwitchToFragment -> {
                         try {
                             // Checked first so that no fragment transaction is attempted on an
                             // activity that is going away.
@@ -102,17 +104,18 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
                             // The fragment is created, shown and then the bottom bar is moved to
                             // request.index; the bar update relies on the index matching the
                             // navigation item.
-                            val fragment = activity.modernDesign.createFragmentForNavigationItem(request.navigationItem)
-                            activity.modernDesign.switchFragment(activity, fragment)
-                            activity.modernDesign.updateBottomNavigation(request.index)
+                            val modernDesign = activity.modernDesign ?: return Unit
+                            val fragment = modernDesign.createFragmentForNavigationItem(request.navigationItem)
+                            modernDesign.switchFragment(activity, fragment)
+                            modernDesign.updateBottomNavigation(request.index)
                         } catch (e: Exception) {
                             Log.e("MainActivity", "Error handling navigation request", e)
                         }
                     }
                     // These two requests run outside the try, so their exceptions reach the
                     // caller.
-                    ModernFlyMainDesign.Request.RefreshNavigation -> activity.modernDesign.refreshBottomNavigation()
-                    ModernFlyMainDesign.Request.ToggleService -> activity.handleServiceToggle()
+                    TooltipPopupMerged.Request.RefreshNavigation -> activity.modernDesign?.refreshBottomNavigation()
+                    TooltipPopupMerged.Request.ToggleService -> activity.lifecycleScope.launch { activity.handleServiceToggle() }
                 }
                 return Unit
             }
@@ -369,10 +372,6 @@ class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
                 (receiver as LogsDesign).requests.trySend(LogsDesign.Request.OpenFile(o as LogFile))
                 return Unit
             }
-            // The canvas is passed to the button's own backdrop drawing, and its return value is
-            // given back to the caller.
-            27 -> return (receiver as DesignTopBarMaterialButton).drawBackdrop(o as Canvas)
-            28 -> return (receiver as LiquidButton).drawBackdrop(o as Canvas)
             else -> return ((o as Float) * (receiver as GotoLineDialog).context.resources.displayMetrics.density + 0.5f).toInt()
         }
     }

@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
+import com.belnovo.diodos.MainActivityLambda15
 import com.belnovo.diodos.data.NATDetectionResult
 import com.belnovo.diodos.data.NATType
 import com.belnovo.diodos.data.STUNServer
@@ -409,8 +410,9 @@ object STUNClient {
             ScrollTitleTransitionScrollListener(controller)
         )
         
-        // The title starts from the scroll position the view already has.
-        scrollView.post { controller.update(scrollView.scrollY) }
+        scrollView.post(
+            MainActivityLambda15(controller, 18, scrollView)
+        )
         
         return controller
     }
@@ -450,7 +452,9 @@ object STUNClient {
             }
         })
         
-        recycler.post { controller.update(recycler.computeVerticalScrollOffset()) }
+        recycler.post(
+            MainActivityLambda15(controller, 17, recycler)
+        )
         
         return controller
     }
