@@ -79,8 +79,8 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
         // assignment at the end of `onCreate`.
         adapter = STUNServerAdapter(
             items = resources,
-            onSyncClick = { resource: GeoResource -> syncResources(listOf(resource)) },
-            onEditClick = { resource: GeoResource ->
+            onSyncClick = { resource -> syncResources(listOf(resource)) },
+            onEditClick = { resource ->
                 if (!isSyncing) {
                     // Bundle entries use localized title and hint strings, while other types build
                     // their title from the resource type's label.
@@ -141,8 +141,7 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                         }
                     )
                 }
-            },
-            columnCount = 2
+            }
         )
 
         recyclerView.adapter = adapter
