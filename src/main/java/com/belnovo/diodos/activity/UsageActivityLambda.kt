@@ -60,6 +60,7 @@ import com.belnovo.diodos.model.Proxy
 import com.belnovo.diodos.model.ProxyGroup
 import com.belnovo.diodos.util.ConfigAst
 import com.belnovo.diodos.util.ConfigAstLambda0
+import com.belnovo.diodos.util.DispatchedAction
 import com.belnovo.diodos.util.MemoryUtilApiModelOutline0
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import com.belnovo.diodos.view.usage.UsageFormat
@@ -70,7 +71,6 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.jvm.internal.Ref
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 import okhttp3.Dispatcher
 import okhttp3.Request
 
@@ -573,7 +573,7 @@ class UsageActivityLambda(
                 R.drawable.ic_baseline_delete,
                 -50384,
                 titleColor = -50384,
-                onClick = `Regex$$ExternalSyntheticLambda0`(arg2 as Dispatcher, 12, deleteAction)
+                onClick = DispatchedAction(arg2 as Dispatcher, 12, deleteAction)
             )
             Unit
         }
