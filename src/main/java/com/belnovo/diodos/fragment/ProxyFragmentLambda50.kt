@@ -1,7 +1,7 @@
 /*
  * Runnable that applies one view animation or state change, chosen by classId, to the captured
  * view. Cases 0 to 2 return the view to full scale. Case 3 hands the view to
- * CustomRoutingActivity.settleSwitchesWalk, and case 4 posts work to an outbound card's standard
+ * CustomRoutingActivity.settleSwitches, and case 4 posts work to an outbound card's standard
  * view. Case 5 hides the view and restores its opacity, and any other value plays a slide-up with
  * a fade-in.
  */
@@ -52,7 +52,7 @@ class ProxyFragmentLambda50(
             }
 
             3 -> {
-                CustomRoutingActivity.settleSwitchesWalk(view)
+                (view.context as CustomRoutingActivity).settleSwitches(view)
             }
 
             4 -> {
