@@ -23,6 +23,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.belnovo.diodos.activity.ConfigProxyEditActivity
 import com.belnovo.diodos.activity.CustomRoutingActivity
+import com.belnovo.diodos.activity.ExitSheetOption
 import com.belnovo.diodos.activity.NATDetectionActivity
 import com.belnovo.diodos.activity.RequestsActivity
 import com.belnovo.diodos.adapter.ConnectionsAdapter
@@ -159,9 +160,8 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
             }
             4 -> {
                 view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-                // The exit sheet's option rows are a class local to showExitSheet; the picked
-                // option's key is what reaches the callback.
-                (first as (Any?) -> Unit).invoke(second as String)
+                val option = second as ExitSheetOption
+                (first as (Any?) -> Unit).invoke(option.key)
                 (third as BottomSheetDialog).dismiss()
             }
             5 -> {
