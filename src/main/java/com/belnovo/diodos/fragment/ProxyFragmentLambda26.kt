@@ -1,10 +1,11 @@
 /*
  * Bundles many unrelated deferred actions into one Runnable. The constructor captures up to three
  * untyped values and an integer selector, and run() casts those values to the types the chosen
- * branch expects before acting on them. Branches update fragment and activity UI, start an emoji
- * metadata load, answer LAN iperf discovery datagrams, record Wi-Fi roaming probes, place a
- * blurred banner and rebuild a code editor's word-wrap rows. The caller must pair classId with
- * values of the matching types and order, or a cast throws ClassCastException when run() executes.
+ * branch expects before acting on them. Branches update fragment and activity UI, answer LAN iperf
+ * discovery datagrams, record Wi-Fi roaming probes and place a blurred banner. The caller must pair
+ * classId with values of the matching types and order, or a cast throws ClassCastException when
+ * run() executes. Ids 1 and 12 and above were library lambdas (emoji2, sora-editor) that R8 merged
+ * in; their copies are in ProxyFragmentLambda26LibraryCopies.kt, out of the build.
  */
 package com.belnovo.diodos.fragment
 
@@ -13,13 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.widget.TooltipPopupMerged
-import androidx.core.app.NavUtilsMerged
-import androidx.emoji2.text.EmojiCompat
-import androidx.emoji2.text.`EmojiCompatInitializer$BackgroundDefaultLoader$1`
-import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.tracing.Trace
 import com.belnovo.diodos.activity.IperfActivity
 import com.belnovo.diodos.activity.RequestsActivity
 import com.belnovo.diodos.dialog.ProxySettingsSheet
@@ -28,7 +24,6 @@ import com.belnovo.diodos.model.ConnectionInfo
 import com.belnovo.diodos.model.MediaService
 import com.belnovo.diodos.model.MediaTestResult
 import com.belnovo.diodos.model.RequestInfo
-import com.belnovo.diodos.remote.StatusClient
 import com.belnovo.diodos.util.iperf.IperfDiscovery
 import com.belnovo.diodos.util.iperf.IperfServer
 import com.belnovo.diodos.util.network.WifiRoamingMonitor
@@ -36,12 +31,9 @@ import com.belnovo.diodos.view.BlurredFrameLayout
 import com.belnovo.diodos.view.DashboardCard
 import com.belnovo.diodos.view.FloatingStatusNotification
 import com.belnovo.diodos.view.WidgetSelectorBottomSheet
-import io.github.rosemoe.sora.widget.CodeEditor
-import io.github.rosemoe.sora.widget.layout.WordwrapLayout
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.text.Charsets
@@ -58,41 +50,13 @@ class ProxyFragmentLambda26(
     private val classId: Int,
 ) : Runnable {
     override fun run() {
-        // Each branch reads first, second and third in a fixed order of types, and the else branch
-        // takes every classId outside 0 to 11.
+        // Each branch reads first, second and third in a fixed order of types.
         when (classId) {
             0 ->       {
                 val fragment = first as ProxyFragment
                 val groupName = second as String
                 val nodeName = third as String
                 fragment.performScrollToNode(groupName, nodeName)
-            }
-            1 -> {
-                val client = first as StatusClient
-                val future = second as Trace
-                val executor = third as ThreadPoolExecutor
-
-                try {
-                    // A null config throws, so control goes to the catch, which reports the
-                    // failure through future and shuts the executor down.
-                    val createConfig = NavUtilsMerged.create(client.context)
-                        ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-
-                    val loader = createConfig.mMetadataLoader as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
-
-                    // The executor is assigned while holding the loader's mLock.
-                    synchronized(loader.mLock) {
-                        loader.mExecutor = executor
-                    }
-
-                    (createConfig.mMetadataLoader as EmojiCompat.MetadataRepoLoader)
-                        .load(`EmojiCompatInitializer$BackgroundDefaultLoader$1`(future, executor))
-                } catch (t: Throwable) {
-                    // Any Throwable ends here, including a failed cast of the metadata loader, and
-                    // the executor then accepts no further tasks.
-                    future.onFailed(t)
-                    executor.shutdown()
-                }
             }
             2 -> {
                 val activity = first as IperfActivity
@@ -253,29 +217,6 @@ class ProxyFragmentLambda26(
                 val adapter = second as WidgetSelectorBottomSheet.WidgetGalleryAdapter
                 val card = third as DashboardCard
                 adapter.onClick.invoke(card)
-            }
-            else -> {
-                val layout = first as WordwrapLayout
-                // Results made for an editor other than the layout's current one are discarded, so
-                // they cannot overwrite its rows.
-                if (layout.editor !== second as CodeEditor) return
-                val rows = layout.rowTable
-                // The row table is created on first use and otherwise cleared in place, then
-                // refilled with the regions of every result in list order.
-                if (rows == null) {
-                    layout.rowTable = ArrayList()
-                } else {
-                    rows.clear()
-                }
-
-                @Suppress("UNCHECKED_CAST")
-                for (result in (third as ArrayList<WordwrapLayout.WordwrapResult>)) {
-                    layout.rowTable.addAll(result.regions)
-                }
-                // Busy is cleared only after the row table is complete, and a scroll by zero
-                // follows it.
-                layout.editor.setLayoutBusy(false)
-                layout.editor.eventHandler.scrollBy(0.0f, 0.0f, false)
             }
         }
     }
