@@ -74,8 +74,8 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.jvm.internal.Ref
-import okhttp3.Dispatcher
-import okhttp3.Request
+import com.belnovo.diodos.dialog.GroupedSheetDialog
+import com.belnovo.diodos.dialog.NewProfileOptions
 
 /**
  * arg0, arg1 and arg2 have no fixed type; each branch of invoke casts them to what it needs.
@@ -215,7 +215,7 @@ class UsageActivityLambda(
                     // rises once per group, not once per occurrence: use [a, b, a] with name a
                     // becomes [b] and adds 1.
                     for (group in ast.groupMaps()) {
-                        val use = with(ConfigAst) { group["use"].asStringList() }
+                        val use = ConfigAst.asStringList(group["use"])
                         if (use.contains(entryName)) {
                             val use2 = ArrayList<Any?>()
                             for (item in use) {
@@ -231,7 +231,7 @@ class UsageActivityLambda(
                             } else {
                                 group["use"] = use2
                             }
-                            ast.ensureGroupNotEmpty(group)
+                            ConfigAst.ensureGroupNotEmpty(group)
                             i4++
                         }
                     }
@@ -406,7 +406,7 @@ class UsageActivityLambda(
         // Adds a name field, prefilled with a default config name, and a URL field to the card.
         // The two fields are stored in the ObjectRefs of arg0 and arg2 for the caller to read.
         8 -> {
-            val inflate = (arg1 as Request.Builder).url as Context
+            val inflate = (arg1 as NewProfileOptions).url as Context
             (arg0 as Ref.ObjectRef<Any?>).element = (value as GroupedSheet.Card).field(inflate.getString(R.string.config_name), inflate.getString(R.string.subscription_config))
             (arg2 as Ref.ObjectRef<Any?>).element = (value as GroupedSheet.Card).field(inflate.getString(R.string.subscription_url), hint = "https://", inputType = 17)
             Unit
@@ -567,7 +567,7 @@ class UsageActivityLambda(
             Unit
         }
         // Adds a delete item to the card for the given profile. Its click handler combines arg2's
-        // Dispatcher with the delete action built just above.
+        // grouped sheet dialog with the delete action built just above.
         10 -> {
             val deleteAction = ConfigFragmentLambda10(arg0 as ConfigFragment, arg1 as Profile, 10)
             (value as GroupedSheet.Card).item(
@@ -576,7 +576,7 @@ class UsageActivityLambda(
                 R.drawable.ic_baseline_delete,
                 -50384,
                 titleColor = -50384,
-                onClick = DispatchedAction(arg2 as Dispatcher, 12, deleteAction)
+                onClick = DispatchedAction(arg2 as GroupedSheetDialog, 12, deleteAction)
             )
             Unit
         }

@@ -10,11 +10,13 @@ import android.graphics.Color
 import android.view.View
 import android.view.animation.OvershootInterpolator
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.core.model.Connection
 import com.belnovo.diodos.fragment.DraggableCardsHandler
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.JsScript
 import com.belnovo.diodos.remote.Remote
+import com.belnovo.diodos.service.runGroupSpeedTest
 import com.belnovo.diodos.view.cards.MemoryUsageCard
 import com.belnovo.diodos.view.cards.MonthBase
 import com.belnovo.diodos.view.cards.NetworkDetailCard
@@ -61,8 +63,10 @@ class ApplicationLambda(
               fragment.adapter.notifyItemChanged(position)
           }
 
+          fragment.viewLifecycleOwner.lifecycleScope.launch {
           fragment.mediaTestManager.testService(serviceName = service.name) { result ->
               fragment.onServiceTested(service, result)
+          }
           }
       }
       Unit
@@ -147,14 +151,14 @@ class ApplicationLambda(
     val spannable = android.text.SpannableString(fullText)
     // Called with 0f first so the title already shows its initial reveal state during the
     // animator's 760 ms delay.
-    controller.revealBrand(spannable, fullText, brandTitle, 0f)
+    com.belnovo.diodos.onboarding.renderBrandReveal(spannable, fullText, brandTitle, 0f)
 
     android.animation.ValueAnimator.ofFloat(0f, 1f).apply {
         duration = 700L
         startDelay = 760L
         interpolator = controller.easing
         addUpdateListener { animator ->
-            controller.revealBrand(spannable, fullText, brandTitle, animator.animatedValue as Float)
+            com.belnovo.diodos.onboarding.renderBrandReveal(spannable, fullText, brandTitle, animator.animatedValue as Float)
         }
     }.start()
 
@@ -172,7 +176,7 @@ class ApplicationLambda(
       val service = captured as com.belnovo.diodos.service.SystemProxySwitchService
       // The speed test runs in the service's own scope, so this call returns at once.
       service.scope.launch {
-          service.doGroupSpeedTest(groupName)
+          service.runGroupSpeedTest(service.scope, groupName)
       }
       Unit
     }
