@@ -53,7 +53,7 @@ import com.belnovo.diodos.dialog.OperatorParamEditorLambda3
 import com.belnovo.diodos.dialog.OperatorParamEditorLambda6
 import com.belnovo.diodos.dialog.OperatorParamEditorLambda8
 import com.belnovo.diodos.fragment.ConfigFragment
-import com.belnovo.diodos.fragment.ConfigFragmentLambda10
+import com.belnovo.diodos.fragment.ConfigProfileAction
 import com.belnovo.diodos.fragment.ProxyFragment
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ConnectionInfo
@@ -63,7 +63,6 @@ import com.belnovo.diodos.model.Proxy
 import com.belnovo.diodos.model.ProxyGroup
 import com.belnovo.diodos.util.ConfigAst
 import com.belnovo.diodos.util.ConfigAstLambda0
-import com.belnovo.diodos.util.DispatchedAction
 import com.belnovo.diodos.util.MemoryUtilApiModelOutline0
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import com.belnovo.diodos.view.usage.UsageFormat
@@ -485,8 +484,8 @@ class UsageActivityLambda(
                 is RegexDeleteOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)
                     val box = editor.addCheckbox(layout, operator.caseInsensitive)
-                    val factory: () -> Any = { RegexDeleteOp(text.text.toString(), box.isChecked) }
-                    factory
+                    val build: () -> ProxyOperator = { RegexDeleteOp(text.text.toString(), box.isChecked) }
+                    build
                 }
                 is FlagOp -> {
                     val actionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_flag_action, R.string.operator_arg_flag_add, R.string.operator_arg_flag_remove, operator.action == FlagAction.ADD)
@@ -558,9 +557,10 @@ class UsageActivityLambda(
                     // Setting the number input type after creation limits the keyboard to digits
                     // for this field only.
                     timeout.inputType = InputType.TYPE_CLASS_NUMBER
-                    // The seconds field gives the operator's timeout in milliseconds.
-                    val factory: () -> Any = { ScriptOp(script.text.toString(), (timeout.text.toString().trim().toIntOrNull() ?: 1) * 1000) }
-                    factory
+                    // The timeout field holds seconds; an empty or invalid entry keeps the
+                    // operator's timeout.
+                    val build: () -> ProxyOperator = { ScriptOp(script.text.toString(), timeout.text.toString().trim().toIntOrNull()?.let { it.coerceAtLeast(1) * 1000 } ?: operator.timeoutMs) }
+                    build
                 }
                 else -> throw NoWhenBranchMatchedException()
             }
@@ -569,14 +569,14 @@ class UsageActivityLambda(
         // Adds a delete item to the card for the given profile. Its click handler combines arg2's
         // grouped sheet dialog with the delete action built just above.
         10 -> {
-            val deleteAction = ConfigFragmentLambda10(arg0 as ConfigFragment, arg1 as Profile, 10)
+            val deleteAction = ConfigProfileAction(arg0 as ConfigFragment, arg1 as Profile, 10)
             (value as GroupedSheet.Card).item(
                 (arg0 as ConfigFragment).getString(R.string.delete),
                 null,
                 R.drawable.ic_baseline_delete,
                 -50384,
                 titleColor = -50384,
-                onClick = DispatchedAction(arg2 as GroupedSheetDialog, 12, deleteAction)
+                onClick = { (arg2 as GroupedSheetDialog).dismiss(); deleteAction.invoke() }
             )
             Unit
         }

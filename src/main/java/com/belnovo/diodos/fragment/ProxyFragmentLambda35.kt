@@ -126,9 +126,8 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 // in the spec, or the service default when none is stored.
                 if (activity.spec.services.contains(id)) {
                     val exit = activity.spec.exits[id] ?: service.defaultExit
-                    activity.showExitSheet(service.name, service.name, service.icon, service.id, exit, service.excludedRegions, false) { key ->
-                        activity.updateSpec(activity.spec.copy(exits = activity.spec.exits + (id to key)), false)
-                    }
+                    val onExitSelected: (String) -> Unit = { key -> activity.updateSpec(activity.spec.copy(exits = activity.spec.exits + (service.id to key)), false) }
+                    activity.showExitSheet(service.name, service.name, service.icon, service.id, exit, service.excludedRegions, false, onExitSelected)
                 } else {
                     (third as Switch).isChecked = true
                 }
@@ -285,7 +284,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 val context: Context = second as ContextThemeWrapper
                 val title = context.getString(R.string.collection_format)
                 val items = formats.map { DiodosListPickerDialog.Item(12, it.second, null, false) }
-                val onItemPicked: (Int) -> Unit = { position -> onFormatSelected(formats[position].first) }
+                val onItemPicked: (Int) -> Unit = { index -> onFormatSelected.invoke(formats[index].first) }
                 UpToDateDialog(context, title, items, onItemPicked).show()
             }
             13 -> {
@@ -328,9 +327,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
             16 -> {
                 val holder = second as NetworkStatsCard.NetworkStatsViewHolder
                 val card = third as DashboardCard
-                // The delete button of the card in edit mode: the holder's delete listener gets
-                // the card and its position once the click animation ends.
-                val action = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition); Unit }
+                val action: () -> Unit = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition) }
                 // The icon's click animation runs and then the card-specific action built from the
                 // holder and card.
                 animateClick(first as ImageView, action)
@@ -338,19 +335,19 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
             17 -> {
                 val holder = second as OutboundModeCard.OutboundModeViewHolder
                 val card = third as DashboardCard
-                val action = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition); Unit }
+                val action: () -> Unit = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition) }
                 animateClick(first as ImageView, action)
             }
             18 -> {
                 val holder = second as SubscriptionInfoCard.SubscriptionInfoViewHolder
                 val card = third as DashboardCard
-                val action = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition); Unit }
+                val action: () -> Unit = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition) }
                 animateClick(first as ImageView, action)
             }
             else -> {
                 val holder = second as TrafficChartCard.TrafficChartViewHolder
                 val card = third as DashboardCard
-                val action = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition); Unit }
+                val action: () -> Unit = { holder.deleteListener?.invoke(card, holder.bindingAdapterPosition) }
                 animateClick(first as ImageView, action)
             }
         }

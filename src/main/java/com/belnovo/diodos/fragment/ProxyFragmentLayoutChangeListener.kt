@@ -11,10 +11,12 @@ import android.content.Context
 import android.graphics.RectF
 import android.view.View
 
+
 import com.belnovo.diodos.activity.ConfigEditorActivity
 import com.belnovo.diodos.activity.ThemeSettingsActivity
 import com.belnovo.diodos.navigation.ModernBottomNavigationController
 import com.belnovo.diodos.util.ThemeManager
+
 
 class ProxyFragmentLayoutChangeListener(
     private val classId: Int,
@@ -79,9 +81,18 @@ class ProxyFragmentLayoutChangeListener(
             }
 
             5 -> {
-                // The toolbar title alignment of SettingsFragment: it re-centres the title on
-                // every layout pass.
-                (target as () -> Unit).invoke()
+                // All nine bounds are forwarded unchanged to SettingsFragment's handler.
+                (target as View.OnLayoutChangeListener).onLayoutChange(
+                    v,
+                    left,
+                    top,
+                    right,
+                    bottom,
+                    oldLeft,
+                    oldTop,
+                    oldRight,
+                    oldBottom,
+                )
             }
 
             else -> {
