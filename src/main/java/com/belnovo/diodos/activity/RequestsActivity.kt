@@ -304,19 +304,24 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
         requestsAdapter = RequestsAdapter(
             lifecycleOwner = this,
             isAppIconEnabled = { isAppIconEnabled() },
-            onProxyChainSelected = { proxyChain ->
-                if (selectedProxyChainFilters.contains(proxyChain)) {
-                    selectedProxyChainFilters.remove(proxyChain)
-                } else {
-                    selectedProxyChainFilters.add(proxyChain)
-                }
-                updateFilterIndicator()
-                refreshRequestsWithFilter()
-            }
+            onProxyChainSelected = { proxyChain -> filterRequests(proxyChain) }
         )
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = requestsAdapter
+    }
+
+    /**
+     * Toggles one proxy chain in the list's chain filter, then redraws the chip and the list.
+     */
+    internal fun filterRequests(proxyChain: String) {
+        if (selectedProxyChainFilters.contains(proxyChain)) {
+            selectedProxyChainFilters.remove(proxyChain)
+        } else {
+            selectedProxyChainFilters.add(proxyChain)
+        }
+        updateFilterIndicator()
+        refreshRequestsWithFilter()
     }
 
     private fun setupListeners() {
