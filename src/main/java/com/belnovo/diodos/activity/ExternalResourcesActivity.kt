@@ -141,8 +141,7 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                         }
                     )
                 }
-            },
-            columnCount = 2
+            }
         )
 
         recyclerView.adapter = adapter

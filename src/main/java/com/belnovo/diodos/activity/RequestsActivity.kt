@@ -121,7 +121,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
 
     private lateinit var swipeRefreshLayout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-    private lateinit var requestsAdapter: RequestsAdapter
+    lateinit var requestsAdapter: RequestsAdapter
 
     /**
      * Last text typed into the search dialog. It persists after the dialog closes, so the main
@@ -137,7 +137,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
 
     private lateinit var menuButton: View
 
-    private lateinit var sharedPreferences: SharedPreferences
+    lateinit var sharedPreferences: SharedPreferences
 
     private var currentSortMode: SortMode = SortMode.DEFAULT
 
@@ -304,19 +304,24 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
         requestsAdapter = RequestsAdapter(
             lifecycleOwner = this,
             isAppIconEnabled = { isAppIconEnabled() },
-            onProxyChainSelected = { proxyChain ->
-                if (selectedProxyChainFilters.contains(proxyChain)) {
-                    selectedProxyChainFilters.remove(proxyChain)
-                } else {
-                    selectedProxyChainFilters.add(proxyChain)
-                }
-                updateFilterIndicator()
-                refreshRequestsWithFilter()
-            }
+            onProxyChainSelected = { proxyChain -> filterRequests(proxyChain) }
         )
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = requestsAdapter
+    }
+
+    /**
+     * Toggles one proxy chain in the list's chain filter, then redraws the chip and the list.
+     */
+    internal fun filterRequests(proxyChain: String) {
+        if (selectedProxyChainFilters.contains(proxyChain)) {
+            selectedProxyChainFilters.remove(proxyChain)
+        } else {
+            selectedProxyChainFilters.add(proxyChain)
+        }
+        updateFilterIndicator()
+        refreshRequestsWithFilter()
     }
 
     private fun setupListeners() {

@@ -567,7 +567,7 @@ class UsageActivityLambda(
             Unit
         }
         // Adds a delete item to the card for the given profile. Its click handler combines arg2's
-        // Dispatcher with the delete action built just above.
+        // grouped sheet dialog with the delete action built just above.
         10 -> {
             val deleteAction = ConfigProfileAction(arg0 as ConfigFragment, arg1 as Profile, 10)
             (value as GroupedSheet.Card).item(

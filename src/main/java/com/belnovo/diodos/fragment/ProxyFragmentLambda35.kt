@@ -93,7 +93,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 // Show the option picker for a proxy field
                 val activity = first as ConfigProxyEditActivity
                 val state = third as ConfigProxyEditActivity.ProxyFieldState
-                var options: List<String> = state.options
+                var options: List<String> = state.pickerOptions
                 // An optional field gets a leading blank entry, which is labelled as not set, so
                 // the user can clear the value.
                 if (!state.required) {
@@ -203,13 +203,20 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 }
             }
             6 -> {
-                RequestsActivity.onColumnOptionClick(first as CheckBox, second as RequestsActivity, third as LiquidPopupWindow, view)
+                // Toggle app icons in the request list, as branch 14 does for connections
+                val checkBox = first as CheckBox
+                val enabled = !checkBox.isChecked
+                checkBox.isChecked = enabled
+                val activity = second as RequestsActivity
+                activity.sharedPreferences.edit().putBoolean("enable_app_icons", enabled).apply()
+                activity.requestsAdapter.notifyDataSetChanged()
+                (third as LiquidPopupWindow).dismiss()
             }
             7 -> {
                 ConnectionsAdapter.ConnectionViewHolder.onExpandToggleClick(first as ConnectionsAdapter.ConnectionViewHolder, second as ConnectionInfo, third as ConnectionsAdapter, view)
             }
             8 -> {
-                RequestsAdapter.RequestViewHolder.onItemClick(first as RequestsAdapter.RequestViewHolder, second as RequestInfo, third as RequestsAdapter, view)
+                (first as RequestsAdapter.RequestViewHolder).showConnectionDetails(second as RequestInfo)
             }
             9 -> {
                 // Flip the stored expanded state of a group and rebuild the list
