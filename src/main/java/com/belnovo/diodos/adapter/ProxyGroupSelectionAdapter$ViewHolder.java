@@ -1,5 +1,5 @@
 /*
- * Holds one row's name text, icon and selected indicator together with the AiConfigAdapter passed
+ * Holds one row's name text, icon and selected indicator together with the ProxyGroupSelectionAdapter passed
  * in, and converts dp to pixels for that row.
  */
 package com.belnovo.diodos.adapter;
@@ -10,18 +10,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnovo.diodos.agent.adapter.AiConfigAdapter;
 import com.belnovo.diodos.meta.R;
 
 public final class ProxyGroupSelectionAdapter$ViewHolder extends RecyclerView.ViewHolder {
 
-        public final AiConfigAdapter adapter;
+        public final ProxyGroupSelectionAdapter adapter;
         
         public final TextView groupNameText;
         public final ImageView groupIconView;
         public final View selectedIndicator;
 
-        public ProxyGroupSelectionAdapter$ViewHolder(AiConfigAdapter adapter, View itemView) {
+        public ProxyGroupSelectionAdapter$ViewHolder(ProxyGroupSelectionAdapter adapter, View itemView) {
             super(itemView);
             this.adapter = adapter;
             groupNameText = itemView.findViewById(R.id.group_name);

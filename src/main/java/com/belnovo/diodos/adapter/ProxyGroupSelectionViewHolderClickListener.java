@@ -1,8 +1,8 @@
 /*
- * Click listener that forwards a row's item to the onConfigToggle callback of an AiConfigAdapter,
- * with kind choosing how. Kind 0 treats item as a ProxyGroup and passes its name. Any other kind
- * first clears the view's pressed state, then passes item as an AgentStore$SavedAiConfig together
- * with TRUE. In both cases nothing is forwarded when enabled is true.
+ * Click listener that forwards a row's item to its adapter's callback, with kind choosing how.
+ * Kind 0 treats item as a ProxyGroup and passes its name to ProxyGroupSelectionAdapter's
+ * onGroupSelected. Any other kind first clears the view's pressed state, then passes item as an
+ * AgentStore$SavedAiConfig together with TRUE. In both cases nothing is forwarded when enabled is true.
  */
 package com.belnovo.diodos.adapter;
 
@@ -14,7 +14,6 @@ import com.belnovo.diodos.agent.adapter.AiConfigAdapter;
 import com.belnovo.diodos.agent.store.AgentStore;
 import com.belnovo.diodos.model.ProxyGroup;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 public final class ProxyGroupSelectionViewHolderClickListener implements View.OnClickListener {
@@ -42,7 +41,7 @@ public final class ProxyGroupSelectionViewHolderClickListener implements View.On
                     // The casts of item and onConfigToggle must match kind; a mismatched pairing
                     // throws ClassCastException on click.
                     ProxyGroup group = (ProxyGroup) this.item;
-                    ((Function1) ((AiConfigAdapter) this.adapter).getOnConfigToggle()).invoke(group.name);
+                    ((ProxyGroupSelectionAdapter) this.adapter).getOnGroupSelected().invoke(group.name);
                 }
                 break;
             default:

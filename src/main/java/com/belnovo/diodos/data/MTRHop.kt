@@ -15,5 +15,7 @@ data class MTRHop(
     val geoInfo: GeoInfo?,
     val ispInfo: String?,
     val asNumber: String?,
-    val status: HopStatus
+    val status: HopStatus,
+    // Probe round of this entry when one hop is probed more than once
+    val tripNumber: Int = 0
 )

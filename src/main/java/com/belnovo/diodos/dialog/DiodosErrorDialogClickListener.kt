@@ -25,6 +25,7 @@ import com.belnovo.diodos.activity.NetworkInfoActivity
 import com.belnovo.diodos.activity.SecuritySettingsActivity
 import com.belnovo.diodos.activity.WifiChannelScanActivity
 import com.belnovo.diodos.activity.WifiRoamingTestActivity
+import com.belnovo.diodos.util.network.WifiRoamingMonitor
 import com.belnovo.diodos.adapter.ConfigGroupAdapter
 import com.belnovo.diodos.adapter.ConfigProviderAdapter
 import com.belnovo.diodos.adapter.ConfigProxyAdapter
@@ -80,13 +81,13 @@ class DiodosErrorDialogClickListener(private val classId:Int,val target:Any): Vi
                     monitor.probes.clear()
                     monitor.events.clear()
                     monitor.startedAt = System.currentTimeMillis()
-                    val sampler = Thread({ monitor.sampleLoop() }, "wifi-roam-sampler")
+                    val sampler = Thread(WifiRoamingMonitor.WifiRoamingTask(monitor, 0), "wifi-roam-sampler")
                     // Daemon threads do not keep the JVM alive on their own; ending them is left
                     // to monitor.stop().
                     sampler.isDaemon = true
                     sampler.start()
                     monitor.sampler = sampler
-                    val prober = Thread({ monitor.probeLoop() }, "wifi-roam-prober")
+                    val prober = Thread(WifiRoamingMonitor.WifiRoamingTask(monitor, 1), "wifi-roam-prober")
                     prober.isDaemon = true
                     prober.start()
                     monitor.prober = prober

@@ -20,7 +20,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.belnovo.diodos.adapter.NodeColumnTransition
-import com.belnovo.diodos.agent.adapter.AiConfigAdapter
+import com.belnovo.diodos.adapter.ProxyGroupSelectionAdapter
 import com.belnovo.diodos.dialog.ProxySettingsSheet
 import com.belnovo.diodos.dialog.ProxySettingsSheetCallback
 import com.belnovo.diodos.meta.R
@@ -73,14 +73,14 @@ class ProxyFragmentClickListener(
                     recycler.layoutManager = flexboxLayoutManager
                     // The adapter's callback is given the dialog and the fragment, so a pick can
                     // reach both.
-                    val config = AiConfigAdapter(ctx, { name: String -> fragment.onProxyGroupTabSelected(name); dialog.dismiss() })
+                    val config = ProxyGroupSelectionAdapter(ctx, { name: String -> fragment.onProxyGroupTabSelected(name); dialog.dismiss() })
                     val current = fragment.selectedProxyGroup
                     // The adapter's backing list is refilled in place with the snapshot. The
                     // currently selected group name is then marked active before the full refresh.
-                    val configGroups = config.onConfigDelete as ArrayList<Any?>
+                    val configGroups = config.groups
                     configGroups.clear()
                     configGroups.addAll(groups)
-                    config.activeConfigId = current
+                    config.selectedGroup = current
                     config.notifyDataSetChanged()
                     recycler.adapter = config
 

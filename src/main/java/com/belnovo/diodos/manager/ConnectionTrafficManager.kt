@@ -10,6 +10,7 @@ package com.belnovo.diodos.manager
 
 import android.content.Context
 import android.util.Log
+import com.belnovo.diodos.model.ActivityRankingData
 import com.belnovo.diodos.model.ActivityRankingItem
 import com.belnovo.diodos.model.ConnectionInfo
 import com.google.gson.Gson
@@ -82,11 +83,11 @@ class ConnectionTrafficManager internal constructor(context: Context) {
     /**
      * 获取包含累积流量的活动排名数据
      */
-    suspend fun getActivityRankingData(): Any? {
+    suspend fun getActivityRankingData(): ActivityRankingData {
         return mutex.withLock {
             // The values are copied to a list under the lock, so later updates don't change what
             // is passed on.
-            fromAccumulatedData(accumulatedData.values.toList())
+            ActivityRankingData.fromAccumulatedData(accumulatedData.values.toList())
         }
     }
     

@@ -141,6 +141,16 @@ public final class NavigationItemManager {
     }
 
     /**
+     * Adds id to or removes it from the stored enabled set; required ids stay enabled.
+     */
+    public final void setNavigationItemEnabled(String id, boolean enabled) {
+        Set stored = prefs.getStringSet("enabled_navigation_items_v2", null);
+        java.util.HashSet<String> ids = new java.util.HashSet<>(stored != null ? stored : DEFAULT_ENABLED_ITEMS);
+        if (enabled || REQUIRED_NAVIGATION_IDS.contains(id)) ids.add(id); else ids.remove(id);
+        prefs.edit().putStringSet("enabled_navigation_items_v2", ids).apply();
+    }
+
+    /**
      * Gets the order of navigation items.
      */
     public final List getItemOrder() {

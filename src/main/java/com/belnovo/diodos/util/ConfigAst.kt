@@ -392,7 +392,7 @@ class ConfigAst(
 
     /** Returns the section (a `String`-keyed map, e.g. `proxy-providers`/`rule-providers`)
      * creating it first when [create] is true and it is missing/not a map. */
-    private fun providerSection(key: String, create: Boolean): MutableMap<Any?, Any?>? {
+    internal fun providerSection(key: String, create: Boolean): MutableMap<Any?, Any?>? {
         // Returns the live map so that callers' writes change root.
         val existing = root[key]
         if (existing is MutableMap<*, *>) return existing as MutableMap<Any?, Any?>
