@@ -126,7 +126,7 @@ fun sp(context: Context, value: Float): Float {
  * untouched initial map, Apply returns the edited pairs and Reset returns null. The entries are
  * copied into a mutable list of pairs, so edits never change the caller's map.
  */
-private suspend fun requestEditTextMap(
+internal suspend fun requestEditTextMap(
     initial: Map<String, String>?,
     activity: BaseActivity,
     keyAdapter: TextAdapter<String>,

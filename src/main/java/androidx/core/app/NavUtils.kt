@@ -62,7 +62,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import androidx.tracing.TraceMerged
 import com.belnovo.diodos.BaseActivity
-import com.belnovo.diodos.activity.LineColumn
+import com.belnovo.diodos.activity.ConfigEditorActivity.LineColumn
 import com.belnovo.diodos.activity.TextSnapshot
 import com.belnovo.diodos.adapter.ProxyThemePalette
 import com.belnovo.diodos.agent.api.OpenAiConfig
@@ -74,6 +74,9 @@ import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.OperatorType
 import com.belnovo.diodos.converter.Proxy
 import com.belnovo.diodos.converter.ProxyOperator
+import com.belnovo.diodos.converter.FilterMode
+import com.belnovo.diodos.converter.FlagAction
+import com.belnovo.diodos.converter.SortDirection
 import com.belnovo.diodos.converter.SourceDns
 import com.belnovo.diodos.converter.SubscriptionConverter
 import com.belnovo.diodos.converter.SubscriptionServer
@@ -436,12 +439,12 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					// operator.
 					val mode = try {
 						if (!modeName.isBlank()) {
-							ProxyOperator.RegionFilterOp.Mode.valueOf(modeName)
+							FilterMode.valueOf(modeName)
 						} else {
-							ProxyOperator.RegionFilterOp.Mode.INCLUDE
+							FilterMode.INCLUDE
 						}
 					} catch (e: Exception) {
-						ProxyOperator.RegionFilterOp.Mode.INCLUDE
+						FilterMode.INCLUDE
 					}
 					ProxyOperator.RegionFilterOp(list, mode)
 				}
@@ -484,12 +487,12 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					val actionName = json.optString("action")
 					val action = try {
 						if (!actionName.isBlank()) {
-							ProxyOperator.FlagOp.Action.valueOf(actionName)
+							FlagAction.valueOf(actionName)
 						} else {
-							ProxyOperator.FlagOp.Action.ADD
+							FlagAction.ADD
 						}
 					} catch (e: Exception) {
-						ProxyOperator.FlagOp.Action.ADD
+						FlagAction.ADD
 					}
 					ProxyOperator.FlagOp(action)
 				}
@@ -506,12 +509,12 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					val directionName = json.optString("direction")
 					val direction = try {
 						if (!directionName.isBlank()) {
-							ProxyOperator.SortDirection.valueOf(directionName)
+							SortDirection.valueOf(directionName)
 						} else {
-							ProxyOperator.SortDirection.ASC
+							SortDirection.ASC
 						}
 					} catch (e: Exception) {
-						ProxyOperator.SortDirection.ASC
+						SortDirection.ASC
 					}
 					ProxyOperator.SortOp(sortField, direction)
 				}
@@ -520,12 +523,12 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					val directionName = json.optString("direction")
 					val direction = try {
 						if (!directionName.isBlank()) {
-							ProxyOperator.SortDirection.valueOf(directionName)
+							SortDirection.valueOf(directionName)
 						} else {
-							ProxyOperator.SortDirection.ASC
+							SortDirection.ASC
 						}
 					} catch (e: Exception) {
-						ProxyOperator.SortDirection.ASC
+						SortDirection.ASC
 					}
 					ProxyOperator.RegexSortOp(pattern, direction)
 				}
@@ -598,7 +601,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 			}
 
 			if (options.autoAddEmoji) {
-				list.add(ProxyOperator.FlagOp(ProxyOperator.FlagOp.Action.ADD))
+				list.add(ProxyOperator.FlagOp(FlagAction.ADD))
 			}
 
 			return OperatorChain(list)

@@ -24,10 +24,9 @@ import com.belnovo.diodos.design.AccessControlDesign
 import com.belnovo.diodos.design.OverrideSettingsDesignLambda7
 import com.belnovo.diodos.design.component.DiodosPopupMenu
 import com.belnovo.diodos.design.preference.ClickablePreference
-import com.belnovo.diodos.design.preference.`EditableTextListKt$editableTextList$2$1$1`
-import com.belnovo.diodos.design.preference.`EditableTextListKt$editableTextList$impl$1`
-import com.belnovo.diodos.design.preference.`EditableTextMapKt$editableTextMap$2$1$1`
-import com.belnovo.diodos.design.preference.`EditableTextMapKt$editableTextMap$impl$1`
+import com.belnovo.diodos.design.preference.EditableTextListImpl
+import com.belnovo.diodos.design.preference.EditableTextMapImpl
+import com.belnovo.diodos.design.preference.TextAdapter
 import com.belnovo.diodos.design.preference.PreferenceScreen
 import com.belnovo.diodos.design.view.LiquidSwitchLens
 import com.belnovo.diodos.dialog.OperatorParamEditor
@@ -40,7 +39,9 @@ import com.belnovo.diodos.store.UiStore
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import java.net.URI
-import kotlin.jvm.internal.MutablePropertyReference0Impl
+import kotlin.reflect.KMutableProperty0
+import kotlin.requestEditTextList
+import kotlin.requestEditTextMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -149,28 +150,26 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 return Unit
             }
             6 -> {
-                val nodeList = `f$1` as `EditableTextListKt$editableTextList$impl$1`
-                val property = `f$2` as MutablePropertyReference0Impl
+                val nodeList = `f$1` as EditableTextListImpl
+                val property = `f$2` as KMutableProperty0<List<String>?>
                 val screen = `f$0` as PreferenceScreen
                 // Starts the list editor in the screen's coroutine scope on the main dispatcher,
                 // bound to the property it edits. invoke returns without waiting for it.
-                screen.launch(
-                    Dispatchers.Main,
-                    block = `EditableTextListKt$editableTextList$2$1$1`(nodeList, screen, null, property)
-                        as (suspend CoroutineScope.() -> Unit)
-                )
+                screen.launch(Dispatchers.Main) {
+                    property.set(requestEditTextList(property.get(), screen.context as BaseActivity,
+                        TextAdapter.String, screen.context.getText(nodeList.title)))
+                }
                 return Unit
             }
             7 -> {
-                val nodeMap = `f$1` as `EditableTextMapKt$editableTextMap$impl$1`
-                val property = `f$2` as MutablePropertyReference0Impl
+                val nodeMap = `f$1` as EditableTextMapImpl
+                val property = `f$2` as KMutableProperty0<Map<String, String>?>
                 val screen = `f$0` as PreferenceScreen
                 // Works the same way as the list branch, but for the key-value map editor.
-                screen.launch(
-                    Dispatchers.Main,
-                    block = `EditableTextMapKt$editableTextMap$2$1$1`(nodeMap, screen, null, property)
-                        as (suspend CoroutineScope.() -> Unit)
-                )
+                screen.launch(Dispatchers.Main) {
+                    property.set(requestEditTextMap(property.get(), screen.context as BaseActivity,
+                        TextAdapter.String, TextAdapter.String, screen.context.getText(nodeMap.title)))
+                }
                 return Unit
             }
             8 -> {

@@ -20,6 +20,7 @@ import com.belnovo.diodos.databinding.DesignAccessControlBinding
 import com.belnovo.diodos.design.adapter.AppCardAdapter
 import com.belnovo.diodos.design.component.DiodosPopupMenu
 import com.belnovo.diodos.design.util.applyBackground
+import com.belnovo.diodos.design.util.patchDataSet
 import com.belnovo.diodos.design.util.root
 import com.belnovo.diodos.design.view.AppRecyclerView
 import com.belnovo.diodos.meta.R
@@ -288,6 +289,13 @@ class AccessControlDesign(
                 Log.e("AccessControlDesign", "UI update failed", e)
             }
         }
+    }
+
+    /**
+     * Replaces the main list with apps, diffed by package name so only changed rows are redrawn.
+     */
+    suspend fun patchApps(apps: List<AppInfo>) {
+        adapter.patchDataSet(adapter::apps, apps, AppInfo::packageName)
     }
 
     /**
