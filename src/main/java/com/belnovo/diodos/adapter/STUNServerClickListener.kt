@@ -19,6 +19,7 @@ import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.activity.ConverterSubscriptionEditActivity
 import com.belnovo.diodos.activity.OperatorChainEditActivity
 import com.belnovo.diodos.activity.OperatorScriptEditActivity
+import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.ProxyOperator
 import com.belnovo.diodos.data.STUNServer
 import com.belnovo.diodos.dialog.OperatorParamEditor
@@ -103,7 +104,8 @@ class STUNServerClickListener : View.OnClickListener {
                     // the one at index.
                     val editor = OperatorParamEditor(activity)
                     editor.edit(operator) { updated ->
-                        activity.updateOperator(index, updated)
+                        if (index in activity.chain.operators.indices) activity.chain = OperatorChain(ArrayList(activity.chain.operators).also { it[index] = updated })
+                        activity.renderList()
                     }
                 }
             }

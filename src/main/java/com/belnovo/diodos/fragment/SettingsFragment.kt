@@ -414,6 +414,16 @@ class SettingsFragment : Fragment() {
     }
 
     /**
+     * Selects the menu card with id again after MainActivity replaced this fragment for a refresh;
+     * on wide screens its detail is opened unless it already shows.
+     */
+    fun restoreLargeScreenSelection(id: Int) {
+        if (!tabletMasterDetailEnabled || id == View.NO_ID || view == null) return
+        val card = settingsMenuCards().firstOrNull { it.id == id } ?: return
+        if (selectedMenuItemId == id && currentTabletActivityId != null) updateSelectedMenuItem(card) else card.performClick()
+    }
+
+    /**
      * Both widths must reach 600dp. A landscape phone that is 640dp wide but has a smallest width
      * of 360dp stays on the phone path, while a portrait tablet with a smallest width of 600dp
      * qualifies.
