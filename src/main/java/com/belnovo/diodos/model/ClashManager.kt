@@ -315,6 +315,8 @@ class ClashManager(
 
     suspend fun healthCheck(group: String) = withClash { healthCheck(group) }
 
+    suspend fun releasePreviewConfig() = withClash { releasePreviewConfig() }
+
     suspend fun queryProxyGroupSummary(name: String, now: Boolean): ProxyGroup =
         withClash { createProxyGroupFromCore(name, queryProxyGroupSummary(name, now), null) }
 
