@@ -10,5 +10,5 @@ data class NATDetectionResult(
     val localIP: String? = null,
     val localPort: Int? = null,
     val isSuccess: Boolean = true,
-    val error: String? = null
+    val errorMessage: String? = null
 )

@@ -29,6 +29,7 @@ import com.belnovo.diodos.model.MediaService
 import com.belnovo.diodos.model.MediaServiceCategory
 import com.belnovo.diodos.model.MediaTestReport
 import com.belnovo.diodos.model.MediaTestReportItem
+import com.belnovo.diodos.model.MediaTestResult
 import com.belnovo.diodos.util.MediaTestManager
 import com.belnovo.diodos.util.MediaTestReportGenerator
 import com.belnovo.diodos.util.NavigationBarUtils
@@ -388,6 +389,18 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
             }
           }
         } }
+    }
+
+    /** Shows the result of one service's own test: status 3 when available, otherwise 4. */
+    internal fun onServiceTested(service: MediaService, result: MediaTestResult) {
+        activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
+            service.status = if (result.available) 3 else 4
+            service.result = result.message
+            service.region = result.region
+            val position = mediaServices.indexOf(service)
+            if (position >= 0) adapter.notifyItemChanged(position)
+        }
     }
 
     private fun updateServicesForCategory() {

@@ -17,7 +17,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
-import androidx.recyclerview.widget.FastScroller2
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.MainActivityLambda15
 import com.belnovo.diodos.data.NATDetectionResult
@@ -447,7 +446,9 @@ object STUNClient {
         
         // The controller gets RecyclerView scroll callbacks through this listener, and the posted
         // call below runs once the current UI work is done.
-        recycler.addOnScrollListener(FastScroller2(3, controller))
+        recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) = controller.update(rv.computeVerticalScrollOffset())
+        })
         
         recycler.post(
             MainActivityLambda15(controller, 17, recycler)
