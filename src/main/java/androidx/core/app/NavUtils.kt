@@ -456,12 +456,12 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 					val modeName = json.optString("mode")
 					val mode = try {
 						if (!modeName.isBlank()) {
-							ProxyOperator.TypeFilterOp.Mode.valueOf(modeName)
+							FilterMode.valueOf(modeName)
 						} else {
-							ProxyOperator.TypeFilterOp.Mode.INCLUDE
+							FilterMode.INCLUDE
 						}
 					} catch (e: Exception) {
-						ProxyOperator.TypeFilterOp.Mode.INCLUDE
+						FilterMode.INCLUDE
 					}
 					ProxyOperator.TypeFilterOp(list, mode)
 				}
