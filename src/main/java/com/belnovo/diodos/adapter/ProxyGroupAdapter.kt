@@ -160,7 +160,7 @@ class ProxyGroupAdapter(
    * reaches zero.
    */
   internal val parentItemAnimatorSuspensions = mutableMapOf<RecyclerView, ParentItemAnimatorSuspension>()
-  val pendingDelayUpdates = mutableMapOf<String, Runnable>()
+  val pendingDelayUpdates = mutableMapOf<String, MutableMap<String, Int>>()
   val mainHandler = Handler(Looper.getMainLooper())
 
   // First character of each group name and the position of its first group

@@ -69,12 +69,12 @@ internal suspend fun ProxyFragment.performRealTimeSpeedTest(groupNames: ArrayLis
                                 } else {
                                     Log.w("ProxyFragment", "传递覆盖测速失败: $groupName, 回退到普通测速")
                                     ensureCorePreviewLoadedForStoppedState()
-                                    clashManager.testGroupListDelay(groupName)
+                                    clashManager.healthCheck(groupName)
                                 }
                             }
                         } else {
                             try {
-                                clashManager.testGroupListDelay(groupName)
+                                clashManager.healthCheck(groupName)
                             } catch (e: Exception) {
                                 // Both paths rethrow, so every plain-test failure is logged and
                                 // counted by the outer catch.
