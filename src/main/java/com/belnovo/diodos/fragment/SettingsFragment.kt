@@ -765,20 +765,22 @@ class SettingsFragment : Fragment() {
         val dialog = LanguageDialog(
             requireContext(),
             currentLanguage
-        ) { selectedLanguage ->
-            // 语言选择后的处理
-            val activity = requireActivity()
-            // The new language is saved first, then MainActivity refreshes in place while any
-            // other host is recreated.
-            languageManager.setLanguage(selectedLanguage)
-            if (activity is MainActivity) {
-                activity.refreshUIForLanguageChange()
-            } else {
-                activity.recreate()
-            }
-        }
+        ) { selectedLanguage -> onValueChanged(selectedLanguage) }
 
         dialog.show()
+    }
+
+    // 语言选择后的处理
+    internal fun onValueChanged(selectedLanguage: String) {
+        val activity = requireActivity()
+        // The new language is saved first, then MainActivity refreshes in place while any
+        // other host is recreated.
+        languageManager.setLanguage(selectedLanguage)
+        if (activity is MainActivity) {
+            activity.refreshUIForLanguageChange()
+        } else {
+            activity.recreate()
+        }
     }
 
     // 更新语言摘要显示

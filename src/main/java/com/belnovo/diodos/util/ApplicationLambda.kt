@@ -71,7 +71,7 @@ class ApplicationLambda(
       }
       Unit
     }
-    3 -> com.belnovo.diodos.fragment.SettingsFragment.onValueChanged(captured as com.belnovo.diodos.fragment.SettingsFragment, p1 as String)
+    3 -> (captured as com.belnovo.diodos.fragment.SettingsFragment).onValueChanged(p1 as String)
     4 -> { val progress = p1 as Float
       run {
         val binder = captured as com.belnovo.diodos.navigation.ModernBottomNavigationController
@@ -180,7 +180,7 @@ class ApplicationLambda(
       }
       Unit
     }
-    7 -> com.belnovo.diodos.ui.fragment.ConnectionInfoFragment.onConnectionSelected(captured as com.belnovo.diodos.ui.fragment.ConnectionInfoFragment, p1 as Connection)
+    7 -> (captured as com.belnovo.diodos.ui.fragment.ConnectionInfoFragment).onConnectionSelected(p1 as Connection)
     // Predicate: true when the script's id equals the captured UUID.
     8 -> (p1 as JsScript).id == (captured as java.util.UUID)
     9 -> { val mode = p1 as String

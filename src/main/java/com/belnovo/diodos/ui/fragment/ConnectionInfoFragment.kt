@@ -80,23 +80,24 @@ class ConnectionInfoFragment : Fragment() {
 
     private fun setupRecyclerView() {
         connectionAdapter =
-            ConnectionAdapter { connection ->
-                // Close single connection
-                lifecycleScope.launch {
-                    // If closeConnection throws, the refresh is skipped and the error is only
-                    // printed.
-                    try {
-                        clashManager.closeConnection(connection.id)
-                        refreshConnections()
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                }
-            }
+            ConnectionAdapter { connection -> onConnectionSelected(connection) }
 
         binding.recyclerViewConnections.apply {
             layoutManager = LinearLayoutManager(context)
             adapter = connectionAdapter
+        }
+    }
+
+    // Close single connection
+    internal fun onConnectionSelected(connection: Connection) {
+        lifecycleScope.launch {
+            // If closeConnection throws, the refresh is skipped and the error is only printed.
+            try {
+                clashManager.closeConnection(connection.id)
+                refreshConnections()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 
