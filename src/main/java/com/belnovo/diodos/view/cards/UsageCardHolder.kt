@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -182,7 +183,9 @@ class UsageCardHolder(view: View) : CardViewHolder(view), UsageHost {
     }
 
     /** One refresh loop per placed card; a timeframe switch replaces it instantly. */
-    private fun startRefresh(enter: Boolean) = CoroutineScope(Dispatchers.Main).launch {
+    private fun startRefresh(enter: Boolean) = CoroutineScope(Dispatchers.Main).launch { runRefresh(enter) }
+
+    internal suspend fun runRefresh(enter: Boolean) = coroutineScope {
         var animateEnter = enter
         while (isActive) {
             // The loop ends once there is no page to load.
