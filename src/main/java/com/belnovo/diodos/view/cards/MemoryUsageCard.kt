@@ -37,6 +37,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -163,7 +164,11 @@ class MemoryUsageCard : BaseCard {
             // it; otherwise it falls back to GlobalScope, which only stopAutoRefresh cancels.
             val scope: CoroutineScope = (context as? LifecycleOwner)?.lifecycleScope
                 ?: GlobalScope
-            autoRefreshJob = scope.launch(Dispatchers.Main) {
+            autoRefreshJob = scope.launch(Dispatchers.Main) { runAutoRefresh() }
+        }
+
+        internal suspend fun runAutoRefresh() {
+            coroutineScope {
                 // 订阅最新的内存数据并同步到界面
                 launch {
                     // A child of the refresh job, so cancelling autoRefreshJob also stops this
