@@ -239,7 +239,7 @@ class ApplicationLambda(
     14 -> { val modeName = p1 as String
       run {
         val holder = captured as com.belnovo.diodos.view.cards.OutboundModeCard.OutboundModeViewHolder
-    holder.modeChangeListener?.invoke(modeName)
+    CoroutineScope(Dispatchers.Main).launch { ModeManager.getInstance(holder.itemView.context).switchMode(modeName) }
     Unit }
       Unit }
     15 -> {
