@@ -41,7 +41,7 @@ public final class ProxyGroupSelectionViewHolderClickListener implements View.On
                     // The casts of item and onConfigToggle must match kind; a mismatched pairing
                     // throws ClassCastException on click.
                     ProxyGroup group = (ProxyGroup) this.item;
-                    ((ProxyGroupSelectionAdapter) this.adapter).getOnGroupSelected().invoke(group.name);
+                    ((ProxyGroupSelectionAdapter) this.adapter).getOnGroupSelected().invoke(group.getName());
                 }
                 break;
             default:
