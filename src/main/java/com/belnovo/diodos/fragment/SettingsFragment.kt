@@ -414,6 +414,16 @@ class SettingsFragment : Fragment() {
     }
 
     /**
+     * Selects the menu card with id again after MainActivity replaced this fragment for a refresh;
+     * on wide screens its detail is opened unless it already shows.
+     */
+    fun restoreLargeScreenSelection(id: Int) {
+        if (!tabletMasterDetailEnabled || id == View.NO_ID || view == null) return
+        val card = settingsMenuCards().firstOrNull { it.id == id } ?: return
+        if (selectedMenuItemId == id && currentTabletActivityId != null) updateSelectedMenuItem(card) else card.performClick()
+    }
+
+    /**
      * Both widths must reach 600dp. A landscape phone that is 640dp wide but has a smallest width
      * of 360dp stays on the phone path, while a portrait tablet with a smallest width of 600dp
      * qualifies.
@@ -755,20 +765,22 @@ class SettingsFragment : Fragment() {
         val dialog = LanguageDialog(
             requireContext(),
             currentLanguage
-        ) { selectedLanguage ->
-            // 语言选择后的处理
-            val activity = requireActivity()
-            // The new language is saved first, then MainActivity refreshes in place while any
-            // other host is recreated.
-            languageManager.setLanguage(selectedLanguage)
-            if (activity is MainActivity) {
-                activity.refreshUIForLanguageChange()
-            } else {
-                activity.recreate()
-            }
-        }
+        ) { selectedLanguage -> onValueChanged(selectedLanguage) }
 
         dialog.show()
+    }
+
+    // 语言选择后的处理
+    internal fun onValueChanged(selectedLanguage: String) {
+        val activity = requireActivity()
+        // The new language is saved first, then MainActivity refreshes in place while any
+        // other host is recreated.
+        languageManager.setLanguage(selectedLanguage)
+        if (activity is MainActivity) {
+            activity.refreshUIForLanguageChange()
+        } else {
+            activity.recreate()
+        }
     }
 
     // 更新语言摘要显示
