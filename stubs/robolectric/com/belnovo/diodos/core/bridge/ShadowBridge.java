@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@Implements(value = Bridge.class, isInAndroidSdk = false)
+@Implements(className = "com.belnovo.diodos.core.bridge.Bridge", isInAndroidSdk = false)
 public class ShadowBridge {
     private static final CoreStandIn core = CoreStandIn.INSTANCE;
 
