@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.belnovo.diodos.data.HopStatus;
 import com.belnovo.diodos.data.MTRHop;
@@ -126,8 +126,8 @@ public final class MTRHopAdapter extends RecyclerView.Adapter<MTRHopAdapter$View
                 break;
 
             default:
-                // If ordinal returns any index outside 0 to 3, binding throws StartupException.
-                throw new StartupException();
+                // If ordinal returns any index outside 0 to 3, binding throws NoWhenBranchMatchedException.
+                throw new NoWhenBranchMatchedException();
         }
     }
 

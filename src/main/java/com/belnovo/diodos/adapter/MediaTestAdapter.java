@@ -22,7 +22,7 @@ import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUt
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.belnovo.diodos.activity.IperfActivityLambda1;
 import com.belnovo.diodos.design.SwipeableOutboundCard;
@@ -175,7 +175,7 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                 String serviceHelp = mediaService.getName();
                 // Branches on the index that ordinal returns for status. Indexes 0 to 3 each set
                 // the action, icon, progress bar and result views in full; any other index throws
-                // StartupException.
+                // NoWhenBranchMatchedException.
                 switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(mediaService.getStatus())) {
                     case 0:
                         viewHolder.statusAction.setEnabled(true);
@@ -267,7 +267,7 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.regionText.setVisibility(8);
                         break;
                     default:
-                        throw new StartupException();
+                        throw new NoWhenBranchMatchedException();
                 }
                 // The listener is replaced on every bind, so a recycled row always carries its
                 // current MediaService and this adapter rather than stale ones.

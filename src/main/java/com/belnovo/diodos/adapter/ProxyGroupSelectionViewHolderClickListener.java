@@ -42,7 +42,7 @@ public final class ProxyGroupSelectionViewHolderClickListener implements View.On
                     // The casts of item and onConfigToggle must match kind; a mismatched pairing
                     // throws ClassCastException on click.
                     ProxyGroup group = (ProxyGroup) this.item;
-                    ((Function1) ((AiConfigAdapter) this.adapter).getOnConfigToggle()).invoke(group.name);
+                    ((Function1) ((AiConfigAdapter) this.adapter).getOnConfigToggle()).invoke(group.getName());
                 }
                 break;
             default:

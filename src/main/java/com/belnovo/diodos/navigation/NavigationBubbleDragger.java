@@ -12,7 +12,7 @@ import android.view.Choreographer;
 
 import com.belnovo.diodos.fragment.ProxyFragmentFrameCallback;
 
-import kotlin.text.RegexKt;
+import kotlin.ranges.RangesKt;
 
 import okhttp3.ConnectionPoolMerged;
 
@@ -96,9 +96,9 @@ public final class NavigationBubbleDragger {
         // Only a continuous drag can be settled; in the hidden or settling phase the call does
         // nothing and nothing is scheduled.
         if (phase != PHASE_DRAGGING_CONTINUOUS) return;
-        // The requested index is passed through RegexKt.coerceIn with the bounds 0 and itemCount -
+        // The requested index is passed through RangesKt.coerceIn with the bounds 0 and itemCount -
         // 1; the result is stored both as settleIndex and as the float target.
-        actualIndex = RegexKt.coerceIn(actualIndex, 0, itemCount - 1);
+        actualIndex = RangesKt.coerceIn(actualIndex, 0, itemCount - 1);
         this.settleIndex = actualIndex;
         target = (float) actualIndex;
         releaseStarted = false;

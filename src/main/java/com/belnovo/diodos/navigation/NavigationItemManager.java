@@ -88,7 +88,7 @@ public final class NavigationItemManager {
             int titleRes = SpanMerged.getTitleRes(typeId);
             int iconRes = SpanMerged.getIconRes(typeId);
             String fragmentClass = SpanMerged.getFragmentClass(typeId);
-            NavigationItem item = new NavigationItem(titleRes, iconRes, adjustedPosition, id, fragmentClass, isEnabled);
+            NavigationItem item = new NavigationItem(id, titleRes, iconRes, fragmentClass, isEnabled, adjustedPosition);
             destination.add(item);
         }
         return destination;
@@ -129,7 +129,7 @@ public final class NavigationItemManager {
                     String itemId = SpanMerged.getId(foundType);
                     int titleRes = SpanMerged.getTitleRes(foundType);
                     int iconRes = SpanMerged.getIconRes(foundType);
-                    item = new NavigationItem(titleRes, iconRes, position, itemId, fragmentClass, true);
+                    item = new NavigationItem(itemId, titleRes, iconRes, fragmentClass, true, position);
                 }
             }
 

@@ -94,7 +94,7 @@ public final class OrbitHaloView extends View {
 
     public final void drawOrbit(Canvas canvas, float cx, float cy, float radius, float rotationDegrees, float strokeWidth, float opacity) {
 
-        int blendedColor = ColorUtils.blendARGB(this.accentColor, 0.55f, -1);
+        int blendedColor = ColorUtils.blendARGB(this.accentColor, -1, 0.55f);
         Paint paint = this.arcPaint;
         paint.setStrokeWidth(strokeWidth);
 

@@ -100,11 +100,13 @@ class UiStore(context: Context) {
         get() = accessControlSortDelegate.value
         set(value) { accessControlSortDelegate.value = value }
 
-    val accessControlReverse: Boolean
+    var accessControlReverse: Boolean
         get() = accessControlReverseDelegate.value
+        set(value) { accessControlReverseDelegate.value = value }
 
-    val accessControlSystemApp: Boolean
+    var accessControlSystemApp: Boolean
         get() = accessControlSystemAppDelegate.value
+        set(value) { accessControlSystemAppDelegate.value = value }
 
     var proxyLine: Int
         get() = proxyLineDelegate.value

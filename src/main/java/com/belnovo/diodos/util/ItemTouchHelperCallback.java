@@ -69,7 +69,7 @@ public final class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final void onSwiped(RecyclerView.ViewHolder viewHolder) {
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int position = viewHolder.getAdapterPosition();
         ArrayList providersList = (ArrayList) this.adapter.providers;
         // The rule is read before removal so that same object can be handed to onAction after the

@@ -206,9 +206,9 @@ public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 
 	@Override
 	public void onMoved(@NonNull RecyclerView recyclerView,
-						@NonNull RecyclerView.ViewHolder viewHolder,
+						@NonNull RecyclerView.ViewHolder viewHolder, int fromPosition,
 						@NonNull RecyclerView.ViewHolder target,
-						int toPosition) {
+						int toPosition, int x, int y) {
 		RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 		GridLayoutManager gridManager = layoutManager instanceof GridLayoutManager
 				? (GridLayoutManager) layoutManager : null;

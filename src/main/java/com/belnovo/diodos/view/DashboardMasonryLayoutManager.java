@@ -96,12 +96,12 @@ public final class DashboardMasonryLayoutManager extends RecyclerView.LayoutMana
 			// Because scrolling is allowed, a wrap_content height gets an unspecified spec, so
 			// each card takes its natural height.
 			int childHeightSpec = getChildMeasureSpec(
-					true,
 					getHeight(),
 					getHeightMode(),
 					getPaddingTop() + getPaddingBottom()
 							+ params.topMargin + params.bottomMargin,
-					params.height);
+					params.height,
+					true);
 			child.measure(childWidthSpec, childHeightSpec);
 
 			RecyclerView.LayoutParams childParams =

@@ -33,7 +33,7 @@ import com.belnovo.diodos.util.ThemeManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -88,7 +88,7 @@ public final class AlphabetIndexView extends View {
     /**
      * Resolved by ContextFunction on first use and then reused for every tick.
      */
-    public final SynchronizedLazyImpl vibratorLazy;
+    public final Lazy vibratorLazy;
 
     public AlphabetIndexView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
@@ -102,7 +102,7 @@ public final class AlphabetIndexView extends View {
         this.highlightRect = new RectF();
         this.currentTouchIndex = -1;
         this.lastSelectedIndex = -1;
-        this.vibratorLazy = new SynchronizedLazyImpl(new ContextFunction(context));
+        this.vibratorLazy = kotlin.LazyKt.lazy(new ContextFunction(context));
         this.updatePaintColors();
         // Sizes are dp values scaled by density; for example, at density 3 a row is 60 px tall,
         // text is 33 px and padding is 18 px.

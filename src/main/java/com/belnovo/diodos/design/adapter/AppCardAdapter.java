@@ -48,12 +48,12 @@ public final class AppCardAdapter extends RecyclerView.Adapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		var holder2 = (AppCardAdapter$CardHolder) holder;
 		var info = this.apps.get(position);
-		holder2.appName.setText(info.label);
-		holder2.packageName.setText(info.packageName);
-		holder2.iconView.setImageDrawable(info.icon);
+		holder2.appName.setText(info.getLabel());
+		holder2.packageName.setText(info.getPackageName());
+		holder2.iconView.setImageDrawable(info.getIcon());
 		// The checkbox is set on every bind, ticked or not, so a recycled card never keeps the
 		// state of its previous entry.
-		boolean isSelect = selected.contains(info.packageName);
+		boolean isSelect = selected.contains(info.getPackageName());
 		holder2.checkbox.setChecked(isSelect);
 		holder2.itemView.setOnClickListener(new ProxyFragmentLambda35(this, info, holder2, 10));
 	}

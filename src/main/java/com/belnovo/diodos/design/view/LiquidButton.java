@@ -19,7 +19,7 @@ import kotlin.Unit;
  */
 public final class LiquidButton extends FrameLayout {
 
-  public final LiquidButtonMaterial liquid = new LiquidButtonMaterial(this, null, null, 26);
+  public final LiquidButtonMaterial liquid = new LiquidButtonMaterial(this, true, null, null);
 
   public LiquidButton(Context context, AttributeSet attrs) {
     super(context, attrs);
