@@ -55,12 +55,12 @@ public abstract class LiquidGlassCapture {
     // This translation is not restored, so the canvas is still offset when the method returns.
     canvas.translate(sourceLocation[0] - targetOnWindow[0], sourceLocation[1] - targetOnWindow[1]);
     // Flag the capture while the source draws; the previous value is restored afterwards.
-    boolean previous = ResultMergedKt.capturing;
-    ResultMergedKt.capturing = true;
+    boolean previous = ResultMergedKt.getCapturing();
+    ResultMergedKt.setCapturing(true);
     try {
       source.draw(canvas);
     } finally {
-      ResultMergedKt.capturing = previous;
+      ResultMergedKt.setCapturing(previous);
     }
     // Clearing drops the static references, so finished captures do not keep views alive.
     ancestors.clear();

@@ -92,7 +92,7 @@ public final class LiquidSlider extends Slider {
   @Override
   public final void draw(Canvas canvas) {
     // Skip while the parent is being captured for a lens.
-    if (LiquidGlassCapture.capturing) return;
+    if (kotlin.ResultMergedKt.getCapturing()) return;
     if (!liquid.enabled) {
       super.draw(canvas);
       return;

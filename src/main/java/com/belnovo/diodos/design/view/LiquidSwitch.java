@@ -36,7 +36,7 @@ public final class LiquidSwitch extends Switch {
     }
 
     public void draw(Canvas canvas) {
-        if (ResultMergedKt.capturing) {
+        if (ResultMergedKt.getCapturing()) {
             return;
         }
         if (this.liquidMaterial.enabled) {

@@ -35,7 +35,7 @@ public final class LiquidSwitchCompat extends SwitchCompat {
     }
 
     public void draw(Canvas canvas) {
-        if (ResultMergedKt.capturing) {
+        if (ResultMergedKt.getCapturing()) {
             return;
         }
         if (this.liquidMaterial.enabled) {
