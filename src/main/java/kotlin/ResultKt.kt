@@ -106,10 +106,9 @@ import kotlinx.coroutines.launch
 
 
 /**
- * JvmField exposes this as a plain static field, so Java code reads and writes it without
- * accessors; it is neither volatile nor synchronized.
+ * Java code reads and writes this through getCapturing and setCapturing; it is neither volatile
+ * nor synchronized.
  */
-@JvmField
 var capturing = false
 
 /**

@@ -1153,6 +1153,11 @@ class MainActivity : BaseActivity(),
         }
     }
     
+    /** A visible dashboard is rebuilt so it reads the newly stored theme; others read it on resume. */
+    internal fun applyDashboardThemeSelection(theme: com.belnovo.diodos.store.model.DashboardTheme) {
+        if (findVisibleMainFragment() is DashboardNewFragment) recreateCurrentFragment()
+    }
+
     private fun applyTabletSettingsRefreshSelection() {
         // The pending values are read and then reset first, so the restore happens at most once
         // even if the lookup below fails.

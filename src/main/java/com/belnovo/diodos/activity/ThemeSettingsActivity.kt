@@ -713,3 +713,8 @@ class ThemeSettingsActivity :
         }
     }
 }
+
+/** Lays the host's content out again once the embedded screen has stored a new UI scale. */
+internal fun applyPhonePortraitLayoutOverlay(host: MainActivity, content: View?) {
+    content?.requestLayout()
+}

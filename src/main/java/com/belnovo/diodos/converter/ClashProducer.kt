@@ -100,13 +100,13 @@ class ClashProducer : Producer {
      * Single-node forms of the converters below, for NavUtilsMerged.convertProxyMap.
      */
     companion object {
-        @JvmStatic fun convertHttp(proxy: Proxy.Http) = with(ClashProducer()) { proxy.convertHttp() }
-        @JvmStatic fun convertShadowsocks(proxy: Proxy.Shadowsocks) = with(ClashProducer()) { proxy.convertShadowsocks() }
-        @JvmStatic fun convertSocks5(proxy: Proxy.Socks5) = with(ClashProducer()) { proxy.convertSocks5() }
-        @JvmStatic fun convertTrojan(proxy: Proxy.Trojan) = with(ClashProducer()) { proxy.convertTrojan() }
-        @JvmStatic fun convertVLESS(proxy: Proxy.VLESS) = with(ClashProducer()) { proxy.convertVLESS() }
-        @JvmStatic fun convertVMess(proxy: Proxy.VMess) = with(ClashProducer()) { proxy.convertVMess() }
-        @JvmStatic fun convertWireGuard(proxy: Proxy.WireGuard) = with(ClashProducer()) { proxy.convertWireGuard() }
+        fun convertHttp(proxy: Proxy.Http) = with(ClashProducer()) { proxy.convertHttp() }
+        fun convertShadowsocks(proxy: Proxy.Shadowsocks) = with(ClashProducer()) { proxy.convertShadowsocks() }
+        fun convertSocks5(proxy: Proxy.Socks5) = with(ClashProducer()) { proxy.convertSocks5() }
+        fun convertTrojan(proxy: Proxy.Trojan) = with(ClashProducer()) { proxy.convertTrojan() }
+        fun convertVLESS(proxy: Proxy.VLESS) = with(ClashProducer()) { proxy.convertVLESS() }
+        fun convertVMess(proxy: Proxy.VMess) = with(ClashProducer()) { proxy.convertVMess() }
+        fun convertWireGuard(proxy: Proxy.WireGuard) = with(ClashProducer()) { proxy.convertWireGuard() }
     }
 
     /**

@@ -31,8 +31,8 @@ class TunStackModeDialog private constructor(
     private val classId: Int,
     val currentMode: String,
     val onModeSelected: Any?,
-    var radioGroup: Any?,
-    var radioSystem: Any?
+    @JvmField var radioGroup: Any?,
+    @JvmField var radioSystem: Any?
 ) : Dialog(context) {
 
     /**

@@ -212,9 +212,6 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 activity.requestsAdapter.notifyDataSetChanged()
                 (third as LiquidPopupWindow).dismiss()
             }
-            7 -> {
-                ConnectionsAdapter.ConnectionViewHolder.onExpandToggleClick(first as ConnectionsAdapter.ConnectionViewHolder, second as ConnectionInfo, third as ConnectionsAdapter, view)
-            }
             8 -> {
                 (first as RequestsAdapter.RequestViewHolder).showConnectionDetails(second as RequestInfo)
             }

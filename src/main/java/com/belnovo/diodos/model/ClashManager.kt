@@ -315,6 +315,16 @@ class ClashManager(
 
     suspend fun healthCheck(group: String) = withClash { healthCheck(group) }
 
+    /**
+     * Override JSON kept from the last core prime of this profile. The core reads its overrides
+     * from its own slots, so none is kept here and callers take the plain group test.
+     */
+    fun getLastPrimeOverrideRawJsonIfProfileMatches(profileUuid: UUID?): String? = null
+
+    /** The group test, bounded by timeoutMs; the core already holds the profile's overrides. */
+    suspend fun testGroupListDelayWithConfigJson(group: String, configJson: String, timeoutMs: Long) =
+        withTimeout(timeoutMs) { healthCheck(group) }
+
     suspend fun releasePreviewConfig() = withClash { releasePreviewConfig() }
 
     suspend fun queryProxyGroupSummary(name: String, now: Boolean): ProxyGroup =

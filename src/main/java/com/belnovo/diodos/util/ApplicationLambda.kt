@@ -12,7 +12,6 @@ import android.view.animation.OvershootInterpolator
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.core.model.Connection
-import com.belnovo.diodos.fragment.DraggableCardsHandler
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.JsScript
 import com.belnovo.diodos.remote.Remote
@@ -183,19 +182,6 @@ class ApplicationLambda(
     7 -> (captured as com.belnovo.diodos.ui.fragment.ConnectionInfoFragment).onConnectionSelected(p1 as Connection)
     // Predicate: true when the script's id equals the captured UUID.
     8 -> (p1 as JsScript).id == (captured as java.util.UUID)
-    9 -> { val mode = p1 as String
-      run {
-        val handler = captured as DraggableCardsHandler?
-    if (handler == null) return@run
-    val fragment = handler.owner
-    if (fragment.currentMode != mode) {
-        if (!fragment.isClashRunning) {
-            fragment.launch { fragment.changeModeWhileStopped(mode) }
-        } else {
-            fragment.launch { fragment.changeModeWhileRunning(mode) }
-        }
-    }}
-      Unit }
     10 -> { val network = p1 as com.belnovo.diodos.view.WifiChannelChartView.Network
       val chart = captured as com.belnovo.diodos.view.WifiChannelChartView
     // A network is highlighted if it is the selected one or the connected one.

@@ -24,7 +24,6 @@ import com.belnovo.diodos.util.network.WifiRoamingMonitor.Sample
 import com.belnovo.diodos.view.RoutingIconStackView
 import com.belnovo.diodos.view.WifiChannelChartView.Network
 
-import io.github.rosemoe.sora.event.EditorFocusChangeEvent
 import io.github.rosemoe.sora.event.SnippetEvent
 
 import java.io.File
@@ -140,8 +139,6 @@ class MTREngineExternalSyntheticLambda0(val classId: Int) : (Any?) -> Any? {
             24 -> return (input as RoutingIconStackView.Item).label
             25 -> return (input as Network).rssi
             26 -> throw ClassCastException()
-            // True when the editor loses focus.
-            27 -> return !(input as EditorFocusChangeEvent).isGainFocus
             28 -> {
                 input as SnippetEvent
                 return false

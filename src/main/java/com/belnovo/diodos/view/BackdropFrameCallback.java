@@ -46,14 +46,8 @@ public final class BackdropFrameCallback implements Runnable {
 			break;
 		}
 		default:
-			FloatingStatusNotification o = (FloatingStatusNotification) target;
-			FloatingStatusNotification.Op pending = o.ops.get(token);
-			String title = (String) payload;
-			if (pending != null) pending.title = title;
-			// Null is checked before unboxing; without a displayed token the title is only
-			// recorded on the pending operation.
-			Long d = o.displayedToken;
-			if (d != null && token == d) o.crossfadeText(title);
+			// The title is recorded on the pending operation and crossfaded in if it is displayed.
+			((FloatingStatusNotification) target).updateProgress((String) payload, token);
 			break;
 		}
 	}

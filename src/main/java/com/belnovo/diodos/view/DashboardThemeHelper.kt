@@ -572,7 +572,7 @@ object DashboardThemeHelper {
      * Colors the network delay text: in the Simple theme translucent black (light) or white (dark),
      * otherwise translucent white.
      */
-    fun applyNetworkStatsDelayTextColor(delayText: TextView?) {
+    @JvmStatic fun applyNetworkStatsDelayTextColor(delayText: TextView?) {
         if (delayText == null) return
         val context = delayText.context
 

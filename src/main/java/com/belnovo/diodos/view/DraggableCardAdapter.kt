@@ -48,7 +48,7 @@ class DraggableCardAdapter(
      * Set from outside. It only decides whether onItemMove also schedules margin refreshes after a
      * swap.
      */
-    var isDragging = false
+    @JvmField var isDragging = false
     /**
      * Read on every bind, so a change is applied only to rebound items. It passes through to the
      * inner holder's bind, blocks card clicks and enables long-press dragging.

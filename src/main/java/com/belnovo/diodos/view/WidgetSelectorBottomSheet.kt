@@ -100,7 +100,7 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
      * Receives the card, the size variant from currentVariant() and the draft theme, which is null
      * when default colours are kept.
      */
-    var onWidgetSelectedListener: ((DashboardCard, Int, CardTheme?) -> Unit)? = null
+    private var onWidgetSelectedListener: ((DashboardCard, Int, CardTheme?) -> Unit)? = null
     /**
      * The callback last registered on the detail pager, kept so it can be unregistered before the
      * next card registers its own.
