@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.belnovo.diodos.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -38,7 +38,7 @@ import kotlin.system.exitProcess
  * (tap, type, back, wait, shot, dump) and renders the screen to PNG.
  * Its name does not match Surefire's *Test patterns, so `mvn test` skips it.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class LaunchApp {
@@ -66,7 +66,8 @@ class LaunchApp {
         top()?.let { println("Activity: ${it.javaClass.name} title=${it.title}") }
         shot(File(System.getProperty("launch.png", "target/screen.png")))
         val input = if (System.getProperty("launch.stdin", "true") == "true") System.`in`.bufferedReader() else null
-        input?.lineSequence()?.forEach { line -> act(line.trim()) }
+        // Maven's exec plugin never closes the child's standard input, so `quit` ends the session.
+        input?.lineSequence()?.takeWhile { it.trim() != "quit" }?.forEach { line -> act(line.trim()) }
     }
 
     private fun act(line: String) {
@@ -85,8 +86,14 @@ class LaunchApp {
                 "back" -> top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLongOrNull() ?: 0))
                 "shot" -> shot(File(arg.ifEmpty { "target/screen.png" }))
-                "dump" -> top()?.let { dump(it.window.decorView, 0) }
-                else -> println("unknown action '$cmd' (tap, type, back, wait, shot, dump)")
+                "dump" -> top()?.let {
+                    dump(it.window.decorView, 0)
+                    (it as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments?.forEach { f ->
+                        println("fragment ${f.javaClass.simpleName} tag=${f.tag} added=${f.isAdded} hidden=${f.isHidden}")
+                    }
+                    (it as? kotlinx.coroutines.CoroutineScope)?.coroutineContext?.get(kotlinx.coroutines.Job)?.children?.forEach { j -> println("job $j") }
+                }
+                else -> println("unknown action '$cmd' (tap, type, back, wait, shot, dump, quit)")
             }
         } catch (t: Throwable) {
             println("action failed: $t")
@@ -97,7 +104,8 @@ class LaunchApp {
 
     /** Runs the main looper and plays the device's part until nothing more is pending. */
     private fun settle() {
-        repeat(20) {
+        var quiet = 0
+        repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
             var changed = false
             val shadowApp = shadowOf(app)
@@ -122,7 +130,10 @@ class LaunchApp {
                     top()?.let { stack.last().resume() }
                 }
             }
-            if (!changed) return
+            // The app's background threads post their results to the main looper: it is run
+            // again until nothing has arrived for half a second of real time.
+            if (changed || !shadowOf(Looper.getMainLooper()).isIdle) quiet = 0 else if (++quiet >= 20) return
+            Thread.sleep(25)
         }
     }
 

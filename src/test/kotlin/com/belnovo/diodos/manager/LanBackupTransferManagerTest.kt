@@ -12,10 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.belnovo.diodos.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LanBackupTransferManagerTest {
     private val receiver = LanBackupTransferManager(RuntimeEnvironment.getApplication())
     private val sender = LanBackupTransferManager(RuntimeEnvironment.getApplication())

@@ -5,10 +5,10 @@ import com.belnovo.diodos.model.WebDAVConfig
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.belnovo.diodos.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class WebDAVStoreTest {
     private val context = RuntimeEnvironment.getApplication()
 

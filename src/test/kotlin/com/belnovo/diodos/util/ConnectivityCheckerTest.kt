@@ -15,9 +15,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.belnovo.diodos.AppTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ConnectivityCheckerTest {
     private val initialSelector = ProxySelector.getDefault()
     private val tunnels = mutableListOf<String>()

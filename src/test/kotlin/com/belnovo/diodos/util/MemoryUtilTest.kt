@@ -8,11 +8,11 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.belnovo.diodos.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MemoryUtilTest {
     @Test
     fun breakdownReportsDeviceMemoryAndNoCoreWhileTheBackgroundProcessIsDown() {

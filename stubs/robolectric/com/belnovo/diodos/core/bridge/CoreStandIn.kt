@@ -606,8 +606,12 @@ object CoreStandIn {
 
     private fun parseProfile(file: File): Map<*, *> {
         if (!file.exists()) throw IllegalStateException("${file.path} not found")
-        return Yaml().load<Any?>(file.readText()) as? Map<*, *>
-            ?: throw IllegalStateException("${file.name} is not a YAML mapping")
+        // An empty profile is the core's defaults: no proxies, groups or rules.
+        return when (val document = Yaml().load<Any?>(file.readText())) {
+            null -> emptyMap<Any, Any>()
+            is Map<*, *> -> document
+            else -> throw IllegalStateException("${file.name} is not a YAML mapping")
+        }
     }
 
     /**

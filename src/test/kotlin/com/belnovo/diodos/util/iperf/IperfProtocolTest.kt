@@ -11,9 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.belnovo.diodos.AppTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class IperfProtocolTest {
     private fun frame(json: JSONObject): ByteArray =
         ByteArrayOutputStream().also { IperfProtocol.writeJson(BufferedOutputStream(it), json) }.toByteArray()

@@ -13,9 +13,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.belnovo.diodos.AppTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class OpenAiStreamParserTest {
     private fun delta(body: String, finish: String? = null) =
         """data: {"choices":[{"delta":$body,"finish_reason":${finish?.let { "\"$it\"" } ?: "null"}}]}"""
