@@ -87,7 +87,7 @@ class LaunchApp {
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLongOrNull() ?: 0))
                 "shot" -> shot(File(arg.ifEmpty { "target/screen.png" }))
                 "dump" -> top()?.let {
-                    dump(it.window.decorView, 0)
+                    dump(window() ?: it.window.decorView, 0)
                     (it as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments?.forEach { f ->
                         println("fragment ${f.javaClass.simpleName} tag=${f.tag} added=${f.isAdded} hidden=${f.isHidden}")
                     }
@@ -151,15 +151,20 @@ class LaunchApp {
     private fun startActivity(cls: Class<*>, intent: Intent) {
         stack.lastOrNull()?.pause()?.stop()
         @Suppress("UNCHECKED_CAST")
-        val controller = Robolectric.buildActivity(cls as Class<Activity>, intent).setup(Bundle())
+        val controller = Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
         stack.add(controller)
         println("Activity started: ${cls.name}")
     }
 
     private fun top(): Activity? = stack.lastOrNull()?.get()
 
+    /** The window on top: a dialog that is showing, else the top activity's. */
+    private fun window(): View? =
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+            ?: top()?.window?.decorView
+
     private fun find(key: String): View? {
-        val root = top()?.window?.decorView ?: return null
+        val root = window() ?: return null
         val id = app.resources.getIdentifier(key, "id", app.packageName)
         if (id != 0) root.findViewById<View>(id)?.let { return it }
         return findText(root, key)
@@ -186,7 +191,7 @@ class LaunchApp {
     }
 
     private fun shot(file: File) {
-        val root = top()?.window?.decorView ?: return
+        val root = window() ?: return
         val w = root.width.takeIf { it > 0 } ?: 720
         val h = root.height.takeIf { it > 0 } ?: 1520
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
