@@ -1,9 +1,11 @@
 package com.belnovo.diodos.core
 
 import android.os.Parcel
+import com.sun.net.httpserver.HttpServer
 import com.belnovo.diodos.core.bridge.Bridge
 import com.belnovo.diodos.core.bridge.ClashException
 import com.belnovo.diodos.core.model.ConfigurationOverride
+import com.belnovo.diodos.core.model.Connection
 import com.belnovo.diodos.core.model.FetchStatus
 import com.belnovo.diodos.core.model.LoadProgress
 import com.belnovo.diodos.core.model.Provider
@@ -14,6 +16,7 @@ import com.belnovo.diodos.core.model.RulesResponse
 import com.belnovo.diodos.core.model.SubscriptionInfo
 import com.belnovo.diodos.core.model.TunnelState
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -35,6 +38,7 @@ class ClashTest {
 
     private val profile = """
         mode: rule
+        mixed-port: 7890
         proxies:
           - {name: hk, type: ss, server: 127.0.0.1, port: 9, cipher: aes-128-gcm, password: x}
           - {name: odd, type: not-a-protocol, server: 127.0.0.1, port: 9}
@@ -65,7 +69,10 @@ class ClashTest {
     fun groupsDecodeWithSelectionAndUnknownKinds() {
         load(profile)
         assertEquals(listOf("Proxy"), Clash.queryGroupNames(true))
+        val updates = Clash.subscribeProxyUpdates()
         assertTrue(Bridge.nativePatchSelector("Proxy", "DIRECT"))
+        val update = updates.tryReceive().getOrThrow()
+        assertEquals(listOf("groups", "Proxy", "DIRECT"), listOf(update.type, update.group, update.proxy))
         assertFalse(Bridge.nativePatchSelector("Proxy", "missing"))
         val group = Clash.queryGroup("Proxy", ProxySort.Title)
         assertEquals(Proxy.Type.Selector, group.type)
@@ -87,6 +94,39 @@ class ClashTest {
         val rules = Json.decodeFromString<RulesResponse>(Bridge.nativeQueryRules(1, 10))
         assertEquals(2, rules.total)
         assertEquals("DIRECT", rules.rules.single().proxy)
+        // A connection the core reports without counts or with partial metadata still decodes.
+        val connection = Json.decodeFromString<Connection>("""{"id":"c1","metadata":{"host":"example.com"},"chains":["hk","Proxy"]}""")
+        assertEquals(listOf(0L, 0L), listOf(connection.upload, connection.download))
+        assertEquals("example.com" to "", connection.metadata.host to connection.metadata.destinationPort)
+    }
+
+    @Test
+    fun fetchReportsItsStagesAndAFailedFetchIsAnError() = runBlocking {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        val bodies = mapOf(
+            "/sub" to "proxy-providers:\n  nodes: {type: http, url: \"$base/nodes\", path: ./nodes.yaml}\nrules:\n  - MATCH,DIRECT\n",
+            "/nodes" to "proxies:\n  - {name: a, type: socks5, server: 127.0.0.1, port: 9}\n",
+        )
+        server.createContext("/") { exchange ->
+            val body = bodies[exchange.requestURI.path]?.toByteArray()
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            exchange.responseBody.use { out -> body?.let { out.write(it) } }
+        }
+        server.start()
+        try {
+            val statuses = mutableListOf<FetchStatus>()
+            Clash.fetchAndValid("$base/sub", dir.absolutePath, true) { statuses.add(it) }.await()
+            assertEquals(
+                listOf(FetchStatus.Action.FetchConfiguration, FetchStatus.Action.FetchConfiguration, FetchStatus.Action.FetchProviders, FetchStatus.Action.Verifying),
+                statuses.map { it.action },
+            )
+            assertEquals(listOf("nodes"), statuses[2].args)
+            val error = runCatching { Clash.fetchAndValid("$base/gone", dir.absolutePath, true) {}.await() }.exceptionOrNull()
+            assertTrue(error is ClashException && error.message!!.contains("404"))
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
@@ -112,6 +152,7 @@ class ClashTest {
         Clash.patchOverride(Clash.OverrideSlot.Session, override)
         assertEquals("""{"mode":"global","dns":{"enhanced-mode":"fake-ip"}}""", Bridge.nativeReadOverride(0))
         assertEquals(TunnelState.Mode.Global, Clash.queryTunnelState().mode)
+        assertEquals(TunnelState.Mode.Global, Clash.queryConfiguration().mode)
         Clash.clearOverride(Clash.OverrideSlot.Session)
         assertEquals(TunnelState.Mode.Rule, Clash.queryTunnelState().mode)
     }
