@@ -1,0 +1,72 @@
+package com.belnovo.diodos.model
+
+import android.app.Application
+import android.os.Looper
+import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.common.constants.Intents
+import java.io.File
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** ProfileManager over the real binder to RemoteService, with the core's stand-in behind it. */
+@RunWith(AppTestRunner::class)
+class ProfileManagerTest {
+    private val manager = ProfileManager.getInstance(RuntimeEnvironment.getApplication())
+
+    /** The service binds on the main looper, so it is worked while the call runs on IO. */
+    @OptIn(DelicateCoroutinesApi::class)
+    private fun <T> call(block: suspend ProfileManager.() -> T): T {
+        val result = GlobalScope.async(Dispatchers.IO) { manager.block() }
+        repeat(800) {
+            if (result.isCompleted) return runBlocking { result.await() }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(25)
+        }
+        fail("ProfileManager call did not finish")
+        throw AssertionError()
+    }
+
+    @Test
+    fun fileProfileIsCreatedCommittedAndActivatedAsAnAppProfile() {
+        val uuid = call { createProfile(Profile.Type.FILE, "Work", "") }
+        assertTrue(call { writeProfileContent(uuid, "proxies: []\nrules:\n  - MATCH,DIRECT\n") })
+        assertTrue(call { commitProfile(uuid) })
+        assertTrue(call { activateProfile(uuid) })
+
+        val active = call { getActiveProfile() }!!
+        assertEquals(uuid, active.uuid)
+        assertEquals(Profile.Type.FILE, active.type)
+        assertEquals(listOf(true, true, false), listOf(active.active, active.imported, active.pending))
+        assertEquals("", active.iconUrl)
+        assertEquals(listOf(uuid), call { getAllProfiles() }.map { it.uuid })
+    }
+
+    @Test
+    fun overrideDataIsStoredAsJsonBesideTheProfileAndBadJsonReadsAsEmpty() {
+        val uuid = call { createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:1/sub") }
+        val data = RuleOverrideData(
+            enable = true,
+            rule = OverrideRule(OverrideRuleType.OVERRIDE, overrideRules = listOf(Rule(value = "DOMAIN,a.com,DIRECT"))),
+        )
+        assertTrue(call { updateProfileOverrideData(uuid, data) })
+        assertEquals(Intents.ACTION_OVERRIDE_CHANGED, shadowOf(manager.context as Application).broadcastIntents.last().action)
+
+        val profile = call { getProfile(uuid) }!!
+        assertEquals(Profile.Type.URL, profile.type)
+        assertEquals(data, profile.overrideData)
+        assertEquals(data.rule.overrideRules, profile.overrideData.rule.rules)
+
+        File(manager.context.getExternalFilesDir(null), "profile_overrides/$uuid.json").writeText("{not json")
+        assertEquals(RuleOverrideData(), call { getProfileOverrideData(uuid) })
+    }
+}
