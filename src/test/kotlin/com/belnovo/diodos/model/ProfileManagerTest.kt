@@ -4,7 +4,9 @@ import android.app.Application
 import android.os.Looper
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.common.constants.Intents
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -37,23 +39,35 @@ class ProfileManagerTest {
     }
 
     @Test
-    fun fileProfileIsCreatedCommittedAndActivatedAsAnAppProfile() {
-        val uuid = call { createProfile(Profile.Type.FILE, "Work", "") }
-        assertTrue(call { writeProfileContent(uuid, "proxies: []\nrules:\n  - MATCH,DIRECT\n") })
-        assertTrue(call { commitProfile(uuid) })
-        assertTrue(call { activateProfile(uuid) })
+    fun subscriptionIsDownloadedCommittedAndActivatedAsAnAppProfile() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/sub") { exchange ->
+            val body = "proxies: []\nrules:\n  - MATCH,DIRECT\n".toByteArray()
+            exchange.responseHeaders.add("subscription-userinfo", "upload=1; download=2; total=1000; expire=2000000000")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val uuid = call { createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:${server.address.port}/sub") }
+            assertTrue(call { commitProfile(uuid) })
+            assertTrue(call { activateProfile(uuid) })
 
-        val active = call { getActiveProfile() }!!
-        assertEquals(uuid, active.uuid)
-        assertEquals(Profile.Type.FILE, active.type)
-        assertEquals(listOf(true, true, false), listOf(active.active, active.imported, active.pending))
-        assertEquals("", active.iconUrl)
-        assertEquals(listOf(uuid), call { getAllProfiles() }.map { it.uuid })
+            val active = call { getActiveProfile() }!!
+            assertEquals(uuid, active.uuid)
+            assertEquals(Profile.Type.URL, active.type)
+            assertEquals(listOf(true, true, false), listOf(active.active, active.imported, active.pending))
+            assertEquals(listOf(1L, 2L, 1000L, 2000000000000L), listOf(active.upload, active.download, active.total, active.expire))
+            assertEquals("", active.iconUrl)
+            assertEquals(listOf(uuid), call { getAllProfiles() }.map { it.uuid })
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
     fun overrideDataIsStoredAsJsonBesideTheProfileAndBadJsonReadsAsEmpty() {
-        val uuid = call { createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:1/sub") }
+        val uuid = call { createProfile(Profile.Type.FILE, "Local", "") }
         val data = RuleOverrideData(
             enable = true,
             rule = OverrideRule(OverrideRuleType.OVERRIDE, overrideRules = listOf(Rule(value = "DOMAIN,a.com,DIRECT"))),
@@ -62,7 +76,7 @@ class ProfileManagerTest {
         assertEquals(Intents.ACTION_OVERRIDE_CHANGED, shadowOf(manager.context as Application).broadcastIntents.last().action)
 
         val profile = call { getProfile(uuid) }!!
-        assertEquals(Profile.Type.URL, profile.type)
+        assertEquals(Profile.Type.FILE, profile.type)
         assertEquals(data, profile.overrideData)
         assertEquals(data.rule.overrideRules, profile.overrideData.rule.rules)
 
