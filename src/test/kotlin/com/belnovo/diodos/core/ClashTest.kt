@@ -91,7 +91,7 @@ class ClashTest {
         val progress = Json.decodeFromString(LoadProgress.serializer(), Bridge.nativeQueryLoadProgress())
         assertTrue(progress.finished)
         assertEquals(listOf("http://127.0.0.1:1/sub"), progress.pending)
-        val rules = Json.decodeFromString<RulesResponse>(Bridge.nativeQueryRules(1, 10))
+        val rules = Json.decodeFromString<RulesResponse>(Bridge.nativeQueryRules(1, 1))
         assertEquals(2, rules.total)
         assertEquals("DIRECT", rules.rules.single().proxy)
         // A connection the core reports without counts or with partial metadata still decodes.

@@ -461,9 +461,10 @@ object CoreStandIn {
 
     // ---- rules -------------------------------------------------------------------------------
 
-    /** start is an offset into the rule list. */
-    fun queryRules(start: Int, count: Int): String = synchronized(lock) {
-        val page = rules.withIndex().drop(start.coerceAtLeast(0)).take(count.coerceAtLeast(0))
+    /** Like Bridge.nativeQueryRules, takes a page number and a page size. */
+    fun queryRules(pageIndex: Int, count: Int): String = synchronized(lock) {
+        val size = count.coerceAtLeast(0)
+        val page = rules.withIndex().drop(pageIndex.coerceAtLeast(0) * size).take(size)
         buildJsonObject {
             put("total", rules.size)
             put("rules", JsonArray(page.map { (index, rule) ->
