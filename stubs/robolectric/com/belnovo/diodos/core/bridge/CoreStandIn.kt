@@ -31,6 +31,7 @@ import org.yaml.snakeyaml.Yaml
 
 object CoreStandIn {
     private const val TIMEOUT = 65535
+    private const val DEFAULT_TEST_URL = "https://www.gstatic.com/generate_204"
 
     private class ProviderState(
         val name: String,
@@ -324,7 +325,7 @@ object CoreStandIn {
     fun healthCheck(done: CompletableDeferred<Unit>, group: String) {
         worker.execute {
             val members = synchronized(lock) { if (group in groups) members(group) else emptyList() }
-            val url = synchronized(lock) { groups[group]?.get("url") as? String } ?: "https://www.gstatic.com/generate_204"
+            val url = synchronized(lock) { groups[group]?.get("url") as? String } ?: DEFAULT_TEST_URL
             members.map { member -> worker.submit { testDelay(group, member, url) } }.forEach { it.get() }
             done.complete(Unit)
         }
@@ -807,7 +808,9 @@ object CoreStandIn {
      * one; any other protocol can only be reached with a TCP connect to its server. A group is
      * tested through the member it uses. Failure records the timeout value.
      */
-    private fun testDelay(group: String?, name: String, url: String): Int {
+    private fun testDelay(group: String?, name: String, testUrl: String): Int {
+        // A blank URL, as the service passes for a single node, means the core's default.
+        val url = testUrl.ifBlank { DEFAULT_TEST_URL }
         val (leaf, spec, type) = synchronized(lock) { leafOf(name).let { Triple(it, proxies[it], typeOf(it)) } }
         val started = System.nanoTime()
         val ok = runCatching {
