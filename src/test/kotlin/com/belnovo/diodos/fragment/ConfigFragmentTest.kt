@@ -1,0 +1,117 @@
+package com.belnovo.diodos.fragment
+
+import android.os.Looper
+import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.model.Profile
+import com.belnovo.diodos.model.ProfileManager
+import com.belnovo.diodos.dialog.ConfirmDeleteDialog
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The profile page in the main screen, against a subscription served on this machine. */
+@RunWith(AppTestRunner::class)
+class ConfigFragmentTest {
+    private val fetches = AtomicInteger()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/sub") {
+            val node = "node${fetches.incrementAndGet()}"
+            val yaml = """
+                proxies:
+                  - {name: $node, type: ss, server: 127.0.0.1, port: 9, cipher: aes-128-gcm, password: x}
+                proxy-groups:
+                  - {name: Proxy, type: select, proxies: [$node, DIRECT]}
+                rules:
+                  - MATCH,Proxy
+            """.trimIndent().toByteArray()
+            it.sendResponseHeaders(200, yaml.size.toLong()); it.responseBody.write(yaml); it.close()
+        }
+        start()
+    }
+    private val url = "http://127.0.0.1:${server.address.port}/sub"
+    private lateinit var fragment: ConfigFragment
+
+    @After
+    fun stop() = server.stop(0)
+
+    private fun idle(cond: () -> Boolean = { false }) {
+        repeat(if (cond === NEVER) 20 else 400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }
+        if (cond !== NEVER) throw AssertionError("the page did not settle: " + (if (::fragment.isInitialized) fragment.profileAdapter.profiles else null) + " " + toast())
+    }
+
+    private fun openPage() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The first launch creates and activates the default profile before the page lists it.
+        idle { runBlocking { ProfileManager(activity).getActiveProfile() } != null }
+        activity.switchToNavigationItem("config")
+        idle { activity.supportFragmentManager.fragments.any { it is ConfigFragment && it.isResumed } }
+        fragment = activity.supportFragmentManager.fragments.filterIsInstance<ConfigFragment>().single()
+        idle { fragment.profileAdapter.profiles.any { it.active } }
+    }
+
+    private fun profile(name: String) = fragment.profileAdapter.profiles.single { it.name == name }
+    private fun content(p: Profile) = runBlocking { fragment.profileManager.readProfileContent(p.uuid) }.orEmpty()
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+
+    @Test
+    fun urlProfileIsAddedActivatedUpdatedAndDeleted() {
+        openPage()
+        val default = fragment.profileAdapter.profiles.single { it.active }
+        fragment.launch { fragment.createProfileTask(Profile.Type.URL, "sub", url) }
+        idle { fragment.profileAdapter.profiles.any { it.name == "sub" && it.imported } }
+        assertTrue(content(profile("sub")).contains("node1"))
+
+        fragment.onProfileClick(profile("sub"))
+        idle { runBlocking { fragment.profileManager.getActiveProfile() }?.name == "sub" }
+        assertTrue(profile("sub").active)
+        assertFalse(fragment.profileAdapter.profiles.single { it.uuid == default.uuid }.active)
+
+        fragment.updateProfile(profile("sub"))
+        idle { fetches.get() == 2 && content(profile("sub")).contains("node2") }
+
+        fragment.onProfileDeleteClick(fragment.profileAdapter.profiles.single { it.uuid == default.uuid })
+        idle(NEVER)
+        ShadowDialog.getShownDialogs().single { it is ConfirmDeleteDialog }.findViewById<android.view.View>(R.id.btn_delete).performClick()
+        idle { fragment.profileAdapter.profiles.none { it.uuid == default.uuid } }
+        assertTrue(runBlocking { fragment.profileManager.getAllProfiles() }.none { it.uuid == default.uuid })
+    }
+
+    @Test
+    fun badUrlFileUpdateActiveDeleteAndDuplicateAreHandled() {
+        openPage()
+        val file = fragment.profileAdapter.profiles.single { it.active }
+        val count = fragment.profileAdapter.profiles.size
+        fragment.launch { fragment.createProfileTask(Profile.Type.URL, "bad", "ftp://127.0.0.1/sub") }
+        idle { toast() == string(R.string.enter_valid_url_address) }
+
+        fragment.updateProfile(file)
+        assertEquals(string(R.string.only_subscription_can_update), toast())
+
+        fragment.onProfileDeleteClick(file)
+        assertEquals(string(R.string.cannot_delete_active_config), toast())
+
+        fragment.launch { fragment.duplicateProfile(file) }
+        idle { fragment.profileAdapter.profiles.size == count + 1 }
+        assertEquals(0, fetches.get())
+    }
+
+    private companion object {
+        val NEVER: () -> Boolean = { false }
+    }
+}
