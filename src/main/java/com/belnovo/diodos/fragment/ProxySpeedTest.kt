@@ -46,9 +46,10 @@ suspend fun ProxyFragment.runSpeedTest(
         withContext(Dispatchers.IO) {
             clashManager.healthCheckProxy(groupName, proxyName)
         }
+        // The group is re-read first, so the rows redrawn by endSpeedTest show the new delay.
+        updateSingleGroupDisplay(groupName)
         primaryAdapter?.endSpeedTest(proxyName)
         externalAdapter?.endSpeedTest(proxyName)
-        updateSingleGroupDisplay(groupName)
         // A missing group or proxy yields -1, and only a positive delay is forwarded to the
         // external adapter.
         val latestDelay = proxyGroupAdapter.proxyGroups.toList()

@@ -262,7 +262,9 @@ object CoreStandIn {
     // ---- groups and proxies ------------------------------------------------------------------
 
     fun queryGroupNames(excludeNotSelectable: Boolean): String = synchronized(lock) {
-        val names = groups.keys.filter { !excludeNotSelectable || groupType(it) in setOf("Selector", "URLTest", "Fallback") }
+        // A group marked hidden is left out of the list.
+        val names = groups.keys.filter { groups[it]!!["hidden"] != true }
+            .filter { !excludeNotSelectable || groupType(it) in setOf("Selector", "URLTest", "Fallback") }
         JsonArray(names.map { JsonPrimitive(it) }).toString()
     }
 
@@ -319,12 +321,12 @@ object CoreStandIn {
         return true
     }
 
-    fun queryProxyDelay(name: String, url: String): Int = testDelay(null, name, url)
+    fun queryProxyDelay(name: String, url: String): Int = testDelay(null, name, testUrl(url))
 
     fun healthCheck(done: CompletableDeferred<Unit>, group: String) {
         worker.execute {
             val members = synchronized(lock) { if (group in groups) members(group) else emptyList() }
-            val url = synchronized(lock) { groups[group]?.get("url") as? String } ?: "https://www.gstatic.com/generate_204"
+            val url = testUrl(synchronized(lock) { groups[group]?.get("url") as? String })
             members.map { member -> worker.submit { testDelay(group, member, url) } }.forEach { it.get() }
             done.complete(Unit)
         }
@@ -332,7 +334,7 @@ object CoreStandIn {
 
     fun healthCheckProxy(done: CompletableDeferred<Unit>, proxy: String, url: String) {
         worker.execute {
-            testDelay(null, proxy, url)
+            testDelay(null, proxy, testUrl(url))
             done.complete(Unit)
         }
     }
@@ -340,6 +342,18 @@ object CoreStandIn {
     fun healthCheckAll() {
         val names = synchronized(lock) { groups.keys.toList() }
         for (group in names) healthCheck(CompletableDeferred(), group)
+    }
+
+    /**
+     * The test URL set by an override (Session before Persist) with override-test-url on, else the
+     * given one, else the default.
+     */
+    private fun testUrl(given: String?): String = synchronized(lock) {
+        overrides.firstNotNullOfOrNull { json ->
+            json?.let { Json.parseToJsonElement(it).jsonObject }
+                ?.takeIf { (it["override-test-url"] as? JsonPrimitive)?.content == "true" }
+                ?.let { (it["test-url"] as? JsonPrimitive)?.content }
+        } ?: given?.takeIf { it.isNotBlank() } ?: "https://www.gstatic.com/generate_204"
     }
 
     /** Follows the choice of nested groups down to a proxy and resolves its server. */
