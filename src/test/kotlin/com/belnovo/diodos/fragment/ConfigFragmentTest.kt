@@ -49,9 +49,9 @@ class ConfigFragmentTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun idle(cond: () -> Boolean = { false }) {
-        repeat(if (cond === NEVER) 20 else 400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }
-        if (cond !== NEVER) throw AssertionError("the page did not settle: " + (if (::fragment.isInitialized) fragment.profileAdapter.profiles else null) + " " + toast())
+    private fun idle(cond: () -> Boolean) {
+        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }
+        throw AssertionError("the page did not settle: ${if (::fragment.isInitialized) fragment.profileAdapter.profiles else null} ${toast()}")
     }
 
     private fun openPage() {
@@ -86,7 +86,7 @@ class ConfigFragmentTest {
         idle { fetches.get() == 2 && content(profile("sub")).contains("node2") }
 
         fragment.onProfileDeleteClick(fragment.profileAdapter.profiles.single { it.uuid == default.uuid })
-        idle(NEVER)
+        idle { ShadowDialog.getShownDialogs().any { it is ConfirmDeleteDialog } }
         ShadowDialog.getShownDialogs().single { it is ConfirmDeleteDialog }.findViewById<android.view.View>(R.id.btn_delete).performClick()
         idle { fragment.profileAdapter.profiles.none { it.uuid == default.uuid } }
         assertTrue(runBlocking { fragment.profileManager.getAllProfiles() }.none { it.uuid == default.uuid })
@@ -109,9 +109,5 @@ class ConfigFragmentTest {
         fragment.launch { fragment.duplicateProfile(file) }
         idle { fragment.profileAdapter.profiles.size == count + 1 }
         assertEquals(0, fetches.get())
-    }
-
-    private companion object {
-        val NEVER: () -> Boolean = { false }
     }
 }
