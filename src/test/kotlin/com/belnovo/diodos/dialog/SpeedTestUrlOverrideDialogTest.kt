@@ -34,8 +34,12 @@ class SpeedTestUrlOverrideDialogTest {
     }
     private val url = "http://127.0.0.1:${server.address.port}/204"
 
+    /** The core stand-in outlives the test: the overrides the screens wrote are cleared. */
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        Clash.OverrideSlot.entries.forEach { Clash.clearOverride(it) }
+    }
 
     private fun idle(cond: () -> Boolean) {
         repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }

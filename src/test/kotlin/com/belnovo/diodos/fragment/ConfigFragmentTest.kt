@@ -3,6 +3,7 @@ package com.belnovo.diodos.fragment
 import android.os.Looper
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
@@ -46,8 +47,12 @@ class ConfigFragmentTest {
     private val url = "http://127.0.0.1:${server.address.port}/sub"
     private lateinit var fragment: ConfigFragment
 
+    /** The core stand-in outlives the test: the overrides the screens wrote are cleared. */
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        Clash.OverrideSlot.entries.forEach { Clash.clearOverride(it) }
+    }
 
     private fun idle(cond: () -> Boolean) {
         repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }

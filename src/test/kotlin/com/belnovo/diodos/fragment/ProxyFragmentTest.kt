@@ -69,8 +69,12 @@ class ProxyFragmentTest {
     }
     private lateinit var fragment: ProxyFragment
 
+    /** The core stand-in outlives the test: the overrides the screens wrote are cleared. */
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        Clash.OverrideSlot.entries.forEach { Clash.clearOverride(it) }
+    }
 
     private fun idle(cond: () -> Boolean) {
         repeat(400) {

@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.meta.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,10 @@ class SettingsFragmentTest {
     )
 
     private fun idle(times: Int) = repeat(times) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+
+    /** The core stand-in outlives the test: the overrides the screens wrote are cleared. */
+    @After
+    fun clear() = Clash.OverrideSlot.entries.forEach { Clash.clearOverride(it) }
 
     @Test
     fun eachCardOpensItsScreen() {
