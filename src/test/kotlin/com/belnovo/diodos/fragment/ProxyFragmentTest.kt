@@ -88,7 +88,11 @@ class ProxyFragmentTest {
     private fun openPage() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val manager = ProfileManager(activity)
-        repeat(400) { if (runBlocking { manager.getActiveProfile() } == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        // The first launch creates and activates the default profile; the served one replaces it.
+        for (i in 0 until 400) {
+            if (runBlocking { manager.getActiveProfile() } != null) break
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25)
+        }
         runBlocking {
             val uuid = manager.createProfile(Profile.Type.URL, "sub", "http://127.0.0.1:${server.address.port}/sub")
             manager.commitProfile(uuid)
