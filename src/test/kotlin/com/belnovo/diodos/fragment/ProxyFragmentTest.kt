@@ -6,10 +6,12 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.activity.ProxyIconsActivity
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.model.ProxySort
 import com.belnovo.diodos.manager.ProxyIconManager
@@ -163,6 +165,14 @@ class ProxyFragmentTest {
         assertTrue((cardIcon("Proxy").drawable as BitmapDrawable).bitmap.width == 8)
         assertTrue(cardIcon("Auto").isShown)
         assertEquals(View.GONE, cardIcon("Asia").visibility)
+
+        // Turned off in the icons screen, the rules no longer apply; the profile's own icon still does.
+        val screen = Robolectric.buildActivity(ProxyIconsActivity::class.java).setup()
+        screen.get().findViewById<CompoundButton>(R.id.switch_enable_icons).apply { assertTrue(isChecked) }.performClick()
+        screen.pause().stop().destroy()
+        display(ProxyDisplayMode.LIST)
+        display(ProxyDisplayMode.CARD)
+        idle { cardIcon("Proxy").isShown && !cardIcon("Auto").isShown }
         icons.saveConfig(ProxyIconConfig())
     }
 
