@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController as Controller
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(AppTestRunner::class)
@@ -42,7 +43,7 @@ class ServiceControllerTest {
     }
 
     @Test
-    fun eachModeStartsWithTheActiveProfileAndStopsOnRequest() {
+    fun eachModeStartsWithTheActiveProfileSwitchesAndStopsOnRequest() {
         Robolectric.setupContentProvider(StatusProvider::class.java, "${app.packageName}.status")
         val uuid = UUID.randomUUID()
         runBlocking { ImportedDao().insert(Imported(uuid, "Home", Profile.Type.File, "", 0, 0, 0, 0, 0, null, 1)) }
@@ -56,23 +57,43 @@ class ServiceControllerTest {
             }
         }, IntentFilter().apply { addAction(Intents.ACTION_CLASH_STARTED); addAction(Intents.ACTION_CLASH_STOPPED) })
 
-        for ((vpn, kind) in listOf(false to ClashService::class.java, true to TunService::class.java)) {
-            seen.clear()
-            UiStore(app).enableVpn = vpn
-            assertNull(app.startClashService())
-            shadowOf(Looper.getMainLooper()).idle()
-            val intent = shadowOf(app).nextStartedService
-            assertEquals(kind.name, intent.component!!.className)
-            @Suppress("UNCHECKED_CAST")
-            val controller = Robolectric.buildService(kind as Class<Service>, intent).create()
-            settle { "CLASH_STARTED" in seen }
-            assertEquals("Home", StatusClient(app).currentProfile())
+        // Plain proxy mode first, then a VPN request while it runs: the proxy service is stopped,
+        // and the VPN service starts once the first is gone.
+        UiStore(app).enableVpn = false
+        assertNull(app.startClashService())
+        val clash = create(ClashService::class.java)
+        settle { "CLASH_STARTED" in seen }
+        assertEquals("Home", StatusClient(app).currentProfile())
 
-            app.stopClashService()
-            settle { shadowOf(app).nextStoppedService != null }
-            controller.destroy()
-            settle { "CLASH_STOPPED" in seen }
-            assertNull(StatusClient(app).currentProfile())
-        }
+        seen.clear()
+        UiStore(app).enableVpn = true
+        assertNull(app.startClashService())
+        destroyWhenStopped(clash)
+        settle { "CLASH_STOPPED" in seen }
+        val tun = create(TunService::class.java)
+        settle { "CLASH_STARTED" in seen }
+        assertEquals("Home", StatusClient(app).currentProfile())
+
+        seen.clear()
+        app.stopClashService()
+        destroyWhenStopped(tun)
+        settle { "CLASH_STOPPED" in seen }
+        assertNull(StatusClient(app).currentProfile())
+    }
+
+    /** Plays the system: creates the service the app asked to start, which must be [kind]. */
+    private fun create(kind: Class<out Service>): Controller<out Service> {
+        lateinit var intent: Intent
+        settle { shadowOf(app).nextStartedService?.also { intent = it } != null }
+        assertEquals(kind.name, intent.component!!.className)
+        return Robolectric.buildService(kind, intent).create()
+    }
+
+    /** Plays the system: destroys the service once the app asked to stop it. */
+    private fun destroyWhenStopped(service: Controller<out Service>) {
+        lateinit var intent: Intent
+        settle { shadowOf(app).nextStoppedService?.also { intent = it } != null }
+        assertEquals(service.get().javaClass.name, intent.component!!.className)
+        service.destroy()
     }
 }

@@ -88,9 +88,11 @@ class DatabaseTest {
         val dao = db.openPendingDao()
         val uuid = UUID.randomUUID()
         val pending = Pending(uuid, "P", Profile.Type.File, "", 0L, 0L, 0L, 0L, 0L, null, 5L)
+        val older = UUID.randomUUID()
         dao.insert(pending)
         dao.insert(pending.copy(name = "Q"))
-        assertEquals(listOf(uuid), dao.queryAllUUIDs())
+        dao.insert(pending.copy(uuid = older, createdAt = 1L))
+        assertEquals(listOf(older, uuid), dao.queryAllUUIDs())
 
         dao.update(pending.copy(name = "R", source = "content://x"))
         assertEquals(pending.copy(name = "R", source = "content://x"), dao.queryByUUID(uuid))
