@@ -3,14 +3,17 @@ package com.belnovo.diodos.manager
 import android.net.Uri
 import android.os.Looper
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.client.LocalWebDAVServer
 import com.belnovo.diodos.model.BackupType
 import com.belnovo.diodos.model.ProxyIconConfig
 import com.belnovo.diodos.model.ProxyIconRule
+import com.belnovo.diodos.model.WebDAVConfig
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.service.data.Imported
 import com.belnovo.diodos.service.model.Profile
 import com.belnovo.diodos.service.store.ServiceStore
 import com.belnovo.diodos.service.util.importedDir
+import com.belnovo.diodos.store.WebDAVStore
 import java.io.File
 import java.util.UUID
 import java.util.zip.ZipEntry
@@ -21,6 +24,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -37,7 +41,7 @@ class BackupRestoreManagerTest {
     private val file = File(app.cacheDir, "backup.zip")
     private val zip = Uri.fromFile(file)
 
-    /** The backup asks the bound service for the active profile: runs off the main thread while the main looper delivers the binding. */
+    /** Runs off the main thread while the main looper delivers the binding the backup asks for. */
     private fun <T> call(block: suspend CoroutineScope.() -> T): T {
         val job = CoroutineScope(Dispatchers.IO).async(block = block)
         repeat(800) {
@@ -96,6 +100,32 @@ class BackupRestoreManagerTest {
         assertEquals(backup.importedProfiles, received.importedProfiles)
         assertEquals(backup.proxyIconConfig, received.proxyIconConfig)
         assertEquals(backup.serviceSettings, received.serviceSettings)
+    }
+
+    @Test
+    fun webDavBackupIsUploadedToTheServerAndRestoredFromIt() = call {
+        val dav = LocalWebDAVServer(File(app.cacheDir, "dav"), user = "u", password = "p").start()
+        try {
+            val uuid = UUID.randomUUID()
+            val row = Imported(uuid, "Sub", Profile.Type.File, "", 0L, 0L, 0L, 0L, 0L, null, 5L)
+            ImportedDao().insert(row)
+            app.importedDir.resolve("$uuid").apply { mkdirs() }.resolve("config.yaml").writeText("rules: []\n")
+            assertFalse(manager.backupToWebDAV(BackupType.CONFIG_ONLY))
+
+            WebDAVStore(app).setWebDAVConfig(WebDAVConfig(dav.url, "u", "p"))
+            assertTrue(manager.backupToWebDAV(BackupType.CONFIG_ONLY))
+            assertTrue(File(app.cacheDir, "dav/Diodos/diodos_backup.zip").length() > 0)
+            ImportedDao().remove(uuid)
+            app.importedDir.resolve("$uuid").deleteRecursively()
+
+            assertTrue(manager.restoreFromWebDAV())
+            assertEquals(row, ImportedDao().queryByUUID(uuid))
+            assertEquals("rules: []\n", app.importedDir.resolve("$uuid/config.yaml").readText())
+            WebDAVStore(app).setWebDAVConfig(WebDAVConfig(dav.url, "u", "wrong"))
+            assertFalse(manager.restoreFromWebDAV())
+        } finally {
+            dav.stop()
+        }
     }
 
     @Test
