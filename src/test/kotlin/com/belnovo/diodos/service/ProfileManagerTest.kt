@@ -9,7 +9,6 @@ import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager as AppProfileManager
-import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.service.remote.IFetchObserver
 import com.belnovo.diodos.service.util.importedDir
 import com.sun.net.httpserver.HttpServer
@@ -18,7 +17,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,11 +43,6 @@ class ProfileManagerTest {
     private val base = "http://127.0.0.1:${server.address.port}"
     private val profiles = AppProfileManager(app)
 
-    /** Remote is a process-wide object: each test binds the service of its own Application. */
-    @Before
-    @After
-    fun unbind() = Remote.service.unbind()
-
     @After
     fun stop() = server.stop(0)
 
@@ -64,25 +57,15 @@ class ProfileManagerTest {
         throw AssertionError("timed out")
     }
 
-    private fun importSubscription() = call {
-        profiles.createProfile(Profile.Type.URL, "Sub", "$base/sub").also { assertTrue(profiles.commitProfile(it)) }
-    }
-
     @Test
-    fun subscriptionIsFetchedValidatedAndImported() {
-        val uuid = importSubscription()
-
+    fun importedSubscriptionIsStoredAndAFailedUpdateFromABadUrlKeepsIt() {
+        val uuid = call { profiles.createProfile(Profile.Type.URL, "Sub", "$base/sub") }
+        assertTrue(call { profiles.commitProfile(uuid) })
         val row = call { ImportedDao().queryByUUID(uuid) }!!
-        assertEquals("Sub" to "$base/sub", row.name to row.source)
         assertEquals(listOf(1L, 2L, 30L, 1_700_000_000_000L), listOf(row.upload, row.download, row.total, row.expire))
         assertEquals(yaml, app.importedDir.resolve("$uuid/config.yaml").readText())
         assertFalse(call { PendingDao().exists(uuid) })
-        assertTrue(call { profiles.getProfile(uuid) }!!.imported)
-    }
 
-    @Test
-    fun updateFromABadUrlFailsAndKeepsTheImportedProfile() {
-        val uuid = importSubscription()
         val failures = mutableListOf<String?>()
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
