@@ -53,7 +53,7 @@ class ServiceControllerTest {
         ShadowVpnService.setPrepareResult(null) // the user has granted the VPN permission
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                seen += intent.action!!.substringAfterLast('.')
+                seen += intent.action!!.substringAfterLast('.') + (intent.getStringExtra("stop_reason")?.let { ": $it" } ?: "")
             }
         }, IntentFilter().apply { addAction(Intents.ACTION_CLASH_STARTED); addAction(Intents.ACTION_CLASH_STOPPED) })
 
