@@ -31,22 +31,20 @@ class LocalWebDAVServer(
     private fun handle(exchange: HttpExchange) {
         if (user != null) {
             val expected = "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray())
-            if (exchange.requestHeaders.getFirst("Authorization") != expected) return exchange.reply(401)
+            if (exchange.requestHeaders.getFirst("Authorization") != expected) {
+                return exchange.reply(401)
+            }
         }
         val path = exchange.requestURI.path.trim('/')
         val file = File(root, path).canonicalFile
-        if (!file.path.startsWith(root.canonicalPath)) return exchange.reply(403)
+        val base = root.canonicalFile
+        if (file != base && !file.path.startsWith(base.path + File.separator)) return exchange.reply(403)
         when (exchange.requestMethod) {
             "PROPFIND" -> {
                 if (!file.exists()) return exchange.reply(404)
                 val depth = exchange.requestHeaders.getFirst("Depth") ?: "1"
-                val entries = listOf(file) + if (depth != "0" && file.isDirectory) file.listFiles().orEmpty().sorted() else emptyList()
-                val body = entries.joinToString("", "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:multistatus xmlns:d=\"DAV:\">", "</d:multistatus>") {
-                    val href = "/" + it.relativeTo(root.canonicalFile).invariantSeparatorsPath + if (it.isDirectory) "/" else ""
-                    val props = if (it.isDirectory) "<d:resourcetype><d:collection/></d:resourcetype>"
-                    else "<d:resourcetype/><d:getcontentlength>${it.length()}</d:getcontentlength><d:getcontenttype>application/octet-stream</d:getcontenttype>"
-                    "<d:response><d:href>$href</d:href><d:propstat><d:prop>$props</d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>"
-                }
+                val children = if (depth != "0" && file.isDirectory) file.listFiles().orEmpty().sorted() else emptyList()
+                val body = (listOf(file) + children).joinToString("", MULTISTATUS_START, "</d:multistatus>") { propfindResponse(it) }
                 exchange.reply(207, body.toByteArray())
             }
             "MKCOL" -> exchange.reply(if (file.exists()) 405 else if (file.mkdir()) 201 else 409)
@@ -62,15 +60,30 @@ class LocalWebDAVServer(
         }
     }
 
+    private fun propfindResponse(file: File): String {
+        val href = "/" + file.relativeTo(root.canonicalFile).invariantSeparatorsPath + if (file.isDirectory) "/" else ""
+        val props = if (file.isDirectory) {
+            "<d:resourcetype><d:collection/></d:resourcetype>"
+        } else {
+            "<d:resourcetype/><d:getcontentlength>${file.length()}</d:getcontentlength>" +
+                "<d:getcontenttype>application/octet-stream</d:getcontenttype>"
+        }
+        return "<d:response><d:href>$href</d:href><d:propstat><d:prop>$props</d:prop>" +
+            "<d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>"
+    }
+
     private fun HttpExchange.reply(code: Int, body: ByteArray? = null) {
         sendResponseHeaders(code, body?.size?.toLong() ?: -1)
         body?.let { responseBody.write(it) }
     }
 
     companion object {
+        private const val MULTISTATUS_START = "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:multistatus xmlns:d=\"DAV:\">"
+
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = LocalWebDAVServer(File(args[0]), args.getOrNull(1)?.toInt() ?: 0, args.getOrNull(2), args.getOrNull(3)).start()
+            val port = args.getOrNull(1)?.toInt() ?: 0
+            val server = LocalWebDAVServer(File(args[0]), port, args.getOrNull(2), args.getOrNull(3)).start()
             println("WebDAV server at ${server.url}, storing in ${args[0]}")
         }
     }

@@ -29,7 +29,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class ProfileManagerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val yaml = "mode: rule\nproxies:\n  - {name: hk, type: ss, server: 127.0.0.1, port: 9, cipher: aes-128-gcm, password: x}\nrules:\n  - MATCH,hk\n"
+    private val yaml = "mode: rule\n" +
+        "proxies:\n  - {name: hk, type: ss, server: 127.0.0.1, port: 9, cipher: aes-128-gcm, password: x}\n" +
+        "rules:\n  - MATCH,hk\n"
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val body = yaml.toByteArray().takeIf { exchange.requestURI.path == "/sub" }
