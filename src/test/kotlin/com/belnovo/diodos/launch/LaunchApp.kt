@@ -115,6 +115,14 @@ class LaunchApp {
             }
             while (true) {
                 val next = shadowApp.nextStartedActivity ?: break
+                // VpnService.prepare's consent screen (an empty intent here): the user accepts.
+                if (next.action == null && next.component == null && next.data == null) {
+                    println("VPN consent: accepted")
+                    org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+                    top()?.let { shadowOf(it).receiveResult(next, Activity.RESULT_OK, null) }
+                    changed = true
+                    continue
+                }
                 val name = next.component?.className ?: app.packageManager.resolveActivity(next, 0)?.activityInfo?.name
                 if (name == null) { println("no activity for $next"); continue }
                 try {
