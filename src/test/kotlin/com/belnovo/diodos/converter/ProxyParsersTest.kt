@@ -1,0 +1,51 @@
+package com.belnovo.diodos.converter
+
+import android.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import com.belnovo.diodos.AppTestRunner
+
+@RunWith(AppTestRunner::class)
+class ProxyParsersTest {
+    private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE or Base64.NO_PADDING)
+
+    private val links = listOf(
+        "ss://${b64("aes-128-gcm:pass")}@1.2.3.4:8388#ss-node",
+        "ssr://" + b64("1.2.3.4:443:origin:aes-256-cfb:plain:${b64("pw")}/?remarks=${b64("ssr-node")}"),
+        "vmess://" + b64("""{"v":"2","ps":"vmess-node","add":"a.example","port":"443","id":"b831381d-6324-4d53-ad4f-8cda48b30811","aid":"0","scy":"auto","net":"ws","host":"h.example","path":"/ws","tls":"tls"}"""),
+        "vless://b831381d-6324-4d53-ad4f-8cda48b30811@a.example:443?security=tls&type=ws&path=%2Fws&sni=s.example#vless-node",
+        "trojan://pw@a.example:443?sni=s.example#trojan-node",
+        "hysteria://a.example:443?auth=x&upmbps=10&downmbps=50&peer=s.example#hy-node",
+        "hysteria2://pw@a.example:443?sni=s.example#hy2-node",
+        "tuic://b831381d-6324-4d53-ad4f-8cda48b30811:pw@a.example:443?congestion_control=bbr&sni=s.example#tuic-node",
+        "wireguard://cHJpdmF0ZWtleXByaXZhdGVrZXlwcml2YXRla2V5MTI=@a.example:51820?publickey=cHVibGljcHVibGljcHVibGljcHVibGljcHVibGljMTI%3D&address=10.0.0.2%2F32#wg-node",
+        "anytls://pw@a.example:443?sni=s.example#anytls-node",
+        "socks5://user:pass@a.example:1080#socks-node",
+        "http://user:pass@a.example:8080#http-node",
+    )
+
+    @Test
+    fun everyShareLinkIsParsedAndProducedBackAsTheSameNode() {
+        for (link in links) {
+            val node = ProxyParsers.parseLine(link)
+            assertNotNull(link, node)
+            assertTrue(link, node!!.name.endsWith("-node"))
+            val again = ProxyParsers.parseLine(URIProducer.shareLink(node))
+            assertEquals(link, node, again)
+        }
+    }
+
+    @Test
+    fun badLinksAndEmptyInputGiveNoNodes() {
+        for (line in listOf("", "# ss://x", "vmess://not-base64", "trojan://pw@a.example:0#zero-port", "ftp://a.example#x", "hysteria2://pw@:443#no-host")) {
+            assertNull(line, ProxyParsers.parseLine(line))
+        }
+        assertTrue(ProxyParsers.parseLines("").isEmpty())
+        assertTrue(ProxyParsers.parseLines("""{"version":1,"servers":"none"}""").isEmpty())
+        assertEquals(listOf("ss-node"), ProxyParsers.parseLines("garbage\n" + links[0]).map { it.name })
+    }
+}
