@@ -106,4 +106,25 @@ class SubscriptionServerTest {
         assertEquals(500, serve(OutputFormat.CLASH, "vmess://not-base64\nss://@:0#x").first)
         assertEquals(200 to "OK", get("/health"))
     }
+
+    @Test
+    fun customRoutingBuildsRegionGroupsAndRulesFromTheSpec() {
+        val spec = CustomRoutingSpec.DEFAULT.copy(
+            services = emptySet(), regions = listOf("hk", "us"), blockQuic = true,
+            customRules = listOf(CustomRule("DOMAIN-SUFFIX", "example.org", "hk"), CustomRule("IP-CIDR", "10.1.0.0/16", "direct")),
+        )
+        val id = server.createSubscription("routing", sourceContent = nodes.joinToString("\n"), targetFormat = OutputFormat.CLASH_META,
+            templateId = "clash_meta_custom_routing", customRouting = spec)
+        val yaml = Yaml().load<Map<String, Any?>>(get("/sub/$id").second)
+        val groups = (yaml["proxy-groups"] as List<Map<String, Any?>>).associate { it["name"] to it["proxies"] }
+        assertEquals(listOf("HK 2"), groups["香港节点"])
+        assertEquals(listOf("US 1"), groups["美国节点"])
+        assertEquals(listOf("JP 3"), groups["其他地区"])
+        assertEquals(
+            listOf("GEOSITE,private,DIRECT", "GEOIP,private,DIRECT,no-resolve", "DOMAIN-SUFFIX,example.org,香港节点",
+                "IP-CIDR,10.1.0.0/16,DIRECT,no-resolve", "AND,((NETWORK,UDP),(DST-PORT,443)),REJECT",
+                "GEOSITE,cn,国内服务", "GEOIP,CN,国内服务", "MATCH,漏网之鱼"),
+            yaml["rules"],
+        )
+    }
 }
