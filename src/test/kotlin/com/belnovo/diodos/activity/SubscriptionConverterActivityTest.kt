@@ -34,8 +34,8 @@ class SubscriptionConverterActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("converter_settings", Context.MODE_PRIVATE)
             .edit().putInt("server_port", port).commit()
         val activity = Robolectric.buildActivity(SubscriptionConverterActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.btn_input_content).performClick()
         fun convert(content: String, filter: String) {
+            activity.findViewById<View>(R.id.btn_input_content).performClick()
             activity.findViewById<EditText>(R.id.content_input).setText(content)
             activity.findViewById<EditText>(R.id.filter_regex_input).setText(filter)
             activity.findViewById<View>(R.id.btn_convert).performClick()
