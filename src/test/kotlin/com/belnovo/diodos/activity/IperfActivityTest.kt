@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class IperfActivityTest {
     @Test
-    fun uploadAndDownloadRunAgainstTheAppsOwnServerOnLoopback() {
+    fun uploadAndDownloadRunAgainstTheAppsOwnServerAndANoServerPortIsRefused() {
         val controller = Robolectric.buildActivity(IperfActivity::class.java).setup()
         val activity = controller.get()
         val port = Regex(":(\\d+)").find(activity.serverSubtitle.text)!!.groupValues[1]
@@ -45,6 +45,11 @@ class IperfActivityTest {
             assertNotEquals("0 Kbps", activity.findViewById<TextView>(R.id.iperf_receiver_value).text.toString())
             assertTrue(activity.serverSubtitle.text.contains(activity.getString(R.string.iperf_last_test)))
         }
+        activity.target = activity.parseTarget("127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}")
+        activity.startTest()
+        repeat(400) { if (activity.client != null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        val refused = activity.getString(R.string.iperf_status_failed, activity.getString(R.string.iperf_error_refused))
+        assertEquals(refused, activity.statusText.text.toString())
         controller.pause().stop().destroy()
     }
 }
