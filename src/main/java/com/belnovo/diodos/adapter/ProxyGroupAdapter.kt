@@ -63,13 +63,14 @@ class ProxyGroupAdapter(
 
   // Maps the group type to the label shown in the header
   fun getGroupTypeDisplayName(type: String): String {
-    // Matching is case-insensitive, so "URL-Test" gets the same label as "url-test". Unknown types
-    // are returned unchanged.
+    // Matching is case-insensitive, so "URL-Test" gets the same label as "url-test", and the
+    // binders' Proxy.Type names (URLTEST, SELECTOR, LOADBALANCE) get the same labels as the
+    // profile spellings. Unknown types are returned unchanged.
     return when (type.lowercase()) {
-      "url-test" -> "自动选择"
-      "select" -> "手动选择"
+      "url-test", "urltest" -> "自动选择"
+      "select", "selector" -> "手动选择"
       "fallback" -> "故障转移"
-      "load-balance" -> "负载均衡"
+      "load-balance", "loadbalance" -> "负载均衡"
       "relay" -> "链式代理"
       "smart" -> "智能选择"
       else -> type
