@@ -10,6 +10,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.fragment.ConnectionsFragment
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ConnectionInfo
 import com.belnovo.diodos.model.ConnectionMetadata
@@ -18,11 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** Rows of the live connections list (job 35). */
+/** Rows of the live connections list and its search (job 35). */
 @RunWith(AppTestRunner::class)
 class ConnectionsAdapterTest {
     @Test
-    fun rowsShowAddressChainAndTrafficAndReportTheClosedId() {
+    fun rowsShowAddressChainAndTrafficReportTheClosedIdAndFollowTheSearch() {
         val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.DiodosTheme)
         val owner = object : LifecycleOwner {
             override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
@@ -35,8 +36,11 @@ class ConnectionsAdapterTest {
             ConnectionInfo("c1", meta("example.com"), 1536, 3L shl 20, "2024-01-01T10:00:00Z", listOf("hk", "Proxy"), "DomainSuffix"),
             ConnectionInfo("c2", meta(""), 10, 0, "bad time"),
         ))
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 3000)
+        fun layout() {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 3000)
+        }
+        layout()
 
         val first = list.getChildAt(0)
         val second = list.getChildAt(1)
@@ -51,5 +55,21 @@ class ConnectionsAdapterTest {
         assertEquals(View.GONE, second.findViewById<View>(R.id.rule_text).visibility)
         second.findViewById<View>(R.id.close_button).performClick()
         assertEquals(listOf("c2"), closed)
+
+        // The search sheet's list: the keyword matches host, IP, process, rule or chain, ignoring case.
+        val fragment = ConnectionsFragment()
+        fragment.allConnections.addAll(listOf(
+            ConnectionInfo("c1", meta("example.com"), start = "", chains = listOf("HK-01")),
+            ConnectionInfo("c2", meta(""), start = "", rule = "GeoIP"),
+        ))
+        val empty = View(context)
+        fragment.searchConnections(" hk ", adapter, list, empty)
+        assertEquals(1, adapter.itemCount)
+        fragment.searchConnections("geoip", adapter, list, empty)
+        layout()
+        assertEquals("tcp://1.2.3.4:443", list.getChildAt(0).findViewById<TextView>(R.id.address_text).text.toString())
+        fragment.searchConnections("nowhere", adapter, list, empty)
+        assertEquals(View.GONE, list.visibility)
+        assertEquals(View.VISIBLE, empty.visibility)
     }
 }
