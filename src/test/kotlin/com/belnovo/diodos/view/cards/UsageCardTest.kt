@@ -1,0 +1,49 @@
+package com.belnovo.diodos.view.cards
+
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.service.usage.UsageDatabase
+import com.belnovo.diodos.service.usage.UsageRecord
+import com.belnovo.diodos.service.usage.UsageRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+
+/** The usage card's pages (job 47): each renders its sample and what the usage store holds. */
+@RunWith(AppTestRunner::class)
+class UsageCardTest {
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    @Test
+    fun everyPageRendersTheStoredUsage() {
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.DiodosTheme)
+        val now = System.currentTimeMillis()
+        UsageDatabase.get(context).write(now, listOf(
+            UsageRecord("api.example.com", "com.app", "hk", "", "Proxy", "DomainSuffix", true, 512L shl 20, 1L shl 30, 3),
+        ), true)
+        val repo = UsageRepository(context)
+        val card = UsageCard()
+        for (page in UsageCard.PAGES.indices) {
+            val preview = card.createViewHolder(card.createView(context)) as UsageCardHolder
+            preview.applyPreviewSize(page)
+            val holder = card.createViewHolder(card.createView(context)) as UsageCardHolder
+            holder.showVariant(page)
+            val content = holder.content!!
+            content.render(runBlocking { content.load(repo, now) })
+            if (content is TodayContent) {
+                val texts = holder.itemView.texts()
+                assertTrue(texts.toString(), "1.50 GB" in texts && texts.any { it.endsWith(" 100%") })
+            }
+        }
+    }
+}
