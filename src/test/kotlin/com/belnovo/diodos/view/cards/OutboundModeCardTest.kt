@@ -13,6 +13,7 @@ import com.belnovo.diodos.view.OutboundModeCardView
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 /** The outbound mode card (job 15): a mode picked on the card reaches the core and is remembered. */
 @RunWith(AppTestRunner::class)
 class OutboundModeCardTest {
+    @After
+    fun clearOverrides() = Clash.OverrideSlot.entries.forEach { Clash.clearOverride(it) }
+
     @Test
     fun modePickedOnTheCardSwitchesTheCore() {
         val app = RuntimeEnvironment.getApplication()
