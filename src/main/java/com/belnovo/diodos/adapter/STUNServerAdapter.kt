@@ -194,12 +194,12 @@ class STUNServerAdapter(
                 }
 
                 // A click swaps the selection and redraws the old and new rows, so only one shows
-                // the indicator, then reports the server. indexOf uses equals on the list, unlike
-                // the address comparison above.
+                // the indicator, then reports the server. The old row is found by address, as the
+                // comparison above marks it.
                 holder.itemView.setOnClickListener {
-                    val oldSelectedServer = selectedServer
+                    val oldSelectedServer = selectedServer as STUNServer
                     selectedServer = server
-                    notifyItemChanged((servers as List<*>).indexOf(oldSelectedServer))
+                    notifyItemChanged((servers as List<*>).indexOfFirst { (it as STUNServer).getFullAddress() == oldSelectedServer.getFullAddress() })
                     notifyItemChanged(position)
                     @Suppress("UNCHECKED_CAST")
                     (onServerSelected as (STUNServer) -> Unit)(server)
