@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos.fragment
 
-private suspend fun ProxyFragment.handleProxyGroupsUpdated(sourceGroupName: String?) {
+internal suspend fun ProxyFragment.handleProxyGroupsUpdated(sourceGroupName: String?) {
     if (!isAdded || runCatching { proxyGroupAdapter }.isFailure) return
 
     val canReadProxyPage = canReadProxyPage()

@@ -1157,6 +1157,10 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         }
     }
 
+    override fun onProxyGroupsUpdated(groupName: String?) {
+        launch { handleProxyGroupsUpdated(groupName) }
+    }
+
     override fun onProxySelectionChanged(groupName: String, proxyName: String, generation: Long) {
         if (generation <= lastHandledSelectionGeneration) return
         lastHandledSelectionGeneration = generation

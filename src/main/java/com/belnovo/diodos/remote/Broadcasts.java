@@ -62,6 +62,9 @@ public final class Broadcasts extends Observable {
 
     public interface ProxySelectionObserver {
         void onProxySelectionChanged(String groupName, String proxyName, long generation);
+
+        /** The core's news that a group changed (a delay test ended); null names every group. */
+        default void onProxyGroupsUpdated(String groupName) {}
     }
 
     /** Writable by the UI, which moves Stopped to Starting when it asks for a start. */
@@ -129,6 +132,7 @@ public final class Broadcasts extends Observable {
         filter.addAction(Intents.ACTION_PROFILE_UPDATE_FAILED);
         filter.addAction(Intents.ACTION_OVERRIDE_CHANGED);
         filter.addAction(Intents.ACTION_PROXY_SELECTION_CHANGED);
+        filter.addAction(Intents.ACTION_PROXY_GROUPS_UPDATED);
         ContextCompat.registerReceiver(context, receiver, filter, Permissions.RECEIVE_SELF_BROADCASTS, null, ContextCompat.RECEIVER_NOT_EXPORTED);
         try {
             if (new StatusClient(context).currentProfile() != null) {
@@ -196,6 +200,9 @@ public final class Broadcasts extends Observable {
             for (ProxySelectionObserver observer : proxySelectionObservers) {
                 observer.onProxySelectionChanged(group, proxy, generation);
             }
+        } else if (action.equals(Intents.ACTION_PROXY_GROUPS_UPDATED)) {
+            String group = intent.getStringExtra("proxy_group");
+            for (ProxySelectionObserver observer : proxySelectionObservers) observer.onProxyGroupsUpdated(group);
         }
     }
 }

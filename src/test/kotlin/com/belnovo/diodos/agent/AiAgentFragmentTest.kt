@@ -12,9 +12,7 @@ import kotlinx.coroutines.launch
 import android.widget.EditText
 import com.belnovo.diodos.agent.api.AiMessage
 import com.belnovo.diodos.agent.store.ConversationStore
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import org.json.JSONObject
+import com.belnovo.diodos.standin.AiStandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,42 +62,23 @@ class AiAgentFragmentTest {
 
     @Test
     fun aChatTurnRunsTheModelsToolCallAndAnswersWithItsResult() {
-        val requests = ArrayList<JSONObject>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/v1/messages") { exchange ->
-            requests += JSONObject(exchange.requestBody.bufferedReader().readText())
-            val events = if (requests.size == 1) listOf(
-                """{"type":"content_block_start","index":0,"content_block":{"type":"tool_use","id":"t1","name":"manage_profiles"}}""",
-                """{"type":"content_block_delta","index":0,"delta":{"type":"input_json_delta","partial_json":"{\"action\":\"list\"}"}}""",
-                """{"type":"content_block_stop","index":0}""",
-            ) else listOf(
-                """{"type":"content_block_start","index":0,"content_block":{"type":"text"}}""",
-                """{"type":"content_block_delta","index":0,"delta":{"type":"text_delta","text":"You have no profiles."}}""",
-                """{"type":"content_block_stop","index":0}""",
-            )
-            val body = (events + """{"type":"message_stop"}""").joinToString("") { "data: $it\n\n" }.toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
-        try {
+        AiStandInServer().use { server ->
             RuntimeEnvironment.getApplication().getSharedPreferences("ai_agent", 0).edit().putString("provider", "claude")
-                .putString("claude_api_key", "k").putString("claude_base_url", "http://127.0.0.1:${server.address.port}").commit()
+                .putString("claude_api_key", "k").putString("claude_base_url", server.baseUrl).commit()
             val activity = Robolectric.buildActivity(AiAgentActivity::class.java).setup().get()
             idle()
             val fragment = activity.supportFragmentManager.fragments.filterIsInstance<AiAgentFragment>().single()
-            fragment.view!!.findViewById<EditText>(R.id.input_edit_text).setText("which profiles do I have?")
+            fragment.view!!.findViewById<EditText>(R.id.input_edit_text).setText("""/manage_profiles {"action":"list"}""")
             fragment.view!!.findViewById<View>(R.id.send_button).performClick()
-            repeat(400) { if (requests.size < 2 || fragment.isProcessing) { idle(); Thread.sleep(25) } }
+            repeat(400) { if (server.requests.size < 2 || fragment.isProcessing) { idle(); Thread.sleep(25) } }
 
-            val toolResult = requests[1].getJSONArray("messages").getJSONObject(2).getJSONArray("content").getJSONObject(0)
-            assertEquals("tool_result" to "t1", toolResult.getString("type") to toolResult.getString("tool_use_id"))
+            val toolResult = server.requests[1].getJSONArray("messages").getJSONObject(2).getJSONArray("content").getJSONObject(0)
+            assertEquals("tool_result" to "call_1", toolResult.getString("type") to toolResult.getString("tool_use_id"))
             assertTrue(toolResult.toString(), Regex("共有 \\d+ 个配置文件").containsMatchIn(toolResult.getString("content")))
-            assertEquals("You have no profiles.", (fragment.conversationHistory.last() as AiMessage.Assistant).content)
+            val answer = (fragment.conversationHistory.last() as AiMessage.Assistant).content.orEmpty()
+            assertTrue(answer, answer.startsWith("call_1: ") && Regex("共有 \\d+ 个配置文件").containsMatchIn(answer))
             val saved = ConversationStore(activity).getAllConversations().single()
             assertEquals(fragment.conversationHistory.size, saved.messages.size)
-        } finally {
-            server.stop(0)
         }
     }
 }
