@@ -3,8 +3,14 @@ package com.belnovo.diodos.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
+import com.belnovo.diodos.remote.Remote
+import com.belnovo.diodos.util.JsOverrideManager
 import java.util.UUID
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -38,8 +44,18 @@ object EditorProfiles {
         return runBlocking { result.await() }
     }
 
-    /** A committed FILE profile whose config.yaml is [yaml]. */
-    fun profileWith(yaml: String): UUID = await {
+    /** A committed FILE profile whose config.yaml is [yaml], in the service of this test's Application. */
+    fun profileWith(yaml: String): UUID {
+        // Remote is process-wide: the binding of an earlier test's Application is dropped, and
+        // the next one is made from this test's Application.
+        Remote.service.unbind()
+        Remote.Service::class.java.getDeclaredField("context").apply { isAccessible = true }.set(Remote.service, context)
+        // So is JsOverrideManager, whose lock an earlier test's work may hold on a looper now gone.
+        JsOverrideManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        return created(yaml)
+    }
+
+    private fun created(yaml: String): UUID = await {
         val uuid = createProfile(Profile.Type.FILE, "Editor", "")
         check(writeProfileContent(uuid, yaml))
         check(commitProfile(uuid))
@@ -47,6 +63,26 @@ object EditorProfiles {
     }
 
     fun content(uuid: UUID): String = await { readProfileContent(uuid)!! }
+
+    private fun all(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The text field of a form row, found by the row's title. */
+    fun field(root: View, label: String): EditText = all(root).filterIsInstance<EditText>().first { edit ->
+        val row = generateSequence(edit.parent as ViewGroup) { it.parent as? ViewGroup }
+            .first { p -> all(p).any { it is TextView && it !is EditText && it.text.isNotEmpty() } }
+        all(row).any { it is TextView && it !is EditText && it.text.toString() == label }
+    }
+
+    /** The form [started] by [caller], opened, filled by [fill], saved; its result handed back. */
+    fun <A : Activity> saveForm(caller: Activity, cls: Class<A>, fill: A.() -> Unit): A {
+        val started = shadowOf(caller).nextStartedActivityForResult
+        val form = Robolectric.buildActivity(cls, started.intent).setup().get()
+        form.fill()
+        val result = shadowOf(form)
+        if (form.isFinishing) shadowOf(caller).receiveResult(started.intent, result.resultCode, result.resultIntent)
+        return form
+    }
 
     fun <A : Activity> open(cls: Class<A>, uuid: UUID, extras: Intent.() -> Unit = {}): A {
         val intent = Intent(context, cls).putExtra("extra_profile_uuid", uuid.toString()).apply(extras)
