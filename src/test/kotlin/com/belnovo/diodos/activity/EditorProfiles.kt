@@ -46,13 +46,17 @@ object EditorProfiles {
 
     /** A committed FILE profile whose config.yaml is [yaml], in the service of this test's Application. */
     fun profileWith(yaml: String): UUID {
+        freshRemote()
+        return created(yaml)
+    }
+
+    fun freshRemote() {
         // Remote is process-wide: the binding of an earlier test's Application is dropped, and
         // the next one is made from this test's Application.
         Remote.service.unbind()
         Remote.Service::class.java.getDeclaredField("context").apply { isAccessible = true }.set(Remote.service, context)
         // So is JsOverrideManager, whose lock an earlier test's work may hold on a looper now gone.
         JsOverrideManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        return created(yaml)
     }
 
     private fun created(yaml: String): UUID = await {
