@@ -1633,13 +1633,15 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
 
         val collected = collectGeneralSettingsFromUi(generalSettings)
         generalSettings = collected.copy()
-        loadedGeneral = collected.copy()
 
         val collectedDns = collectDnsSettingsFromUi(dnsSettings)
         dnsSettings = collectedDns.copy()
-        loadedDns = collectedDns.copy()
 
+        // The loaded snapshots are the baseline the edits are compared with, so they take the new
+        // values only once the text has been built.
         val updated = applySettingsToContent(originalContent, collected, collectedDns)
+        loadedGeneral = collected.copy()
+        loadedDns = collectedDns.copy()
         // Identical text skips the write, the loading state and the toast, and counts as success.
         if (updated == originalContent) {
             if (exitAfterSave) finish()

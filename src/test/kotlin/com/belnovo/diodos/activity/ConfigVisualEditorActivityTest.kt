@@ -1,0 +1,31 @@
+package com.belnovo.diodos.activity
+
+import android.view.View
+import android.widget.EditText
+import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.activity.EditorProfiles.content
+import com.belnovo.diodos.activity.EditorProfiles.open
+import com.belnovo.diodos.activity.EditorProfiles.profileWith
+import com.belnovo.diodos.activity.EditorProfiles.until
+import com.belnovo.diodos.meta.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Job 22: a general setting changed in the form is written back as a line edit, the rest kept. */
+@RunWith(AppTestRunner::class)
+class ConfigVisualEditorActivityTest {
+    @Test
+    fun changedPortIsWrittenInPlaceKeepingCommentsAndOtherLines() {
+        val yaml = "# my profile\nmixed-port: 7890\nmode: rule\nproxies: []\nrules:\n  - MATCH,DIRECT # last\n"
+        val uuid = profileWith(yaml)
+        val editor = open(ConfigVisualEditorActivity::class.java, uuid)
+        val port = editor.findViewById<EditText>(R.id.input_mixed_port)
+        until { editor.originalContent.isNotEmpty() && port.text.toString() == "7890" }
+
+        port.setText("7999")
+        editor.findViewById<View>(R.id.btn_save).performClick()
+        until { editor.isFinishing }
+        assertEquals(yaml.replace("7890", "7999"), content(uuid))
+    }
+}
