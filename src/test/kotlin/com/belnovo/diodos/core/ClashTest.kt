@@ -51,6 +51,8 @@ class ClashTest {
     @Before
     fun setUp() {
         Bridge.nativeReset()
+        // Reset keeps the override slots, which an earlier test's main screen may have written.
+        Clash.OverrideSlot.entries.forEach { Clash.clearOverride(it) }
         dir = File(RuntimeEnvironment.getApplication().cacheDir, "profile").apply { mkdirs() }
     }
 

@@ -8,6 +8,7 @@ import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.bridge.Bridge
 import com.belnovo.diodos.core.model.TunnelState
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,13 @@ import org.junit.runner.RunWith
 /** Job 15: the outbound mode switched through the core's override slots, stored and announced. */
 @RunWith(AppTestRunner::class)
 class ModeManagerTest {
+    /** The core's override slots and the manager (with this test's stored mode) outlive the test. */
+    @After
+    fun forget() {
+        Clash.OverrideSlot.entries.forEach { Clash.clearOverride(it) }
+        ModeManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
     @Test
     fun switchedModeReachesBothSlotsThePreferenceAndListeners() {
         freshRemote()
