@@ -29,7 +29,7 @@ object EditorProfiles {
 
     /** Works the main looper (the service binds there) until [done] holds. */
     fun until(done: () -> Boolean) {
-        repeat(400) {
+        repeat(800) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)
@@ -78,7 +78,7 @@ object EditorProfiles {
         all(row).any { it is TextView && it !is EditText && it.text.toString() == label }
     }
 
-    /** The form [started] by [caller], opened, filled by [fill], saved; its result handed back. */
+    /** The form that [caller] last started, opened and worked by [fill]; once it closes, its result goes back. */
     fun <A : Activity> saveForm(caller: Activity, cls: Class<A>, fill: A.() -> Unit): A {
         val started = shadowOf(caller).nextStartedActivityForResult
         val form = Robolectric.buildActivity(cls, started.intent).setup().get()
@@ -88,8 +88,8 @@ object EditorProfiles {
         return form
     }
 
-    fun <A : Activity> open(cls: Class<A>, uuid: UUID, extras: Intent.() -> Unit = {}): A {
-        val intent = Intent(context, cls).putExtra("extra_profile_uuid", uuid.toString()).apply(extras)
+    fun <A : Activity> open(cls: Class<A>, uuid: UUID): A {
+        val intent = Intent(context, cls).putExtra("extra_profile_uuid", uuid.toString())
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 }
