@@ -1,5 +1,6 @@
 package com.belnovo.diodos.activity
 
+import android.graphics.Paint
 import android.view.View
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.activity.EditorProfiles.content
@@ -11,15 +12,16 @@ import com.belnovo.diodos.activity.EditorProfiles.until
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ConfigAst
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Job 26: a provider added through the provider form lands in its section; a bad URL is refused. */
+/** Job 26: a provider added through the provider form lands in its section; a bad URL is refused; the order is persisted. */
 @RunWith(AppTestRunner::class)
 class ConfigProvidersEditorActivityTest {
     @Test
-    fun providerAddedThroughTheFormIsWrittenAndABadUrlIsRefused() {
+    fun providerAddedThroughTheFormIsWrittenBadUrlRefusedAndOrderPersisted() {
         val uuid = profileWith(
             """
             proxy-providers:
@@ -47,5 +49,17 @@ class ConfigProvidersEditorActivityTest {
         val ast = ConfigAst.parse(content(uuid))!!
         assertEquals(listOf("sub", "remote"), ast.getProviderNames("proxy-providers"))
         assertEquals("http://127.0.0.1:1/sub", ast.getProviderEntries("proxy-providers")[1].second["url"])
+
+        // Sort mode: dragging remote above sub and letting go writes the new order.
+        until { editor.providerEntries.size == 2 && editor.findViewById<View>(R.id.loading_overlay).visibility == View.GONE }
+        editor.findViewById<View>(R.id.btn_sort).performClick()
+        val list = editor.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val drag = DragAndSwipeCallback(editor, 0f, Paint(), null, 0, 1)
+        val first = list.findViewHolderForAdapterPosition(0)!!
+        assertTrue(drag.onMove(list, list.findViewHolderForAdapterPosition(1)!!, first))
+        drag.clearView(list, first)
+        until { ConfigAst.parse(content(uuid))!!.getProviderNames("proxy-providers") == listOf("remote", "sub") }
     }
 }
