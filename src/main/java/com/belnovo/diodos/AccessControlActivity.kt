@@ -5,7 +5,8 @@
  * its APK's dex files, has a name starting with one of chinaAppPrefixes. The selection is loaded
  * once, edited in place by the design, and written back through the design callback and the defer
  * block. The main loop answers ReloadApps requests by rescanning packages on IO, building the
- * sorted entries with loadApps, and passing those not hidden to patchApps.
+ * sorted entries with loadApps, and passing those not hidden to patchApps; the menu's select all,
+ * none and invert requests change the selection of the listed apps.
  */
 package com.belnovo.diodos
 
@@ -20,6 +21,7 @@ import androidx.core.content.ContextCompat
 import com.belnovo.diodos.design.AccessControlDesign
 import com.belnovo.diodos.dialog.ImportIconRulesDialog
 import com.belnovo.diodos.service.store.ServiceStore
+import com.belnovo.diodos.store.model.AppInfo
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
@@ -78,6 +80,9 @@ class AccessControlActivity : BaseActivity() {
         // Queues the first load so the list is filled without waiting for user input.
         design.requests.send(AccessControlDesign.Request.ReloadApps)
 
+        // The apps the list shows; the menu's selection requests act on these.
+        var apps = emptyList<AppInfo>()
+
         while (isActive) {
             // Each pass waits for whichever channel delivers first; activity events are received
             // and discarded.
@@ -86,7 +91,7 @@ class AccessControlActivity : BaseActivity() {
 
                 design.requests.onReceive { request ->
                     if (request == AccessControlDesign.Request.ReloadApps) {
-                        val apps = withContext(Dispatchers.IO) {
+                        apps = withContext(Dispatchers.IO) {
                             // These flags fill the four component arrays that findChinaComponent
                             // reads; without them those arrays would be empty.
                             val shown = packageManager.getInstalledPackages(
@@ -105,6 +110,17 @@ class AccessControlActivity : BaseActivity() {
                             loadApps(this@AccessControlActivity, selected).filter { it.packageName in shown }
                         }
                         design.patchApps(apps)
+                    } else {
+                        // Selection requests from the menu change the shared set in place, which
+                        // defer saves, and redraw the rows.
+                        val shown = apps.map { it.packageName }
+                        when (request) {
+                            AccessControlDesign.Request.SelectAll -> selected.addAll(shown)
+                            AccessControlDesign.Request.SelectNone -> selected.clear()
+                            AccessControlDesign.Request.SelectInvert -> shown.forEach { if (!selected.remove(it)) selected.add(it) }
+                            else -> Unit
+                        }
+                        design.rebindAll()
                     }
                 }
             }

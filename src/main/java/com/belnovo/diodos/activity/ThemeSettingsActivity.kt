@@ -557,10 +557,11 @@ class ThemeSettingsActivity :
     }
 
     /**
-     * The palette is updated from the color passed in (with animation), while the dashboard
-     * outlines are recomputed from stored preferences.
+     * Stores the color id, then the palette is updated from the color passed in (with animation),
+     * while the dashboard outlines are recomputed from stored preferences.
      */
     fun applyThemeColorChange(color: ThemeColor) {
+        getSharedPreferences("ui_theme_preferences", MODE_PRIVATE).edit().putString("theme_color_id", color.id).apply()
         refreshPaletteSelection(color, animate = true)
         updateDashboardThemeSelectionUI(uiStore.dashboardTheme)
         applyToActivity(this)

@@ -1,0 +1,34 @@
+package com.belnovo.diodos.activity
+
+import android.view.View
+import android.view.ViewGroup
+import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.store.model.DarkMode
+import com.belnovo.diodos.store.model.DashboardTheme
+import com.belnovo.diodos.store.UiStore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(AppTestRunner::class)
+class ThemeSettingsActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun described(v: View, text: String): View? = if (v.contentDescription?.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { described(g.getChildAt(it), text) } }
+
+    @Test
+    fun colourModeAndDashboardChoicesAreStored() {
+        val activity = Robolectric.buildActivity(ThemeSettingsActivity::class.java).setup().get()
+        described(activity.window.decorView, activity.getString(R.string.theme_color_green))!!.performClick()
+        assertEquals("green", app.getSharedPreferences("ui_theme_preferences", 0).getString("theme_color_id", null))
+
+        activity.findViewById<View>(R.id.dashboard_theme_simple_option).performClick()
+        assertEquals(DashboardTheme.Simple, UiStore(app).dashboardTheme)
+        activity.findViewById<View>(R.id.theme_mode_dark_option).performClick()
+        assertEquals(DarkMode.ForceDark, UiStore(app).darkMode)
+    }
+}
