@@ -63,7 +63,8 @@ fun PreferenceScreen.switch(
 
             binding.switchView.isChecked = checked
 
-            launch(Dispatchers.Main) {
+            // In the screen's scope: the loading coroutine around this listener has ended by now.
+            this@switch.launch(Dispatchers.Main) {
                 withContext(Dispatchers.IO) { value.set(checked) }
                 impl.listener?.onChanged()
             }
