@@ -2,7 +2,11 @@ package com.belnovo.diodos.widget
 
 import android.appwidget.AppWidgetManager
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.common.constants.Intents
+import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
@@ -62,5 +66,12 @@ class SubscriptionWidget2x2ProviderTest {
         assertEquals("GB", text(R.id.widget_remaining_unit))
         assertEquals("3天", text(R.id.widget_expiry_info))
         assertEquals("已用: 3.0GB", text(R.id.widget_used_traffic))
+
+        // Its buttons reach the service (without VPN, a start request) and the app.
+        UiStore(context).enableVpn = false
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle_button).performClick()
+        until { shadowOf(context).broadcastIntents.any { it.action == Intents.ACTION_CLASH_REQUEST_START } }
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_container).performClick()
+        until { shadowOf(context).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
     }
 }
