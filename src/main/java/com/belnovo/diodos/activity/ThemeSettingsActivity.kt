@@ -222,9 +222,9 @@ class ThemeSettingsActivity :
         uiScaleCard.setOnClickListener {
             val newEnabled = !uiScaleSwitch.isChecked
             if (newEnabled) {
-                // Turn on: follow current slider settings
-                val scale = sliderProgressToScale(uiScaleSlider.value)
-                updateUiScale(scale, true)
+                // Turn on: the switch's listener stores the current slider setting. Checking the
+                // switch keeps the state that the recreated screen restores in step with it.
+                uiScaleSwitch.isChecked = true
             }
             // Turning off is handled by switch listener
         }

@@ -3,6 +3,7 @@ package com.belnovo.diodos.activity
 import android.view.View
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.meta.R
+import com.google.android.material.slider.Slider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,5 +28,16 @@ class LanguageSettingsActivityTest {
         assertEquals("en", again.resources.configuration.locales[0].language)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.english_check).visibility)
         assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.chinese_check).visibility)
+    }
+
+    @Test
+    fun uiScaleChosenInAppearanceEnlargesScreensOpenedLater() {
+        val before = Robolectric.buildActivity(LanguageSettingsActivity::class.java).setup().get().resources.displayMetrics.densityDpi
+        val theme = Robolectric.buildActivity(ThemeSettingsActivity::class.java).setup().get()
+        theme.findViewById<Slider>(R.id.ui_scale_slider).value = 110f
+        theme.findViewById<View>(R.id.ui_scale_card).performClick()
+
+        val after = Robolectric.buildActivity(LanguageSettingsActivity::class.java).setup().get().resources.displayMetrics.densityDpi
+        assertEquals((before * 1.1f).toInt(), after)
     }
 }
