@@ -153,6 +153,8 @@ object CoreStandIn {
         pins.clear()
         delays.clear()
         tunnelMode = null
+        // Both override slots too: init reads the persisted one back from its file.
+        overrides.fill(null)
         loadTotal = 0
         loadDone = 0
         loadPending.clear()
