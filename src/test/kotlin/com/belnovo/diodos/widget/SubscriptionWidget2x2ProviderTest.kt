@@ -66,6 +66,9 @@ class SubscriptionWidget2x2ProviderTest {
         assertEquals("GB", text(R.id.widget_remaining_unit))
         assertEquals("3天", text(R.id.widget_expiry_info))
         assertEquals("已用: 3.0GB", text(R.id.widget_used_traffic))
+        val wide = widgets.createWidget(SubscriptionWidget4x2Provider::class.java, R.layout.widget_subscription_4x2)
+        until { widgets.getViewFor(wide).findViewById<TextView>(R.id.widget_profile_name).text.toString() == "Sub" }
+        assertEquals("7.0GB", widgets.getViewFor(wide).findViewById<TextView>(R.id.widget_remaining_traffic).text.toString())
 
         // Its buttons reach the service (without VPN, a start request) and the app.
         UiStore(context).enableVpn = false
