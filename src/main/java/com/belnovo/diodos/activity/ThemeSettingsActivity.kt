@@ -222,9 +222,9 @@ class ThemeSettingsActivity :
         uiScaleCard.setOnClickListener {
             val newEnabled = !uiScaleSwitch.isChecked
             if (newEnabled) {
-                // Turn on: follow current slider settings
-                val scale = sliderProgressToScale(uiScaleSlider.value)
-                updateUiScale(scale, true)
+                // Turn on: the switch's listener stores the current slider setting. Checking the
+                // switch keeps the state that the recreated screen restores in step with it.
+                uiScaleSwitch.isChecked = true
             }
             // Turning off is handled by switch listener
         }
@@ -557,10 +557,11 @@ class ThemeSettingsActivity :
     }
 
     /**
-     * The palette is updated from the color passed in (with animation), while the dashboard
-     * outlines are recomputed from stored preferences.
+     * Stores the color id, then the palette is updated from the color passed in (with animation),
+     * while the dashboard outlines are recomputed from stored preferences.
      */
     fun applyThemeColorChange(color: ThemeColor) {
+        getSharedPreferences("ui_theme_preferences", MODE_PRIVATE).edit().putString("theme_color_id", color.id).apply()
         refreshPaletteSelection(color, animate = true)
         updateDashboardThemeSelectionUI(uiStore.dashboardTheme)
         applyToActivity(this)
