@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class TunService : VpnService(), CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default) {
@@ -49,6 +50,8 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(SupervisorJob(
                 attach(module)
                 ClashRuntime.runModules(this@TunService, listOf(module))
             } catch (e: Exception) {
+                // Cancelled because the service is being destroyed: a stop, not a failure.
+                ensureActive()
                 Log.e("Diodos", "Start VPN: $e", e)
                 e.message ?: e.toString()
             }
