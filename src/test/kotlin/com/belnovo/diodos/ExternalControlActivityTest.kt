@@ -2,7 +2,6 @@ package com.belnovo.diodos
 
 import android.app.Service
 import android.content.Intent
-import android.os.Looper
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.remote.Remote
@@ -25,13 +24,6 @@ import org.robolectric.Shadows.shadowOf
 class ExternalControlActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun settle(until: () -> Boolean = { false }) {
-        repeat(120) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(25)
-        }
-    }
 
     @Test
     fun externalControlStartsAndStopsTheService() {

@@ -1,6 +1,5 @@
 package com.belnovo.diodos
 
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.belnovo.diodos.fragment.DashboardNewFragment
@@ -12,21 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AppTestRunner::class)
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the main looper while the app's background work posts back to it. */
-    private fun settle(until: () -> Boolean = { false }) {
-        repeat(120) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(25)
-        }
-    }
 
     private fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle { it.visible() is DashboardNewFragment } }

@@ -1,11 +1,11 @@
 package com.belnovo.diodos.activity
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.settle
 import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore
@@ -24,13 +24,6 @@ import org.robolectric.shadows.ShadowToast
 class SecuritySettingsActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun settle(until: () -> Boolean = { false }) {
-        repeat(80) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(25)
-        }
-    }
 
     /** The clickable row holding the text [title], once its listener is in place. */
     private fun rowOrNull(root: View, title: String): View? {
@@ -49,13 +42,13 @@ class SecuritySettingsActivityTest {
     @Test
     fun switchingTheLockOnOpensSetupWhichStoresTheRepeatedPin() {
         val settings = Robolectric.buildActivity(SecuritySettingsActivity::class.java).setup().get()
-        settle { settings.securityDesign.root.isAttachedToWindow && rowOrNull(settings.securityDesign.root, context.getString(R.string.app_lock_title)) != null }
+        settle(80) { settings.securityDesign.root.isAttachedToWindow && rowOrNull(settings.securityDesign.root, context.getString(R.string.app_lock_title)) != null }
         val root = settings.securityDesign.root
         // Options that depend on the lock are off while it is off.
         assertFalse(row(root, context.getString(R.string.change_password_title)).isEnabled)
 
         row(root, context.getString(R.string.app_lock_title)).performClick()
-        settle { shadowOf(settings).peekNextStartedActivity() != null }
+        settle(80) { shadowOf(settings).peekNextStartedActivity() != null }
         val setupIntent = shadowOf(settings).nextStartedActivity
         assertEquals(AppLockSetupActivity::class.java.name, setupIntent.component!!.className)
         assertTrue(row(root, context.getString(R.string.change_password_title)).isEnabled)

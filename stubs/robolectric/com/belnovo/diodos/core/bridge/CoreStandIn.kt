@@ -824,9 +824,7 @@ object CoreStandIn {
      * one; any other protocol can only be reached with a TCP connect to its server. A group is
      * tested through the member it uses. Failure records the timeout value.
      */
-    private fun testDelay(group: String?, name: String, testUrl: String): Int {
-        // A blank URL, as the service passes for a single node, means the core's default.
-        val url = testUrl.ifBlank { DEFAULT_TEST_URL }
+    private fun testDelay(group: String?, name: String, url: String): Int {
         val (leaf, spec, type) = synchronized(lock) { leafOf(name).let { Triple(it, proxies[it], typeOf(it)) } }
         val started = System.nanoTime()
         val ok = runCatching {
