@@ -11,6 +11,7 @@ import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
+import com.belnovo.diodos.service.store.ServiceStore
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -49,6 +50,8 @@ class SubscriptionWidget2x2ProviderTest {
             }
             start()
         }
+        // The "service" preferences get their file first: see model.ProfileManagerTest.
+        ServiceStore(context).activeProfile = null
         try {
             val profiles = ProfileManager.getInstance(context)
             val uuid = await { profiles.createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:${server.address.port}/sub") }
