@@ -1,9 +1,9 @@
 package com.belnovo.diodos.activity
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.settle
 import com.belnovo.diodos.meta.R
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -23,7 +23,7 @@ class BackupRestoreActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun until(done: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }
+        if (settle(400, done)) return
         throw AssertionError("condition not reached: " + ShadowToast.getTextOfLatestToast())
     }
 

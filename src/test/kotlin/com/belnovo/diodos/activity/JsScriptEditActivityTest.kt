@@ -1,10 +1,10 @@
 package com.belnovo.diodos.activity
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.settle
 import com.belnovo.diodos.meta.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class JsScriptEditActivityTest {
     private fun until(done: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }
+        if (settle(200, done)) return
         throw AssertionError("condition not reached")
     }
 

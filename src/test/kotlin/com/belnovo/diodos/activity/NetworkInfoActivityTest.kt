@@ -5,9 +5,8 @@ import android.content.Context
 import android.location.LocationManager
 import android.net.wifi.WifiManager
 import android.os.Looper
-import android.view.ViewGroup
-import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.texts
 import com.belnovo.diodos.meta.R
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,14 +18,6 @@ import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(AppTestRunner::class)
 class NetworkInfoActivityTest {
-    private fun texts(group: ViewGroup): List<String> = (0 until group.childCount).flatMap {
-        when (val child = group.getChildAt(it)) {
-            is ViewGroup -> texts(child)
-            is TextView -> listOf(child.text.toString())
-            else -> emptyList()
-        }
-    }
-
     @Test
     fun connectedWifiShowsItsNameChannelAndSignal() {
         val app = RuntimeEnvironment.getApplication()

@@ -9,6 +9,7 @@ import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AccessControlActivity
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.settle
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.service.store.ServiceStore
 import org.junit.Assert.assertEquals
@@ -23,7 +24,7 @@ class NetworkSettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun until(done: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }
+        if (settle(200, done)) return
         throw AssertionError("condition not reached")
     }
 

@@ -2,24 +2,21 @@ package com.belnovo.diodos.activity
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.settle
+import com.belnovo.diodos.callOffMain
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
 import com.sun.net.httpserver.HttpServer
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetSocketAddress
 
@@ -28,14 +25,8 @@ class RuleOverrideActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun until(done: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }
+        if (settle(400, done)) return
         throw AssertionError("condition not reached: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-    }
-
-    private fun <T> await(block: suspend () -> T): T {
-        @Suppress("OPT_IN_USAGE") val job = GlobalScope.async(Dispatchers.IO) { block() }
-        until { job.isCompleted }
-        @Suppress("OPT_IN_USAGE") return job.getCompleted()
     }
 
     @Test
@@ -49,7 +40,7 @@ class RuleOverrideActivityTest {
         }
         val profiles = ProfileManager.getInstance(app)
         val uuid = try {
-            await { profiles.createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:${server.address.port}/sub").also { profiles.commitProfile(it) } }
+            callOffMain(400) { profiles.createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:${server.address.port}/sub").also { profiles.commitProfile(it) } }
         } finally {
             server.stop(0)
         }
@@ -65,8 +56,8 @@ class RuleOverrideActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         activity.findViewById<View>(R.id.switch_enable_override).performClick()
 
-        until { await { profiles.getProfileOverrideData(uuid) }.enable }
-        val saved = await { profiles.getProfileOverrideData(uuid) }
+        until { callOffMain(400) { profiles.getProfileOverrideData(uuid) }.enable }
+        val saved = callOffMain(400) { profiles.getProfileOverrideData(uuid) }
         assertEquals(listOf("DOMAIN-SUFFIX,example.com,DIRECT"), saved.rule.rules.map { it.value })
     }
 }

@@ -7,9 +7,9 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
-import android.view.ViewGroup
 import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.texts
 import com.belnovo.diodos.meta.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,14 +24,6 @@ class WifiChannelScanActivityTest {
     private fun ap(bssid: String, frequency: Int, level: Int) = ScanResult().apply {
         BSSID = bssid; SSID = "net-$bssid"; this.frequency = frequency; this.level = level
         capabilities = "[WPA2-PSK-CCMP]"; timestamp = SystemClock.elapsedRealtime() * 1000
-    }
-
-    private fun texts(group: ViewGroup): List<String> = (0 until group.childCount).flatMap {
-        when (val child = group.getChildAt(it)) {
-            is ViewGroup -> texts(child)
-            is TextView -> listOf(child.text.toString())
-            else -> emptyList()
-        }
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.belnovo.diodos.design
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.settle
 import com.belnovo.diodos.OverrideSettingsActivity
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.meta.R
@@ -16,14 +16,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import kotlin.io.withClash
 
 @RunWith(AppTestRunner::class)
 class OverrideSettingsDesignTest {
     private fun until(done: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }
+        if (settle(200, done)) return
         throw AssertionError("condition not reached")
     }
 

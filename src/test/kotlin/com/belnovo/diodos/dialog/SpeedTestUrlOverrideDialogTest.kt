@@ -1,11 +1,11 @@
 package com.belnovo.diodos.dialog
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.settle
 import com.belnovo.diodos.OverrideSettingsActivity
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.bridge.Bridge
@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The speed-test URL chosen in Override settings is the URL the core's delay tests request. */
@@ -42,7 +41,7 @@ class SpeedTestUrlOverrideDialogTest {
     }
 
     private fun idle(cond: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }
+        if (settle(400, cond)) return
         throw AssertionError("the screen did not settle")
     }
 

@@ -1,7 +1,7 @@
 package com.belnovo.diodos.fragment
 
-import android.os.Looper
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.settle
 import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.meta.R
@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -55,7 +54,7 @@ class ConfigFragmentTest {
     }
 
     private fun idle(cond: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }
+        if (settle(400, cond)) return
         throw AssertionError("the page did not settle: ${if (::fragment.isInitialized) fragment.profileAdapter.profiles else null} ${toast()}")
     }
 

@@ -1,8 +1,8 @@
 package com.belnovo.diodos.manager
 
 import android.net.Uri
-import android.os.Looper
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.callOffMain
 import com.belnovo.diodos.client.LocalWebDAVServer
 import com.belnovo.diodos.model.BackupType
 import com.belnovo.diodos.model.ProxyIconConfig
@@ -18,9 +18,6 @@ import java.io.File
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,7 +29,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
 class BackupRestoreManagerTest {
@@ -41,24 +37,13 @@ class BackupRestoreManagerTest {
     private val file = File(app.cacheDir, "backup.zip")
     private val zip = Uri.fromFile(file)
 
-    /** Runs off the main thread while the main looper delivers the binding the backup asks for. */
-    private fun <T> call(block: suspend CoroutineScope.() -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async(block = block)
-        repeat(800) {
-            if (job.isCompleted) return job.getCompleted()
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** Remote is a process-wide object: each test binds the service of its own Application. */
     @Before
     @After
     fun unbind() = Remote.service.unbind()
 
     @Test
-    fun fullBackupZipRestoresProfilesSettingsAndIcons() = call {
+    fun fullBackupZipRestoresProfilesSettingsAndIcons() = callOffMain {
         val uuid = UUID.randomUUID()
         val row = Imported(uuid, "Sub", Profile.Type.Url, "https://sub.example/a", 0L, 1L, 2L, 30L, 4L, null, 5L)
         ImportedDao().insert(row)
@@ -103,7 +88,7 @@ class BackupRestoreManagerTest {
     }
 
     @Test
-    fun webDavBackupIsUploadedToTheServerAndRestoredFromIt() = call {
+    fun webDavBackupIsUploadedToTheServerAndRestoredFromIt() = callOffMain {
         val dav = LocalWebDAVServer(File(app.cacheDir, "dav"), user = "u", password = "p").start()
         try {
             val uuid = UUID.randomUUID()

@@ -1,21 +1,15 @@
 package com.belnovo.diodos.model
 
 import android.app.Application
-import android.os.Looper
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.callOffMain
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.service.store.ServiceStore
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -27,17 +21,7 @@ class ProfileManagerTest {
     private val manager = ProfileManager.getInstance(RuntimeEnvironment.getApplication())
 
     /** The service binds on the main looper, so it is worked while the call runs on IO. */
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun <T> call(block: suspend ProfileManager.() -> T): T {
-        val result = GlobalScope.async(Dispatchers.IO) { manager.block() }
-        repeat(800) {
-            if (result.isCompleted) return runBlocking { result.await() }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
-        }
-        fail("ProfileManager call did not finish")
-        throw AssertionError()
-    }
+    private fun <T> call(block: suspend ProfileManager.() -> T): T = callOffMain { manager.block() }
 
     @Test
     fun subscriptionIsDownloadedCommittedAndActivatedAsAnAppProfile() {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.callOffMain
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager as AppProfileManager
@@ -13,9 +14,6 @@ import com.belnovo.diodos.service.remote.IFetchObserver
 import com.belnovo.diodos.service.util.importedDir
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,25 +46,14 @@ class ProfileManagerTest {
     @After
     fun stop() = server.stop(0)
 
-    /** Runs [block] off the main thread while the main looper delivers the binding. */
-    private fun <T> call(block: suspend CoroutineScope.() -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async(block = block)
-        repeat(800) {
-            if (job.isCompleted) return job.getCompleted()
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
-
     @Test
     fun importedSubscriptionIsStoredAndAFailedUpdateFromABadUrlKeepsIt() {
-        val uuid = call { profiles.createProfile(Profile.Type.URL, "Sub", "$base/sub") }
-        assertTrue(call { profiles.commitProfile(uuid) })
-        val row = call { ImportedDao().queryByUUID(uuid) }!!
+        val uuid = callOffMain { profiles.createProfile(Profile.Type.URL, "Sub", "$base/sub") }
+        assertTrue(callOffMain { profiles.commitProfile(uuid) })
+        val row = callOffMain { ImportedDao().queryByUUID(uuid) }!!
         assertEquals(listOf(1L, 2L, 30L, 1_700_000_000_000L), listOf(row.upload, row.download, row.total, row.expire))
         assertEquals(yaml, app.importedDir.resolve("$uuid/config.yaml").readText())
-        assertFalse(call { PendingDao().exists(uuid) })
+        assertFalse(callOffMain { PendingDao().exists(uuid) })
 
         val failures = mutableListOf<String?>()
         app.registerReceiver(object : BroadcastReceiver() {
@@ -74,13 +61,13 @@ class ProfileManagerTest {
                 failures += intent.getStringExtra("fail_reason")
             }
         }, IntentFilter(Intents.ACTION_PROFILE_UPDATE_FAILED))
-        assertTrue(call { profiles.editProfile(uuid, "Sub", "$base/gone", 0L, "") })
+        assertTrue(callOffMain { profiles.editProfile(uuid, "Sub", "$base/gone", 0L, "") })
 
-        val error = call { runCatching { profiles.updateProfile(uuid, IFetchObserver {}) }.exceptionOrNull() }
+        val error = callOffMain { runCatching { profiles.updateProfile(uuid, IFetchObserver {}) }.exceptionOrNull() }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("HTTP 404", error?.message)
         assertEquals(listOf("HTTP 404"), failures)
         assertEquals(yaml, app.importedDir.resolve("$uuid/config.yaml").readText())
-        assertEquals(30L, call { ImportedDao().queryByUUID(uuid) }!!.total)
+        assertEquals(30L, callOffMain { ImportedDao().queryByUUID(uuid) }!!.total)
     }
 }

@@ -1,21 +1,19 @@
 package com.belnovo.diodos.widget
 
 import android.appwidget.AppWidgetManager
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.common.constants.Intents
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.settle
+import com.belnovo.diodos.callOffMain
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.service.store.ServiceStore
 import com.sun.net.httpserver.HttpServer
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,14 +26,8 @@ class SubscriptionWidget2x2ProviderTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun until(done: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }
+        if (settle(400, done)) return
         error("timed out")
-    }
-
-    private fun <T> await(block: suspend () -> T): T {
-        @Suppress("OPT_IN_USAGE") val job = GlobalScope.async(Dispatchers.IO) { block() }
-        until { job.isCompleted }
-        @Suppress("OPT_IN_USAGE") return job.getCompleted()
     }
 
     @Test
@@ -54,9 +46,9 @@ class SubscriptionWidget2x2ProviderTest {
         ServiceStore(context).activeProfile = null
         try {
             val profiles = ProfileManager.getInstance(context)
-            val uuid = await { profiles.createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:${server.address.port}/sub") }
-            await { profiles.commitProfile(uuid) }
-            assertEquals(true, await { profiles.activateProfile(uuid) })
+            val uuid = callOffMain(400) { profiles.createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:${server.address.port}/sub") }
+            callOffMain(400) { profiles.commitProfile(uuid) }
+            assertEquals(true, callOffMain(400) { profiles.activateProfile(uuid) })
         } finally {
             server.stop(0)
         }
