@@ -40,7 +40,7 @@ class MainActivityTest {
     fun bothBottomNavigationsSwitchPages() {
         val modern = launch()
         val labels = ArrayList<View>()
-        modern.window.decorView.findViewsWithText(labels, app.getString(R.string.proxy), View.FIND_VIEWS_WITH_TEXT)
+        modern.window.decorView.findViewsWithText(labels, modern.getString(R.string.proxy), View.FIND_VIEWS_WITH_TEXT)
         (labels.first().parent as View).performClick()
         settle { modern.visible() is ProxyFragment }
         assertTrue(modern.visible() is ProxyFragment)

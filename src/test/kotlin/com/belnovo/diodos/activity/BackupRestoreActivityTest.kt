@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
@@ -20,8 +19,6 @@ import java.util.zip.ZipInputStream
 
 @RunWith(AppTestRunner::class)
 class BackupRestoreActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-
     private fun until(done: () -> Boolean) {
         if (settle(400, done)) return
         throw AssertionError("condition not reached: " + ShadowToast.getTextOfLatestToast())
@@ -55,12 +52,12 @@ class BackupRestoreActivityTest {
             settings.findViewById<TextView>(R.id.et_username).text = "u"
             settings.findViewById<TextView>(R.id.et_password).text = "p"
             settings.findViewById<View>(R.id.btn_test_connection).performClick()
-            until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.webdav_test_success) }
+            until { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.webdav_test_success) }
             settings.findViewById<View>(R.id.btn_save).performClick()
             until { settings.isFinishing }
 
             activity.findViewById<View>(R.id.btn_webdav_backup).performClick()
-            until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.webdav_backup_config_success) }
+            until { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.webdav_backup_config_success) }
             val zip = ZipInputStream(files.values.single().inputStream())
             assertTrue(generateSequence { zip.nextEntry }.any())
         } finally {
