@@ -261,6 +261,10 @@ class ProfileAdapter(
         // 设置滑动菜单的回调
         val swipeableView = holder.itemView as SwipeableItemView
 
+        // Activation only restyles the row ("profile_active_state"), so the handlers read the
+        // row's profile from the list when they run, not the one captured at this bind.
+        val current = { profiles.getOrNull(holder.bindingAdapterPosition) ?: profile }
+
         // 在排序模式下禁用点击和滑动
         if (isSortMode) {
             // In sort mode, tap, long press and swipe are all removed, so touches on the row only
@@ -269,9 +273,9 @@ class ProfileAdapter(
             swipeableView.setOnLongClickListener(null)
             swipeableView.isSwipeEnabled = false
         } else {
-            swipeableView.onItemClick = { onItemClick(profile) }
+            swipeableView.onItemClick = { onItemClick(current()) }
             swipeableView.setOnLongClickListener {
-                onMenuClick(profile)
+                onMenuClick(current())
                 true
             }
             swipeableView.isSwipeEnabled = true
@@ -284,7 +288,7 @@ class ProfileAdapter(
                 onUpdateClick(profile)
             }
         }
-        swipeableView.onDeleteClick = { onDeleteClick(profile) }
+        swipeableView.onDeleteClick = { onDeleteClick(current()) }
 
 
         // 根据配置文件类型显示/隐藏更新按钮

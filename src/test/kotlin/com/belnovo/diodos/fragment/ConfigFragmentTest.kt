@@ -1,5 +1,6 @@
 package com.belnovo.diodos.fragment
 
+import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.settle
 import com.belnovo.diodos.MainActivity
@@ -8,6 +9,7 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.dialog.ConfirmDeleteDialog
+import com.belnovo.diodos.view.SwipeableItemView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
@@ -69,6 +71,8 @@ class ConfigFragmentTest {
     }
 
     private fun profile(name: String) = fragment.profileAdapter.profiles.single { it.name == name }
+    private fun row(name: String) = fragment.requireView().findViewById<RecyclerView>(R.id.profiles_recycler_view)
+        .findViewHolderForAdapterPosition(fragment.profileAdapter.profiles.indexOf(profile(name)))!!.itemView as SwipeableItemView
     private fun content(p: Profile) = runBlocking { fragment.profileManager.readProfileContent(p.uuid) }.orEmpty()
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
@@ -85,6 +89,9 @@ class ConfigFragmentTest {
         idle { runBlocking { fragment.profileManager.getActiveProfile() }?.name == "sub" }
         assertTrue(profile("sub").active)
         assertFalse(fragment.profileAdapter.profiles.single { it.uuid == default.uuid }.active)
+        // The row was only restyled on activation: its delete is refused all the same.
+        row("sub").onDeleteClick!!.invoke()
+        assertEquals(string(R.string.cannot_delete_active_config), toast())
 
         fragment.updateProfile(profile("sub"))
         idle { fetches.get() == 2 && content(profile("sub")).contains("node2") }
