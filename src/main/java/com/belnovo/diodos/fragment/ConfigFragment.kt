@@ -40,6 +40,7 @@ import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.adapter.ProfileAdapter
 import com.belnovo.diodos.core.model.FetchStatus
 import com.belnovo.diodos.design.FlyMainDesign
+import com.belnovo.diodos.dialog.GroupedSheetDialog
 import com.belnovo.diodos.dialog.ProfileOrderManager
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.meta.R
@@ -797,7 +798,18 @@ class ConfigFragment : Fragment(), CoroutineScope {
     }
     
     private fun onProfileMenuClick(profile: Profile) {
-        
+        // One sheet of three cards: activate or submit, update and edits; sort, duplicate and
+        // export; rule override, view rules and providers. Providers show only for the active
+        // imported profile, and view rules (which previews the active profile) only on it.
+        launch {
+            val showProviders = ShouldShowProvidersLookup(this@ConfigFragment, profile).run()
+            val dispatcher = GroupedSheetDialog(requireContext(), profile.name)
+            val sheet = dispatcher.runningSyncCalls
+            sheet.card(ConfigMenuCard(profile.imported, this@ConfigFragment, profile, dispatcher))
+            sheet.card(ConfigListMenuCard(this@ConfigFragment, profile.imported, dispatcher, profile))
+            sheet.card(ConfigRuleMenuCard(this@ConfigFragment, profile.active, showProviders, profile, dispatcher))
+            dispatcher.show()
+        }
     }
     
     private fun onProfileUpdateClick(profile: Profile) {

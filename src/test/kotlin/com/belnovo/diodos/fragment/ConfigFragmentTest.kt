@@ -1,14 +1,20 @@
 package com.belnovo.diodos.fragment
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.settle
+import com.belnovo.diodos.texts
 import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.activity.ConfigEditorActivity
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.dialog.ConfirmDeleteDialog
+import com.belnovo.diodos.dialog.GroupedSheetDialog
 import com.belnovo.diodos.view.SwipeableItemView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -23,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -120,5 +127,27 @@ class ConfigFragmentTest {
         fragment.launch { fragment.duplicateProfile(file) }
         idle { fragment.profileAdapter.profiles.size == count + 1 }
         assertEquals(0, fetches.get())
+    }
+
+    @Test
+    fun longPressOpensTheProfileMenuWhoseRowsReachTheirScreens() {
+        openPage()
+        fragment.launch { fragment.createProfileTask(Profile.Type.URL, "menu", url) }
+        idle { fragment.profileAdapter.profiles.any { it.name == "menu" && it.imported } }
+        fragment.onProfileClick(profile("menu"))
+        idle { runBlocking { fragment.profileManager.getActiveProfile() }?.name == "menu" }
+
+        row("menu").performLongClick()
+        idle { (ShadowDialog.getLatestDialog() as? GroupedSheetDialog)?.isShowing == true }
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup
+        val rows = listOf(R.string.update, R.string.edit, R.string.edit_content, R.string.sort, R.string.duplicate,
+            R.string.export_config, R.string.rule_override, R.string.view_rules, R.string.providers).map(::string)
+        assertTrue(texts(sheet).containsAll(rows))
+        fun find(v: View): View? = if (v is TextView && v.text == string(R.string.edit_content)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        (find(sheet)!!.parent.parent as View).performClick()
+        val started = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(ConfigEditorActivity::class.java.name, started.component?.className)
+        assertEquals(profile("menu").uuid.toString(), started.getStringExtra("extra_profile_uuid"))
     }
 }
