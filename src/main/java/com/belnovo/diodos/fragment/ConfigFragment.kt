@@ -870,6 +870,9 @@ class ConfigFragment : Fragment(), CoroutineScope {
         }
     }
     
+    // ExternalControlActivity finds it by this name through reflection after an import; internal
+    // alone would give it a module-suffixed JVM name.
+    @JvmName("refreshProfilesQuietly")
     internal fun refreshProfilesQuietly() {
         launch { RefreshProfilesQuietly(this@ConfigFragment).run() }
     }

@@ -1,10 +1,14 @@
 package com.belnovo.diodos.fragment
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.ExternalControlActivity
 import com.belnovo.diodos.settle
 import com.belnovo.diodos.texts
 import com.belnovo.diodos.MainActivity
@@ -18,6 +22,7 @@ import com.belnovo.diodos.dialog.GroupedSheetDialog
 import com.belnovo.diodos.view.SwipeableItemView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -149,5 +154,15 @@ class ConfigFragmentTest {
         val started = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(ConfigEditorActivity::class.java.name, started.component?.className)
         assertEquals(profile("menu").uuid.toString(), started.getStringExtra("extra_profile_uuid"))
+    }
+
+    @Test
+    fun profileImportedFromOutsideIsListed() {
+        openPage()
+        val link = Uri.parse("clash://install-config").buildUpon().appendQueryParameter("url", url).appendQueryParameter("name", "ext").build()
+        Robolectric.buildActivity(ExternalControlActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
+        // The import starts 800 ms after the page is asked for.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle { fragment.profileAdapter.profiles.any { it.name == "ext" && it.imported } }
     }
 }
