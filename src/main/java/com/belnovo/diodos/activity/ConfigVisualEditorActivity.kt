@@ -13,6 +13,7 @@
 package com.belnovo.diodos.activity
 
 import androidx.transition.PathMotionMerged
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -1665,6 +1666,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
                     hideLoading()
                     if (saved) {
                         originalContent = updated
+                        // As attemptSaveCoroutine does, so the raw editor below reloads the text.
+                        setResult(Activity.RESULT_OK, Intent().putExtra("extra_profile_uuid", uuid.toString()))
                         showToast(R.string.config_editor_save_success)
                         loadAndParseRules(updated)
                         applyVisualStateToUi()
