@@ -1,7 +1,8 @@
 /*
- * Dashboard card for the active subscription: profile name, used and total traffic, the share of
- * traffic used and the time left. The dashboard fills the card's data map (usedTraffic,
- * totalTraffic, remainingTime, progressPercentage, profileName); the holder shows it. Two size
+ * Dashboard card for the active subscription: profile name, remaining traffic, used and total
+ * traffic, the share of traffic used and the time left. The dashboard fills the card's data map
+ * (remainingTraffic, usedTraffic, totalTraffic, remainingTime, usagePercentage, progressPercentage,
+ * profileName), each value already formatted for display; the holder shows it. Two size
  * variants: 0 full width, 1 half width, stored per card in "subscription_card_prefs" under the
  * same key rule that savedSubscriptionVariant reads.
  */
@@ -17,7 +18,6 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.view.DashboardCard
 import com.belnovo.diodos.view.cards.base.BaseCard
 import com.belnovo.diodos.view.cards.base.CardViewHolder
-import java.util.Locale
 
 class SubscriptionInfoCard : BaseCard {
 
@@ -67,6 +67,7 @@ class SubscriptionInfoCard : BaseCard {
         override fun applyPreviewSize(variant: Int) {
             applyVariant(variant)
             show(mapOf(
+                "remainingTraffic" to "74.2GB",
                 "usedTraffic" to "25.8GB",
                 "totalTraffic" to "100.0GB",
                 "remainingTime" to "15天",
@@ -92,24 +93,15 @@ class SubscriptionInfoCard : BaseCard {
         }
 
         private fun show(data: Map<String, Any>) {
-            val used = data["usedTraffic"] as? String ?: "0.0GB"
-            val total = data["totalTraffic"] as? String ?: "0.0GB"
             val percent = (data["progressPercentage"] as? Number)?.toInt()?.coerceIn(0, 100) ?: 0
             profileName?.text = data["profileName"] as? String ?: ""
             remainingTime?.text = data["remainingTime"] as? String ?: ""
-            usedTraffic?.text = used
-            totalTraffic?.text = total
-            usagePercentage?.text = "$percent%"
+            remainingTraffic?.text = data["remainingTraffic"] as? String ?: "--"
+            usedTraffic?.text = data["usedTraffic"] as? String ?: ""
+            totalTraffic?.text = data["totalTraffic"] as? String ?: ""
+            usagePercentage?.text = data["usagePercentage"] as? String ?: "$percent%"
             progress?.max = 100
             progress?.progress = percent
-            // Remaining traffic is total minus used, both in the "12.3GB" form the dashboard writes.
-            val usedGb = used.removeSuffix("GB").toDoubleOrNull()
-            val totalGb = total.removeSuffix("GB").toDoubleOrNull()
-            remainingTraffic?.text = if (usedGb != null && totalGb != null && totalGb > 0) {
-                String.format(Locale.ROOT, "%.1fGB", (totalGb - usedGb).coerceAtLeast(0.0))
-            } else {
-                "--"
-            }
         }
     }
 

@@ -15,13 +15,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** The subscription card of the dashboard (job 12), rendered from the map the dashboard fills. */
+/** The subscription card of the dashboard (job 12), rendered from the map updateSubscriptionInfoCard fills. */
 @RunWith(AppTestRunner::class)
 class SubscriptionInfoCardTest {
     @Test
-    fun cardShowsTheGivenFiguresAndTheTrafficLeft() {
+    fun cardShowsTheFiguresItIsHanded() {
         val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.DiodosTheme)
-        val data = mapOf<String, Any>("usedTraffic" to "30.5GB", "totalTraffic" to "100.0GB", "remainingTime" to "12天", "progressPercentage" to 130, "profileName" to "Home")
+        val data = mapOf<String, Any>("remainingTraffic" to "7 GB", "usedTraffic" to "Used traffic: 3 GB", "totalTraffic" to "Total traffic: 10 GB",
+            "remainingTime" to "12天", "usagePercentage" to "30%", "progressPercentage" to 30, "profileName" to "Home")
         val cards = arrayListOf(
             DashboardCard("subscription_info", DashboardCard.CardType.SUBSCRIPTION_INFO, "Subscription", data = data),
             DashboardCard("subscription_info#2", DashboardCard.CardType.SUBSCRIPTION_INFO, "Other", data = mapOf("usedTraffic" to "?")),
@@ -34,9 +35,10 @@ class SubscriptionInfoCardTest {
         val card = list.getChildAt(0)
         fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
         assertEquals("Home", card.text(R.id.profile_name_text))
-        assertEquals("69.5GB", card.text(R.id.remaining_traffic_text))
-        assertEquals("100%", card.text(R.id.usage_percentage_text))
-        assertEquals(100, card.findViewById<ProgressBar>(R.id.traffic_progress).progress)
+        assertEquals("7 GB", card.text(R.id.remaining_traffic_text))
+        assertEquals("Used traffic: 3 GB", card.text(R.id.used_traffic_text))
+        assertEquals("30%", card.text(R.id.usage_percentage_text))
+        assertEquals(30, card.findViewById<ProgressBar>(R.id.traffic_progress).progress)
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.traffic_detail_row).visibility)
         val half = list.getChildAt(1)
         assertEquals("--", half.text(R.id.remaining_traffic_text))
