@@ -1,15 +1,28 @@
 package com.belnovo.diodos.fragment
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.ExternalControlActivity
 import com.belnovo.diodos.settle
+import com.belnovo.diodos.texts
 import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.activity.ConfigEditorActivity
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.dialog.ConfirmDeleteDialog
+import com.belnovo.diodos.dialog.GroupedSheetDialog
+import com.belnovo.diodos.view.SwipeableItemView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -21,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -69,6 +83,8 @@ class ConfigFragmentTest {
     }
 
     private fun profile(name: String) = fragment.profileAdapter.profiles.single { it.name == name }
+    private fun row(name: String) = fragment.requireView().findViewById<RecyclerView>(R.id.profiles_recycler_view)
+        .findViewHolderForAdapterPosition(fragment.profileAdapter.profiles.indexOf(profile(name)))!!.itemView as SwipeableItemView
     private fun content(p: Profile) = runBlocking { fragment.profileManager.readProfileContent(p.uuid) }.orEmpty()
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
@@ -85,6 +101,9 @@ class ConfigFragmentTest {
         idle { runBlocking { fragment.profileManager.getActiveProfile() }?.name == "sub" }
         assertTrue(profile("sub").active)
         assertFalse(fragment.profileAdapter.profiles.single { it.uuid == default.uuid }.active)
+        // The row was only restyled on activation: its delete is refused all the same.
+        row("sub").onDeleteClick!!.invoke()
+        assertEquals(string(R.string.cannot_delete_active_config), toast())
 
         fragment.updateProfile(profile("sub"))
         idle { fetches.get() == 2 && content(profile("sub")).contains("node2") }
@@ -113,5 +132,37 @@ class ConfigFragmentTest {
         fragment.launch { fragment.duplicateProfile(file) }
         idle { fragment.profileAdapter.profiles.size == count + 1 }
         assertEquals(0, fetches.get())
+    }
+
+    @Test
+    fun longPressOpensTheProfileMenuWhoseRowsReachTheirScreens() {
+        openPage()
+        fragment.launch { fragment.createProfileTask(Profile.Type.URL, "menu", url) }
+        idle { fragment.profileAdapter.profiles.any { it.name == "menu" && it.imported } }
+        fragment.onProfileClick(profile("menu"))
+        idle { runBlocking { fragment.profileManager.getActiveProfile() }?.name == "menu" }
+
+        row("menu").performLongClick()
+        idle { (ShadowDialog.getLatestDialog() as? GroupedSheetDialog)?.isShowing == true }
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup
+        val rows = listOf(R.string.update, R.string.edit, R.string.edit_content, R.string.sort, R.string.duplicate,
+            R.string.export_config, R.string.rule_override, R.string.view_rules, R.string.providers).map(::string)
+        assertTrue(texts(sheet).containsAll(rows))
+        fun find(v: View): View? = if (v is TextView && v.text == string(R.string.edit_content)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        (find(sheet)!!.parent.parent as View).performClick()
+        val started = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(ConfigEditorActivity::class.java.name, started.component?.className)
+        assertEquals(profile("menu").uuid.toString(), started.getStringExtra("extra_profile_uuid"))
+    }
+
+    @Test
+    fun profileImportedFromOutsideIsListed() {
+        openPage()
+        val link = Uri.parse("clash://install-config").buildUpon().appendQueryParameter("url", url).appendQueryParameter("name", "ext").build()
+        Robolectric.buildActivity(ExternalControlActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
+        // The import starts 800 ms after the page is asked for.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle { fragment.profileAdapter.profiles.any { it.name == "ext" && it.imported } }
     }
 }
