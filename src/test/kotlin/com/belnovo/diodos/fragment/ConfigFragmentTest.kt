@@ -33,7 +33,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -87,7 +86,7 @@ class ConfigFragmentTest {
         .findViewHolderForAdapterPosition(fragment.profileAdapter.profiles.indexOf(profile(name)))!!.itemView as SwipeableItemView
     private fun content(p: Profile) = runBlocking { fragment.profileManager.readProfileContent(p.uuid) }.orEmpty()
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+    private fun string(id: Int) = fragment.getString(id)
 
     @Test
     fun urlProfileIsAddedActivatedUpdatedAndDeleted() {
