@@ -1164,9 +1164,8 @@ class MainActivity : BaseActivity(),
         val selectionId = tabletSettingsRefreshSelectionId
         isReplacingTabletSettingsForRefresh = false
         tabletSettingsRefreshSelectionId = -1
-        // Flushes outstanding transactions so the lookup sees the replaced fragment; if it is not
-        // a SettingsFragment, the method returns silently.
-        supportFragmentManager.executePendingTransactions()
+        // Runs from the replacing transaction's commit callback, once the replacement is added; if
+        // it is not a SettingsFragment, the method returns silently.
         val settingsFragment = findVisibleMainFragment() as? SettingsFragment ?: return
         settingsFragment.restoreLargeScreenSelection(selectionId)
     }

@@ -1,10 +1,15 @@
 package com.belnovo.diodos
 
 import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.belnovo.diodos.fragment.DashboardNewFragment
 import com.belnovo.diodos.fragment.ProxyFragment
+import com.belnovo.diodos.fragment.SettingsFragment
 import com.belnovo.diodos.meta.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,5 +55,22 @@ class MainActivityTest {
         legacy.findViewById<View>(R.id.nav_proxy).performClick()
         settle { legacy.visible() is ProxyFragment }
         assertTrue(legacy.visible() is ProxyFragment)
+    }
+
+    @Test
+    fun languageChosenInSettingsBringsTheSettingsPageBackInIt() {
+        val activity = launch()
+        activity.switchToNavigationItem("settings")
+        settle { activity.visible() is SettingsFragment }
+        activity.findViewById<View>(R.id.language_card).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val group = dialog.findViewById<RadioGroup>(R.id.radio_group)
+        group.check((0 until group.childCount).map { group.getChildAt(it) as RadioButton }.single { it.text == app.getString(R.string.english) }.id)
+        dialog.findViewById<View>(R.id.btn_confirm).performClick()
+
+        // The page is replaced in place; its refreshed instance shows the language it was given.
+        settle { activity.visible() is SettingsFragment && activity.visible()?.view != null }
+        assertEquals("en", activity.resources.configuration.locales[0].language)
+        assertEquals("English", activity.visible()!!.requireView().findViewById<TextView>(R.id.language_summary).text.toString())
     }
 }
