@@ -86,6 +86,10 @@ internal suspend fun ProxyFragment.performRealTimeSpeedTest(groupNames: ArrayLis
                                 throw e
                             }
                         }
+                        // The delays the core measured are read back for the one pass below;
+                        // groups run concurrently, so the buffer is written under its lock.
+                        val measured = queryGroupForSpeedTest(groupName, expectedProfileUuid).proxies.associateTo(mutableMapOf()) { it.name to it.delay }
+                        synchronized(proxyGroupAdapter.pendingDelayUpdates) { proxyGroupAdapter.pendingDelayUpdates[groupName] = measured }
                     }
                     val completed = ++processedCount
                     Log.d("ProxyFragment", "真实测速完成: $groupName ($completed/$totalProxiesById)")
@@ -117,6 +121,8 @@ internal suspend fun ProxyFragment.performRealTimeSpeedTest(groupNames: ArrayLis
                     // 直接查找代理索引
                     val proxyIndex = proxyGroupAdapter.proxyGroups[groupPosition].proxies.indexOfFirst { it.name == proxyName }
                     if (proxyIndex != -1) {
+                        // The node adapter shows the group's own proxy objects.
+                        proxyGroupAdapter.proxyGroups[groupPosition].proxies[proxyIndex].delay = delayUpdates.getValue(proxyName)
                         val proxyAdapter = proxyGroupAdapter.adapterCache[groupName]
                         // 只更新延迟显示（通过 payload）
                         proxyAdapter?.notifyItemChanged(proxyIndex, "delay_update")

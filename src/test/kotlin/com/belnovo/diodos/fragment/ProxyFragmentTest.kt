@@ -151,6 +151,16 @@ class ProxyFragmentTest {
     }
 
     @Test
+    fun testAllShowsTheMeasuredDelaysOnTheRows() {
+        openPage()
+        display(ProxyDisplayMode.TAB)
+        fragment.requireView().findViewById<View>(R.id.btn_speed_test).performClick()
+        // hk's server listens on this machine; the rows show what the core measured without a re-read.
+        idle { texts(fragment.requireView()).any { it.matches(Regex("\\d+ ms")) } }
+        assertTrue(group("Proxy").proxies.single { it.name == "hk" }.delay in 1 until 65535)
+    }
+
+    @Test
     fun groupIconsComeFromTheProfileAndFromIconRules() {
         val icon = Base64.encodeToString(png, Base64.NO_WRAP)
         val icons = ProxyIconManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
