@@ -3,6 +3,7 @@ package com.belnovo.diodos.activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import androidx.transition.PathMotionMerged
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AppTestRunner::class)
 class CustomRoutingActivityTest {
@@ -28,6 +30,26 @@ class CustomRoutingActivityTest {
         var row = toggle.parent as View
         while (row.findViewById<View>(R.id.title) == null) row = row.parent as View
         return row
+    }
+
+    private fun tapText(v: View, text: String): Boolean =
+        if (v is TextView && v.text.toString() == text) {
+            var target = v as View
+            while (!target.isClickable) target = target.parent as View
+            target.performClick()
+        } else v is ViewGroup && (0 until v.childCount).any { tapText(v.getChildAt(it), text) }
+
+    @Test
+    fun aRuleAddedThroughTheExitPickerKeepsTheChosenExit() {
+        val activity = Robolectric.buildActivity(CustomRoutingActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(tapText(activity.window.decorView, "＋  " + activity.getString(R.string.custom_routing_rules_add_row)))
+        val input = ShadowDialog.getLatestDialog()
+        input.findViewById<EditText>(R.id.dialog_input).setText("example.com")
+        input.findViewById<View>(R.id.dialog_positive_button).performClick()
+        assertTrue(tapText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.custom_routing_exit_direct)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("example.com" to "direct"), PathMotionMerged.loadSpec(activity).customRules.map { it.value to it.exit })
     }
 
     @Test
