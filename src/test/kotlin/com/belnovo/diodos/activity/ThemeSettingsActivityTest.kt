@@ -1,5 +1,6 @@
 package com.belnovo.diodos.activity
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.belnovo.diodos.AppTestRunner
@@ -8,10 +9,12 @@ import com.belnovo.diodos.store.model.DarkMode
 import com.belnovo.diodos.store.model.DashboardTheme
 import com.belnovo.diodos.store.UiStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
 class ThemeSettingsActivityTest {
@@ -23,7 +26,10 @@ class ThemeSettingsActivityTest {
     @Test
     fun colourModeAndDashboardChoicesAreStored() {
         val activity = Robolectric.buildActivity(ThemeSettingsActivity::class.java).setup().get()
-        described(activity.window.decorView, activity.getString(R.string.theme_color_green))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val green = described(activity.window.decorView, activity.getString(R.string.theme_color_green))!!
+        assertTrue(green.width > 0)
+        green.performClick()
         assertEquals("green", app.getSharedPreferences("ui_theme_preferences", 0).getString("theme_color_id", null))
 
         activity.findViewById<View>(R.id.dashboard_theme_simple_option).performClick()
