@@ -312,11 +312,12 @@ class NavigationSettingsActivity : AppCompatActivity() {
         recyclerView.isNestedScrollingEnabled = false
         
         // The refresh lambda refers to adapter lazily. It is only invoked after this assignment
-        // has completed, so the lateinit is set by then.
+        // has completed, so the lateinit is set by then. A row's toggle calls it: the preview and
+        // the host's bar follow the change.
         adapter = STUNServerAdapter(
             navigationItems,
             navigationItemManager,
-            { adapter.notifyDataSetChanged() },
+            { adapter.notifyDataSetChanged(); updatePreview(); notifyNavigationSettingsChanged(false) },
             3
         )
         

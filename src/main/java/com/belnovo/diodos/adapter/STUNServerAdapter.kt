@@ -552,10 +552,13 @@ class STUNServerAdapter(
                         holder.title.alpha = 0.3f
                         holder.description.alpha = 0.3f
                     }
-                    // Toggling writes straight to the manager and does not rebind here, so other
-                    // rows are greyed or restored only when the list is refreshed.
+                    // Toggling writes to the manager and to the screen's item, then calls the
+                    // screen's refresh, so the limit above greys or restores the other rows at once.
                     toggle.setOnCheckedChangeListener { _, isChecked ->
+                        item.isEnabled = isChecked
                         desMgr.setNavigationItemEnabled(item.id, isChecked)
+                        @Suppress("UNCHECKED_CAST")
+                        (onServerSelected as () -> Unit)()
                     }
                 }
                 holder.dragHandle.setImageResource(R.drawable.ic_baseline_drag_handle)

@@ -141,13 +141,16 @@ public final class NavigationItemManager {
     }
 
     /**
-     * Adds id to or removes it from the stored enabled set; required ids stay enabled.
+     * Adds id to or removes it from the stored enabled set; required ids stay enabled. An id not
+     * yet in the stored order joins it at the end, as getEnabledNavigationItems walks that order.
      */
     public final void setNavigationItemEnabled(String id, boolean enabled) {
         Set stored = prefs.getStringSet("enabled_navigation_items_v2", null);
         java.util.HashSet<String> ids = new java.util.HashSet<>(stored != null ? stored : DEFAULT_ENABLED_ITEMS);
         if (enabled || REQUIRED_NAVIGATION_IDS.contains(id)) ids.add(id); else ids.remove(id);
-        prefs.edit().putStringSet("enabled_navigation_items_v2", ids).apply();
+        ArrayList order = new ArrayList(getItemOrder());
+        if (!order.contains(id)) order.add(id);
+        prefs.edit().putStringSet("enabled_navigation_items_v2", ids).putString("navigation_item_order_v2", gson.toJson(order)).apply();
     }
 
     /**
