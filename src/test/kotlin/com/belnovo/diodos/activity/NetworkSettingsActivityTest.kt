@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.widget.Switch
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AccessControlActivity
 import com.belnovo.diodos.AppTestRunner
@@ -31,6 +32,7 @@ class NetworkSettingsActivityTest {
     @Test
     fun vpnOptionsAreStoredAndTheChosenAppsReachTheServiceStore() {
         val settings = Robolectric.buildActivity(NetworkSettingsActivity::class.java).setup().get()
+        assertEquals("meta/1.0.0", settings.findViewById<TextView>(R.id.user_agent_summary).text.toString())
         val ipv6 = settings.findViewById<Switch>(R.id.allow_ipv6_switch)
         val wanted = !ServiceStore(app).allowIpv6
         ipv6.performClick()
