@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import org.junit.Test
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -35,7 +37,7 @@ import kotlin.system.exitProcess
  * Application from the manifest, launches the LAUNCHER activity, and then plays the device's part for
  * what Robolectric only records: activities and services that the app starts are created, services that
  * it binds are created and bound, finished activities go away. It reads actions from standard input
- * (tap, type, back, wait, shot, dump) and renders the screen to PNG.
+ * (tap, longtap, type, back, wait, shot, dump) and renders the screen to PNG.
  * Its name does not match Surefire's *Test patterns, so `mvn test` skips it.
  */
 @RunWith(AppTestRunner::class)
@@ -74,26 +76,30 @@ class LaunchApp {
         if (line.isEmpty() || line.startsWith("#")) return
         val cmd = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
+        // A quoted first argument may hold spaces: tap "Add subscription config", type "Example url" http://...
+        val key = if (arg.startsWith('"')) arg.substring(1).substringBefore('"') else arg.substringBefore(' ')
         println("> $line")
         try {
             when (cmd) {
-                "tap" -> find(arg)?.performClick() ?: println("no view '$arg'")
+                "tap" -> popupItem(key)?.let { (menu, item) -> shadowOf(menu).onMenuItemClickListener?.onMenuItemClick(item); menu.dismiss() }
+                    ?: find(key)?.performClick() ?: println("no view '$key'")
+                "longtap" -> find(key, View::isLongClickable)?.performLongClick() ?: println("no view '$key'")
                 "type" -> {
-                    val target = arg.substringBefore(' ')
-                    val text = arg.substringAfter(' ', "")
-                    (find(target) as? EditText)?.setText(text) ?: println("no text field '$target'")
+                    val text = arg.substring(if (arg.startsWith('"')) key.length + 2 else key.length).removePrefix(" ")
+                    (find(key) { it is EditText } as? EditText)?.setText(text) ?: println("no text field '$key'")
                 }
-                "back" -> top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
+                "back" -> popup()?.dismiss() ?: top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLongOrNull() ?: 0))
                 "shot" -> shot(File(arg.ifEmpty { "target/screen.png" }))
                 "dump" -> top()?.let {
+                    popup()?.menu?.let { menu -> for (i in 0 until menu.size()) println("menu item \"${menu.getItem(i).title}\"") }
                     dump(window() ?: it.window.decorView, 0)
                     (it as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments?.forEach { f ->
                         println("fragment ${f.javaClass.simpleName} tag=${f.tag} added=${f.isAdded} hidden=${f.isHidden}")
                     }
                     (it as? kotlinx.coroutines.CoroutineScope)?.coroutineContext?.get(kotlinx.coroutines.Job)?.children?.forEach { j -> println("job $j") }
                 }
-                else -> println("unknown action '$cmd' (tap, type, back, wait, shot, dump, quit)")
+                else -> println("unknown action '$cmd' (tap, longtap, type, back, wait, shot, dump, quit)")
             }
         } catch (t: Throwable) {
             println("action failed: $t")
@@ -171,20 +177,28 @@ class LaunchApp {
         org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
             ?: top()?.window?.decorView
 
-    private fun find(key: String): View? {
+    /** The popup menu that is showing, if any. */
+    private fun popup(): PopupMenu? = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }
+
+    private fun popupItem(title: String) = popup()?.let { menu ->
+        (0 until menu.menu.size()).map { menu.menu.getItem(it) }.firstOrNull { it.title?.toString().equals(title, ignoreCase = true) }?.let { menu to it }
+    }
+
+    /** The view with this id, else the nearest view that [accepts] holding this text or hint. */
+    private fun find(key: String, accepts: (View) -> Boolean = View::isClickable): View? {
         val root = window() ?: return null
         val id = app.resources.getIdentifier(key, "id", app.packageName)
         if (id != 0) root.findViewById<View>(id)?.let { return it }
-        return findText(root, key)
+        return findText(root, key, accepts)
     }
 
-    private fun findText(v: View, text: String): View? {
-        if (v.isShown && v is TextView && v.text?.toString()?.equals(text, ignoreCase = true) == true) {
+    private fun findText(v: View, text: String, accepts: (View) -> Boolean): View? {
+        if (v.isShown && v is TextView && listOf(v.text, (v as? EditText)?.hint).any { it?.toString()?.equals(text, ignoreCase = true) == true }) {
             var c: View = v
-            while (!c.isClickable && c.parent is View) c = c.parent as View
+            while (!accepts(c) && c.parent is View) c = c.parent as View
             return c
         }
-        if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
+        if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text, accepts)?.let { return it }
         return null
     }
 
