@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -36,8 +37,9 @@ import kotlin.system.exitProcess
  * The start command, not a test: Robolectric hosts the app as a device would. It builds the real
  * Application from the manifest, launches the LAUNCHER activity, and then plays the device's part for
  * what Robolectric only records: activities and services that the app starts are created, services that
- * it binds are created and bound, finished activities go away. It reads actions from standard input
- * (tap, longtap, type, back, wait, shot, dump) and renders the screen to PNG.
+ * it binds are created and bound, finished activities go away and hand their result to the activity that
+ * started them for one. It reads actions from standard input (tap, longtap, type, back, pick, wait,
+ * shot, dump) and renders the screen to PNG.
  * Its name does not match Surefire's *Test patterns, so `mvn test` skips it.
  */
 @RunWith(AppTestRunner::class)
@@ -46,6 +48,10 @@ import kotlin.system.exitProcess
 class LaunchApp {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<ComponentName, Service>()
+    /** The activity that started each activity for a result, and its request. */
+    private val callers = HashMap<Activity, Pair<Activity, Intent>>()
+    /** A document request (OpenDocument, CreateDocument, GetContent) that the system picker would answer. */
+    private var pickRequest: Pair<Activity, Intent>? = null
     private lateinit var app: Application
 
     @Test
@@ -89,6 +95,12 @@ class LaunchApp {
                     (find(key) { it is EditText } as? EditText)?.setText(text) ?: println("no text field '$key'")
                 }
                 "back" -> popup()?.dismiss() ?: top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
+                "pick" -> pickRequest?.let { (caller, request) ->
+                    val file = File(arg).absoluteFile
+                    if (request.action == Intent.ACTION_CREATE_DOCUMENT) file.createNewFile()
+                    pickRequest = null
+                    shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                } ?: println("no document request to answer")
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLongOrNull() ?: 0))
                 "shot" -> shot(File(arg.ifEmpty { "target/screen.png" }))
                 "dump" -> top()?.let {
@@ -99,7 +111,7 @@ class LaunchApp {
                     }
                     (it as? kotlinx.coroutines.CoroutineScope)?.coroutineContext?.get(kotlinx.coroutines.Job)?.children?.forEach { j -> println("job $j") }
                 }
-                else -> println("unknown action '$cmd' (tap, longtap, type, back, wait, shot, dump, quit)")
+                else -> println("unknown action '$cmd' (tap, longtap, type, back, pick, wait, shot, dump, quit)")
             }
         } catch (t: Throwable) {
             println("action failed: $t")
@@ -121,18 +133,31 @@ class LaunchApp {
             }
             while (true) {
                 val next = shadowApp.nextStartedActivity ?: break
+                // Robolectric keeps each start twice, once with its request code; both lists are taken in step.
+                val caller = top()
+                val forResult = caller?.let { shadowOf(it).nextStartedActivityForResult }?.takeIf { it.requestCode >= 0 }
                 // VpnService.prepare's consent screen (an empty intent here): the user accepts.
                 if (next.action == null && next.component == null && next.data == null) {
                     println("VPN consent: accepted")
                     org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
-                    top()?.let { shadowOf(it).receiveResult(next, Activity.RESULT_OK, null) }
+                    caller?.let { shadowOf(it).receiveResult(next, Activity.RESULT_OK, null) }
                     changed = true
                     continue
                 }
                 val name = next.component?.className ?: app.packageManager.resolveActivity(next, 0)?.activityInfo?.name
-                if (name == null) { println("no activity for $next"); continue }
+                if (name == null) {
+                    if (forResult != null && next.action in DOCUMENT_ACTIONS) {
+                        pickRequest = caller!! to next
+                        println("document picker: waiting for pick <path> (${next.action})")
+                    } else {
+                        println("no activity for $next")
+                    }
+                    continue
+                }
                 try {
-                    startActivity(Class.forName(name), next); changed = true
+                    startActivity(Class.forName(name), next)
+                    if (forResult != null) callers[top()!!] = caller!! to next
+                    changed = true
                 } catch (t: Throwable) {
                     println("could not start $name: $t")
                 }
@@ -141,6 +166,10 @@ class LaunchApp {
                 val a = stack[i].get()
                 if (a.isFinishing) {
                     stack.removeAt(i).pause().stop().destroy(); changed = true
+                    // The device hands the result to the activity that asked for it before it resumes.
+                    callers.remove(a)?.let { (caller, request) ->
+                        if (stack.any { it.get() === caller }) shadowOf(caller).receiveResult(request, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+                    }
                     top()?.let { stack.last().resume() }
                 }
             }
@@ -225,6 +254,8 @@ class LaunchApp {
     }
 
     companion object {
+        private val DOCUMENT_ACTIONS = listOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_GET_CONTENT)
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(LaunchApp::class.java)
