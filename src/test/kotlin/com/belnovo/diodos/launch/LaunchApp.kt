@@ -38,8 +38,8 @@ import kotlin.system.exitProcess
  * Application from the manifest, launches the LAUNCHER activity, and then plays the device's part for
  * what Robolectric only records: activities and services that the app starts are created, services that
  * it binds are created and bound, finished activities go away and hand their result to the activity that
- * started them for one. It reads actions from standard input (tap, longtap, type, back, pick, wait,
- * shot, dump) and renders the screen to PNG.
+ * started them for one, stopped services are destroyed. It reads actions from standard input (tap,
+ * longtap, type, back, pick, wait, shot, dump) and renders the screen to PNG.
  * Its name does not match Surefire's *Test patterns, so `mvn test` skips it.
  */
 @RunWith(AppTestRunner::class)
@@ -128,6 +128,11 @@ class LaunchApp {
             var changed = false
             val shadowApp = shadowOf(app)
             while (true) {
+                val next = shadowApp.nextStoppedService ?: break
+                next.component?.let { destroyService(it) }; changed = true
+            }
+            services.filterValues { shadowOf(it).isStoppedBySelf }.keys.forEach { destroyService(it); changed = true }
+            while (true) {
                 val next = shadowApp.nextStartedService ?: break
                 startService(next); changed = true
             }
@@ -189,6 +194,12 @@ class LaunchApp {
         }
         service.onStartCommand(intent, 0, services.size)
         println("Service started: ${name.className}")
+    }
+
+    /** A service stopped by the app (stopService, stopSelf) is destroyed, as on the device. */
+    private fun destroyService(name: ComponentName) {
+        services.remove(name)?.onDestroy() ?: return
+        println("Service destroyed: ${name.className}")
     }
 
     private fun startActivity(cls: Class<*>, intent: Intent) {
