@@ -3,6 +3,7 @@
  * responder (RFC 5389 Binding) on this machine. It answers each Binding request with the
  * XOR-MAPPED-ADDRESS of the address the request came from, as a server outside the NAT would.
  * The app reaches it through its custom STUN server setting ("127.0.0.1:<port>").
+ * Runs alone: StunResponder [port].
  */
 package com.belnovo.diodos.standin
 
@@ -48,7 +49,15 @@ class StunResponder(port: Int = 0) : AutoCloseable {
 
     override fun close() = socket.close()
 
-    private companion object {
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val responder = StunResponder(args.getOrNull(0)?.toInt() ?: 0)
+            println("STUN responder at 127.0.0.1:${responder.port}")
+            // Its thread is a daemon: the main thread waits until the process is stopped.
+            Thread.currentThread().join()
+        }
+
         const val BINDING_REQUEST = 0x0001
         const val BINDING_RESPONSE = 0x0101
         const val XOR_MAPPED_ADDRESS = 0x0020
