@@ -8,11 +8,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import org.junit.Test
@@ -25,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -34,8 +37,9 @@ import kotlin.system.exitProcess
  * The start command, not a test: Robolectric hosts the app as a device would. It builds the real
  * Application from the manifest, launches the LAUNCHER activity, and then plays the device's part for
  * what Robolectric only records: activities and services that the app starts are created, services that
- * it binds are created and bound, finished activities go away. It reads actions from standard input
- * (tap, type, back, wait, shot, dump) and renders the screen to PNG.
+ * it binds are created and bound, finished activities go away and hand their result to the activity that
+ * started them for one, stopped services are destroyed. It reads actions from standard input (tap,
+ * longtap, type, back, pick, wait, shot, dump) and renders the screen to PNG.
  * Its name does not match Surefire's *Test patterns, so `mvn test` skips it.
  */
 @RunWith(AppTestRunner::class)
@@ -44,6 +48,10 @@ import kotlin.system.exitProcess
 class LaunchApp {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<ComponentName, Service>()
+    /** The activity that started each activity for a result, and its request. */
+    private val callers = HashMap<Activity, Pair<Activity, Intent>>()
+    /** A document request (OpenDocument, CreateDocument, GetContent) that the system picker would answer. */
+    private var pickRequest: Pair<Activity, Intent>? = null
     private lateinit var app: Application
 
     @Test
@@ -74,26 +82,36 @@ class LaunchApp {
         if (line.isEmpty() || line.startsWith("#")) return
         val cmd = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
+        // A quoted first argument may hold spaces: tap "Add subscription config", type "Example url" http://...
+        val key = if (arg.startsWith('"')) arg.substring(1).substringBefore('"') else arg.substringBefore(' ')
         println("> $line")
         try {
             when (cmd) {
-                "tap" -> find(arg)?.performClick() ?: println("no view '$arg'")
+                "tap" -> popupItem(key)?.let { (menu, item) -> shadowOf(menu).onMenuItemClickListener?.onMenuItemClick(item); menu.dismiss() }
+                    ?: find(key)?.performClick() ?: println("no view '$key'")
+                "longtap" -> find(key, View::isLongClickable)?.performLongClick() ?: println("no view '$key'")
                 "type" -> {
-                    val target = arg.substringBefore(' ')
-                    val text = arg.substringAfter(' ', "")
-                    (find(target) as? EditText)?.setText(text) ?: println("no text field '$target'")
+                    val text = arg.substring(if (arg.startsWith('"')) key.length + 2 else key.length).removePrefix(" ")
+                    (find(key) { it is EditText } as? EditText)?.setText(text) ?: println("no text field '$key'")
                 }
-                "back" -> top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
+                "back" -> popup()?.dismiss() ?: top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
+                "pick" -> pickRequest?.let { (caller, request) ->
+                    val file = File(arg).absoluteFile
+                    if (request.action == Intent.ACTION_CREATE_DOCUMENT) file.createNewFile()
+                    pickRequest = null
+                    shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                } ?: println("no document request to answer")
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLongOrNull() ?: 0))
                 "shot" -> shot(File(arg.ifEmpty { "target/screen.png" }))
                 "dump" -> top()?.let {
+                    popup()?.menu?.let { menu -> for (i in 0 until menu.size()) println("menu item \"${menu.getItem(i).title}\"") }
                     dump(window() ?: it.window.decorView, 0)
                     (it as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments?.forEach { f ->
                         println("fragment ${f.javaClass.simpleName} tag=${f.tag} added=${f.isAdded} hidden=${f.isHidden}")
                     }
                     (it as? kotlinx.coroutines.CoroutineScope)?.coroutineContext?.get(kotlinx.coroutines.Job)?.children?.forEach { j -> println("job $j") }
                 }
-                else -> println("unknown action '$cmd' (tap, type, back, wait, shot, dump, quit)")
+                else -> println("unknown action '$cmd' (tap, longtap, type, back, pick, wait, shot, dump, quit)")
             }
         } catch (t: Throwable) {
             println("action failed: $t")
@@ -110,23 +128,41 @@ class LaunchApp {
             var changed = false
             val shadowApp = shadowOf(app)
             while (true) {
+                val next = shadowApp.nextStoppedService ?: break
+                next.component?.let { destroyService(it) }; changed = true
+            }
+            services.filterValues { shadowOf(it).isStoppedBySelf }.keys.forEach { destroyService(it); changed = true }
+            while (true) {
                 val next = shadowApp.nextStartedService ?: break
                 startService(next); changed = true
             }
             while (true) {
                 val next = shadowApp.nextStartedActivity ?: break
+                // Robolectric keeps each start twice, once with its request code; both lists are taken in step.
+                val caller = top()
+                val forResult = caller?.let { shadowOf(it).nextStartedActivityForResult }?.takeIf { it.requestCode >= 0 }
                 // VpnService.prepare's consent screen (an empty intent here): the user accepts.
                 if (next.action == null && next.component == null && next.data == null) {
                     println("VPN consent: accepted")
                     org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
-                    top()?.let { shadowOf(it).receiveResult(next, Activity.RESULT_OK, null) }
+                    caller?.let { shadowOf(it).receiveResult(next, Activity.RESULT_OK, null) }
                     changed = true
                     continue
                 }
                 val name = next.component?.className ?: app.packageManager.resolveActivity(next, 0)?.activityInfo?.name
-                if (name == null) { println("no activity for $next"); continue }
+                if (name == null) {
+                    if (forResult != null && next.action in DOCUMENT_ACTIONS) {
+                        pickRequest = caller!! to next
+                        println("document picker: waiting for pick <path> (${next.action})")
+                    } else {
+                        println("no activity for $next")
+                    }
+                    continue
+                }
                 try {
-                    startActivity(Class.forName(name), next); changed = true
+                    startActivity(Class.forName(name), next)
+                    if (forResult != null) callers[top()!!] = caller!! to next
+                    changed = true
                 } catch (t: Throwable) {
                     println("could not start $name: $t")
                 }
@@ -135,6 +171,10 @@ class LaunchApp {
                 val a = stack[i].get()
                 if (a.isFinishing) {
                     stack.removeAt(i).pause().stop().destroy(); changed = true
+                    // The device hands the result to the activity that asked for it before it resumes.
+                    callers.remove(a)?.let { (caller, request) ->
+                        if (stack.any { it.get() === caller }) shadowOf(caller).receiveResult(request, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+                    }
                     top()?.let { stack.last().resume() }
                 }
             }
@@ -156,6 +196,12 @@ class LaunchApp {
         println("Service started: ${name.className}")
     }
 
+    /** A service stopped by the app (stopService, stopSelf) is destroyed, as on the device. */
+    private fun destroyService(name: ComponentName) {
+        services.remove(name)?.onDestroy() ?: return
+        println("Service destroyed: ${name.className}")
+    }
+
     private fun startActivity(cls: Class<*>, intent: Intent) {
         stack.lastOrNull()?.pause()?.stop()
         @Suppress("UNCHECKED_CAST")
@@ -171,20 +217,28 @@ class LaunchApp {
         org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
             ?: top()?.window?.decorView
 
-    private fun find(key: String): View? {
+    /** The popup menu that is showing, if any. */
+    private fun popup(): PopupMenu? = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }
+
+    private fun popupItem(title: String) = popup()?.let { menu ->
+        (0 until menu.menu.size()).map { menu.menu.getItem(it) }.firstOrNull { it.title?.toString().equals(title, ignoreCase = true) }?.let { menu to it }
+    }
+
+    /** The view with this id, else the nearest view that [accepts] holding this text or hint. */
+    private fun find(key: String, accepts: (View) -> Boolean = View::isClickable): View? {
         val root = window() ?: return null
         val id = app.resources.getIdentifier(key, "id", app.packageName)
         if (id != 0) root.findViewById<View>(id)?.let { return it }
-        return findText(root, key)
+        return findText(root, key, accepts)
     }
 
-    private fun findText(v: View, text: String): View? {
-        if (v.isShown && v is TextView && v.text?.toString()?.equals(text, ignoreCase = true) == true) {
+    private fun findText(v: View, text: String, accepts: (View) -> Boolean): View? {
+        if (v.isShown && v is TextView && listOf(v.text, (v as? EditText)?.hint).any { it?.toString()?.equals(text, ignoreCase = true) == true }) {
             var c: View = v
-            while (!c.isClickable && c.parent is View) c = c.parent as View
+            while (!accepts(c) && c.parent is View) c = c.parent as View
             return c
         }
-        if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
+        if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text, accepts)?.let { return it }
         return null
     }
 
@@ -211,6 +265,8 @@ class LaunchApp {
     }
 
     companion object {
+        private val DOCUMENT_ACTIONS = listOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_GET_CONTENT)
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(LaunchApp::class.java)
