@@ -39,7 +39,7 @@ import kotlin.system.exitProcess
  * what Robolectric only records: activities and services that the app starts are created, services that
  * it binds are created and bound, finished activities go away and hand their result to the activity that
  * started them for one, stopped services are destroyed. It reads actions from standard input (tap,
- * longtap, type, back, pick, wait, shot, dump) and renders the screen to PNG.
+ * longtap, type, scroll, back, pick, wait, shot, dump) and renders the screen to PNG.
  * Its name does not match Surefire's *Test patterns, so `mvn test` skips it.
  */
 @RunWith(AppTestRunner::class)
@@ -94,6 +94,7 @@ class LaunchApp {
                     val text = arg.substring(if (arg.startsWith('"')) key.length + 2 else key.length).removePrefix(" ")
                     (find(key) { it is EditText } as? EditText)?.setText(text) ?: println("no text field '$key'")
                 }
+                "scroll" -> find(key) { it.canScrollVertically(1) || it.canScrollVertically(-1) }?.scrollBy(0, 100_000) ?: println("no view '$key'")
                 "back" -> popup()?.dismiss() ?: top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
                 "pick" -> pickRequest?.let { (caller, request) ->
                     val file = File(arg).absoluteFile
@@ -111,7 +112,7 @@ class LaunchApp {
                     }
                     (it as? kotlinx.coroutines.CoroutineScope)?.coroutineContext?.get(kotlinx.coroutines.Job)?.children?.forEach { j -> println("job $j") }
                 }
-                else -> println("unknown action '$cmd' (tap, longtap, type, back, pick, wait, shot, dump, quit)")
+                else -> println("unknown action '$cmd' (tap, longtap, type, scroll, back, pick, wait, shot, dump, quit)")
             }
         } catch (t: Throwable) {
             println("action failed: $t")
@@ -224,28 +225,49 @@ class LaunchApp {
         (0 until menu.menu.size()).map { menu.menu.getItem(it) }.firstOrNull { it.title?.toString().equals(title, ignoreCase = true) }?.let { menu to it }
     }
 
-    /** The view with this id, else the nearest view that [accepts] holding this text or hint. */
+    /**
+     * The view with this id, else the nearest view that [accepts] holding this text, hint or content
+     * description. `key#n` takes the n-th match (from 1) in screen order; `#n` alone, the n-th view that accepts.
+     */
     private fun find(key: String, accepts: (View) -> Boolean = View::isClickable): View? {
         val root = window() ?: return null
-        val id = app.resources.getIdentifier(key, "id", app.packageName)
-        if (id != 0) root.findViewById<View>(id)?.let { return it }
-        return findText(root, key, accepts)
+        val n = key.substringAfterLast('#', "").toIntOrNull()
+        val name = if (n != null) key.substringBeforeLast('#') else key
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        val byId = if (id == 0) emptyList() else views(root).filter { it.id == id }.toList()
+        val found = byId.ifEmpty {
+            views(root).filter { v ->
+                v.isShown && if (name.isEmpty()) accepts(v)
+                else listOf((v as? TextView)?.text, (v as? EditText)?.hint, v.contentDescription).any { it?.toString()?.equals(name, ignoreCase = true) == true }
+            }.map { target(it, accepts) }.distinct().toList()
+        }
+        return found.getOrNull((n ?: 1) - 1)
     }
 
-    private fun findText(v: View, text: String, accepts: (View) -> Boolean): View? {
-        if (v.isShown && v is TextView && listOf(v.text, (v as? EditText)?.hint).any { it?.toString()?.equals(text, ignoreCase = true) == true }) {
-            var c: View = v
-            while (!accepts(c) && c.parent is View) c = c.parent as View
-            return c
+    /** [v] and the views inside it, in screen order. */
+    private fun views(v: View): Sequence<View> =
+        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+
+    /**
+     * The nearest view around [v] that [accepts]; where none does below the window root (a row whose
+     * switch alone is clickable), the first that accepts inside the smallest view around [v] that holds one.
+     */
+    private fun target(v: View, accepts: (View) -> Boolean): View {
+        var c: View = v
+        while (!accepts(c) && c.parent is View) c = c.parent as View
+        if (accepts(c)) return c
+        var p = v
+        while (p.parent is View) {
+            views(p).firstOrNull { it.isShown && accepts(it) }?.let { return it }
+            p = p.parent as View
         }
-        if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text, accepts)?.let { return it }
-        return null
+        return c
     }
 
     private fun dump(v: View, depth: Int) {
         if (!v.isShown) return
         val name = if (v.id != View.NO_ID) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        val text = ((v as? TextView)?.text ?: v.contentDescription)?.toString()?.takeIf { it.isNotBlank() }
         if (name != null || text != null) {
             println("  ".repeat(depth.coerceAtMost(12)) + "${v.javaClass.simpleName}${name?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")
         }
