@@ -6,7 +6,9 @@
  * and profiles are downloaded for real with HttpURLConnection; a delay test times a real request
  * (directly, or through an HTTP or SOCKS5 proxy) or, for other protocols, a TCP connect to the
  * proxy's server. No traffic is routed, so traffic, connections and rule hits stay empty. Every
- * CompletableDeferred and FetchCallback is completed, with a ClashException on failure.
+ * CompletableDeferred and FetchCallback is completed, with a ClashException on failure. Of the
+ * extension calls (nativeExtCall), override.run, the only one the app makes, runs the script for
+ * real in Mozilla Rhino; any other method answers an error, as the hop probe does.
  */
 package com.belnovo.diodos.core.bridge
 
@@ -27,6 +29,14 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import org.mozilla.javascript.BaseFunction
+import org.mozilla.javascript.Context
+import org.mozilla.javascript.ContextFactory
+import org.mozilla.javascript.Function
+import org.mozilla.javascript.NativeJSON
+import org.mozilla.javascript.Scriptable
+import org.mozilla.javascript.ScriptableObject
+import org.mozilla.javascript.json.JsonParser
 import org.yaml.snakeyaml.Yaml
 
 object CoreStandIn {
@@ -608,6 +618,60 @@ object CoreStandIn {
         val text = String(httpGet("http://$dst/cdn-cgi/trace", timeoutMs).second)
         text.lineSequence().firstOrNull { it.startsWith("colo=") }?.substringAfter('=').orEmpty()
     }.getOrDefault("")
+
+    // ---- extension calls ---------------------------------------------------------------------
+
+    /**
+     * override.run: the config JSON at configPath goes to the script as `config`; the script's
+     * main(config) gives the result, or, without a main, what `config` holds after the script ran
+     * (the converter's script operator sets it). The result is written as JSON to outPath; a
+     * failure, a timeout included, writes nothing and answers the error.
+     */
+    fun extCall(method: String, params: String): String {
+        if (method != "override.run") return buildJsonObject { put("error", "$method needs the native core") }.toString()
+        val cmd = Json.parseToJsonElement(params).jsonObject
+        fun arg(key: String) = (cmd[key] as JsonPrimitive).content
+        return try {
+            val out = runScript(arg("code"), File(arg("configPath")).readText(), arg("timeout").toInt())
+            File(arg("outPath")).writeText(out)
+            buildJsonObject { put("ok", true) }.toString()
+        } catch (e: Throwable) {
+            log("error", "override script: ${e.message}")
+            buildJsonObject { put("error", e.message ?: e.toString()) }.toString()
+        }
+    }
+
+    /** Interpreted, so Rhino counts instructions: past the deadline the script is stopped. */
+    private val scripts = object : ContextFactory() {
+        override fun observeInstructionCount(cx: Context, instructionCount: Int) {
+            if (System.nanoTime() > cx.getThreadLocal("deadline") as Long) throw Error("script timed out")
+        }
+    }
+
+    private fun runScript(code: String, configJson: String, timeoutSec: Int): String = scripts.enterContext().use { cx ->
+        cx.isInterpretedMode = true
+        cx.languageVersion = Context.VERSION_ES6
+        cx.instructionObserverThreshold = 10_000
+        cx.putThreadLocal("deadline", System.nanoTime() + timeoutSec * 1_000_000_000L)
+        val scope = cx.initSafeStandardObjects()
+        // console.log/info/warn/error go to the core's log, as the app's example scripts expect.
+        val console = cx.newObject(scope)
+        for ((name, level) in mapOf("log" to "info", "info" to "info", "warn" to "warning", "error" to "error")) {
+            ScriptableObject.putProperty(console, name, object : BaseFunction() {
+                override fun call(cx: Context, scope: Scriptable, thisObj: Scriptable?, args: Array<Any?>): Any {
+                    log(level, args.joinToString(" ") { Context.toString(it) })
+                    return Context.getUndefinedValue()
+                }
+            })
+        }
+        ScriptableObject.putProperty(scope, "console", console)
+        val config = JsonParser(cx, scope).parseValue(configJson)
+        ScriptableObject.putProperty(scope, "config", config)
+        cx.evaluateString(scope, code, "override", 1, null)
+        val main = ScriptableObject.getProperty(scope, "main")
+        val result = if (main is Function) main.call(cx, scope, scope, arrayOf(config)) else ScriptableObject.getProperty(scope, "config")
+        NativeJSON.stringify(cx, scope, result, null, null) as? String ?: throw IllegalStateException("the script returned no config")
+    }
 
     // ---- profile parsing ---------------------------------------------------------------------
 

@@ -328,6 +328,11 @@ public class ShadowBridge {
     }
 
     @Implementation
+    public static String nativeExtCall(String method, String params) {
+        return core.extCall(method, params);
+    }
+
+    @Implementation
     public static String nativeProbeHop(String dst, int ttl, int initialRto, int timeoutMs) {
         return core.probeHop();
     }
