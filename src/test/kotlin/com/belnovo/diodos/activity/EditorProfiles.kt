@@ -11,6 +11,7 @@ import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.util.JsOverrideManager
+import com.belnovo.diodos.util.JsScriptManager
 import java.util.UUID
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -55,8 +56,11 @@ object EditorProfiles {
         // the next one is made from this test's Application.
         Remote.service.unbind()
         Remote.Service::class.java.getDeclaredField("context").apply { isAccessible = true }.set(Remote.service, context)
-        // So is JsOverrideManager, whose lock an earlier test's work may hold on a looper now gone.
-        JsOverrideManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // So are JsOverrideManager, whose lock an earlier test's work may hold on a looper now gone,
+        // and the managers that would keep the earlier Application's files and scripts.
+        for (manager in listOf(JsOverrideManager::class.java, ProfileManager::class.java, JsScriptManager::class.java)) {
+            manager.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     private fun created(yaml: String): UUID = await {

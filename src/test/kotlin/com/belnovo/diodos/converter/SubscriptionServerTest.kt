@@ -4,6 +4,7 @@ import android.util.Base64
 import com.belnovo.diodos.converter.ProxyOperator.DedupOp
 import com.belnovo.diodos.converter.ProxyOperator.RegexFilterOp
 import com.belnovo.diodos.converter.ProxyOperator.RegexRenameOp
+import com.belnovo.diodos.converter.ProxyOperator.ScriptOp
 import com.belnovo.diodos.converter.ProxyOperator.SortOp
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.yaml.snakeyaml.Yaml
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.activity.EditorProfiles
+import com.belnovo.diodos.callOffMain
 
 @RunWith(AppTestRunner::class)
 class SubscriptionServerTest {
@@ -97,6 +100,14 @@ class SubscriptionServerTest {
         assertEquals(listOf("US 1", "Hong Kong 2"), names(get("/sub/$id").second))
         val listed = JSONArray(get("/api/subscriptions").second)
         assertTrue((0 until listed.length()).any { listed.getJSONObject(it).getString("id") == id })
+    }
+
+    @Test
+    fun scriptOperatorRenamesTheServedNodesThroughTheCore() {
+        EditorProfiles.freshRemote()
+        val chain = OperatorChain(listOf(ScriptOp("function main(proxies) { return proxies.map(p => { p.name = 'S-' + p.name; return p; }); }", 5000)))
+        val body = callOffMain { serve(OutputFormat.URI, nodes.joinToString("\n"), chain = chain).second }
+        assertEquals(listOf("S-US 1", "S-HK 2", "S-JP 3"), names(body))
     }
 
     @Test
