@@ -1,13 +1,17 @@
 package com.belnovo.diodos.activity
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.model.DarkMode
 import com.belnovo.diodos.store.model.DashboardTheme
 import com.belnovo.diodos.store.UiStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +25,7 @@ class ThemeSettingsActivityTest {
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { described(g.getChildAt(it), text) } }
 
     @Test
-    fun colourModeAndDashboardChoicesAreStored() {
+    fun colourModeAndDashboardChoicesAreStoredAndDarkDarkensTheScreen() {
         val activity = Robolectric.buildActivity(ThemeSettingsActivity::class.java).setup().get()
         described(activity.window.decorView, activity.getString(R.string.theme_color_green))!!.performClick()
         assertEquals("green", app.getSharedPreferences("ui_theme_preferences", 0).getString("theme_color_id", null))
@@ -30,5 +34,11 @@ class ThemeSettingsActivityTest {
         assertEquals(DashboardTheme.Simple, UiStore(app).dashboardTheme)
         activity.findViewById<View>(R.id.theme_mode_dark_option).performClick()
         assertEquals(DarkMode.ForceDark, UiStore(app).darkMode)
+
+        // A screen opened in Dark reads the night colours: a dark page with light text.
+        val dark = Robolectric.buildActivity(ThemeSettingsActivity::class.java).setup().get()
+        val page = dark.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).background as ColorDrawable
+        assertTrue(Color.luminance(page.color) < 0.1f)
+        assertTrue(Color.luminance(dark.findViewById<TextView>(R.id.ui_scale_summary).currentTextColor) > 0.4f)
     }
 }
