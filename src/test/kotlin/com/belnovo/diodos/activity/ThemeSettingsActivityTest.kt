@@ -1,8 +1,11 @@
 package com.belnovo.diodos.activity
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.model.DarkMode
@@ -24,7 +27,7 @@ class ThemeSettingsActivityTest {
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { described(g.getChildAt(it), text) } }
 
     @Test
-    fun colourModeAndDashboardChoicesAreStored() {
+    fun colourModeAndDashboardChoicesAreStoredAndDarkDarkensTheScreen() {
         val activity = Robolectric.buildActivity(ThemeSettingsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val green = described(activity.window.decorView, activity.getString(R.string.theme_color_green))!!
@@ -36,5 +39,11 @@ class ThemeSettingsActivityTest {
         assertEquals(DashboardTheme.Simple, UiStore(app).dashboardTheme)
         activity.findViewById<View>(R.id.theme_mode_dark_option).performClick()
         assertEquals(DarkMode.ForceDark, UiStore(app).darkMode)
+
+        // A screen opened in Dark reads the night colours: a dark page with light text.
+        val dark = Robolectric.buildActivity(ThemeSettingsActivity::class.java).setup().get()
+        val page = dark.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).background as ColorDrawable
+        assertTrue(Color.luminance(page.color) < 0.1f)
+        assertTrue(Color.luminance(dark.findViewById<TextView>(R.id.ui_scale_summary).currentTextColor) > 0.4f)
     }
 }
