@@ -1093,7 +1093,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
      * state; the coroutine then stops polling and resets with resetProxyNode true, which also
      * wipes the persisted proxy entry.
      */
-    override fun onStopped(cause: String) {
+    override fun onStopped(cause: String?) {
 
         Thread.currentThread().name
 

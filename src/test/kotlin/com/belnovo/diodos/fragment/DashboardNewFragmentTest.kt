@@ -1,13 +1,35 @@
 package com.belnovo.diodos.fragment
 
+import android.app.Service
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
+import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.callOffMain
+import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.model.ProfileManager
+import com.belnovo.diodos.remote.Remote
+import com.belnovo.diodos.service.ClashService
+import com.belnovo.diodos.service.RemoteService
+import com.belnovo.diodos.service.TunService
+import com.belnovo.diodos.settle
+import com.belnovo.diodos.store.UiStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 
-/** The traffic figures of the dashboard's speed and totals (job 12), decoded from the core's packed values. */
+/** The dashboard: its traffic figures (job 12) and its start button. */
 @RunWith(AppTestRunner::class)
 class DashboardNewFragmentTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
     @Test
     fun packedTrafficDecodesToBytesAndFormats() {
         val fragment = DashboardNewFragment()
@@ -18,5 +40,36 @@ class DashboardNewFragmentTest {
         assertEquals("512 B/s", fragment.formatSpeed(512))
         assertEquals("1023 KB", fragment.formatTraffic(1048575))
         assertEquals("1 GB", fragment.formatTraffic(1610612736))
+    }
+
+    /** A stop in either mode (a normal stop has no cause) brings the button back to Start once the service is gone. */
+    @Test
+    fun stopFromTheDashboardReturnsTheButtonToStartInBothModes() {
+        callOffMain { ProfileManager.getInstance(app).ensureDefaultProfile() }
+        ShadowVpnService.setPrepareResult(null)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val label = activity.findViewById<TextView>(R.id.start_button_text)
+        for ((vpn, kind) in listOf(true to TunService::class.java, false to ClashService::class.java)) {
+            UiStore(app).enableVpn = vpn
+            activity.findViewById<View>(R.id.start_button).performClick()
+            val service = create(kind)
+            assertTrue(settle(400) { Remote.broadcasts.clashRunning && label.text == app.getString(R.string.stop) })
+
+            activity.findViewById<View>(R.id.start_button).performClick()
+            assertTrue(settle(400) { shadowOf(app).nextStoppedService != null })
+            service.destroy() // as the system does once the service is stopped
+            assertTrue("${kind.simpleName}: ${label.text}", settle(400) { label.text == app.getString(R.string.start) })
+        }
+    }
+
+    /** Plays the system: creates the service the app asked to start, which must be [kind]. */
+    private fun create(kind: Class<out Service>): ServiceController<out Service> {
+        var intent: Intent? = null
+        settle(400) {
+            intent = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className != RemoteService::class.java.name }
+            intent != null
+        }
+        assertEquals(kind.name, intent!!.component!!.className)
+        return Robolectric.buildService(kind, intent).create()
     }
 }
