@@ -934,39 +934,28 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     }
 
     /**
-     * Navigation targets depend on config_bottomBar: bottom-bar layouts use fragment destinations
-     * and the others use nav ids. OUTBOUND_MODE gets no handler here, a PHOTO card opens the image
-     * picker, USAGE is handled in the else branch, and any other type keeps whatever onClick it
-     * already had.
+     * Each card opens what its DashboardNewFragmentAction kind names; the kinds follow the card
+     * types' order (network stats 0, traffic chart 3, subscription 4, IP 5, memory 6, ranking 7,
+     * uptime 8), media test 1 and usage 2 open their screens, and the network cards take the
+     * network info kind. OUTBOUND_MODE gets no handler and a PHOTO card opens the image picker.
      */
     internal fun wireCardClick(card: DashboardCard) {
         when (card.type) {
             DashboardCard.CardType.OUTBOUND_MODE -> {}
             DashboardCard.CardType.SUBSCRIPTION_INFO -> {
-                card.onClick = {
-                    updateSubscriptionInfoCard()
-                }
+                card.onClick = DashboardNewFragmentAction(this, 4)
             }
             DashboardCard.CardType.NETWORK_STATS -> {
-                card.onClick = {
-                    val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) R.id.profilesFragment else R.id.nav_profiles
-                    navigateTo(targetId)
-                }
+                card.onClick = DashboardNewFragmentAction(this, 0)
             }
             DashboardCard.CardType.TRAFFIC_CHART -> {
-                card.onClick = {
-                    updateTrafficUI()
-                }
+                card.onClick = DashboardNewFragmentAction(this, 3)
             }
             DashboardCard.CardType.ACTIVITY_RANKING -> {
-                card.onClick = {
-                    updateActivityRankingCard()
-                }
+                card.onClick = DashboardNewFragmentAction(this, 7)
             }
             DashboardCard.CardType.IP_ADDRESS -> {
-                card.onClick = {
-                    refreshIpAddressCard()
-                }
+                card.onClick = DashboardNewFragmentAction(this, 5)
             }
             DashboardCard.CardType.PHOTO -> {
                 card.onClick = {
@@ -976,12 +965,13 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
                 }
             }
             else -> {
-                if (card.type == DashboardCard.CardType.USAGE) {
-                    card.onClick = {
-                        val targetId = if (resources.getBoolean(R.bool.config_bottomBar)) R.id.profilesFragment else R.id.nav_profiles
-                        navigateTo(targetId)
-                    }
-                }
+                card.onClick = DashboardNewFragmentAction(this, when (card.type) {
+                    DashboardCard.CardType.MEDIA_TEST -> 1
+                    DashboardCard.CardType.USAGE -> 2
+                    DashboardCard.CardType.MEMORY_USAGE -> 6
+                    DashboardCard.CardType.UPTIME -> 8
+                    else -> 9
+                })
             }
         }
     }
