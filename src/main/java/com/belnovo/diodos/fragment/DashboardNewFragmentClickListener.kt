@@ -139,7 +139,12 @@ class DashboardNewFragmentClickListener(private val fragment: DashboardNewFragme
                 // selection goes to MainActivityMultiAction's card-placing action (classId 3).
                 val widgetSelector = WidgetSelectorBottomSheet()
                 val placeCard = MainActivityMultiAction(3, fragment)
-                widgetSelector.setOnWidgetSelectedListener { card, variant, theme -> placeCard(card, variant, theme) }
+                // The placed card arrives without values; the subscription refresh runs once it is
+                // in the list.
+                widgetSelector.setOnWidgetSelectedListener { card, variant, theme ->
+                    placeCard(card, variant, theme)
+                    fragment.updateSubscriptionInfoCard()
+                }
                 widgetSelector.show(fragment.parentFragmentManager, "WidgetSelector")
             }
             4 -> {
