@@ -52,6 +52,7 @@ class LaunchApp {
     private val callers = HashMap<Activity, Pair<Activity, Intent>>()
     /** A document request (OpenDocument, CreateDocument, GetContent) that the system picker would answer. */
     private var pickRequest: Pair<Activity, Intent>? = null
+    private var toasts = 0
     private lateinit var app: Application
 
     @Test
@@ -92,7 +93,7 @@ class LaunchApp {
                 "longtap" -> find(key, View::isLongClickable)?.performLongClick() ?: println("no view '$key'")
                 "type" -> {
                     val text = arg.substring(if (arg.startsWith('"')) key.length + 2 else key.length).removePrefix(" ")
-                    (find(key) { it is EditText } as? EditText)?.setText(text) ?: println("no text field '$key'")
+                    (find(key) { it is EditText } as? EditText)?.setText(text.replace("\\n", "\n")) ?: println("no text field '$key'")
                 }
                 "scroll" -> find(key) { it.canScrollVertically(1) || it.canScrollVertically(-1) }?.scrollBy(0, 100_000) ?: println("no view '$key'")
                 "back" -> popup()?.dismiss() ?: top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
@@ -102,7 +103,13 @@ class LaunchApp {
                     pickRequest = null
                     shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                 } ?: println("no document request to answer")
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLongOrNull() ?: 0))
+                // The app's clock and real time pass together, so background work and local servers answer.
+                "wait" -> {
+                    val end = System.currentTimeMillis() + (arg.toLongOrNull() ?: 0)
+                    while (System.currentTimeMillis() < end) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); Thread.sleep(25)
+                    }
+                }
                 "shot" -> shot(File(arg.ifEmpty { "target/screen.png" }))
                 "dump" -> top()?.let {
                     popup()?.menu?.let { menu -> for (i in 0 until menu.size()) println("menu item \"${menu.getItem(i).title}\"") }
@@ -127,6 +134,10 @@ class LaunchApp {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
             var changed = false
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+                toasts = org.robolectric.shadows.ShadowToast.shownToastCount()
+                println("toast \"${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}\"")
+            }
             val shadowApp = shadowOf(app)
             while (true) {
                 val next = shadowApp.nextStoppedService ?: break
@@ -171,12 +182,14 @@ class LaunchApp {
             for (i in stack.indices.reversed()) {
                 val a = stack[i].get()
                 if (a.isFinishing) {
+                    val wasTop = i == stack.lastIndex
                     stack.removeAt(i).pause().stop().destroy(); changed = true
                     // The device hands the result to the activity that asked for it before it resumes.
                     callers.remove(a)?.let { (caller, request) ->
                         if (stack.any { it.get() === caller }) shadowOf(caller).receiveResult(request, shadowOf(a).resultCode, shadowOf(a).resultIntent)
                     }
-                    top()?.let { stack.last().resume() }
+                    // The activity below was stopped: it restarts (onRestart, onStart) and resumes.
+                    if (wasTop) top()?.let { stack.last().restart().resume() }
                 }
             }
             // The app's background threads post their results to the main looper: it is run
