@@ -53,12 +53,12 @@ class DashboardNewFragmentTest {
             UiStore(app).enableVpn = vpn
             activity.findViewById<View>(R.id.start_button).performClick()
             val service = create(kind)
-            assertTrue(settle(400) { Remote.broadcasts.clashRunning && label.text == app.getString(R.string.stop) })
+            assertTrue(settle(400) { Remote.broadcasts.clashRunning && label.text == activity.getString(R.string.stop) })
 
             activity.findViewById<View>(R.id.start_button).performClick()
             assertTrue(settle(400) { shadowOf(app).nextStoppedService != null })
             service.destroy() // as the system does once the service is stopped
-            assertTrue("${kind.simpleName}: ${label.text}", settle(400) { label.text == app.getString(R.string.start) })
+            assertTrue("${kind.simpleName}: ${label.text}", settle(400) { label.text == activity.getString(R.string.start) })
         }
     }
 

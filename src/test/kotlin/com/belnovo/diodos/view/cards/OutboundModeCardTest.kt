@@ -63,7 +63,7 @@ class OutboundModeCardTest {
 
     /** Taps the bottom navigation's tab of that label, as the user does. */
     private fun tab(activity: MainActivity, label: Int) {
-        val views = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, app.getString(label), View.FIND_VIEWS_WITH_TEXT) }
+        val views = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, activity.getString(label), View.FIND_VIEWS_WITH_TEXT) }
         (views.first { it.id == R.id.nav_label }.parent as View).performClick()
     }
 
@@ -77,11 +77,11 @@ class OutboundModeCardTest {
         tab(activity, R.string.proxy)
         assertTrue(settle { !dashboard.isResumed && activity.supportFragmentManager.fragments.any { it is ProxyFragment && it.isResumed } })
         activity.supportFragmentManager.fragments.filterIsInstance<ProxyFragment>().single()
-            .switchMode("direct", app.getString(R.string.direct_mode))
+            .switchMode("direct", activity.getString(R.string.direct_mode))
         assertTrue(settle(400) { ModeManager.getInstance(app).getSavedMode() == "直连" })
 
         tab(activity, R.string.dashboard)
         val card = dashboard.cardsRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView as OutboundModeCardView
-        assertTrue(settle { dashboard.isResumed && card.standard.modes[card.standard.viewPager.currentItem].name == app.getString(R.string.direct_mode) })
+        assertTrue(settle { dashboard.isResumed && card.standard.modes[card.standard.viewPager.currentItem].name == activity.getString(R.string.direct_mode) })
     }
 }
