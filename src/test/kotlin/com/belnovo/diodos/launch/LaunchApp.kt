@@ -85,17 +85,15 @@ class LaunchApp {
         val arg = line.substringAfter(' ', "").trim()
         // A quoted first argument may hold spaces: tap "Add subscription config", type "Example url" http://...
         val key = if (arg.startsWith('"')) arg.substring(1).substringBefore('"') else arg.substringBefore(' ')
+        val rest = arg.drop(if (arg.startsWith('"')) key.length + 2 else key.length).removePrefix(" ")
         println("> $line")
         try {
             when (cmd) {
                 "tap" -> popupItem(key)?.let { (menu, item) -> shadowOf(menu).onMenuItemClickListener?.onMenuItemClick(item); menu.dismiss() }
                     ?: find(key)?.performClick() ?: println("no view '$key'")
                 "longtap" -> find(key, View::isLongClickable)?.performLongClick() ?: println("no view '$key'")
-                "type" -> {
-                    val text = arg.substring(if (arg.startsWith('"')) key.length + 2 else key.length).removePrefix(" ")
-                    (find(key) { it is EditText } as? EditText)?.setText(text.replace("\\n", "\n")) ?: println("no text field '$key'")
-                }
-                "scroll" -> find(key) { it.canScrollVertically(1) || it.canScrollVertically(-1) }?.scrollBy(0, 100_000) ?: println("no view '$key'")
+                "type" -> (find(key) { it is EditText } as? EditText)?.setText(rest.replace("\\n", "\n")) ?: println("no text field '$key'")
+                "scroll" -> find(key) { it.canScrollVertically(1) || it.canScrollVertically(-1) }?.scrollBy(0, rest.toIntOrNull() ?: 100_000) ?: println("no view '$key'")
                 "back" -> popup()?.dismiss() ?: top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
                 "pick" -> pickRequest?.let { (caller, request) ->
                     val file = File(arg).absoluteFile
