@@ -94,7 +94,7 @@ class LaunchApp {
                 "longtap" -> find(key, View::isLongClickable)?.performLongClick() ?: println("no view '$key'")
                 "type" -> (find(key) { it is EditText } as? EditText)?.setText(rest.replace("\\n", "\n")) ?: println("no text field '$key'")
                 "scroll" -> find(key) { it.canScrollVertically(1) || it.canScrollVertically(-1) }?.scrollBy(0, rest.toIntOrNull() ?: 100_000) ?: println("no view '$key'")
-                "back" -> popup()?.dismiss() ?: top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
+                "back" -> popup()?.dismiss() ?: dialog()?.onBackPressed() ?: top()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
                 "pick" -> pickRequest?.let { (caller, request) ->
                     val file = File(arg).absoluteFile
                     if (request.action == Intent.ACTION_CREATE_DOCUMENT) file.createNewFile()
@@ -225,9 +225,9 @@ class LaunchApp {
     private fun top(): Activity? = stack.lastOrNull()?.get()
 
     /** The window on top: a dialog that is showing, else the top activity's. */
-    private fun window(): View? =
-        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-            ?: top()?.window?.decorView
+    private fun window(): View? = dialog()?.window?.decorView ?: top()?.window?.decorView
+
+    private fun dialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** The popup menu that is showing, if any. */
     private fun popup(): PopupMenu? = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }
