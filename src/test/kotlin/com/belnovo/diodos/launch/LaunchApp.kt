@@ -280,7 +280,7 @@ class LaunchApp {
     private fun dump(v: View, depth: Int) {
         if (!v.isShown) return
         val name = if (v.id != View.NO_ID) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        val text = ((v as? TextView)?.text ?: v.contentDescription)?.toString()?.takeIf { it.isNotBlank() }
+        val text = listOf((v as? TextView)?.text, (v as? EditText)?.hint, v.contentDescription).firstOrNull { !it.isNullOrBlank() }?.toString()
         if (name != null || text != null) {
             println("  ".repeat(depth.coerceAtMost(12)) + "${v.javaClass.simpleName}${name?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")
         }
