@@ -6,6 +6,7 @@
  */
 package com.belnovo.diodos
 
+import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.belnovo.diodos.common.Global
@@ -18,6 +19,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlin.io.applyLanguageCompatible
 
 abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope(), Broadcasts.Observer {
     /** Kinds of what happened to the activity or the service; MainActivity reads them by ordinal. */
@@ -45,6 +47,11 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
 
     fun setContentDesign(design: Design<*>) {
         setContentView(design.root)
+    }
+
+    /** The chosen language reaches each screen built on this base, as it reaches the others. */
+    override fun attachBaseContext(newBase: Context?) {
+        super.attachBaseContext(newBase?.applyLanguageCompatible())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -18,7 +18,7 @@ class LogsActivityTest {
         val app = RuntimeEnvironment.getApplication()
         val logs = Robolectric.buildActivity(LogsActivity::class.java).setup()
         settle(4)
-        val live = ArrayList<View>().also { logs.get().window.decorView.findViewsWithText(it, app.getString(R.string.start_logcat), View.FIND_VIEWS_WITH_TEXT) }
+        val live = ArrayList<View>().also { logs.get().window.decorView.findViewsWithText(it, logs.get().getString(R.string.start_logcat), View.FIND_VIEWS_WITH_TEXT) }
         (live.single().parent as View).performClick()
         settle(4)
         val logcat = Robolectric.buildActivity(LogcatActivity::class.java, shadowOf(app).nextStartedActivity)

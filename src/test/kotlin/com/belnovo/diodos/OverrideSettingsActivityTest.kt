@@ -23,4 +23,10 @@ class OverrideSettingsActivityTest {
         assertNotNull(controller.get().findViewById(R.id.scroll_root))
         assertEquals(true, Clash.queryOverride(Clash.OverrideSlot.Persist).unifiedDelay)
     }
+
+    @Test
+    fun screenReadsTheChosenLanguage() {
+        val activity = Robolectric.buildActivity(OverrideSettingsActivity::class.java).setup().get()
+        assertEquals("zh", activity.resources.configuration.locales[0].language)
+    }
 }
