@@ -185,7 +185,8 @@ class ProfileManager(private val service: RemoteService) : IProfileManager {
         return when {
             pending != null -> Profile(
                 uuid, pending.name, pending.type, pending.source, active, pending.interval,
-                pending.upload, pending.download, pending.total, pending.expire, updatedAt,
+                pending.upload, pending.download, pending.total, pending.expire,
+                if (imported != null) updatedAt else pending.createdAt,
                 imported != null, true, pending.iconUrl,
             )
             imported != null -> Profile(

@@ -128,9 +128,13 @@ class ConfigFragmentTest {
         fragment.onProfileDeleteClick(file)
         assertEquals(string(R.string.cannot_delete_active_config), toast())
 
+        val before = fragment.profileAdapter.profiles.map { it.uuid }
         fragment.launch { fragment.duplicateProfile(file) }
         idle { fragment.profileAdapter.profiles.size == count + 1 }
         assertEquals(0, fetches.get())
+        // The copy is not imported yet: its row dates it from its creation, not from 1970.
+        val copy = fragment.profileAdapter.profiles.single { it.uuid !in before }
+        assertTrue(System.currentTimeMillis() - copy.updatedAt < 60_000)
     }
 
     @Test
