@@ -42,16 +42,16 @@ class SecuritySettingsActivityTest {
     @Test
     fun switchingTheLockOnOpensSetupWhichStoresTheRepeatedPin() {
         val settings = Robolectric.buildActivity(SecuritySettingsActivity::class.java).setup().get()
-        settle(80) { settings.securityDesign.root.isAttachedToWindow && rowOrNull(settings.securityDesign.root, context.getString(R.string.app_lock_title)) != null }
+        settle(80) { settings.securityDesign.root.isAttachedToWindow && rowOrNull(settings.securityDesign.root, settings.getString(R.string.app_lock_title)) != null }
         val root = settings.securityDesign.root
         // Options that depend on the lock are off while it is off.
-        assertFalse(row(root, context.getString(R.string.change_password_title)).isEnabled)
+        assertFalse(row(root, settings.getString(R.string.change_password_title)).isEnabled)
 
-        row(root, context.getString(R.string.app_lock_title)).performClick()
+        row(root, settings.getString(R.string.app_lock_title)).performClick()
         settle(80) { shadowOf(settings).peekNextStartedActivity() != null }
         val setupIntent = shadowOf(settings).nextStartedActivity
         assertEquals(AppLockSetupActivity::class.java.name, setupIntent.component!!.className)
-        assertTrue(row(root, context.getString(R.string.change_password_title)).isEnabled)
+        assertTrue(row(root, settings.getString(R.string.change_password_title)).isEnabled)
 
         // Setup: five digits cannot be confirmed, a different repeat starts over, the same one saves.
         val setup = Robolectric.buildActivity(AppLockSetupActivity::class.java, setupIntent).setup().get()
