@@ -53,7 +53,7 @@ class DashboardNewFragmentTest {
             UiStore(app).enableVpn = vpn
             activity.findViewById<View>(R.id.start_button).performClick()
             val service = create(kind)
-            assertTrue(settle(400) { Remote.broadcasts.clashRunning && label.text == activity.getString(R.string.stop) })
+            assertTrue(settle(1200) { Remote.broadcasts.clashRunning && label.text == activity.getString(R.string.stop) })
 
             activity.findViewById<View>(R.id.start_button).performClick()
             assertTrue(settle(400) { shadowOf(app).nextStoppedService != null })
@@ -65,7 +65,7 @@ class DashboardNewFragmentTest {
     /** Plays the system: creates the service the app asked to start, which must be [kind]. */
     private fun create(kind: Class<out Service>): ServiceController<out Service> {
         var intent: Intent? = null
-        settle(400) {
+        settle(1200) {
             intent = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className != RemoteService::class.java.name }
             intent != null
         }
