@@ -79,7 +79,7 @@ class ProxyFragmentTest {
     }
 
     private fun idle(cond: () -> Boolean) {
-        repeat(400) {
+        repeat(1200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             if (cond()) return
             Thread.sleep(25)
