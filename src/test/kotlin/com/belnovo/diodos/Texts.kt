@@ -1,5 +1,6 @@
 package com.belnovo.diodos
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
@@ -11,3 +12,13 @@ fun texts(group: ViewGroup): List<String> = (0 until group.childCount).flatMap {
         else -> emptyList()
     }
 }
+
+/** Clicks the nearest clickable view around the shown TextView under [v] that reads [text]; true when one was found. */
+fun tap(v: View, text: String): Boolean =
+    if (v.isShown && v is TextView && v.text.toString() == text) {
+        var target = v as View
+        while (!target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+    } else {
+        v is ViewGroup && (0 until v.childCount).any { tap(v.getChildAt(it), text) }
+    }

@@ -30,8 +30,9 @@ class AiStandInServer(port: Int = 0) : AutoCloseable {
             val messages = request.getJSONArray("messages")
             val content = messages.getJSONObject(messages.length() - 1).get("content")
             val blocks = content as? JSONArray ?: JSONArray().put(JSONObject().put("type", "text").put("text", content))
-            val toolResult = (0 until blocks.length()).map { blocks.getJSONObject(it) }.firstOrNull { it.optString("type") == "tool_result" }
-            val text = (0 until blocks.length()).map { blocks.getJSONObject(it) }.firstOrNull { it.optString("type") == "text" }?.optString("text").orEmpty()
+            val parts = (0 until blocks.length()).map { blocks.getJSONObject(it) }
+            val toolResult = parts.firstOrNull { it.optString("type") == "tool_result" }
+            val text = parts.firstOrNull { it.optString("type") == "text" }?.optString("text").orEmpty()
             val (tool, answer) = reply(text, toolResult?.let { "${it.optString("tool_use_id")}: ${it.opt("content")}" })
             val start = if (tool != null) {
                 JSONObject().put("type", "tool_use").put("id", "call_${requests.size}").put("name", tool)

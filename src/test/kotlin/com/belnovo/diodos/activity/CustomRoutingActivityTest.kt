@@ -12,6 +12,7 @@ import com.belnovo.diodos.converter.OutputFormat
 import com.belnovo.diodos.converter.SubscriptionConverter.ConversionOptions
 import com.belnovo.diodos.converter.SubscriptionServer
 import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,22 +33,15 @@ class CustomRoutingActivityTest {
         return row
     }
 
-    private fun tapText(v: View, text: String): Boolean =
-        if (v is TextView && v.text.toString() == text) {
-            var target = v as View
-            while (!target.isClickable) target = target.parent as View
-            target.performClick()
-        } else v is ViewGroup && (0 until v.childCount).any { tapText(v.getChildAt(it), text) }
-
     @Test
     fun aRuleAddedThroughTheExitPickerKeepsTheChosenExit() {
         val activity = Robolectric.buildActivity(CustomRoutingActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(tapText(activity.window.decorView, "＋  " + activity.getString(R.string.custom_routing_rules_add_row)))
+        assertTrue(tap(activity.window.decorView, "＋  " + activity.getString(R.string.custom_routing_rules_add_row)))
         val input = ShadowDialog.getLatestDialog()
         input.findViewById<EditText>(R.id.dialog_input).setText("example.com")
         input.findViewById<View>(R.id.dialog_positive_button).performClick()
-        assertTrue(tapText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.custom_routing_exit_direct)))
+        assertTrue(tap(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.custom_routing_exit_direct)))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("example.com" to "direct"), PathMotionMerged.loadSpec(activity).customRules.map { it.value to it.exit })
     }

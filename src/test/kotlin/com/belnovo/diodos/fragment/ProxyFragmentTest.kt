@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.tap
 import com.belnovo.diodos.activity.ProxyIconsActivity
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.model.ProxySort
@@ -117,15 +118,6 @@ class ProxyFragmentTest {
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
-
-    private fun tap(v: View, text: String): Boolean =
-        if (v.isShown && v is TextView && v.text.toString() == text) {
-            var target = v as View
-            while (!target.isClickable && target.parent is View) target = target.parent as View
-            target.performClick()
-        } else {
-            v is ViewGroup && (0 until v.childCount).any { tap(v.getChildAt(it), text) }
-        }
 
     private fun group(name: String) = fragment.proxyGroupAdapter.proxyGroups.single { it.name == name }
 

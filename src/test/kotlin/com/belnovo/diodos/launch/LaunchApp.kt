@@ -249,11 +249,14 @@ class LaunchApp {
         val found = byId.ifEmpty {
             views(root).filter { v ->
                 v.isShown && if (name.isEmpty()) accepts(v)
-                else listOf((v as? TextView)?.text, (v as? EditText)?.hint, v.contentDescription).any { it?.toString()?.equals(name, ignoreCase = true) == true }
+                else labels(v).any { it?.toString()?.equals(name, ignoreCase = true) == true }
             }.map { target(it, accepts) }.distinct().toList()
         }
         return found.getOrNull((n ?: 1) - 1)
     }
+
+    /** What a view reads as: its text, a field's hint, its content description. */
+    private fun labels(v: View) = listOf((v as? TextView)?.text, (v as? EditText)?.hint, v.contentDescription)
 
     /** [v] and the views inside it, in screen order. */
     private fun views(v: View): Sequence<View> =
@@ -278,7 +281,7 @@ class LaunchApp {
     private fun dump(v: View, depth: Int) {
         if (!v.isShown) return
         val name = if (v.id != View.NO_ID) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        val text = listOf((v as? TextView)?.text, (v as? EditText)?.hint, v.contentDescription).firstOrNull { !it.isNullOrBlank() }?.toString()
+        val text = labels(v).firstOrNull { !it.isNullOrBlank() }?.toString()
         if (name != null || text != null) {
             println("  ".repeat(depth.coerceAtMost(12)) + "${v.javaClass.simpleName}${name?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")
         }
