@@ -611,7 +611,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         currentMode = modeManager.getCurrentModeSync()
 
         // 重新注册Provider流量广播接收器
-        val filter = IntentFilter("com.example.diodos.PROVIDER_TRAFFIC_CHANGED")
+        val filter = IntentFilter("com.belnovo.diodos.PROVIDER_TRAFFIC_CHANGED")
         LocalBroadcastManager
             .getInstance(requireContext())
             .registerReceiver(providerTrafficReceiver, filter)

@@ -2,7 +2,10 @@ package com.belnovo.diodos.fragment
 
 import android.app.Service
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.MainActivity
@@ -15,7 +18,9 @@ import com.belnovo.diodos.service.RemoteService
 import com.belnovo.diodos.service.TunService
 import com.belnovo.diodos.settle
 import com.belnovo.diodos.store.UiStore
+import com.belnovo.diodos.store.model.DashboardTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
 
 /** The dashboard: its traffic figures (job 12) and its start button. */
@@ -60,6 +66,19 @@ class DashboardNewFragmentTest {
             service.destroy() // as the system does once the service is stopped
             assertTrue("${kind.simpleName}: ${label.text}", settle(400) { label.text == activity.getString(R.string.start) })
         }
+    }
+
+    /** The poster dashboard shows the image chosen on the theme screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun posterDashboardShowsTheChosenImage() {
+        val png = java.io.File(app.cacheDir, "poster.png")
+        png.outputStream().use { Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        UiStore(app).apply { setDashboardTheme(DashboardTheme.Poster); posterThemeImageUri = Uri.fromFile(png).toString() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val image = activity.findViewById<ImageView>(R.id.poster_image)
+        settle(400) { image.drawable != null }
+        assertNotNull(image.drawable)
     }
 
     /** Plays the system: creates the service the app asked to start, which must be [kind]. */
