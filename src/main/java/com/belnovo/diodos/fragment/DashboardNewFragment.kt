@@ -607,8 +607,10 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         // 重新注册模式变化监听器
         modeManager.addModeChangeListener(this)
         // A mode switched while this page was paused (hidden behind another tab) reached no
-        // listener; updateStatus below shows the current one on the outbound card.
+        // listener; updateStatus below shows the current one on the outbound card, and the sync
+        // brings in one switched in the core off the pages (the AI agent), notifying this page.
         currentMode = modeManager.getCurrentModeSync()
+        launch { modeManager.syncModeFromClash() }
 
         // 重新注册Provider流量广播接收器
         val filter = IntentFilter("com.example.diodos.PROVIDER_TRAFFIC_CHANGED")

@@ -2526,7 +2526,8 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
     }
 
     /**
-      * Sync current mode from ModeManager and reload the proxy groups when it changed.
+      * Sync current mode from ModeManager and reload the proxy groups when it changed. A mode
+      * switched in the core off the pages (the AI agent) arrives through onModeChanged.
       */
     fun syncModeFromManagerIfNeeded() {
         // A fragment that is not attached skips the sync, so getString and the reload are never
@@ -2534,6 +2535,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         if (!isAdded) return
         if (!::modeManager.isInitialized) return
         val manager = modeManager
+        launch { manager.syncModeFromClash() }
         // If reading the mode throws, the error is logged and currentMode is left unchanged, so a
         // later call can still detect the change.
         val managerMode = try {

@@ -84,4 +84,22 @@ class OutboundModeCardTest {
         val card = dashboard.cardsRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView as OutboundModeCardView
         assertTrue(settle { dashboard.isResumed && card.standard.modes[card.standard.viewPager.currentItem].name == activity.getString(R.string.direct_mode) })
     }
+
+    /** A mode the AI agent switches in the core's overrides shows on the card and in the Proxy page's mode sheet on resume (issue 34). */
+    @Test
+    fun modeSwitchedInTheCoreOffThePagesShowsOnResume() {
+        loadCore()
+        ModeManager.getInstance(app).clearSavedMode()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        settle { activity.supportFragmentManager.fragments.any { it is DashboardNewFragment && it.view != null } }
+        val dashboard = activity.supportFragmentManager.fragments.filterIsInstance<DashboardNewFragment>().single()
+        Clash.OverrideSlot.entries.forEach { Clash.patchOverride(it, Clash.queryOverride(it).apply { mode = TunnelState.Mode.Global }) }
+
+        controller.pause().resume()
+        val card = dashboard.cardsRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView as OutboundModeCardView
+        assertTrue(settle { card.standard.modes[card.standard.viewPager.currentItem].name == activity.getString(R.string.global_mode) })
+        tab(activity, R.string.proxy)
+        assertTrue(settle { activity.supportFragmentManager.fragments.filterIsInstance<ProxyFragment>().single().currentMode == "全局" })
+    }
 }
