@@ -620,6 +620,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
             loadLinkedOverrideForProfile(uuid)
             // A null effective config leaves the previously loaded state and form untouched.
             val updated = profileManager.getEffectiveConfigForProfile(uuid) ?: return@launch
+            // A child editor wrote the file, so the raw editor below has to reload it too.
+            if (updated != originalContent) setResult(Activity.RESULT_OK, Intent().putExtra("extra_profile_uuid", uuid.toString()))
             originalContent = updated
             val parsed = parseGeneralSettings(updated)
             loadedGeneral = parsed.copy()

@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.belnovo.diodos.MainActivity
+import com.belnovo.diodos.activity.UsageActivityLambda
 import com.belnovo.diodos.adapter.ProfileAdapter
 import com.belnovo.diodos.core.model.FetchStatus
 import com.belnovo.diodos.design.FlyMainDesign
@@ -798,9 +799,9 @@ class ConfigFragment : Fragment(), CoroutineScope {
     }
     
     private fun onProfileMenuClick(profile: Profile) {
-        // One sheet of three cards: activate or submit, update and edits; sort, duplicate and
-        // export; rule override, view rules and providers. Providers show only for the active
-        // imported profile, and view rules (which previews the active profile) only on it.
+        // One sheet of four cards: activate or submit, update and edits; sort, duplicate and
+        // export; rule override, view rules and providers; delete. Providers show only for the
+        // active imported profile, and view rules (which previews the active profile) only on it.
         launch {
             val showProviders = ShouldShowProvidersLookup(this@ConfigFragment, profile).run()
             val dispatcher = GroupedSheetDialog(requireContext(), profile.name)
@@ -808,6 +809,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
             sheet.card(ConfigMenuCard(profile.imported, this@ConfigFragment, profile, dispatcher))
             sheet.card(ConfigListMenuCard(this@ConfigFragment, profile.imported, dispatcher, profile))
             sheet.card(ConfigRuleMenuCard(this@ConfigFragment, profile.active, showProviders, profile, dispatcher))
+            sheet.card { UsageActivityLambda(this@ConfigFragment, profile, dispatcher, 10).invoke(this) }
             dispatcher.show()
         }
     }

@@ -13,11 +13,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Job 22: a general setting changed in the form is written back as a line edit, the rest kept, and
  * the raw editor the form was opened from reloads the saved text. A section's eye toggle stays
- * reachable while the section's card is hidden (a profile without that section).
+ * reachable while the section's card is hidden (a profile without that section). A sub-editor's
+ * write reaches the raw editor too, though the form itself saves nothing.
  */
 @RunWith(AppTestRunner::class)
 class ConfigVisualEditorActivityTest {
@@ -53,5 +57,38 @@ class ConfigVisualEditorActivityTest {
         form.findViewById<View>(R.id.btn_save).performClick()
         until { form.isFinishing }
         assertTrue(content(uuid), content(uuid).contains("- 223.5.5.5"))
+    }
+
+    @Test
+    fun ruleAddedInTheRulesEditorReachesTheRawEditorAndItsSave() {
+        val uuid = profileWith("proxies: []\nrules:\n  - MATCH,DIRECT\n")
+        val raw = open(ConfigEditorActivity::class.java, uuid)
+        until { raw.editor.text.isNotEmpty() }
+        raw.findViewById<View>(R.id.btn_visual_edit).performClick()
+        val started = shadowOf(raw).nextStartedActivityForResult
+        val form = Robolectric.buildActivity(ConfigVisualEditorActivity::class.java, started.intent).setup()
+        until { form.get().originalContent.isNotEmpty() }
+        form.get().findViewById<View>(R.id.btn_open_rules_preview).performClick()
+        until { shadowOf(form.get()).peekNextStartedActivity() != null }
+        val rules = Robolectric.buildActivity(ConfigRulesPreviewActivity::class.java, shadowOf(form.get()).nextStartedActivity).setup().get()
+        until { rules.findViewById<View>(R.id.loading_overlay).visibility == View.GONE }
+        rules.findViewById<View>(R.id.btn_add_rule).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.input_rule_type).setText("DOMAIN")
+        dialog.findViewById<EditText>(R.id.input_rule_value).setText("a.com")
+        dialog.findViewById<EditText>(R.id.input_rule_target).setText("DIRECT")
+        dialog.findViewById<View>(R.id.btn_save).performClick()
+        until { content(uuid).contains("a.com") }
+
+        // Back from the rules editor and out of the form, which has nothing of its own to save.
+        form.pause().stop().restart().start().resume()
+        until { form.get().originalContent.contains("a.com") }
+        form.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(form.get().isFinishing)
+        shadowOf(raw).receiveResult(started.intent, shadowOf(form.get()).resultCode, shadowOf(form.get()).resultIntent)
+        until { raw.editor.text.contains("a.com") }
+        raw.findViewById<View>(R.id.btn_save).performClick()
+        until { raw.isFinishing }
+        assertTrue(content(uuid).contains("a.com"))
     }
 }

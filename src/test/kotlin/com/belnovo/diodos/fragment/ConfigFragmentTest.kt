@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.ExternalControlActivity
 import com.belnovo.diodos.settle
+import com.belnovo.diodos.tap
 import com.belnovo.diodos.texts
 import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.activity.ConfigEditorActivity
@@ -157,6 +158,25 @@ class ConfigFragmentTest {
         val started = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(ConfigEditorActivity::class.java.name, started.component?.className)
         assertEquals(profile("menu").uuid.toString(), started.getStringExtra("extra_profile_uuid"))
+    }
+
+    @Test
+    fun sheetDeleteAsksForAnIdleProfileAndRefusesTheActiveOne() {
+        openPage()
+        val active = fragment.profileAdapter.profiles.single { it.active }
+        fragment.launch { fragment.createProfileTask(Profile.Type.URL, "gone", url) }
+        idle { fragment.profileAdapter.profiles.any { it.name == "gone" && it.imported } }
+        fun delete(name: String) {
+            row(name).performLongClick()
+            idle { (ShadowDialog.getLatestDialog() as? GroupedSheetDialog)?.isShowing == true }
+            assertTrue(tap(ShadowDialog.getLatestDialog().window!!.decorView, string(R.string.delete)))
+        }
+        delete(active.name)
+        assertEquals(string(R.string.cannot_delete_active_config), toast())
+        delete("gone")
+        idle { ShadowDialog.getShownDialogs().any { it is ConfirmDeleteDialog } }
+        ShadowDialog.getShownDialogs().single { it is ConfirmDeleteDialog }.findViewById<View>(R.id.btn_delete).performClick()
+        idle { fragment.profileAdapter.profiles.none { it.name == "gone" } }
     }
 
     @Test
