@@ -1,6 +1,7 @@
 package com.belnovo.diodos.fragment
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -180,12 +181,16 @@ class ConfigFragmentTest {
     }
 
     @Test
-    fun profileImportedFromOutsideIsListed() {
+    fun profileImportedFromALinkIsListed() {
         openPage()
-        val link = Uri.parse("clash://install-config").buildUpon().appendQueryParameter("url", url).appendQueryParameter("name", "ext").build()
-        Robolectric.buildActivity(ExternalControlActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("clash://install-config").buildUpon().appendQueryParameter("url", url).appendQueryParameter("name", "Linked").build())
+        // A link opened in another app reaches the import through the manifest's filter.
+        val target = fragment.requireContext().packageManager.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name
+        assertEquals(ExternalControlActivity::class.java.name, target)
+        Robolectric.buildActivity(ExternalControlActivity::class.java, link).setup()
         // The import starts 800 ms after the page is asked for.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        idle { fragment.profileAdapter.profiles.any { it.name == "ext" && it.imported } }
+        idle { fragment.profileAdapter.profiles.any { it.name == "Linked" && it.imported } }
+        assertTrue(content(profile("Linked")).contains("node1"))
     }
 }
