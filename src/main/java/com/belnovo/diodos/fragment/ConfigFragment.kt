@@ -449,6 +449,13 @@ class ConfigFragment : Fragment(), CoroutineScope {
         // Starts the periodic time updates whenever the fragment becomes visible again.
         timeUpdateHandler.post(timeUpdateRunnable)
     }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // Shown again after another tab: profiles added or deleted meanwhile (the converter, the
+        // AI agent) are listed.
+        if (!hidden) refreshProfilesQuietly()
+    }
     
     override fun onPause() {
         super.onPause()

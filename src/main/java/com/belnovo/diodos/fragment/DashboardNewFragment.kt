@@ -214,6 +214,8 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
     internal var lastSavedProxyGroup = ""
     internal var lastSavedProxyDelay = Int.MIN_VALUE
     internal var lastProxyNodeRefreshAtMs = 0L
+    /** The profile the core had loaded when this page was last paused; onResume compares it. */
+    private var pausedProfileUuid: UUID? = null
     /**
      * Highest IP refresh generation this fragment has acted on; generations at or below it are
      * ignored, so one proxy change refreshes the IP card only once.
@@ -643,6 +645,9 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
 
         // 补消费 SharedPreferences generation，只处理尚未处理过的 generation
         refreshIpCardForPendingProxySelection()
+        // A profile loaded while this page was paused (hidden behind another tab) reached no
+        // observer: the node lookup in updateStatus then starts from the new profile's groups.
+        if (pausedProfileUuid != Remote.broadcasts.loadedProfileUuid) currentProxyGroupName = ""
         // The IP catch-up runs before updateStatus; if updateStatus then finds a running-state
         // transition it refreshes the IP card on its own as well.
         updateStatus()    // 刷新启动按钮状态
@@ -680,6 +685,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         stopTrafficUpdates()
         ActivityRankingCard.isDragging = false
         Remote.broadcasts.removeObserver(this)
+        pausedProfileUuid = Remote.broadcasts.loadedProfileUuid
 
         // 注销模式变化监听器
         modeManager.removeModeChangeListener(this)
