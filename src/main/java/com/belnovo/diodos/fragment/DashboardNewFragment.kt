@@ -648,8 +648,8 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         // 补消费 SharedPreferences generation，只处理尚未处理过的 generation
         refreshIpCardForPendingProxySelection()
         // A profile loaded while this page was paused (hidden behind another tab) reached no
-        // observer: the node lookup in updateStatus then starts from the new profile's groups.
-        if (pausedProfileUuid != Remote.broadcasts.loadedProfileUuid) currentProxyGroupName = ""
+        // observer: its handler runs now, so the cards start from the new profile's groups.
+        if (pausedProfileUuid != null && pausedProfileUuid != Remote.broadcasts.loadedProfileUuid) onProfileLoaded()
         // The IP catch-up runs before updateStatus; if updateStatus then finds a running-state
         // transition it refreshes the IP card on its own as well.
         updateStatus()    // 刷新启动按钮状态
