@@ -188,14 +188,10 @@ class PosterDashboardController(val root: View) {
      */
     val uptimePrefs = context.getSharedPreferences("uptime_prefs", Context.MODE_PRIVATE)
     /**
-     * Reapplies the spacer height and item cap on every layout pass of root. applyResponsiveLayout
-     * returns early while root has no height.
+     * Reapplies the spacer height and item cap, and the image matrix of the preview and the full
+     * poster, on every layout pass of root. Both return early while a view has no size.
      */
-    val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
-        override fun onGlobalLayout() {
-            applyResponsiveLayout()
-        }
-    }
+    val layoutListener = PosterLayoutListener(this)
     var broadcastObserver: com.belnovo.diodos.view.ServiceObserver? = null
     /** Resets the poster items on service status and profile changes, driven by broadcastObserver. */
     val statusObserver = ServiceObserver()

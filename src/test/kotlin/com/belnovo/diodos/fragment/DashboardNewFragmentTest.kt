@@ -81,6 +81,25 @@ class DashboardNewFragmentTest {
         assertNotNull(image.drawable)
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun posterPreviewIsScaledToCoverThePageOnceItIsLaidOut() {
+        val png = java.io.File(app.cacheDir, "poster.png")
+        png.outputStream().use { Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = Uri.fromFile(png).toString()
+        java.io.File(app.filesDir, "poster_theme").apply { mkdirs() }.resolve("dashboard_preview.jpg").outputStream()
+            .use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 82, it) }
+        UiStore(app).apply { setDashboardTheme(DashboardTheme.Poster); posterThemeImageUri = uri; posterThemePreviewSourceUri = uri }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val preview = activity.findViewById<ImageView>(R.id.poster_preview_image)
+        val cover = { maxOf(preview.width / 40f, preview.height / 60f) }
+        val values = FloatArray(9)
+        settle(200) { preview.imageMatrix.getValues(values); preview.width > 0 && values[0] == cover() }
+        assertTrue(preview.width > 0)
+        assertEquals(cover(), values[0], 0.001f)
+        assertEquals(0f, values[5], 0.001f)
+    }
+
     /** Plays the system: creates the service the app asked to start, which must be [kind]. */
     private fun create(kind: Class<out Service>): ServiceController<out Service> {
         var intent: Intent? = null
