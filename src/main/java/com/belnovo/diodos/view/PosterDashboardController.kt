@@ -26,7 +26,6 @@ import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewTreeObserver
 import android.view.WindowInsetsController
 import android.view.animation.PathInterpolator
 import android.widget.ImageView

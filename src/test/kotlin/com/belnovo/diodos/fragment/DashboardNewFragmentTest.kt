@@ -72,24 +72,21 @@ class DashboardNewFragmentTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun posterDashboardShowsTheChosenImage() {
-        val png = java.io.File(app.cacheDir, "poster.png")
-        png.outputStream().use { Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        UiStore(app).apply { setDashboardTheme(DashboardTheme.Poster); posterThemeImageUri = Uri.fromFile(png).toString() }
+        choosePosterImage()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val image = activity.findViewById<ImageView>(R.id.poster_image)
         settle(400) { image.drawable != null }
         assertNotNull(image.drawable)
     }
 
+    /** A cached preview held for the chosen image lies under it at the same cover scale. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun posterPreviewIsScaledToCoverThePageOnceItIsLaidOut() {
-        val png = java.io.File(app.cacheDir, "poster.png")
-        png.outputStream().use { Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val uri = Uri.fromFile(png).toString()
+        val uri = choosePosterImage()
         java.io.File(app.filesDir, "poster_theme").apply { mkdirs() }.resolve("dashboard_preview.jpg").outputStream()
             .use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 82, it) }
-        UiStore(app).apply { setDashboardTheme(DashboardTheme.Poster); posterThemeImageUri = uri; posterThemePreviewSourceUri = uri }
+        UiStore(app).posterThemePreviewSourceUri = uri
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val preview = activity.findViewById<ImageView>(R.id.poster_preview_image)
         val cover = { maxOf(preview.width / 40f, preview.height / 60f) }
@@ -98,6 +95,15 @@ class DashboardNewFragmentTest {
         assertTrue(preview.width > 0)
         assertEquals(cover(), values[0], 0.001f)
         assertEquals(0f, values[5], 0.001f)
+    }
+
+    /** Writes a 64x96 PNG and chooses it as the poster dashboard's image, as the theme screen does; returns its URI. */
+    private fun choosePosterImage(): String {
+        val png = java.io.File(app.cacheDir, "poster.png")
+        png.outputStream().use { Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = Uri.fromFile(png).toString()
+        UiStore(app).apply { setDashboardTheme(DashboardTheme.Poster); posterThemeImageUri = uri }
+        return uri
     }
 
     /** Plays the system: creates the service the app asked to start, which must be [kind]. */
