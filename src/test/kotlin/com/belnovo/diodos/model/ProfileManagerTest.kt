@@ -4,7 +4,6 @@ import android.app.Application
 import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.callOffMain
 import com.belnovo.diodos.common.constants.Intents
-import com.belnovo.diodos.service.store.ServiceStore
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -33,10 +32,6 @@ class ProfileManagerTest {
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
-        // Until the multi-process "service" preferences have a file, every ServiceStore reloads
-        // them from disk, and a reload racing the first write (the commit broadcast's own lookup of
-        // the active profile) drops it: the file is made first, as any saved setting makes it.
-        ServiceStore(manager.context).activeProfile = null
         try {
             val uuid = call { createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:${server.address.port}/sub") }
             assertTrue(call { commitProfile(uuid) })

@@ -12,7 +12,6 @@ import com.belnovo.diodos.callOffMain
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.ProfileManager
-import com.belnovo.diodos.service.store.ServiceStore
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,8 +41,6 @@ class SubscriptionWidget2x2ProviderTest {
             }
             start()
         }
-        // The "service" preferences get their file first: see model.ProfileManagerTest.
-        ServiceStore(context).activeProfile = null
         try {
             val profiles = ProfileManager.getInstance(context)
             val uuid = callOffMain(400) { profiles.createProfile(Profile.Type.URL, "Sub", "http://127.0.0.1:${server.address.port}/sub") }

@@ -1,8 +1,8 @@
 /*
  * Settings the proxy service reads when it starts: the active profile, the VPN options, the
  * auto-control switches and the usage recorder. They live in the "service" preferences, opened in
- * multi-process mode because the app writes them and the background process reads them; each
- * ServiceStore reloads them when it is made.
+ * multi-process mode because the app writes them and the background process reads them; once
+ * their file exists, each ServiceStore reloads them when it is made.
  */
 package com.belnovo.diodos.service.store;
 
@@ -21,7 +21,10 @@ public final class ServiceStore {
 
     @SuppressWarnings("deprecation")
     public ServiceStore(Context context) {
-        this.preferences = context.getSharedPreferences("service", Context.MODE_MULTI_PROCESS);
+        // Before the first write there is nothing to reload, and a reload of the absent file that
+        // ends after a value was set meanwhile would drop that value.
+        int mode = context.getSharedPreferencesPath("service").exists() ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
+        this.preferences = context.getSharedPreferences("service", mode);
     }
 
     public UUID getActiveProfile() {
