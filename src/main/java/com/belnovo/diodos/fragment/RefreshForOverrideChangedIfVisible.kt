@@ -1,6 +1,8 @@
 /*
- * Reloads proxy groups without the loading indicator when the core is running with a profile; in
- * every other core state it only schedules loading.
+ * Reloads proxy groups without the loading indicator when the core is running with a profile, and
+ * the core preview's groups when it is stopped (the notice asks the page to refresh that preview,
+ * and the reset before this call cancelled any load in flight); while the core starts it only
+ * schedules loading.
  */
 package com.belnovo.diodos.fragment
 
@@ -12,7 +14,9 @@ internal suspend fun ProxyFragment.refreshForOverrideChanged() {
         Broadcasts.ClashState.RunningWithProfile -> {
             loadProxyGroups(showLoading = false)
         }
-        Broadcasts.ClashState.Stopped,
+        Broadcasts.ClashState.Stopped -> {
+            loadProxyGroups(showLoading = true)
+        }
         Broadcasts.ClashState.Starting,
         Broadcasts.ClashState.RunningNoProfile -> {
             scheduleLoadingIfNeeded()

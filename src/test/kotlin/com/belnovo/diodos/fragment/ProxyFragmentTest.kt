@@ -1,5 +1,6 @@
 package com.belnovo.diodos.fragment
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -13,6 +14,8 @@ import com.belnovo.diodos.AppTestRunner
 import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.tap
 import com.belnovo.diodos.activity.ProxyIconsActivity
+import com.belnovo.diodos.common.constants.Intents
+import com.belnovo.diodos.common.constants.Permissions
 import com.belnovo.diodos.core.Clash
 import com.belnovo.diodos.core.model.ProxySort
 import com.belnovo.diodos.manager.ProxyIconManager
@@ -88,7 +91,7 @@ class ProxyFragmentTest {
         throw AssertionError("the page did not settle: ${texts(fragment.requireView())}")
     }
 
-    private fun openPage() {
+    private fun openPage(whileLoading: () -> Unit = {}) {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val manager = ProfileManager(activity)
         // The first launch creates and activates the default profile; the served one replaces it.
@@ -104,6 +107,7 @@ class ProxyFragmentTest {
         activity.switchToNavigationItem("proxy")
         shadowOf(Looper.getMainLooper()).idle()
         fragment = activity.supportFragmentManager.fragments.filterIsInstance<ProxyFragment>().single()
+        whileLoading()
         idle { fragment.proxyGroupAdapter.proxyGroups.isNotEmpty() }
     }
 
@@ -140,6 +144,14 @@ class ProxyFragmentTest {
         delays[1].performClick()
         idle { delays[1].text.matches(Regex("\\d+ ms")) }
         assertTrue(group("Proxy").proxies.single { it.name == "hk" }.delay in 1 until 65535)
+    }
+
+    /** Stopped, a notice that the overrides changed, arriving during the page's first load, reloads the preview's groups. */
+    @Test
+    fun overrideNoticeDuringTheFirstLoadStillEndsWithTheGroups() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        openPage { app.sendBroadcast(Intent(Intents.ACTION_OVERRIDE_CHANGED).setPackage(app.packageName), Permissions.RECEIVE_SELF_BROADCASTS) }
+        assertTrue(fragment.proxyGroupAdapter.proxyGroups.any { it.name == "Proxy" })
     }
 
     @Test
