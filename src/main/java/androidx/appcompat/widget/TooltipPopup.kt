@@ -221,7 +221,11 @@ class TooltipPopupMerged : Callback {
         if (!successful) {
             // Reading the body as a string uses it up, so the error text is read once and used for
             // the log, for learning and for the final error.
-            val errorBody = body?.string() ?: ""
+            val errorBody = try {
+                body?.string() ?: ""
+            } catch (e: IOException) {
+                ""
+            }
             val code = response.code
             Log.e("OpenAiResponses", "API error: $code - $errorBody")
             // Only HTTP 400 can trigger a retry. Any other failing code goes straight to the error
@@ -678,12 +682,19 @@ class TooltipPopupMerged : Callback {
 
             // 检查 FragmentManager 是否已保存状态
             if (activity.supportFragmentManager.isStateSaved) {
-                // runOnUiThread runs the action at once when it is called on the main thread, and
-                // otherwise posts it.
+                // The switch waits for the activity's next resume, and the wait is dropped if the
+                // activity is destroyed first.
                 android.util.Log.w("ModernFlyMainDesign", "FragmentManager state is saved, deferring fragment switch")
-                activity.runOnUiThread {
-                    switchFragment(activity, fragment)
-                }
+                activity.lifecycle.addObserver(object : androidx.lifecycle.LifecycleEventObserver {
+                    override fun onStateChanged(source: androidx.lifecycle.LifecycleOwner, event: androidx.lifecycle.Lifecycle.Event) {
+                        if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME || event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
+                            source.lifecycle.removeObserver(this)
+                            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+                                switchFragment(activity, fragment)
+                            }
+                        }
+                    }
+                })
                 return
             }
 

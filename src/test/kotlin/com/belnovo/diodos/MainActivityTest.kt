@@ -1,5 +1,6 @@
 package com.belnovo.diodos
 
+import android.os.Bundle
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -55,6 +56,18 @@ class MainActivityTest {
         legacy.findViewById<View>(R.id.nav_proxy).performClick()
         settle { legacy.visible() is ProxyFragment }
         assertTrue(legacy.visible() is ProxyFragment)
+    }
+
+    @Test
+    fun aPageSwitchAfterTheStateIsSavedWaitsForTheNextResume() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        settle { activity.visible() is DashboardNewFragment }
+        controller.pause().saveInstanceState(Bundle())
+        activity.modernDesign!!.switchFragment(activity, ProxyFragment())
+        controller.resume()
+        settle { activity.visible() is ProxyFragment }
+        assertTrue(activity.visible() is ProxyFragment)
     }
 
     @Test

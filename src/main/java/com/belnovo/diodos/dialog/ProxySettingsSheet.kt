@@ -183,9 +183,13 @@ class ProxySettingsSheet : Callback {
         val producerCoroutine = this.onSort as ProducerScope<AiStreamEvent>
         val body = response.body
         if (!successful) {
-            // A missing body gives an empty error text, so the log line and the exception message
-            // still carry the status code.
-            val errorBody = if (body != null) body.string() else ""
+            // A missing or unreadable body gives an empty error text, so the log line and the
+            // exception message still carry the status code.
+            val errorBody = try {
+                if (body != null) body.string() else ""
+            } catch (e: IOException) {
+                ""
+            }
             val code = response.code
             Log.e("OpenAiClient", "API error: $code - $errorBody")
             if (code == 400) {

@@ -75,7 +75,11 @@ class ClaudeClient(val config: ClaudeConfig) : AiApiClient {
                 override fun onResponse(call: Call, response: Response) {
                     response.use { resp ->
                         if (!resp.isSuccessful) {
-                            val errorBody = resp.body?.string() ?: ""
+                            val errorBody = try {
+                                resp.body?.string() ?: ""
+                            } catch (e: IOException) {
+                                ""
+                            }
                             Log.e("ClaudeClient", "API error: ${resp.code} - $errorBody")
                             trySend(AiStreamEvent.Error(AiApiException("Claude API error: ${resp.code} - $errorBody")))
                             close()
