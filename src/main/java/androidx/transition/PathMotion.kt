@@ -593,7 +593,7 @@ abstract class PathMotionMerged(private val classId: Int) {
             val impl = EditableTextPreference(screen, title)
             val context = screen.context
             impl.placeholder = context.getText(R.string.dont_modify)
-            impl.empty = context.getText(empty!!)
+            if (empty != null) impl.empty = context.getText(empty)
             impl.configure()
             // The current value is loaded on the Main dispatcher in the screen's scope. The
             // listener is attached only after that first text is set, so the listener assigned
@@ -937,7 +937,7 @@ abstract class PathMotionMerged(private val classId: Int) {
 
         /**
          * On API 33 and above the export flag is chosen from permission: with a permission the
-         * receiver is registered not exported, and without one it is registered exported. Earlier
+         * receiver is registered exported, and without one it is registered not exported. Earlier
          * versions use the overload without flags. The null scheduler means callbacks arrive on
          * the main thread, and the returned Intent is any sticky broadcast matching the filter.
          */
@@ -952,7 +952,7 @@ abstract class PathMotionMerged(private val classId: Int) {
             return if (Build.VERSION.SDK_INT >= 33) {
                 context.registerReceiver(
                     receiver, filter, permission, null,
-                    if (permission != null) Context.RECEIVER_NOT_EXPORTED else Context.RECEIVER_EXPORTED,
+                    if (permission != null) Context.RECEIVER_EXPORTED else Context.RECEIVER_NOT_EXPORTED,
                 )
             } else {
                 context.registerReceiver(receiver, filter, permission, null)
