@@ -116,7 +116,7 @@ class AccessControlActivity : BaseActivity() {
                         val shown = apps.map { it.packageName }
                         when (request) {
                             AccessControlDesign.Request.SelectAll -> selected.addAll(shown)
-                            AccessControlDesign.Request.SelectNone -> selected.clear()
+                            AccessControlDesign.Request.SelectNone -> selected.removeAll(shown.toSet())
                             AccessControlDesign.Request.SelectInvert -> shown.forEach { if (!selected.remove(it)) selected.add(it) }
                             else -> Unit
                         }
@@ -196,7 +196,7 @@ class AccessControlActivity : BaseActivity() {
          * the start of the name; the pattern is built on first use.
          */
         private val chinaAppRegex by lazy {
-            "^(${chinaAppPrefixes.joinToString("|") { "$it." }}).*$".toRegex()
+            "^(${chinaAppPrefixes.joinToString("|") { Regex.escape("$it.") }}).*$".toRegex()
         }
 
         /**
