@@ -441,11 +441,11 @@ class MainActivity : BaseActivity(),
         // 内容延伸到系统栏下方
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // API 30 and above: content is drawn behind the system bars and both the status and
-            // navigation bars are hidden.
+            // navigation bars stay visible.
             window.setDecorFitsSystemWindows(false)
             window.insetsController?.let { controller ->
-                controller.hide(android.view.WindowInsets.Type.statusBars())
-                controller.hide(android.view.WindowInsets.Type.navigationBars())
+                controller.show(android.view.WindowInsets.Type.statusBars())
+                controller.show(android.view.WindowInsets.Type.navigationBars())
             }
         } else {
             // 兼容旧版本：保留浅色系统栏标志，并使用全屏布局
