@@ -10,6 +10,7 @@ import android.util.Log
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.remote.StatusClient
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -70,9 +71,11 @@ internal suspend fun MainActivity.startServiceToggleStatusPolling(scope: Corouti
         if (useModernNavigation) {
             modernDesign?.updateServiceToggleState(false, false)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // If the calling coroutine is cancelled, delay throws CancellationException, which is an
-        // Exception, so it also ends here and resets the toggle.
+        // Cancellation of the calling coroutine is passed on above and does not reach this
+        // handler.
         Log.e("MainActivity", "Error in service toggle status polling", e)
         // Ensure service toggle is stopped on error
         if (useModernNavigation) {
