@@ -162,7 +162,8 @@ class AppLockActivity : AppCompatActivity(), OnThemeChangeListener {
             findViewById<Button>(R.id.button_8),
             findViewById<Button>(R.id.button_9)
         ).forEach { button ->
-            button.background = digitButtonBackground
+            button.background =
+                ContextCompat.getDrawable(this, R.drawable.number_pad_button_background)
             button.setTextColor(ContextCompat.getColor(this, R.color.app_lock_button_text))
             button.elevation = 0f
             button.stateListAnimator = null
