@@ -122,6 +122,7 @@ class ConfigEditorActivity : AppCompatActivity() {
      */
     internal var isLoadingContent = false
     internal var isSaving = false
+    private var finishAfterSave = false
     private var interactionEnabled: Boolean = false
 
     internal var editorInsetLeft: Int = 0
@@ -492,7 +493,10 @@ class ConfigEditorActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(R.string.config_editor_title)
             .setMessage(R.string.config_editor_unsaved_exit)
-            .setPositiveButton(R.string.action_save) { _, _ -> saveConfig() }
+            .setPositiveButton(R.string.action_save) { _, _ ->
+                finishAfterSave = true
+                saveConfig()
+            }
             .setNegativeButton(R.string.action_cancel, null)
             .setNeutralButton(R.string.config_editor_exit_without_saving) { _, _ -> finish() }
             .show()
@@ -635,6 +639,7 @@ class ConfigEditorActivity : AppCompatActivity() {
             isSaving = false
 
             if (success == null) {
+                finishAfterSave = false
                 setInteractionEnabled(true)
                 Toast.makeText(this@ConfigEditorActivity, R.string.config_editor_save_failed, Toast.LENGTH_LONG).show()
                 return@launch
@@ -648,6 +653,9 @@ class ConfigEditorActivity : AppCompatActivity() {
             setInteractionEnabled(true)
             updateSaveState()
             Toast.makeText(this@ConfigEditorActivity, R.string.config_editor_saved, Toast.LENGTH_SHORT).show()
+            if (finishAfterSave) {
+                finish()
+            }
         }
     }
 
@@ -735,7 +743,7 @@ class ConfigEditorActivity : AppCompatActivity() {
                 sameQuery && lastSearchIndex >= 0 -> lastSearchIndex - 1
                 else -> startIndex - 1
             }
-            text.lastIndexOf(query, startIndex = fromIndex.coerceAtLeast(0), ignoreCase = ignoreCase)
+            text.lastIndexOf(query, startIndex = fromIndex, ignoreCase = ignoreCase)
                 .takeIf { it != -1 }
                 ?: text.lastIndexOf(query, startIndex = (text.length - 1).coerceAtLeast(0), ignoreCase = ignoreCase)
         }
