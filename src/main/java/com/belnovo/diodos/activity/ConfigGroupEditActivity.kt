@@ -594,7 +594,7 @@ class ConfigGroupEditActivity : AppCompatActivity() {
                 state.touched = true
                 state.value = spec.options[which]
                 // type 决定哪些字段可见 —— 切 type 后重渲染。
-                if (spec.key == "type") renderFields()
+                renderFields()
             }.show()
     }
 
