@@ -339,7 +339,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
         // 恢复旋转/进程重建前的编辑态
         val savedValues = savedInstanceState?.getStringArrayList("state_values")
             ?.mapNotNull {
-                val sep = it.indexOf('\u0000')
+                val sep = it.indexOf('\u0000', 1)
                 if (sep < 0) null else it.substring(0, sep) to it.substring(sep + 1)
             }?.toMap()
         val savedTouched = savedInstanceState?.getStringArrayList("state_touched")?.toSet().orEmpty()
@@ -351,6 +351,7 @@ class ConfigProviderEditActivity : AppCompatActivity() {
             savedValues?.get(NAME_KEY) ?: providerName,
             initiallyPresent = true
         ).apply { touched = NAME_KEY in savedTouched }
+        updateHeader()
 
         // Cleared before rebuilding so specs and states stay one-to-one.
         states.clear()
