@@ -561,8 +561,8 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
                                     // skipped.
                                     if (name.isEmpty()) continue
                                     if ((item[DELETE_MARKER] as? Boolean) == true) {
-                                        byName.remove(name)
-                                        order.remove(name)
+                                        byName[name] = item
+                                        if (!order.contains(name)) order.add(name)
                                         continue
                                     }
                                     val current = byName[name]

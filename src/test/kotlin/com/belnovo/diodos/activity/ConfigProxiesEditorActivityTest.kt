@@ -35,6 +35,18 @@ class ConfigProxiesEditorActivityTest {
     private fun names(text: String) = Regex("name: (\\w+)").findAll(text).map { it.groupValues[1] }.toList()
 
     @Test
+    fun aProxyDeletedUnderAnOverrideListingProxiesStaysDeleted() {
+        val editor = Robolectric.buildActivity(ConfigProxiesEditorActivity::class.java).get()
+        val merged = editor.buildMergedOverrideContent(
+            "proxies:\n  - {name: a, port: 1}\n  - {name: b, port: 2}\n",
+            "proxies:\n  - {name: a, port: 1}\n",
+            "proxies:\n  - {name: a, port: 9}\n"
+        )!!
+        assertEquals(listOf("a", "b"), names(merged))
+        assertTrue(merged, merged.contains("__delete__: true"))
+    }
+
+    @Test
     fun orderIsPersistedAndAnEditedProxyLandsInTheYaml() {
         val uuid = profileWith(yaml)
         val editor = open(ConfigProxiesEditorActivity::class.java, uuid)
