@@ -460,7 +460,7 @@ class ConfigRulesPreviewActivity : AppCompatActivity() {
      */
     private fun showLoading(message: String = "") {
         loadingMessage.text = message
-        loadingOverlay.visibility = View.GONE
+        loadingOverlay.visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun showYamlErrorDialog(throwable: Throwable) {
