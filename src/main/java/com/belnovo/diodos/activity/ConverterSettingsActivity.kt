@@ -299,7 +299,7 @@ class ConverterSettingsActivity : AppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
         // 如果未设置自动启动，关闭服务器
-        if (!prefs.getBoolean("auto_start", false)) {
+        if (!isChangingConfigurations && !prefs.getBoolean("auto_start", false)) {
             subscriptionServer?.stopServer()
         }
     }
