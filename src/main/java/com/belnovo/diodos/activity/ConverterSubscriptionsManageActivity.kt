@@ -188,13 +188,15 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
                     onCancel = null,
                     onConfirm = {
                         lifecycleScope.launch {
-                            // The result is the return value of File.delete, and it is false when
-                            // no server exists. The map entry is removed before the file is
-                            // touched, whatever the deletion returns.
+                            // The result is true when the JSON file is gone afterwards, and it is
+                            // false when no server exists. The map entry is removed only when the
+                            // file is gone, so the map and the files stay in step.
                             val ok = withContext(Dispatchers.IO) {
                                 subscriptionServer?.let { server ->
-                                    server.subscriptions.remove(id)
-                                    File(server.configDir, "$id.json").delete()
+                                    val file = File(server.configDir, "$id.json")
+                                    val gone = !file.exists() || file.delete()
+                                    if (gone) server.subscriptions.remove(id)
+                                    gone
                                 } ?: false
                             }
 
