@@ -2,13 +2,14 @@
  * Rebuilds a profile's linked override script from the editor: it picks source content, refreshes
  * general and DNS settings from the UI, derives linked content, then upserts the script or deletes
  * the existing one. Slow steps run on IO or Default; field writes and toasts run in the caller's
- * context. Any exception is logged and reported as a save failure.
+ * context. Any exception other than cancellation is logged and reported as a save failure.
  */
 package com.belnovo.diodos.activity
 
 import android.util.Log
 import android.widget.Toast
 import com.belnovo.diodos.meta.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.UUID
@@ -50,6 +51,8 @@ suspend fun createLinkedOverrideTask(activity: ConfigVisualEditorActivity, uuid:
             }
             Toast.makeText(activity, R.string.config_visual_linked_override_delete_action, Toast.LENGTH_SHORT).show()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("ConfigVisualEditor", "Failed to create linked override", e)
         Toast.makeText(activity, activity.getString(R.string.config_editor_save_failed), Toast.LENGTH_LONG).show()
