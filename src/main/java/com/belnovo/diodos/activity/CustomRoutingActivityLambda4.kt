@@ -130,7 +130,8 @@ class CustomRoutingActivityLambda4(
         // Inet6Address is rejected. A bare address gets /128, so ::1 becomes ::1/128.
         if (host.contains(':') && host.count { it == ':' } >= 2) {
             val address = runCatching { InetAddress.getByName(host.substringBefore('/')) }.getOrNull()
-            return if (address is Inet6Address) {
+            val prefixValid = (host.substringAfter('/', "128").toIntOrNull() ?: 999) <= 128
+            return if (address is Inet6Address && prefixValid) {
                 CustomRule("IP-CIDR6", if (!host.contains('/')) "$host/128" else host, "proxy")
             } else {
                 null
