@@ -579,9 +579,14 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                     // wildcard address on port 38458. A bind failure leaves responder null while
                     // the server still runs.
                     DatagramSocket(null).apply {
-                        reuseAddress = true
-                        broadcast = true
-                        bind(InetSocketAddress(38458))
+                        try {
+                            reuseAddress = true
+                            broadcast = true
+                            bind(InetSocketAddress(38458))
+                        } catch (e: Throwable) {
+                            close()
+                            throw e
+                        }
                     }
                 }.getOrNull()?.let { socket ->
                     discovery.responder = socket
