@@ -16,6 +16,7 @@ class IperfActivityServerEvents(val activity: IperfActivity) {
     var peerSends: Boolean = true
 
     fun onTestStarted(peer: String, peerSends: Boolean) {
+        this.peerSends = peerSends
         activity.runOnUiThread { activity.serverSubtitle.text = "Serving · $peer" }
         activity.runOnUiThread(ProxyFragmentLambda43(1, activity, peer, peerSends))
     }
