@@ -47,6 +47,7 @@ import kotlin.io.applyLanguage
 import kotlin.io.applyUiScaleCompatible
 import kotlin.io.shouldRecreateForScaleChange
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -578,6 +579,8 @@ class MTRActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                         stopMTR()
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any failure shows the exception message and resets the button through stopMTR.
                 android.widget.Toast.makeText(
