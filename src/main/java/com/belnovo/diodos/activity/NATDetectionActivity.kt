@@ -37,6 +37,7 @@ import com.belnovo.diodos.util.ThemeColorManager.ThemeColor
 import com.belnovo.diodos.util.ThemeManager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -226,6 +227,8 @@ class NATDetectionActivity : AppCompatActivity() {
                             startDetectionButton.isEnabled = true
                             startDetectionButton.text = getString(R.string.start_detection)
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         // Detection failed before timeout
                         if (!isCompleted) {
@@ -244,6 +247,10 @@ class NATDetectionActivity : AppCompatActivity() {
                             externalIpResult.text = "--"
                             externalPortResult.text = "--"
                             localIpResult.text = "--"
+                            statusGlow.setBackgroundResource(R.drawable.bg_error_glow)
+                            statusIconBackground.setBackgroundResource(R.drawable.bg_error_icon_modern)
+                            statusIcon.setImageResource(R.drawable.ic_close)
+                            statusIcon.setColorFilter(resources.getColor(R.color.fly_error, theme))
                             resultCard.visibility = View.VISIBLE
                             
                             startDetectionButton.isEnabled = true
@@ -343,15 +350,15 @@ class NATDetectionActivity : AppCompatActivity() {
             confirmButton.setTextColor(themeColorValue)
         }
         
-        // The callback assigns selectedStunServer the moment a preset is tapped and clears the
-        // custom field, so confirm takes the preset branch. The assignment already happened on
-        // tap, so cancelling afterwards keeps the new server while the label still shows the old
-        // one until the next confirm.
+        // The callback records the tapped preset and clears the custom field, so confirm takes
+        // the preset branch. selectedStunServer only changes on confirm, so cancelling keeps the
+        // previous server.
+        var pendingServer = selectedStunServer
         val stunServerAdapter = STUNServerAdapter(
             serverList = STUNServer.DEFAULT_SERVERS,
             selectedServer = selectedStunServer,
             onServerSelected = { server ->
-                selectedStunServer = server
+                pendingServer = server
                 customServerInput.setText("")
             }
         )
@@ -405,6 +412,7 @@ class NATDetectionActivity : AppCompatActivity() {
                 }
             } else {
                 // Update from selected server
+                selectedStunServer = pendingServer
                 updateSelectedServerDisplay()
                 dialog.dismiss()
             }
