@@ -56,6 +56,7 @@ class NavigationSettingsActivity : AppCompatActivity() {
     lateinit var navigationTextSwitch: android.widget.Switch
     lateinit var navigationMaterialSwitch: android.widget.Switch
     lateinit var navigationMaterialEffectSummary: TextView
+    private var layoutChangeReported = false
 
     /**
      * Returns silently when the container is absent or its first child is not a FrameLayout, so a
@@ -534,9 +535,10 @@ class NavigationSettingsActivity : AppCompatActivity() {
                 }
             }
         } else {
-            // A standalone screen reports through its result: 100 for a layout change, RESULT_OK
-            // otherwise. The caller must tell these two codes apart.
-            setResult(if (appearanceOrLayoutChanged) 100 else Activity.RESULT_OK)
+            // A standalone screen reports through its result: 100 once a layout change has been
+            // reported, RESULT_OK otherwise. The caller must tell these two codes apart.
+            if (appearanceOrLayoutChanged) layoutChangeReported = true
+            setResult(if (layoutChangeReported) 100 else Activity.RESULT_OK)
         }
     }
         
@@ -602,8 +604,9 @@ class NavigationSettingsActivity : AppCompatActivity() {
         textContainer.alpha = alpha
         
         val materialContainer = findViewById<LinearLayout>(R.id.navigation_material_setting)
-        materialContainer.isEnabled = enabled
-        materialContainer.alpha = alpha
+        val materialEnabled = enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+        materialContainer.isEnabled = materialEnabled
+        materialContainer.alpha = if (materialEnabled) 1.0f else 0.4f
         
         val advancedMaterialGroup = findViewById<LinearLayout>(R.id.navigation_material_effect_setting)
         advancedMaterialGroup.isEnabled = enabled
