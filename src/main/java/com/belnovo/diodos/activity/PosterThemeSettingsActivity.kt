@@ -51,7 +51,9 @@ import kotlin.math.max
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -78,6 +80,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
     internal lateinit var uiStore: UiStore
+    private var paletteJob: Job? = null
 
     private lateinit var backButton: View
     private lateinit var posterPreviewImage: ImageView
@@ -245,6 +248,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
         }
         removeButton.setOnClickListener {
             // The empty string is the no-poster marker that refreshPosterPreview checks.
+            paletteJob?.cancel()
             uiStore.posterThemeImageUri = ""
             // Also wipe the cached poster snapshot and colors
             val themePrefs = UiStore(this.applicationContext)
@@ -351,6 +355,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
      */
     fun refreshPosterPreview() {
         val uriString = uiStore.posterThemeImageUri
+        paletteJob?.cancel()
         // The empty string means no poster is set.
         if (uriString.isEmpty()) {
             // No poster: release any previously-displayed bitmap, hide the
@@ -427,7 +432,7 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
         posterPreviewImage.post { handler.clampOffsets(); handler.applyMatrix() }
         // Each refresh starts its own coroutine; extraction runs on IO and the overlay is set back
         // on the main thread.
-        launch {
+        paletteJob = launch {
             val colors = withContext(Dispatchers.IO) {
                 try {
                     // Colors come from the URI, and the snapshot is saved with the URI string, the
@@ -435,17 +440,17 @@ class PosterThemeSettingsActivity : AppCompatActivity(), CoroutineScope {
                     PosterPaletteUtil.extractColors(
                         this@PosterThemeSettingsActivity, previewUri)
                         .also {
-                            PosterPaletteUtil.saveSnapshot(
+                            if (isActive) PosterPaletteUtil.saveSnapshot(
                                 this@PosterThemeSettingsActivity, uriString, bitmap, it)
                         }
                 } catch (e: Exception) {
                     Log.w("PosterTheme", "extractColors failed", e)
                     // A fixed color pair is used when extraction throws and is saved as the
-                    // snapshot too, so a snapshot is written either way.
+                    // snapshot too, so a snapshot is written either way while the refresh is current.
                     val fallback = PosterPaletteUtil.PosterColors(
                         Color.parseColor("#FF334566"),
                         Color.parseColor("#FFFFFFFF"))
-                    PosterPaletteUtil.saveSnapshot(
+                    if (isActive) PosterPaletteUtil.saveSnapshot(
                         this@PosterThemeSettingsActivity, uriString, bitmap, fallback)
                     fallback
                 }
