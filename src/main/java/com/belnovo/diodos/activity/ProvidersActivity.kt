@@ -467,8 +467,9 @@ class ProvidersActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListene
 
 // Whether the current profile's config declares any proxy or rule providers.
 private suspend fun ProvidersActivity.hasProviders(): Boolean {
-    // A missing profile UUID skips the read and counts as no providers.
-    val uuid = profileUuid ?: return false
+    // Without a profile UUID the active profile is used; with neither, the read is skipped and
+    // counts as no providers.
+    val uuid = profileUuid ?: activeProfileUuid() ?: return false
     return try {
         val config = profileManager.readProfileContent(uuid)
         // This is a plain substring match, so the key counts wherever it appears in the text; null
