@@ -63,15 +63,15 @@ internal suspend fun ProvidersActivity.loadedProviders(): List<Provider> {
                             // Get subscription info from Clash
                             var subscriptionInfo = clashManager.queryProviderDetail(provider.name)?.subscriptionInfo
                             
-                            // If not found, try all proxy providers and find one with subscriptionInfo
+                            // If not found, re-check this provider's own entry among the proxy providers
                             if (subscriptionInfo == null) {
-                                // Providers are queried a second time, and the first Proxy
-                                // provider in query order that has subscription info supplies it.
-                                // For example, if A has none and B has some, A receives B's info.
+                                // Providers are queried a second time, and only this provider's
+                                // own Proxy entry is checked again; another provider's info is
+                                // never used for it.
                                 val allProviders = clashManager.queryProviders()
-                                    .filter { it.type == Provider.Type.Proxy }
+                                    .filter { it.type == Provider.Type.Proxy && it.name == provider.name }
                                 Log.d(TAG, "Checking ${allProviders.size} proxy providers: ${allProviders.map { it.name }}")
-                                // Try each provider to find one with subscriptionInfo
+                                // Query the matching entry again for its subscriptionInfo
                                 for (otherProvider in allProviders) {
                                     val otherDetail = clashManager.queryProviderDetail(otherProvider.name)
                                     if (otherDetail?.subscriptionInfo != null) {
@@ -84,8 +84,8 @@ internal suspend fun ProvidersActivity.loadedProviders(): List<Provider> {
                                 }
                             }
                             
-                            // Any info found here, whether from this provider or another, is
-                            // copied onto this provider.
+                            // Any info found here for this provider is copied onto this
+                            // provider.
                             if (subscriptionInfo != null) {
                                 Log.d(TAG, "Got subscription info from Clash for ${provider.name}")
                                 // Save for future use
