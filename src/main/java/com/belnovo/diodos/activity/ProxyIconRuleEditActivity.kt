@@ -311,12 +311,12 @@ class ProxyIconRuleEditActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                 when (selectedIconType) {
                     ProxyIconRule.IconType.BASE64 -> {
                         // Data is treated as SVG if it contains an SVG data-URI marker or the text
-                        // "svg", or starts with either of two fixed Base64 prefixes. Otherwise it
-                        // is decoded as a bitmap.
+                        // "svg" in a data-URI header before the comma, or starts with either of two
+                        // fixed Base64 prefixes. Otherwise it is decoded as a bitmap.
                         try {
                             // 支持 SVG on Base64
                             val isSvg = iconData.contains("data:image/svg+xml") ||
-                                        iconData.contains("svg") ||
+                                        iconData.substringBefore(",", "").contains("svg") ||
                                         iconData.startsWith("PHN2Zy") ||
                                         iconData.startsWith("PD94bW")
 

@@ -306,7 +306,7 @@ class ProxyIconManager private constructor(private val context: Context) {
                     // Decides between the SVG and bitmap decoders by substring tests and fixed
                     // Base64 prefixes.
                     val mime = base64Data.contains("data:image/svg+xml")
-                        || base64Data.contains("svg")
+                        || base64Data.substringBefore(",", "").contains("svg")
                         || base64Data.startsWith("PHN2Zy")
                         || base64Data.startsWith("PD94bW")
 
