@@ -56,6 +56,7 @@ import kotlin.io.applyLanguageCompatible
 import kotlin.io.applyUiScaleCompatible
 import kotlin.io.shouldRecreateForScaleChange
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -693,8 +694,8 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
 
     /**
      * Re-sorts the same source refreshRequests would choose, either the search results or the
-     * history, and passes it to the adapter. Only the sort is applied here; refreshRequests also
-     * applies the chain filter and sets the empty-view state.
+     * history, and passes it to the adapter. It then calls refreshRequests, which also applies the
+     * chain filter and sets the empty-view state.
      */
     private fun applySorting() {
         val requests =
@@ -718,6 +719,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
             }
 
         requestsAdapter.updateRequests(sortedRequests)
+        refreshRequests()
     }
 
     /**
@@ -1084,7 +1086,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
      * Clears the observer on clashManager and drops the local reference; any failure is ignored.
      */
     private fun stopRequestMonitoring() {
-        lifecycleScope.launch {
+        lifecycleScope.launch(NonCancellable) {
             try {
                 clashManager.setLogObserver(null)
                 logObserver = null
@@ -1345,16 +1347,17 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
     }
 
     /**
-     * Splits on ':' and takes the first two parts as host and port. A missing or non-numeric port
+     * Splits at the last ':' into host and port, removing square brackets around an IPv6 host.
+     * A missing or non-numeric port
      * becomes 80. For example, "example.com:8443" gives ("example.com", 8443), and "example.com"
      * gives ("example.com", 80).
      */
     private fun parseDestination(destination: String): Pair<String, Int> {
         return try {
-            val parts = destination.split(":")
-            if (parts.size >= 2) {
-                val host = parts[0]
-                val port = parts[1].toIntOrNull() ?: 80
+            val idx = destination.lastIndexOf(':')
+            if (idx > 0) {
+                val host = destination.substring(0, idx).removePrefix("[").removeSuffix("]")
+                val port = destination.substring(idx + 1).toIntOrNull() ?: 80
                 Pair(host, port)
             } else {
                 Pair(destination, 80)
