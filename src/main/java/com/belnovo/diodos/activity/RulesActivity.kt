@@ -167,7 +167,7 @@ class RulesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                                     hasMore = allRules.size < totalRules
                                     // Passes a snapshot copy so later addAll calls on allRules do
                                     // not change the list the adapter holds.
-                                    rulesAdapter.submitList(allRules.toList())
+                                    if (!isSearching) rulesAdapter.submitList(allRules.toList())
                                 } catch (e: Exception) {
                                     // On failure hasMore stays unchanged, so the next qualifying
                                     // scroll retries the same offset.
@@ -282,11 +282,12 @@ class RulesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                 rulesAdapter.submitList(allRules.toList())
             } else {
                 isSearching = true
+                val snapshot = allRules.toList()
                 filteredRules = withContext(Dispatchers.Default) {
                     // Matching ignores case and checks the payload, type and proxy; for example,
                     // the query "dom" matches a rule of type "DOMAIN".
                     val lowerQuery = query.lowercase()
-                    allRules.filter { rule ->
+                    snapshot.filter { rule ->
                         rule.payload.lowercase().contains(lowerQuery) ||
                                 rule.type.lowercase().contains(lowerQuery) ||
                                 rule.proxy.lowercase().contains(lowerQuery)
@@ -320,6 +321,10 @@ class RulesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
             try {
                 val success = withContext(Dispatchers.IO) {
                     clashManager.setRuleDisabled(ruleInfo.index, newDisabled)
+                }
+                if (success) {
+                    val pos = allRules.indexOfFirst { it.index == ruleInfo.index }
+                    if (pos >= 0) allRules[pos] = allRules[pos].copy(disabled = newDisabled)
                 }
                 // A false result means the core rejected the change, so the rule is reverted to
                 // !newDisabled.
