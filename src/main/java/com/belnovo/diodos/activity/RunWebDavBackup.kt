@@ -6,6 +6,7 @@
 package com.belnovo.diodos.activity
 
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.belnovo.diodos.dialog.LanguageDialog
 import com.belnovo.diodos.meta.R
@@ -44,8 +45,12 @@ internal suspend fun BackupRestoreActivity.runWebDavBackup() {
         } else {
             Toast.makeText(this, getString(R.string.webdav_backup_failed), Toast.LENGTH_SHORT).show()
         }
+    } catch (e: CancellationException) {
+        // Cancelled only when the screen is destroyed, whose windows, this dialog's among them,
+        // are gone already; nothing is shown or dismissed on it.
+        throw e
     } catch (e: Exception) {
-        // Any exception closes the progress dialog first, then shows the exception message, or its
+        // Any other exception closes the progress dialog first, then shows the exception message, or its
         // toString when the message is null.
         progressDialog.dismiss()
         val errorTitle = getString(R.string.webdav_backup_error_title)
