@@ -6,6 +6,7 @@
 package com.belnovo.diodos.activity
 
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.belnovo.diodos.dialog.LanguageDialog
 import com.belnovo.diodos.meta.R
@@ -31,6 +32,10 @@ internal suspend fun BackupRestoreActivity.runWebDavRestore() {
         } else {
             Toast.makeText(this, getString(R.string.webdav_restore_failed), Toast.LENGTH_SHORT).show()
         }
+    } catch (e: CancellationException) {
+        // Cancelled only when the screen is destroyed, whose windows, this dialog's among them,
+        // are gone already; nothing is shown or dismissed on it.
+        throw e
     } catch (e: Exception) {
         // Both the normal path and the exception path dismiss the progress dialog before showing
         // any result, so it never stays open behind the error dialog.
