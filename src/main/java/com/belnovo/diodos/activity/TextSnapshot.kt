@@ -13,7 +13,7 @@ class TextSnapshot(val text: String, val lineOffsets: IntArray) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is TextSnapshot) return false
-        return text == other.text && lineOffsets == other.lineOffsets
+        return text == other.text && lineOffsets.contentEquals(other.lineOffsets)
     }
     override fun hashCode(): Int {
         return 31 * text.hashCode() + lineOffsets.contentHashCode()
