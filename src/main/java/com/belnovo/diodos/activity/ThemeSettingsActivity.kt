@@ -403,6 +403,7 @@ class ThemeSettingsActivity :
             lastAppliedScaleEnabled =
                 getSharedPreferences("ui_scale_settings", MODE_PRIVATE).getBoolean("ui_scale_enabled", false)
             lastAppliedScaleFactor = getScaleFactor()
+            updateUiScaleSummary(clampedScale)
             (parent as? MainActivity ?: MainActivity.currentInstance)?.let { mainActivity ->
                 mainActivity.window.decorView.post {
                     applyPhonePortraitLayoutOverlay(mainActivity, mainActivity.findViewById(android.R.id.content))
