@@ -736,7 +736,11 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
                     lifecycleScope.launch(Dispatchers.IO) {
                         try {
                             val extractor = SubscriptionInfoExtractor(this@SubscriptionConverterActivity)
-                            extractor.extractSubscriptionInfoFromUrl(subscriptionUrl, configName)
+                            try {
+                                extractor.extractSubscriptionInfoFromUrl(subscriptionUrl, configName)
+                            } finally {
+                                extractor.cleanup()
+                            }
                         } catch (e: Exception) {
                             // Failures while reading subscription info are ignored
                         }

@@ -32,6 +32,7 @@ class TryExtractSubscriptionInfoForProvider(
             
             // Try extracting from the subscription URL first
             val extractor = SubscriptionInfoExtractor(activity)
+            try {
             val success = withContext(Dispatchers.IO) {
                 extractor.extractSubscriptionInfoFromUrl(
                     activeProfile.source,
@@ -66,7 +67,9 @@ class TryExtractSubscriptionInfoForProvider(
                 }
             }
             
-            extractor.cleanup()
+            } finally {
+                extractor.cleanup()
+            }
         } catch (e: Exception) {
             // Any exception is logged and swallowed, so the caller never sees a failure from this
             // call.
