@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.belnovo.diodos.core.model.Provider
 import com.belnovo.diodos.manager.ProviderTrafficManager
 import com.belnovo.diodos.meta.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -71,6 +72,8 @@ internal suspend fun ProvidersActivity.updateProvider(provider: Provider) {
                     Toast.LENGTH_LONG,
                 ).show()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // This catch covers failures from both IO blocks and from the traffic step, so a failure
         // after the success toast can still show an error.
