@@ -91,7 +91,7 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
                         message = if (isBundle) getString(R.string.mrs_bundle_edit_hint) else "请输入新的下载链接",
                         hint = "URL",
                         initialValue = resource.url,
-                        inputType = InputType.TYPE_TEXT_VARIATION_URI,
+                        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
                         positiveText = "确定",
                         negativeText = "取消",
                         onConfirm = { newUrl ->

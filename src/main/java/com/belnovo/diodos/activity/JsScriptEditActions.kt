@@ -28,7 +28,7 @@ class JsScriptEditActions(
                     activity.getString(R.string.import_script_from_url),
                     activity.getString(R.string.enter_script_url),
                     activity.importedSourceUrl ?: "",
-                    InputType.TYPE_TEXT_VARIATION_URI,
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
                     activity.getString(R.string.import_action),
                     activity.getString(R.string.cancel),
                     { url -> activity.importFromUrl(url) }

@@ -251,7 +251,7 @@ class UsageActivityLambda(
             val edit = EditText(arg0 as ConverterSubscriptionEditActivity)
             edit.setText(arg2 as String)
             edit.hint = (arg0 as ConverterSubscriptionEditActivity).getString(R.string.converter_source_url_input_hint)
-            edit.inputType = InputType.TYPE_TEXT_VARIATION_URI
+            edit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             edit.setSingleLine(true)
             linearLayout.addView(edit)
             (arg1 as Ref.ObjectRef<Any?>).element = edit

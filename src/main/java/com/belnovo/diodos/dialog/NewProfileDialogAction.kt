@@ -42,7 +42,7 @@ class NewProfileDialogAction(
         (dialogBuilder.runningSyncCalls as GroupedSheet).card {
             nameEdit.element = field(context.getString(R.string.name))
             urlEdit.element =
-                field(context.getString(R.string.example_url), inputType = InputType.TYPE_TEXT_VARIATION_URI)
+                field(context.getString(R.string.example_url), inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         }
         // Submit action 0 trims both fields, checks the name and then the URL, flags the first
         // failing field, and on success calls builder.method with a URL profile and dismisses this
