@@ -156,7 +156,7 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
         }
     }
 
-    override fun onResume() { super.onResume(); handler.post(ticker) }
+    override fun onResume() { super.onResume(); handler.removeCallbacks(ticker); handler.post(ticker) }
     /**
      * While a test is running the ticker keeps going in the background so the display stays
      * current; it stops only when idle.
@@ -275,11 +275,11 @@ class WifiRoamingTestActivity : NetworkToolActivity() {
             val eventsState = events.size * 31 + events.count { it.interruptionMs != null }
             // Rows are rebuilt only when the fingerprint changes, so an unchanged list is not
             // re-inflated every second.
+            eventEmpty.setText(if (monitor.running.get()) R.string.wifi_roaming_waiting else R.string.wifi_roaming_no_events)
             if (eventsState != renderedEvents) {
                 renderedEvents = eventsState
                 eventRows.removeAllViews()
                 eventEmpty.isVisible = events.isEmpty()
-                eventEmpty.setText(if (monitor.running.get()) R.string.wifi_roaming_waiting else R.string.wifi_roaming_no_events)
                 val inflater = LayoutInflater.from(this@WifiRoamingTestActivity)
                 val timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM)
                 events.forEachIndexed { i, ev ->
