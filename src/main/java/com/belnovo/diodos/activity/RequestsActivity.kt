@@ -777,9 +777,9 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
     }
 
     /**
-     * Parses a UTC timestamp with exactly the "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" layout. If that
-     * throws, the string is tried as epoch milliseconds. If that also fails, the current time is
-     * used, which makes the computed duration about zero.
+     * Parses a UTC timestamp with the "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" layout, dropping fraction
+     * digits past the milliseconds. If that throws, the string is tried as epoch milliseconds. If
+     * that also fails, the current time is used, which makes the computed duration about zero.
      */
     private fun parseTimeString(timeString: String): Long {
         return try {
@@ -789,7 +789,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
                     java.util.Locale.getDefault(),
                 )
             format.timeZone = java.util.TimeZone.getTimeZone("UTC")
-            format.parse(timeString)?.time ?: System.currentTimeMillis()
+            format.parse(timeString.replace(Regex("(\\.\\d{3})\\d+"), "\$1"))?.time ?: System.currentTimeMillis()
         } catch (e: Exception) {
             try {
                 timeString.toLongOrNull() ?: System.currentTimeMillis()

@@ -392,7 +392,7 @@ class UsageActivityLambda(
                     "yyyy-MM-dd'T'HH:mm:ss'Z'",
                     "yyyy-MM-dd HH:mm:ss"
                 ).firstNotNullOfOrNull { fmt ->
-                    runCatching { SimpleDateFormat(fmt, Locale.US).parse(connectionInfo.start) }.getOrNull()
+                    runCatching { SimpleDateFormat(fmt, Locale.US).parse(connectionInfo.start.replace(Regex("(\\.\\d{3})\\d+"), "\$1")) }.getOrNull()
                 }
                 // When no format parses, the raw start string is shown unchanged. Otherwise the
                 // time is re-rendered in the device's default locale.

@@ -36,6 +36,7 @@ import com.belnovo.diodos.util.ThemeManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.launch
 
 /**
@@ -105,6 +106,7 @@ class ConnectionsAdapter(
         private val networkIcon: ImageView = itemView.findViewById(R.id.network_icon)
         private val iconContainer: FrameLayout = itemView.findViewById(R.id.icon_container)
         private val httpContainer: LinearLayout = itemView.findViewById(R.id.http_container)
+        private var iconConnectionId: String? = null
         
         /**
          * Colors the rule tag from the saved theme on every bind, so a recycled row picks up a
@@ -347,15 +349,18 @@ class ConnectionsAdapter(
             // The coroutine runs on the owner's lifecycleScope, which uses the main dispatcher, so
             // the image views can be set directly, and it is cancelled when that lifecycle is
             // destroyed.
+            iconConnectionId = connection.id
             lifecycleOwner.lifecycleScope.launch {
                 try {
                     val icon = appIconManager.getAppIcon(
                         connection.metadata.uid,
                         connection.metadata.process
                     )
+                    if (iconConnectionId != connection.id) return@launch
                     appIcon.setImageDrawable(icon)
                 } catch (e: Exception) {
                     // Use default icon if loading fails
+                    if (iconConnectionId != connection.id) return@launch
                     appIcon.setImageResource(R.drawable.ic_app_logo)
                 }
             }
@@ -363,7 +368,7 @@ class ConnectionsAdapter(
 
         /**
          * Tries the patterns in order and returns the first that parses; the quoted 'Z' is matched
-         * as a literal character, not read as a zone, and if no pattern parses the current time is
+         * as a literal character and those patterns are read in UTC, and if no pattern parses the current time is
          * returned.
          */
         private fun parseTimeString(timeStr: String): Date {
@@ -373,12 +378,14 @@ class ConnectionsAdapter(
                 "yyyy-MM-dd HH:mm:ss"
             )
             
+            val normalized = timeStr.replace(Regex("\\.(\\d+)")) { "." + (it.groupValues[1] + "00").take(3) }
             for (format in formats) {
                 try {
                     val dateFormat = SimpleDateFormat(format, Locale.getDefault())
+                    if (format.endsWith("'Z'")) dateFormat.timeZone = TimeZone.getTimeZone("UTC")
                     // A null parse result also yields the current time instead of trying the next
                     // pattern.
-                    return dateFormat.parse(timeStr) ?: Date()
+                    return dateFormat.parse(normalized) ?: Date()
                 } catch (e: Exception) {
                     continue
                 }

@@ -83,8 +83,9 @@ class ConnectionAdapter(
         val timeStr = try {
             val inputFormat = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
             val outputFormat = java.text.SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-            // A null parse result also falls back to the raw start string.
-            inputFormat.parse(connection.start)?.let { outputFormat.format(it) } ?: connection.start
+            // Fraction digits past the milliseconds are dropped before parsing. A null parse
+            // result also falls back to the raw start string.
+            inputFormat.parse(connection.start.replace(Regex("(\\.\\d{3})\\d+"), "\$1"))?.let { outputFormat.format(it) } ?: connection.start
         } catch (e: Exception) {
             connection.start
         }
