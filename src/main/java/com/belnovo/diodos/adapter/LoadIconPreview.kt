@@ -121,10 +121,10 @@ internal suspend fun JsScriptAdapter.loadIconPreview(holder: ProxyIconRuleAdapte
                     try {
                         // 检查是否为SVG的Base64
                         val withoutPrefix = iconData
-                        // Any lowercase "svg" in the data also counts as SVG, even inside bitmap
-                        // Base64 text.
+                        // A lowercase "svg" in the data-URI header before the first comma also
+                        // counts as SVG.
                         val isSvg = withoutPrefix.contains("data:image/svg+xml") ||
-                                "svg" in withoutPrefix ||
+                                "svg" in withoutPrefix.substringBefore(",", "") ||
                                 withoutPrefix.startsWith("PHN2Zy") || // SVG的base64开头
                                 withoutPrefix.startsWith("PD94bW")  // XML的base64开头
 
