@@ -284,8 +284,9 @@ class ProfileAdapter(
         // The update callback fires only for URL profiles, the same type for which the update
         // button is shown below.
         swipeableView.onUpdateClick = {
-            if (profile.type == Profile.Type.URL) {
-                onUpdateClick(profile)
+            val p = current()
+            if (p.type == Profile.Type.URL) {
+                onUpdateClick(p)
             }
         }
         swipeableView.onDeleteClick = { onDeleteClick(current()) }
