@@ -70,7 +70,7 @@ class ProxyGroupAdapter(
      * created and return early once it has moved on, so several overlapping taps never apply
      * conflicting frames.
      */
-    private class GroupAnimationState(progress: Float) {
+    internal class GroupAnimationState(progress: Float) {
         /**
          * The clamp applies only in this initializer and later writes are not clamped, which is
          * why PerformExpandCollapseRunnable clamps again before it reads the value.
@@ -276,6 +276,7 @@ class ProxyGroupAdapter(
     ) : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             if (state.generation != generation) return
+            if (dx == 0 && dy == 0) return
             // end() jumps to the final fraction, which fires the update listener and
             // ExpandCollapseListener before the explicit finish below runs.
             state.animator?.end()
