@@ -261,12 +261,18 @@ class RequestsAdapter(
          * destroyed. Any exception from the manager shows the app logo instead.
          */
         private fun loadAppIcon(request: RequestInfo) {
+            // Remember which request this row now shows; a row taking another request drops the
+            // recycled icon
+            if (appIcon.tag !== request) appIcon.setImageDrawable(null)
+            appIcon.tag = request
             // Load app icon using AppIconManager
             lifecycleOwner.lifecycleScope.launch {
                 try {
                     val icon = appIconManager.getAppIcon(request.uid, request.process)
+                    if (appIcon.tag !== request) return@launch
                     appIcon.setImageDrawable(icon)
                 } catch (e: Exception) {
+                    if (appIcon.tag !== request) return@launch
                     // Fallback to default icon
                     appIcon.setImageResource(R.drawable.ic_app_logo)
                 }
