@@ -126,9 +126,9 @@ class SystemProxySwitchAdapter(
             }
         }
         // 同步更新originalData中的选中状态
-        if (changed) {
-            // This runs only when a visible row flipped. A collapsed group has no proxy rows, so
-            // its entry in originalData stays as it was.
+        if (changed || originalData.any { it.first == groupName && it.third != proxyName }) {
+            // This also runs for a collapsed group, which has no proxy rows, so its entry in
+            // originalData follows the new selection.
             originalData = originalData.map { triple ->
                 val (tripleGroupName, proxies, currentSelected) = triple
                 if (tripleGroupName == groupName) {
