@@ -1079,7 +1079,7 @@ class AiAgentFragment : Fragment() {
         messages[index] =
             old.copy(
                 message = AiMessage.Assistant(content.ifEmpty { null }),
-                toolExecutions = toolExecutions,
+                toolExecutions = toolExecutions.toList(),
                 thinking = thinking,
                 isStreaming = isStreaming,
             )
