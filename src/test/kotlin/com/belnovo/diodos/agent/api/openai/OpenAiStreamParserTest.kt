@@ -60,6 +60,15 @@ class OpenAiStreamParserTest {
     }
 
     @Test
+    fun compatModeReadsTheCallWhenTextWithABraceFollowsIt() {
+        val parser = OpenAiStreamParser("[TOOL_CALL_START_A7Q2]", true)
+        parser.parseLine(delta("""{"content":"[TOOL_CALL_START_A7Q2]{\"tool_calls\":[{\"name\":\"get_status\",\"arguments\":{}}]}\nThen I read {status}."}"""))
+
+        val call = (parser.checkPendingToolCalls().last() as ToolCallComplete).toolCall
+        assertEquals("get_status" to "{}", call.name to call.arguments)
+    }
+
+    @Test
     fun apiErrorsAreReportedAndBrokenLinesSkipped() {
         val parser = OpenAiStreamParser(null, false)
         val error = parser.parseLine("""data: {"error":{"message":"quota exceeded"}}""").single()
