@@ -80,6 +80,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.trySendBlocking
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -273,12 +274,12 @@ class TooltipPopupMerged : Callback {
                 // returned event is sent in order.
                 reader.lineSequence().forEach { line ->
                     for (event in parser.parseLine(line)) {
-                        channel.trySend(event)
+                        channel.trySendBlocking(event)
                     }
                 }
             }
             // Done is sent only after the whole body has been read without an exception.
-            channel.trySend(AiStreamEvent.Done)
+            channel.trySendBlocking(AiStreamEvent.Done)
         } catch (e: Exception) {
             // Any exception while streaming becomes an Error event, and Done is not sent.
             channel.trySend(AiStreamEvent.Error(e))

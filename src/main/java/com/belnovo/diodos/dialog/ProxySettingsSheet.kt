@@ -61,6 +61,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlin.text.Charsets
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.trySendBlocking
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -247,11 +248,11 @@ class ProxySettingsSheet : Callback {
                     if (line.length > 0 && lineCount <= 10) {
                         line.take(200)
                     }
-                    // One line can yield zero or more events, forwarded in order. trySend never
-                    // suspends the OkHttp thread, and its result is not checked.
+                    // One line can yield zero or more events, forwarded in order. trySendBlocking
+                    // holds the OkHttp thread while the channel is full, so none is dropped.
                     for (event in oass.parseLine(line)) {
                         event::class.simpleName
-                        producerCoroutine.trySend(event)
+                        producerCoroutine.trySendBlocking(event)
                     }
                 }
             }
@@ -261,25 +262,25 @@ class ProxySettingsSheet : Callback {
             if ((openAiClient.rootElement as OpenAiConfig).toolCallCompatMode) {
                 val output = oass.flushRemainingThinking()
                 if (output != null) {
-                    producerCoroutine.trySend(ThinkingDelta(output))
+                    producerCoroutine.trySendBlocking(ThinkingDelta(output))
                 }
 
                 val output2 = oass.flushRemainingContent()
                 if (output2 != null) {
-                    producerCoroutine.trySend(ContentDelta(output2))
+                    producerCoroutine.trySendBlocking(ContentDelta(output2))
                 }
                 val pendingResults = oass.checkPendingToolCalls()
                 pendingResults.size
 
                 for (event in pendingResults) {
                     event::class.simpleName
-                    producerCoroutine.trySend(event as AiStreamEvent)
+                    producerCoroutine.trySendBlocking(event as AiStreamEvent)
                 }
             }
 
             // Done is sent only when reading finished without an exception; otherwise an Error is
             // sent instead, and finally closes the channel normally in both cases.
-            producerCoroutine.trySend(Done)
+            producerCoroutine.trySendBlocking(Done)
         } catch (exception: Exception) {
             Log.e("OpenAiClient", "Stream error: " + exception.message, exception)
             producerCoroutine.trySend(Error(exception))

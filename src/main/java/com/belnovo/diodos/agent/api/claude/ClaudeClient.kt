@@ -18,6 +18,7 @@ import com.belnovo.diodos.common.Global
 import com.belnovo.diodos.dialog.AddRuleDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.withContext
@@ -88,10 +89,10 @@ class ClaudeClient(val config: ClaudeConfig) : AiApiClient {
                         try {
                             resp.body?.byteStream()?.bufferedReader()?.useLines { lines ->
                                 lines.forEach { line ->
-                                    for (event in parser.parseLine(line)) trySend(event)
+                                    for (event in parser.parseLine(line)) trySendBlocking(event)
                                 }
                             }
-                            trySend(AiStreamEvent.Done)
+                            trySendBlocking(AiStreamEvent.Done)
                         } catch (e: Exception) {
                             trySend(AiStreamEvent.Error(e))
                         } finally {
