@@ -1349,11 +1349,17 @@ class GuideTool(
                 ?: return ToolResult(false, "服务未连接，请先启动服务", null)
 
             // Both names test one proxy and a group name alone tests that whole group. A proxy
-            // name without a group name falls through to testing every group, and the proxy name
-            // is then ignored.
+            // name without a group name is tested in the first group that contains it.
             when {
                 groupName != null && proxyName != null -> {
                     manager.healthCheckProxy(groupName, proxyName)
+                    ToolResult(true, "已完成节点 $proxyName 的延迟测试", null)
+                }
+                proxyName != null && groupName == null -> {
+                    val owner = manager.queryProxyGroupNames(false).filterNotNull().firstOrNull { g ->
+                        manager.queryProxyGroup(g, ProxySort.Default).proxies.any { it.name == proxyName }
+                    } ?: return ToolResult(false, "找不到节点: $proxyName", null)
+                    manager.healthCheckProxy(owner, proxyName)
                     ToolResult(true, "已完成节点 $proxyName 的延迟测试", null)
                 }
                 groupName != null -> {
@@ -1506,7 +1512,7 @@ class GuideTool(
         return try {
             // The lookup runs inside try, so exceptions from it or from the delete become a
             // failure result carrying the exception message.
-            val profile = findProfileByName(profileManager, profileName)
+            val profile = profileManager.getAllProfiles().firstOrNull { it.name == profileName }
                 ?: return ToolResult(false, "找不到配置: $profileName", null)
 
             profileManager.deleteProfile(profile.uuid)
@@ -1661,7 +1667,7 @@ class GuideTool(
         @JvmStatic
         fun extractSection(content: String, sectionName: String): String {
             val lines = content.lines()
-            val startLine = lines.indexOfFirst { it.trim() == "$sectionName:" || it.trim().startsWith("$sectionName:") }
+            val startLine = lines.indexOfFirst { it.trimEnd() == "$sectionName:" || it.startsWith("$sectionName:") }
             if (startLine == -1) return "# $sectionName 部分不存在"
 
             val sb = StringBuilder()
