@@ -118,9 +118,10 @@ new_string: """""
             // old_string always wins over anchor and insert. A missing new_string becomes "", so
             // the matched text is deleted.
             oldString != null -> oldString to (newStringRaw ?: "")
-            // anchor replaces old_string only when new_string is also given. Because this branch
-            // comes first, any insert argument is ignored in that case.
-            anchor != null && newStringRaw != null -> anchor to newStringRaw
+            // anchor replaces old_string only when new_string is also given. With an insert mode
+            // and an insert argument, the insert branch below is used instead.
+            anchor != null && newStringRaw != null &&
+                !(insert != null && (mode == "insert_before" || mode == "insert_after")) -> anchor to newStringRaw
             (anchor != null && insert != null) -> {
                 // The anchor is kept in the replacement text. For example, anchor "rules:" with
                 // insert "\n  - X" gives "rules:\n  - X" for insert_after and "\n  - Xrules:" for
