@@ -14,8 +14,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 internal suspend inline fun <reified T> ServiceControlTool.awaitBroadcast(): T? {
     return suspendCancellableCoroutine<T?> { cont ->
-        val observer = Observer { _, event ->
+        lateinit var observer: Observer
+        observer = Observer { _, event ->
             if (event is T && cont.isActive) {
+                Remote.broadcasts.deleteObserver(observer)
                 // The isActive check keeps later matching events from resuming a continuation that
                 // has already completed.
                 cont.resume(event)
