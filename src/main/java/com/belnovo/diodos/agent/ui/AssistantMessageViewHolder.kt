@@ -466,13 +466,13 @@ class AssistantMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             toolPreview.setOnClickListener { togglePreview() }
             // 点击整行也可以展开
             view.setOnClickListener { togglePreview() }
-            // Copies the full preview when one exists, else the short one, labelled with the tool
-            // name. Returning true consumes the long press.
+            // Copies the full preview when it has content, else the short one, labelled with the
+            // tool name. Returning true consumes the long press.
             toolPreview.setOnLongClickListener {
                 // 长按复制预览内容
                 val clipboard = ContextCompat.getSystemService(itemView.context, ClipboardManager::class.java)
                 clipboard?.setPrimaryClip(
-                    ClipData.newPlainText(execution.name, execution.fullPreview ?: execution.preview)
+                    ClipData.newPlainText(execution.name, execution.fullPreview?.takeIf { it.isNotBlank() } ?: execution.preview)
                 )
                 true
             }
