@@ -193,6 +193,7 @@ class ConversationAdapter(
          */
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             val position = viewHolder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             when (val item = adapter.getItem(position)) {
                 is Item.ConversationItem -> {
                     adapter.onDeleteConversation(item.conversation)
