@@ -228,6 +228,7 @@ class WebDAVClient(private val config: WebDAVConfig) {
         // A non-2xx status becomes an IOException, which downloadBackupWithProgress catches and
         // returns as null.
         if (!response.isSuccessful) {
+            response.close()
             throw java.io.IOException("Download failed: ${response.code} ${response.message}")
         }
         
@@ -289,6 +290,7 @@ class WebDAVClient(private val config: WebDAVConfig) {
         // execute blocks this IO thread until the server responds or a timeout expires.
         val response = httpClient.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw java.io.IOException("Upload failed: ${response.code} ${response.message}")
         }
         response.close()
