@@ -21,6 +21,8 @@ fun CoroutineScope.ticker(): ReceiveChannel<Long> {
                 delay(500)
             }
         } catch (e: Exception) {
+        } finally {
+            channel.close()
         }
     }
     return channel
