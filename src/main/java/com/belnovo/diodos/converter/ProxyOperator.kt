@@ -6,8 +6,8 @@
  * SetPropertyOp and ScriptOp convert each proxy to JSON through
  * PathMotion.toJsonObject(NavUtils.convertProxyMap(p)) and turn JSON back into proxies with
  * ProxyParsers.parseLine, so they can only produce proxies that parser accepts. The only shared
- * mutable state is the FlagHelper.shortKeyPatterns regex cache, which FlagOp locks on every
- * access.
+ * mutable state is the FlagHelper.shortKeyPatterns regex cache, which FlagOp and RegionFilterOp
+ * lock on every access.
  */
 package com.belnovo.diodos.converter
 
@@ -169,11 +169,16 @@ sealed class ProxyOperator {
                 Log.w("ProxyOperator", "RegexRename invalid pattern: $pattern", e)
                 return proxies
             }
-            return proxies.map { p ->
-                val newName = regex.replace(p.name, replacement)
-                // Returning the same instance when nothing changed spares a withName call
-                // for names the pattern does not touch.
-                if (newName == p.name) p else p.withName(newName)
+            return try {
+                proxies.map { p ->
+                    val newName = regex.replace(p.name, replacement)
+                    // Returning the same instance when nothing changed spares a withName call
+                    // for names the pattern does not touch.
+                    if (newName == p.name) p else p.withName(newName)
+                }
+            } catch (e: Exception) {
+                Log.w("ProxyOperator", "RegexRename invalid replacement: $replacement", e)
+                proxies
             }
         }
         override fun toJson() = JSONObject().put("type", "RegexRename").put("args", JSONObject().apply {
@@ -406,8 +411,9 @@ sealed class ProxyOperator {
     /** Keep/discard proxies whose name or server mentions one of the given regions. */
     data class RegionFilterOp(val regions: List<String>, val mode: FilterMode) : ProxyOperator() {
         /**
-         * Keys are lowercase region codes; each list holds plain substrings checked against the
-         * lowercased name and server, including the flag emoji.
+         * Keys are lowercase region codes; each list holds keywords checked against the
+         * lowercased name and server, including the flag emoji; short a to z keywords must
+         * stand as whole words.
          */
         companion object {
             /** Keywords per region code. */
@@ -451,10 +457,9 @@ sealed class ProxyOperator {
                 // is used as the only keyword, so "Osaka" searches for "osaka".
                 regions.any { region ->
                     val keywords = REGION_KEYWORDS[region.lowercase()] ?: listOf(region.lowercase())
-                    // Matching is plain substring search over "name server", so "hk" matches a
-                    // name such as "HK-01" after lowercasing, and no word-border check like
-                    // FlagOp's is made.
-                    keywords.any { haystack.contains(it) }
+                    // Matching searches "name server", so "hk" matches a name such as "HK-01"
+                    // after lowercasing; short keywords get a word-border check like FlagOp's.
+                    keywords.any { matchesKeyword(haystack, it) }
                 }
             }
             return when (mode) {
@@ -468,6 +473,17 @@ sealed class ProxyOperator {
             put("regions", JSONArray(this@RegionFilterOp.regions))
             put("mode", this@RegionFilterOp.mode.name)
         })
+        private fun matchesKeyword(haystack: String, keyword: String): Boolean =
+            if (keyword.length <= 3 && keyword.all { it in 'a'..'z' }) {
+                val re = synchronized(FlagHelper.shortKeyPatterns) {
+                    FlagHelper.shortKeyPatterns.getOrPut(keyword) {
+                        Regex("(?<![a-z])${keyword}(?![a-z])")
+                    }
+                }
+                re.containsMatchIn(haystack)
+            } else {
+                haystack.contains(keyword)
+            }
     }
 
     /** Property replacement: set raw property keys on every proxy by field path. */

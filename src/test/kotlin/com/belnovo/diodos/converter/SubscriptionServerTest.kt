@@ -4,6 +4,7 @@ import android.util.Base64
 import com.belnovo.diodos.converter.ProxyOperator.DedupOp
 import com.belnovo.diodos.converter.ProxyOperator.RegexFilterOp
 import com.belnovo.diodos.converter.ProxyOperator.RegexRenameOp
+import com.belnovo.diodos.converter.ProxyOperator.RegionFilterOp
 import com.belnovo.diodos.converter.ProxyOperator.ScriptOp
 import com.belnovo.diodos.converter.ProxyOperator.SortOp
 import java.net.HttpURLConnection
@@ -100,6 +101,12 @@ class SubscriptionServerTest {
         assertEquals(listOf("US 1", "Hong Kong 2"), names(get("/sub/$id").second))
         val listed = JSONArray(get("/api/subscriptions").second)
         assertTrue((0 until listed.length()).any { listed.getJSONObject(it).getString("id") == id })
+    }
+
+    @Test
+    fun regionFilterTakesShortCodesAsWholeWords() {
+        val list = ProxyParsers.parseLines("trojan://pw@t.example:443#Singapore 1\ntrojan://pw@t.example:443#IN 2")
+        assertEquals(listOf("IN 2"), RegionFilterOp(listOf("in"), FilterMode.INCLUDE).apply(list).map { it.name })
     }
 
     @Test
