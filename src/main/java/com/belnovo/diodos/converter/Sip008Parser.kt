@@ -103,13 +103,14 @@ fun parseSip008SS(obj: JSONObject): Proxy.Shadowsocks {
                 val kv = it.split("=", limit = 2)
                 if (kv.size == 2 && kv[0].isNotBlank()) kv[0].trim() to kv[1].trim() else null
             }.toMap()
-            // The tls field comes from the "mux" option, and toBooleanStrictOrNull accepts only
-            // the exact strings "true" and "false"; any other text leaves it null.
+            // The tls field comes from the "tls" option, and toBooleanStrictOrNull accepts only
+            // the exact strings "true" and "false"; any other text leaves it null. A bare "tls"
+            // with no "=" turns it on, as in "tls;host=h".
             Proxy.Shadowsocks.PluginOpts(
                 mode = map["mode"],
                 host = map["host"],
                 path = map["path"],
-                tls = map["mux"]?.toBooleanStrictOrNull(),
+                tls = map["tls"]?.toBooleanStrictOrNull() ?: if (opts.split(";", "|").any { it.trim() == "tls" }) true else null,
                 version = map["version"],
                 password = map["password"],
             )
@@ -225,8 +226,8 @@ fun parseSip008VLESS(obj: JSONObject): Proxy.VLESS {
     } else null
     // When "security" is absent, the "tls" key is read as a string, so a boolean "tls": true
     // arrives as "true". That value is neither blank nor "none", so the node ends up with tls
-    // enabled.
-    val security = obj.optString("security", obj.optString("tls"))
+    // enabled, while a "false" is taken as blank and leaves tls off.
+    val security = obj.optString("security", obj.optString("tls")).let { if (it.lowercase() == "false") "" else it }
     val pbk = obj.optString("pbk").takeIf { it.isNotBlank() }
         ?: obj.optString("public_key").takeIf { it.isNotBlank() }
     // A public key promotes a blank or "none" security to "reality"; for example, security "none"

@@ -40,6 +40,15 @@ class ProxyParsersTest {
     }
 
     @Test
+    fun sip008NodesTakeTlsFromTheirOwnTlsSetting() {
+        val nodes = ProxyParsers.parseLines("""{"version":1,"servers":[
+            {"remarks":"ss-node","server":"a.example","server_port":443,"method":"aes-128-gcm","password":"p","plugin":"v2ray-plugin","plugin_options":"mode=websocket;tls=true;mux=false"},
+            {"type":"vless","remarks":"vless-node","server":"a.example","server_port":443,"uuid":"b831381d-6324-4d53-ad4f-8cda48b30811","tls":false}]}""")
+        assertEquals(true, (nodes[0] as Proxy.Shadowsocks).pluginOpts?.tls)
+        assertEquals(false, (nodes[1] as Proxy.VLESS).tls)
+    }
+
+    @Test
     fun badLinksAndEmptyInputGiveNoNodes() {
         for (line in listOf("", "# ss://x", "vmess://not-base64", "trojan://pw@a.example:0#zero-port", "ftp://a.example#x", "hysteria2://pw@:443#no-host")) {
             assertNull(line, ProxyParsers.parseLine(line))
