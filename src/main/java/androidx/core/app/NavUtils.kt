@@ -316,9 +316,9 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 						// Hosts are taken from the top level and are read even when the dns block
 						// is disabled.
 						val hosts = stringMap(config["hosts"])
-						// A source that only has default-nameserver entries yields nothing,
-						// because default nameservers alone do not make a SourceDns.
-						if (proxyServerNameserver.isNotEmpty() || nameserverPolicy.isNotEmpty() || hosts.isNotEmpty()) {
+						// A source with none of these entries, default nameservers included,
+						// yields nothing.
+						if (proxyServerNameserver.isNotEmpty() || defaultNameserver.isNotEmpty() || nameserverPolicy.isNotEmpty() || hosts.isNotEmpty()) {
 							dns = SourceDns(proxyServerNameserver, defaultNameserver, nameserverPolicy, hosts)
 						}
 					}

@@ -33,9 +33,9 @@ data class SourceDns(
      * DoH/DoT/`enhanced-mode`/`fake-ip-filter`.
      */
     fun applyToClashYaml(yaml: String): String {
-        // `defaultNameserver` is not part of this check, so an instance with only default
-        // nameservers leaves the YAML untouched.
-        if (proxyServerNameserver.isEmpty() && nameserverPolicy.isEmpty() && hosts.isEmpty()) return yaml
+        // The YAML is left untouched only when every field, default nameservers included, is
+        // empty.
+        if (proxyServerNameserver.isEmpty() && defaultNameserver.isEmpty() && nameserverPolicy.isEmpty() && hosts.isEmpty()) return yaml
         val options = LoaderOptions().apply {
             // Raises the input size limit to 64 MiB and caps aliases in collections at 1000, so
             // large subscriptions still load.
@@ -53,7 +53,7 @@ data class SourceDns(
         // A root that is not a mapping (a list, a scalar or an empty document) returns the
         // original text unchanged.
         @Suppress("UNCHECKED_CAST")
-        val root = yamlParser.load<Any?>(yaml) as? Map<String, Any?> ?: return yaml
+        val root = runCatching { yamlParser.load<Any?>(yaml) }.getOrNull() as? Map<String, Any?> ?: return yaml
         // Порядок ключей сохраняем (LinkedHashMap), чтобы слить обратно в первоначальном виде
         val ordered = LinkedHashMap(root)
 
