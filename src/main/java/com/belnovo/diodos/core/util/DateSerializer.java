@@ -21,7 +21,7 @@ public final class DateSerializer implements KSerializer<Date> {
 
     @Override
     public final SerialDescriptor getDescriptor() {
-        return SerialDescriptorsKt.PrimitiveSerialDescriptor("Date", PrimitiveKind.INT.INSTANCE);
+        return SerialDescriptorsKt.PrimitiveSerialDescriptor("Date", PrimitiveKind.LONG.INSTANCE);
     }
 
     @Override
