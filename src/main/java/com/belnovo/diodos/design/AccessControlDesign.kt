@@ -171,6 +171,8 @@ class AccessControlDesign(
                         var currentKeyword = ""
                         // Conflated: only the latest pending search request matters
                         val searchChannel = Channel<Unit>(Channel.CONFLATED)
+                        // Closing the dialog also wakes the loop so it can see the dialog is gone
+                        dialog.setOnDismissListener { searchChannel.trySend(Unit) }
 
                         searchInputView.addTextChangedListener(object : TextWatcher {
                             override fun afterTextChanged(active: Editable?) {
