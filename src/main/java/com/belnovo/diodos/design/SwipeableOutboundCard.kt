@@ -50,6 +50,8 @@ class SwipeableOutboundCard @JvmOverloads constructor(
     @JvmField
     var onModeChangeListener: ((Int) -> Unit)? = null
 
+    private var detachedModeChangeListener: ((Int) -> Unit)? = null
+
     /**
      * Changing this recolors the pills at once; isDarkMode has no such hook, so dark-mode changes
      * go through applyTheme.
@@ -246,6 +248,9 @@ class SwipeableOutboundCard @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        if (onModeChangeListener == null) {
+            onModeChangeListener = detachedModeChangeListener
+        }
 
         // Task 0 runs on a later turn of the message loop, after this attach pass, and restores
         // the callback, the selected page, the icons and the pills.
@@ -255,11 +260,12 @@ class SwipeableOutboundCard @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Unregisters and nulls the callback so the attach task or setCurrentMode knows to build a
-        // new one; the listener is dropped as well.
+        // new one; the listener is set aside until the next attach.
         pageChangeCallback?.let {
             viewPager.unregisterOnPageChangeCallback(it)
         }
         pageChangeCallback = null
+        onModeChangeListener?.let { detachedModeChangeListener = it }
         onModeChangeListener = null
     }
 
