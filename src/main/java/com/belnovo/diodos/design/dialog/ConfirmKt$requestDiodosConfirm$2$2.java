@@ -45,11 +45,15 @@ public final class ConfirmKt$requestDiodosConfirm$2$2 implements View.OnClickLis
                 return;
             case 2:
                 // Cases 2 and 3 deliver the same result, null, to the waiting caller.
-                this.$continuation.resumeWith(null);
+                if (!this.$continuation.isCompleted()) {
+                    this.$continuation.resumeWith(null);
+                }
                 this.$dialog.dismiss();
                 return;
             case 3:
-                this.$continuation.resumeWith(null);
+                if (!this.$continuation.isCompleted()) {
+                    this.$continuation.resumeWith(null);
+                }
                 this.$dialog.dismiss();
                 return;
             case 4:
@@ -57,13 +61,17 @@ public final class ConfirmKt$requestDiodosConfirm$2$2 implements View.OnClickLis
                 // Reset and Apply are the only EditableListOverlayResult values this listener
                 // produces. It never produces Cancel.
                 EditableListOverlayResult editableListOverlayResult = EditableListOverlayResult.Reset;
-                cancellableContinuationImpl.resumeWith(editableListOverlayResult);
+                if (!cancellableContinuationImpl.isCompleted()) {
+                    cancellableContinuationImpl.resumeWith(editableListOverlayResult);
+                }
                 this.$dialog.dismiss();
                 return;
             default:
                 CancellableContinuationImpl cancellableContinuationImpl2 = this.$continuation;
                 EditableListOverlayResult editableListOverlayResult2 = EditableListOverlayResult.Apply;
-                cancellableContinuationImpl2.resumeWith(editableListOverlayResult2);
+                if (!cancellableContinuationImpl2.isCompleted()) {
+                    cancellableContinuationImpl2.resumeWith(editableListOverlayResult2);
+                }
                 this.$dialog.dismiss();
                 return;
         }
