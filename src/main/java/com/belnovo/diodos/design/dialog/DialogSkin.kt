@@ -31,6 +31,7 @@ import android.view.ViewTreeObserver
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.OvershootInterpolator
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.Space
@@ -531,11 +532,12 @@ object DialogSkin {
     fun dp(ctx: Context, v: Float): Int = (v * ctx.resources.displayMetrics.density + 0.5f).toInt()
 
     /**
-     * Any Button counts. A plain TextView counts only if it is clickable or already has a click
-     * listener.
+     * Any Button counts except check boxes, switches and radio buttons. A plain TextView counts
+     * only if it is clickable or already has a click listener.
      */
     fun isActionView(view: View): Boolean =
-        view is Button || (view is TextView && (view.isClickable || view.hasOnClickListeners()))
+        view !is CompoundButton &&
+            (view is Button || (view is TextView && (view.isClickable || view.hasOnClickListeners())))
 
     /**
      * Returns TextInputLayouts in depth-first child order.
