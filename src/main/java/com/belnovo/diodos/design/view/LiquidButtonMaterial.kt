@@ -144,6 +144,11 @@ internal class LiquidButtonMaterial(
      */
     fun detach() {
         settings.unregisterOnSharedPreferenceChangeListener(this)
+        if (enabled) {
+            owner.clipToOutline = restClipToOutline
+            owner.clipChildren = restClipChildren
+            owner.clipToPadding = restClipToPadding
+        }
         releaseOverflow()
         highlight.snap()
         lastFrame = 0L
