@@ -125,14 +125,14 @@ public final class LiquidSlider extends Slider {
     float cy = getHeight() / 2f;
     liquid.track.set(0f, cy - liquid.getTrackHeight() / 2f,
         getWidth(), cy + liquid.getTrackHeight() / 2f);
-    // Take width 200 and thumb width 40. Then travel is 180 and cx is 10 + 170·progress, clamped
-    // to 10..170, so progress 0.5 puts the center at 95. travel is floored at half the thumb width
+    // Take width 200 and thumb width 40. Then travel is 160 and cx is 20 + 160·progress, clamped
+    // to 20..180, so progress 0.5 puts the center at 100. travel is floored at half the thumb width
     // for very narrow views.
-    float travel = RangesKt.coerceAtLeast(getWidth() - liquid.getThumbWidth() / 2f,
+    float travel = RangesKt.coerceAtLeast(getWidth() - liquid.getThumbWidth(),
         liquid.getThumbWidth() / 2f);
     float cx = RangesKt.coerceIn(
-        liquid.getThumbWidth() / 4f + (travel - liquid.getThumbWidth() / 4f) * progress,
-        liquid.getThumbWidth() / 4f, getWidth() - liquid.getThumbWidth() * 3f / 4f);
+        liquid.getThumbWidth() / 2f + travel * progress,
+        liquid.getThumbWidth() / 2f, getWidth() - liquid.getThumbWidth() / 2f);
     RectF thumb = liquid.thumb;
     thumb.set(cx - liquid.getThumbWidth() / 2f, cy - liquid.getThumbHeight() / 2f,
         cx + liquid.getThumbWidth() / 2f, cy + liquid.getThumbHeight() / 2f);
