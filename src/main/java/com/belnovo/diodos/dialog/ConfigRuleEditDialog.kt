@@ -250,7 +250,7 @@ class ConfigRuleEditDialog(
                     }
                     else -> buildList {
                         add(rawType)
-                        if (value.isNotEmpty()) {
+                        if (value.isNotEmpty() && type !in VALUE_OPTIONAL_RULE_TYPES) {
                             add(value)
                         }
                         add(target)

@@ -56,6 +56,14 @@ class ConfigRuleEditDialogTest {
     }
 
     @Test
+    fun matchRuleLeavesOutAValueStillInTheField() {
+        val dialog = open("DOMAIN,example.com,DIRECT")
+        dialog.field(R.id.input_rule_type).setText("MATCH")
+        dialog.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals(listOf("MATCH,DIRECT"), saved)
+    }
+
+    @Test
     fun manualLineIsTheFieldsJoinedAndIsCheckedOnSave() {
         val dialog = open("DOMAIN,example.com,DIRECT")
         dialog.field(R.id.input_rule_extra).setText("no-resolve")
