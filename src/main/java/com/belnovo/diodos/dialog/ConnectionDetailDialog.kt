@@ -212,8 +212,9 @@ abstract class ConnectionDetailDialog {
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
             "yyyy-MM-dd HH:mm:ss"
         )
+        val t = s.replace(Regex("(\\.\\d{3})\\d+"), "\$1")
         for (f in fmts) {
-            runCatching { SimpleDateFormat(f, Locale.US).parse(s) }
+            runCatching { SimpleDateFormat(f, Locale.US).parse(t) }
                 .getOrNull()?.let { return it }
         }
         return null
