@@ -38,6 +38,7 @@ import com.google.android.material.button.MaterialButton
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -263,6 +264,8 @@ class OverrideScopeDialog : DialogFragment() {
                     params.height = targetHeight
                     profileRecyclerView.layoutParams = params
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any failure while reading or applying the profiles shows the exception message
                 // in a short toast.
