@@ -139,8 +139,10 @@ class PortSettingDialog(
                 // every error path leaves the dialog open.
                 onPortSet(port)
                 dismiss()
-            } catch (e: Exception) {
+            } catch (e: NumberFormatException) {
                 portInputLayout.error = "请输入有效的端口号"
+            } catch (e: Exception) {
+                Log.e("PortSettingDialog", "Failed to apply port", e)
             }
         }
 
