@@ -114,6 +114,7 @@ class ProxyInfoDialog(
      * writes into the views.
      */
     var qualityJob: Job? = null
+    private var infoJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -221,7 +222,7 @@ class ProxyInfoDialog(
         val lifecycleOwner = context as? LifecycleOwner
         val coroutineScope = lifecycleOwner?.lifecycleScope ?: GlobalScope
 
-        coroutineScope.launch {
+        infoJob = coroutineScope.launch {
             try {
                 // The lookups run on the IO dispatcher one after another: exit info, then the
                 // entry node, then the entry IP's details. Each later step depends on an earlier
@@ -301,7 +302,7 @@ class ProxyInfoDialog(
                                             IpType.MOBILE -> R.string.ip_type_mobile
                                             IpType.BUSINESS -> R.string.ip_type_business
                                             IpType.HOSTING -> R.string.ip_type_hosting
-                                            null -> throw NoWhenBranchMatchedException()
+                                            null -> R.string.proxy_info_ip_check_failed
                                         }
                                     )
 
@@ -483,8 +484,9 @@ class ProxyInfoDialog(
     }
 
     override fun dismiss() {
-        // The quality job is cancelled first so it cannot update the views of a dialog that is
+        // The lookup jobs are cancelled first so they cannot update the views of a dialog that is
         // closing.
+        infoJob?.cancel()
         qualityJob?.cancel()
         super.dismiss()
     }
