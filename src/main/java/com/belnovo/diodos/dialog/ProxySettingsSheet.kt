@@ -285,6 +285,7 @@ class ProxySettingsSheet : Callback {
             Log.e("OpenAiClient", "Stream error: " + exception.message, exception)
             producerCoroutine.trySend(Error(exception))
         } finally {
+            response.close()
             producerCoroutine.close(null)
         }
     }
