@@ -157,7 +157,7 @@ class SimpleChoiceDialog(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                 )
-                background        = ripple
+                background        = ripple?.constantState?.newDrawable()?.mutate()
             }
             optionIdMap[rb.id] = index
             radioGroup.addView(rb)
