@@ -22,6 +22,7 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.ThemeColorManager.ThemeColor
@@ -96,13 +97,14 @@ class UpdateAvailableDialog(
         }
 
         btnDownload.setOnClickListener {
-            // Any failure to parse the URL or start an activity for it is swallowed, and the
-            // dialog still dismisses.
+            // Any failure to parse the URL or start an activity for it is logged and the URL is
+            // shown in a toast, and the dialog still dismisses.
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(releaseUrl))
                 context.startActivity(intent)
             } catch (e: Exception) {
-                // 忽略异常
+                Log.w("UpdateAvailableDialog", "Failed to open release URL", e)
+                Toast.makeText(context, releaseUrl, Toast.LENGTH_LONG).show()
             }
             dismiss()
         }
