@@ -6,6 +6,7 @@ package com.belnovo.diodos.fragment
 
 import android.widget.Toast
 import com.belnovo.diodos.meta.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.UUID
@@ -30,6 +31,8 @@ suspend fun ConfigFragment.commitProfileSilent(uuid: UUID) {
         
         refreshProfilesQuietly()
         
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // 通知提交失败
         val errorMessage = e.message ?: getString(R.string.unknown_error)
