@@ -11,6 +11,7 @@ import com.belnovo.diodos.meta.R
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,8 +30,11 @@ class CommitProfileTask(
             Toast.makeText(fragment.requireContext(), fragment.getString(R.string.config_commit_success), Toast.LENGTH_SHORT).show()
             fragment.loadProfiles()
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             fragment.showLoading(false)
+            if (!fragment.isAdded) return
             // An exception without a message falls back to the localized unknown-error text.
             val errorMsg = e.message ?: fragment.getString(R.string.unknown_error)
             fragment.notificationManager.showProfileCommitError(fragment.getString(R.string.profile), errorMsg)
