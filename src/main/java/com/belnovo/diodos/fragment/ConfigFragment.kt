@@ -67,6 +67,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -74,8 +75,8 @@ import kotlinx.coroutines.withContext
 class ConfigFragment : Fragment(), CoroutineScope {
     
     /**
-     * Parent of every coroutine this fragment launches. It is cancelled in onDestroyView and again
-     * in onDestroy, which stops all pending profile work together.
+     * Parent of every coroutine this fragment launches. Its children are cancelled in onDestroyView
+     * and the job itself in onDestroy, which stops all pending profile work together.
      */
     private val job = Job()
     /**
@@ -206,9 +207,9 @@ class ConfigFragment : Fragment(), CoroutineScope {
                     // Naming happens before createProfile so the profile gets a host-based name.
                     val profileName = generateConfigNameFromUrl(url)
                     
-                    createProfile(Profile.Type.URL, profileName, url)
-                    
-                    Toast.makeText(requireContext(), "配置导入成功", Toast.LENGTH_SHORT).show()
+                    if (createProfileTask(Profile.Type.URL, profileName, url)) {
+                        Toast.makeText(requireContext(), "配置导入成功", Toast.LENGTH_SHORT).show()
+                    }
                     
                 } catch (e: Exception) {
                     Toast.makeText(requireContext(), "配置导入失败：${e.message}", Toast.LENGTH_SHORT).show()
@@ -891,7 +892,9 @@ class ConfigFragment : Fragment(), CoroutineScope {
         super.onDestroy()
         // Releases the extractor, cancels all coroutines and stops the time updates. The animation
         // is cleared only if the view was ever built.
-        subscriptionInfoExtractor.cleanup()
+        if (::subscriptionInfoExtractor.isInitialized) {
+            subscriptionInfoExtractor.cleanup()
+        }
         job.cancel()
         timeUpdateHandler.removeCallbacks(timeUpdateRunnable)
         if (::updateAllButton.isInitialized) {
@@ -912,7 +915,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
 
         super.onDestroyView()
         // Cancels outstanding coroutines, so none of them updates the detached views.
-        job.cancel()
+        job.cancelChildren()
     }
 
     /**

@@ -16,12 +16,14 @@ import kotlinx.coroutines.withContext
 
 /**
  * 创建配置
+ *
+ * Returns whether the profile was created.
  */
 suspend fun ConfigFragment.createProfileTask(
     type: Profile.Type,
     name: String,
     source: String
-) {
+): Boolean {
     try {
         // 验证输入
         if (name.isBlank()) {
@@ -30,7 +32,7 @@ suspend fun ConfigFragment.createProfileTask(
                 getString(R.string.profile_name_cannot_be_empty),
                 Toast.LENGTH_SHORT
             ).show()
-            return
+            return false
         }
 
         // The source is checked only for URL profiles, so File and Content profiles may pass a
@@ -41,7 +43,7 @@ suspend fun ConfigFragment.createProfileTask(
                 getString(R.string.subscription_url_cannot_be_empty),
                 Toast.LENGTH_SHORT
             ).show()
-            return
+            return false
         }
 
         // 验证URL格式（仅当URL类型时）
@@ -51,7 +53,7 @@ suspend fun ConfigFragment.createProfileTask(
                 getString(R.string.enter_valid_url_address),
                 Toast.LENGTH_SHORT
             ).show()
-            return
+            return false
         }
 
         // 创建配置
@@ -102,5 +104,7 @@ suspend fun ConfigFragment.createProfileTask(
             getString(R.string.create_profile_failed),
             Toast.LENGTH_SHORT
         ).show()
+        return false
     }
+    return true
 }
