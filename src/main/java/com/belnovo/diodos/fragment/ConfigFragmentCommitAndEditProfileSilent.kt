@@ -10,6 +10,7 @@ package com.belnovo.diodos.fragment
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.view.SyntaxColors
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -46,6 +47,8 @@ internal suspend fun ConfigFragment.commitAndEditProfileSilent(profileId: UUID) 
             notificationManager.showProfileCommitError(displayName, error)
             refreshProfilesQuietly()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         val error = e.message ?: "未知错误"
         if (isAdded) notifier.finish(operationId, false, shortError(error))
