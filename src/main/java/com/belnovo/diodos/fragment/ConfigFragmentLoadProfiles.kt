@@ -6,6 +6,7 @@ package com.belnovo.diodos.fragment
 
 import android.widget.Toast
 import com.belnovo.diodos.meta.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,8 @@ internal suspend fun ConfigFragment.loadProfilesTask() {
         showEmpty(false)
         val orderedProfiles = profileOrderManager.getSavedProfileOrder(profiles)
         profileAdapter.updateProfiles(orderedProfiles)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         showLoading(false)
         if (isAdded && context != null) {
