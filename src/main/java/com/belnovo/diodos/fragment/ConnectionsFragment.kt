@@ -96,6 +96,7 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
 
     var isAutoRefreshing = false
     var refreshJob: Job? = null
+    private var autoRefreshJob: Job? = null
 
     var currentSearchKeyword = ""
     var currentSortMode = SortMode.DEFAULT
@@ -219,6 +220,7 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
         }
 
         swipeRefreshLayout.setOnRefreshListener {
+            refreshJob?.cancel()
             refreshConnections()
         }
 
@@ -262,8 +264,8 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
 
     private fun startAutoRefresh() {
         // Scoped to the view lifecycle, so the loop is also cancelled when the view is destroyed;
-        // otherwise it ends on the first check after onPause clears the flag.
-        viewLifecycleOwner.lifecycleScope.launch {
+        // otherwise onPause cancels it.
+        autoRefreshJob = viewLifecycleOwner.lifecycleScope.launch {
             while (isAutoRefreshing) {
                 delay(1_000L)
                 refreshConnections()
@@ -274,6 +276,7 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
     override fun onPause() {
         super.onPause()
         isAutoRefreshing = false
+        autoRefreshJob?.cancel()
     }
 
     override fun onDestroyView() {
@@ -293,7 +296,7 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
         val activeRefreshJob = refreshJob
         // A running fetch is only replaced when the user pulls to refresh; auto-refresh ticks and
         // broadcasts otherwise return here, so they do not keep restarting its delay.
-        if (activeRefreshJob?.isActive == true && !swipeRefreshLayout.isRefreshing) {
+        if (activeRefreshJob?.isActive == true) {
             return
         }
 
@@ -357,9 +360,9 @@ class ConnectionsFragment : Fragment(), Broadcasts.Observer {
     }
 
     fun applySorting() {
-        // Takes allConnections when the search keyword is empty and filteredConnections otherwise,
-        // then sorts a copy so the stored lists keep fetch order.
-        val list = if (currentSearchKeyword.isEmpty()) allConnections else filteredConnections
+        // Takes allConnections when the search keyword and chain filter are empty and
+        // filteredConnections otherwise, then sorts a copy so the stored lists keep fetch order.
+        val list = if (currentSearchKeyword.isEmpty() && selectedProxyChainFilters.isEmpty()) allConnections else filteredConnections
         val displayList = when (currentSortMode) {
             SortMode.DEFAULT -> list
             // Ranks by combined upload plus download, largest first, e.g. 500 up and 1500 down
