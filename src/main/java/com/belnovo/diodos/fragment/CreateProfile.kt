@@ -10,6 +10,7 @@ package com.belnovo.diodos.fragment
 import android.widget.Toast
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,6 +91,8 @@ suspend fun ConfigFragment.createProfileTask(
             }
         }
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // 通知错误
         val errorMessage = e.message ?: getString(R.string.unknown_error)
