@@ -548,6 +548,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
 
             if (actualRunning) {
                 isStopping = true
+                isClashRunning = false
                 updateStartButton()
                 stopTrafficUpdates()
                 requestToggleClashStatus()
@@ -1829,6 +1830,7 @@ class DashboardNewFragment : Fragment(), CoroutineScope, Broadcasts.Observer, Br
         cardsRecyclerView.postDelayed({
             // Animates from the current translation to a shift recomputed 100 ms later, starting
             // 200 ms in and lasting 500 ms with overshoot.
+            if (!isEditMode) return@postDelayed
             val finalDistance = resolveEditHintShift()
             currentCardsAnimator?.cancel()
             currentCardsAnimator = ObjectAnimator.ofFloat(cardsRecyclerView, "translationY", cardsRecyclerView.translationY, finalDistance).apply {
