@@ -6,6 +6,7 @@ package com.belnovo.diodos.fragment
 
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun DashboardNewFragment.testProxyDelay() {
@@ -16,6 +17,8 @@ internal suspend fun DashboardNewFragment.testProxyDelay() {
         delay(1000)
         getCurrentProxyNodeWithDelay()
         updateNetworkStatsCard()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("DashboardFragment", "Failed to test proxy delay", e)
         currentProxyDelay = -1
