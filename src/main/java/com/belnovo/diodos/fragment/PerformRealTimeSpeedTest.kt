@@ -21,7 +21,7 @@ internal suspend fun ProxyFragment.performRealTimeSpeedTest(groupNames: ArrayLis
     val expectedProfileUuid = currentActiveProfileUuid()
     clashManager.setActiveProfileHint(expectedProfileUuid)
 
-    // Used only as the denominator in progress logs; groups whose lookup fails add nothing to it.
+    // Used only as the proxy total in progress logs; groups whose lookup fails add nothing to it.
     var totalProxiesById = 0
     var processedCount = 0
 
@@ -92,7 +92,7 @@ internal suspend fun ProxyFragment.performRealTimeSpeedTest(groupNames: ArrayLis
                         synchronized(proxyGroupAdapter.pendingDelayUpdates) { proxyGroupAdapter.pendingDelayUpdates[groupName] = measured }
                     }
                     val completed = ++processedCount
-                    Log.d("ProxyFragment", "真实测速完成: $groupName ($completed/$totalProxiesById)")
+                    Log.d("ProxyFragment", "真实测速完成: $groupName ($completed/${groupNames.size}, 代理总数 $totalProxiesById)")
                 } catch (e: Exception) {
                     // Failures are counted too, so every group adds one to processedCount.
                     processedCount++
