@@ -252,6 +252,7 @@ class ProxyFragment : BaseFragment() {
                     FeatureFlags.unmarkProxyLoading(this@ProxyFragment)
                 }
             } else {
+                proxyContentGeneration++
                 swapAdapterItems(previousGroups, pending.groups)
 
                 // Finish the icon work before proxy loading stops.
@@ -261,7 +262,7 @@ class ProxyFragment : BaseFragment() {
                     val groups = ArrayList(pending.groups)
                     // The download job starts first so it overlaps with updateForNode, and join
                     // then waits for it before the loading flag is cleared.
-                    val appIconJob = downloadConfigIcons(ctx, groups, pending.key.generation)
+                    val appIconJob = downloadConfigIcons(ctx, groups, proxyContentGeneration)
                     AppIconManager.updateForNode(ctx, inputs)
                     appIconJob.join()
                 }
@@ -320,8 +321,8 @@ class ProxyFragment : BaseFragment() {
                     }
                     oldIndex++
                 }
-                !oldByName.containsKey(newItems[oldIndex].name) -> {
-                    proxyGroupAdapter.removeItem(newIndex)
+                !oldByName.containsKey(newName) -> {
+                    proxyGroupAdapter.addItem(newIndex, newItems[newIndex])
                 }
                 else -> {
                     // If the name is new or sits later in the old list, the item is inserted at
@@ -344,13 +345,13 @@ class ProxyFragment : BaseFragment() {
             }
         }
 
-        // Final pass: new names with no old entry, at positions inside the old list's length, are
-        // added while the position is within the adapter's current count.
-        for (index in oldItems.indices) {
+        // Final pass: new names with no old entry, at positions past the overlap of both lists, are
+        // added while the position is within or at the end of the adapter's current count.
+        for (index in size until newItems.size) {
             if (index >= newItems.size) break
             val newName = newItems[index].name
             if (oldItems.any { it.name == newName }) continue
-            if (index < proxyGroupAdapter.itemCount) {
+            if (index <= proxyGroupAdapter.itemCount) {
                 proxyGroupAdapter.addItem(index, newItems[index])
             }
         }
