@@ -33,6 +33,7 @@ import com.belnovo.diodos.widget.AlphabetIndexView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import kotlin.coroutines.CoroutineContext
@@ -159,8 +160,8 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
     // 协程作用域
     private val job = Job()
     /**
-     * Every coroutine started by launch here runs on the main thread as a child of job. After
-     * onDestroyView cancels job, a launch in this scope is cancelled immediately.
+     * Every coroutine started by launch here runs on the main thread as a child of job.
+     * onDestroyView cancels the children of job, so a launch after the view is recreated still runs.
      */
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
@@ -238,7 +239,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
     
     override fun onDestroyView() {
         // Teardown order: cancel the deferred bind, drop queued refreshes and the pending
-        // snapshot, and cancel scheduled loading. Only then is the coroutine job cancelled, so
+        // snapshot, and cancel scheduled loading. Only then are the coroutines of job cancelled, so
         // nothing queued can rebind into views that are being destroyed.
         deferredBindJob?.cancel()
         deferredBindJob = null
@@ -246,7 +247,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         pendingRefreshes.clear()
         pendingProxySnapshot = null
         cancelScheduledLoading()
-        job.cancel()
+        job.cancelChildren()
         Remote.broadcasts.removeObserver(this)
         Remote.broadcasts.modeObservers.remove(this)
         Remote.broadcasts.proxySelectionObservers.remove(this)
@@ -419,7 +420,9 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
                             loadProxies()
                         }
                     } catch (e: com.belnovo.diodos.remote.Remote.RemoteException) {
+                        Log.e("ProxyFragment", "更新 provider 失败: $providerName", e)
                     } catch (e: Exception) {
+                        Log.e("ProxyFragment", "更新 provider 失败: $providerName", e)
                     }
                 }
             }
