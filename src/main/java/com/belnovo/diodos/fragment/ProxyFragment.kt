@@ -1780,7 +1780,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
             }
 
             // 显示弹窗提示（中间一闪而逝的首字母弹窗）
-            showAlphabetHint(groupName)
+            showAlphabetHint(getFirstLetter(groupName))
 
             // Recorded after the hint and before the mode branch, including when the tab selection
             // does not change.
