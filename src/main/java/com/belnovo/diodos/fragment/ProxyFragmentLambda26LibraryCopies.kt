@@ -70,5 +70,4 @@ internal fun proxyFragmentLambda26LibraryCopy(first: Any?, second: Any?, third: 
                 layout.editor.eventHandler.scrollBy(0.0f, 0.0f, false)
             }
         }
-    }
 }
