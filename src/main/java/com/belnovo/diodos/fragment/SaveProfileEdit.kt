@@ -5,6 +5,7 @@
 package com.belnovo.diodos.fragment
 
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.UUID
@@ -37,6 +38,8 @@ class SaveProfileEdit(
                 Toast.makeText(fragment.requireContext(), "配置编辑失败", Toast.LENGTH_SHORT).show()
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // An exception also hides the loader, so it is not left showing.
             fragment?.showLoading(false)
