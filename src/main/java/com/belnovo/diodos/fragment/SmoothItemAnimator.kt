@@ -34,6 +34,8 @@ class SmoothItemAnimator(val fragment: DashboardNewFragment) : DefaultItemAnimat
         supportsChangeAnimations = false
     }
 
+    private val moveAnimators = mutableMapOf<RecyclerView.ViewHolder, ObjectAnimator>()
+
     override fun animateAdd(holder: RecyclerView.ViewHolder): Boolean {
         val view = holder.itemView
         // The hardware layer makes the per-frame alpha, scale and rotation cheap to draw; both end
@@ -88,8 +90,12 @@ class SmoothItemAnimator(val fragment: DashboardNewFragment) : DefaultItemAnimat
         }
         
         val view = holder.itemView
-        val deltaX = toX - fromX
-        val deltaY = toY - fromY
+        // A move that is still running continues from where the card is now drawn.
+        val currentX = fromX + view.translationX.toInt()
+        val currentY = fromY + view.translationY.toInt()
+        moveAnimators.remove(holder)?.cancel()
+        val deltaX = toX - currentX
+        val deltaY = toY - currentY
         
         // A move with zero delta, such as (0,200) to (0,200), has nothing to animate and finishes
         // immediately.
@@ -115,6 +121,7 @@ class SmoothItemAnimator(val fragment: DashboardNewFragment) : DefaultItemAnimat
             addListener(object : android.animation.AnimatorListenerAdapter() {
                 override fun onAnimationStart(animation: android.animation.Animator?) {}
                 override fun onAnimationEnd(animation: android.animation.Animator?) {
+                    if (moveAnimators[holder] === animation) moveAnimators.remove(holder)
                     view.translationX = 0f
                     view.translationY = 0f
                     view.setLayerType(View.LAYER_TYPE_NONE, null)
@@ -127,6 +134,7 @@ class SmoothItemAnimator(val fragment: DashboardNewFragment) : DefaultItemAnimat
                 }
             })
         }
+        moveAnimators[holder] = animator
         animator.start()
         return true
     }
