@@ -10,6 +10,7 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.view.FloatingStatusNotification
 import com.belnovo.diodos.view.SyntaxColors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,9 +59,13 @@ class UpdateProfileJob(
                 )
                 fragment.refreshUpdatedProfileQuietly(profile.uuid)
                 return true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 reportFailure(notification, toastId, e.message ?: "配置更新失败")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 报告失败本身出错时的兜底处理
             reportFailure(notification, toastId, e.message ?: "未知错误")
