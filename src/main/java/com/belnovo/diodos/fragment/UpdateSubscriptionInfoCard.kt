@@ -14,6 +14,7 @@ import com.belnovo.diodos.manager.UnifiedTrafficManager
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.model.DashboardTheme
 import com.belnovo.diodos.view.DashboardCard
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,7 +34,7 @@ suspend fun DashboardNewFragment.updateSubscriptionInfoCard(ctx: Context, subscr
             // A total of zero or less counts as unlimited, so remaining is 0 and progress is 0.
             // For example, 2 GiB uploaded plus 3 GiB downloaded out of 10 GiB gives a progress of
             // 50.
-            val remainingBytes = if (totalBytes > 0) totalBytes - usedBytes else 0L
+            val remainingBytes = if (totalBytes > 0) (totalBytes - usedBytes).coerceAtLeast(0L) else 0L
             val progress = if (totalBytes > 0) {
                 ((usedBytes.toDouble() / totalBytes.toDouble()) * 100.0).toInt().coerceIn(0, 100)
             } else 0
@@ -115,6 +116,7 @@ suspend fun DashboardNewFragment.updateSubscriptionInfoCard(ctx: Context, subscr
             pushDataToPosterController()
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.e("DashboardFragment", "Failed to update subscription info", e)
         // The failure labels are fixed strings rather than string resources, unlike the success
         // and placeholder paths.
