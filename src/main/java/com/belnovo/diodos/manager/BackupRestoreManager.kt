@@ -521,7 +521,7 @@ class BackupRestoreManager(internal val context: Context) {
                             // This branch is tested before the provider branch, so a top-level
                             // profiles/<uuid>.yaml entry never falls through to it;
                             // profiles/abc.yaml gives uuid abc.
-                            name.startsWith("profiles/") && name.endsWith(".yaml") && !name.contains("/providers/") -> {
+                            name.startsWith("profiles/") && name.endsWith(".yaml") && !name.contains("/providers/") && name.indexOf('/', "profiles/".length) < 0 -> {
                                 val uuid = name.substring("profiles/".length).removeSuffix(".yaml")
                                 val content = zis.bufferedReader(Charsets.UTF_8).readText()
                                 profilesContent[uuid] = StringBuilder(content)
@@ -637,7 +637,7 @@ class BackupRestoreManager(internal val context: Context) {
                             val content = zis.bufferedReader(Charsets.UTF_8).readText()
                             systemFiles[filePath] = StringBuilder(content)
                         }
-                        name.startsWith("profiles/") && name.endsWith(".yaml") && !name.contains("/providers/") -> {
+                        name.startsWith("profiles/") && name.endsWith(".yaml") && !name.contains("/providers/") && name.indexOf('/', "profiles/".length) < 0 -> {
                             // 读取配置文件内容
                             val uuid = name.substring("profiles/".length).removeSuffix(".yaml")
                             val content = zis.bufferedReader(Charsets.UTF_8).readText()

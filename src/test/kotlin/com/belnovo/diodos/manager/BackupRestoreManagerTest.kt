@@ -113,6 +113,22 @@ class BackupRestoreManagerTest {
         }
     }
 
+    /** A provider file named like a profile's config (p.yaml) comes back as that profile's provider, from a ZIP and from LAN bytes. */
+    @Test
+    fun providerFilesEndingInYamlStayProviders() = callOffMain {
+        val uuid = UUID.randomUUID()
+        ImportedDao().insert(Imported(uuid, "Sub", Profile.Type.File, "", 0L, 0L, 0L, 0L, 0L, null, 5L))
+        val dir = app.importedDir.resolve("$uuid").apply { resolve("providers").mkdirs() }
+        dir.resolve("config.yaml").writeText("rules: []\n")
+        dir.resolve("providers/p.yaml").writeText("payload: []\n")
+        val expected = mapOf("p.yaml" to "payload: []\n")
+
+        assertTrue(manager.saveEnhancedBackupToZip(manager.createEnhancedBackup(BackupType.CONFIG_ONLY), zip).isSuccess)
+        assertEquals(expected, manager.loadEnhancedBackupFromZip(zip)!!.importedProfiles.single { it.uuid == "$uuid" }.providersContent)
+        val lan = manager.loadLanBackupBytes(manager.createLanBackupBytes(BackupType.CONFIG_ONLY))!!
+        assertEquals(expected, lan.importedProfiles.single { it.uuid == "$uuid" }.providersContent)
+    }
+
     @Test
     fun filesThatAreNoBackupAreRefused() = runBlocking {
         file.writeText("not a zip")
