@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import java.io.File
+import java.nio.ByteBuffer
 
 /**
  * 增强版备份管理器
@@ -84,7 +85,8 @@ class EnhancedBackupManager(private val context: Context) {
                             // file of exactly that size is logged and skipped.
                             val MAX_BACKUP_SIZE = 1024 * 1024L
                             if (file.length() < MAX_BACKUP_SIZE) {
-                                val content = file.readText()
+                                // Strict UTF-8 decoding throws on non-text bytes, so such files are skipped.
+                                val content = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(file.readBytes())).toString()
                                 fileContents[currentRelativePath] = content
                             } else {
                                 Log.w(TAG, "跳过大文件: $currentRelativePath (${file.length()} bytes)")
