@@ -95,10 +95,15 @@ class LanBackupTransferManager(context: Context) {
     ): ReceiverInfo {
         stopReceiver()
         val tcp = ServerSocket(0).apply { soTimeout = 500 }
-        val udp = DatagramSocket(null).apply {
-            reuseAddress = true
-            bind(InetSocketAddress(DISCOVERY_PORT))
-            soTimeout = 500
+        val udp = try {
+            DatagramSocket(null).apply {
+                reuseAddress = true
+                bind(InetSocketAddress(DISCOVERY_PORT))
+                soTimeout = 500
+            }
+        } catch (error: Exception) {
+            runCatching { tcp.close() }
+            throw error
         }
         val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val code = SecureRandom().nextInt(1_000_000).toString().padStart(6, '0')
