@@ -50,8 +50,7 @@ class ProfileIconManager(private val context: Context) {
             // A non-null INSTANCE is returned without locking; otherwise a new manager is created
             // under the companion's lock.
             return INSTANCE ?: synchronized(this) {
-                INSTANCE = ProfileIconManager(context.applicationContext)
-                INSTANCE!!
+                INSTANCE ?: ProfileIconManager(context.applicationContext).also { INSTANCE = it }
             }
         }
     }
@@ -149,6 +148,7 @@ class ProfileIconManager(private val context: Context) {
             val response = okHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
                 Log.w("ProfileIconManager", "Failed to download image: ${response.code}")
+                response.close()
                 return@withContext null
             }
             
@@ -235,6 +235,8 @@ class ProfileIconManager(private val context: Context) {
                                 break
                             }
                         }
+                    } else {
+                        response.close()
                     }
                 } catch (e: Exception) {
                     // Try next icon path
