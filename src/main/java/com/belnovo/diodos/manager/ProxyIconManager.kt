@@ -156,8 +156,8 @@ class ProxyIconManager private constructor(private val context: Context) {
     }
 
     /**
-     * The in-memory config changes even if the write fails; the caches are cleared only after a
-     * successful write.
+     * The in-memory config changes even if the write fails; the caches are cleared in either case
+     * and a failed write is logged.
      */
     fun saveConfig(config: ProxyIconConfig) {
         this.config = config
@@ -167,7 +167,9 @@ class ProxyIconManager private constructor(private val context: Context) {
             iconCache.evictAll()
             regexCache.evictAll()
         } catch (e: Exception) {
-            // Ignored
+            iconCache.evictAll()
+            regexCache.evictAll()
+            Log.e("ProxyIconManager", "Failed to save icon config: ${e.message}", e)
         }
     }
 
