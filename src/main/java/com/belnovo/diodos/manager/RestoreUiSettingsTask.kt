@@ -21,17 +21,18 @@ internal class RestoreUiSettingsTask(
     operator fun invoke(): Int {
         return try {
             manager.uiStore.enableVpn = backup.enableVpn
-            // valueOf throws IllegalArgumentException for a name that matches no DarkMode
-            // constant. The catch then ends the restore here, so every setting after this line
-            // keeps its old value while enableVpn has already changed.
-            manager.uiStore.darkMode = DarkMode.valueOf(backup.darkMode)
+            // A name that matches no DarkMode constant keeps the current value, so the
+            // settings after this line are still restored.
+            manager.uiStore.darkMode = enumValues<DarkMode>().firstOrNull { it.name == backup.darkMode }
+                ?: manager.uiStore.darkMode
             manager.uiStore.dashboardSimpleThemeEnabled = backup.dashboardSimpleThemeEnabled
             manager.uiStore.hideAppIcon = backup.hideAppIcon
             manager.uiStore.proxyExcludeNotSelectable = backup.proxyExcludeNotSelectable
             manager.uiStore.proxyLine = backup.proxyLine
-            // The same valueOf rule applies to ProxySort: an unknown name skips the app lock and
-            // user agent assignments that follow.
-            manager.uiStore.proxySort = ProxySort.valueOf(backup.proxySort)
+            // The same rule applies to ProxySort: an unknown name keeps the current value and the
+            // app lock and user agent assignments that follow still run.
+            manager.uiStore.proxySort = enumValues<ProxySort>().firstOrNull { it.name == backup.proxySort }
+                ?: manager.uiStore.proxySort
             manager.uiStore.appLockEnabled = backup.appLockEnabled
             manager.uiStore.appLockPassword = backup.appLockPassword
             manager.uiStore.appLockBiometricEnabled = backup.appLockBiometricEnabled

@@ -7,6 +7,7 @@ import com.belnovo.diodos.client.LocalWebDAVServer
 import com.belnovo.diodos.model.BackupType
 import com.belnovo.diodos.model.ProxyIconConfig
 import com.belnovo.diodos.model.ProxyIconRule
+import com.belnovo.diodos.model.UiSettingsBackup
 import com.belnovo.diodos.model.WebDAVConfig
 import com.belnovo.diodos.remote.Remote
 import com.belnovo.diodos.service.data.Imported
@@ -127,6 +128,14 @@ class BackupRestoreManagerTest {
         assertEquals(expected, manager.loadEnhancedBackupFromZip(zip)!!.importedProfiles.single { it.uuid == "$uuid" }.providersContent)
         val lan = manager.loadLanBackupBytes(manager.createLanBackupBytes(BackupType.CONFIG_ONLY))!!
         assertEquals(expected, lan.importedProfiles.single { it.uuid == "$uuid" }.providersContent)
+    }
+
+    /** A UI backup from another app version, with a dark mode name this one lacks, still restores the rest. */
+    @Test
+    fun uiSettingsWithAnUnknownDarkModeStillRestoreTheLaterOnes() {
+        manager.restoreUiSettings(UiSettingsBackup(darkMode = "Sepia", proxyLine = 3, userAgent = "ua/2"))
+        assertEquals(3, manager.uiStore.proxyLine)
+        assertEquals("ua/2", manager.uiStore.userAgent)
     }
 
     @Test
