@@ -712,6 +712,8 @@ class ModernBottomNavigationController(
         contrastAnimator?.cancel()
         // 移除背景采样回调以避免泄漏
         (blurContainer as? BlurredFrameLayout)?.onBackdropLuminance = null
+        capsuleShadowLayoutListener?.let { blurContainer?.removeOnLayoutChangeListener(it) }
+        capsuleShadowLayoutListener = null
     }
 
     /** dp → px。 */
@@ -1047,8 +1049,8 @@ class ModernBottomNavigationController(
     }
 
     /**
-     * Replaces the pill on every call and cancels the old pill's animator. The index is read now
-     * but applied in a posted task.
+     * Replaces the pill on every call and cancels the old pill's animator. The index is read and
+     * applied in a posted task.
      */
     fun setupPillDrawable() {
         pillDrawable?.animator?.cancel()
@@ -1056,8 +1058,8 @@ class ModernBottomNavigationController(
         pillDrawable = drawable
         drawable.updateColors()
         navigationContainer.background = drawable
-        val index = currentSelectedIndex.coerceAtLeast(0)
         navigationContainer.post {
+            val index = currentSelectedIndex.coerceAtLeast(0)
             drawable.setPositionImmediate(index.toFloat())
         }
     }
@@ -1134,10 +1136,12 @@ class ModernBottomNavigationController(
                 }
                 if (root.background !== shadow) root.background = shadow
                 if (capsuleShadowLayoutListener == null) {
-                    // The listener captures advancedMaterial when it is created but reads dark
-                    // mode on every layout, and it passes the host's new bounds to the shadow.
+                    // The listener reads the advanced-material setting and dark mode on every
+                    // layout, and it passes the host's new bounds to the shadow.
                     val listener = View.OnLayoutChangeListener { _, l, t, r, b, _, _, _, _ ->
-                        capsuleShadowDrawable?.update(RectF(l.toFloat(), t.toFloat(), r.toFloat(), b.toFloat()), ThemeManager.getCurrentIsDarkMode(context), !advancedMaterial)
+                        val advancedNow = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                            .getBoolean("navigation_advanced_material", false)
+                        capsuleShadowDrawable?.update(RectF(l.toFloat(), t.toFloat(), r.toFloat(), b.toFloat()), ThemeManager.getCurrentIsDarkMode(context), !advancedNow)
                     }
                     capsuleShadowLayoutListener = listener
                     host.addOnLayoutChangeListener(listener)
@@ -1678,6 +1682,8 @@ class ModernBottomNavigationController(
                         right[count - 1] + offset
                     )
                 }
+
+                count == 1 -> floatArrayOf(left[0], right[0])
 
                 else -> {
                     // Capping the index at count-2 keeps index+1 valid. Position 2.0 with 3 items
