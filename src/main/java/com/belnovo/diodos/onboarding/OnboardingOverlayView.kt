@@ -56,6 +56,7 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
     private val backdropPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val backdropDst = Rect()
     private val tintPaint = Paint()
+    private var backdropAnimator: ValueAnimator? = null
 
     // Aura
     private val density = resources.displayMetrics.density
@@ -151,7 +152,8 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
     ) {
         // Starts from the current progress, so a new call continues from wherever an earlier fade
         // has reached. onEnd is attached only when a callback is supplied.
-        ValueAnimator.ofFloat(backdropProgress, target).apply {
+        backdropAnimator?.cancel()
+        backdropAnimator = ValueAnimator.ofFloat(backdropProgress, target).apply {
             duration = durationMs
             startDelay = delayMs
             interpolator = FastOutSlowInInterpolator()
@@ -184,6 +186,7 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
         tapPoint = if (animate) null else tap
         val durationMs = 620L
         // Only one spotlight animator may write spotRect, radii and decorationAlpha at a time.
+        if (rect != null && rect.width() > 0f && rect.height() > 0f) spotlightAnimator?.removeAllListeners()
         spotlightAnimator?.cancel()
         if (rect == null || rect.width() <= 0f || rect.height() <= 0f) {
             // Hides at once when nothing is showing or no animation is wanted. Otherwise the code
@@ -197,7 +200,7 @@ class OnboardingOverlayView(context: Context) : FrameLayout(context) {
             }
             // spotRect is a copy target because setSpot rewrites it on every frame.
             val from = RectF(spotRect)
-            val fromCorner = fromRadius
+            val fromCorner = spotRadius
             val startAlpha = decorationAlpha
             // Interpolates toward an all-zero rect, so the spot shrinks toward the view's top-left
             // corner. For example, from (100,200,300,400), t=0.5 gives (50,100,150,200).
