@@ -85,11 +85,11 @@ public final class OrbitHaloView extends View {
 
         float rotationDegrees = this.time * 360f;
 
-        // The outer arc makes one clockwise turn per loop. The inner arc makes one and a half
+        // The outer arc makes one clockwise turn per loop. The inner arc makes two
         // turns the other way, starting 120 degrees apart, so the two never stay aligned.
         drawOrbit(canvas, cx, cy, (0.86f * maxR), rotationDegrees, 2f * this.density, 0.9f);
 
-        drawOrbit(canvas, cx, cy, (0.7f * maxR), -(this.time * 540f) + 120f, 1.4f * this.density, 0.6f);
+        drawOrbit(canvas, cx, cy, (0.7f * maxR), -(this.time * 720f) + 120f, 1.4f * this.density, 0.6f);
     }
 
     public final void drawOrbit(Canvas canvas, float cx, float cy, float radius, float rotationDegrees, float strokeWidth, float opacity) {
