@@ -5,6 +5,7 @@
  */
 package com.belnovo.diodos.service
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
@@ -67,6 +68,11 @@ class LanReceiveService : Service() {
             update("备份已恢复", null)
         }
         stopForeground(STOP_FOREGROUND_DETACH)
+        notificationManager?.notify(
+            NOTIFICATION_ID,
+            notification(if (backup == null) "备份文件无法读取" else "备份已恢复", null)
+                .apply { flags = flags and Notification.FLAG_ONGOING_EVENT.inv() }
+        )
         stopSelf()
     }
 
