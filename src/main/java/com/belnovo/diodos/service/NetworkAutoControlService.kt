@@ -95,15 +95,15 @@ class NetworkAutoControlService : Service() {
         // latter.
         networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                onNetworkStateChanged(network, false)
+                mainHandler.post { onNetworkStateChanged(network, false) }
             }
 
             override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-                onNetworkStateChanged(network, true)
+                mainHandler.post { onNetworkStateChanged(network, true) }
             }
 
             override fun onLost(network: Network) {
-                onNetworkLost(network)
+                mainHandler.post { onNetworkLost(network) }
             }
         }
         try {
@@ -182,7 +182,8 @@ class NetworkAutoControlService : Service() {
     // Timer-related fields for delayed checks
     private var pendingCheckRunnable: Runnable? = null
     /**
-     * Main-looper handler used only for the delayed re-evaluation runnable.
+     * Main-looper handler that runs the network callback events and the delayed re-evaluation
+     * runnable, so activeNetworks and currentNetworkType are only touched on the main thread.
      */
     private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
@@ -694,7 +695,10 @@ class NetworkAutoControlService : Service() {
                 when (key) {
                     "subnet" -> wifiNetworkInfo.subnet == value
                     "gateway" -> wifiNetworkInfo.gateway == value
-                    "ip" -> wifiNetworkInfo.ipAddress?.startsWith(value) == true
+                    "ip" -> wifiNetworkInfo.ipAddress?.let { ip ->
+                        ip.startsWith(value) && (value.isEmpty() || value.last() in ".:" ||
+                            ip.getOrNull(value.length)?.let { c -> c == '.' || c == ':' } ?: true)
+                    } == true
                     "dns" -> wifiNetworkInfo.dns.contains(value)
                     else -> {
                         Log.w("Unknown network pattern key: $key")
@@ -712,9 +716,9 @@ class NetworkAutoControlService : Service() {
     }
 
     override fun onDestroy() {
-        // Unregisters the callback and cancels any pending re-evaluation so that no events or
-        // delayed runs reach the service afterwards; unregister errors, such as when registration
-        // failed in onCreate, are only logged.
+        // Unregisters the callback and cancels any posted event or pending re-evaluation so that
+        // no events or delayed runs reach the service afterwards; unregister errors, such as when
+        // registration failed in onCreate, are only logged.
         super.onDestroy()
 
         networkCallback?.let {
@@ -726,7 +730,7 @@ class NetworkAutoControlService : Service() {
         }
         networkCallback = null
 
-        pendingCheckRunnable?.let { mainHandler.removeCallbacks(it) }
+        mainHandler.removeCallbacksAndMessages(null)
         pendingCheckRunnable = null
 
         activeNetworks.clear()
