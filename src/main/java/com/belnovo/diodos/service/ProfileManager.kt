@@ -150,6 +150,7 @@ class ProfileManager(private val service: RemoteService) : IProfileManager {
             target.deleteRecursively()
             service.importedDir.resolve(uuid.toString()).copyRecursively(target, overwrite = true)
             PendingDao().insert(imported.toPending())
+            sendProfileChanged(service, uuid)
         }
         withContext(Dispatchers.IO) {
             val dir = service.pendingDir.resolve(uuid.toString())
