@@ -182,9 +182,18 @@ class SystemProxySwitchService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Changes only the visibility of the existing view; the window itself is added once, in
-        // onCreate.
-        floatingView?.visibility = View.VISIBLE
+        // Re-attaches the existing view with its last window params if it was detached, then
+        // makes it visible.
+        floatingView?.let { view ->
+            if (view.parent == null) {
+                try {
+                    windowManager?.addView(view, view.layoutParams)
+                } catch (e: Exception) {
+                    Log.e("Diodos", "Failed to re-add system overlay window", e)
+                }
+            }
+            view.visibility = View.VISIBLE
+        }
         // If the system kills the service, it is not recreated.
         return START_NOT_STICKY
     }
