@@ -244,9 +244,9 @@ object ResourceDownloadReporter {
                 }
 
                 // A short, clean load that never showed progress gets no broadcast at all. So does
-                // a load that failed before the delay passed. Without a final snapshot, the
-                // fallback built from lastProgress sets done to total, so a last tick of 3/10 is
-                // broadcast as 10/10.
+                // a load that failed before the delay passed. Without a final snapshot after
+                // success, the fallback built from lastProgress sets done to total, so a last tick
+                // of 3/10 is broadcast as 10/10; after a failure it keeps the last done count.
                 if (shown || failed.isNotEmpty()) {
                     NotificationManagerCompat.from(context).cancel(
                         R.id.nf_resource_download,
@@ -261,7 +261,7 @@ object ResourceDownloadReporter {
                         progress = finalProgress ?: LoadProgress(
                             active = lastProgress.active,
                             total = lastProgress.total,
-                            done = lastProgress.total,
+                            done = if (success) lastProgress.total else lastProgress.done,
                             pending = lastProgress.pending,
                             finished = lastProgress.finished,
                         ),
