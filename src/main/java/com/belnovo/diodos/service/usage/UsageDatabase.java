@@ -55,14 +55,15 @@ public final class UsageDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // All records commit together. If any statement throws, endTransaction runs without
         // setTransactionSuccessful and the whole batch rolls back.
+        SQLiteStatement upsertHour = null, hourStatement = null, upsertDim = null, dimStatement = null;
         db.beginTransaction();
         try {
             // Statements are compiled once per batch and rebound for each record. clearBindings
             // before each reuse drops the previous record's values.
-            SQLiteStatement upsertHour = db.compileStatement("INSERT OR IGNORE INTO hourly(hour, proxy, up, down) VALUES(?, ?, 0, 0)");
-            SQLiteStatement hourStatement = db.compileStatement("UPDATE hourly SET up = up + ?, down = down + ? WHERE hour = ? AND proxy = ?");
-            SQLiteStatement upsertDim = db.compileStatement("INSERT OR IGNORE INTO items(day, dim, name, extra, proxy, up, down, hits) VALUES(?, ?, ?, ?, ?, 0, 0, 0)");
-            SQLiteStatement dimStatement = db.compileStatement("UPDATE items SET up = up + ?, down = down + ?, hits = hits + ? WHERE day = ? AND dim = ? AND name = ? AND extra = ? AND proxy = ?");
+            upsertHour = db.compileStatement("INSERT OR IGNORE INTO hourly(hour, proxy, up, down) VALUES(?, ?, 0, 0)");
+            hourStatement = db.compileStatement("UPDATE hourly SET up = up + ?, down = down + ? WHERE hour = ? AND proxy = ?");
+            upsertDim = db.compileStatement("INSERT OR IGNORE INTO items(day, dim, name, extra, proxy, up, down, hits) VALUES(?, ?, ?, ?, ?, 0, 0, 0)");
+            dimStatement = db.compileStatement("UPDATE items SET up = up + ?, down = down + ?, hits = hits + ? WHERE day = ? AND dim = ? AND name = ? AND extra = ? AND proxy = ?");
             Iterator it = records.iterator();
             while (true) {
                 if (!it.hasNext()) break;
@@ -103,6 +104,10 @@ public final class UsageDatabase extends SQLiteOpenHelper {
             }
             db.setTransactionSuccessful();
         } finally {
+            if (upsertHour != null) upsertHour.close();
+            if (hourStatement != null) hourStatement.close();
+            if (upsertDim != null) upsertDim.close();
+            if (dimStatement != null) dimStatement.close();
             db.endTransaction();
         }
     }
