@@ -82,6 +82,7 @@ class ConnectionAdapter(
         // Show only the time of day; fall back to the raw value if it cannot be parsed
         val timeStr = try {
             val inputFormat = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+            inputFormat.timeZone = java.util.TimeZone.getTimeZone("UTC")
             val outputFormat = java.text.SimpleDateFormat("HH:mm:ss", Locale.getDefault())
             // Fraction digits past the milliseconds are dropped before parsing. A null parse
             // result also falls back to the raw start string.
