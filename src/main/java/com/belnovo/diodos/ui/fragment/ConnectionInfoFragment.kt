@@ -135,7 +135,7 @@ class ConnectionInfoFragment : Fragment() {
     private fun refreshConnections() {
         // Every call starts its own coroutine, so timer, swipe and close actions can overlap, and
         // the refresh that finishes last decides the shown list.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val allConnections = mutableListOf<Connection>()
                 var pageStart = 0
@@ -194,7 +194,8 @@ class ConnectionInfoFragment : Fragment() {
                     getString(R.string.current_connections_count_format, allConnections.size)
             } catch (e: Exception) {
                 e.printStackTrace()
-                binding.swipeRefreshLayout.isRefreshing = false
+                // The view may be gone when a cancelled refresh lands here.
+                _binding?.swipeRefreshLayout?.isRefreshing = false
             }
         }
     }
@@ -203,9 +204,9 @@ class ConnectionInfoFragment : Fragment() {
      * 智能自动刷新 - 根据连接数动态调整刷新间隔
      */
     private fun startAutoRefresh() {
-        lifecycleScope.launch {
-            // Repeats until the fragment is detached, and lifecycleScope cancels it when the
-            // fragment is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Repeats until the fragment is detached, and the view's lifecycleScope cancels it
+            // when the view is destroyed.
             while (isAdded) {
                 // This returns at once without waiting, so the interval below uses the count from
                 // an earlier refresh, not from this one.
