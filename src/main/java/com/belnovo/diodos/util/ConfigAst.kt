@@ -592,6 +592,21 @@ class ConfigAst(
             else -> null
         }
 
+        /** Removes leading whitespace up to [columns] wide, counting a tab as two spaces. */
+        private fun dropIndent(line: String, columns: Int): String {
+            var width = 0
+            var index = 0
+            while (index < line.length && width < columns) {
+                when (line[index]) {
+                    ' ' -> width += 1
+                    '\t' -> width += 2
+                    else -> break
+                }
+                index++
+            }
+            return line.substring(index)
+        }
+
         /** Leading indentation width, counting a tab as two spaces. */
         private fun countIndent(line: String): Int {
             // A tab counts as two columns, so "\t  key" measures 4. A line that is all whitespace
@@ -720,9 +735,9 @@ class ConfigAst(
 
             // Re-indent the block as an item of a `proxies:` list.
             val minIndent = contentLines.minOf { countIndent(it) }
-            // Strips minIndent leading characters from every non-blank line; blank lines become
-            // empty.
-            val dedented = lines.map { if (it.trim().isEmpty()) "" else it.drop(minOf(minIndent, it.length)) }
+            // Strips minIndent columns of leading whitespace from every non-blank line; blank lines
+            // become empty.
+            val dedented = lines.map { if (it.trim().isEmpty()) "" else dropIndent(it, minIndent) }
             // Two spaces place each line under a proxies: key. For example, "- name: a\n  type:
             // ss" becomes "proxies:\n  - name: a\n    type: ss".
             val indented = dedented.map { if (it.isEmpty()) "" else "  $it" }

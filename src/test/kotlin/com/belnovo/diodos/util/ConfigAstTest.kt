@@ -77,4 +77,10 @@ class ConfigAstTest {
         assertEquals("/p", (map["ws-opts"] as Map<*, *>)["path"])
         assertNull(ConfigAst.parseProxyBlock("\n  \n"))
     }
+
+    @Test
+    fun tabIndentedProxyBlockKeepsItsKeys() {
+        val map = ConfigAst.parseProxyBlock("\t- name: t\n\t  type: ss\n\t  port: 8388\n")!!
+        assertEquals(listOf("t", "ss", 8388), listOf(map["name"], map["type"], map["port"]))
+    }
 }
