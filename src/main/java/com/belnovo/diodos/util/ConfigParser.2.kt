@@ -1466,8 +1466,8 @@ object ConfigParser {
             val trimmed = line.trimStart()
             // Whole-line comments are skipped before any indent check, so they never end a block.
             if (trimmed.startsWith("#")) { i++; continue }
-            // Everything after the first '#' is dropped, with no quote tracking.
-            val code = trimmed.substringBefore('#').trimEnd()
+            // A '#' outside quotes that starts the text or follows whitespace begins a comment.
+            val code = stripComment(trimmed).trimEnd()
             // Indent is measured on the raw line, so tabs count four and blank lines measure their
             // whitespace.
             val indent = getIndentLevel(line)
@@ -1483,7 +1483,7 @@ object ConfigParser {
             // In proxies
             if (code.isEmpty()) { i++; continue }
             // A "-" line starts a proxy block that takes in every following line until the next
-            // "-" at the same or a smaller indent.
+            // "-" at the same or a smaller indent, or a key at the section's own indent.
             if (code.startsWith("-")) {
                 // Parse item block: gather until we leave proxies or reach the next item at the same indent
                 var JoinI = i
@@ -1494,7 +1494,7 @@ object ConfigParser {
                     val chunkIndent = getIndentLevel(chunk)
                     if (JoinI != i) {
                         // stop if we exit proxies or hit next same-level item
-                        if (chunkIndent < indentRef) break
+                        if (chunkIndent <= indentRef && chunkTrim.isNotEmpty() && !chunkTrim.startsWith("-") && !chunkTrim.startsWith("#")) break
                         // A nested "-" deeper than the item stays inside the block, while a
                         // sibling "-" ends it.
                         if (chunkIndent <= indent && chunkTrim.startsWith("-")) break
@@ -1519,7 +1519,7 @@ object ConfigParser {
                 // outside quotes, and splits each part at its first colon. For example, "- name:
                 // a, port: '443'" gives name "a" and port 443.
                 fun parseField(l: String) {
-                    val l0 = l.substringBefore('#').trim()
+                    val l0 = stripComment(l).trim()
                     if (l0.isEmpty()) return
                     // handle leading '- ' for first line
                     val content = if (l0.startsWith("-")) l0.removePrefix("-").trimStart() else l0

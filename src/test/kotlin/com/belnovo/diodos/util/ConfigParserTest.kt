@@ -62,4 +62,11 @@ class ConfigParserTest {
         assertEquals(listOf("a", "b"), proxies.map { it.name })
         assertEquals(null, ConfigParser.parseYaml("a: [unclosed"))
     }
+
+    @Test
+    fun lineScannerKeepsAHashInAValueAndStopsAtTheNextSection() {
+        val yaml = "proxies:\n  - name: a\n    type: ss\n    password: p#1\n" +
+            "proxy-groups:\n  - name: G\n    type: select\nrules: [unclosed\n"
+        assertEquals(listOf("a" to "p#1"), ConfigParser.parseProxies(yaml).map { it.name to it.password })
+    }
 }
