@@ -21,6 +21,7 @@ internal class ConfigSwitchHandler(
      */
     suspend operator fun invoke(): Boolean = with(manager) {
         profileUpdateOverrideMutex.withLock {
+            val previousConfigUuid = currentActiveConfigUuid
             try {
                 val activeProfile = profileManager.getActiveProfile()
                 val newConfigId = activeProfile?.uuid
@@ -30,18 +31,20 @@ internal class ConfigSwitchHandler(
                     return@withLock true
                 }
                 isClashServiceRunning()
-                // The new uuid is recorded before the rebuild, so it stays stored even when
-                // reapplying fails and false is returned.
+                // The new uuid is recorded before the rebuild and restored to the previous one
+                // when reapplying fails and false is returned.
                 currentActiveConfigUuid = newConfigId
                 val success = reapplyAllOverrides(newConfigId, allowDuringScriptExecution = true)
                 if (!success) {
                     Log.e(TAG, "Failed to rebuild effective configs for active switch")
+                    currentActiveConfigUuid = previousConfigUuid
                     return@withLock false
                 }
 
                 true
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to handle config switch", e)
+                currentActiveConfigUuid = previousConfigUuid
                 false
             }
         }
