@@ -86,7 +86,7 @@ object IpQualityLookup {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                continuation.resume(response)
+                continuation.resume(response) { response.close() }
             }
         })
     }
