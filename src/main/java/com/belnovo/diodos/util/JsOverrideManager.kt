@@ -30,6 +30,7 @@ import com.google.gson.JsonObject
 import java.io.File
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -72,7 +73,7 @@ class JsOverrideManager private constructor(private val context: Context) : Broa
     private var currentActiveConfigUuid: UUID? = null
     
     // 跟踪每个配置的覆写状态：uuid -> 是否已应用覆写
-    private val configBackupStates = mutableMapOf<UUID, Boolean>()
+    private val configBackupStates = ConcurrentHashMap<UUID, Boolean>()
     
     // 协程作用域，用于处理异步操作
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -744,6 +745,7 @@ class JsOverrideManager private constructor(private val context: Context) : Broa
         val originalBaseNames = baseMaps.mapNotNull { it["name"]?.toString() }
         val deletedNames = mutableSetOf<String>()
         val appendedItems = mutableMapOf<String, Map<*, *>>()
+        val linkedMerges = mutableMapOf<String, MutableList<Map<*, *>>>()
 
         linkedMaps.forEach { item ->
             val name = item["name"]?.toString() ?: ""
@@ -759,13 +761,8 @@ class JsOverrideManager private constructor(private val context: Context) : Broa
 
             // An existing item is deep-merged with the linked item, so linked fields override base
             // fields and base fields that linked does not mention survive.
-            val existingItem = baseNameMap[name]
-            if (existingItem != null) {
-                @Suppress("UNCHECKED_CAST")
-                baseNameMap[name] = deepMergeConfigsForLinkedOverride(
-                    existingItem as Map<String, Any?>,
-                    item as Map<String, Any?>
-                )
+            if (baseNameMap.containsKey(name)) {
+                linkedMerges.getOrPut(name) { mutableListOf() }.add(item)
             } else {
                 // If linked repeats a new name, the later item replaces the earlier one here but
                 // is placed at the position of the first occurrence.
@@ -774,9 +771,13 @@ class JsOverrideManager private constructor(private val context: Context) : Broa
         }
 
         val result = mutableListOf<Any?>()
-        originalBaseNames.forEach { name ->
+        baseMaps.forEach { baseItem ->
+            val name = baseItem["name"]?.toString() ?: ""
             if (!deletedNames.contains(name)) {
-                baseNameMap[name]?.let { result.add(it) }
+                @Suppress("UNCHECKED_CAST")
+                result.add(linkedMerges[name].orEmpty().fold(baseItem as Map<String, Any?>) { acc, item ->
+                    deepMergeConfigsForLinkedOverride(acc, item as Map<String, Any?>)
+                })
             }
         }
         linkedMaps.forEach { item ->
@@ -1033,8 +1034,14 @@ class JsOverrideManager private constructor(private val context: Context) : Broa
             // because each one's script set is computed with the active UUID.
             val newActiveConfigUuid = profileManager.getActiveProfile()?.uuid
             if (newActiveConfigUuid != currentActiveConfigUuid) {
+                val previousConfigUuid = currentActiveConfigUuid
                 currentActiveConfigUuid = newActiveConfigUuid
-                reapplyAllOverrides(newActiveConfigUuid, true, triggerReload = true)
+                profileUpdateOverrideMutex.withLock {
+                    // A failed rebuild restores the previous uuid, so a later switch rebuilds again.
+                    if (!reapplyAllOverrides(newActiveConfigUuid, true, triggerReload = true)) {
+                        currentActiveConfigUuid = previousConfigUuid
+                    }
+                }
             }
         }
     }
