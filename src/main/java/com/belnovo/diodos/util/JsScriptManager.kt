@@ -25,6 +25,8 @@ import java.lang.reflect.Type
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * JavaScript脚本管理器
@@ -76,6 +78,7 @@ class JsScriptManager private constructor(private val context: Context) {
      * paths under this directory.
      */
     private val scriptsDir: File = File(context.filesDir, SCRIPTS_DIR)
+    private val scriptsLock = Mutex()
 
     init {
         // 确保脚本目录存在
@@ -186,7 +189,7 @@ class JsScriptManager private constructor(private val context: Context) {
      * 设置脚本启用状态
      */
     suspend fun setScriptEnabled(scriptId: UUID, enabled: Boolean): Boolean = withContext(Dispatchers.IO) {
-        try {
+        try { scriptsLock.withLock {
             val scripts = getAllScripts()
             // Linked overrides are rejected here, so they can only be toggled through
             // setLinkedOverrideEnabled.
@@ -225,7 +228,7 @@ class JsScriptManager private constructor(private val context: Context) {
             // updated at once, so the next getAllScripts already sees the change.
             prefs.edit().putString(KEY_SCRIPTS, gson.toJson(updated)).apply()
             true
-        } catch (e: Exception) {
+        } } catch (e: Exception) {
             Log.e(TAG, "Failed to set script enabled: $scriptId", e)
             false
         }
@@ -263,12 +266,12 @@ class JsScriptManager private constructor(private val context: Context) {
      */
     suspend fun saveScript(script: JsScript): Boolean = withContext(Dispatchers.IO) {
         try {
-            val scripts = getAllScripts().toMutableList()
-            val index = scripts.indexOfFirst { it.id == script.id }
-
             // 检查是否是 override 作用域变化
             var oldScope: JsScript.OverrideScope? = null
             var isScopeChanged = false
+            scriptsLock.withLock {
+            val scripts = getAllScripts().toMutableList()
+            val index = scripts.indexOfFirst { it.id == script.id }
 
             if (index >= 0) {
                 val existingScript = scripts[index]
@@ -314,6 +317,7 @@ class JsScriptManager private constructor(private val context: Context) {
             prefs.edit()
                 .putString(KEY_SCRIPTS, gson.toJson(scripts))
                 .apply()
+            }
 
             // 如果作用域变化，处理持久化
             if (isScopeChanged) {
