@@ -6,6 +6,7 @@ package com.belnovo.diodos.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 
 import java.util.Locale;
 
@@ -20,8 +21,9 @@ public final class LanguageManager {
 
     public final void setLanguage(String code) {
         prefs.edit().putString("selected_language", code).apply();
-        // For "system" the current default is set again and so stays as it is. Any other code
+        // For "system" the device's configured locale is set again as the default. Any other code
         // becomes a language-only Locale; a null code throws here, after it was saved.
-        Locale.setDefault(code.equals("system") ? Locale.getDefault() : new Locale(code));
+        Locale.setDefault(code.equals("system")
+                ? Resources.getSystem().getConfiguration().locale : new Locale(code));
     }
 }

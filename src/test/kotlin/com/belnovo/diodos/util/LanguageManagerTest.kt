@@ -1,5 +1,6 @@
 package com.belnovo.diodos.util
 
+import android.content.res.Resources
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,13 +17,13 @@ class LanguageManagerTest {
     fun restore() = Locale.setDefault(initial)
 
     @Test
-    fun chosenLanguageIsRememberedAndAppliedAndSystemKeepsTheCurrentLocale() {
+    fun chosenLanguageIsRememberedAndAppliedAndSystemRestoresTheDeviceLocale() {
         val manager = LanguageManager(RuntimeEnvironment.getApplication())
         manager.setLanguage("ja")
         assertEquals("ja", Locale.getDefault().language)
 
         manager.setLanguage("system")
-        assertEquals("ja", Locale.getDefault().language)
+        assertEquals(Resources.getSystem().configuration.locales[0].language, Locale.getDefault().language)
         assertEquals("system", LanguageManager(RuntimeEnvironment.getApplication()).prefs.getString("selected_language", null))
     }
 }
