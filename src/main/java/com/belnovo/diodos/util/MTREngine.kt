@@ -197,8 +197,9 @@ class MTREngine(private val context: Context) {
         val match = "^\\s*(\\d+)".toRegex().find(line) ?: return null
         val hopNumber = match.groupValues[1].toInt()
         var remainder = line.substring(match.range.last + 1).trim()
-        // Only a leading star counts here, so "4 * 2.0 ms" is reported as a timeout with no RTTs.
-        if (remainder.startsWith("*")) {
+        // Leading stars are skipped, and the hop is a timeout only when nothing follows them.
+        remainder = remainder.trimStart { it == '*' || it.isWhitespace() }
+        if (remainder.isEmpty()) {
             return ParsedTracerouteHop(hopNumber, null, null, emptyList(), true)
         }
 
