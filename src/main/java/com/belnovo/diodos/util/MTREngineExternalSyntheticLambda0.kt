@@ -81,7 +81,7 @@ class MTREngineExternalSyntheticLambda0(val classId: Int) : (Any?) -> Any? {
             // "ff".
             7 -> return "%02x".format(input as Byte)
             8 -> return File(input as String).exists()
-            9 -> return ZipFile(input as String).entries().iterator().asSequence()
+            9 -> return ZipFile(input as String).use { it.entries().toList().asSequence() }
             // Unlike case 0, a group that did not take part in the match gives null here, and the
             // text is not converted.
             10 -> return (input as MatchResult).groups[1]?.value
