@@ -33,6 +33,7 @@ suspend fun MediaTestManager.testBingRegion(): MediaTestResult {
                     MediaTestResult(true, true, "国际版", "Global")
                 }
             } else {
+                response.close()
                 MediaTestResult(false, false, "网络连接失败")
             }
         } catch (e: Exception) {
