@@ -75,6 +75,7 @@ suspend fun MediaTestManager.testDazn(): MediaTestResult {
                     else -> MediaTestResult(false, false, "检测失败")
                 }
             } else {
+                response.close()
                 MediaTestResult(false, false, "网络连接失败")
             }
         } catch (e: Exception) {
