@@ -39,6 +39,7 @@ internal suspend fun MediaTestManager.testViuTV(): MediaTestResult {
         // suspend.
         val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             return MediaTestResult(false, false, "网络连接失败")
         }
         // A null body is read as empty text, which then finds no responseCode and ends in the
