@@ -25,7 +25,7 @@ internal suspend fun MediaTestManager.testWowow(): MediaTestResult {
 
         val response = client.newCall(request).execute()
         // The body is never read. For example, a 301 or a 500 falls into the else branch.
-        val code = response.code
+        val code = response.use { it.code }
 
         when (code) {
             200 -> {
