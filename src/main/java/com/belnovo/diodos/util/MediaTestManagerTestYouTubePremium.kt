@@ -13,6 +13,7 @@ internal suspend fun MediaTestManager.testYouTubePremium(): MediaTestResult {
 
         val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             return MediaTestResult(false, false, "网络连接失败")
         }
         val body = response.body?.string() ?: ""
