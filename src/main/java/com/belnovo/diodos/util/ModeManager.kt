@@ -234,7 +234,7 @@ class ModeManager private constructor(private val context: Context) {
     private fun notifyModeChanged(mode: String) {
         // Each call is wrapped separately, so one listener throwing does not stop the others from
         // being notified.
-        listeners.forEach { listener ->
+        listeners.toList().forEach { listener ->
             try {
                 listener.onModeChanged(mode)
             } catch (e: Exception) {

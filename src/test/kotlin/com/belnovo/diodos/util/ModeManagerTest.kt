@@ -50,4 +50,21 @@ class ModeManagerTest {
         await { modes.syncModeFromClash() }
         assertEquals(3, heard.size)
     }
+
+    @Test
+    fun aListenerLeavingDuringTheSwitchKeepsTheSwitchAndTheOthersInformed() {
+        freshRemote()
+        Bridge.nativeReset()
+        val modes = ModeManager.getInstance(context)
+        val heard = mutableListOf<String>()
+        modes.addModeChangeListener(object : ModeManager.OnModeChangeListener {
+            override fun onModeChanged(mode: String) { modes.removeModeChangeListener(this) }
+        })
+        modes.addModeChangeListener(object : ModeManager.OnModeChangeListener {
+            override fun onModeChanged(mode: String) { heard.add(mode) }
+        })
+
+        assertTrue(await { modes.switchMode("direct") })
+        assertEquals(listOf("direct"), heard)
+    }
 }
