@@ -16,7 +16,7 @@ class GetProfileContinuation(
     var uuid: Any? = null
     var label = 0
     var result: Any? = null
-    final override fun invokeSuspend(result: Any?): Any? {
+    final override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // ORing keeps the low bits, so the stored resume point stays intact while the high bit is
         // set.

@@ -17,7 +17,7 @@ class ReadProfileContentContinuation(
     var uuid: UUID? = null
     var label = 0
     var result: Any? = null
-    final override fun invokeSuspend(result: Any?): Any? {
+    final override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // ORing sets the high bit while keeping the low bits, so the recorded resume point is
         // unchanged.

@@ -13,7 +13,7 @@ class UpdateProfileParallelContinuation(
 
     var label = 0
     var result: Any? = null
-    final override fun invokeSuspend(result: Any?): Any? {
+    final override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         this.label = this.label or Int.MIN_VALUE
         return manager.updateProfileParallel(null, this)

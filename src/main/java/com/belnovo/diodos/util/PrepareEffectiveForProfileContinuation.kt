@@ -20,7 +20,7 @@ private class PrepareEffectiveForProfileContinuation(
     var savedLocal0: Any? = null
     var savedLocal1: Any? = null
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // Setting the sign bit of label before re-entering with this object is the Kotlin
         // coroutine convention that marks the call as a resumption rather than a fresh call.

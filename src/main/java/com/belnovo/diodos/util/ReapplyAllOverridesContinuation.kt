@@ -34,7 +34,7 @@ private class ReapplyAllOverridesContinuation(
     var savedIndex2: Int = 0
     var savedMutexLocked: Boolean = false
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // The sign bit in label tells reapplyAllOverrides that this call resumes a suspension.
         label = label or Integer.MIN_VALUE
