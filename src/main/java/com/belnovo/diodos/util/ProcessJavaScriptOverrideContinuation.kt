@@ -15,7 +15,7 @@ private class ProcessJavaScriptOverrideContinuation(
     var label: Int = 0
     var savedManager: JsOverrideManager? = null
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         label = label or Integer.MIN_VALUE
         // Re-enters the method with this object, whose flagged label marks a resumption.
