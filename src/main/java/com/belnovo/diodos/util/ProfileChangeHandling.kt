@@ -5,6 +5,7 @@
 package com.belnovo.diodos.util
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -15,6 +16,8 @@ internal suspend fun handleProfileChanged(manager: JsOverrideManager) {
         delay(100)
 
         manager.handleConfigSwitch()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("JsOverrideManager", "Failed to handle profile change", e)
     }
