@@ -1,11 +1,12 @@
 /*
  * Wipes every profile's effective config, then reapplies overrides for the active profile with a
- * broadcast, all while holding profileUpdateOverrideMutex; any failure or exception yields false.
+ * broadcast, all while holding profileUpdateOverrideMutex; any failure or non-cancellation exception yields false.
  */
 package com.belnovo.diodos.util
 
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 
 /**
@@ -27,6 +28,8 @@ internal suspend fun JsOverrideManager.reapplyAllOverridesForActive(): Boolean {
             } else {
                 false
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("JsOverrideManager", "Failed to reapply overrides for active profile", e)
             false
