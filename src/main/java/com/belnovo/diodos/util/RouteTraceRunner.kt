@@ -83,5 +83,7 @@ object RouteTraceRunner {
                 _state.update { it.copy(running = false, error = e.message ?: e.javaClass.simpleName) }
             }
         }
+        val j = job
+        j?.invokeOnCompletion { if (job === j) _state.update { it.copy(running = false) } }
     }
 }
