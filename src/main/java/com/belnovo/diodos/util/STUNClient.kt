@@ -322,11 +322,12 @@ object STUNClient {
                 val externalIP = stunResult.externalIP
                 val externalPort = stunResult.externalPort
                 
-                // NO_NAT when the mapped address equals the local one, FULL_CONE otherwise
+                // NO_NAT when the mapped address equals the local one; otherwise one binding
+                // request cannot tell NAT types apart, so the type stays UNKNOWN
                 val natType = if (localIP == externalIP && localPort == externalPort) {
                     NATType.NO_NAT
                 } else {
-                    NATType.FULL_CONE
+                    NATType.UNKNOWN
                 }
                 
                 NATDetectionResult(

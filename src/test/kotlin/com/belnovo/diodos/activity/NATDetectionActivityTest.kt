@@ -41,7 +41,7 @@ class NATDetectionActivityTest {
         repeat(200) { if (card.visibility != View.VISIBLE) { idle(); Thread.sleep(25) } }
 
         assertEquals(View.VISIBLE, card.visibility)
-        assertEquals(activity.getString(R.string.nat_type_full_cone), activity.findViewById<TextView>(R.id.nat_type_result).text.toString())
+        assertEquals(activity.getString(R.string.nat_type_unknown), activity.findViewById<TextView>(R.id.nat_type_result).text.toString())
         assertEquals("127.0.0.1", activity.findViewById<TextView>(R.id.external_ip_result).text.toString())
         assertNotEquals("--", activity.findViewById<TextView>(R.id.external_port_result).text.toString())
     }
