@@ -16,21 +16,21 @@ public final class SnapshotStrings {
     public HashMap strings = new HashMap();
 
     /**
-     * Every migration goes under key 2 of a TreeMap stored under key 1, so each one replaces the
-     * previous one and logs a warning tagged "ROOM".
+     * Every migration goes under its end version in a TreeMap stored under its start version, so
+     * one with the same version range replaces the previous one and logs a warning tagged "ROOM".
      */
     public void addMigrations(Migration... migrations) {
         for (Migration migration : migrations) {
-            TreeMap map = (TreeMap) this.strings.get(1);
+            TreeMap map = (TreeMap) this.strings.get(migration.startVersion);
             if (map == null) {
                 map = new TreeMap();
-                this.strings.put(1, map);
+                this.strings.put(migration.startVersion, map);
             }
-            Migration existing = (Migration) map.get(2);
+            Migration existing = (Migration) map.get(migration.endVersion);
             if (existing != null) {
                 Log.w("ROOM", "Overriding migration " + existing + " with " + migration);
             }
-            map.put(2, migration);
+            map.put(migration.endVersion, migration);
         }
     }
 
