@@ -105,9 +105,12 @@ class SubscriptionInfoExtractor(private val context: Context) {
             var inProxyProvidersSection = false
             var currentProviderName: String? = null
             var currentUrl: String? = null
+            var providerIndent = -1
+            var fieldIndent = -1
             
             for (line in lines) {
                 val trimmedLine = line.trim()
+                val indent = line.length - line.trimStart().length
                 
                 if (trimmedLine.startsWith("proxy-providers:")) {
                     inProxyProvidersSection = true
@@ -129,10 +132,11 @@ class SubscriptionInfoExtractor(private val context: Context) {
                     break
                 }
                 
-                // Any indented line ending in a colon counts as a provider name, whatever its
-                // depth. For example, with lines proxy-providers:, then indented a:, then indented
-                // url: 'abc', the result is the provider a with URL abc.
-                if (inProxyProvidersSection && trimmedLine.endsWith(":")) {
+                // An indented line ending in a colon at the first provider's depth counts as a
+                // provider name; deeper keys belong to that provider. For example, with lines
+                // proxy-providers:, then indented a:, then indented url: 'abc', the result is the
+                // provider a with URL abc.
+                if (inProxyProvidersSection && trimmedLine.endsWith(":") && (providerIndent < 0 || indent <= providerIndent)) {
                     // New provider name
                     if (currentProviderName != null && currentUrl != null) {
                         // A provider without a url line is dropped because its URL is still null.
@@ -140,9 +144,14 @@ class SubscriptionInfoExtractor(private val context: Context) {
                     }
                     currentProviderName = trimmedLine.removeSuffix(":").trim()
                     currentUrl = null
-                } else if (inProxyProvidersSection && trimmedLine.startsWith("url:")) {
-                    // URL for current provider
-                    currentUrl = trimmedLine.removePrefix("url:").trim().removeSurrounding("'")
+                    providerIndent = indent
+                    fieldIndent = -1
+                } else if (inProxyProvidersSection && currentProviderName != null) {
+                    if (fieldIndent < 0) fieldIndent = indent
+                    if (indent == fieldIndent && trimmedLine.startsWith("url:")) {
+                        // URL for current provider
+                        currentUrl = trimmedLine.removePrefix("url:").trim().removeSurrounding("'").removeSurrounding("\"")
+                    }
                 }
             }
             

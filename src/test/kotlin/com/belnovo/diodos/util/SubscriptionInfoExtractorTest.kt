@@ -73,4 +73,21 @@ class SubscriptionInfoExtractorTest {
         assertEquals(listOf("/plain"), synchronized(requested) { requested.toList() })
         assertNull(SubscriptionInfoManager(context).getSubscriptionInfo("Other"))
     }
+
+    @Test
+    fun aHealthCheckUrlStaysWithItsProviderAndADoubleQuotedUrlIsFetched() = runBlocking {
+        val config = """
+            proxy-providers:
+              airport:
+                type: http
+                health-check:
+                  enable: true
+                  url: $base/check
+                url: "$base/sub"
+        """.trimIndent()
+
+        assertTrue(extractor.extractSubscriptionInfoFromConfig("Main", config))
+        assertEquals(listOf("/sub"), synchronized(requested) { requested.toList() })
+        assertEquals(SubscriptionInfo(100, 200, 1000, 1700000000), SubscriptionInfoManager(context).getSubscriptionInfo("airport"))
+    }
 }
