@@ -24,16 +24,18 @@ suspend fun MediaTestManager.testShowmax(): MediaTestResult {
                 .build()
             val call = client.newCall(req)
             val response = call.execute()
-            if (!response.isSuccessful) {
-                return@withContext MediaTestResult(false, false, "网络连接失败")
-            }
-            // The headers are flattened into one text block, so a header containing
-            // activeTerritory=ZA yields ZA. Only uppercase letters are captured.
-            val region = Pattern.compile("activeTerritory=([A-Z]+)").matcher(response.headers.toString())
-            if (region.find()) {
-                MediaTestResult(true, true, "完全支持", region.group(1))
-            } else {
-                MediaTestResult(false, false, "地区限制")
+            response.use {
+                if (!response.isSuccessful) {
+                    return@withContext MediaTestResult(false, false, "网络连接失败")
+                }
+                // The headers are flattened into one text block, so a header containing
+                // activeTerritory=ZA yields ZA. Only uppercase letters are captured.
+                val region = Pattern.compile("activeTerritory=([A-Z]+)").matcher(response.headers.toString())
+                if (region.find()) {
+                    MediaTestResult(true, true, "完全支持", region.group(1))
+                } else {
+                    MediaTestResult(false, false, "地区限制")
+                }
             }
         } catch (e: Exception) {
             MediaTestResult(false, false, "检测失败: ${e.message}")
