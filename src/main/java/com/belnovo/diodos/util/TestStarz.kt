@@ -28,6 +28,7 @@ suspend fun MediaTestManager.testStarz(): MediaTestResult {
             val authCall = client.newCall(authReq)
             val authRes = authCall.execute()
             if (!authRes.isSuccessful) {
+                authRes.close()
                 return@withContext MediaTestResult(false, false, "网络连接失败")
             }
             // The whole body text is used as the token. An absent body gives an empty string,
@@ -41,6 +42,7 @@ suspend fun MediaTestManager.testStarz(): MediaTestResult {
             val geoCall = client.newCall(geoReq)
             val geoRes = geoCall.execute()
             if (!geoRes.isSuccessful) {
+                geoRes.close()
                 return@withContext MediaTestResult(false, false, "网络连接失败")
             }
             val body = geoRes.body?.string() ?: ""
