@@ -45,6 +45,7 @@ suspend fun MediaTestManager.testUNext(): MediaTestResult {
             val call = client.newCall(req)
             val response = call.execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext MediaTestResult(false, false, "网络连接失败")
             }
             val body = response.body?.string() ?: ""
