@@ -262,18 +262,28 @@ class WifiRoamingMonitor(activity: WifiRoamingTestActivity) {
             start()
         }
         var icmp = false
+        var lastSeq = -1
         try {
             BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                 while (running.get()) {
                     val line = reader.readLine() ?: break
-                    // Only replies become probes; unanswered pings add no `Probe`, and non-reply
-                    // lines are skipped.
-                    if (!SEQ.containsMatchIn(line)) continue
+                    // Only replies are read; a jump in icmp_seq records the skipped pings as
+                    // failed probes, and non-reply lines are skipped.
+                    val seqMatch = SEQ.find(line) ?: continue
                     icmp = true
+                    val seq = seqMatch.groupValues[1].toIntOrNull()
                     // A line with "time=3.21" gives 3.21; if there is no match the RTT is null.
                     val rtt = TIME.find(line)?.groupValues?.get(1)?.toDoubleOrNull()
                     val now = System.currentTimeMillis()
                     lastSuccess.set(now)
+                    if (seq != null) {
+                        if (lastSeq >= 0 && seq > lastSeq + 1) {
+                            for (missed in lastSeq + 1 until seq) {
+                                probes.add(Probe(now - (seq - missed) * PROBE_INTERVAL_MS, false, null))
+                            }
+                        }
+                        lastSeq = seq
+                    }
                     probes.add(Probe(now, true, rtt))
                     trim(probes) { it.time }
 
