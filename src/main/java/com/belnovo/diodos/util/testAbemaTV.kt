@@ -39,6 +39,7 @@ suspend fun MediaTestManager.testAbemaTV(): MediaTestResult {
                 MediaTestResult(false, false, "地区限制")
             }
         } else {
+            response.close()
             MediaTestResult(false, false, "网络连接失败")
         }
     } catch (e: Exception) {
