@@ -30,6 +30,7 @@ suspend fun MediaTestManager.testBBCiPlayer(): MediaTestResult {
                 else -> MediaTestResult(false, false, "检测失败")
             }
         } else {
+            response.close()
             MediaTestResult(false, false, "网络连接失败")
         }
     } catch (e: Exception) {
