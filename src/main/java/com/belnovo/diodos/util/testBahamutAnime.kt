@@ -21,6 +21,7 @@ suspend fun MediaTestManager.testBahamutAnime(): MediaTestResult {
         val deviceIdResponse = client.newCall(deviceIdRequest).execute()
 
         if (!deviceIdResponse.isSuccessful) {
+            deviceIdResponse.close()
             return MediaTestResult(false, false, "网络连接失败")
         }
 
@@ -73,6 +74,7 @@ suspend fun MediaTestManager.testBahamutAnime(): MediaTestResult {
                 MediaTestResult(false, false, "地区限制")
             }
         } else {
+            tokenResponse.close()
             MediaTestResult(false, false, "网络连接失败")
         }
     } catch (e: Exception) {
