@@ -41,6 +41,7 @@ suspend fun MediaTestManager.testBilibiliChinaMainland(): MediaTestResult {
                 MediaTestResult(false, false, "检测失败")
             }
         } else {
+            response.close()
             MediaTestResult(false, false, "网络连接失败")
         }
     } catch (e: Exception) {
