@@ -40,6 +40,7 @@ suspend fun MediaTestManager.testBilibiliHKMCTW(): MediaTestResult {
                 MediaTestResult(false, false, "检测失败")
             }
         } else {
+            response.close()
             MediaTestResult(false, false, "网络连接失败")
         }
     } catch (e: Exception) {
