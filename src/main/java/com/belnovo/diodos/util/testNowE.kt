@@ -52,6 +52,7 @@ suspend fun MediaTestManager.testNowE(): MediaTestResult = withContext(Dispatche
         val postResponse = client.newCall(postRequest).execute()
         // Any non-2xx status is reported as a network failure, and the body is not read.
         if (!postResponse.isSuccessful) {
+            postResponse.close()
             MediaTestResult(false, false, "网络连接失败")
         } else {
             // A missing body becomes an empty string, which fails the regex below and gives a
