@@ -8,7 +8,6 @@ import com.belnovo.diodos.model.MediaTestResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
-import okhttp3.Response
 
 /**
  * Crackle 美国地区检测测试
@@ -29,7 +28,7 @@ suspend fun MediaTestManager.testCrackle(): MediaTestResult {
                 .header("User-Agent", userAgent)
                 .build()
 
-            val response: Response = client.newCall(request).execute()
+            client.newCall(request).execute().use { response ->
             if (response.isSuccessful) {
                 val region = response.header("x-crackle-region")
                 // A missing or empty header is treated as a failed detection rather than as a
@@ -50,6 +49,7 @@ suspend fun MediaTestManager.testCrackle(): MediaTestResult {
                 // Any non-2xx status is reported as a network failure even though the server did
                 // answer.
                 MediaTestResult(false, false, "网络连接失败")
+            }
             }
         } catch (e: Exception) {
             MediaTestResult(false, false, "检测失败: ${e.message}")

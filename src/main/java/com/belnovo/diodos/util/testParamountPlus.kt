@@ -19,7 +19,7 @@ suspend fun MediaTestManager.testParamountPlus(): MediaTestResult = withContext(
             .header("User-Agent", userAgent)
             .build()
 
-        val response = client.newCall(request).execute()
+        client.newCall(request).execute().use { response ->
         if (response.isSuccessful) {
             val resourceUrl = response.request.url.toString()
             
@@ -49,6 +49,7 @@ suspend fun MediaTestManager.testParamountPlus(): MediaTestResult = withContext(
             }
         } else {
             MediaTestResult(false, false, "网络连接失败")
+        }
         }
 
     } catch (e: Exception) {
