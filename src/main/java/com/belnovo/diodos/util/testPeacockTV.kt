@@ -17,7 +17,7 @@ suspend fun MediaTestManager.testPeacockTV(): MediaTestResult = withContext(Disp
             .header("User-Agent", userAgent)
             .build()
 
-        val response = client.newCall(request).execute()
+        client.newCall(request).execute().use { response ->
         
         // Branches are tested in order, so a failed status is reported as a network failure before
         // the URL is inspected. A successful code other than 200 ends as a detection failure.
@@ -32,6 +32,7 @@ suspend fun MediaTestManager.testPeacockTV(): MediaTestResult = withContext(Disp
                 MediaTestResult(true, true, "完全支持", "US")
                 
             else -> MediaTestResult(false, false, "检测失败")
+        }
         }
 
     } catch (e: Exception) {
