@@ -17,7 +17,7 @@ suspend fun MediaTestManager.testPlutoTV(): MediaTestResult = withContext(Dispat
             .header("User-Agent", userAgent)
             .build()
 
-        val response = client.newCall(request).execute()
+        client.newCall(request).execute().use { response ->
         if (!response.isSuccessful) {
             MediaTestResult(false, false, "网络连接失败")
         } else {
@@ -30,6 +30,7 @@ suspend fun MediaTestManager.testPlutoTV(): MediaTestResult = withContext(Dispat
                 response.code == 200 -> MediaTestResult(true, true, "完全支持")
                 else -> MediaTestResult(false, false, "检测失败")
             }
+        }
         }
 
     } catch (e: Exception) {
