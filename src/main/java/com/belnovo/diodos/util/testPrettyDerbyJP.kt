@@ -18,12 +18,14 @@ suspend fun MediaTestManager.testPrettyDerbyJP(): MediaTestResult = withContext(
             .build()
 
         val response = client.newCall(request).execute()
-        // isSuccessful is not checked because the expected "reachable" answer is itself an error
-        // status. Any other code, including 200, counts as a failed detection.
-        when (response.code) {
-            403 -> MediaTestResult(false, false, "地区限制")
-            404 -> MediaTestResult(true, true, "完全支持", "JP")
-            else -> MediaTestResult(false, false, "检测失败")
+        response.use {
+            // isSuccessful is not checked because the expected "reachable" answer is itself an error
+            // status. Any other code, including 200, counts as a failed detection.
+            when (response.code) {
+                403 -> MediaTestResult(false, false, "地区限制")
+                404 -> MediaTestResult(true, true, "完全支持", "JP")
+                else -> MediaTestResult(false, false, "检测失败")
+            }
         }
 
     } catch (e: Exception) {
