@@ -26,7 +26,7 @@ suspend fun MediaTestManager.testClaudeAI(): MediaTestResult {
             val response: Response = client.newCall(request).execute()
             // Only 200 counts as supported and only 403 as region-restricted; any other status
             // maps to the localized failure text.
-            when (response.code) {
+            when (response.use { it.code }) {
                 200 -> MediaTestResult(true, true, context.getString(R.string.claude_full_support))
                 403 -> MediaTestResult(false, false, context.getString(R.string.claude_region_restricted))
                 else -> MediaTestResult(false, false, context.getString(R.string.claude_test_failed))

@@ -26,7 +26,7 @@ suspend fun MediaTestManager.testAnimeFesta(): MediaTestResult {
 
         // 200 means full support with country JP, 403 means region-blocked, and every other
         // status, such as 500, gives a generic failure.
-        when (response.code) {
+        when (response.use { it.code }) {
             200 -> MediaTestResult(true, true, "完全支持", "JP")
             403 -> MediaTestResult(false, false, "地区限制")
             else -> MediaTestResult(false, false, "检测失败")

@@ -20,7 +20,7 @@ suspend fun MediaTestManager.testPrincessConnectJP(): MediaTestResult = withCont
         val response = client.newCall(request).execute()
         // A 200 or any other unlisted code is not taken as success and falls to the
         // detection-failure branch.
-        when (response.code) {
+        when (response.use { it.code }) {
             403 -> MediaTestResult(false, false, "地区限制")
             404 -> MediaTestResult(true, true, "完全支持", "JP")
             else -> MediaTestResult(false, false, "检测失败")

@@ -28,7 +28,7 @@ suspend fun MediaTestManager.testSDGundamGGE(): MediaTestResult = withContext(Di
 
         val response = client.newCall(request).execute()
 
-        when(response.code){
+        when(response.use { it.code }){
             200 -> MediaTestResult(true, true, "完全支持", "Global")
             // 483 is not a standard HTTP status. The code treats it as the server's region-block
             // answer.
