@@ -94,26 +94,28 @@ sealed class ProxyOperator {
         override fun toJson() = JSONObject().put("type", "Flag").put("args", JSONObject().apply {
             put("action", this@FlagOp.action.name)
         })
-        // Short all-lowercase keywords only match as whole words.
-        private fun matchesKeyword(haystack: String, keyword: String): Boolean =
-            if (keyword.length <= 3 && keyword.all { it in 'a'..'z' }) {
-                // The pattern cache lives in FlagHelper and is shared by every FlagOp, so every
-                // read and insert holds its lock; each keyword's regex is compiled once and reused
-                // afterwards.
-                val re = synchronized(FlagHelper.shortKeyPatterns) {
-                    FlagHelper.shortKeyPatterns.getOrPut(keyword) {
-                        // The keyword is inserted without escaping, which the a to z check above
-                        // allows; the lookbehind and lookahead accept the start or end of the
-                        // text, digits, spaces and punctuation as word borders.
-                        Regex("(?<![a-z])${keyword}(?![a-z])")
+        companion object {
+            // Short all-lowercase keywords only match as whole words.
+            internal fun matchesKeyword(haystack: String, keyword: String): Boolean =
+                if (keyword.length <= 3 && keyword.all { it in 'a'..'z' }) {
+                    // The pattern cache lives in FlagHelper and is shared by FlagOp and
+                    // RegionFilterOp, so every read and insert holds its lock; each keyword's regex
+                    // is compiled once and reused afterwards.
+                    val re = synchronized(FlagHelper.shortKeyPatterns) {
+                        FlagHelper.shortKeyPatterns.getOrPut(keyword) {
+                            // The keyword is inserted without escaping, which the a to z check
+                            // above allows; the lookbehind and lookahead accept the start or end
+                            // of the text, digits, spaces and punctuation as word borders.
+                            Regex("(?<![a-z])${keyword}(?![a-z])")
+                        }
                     }
+                    re.containsMatchIn(haystack)
+                } else {
+                    // The haystack is already lowercased, so a keyword with capital letters can
+                    // never match here.
+                    haystack.contains(keyword)
                 }
-                re.containsMatchIn(haystack)
-            } else {
-                // The haystack is already lowercased, so a keyword with capital letters can never
-                // match here.
-                haystack.contains(keyword)
-            }
+        }
     }
 
     /** Custom regex deletion. If the result is blank, the ORIGINAL name is kept
@@ -459,7 +461,7 @@ sealed class ProxyOperator {
                     val keywords = REGION_KEYWORDS[region.lowercase()] ?: listOf(region.lowercase())
                     // Matching searches "name server", so "hk" matches a name such as "HK-01"
                     // after lowercasing; short keywords get a word-border check like FlagOp's.
-                    keywords.any { matchesKeyword(haystack, it) }
+                    keywords.any { FlagOp.matchesKeyword(haystack, it) }
                 }
             }
             return when (mode) {
@@ -473,17 +475,6 @@ sealed class ProxyOperator {
             put("regions", JSONArray(this@RegionFilterOp.regions))
             put("mode", this@RegionFilterOp.mode.name)
         })
-        private fun matchesKeyword(haystack: String, keyword: String): Boolean =
-            if (keyword.length <= 3 && keyword.all { it in 'a'..'z' }) {
-                val re = synchronized(FlagHelper.shortKeyPatterns) {
-                    FlagHelper.shortKeyPatterns.getOrPut(keyword) {
-                        Regex("(?<![a-z])${keyword}(?![a-z])")
-                    }
-                }
-                re.containsMatchIn(haystack)
-            } else {
-                haystack.contains(keyword)
-            }
     }
 
     /** Property replacement: set raw property keys on every proxy by field path. */
