@@ -693,32 +693,11 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
     }
 
     /**
-     * Re-sorts the same source refreshRequests would choose, either the search results or the
-     * history, and passes it to the adapter. It then calls refreshRequests, which also applies the
-     * chain filter and sets the empty-view state.
+     * Re-shows the list in the current sort order through refreshRequests, which chooses the
+     * search results or the history, applies the chain filter and the sort, and sets the
+     * empty-view state.
      */
     private fun applySorting() {
-        val requests =
-            if (currentSearchKeyword.isEmpty()) {
-                requestHistory
-            } else {
-                filteredRequests
-            }
-
-        val sortedRequests =
-            when (currentSortMode) {
-                SortMode.DEFAULT -> {
-                    requests
-                }
-
-                SortMode.TRAFFIC -> {
-                    requests.sortedWith(
-                        compareByDescending { it.requestSize + it.responseSize }
-                    )
-                }
-            }
-
-        requestsAdapter.updateRequests(sortedRequests)
         refreshRequests()
     }
 
