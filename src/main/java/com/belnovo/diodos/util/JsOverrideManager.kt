@@ -737,12 +737,11 @@ class JsOverrideManager private constructor(private val context: Context) : Broa
         // the empty string.
         val baseNameMap = baseMaps.associateBy { item ->
             (item["name"] as? Any)?.toString() ?: ""
-        }.toMutableMap()
+        }
 
         // Output keeps the base names in their original order, then adds new names in the order
         // they appear in linked. Example: base [{name: A, x: 1}, {name: B}] with linked [{name: B,
         // __delete__: true}, {name: A, x: 2}, {name: C}] gives [{name: A, x: 2}, {name: C}].
-        val originalBaseNames = baseMaps.mapNotNull { it["name"]?.toString() }
         val deletedNames = mutableSetOf<String>()
         val appendedItems = mutableMapOf<String, Map<*, *>>()
         val linkedMerges = mutableMapOf<String, MutableList<Map<*, *>>>()
