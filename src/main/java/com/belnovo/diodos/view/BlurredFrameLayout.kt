@@ -306,6 +306,7 @@ class BlurredFrameLayout @JvmOverloads constructor(
                         override fun run() {
                             if (backdropHandoff.generation != generation) return
                             backdropHandoff.queued = null
+                            backdropHandoff.action = null
                             action()
                         }
                     }
