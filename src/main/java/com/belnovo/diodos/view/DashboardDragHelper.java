@@ -116,11 +116,19 @@ public final class DashboardDragHelper extends ItemTouchHelper.Callback {
 		int spanIndex = 0;
 		int row = 0;
 		for (int position = 0; position < targetPosition; position++) {
-			spanIndex += gridManager.getSpanSizeLookup().getSpanSize(position);
+			int spanSize = gridManager.getSpanSizeLookup().getSpanSize(position);
+			if (spanIndex + spanSize > spanCount) {
+				spanIndex = 0;
+				row++;
+			}
+			spanIndex += spanSize;
 			if (spanIndex >= spanCount) {
 				spanIndex = 0;
 				row++;
 			}
+		}
+		if (spanIndex + gridManager.getSpanSizeLookup().getSpanSize(targetPosition) > spanCount) {
+			row++;
 		}
 		return row;
 	}
