@@ -232,7 +232,8 @@ object DashboardThemeHelper {
                     else -> {
                         // Catches every other view, layouts included, but only those with a
                         // background tint list; gray tints become the accent at the same alpha.
-                        val originalBg = v.backgroundTintList
+                        val originalBg = v.getTag(R.id.dashboard_original_background_tint) as? android.content.res.ColorStateList
+                            ?: v.backgroundTintList
                         if (originalBg != null) {
                             val saved = v.getTag(R.id.dashboard_original_background_tint)
                             if (saved !is android.content.res.ColorStateList) {
@@ -324,7 +325,7 @@ object DashboardThemeHelper {
                 // resolved to a resource.
                 contentSurface.setBackgroundResource(gradientRes)
             }
-            // Put back each text view's saved original color.
+            // Put back each view's saved original text color and tints.
             traverse(contentSurface) { v ->
                 if (v is TextView) {
                     val orig = v.getTag(R.id.dashboard_original_text_color)
@@ -332,6 +333,19 @@ object DashboardThemeHelper {
                         v.setTextColor(orig)
                     }
                 }
+                if (v is ImageView) {
+                    val origTint = v.getTag(R.id.dashboard_original_image_tint)
+                    if (origTint is ColorStateList) v.imageTintList = origTint
+                }
+                if (v is ProgressBar) {
+                    val origTints = v.getTag(R.id.dashboard_original_progress_tint)
+                    if (origTints is Pair<*, *>) {
+                        v.indeterminateTintList = origTints.first as? ColorStateList
+                        v.progressTintList = origTints.second as? ColorStateList
+                    }
+                }
+                val origBg = v.getTag(R.id.dashboard_original_background_tint)
+                if (origBg is ColorStateList) v.backgroundTintList = origBg
             }
             // Gradient mode swaps the Simple rounded fills for the drawable resources used on
             // gradient cards.
@@ -513,7 +527,8 @@ object DashboardThemeHelper {
                 }
 
                 else -> {
-                    val originalBg = v.backgroundTintList
+                    val originalBg = v.getTag(R.id.dashboard_original_background_tint) as? android.content.res.ColorStateList
+                        ?: v.backgroundTintList
                     if (originalBg != null) {
                         val saved = v.getTag(R.id.dashboard_original_background_tint)
                         if (saved !is android.content.res.ColorStateList) {
