@@ -48,8 +48,8 @@ public final class DraggableBottomSheet extends FrameLayout {
         float density = context.getResources().getDisplayMetrics().density;
         // At density 2 this is 240 px.
         this.minHeight = (int) (120 * density); // 收起高度
-        // setHeightInternal does not change currentHeight; only drag moves and animation frames
-        // update it.
+        // setHeightInternal does not change currentHeight; drag moves, animation frames and the
+        // posted block below update it.
         this.currentHeight = minHeight;
         
         // 延迟初始化，等待布局完成
@@ -59,6 +59,7 @@ public final class DraggableBottomSheet extends FrameLayout {
             this.defaultHeight = (int) (screenHeight * 0.45f); // 默认 45%
             
             // 设置初始高度
+            this.currentHeight = defaultHeight;
             setHeightInternal(defaultHeight);
         });
     }
@@ -86,6 +87,9 @@ public final class DraggableBottomSheet extends FrameLayout {
                     // included. This keeps the test right even as the sheet itself moves while it
                     // resizes.
                     if (touchY >= handleY && touchY <= handleY + handleHeight) {
+                        if (heightAnimator != null) {
+                            heightAnimator.cancel();
+                        }
                         initialY = ev.getRawY();
                         initialHeight = getHeight();
                         isDragging = true;
