@@ -100,7 +100,8 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 	private val pendingResults = ArrayDeque<Result>()
 
 	/**
-	 * Null while the pill shows a result or no pill exists.
+	 * Null while the pill shows a result or no pill exists, except that a progress pill the user
+	 * tapped away keeps its token until that entry finishes.
 	 */
 	private var displayedToken: Long? = null
 
@@ -186,6 +187,8 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 			.setInterpolator(accelOut)
 			.setListener(FadeOutListener(current) {
 				removeBannerNow()
+				// A progress pill the user tapped away stays away until a result is due.
+				if (displayedToken == null || pendingResults.isNotEmpty()) drainPending()
 			})
 			.start()
 	}
@@ -203,7 +206,12 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 		}
 		// Cleared so later updates no longer target this entry's text.
 		displayedToken = null
-		val icon = iconView ?: return
+		val icon = iconView
+		if (icon == null || exiting) {
+			pendingResults.addLast(Result(success, message, op.anchor))
+			if (banner == null) drainPending()
+			return
+		}
 		progressView?.visibility = View.GONE
 		icon.visibility = View.VISIBLE
 		icon.setImageResource(if (success) R.drawable.avd_banner_success else R.drawable.avd_banner_error)
@@ -246,6 +254,11 @@ class FloatingStatusNotification(private val activity: FragmentActivity) {
 			}
 		} else {
 			// Reuses the banner even mid-exit; only the spinner and text change.
+			if (exiting) {
+				current.animate().setListener(null).cancel()
+				current.translationY = 0f
+				current.alpha = 1f
+			}
 			exiting = false
 			bannerAnchor = op.anchor
 			bannerRoot?.let { positionBanner(it, current, op.anchor) }

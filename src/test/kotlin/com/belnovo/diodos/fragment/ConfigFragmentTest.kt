@@ -22,6 +22,7 @@ import com.belnovo.diodos.model.ProfileManager
 import com.belnovo.diodos.dialog.ConfirmDeleteDialog
 import com.belnovo.diodos.dialog.GroupedSheetDialog
 import com.belnovo.diodos.view.SwipeableItemView
+import com.belnovo.diodos.view.SyntaxColors
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -178,6 +179,26 @@ class ConfigFragmentTest {
         idle { ShadowDialog.getShownDialogs().any { it is ConfirmDeleteDialog } }
         ShadowDialog.getShownDialogs().single { it is ConfirmDeleteDialog }.findViewById<View>(R.id.btn_delete).performClick()
         idle { fragment.profileAdapter.profiles.none { it.name == "gone" } }
+    }
+
+    @Test
+    fun twoUpdatesTogetherBothShowTheirResult() {
+        openPage()
+        val activity = fragment.requireActivity()
+        val pill = SyntaxColors.of(activity)
+        val results = listOf("a", "b").map { fragment.getString(R.string.config_update_success, it) }
+        // As two updates started together report: the first ends while the second holds the pill.
+        val a = pill.showProgress(fragment.topBarActionContainer, string(R.string.floating_updating_subscription))
+        val b = pill.showProgress(fragment.topBarActionContainer, string(R.string.floating_updating_subscription))
+        pill.finish(a, true, results[0])
+        pill.finish(b, true, results[1])
+        val shown = mutableSetOf<String>()
+        for (i in 0 until 100) {
+            if (shown.containsAll(results)) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shown += texts(activity.findViewById<ViewGroup>(android.R.id.content))
+        }
+        assertTrue(shown.toString(), shown.containsAll(results))
     }
 
     @Test
