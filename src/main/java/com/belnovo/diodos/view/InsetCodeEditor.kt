@@ -17,8 +17,9 @@ class InsetCodeEditor @JvmOverloads constructor(
     var contentTopInset: Int = 0
         set(value) {
             if (field == value) return
+            val old = field
             field = value
-            setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
+            setPadding(paddingLeft, if (paddingTop == old) value else paddingTop, paddingRight, paddingBottom)
         }
 
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
