@@ -8,6 +8,7 @@
 package com.belnovo.diodos.view;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -97,6 +98,14 @@ public final class PasswordInputView extends View {
             float progress = (float) anim.getAnimatedValue();
             circleScales[index] = progress;
             invalidate();
+        });
+
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                circleScales[index] = 1f;
+                invalidate();
+            }
         });
         
         animator.start();
@@ -243,10 +252,12 @@ public final class PasswordInputView extends View {
             if (isFilled) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(filledColor);
+                paint.setAlpha((int) (alpha * 255));
                 canvas.drawCircle(cx, cy, radius, paint);
             } else {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(strokeColor);
+                paint.setAlpha((int) (alpha * 255));
                 canvas.drawCircle(cx, cy, radius, paint);
             }
             canvas.restore();

@@ -1,6 +1,7 @@
 package com.belnovo.diodos.activity
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +11,9 @@ import com.belnovo.diodos.MainActivity
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.AppLockManager
+import com.belnovo.diodos.view.PasswordInputView
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +27,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AppTestRunner::class)
 class SecuritySettingsActivityTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    /** The lock manager is shared per process; the next test's screens must not keep this test's store. */
+    @After
+    fun forgetLockManager() {
+        AppLockManager.INSTANCE = null
+    }
 
 
     /** The clickable row holding the text [title], once its listener is in place. */
@@ -75,5 +85,15 @@ class SecuritySettingsActivityTest {
         type(lock, "123456")
         assertTrue(lock.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(lock).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun digitsTypedQuicklyAllGrowToFullSize() {
+        val setup = Robolectric.buildActivity(AppLockSetupActivity::class.java).setup().get()
+        // The second digit comes before the first one's 300 ms grow has ended.
+        type(setup, "12")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val scales = setup.findViewById<PasswordInputView>(R.id.password_input).circleScales
+        assertEquals(listOf(1f, 1f), scales.take(2))
     }
 }
