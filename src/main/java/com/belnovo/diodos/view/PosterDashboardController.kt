@@ -881,7 +881,9 @@ class PosterDashboardController(val root: View) {
                         )
                         val valueView = item.findViewById<TextView>(R.id.poster_item_value)
                         if (ipVisible) {
-                            valueView?.text = lastIp
+                            valueView?.text = lastIp.ifEmpty {
+                                context.getString(if (ipFetchJob?.isActive == true) R.string.poster_theme_ip_loading else R.string.poster_theme_ip_unavailable)
+                            }
                         } else {
                             valueView?.text = "*****"
                         }
