@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.media.ExifInterface
+import java.io.FileNotFoundException
 
 object PosterImageUtil {
 
@@ -18,14 +19,14 @@ object PosterImageUtil {
     fun decodeBitmap(context: Context, uri: Uri, maxWidth: Int, maxHeight: Int): Bitmap? {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        (resolver.openInputStream(uri) ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
+        ((try { resolver.openInputStream(uri) } catch (e: FileNotFoundException) { null } catch (e: SecurityException) { null }) ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         var sample = 1
         while (bounds.outWidth / (sample * 2) >= maxWidth && bounds.outHeight / (sample * 2) >= maxHeight) {
             sample *= 2
         }
         val options = BitmapFactory.Options().apply { inSampleSize = sample }
-        val decoded = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) } ?: return null
+        val decoded = (try { resolver.openInputStream(uri) } catch (e: FileNotFoundException) { null } catch (e: SecurityException) { null })?.use { BitmapFactory.decodeStream(it, null, options) } ?: return null
         val rotation = runCatching {
             resolver.openInputStream(uri)?.use {
                 when (ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {

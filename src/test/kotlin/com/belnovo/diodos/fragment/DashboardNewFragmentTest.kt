@@ -79,6 +79,20 @@ class DashboardNewFragmentTest {
         assertNotNull(image.drawable)
     }
 
+    /** A chosen image that was deleted since leaves the dashboard working: the image chosen again shows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun posterDashboardShowsTheImageChosenAgainAfterADeletedOne() {
+        java.io.File(Uri.parse(choosePosterImage()).path!!).delete()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle(40)
+        choosePosterImage()
+        controller.pause().resume()
+        val image = controller.get().findViewById<ImageView>(R.id.poster_image)
+        settle(400) { image.drawable != null }
+        assertNotNull(image.drawable)
+    }
+
     /** A cached preview held for the chosen image lies under it at the same cover scale. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
