@@ -60,12 +60,14 @@ public final class PosterPreviewTouchHandler$$ExternalSyntheticLambda0 implement
                         }
                     } else {
                         // On up or cancel the parent may intercept again; performClick runs on
-                        // cancel as well as on up.
+                        // up only.
                         ViewParent parent = ((ImageView) rim.shader).getParent();
                         if (parent != null) {
                             parent.requestDisallowInterceptTouchEvent(false);
                         }
-                        ((ImageView) rim.shader).performClick();
+                        if (actionMasked == 1) {
+                            ((ImageView) rim.shader).performClick();
+                        }
                         ((ScaleGestureDetector) rim.path).onTouchEvent(motionEvent);
                         ((GestureDetector) rim.rect).onTouchEvent(motionEvent);
                         return true;
