@@ -34,6 +34,9 @@ class SwipeableItemView @JvmOverloads constructor(
     private var gestureDetector: GestureDetector
     var initialSwipeX = 0f
     var isHorizontalSwipeDetected = false
+    private var wasOpenAtSwipeStart = false
+    private var closedBySwipe = false
+    private var currentAnimator: ValueAnimator? = null
     val touchSlop: Int = ViewConfiguration.get(context).scaledTouchSlop
     private var mainCard: View? = null
     private var actionsContainer: View? = null
@@ -99,6 +102,7 @@ class SwipeableItemView @JvmOverloads constructor(
                         // Measures from the touch origin, so the slop distance already travelled
                         // is included in the card's movement.
                         initialSwipeX = e1.x
+                        wasOpenAtSwipeStart = isActionsVisible
                     } else {
                         return false
                     }
@@ -108,7 +112,7 @@ class SwipeableItemView @JvmOverloads constructor(
                     val deltaX = e2.x - initialSwipeX
                     // When already open, the drag is offset from the open position, so moving
                     // right closes gradually; with max 320 and deltaX 40 this gives -280.
-                    var newTranslation = if (isActionsVisible) {
+                    var newTranslation = if (wasOpenAtSwipeStart) {
                         -maxSwipeDistance + deltaX
                     } else {
                         deltaX
@@ -119,7 +123,8 @@ class SwipeableItemView @JvmOverloads constructor(
                     // An open card dragged right past 10% of the distance closes fully and hands
                     // touches back to the parent; with max 320, -280 is above -288 and triggers
                     // this.
-                    if (isActionsVisible && newTranslation > (-maxSwipeDistance * 0.9f)) {
+                    if (wasOpenAtSwipeStart && newTranslation > (-maxSwipeDistance * 0.9f)) {
+                        closedBySwipe = true
                         hideActions()
                         isHorizontalSwipeDetected = false
                         parent.requestDisallowInterceptTouchEvent(false)
@@ -153,11 +158,13 @@ class SwipeableItemView @JvmOverloads constructor(
     fun animateToPosition(targetX: Float) {
         // Starts from the current offset, so a partial drag finishes smoothly, and every frame
         // goes through updateTranslation to keep visibility and state in step.
+        currentAnimator?.cancel()
         val animator = ValueAnimator.ofFloat(currentTranslationX, targetX).apply {
             duration = 250
             interpolator = FastOutSlowInInterpolator()
             addUpdateListener { updateTranslation(it.animatedValue as Float) }
         }
+        currentAnimator = animator
         animator.start()
     }
 
@@ -226,7 +233,7 @@ class SwipeableItemView @JvmOverloads constructor(
             val threshold = maxSwipeDistance * 0.15f
             // With max 320 the threshold is 48: a release at -60 snaps open and closes any other
             // open item, while one at -30 closes.
-            if (currentTranslationX <= -threshold) {
+            if (currentTranslationX <= -threshold && !closedBySwipe) {
                 currentActiveItem?.let { if (it != this) it.hideActions() }
                 currentActiveItem = this
                 animateToPosition(-maxSwipeDistance)
@@ -235,6 +242,8 @@ class SwipeableItemView @JvmOverloads constructor(
             }
             // Cleared so the next gesture runs the direction test again.
             isHorizontalSwipeDetected = false
+            hasVibratedForCurrentSwipe = false
+            closedBySwipe = false
         }
         return handled || super.onTouchEvent(event)
     }
