@@ -247,6 +247,7 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
         addButton.setOnClickListener {
             // Does nothing while no card is selected.
             detailWidget?.let { card ->
+                addButton.isEnabled = false
                 onWidgetSelectedListener?.invoke(card, currentVariant(), draftTheme)
                 // Dismisses only after the listener has run, so the caller gets the result before
                 // the sheet closes.
@@ -468,7 +469,7 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
                         View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                     )
-                }.measuredHeight
+                }.layoutParams.height
             }
 
             // 单尺寸直接放预览；多尺寸用 ViewPager2 + 圆点指示
@@ -480,7 +481,7 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
                 val preview = createSizedPreview(singleContainer, card, 0, pageWidth, simple, scalePx)
                 singleContainer.addView(preview, FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER })
+                    preview.layoutParams.height).apply { gravity = Gravity.CENTER })
                 sizeLabel.text = sizeLabelOf(card, 0)
             } else {
                 singleContainer.visibility = View.GONE
@@ -726,7 +727,7 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
                         val preview = createSizedPreview(single, card, 0, pw, uiStore.dashboardSimpleThemeEnabled, dp(240))
                         single.addView(preview, FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
-                            FrameLayout.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER })
+                            preview.layoutParams.height).apply { gravity = Gravity.CENTER })
                     } else {
                         root.findViewById<ViewPager2>(R.id.detail_pager).adapter?.notifyDataSetChanged()
                     }
@@ -934,7 +935,7 @@ class WidgetSelectorBottomSheet : BottomSheetDialogFragment() {
             val pv = createSizedPreview(holder.container, widget, sizes[position], pageWidth, simple, dp(240))
             holder.container.addView(pv, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT
+                pv.layoutParams.height
             ).apply { gravity = Gravity.CENTER })
         }
     }

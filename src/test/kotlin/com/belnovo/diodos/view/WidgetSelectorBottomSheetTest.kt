@@ -1,6 +1,7 @@
 package com.belnovo.diodos.view
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AppTestRunner
@@ -48,6 +49,29 @@ class WidgetSelectorBottomSheetTest {
         sheet.requireView().findViewById<View>(R.id.add_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("outbound_mode" to 0), added)
+    }
+
+    /** A second tap on add while the sheet slides out hands the tile back only once. */
+    @Test
+    fun secondTapOnAddHandsTheTileBackOnce() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val added = mutableListOf<String>()
+        val sheet = WidgetSelectorBottomSheet()
+        sheet.setOnWidgetSelectedListener { card, _, _ -> added.add(card.id) }
+        sheet.show(activity.supportFragmentManager, "WidgetSelector")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        gallery(sheet.requireView()).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.click_catcher).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val addButton = sheet.requireView().findViewById<View>(R.id.add_button)
+        val tap = {
+            addButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            addButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        }
+        tap()
+        addButton.post { tap() } // the second tap comes in right after the first one's click, before the slide-out ends
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("outbound_mode"), added)
     }
 
     /** A subscription card added on the dashboard takes the served usage (3 of 10 GB) at once (issue 28). */
