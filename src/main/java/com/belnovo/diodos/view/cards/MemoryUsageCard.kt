@@ -158,7 +158,7 @@ class MemoryUsageCard : BaseCard {
         }
 
         private fun startAutoRefresh() {
-            if (autoRefreshJob != null) return
+            if (autoRefreshJob != null || previewMode) return
             val context = itemView.context
             // Uses the lifecycle scope when the context is a LifecycleOwner, so the job ends with
             // it; otherwise it falls back to GlobalScope, which only stopAutoRefresh cancels.

@@ -82,6 +82,8 @@ class NetworkDetailCard : BaseCard {
 
         private val pagerAdapter = PageAdapter()
         private var cardId: String? = null
+        // Page restored at bind while the adapter was still empty; render jumps to it once filled.
+        private var pendingPage: Int? = null
         // Current polling job. It is kept after cancellation so startRefreshing can tell from
         // isActive whether a new loop is needed.
         var refreshing: Job? = null
@@ -140,7 +142,7 @@ class NetworkDetailCard : BaseCard {
                 .getInt(pageKey(card.id), 0).coerceIn(0, 1)
             // Jumps without animation, then redraws the dots directly, since the indicator must
             // match the restored page at once.
-            pager.setCurrentItem(page, false)
+            if (pagerAdapter.itemCount == 0) pendingPage = page else pager.setCurrentItem(page, false)
             updateIndicator(page)
 
             val deleteButton = itemView.findViewById<View>(R.id.delete_button)
@@ -273,6 +275,7 @@ class NetworkDetailCard : BaseCard {
             // "Mobile".
             pagerAdapter.servers = listOf(wifiPanel, cellPanel)
             pagerAdapter.notifyItemRangeChanged(0, 2)
+            pendingPage?.let { pendingPage = null; pager.setCurrentItem(it, false); updateIndicator(it) }
             // Runs after every render, but returns at once while the label color is unchanged.
             syncColors()
         }
@@ -280,7 +283,7 @@ class NetworkDetailCard : BaseCard {
         fun startRefreshing() {
             // Both bind and the active tracker call this, and the guard keeps a single loop from
             // running twice.
-            if (refreshing?.isActive == true) return
+            if (refreshing?.isActive == true || preview) return
             // MainScope runs the loop on the main thread, so render touches views there while the
             // reads run inside withContext(Dispatchers.IO).
             refreshing = scope.launch {
