@@ -9,6 +9,7 @@ import com.belnovo.diodos.settle
 import com.belnovo.diodos.view.DashboardCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,5 +34,16 @@ class DashboardNewFragmentActionTest {
         val memory = DashboardCard("memory_usage", DashboardCard.CardType.MEMORY_USAGE, "").also { fragment.wireCardClick(it) }
         memory.onClick!!.invoke()
         assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.memory_ring))
+    }
+
+    /** The proxy name on the network stats card opens the proxy page (issue 46). */
+    @Test
+    fun proxyNameOnTheStatsCardOpensTheProxyPage() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle { activity.supportFragmentManager.fragments.any { it is DashboardNewFragment && it.view != null } }
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<DashboardNewFragment>().single()
+        val stats = fragment.dashboardCards.indexOfFirst { it.type == DashboardCard.CardType.NETWORK_STATS }
+        fragment.cardsRecyclerView.findViewHolderForAdapterPosition(stats)!!.itemView.findViewById<View>(R.id.proxy_node_text).performClick()
+        assertTrue(settle { activity.supportFragmentManager.fragments.any { it is ProxyFragment } })
     }
 }

@@ -154,11 +154,17 @@ public final class NetworkStatsCard implements BaseCard {
                 }
 
                 if (proxyNodeText != null) {
-                    // A toast shows the proxy name. Each bind sets a new listener that captures
-                    // that bind's name.
+                    // The shared proxy listener runs when set; otherwise a toast shows the proxy
+                    // name. Each bind sets a new listener that captures that bind's name.
                     final var finalName = proxyName;
-                    proxyNodeText.setOnClickListener(v ->
-                            Toast.makeText(v.getContext(), finalName, Toast.LENGTH_SHORT).show());
+                    proxyNodeText.setOnClickListener(v -> {
+                        final var listener = proxyClickListener;
+                        if (listener != null) {
+                            listener.invoke();
+                        } else {
+                            Toast.makeText(v.getContext(), finalName, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 
