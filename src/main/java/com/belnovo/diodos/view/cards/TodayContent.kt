@@ -71,10 +71,10 @@ class TodayContent : UsageCardContent() {
         }.timeInMillis
         val today = repo.totals(startOfDay, nowMs + 1L)
         /**
-         * Ends 24 hours before now, so at 14:30 yesterday's window runs from 00:00 to 14:30, the
-         * same elapsed span as today's window.
+         * Ends as long after yesterday's start as now is after today's start, so at 14:30
+         * yesterday's window runs from 00:00 to 14:30, the same elapsed span as today's window.
          */
-        val yesterdySameTime = repo.totals(startOfYesterday, nowMs - 24L * 3600L * 1000L + 1L)
+        val yesterdySameTime = repo.totals(startOfYesterday, startOfYesterday + (nowMs - startOfDay) + 1L)
         return Data(today, yesterdySameTime.total)
     }
 
