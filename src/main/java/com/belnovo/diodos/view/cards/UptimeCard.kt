@@ -195,6 +195,7 @@ class UptimeCard : BaseCard {
                 // 服务已停止
                 viewHolder.isServiceRunning = false
                 viewHolder.startTime = 0L
+                viewHolder.statusText.text = ""
                 // Removing the saved start makes the next start fall back to the lock file or the
                 // current time instead of an old base.
                 viewHolder.sharedPreferences.edit().remove(KEY_SERVICE_START_TIME).apply()
@@ -208,6 +209,7 @@ class UptimeCard : BaseCard {
                 // 服务已重新创建
                 viewHolder.isServiceRunning = false
                 viewHolder.startTime = 0L
+                viewHolder.statusText.text = ""
                 viewHolder.sharedPreferences.edit().remove(KEY_SERVICE_START_TIME).apply()
                 viewHolder.uptimeText.text = "00:00:00"
                 viewHolder.serviceStatusText.text = "已停止"
@@ -386,6 +388,7 @@ class UptimeCard : BaseCard {
             } else {
                 // 服务未运行/已停止：清空已持久化的启动时间，避免下次启动复用陈旧基准
                 startTime = 0L
+                statusText.text = ""
                 sharedPreferences.edit().remove(KEY_SERVICE_START_TIME).apply()
                 uptimeText.text = "00:00:00"
                 serviceStatusText.text = itemView.context.getString(R.string.stopped)
