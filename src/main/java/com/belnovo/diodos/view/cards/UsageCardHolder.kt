@@ -74,6 +74,7 @@ class UsageCardHolder(view: View) : CardViewHolder(view), UsageHost {
      */
     private val activeTracker = ViewActiveTracker(itemView) {
         if (it && !preview && job == null) job = startRefresh(false)
+        else if (!it) { job?.cancel(); job = null }
     }
 
     init {

@@ -1,5 +1,6 @@
 package com.belnovo.diodos.view.cards
 
+import android.app.Activity
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
@@ -9,10 +10,12 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.service.usage.UsageDatabase
 import com.belnovo.diodos.service.usage.UsageRecord
 import com.belnovo.diodos.service.usage.UsageRepository
+import com.belnovo.diodos.view.DashboardCard
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 /** The usage card's pages (job 47): each renders its sample and what the usage store holds. */
@@ -45,5 +48,21 @@ class UsageCardTest {
                 assertTrue(texts.toString(), "1.50 GB" in texts && texts.any { it.endsWith(" 100%") })
             }
         }
+    }
+
+    /** A card taken off the screen stops its 30-second reload; put back, it reloads again. */
+    @Test
+    fun detachedCardStopsItsRefreshAndReattachedRestartsIt() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)
+        val card = UsageCard()
+        val holder = card.createViewHolder(card.createView(ContextThemeWrapper(activity, R.style.DiodosTheme))) as UsageCardHolder
+        root.addView(holder.itemView)
+        holder.bind(DashboardCard("usage", DashboardCard.CardType.USAGE, "usage"), false)
+        val running = holder.job!!
+        root.removeView(holder.itemView)
+        assertTrue(running.isCancelled)
+        root.addView(holder.itemView)
+        assertTrue(holder.job!!.isActive)
     }
 }
