@@ -86,7 +86,7 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
      */
     override fun getTopFadingEdgeStrength() = (scrollY / rowH).coerceIn(0f, 1f)
     override fun getBottomFadingEdgeStrength() =
-        if (scrollY <= 0) 0f else ((maxScroll() - scrollY) / rowH).coerceIn(0f, 1f)
+        ((maxScroll() - scrollY) / rowH).coerceIn(0f, 1f)
 
     override fun computeVerticalScrollRange() = (rows.size * rowH + topGap).toInt()
     override fun computeVerticalScrollExtent() = height
@@ -206,6 +206,7 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
     private var downX = 0f
     private var downY = 0f
     private var dragging = false
+    private var handedOff = false
     private var velocity: VelocityTracker? = null
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -222,6 +223,7 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
                 downX = event.x
                 downY = event.y
                 dragging = false
+                handedOff = false
                 // Blocking interception at down keeps the parent from taking the gesture before
                 // its direction is known.
                 parent?.requestDisallowInterceptTouchEvent(true)
@@ -234,12 +236,14 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
                     // parent.
                     if (abs(dx) > config.scaledTouchSlop && abs(dx) > abs(dy)) {
                         parent?.requestDisallowInterceptTouchEvent(false)
+                        handedOff = true
                         return false // 横滑让给父容器
                     }
                     if (abs(dy) > config.scaledTouchSlop) {
                         // 已在边界上的滚动方向：不抢，让给祖先容器滚
                         if ((scrollY <= 0 && dy > 0) || (scrollY >= maxScroll() && dy < 0)) {
                             parent?.requestDisallowInterceptTouchEvent(false)
+                            handedOff = true
                             return false
                         }
                         dragging = true
@@ -265,7 +269,7 @@ class UsageMiniRankView(context: Context) : UsageInkView(context) {
                         scroller.fling(0, scrollY, 0, vy, 0, 0, 0, maxScroll())
                         postInvalidateOnAnimation()
                     }
-                } else if (event.actionMasked == MotionEvent.ACTION_UP) {
+                } else if (event.actionMasked == MotionEvent.ACTION_UP && !handedOff) {
                     // 无拖动的抬起 = 点击；向上找带点击监听的祖先触发它
                     var p: View? = parent as? View
                     // A release without dragging counts as a tap and goes to the nearest ancestor

@@ -1,8 +1,11 @@
 package com.belnovo.diodos.view.cards
 
 import android.app.Activity
+import android.os.Looper
 import android.view.ContextThemeWrapper
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.TextView
 import com.belnovo.diodos.AppTestRunner
@@ -12,11 +15,13 @@ import com.belnovo.diodos.service.usage.UsageRecord
 import com.belnovo.diodos.service.usage.UsageRepository
 import com.belnovo.diodos.view.DashboardCard
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The usage card's pages (job 47): each renders its sample and what the usage store holds. */
 @RunWith(AppTestRunner::class)
@@ -64,5 +69,24 @@ class UsageCardTest {
         assertTrue(running.isCancelled)
         root.addView(holder.itemView)
         assertTrue(holder.job!!.isActive)
+    }
+
+    /** A sideways swipe across the apps list, which nothing above it takes, is no tap on the card. */
+    @Test
+    fun sidewaysSwipeOnTheRankListDoesNotTapTheCard() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val card = UsageCard()
+        val holder = card.createViewHolder(card.createView(ContextThemeWrapper(activity, R.style.DiodosTheme))) as UsageCardHolder
+        holder.applyPreviewSize(UsageCard.PAGES.indexOfFirst { it() is AppsContent })
+        var taps = 0
+        holder.itemView.setOnClickListener { taps++ }
+        activity.setContentView(holder.itemView)
+        shadowOf(Looper.getMainLooper()).idle()
+        val rank = (holder.content as MiniRankContent).rank
+        val end = 10f + ViewConfiguration.get(activity).scaledTouchSlop * 4
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to end, MotionEvent.ACTION_UP to end)) {
+            rank.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
+        }
+        assertEquals(0, taps)
     }
 }
