@@ -491,10 +491,10 @@ public final class AlphabetIndexView extends View {
     }
 
     public final void dispatchSelectionAt(float y) {
-        // The row is the offset from the first row's centre divided by the row height, truncated;
-        // at density 3 the first centre is 48, so y = 100 gives 52 / 60 → 0 and y = 110 gives 62 /
+        // The row is the offset from the first row's top edge divided by the row height, truncated;
+        // at density 3 the first row starts at 18, so y = 70 gives 52 / 60 → 0 and y = 80 gives 62 /
         // 60 → 1.
-        float firstY = this.padding + this.itemHeight / (float)2;
+        float firstY = this.padding;
         int rawIndex = (int)((y - firstY) / this.itemHeight);
         // Touches above the first row or below the last select the first or last row.
         int clampedIndex = Math.max(0, Math.min(rawIndex, this.displayList.size() - 1));

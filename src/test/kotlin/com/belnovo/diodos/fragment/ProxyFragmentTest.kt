@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.util.Base64
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -152,6 +153,21 @@ class ProxyFragmentTest {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         openPage { app.sendBroadcast(Intent(Intents.ACTION_OVERRIDE_CHANGED).setPackage(app.packageName), Permissions.RECEIVE_SELF_BROADCASTS) }
         assertTrue(fragment.proxyGroupAdapter.proxyGroups.any { it.name == "Proxy" })
+    }
+
+    /** In tab mode, a touch on the upper half of the index's second letter opens that letter's group. */
+    @Test
+    fun alphabetIndexTouchOpensTheTouchedLettersGroup() {
+        openPage()
+        display(ProxyDisplayMode.TAB)
+        val index = fragment.alphabetIndexView
+        fun touchRow(row: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            index.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, index.width / 2f, index.padding + index.itemHeight * row, 0))
+        }
+        touchRow(1.25f)
+        assertEquals("Auto", fragment.selectedProxyGroup)
+        // The saved tab outlives the test (ProviderManager keeps its preferences): the first group is opened again.
+        touchRow(0.5f)
     }
 
     @Test
