@@ -30,6 +30,7 @@ public final class AnalyzeThread extends Thread {
     public final void run() {
         try {
             while (!isInterrupted()) {
+                long seen = owner.newestRequestId;
                 var ref = owner.ref;
                 if (ref != null) {
                     long rid;
@@ -42,6 +43,7 @@ public final class AnalyzeThread extends Thread {
                             break;
                         }
                         rid = owner.newestRequestId;
+                        seen = rid;
                         var helper = new YamlAnalyzeManager.Delegate(owner, rid);
                         // setLength(0) keeps the existing capacity, and ensureCapacity presizes
                         // the buffer for the whole text.
@@ -69,10 +71,12 @@ public final class AnalyzeThread extends Thread {
                         r.setStyles(owner, result);
                     }
                 }
-                // Sleeps until owner.lock is notified or the thread is interrupted, and an
-                // interrupt ends the thread quietly.
+                // Unless a newer request has arrived, sleeps until owner.lock is notified or the
+                // thread is interrupted, and an interrupt ends the thread quietly.
                 synchronized (owner.lock) {
-                    owner.lock.wait();
+                    if (seen == owner.newestRequestId) {
+                        owner.lock.wait();
+                    }
                 }
             }
         } catch (InterruptedException e) {
