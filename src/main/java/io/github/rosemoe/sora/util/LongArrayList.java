@@ -253,9 +253,9 @@ public class LongArrayList implements AccessibilityViewCommand {
         if (p.mCancelable) {
             dialog.setCanceledOnTouchOutside(true);
         }
-        // Cancel and dismiss listeners are always cleared, whatever the params hold.
-        dialog.setOnCancelListener(null);
-        dialog.setOnDismissListener(null);
+        // Cancel and dismiss listeners are taken from the params.
+        dialog.setOnCancelListener(p.mOnCancelListener);
+        dialog.setOnDismissListener(p.mOnDismissListener);
         if (p.mOnKeyListener != null) {
             dialog.setOnKeyListener(p.mOnKeyListener);
         }
