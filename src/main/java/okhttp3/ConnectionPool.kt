@@ -938,6 +938,7 @@ class ConnectionPoolMerged : Callback, AccessibilityViewCommand, OnApplyWindowIn
                     ?.optJSONObject("data")
                     ?.optJSONObject("requestCountry")
                     ?.optString("id")
+                    ?.takeIf { it.isNotEmpty() }
                     ?.uppercase()
 
                 // Method 2: parse from netflix.models.serverDefs.data.originalUrl
