@@ -235,10 +235,7 @@ object DashboardThemeHelper {
                         val originalBg = v.getTag(R.id.dashboard_original_background_tint) as? android.content.res.ColorStateList
                             ?: v.backgroundTintList
                         if (originalBg != null) {
-                            val saved = v.getTag(R.id.dashboard_original_background_tint)
-                            if (saved !is android.content.res.ColorStateList) {
-                                v.setTag(R.id.dashboard_original_background_tint, originalBg)
-                            }
+                            v.setTag(R.id.dashboard_original_background_tint, originalBg)
                             val originalBgColor = originalBg.defaultColor
                             if (shouldAdjustNeutralColor(originalBgColor)) {
                                 v.backgroundTintList = android.content.res.ColorStateList.valueOf(
@@ -530,10 +527,7 @@ object DashboardThemeHelper {
                     val originalBg = v.getTag(R.id.dashboard_original_background_tint) as? android.content.res.ColorStateList
                         ?: v.backgroundTintList
                     if (originalBg != null) {
-                        val saved = v.getTag(R.id.dashboard_original_background_tint)
-                        if (saved !is android.content.res.ColorStateList) {
-                            v.setTag(R.id.dashboard_original_background_tint, originalBg)
-                        }
+                        v.setTag(R.id.dashboard_original_background_tint, originalBg)
                         val originalBgColor = originalBg.defaultColor
                         if (shouldAdjustNeutralColor(originalBgColor)) {
                             v.backgroundTintList = android.content.res.ColorStateList.valueOf(

@@ -18,15 +18,16 @@ object PosterImageUtil {
     /** Returns null when the URI cannot be opened or decoded. */
     fun decodeBitmap(context: Context, uri: Uri, maxWidth: Int, maxHeight: Int): Bitmap? {
         val resolver = context.contentResolver
+        fun open() = try { resolver.openInputStream(uri) } catch (e: FileNotFoundException) { null } catch (e: SecurityException) { null }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        ((try { resolver.openInputStream(uri) } catch (e: FileNotFoundException) { null } catch (e: SecurityException) { null }) ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
+        (open() ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         var sample = 1
         while (bounds.outWidth / (sample * 2) >= maxWidth && bounds.outHeight / (sample * 2) >= maxHeight) {
             sample *= 2
         }
         val options = BitmapFactory.Options().apply { inSampleSize = sample }
-        val decoded = (try { resolver.openInputStream(uri) } catch (e: FileNotFoundException) { null } catch (e: SecurityException) { null })?.use { BitmapFactory.decodeStream(it, null, options) } ?: return null
+        val decoded = open()?.use { BitmapFactory.decodeStream(it, null, options) } ?: return null
         val rotation = runCatching {
             resolver.openInputStream(uri)?.use {
                 when (ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
