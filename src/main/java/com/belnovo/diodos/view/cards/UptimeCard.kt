@@ -195,7 +195,6 @@ class UptimeCard : BaseCard {
                 // 服务已停止
                 viewHolder.isServiceRunning = false
                 viewHolder.startTime = 0L
-                viewHolder.statusText.text = ""
                 // Removing the saved start makes the next start fall back to the lock file or the
                 // current time instead of an old base.
                 viewHolder.sharedPreferences.edit().remove(KEY_SERVICE_START_TIME).apply()
@@ -209,7 +208,6 @@ class UptimeCard : BaseCard {
                 // 服务已重新创建
                 viewHolder.isServiceRunning = false
                 viewHolder.startTime = 0L
-                viewHolder.statusText.text = ""
                 viewHolder.sharedPreferences.edit().remove(KEY_SERVICE_START_TIME).apply()
                 viewHolder.uptimeText.text = "00:00:00"
                 viewHolder.serviceStatusText.text = "已停止"
@@ -388,7 +386,6 @@ class UptimeCard : BaseCard {
             } else {
                 // 服务未运行/已停止：清空已持久化的启动时间，避免下次启动复用陈旧基准
                 startTime = 0L
-                statusText.text = ""
                 sharedPreferences.edit().remove(KEY_SERVICE_START_TIME).apply()
                 uptimeText.text = "00:00:00"
                 serviceStatusText.text = itemView.context.getString(R.string.stopped)
@@ -430,9 +427,10 @@ class UptimeCard : BaseCard {
          * 更新状态文本显示/隐藏
          */
         private fun updateStatusVisibility() {
-            // The status shows only when the card is expanded and the text is not empty or null.
+            // The status shows only while the service runs, the card is expanded and the text is
+            // not empty or null.
             val hasText = statusText.text?.isNotEmpty() == true
-            statusText.visibility = if (!isCollapsedState && hasText) View.VISIBLE else View.GONE
+            statusText.visibility = if (isServiceRunning && !isCollapsedState && hasText) View.VISIBLE else View.GONE
         }
         
         private fun updateUptime() {
