@@ -240,7 +240,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         findViewById<View>(R.id.iperf_server_row).setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 3))
         // Registered after isChecked is restored, so restoring the saved state does not start the
         // server from onCreate; onStart does that.
-        serverSwitch.setOnCheckedChangeListener(IperfActivityExternalSyntheticLambda13(0, this))
+        serverSwitch.setOnCheckedChangeListener(SharedCheckedChangeListener(0, this))
 
         // Initial display before any test: parameter labels, idle status and a placeholder speed.
         renderParams()

@@ -11,7 +11,7 @@ import android.widget.CompoundButton
 import com.belnovo.diodos.agent.AiConversationSettingsActivity
 
 /** Checked-change listener shared by several settings screens; [caseId] selects the screen. */
-class IperfActivityExternalSyntheticLambda13(val caseId: Int, val owner: Any) : CompoundButton.OnCheckedChangeListener {
+class SharedCheckedChangeListener(val caseId: Int, val owner: Any) : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(button: CompoundButton, checked: Boolean) {
         when (caseId) {
