@@ -377,7 +377,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         val items = peers.map { DiodosListPickerDialog.Item(12, it.displayName, "${it.address}:${it.port}", false) } +
             DiodosListPickerDialog.Item(14, getString(R.string.iperf_picker_manual), null, false)
         // An index past the last peer opens manual entry.
-        UpToDateDialog(this, getString(R.string.iperf_choose_target), items, IperfActivityExternalSyntheticLambda14(this, 2)).show()
+        UpToDateDialog(this, getString(R.string.iperf_choose_target), items, IperfParamPickHandler(this, 2)).show()
     }
 
     // endregion

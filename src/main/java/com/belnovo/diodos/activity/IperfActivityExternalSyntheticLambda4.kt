@@ -2,8 +2,8 @@
  * Handles clicks for the iperf screen, with caseId fixed per view. The action button cancels the
  * running test or starts a new one. The direction, duration and parallel pickers open only when
  * activity.client is null, so settings cannot change while a test runs. Each picker lists its
- * items in the order of the array that the matching Lambda14 case indexes into. That keeps a
- * chosen index pointing at the right value.
+ * items in the order of the array that the matching IperfParamPickHandler case indexes into. That
+ * keeps a chosen index pointing at the right value.
  */
 package com.belnovo.diodos.activity
 
@@ -45,7 +45,7 @@ class IperfActivityExternalSyntheticLambda4(val activity: IperfActivity, val cas
                         DiodosListPickerDialog.Item(14, activity.getString(R.string.iperf_download_desc), null, false)
                     )
                     val title = activity.getString(R.string.iperf_direction)
-                    UpToDateDialog(activity, title, items, IperfActivityExternalSyntheticLambda14(activity, 1)).show()
+                    UpToDateDialog(activity, title, items, IperfParamPickHandler(activity, 1)).show()
                 }
             }
             7 -> {
@@ -56,7 +56,7 @@ class IperfActivityExternalSyntheticLambda4(val activity: IperfActivity, val cas
                         DiodosListPickerDialog.Item(14, activity.getString(R.string.iperf_seconds, it), null, false)
                     }
                     val title = activity.getString(R.string.iperf_duration)
-                    UpToDateDialog(activity, title, items, IperfActivityExternalSyntheticLambda14(activity, 3)).show()
+                    UpToDateDialog(activity, title, items, IperfParamPickHandler(activity, 3)).show()
                 }
             }
             else -> {
@@ -67,7 +67,7 @@ class IperfActivityExternalSyntheticLambda4(val activity: IperfActivity, val cas
                         DiodosListPickerDialog.Item(14, activity.getString(R.string.iperf_streams, it), null, false)
                     }
                     val title = activity.getString(R.string.iperf_parallel)
-                    UpToDateDialog(activity, title, items, IperfActivityExternalSyntheticLambda14(activity, 0)).show()
+                    UpToDateDialog(activity, title, items, IperfParamPickHandler(activity, 0)).show()
                 }
             }
         }

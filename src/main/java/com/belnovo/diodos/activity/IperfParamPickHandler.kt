@@ -7,7 +7,7 @@
 package com.belnovo.diodos.activity
 
 /** Handles a picked list index for the iperf parameter pickers; [caseId] selects the parameter. */
-class IperfActivityExternalSyntheticLambda14(val activity: IperfActivity, val caseId: Int) : (Int) -> Unit {
+class IperfParamPickHandler(val activity: IperfActivity, val caseId: Int) : (Int) -> Unit {
 
     override fun invoke(index: Int) {
         when (caseId) {
