@@ -2,8 +2,8 @@
  * Runs an iperf client test on whatever thread executes it (case 0), or reports a finished
  * server-side test (case 1). Both constructors fill the same subject, detail and text fields, and
  * run casts them back by caseId. Case 0 blocks in client.run, forwards interval callbacks through
- * the Lambda20 object, and posts the outcome as a Lambda21 case 0 to the UI thread. Case 1 writes
- * views directly, so it must run on the UI thread.
+ * an IperfIntervalForwarder, and posts the outcome as a Lambda21 case 0 to the UI thread. Case 1
+ * writes views directly, so it must run on the UI thread.
  */
 package com.belnovo.diodos.activity
 
@@ -46,7 +46,7 @@ class IperfActivityExternalSyntheticLambda16 : Runnable {
                 // runCatching turns any thrown exception into a failed Result, so the UI post
                 // below happens on success and on failure alike.
                 val result = runCatching {
-                    client.run(IperfActivityExternalSyntheticLambda20(activity, client, target, text, 0))
+                    client.run(IperfIntervalForwarder(activity, client, target, text, 0))
                 }
                 activity.runOnUiThread(IperfActivityExternalSyntheticLambda21(activity, client, result, target, text, 0))
             }

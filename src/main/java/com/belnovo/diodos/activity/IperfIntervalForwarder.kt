@@ -9,7 +9,7 @@ import com.belnovo.diodos.util.iperf.IperfClient
 import com.belnovo.diodos.util.iperf.IperfInterval
 
 /** Forwards a client test's interval samples to the UI thread; [caseId] 0 is the only case. */
-class IperfActivityExternalSyntheticLambda20(
+class IperfIntervalForwarder(
     val activity: IperfActivity,
     val client: IperfClient,
     val target: IperfActivityTarget,
