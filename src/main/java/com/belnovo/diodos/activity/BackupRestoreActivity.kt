@@ -236,12 +236,12 @@ class BackupRestoreActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 
     /** Receiver status, called from the transfer thread: handed to the UI thread. */
     fun onTextResult(message: String, hostName: String, deviceType: String, platform: String) {
-        runOnUiThread(IperfActivityExternalSyntheticLambda21(this, message, hostName, deviceType, platform, 1))
+        runOnUiThread(SharedUiRunnable(this, message, hostName, deviceType, platform, 1))
     }
 
     /** A received backup, called from the transfer thread: handed to the UI thread. */
     fun onBytesResult(hostName: String, deviceType: String, platform: String, bytes: ByteArray) {
-        runOnUiThread(IperfActivityExternalSyntheticLambda21(this, hostName, deviceType, platform, bytes, 2))
+        runOnUiThread(SharedUiRunnable(this, hostName, deviceType, platform, bytes, 2))
     }
 
     companion object {

@@ -2,8 +2,8 @@
  * Runs an iperf client test on whatever thread executes it (case 0), or reports a finished
  * server-side test (case 1). Both constructors fill the same subject, detail and text fields, and
  * run casts them back by caseId. Case 0 blocks in client.run, forwards interval callbacks through
- * an IperfIntervalForwarder, and posts the outcome as a Lambda21 case 0 to the UI thread. Case 1
- * writes views directly, so it must run on the UI thread.
+ * an IperfIntervalForwarder, and posts the outcome as a SharedUiRunnable case 0 to the UI thread.
+ * Case 1 writes views directly, so it must run on the UI thread.
  */
 package com.belnovo.diodos.activity
 
@@ -48,7 +48,7 @@ class IperfActivityExternalSyntheticLambda16 : Runnable {
                 val result = runCatching {
                     client.run(IperfIntervalForwarder(activity, client, target, text, 0))
                 }
-                activity.runOnUiThread(IperfActivityExternalSyntheticLambda21(activity, client, result, target, text, 0))
+                activity.runOnUiThread(SharedUiRunnable(activity, client, result, target, text, 0))
             }
             else -> {
                 val events = subject as IperfActivityServerEvents

@@ -1,7 +1,7 @@
 /*
  * Interval callback of a running iperf client test. It is called on the sampler thread and posts
- * each interval to the UI thread as a Lambda21 interval update, which drops it when the test is no
- * longer the activity's current one.
+ * each interval to the UI thread as a SharedUiRunnable interval update, which drops it when the
+ * test is no longer the activity's current one.
  */
 package com.belnovo.diodos.activity
 
@@ -18,6 +18,6 @@ class IperfIntervalForwarder(
 ) : (IperfInterval) -> Unit {
 
     override fun invoke(interval: IperfInterval) {
-        activity.runOnUiThread(IperfActivityExternalSyntheticLambda21(activity, client, interval, target, text, 3))
+        activity.runOnUiThread(SharedUiRunnable(activity, client, interval, target, text, 3))
     }
 }

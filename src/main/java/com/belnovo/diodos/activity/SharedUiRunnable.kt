@@ -18,7 +18,7 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 
 /** UI-thread updates for iperf tests and backup/restore; [caseId] selects the action. */
-class IperfActivityExternalSyntheticLambda21 : Runnable {
+class SharedUiRunnable : Runnable {
     /**
      * 0 is test completion, 1 and 2 are backup and restore, and anything else is an iperf
      * interval.
