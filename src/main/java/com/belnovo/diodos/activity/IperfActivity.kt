@@ -472,7 +472,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         val direction = getString(if (reverse) R.string.iperf_download else R.string.iperf_upload)
         // The worker blocks in run on its own thread; interval samples and the outcome are posted
         // back to the UI thread.
-        val thread = Thread(IperfActivityExternalSyntheticLambda16(this, instance, target, direction), "iperf-client")
+        val thread = Thread(IperfTestRunnable(this, instance, target, direction), "iperf-client")
         // Daemon, so it does not hold up JVM exit.
         thread.isDaemon = true
         thread.start()

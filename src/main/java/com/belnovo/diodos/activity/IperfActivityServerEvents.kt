@@ -10,7 +10,7 @@ import com.belnovo.diodos.util.iperf.IperfResult
 /**
  * Receives the IperfServer's callbacks for the iperf screen. They arrive on server threads, so
  * each one posts its UI work to the activity's UI thread. Holds peerSends, which defaults to true;
- * Lambda16 case 1 reads it to label a finished server test as upload or download.
+ * IperfTestRunnable case 1 reads it to label a finished server test as upload or download.
  */
 class IperfActivityServerEvents(val activity: IperfActivity) {
     var peerSends: Boolean = true
@@ -36,7 +36,7 @@ class IperfActivityServerEvents(val activity: IperfActivity) {
     }
 
     fun onTestFinished(peer: String, result: IperfResult) {
-        activity.runOnUiThread(IperfActivityExternalSyntheticLambda16(activity, peer, this, result))
+        activity.runOnUiThread(IperfTestRunnable(activity, peer, this, result))
         activity.runOnUiThread {
             // Uses the receiver byte rate when bytes were received, and otherwise the sender's.
             val (num, unit) = IperfActivity.splitRate(

@@ -12,7 +12,7 @@ import com.belnovo.diodos.util.iperf.IperfClient
 import com.belnovo.diodos.util.iperf.IperfResult
 
 /** Runs a client test off the UI thread (case 0) or shows a finished server-side test (case 1). */
-class IperfActivityExternalSyntheticLambda16 : Runnable {
+class IperfTestRunnable : Runnable {
     /**
      * Fixed by the constructor: 0 for a client test, 1 for a server report.
      */
