@@ -224,20 +224,20 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         // Each view gets its own case of the shared click handler: 0 back, 1 manual entry that
         // connects after, 2 refresh, 3 server row, 4 start/stop, 5 target, 6 direction, 7 duration,
         // 8 parallel streams.
-        findViewById<View>(R.id.back_button).setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 0))
-        actionButton.setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 4))
-        findViewById<View>(R.id.iperf_target_row).setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 5))
-        findViewById<View>(R.id.iperf_direction_row).setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 6))
-        findViewById<View>(R.id.iperf_duration_row).setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 7))
-        findViewById<View>(R.id.iperf_parallel_row).setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 8))
-        findViewById<View>(R.id.iperf_manual_row).setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 1))
-        refreshButton.setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 2))
+        findViewById<View>(R.id.back_button).setOnClickListener(IperfClickListener(this, 0))
+        actionButton.setOnClickListener(IperfClickListener(this, 4))
+        findViewById<View>(R.id.iperf_target_row).setOnClickListener(IperfClickListener(this, 5))
+        findViewById<View>(R.id.iperf_direction_row).setOnClickListener(IperfClickListener(this, 6))
+        findViewById<View>(R.id.iperf_duration_row).setOnClickListener(IperfClickListener(this, 7))
+        findViewById<View>(R.id.iperf_parallel_row).setOnClickListener(IperfClickListener(this, 8))
+        findViewById<View>(R.id.iperf_manual_row).setOnClickListener(IperfClickListener(this, 1))
+        refreshButton.setOnClickListener(IperfClickListener(this, 2))
 
         // Server mode defaults on and can be turned off from this page.
         serverSwitch.isChecked = prefs.getBoolean("server_enabled", true)
         // Tapping the row toggles the switch, which fires the listener below, so the row and the
         // switch share one path.
-        findViewById<View>(R.id.iperf_server_row).setOnClickListener(IperfActivityExternalSyntheticLambda4(this, 3))
+        findViewById<View>(R.id.iperf_server_row).setOnClickListener(IperfClickListener(this, 3))
         // Registered after isChecked is restored, so restoring the saved state does not start the
         // server from onCreate; onStart does that.
         serverSwitch.setOnCheckedChangeListener(SharedCheckedChangeListener(0, this))

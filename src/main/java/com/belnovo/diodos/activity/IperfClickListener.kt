@@ -13,7 +13,7 @@ import com.belnovo.diodos.dialog.UpToDateDialog
 import com.belnovo.diodos.meta.R
 
 /** Click handler for the iperf screen's views; [caseId] selects the view. */
-class IperfActivityExternalSyntheticLambda4(val activity: IperfActivity, val caseId: Int) : View.OnClickListener {
+class IperfClickListener(val activity: IperfActivity, val caseId: Int) : View.OnClickListener {
 
     override fun onClick(view: View) {
         when (caseId) {
