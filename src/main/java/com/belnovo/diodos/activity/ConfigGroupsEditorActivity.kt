@@ -322,14 +322,14 @@ class ConfigGroupsEditorActivity : AppCompatActivity() {
                     onConfirm = {
                         val uuid = profileUuid ?: return@show
                         commitChange(uuid) { ast ->
-                            IperfActivityExternalSyntheticLambda19(entry, true, 2).invoke(ast)
+                            SharedFlagCallback(entry, true, 2).invoke(ast)
                         }
                     },
                     positiveText = getString(R.string.config_delete_and_cleanup),
                     onCancel = {
                         val uuid = profileUuid ?: return@show
                         commitChange(uuid) { ast ->
-                            IperfActivityExternalSyntheticLambda19(entry, false, 2).invoke(ast)
+                            SharedFlagCallback(entry, false, 2).invoke(ast)
                         }
                     },
                     negativeText = getString(R.string.config_delete_only)

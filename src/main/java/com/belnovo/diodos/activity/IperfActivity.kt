@@ -402,7 +402,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
         ) { input ->
             // Stored through formatHostPort so IPv6 hosts survive the round trip through
             // parseTarget. Input that fails to parse changes nothing and shows a toast.
-            IperfActivityExternalSyntheticLambda19(this, connectAfter, 0).invoke(input)
+            SharedFlagCallback(this, connectAfter, 0).invoke(input)
         }
     }
 

@@ -15,7 +15,7 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ConfigAst
 
 /** Callback with a captured flag; [caseId] selects the screen it belongs to. */
-class IperfActivityExternalSyntheticLambda19(val owner: Any, val flag: Boolean, val caseId: Int) : (Any?) -> Any {
+class SharedFlagCallback(val owner: Any, val flag: Boolean, val caseId: Int) : (Any?) -> Any {
 
     /**
      * This constructor fixes caseId to 1 and takes the flag before the activity.
