@@ -23,7 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView10
 import com.belnovo.diodos.MainActivityLambda
-import com.belnovo.diodos.activity.MTRActivityExternalSyntheticLambda3
+import com.belnovo.diodos.activity.SharedEditorActionListener
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.MemoryUtil
 import com.google.android.material.textfield.TextInputLayout
@@ -80,7 +80,7 @@ class GotoLineDialog private constructor(
         btnConfirm = view.findViewById(R.id.btn_confirm)
         // Typing clears the error, and the keyboard's done/go action presses confirm.
         input.addTextChangedListener(SearchView10(8, this))
-        input.setOnEditorActionListener(MTRActivityExternalSyntheticLambda3(this, 2))
+        input.setOnEditorActionListener(SharedEditorActionListener(this, 2))
         view.findViewById<View>(R.id.btn_cancel).setOnClickListener(DiodosErrorDialogClickListener(26, this))
         btnConfirm.setOnClickListener {
             val line = input.text?.toString()?.trim()?.toIntOrNull()

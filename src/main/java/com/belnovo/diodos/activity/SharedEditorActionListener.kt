@@ -14,7 +14,7 @@ import com.belnovo.diodos.agent.AiAgentFragment
 import com.belnovo.diodos.dialog.GotoLineDialog
 import com.belnovo.diodos.dialog.SearchBottomSheet
 
-public final class MTRActivityExternalSyntheticLambda3(
+public final class SharedEditorActionListener(
     private val owner: Any, private val classId: Int
 ) : TextView.OnEditorActionListener {
     public override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
