@@ -18,7 +18,7 @@ import android.view.WindowManager
 import android.widget.ImageButton
 import androidx.tracing.TraceMerged
 import com.belnovo.diodos.activity.ConfigEditorActivity.SearchSheetListener
-import com.belnovo.diodos.activity.MTRActivityExternalSyntheticLambda7
+import com.belnovo.diodos.activity.SharedFocusChangeListener
 import com.belnovo.diodos.meta.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
@@ -86,7 +86,7 @@ class FindReplaceBottomSheet : BottomSheetDialogFragment() {
 
         replaceAllButton.setOnClickListener(FindReplaceClickListener(this, 4))
 
-        searchInput.onFocusChangeListener = MTRActivityExternalSyntheticLambda7(2, this)
+        searchInput.onFocusChangeListener = SharedFocusChangeListener(2, this)
 
         // Edge-to-edge system bar styling for the dialog window
         dialog?.window?.apply {

@@ -21,7 +21,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import com.belnovo.diodos.OverrideSettingsActivity
-import com.belnovo.diodos.activity.MTRActivityExternalSyntheticLambda7
+import com.belnovo.diodos.activity.SharedFocusChangeListener
 import com.belnovo.diodos.design.dialog.DialogSkin
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeColorManager
@@ -113,7 +113,7 @@ class SpeedTestUrlOverrideDialog(
         syncCustomField()
 
         group.setOnCheckedChangeListener(SpeedTestUrlOverrideCheckedListener(presets, customUrl, urlError))
-        customUrl.setOnFocusChangeListener(MTRActivityExternalSyntheticLambda7(4, group))
+        customUrl.setOnFocusChangeListener(SharedFocusChangeListener(4, group))
 
         root.findViewById<MaterialButton>(R.id.btn_cancel).apply {
             setTextColor(accent)

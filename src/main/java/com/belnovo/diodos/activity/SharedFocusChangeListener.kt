@@ -16,7 +16,7 @@ import com.belnovo.diodos.dialog.FindReplaceBottomSheet
 import com.belnovo.diodos.dialog.SearchBottomSheet
 import com.belnovo.diodos.meta.R
 
-public final class MTRActivityExternalSyntheticLambda7(
+public final class SharedFocusChangeListener(
     private val classId: Int,
     private val owner: Any
 ) : View.OnFocusChangeListener {
