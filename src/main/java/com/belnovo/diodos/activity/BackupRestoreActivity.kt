@@ -217,7 +217,7 @@ class BackupRestoreActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
         val info = try {
             getLanTransferManager().startReceiver(
                 ProxyFragmentFunction4(1, this),
-                { percent -> runOnUiThread(MTRActivityExternalSyntheticLambda9(percent, 2, this)) },
+                { percent -> runOnUiThread(SharedIntRunnable(percent, 2, this)) },
                 ProxyFragmentFunction4(2, this),
                 { message -> runOnUiThread { lanReceiverDialog?.updateReceiving(message) } },
             )

@@ -15,7 +15,7 @@ import com.belnovo.diodos.design.SwipeableOutboundCard
 import com.belnovo.diodos.dialog.LanguageDialog
 import com.belnovo.diodos.fragment.ProxyFragment
 
-public final class MTRActivityExternalSyntheticLambda9(
+public final class SharedIntRunnable(
     private val value: Int,
     private val classId: Int,
     private val target: Any
