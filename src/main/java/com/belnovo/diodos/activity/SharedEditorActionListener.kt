@@ -8,6 +8,7 @@
 package com.belnovo.diodos.activity
 
 import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 
 import com.belnovo.diodos.agent.AiAgentFragment
@@ -20,28 +21,28 @@ public final class SharedEditorActionListener(
     public override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         when (classId) {
             0 -> {
-                if (actionId == 2 || actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE) {
                     (owner as MTRActivity).startMTR()
                     return true
                 }
                 return false
             }
             1 -> {
-                if (actionId == 4) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     (owner as AiAgentFragment).sendMessage()
                     return true
                 }
                 return false
             }
             2 -> {
-                if (actionId == 2 || actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE) {
                     (owner as GotoLineDialog).btnConfirm.performClick()
                     return true
                 }
                 return false
             }
             else -> {
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     (owner as SearchBottomSheet).performFind(true)
                     return true
                 }
