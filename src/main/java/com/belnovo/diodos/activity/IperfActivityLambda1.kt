@@ -418,9 +418,9 @@ class IperfActivityLambda1(
                 // panel is shown (0, VISIBLE).
                 dialog.selectedDevice = device
                 dialog.pairingCode.setLength(0)
-                dialog.pairingError.visibility = 8
-                dialog.discoveryPanel.visibility = 8
-                dialog.pairingPanel.visibility = 0
+                dialog.pairingError.visibility = View.GONE
+                dialog.discoveryPanel.visibility = View.GONE
+                dialog.pairingPanel.visibility = View.VISIBLE
                 dialog.root.findViewById<TextView>(R.id.pairing_device_name).text = device.displayName
                 dialog.root.findViewById<TextView>(R.id.pairing_platform).text = dialog.platformLabel(device)
                 val deviceIcon = dialog.root.findViewById<ImageView>(R.id.pairing_device_icon)

@@ -407,7 +407,7 @@ class UsageActivityLambda(
         8 -> {
             val inflate = (arg1 as NewProfileOptions).url as Context
             (arg0 as Ref.ObjectRef<Any?>).element = (value as GroupedSheet.Card).field(inflate.getString(R.string.config_name), inflate.getString(R.string.subscription_config))
-            (arg2 as Ref.ObjectRef<Any?>).element = (value as GroupedSheet.Card).field(inflate.getString(R.string.subscription_url), hint = "https://", inputType = 17)
+            (arg2 as Ref.ObjectRef<Any?>).element = (value as GroupedSheet.Card).field(inflate.getString(R.string.subscription_url), hint = "https://", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
             Unit
         }
         // Builds the controls for the concrete operator type inside the layout. It then stores in
