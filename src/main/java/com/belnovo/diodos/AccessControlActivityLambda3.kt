@@ -86,7 +86,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 val activity = `f$0` as BackupRestoreActivity
                 val encryptionKey = `f$1` as ByteArray
                 val host = `f$2` as String
-                return BackupRestoreActivity.`$r8$lambda$KaBNfDVhmRfOigQ15EUC_JXaaQI`(activity, encryptionKey, host)
+                return BackupRestoreActivity.launchReceivedBackupRestore(activity, encryptionKey, host)
             }
             2 -> {
                 // Forwards the activity, the chosen LAN device and the password in the same way,
@@ -94,7 +94,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 val activity = `f$0` as BackupRestoreActivity
                 val device = `f$1` as LanBackupTransferManager.Device
                 val password = `f$2` as String
-                return BackupRestoreActivity.`$r8$lambda$AXaAOmk35IAIHtmxnOffoBXf_C0`(activity, device, password)
+                return BackupRestoreActivity.launchLanBackupSend(activity, device, password)
             }
             3 -> {
                 val editText = (`f$0` as Ref.ObjectRef<*>).element as EditText?

@@ -247,19 +247,19 @@ class BackupRestoreActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
     companion object {
         /** Receiver progress on the UI thread. */
         @JvmStatic
-        fun r8LambdaAd0dOZcAZrXMj4yMRGucau7iMEo(activity: BackupRestoreActivity, percent: Int) {
+        fun showReceiveProgress(activity: BackupRestoreActivity, percent: Int) {
             activity.lanReceiverDialog?.updateReceiving(activity.getString(R.string.lan_backup_receiving_title), percent)
         }
 
         /** Receiver status on the UI thread: the message and the sending device. */
         @JvmStatic
-        fun `importExecute$lambda$11`(activity: BackupRestoreActivity, message: String, hostName: String, deviceType: String, platform: String) {
+        fun showReceiveStatus(activity: BackupRestoreActivity, message: String, hostName: String, deviceType: String, platform: String) {
             activity.lanReceiverDialog?.updateReceiving(message, null, hostName, deviceType, platform)
         }
 
         /** A backup arrived: the receiver stops and the user confirms before it is restored. */
         @JvmStatic
-        fun `backupGwfx$lambda$5`(activity: BackupRestoreActivity, hostName: String, deviceType: String, platform: String, bytes: ByteArray) {
+        fun confirmReceivedBackup(activity: BackupRestoreActivity, hostName: String, deviceType: String, platform: String, bytes: ByteArray) {
             activity.lanReceiverDialog?.dismiss()
             val restore = `AccessControlActivity$$ExternalSyntheticLambda3`(activity, bytes, hostName, 1)
             LanBackupDialogStyler.show(
@@ -271,12 +271,12 @@ class BackupRestoreActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
 
         /** Restores the backup received from [hostName]. */
         @JvmStatic
-        fun `$r8$lambda$KaBNfDVhmRfOigQ15EUC_JXaaQI`(activity: BackupRestoreActivity, bytes: ByteArray, hostName: String) =
+        fun launchReceivedBackupRestore(activity: BackupRestoreActivity, bytes: ByteArray, hostName: String) =
             activity.lifecycleScope.launch { activity.restoreReceivedBackup(bytes) }
 
         /** Sends the selected backup type to [device] with the entered pairing code. */
         @JvmStatic
-        fun `$r8$lambda$AXaAOmk35IAIHtmxnOffoBXf_C0`(activity: BackupRestoreActivity, device: LanBackupTransferManager.Device, pairingCode: String) =
+        fun launchLanBackupSend(activity: BackupRestoreActivity, device: LanBackupTransferManager.Device, pairingCode: String) =
             activity.lifecycleScope.launch {
                 val progressDialog = LanguageDialog(activity, activity.getString(R.string.lan_backup_title), "正在发送备份…", 3)
                 progressDialog.show()

@@ -29,7 +29,7 @@ public final class SharedIntRunnable(
                 (target as ResourcesCompat.FontCallback).onFontRetrievalFailed(value)
             }
             2 -> {
-                BackupRestoreActivity.r8LambdaAd0dOZcAZrXMj4yMRGucau7iMEo(
+                BackupRestoreActivity.showReceiveProgress(
                     target as BackupRestoreActivity,
                     value
                 )

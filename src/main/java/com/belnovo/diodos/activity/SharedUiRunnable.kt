@@ -124,12 +124,12 @@ class SharedUiRunnable : Runnable {
             }
             1 -> {
                 // The values pass through unchanged as they were given to the backup constructor.
-                BackupRestoreActivity.`importExecute$lambda$11`(
+                BackupRestoreActivity.showReceiveStatus(
                     activity as BackupRestoreActivity, text, subject as String, payload as String, detail as String
                 )
             }
             2 -> {
-                BackupRestoreActivity.`backupGwfx$lambda$5`(
+                BackupRestoreActivity.confirmReceivedBackup(
                     activity as BackupRestoreActivity, text, subject as String, payload as String, detail as ByteArray
                 )
             }
