@@ -352,7 +352,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                     }
                 row.findViewById<ImageView>(R.id.iperf_device_icon).setImageResource(icon)
                 // Tapping a row takes that peer as the target and starts a test.
-                row.findViewById<View>(R.id.iperf_device_row).setOnClickListener(IperfActivityLambda1(this@IperfActivity, 0, p))
+                row.findViewById<View>(R.id.iperf_device_row).setOnClickListener(SharedClickListener(this@IperfActivity, 0, p))
                 deviceContainer.addView(row)
                 // Dividers go between rows, never after the last one.
                 if (index < peers.lastIndex) {

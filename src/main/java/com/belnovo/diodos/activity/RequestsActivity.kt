@@ -579,7 +579,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
         val clearAllText = popupView.findViewById<TextView>(R.id.menu_clear_all_text)
         clearAllText.setText(R.string.clear_records)
         // The popup is dismissed first, then both lists and the search keyword are cleared.
-        clearAllBtn.setOnClickListener(IperfActivityLambda1(popupWindow, 5, this))
+        clearAllBtn.setOnClickListener(SharedClickListener(popupWindow, 5, this))
 
         // Measuring with UNSPECIFIED gives the panel its natural width, which calculatePopupX
         // needs before the popup is shown.

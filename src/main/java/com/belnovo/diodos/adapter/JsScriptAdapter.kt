@@ -14,7 +14,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.belnovo.diodos.activity.IperfActivityLambda1
+import com.belnovo.diodos.activity.SharedClickListener
 import com.belnovo.diodos.manager.ProxyIconManager
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.JsScript
@@ -119,7 +119,7 @@ class JsScriptAdapter private constructor(
         holder.statusText.text = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(script.updatedAt))
         holder.enableRadio.isChecked = script.enabled
         // The radio reports the inverse of the current flag; the fragment saves it and reloads.
-        holder.enableRadio.setOnClickListener(IperfActivityLambda1(script, 12, this))
+        holder.enableRadio.setOnClickListener(SharedClickListener(script, 12, this))
         val click = `JsScriptAdapter$ScriptViewHolder$$ExternalSyntheticLambda4`(this, script, 0)
         holder.itemView.setOnClickListener { click.invoke() }
         holder.itemView.setOnLongClickListener {

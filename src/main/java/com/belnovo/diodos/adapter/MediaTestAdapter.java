@@ -24,7 +24,7 @@ import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 import kotlin.NoWhenBranchMatchedException;
 
-import com.belnovo.diodos.activity.IperfActivityLambda1;
+import com.belnovo.diodos.activity.SharedClickListener;
 import com.belnovo.diodos.design.SwipeableOutboundCard;
 import com.belnovo.diodos.design.ModeViewHolder;
 import com.belnovo.diodos.meta.R;
@@ -271,7 +271,7 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                 }
                 // The listener is replaced on every bind, so a recycled row always carries its
                 // current MediaService and this adapter rather than stale ones.
-                viewHolder.statusAction.setOnClickListener(new IperfActivityLambda1(mediaService, 13, this));
+                viewHolder.statusAction.setOnClickListener(new SharedClickListener(mediaService, 13, this));
                 return;
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Builds the row of proxy-group tabs shown above the node list in tab mode. The caller fills
  * state with the groups and sets stateStack to the selected group's name, then calls
- * createTabsInContainer; a tab tap (IperfActivityLambda1 kind 14) moves stateStack, repaints the
+ * createTabsInContainer; a tab tap (SharedClickListener kind 14) moves stateStack, repaints the
  * tabs through updateTabSelection and hands the group name to the callback kept in document.
  * scrollToGroup brings a group's tab to the middle of the strip.
  */
@@ -15,7 +15,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.belnovo.diodos.activity.IperfActivityLambda1
+import com.belnovo.diodos.activity.SharedClickListener
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyGroup
 
@@ -59,7 +59,7 @@ class ProxyGroupTabAdapter(
                 textSize = 14f
                 maxLines = 1
                 setPadding(padH, padV, padH, padV)
-                setOnClickListener(IperfActivityLambda1(this@ProxyGroupTabAdapter, 14, group))
+                setOnClickListener(SharedClickListener(this@ProxyGroupTabAdapter, 14, group))
             }
             val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,

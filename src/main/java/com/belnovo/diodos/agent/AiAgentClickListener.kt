@@ -27,7 +27,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 
 import com.belnovo.diodos.MainActivityLambda
-import com.belnovo.diodos.activity.IperfActivityLambda1
+import com.belnovo.diodos.activity.SharedClickListener
 import com.belnovo.diodos.agent.dialog.ConversationsBottomSheet
 import com.belnovo.diodos.agent.ui.ModelUtils
 import com.belnovo.diodos.meta.R
@@ -149,7 +149,7 @@ class AiAgentClickListener(
                             isFocusable = true
                             // Each row's click handler is built from svg and that row's model
                             // name.
-                            setOnClickListener(IperfActivityLambda1(svg, 20, modelName))
+                            setOnClickListener(SharedClickListener(svg, 20, modelName))
                         }
                         layout.addView(tv)
                     }

@@ -29,7 +29,7 @@ import android.widget.TextView
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.app.NavUtilsMerged
 import androidx.fragment.app.FragmentActivity
-import com.belnovo.diodos.activity.IperfActivityLambda1
+import com.belnovo.diodos.activity.SharedClickListener
 import com.belnovo.diodos.agent.api.AiApiException
 import com.belnovo.diodos.agent.api.AiStreamEvent
 import com.belnovo.diodos.agent.api.AiStreamEvent.ContentDelta
@@ -429,7 +429,7 @@ class ProxySettingsSheet : Callback {
 
                 view.findViewById<View>(R.id.format_picker)
                     .setOnClickListener(ProxyFragmentLambda35(this, themedContext, textFormatValue, 12))
-                operatorChainEntry.setOnClickListener(IperfActivityLambda1(this, 25, operatorChainEntrySummary))
+                operatorChainEntry.setOnClickListener(SharedClickListener(this, 25, operatorChainEntrySummary))
                 btnSave.setOnClickListener(CollectionEditClickListener(this, dlg, sort, etName))
 
                 // The content view is set only after every row and listener is in place, and then

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnovo.diodos.activity.IperfActivityLambda1;
+import com.belnovo.diodos.activity.SharedClickListener;
 import com.belnovo.diodos.agent.api.AiMessage;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.util.ThemeColorManager;
@@ -227,7 +227,7 @@ public final class ChatAdapter extends ListAdapter<ChatMessage, RecyclerView.Vie
                 
                 // Header click handling is rebuilt on each bind so it refers to this entity and
                 // holder rather than ones bound earlier.
-                assistantHolder.thinkingHeader.setOnClickListener(new IperfActivityLambda1(entity, 17, assistantHolder));
+                assistantHolder.thinkingHeader.setOnClickListener(new SharedClickListener(entity, 17, assistantHolder));
             } else {
                 thinkingContainer.setVisibility(View.GONE);
             }

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnovo.diodos.activity.IperfActivityLambda1;
+import com.belnovo.diodos.activity.SharedClickListener;
 import com.belnovo.diodos.design.databinding.AdapterEditableTextMapBinding;
 import com.belnovo.diodos.design.preference.TextAdapter;
 import com.belnovo.diodos.design.util.I18nKt;
@@ -62,7 +62,7 @@ public final class EditableTextMapAdapter extends RecyclerView.Adapter {
 		holder2.binding.valueView.setText(item.getSecond());
 		// The listener captures the pair object rather than its position, so it still refers to
 		// the same entry if rows shift before the click.
-		var onClick = new IperfActivityLambda1(this, 23, item);
+		var onClick = new SharedClickListener(this, 23, item);
 		holder2.binding.deleteView.setOnClickListener(onClick);
 	}
 

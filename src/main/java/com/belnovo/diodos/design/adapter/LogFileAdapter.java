@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.LogsActivity;
 import com.belnovo.diodos.MainActivityLambda;
-import com.belnovo.diodos.activity.IperfActivityLambda1;
+import com.belnovo.diodos.activity.SharedClickListener;
 import com.belnovo.diodos.design.databinding.AdapterLogFileBinding;
 import com.belnovo.diodos.design.databinding.AdapterLogFileBindingImpl;
 import com.belnovo.diodos.design.model.LogFile;
@@ -47,7 +47,7 @@ public final class LogFileAdapter extends RecyclerView.Adapter {
 		// set the bound log file and schedule a rebind
 		var binding = (AdapterLogFileBindingImpl) holder2.binding;
 		binding.setLogFile(logFile);
-		holder2.binding.rootLayout.setOnClickListener(new IperfActivityLambda1(this, 24, logFile));
+		holder2.binding.rootLayout.setOnClickListener(new SharedClickListener(this, 24, logFile));
 	}
 
 	@NonNull

@@ -75,7 +75,7 @@ import kotlinx.coroutines.launch
  * Holds the two values a branch works on, with classId picking the branch; what each captured
  * value is depends entirely on classId, so all three must be supplied together.
  */
-class IperfActivityLambda1(
+class SharedClickListener(
     val captured0: Any?,
     val classId: Int,
     val captured1: Any?
