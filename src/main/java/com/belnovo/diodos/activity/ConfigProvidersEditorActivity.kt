@@ -291,7 +291,7 @@ class ConfigProvidersEditorActivity : AppCompatActivity() {
         val uuid = profileUuid ?: return
         val removedRefs = Ref.IntRef()
         commitChange(uuid, removedRefs) { ast ->
-            UsageActivityLambda(sectionKey, provider, removedRefs, 3).invoke(ast)
+            SharedCallback(sectionKey, provider, removedRefs, 3).invoke(ast)
         }
     }
 

@@ -137,7 +137,7 @@ class SharedClickListener(
                 }
                 // The callback gets the raw options list, not the labels, so the chosen index maps
                 // back to the stored value and not to the "not set" text.
-                val onChoice = UsageActivityLambda(options, fieldState, configGroupEditActivity, 1) as (Int) -> Unit
+                val onChoice = SharedCallback(options, fieldState, configGroupEditActivity, 1) as (Int) -> Unit
                 val simpleChoiceDialog = SimpleChoiceDialog(configGroupEditActivity, spec.label, labels, indexOf, null, onChoice)
                 simpleChoiceDialog.show()
             }
@@ -169,7 +169,7 @@ class SharedClickListener(
                 if (indexOf2 < 0) {
                     indexOf2 = 0
                 }
-                val onChoice2 = UsageActivityLambda(options2, fieldState2, configProviderEditActivity, 2) as (Int) -> Unit
+                val onChoice2 = SharedCallback(options2, fieldState2, configProviderEditActivity, 2) as (Int) -> Unit
                 val simpleChoiceDialog2 = SimpleChoiceDialog(configProviderEditActivity, spec2.label, labels2, indexOf2, null, onChoice2)
                 simpleChoiceDialog2.show()
             }

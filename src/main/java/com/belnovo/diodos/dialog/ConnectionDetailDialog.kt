@@ -30,7 +30,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.tracing.TraceMerged
 
 import com.belnovo.diodos.activity.ProtocolCard
-import com.belnovo.diodos.activity.UsageActivityLambda
+import com.belnovo.diodos.activity.SharedCallback
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.BackupType
 import com.belnovo.diodos.model.ConnectionInfo
@@ -184,13 +184,13 @@ abstract class ConnectionDetailDialog {
         sections.removeAllViews()
         // The routing card comes first and has no header; the protocol and connection cards each
         // follow their own header.
-        sheet.card { UsageActivityLambda(ctx, info, options, 6).invoke(this) }
+        sheet.card { SharedCallback(ctx, info, options, 6).invoke(this) }
 
         sheet.header(ctx.getString(R.string.connection_routing))
         sheet.card(ProtocolCard(ctx, info, m, notAvailable))
 
         sheet.header(ctx.getString(R.string.connection_section))
-        sheet.card { UsageActivityLambda(ctx, m, info, 7).invoke(this) }
+        sheet.card { SharedCallback(ctx, m, info, 7).invoke(this) }
 
         // The close card is added only when a callback was given, under a header with an empty
         // string.

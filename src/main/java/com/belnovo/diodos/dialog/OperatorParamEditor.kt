@@ -17,7 +17,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import com.belnovo.diodos.activity.UsageActivityLambda
+import com.belnovo.diodos.activity.SharedCallback
 import com.belnovo.diodos.converter.ProxyOperator
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.ThemeColorManager
@@ -205,11 +205,11 @@ class OperatorParamEditor(val context: Context) {
 
     /**
      * Adds the controls of the operator's type to linear and returns the function that builds the
-     * edited operator from them; UsageActivityLambda with classId 9 holds the per-type forms.
+     * edited operator from them; SharedCallback with classId 9 holds the per-type forms.
      */
     fun buildForm(linear: LinearLayout, operator: ProxyOperator): () -> ProxyOperator? {
         val builder = Ref.ObjectRef<Any?>()
-        UsageActivityLambda(builder, operator, this, 9).invoke(linear)
+        SharedCallback(builder, operator, this, 9).invoke(linear)
         @Suppress("UNCHECKED_CAST")
         val factory = builder.element as () -> Any?
         return { factory() as ProxyOperator? }

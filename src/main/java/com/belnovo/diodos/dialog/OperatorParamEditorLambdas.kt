@@ -1,5 +1,5 @@
 /*
- * The names under which the operator form builder (UsageActivityLambda, classId 9) creates the
+ * The names under which the operator form builder (SharedCallback, classId 9) creates the
  * value factories of the operator editor.
  */
 package com.belnovo.diodos.dialog

@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.belnovo.diodos.MainActivity
-import com.belnovo.diodos.activity.UsageActivityLambda
+import com.belnovo.diodos.activity.SharedCallback
 import com.belnovo.diodos.adapter.ProfileAdapter
 import com.belnovo.diodos.core.model.FetchStatus
 import com.belnovo.diodos.design.FlyMainDesign
@@ -817,7 +817,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
             sheet.card(ConfigMenuCard(profile.imported, this@ConfigFragment, profile, dispatcher))
             sheet.card(ConfigListMenuCard(this@ConfigFragment, profile.imported, dispatcher, profile))
             sheet.card(ConfigRuleMenuCard(this@ConfigFragment, profile.active, showProviders, profile, dispatcher))
-            sheet.card { UsageActivityLambda(this@ConfigFragment, profile, dispatcher, 10).invoke(this) }
+            sheet.card { SharedCallback(this@ConfigFragment, profile, dispatcher, 10).invoke(this) }
             dispatcher.show()
         }
     }

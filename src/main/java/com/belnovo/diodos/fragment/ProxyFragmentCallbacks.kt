@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.TransitionManager
-import com.belnovo.diodos.activity.UsageActivityLambda
+import com.belnovo.diodos.activity.SharedCallback
 import com.belnovo.diodos.adapter.ProxyAdapter
 import com.belnovo.diodos.core.ClashLambda1
 import com.belnovo.diodos.manager.ProxyIconManager
@@ -180,7 +180,7 @@ class ProxyFragmentCallbacks(
                     groupFix.pinned
                 )
                 dialogAdapter.onItemClick = ProxyNodeClickHandler(pinnedNodeRef, isAutoSelect, sortedNodes, groupFix, dialogAdapter, me, selectionChanged, currentNodeRef, currentNodeText, currentNodeContainer, currentNodeLockIcon, titleView, cardView) as (Proxy) -> Unit
-                dialogAdapter.onSpeedTest = UsageActivityLambda(me, groupFix, dialogAdapter, 11) as (Proxy) -> Unit
+                dialogAdapter.onSpeedTest = SharedCallback(me, groupFix, dialogAdapter, 11) as (Proxy) -> Unit
 
                 dialogAdapter.setColumnCount(colCountDialog)
 

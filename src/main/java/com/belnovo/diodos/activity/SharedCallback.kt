@@ -81,7 +81,7 @@ import com.belnovo.diodos.dialog.NewProfileOptions
  * classId only selects the branch and is never checked against a range, so any value above 10
  * falls through to the last branch.
  */
-class UsageActivityLambda(
+class SharedCallback(
     val arg0: Any?,
     val arg1: Any?,
     val arg2: Any?,
