@@ -540,7 +540,7 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
             }
         })
         // Offers to create the linked override, or to delete it when one exists.
-        linkedOverrideButton.setOnClickListener(ConfigVisualEditorActivityLambda2(this, 11))
+        linkedOverrideButton.setOnClickListener(ConfigVisualEditorClickListener(this, 11))
 
         saveButton.setOnClickListener {
             onSaveClicked()

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * classId is fixed at construction. Values 0 to 12 each select one branch, and any other value
  * opens the proxy mode picker.
  */
-class ConfigVisualEditorActivityLambda2(
+class ConfigVisualEditorClickListener(
     private val activity: ConfigVisualEditorActivity,
     private val classId: Int
 ) : View.OnClickListener {
