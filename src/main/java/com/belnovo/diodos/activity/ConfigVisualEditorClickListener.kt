@@ -1,10 +1,10 @@
 /*
  * Routes clicks on the visual config editor to one of fourteen actions picked by classId, so one
  * listener class serves many buttons. Picker buttons build parallel label and value lists,
- * preselect the current value and pass a Lambda16 callback that writes the choice back. Link
- * buttons open related editors with the profile id, toggles flip a show-all flag and redraw, and
- * the save button checks ports before it starts an asynchronous save on the activity's lifecycle
- * scope.
+ * preselect the current value and pass a ConfigVisualEditorPickCallback that writes the choice
+ * back. Link buttons open related editors with the profile id, toggles flip a show-all flag and
+ * redraw, and the save button checks ports before it starts an asynchronous save on the
+ * activity's lifecycle scope.
  */
 package com.belnovo.diodos.activity
 
@@ -30,8 +30,9 @@ class ConfigVisualEditorClickListener(
         when (classId) {
             0 -> activity.confirmExit()
             1 -> {
-                // Position i in the label list matches position i in the value list, and Lambda16
-                // relies on this when it indexes both lists with the chosen position.
+                // Position i in the label list matches position i in the value list, and
+                // ConfigVisualEditorPickCallback relies on this when it indexes both lists with
+                // the chosen position.
                 val logLevelLabels = listOf(
                     activity.getString(R.string.config_visual_log_debug),
                     activity.getString(R.string.config_visual_log_info),
@@ -44,14 +45,15 @@ class ConfigVisualEditorClickListener(
                 // An unset or unknown log level preselects index 1. For example, a stored
                 // "verbose" gives indexOfFirst -1, so the dialog opens on info.
                 val safeIndex: Int = if (currentIndex >= 0) currentIndex else 1
-                // The trailing classId 2 makes Lambda16 write to the log level field and its text.
+                // The trailing classId 2 makes ConfigVisualEditorPickCallback write to the log
+                // level field and its text.
                 val dialog = SimpleChoiceDialog(
                     activity,
                     activity.getString(R.string.config_visual_log_level),
                     logLevelLabels,
                     safeIndex,
                     null,
-                    ConfigVisualEditorActivityLambda16(
+                    ConfigVisualEditorPickCallback(
                         activity,
                         logLevelValues,
                         logLevelLabels,
@@ -69,14 +71,15 @@ class ConfigVisualEditorClickListener(
                 val currentIndex = dnsModeValues.indexOfFirst { it == activity.currentDnsMode }
                 // An unmatched DNS mode falls back to index 0, fake-ip.
                 val safeIndex: Int = if (currentIndex >= 0) currentIndex else 0
-                // Lambda16 classId 1 sends the choice to the DNS mode field and its text.
+                // ConfigVisualEditorPickCallback classId 1 sends the choice to the DNS mode field
+                // and its text.
                 val dnsModeDialog = SimpleChoiceDialog(
                     activity,
                     activity.getString(R.string.config_visual_dns_mode),
                     dnsModeLabels,
                     safeIndex,
                     null,
-                    ConfigVisualEditorActivityLambda16(
+                    ConfigVisualEditorPickCallback(
                         activity,
                         dnsModeValues,
                         dnsModeLabels,
@@ -263,8 +266,8 @@ class ConfigVisualEditorClickListener(
                 )
                 val modeValues = listOf("rule", "global", "direct")
                 val currentIndex = modeValues.indexOfFirst { it == activity.currentMode }
-                // An unmatched mode preselects index 0, rule. Lambda16 classId 0 then writes the
-                // choice to currentMode.
+                // An unmatched mode preselects index 0, rule. ConfigVisualEditorPickCallback
+                // classId 0 then writes the choice to currentMode.
                 val safeIndex = if (currentIndex >= 0) currentIndex else 0
                 val modeDialog = SimpleChoiceDialog(
                     activity,
@@ -272,7 +275,7 @@ class ConfigVisualEditorClickListener(
                     modeLabels,
                     safeIndex,
                     null,
-                    ConfigVisualEditorActivityLambda16(
+                    ConfigVisualEditorPickCallback(
                         activity,
                         modeValues,
                         modeLabels,

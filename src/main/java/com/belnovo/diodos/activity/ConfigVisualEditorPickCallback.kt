@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos.activity
 
-class ConfigVisualEditorActivityLambda16(
+class ConfigVisualEditorPickCallback(
     private val activity: ConfigVisualEditorActivity,
     private val keys: List<String>,
     private val labels: List<String>,
