@@ -161,8 +161,8 @@ class ConfigVisualEditorClickListener(
             }
             11 -> {
                 // A non-null script means a linked override already exists, so the dialog offers
-                // deletion. Otherwise it offers creation. Lambda17 handles each confirm, with
-                // classId 0 or 1.
+                // deletion. Otherwise it offers creation. ConfigVisualEditorConfirmAction handles
+                // each confirm, with classId 0 or 1.
                 val script = activity.linkedOverrideScript
                 val title = activity.getString(R.string.config_visual_linked_override)
                 if (script != null) {
@@ -179,7 +179,7 @@ class ConfigVisualEditorClickListener(
                         activity.getString(R.string.config_visual_linked_override_delete_action),
                         activity.getString(android.R.string.cancel),
                         titleTextColor,
-                        ConfigVisualEditorActivityLambda17(activity, 0)
+                        ConfigVisualEditorConfirmAction(activity, 0)
                     )
                 } else {
                     LanBackupDialogStyler.show(
@@ -188,7 +188,7 @@ class ConfigVisualEditorClickListener(
                         activity.getString(R.string.config_visual_linked_override_create_message),
                         activity.getString(R.string.config_visual_linked_override_create_action),
                         activity.getString(android.R.string.cancel),
-                        onConfirm = ConfigVisualEditorActivityLambda17(activity, 1)
+                        onConfirm = ConfigVisualEditorConfirmAction(activity, 1)
                     )
                 }
             }

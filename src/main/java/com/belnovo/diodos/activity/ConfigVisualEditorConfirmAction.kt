@@ -7,7 +7,7 @@ package com.belnovo.diodos.activity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-class ConfigVisualEditorActivityLambda17(
+class ConfigVisualEditorConfirmAction(
     private val activity: ConfigVisualEditorActivity,
     private val classId: Int
 ) : Function0<Unit> {
