@@ -9,7 +9,7 @@ import android.view.View
 
 import com.belnovo.diodos.converter.CustomRoutingSpec
 
-class CustomRoutingActivityLambda1(
+class CustomRoutingClickListener(
     private val activity: CustomRoutingActivity,
     private val classId: Int
 ) : View.OnClickListener {
