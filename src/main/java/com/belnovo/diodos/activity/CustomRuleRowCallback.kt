@@ -7,7 +7,7 @@ package com.belnovo.diodos.activity
 
 import com.belnovo.diodos.converter.CustomRule
 
-class CustomRoutingActivityLambda22 private constructor(
+class CustomRuleRowCallback private constructor(
     private val classId: Int,
     private val activity: CustomRoutingActivity,
     private val i: Int,
@@ -32,7 +32,7 @@ class CustomRoutingActivityLambda22 private constructor(
                     rule.exit,
                     emptySet(),
                     true,
-                    CustomRoutingActivityLambda22(activity, i, rule)
+                    CustomRuleRowCallback(activity, i, rule)
                 )
             } else if (which == 1) {
                 val current = activity.spec
