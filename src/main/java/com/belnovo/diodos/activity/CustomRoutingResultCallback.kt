@@ -16,7 +16,7 @@ import java.net.Inet6Address
 import java.net.InetAddress
 import java.util.Locale
 
-class CustomRoutingActivityLambda4(
+class CustomRoutingResultCallback(
     private val activity: CustomRoutingActivity,
     private val classId: Int
 ) : (Any?) -> Unit {
