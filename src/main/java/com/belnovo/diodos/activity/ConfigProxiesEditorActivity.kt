@@ -175,9 +175,10 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         // Requests an inset pass right away, so the top padding is applied on first layout.
         rootContainer.requestApplyInsets()
 
-        // Tapping a row opens ConfigProxyEditActivity for that proxy (Lambda0 id 0); pressing a
-        // row's drag handle in sort mode starts a drag (Lambda0 id 1).
-        adapter = ConfigRuleAdapter(3, ConfigProxiesEditorActivityLambda0(this, 0), ConfigProxiesEditorActivityLambda0(this, 1))
+        // Tapping a row opens ConfigProxyEditActivity for that proxy (ConfigProxiesRowCallback
+        // id 0); pressing a row's drag handle in sort mode starts a drag (ConfigProxiesRowCallback
+        // id 1).
+        adapter = ConfigRuleAdapter(3, ConfigProxiesRowCallback(this, 0), ConfigProxiesRowCallback(this, 1))
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
 

@@ -67,7 +67,7 @@ class ConfigProxiesEditorActivityTest {
         editor.findViewById<View>(R.id.btn_sort).performClick()
 
         // Tapping a row opens the form on that proxy; a taken name is refused, a new port saved.
-        ConfigProxiesEditorActivityLambda0(editor, 0).invoke(editor.proxies.indexOfFirst { it.name == "a" })
+        ConfigProxiesRowCallback(editor, 0).invoke(editor.proxies.indexOfFirst { it.name == "a" })
         val started = shadowOf(editor).nextStartedActivityForResult
         assertEquals(ConfigProxyEditActivity::class.java.name, started.intent.component!!.className)
         val form = Robolectric.buildActivity(ConfigProxyEditActivity::class.java, started.intent).setup().get()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.util.ConfigAst
 import com.belnovo.diodos.util.ConfigAst.Companion.asStringList
 
-internal class ConfigProxiesEditorActivityLambda0(
+internal class ConfigProxiesRowCallback(
     private val activity: ConfigProxiesEditorActivity,
     private val classId: Int
 ) : Function1<Any, Unit> {
