@@ -200,10 +200,10 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         backButton.setOnClickListener { finish() }
 
         // Adding opens ConfigProxyEditActivity with a new starter block; the sort button toggles
-        // sort mode (ConfigProxiesEditorActivityLambda2 ids 1 and 2).
-        addButton.setOnClickListener(ConfigProxiesEditorActivityLambda2(this, 1))
+        // sort mode (ConfigProxiesToolbarClickListener ids 1 and 2).
+        addButton.setOnClickListener(ConfigProxiesToolbarClickListener(this, 1))
 
-        sortButton.setOnClickListener(ConfigProxiesEditorActivityLambda2(this, 2))
+        sortButton.setOnClickListener(ConfigProxiesToolbarClickListener(this, 2))
 
         loadProxies()
     }

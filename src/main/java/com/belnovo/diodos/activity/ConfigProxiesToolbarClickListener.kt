@@ -9,7 +9,7 @@ package com.belnovo.diodos.activity
 import android.content.Intent
 import android.view.View
 
-internal class ConfigProxiesEditorActivityLambda2(
+internal class ConfigProxiesToolbarClickListener(
     private val activity: ConfigProxiesEditorActivity,
     private val classId: Int
 ) : View.OnClickListener {
