@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.util.ConfigAst
 import kotlinx.coroutines.launch
 
-internal class ConfigProxiesEditorActivityLambda6(
+internal class ConfigProxyDeleteAction(
     private val activity: ConfigProxiesEditorActivity,
     private val summary: ConfigAst.ProxySummary,
     private val classId: Int
