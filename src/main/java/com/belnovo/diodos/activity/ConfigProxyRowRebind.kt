@@ -4,7 +4,7 @@
  */
 package com.belnovo.diodos.activity
 
-internal class ConfigProxiesEditorActivityAttachDragAndSwipeLambda0(
+internal class ConfigProxyRowRebind(
     private val activity: ConfigProxiesEditorActivity,
     private val position: Int,
     private val classId: Int
