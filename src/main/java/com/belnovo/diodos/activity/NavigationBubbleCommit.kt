@@ -8,7 +8,7 @@ package com.belnovo.diodos.activity
 
 import com.belnovo.diodos.navigation.ModernBottomNavigationController
 
-class ConfigRulesPreviewActivityLambda7(
+class NavigationBubbleCommit(
     private val generation: Int,
     private val controller: ModernBottomNavigationController
 ) : () -> Unit {
