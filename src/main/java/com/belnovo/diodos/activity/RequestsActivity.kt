@@ -898,8 +898,7 @@ class RequestsActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener
             } ?: com.belnovo.diodos.util.ThemeColorManager.ThemeColor.BLUE
             
             val themeColor = if (currentThemeColor == com.belnovo.diodos.util.ThemeColorManager.ThemeColor.CUSTOM) {
-                val customLight = sp.getInt("theme_color_custom_light", currentThemeColor.lightColor)
-                customLight
+                sp.getInt("theme_color_custom_light", currentThemeColor.lightColor)
             } else {
 
                 currentThemeColor.lightColor
