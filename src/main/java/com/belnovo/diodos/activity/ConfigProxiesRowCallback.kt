@@ -8,7 +8,6 @@
 package com.belnovo.diodos.activity
 
 import androidx.recyclerview.widget.RecyclerView
-import com.belnovo.diodos.util.ConfigAst
 import com.belnovo.diodos.util.ConfigAst.Companion.asStringList
 
 internal class ConfigProxiesRowCallback(
@@ -21,7 +20,7 @@ internal class ConfigProxiesRowCallback(
                 val position = value as Int
                 // An out-of-range position does nothing at all, with no toast.
                 if (position >= 0 && position < this.activity.proxies.size) {
-                    val summary = this.activity.proxies[position] as ConfigAst.ProxySummary
+                    val summary = this.activity.proxies[position]
                     val ast = this.activity.currentAst
                     // summary.index points into the raw YAML list, not at the row position; a
                     // stale index or a non-map entry yields null through getOrNull and the safe

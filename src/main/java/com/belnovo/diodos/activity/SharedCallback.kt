@@ -97,7 +97,7 @@ class SharedCallback(
         // current range. For example, with range ordinal 0 and index 7 the result is "07:00", two
         // spaces, then the formatted total of series[7].
         0 -> {
-            val i = (value as Int).toInt()
+            val i = value as Int
             val activity = arg0 as UsageActivity
             // Ordinal 0 labels hours of a day and 1 labels weekdays, taken from a string array by
             // the same index, so the array must hold an entry for every index. Ordinal 2 labels
@@ -160,7 +160,7 @@ class SharedCallback(
         // position a no-op. The field changes only when the picked text differs from the current
         // value, so picking the same option again marks nothing touched and skips the re-render.
         1 -> {
-            val i2 = (value as Int).toInt()
+            val i2 = value as Int
             val value2 = (arg0 as List<*>).getOrNull(i2) as String?
             if (value2 != null) {
                 val state = arg1 as ConfigGroupEditActivity.FieldState
@@ -175,7 +175,7 @@ class SharedCallback(
         // Works the same as branch 1 but for the provider form, which re-renders through
         // renderFields1.
         2 -> {
-            val i3 = (value as Int).toInt()
+            val i3 = value as Int
             val value3 = (arg0 as List<*>).getOrNull(i3) as String?
             if (value3 != null) {
                 val state = arg1 as ConfigProviderEditActivity.FieldState
