@@ -160,12 +160,12 @@ class SharedCallback(
         // position a no-op. The field changes only when the picked text differs from the current
         // value, so picking the same option again marks nothing touched and skips the re-render.
         1 -> {
-            val i2 = value as Int
-            val value2 = (arg0 as List<*>).getOrNull(i2) as String?
-            if (value2 != null) {
+            val position = value as Int
+            val picked = (arg0 as List<*>).getOrNull(position) as String?
+            if (picked != null) {
                 val state = arg1 as ConfigGroupEditActivity.FieldState
-                if (value2 != state.value) {
-                    state.value = value2
+                if (picked != state.value) {
+                    state.value = picked
                     state.touched = true
                     (arg2 as ConfigGroupEditActivity).renderFields()
                 }
@@ -175,12 +175,12 @@ class SharedCallback(
         // Works the same as branch 1 but for the provider form, which re-renders through
         // renderFields1.
         2 -> {
-            val i3 = value as Int
-            val value3 = (arg0 as List<*>).getOrNull(i3) as String?
-            if (value3 != null) {
+            val position = value as Int
+            val picked = (arg0 as List<*>).getOrNull(position) as String?
+            if (picked != null) {
                 val state = arg1 as ConfigProviderEditActivity.FieldState
-                if (value3 != state.value) {
-                    state.value = value3
+                if (picked != state.value) {
+                    state.value = picked
                     state.touched = true
                     (arg2 as ConfigProviderEditActivity).renderFields()
                 }
@@ -206,7 +206,7 @@ class SharedCallback(
                     section.remove(existingKey)
                 }
             }
-            var i4 = 0
+            var changedCount = 0
             // An empty entry name skips all reference cleanup, so the count written back is 0.
             if (entryName.isNotEmpty()) {
                 if (key == "proxy-providers") {
@@ -231,16 +231,16 @@ class SharedCallback(
                                 group["use"] = use2
                             }
                             ConfigAst.ensureGroupNotEmpty(group)
-                            i4++
+                            changedCount++
                         }
                     }
                 } else if (key == "rule-providers") {
                     // For rule providers the count is whatever editRules returns. Section keys
                     // other than the two handled here leave the count at 0.
-                    i4 = ast.editRules(ConfigAstLambda0(entryName, 5))
+                    changedCount = ast.editRules(ConfigAstLambda0(entryName, 5))
                 }
             }
-            (arg2 as Ref.IntRef).element = i4
+            (arg2 as Ref.IntRef).element = changedCount
             Unit
         }
         // Adds a single-line text field, prefilled with arg2, to the given layout. The field is
