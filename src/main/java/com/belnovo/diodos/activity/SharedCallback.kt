@@ -267,17 +267,16 @@ class SharedCallback(
             // plays no part in the match. For example, existing [(DOMAIN,a,X), (DOMAIN,b,Y)]
             // moving [(DOMAIN,a,Z)] to T gives [(DOMAIN,b,Y), (DOMAIN,a,T)]. Moved rules therefore
             // always end up at the end of the list.
-            for (item2 in spec.customRules) {
-                val it = item2 as CustomRule
+            for (rule in spec.customRules) {
                 var found = false
-                for (value2 in arg1 as List<CustomRule>) {
-                    if (value2.type == it.type && value2.value == it.value) {
+                for (moved in arg1 as List<CustomRule>) {
+                    if (moved.type == rule.type && moved.value == rule.value) {
                         found = true
                         break
                     }
                 }
                 if (!found) {
-                    filterNot.add(it)
+                    filterNot.add(rule)
                 }
             }
             // The spec is replaced as a whole copy, and only customRules differs from the current
