@@ -301,7 +301,7 @@ class SharedCallback(
         // Fills a card with one row of three centered columns: upload, download and connection
         // duration.
         6 -> {
-            val item3 = value as GroupedSheet.Card
+            val card = value as GroupedSheet.Card
             val ctx = arg0 as Context
             val pair = Pair<String?, String?>(ctx.getString(R.string.upload_traffic), ConnectionDetailDialog.formatTraffic((arg1 as ConnectionInfo).upload))
             val pair2 = Pair<String?, String?>(ctx.getString(R.string.download_traffic), ConnectionDetailDialog.formatTraffic((arg1 as ConnectionInfo).download))
@@ -323,9 +323,9 @@ class SharedCallback(
             linearLayout2.setPadding(0, ConnectionDetailDialog.dp(ctx, 12.0f), 0, ConnectionDetailDialog.dp(ctx, 12.0f))
             // A divider goes before every column except the first, so the three columns get two
             // dividers between them.
-            for (item2 in listOf(pair, pair2, pair3).withIndex()) {
-                val index = item2.index
-                val item4 = item2.value
+            for (entry in listOf(pair, pair2, pair3).withIndex()) {
+                val index = entry.index
+                val column = entry.value
                 if (index > 0) {
                     val view = View(ctx)
                     view.setBackgroundColor(ContextCompat.getColor(ctx, R.color.fly_divider))
@@ -340,13 +340,13 @@ class SharedCallback(
                 linearLayout3.gravity = android.view.Gravity.CENTER
                 linearLayout3.addView(TextView(ctx).apply {
                     gravity = android.view.Gravity.CENTER
-                    text = item4.first
+                    text = column.first
                     setTextColor(ContextCompat.getColor(ctx, R.color.fly_text_secondary))
                     textSize = 12f
                 })
                 linearLayout3.addView(TextView(ctx).apply {
                     gravity = android.view.Gravity.CENTER
-                    text = item4.second
+                    text = column.second
                     setTextColor(ContextCompat.getColor(ctx, R.color.fly_text_primary))
                     textSize = 17f
                     typeface = Typeface.DEFAULT_BOLD
@@ -357,9 +357,9 @@ class SharedCallback(
                 linearLayout2.addView(linearLayout3, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
             }
             // The card's divider is added before the row, so it sits above the stats.
-            item3.divider(16.0f)
+            card.divider(16.0f)
             // All four margins are set to zero explicitly, so the row spans the card's full width.
-            item3.view.addView(linearLayout2, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            card.view.addView(linearLayout2, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 setMarginStart(0)
                 setMarginEnd(0)
                 topMargin = 0
@@ -371,16 +371,16 @@ class SharedCallback(
         // their IP is empty, and otherwise as ip:port. The network row joins the upper-cased
         // network and the type, skipping empty parts: "tcp" and "HTTP" become "TCP · HTTP".
         7 -> {
-            val item5 = value as GroupedSheet.Card
-            val ctx2 = arg0 as Context
-            val param12 = arg1 as ConnectionMetadata
-            item5.row(ctx2.getString(R.string.host_name), param12.host)
-            item5.row(ctx2.getString(R.string.destination_address), param12.destinationIP.takeIf { it.isNotEmpty() }?.let { "$it:${param12.destinationPort}" })
-            item5.row(ctx2.getString(R.string.source_address), param12.sourceIP.takeIf { it.isNotEmpty() }?.let { "$it:${param12.sourcePort}" })
-            item5.row(ctx2.getString(R.string.connection_network), listOf(param12.network.uppercase(Locale.ROOT), param12.type).filter { it.isNotEmpty() }.joinToString(" · "))
-            item5.row(ctx2.getString(R.string.dns_mode), param12.dnsMode)
+            val card = value as GroupedSheet.Card
+            val ctx = arg0 as Context
+            val metadata = arg1 as ConnectionMetadata
+            card.row(ctx.getString(R.string.host_name), metadata.host)
+            card.row(ctx.getString(R.string.destination_address), metadata.destinationIP.takeIf { it.isNotEmpty() }?.let { "$it:${metadata.destinationPort}" })
+            card.row(ctx.getString(R.string.source_address), metadata.sourceIP.takeIf { it.isNotEmpty() }?.let { "$it:${metadata.sourcePort}" })
+            card.row(ctx.getString(R.string.connection_network), listOf(metadata.network.uppercase(Locale.ROOT), metadata.type).filter { it.isNotEmpty() }.joinToString(" · "))
+            card.row(ctx.getString(R.string.dns_mode), metadata.dnsMode)
             val connectionInfo = arg2 as ConnectionInfo
-            item5.row(ctx2.getString(R.string.start_time), run {
+            card.row(ctx.getString(R.string.start_time), run {
                 // Tries each start-time format in list order and keeps the first one that parses.
                 // runCatching turns a parse failure into null, so a format that does not fit just
                 // moves on to the next.
@@ -397,8 +397,8 @@ class SharedCallback(
                 // time is re-rendered in the device's default locale.
                 if (parsed == null) connectionInfo.start else SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(parsed) ?: connectionInfo.start
             })
-            item5.row(ctx2.getString(R.string.process_path), param12.processPath)
-            item5.row(ctx2.getString(R.string.connection_id), connectionInfo.id)
+            card.row(ctx.getString(R.string.process_path), metadata.processPath)
+            card.row(ctx.getString(R.string.connection_id), connectionInfo.id)
             Unit
         }
         // Adds a name field, prefilled with a default config name, and a URL field to the card.
