@@ -312,7 +312,7 @@ class SharedCallback(
             val pair3 = Pair<String?, String?>(
                 ctx.getString(R.string.connection_duration),
                 (arg2 as ConnectionDetailDialog.Options).durationMs?.let { duration ->
-                    ConnectionDetailDialog.formatDuration(ctx, (duration.toLong() / 1000))
+                    ConnectionDetailDialog.formatDuration(ctx, duration / 1000)
                 } ?: ConnectionDetailDialog.timeOf((arg1 as ConnectionInfo).start)?.let { startDate ->
                     val diffSeconds = ((System.currentTimeMillis() - startDate.getTime()) / 1000).coerceAtLeast(0L)
                     ConnectionDetailDialog.formatDuration(ctx, diffSeconds)
