@@ -146,32 +146,32 @@ class SharedClickListener(
             2 -> {
                 // Fields that must always have a value get no empty choice
                 val requiredKeys = setOf("type", "behavior")
-                val fieldState2 = captured0 as ConfigProviderEditActivity.FieldState
-                val spec2 = fieldState2.spec
-                var options2: List<String> = spec2.options
-                if (!requiredKeys.contains(spec2.key)) {
-                    options2 = listOf("") + options2
+                val fieldState = captured0 as ConfigProviderEditActivity.FieldState
+                val spec = fieldState.spec
+                var options: List<String> = spec.options
+                if (!requiredKeys.contains(spec.key)) {
+                    options = listOf("") + options
                 }
-                val value2 = fieldState2.value
+                val value = fieldState.value
                 // A custom current value is kept as an extra last choice. For example, options [x]
                 // on key "url" with value "y" give ["", x, y].
-                if (value2.isNotBlank() && !options2.contains(value2)) {
-                    options2 = options2 + value2
+                if (value.isNotBlank() && !options.contains(value)) {
+                    options = options + value
                 }
                 val configProviderEditActivity = captured1 as ConfigProviderEditActivity
-                val labels2 = ArrayList<String>(options2.size)
-                for (option in options2) {
-                    labels2.add(if (option.isBlank()) configProviderEditActivity.getString(R.string.config_proxy_edit_not_set) else option)
+                val labels = ArrayList<String>(options.size)
+                for (option in options) {
+                    labels.add(if (option.isBlank()) configProviderEditActivity.getString(R.string.config_proxy_edit_not_set) else option)
                 }
                 // The index is found after the list is final, so an appended value is preselected
                 // at its new position.
-                var indexOf2 = options2.indexOf(fieldState2.value)
-                if (indexOf2 < 0) {
-                    indexOf2 = 0
+                var indexOf = options.indexOf(fieldState.value)
+                if (indexOf < 0) {
+                    indexOf = 0
                 }
-                val onChoice2 = SharedCallback(options2, fieldState2, configProviderEditActivity, 2) as (Int) -> Unit
-                val simpleChoiceDialog2 = SimpleChoiceDialog(configProviderEditActivity, spec2.label, labels2, indexOf2, null, onChoice2)
-                simpleChoiceDialog2.show()
+                val onChoice = SharedCallback(options, fieldState, configProviderEditActivity, 2) as (Int) -> Unit
+                val simpleChoiceDialog = SimpleChoiceDialog(configProviderEditActivity, spec.label, labels, indexOf, null, onChoice)
+                simpleChoiceDialog.show()
             }
             3 -> {
                 val customRoutingActivity = captured0 as CustomRoutingActivity
@@ -203,23 +203,23 @@ class SharedClickListener(
                 customRoutingActivity.sectionsContainer.animate().alpha(1.0f).translationY(0.0f).setDuration(180L).start()
             }
             4 -> {
-                val customRoutingActivity2 = captured1 as CustomRoutingActivity
+                val customRoutingActivity = captured1 as CustomRoutingActivity
                 val selected = captured0 as ArrayList<RoutingService>
                 // All already selected: remove them, otherwise add them
-                val allSelected = selected.all { customRoutingActivity2.spec.services.contains(it.id) }
+                val allSelected = selected.all { customRoutingActivity.spec.services.contains(it.id) }
                 val ids = ArrayList<String>(selected.size)
                 for (routingService in selected) {
                     ids.add(routingService.id)
                 }
                 val customRoutingSpec: CustomRoutingSpec = if (allSelected) {
-                    customRoutingActivity2.spec.copy(services = customRoutingActivity2.spec.services - ids.toSet())
+                    customRoutingActivity.spec.copy(services = customRoutingActivity.spec.services - ids.toSet())
                 } else {
-                    customRoutingActivity2.spec.copy(services = customRoutingActivity2.spec.services + ids)
+                    customRoutingActivity.spec.copy(services = customRoutingActivity.spec.services + ids)
                 }
                 // A haptic tick confirms the group toggle before updateSpec applies the new copy
                 // of the spec.
                 view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
-                customRoutingActivity2.updateSpec(customRoutingSpec, false)
+                customRoutingActivity.updateSpec(customRoutingSpec, false)
             }
             5 -> {
                 val requestsActivity = captured1 as RequestsActivity
