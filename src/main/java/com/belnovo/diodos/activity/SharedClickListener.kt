@@ -248,17 +248,16 @@ class SharedClickListener(
                 }
             }
             7 -> {
-                val themeColor = ThemeColorManager.ThemeColor.CUSTOM
-                val themeSettingsActivity2 = captured0 as ThemeSettingsActivity
-                val themeColor2 = captured1 as ThemeColorManager.ThemeColor
+                val themeSettingsActivity = captured0 as ThemeSettingsActivity
+                val themeColor = captured1 as ThemeColorManager.ThemeColor
                 // CUSTOM opens the colour input dialog and saves nothing here. Any other colour is
                 // written under "theme_color_id" in the private (mode 0) preferences and then
                 // applied at once.
-                if (themeColor2 == themeColor) {
-                    themeSettingsActivity2.showCustomColorInputDialog()
+                if (themeColor == ThemeColorManager.ThemeColor.CUSTOM) {
+                    themeSettingsActivity.showCustomColorInputDialog()
                 } else {
-                    themeSettingsActivity2.getSharedPreferences("ui_theme_preferences", 0).edit().putString("theme_color_id", themeColor2.id).apply()
-                    themeSettingsActivity2.applyThemeColorChange(themeColor2)
+                    themeSettingsActivity.getSharedPreferences("ui_theme_preferences", 0).edit().putString("theme_color_id", themeColor.id).apply()
+                    themeSettingsActivity.applyThemeColorChange(themeColor)
                 }
             }
             8 -> {
