@@ -10,6 +10,7 @@
 package com.belnovo.diodos.activity
 
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.view.HapticFeedbackConstants
@@ -256,7 +257,7 @@ class SharedClickListener(
                 if (themeColor == ThemeColorManager.ThemeColor.CUSTOM) {
                     themeSettingsActivity.showCustomColorInputDialog()
                 } else {
-                    themeSettingsActivity.getSharedPreferences("ui_theme_preferences", 0).edit().putString("theme_color_id", themeColor.id).apply()
+                    themeSettingsActivity.getSharedPreferences("ui_theme_preferences", Context.MODE_PRIVATE).edit().putString("theme_color_id", themeColor.id).apply()
                     themeSettingsActivity.applyThemeColorChange(themeColor)
                 }
             }
@@ -430,7 +431,7 @@ class SharedClickListener(
                 } catch (e: Exception) {
                 }
                 // Tint the icon with the current theme color
-                val sharedPreferences = context.getSharedPreferences("ui_theme_preferences", 0)
+                val sharedPreferences = context.getSharedPreferences("ui_theme_preferences", Context.MODE_PRIVATE)
                 val colorId = sharedPreferences.getString("theme_color_id", null)
                 // BLUE is used when no colour id is stored or when the stored id matches no
                 // ThemeColor.

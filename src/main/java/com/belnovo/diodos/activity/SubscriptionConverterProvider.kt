@@ -5,6 +5,7 @@
  */
 package com.belnovo.diodos.activity
 
+import android.content.Context
 import com.belnovo.diodos.store.UiStore
 
 /** Supplies the converter screen's lazily created values; [actionId] selects which one. */
@@ -15,7 +16,7 @@ class SubscriptionConverterProvider(
 
     override fun invoke(): Any {
         return when (actionId) {
-            0 -> activity.getSharedPreferences("converter_settings", 0)
+            0 -> activity.getSharedPreferences("converter_settings", Context.MODE_PRIVATE)
             1 -> UiStore(activity)
             else -> {
                 activity.finish()
