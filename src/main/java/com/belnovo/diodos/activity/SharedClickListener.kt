@@ -392,10 +392,10 @@ class SharedClickListener(
                 val editableTextMapAdapter = captured0 as EditableTextMapAdapter
                 // indexOf removes the first equal pair, so when two rows hold the same key and
                 // value, the earlier row is the one removed.
-                val iIndexOf2 = editableTextMapAdapter.values.indexOf(captured1 as Pair<String, String>)
-                if (iIndexOf2 >= 0) {
-                    editableTextMapAdapter.values.removeAt(iIndexOf2)
-                    editableTextMapAdapter.notifyItemRemoved(iIndexOf2)
+                val index = editableTextMapAdapter.values.indexOf(captured1 as Pair<String, String>)
+                if (index >= 0) {
+                    editableTextMapAdapter.values.removeAt(index)
+                    editableTextMapAdapter.notifyItemRemoved(index)
                 }
             }
             24 -> {
@@ -435,16 +435,16 @@ class SharedClickListener(
                 val colorId = sharedPreferences.getString("theme_color_id", null)
                 // BLUE is used when no colour id is stored or when the stored id matches no
                 // ThemeColor.
-                var themeColor3 = ThemeColorManager.ThemeColor.BLUE
+                var themeColor = ThemeColorManager.ThemeColor.BLUE
                 if (colorId != null) {
                     val found = ThemeColorManager.ThemeColor.values().firstOrNull { it.id == colorId }
                     if (found != null) {
-                        themeColor3 = found
+                        themeColor = found
                     }
                 }
-                val lightColor = themeColor3.lightColor
+                val lightColor = themeColor.lightColor
                 deviceIcon.imageTintList = ColorStateList.valueOf(
-                    if (themeColor3 == ThemeColorManager.ThemeColor.CUSTOM) sharedPreferences.getInt("theme_color_custom_light", lightColor) else lightColor
+                    if (themeColor == ThemeColorManager.ThemeColor.CUSTOM) sharedPreferences.getInt("theme_color_custom_light", lightColor) else lightColor
                 )
                 // The code was emptied above, so this renders the pairing code from an empty
                 // buffer before the panel animates in.
