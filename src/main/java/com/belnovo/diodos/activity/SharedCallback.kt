@@ -173,7 +173,7 @@ class SharedCallback(
             Unit
         }
         // Works the same as branch 1 but for the provider form, which re-renders through
-        // renderFields1.
+        // renderFields.
         2 -> {
             val position = value as Int
             val picked = (arg0 as List<*>).getOrNull(position) as String?
