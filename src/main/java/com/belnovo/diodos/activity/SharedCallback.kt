@@ -133,16 +133,16 @@ class SharedCallback(
                     )
                 }
                 3 -> {
-                    val period2 = arg1 as UsageActivity.Period
-                    val locale2 = PathMotionMerged
+                    val period = arg1 as UsageActivity.Period
+                    val locale = PathMotionMerged
                         .getLocales(activity.resources.configuration)
                         .get(0)
                         ?: Locale.getDefault()
-                    val pattern2 = DateFormat.getBestDateTimePattern(locale2, "yMMM")
-                    SimpleDateFormat(pattern2, locale2).format(
+                    val pattern = DateFormat.getBestDateTimePattern(locale, "yMMM")
+                    SimpleDateFormat(pattern, locale).format(
                         Calendar.getInstance(TimeZone.getDefault())
                             .apply {
-                                timeInMillis = period2.start
+                                timeInMillis = period.start
                                 // Months are added the same way. An index of 13 from a January
                                 // start gives February of the next year.
                                 add(Calendar.MONTH, i)
@@ -216,19 +216,19 @@ class SharedCallback(
                     for (group in ast.groupMaps()) {
                         val use = ConfigAst.asStringList(group["use"])
                         if (use.contains(entryName)) {
-                            val use2 = ArrayList<Any?>()
+                            val remaining = ArrayList<Any?>()
                             for (item in use) {
                                 if (item != entryName) {
-                                    use2.add(item)
+                                    remaining.add(item)
                                 }
                             }
                             // A list that becomes empty removes the use key entirely instead of
                             // leaving an empty list. ensureGroupNotEmpty then runs on every group
                             // that was edited.
-                            if (use2.isEmpty()) {
+                            if (remaining.isEmpty()) {
                                 group.remove("use")
                             } else {
-                                group["use"] = use2
+                                group["use"] = remaining
                             }
                             ConfigAst.ensureGroupNotEmpty(group)
                             changedCount++
