@@ -12,7 +12,7 @@ import com.belnovo.diodos.util.iperf.IperfInterval
 class IperfIntervalForwarder(
     val activity: IperfActivity,
     val client: IperfClient,
-    val target: IperfActivityTarget,
+    val target: IperfActivity.Target,
     val text: String,
     val caseId: Int,
 ) : (IperfInterval) -> Unit {

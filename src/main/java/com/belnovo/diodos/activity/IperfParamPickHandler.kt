@@ -34,7 +34,7 @@ class IperfParamPickHandler(val activity: IperfActivity, val caseId: Int) : (Int
                     val address = peer.address
                     val displayName = peer.displayName
                     val port = peer.port
-                    activity.target = IperfActivityTarget(address, port, displayName)
+                    activity.target = IperfActivity.Target(address, port, displayName)
                     // formatHostPort takes the port first and the address second.
                     activity.prefs.edit().putString("target", IperfActivity.formatHostPort(port, address)).apply()
                     activity.renderParams()

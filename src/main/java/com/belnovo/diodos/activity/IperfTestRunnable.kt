@@ -22,7 +22,7 @@ class IperfTestRunnable : Runnable {
     val detail: Any?
     val text: String
 
-    constructor(activity: IperfActivity, client: IperfClient, target: IperfActivityTarget, directionText: String) {
+    constructor(activity: IperfActivity, client: IperfClient, target: IperfActivity.Target, directionText: String) {
         caseId = 0
         this.activity = activity
         subject = client
@@ -42,7 +42,7 @@ class IperfTestRunnable : Runnable {
         when (caseId) {
             0 -> {
                 val client = subject as IperfClient
-                val target = detail as IperfActivityTarget
+                val target = detail as IperfActivity.Target
                 // runCatching turns any thrown exception into a failed Result, so the UI post
                 // below happens on success and on failure alike.
                 val result = runCatching {

@@ -45,7 +45,7 @@ class SharedUiRunnable : Runnable {
      * For case 0 the result argument is a Result of IperfResult. For interval updates it is an
      * IperfInterval.
      */
-    constructor(activity: IperfActivity, client: IperfClient, result: Any?, target: IperfActivityTarget, directionText: String, caseId: Int) {
+    constructor(activity: IperfActivity, client: IperfClient, result: Any?, target: IperfActivity.Target, directionText: String, caseId: Int) {
         this.caseId = caseId
         this.activity = activity
         subject = client
@@ -62,7 +62,7 @@ class SharedUiRunnable : Runnable {
                 // payload is the Result that runCatching produced on the test thread.
                 @Suppress("UNCHECKED_CAST")
                 val result = payload as Result<IperfResult>
-                val target = detail as IperfActivityTarget
+                val target = detail as IperfActivity.Target
                 // ignore results of a test that has been replaced or cancelled
                 if (activity.client === client) {
                     // Clearing client marks the test as finished, which lets the pickers open
@@ -137,7 +137,7 @@ class SharedUiRunnable : Runnable {
                 val activity = this.activity as IperfActivity
                 val client = subject as IperfClient
                 val interval = payload as IperfInterval
-                val target = detail as IperfActivityTarget
+                val target = detail as IperfActivity.Target
                 // Samples from a stopped or replaced test are dropped here.
                 if (activity.client === client) {
                     val chart = activity.chart
