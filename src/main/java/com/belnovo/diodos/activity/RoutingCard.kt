@@ -13,7 +13,7 @@ import com.belnovo.diodos.view.sheet.GroupedSheet
 class RoutingCard(
     private val ctx: Context,
     private val info: ConnectionInfo,
-    private val m: ConnectionMetadata,
+    private val metadata: ConnectionMetadata,
     private val notAvailable: String,
 ) : (GroupedSheet.Card) -> Unit {
 
@@ -25,6 +25,6 @@ class RoutingCard(
         card.row(ctx.getString(R.string.rule), rule)
         // The core lists chains from the node outwards, so they are reversed to read group → node.
         card.row(ctx.getString(R.string.proxy_node),
-            info.chains.reversed().joinToString(" → ").ifEmpty { m.specialProxy.ifEmpty { notAvailable } })
+            info.chains.reversed().joinToString(" → ").ifEmpty { metadata.specialProxy.ifEmpty { notAvailable } })
     }
 }
