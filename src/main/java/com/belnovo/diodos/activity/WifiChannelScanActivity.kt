@@ -153,11 +153,11 @@ class WifiChannelScanActivity : NetworkToolActivity() {
         val bands = findViewById<MaterialButtonToggleGroup>(R.id.band_toggle)
         // is6GHzBandSupported exists only from API 30; runCatching turns any failure into false,
         // so the 6 GHz button stays hidden.
-        val extended6 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && runCatching {
+        val supports6Ghz = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && runCatching {
             (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
                 .is6GHzBandSupported()
         }.getOrDefault(false)
-        if (extended6) {
+        if (supports6Ghz) {
             findViewById<View>(R.id.band_6).visibility = View.VISIBLE
         } else if (band == WifiChannelChartView.Band.GHZ_6) {
             // 6 GHz isn't offered on this device, so show 5 GHz instead.
