@@ -29,7 +29,7 @@ internal suspend fun DashboardNewFragment.updateActivityRankingCard(
     // setData, land in the outer catch, which still reaches the adapter step.
     try {
         if (isClashRunning) {
-            // Step 1: Refresh connection data from the top connections snapshot
+            // Refresh connection data from the top connections snapshot
             try {
                 val topJson: String = clashManager.queryTopConnections()
                 // JSON decoding runs on Dispatchers.Default, off the calling dispatcher.
@@ -43,7 +43,7 @@ internal suspend fun DashboardNewFragment.updateActivityRankingCard(
                 Log.w("DashboardNewFragment", "queryTopConnections failed: ${e.message}")
             }
 
-            // Step 2: Load ranking data, then rule hit and miss stats
+            // Load ranking data, then rule hit and miss stats
             val rankingDataResult = connectionTrafficManager.getActivityRankingData()
 
             // Hit and miss stats succeed or fail together: if either query or parse throws, both
@@ -67,7 +67,7 @@ internal suspend fun DashboardNewFragment.updateActivityRankingCard(
                 null
             }
 
-            // Step 3: Set all data at once
+            // Set all data at once
             val newData = mutableMapOf<String, Any>("rankingData" to rankingDataResult)
             if (ruleStatsDataResult != null) {
                 newData["ruleStatsData"] = ruleStatsDataResult
