@@ -2118,7 +2118,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
             if (groupPosition < firstVisiblePosition || groupPosition > lastVisiblePosition) {
                 recyclerView.smoothScrollToPosition(groupPosition)
                 recyclerView.postDelayed(
-                    ProxyFragmentLambda40(this, groupPosition, targetTabPosition, proxyRecyclerView, 0),
+                    ExactScrollPositionRunnable(this, groupPosition, targetTabPosition, proxyRecyclerView, 0),
                     800,
                 )
             } else {

@@ -6,7 +6,7 @@ package com.belnovo.diodos.fragment
 
 import androidx.recyclerview.widget.RecyclerView
 
-class ProxyFragmentLambda40(
+class ExactScrollPositionRunnable(
     val fragment: ProxyFragment,
     val targetIndex: Int,
     val incrementalDelayMs: Int,
