@@ -2130,7 +2130,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
                 if (proxyRecyclerView == null || proxyRecyclerView.visibility != View.VISIBLE) return
                 
                 proxyRecyclerView.post(
-                    ProxyFragmentLambda45(this, groupItemView, proxyRecyclerView, targetTabPosition, 0)
+                    NodeExactPositionRunnable(this, groupItemView, proxyRecyclerView, targetTabPosition, 0)
                 )
             }
             

@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-class ProxyFragmentLambda45(
+class NodeExactPositionRunnable(
     val fragment: ProxyFragment,
     val itemView: View,
     val recyclerView: RecyclerView,
