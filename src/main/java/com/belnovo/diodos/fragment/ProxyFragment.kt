@@ -2168,7 +2168,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
             if (Math.abs(scrollDelta) > 50) {
                 recyclerView.smoothScrollBy(0, scrollDelta)
                 recyclerView.postDelayed(
-                    ProxyFragmentLambda48(this, proxyRecyclerView, targetNodePosition, 0),
+                    HighlightProxyItemRunnable(this, proxyRecyclerView, targetNodePosition, 0),
                     600,
                 )
             } else {

@@ -6,7 +6,7 @@ package com.belnovo.diodos.fragment
 
 import androidx.recyclerview.widget.RecyclerView
 
-class ProxyFragmentLambda48(
+class HighlightProxyItemRunnable(
     val fragment: ProxyFragment,
     val recyclerView: RecyclerView,
     val position: Int,
