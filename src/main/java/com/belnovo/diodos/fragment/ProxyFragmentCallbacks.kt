@@ -225,11 +225,11 @@ class ProxyFragmentCallbacks(
                 )
 
                 closeBtn.setOnClickListener(
-                    ProxyFragmentLambda36(closeDialogRef, 0)
+                    RefCallbackClickListener(closeDialogRef, 0)
                 )
 
                 scrim.setOnClickListener(
-                    ProxyFragmentLambda36(closeDialogRef, 1)
+                    RefCallbackClickListener(closeDialogRef, 1)
                 )
 
                 // A clickable card consumes taps on itself, so they never reach the scrim's

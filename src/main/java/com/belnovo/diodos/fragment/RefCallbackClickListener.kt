@@ -8,7 +8,7 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 
 /** Click listener that runs the callback currently held in [ref], if any. */
-class ProxyFragmentLambda36(val ref: Ref.ObjectRef<*>, val classId: Int) : View.OnClickListener {
+class RefCallbackClickListener(val ref: Ref.ObjectRef<*>, val classId: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (classId) {
             0 -> {
