@@ -554,7 +554,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         // Touches on the index are coalesced to one selection per frame, and ending the gesture
         // applies the last index and saves the tab choice.
         alphabetIndexView.setOnIndexSelected(ProxyFragmentCallbacks(this, 0))
-        alphabetIndexView.setOnTrackingFinished(ProxyFragmentLambda4(this, 0))
+        alphabetIndexView.setOnTrackingFinished(ProxyFragmentAction(this, 0))
         
         try {
             // If ModeManager fails, the mode falls back to the localized rule string rather than

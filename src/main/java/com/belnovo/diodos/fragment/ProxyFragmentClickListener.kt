@@ -240,7 +240,7 @@ class ProxyFragmentClickListener(
                         ProxyFragmentLambda8(fragment, 1),
                         ProxyFragmentLambda8(fragment, 2),
                         ProxyFragmentLambda8(fragment, 3),
-                        ProxyFragmentLambda4(fragment, 2),
+                        ProxyFragmentAction(fragment, 2),
                     )
 
                     // The container is titled with the settings string. All sections are added to

@@ -17,7 +17,7 @@ import com.belnovo.diodos.model.ProxyDisplayMode
 /**
  * 代理页回调：0 字母索引触摸结束，1 覆盖配置变更后刷新，其余打开代理图标页
  */
-class ProxyFragmentLambda4(
+class ProxyFragmentAction(
     val fragment: ProxyFragment,
     val classId: Int
 ) : Function0<Any?> {
