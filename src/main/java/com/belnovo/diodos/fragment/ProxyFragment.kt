@@ -472,7 +472,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         )
         recyclerView.adapter = proxyGroupAdapter
 
-        proxyGroupTabAdapter = ProxyGroupTabAdapter(requireContext(), ProxyFragmentLambda8(this, 0) as (String) -> Unit)
+        proxyGroupTabAdapter = ProxyGroupTabAdapter(requireContext(), ProxyFragmentValueAction(this, 0) as (String) -> Unit)
         
         recyclerView.apply {
             setHasFixedSize(false)  

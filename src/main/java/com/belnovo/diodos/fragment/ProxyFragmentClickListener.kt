@@ -237,9 +237,9 @@ class ProxyFragmentClickListener(
                         initialModeKey,
                         fragment.currentSort,
                         fragment.currentDisplayMode,
-                        ProxyFragmentLambda8(fragment, 1),
-                        ProxyFragmentLambda8(fragment, 2),
-                        ProxyFragmentLambda8(fragment, 3),
+                        ProxyFragmentValueAction(fragment, 1),
+                        ProxyFragmentValueAction(fragment, 2),
+                        ProxyFragmentValueAction(fragment, 3),
                         ProxyFragmentAction(fragment, 2),
                     )
 

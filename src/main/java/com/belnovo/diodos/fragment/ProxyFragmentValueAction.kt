@@ -13,7 +13,7 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyDisplayMode
 import com.belnovo.diodos.model.ProxyGroup
 
-class ProxyFragmentLambda8(
+class ProxyFragmentValueAction(
     val fragment: ProxyFragment,
     val classId: Int
 ) : Function1<Any?, Any?> {
