@@ -26,6 +26,6 @@ internal suspend fun ProxyFragment.flushPendingProxyRefreshes(request: Request, 
         if (queueGeneration == refreshQueueGeneration) {
             batch.drop(flushedCount).forEach(pendingRefreshes::add)
         }
-        view?.post(ProxyFragmentLambda9(this, 6))
+        view?.post(ProxyFragmentUiUpdate(this, 6))
     }
 }

@@ -519,7 +519,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         // The posted block runs after this method returns, so it sees the display mode restored
         // and the proxyRecyclerBottomInset value computed further down in onCreateView; in TAB mode
         // it places the tabs and insets from the measured title bar.
-        titleBar.post(ProxyFragmentLambda9(this, 2))
+        titleBar.post(ProxyFragmentUiUpdate(this, 2))
         
         clashManager = ClashManager.getInstance(requireContext())
         profileManager = ProfileManager.getInstance(requireContext())
@@ -631,7 +631,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         }
 
         // Posting lets the first calculation see the measured width after the initial layout.
-        recyclerView.post(ProxyFragmentLambda9(this, 4))
+        recyclerView.post(ProxyFragmentUiUpdate(this, 4))
 
         // These run last so the icons reflect the display mode and state restored above.
         updateSpeedTestButtonVisibility()

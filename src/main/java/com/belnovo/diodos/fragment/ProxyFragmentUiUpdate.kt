@@ -12,7 +12,7 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 import com.belnovo.diodos.model.ProxyDisplayMode
 
-class ProxyFragmentLambda9(val fragment: ProxyFragment, val classId: Int) :
+class ProxyFragmentUiUpdate(val fragment: ProxyFragment, val classId: Int) :
     Runnable {
     override fun run() {
         when (classId) {
