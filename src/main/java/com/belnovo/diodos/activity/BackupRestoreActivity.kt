@@ -29,7 +29,7 @@ import com.belnovo.diodos.dialog.DiodosLanSenderDialog
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.dialog.LanguageDialog
 import com.belnovo.diodos.dialog.SimpleChoiceDialog
-import com.belnovo.diodos.fragment.ProxyFragmentFunction4
+import com.belnovo.diodos.fragment.SharedFourArgCallback
 import com.belnovo.diodos.manager.BackupRestoreManager
 import com.belnovo.diodos.manager.LanBackupTransferManager
 import com.belnovo.diodos.meta.R
@@ -216,9 +216,9 @@ class BackupRestoreActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
     private fun startLanReceiver() {
         val info = try {
             getLanTransferManager().startReceiver(
-                ProxyFragmentFunction4(1, this),
+                SharedFourArgCallback(1, this),
                 { percent -> runOnUiThread(SharedIntRunnable(percent, 2, this)) },
-                ProxyFragmentFunction4(2, this),
+                SharedFourArgCallback(2, this),
                 { message -> runOnUiThread { lanReceiverDialog?.updateReceiving(message) } },
             )
         } catch (e: Exception) {

@@ -465,7 +465,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         // back to this fragment.
         proxyGroupAdapter = ProxyGroupAdapter(
             requireContext(),
-            ProxyFragmentFunction4(0, this),
+            SharedFourArgCallback(0, this),
             ProxyFragmentCallbacks(this, 1) as (String, String?) -> Unit,
             ProxyFragmentCallbacks(this, 3) as (ProxyGroup, View) -> Unit,
             ProxyFragmentCallbacks(this, 2) as (String, String?) -> Unit

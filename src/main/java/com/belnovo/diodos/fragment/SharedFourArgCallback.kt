@@ -11,7 +11,7 @@ import com.belnovo.diodos.model.Proxy
 /**
  * Forwards a four-argument callback to the target selected by [kind].
  */
-class ProxyFragmentFunction4(private val kind: Int, private val target: Any) :
+class SharedFourArgCallback(private val kind: Int, private val target: Any) :
     Function4<Any?, Any?, Any?, Any?, Unit> {
     /**
      * Each argument is cast with as, so a mismatched type throws ClassCastException. The bytes
