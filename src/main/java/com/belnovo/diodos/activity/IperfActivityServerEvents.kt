@@ -2,7 +2,7 @@ package com.belnovo.diodos.activity
 
 import android.widget.Toast
 import com.belnovo.diodos.fragment.ProxyFragmentLambda26
-import com.belnovo.diodos.fragment.ProxyFragmentLambda43
+import com.belnovo.diodos.fragment.TabScrollOrServedTestRunnable
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.iperf.IperfInterval
 import com.belnovo.diodos.util.iperf.IperfResult
@@ -18,7 +18,7 @@ class IperfActivityServerEvents(val activity: IperfActivity) {
     fun onTestStarted(peer: String, peerSends: Boolean) {
         this.peerSends = peerSends
         activity.runOnUiThread { activity.serverSubtitle.text = "Serving · $peer" }
-        activity.runOnUiThread(ProxyFragmentLambda43(1, activity, peer, peerSends))
+        activity.runOnUiThread(TabScrollOrServedTestRunnable(1, activity, peer, peerSends))
     }
 
     /** Live samples of a served test are drawn only while no client test of our own runs. */

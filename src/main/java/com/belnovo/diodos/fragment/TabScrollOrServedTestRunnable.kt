@@ -9,7 +9,7 @@ import android.view.View
 import com.belnovo.diodos.activity.IperfActivity
 import com.belnovo.diodos.meta.R
 
-class ProxyFragmentLambda43(
+class TabScrollOrServedTestRunnable(
     val classId: Int,
     val target: Any,
     val groupName: String,
