@@ -15,7 +15,7 @@ import com.belnovo.diodos.activity.CustomRoutingActivity
 import com.belnovo.diodos.design.SwipeableOutboundCardTask
 import com.belnovo.diodos.view.OutboundModeCardView
 
-class ProxyFragmentLambda50(
+class SharedViewAnimationRunnable(
     val view: View,
     val classId: Int
 ) : Runnable {
