@@ -304,7 +304,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
      * Coalesces alphabet index touches so at most one selection update runs per frame. Only the
      * latest pendingAlphabetIndex is applied, and -1 means nothing is waiting.
      */
-    val alphabetIndexFrameCallback = ProxyFragmentFrameCallback(0, this)
+    val alphabetIndexFrameCallback = SharedFrameCallback(0, this)
 
     private val overrideChangedListener = Runnable {
         // The flag is set before the refresh is attempted; onDestroyView clears it with the other
