@@ -41,27 +41,26 @@ class ProxyFragmentCallbacks(
         when (classId) {
             0 -> {
                 val index = (o as Int)
-                val me = fragment
 
                 // An index change while the finger is down marks the gesture as moved
-                val prev = me.pendingAlphabetIndex
+                val prev = fragment.pendingAlphabetIndex
                 // A negative pending index means no index is held yet, so the first touch (prev
                 // -1, index 4) never counts as movement, while prev 4 then index 6 sets the moved
                 // flag.
                 if (prev >= 0 && prev != index) {
-                    me.alphabetIndexGestureMoved = true
+                    fragment.alphabetIndexGestureMoved = true
                 }
 
-                me.pendingAlphabetIndex = index
-                me.alphabetIndexTracking = true
+                fragment.pendingAlphabetIndex = index
+                fragment.alphabetIndexTracking = true
 
                 // While the scheduled flag is set, later touches only overwrite
                 // pendingAlphabetIndex, so several events in one frame collapse into a single
                 // posted callback that sees the latest index.
-                if (!me.alphabetIndexFrameScheduled) {
-                    me.alphabetIndexFrameScheduled = true
+                if (!fragment.alphabetIndexFrameScheduled) {
+                    fragment.alphabetIndexFrameScheduled = true
                     Choreographer.getInstance().postFrameCallback(
-                        me.alphabetIndexFrameCallback
+                        fragment.alphabetIndexFrameCallback
                     )
                 }
             }
@@ -99,20 +98,19 @@ class ProxyFragmentCallbacks(
             else -> {
                 val group = o as ProxyGroup
                 val cardView = o1 as View
-                val me = fragment
                 val groupFix = group
 
                 val groupName = groupFix.name
-                me.activeCardGroup = groupName
+                fragment.activeCardGroup = groupName
 
-                val grpOuterDialog = me.proxyGroupAdapter
+                val grpOuterDialog = fragment.proxyGroupAdapter
                 val colCountDialog = grpOuterDialog._columnCount
 
                 // A view with transient state is not recycled by RecyclerView, so the card stays
                 // in place while it anchors the overlay animation.
                 cardView.setHasTransientState((true))
 
-                val dialogLayout = LayoutInflater.from(me.requireContext())
+                val dialogLayout = LayoutInflater.from(fragment.requireContext())
                     .inflate(R.layout.dialog_proxy_nodes, null)
 
                 val dialogCard = dialogLayout.findViewById<View>(R.id.dialog_card)
@@ -132,7 +130,7 @@ class ProxyFragmentCallbacks(
 
                 // Ordinals 2 and 1 each pick their own comparator; any other ordinal keeps the
                 // group's order, and lists of fewer than two nodes are not sorted.
-                val sortMode = me.currentSort.ordinal
+                val sortMode = fragment.currentSort.ordinal
                 if (sortMode == 2) {
                     if (sortedNodes.size > 1) {
                         Collections.sort(sortedNodes, ProxyNodeComparator(23))
@@ -158,7 +156,7 @@ class ProxyFragmentCallbacks(
                 titleView.setText(groupName)
 
                 val iconPath = groupFix.icon
-                val icon = ProxyIconManager.getInstance(me.requireContext()).getProxyGroupIcon(groupName, iconPath)
+                val icon = ProxyIconManager.getInstance(fragment.requireContext()).getProxyGroupIcon(groupName, iconPath)
 
                 if (icon != null) {
                     iconView.setImageDrawable(icon)
@@ -172,15 +170,15 @@ class ProxyFragmentCallbacks(
                 val closeDialogRef = Ref.ObjectRef<() -> Any>()
 
                 val dialogAdapter = ProxyAdapter(
-                    me.requireContext(),
+                    fragment.requireContext(),
                     sortedNodes,
                     ClashLambda1(13) as (Proxy) -> Unit,
                     ClashLambda1(14) as (Proxy) -> Unit,
                     groupFix.type,
                     groupFix.pinned
                 )
-                dialogAdapter.onItemClick = ProxyNodeClickHandler(pinnedNodeRef, isAutoSelect, sortedNodes, groupFix, dialogAdapter, me, selectionChanged, currentNodeRef, currentNodeText, currentNodeContainer, currentNodeLockIcon, titleView, cardView) as (Proxy) -> Unit
-                dialogAdapter.onSpeedTest = SharedCallback(me, groupFix, dialogAdapter, 11) as (Proxy) -> Unit
+                dialogAdapter.onItemClick = ProxyNodeClickHandler(pinnedNodeRef, isAutoSelect, sortedNodes, groupFix, dialogAdapter, fragment, selectionChanged, currentNodeRef, currentNodeText, currentNodeContainer, currentNodeLockIcon, titleView, cardView) as (Proxy) -> Unit
+                dialogAdapter.onSpeedTest = SharedCallback(fragment, groupFix, dialogAdapter, 11) as (Proxy) -> Unit
 
                 dialogAdapter.setColumnCount(colCountDialog)
 
@@ -188,9 +186,9 @@ class ProxyFragmentCallbacks(
                 // grid used for more than one column and the list used for one, matching the outer
                 // group list's column count.
                 val dialogLayoutManager: androidx.recyclerview.widget.LinearLayoutManager = if (colCountDialog > 1) {
-                    androidx.recyclerview.widget.GridLayoutManager(me.requireContext(), colCountDialog)
+                    androidx.recyclerview.widget.GridLayoutManager(fragment.requireContext(), colCountDialog)
                 } else {
-                    androidx.recyclerview.widget.LinearLayoutManager(me.requireContext())
+                    androidx.recyclerview.widget.LinearLayoutManager(fragment.requireContext())
                 }
 
                 recyclerView.setLayoutManager((dialogLayoutManager))
@@ -210,18 +208,18 @@ class ProxyFragmentCallbacks(
                     ScrollToCurrentNodeListener(currentNodeRef, sortedNodes, recyclerView, 0)
                 )
 
-                val root = me.requireActivity().findViewById<ViewGroup>(android.R.id.content)
+                val root = fragment.requireActivity().findViewById<ViewGroup>(android.R.id.content)
 
-                val scrim = FrameLayout(me.requireContext())
+                val scrim = FrameLayout(fragment.requireContext())
                 // #80000000 is black at half opacity, dimming the screen behind the dialog; the
                 // scrim fills the content root and a tap on it closes the dialog.
                 scrim.setBackgroundColor(Color.parseColor("#80000000"))
 
-                val animateClose = CloseProxyNodesDialog(cardView, root, scrim, dialogCard, selectionChanged, me, groupFix, recyclerView)
+                val animateClose = CloseProxyNodesDialog(cardView, root, scrim, dialogCard, selectionChanged, fragment, groupFix, recyclerView)
                 closeDialogRef.element = animateClose
 
                 speedTestBtn.setOnClickListener(
-                    ProxyFragmentLambda35(groupFix, me, dialogAdapter, 0)
+                    ProxyFragmentLambda35(groupFix, fragment, dialogAdapter, 0)
                 )
 
                 closeBtn.setOnClickListener(
@@ -237,7 +235,7 @@ class ProxyFragmentCallbacks(
                 dialogCard.setClickable((true))
                 dialogCard.setFocusable((false))
 
-                val dm = me.getResources().getDisplayMetrics()
+                val dm = fragment.getResources().getDisplayMetrics()
                 val screenW = dm.widthPixels
                 val screenH = dm.heightPixels
                 // Width is 90% of the screen and height is capped at 70%: on a 1080x2400 screen
@@ -282,7 +280,7 @@ class ProxyFragmentCallbacks(
                     ct.setScrimColor(Color.TRANSPARENT)
                     ct.setDuration(300L)
                     ct.addTarget(dialogCard)
-                    ct.addListener(ProxyNodesDialogOpenListener(selectionChanged, me, groupFix, recyclerView))
+                    ct.addListener(ProxyNodesDialogOpenListener(selectionChanged, fragment, groupFix, recyclerView))
                     // beginDelayedTransition captures the scene now and animates the next layout,
                     // in which the scrim and dialog just added to root appear.
                     TransitionManager.beginDelayedTransition(root, ct)
