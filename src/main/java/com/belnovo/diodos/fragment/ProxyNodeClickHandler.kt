@@ -20,7 +20,7 @@ class ProxyNodeClickHandler(
     private val sortedNodes: ArrayList<Proxy>,
     private val groupFix: ProxyGroup,
     private val adapter: ProxyAdapter,
-    private val me: ProxyFragment,
+    private val fragment: ProxyFragment,
     private val selectionChanged: Ref.BooleanRef,
     private val currentNodeRef: Ref.ObjectRef<String?>,
     private val currentNodeText: TextView,
@@ -52,7 +52,7 @@ class ProxyNodeClickHandler(
             }
             
             ProxyFragment.updateCurrentNodeDisplay(currentNodeRef, currentNodeText, currentNodeContainer, isAutoSelect, pinnedNodeRef, currentNodeLockIcon, titleView, null)
-            me.proxyGroupAdapter.clearGroupSelection(groupFix.name)
+            fragment.proxyGroupAdapter.clearGroupSelection(groupFix.name)
             selectionChanged.element = true
             ProxyFragment.updateSharedElementCardState(cardView, groupFix)
         } else {
@@ -78,7 +78,7 @@ class ProxyNodeClickHandler(
             adapter.notifySelectionChanged(newName)
 
             ProxyFragment.updateCurrentNodeDisplay(currentNodeRef, currentNodeText, currentNodeContainer, isAutoSelect, pinnedNodeRef, currentNodeLockIcon, titleView, proxy.name)
-            me.proxyGroupAdapter.updateProxySelectionInGroup(groupFix.name, newName)
+            fragment.proxyGroupAdapter.updateProxySelectionInGroup(groupFix.name, newName)
             selectionChanged.element = true
             ProxyFragment.updateSharedElementCardState(cardView, groupFix)
         }
@@ -86,7 +86,7 @@ class ProxyNodeClickHandler(
         // The group's own Proxy instance is passed when one has the name, else the tapped dialog
         // copy; prevPinned tells the fragment which node was pinned before this tap.
         val nodeForCallback = groupFix.proxies.firstOrNull { it.name == newName } ?: proxy
-        me.onProxySelected(groupFix.name, nodeForCallback, groupFix.type, prevPinned)
+        fragment.onProxySelected(groupFix.name, nodeForCallback, groupFix.type, prevPinned)
         return Unit
     }
 }
