@@ -25,7 +25,7 @@ class CloseProxyNodesDialog(
     private val dialogCard: View,
     private val selectionChanged: Ref.BooleanRef,
     private val fragment: ProxyFragment,
-    private val groupFix: ProxyGroup,
+    private val group: ProxyGroup,
     private val recyclerView: RecyclerView
 ) : () -> Any {
     override fun invoke(): Any {
@@ -53,7 +53,7 @@ class CloseProxyNodesDialog(
             // Removing the scrim after beginDelayedTransition makes the removal part of the
             // animated layout change rather than happening before the transition starts.
             root.removeView(scrim)
-            ProxyFragment.refreshGroupCardLater(selectionChanged, fragment, groupFix, recyclerView)
+            ProxyFragment.refreshGroupCardLater(selectionChanged, fragment, group, recyclerView)
         } else {
             if (cardView != null) {
                 // With no transform, this path undoes the hiding and transient state set when the
@@ -62,7 +62,7 @@ class CloseProxyNodesDialog(
                 cardView?.setHasTransientState((false))
             }
             root.removeView(scrim)
-            ProxyFragment.refreshGroupCardLater(selectionChanged, fragment, groupFix, recyclerView)
+            ProxyFragment.refreshGroupCardLater(selectionChanged, fragment, group, recyclerView)
         }
         return Unit
     }

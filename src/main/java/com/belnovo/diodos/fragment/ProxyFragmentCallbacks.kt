@@ -98,9 +98,8 @@ class ProxyFragmentCallbacks(
             else -> {
                 val group = o as ProxyGroup
                 val cardView = o1 as View
-                val groupFix = group
 
-                val groupName = groupFix.name
+                val groupName = group.name
                 fragment.activeCardGroup = groupName
 
                 val grpOuterDialog = fragment.proxyGroupAdapter
@@ -123,10 +122,10 @@ class ProxyFragmentCallbacks(
                 val currentNodeLockIcon = dialogLayout.findViewById<View>(R.id.current_node_lock)
                 val currentNodeText = dialogLayout.findViewById<TextView>(R.id.current_node_text)
 
-                // The dialog works on new Proxy copies, so sorting them leaves groupFix.proxies in
+                // The dialog works on new Proxy copies, so sorting them leaves group.proxies in
                 // its own order; the click handler therefore updates selection flags in both
                 // lists.
-                val sortedNodes = ArrayList(groupFix.proxies.map { Proxy(it.name, it.type, it.delay, it.selected, it.subtitle) })
+                val sortedNodes = ArrayList(group.proxies.map { Proxy(it.name, it.type, it.delay, it.selected, it.subtitle) })
 
                 // Ordinals 2 and 1 each pick their own comparator; any other ordinal keeps the
                 // group's order, and lists of fewer than two nodes are not sorted.
@@ -148,14 +147,14 @@ class ProxyFragmentCallbacks(
                 val selectionChanged = Ref.BooleanRef()
                 // For URLTEST and SMART groups a tap pins a node, and a second tap on the pinned
                 // node unpins it.
-                val isAutoSelect = (groupFix.type == Proxy.Type.URLTEST) || (groupFix.type == Proxy.Type.SMART)
+                val isAutoSelect = (group.type == Proxy.Type.URLTEST) || (group.type == Proxy.Type.SMART)
                 val pinnedNodeRef = Ref.ObjectRef<String?>()
-                pinnedNodeRef.element = groupFix.pinned
+                pinnedNodeRef.element = group.pinned
                 val currentNodeRef = Ref.ObjectRef<String?>()
-                currentNodeRef.element = groupFix.now
+                currentNodeRef.element = group.now
                 titleView.setText(groupName)
 
-                val iconPath = groupFix.icon
+                val iconPath = group.icon
                 val icon = ProxyIconManager.getInstance(fragment.requireContext()).getProxyGroupIcon(groupName, iconPath)
 
                 if (icon != null) {
@@ -174,11 +173,11 @@ class ProxyFragmentCallbacks(
                     sortedNodes,
                     ClashLambda1(13) as (Proxy) -> Unit,
                     ClashLambda1(14) as (Proxy) -> Unit,
-                    groupFix.type,
-                    groupFix.pinned
+                    group.type,
+                    group.pinned
                 )
-                dialogAdapter.onItemClick = ProxyNodeClickHandler(pinnedNodeRef, isAutoSelect, sortedNodes, groupFix, dialogAdapter, fragment, selectionChanged, currentNodeRef, currentNodeText, currentNodeContainer, currentNodeLockIcon, titleView, cardView) as (Proxy) -> Unit
-                dialogAdapter.onSpeedTest = SharedCallback(fragment, groupFix, dialogAdapter, 11) as (Proxy) -> Unit
+                dialogAdapter.onItemClick = ProxyNodeClickHandler(pinnedNodeRef, isAutoSelect, sortedNodes, group, dialogAdapter, fragment, selectionChanged, currentNodeRef, currentNodeText, currentNodeContainer, currentNodeLockIcon, titleView, cardView) as (Proxy) -> Unit
+                dialogAdapter.onSpeedTest = SharedCallback(fragment, group, dialogAdapter, 11) as (Proxy) -> Unit
 
                 dialogAdapter.setColumnCount(colCountDialog)
 
@@ -215,11 +214,11 @@ class ProxyFragmentCallbacks(
                 // scrim fills the content root and a tap on it closes the dialog.
                 scrim.setBackgroundColor(Color.parseColor("#80000000"))
 
-                val animateClose = CloseProxyNodesDialog(cardView, root, scrim, dialogCard, selectionChanged, fragment, groupFix, recyclerView)
+                val animateClose = CloseProxyNodesDialog(cardView, root, scrim, dialogCard, selectionChanged, fragment, group, recyclerView)
                 closeDialogRef.element = animateClose
 
                 speedTestBtn.setOnClickListener(
-                    ProxyFragmentLambda35(groupFix, fragment, dialogAdapter, 0)
+                    ProxyFragmentLambda35(group, fragment, dialogAdapter, 0)
                 )
 
                 closeBtn.setOnClickListener(
@@ -280,7 +279,7 @@ class ProxyFragmentCallbacks(
                     ct.setScrimColor(Color.TRANSPARENT)
                     ct.setDuration(300L)
                     ct.addTarget(dialogCard)
-                    ct.addListener(ProxyNodesDialogOpenListener(selectionChanged, fragment, groupFix, recyclerView))
+                    ct.addListener(ProxyNodesDialogOpenListener(selectionChanged, fragment, group, recyclerView))
                     // beginDelayedTransition captures the scene now and animates the next layout,
                     // in which the scrim and dialog just added to root appear.
                     TransitionManager.beginDelayedTransition(root, ct)

@@ -18,7 +18,7 @@ class ProxyNodeClickHandler(
     private val pinnedNodeRef: Ref.ObjectRef<String?>,
     private val isAutoSelect: Boolean,
     private val sortedNodes: ArrayList<Proxy>,
-    private val groupFix: ProxyGroup,
+    private val group: ProxyGroup,
     private val adapter: ProxyAdapter,
     private val fragment: ProxyFragment,
     private val selectionChanged: Ref.BooleanRef,
@@ -40,11 +40,11 @@ class ProxyNodeClickHandler(
         if (isAutoSelect && prevPinned == newName) {
             // --- UN-PIN / CLEAR ACTION ---
             val affectedNodes = sortedNodes.filter { it.selected }.map { it.name }
-            groupFix.now = ""
-            groupFix.pinned = null
+            group.now = ""
+            group.pinned = null
             pinnedNodeRef.element = null
             sortedNodes.forEach { it.selected = false }
-            groupFix.proxies.forEach { it.selected = false }
+            group.proxies.forEach { it.selected = false }
             
             adapter.updatePinnedSelection(null)
             for (node in affectedNodes) {
@@ -52,9 +52,9 @@ class ProxyNodeClickHandler(
             }
             
             ProxyFragment.updateCurrentNodeDisplay(currentNodeRef, currentNodeText, currentNodeContainer, isAutoSelect, pinnedNodeRef, currentNodeLockIcon, titleView, null)
-            fragment.proxyGroupAdapter.clearGroupSelection(groupFix.name)
+            fragment.proxyGroupAdapter.clearGroupSelection(group.name)
             selectionChanged.element = true
-            ProxyFragment.updateSharedElementCardState(cardView, groupFix)
+            ProxyFragment.updateSharedElementCardState(cardView, group)
         } else {
             // --- SELECT / PIN ACTION ---
             val prevSelectedNames = sortedNodes.filter { it.selected }.map { it.name }
@@ -62,15 +62,15 @@ class ProxyNodeClickHandler(
             // differs from the new one, while the new node's row is always rebound.
             val prevNowRaw = prevSelectedNames.firstOrNull()
 
-            groupFix.now = newName
+            group.now = newName
             if (isAutoSelect) {
                 pinnedNodeRef.element = newName
-                groupFix.pinned = newName
+                group.pinned = newName
                 adapter.updatePinnedSelection(newName)
             }
 
             sortedNodes.forEach { it.selected = (it.name == newName) }
-            groupFix.proxies.forEach { it.selected = (it.name == newName) }
+            group.proxies.forEach { it.selected = (it.name == newName) }
             
             if (prevNowRaw != null && prevNowRaw != newName) {
                 adapter.notifySelectionChanged(prevNowRaw)
@@ -78,15 +78,15 @@ class ProxyNodeClickHandler(
             adapter.notifySelectionChanged(newName)
 
             ProxyFragment.updateCurrentNodeDisplay(currentNodeRef, currentNodeText, currentNodeContainer, isAutoSelect, pinnedNodeRef, currentNodeLockIcon, titleView, proxy.name)
-            fragment.proxyGroupAdapter.updateProxySelectionInGroup(groupFix.name, newName)
+            fragment.proxyGroupAdapter.updateProxySelectionInGroup(group.name, newName)
             selectionChanged.element = true
-            ProxyFragment.updateSharedElementCardState(cardView, groupFix)
+            ProxyFragment.updateSharedElementCardState(cardView, group)
         }
 
         // The group's own Proxy instance is passed when one has the name, else the tapped dialog
         // copy; prevPinned tells the fragment which node was pinned before this tap.
-        val nodeForCallback = groupFix.proxies.firstOrNull { it.name == newName } ?: proxy
-        fragment.onProxySelected(groupFix.name, nodeForCallback, groupFix.type, prevPinned)
+        val nodeForCallback = group.proxies.firstOrNull { it.name == newName } ?: proxy
+        fragment.onProxySelected(group.name, nodeForCallback, group.type, prevPinned)
         return Unit
     }
 }
