@@ -31,9 +31,8 @@ class ProxyNodeClickHandler(
 ) : (Any?) -> Any {
     override fun invoke(o: Any?): Any {
         val proxy = o as Proxy
-        val tag = proxy.name
         val prevPinned = pinnedNodeRef.element
-        val newName = tag
+        val newName = proxy.name
 
         // In a URLTEST group pinned to A, tapping A unpins while tapping B pins B; in other group
         // types every tap takes the select path, even on the current node.
