@@ -42,14 +42,14 @@ class CloseProxyNodesDialog(
             }
         }
         if (targetV != null) {
-            val ct2 = MaterialContainerTransform()
-            ct2.setStartView(dialogCard)
-            ct2.setEndView(targetV)
-            ct2.setScrimColor(Color.TRANSPARENT)
-            ct2.setDuration(300L)
-            ct2.addTarget(targetV)
-            ct2.addListener(TransformTransitionListener(targetV))
-            TransitionManager.beginDelayedTransition(root, ct2)
+            val transform = MaterialContainerTransform()
+            transform.setStartView(dialogCard)
+            transform.setEndView(targetV)
+            transform.setScrimColor(Color.TRANSPARENT)
+            transform.setDuration(300L)
+            transform.addTarget(targetV)
+            transform.addListener(TransformTransitionListener(targetV))
+            TransitionManager.beginDelayedTransition(root, transform)
             // Removing the scrim after beginDelayedTransition makes the removal part of the
             // animated layout change rather than happening before the transition starts.
             root.removeView(scrim)
