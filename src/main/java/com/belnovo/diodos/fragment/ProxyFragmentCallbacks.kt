@@ -102,8 +102,8 @@ class ProxyFragmentCallbacks(
                 val groupName = group.name
                 fragment.activeCardGroup = groupName
 
-                val grpOuterDialog = fragment.proxyGroupAdapter
-                val colCountDialog = grpOuterDialog._columnCount
+                val groupAdapter = fragment.proxyGroupAdapter
+                val colCountDialog = groupAdapter._columnCount
 
                 // A view with transient state is not recycled by RecyclerView, so the card stays
                 // in place while it anchors the overlay animation.
