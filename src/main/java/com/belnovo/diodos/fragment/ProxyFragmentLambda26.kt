@@ -165,10 +165,10 @@ class ProxyFragmentLambda26(
                         val port = server.serverSocket?.localPort ?: 0
                         // A missing server socket gives port 0, and a stopped server also skips
                         // the packet without a reply.
-                        val port2 = port.takeIf { server.running.get() && it > 0 } ?: continue
+                        val serverPort = port.takeIf { server.running.get() && it > 0 } ?: continue
                         val responseData = discovery.offer(
                             data.optString("requestId"),
-                            port2,
+                            serverPort,
                             server.activeTest.get() != null
                         )
                         // The reply goes back to the sender's address and port, and its busy flag
