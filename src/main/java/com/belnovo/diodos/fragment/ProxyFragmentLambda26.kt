@@ -82,21 +82,21 @@ class ProxyFragmentLambda26(
             }
             4 -> {
                 val app = first as FragmentActivity
-                val fragment = second as TooltipPopupMerged
+                val navigationHost = second as TooltipPopupMerged
 
                 // The switch is skipped once the activity is going away or its state is saved,
                 // because fragment transactions committed after state saving throw
                 // IllegalStateException.
                 if (app.isDestroyed || app.isFinishing || app.supportFragmentManager.isStateSaved) return
 
-                fragment.performFragmentSwitch(app, third as Fragment)
+                navigationHost.performFragmentSwitch(app, third as Fragment)
             }
             5 -> {
-                val f = first as MediaTestFragment
+                val fragment = first as MediaTestFragment
                 val result = third as MediaTestResult
 
                 // A null view means the fragment's view is gone, so the UI update is dropped.
-                if (f.view == null) return
+                if (fragment.view == null) return
 
                 // Status becomes 3 when result.available is true and 4 otherwise.
                 val status = if (result.available) 3 else 4
@@ -110,9 +110,9 @@ class ProxyFragmentLambda26(
 
                 // If the service is no longer in the list, indexOf gives -1 and no row is redrawn,
                 // although the service object was already updated above.
-                val index = f.mediaServices.indexOf(service)
+                val index = fragment.mediaServices.indexOf(service)
                 if (index < 0) return
-                f.adapter.notifyItemChanged(index)
+                fragment.adapter.notifyItemChanged(index)
             }
             6 -> {
                 val fragment = first as MediaTestFragment
@@ -135,10 +135,10 @@ class ProxyFragmentLambda26(
                 }
             }
             7 -> {
-                val fm = first as SettingsFragment
+                val fragment = first as SettingsFragment
                 val key = second as String
                 val view = third as View
-                fm.attachTabletDetail(key, view)
+                fragment.attachTabletDetail(key, view)
             }
             8 -> {
                 val socket = first as DatagramSocket
