@@ -25,18 +25,18 @@ class ConfigClickListener(private val fragment: ConfigFragment, private val kind
                 // The builder and the sheet are created anew on every click. show is called only
                 // after the card has been added.
                 val builder = NewProfileOptions(context, MainActivityMultiAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
-                val dispatcher = GroupedSheetDialog(context, context.getString(R.string.new_profile))
-                val action = dispatcher.runningSyncCalls as GroupedSheet
+                val sheetDialog = GroupedSheetDialog(context, context.getString(R.string.new_profile))
+                val action = sheetDialog.runningSyncCalls as GroupedSheet
                 // One row per way of making a profile; each row dismisses this sheet and runs
                 // its NewProfileDialogAction option.
                 action.card {
-                    item(context.getString(R.string.add_subscription_config), icon = R.drawable.ic_baseline_cloud_download, iconColor = 0xFF007AFF.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 1))
-                    item(context.getString(R.string.new_profile_import_file), icon = R.drawable.ic_list_import, iconColor = 0xFF34C759.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 0))
-                    item(context.getString(R.string.new_profile_scan_qr), icon = R.drawable.ic_baseline_image, iconColor = 0xFFFF9500.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 2))
-                    item(context.getString(R.string.new_profile_converter), icon = R.drawable.ic_baseline_swap_horiz, iconColor = 0xFFAF52DE.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 4))
-                    item(context.getString(R.string.create_profile_manually), icon = R.drawable.ic_baseline_create, iconColor = 0xFF8E8E93.toInt(), chevron = true, onClick = NewProfileDialogAction(dispatcher, builder, 3))
+                    item(context.getString(R.string.add_subscription_config), icon = R.drawable.ic_baseline_cloud_download, iconColor = 0xFF007AFF.toInt(), chevron = true, onClick = NewProfileDialogAction(sheetDialog, builder, 1))
+                    item(context.getString(R.string.new_profile_import_file), icon = R.drawable.ic_list_import, iconColor = 0xFF34C759.toInt(), chevron = true, onClick = NewProfileDialogAction(sheetDialog, builder, 0))
+                    item(context.getString(R.string.new_profile_scan_qr), icon = R.drawable.ic_baseline_image, iconColor = 0xFFFF9500.toInt(), chevron = true, onClick = NewProfileDialogAction(sheetDialog, builder, 2))
+                    item(context.getString(R.string.new_profile_converter), icon = R.drawable.ic_baseline_swap_horiz, iconColor = 0xFFAF52DE.toInt(), chevron = true, onClick = NewProfileDialogAction(sheetDialog, builder, 4))
+                    item(context.getString(R.string.create_profile_manually), icon = R.drawable.ic_baseline_create, iconColor = 0xFF8E8E93.toInt(), chevron = true, onClick = NewProfileDialogAction(sheetDialog, builder, 3))
                 }
-                dispatcher.show()
+                sheetDialog.show()
             }
             1 -> {
                 // While isUpdatingAll is set, the click does nothing. Otherwise the update is

@@ -812,13 +812,13 @@ class ConfigFragment : Fragment(), CoroutineScope {
         // active imported profile, and view rules (which previews the active profile) only on it.
         launch {
             val showProviders = ShouldShowProvidersLookup(this@ConfigFragment, profile).run()
-            val dispatcher = GroupedSheetDialog(requireContext(), profile.name)
-            val sheet = dispatcher.runningSyncCalls
-            sheet.card(ConfigMenuCard(profile.imported, this@ConfigFragment, profile, dispatcher))
-            sheet.card(ConfigListMenuCard(this@ConfigFragment, profile.imported, dispatcher, profile))
-            sheet.card(ConfigRuleMenuCard(this@ConfigFragment, profile.active, showProviders, profile, dispatcher))
-            sheet.card { SharedCallback(this@ConfigFragment, profile, dispatcher, 10).invoke(this) }
-            dispatcher.show()
+            val sheetDialog = GroupedSheetDialog(requireContext(), profile.name)
+            val sheet = sheetDialog.runningSyncCalls
+            sheet.card(ConfigMenuCard(profile.imported, this@ConfigFragment, profile, sheetDialog))
+            sheet.card(ConfigListMenuCard(this@ConfigFragment, profile.imported, sheetDialog, profile))
+            sheet.card(ConfigRuleMenuCard(this@ConfigFragment, profile.active, showProviders, profile, sheetDialog))
+            sheet.card { SharedCallback(this@ConfigFragment, profile, sheetDialog, 10).invoke(this) }
+            sheetDialog.show()
         }
     }
     

@@ -245,13 +245,13 @@ class ProxyFragmentClickListener(
 
                     // The container is titled with the settings string. All sections are added to
                     // it before it is shown.
-                    val dispatcher = GroupedSheetDialog(ctx, ctx.getString(R.string.settings))
+                    val sheetDialog = GroupedSheetDialog(ctx, ctx.getString(R.string.settings))
                     // The accent color comes from the stored theme_color_id, with an unknown or
                     // absent id falling back to BLUE. CUSTOM reads its light color from
                     // preferences, defaulting to the built-in light color. Any error in this block
                     // yields the fixed fallback color.
                     val themeColorInt = try {
-                        val themedContext: Context = dispatcher.executorServiceOrNull as ContextThemeWrapper
+                        val themedContext: Context = sheetDialog.executorServiceOrNull as ContextThemeWrapper
                         try {
                             // A failure in the dark-mode lookup is swallowed so that the color
                             // lookup below still runs.
@@ -284,25 +284,25 @@ class ProxyFragmentClickListener(
                     // display mode, then a custom section. The first three cards share the
                     // settings view, the container and the accent color, and differ only by their
                     // index.
-                    val groupedSheet = dispatcher.runningSyncCalls as GroupedSheet
+                    val groupedSheet = sheetDialog.runningSyncCalls as GroupedSheet
                     groupedSheet.header(ctx.getString(R.string.proxy_mode), null)
-                    groupedSheet.card(ProxySettingsSheetCallback(settingsSheetView, dispatcher, themeColorInt, 0))
+                    groupedSheet.card(ProxySettingsSheetCallback(settingsSheetView, sheetDialog, themeColorInt, 0))
                     groupedSheet.header(ctx.getString(R.string.node_sort), null)
-                    groupedSheet.card(ProxySettingsSheetCallback(settingsSheetView, dispatcher, themeColorInt, 1))
+                    groupedSheet.card(ProxySettingsSheetCallback(settingsSheetView, sheetDialog, themeColorInt, 1))
                     groupedSheet.header(ctx.getString(R.string.proxy_group_display_mode), null)
-                    groupedSheet.card(ProxySettingsSheetCallback(settingsSheetView, dispatcher, themeColorInt, 2))
+                    groupedSheet.card(ProxySettingsSheetCallback(settingsSheetView, sheetDialog, themeColorInt, 2))
                     groupedSheet.header(ctx.getString(R.string.custom), null)
                     // The custom card holds one row: it closes the sheet and opens the proxy icons
                     // screen through the sheet's onProxyIcons action.
                     groupedSheet.card {
                         item(ctx.getString(R.string.proxy_settings_proxy_icons), icon = R.drawable.ic_sheet_palette, iconColor = 0xFFAF52DE.toInt(), chevron = true) {
-                            dispatcher.dismiss()
+                            sheetDialog.dismiss()
                             (settingsSheetView.onProxyIcons as () -> Any?).invoke()
                         }
                     }
 
                     // show comes last so every section already exists when the sheet appears.
-                    dispatcher.show()
+                    sheetDialog.show()
                 }
             }
         }
