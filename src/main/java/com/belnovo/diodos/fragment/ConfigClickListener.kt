@@ -11,7 +11,6 @@ import com.belnovo.diodos.MainApplication
 import com.belnovo.diodos.activity.JsScriptManagerActivity
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.dialog.NewProfileDialogAction
-import com.belnovo.diodos.view.sheet.GroupedSheet
 import kotlinx.coroutines.launch
 import com.belnovo.diodos.dialog.GroupedSheetDialog
 import com.belnovo.diodos.dialog.NewProfileOptions
@@ -26,7 +25,7 @@ class ConfigClickListener(private val fragment: ConfigFragment, private val kind
                 // after the card has been added.
                 val builder = NewProfileOptions(context, MainActivityMultiAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
                 val sheetDialog = GroupedSheetDialog(context, context.getString(R.string.new_profile))
-                val action = sheetDialog.runningSyncCalls as GroupedSheet
+                val action = sheetDialog.runningSyncCalls
                 // One row per way of making a profile; each row dismisses this sheet and runs
                 // its NewProfileDialogAction option.
                 action.card {

@@ -12,7 +12,6 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
 import android.util.Log
-import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
@@ -27,7 +26,6 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ProxyDisplayMode
 import com.belnovo.diodos.util.ThemeColorManager
 import com.belnovo.diodos.util.ThemeManager
-import com.belnovo.diodos.view.sheet.GroupedSheet
 import com.google.android.flexbox.AlignItems
 import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
@@ -251,7 +249,7 @@ class ProxyFragmentClickListener(
                     // preferences, defaulting to the built-in light color. Any error in this block
                     // yields the fixed fallback color.
                     val themeColorInt = try {
-                        val themedContext: Context = sheetDialog.executorServiceOrNull as ContextThemeWrapper
+                        val themedContext: Context = sheetDialog.executorServiceOrNull
                         try {
                             // A failure in the dark-mode lookup is swallowed so that the color
                             // lookup below still runs.
@@ -284,7 +282,7 @@ class ProxyFragmentClickListener(
                     // display mode, then a custom section. The first three cards share the
                     // settings view, the container and the accent color, and differ only by their
                     // index.
-                    val groupedSheet = sheetDialog.runningSyncCalls as GroupedSheet
+                    val groupedSheet = sheetDialog.runningSyncCalls
                     groupedSheet.header(ctx.getString(R.string.proxy_mode), null)
                     groupedSheet.card(ProxySettingsSheetCallback(settingsSheetView, sheetDialog, themeColorInt, 0))
                     groupedSheet.header(ctx.getString(R.string.node_sort), null)
