@@ -25,10 +25,10 @@ class ConfigClickListener(private val fragment: ConfigFragment, private val kind
                 // after the card has been added.
                 val builder = NewProfileOptions(context, MainActivityMultiAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
                 val sheetDialog = GroupedSheetDialog(context, context.getString(R.string.new_profile))
-                val action = sheetDialog.runningSyncCalls
+                val sheet = sheetDialog.runningSyncCalls
                 // One row per way of making a profile; each row dismisses this sheet and runs
                 // its NewProfileDialogAction option.
-                action.card {
+                sheet.card {
                     item(context.getString(R.string.add_subscription_config), icon = R.drawable.ic_baseline_cloud_download, iconColor = 0xFF007AFF.toInt(), chevron = true, onClick = NewProfileDialogAction(sheetDialog, builder, 1))
                     item(context.getString(R.string.new_profile_import_file), icon = R.drawable.ic_list_import, iconColor = 0xFF34C759.toInt(), chevron = true, onClick = NewProfileDialogAction(sheetDialog, builder, 0))
                     item(context.getString(R.string.new_profile_scan_qr), icon = R.drawable.ic_baseline_image, iconColor = 0xFFFF9500.toInt(), chevron = true, onClick = NewProfileDialogAction(sheetDialog, builder, 2))
