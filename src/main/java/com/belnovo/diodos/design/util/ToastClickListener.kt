@@ -34,7 +34,7 @@ class ToastClickListener(
                 if (message.isNotEmpty()) {
                     // The safe calls make this a silent no-op when there is no proxy listener or
                     // no outer.
-                    (NetworkStatsCard.proxyClickListener as? DashboardProxyClick)?.outer?.testCurrentProxyDelay()
+                    (NetworkStatsCard.proxyClickListener as? DashboardProxyClick)?.fragment?.testCurrentProxyDelay()
                 }
             }
         }
