@@ -22,15 +22,15 @@ class SharedFrameCallback(private val kind: Int, private val target: Any) : Chor
     override fun doFrame(frameNanos: Long) {
         when (kind) {
         0 -> {
-            val self = target as ProxyFragment
+            val fragment = target as ProxyFragment
             // The flag is cleared first so a later request can schedule another frame. An index
             // below zero means nothing is waiting, and resetting it to -1 before applying consumes
             // each request once.
-            self.alphabetIndexFrameScheduled = false
-            val targetIndex = self.pendingAlphabetIndex
+            fragment.alphabetIndexFrameScheduled = false
+            val targetIndex = fragment.pendingAlphabetIndex
             if (targetIndex < 0) return
-            self.pendingAlphabetIndex = -1
-            self.applyAlphabetIndexSelection(targetIndex)
+            fragment.pendingAlphabetIndex = -1
+            fragment.applyAlphabetIndexSelection(targetIndex)
         }
         1 -> (target as Runnable).run()
         else -> {
