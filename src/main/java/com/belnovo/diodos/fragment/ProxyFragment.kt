@@ -626,7 +626,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         ViewCompat.requestApplyInsets(recyclerView)
         // Only width changes trigger a span recalculation, such as on rotation or window resizing;
         // height-only changes are ignored.
-        responsiveLayoutChangeListener = ProxyFragmentLayoutChangeListener(0, this).also { listener ->
+        responsiveLayoutChangeListener = SharedLayoutChangeListener(0, this).also { listener ->
             recyclerView.addOnLayoutChangeListener(listener)
         }
 

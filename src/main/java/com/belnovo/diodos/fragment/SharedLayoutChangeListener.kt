@@ -18,7 +18,7 @@ import com.belnovo.diodos.navigation.ModernBottomNavigationController
 import com.belnovo.diodos.util.ThemeManager
 
 
-class ProxyFragmentLayoutChangeListener(
+class SharedLayoutChangeListener(
     private val classId: Int,
     private val target: Any,
 ) : View.OnLayoutChangeListener {
