@@ -17,16 +17,16 @@ class ProxyFragmentValueAction(
     val fragment: ProxyFragment,
     val classId: Int
 ) : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(value: Any?): Any? {
         when (classId) {
             0 -> {
-                val tag = p1 as String
+                val tag = value as String
                 fragment.onProxyGroupTabSelected(tag)
                 return Unit
             }
 
             1 -> {
-                val mode = p1 as String
+                val mode = value as String
                 // Only "global" and "direct" are matched exactly. Any other string falls back to
                 // rule mode.
                 if (mode == "global") {
@@ -40,7 +40,7 @@ class ProxyFragmentValueAction(
             }
 
             2 -> {
-                val sort = p1 as ProxySort
+                val sort = value as ProxySort
                 // Every sort other than Delay maps to Default.
                 if (sort == ProxySort.Delay) {
                     fragment.switchSort(
@@ -57,7 +57,7 @@ class ProxyFragmentValueAction(
             }
 
             3 -> {
-                val mode = p1 as ProxyDisplayMode
+                val mode = value as ProxyDisplayMode
                 // This when is exhaustive over the three display modes, so a new mode needs a
                 // label here before it compiles.
                 val name = when (mode) {
@@ -74,7 +74,7 @@ class ProxyFragmentValueAction(
                 // "expanded_group_" plus the group name, with a default of false. A group named
                 // Media reads expanded_group_Media. If the fragment has no context, requireContext
                 // throws and the result is false.
-                val group = p1 as ProxyGroup
+                val group = value as ProxyGroup
                 val groupName = group.name
                 return try {
                     val prefs = fragment.requireContext().getSharedPreferences("proxy_group_states", Context.MODE_PRIVATE)
