@@ -1,6 +1,6 @@
 /*
  * Reflective access to library members that are private or package-private in the published
- * artifacts. The helper bags under library package names (SearchView10, Lock, NavUtilsMerged,
+ * artifacts. The helper bags under library package names (SharedTextWatcher, Lock, NavUtilsMerged,
  * PathMotionMerged) hold copies of library code that reached these members directly; each lookup
  * here names the declaring class and the member, and the value or result is passed through
  * unchanged.

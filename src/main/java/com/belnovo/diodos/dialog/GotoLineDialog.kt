@@ -21,7 +21,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.SearchView10
+import androidx.appcompat.widget.SharedTextWatcher
 import com.belnovo.diodos.MainActivityLambda
 import com.belnovo.diodos.activity.SharedEditorActionListener
 import com.belnovo.diodos.meta.R
@@ -79,7 +79,7 @@ class GotoLineDialog private constructor(
         input.selectAll()
         btnConfirm = view.findViewById(R.id.btn_confirm)
         // Typing clears the error, and the keyboard's done/go action presses confirm.
-        input.addTextChangedListener(SearchView10(8, this))
+        input.addTextChangedListener(SharedTextWatcher(8, this))
         input.setOnEditorActionListener(SharedEditorActionListener(this, 2))
         view.findViewById<View>(R.id.btn_cancel).setOnClickListener(DiodosErrorDialogClickListener(26, this))
         btnConfirm.setOnClickListener {

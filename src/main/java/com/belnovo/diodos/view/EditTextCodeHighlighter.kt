@@ -12,7 +12,7 @@ import android.text.Editable
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.widget.EditText
-import androidx.appcompat.widget.SearchView10
+import androidx.appcompat.widget.SharedTextWatcher
 import kotlin.jvm.internal.Ref.IntRef
 
 /**
@@ -31,7 +31,7 @@ class EditTextCodeHighlighter(
     val handler = Handler(Looper.getMainLooper())
     val highlightRunnable = Runnable { highlight() }
     /** Reschedules highlightRunnable after every edit, so a typing burst gets one pass. */
-    private val watcher = SearchView10(10, this)
+    private val watcher = SharedTextWatcher(10, this)
 
     fun attach() {
         editText.addTextChangedListener(watcher)

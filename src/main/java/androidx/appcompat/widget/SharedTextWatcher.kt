@@ -31,7 +31,7 @@ import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.launch
 
 /** One text watcher shared by several screens; [classId] selects which owner it serves. */
-class SearchView10(val classId: Int, val owner: Any) : TextWatcher {
+class SharedTextWatcher(val classId: Int, val owner: Any) : TextWatcher {
     private fun beforeTextChanged_androidx_appcompat_widget_SearchView10(
         start: Int,
         count: Int,
