@@ -14,7 +14,7 @@ import com.belnovo.diodos.design.LogcatDesign
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.log.LogcatFilter
 import com.belnovo.diodos.log.LogcatWriter
-import com.belnovo.diodos.log.`LogcatReader$$ExternalSyntheticLambda3`
+import com.belnovo.diodos.log.SharedRefCallback
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.ClashManager
 import com.belnovo.diodos.service.remote.ILogObserver
@@ -90,9 +90,9 @@ class LogcatActivity : BaseActivity() {
 
     private suspend fun view(design: LogcatDesign, file: File) {
         val lines = withContext(Dispatchers.IO) { runCatching { file.readLines() }.getOrDefault(emptyList()) }
-        // Lines without a time of their own take the last one seen (LogcatReader branch 0).
+        // Lines without a time of their own take the last one seen (SharedRefCallback branch 0).
         val lastDate = Ref.ObjectRef<Date>().apply { element = Date(0) }
-        val parse = `LogcatReader$$ExternalSyntheticLambda3`(lastDate, 0)
+        val parse = SharedRefCallback(lastDate, 0)
         lines.filter { it.isNotEmpty() }.forEach { messages.add(parse.invoke(it.split(":", limit = 3)) as LogMessage) }
         refresh(design)
 

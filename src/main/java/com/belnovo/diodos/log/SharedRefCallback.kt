@@ -16,7 +16,7 @@ import java.util.Date
 import kotlin.jvm.internal.Ref
 
 // Shared callback for several call sites; classId selects the behaviour for the captured ref.
-class `LogcatReader$$ExternalSyntheticLambda3`(val ref: Ref.ObjectRef<*>, val classId: Int) : (Any) -> Any {
+class SharedRefCallback(val ref: Ref.ObjectRef<*>, val classId: Int) : (Any) -> Any {
     override fun invoke(arg: Any): Any {
         when (classId) {
             0 -> {

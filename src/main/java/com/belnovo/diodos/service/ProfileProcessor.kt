@@ -12,7 +12,7 @@ import android.net.Uri
 import android.util.Log
 import com.belnovo.diodos.core.ConfigValidationCallback
 import com.belnovo.diodos.core.bridge.Bridge
-import com.belnovo.diodos.log.`LogcatReader$$ExternalSyntheticLambda3`
+import com.belnovo.diodos.log.SharedRefCallback
 import com.belnovo.diodos.service.data.Imported
 import com.belnovo.diodos.service.data.Pending
 import com.belnovo.diodos.service.model.Profile
@@ -134,7 +134,7 @@ object ProfileProcessor {
         source: String,
         observerRef: Ref.ObjectRef<*>,
     ) {
-        val reporter = `LogcatReader$$ExternalSyntheticLambda3`(observerRef, 3)
+        val reporter = SharedRefCallback(observerRef, 3)
         val done = CompletableDeferred<Unit>()
         val callback = ConfigValidationCallback({ reporter(it) }, done)
         val scheme = Uri.parse(source).scheme?.lowercase(Locale.getDefault())
