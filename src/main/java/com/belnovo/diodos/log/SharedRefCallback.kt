@@ -24,16 +24,16 @@ class SharedRefCallback(val ref: Ref.ObjectRef<*>, val classId: Int) : (Any) -> 
                 val parts = arg as List<String>
                 // A numeric first field is read as epoch milliseconds; any other first field
                 // reuses the date left by the previous call.
-                val tmpDate = parts[0].toLongOrNull()?.let { Date(it) } ?: lastDate.element
+                val date = parts[0].toLongOrNull()?.let { Date(it) } ?: lastDate.element
                 // For example, ["abc","def"] gives a Warning with text "abc:def" and the previous
                 // date. A numeric first field needs a valid Level name in parts[1], because enum
                 // valueOf throws otherwise.
-                val tmpMsg = if (parts[0].toLongOrNull() != null) LogMessage(LogMessage.Level.valueOf(parts[1]), parts[2], tmpDate)
-                else LogMessage(LogMessage.Level.Warning, parts.joinToString(":"), tmpDate)
+                val message = if (parts[0].toLongOrNull() != null) LogMessage(LogMessage.Level.valueOf(parts[1]), parts[2], date)
+                else LogMessage(LogMessage.Level.Warning, parts.joinToString(":"), date)
                 // Saving the date lets later lines that have no timestamp carry the most recent
                 // known time.
-                lastDate.element = tmpDate
-                return tmpMsg
+                lastDate.element = date
+                return message
             }
             1 -> {
                 val lastError = ref as Ref.ObjectRef<Throwable?>
