@@ -63,7 +63,7 @@ import com.belnovo.diodos.model.Proxy
 import com.belnovo.diodos.model.ProxyGroup
 import com.belnovo.diodos.util.ConfigAst
 import com.belnovo.diodos.util.ConfigAstLambda0
-import com.belnovo.diodos.util.MemoryUtilApiModelOutline0
+import com.belnovo.diodos.util.FormLabelColor
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import com.belnovo.diodos.view.usage.UsageFormat
 import com.google.android.material.chip.Chip
@@ -435,7 +435,7 @@ class SharedCallback(
                     val context = editor.context
                     val title = TextView(context)
                     title.text = title.context.getString(R.string.operator_arg_regions)
-                    title.setTextColor(MemoryUtilApiModelOutline0.textColor(title.context.resources))
+                    title.setTextColor(FormLabelColor.textColor(title.context.resources))
                     layout.addView(title)
                     val group = ChipGroup(context, null)
                     group.setSingleSelection(false)
@@ -532,7 +532,7 @@ class SharedCallback(
                     val context = editor.context
                     val hint = TextView(context)
                     hint.text = hint.context.getString(R.string.operator_arg_script_hint)
-                    hint.setTextColor(MemoryUtilApiModelOutline0.textColor(hint.context.resources))
+                    hint.setTextColor(FormLabelColor.textColor(hint.context.resources))
                     hint.textSize = 12.0f
                     layout.addView(hint)
                     val code = operator.code

@@ -6,11 +6,8 @@ package com.belnovo.diodos.util
 import android.content.res.Resources
 import com.belnovo.diodos.meta.R
 
-object MemoryUtilApiOutline {
+object FormLabelColor {
 
     @JvmStatic
     fun textColor(resources: Resources): Int = resources.getColor(R.color.fly_text_secondary, null)
 }
-
-/** The same outline under the name other callers use. */
-typealias MemoryUtilApiModelOutline0 = MemoryUtilApiOutline
