@@ -62,7 +62,7 @@ import com.belnovo.diodos.model.Profile
 import com.belnovo.diodos.model.Proxy
 import com.belnovo.diodos.model.ProxyGroup
 import com.belnovo.diodos.util.ConfigAst
-import com.belnovo.diodos.util.ConfigAstLambda0
+import com.belnovo.diodos.util.RuleTransform
 import com.belnovo.diodos.util.FormLabelColor
 import com.belnovo.diodos.view.sheet.GroupedSheet
 import com.belnovo.diodos.view.usage.UsageFormat
@@ -237,7 +237,7 @@ class SharedCallback(
                 } else if (key == "rule-providers") {
                     // For rule providers the count is whatever editRules returns. Section keys
                     // other than the two handled here leave the count at 0.
-                    changedCount = ast.editRules(ConfigAstLambda0(entryName, 5))
+                    changedCount = ast.editRules(RuleTransform(entryName, 5))
                 }
             }
             (arg2 as Ref.IntRef).element = changedCount

@@ -6,7 +6,7 @@ package com.belnovo.diodos.util
 
 import java.util.Locale
 
-class ConfigAstLambda0(
+class RuleTransform(
     private val name: String,
     private val classId: Int,
 ) : (String) -> String? {
