@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.widget.TextViewCompat$$ExternalSyntheticApiModelOutline0;
+import androidx.core.widget.StaticLayoutBuilders;
 
 
 import kotlin.ranges.RangesKt;
@@ -93,7 +93,7 @@ public final class ProxyNameTextView extends AppCompatTextView {
         // hyphenation from this view; the older constructor takes no line limit and ellipsizes at
         // the same width.
         if (Build.VERSION.SDK_INT >= 23) {
-            StaticLayout.Builder builder = TextViewCompat$$ExternalSyntheticApiModelOutline0.m(charSequence, charSequence.length(), textPaint, max).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(getIncludeFontPadding());
+            StaticLayout.Builder builder = StaticLayoutBuilders.obtain(charSequence, charSequence.length(), textPaint, max).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(getIncludeFontPadding());
             builder.setMaxLines(maxLines);
             builder.setEllipsize(truncateAt);
             builder.setBreakStrategy(getBreakStrategy());

@@ -7,11 +7,11 @@ package androidx.core.widget;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-public final class TextViewCompat$$ExternalSyntheticApiModelOutline0 {
-    private TextViewCompat$$ExternalSyntheticApiModelOutline0() {
+public final class StaticLayoutBuilders {
+    private StaticLayoutBuilders() {
     }
 
-    public static StaticLayout.Builder m(CharSequence text, int end, TextPaint paint, int width) {
+    public static StaticLayout.Builder obtain(CharSequence text, int end, TextPaint paint, int width) {
         return StaticLayout.Builder.obtain(text, 0, end, paint, width);
     }
 }
