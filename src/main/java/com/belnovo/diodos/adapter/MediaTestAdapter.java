@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+import androidx.constraintlayout.solver.UnboxedEnums;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
@@ -176,7 +176,7 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                 // Branches on the index that ordinal returns for status. Indexes 0 to 3 each set
                 // the action, icon, progress bar and result views in full; any other index throws
                 // NoWhenBranchMatchedException.
-                switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(mediaService.getStatus())) {
+                switch (UnboxedEnums.ordinal(mediaService.getStatus())) {
                     case 0:
                         viewHolder.statusAction.setEnabled(true);
                         viewHolder.statusAction.setClickable(true);

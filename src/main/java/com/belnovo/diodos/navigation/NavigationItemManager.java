@@ -2,7 +2,7 @@
  * Reads navigation settings from the "navigation_config" preferences: a string set of enabled ids
  * and a JSON list giving their order, each falling back to built-in defaults of four ids when
  * absent. getAllAvailableItems builds one NavigationItem per type from
- * SolverVariable$Type$EnumUnboxingSharedUtility.values(9), each carrying its stored enabled flag.
+ * UnboxedEnums.values(9), each carrying its stored enabled flag.
  * getEnabledNavigationItems instead walks the stored order and keeps only enabled ids that match a
  * type. Both rely on getItemOrder, which parses the stored JSON with Gson through
  * NavigationItemOrderToken.
@@ -13,7 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
+import androidx.constraintlayout.solver.UnboxedEnums;
 
 import com.google.gson.Gson;
 
@@ -76,7 +76,7 @@ public final class NavigationItemManager {
         // Each type yields one item in type order; its position is its index in the stored order,
         // or its index among the types when its id is absent. Example: types A, B, C with stored
         // order [C, A] give C=0, A=1 and B=1, so positions can repeat.
-        int[] types = SolverVariable$Type$EnumUnboxingSharedUtility.values(9);
+        int[] types = UnboxedEnums.values(9);
         int idx = 0;
         ArrayList<NavigationItem> destination = new ArrayList<>(types.length);
         for (int typeId : types) {
@@ -113,7 +113,7 @@ public final class NavigationItemManager {
             if (enabled.contains(id)) {
                 // Find the typeId for this id
                 int foundType = 0;
-                for (int typeId : SolverVariable$Type$EnumUnboxingSharedUtility.values(9)) {
+                for (int typeId : UnboxedEnums.values(9)) {
                     if (SpanMerged.getId(typeId).equals(id)) {
                         foundType = typeId;
                         break;

@@ -6,8 +6,8 @@
  */
 package androidx.constraintlayout.solver;
 
-public final class SolverVariable$Type$EnumUnboxingSharedUtility {
-    private SolverVariable$Type$EnumUnboxingSharedUtility() {
+public final class UnboxedEnums {
+    private UnboxedEnums() {
     }
 
     /** The constants 1..count, in declaration order. */
