@@ -812,10 +812,10 @@ object IpAddressUtil {
         try {
              val parts = ip.split(".")
              if (parts.size == 4) {
-                 val p0 = parts[0].toIntOrNull() ?: return false
-                 val p1 = parts[1].toIntOrNull() ?: return false
+                 val firstOctet = parts[0].toIntOrNull() ?: return false
+                 val secondOctet = parts[1].toIntOrNull() ?: return false
                  // 198.18.0.0/16 range
-                 return p0 == 198 && p1 == 18
+                 return firstOctet == 198 && secondOctet == 18
              }
         } catch (_: Exception) {}
         return false
