@@ -178,8 +178,8 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
             setShadowPadding(0, 0, 0, 0)
             return
         }
-        val f2: Float = LibraryInternals.get(roundRectDrawable, drawableClass, "mPadding") as Float
-        val f3: Float = LibraryInternals.get(roundRectDrawable, drawableClass, "mRadius") as Float
+        val padding: Float = LibraryInternals.get(roundRectDrawable, drawableClass, "mPadding") as Float
+        val radius: Float = LibraryInternals.get(roundRectDrawable, drawableClass, "mRadius") as Float
         val paddingTypes = arrayOf(Float::class.javaPrimitiveType!!, Float::class.javaPrimitiveType!!, Boolean::class.javaPrimitiveType!!)
         // Rounding up keeps the integer padding at least as large as the computed float, e.g. 3.2
         // becomes 4, so the shadow is not clipped; horizontal padding is used for left and right
@@ -187,16 +187,16 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
         val ceil: Int = ceil(
             (LibraryInternals.call(
                 null, shadowClass, "calculateHorizontalPadding", paddingTypes,
-                f2,
-                f3,
+                padding,
+                radius,
                 cardView.getPreventCornerOverlap()
             ) as Float).toDouble()
         ).toInt()
         val ceil2: Int = ceil(
             (LibraryInternals.call(
                 null, shadowClass, "calculateVerticalPadding", paddingTypes,
-                f2,
-                f3,
+                padding,
+                radius,
                 cardView.getPreventCornerOverlap()
             ) as Float).toDouble()
         ).toInt()
