@@ -319,15 +319,15 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
         fun handleDeleteSurroundingText(
             inputConnection: InputConnection,
             editable: Editable?,
-            i: Int,
-            i2: Int,
-            z: Boolean
+            beforeLength: Int,
+            afterLength: Int,
+            inCodePoints: Boolean
         ): Boolean {
-            // i4 and i3 become the start and end of the range to delete; -1 marks a walk that
+            // start and end bound the range to delete; -1 marks a walk that
             // stopped on a broken surrogate pair.
-            var i3: Int = -1
-            var i4: Int = -1
-            if (editable == null || i < 0 || i2 < 0) {
+            var end: Int = -1
+            var start: Int = -1
+            if (editable == null || beforeLength < 0 || afterLength < 0) {
                 return false
             }
             var selectionStart: Int = Selection.getSelectionStart(editable)
@@ -337,64 +337,64 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
             if (selectionStart == -1 || selectionEnd == -1 || selectionStart != selectionEnd) {
                 return false
             }
-            if (z) {
-                // Step back over i code points; a surrogate pair counts as one, a broken pair aborts
-                var max: Int = Integer.max(i, 0)
+            if (inCodePoints) {
+                // Step back over beforeLength code points; a surrogate pair counts as one, a broken pair aborts
+                var max: Int = Integer.max(beforeLength, 0)
                 val length: Int = editable.length
-                var z3: Boolean = false
+                var waitingHighSurrogate: Boolean = false
                 if (selectionStart >= 0 && length >= selectionStart && max >= 0) {
                     while (true) {
                         if (max == 0) {
-                            i4 = selectionStart
+                            start = selectionStart
                             break
                         }
                         selectionStart--
                         if (selectionStart < 0) {
                             // Reaching the start of the text leaves the range starting at 0,
                             // unless a low surrogate is still waiting for its pair.
-                            i4 = if (z3) -1 else 0
+                            start = if (waitingHighSurrogate) -1 else 0
                             break
                         }
                         val charAt: Char = editable.get(selectionStart)
-                        if (z3) {
+                        if (waitingHighSurrogate) {
                             if (!charAt.isHighSurrogate()) {
                                 break
                             }
                             max--
-                            z3 = false
+                            waitingHighSurrogate = false
                         } else if (!charAt.isSurrogate()) {
                             max--
                         } else if (charAt.isHighSurrogate()) {
                             break
                         } else {
-                            z3 = true
+                            waitingHighSurrogate = true
                         }
                     }
                 }
-                // Step forward over i2 code points in the same way
-                var max2: Int = Integer.max(i2, 0)
-                // z4 is set after a high surrogate while its low surrogate is still expected;
+                // Step forward over afterLength code points in the same way
+                var max2: Int = Integer.max(afterLength, 0)
+                // waitingLowSurrogate is set after a high surrogate while its low surrogate is still expected;
                 // running off the end with one pending gives -1.
                 val length2: Int = editable.length
-                var z4: Boolean = false
+                var waitingLowSurrogate: Boolean = false
                 if (selectionEnd >= 0 && length2 >= selectionEnd && max2 >= 0) {
                     while (true) {
                         if (max2 == 0) {
-                            i3 = selectionEnd
+                            end = selectionEnd
                             break
                         }
                         if (selectionEnd >= length2) {
-                            i3 = if (z4) -1 else length2
+                            end = if (waitingLowSurrogate) -1 else length2
                             break
                         }
                         val charAt2: Char = editable.get(selectionEnd)
-                        if (z4) {
+                        if (waitingLowSurrogate) {
                             if (!charAt2.isLowSurrogate()) {
                                 break
                             }
                             max2--
                             selectionEnd++
-                            z4 = false
+                            waitingLowSurrogate = false
                         } else if (!charAt2.isSurrogate()) {
                             max2--
                             selectionEnd++
@@ -402,24 +402,24 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
                             break
                         } else {
                             selectionEnd++
-                            z4 = true
+                            waitingLowSurrogate = true
                         }
                     }
                 }
                 // A walk that stopped on an unpaired surrogate, leaving -1, aborts the whole
                 // delete.
-                if (i4 == -1 || i3 == -1) {
+                if (start == -1 || end == -1) {
                     return false
                 }
             } else {
                 // Without the code-point mode, the counts are plain char offsets, clamped to the
                 // text bounds.
-                i4 = Integer.max(selectionStart - i, 0)
-                i3 = Integer.min(editable.length, selectionEnd + i2)
+                start = Integer.max(selectionStart - beforeLength, 0)
+                end = Integer.min(editable.length, selectionEnd + afterLength)
             }
             val spans: Array<TypefaceEmojiSpan>? = editable.getSpans(
-                i4,
-                i3,
+                start,
+                end,
                 TypefaceEmojiSpan::class.java
             )
             // If no emoji span overlaps the range, nothing is deleted and false is returned.
@@ -431,15 +431,15 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
             for (typefaceEmojiSpan in spans) {
                 val spanStart: Int = editable.getSpanStart(typefaceEmojiSpan)
                 val spanEnd: Int = editable.getSpanEnd(typefaceEmojiSpan)
-                if (spanStart < i4) {
-                    i4 = spanStart
+                if (spanStart < start) {
+                    start = spanStart
                 }
-                if (spanEnd > i3) {
-                    i3 = spanEnd
+                if (spanEnd > end) {
+                    end = spanEnd
                 }
             }
-            val max3: Int = Integer.max(i4, 0)
-            val min: Int = Integer.min(i3, editable.length)
+            val max3: Int = Integer.max(start, 0)
+            val min: Int = Integer.min(end, editable.length)
             // The delete is wrapped in a batch edit on the connection.
             inputConnection.beginBatchEdit()
             editable.delete(max3, min)
