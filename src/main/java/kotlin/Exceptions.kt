@@ -261,11 +261,12 @@ fun almostContains(rect: RectF, x: Float, y: Float, tolerance: Float): Boolean {
 }
 
 /**
- * Scales the alpha of i1 by f and draws it over i. An opaque i1 with f = 0.5 gets alpha
- * round(127.5) = 128 before being blended onto the base colour i.
+ * Scales the alpha of overlayColor by overlayAlpha and draws it over backgroundColor. An opaque
+ * overlayColor with overlayAlpha = 0.5 gets alpha round(127.5) = 128 before being blended onto
+ * the base colour backgroundColor.
  */
-fun layer(i: Int, f: Float, i1: Int): Int {
-    return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(i1, Math.round(Color.alpha(i1) * f)), i)
+fun layer(backgroundColor: Int, overlayAlpha: Float, overlayColor: Int): Int {
+    return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlayColor, Math.round(Color.alpha(overlayColor) * overlayAlpha)), backgroundColor)
 }
 
 /**
