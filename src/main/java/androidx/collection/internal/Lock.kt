@@ -88,13 +88,13 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
         return (this as Any) is MarkerEdgeTreatment
     }
 
-    fun getEdgePath(f: Float, f2: Float, f3: Float, shapePath: ShapePath) {
-        // Only f is used: the edge is drawn as a straight segment from the path's current point to
-        // (f, 0), and the other two arguments are ignored.
-        shapePath.lineTo(f, 0f)
+    fun getEdgePath(length: Float, center: Float, interpolation: Float, shapePath: ShapePath) {
+        // Only length is used: the edge is drawn as a straight segment from the path's current
+        // point to (length, 0), and the other two arguments are ignored.
+        shapePath.lineTo(length, 0f)
     }
 
-    override fun onCloseMenu(menuBuilder: MenuBuilder, z: Boolean) {
+    override fun onCloseMenu(menuBuilder: MenuBuilder, allMenusAreClosing: Boolean) {
     }
 
     /**
@@ -105,23 +105,23 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
-    fun getSigningSignatures(packageManager: PackageManager, str: String): Array<Signature>? {
+    fun getSigningSignatures(packageManager: PackageManager, packageName: String): Array<Signature>? {
         // Throws NameNotFoundException when no package with that name is installed; the result is
         // the signatures array from the returned PackageInfo.
-        return packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES).signatures
+        return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
     }
 
-    override fun onDiagnosticReceived(i: Int, obj: Any?) {
+    override fun onDiagnosticReceived(code: Int, data: Any?) {
     }
 
-    override fun onResultReceived(i: Int, obj: Any?) {
+    override fun onResultReceived(code: Int, data: Any?) {
         // Id 21 ignores every result; all other ids log only the failure codes.
         when (classId) {
             21 -> {}
             else -> {
                 var str = ""
                 // Codes missing from the table, such as 9, map to an empty message string.
-                str = when (i) {
+                str = when (code) {
                     1 -> "RESULT_INSTALL_SUCCESS"
                     2 -> "RESULT_ALREADY_INSTALLED"
                     3 -> "RESULT_UNSUPPORTED_ART_VERSION"
@@ -134,10 +134,10 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
                     11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
                     else -> ""
                 }
-                // Only the missing-profile, I/O and parse results are logged, with obj passed on
+                // Only the missing-profile, I/O and parse results are logged, with data passed on
                 // as the Throwable that caused them; success codes produce no output.
-                if (i == 6 || i == 7 || i == 8) {
-                    Log.e("ProfileInstaller", str, obj as Throwable?)
+                if (code == 6 || code == 7 || code == 8) {
+                    Log.e("ProfileInstaller", str, data as Throwable?)
                 }
             }
         }
@@ -148,7 +148,7 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
      * RoundRectDrawable. Both are package-private in the cardview library, so their members are
      * reached through LibraryInternals.
      */
-    fun setMaxElevation(cardViewDelegate: Any, f: Float) {
+    fun setMaxElevation(cardViewDelegate: Any, maxElevation: Float) {
         val delegateClass = Class.forName("androidx.cardview.widget.CardViewDelegate")
         val drawableClass = Class.forName("androidx.cardview.widget.RoundRectDrawable")
         val shadowClass = Class.forName("androidx.cardview.widget.RoundRectDrawableWithShadow")
@@ -162,11 +162,11 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
         }
         // The drawable is touched only when the padding or either inset flag differs, so an
         // unchanged card skips the bounds recomputation and redraw.
-        if (f != LibraryInternals.get(roundRectDrawable, drawableClass, "mPadding") as Float ||
+        if (maxElevation != LibraryInternals.get(roundRectDrawable, drawableClass, "mPadding") as Float ||
             LibraryInternals.get(roundRectDrawable, drawableClass, "mInsetForPadding") as Boolean != useCompatPadding ||
             LibraryInternals.get(roundRectDrawable, drawableClass, "mInsetForRadius") as Boolean != preventCornerOverlap
         ) {
-            LibraryInternals.set(roundRectDrawable, drawableClass, "mPadding", f)
+            LibraryInternals.set(roundRectDrawable, drawableClass, "mPadding", maxElevation)
             LibraryInternals.set(roundRectDrawable, drawableClass, "mInsetForPadding", useCompatPadding)
             LibraryInternals.set(roundRectDrawable, drawableClass, "mInsetForRadius", preventCornerOverlap)
             LibraryInternals.call(roundRectDrawable, drawableClass, "updateBounds", arrayOf(android.graphics.Rect::class.java), null)
