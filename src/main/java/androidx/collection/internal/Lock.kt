@@ -27,6 +27,7 @@ import androidx.emoji2.text.TypefaceEmojiSpan
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider.Factory
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.profileinstaller.ProfileInstaller
 import androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback
 
 import com.belnovo.diodos.activity.AboutActivity
@@ -122,21 +123,24 @@ open class Lock : Callback, Factory, DiagnosticsCallback, CoroutineContext.Key<N
                 var str = ""
                 // Codes missing from the table, such as 9, map to an empty message string.
                 str = when (code) {
-                    1 -> "RESULT_INSTALL_SUCCESS"
-                    2 -> "RESULT_ALREADY_INSTALLED"
-                    3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-                    4 -> "RESULT_NOT_WRITABLE"
-                    5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-                    6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-                    7 -> "RESULT_IO_EXCEPTION"
-                    8 -> "RESULT_PARSE_EXCEPTION"
-                    10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-                    11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+                    ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+                    ProfileInstaller.RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+                    ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+                    ProfileInstaller.RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+                    ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+                    ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+                    ProfileInstaller.RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+                    ProfileInstaller.RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+                    ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+                    ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
                     else -> ""
                 }
                 // Only the missing-profile, I/O and parse results are logged, with data passed on
                 // as the Throwable that caused them; success codes produce no output.
-                if (code == 6 || code == 7 || code == 8) {
+                if (code == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND ||
+                    code == ProfileInstaller.RESULT_IO_EXCEPTION ||
+                    code == ProfileInstaller.RESULT_PARSE_EXCEPTION
+                ) {
                     Log.e("ProfileInstaller", str, data as Throwable?)
                 }
             }
