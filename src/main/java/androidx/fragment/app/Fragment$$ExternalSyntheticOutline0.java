@@ -36,12 +36,12 @@ public final class Fragment$$ExternalSyntheticOutline0 {
     }
 
     /** (end - start) * fraction + offset: with offset equal to start, the linear interpolation. */
-    public static float m(float end, float start, float fraction, float offset) {
+    public static float lerp(float end, float start, float fraction, float offset) {
         return (end - start) * fraction + offset;
     }
 
     /** Logs prefix + detail as an error under tag. */
-    public static void m_4(String prefix, String detail, String tag) {
+    public static void logError(String prefix, String detail, String tag) {
         Log.e(tag, prefix + detail);
     }
 }

@@ -55,7 +55,7 @@ public abstract class ProxyParsers {
                     }
                 }
             } catch (Exception e) {
-                Fragment$$ExternalSyntheticOutline0.m_4("Failed to parse SIP008 config: ", e.getMessage(), "Sip008Parser");
+                Fragment$$ExternalSyntheticOutline0.logError("Failed to parse SIP008 config: ", e.getMessage(), "Sip008Parser");
                 // Returning an empty list rather than null makes the check below return it, so
                 // text that looks like SIP008 but is malformed never falls back to line parsing.
                 proxies = EmptyList.INSTANCE;

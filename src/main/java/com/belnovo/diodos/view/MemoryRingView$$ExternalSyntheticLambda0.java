@@ -58,7 +58,7 @@ public final class MemoryRingView$$ExternalSyntheticLambda0 implements ValueAnim
                 float[] sweeps = new float[size];
                 for (int i = 0; i < size; i++) {
                     float start = current[i];
-                    sweeps[i] = Fragment$$ExternalSyntheticOutline0.m(target[i], start, progress, start);
+                    sweeps[i] = Fragment$$ExternalSyntheticOutline0.lerp(target[i], start, progress, start);
                 }
                 MemoryRingView view = (MemoryRingView) obj2;
                 // Assigning the new array and invalidating makes the next onDraw show this frame's
