@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 /**
  * 按 classId 分派的通用单参数回调。
  */
-class ApplicationLambda(
+class SharedCapturingCallback(
     private val classId: Int,
     private val captured: Any?,
 ) : (Any?) -> Any? {
