@@ -579,7 +579,7 @@ fun copyOfRangeToIndexCheck(toIndex: Int, size: Int) {
  * Copies until read returns −1; a zero-length read writes nothing and the loop continues. Neither
  * stream is flushed or closed.
  */
-private fun InputStream.copyTo(out: OutputStream, bufferSize: Int = 8192) {
+private fun InputStream.copyTo(out: OutputStream, bufferSize: Int = DEFAULT_BUFFER_SIZE) {
     val buffer = ByteArray(bufferSize)
     var bytes = read(buffer)
     while (bytes >= 0) {
@@ -593,7 +593,7 @@ private fun InputStream.copyTo(out: OutputStream, bufferSize: Int = 8192) {
  * end of stream.
  */
 private fun InputStream.readBytes(): ByteArray {
-    val buffer = ByteArrayOutputStream(maxOf(8192, available()))
+    val buffer = ByteArrayOutputStream(maxOf(DEFAULT_BUFFER_SIZE, available()))
     copyTo(buffer)
     return buffer.toByteArray()
 }
