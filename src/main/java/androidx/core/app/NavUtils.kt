@@ -13,6 +13,7 @@ package androidx.core.app
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -1581,7 +1582,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 		// FLAG_UPDATE_CURRENT, plus FLAG_IMMUTABLE from API 24 on.
 		@JvmStatic
 		public fun pendingIntentFlags(): Int {
-			return if (Build.VERSION.SDK_INT >= 24) 201326592 else 134217728
+			return if (Build.VERSION.SDK_INT >= 24) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
 		}
 
 		@JvmStatic
