@@ -52,6 +52,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.biometric.BiometricManager.Authenticators
 import androidx.collection.internal.Lock
 import androidx.core.content.ContextCompat
 import androidx.core.provider.FontRequest
@@ -774,7 +775,7 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 		// 0x8000 is the device credential authenticator bit.
 		@JvmStatic
 		public fun isDeviceCredentialAllowed(authenticators: Int): Boolean {
-			return (authenticators and 0x8000) != 0
+			return (authenticators and Authenticators.DEVICE_CREDENTIAL) != 0
 		}
 
 		// 15 = strong biometric, 255 = weak biometric, 32768 = device credential; the rest are their combinations.
@@ -784,13 +785,13 @@ public abstract class NavUtilsMerged : ViewPropertyAnimatorListener {
 			// accepted only from API 30. 32783 (strong plus credential) is rejected on API 28 and
 			// 29 only. 33023 (weak plus credential) is accepted. Every other value is rejected.
 			var supported = true
-			if (authenticators != 15 && authenticators != 255) {
-				if (authenticators != 32768) {
-					if (authenticators == 32783) {
+			if (authenticators != Authenticators.BIOMETRIC_STRONG && authenticators != Authenticators.BIOMETRIC_WEAK) {
+				if (authenticators != Authenticators.DEVICE_CREDENTIAL) {
+					if (authenticators == (Authenticators.BIOMETRIC_STRONG or Authenticators.DEVICE_CREDENTIAL)) {
 						val sdk = Build.VERSION.SDK_INT
 						return if (sdk >= 28 && sdk <= 29) false else supported
 					}
-					if (authenticators != 33023) {
+					if (authenticators != (Authenticators.BIOMETRIC_WEAK or Authenticators.DEVICE_CREDENTIAL)) {
 						return if (authenticators != 0) false else supported
 					}
 				} else if (Build.VERSION.SDK_INT < 30) {
