@@ -423,8 +423,8 @@ class STUNServerAdapter(
                 }
 
                 // 5. Listeners - 添加 enabled 检查
-                val syncClick = `GeoResourceAdapter$$ExternalSyntheticLambda0`(this, item, 0)
-                val editClick = `GeoResourceAdapter$$ExternalSyntheticLambda0`(this, item, 1)
+                val syncClick = GeoResourceClickListener(this, item, 0)
+                val editClick = GeoResourceClickListener(this, item, 1)
                 upBtn.setOnClickListener {
                     // Re-checks isEnabled so that a click on a disabled button is ignored. The
                     // update button syncs the resource and the edit button edits its URL.

@@ -11,12 +11,12 @@ import com.belnovo.diodos.model.GeoResource;
 
 import kotlin.jvm.functions.Function1;
 
-public final class GeoResourceAdapter$$ExternalSyntheticLambda0 implements View.OnClickListener {
+public final class GeoResourceClickListener implements View.OnClickListener {
     public final int $r8$classId;
     public final STUNServerAdapter f$0;
     public final GeoResource f$1;
 
-    public GeoResourceAdapter$$ExternalSyntheticLambda0(STUNServerAdapter adapter, GeoResource geoResource, int i) {
+    public GeoResourceClickListener(STUNServerAdapter adapter, GeoResource geoResource, int i) {
         this.$r8$classId = i;
         this.f$0 = adapter;
         this.f$1 = geoResource;
