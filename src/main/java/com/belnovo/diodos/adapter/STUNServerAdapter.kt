@@ -246,7 +246,7 @@ class STUNServerAdapter(
             }
 
             2 -> {
-                holder as `GeoResourceAdapter$ViewHolder`
+                holder as GeoResourceViewHolder
                 val upBtn = holder.updateButton
                 val edBtn = holder.editButton
                 @Suppress("UNCHECKED_CAST")
@@ -650,7 +650,7 @@ class STUNServerAdapter(
         2 -> {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_geo_resource, parent, false)
-            `GeoResourceAdapter$ViewHolder`(view)
+            GeoResourceViewHolder(view)
         }
         3 -> {
             val view = LayoutInflater.from(parent.context)

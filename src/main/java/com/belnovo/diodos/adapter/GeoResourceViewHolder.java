@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.meta.R;
 
-public final class GeoResourceAdapter$ViewHolder extends RecyclerView.ViewHolder {
+public final class GeoResourceViewHolder extends RecyclerView.ViewHolder {
     public final LinearLayout editButton;
     public final ImageView editIcon;
     public final TextView editText;
@@ -36,7 +36,7 @@ public final class GeoResourceAdapter$ViewHolder extends RecyclerView.ViewHolder
      * view must be the row's root. An id missing from it leaves that field null rather than
      * failing here, and the failure surfaces later when binding code uses the field.
      */
-    public GeoResourceAdapter$ViewHolder(View view) {
+    public GeoResourceViewHolder(View view) {
         super(view);
         this.titleText = (TextView) view.findViewById(R.id.title_text);
         this.subtitleText = (TextView) view.findViewById(R.id.subtitle_text);
