@@ -207,7 +207,7 @@ class STUNServerAdapter(
             }
 
             1 -> {
-                holder as `CategorySelectorAdapter$CategoryViewHolder`
+                holder as CategoryViewHolder
                 val category = (servers as List<*>)[position] as MediaServiceCategory
                 holder.categoryName.text =
                     holder.itemView.context.getString(category.nameResId)
@@ -645,7 +645,7 @@ class STUNServerAdapter(
         1 -> {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_category_selector, parent, false)
-            `CategorySelectorAdapter$CategoryViewHolder`(this, view)
+            CategoryViewHolder(this, view)
         }
         2 -> {
             val view = LayoutInflater.from(parent.context)

@@ -8,7 +8,7 @@ package com.belnovo.diodos.adapter;
 import com.belnovo.diodos.meta.R;
 
 /** View holder for one item of the category selector. */
-public final class CategorySelectorAdapter$CategoryViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+public final class CategoryViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     /**
      * Adapter passed in at creation, typed as STUNServerAdapter.
      */
@@ -18,7 +18,7 @@ public final class CategorySelectorAdapter$CategoryViewHolder extends androidx.r
     public final android.widget.TextView categoryCount;
     public final android.widget.ImageView selectedIndicator;
 
-    public CategorySelectorAdapter$CategoryViewHolder(STUNServerAdapter adapter, android.view.View itemView) {
+    public CategoryViewHolder(STUNServerAdapter adapter, android.view.View itemView) {
         super(itemView);
         this.adapter = adapter;
         categoryIcon = itemView.findViewById(R.id.category_icon);
