@@ -136,7 +136,7 @@ class ProvidersAdapter private constructor(
         val inflater = LayoutInflater.from(parent.context)
         return when (classId) {
             0 -> ProviderRowHolder(inflater.inflate(R.layout.item_provider, parent, false))
-            1 -> `RuleOverrideAdapter$ViewHolder`(inflater.inflate(R.layout.item_rule_override, parent, false))
+            1 -> RuleOverrideViewHolder(inflater.inflate(R.layout.item_rule_override, parent, false))
             2 -> ProfileSelectionAdapterViewHolder(this, inflater.inflate(R.layout.item_profile_selection, parent, false))
             3 -> PosterDisplayItemAdapter.ViewHolder(inflater.inflate(R.layout.item_poster_display, parent, false))
             else -> SubscriptionViewHolder(
@@ -151,7 +151,7 @@ class ProvidersAdapter private constructor(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (classId) {
             0 -> bindProvider(holder as ProviderRowHolder, providers[position] as Provider)
-            1 -> bindRule(holder as `RuleOverrideAdapter$ViewHolder`, providers[position] as Rule, position)
+            1 -> bindRule(holder as RuleOverrideViewHolder, providers[position] as Rule, position)
             2 -> bindProfile(holder as ProfileSelectionAdapterViewHolder, (profileUuid as List<Profile>)[position])
             3 -> bindDisplayItem(holder as PosterDisplayItemAdapter.ViewHolder, providers[position] as PosterDisplayItemAdapter.Entry)
             else -> bindSubscription(holder as SubscriptionViewHolder, providers[position] as SubscriptionItem)
@@ -192,7 +192,7 @@ class ProvidersAdapter private constructor(
         holder.itemView.isClickable = info != null
     }
 
-    private fun bindRule(holder: `RuleOverrideAdapter$ViewHolder`, rule: Rule, position: Int) {
+    private fun bindRule(holder: RuleOverrideViewHolder, rule: Rule, position: Int) {
         // A rule value reads type,content,target[,no-resolve]; a bare type such as MATCH has no
         // content.
         val parts = rule.value.split(",").map { it.trim() }

@@ -13,7 +13,7 @@ import com.belnovo.diodos.meta.R;
  * the type, target, text and description labels, the delete button and the divider without
  * repeating findViewById on every bind.
  */
-public final class RuleOverrideAdapter$ViewHolder extends RecyclerView.ViewHolder {
+public final class RuleOverrideViewHolder extends RecyclerView.ViewHolder {
     public final ImageView deleteButton;
     public final TextView ruleDescription;
     public final View divider;
@@ -21,7 +21,7 @@ public final class RuleOverrideAdapter$ViewHolder extends RecyclerView.ViewHolde
     public final TextView ruleText;
     public final TextView ruleType;
 
-    public RuleOverrideAdapter$ViewHolder(View itemView) {
+    public RuleOverrideViewHolder(View itemView) {
         super(itemView);
         ImageView dragHandle = itemView.findViewById(R.id.drag_handle);
         TextView ruleTypeView = itemView.findViewById(R.id.rule_type);
