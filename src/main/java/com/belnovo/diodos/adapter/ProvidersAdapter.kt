@@ -201,8 +201,8 @@ class ProvidersAdapter private constructor(
         holder.ruleTarget.text = if (parts.size > 2) parts[2] else parts.getOrNull(1).orEmpty()
         holder.ruleDescription.text = rule.value
         holder.divider.visibility = if (position == itemCount - 1) View.GONE else View.VISIBLE
-        holder.itemView.setOnClickListener(`RuleOverrideAdapter$$ExternalSyntheticLambda0`(this, rule, 0))
-        holder.deleteButton.setOnClickListener(`RuleOverrideAdapter$$ExternalSyntheticLambda0`(this, rule, 1))
+        holder.itemView.setOnClickListener(RuleOverrideClickListener(this, rule, 0))
+        holder.deleteButton.setOnClickListener(RuleOverrideClickListener(this, rule, 1))
     }
 
     private fun bindProfile(holder: ProfileSelectionAdapterViewHolder, profile: Profile) {

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * 规则行按钮的点击监听器: classId 为 0 时回调 adapter.profileUuid, 否则回调 adapter.onAction, 参数都是该行的规则.
  */
-public final class RuleOverrideAdapter$$ExternalSyntheticLambda0 implements View.OnClickListener {
+public final class RuleOverrideClickListener implements View.OnClickListener {
     public final int classId;
     public final ProvidersAdapter adapter;
     public final Rule rule;
@@ -22,7 +22,7 @@ public final class RuleOverrideAdapter$$ExternalSyntheticLambda0 implements View
     /**
      * The selector is the last constructor argument but the first field stored.
      */
-    public RuleOverrideAdapter$$ExternalSyntheticLambda0(ProvidersAdapter adapter, Rule rule, int i) {
+    public RuleOverrideClickListener(ProvidersAdapter adapter, Rule rule, int i) {
         this.classId = i;
         this.adapter = adapter;
         this.rule = rule;
