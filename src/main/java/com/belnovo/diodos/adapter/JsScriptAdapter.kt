@@ -120,7 +120,7 @@ class JsScriptAdapter private constructor(
         holder.enableRadio.isChecked = script.enabled
         // The radio reports the inverse of the current flag; the fragment saves it and reloads.
         holder.enableRadio.setOnClickListener(SharedClickListener(script, 12, this))
-        val click = `JsScriptAdapter$ScriptViewHolder$$ExternalSyntheticLambda4`(this, script, 0)
+        val click = JsScriptActionCallback(this, script, 0)
         holder.itemView.setOnClickListener { click.invoke() }
         holder.itemView.setOnLongClickListener {
             (onScriptMenu as (JsScript) -> Unit).invoke(script)

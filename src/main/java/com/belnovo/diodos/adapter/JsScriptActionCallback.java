@@ -11,12 +11,12 @@ import com.belnovo.diodos.model.JsScript;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class JsScriptAdapter$ScriptViewHolder$$ExternalSyntheticLambda4 implements Function0 {
+public final class JsScriptActionCallback implements Function0 {
     public final int $r8$classId;
     public final JsScriptAdapter f$0;
     public final JsScript f$1;
 
-    public JsScriptAdapter$ScriptViewHolder$$ExternalSyntheticLambda4(JsScriptAdapter jsScriptAdapter, JsScript jsScript, int i) {
+    public JsScriptActionCallback(JsScriptAdapter jsScriptAdapter, JsScript jsScript, int i) {
         this.$r8$classId = i;
         this.f$0 = jsScriptAdapter;
         this.f$1 = jsScript;
