@@ -63,7 +63,7 @@ class ClashLambda1(val classId: Int) : (Any?) -> Any? {
             // Splits into at most three parts, so any further colons stay in the last part:
             // "a:b:c:d" gives [a, b, c:d].
             17 -> (o as String).split(":", limit = 3)
-            18 -> BackupRestoreManager.`$r8$lambda$CioOXVBAhmMrfyTl26WC3Is8WG0`(o as JsonBuilder)
+            18 -> BackupRestoreManager.configureBackupJson(o as JsonBuilder)
             19 -> {
                 val builder = o as JsonBuilder
                 builder.prettyPrint = true

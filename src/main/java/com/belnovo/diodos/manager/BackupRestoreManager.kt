@@ -84,7 +84,7 @@ class BackupRestoreManager(internal val context: Context) {
          * [json].
          */
         @JvmStatic
-        fun `$r8$lambda$CioOXVBAhmMrfyTl26WC3Is8WG0`(builder: JsonBuilder) {
+        fun configureBackupJson(builder: JsonBuilder) {
             builder.prettyPrint = true
             builder.ignoreUnknownKeys = true
         }
