@@ -837,7 +837,7 @@ class BackupRestoreManager(internal val context: Context) {
      * 获取服务设置
      */
     internal suspend fun getServiceSettings(): ServiceSettingsBackup =
-        BackupRestoreManagerGetServiceSettings2(this).getServiceSettings()
+        BackupRestoreManagerGetServiceSettings(this).getServiceSettings()
     
     /**
      * 恢复服务设置
@@ -849,7 +849,7 @@ class BackupRestoreManager(internal val context: Context) {
      * 获取WebDAV设置
      */
     internal suspend fun getWebDAVSettings(): WebDAVSettingsBackup =
-        BackupRestoreManagerGetWebDAVSettings2(this).getWebDAVSettings()
+        BackupRestoreManagerGetWebDAVSettings(this).getWebDAVSettings()
     
     /**
      * 恢复WebDAV设置
@@ -862,7 +862,7 @@ class BackupRestoreManager(internal val context: Context) {
      * 获取UI设置
      */
     internal suspend fun getUiSettings(): UiSettingsBackup =
-        BackupRestoreManagerGetUiSettings2(this).getUiSettings()
+        BackupRestoreManagerGetUiSettings(this).getUiSettings()
     
     /**
      * 恢复UI设置
@@ -875,7 +875,7 @@ class BackupRestoreManager(internal val context: Context) {
      * 获取流量数据
      */
     internal suspend fun getTrafficData(): TrafficDataBackup =
-        BackupRestoreManagerGetTrafficData2(this).getTrafficData()
+        BackupRestoreManagerGetTrafficData(this).getTrafficData()
     
     /**
      * 恢复流量数据
@@ -888,13 +888,13 @@ class BackupRestoreManager(internal val context: Context) {
      * 获取覆写设置
      */
     internal suspend fun getOverrideSettings(): OverrideSettingsBackup =
-        BackupRestoreManagerGetOverrideSettings2(this).getOverrideSettings()
+        BackupRestoreManagerGetOverrideSettings(this).getOverrideSettings()
     
     /**
      * 获取代理图标配置
      */
     internal suspend fun getProxyIconConfig(): ProxyIconConfigBackup? =
-        BackupRestoreManagerGetProxyIconConfig2(this).getProxyIconConfig()
+        BackupRestoreManagerGetProxyIconConfig(this).getProxyIconConfig()
     
     /**
      * 恢复代理图标配置

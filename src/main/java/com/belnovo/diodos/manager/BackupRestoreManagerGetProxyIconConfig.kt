@@ -11,7 +11,7 @@ import android.util.Log
 import com.belnovo.diodos.model.ProxyIconConfigBackup
 import com.belnovo.diodos.model.ProxyIconRuleBackup
 
-class BackupRestoreManagerGetProxyIconConfig2(private val manager: BackupRestoreManager) {
+class BackupRestoreManagerGetProxyIconConfig(private val manager: BackupRestoreManager) {
 
     suspend fun getProxyIconConfig(): ProxyIconConfigBackup? {
 

@@ -10,7 +10,7 @@ import android.util.Log
 
 import com.belnovo.diodos.model.TrafficDataBackup
 
-class BackupRestoreManagerGetTrafficData2(private val manager: BackupRestoreManager) {
+class BackupRestoreManagerGetTrafficData(private val manager: BackupRestoreManager) {
 
     suspend fun getTrafficData(): TrafficDataBackup {
 

@@ -6,7 +6,7 @@ package com.belnovo.diodos.manager
 
 import com.belnovo.diodos.model.WebDAVSettingsBackup
 
-class BackupRestoreManagerGetWebDAVSettings2(private val manager: BackupRestoreManager) {
+class BackupRestoreManagerGetWebDAVSettings(private val manager: BackupRestoreManager) {
 
     suspend fun getWebDAVSettings(): WebDAVSettingsBackup {
 

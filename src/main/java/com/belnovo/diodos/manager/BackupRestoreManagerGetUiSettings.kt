@@ -7,7 +7,7 @@ package com.belnovo.diodos.manager
 
 import com.belnovo.diodos.model.UiSettingsBackup
 
-class BackupRestoreManagerGetUiSettings2(private val manager: BackupRestoreManager) {
+class BackupRestoreManagerGetUiSettings(private val manager: BackupRestoreManager) {
 
     suspend fun getUiSettings(): UiSettingsBackup {
 

@@ -23,7 +23,7 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 
-class BackupRestoreManagerGetOverrideSettings2(private val manager: BackupRestoreManager) {
+class BackupRestoreManagerGetOverrideSettings(private val manager: BackupRestoreManager) {
 
     suspend fun getOverrideSettings(): OverrideSettingsBackup {
 

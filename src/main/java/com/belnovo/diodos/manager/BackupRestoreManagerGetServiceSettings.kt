@@ -7,7 +7,7 @@ package com.belnovo.diodos.manager
 
 import com.belnovo.diodos.model.ServiceSettingsBackup
 
-class BackupRestoreManagerGetServiceSettings2(private val manager: BackupRestoreManager) {
+class BackupRestoreManagerGetServiceSettings(private val manager: BackupRestoreManager) {
 
     suspend fun getServiceSettings(): ServiceSettingsBackup {
 
