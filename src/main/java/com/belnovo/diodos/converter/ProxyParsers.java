@@ -10,8 +10,6 @@ package com.belnovo.diodos.converter;
 
 import android.util.Log;
 
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -55,7 +53,7 @@ public abstract class ProxyParsers {
                     }
                 }
             } catch (Exception e) {
-                Fragment$$ExternalSyntheticOutline0.logError("Failed to parse SIP008 config: ", e.getMessage(), "Sip008Parser");
+                Log.e("Sip008Parser", "Failed to parse SIP008 config: " + e.getMessage());
                 // Returning an empty list rather than null makes the check below return it, so
                 // text that looks like SIP008 but is malformed never falls back to line parsing.
                 proxies = EmptyList.INSTANCE;
