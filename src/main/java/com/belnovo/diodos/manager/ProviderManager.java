@@ -37,10 +37,10 @@ public final class ProviderManager {
         this.scope = CoroutineScopeKt.CoroutineScope(ByteStreamsMergedKt.plus(Dispatchers.getIO(), SupervisorKt.SupervisorJob(null)));
     }
 
-    public ProviderManager(Context context, int i) {
+    public ProviderManager(Context context, int mode) {
         // Mode 2 opens proxy_display_mode. Every other value, including 0, opens
         // disclaimer_manager, in private mode.
-        switch (i) {
+        switch (mode) {
             case 2:
                 this.scope = context.getSharedPreferences("proxy_display_mode", 0);
                 return;
