@@ -2,7 +2,7 @@
  * Click listener that forwards a row's item to its adapter's callback, with kind choosing how.
  * Kind 0 treats item as a ProxyGroup and passes its name to ProxyGroupSelectionAdapter's
  * onGroupSelected. Any other kind first clears the view's pressed state, then passes item as an
- * AgentStore$SavedAiConfig together with TRUE. In both cases nothing is forwarded when enabled is true.
+ * AgentStore$SavedAiConfig together with TRUE. In both cases nothing is forwarded when selected is true.
  */
 package com.belnovo.diodos.adapter;
 
@@ -21,14 +21,14 @@ public final class ProxyGroupSelectionViewHolderClickListener implements View.On
     /**
      * The callback runs only when this is false.
      */
-    public final boolean enabled;
+    public final boolean selected;
     public final RecyclerView.Adapter adapter;
     public final Object item;
     public final int kind;
 
-    public ProxyGroupSelectionViewHolderClickListener(boolean z, RecyclerView.Adapter adapter, Object item, int i) {
-        this.kind = i;
-        this.enabled = z;
+    public ProxyGroupSelectionViewHolderClickListener(boolean selected, RecyclerView.Adapter adapter, Object item, int kind) {
+        this.kind = kind;
+        this.selected = selected;
         this.adapter = adapter;
         this.item = item;
     }
@@ -37,7 +37,7 @@ public final class ProxyGroupSelectionViewHolderClickListener implements View.On
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                if (!this.enabled) {
+                if (!this.selected) {
                     // The casts of item and onConfigToggle must match kind; a mismatched pairing
                     // throws ClassCastException on click.
                     ProxyGroup group = (ProxyGroup) this.item;
@@ -46,7 +46,7 @@ public final class ProxyGroupSelectionViewHolderClickListener implements View.On
                 break;
             default:
                 view.setPressed(false);
-                if (!this.enabled) {
+                if (!this.selected) {
                     AiConfigAdapter configAdapter = (AiConfigAdapter) this.adapter;
                     Function2 onConfigToggle = (Function2) configAdapter.getOnConfigToggle();
                     Boolean toggled = Boolean.TRUE;
