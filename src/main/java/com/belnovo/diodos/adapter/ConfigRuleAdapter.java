@@ -28,7 +28,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * List adapter shared by the config editors; {@code $r8$classId} selects the kind of list:
+ * List adapter shared by the config editors; {@code classId} selects the kind of list:
  * 0 = rules, 1 = groups, 2 = providers, 3 = proxies.
  */
 public final class ConfigRuleAdapter extends RecyclerView.Adapter {
@@ -38,7 +38,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
      * holders always agree. Any value other than 0, 1 or 2 falls to the proxy branch in both
      * switches.
      */
-    public final int $r8$classId;
+    public final int classId;
     /**
      * Receives the adapter position of a tapped row; every kind of row hands it the same way.
      */
@@ -48,7 +48,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
      */
     public final Function1<RecyclerView.ViewHolder, Unit> onStartDrag;
     /**
-     * Element type depends on $r8$classId: String for rules, or ConfigGroupAdapter.GroupItem,
+     * Element type depends on classId: String for rules, or ConfigGroupAdapter.GroupItem,
      * ConfigProviderAdapter.ProviderItem or ConfigProxyAdapter.ProxyItem. A mismatched element
      * throws ClassCastException when its row is bound.
      */
@@ -61,7 +61,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
      */
     public ConfigRuleAdapter(int classId, Function1<Integer, Unit> onItemClick,
             Function1<RecyclerView.ViewHolder, Unit> onStartDrag) {
-        this.$r8$classId = classId;
+        this.classId = classId;
         this.onItemClick = onItemClick;
         this.onStartDrag = onStartDrag;
         this.items = new ArrayList<>();
@@ -78,7 +78,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
         // View.GONE: the drag handle is only shown in sort mode
         int hidden = 8;
         ArrayList items = this.items;
-        switch ($r8$classId) {
+        switch (classId) {
             case 0: {
                 RuleViewHolder ruleHolder = (RuleViewHolder) holder;
                 String rule = (String) items.get(position);
@@ -191,11 +191,11 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // viewType is ignored because $r8$classId is final, so one instance only ever produces one
+        // viewType is ignored because classId is final, so one instance only ever produces one
         // kind of row. Each branch uses its own row layout and builds a sort-mode query around this
         // adapter with a distinct first argument (16, 13, 14, 15).
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        switch ($r8$classId) {
+        switch (classId) {
             case 0: {
                 View view = inflater.inflate(R.layout.item_config_rule_line, parent, false);
                 Function0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(16, this);
