@@ -75,16 +75,14 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // View.GONE: the drag handle is only shown in sort mode
-        int hidden = 8;
         ArrayList items = this.items;
         switch (classId) {
             case 0: {
                 RuleViewHolder ruleHolder = (RuleViewHolder) holder;
                 String rule = (String) items.get(position);
                 // The sort-mode query is invoked on every bind rather than cached, so a rebind
-                // after the mode changes shows or hides the handle; 0 is View.VISIBLE.
-                int visibility = ((Boolean) ruleHolder.isSortMode.invoke()).booleanValue() ? 0 : hidden;
+                // after the mode changes shows or hides the handle.
+                int visibility = ((Boolean) ruleHolder.isSortMode.invoke()).booleanValue() ? View.VISIBLE : View.GONE;
                 ruleHolder.dragHandle.setVisibility(visibility);
                 ruleHolder.textView.setText(rule);
                 return;
@@ -92,7 +90,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
             case 1: {
                 ConfigGroupAdapter.GroupViewHolder groupHolder = (ConfigGroupAdapter.GroupViewHolder) holder;
                 ConfigGroupAdapter.GroupItem item = (ConfigGroupAdapter.GroupItem) items.get(position);
-                int visibility = ((Boolean) groupHolder.isSortMode.invoke()).booleanValue() ? 0 : hidden;
+                int visibility = ((Boolean) groupHolder.isSortMode.invoke()).booleanValue() ? View.VISIBLE : View.GONE;
                 groupHolder.dragHandle.setVisibility(visibility);
                 String name = item.name;
                 // An empty name shows the unknown_error string instead of a blank title. Name must
@@ -117,7 +115,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
             case 2: {
                 ConfigProviderAdapter.ProviderViewHolder providerHolder = (ConfigProviderAdapter.ProviderViewHolder) holder;
                 ConfigProviderAdapter.ProviderItem item = (ConfigProviderAdapter.ProviderItem) items.get(position);
-                int visibility = ((Boolean) providerHolder.isSortMode.invoke()).booleanValue() ? 0 : hidden;
+                int visibility = ((Boolean) providerHolder.isSortMode.invoke()).booleanValue() ? View.VISIBLE : View.GONE;
                 providerHolder.dragHandle.setVisibility(visibility);
                 String name = item.name;
                 String title = name.length() == 0
@@ -146,7 +144,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
             default: {
                 ConfigProxyAdapter.ProxyViewHolder proxyHolder = (ConfigProxyAdapter.ProxyViewHolder) holder;
                 ConfigProxyAdapter.ProxyItem item = (ConfigProxyAdapter.ProxyItem) items.get(position);
-                int visibility = ((Boolean) proxyHolder.isSortMode.invoke()).booleanValue() ? 0 : hidden;
+                int visibility = ((Boolean) proxyHolder.isSortMode.invoke()).booleanValue() ? View.VISIBLE : View.GONE;
                 proxyHolder.dragHandle.setVisibility(visibility);
                 String name = item.name;
                 String title = name.length() == 0
