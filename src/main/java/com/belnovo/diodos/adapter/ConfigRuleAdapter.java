@@ -82,7 +82,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
                 String rule = (String) items.get(position);
                 // The sort-mode query is invoked on every bind rather than cached, so a rebind
                 // after the mode changes shows or hides the handle.
-                int visibility = ((Boolean) ruleHolder.isSortMode.invoke()).booleanValue() ? View.VISIBLE : View.GONE;
+                int visibility = ruleHolder.isSortMode.invoke() ? View.VISIBLE : View.GONE;
                 ruleHolder.dragHandle.setVisibility(visibility);
                 ruleHolder.textView.setText(rule);
                 return;
@@ -90,7 +90,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
             case 1: {
                 ConfigGroupAdapter.GroupViewHolder groupHolder = (ConfigGroupAdapter.GroupViewHolder) holder;
                 ConfigGroupAdapter.GroupItem item = (ConfigGroupAdapter.GroupItem) items.get(position);
-                int visibility = ((Boolean) groupHolder.isSortMode.invoke()).booleanValue() ? View.VISIBLE : View.GONE;
+                int visibility = groupHolder.isSortMode.invoke() ? View.VISIBLE : View.GONE;
                 groupHolder.dragHandle.setVisibility(visibility);
                 String name = item.name;
                 // An empty name shows the unknown_error string instead of a blank title. Name must
@@ -115,7 +115,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
             case 2: {
                 ConfigProviderAdapter.ProviderViewHolder providerHolder = (ConfigProviderAdapter.ProviderViewHolder) holder;
                 ConfigProviderAdapter.ProviderItem item = (ConfigProviderAdapter.ProviderItem) items.get(position);
-                int visibility = ((Boolean) providerHolder.isSortMode.invoke()).booleanValue() ? View.VISIBLE : View.GONE;
+                int visibility = providerHolder.isSortMode.invoke() ? View.VISIBLE : View.GONE;
                 providerHolder.dragHandle.setVisibility(visibility);
                 String name = item.name;
                 String title = name.length() == 0
@@ -144,7 +144,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
             default: {
                 ConfigProxyAdapter.ProxyViewHolder proxyHolder = (ConfigProxyAdapter.ProxyViewHolder) holder;
                 ConfigProxyAdapter.ProxyItem item = (ConfigProxyAdapter.ProxyItem) items.get(position);
-                int visibility = ((Boolean) proxyHolder.isSortMode.invoke()).booleanValue() ? View.VISIBLE : View.GONE;
+                int visibility = proxyHolder.isSortMode.invoke() ? View.VISIBLE : View.GONE;
                 proxyHolder.dragHandle.setVisibility(visibility);
                 String name = item.name;
                 String title = name.length() == 0
@@ -235,8 +235,8 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
             this.isSortMode = isSortMode;
             // Both ids must exist in item_config_rule_line, because onBindViewHolder calls setText and
             // setVisibility on these fields without null checks.
-            this.textView = (TextView) itemView.findViewById(R.id.text_rule_line);
-            this.dragHandle = (ImageView) itemView.findViewById(R.id.drag_handle);
+            this.textView = itemView.findViewById(R.id.text_rule_line);
+            this.dragHandle = itemView.findViewById(R.id.drag_handle);
             itemView.setOnClickListener(new DiodosErrorDialogClickListener(10, this));
             dragHandle.setOnTouchListener(new PosterPreviewTouchHandler$$ExternalSyntheticLambda0(4, this));
         }
