@@ -75,7 +75,6 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ArrayList items = this.items;
         switch (classId) {
             case 0: {
                 RuleViewHolder ruleHolder = (RuleViewHolder) holder;
