@@ -1,8 +1,8 @@
 /*
  * Caches the child views of one geo resource row so binding code can set the title, subtitle, URL,
  * icon and the update and edit buttons without repeated lookups. The constructor only resolves
- * views by id; it sets no listeners, text or visibility. The casts require the layout to use the
- * stated widget types, for example a LinearLayout for update_button, or construction fails with
+ * views by id; it sets no listeners, text or visibility. The layout must use the fields'
+ * widget types, for example a LinearLayout for update_button, or construction fails with
  * ClassCastException.
  */
 package com.belnovo.diodos.adapter;
@@ -38,17 +38,17 @@ public final class GeoResourceViewHolder extends RecyclerView.ViewHolder {
      */
     public GeoResourceViewHolder(View view) {
         super(view);
-        this.titleText = (TextView) view.findViewById(R.id.title_text);
-        this.subtitleText = (TextView) view.findViewById(R.id.subtitle_text);
-        this.urlText = (TextView) view.findViewById(R.id.url_text);
-        this.updateButton = (LinearLayout) view.findViewById(R.id.update_button);
-        this.editButton = (LinearLayout) view.findViewById(R.id.edit_button);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        this.iconFrame = (FrameLayout) view.findViewById(R.id.icon_frame);
-        this.iconImage = (ImageView) view.findViewById(R.id.icon_image);
-        this.editIcon = (ImageView) view.findViewById(R.id.edit_icon);
-        this.editText = (TextView) view.findViewById(R.id.edit_text);
-        this.updateIcon = (ImageView) view.findViewById(R.id.update_icon);
-        this.updateText = (TextView) view.findViewById(R.id.update_text);
+        this.titleText = view.findViewById(R.id.title_text);
+        this.subtitleText = view.findViewById(R.id.subtitle_text);
+        this.urlText = view.findViewById(R.id.url_text);
+        this.updateButton = view.findViewById(R.id.update_button);
+        this.editButton = view.findViewById(R.id.edit_button);
+        this.progressBar = view.findViewById(R.id.progress_bar);
+        this.iconFrame = view.findViewById(R.id.icon_frame);
+        this.iconImage = view.findViewById(R.id.icon_image);
+        this.editIcon = view.findViewById(R.id.edit_icon);
+        this.editText = view.findViewById(R.id.edit_text);
+        this.updateIcon = view.findViewById(R.id.update_icon);
+        this.updateText = view.findViewById(R.id.update_text);
     }
 }

@@ -28,14 +28,14 @@ public final class JsScriptAdapter$ScriptViewHolder extends RecyclerView.ViewHol
     public JsScriptAdapter$ScriptViewHolder(JsScriptAdapter jsScriptAdapter, View view) {
         super(view);
         this.this$0 = jsScriptAdapter;
-        this.nameTextView = (TextView) view.findViewById(R.id.script_name);
-        this.typeTextView = (TextView) view.findViewById(R.id.script_type);
-        this.enableRadio = (RadioButton) view.findViewById(R.id.script_enable_radio);
+        this.nameTextView = view.findViewById(R.id.script_name);
+        this.typeTextView = view.findViewById(R.id.script_type);
+        this.enableRadio = view.findViewById(R.id.script_enable_radio);
         // Kept as a plain View, so the layout may use any widget for status_indicator.
         this.statusIndicator = view.findViewById(R.id.status_indicator);
         // The statusText field is read from the script_time id; the field and id names differ.
-        this.statusText = (TextView) view.findViewById(R.id.script_time);
-        this.iconContainer = (FrameLayout) view.findViewById(R.id.script_icon_container);
-        this.iconImageView = (ImageView) view.findViewById(R.id.script_icon);
+        this.statusText = view.findViewById(R.id.script_time);
+        this.iconContainer = view.findViewById(R.id.script_icon_container);
+        this.iconImageView = view.findViewById(R.id.script_icon);
     }
 }
