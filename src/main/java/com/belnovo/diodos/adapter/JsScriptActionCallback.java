@@ -26,7 +26,7 @@ public final class JsScriptActionCallback implements Function0 {
     public final Object invoke() {
         switch (this.classId) {
             case 0:
-                ((Function1) this.adapter.onScriptClick).invoke(this.script);
+                this.adapter.onScriptClick.invoke(this.script);
                 return Unit.INSTANCE;
             case 1:
                 ((Function1) this.adapter.onScriptUpdate).invoke(this.script);
