@@ -183,11 +183,10 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.statusAction.setContentDescription(viewHolder.itemView.getContext().getString(R.string.media_test_single_service, serviceHelp));
                         viewHolder.statusIcon.setImageResource(R.drawable.ic_baseline_help_outline);
                         viewHolder.statusIcon.setColorFilter(viewHolder.itemView.getContext().getColor(R.color.text_secondary));
-                        // 0 and 8 are the values of View.VISIBLE and View.GONE.
-                        viewHolder.statusIcon.setVisibility(0);
-                        viewHolder.progressBar.setVisibility(8);
-                        viewHolder.resultText.setVisibility(8);
-                        viewHolder.regionText.setVisibility(8);
+                        viewHolder.statusIcon.setVisibility(View.VISIBLE);
+                        viewHolder.progressBar.setVisibility(View.GONE);
+                        viewHolder.resultText.setVisibility(View.GONE);
+                        viewHolder.regionText.setVisibility(View.GONE);
                         break;
                     case 1:
                         // While a test runs, the action is disabled and not clickable, so the same
@@ -195,10 +194,10 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.statusAction.setEnabled(false);
                         viewHolder.statusAction.setClickable(false);
                         viewHolder.statusAction.setContentDescription(viewHolder.itemView.getContext().getString(R.string.media_test_service_testing, serviceHelp));
-                        viewHolder.statusIcon.setVisibility(8);
-                        viewHolder.progressBar.setVisibility(0);
-                        viewHolder.resultText.setVisibility(8);
-                        viewHolder.regionText.setVisibility(8);
+                        viewHolder.statusIcon.setVisibility(View.GONE);
+                        viewHolder.progressBar.setVisibility(View.VISIBLE);
+                        viewHolder.resultText.setVisibility(View.GONE);
+                        viewHolder.regionText.setVisibility(View.GONE);
                         try {
                             Context themeContext = viewHolder.itemView.getContext();
                             try {
@@ -236,18 +235,18 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.statusAction.setContentDescription(viewHolder.itemView.getContext().getString(R.string.media_test_retest_service, serviceHelp));
                         viewHolder.statusIcon.setImageResource(R.drawable.ic_baseline_check_circle);
                         viewHolder.statusIcon.setColorFilter(viewHolder.itemView.getContext().getColor(R.color.fly_success));
-                        viewHolder.statusIcon.setVisibility(0);
-                        viewHolder.progressBar.setVisibility(8);
-                        viewHolder.resultText.setVisibility(0);
+                        viewHolder.statusIcon.setVisibility(View.VISIBLE);
+                        viewHolder.progressBar.setVisibility(View.GONE);
+                        viewHolder.resultText.setVisibility(View.VISIBLE);
                         viewHolder.resultText.setText(mediaService.getResult());
                         viewHolder.resultText.setTextColor(viewHolder.itemView.getContext().getColor(R.color.fly_success));
                         // A null or empty region hides the region row; otherwise the row is shown
                         // with region_label formatted around the region.
                         if (mediaService.getRegion() == null || mediaService.getRegion().length() == 0) {
-                            viewHolder.regionText.setVisibility(8);
+                            viewHolder.regionText.setVisibility(View.GONE);
                             break;
                         } else {
-                            viewHolder.regionText.setVisibility(0);
+                            viewHolder.regionText.setVisibility(View.VISIBLE);
                             viewHolder.regionText.setText(viewHolder.itemView.getContext().getString(R.string.region_label, mediaService.getRegion()));
                             break;
                         }
@@ -257,14 +256,14 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
                         viewHolder.statusAction.setContentDescription(viewHolder.itemView.getContext().getString(R.string.media_test_retest_service, serviceHelp));
                         viewHolder.statusIcon.setImageResource(R.drawable.ic_baseline_cancel);
                         viewHolder.statusIcon.setColorFilter(viewHolder.itemView.getContext().getColor(R.color.fly_error));
-                        viewHolder.statusIcon.setVisibility(0);
-                        viewHolder.progressBar.setVisibility(8);
-                        viewHolder.resultText.setVisibility(0);
+                        viewHolder.statusIcon.setVisibility(View.VISIBLE);
+                        viewHolder.progressBar.setVisibility(View.GONE);
+                        viewHolder.resultText.setVisibility(View.VISIBLE);
                         viewHolder.resultText.setText(mediaService.getResult());
                         viewHolder.resultText.setTextColor(viewHolder.itemView.getContext().getColor(R.color.fly_error));
                         // A failed result never shows a region, even when mediaService.region is
                         // set.
-                        viewHolder.regionText.setVisibility(8);
+                        viewHolder.regionText.setVisibility(View.GONE);
                         break;
                     default:
                         throw new NoWhenBranchMatchedException();
