@@ -325,10 +325,10 @@ public final class MediaTestAdapter extends RecyclerView.Adapter {
     /**
      * The modes list is kept by reference, as the list is for kind 0.
      */
-    public MediaTestAdapter(SwipeableOutboundCard onModeSelected, List modes) {
+    public MediaTestAdapter(SwipeableOutboundCard card, List modes) {
         this.kind = 1;
         this.onTestClick = null;
-        this.owner = onModeSelected;
+        this.owner = card;
         this.mediaServices = modes;
     }
 }
