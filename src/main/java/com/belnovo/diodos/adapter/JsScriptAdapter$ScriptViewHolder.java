@@ -1,7 +1,7 @@
 /*
  * Holds the views of one script row, found once by id in the constructor: name, type, enable
  * radio, status indicator, status text and icon. It also keeps the owning JsScriptAdapter in
- * this$0 for code that needs the adapter from a row.
+ * adapter for code that needs the adapter from a row.
  */
 package com.belnovo.diodos.adapter;
 
@@ -22,12 +22,12 @@ public final class JsScriptAdapter$ScriptViewHolder extends RecyclerView.ViewHol
     public final TextView nameTextView;
     public final View statusIndicator;
     public final TextView statusText;
-    public final JsScriptAdapter this$0;
+    public final JsScriptAdapter adapter;
     public final TextView typeTextView;
 
     public JsScriptAdapter$ScriptViewHolder(JsScriptAdapter jsScriptAdapter, View view) {
         super(view);
-        this.this$0 = jsScriptAdapter;
+        this.adapter = jsScriptAdapter;
         this.nameTextView = view.findViewById(R.id.script_name);
         this.typeTextView = view.findViewById(R.id.script_type);
         this.enableRadio = view.findViewById(R.id.script_enable_radio);
