@@ -18,9 +18,9 @@ import kotlin.system.exitProcess
  * second instance slot and built once on the application context.
  */
 internal fun disclaimerManager(context: Context): ProviderManager =
-    ProviderManager.`INSTANCE$1` ?: synchronized(ProviderManager::class.java) {
-        ProviderManager.`INSTANCE$1`
-            ?: ProviderManager(context.applicationContext, 0).also { ProviderManager.`INSTANCE$1` = it }
+    ProviderManager.DISCLAIMER_INSTANCE ?: synchronized(ProviderManager::class.java) {
+        ProviderManager.DISCLAIMER_INSTANCE
+            ?: ProviderManager(context.applicationContext, 0).also { ProviderManager.DISCLAIMER_INSTANCE = it }
     }
 
 class MainActivityStartupAction(val activity: MainActivity, val classId: Int) :

@@ -1,7 +1,7 @@
 /*
  * Builds holders for either a coroutine scope or private SharedPreferences, and stores either one
  * in the scope field. The two static volatile fields hold shared instances: INSTANCE the proxy
- * display-mode preferences (assigned by the proxy page), INSTANCE$1 the disclaimer preferences
+ * display-mode preferences (assigned by the proxy page), DISCLAIMER_INSTANCE the disclaimer preferences
  * (assigned by getInstance). Two URIProducer companions are built with different int arguments and
  * serve as the locks of the two instances.
  */
@@ -21,9 +21,9 @@ import kotlinx.coroutines.SupervisorKt;
 
 public final class ProviderManager {
     public static volatile ProviderManager INSTANCE;
-    public static volatile ProviderManager INSTANCE$1;
+    public static volatile ProviderManager DISCLAIMER_INSTANCE;
     public static final URIProducer Companion = new URIProducer(10);
-    public static final URIProducer Companion$1 = new URIProducer(13);
+    public static final URIProducer DISCLAIMER_LOCK = new URIProducer(13);
     /**
      * Holds a CoroutineScope or a SharedPreferences, depending on which constructor built the
      * object, so readers must cast to match.
@@ -54,13 +54,13 @@ public final class ProviderManager {
      * The shared disclaimer preferences holder, built once on the application context.
      */
     public static ProviderManager getInstance(Context context) {
-        ProviderManager instance = INSTANCE$1;
+        ProviderManager instance = DISCLAIMER_INSTANCE;
         if (instance == null) {
-            synchronized (Companion$1) {
-                instance = INSTANCE$1;
+            synchronized (DISCLAIMER_LOCK) {
+                instance = DISCLAIMER_INSTANCE;
                 if (instance == null) {
                     instance = new ProviderManager(context.getApplicationContext(), 0);
-                    INSTANCE$1 = instance;
+                    DISCLAIMER_INSTANCE = instance;
                 }
             }
         }
