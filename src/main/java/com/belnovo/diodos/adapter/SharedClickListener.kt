@@ -31,7 +31,7 @@ import kotlin.pendingTargetItemId
 /**
  * Click listener for STUN servers and other list items
  */
-class STUNServerClickListener : View.OnClickListener {
+class SharedClickListener : View.OnClickListener {
     /**
      * Selects which branch of onClick runs; fixed at construction.
      */
