@@ -49,8 +49,7 @@ public final class ProxyGroupSelectionViewHolderClickListener implements View.On
                 if (!this.selected) {
                     AiConfigAdapter configAdapter = (AiConfigAdapter) this.adapter;
                     Function2 onConfigToggle = (Function2) configAdapter.getOnConfigToggle();
-                    Boolean toggled = Boolean.TRUE;
-                    onConfigToggle.invoke((AgentStore.SavedAiConfig) this.item, toggled);
+                    onConfigToggle.invoke((AgentStore.SavedAiConfig) this.item, Boolean.TRUE);
                 }
                 break;
         }
