@@ -54,19 +54,13 @@ public final class SubscriptionConverter {
                 return false;
             }
             ConversionOptions other = (ConversionOptions) obj;
-            boolean otherEnableUdp = other.enableUdp;
-            boolean thisEnableUdp = this.enableUdp;
-            if (thisEnableUdp != otherEnableUdp) {
+            if (this.enableUdp != other.enableUdp) {
                 return false;
             }
-            boolean otherEnableTcpFastOpen = other.enableTcpFastOpen;
-            boolean thisEnableTcpFastOpen = this.enableTcpFastOpen;
-            if (thisEnableTcpFastOpen != otherEnableTcpFastOpen) {
+            if (this.enableTcpFastOpen != other.enableTcpFastOpen) {
                 return false;
             }
-            boolean otherSkipCertificateVerify = other.skipCertificateVerify;
-            boolean thisSkipCertificateVerify = this.skipCertificateVerify;
-            return thisSkipCertificateVerify == otherSkipCertificateVerify && this.autoAddEmoji == other.autoAddEmoji;
+            return this.skipCertificateVerify == other.skipCertificateVerify && this.autoAddEmoji == other.autoAddEmoji;
         }
 
         public final int hashCode() {
