@@ -46,7 +46,7 @@ import com.belnovo.diodos.design.AccessControlDesign
 import com.belnovo.diodos.design.adapter.EditableTextMapAdapter
 import com.belnovo.diodos.design.adapter.LogFileAdapter
 import com.belnovo.diodos.design.model.LogFile
-import com.belnovo.diodos.dialog.CollectionEditDialogLambda7
+import com.belnovo.diodos.dialog.CollectionPickerResultCallback
 import com.belnovo.diodos.dialog.ConnectionDetailDialog
 import com.belnovo.diodos.dialog.DiodosLanSenderDialog
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
@@ -406,9 +406,9 @@ class SharedClickListener(
                 val onMode = proxySettingsSheet.onMode as Function2<Any?, Any?, Any?>
                 val onSort = proxySettingsSheet.onSort as OperatorChain
                 val textView = captured1 as TextView
-                // onMode is called with onSort and a new CollectionEditDialogLambda7 built from
+                // onMode is called with onSort and a new CollectionPickerResultCallback built from
                 // the sheet and the tapped TextView with id 1.
-                onMode.invoke(onSort, CollectionEditDialogLambda7(proxySettingsSheet, textView, 1))
+                onMode.invoke(onSort, CollectionPickerResultCallback(proxySettingsSheet, textView, 1))
             }
             26 -> {
                 val device = captured1 as LanBackupTransferManager.Device

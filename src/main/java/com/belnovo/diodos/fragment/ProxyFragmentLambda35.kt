@@ -38,7 +38,7 @@ import com.belnovo.diodos.converter.RoutingService
 import com.belnovo.diodos.data.STUNServer
 import com.belnovo.diodos.design.adapter.AppCardAdapter
 import com.belnovo.diodos.design.adapter.`AppCardAdapter$CardHolder`
-import com.belnovo.diodos.dialog.CollectionEditDialogLambda7
+import com.belnovo.diodos.dialog.CollectionPickerResultCallback
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
 import com.belnovo.diodos.dialog.ProfileSelectionAdapterViewHolder
 import com.belnovo.diodos.dialog.ProxySettingsSheet
@@ -263,7 +263,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 // Show the output format picker for a collection
                 val label = third as TextView
                 val sheet = first as ProxySettingsSheet
-                val onFormatSelected = CollectionEditDialogLambda7(sheet, label, 0)
+                val onFormatSelected = CollectionPickerResultCallback(sheet, label, 0)
                 // Each format is paired with its display label; the items below are built in the
                 // same order, so a picked position maps back to its format.
                 val formats = listOf(

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.belnovo.diodos.converter.OperatorChain
 import com.belnovo.diodos.converter.OutputFormat
 
-class CollectionEditDialogLambda7(
+class CollectionPickerResultCallback(
     private val sheet: ProxySettingsSheet,
     private val summary: TextView,
     private val classId: Int,
