@@ -189,7 +189,7 @@ class TunStackModeDialog private constructor(
                 )
                 // Back press cancels the dialog and so runs the cancel listener set next.
                 setCancelable(true)
-                setOnCancelListener(ConfirmDeleteDialogLambda3(1, this))
+                setOnCancelListener(ConfirmDeleteCancelListener(1, this))
             }
         }
     }

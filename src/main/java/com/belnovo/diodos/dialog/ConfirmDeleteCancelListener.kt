@@ -7,7 +7,7 @@ package com.belnovo.diodos.dialog
 
 import android.content.DialogInterface
 
-class ConfirmDeleteDialogLambda3(private val classId: Int, private val target: Any) : DialogInterface.OnCancelListener {
+class ConfirmDeleteCancelListener(private val classId: Int, private val target: Any) : DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface?) {
         when (classId) {
             1 -> ((target as TunStackModeDialog).radioSystem as Function0<*>?)?.invoke()
