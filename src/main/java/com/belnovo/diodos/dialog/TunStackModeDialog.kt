@@ -182,10 +182,10 @@ class TunStackModeDialog private constructor(
                 // The cancel and delete buttons use the same listener class and differ only by the
                 // trailing int.
                 radioMixed.setOnClickListener(
-                    com.belnovo.diodos.design.dialog.ConfirmDeleteDialogLambda0(this, 0)
+                    com.belnovo.diodos.design.dialog.ConfirmDeleteClickListener(this, 0)
                 )
                 radioMips.setOnClickListener(
-                    com.belnovo.diodos.design.dialog.ConfirmDeleteDialogLambda0(this, 1)
+                    com.belnovo.diodos.design.dialog.ConfirmDeleteClickListener(this, 1)
                 )
                 // Back press cancels the dialog and so runs the cancel listener set next.
                 setCancelable(true)

@@ -11,12 +11,12 @@ import android.view.View;
 import com.belnovo.diodos.design.LogsDesignRequestDeleteAll211;
 import com.belnovo.diodos.dialog.TunStackModeDialog;
 
-public final class ConfirmDeleteDialogLambda0 implements View.OnClickListener {
+public final class ConfirmDeleteClickListener implements View.OnClickListener {
     // Selects which of the dialog's callbacks this listener runs.
     public final int classId;
     public final TunStackModeDialog dialog;
 
-    public ConfirmDeleteDialogLambda0(TunStackModeDialog tunStackModeDialog, int i) {
+    public ConfirmDeleteClickListener(TunStackModeDialog tunStackModeDialog, int i) {
         this.classId = i;
         this.dialog = tunStackModeDialog;
     }
