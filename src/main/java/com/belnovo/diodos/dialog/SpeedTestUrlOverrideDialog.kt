@@ -118,7 +118,7 @@ class SpeedTestUrlOverrideDialog(
         root.findViewById<MaterialButton>(R.id.btn_cancel).apply {
             setTextColor(accent)
             setOnClickListener(
-                UpToDateDialogLambda0(3, this@SpeedTestUrlOverrideDialog)
+                CancelButtonListener(3, this@SpeedTestUrlOverrideDialog)
             )
         }
         root.findViewById<MaterialButton>(R.id.btn_save).apply {

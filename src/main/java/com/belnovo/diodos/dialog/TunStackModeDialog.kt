@@ -144,7 +144,7 @@ class TunStackModeDialog private constructor(
             (radioGroup as RadioGroup).setOnCheckedChangeListener(UserAgentDialogLambda0(6, this))
             // Both listeners are attached after the initial check, so preselecting the current
             // mode does not fire the change listener.
-            btnCancel.setOnClickListener(UpToDateDialogLambda0(4, this))
+            btnCancel.setOnClickListener(CancelButtonListener(4, this))
 
             // Touching outside cancels the dialog in this branch.
             setCanceledOnTouchOutside(true)

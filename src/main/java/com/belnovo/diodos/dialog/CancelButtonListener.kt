@@ -6,7 +6,7 @@ package com.belnovo.diodos.dialog
 
 import android.view.View
 
-class UpToDateDialogLambda0(private val classId: Int, private val target: Any) : View.OnClickListener {
+class CancelButtonListener(private val classId: Int, private val target: Any) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (classId) {
             3 -> (target as SpeedTestUrlOverrideDialog).dismiss()
