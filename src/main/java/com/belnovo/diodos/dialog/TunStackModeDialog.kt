@@ -141,7 +141,7 @@ class TunStackModeDialog private constructor(
                 else -> (radioGroup as RadioGroup).check(R.id.radio_system)
             }
 
-            (radioGroup as RadioGroup).setOnCheckedChangeListener(UserAgentDialogLambda0(6, this))
+            (radioGroup as RadioGroup).setOnCheckedChangeListener(TunStackModeCheckedListener(6, this))
             // Both listeners are attached after the initial check, so preselecting the current
             // mode does not fire the change listener.
             btnCancel.setOnClickListener(CancelButtonListener(4, this))

@@ -7,7 +7,7 @@ import com.belnovo.diodos.meta.R
  * Radio-group listener chosen by classId. ClassId 6 serves the TUN stack mode picker: the checked
  * radio maps to its mode name, which goes to the dialog's callback before the dialog closes.
  */
-class UserAgentDialogLambda0(private val classId: Int, private val target: Any) : RadioGroup.OnCheckedChangeListener {
+class TunStackModeCheckedListener(private val classId: Int, private val target: Any) : RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
         when (classId) {
             6 -> {
