@@ -113,7 +113,7 @@ class FindReplaceBottomSheet : BottomSheetDialogFragment() {
             TraceMerged.apply(this, context)
         }
 
-        dialog?.setOnShowListener(SearchBottomSheetLambda0(this, 3))
+        dialog?.setOnShowListener(SharedOnShowListener(this, 3))
 
         // Keep the soft keyboard hidden when the sheet opens
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)

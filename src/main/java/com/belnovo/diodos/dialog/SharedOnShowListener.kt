@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButton
  * Shared on-show handler: installs the bottom-sheet insets listener for the sheet fragments,
  * or hides the negative button of [DiodosConfirmDialog], depending on [classId].
  */
-class SearchBottomSheetLambda0(private val listener: View.OnCreateContextMenuListener, private val classId: Int) : DialogInterface.OnShowListener {
+class SharedOnShowListener(private val listener: View.OnCreateContextMenuListener, private val classId: Int) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface) {
         when (classId) {
             0 -> {
