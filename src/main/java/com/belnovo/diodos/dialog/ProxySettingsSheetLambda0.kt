@@ -3,7 +3,7 @@
  * (rule, global, direct), sort orders (default, delay) or display modes (list, card, tab). Each
  * row gets title and description strings, an icon, a color and a trailing check that appears only
  * when the row matches the sheet's current value. Its click handler receives the row's key; mode
- * and display-mode rows use ProxySettingsSheetLambda5, which passes the choice to the sheet's
+ * and display-mode rows use ProxySettingsChoiceClick, which passes the choice to the sheet's
  * callbacks.
  */
 package com.belnovo.diodos.dialog
@@ -60,7 +60,7 @@ class ProxySettingsSheetLambda0(
                         accessory = ProxySettingsSheet.showCheck(
                             dispatcher, accentColor, (sheet.mode as String) == first.first
                         ),
-                        onClick = ProxySettingsSheetLambda5(dispatcher, sheet, first, 1),
+                        onClick = ProxySettingsChoiceClick(dispatcher, sheet, first, 1),
                     )
                 }
             }
@@ -125,7 +125,7 @@ class ProxySettingsSheetLambda0(
                         accessory = ProxySettingsSheet.showCheck(
                             dispatcher, accentColor, (sheet.displayMode as ProxyDisplayMode?) == first.first
                         ),
-                        onClick = ProxySettingsSheetLambda5(dispatcher, sheet, first, 0),
+                        onClick = ProxySettingsChoiceClick(dispatcher, sheet, first, 0),
                     )
                 }
             }

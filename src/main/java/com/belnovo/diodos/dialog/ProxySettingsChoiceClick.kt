@@ -7,7 +7,7 @@ package com.belnovo.diodos.dialog
 
 import com.belnovo.diodos.model.ProxyDisplayMode
 
-class ProxySettingsSheetLambda5(
+class ProxySettingsChoiceClick(
     private val dispatcher: GroupedSheetDialog,
     private val sheet: ProxySettingsSheet,
     private val triple: Triple<*, *, *>,
