@@ -48,10 +48,10 @@ import com.belnovo.diodos.converter.ProxyOperator.UselessFilterOp
 import com.belnovo.diodos.core.ClashLambda1
 import com.belnovo.diodos.dialog.ConnectionDetailDialog
 import com.belnovo.diodos.dialog.OperatorParamEditor
-import com.belnovo.diodos.dialog.OperatorParamEditorLambda13
-import com.belnovo.diodos.dialog.OperatorParamEditorLambda3
-import com.belnovo.diodos.dialog.OperatorParamEditorLambda6
-import com.belnovo.diodos.dialog.OperatorParamEditorLambda8
+import com.belnovo.diodos.dialog.OperatorOpFactory
+import com.belnovo.diodos.dialog.RegexFilterFactory
+import com.belnovo.diodos.dialog.OperatorChoiceFactory
+import com.belnovo.diodos.dialog.OperatorFilterFactory
 import com.belnovo.diodos.fragment.ConfigFragment
 import com.belnovo.diodos.fragment.ConfigProfileAction
 import com.belnovo.diodos.fragment.ProxyFragment
@@ -422,14 +422,14 @@ class SharedCallback(
                     val fieldRadio = editor.addFieldRadio(layout, operator.field)
                     val box = editor.addCheckbox(layout, operator.caseInsensitive)
                     // The regex filter and the discard filter build identical controls. They
-                    // differ only in the final selector passed to OperatorParamEditorLambda3.
-                    OperatorParamEditorLambda3(text, fieldRadio, box, 0)
+                    // differ only in the final selector passed to RegexFilterFactory.
+                    RegexFilterFactory(text, fieldRadio, box, 0)
                 }
                 is DiscardRegexFilterOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)
                     val fieldRadio = editor.addFieldRadio(layout, operator.field)
                     val box = editor.addCheckbox(layout, operator.caseInsensitive)
-                    OperatorParamEditorLambda3(text, fieldRadio, box, 1)
+                    RegexFilterFactory(text, fieldRadio, box, 1)
                 }
                 is RegionFilterOp -> {
                     val context = editor.context
@@ -468,11 +468,11 @@ class SharedCallback(
                 is TypeFilterOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_types, operator.types.joinToString(","), false)
                     val modeRadio = editor.addBinaryRadio(layout, R.string.operator_arg_mode, R.string.operator_arg_mode_include, R.string.operator_arg_mode_exclude, operator.mode == FilterMode.INCLUDE)
-                    OperatorParamEditorLambda13(text, modeRadio, 1)
+                    OperatorOpFactory(text, modeRadio, 1)
                 }
                 is UselessFilterOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_extra_keywords, operator.extraKeywords.joinToString(","), false)
-                    OperatorParamEditorLambda8(text, 0)
+                    OperatorFilterFactory(text, 0)
                 }
                 is RegexRenameOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)
@@ -506,13 +506,13 @@ class SharedCallback(
                 is RegexSortOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)
                     val directionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_sort_direction, R.string.operator_arg_direction_asc, R.string.operator_arg_direction_desc, operator.direction == SortDirection.ASC)
-                    OperatorParamEditorLambda13(text, directionRadio, 0)
+                    OperatorOpFactory(text, directionRadio, 0)
                 }
                 is SetPropertyOp -> {
                     // Properties are shown one entry per line, each formatted by ClashLambda1(11),
                     // in a multi-line input.
                     val text = editor.addInput(layout, R.string.operator_arg_properties, operator.properties.entries.joinToString("\n") { ClashLambda1(11).invoke(it) as CharSequence }, true)
-                    OperatorParamEditorLambda8(text, 1)
+                    OperatorFilterFactory(text, 1)
                 }
                 is DedupOp -> {
                     val modes = listOf(
@@ -526,7 +526,7 @@ class SharedCallback(
                     val index = modes.indexOfFirst { it.second == operator.keyMode }.let { if (it < 0) 0 else it }
                     val labels = modes.map { editor.context.getString(it.first) }
                     val modeRadios = editor.addSingleChoiceRadios(layout, R.string.operator_arg_dedup_key, labels, index, true)
-                    OperatorParamEditorLambda6(modes, modeRadios, 0)
+                    OperatorChoiceFactory(modes, modeRadios, 0)
                 }
                 is ScriptOp -> {
                     val context = editor.context
