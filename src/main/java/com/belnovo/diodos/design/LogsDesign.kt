@@ -52,8 +52,8 @@ class LogsDesign(private val activity: LogsActivity) : Design<LogsDesign.Request
                     activity,
                     activity.getString(R.string.delete_all_logs),
                     activity.getString(R.string.delete_all_logs_warn),
-                    LogsDesignRequestDeleteAll211(ctx, true),
-                    LogsDesignRequestDeleteAll211(ctx, false),
+                    DeleteAllConfirmAnswer(ctx, true),
+                    DeleteAllConfirmAnswer(ctx, false),
                 )
                 dialog.setOnDismissListener { if (ctx.isActive) ctx.resume(false) }
                 ctx.invokeOnCancellation { dialog.dismiss() }
@@ -79,7 +79,7 @@ class LogsDesign(private val activity: LogsActivity) : Design<LogsDesign.Request
  * One button of the delete confirmation: resumes the waiting requestDeleteAll with its result,
  * once.
  */
-class LogsDesignRequestDeleteAll211(
+class DeleteAllConfirmAnswer(
     private val continuation: CancellableContinuation<Boolean>,
     private val result: Boolean,
 ) : () -> Unit {

@@ -1,14 +1,14 @@
 /*
  * Handles a click on a button of a TunStackModeDialog by running one of two stored callbacks and
  * then dismissing the dialog. classId chooses the callback: 0 reads radioSystem and any other
- * value reads radioGroup. In both cases the callback is cast to LogsDesignRequestDeleteAll211
+ * value reads radioGroup. In both cases the callback is cast to DeleteAllConfirmAnswer
  * and invoked.
  */
 package com.belnovo.diodos.design.dialog;
 
 import android.view.View;
 
-import com.belnovo.diodos.design.LogsDesignRequestDeleteAll211;
+import com.belnovo.diodos.design.DeleteAllConfirmAnswer;
 import com.belnovo.diodos.dialog.TunStackModeDialog;
 
 public final class ConfirmDeleteClickListener implements View.OnClickListener {
@@ -25,7 +25,7 @@ public final class ConfirmDeleteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.classId) {
             case 0:
-                LogsDesignRequestDeleteAll211 onSystem = (LogsDesignRequestDeleteAll211) this.dialog.radioSystem;
+                DeleteAllConfirmAnswer onSystem = (DeleteAllConfirmAnswer) this.dialog.radioSystem;
                 // When radioSystem is null the call is skipped, but the dialog is still dismissed.
                 if (onSystem != null) {
                     onSystem.invoke();
@@ -35,7 +35,7 @@ public final class ConfirmDeleteClickListener implements View.OnClickListener {
                 this.dialog.dismiss();
                 return;
             default:
-                ((LogsDesignRequestDeleteAll211) this.dialog.radioGroup).invoke();
+                ((DeleteAllConfirmAnswer) this.dialog.radioGroup).invoke();
                 this.dialog.dismiss();
                 return;
         }
