@@ -21,7 +21,7 @@ import com.belnovo.diodos.converter.ProxyOperator
 import com.belnovo.diodos.converter.SortDirection
 import com.belnovo.diodos.core.model.ConfigurationOverride
 import com.belnovo.diodos.design.AccessControlDesign
-import com.belnovo.diodos.design.OverrideSettingsDesignLambda7
+import com.belnovo.diodos.design.TestUrlSaveCallback
 import com.belnovo.diodos.design.component.DiodosPopupMenu
 import com.belnovo.diodos.design.preference.ClickablePreference
 import com.belnovo.diodos.design.preference.EditableTextListImpl
@@ -145,7 +145,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                     activity,
                     enabled,
                     testUrl,
-                    OverrideSettingsDesignLambda7(override, clickable, activity)
+                    TestUrlSaveCallback(override, clickable, activity)
                 ).show()
                 return Unit
             }

@@ -64,7 +64,7 @@ class OverrideSettingsDesign(
  * Save callback of the speed-test URL dialog: stores the choice in the override and shows it on
  * the row. false clears the override.
  */
-class OverrideSettingsDesignLambda7(
+class TestUrlSaveCallback(
     private val override: ConfigurationOverride,
     private val clickable: ClickablePreference,
     private val activity: OverrideSettingsActivity,
