@@ -14,13 +14,13 @@ import com.belnovo.diodos.design.preference.EditableListOverlayResult;
 
 import kotlinx.coroutines.CancellableContinuationImpl;
 
-public final class ConfirmKt$requestDiodosConfirm$2$2 implements View.OnClickListener {
+public final class ResumeAndDismissClickListener implements View.OnClickListener {
     // Selects the value this button resumes the continuation with.
     public final int classId;
     public final CancellableContinuationImpl $continuation;
     public final Dialog $dialog;
 
-    public ConfirmKt$requestDiodosConfirm$2$2(CancellableContinuationImpl cancellableContinuationImpl, Dialog dialog, int i) {
+    public ResumeAndDismissClickListener(CancellableContinuationImpl cancellableContinuationImpl, Dialog dialog, int i) {
         this.classId = i;
         this.$continuation = cancellableContinuationImpl;
         this.$dialog = dialog;
