@@ -171,7 +171,7 @@ public final class MemoryRingView extends View {
         animator.setInterpolator(new DecelerateInterpolator());
         // The listener receives the targets and the starting values, and kind 0 selects its ring
         // path.
-        animator.addUpdateListener(new MemoryRingView$$ExternalSyntheticLambda0(this, next, current, 0));
+        animator.addUpdateListener(new SharedAnimatorUpdateListener(this, next, current, 0));
         animator.start();
         this.animator = animator;
     }

@@ -20,7 +20,7 @@ import java.io.Serializable;
  * Shared update listener: kind 0 animates the ring sweeps of a {@link MemoryRingView},
  * any other kind renders the onboarding brand reveal.
  */
-public final class MemoryRingView$$ExternalSyntheticLambda0 implements ValueAnimator.AnimatorUpdateListener {
+public final class SharedAnimatorUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     /**
      * 0 selects the ring path; any other value takes the onboarding path.
      */
@@ -33,7 +33,7 @@ public final class MemoryRingView$$ExternalSyntheticLambda0 implements ValueAnim
     public final Serializable second;
     public final Object third;
 
-    public MemoryRingView$$ExternalSyntheticLambda0(Object obj, Serializable serializable, Object obj2, int i) {
+    public SharedAnimatorUpdateListener(Object obj, Serializable serializable, Object obj2, int i) {
         this.kind = i;
         this.first = obj;
         this.second = serializable;
