@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belnovo.diodos.BaseActivity$$ExternalSyntheticLambda0;
 import com.belnovo.diodos.dialog.DiodosErrorDialogClickListener;
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.view.PosterPreviewTouchHandler$$ExternalSyntheticLambda0;
+import com.belnovo.diodos.view.SharedTouchListener;
 
 import java.util.ArrayList;
 
@@ -237,7 +237,7 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
             this.textView = itemView.findViewById(R.id.text_rule_line);
             this.dragHandle = itemView.findViewById(R.id.drag_handle);
             itemView.setOnClickListener(new DiodosErrorDialogClickListener(10, this));
-            dragHandle.setOnTouchListener(new PosterPreviewTouchHandler$$ExternalSyntheticLambda0(4, this));
+            dragHandle.setOnTouchListener(new SharedTouchListener(4, this));
         }
     }
 }

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.view.GlobeRouteViewDoubleTapDetector;
 import com.belnovo.diodos.view.GlobeRouteViewScaleListener;
-import com.belnovo.diodos.view.PosterPreviewTouchHandler$$ExternalSyntheticLambda0;
+import com.belnovo.diodos.view.SharedTouchListener;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -71,7 +71,7 @@ public final class LiquidButtonRim {
     image.setScaleType(ImageView.ScaleType.MATRIX);
     image.setClickable(true);
     image.setFocusable(true);
-    image.setOnTouchListener(new PosterPreviewTouchHandler$$ExternalSyntheticLambda0(0, this));
+    image.setOnTouchListener(new SharedTouchListener(0, this));
   }
 
   /** Reports the pan offsets to the listener, which reads the zoom from this controller. */

@@ -21,7 +21,7 @@ import com.belnovo.diodos.model.MediaTestResult;
 import com.belnovo.diodos.store.UiStore;
 import com.belnovo.diodos.util.MediaTestManager;
 import com.belnovo.diodos.view.DashboardCard;
-import com.belnovo.diodos.view.PosterPreviewTouchHandler$$ExternalSyntheticLambda0;
+import com.belnovo.diodos.view.SharedTouchListener;
 import com.belnovo.diodos.view.cards.base.CardViewHolder;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public final class MediaTestCard$MediaTestCardViewHolder extends CardViewHolder 
         });
         // Swipes that start on the status line page the pager as well.
         if (statusText != null) {
-            statusText.setOnTouchListener(new PosterPreviewTouchHandler$$ExternalSyntheticLambda0(6, this));
+            statusText.setOnTouchListener(new SharedTouchListener(6, this));
         }
     }
 

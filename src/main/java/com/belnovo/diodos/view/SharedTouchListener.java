@@ -24,7 +24,7 @@ import com.belnovo.diodos.view.cards.MediaTestCard$MediaTestCardViewHolder;
 
 import kotlin.jvm.functions.Function1;
 
-public final class PosterPreviewTouchHandler$$ExternalSyntheticLambda0 implements View.OnTouchListener {
+public final class SharedTouchListener implements View.OnTouchListener {
     /**
      * Selects the branch in onTouch; any value other than 0 to 5 falls to the default branch.
      */
@@ -34,7 +34,7 @@ public final class PosterPreviewTouchHandler$$ExternalSyntheticLambda0 implement
      */
     public final Object f$0;
 
-    public PosterPreviewTouchHandler$$ExternalSyntheticLambda0(int i, Object obj) {
+    public SharedTouchListener(int i, Object obj) {
         this.$r8$classId = i;
         this.f$0 = obj;
     }
