@@ -24,7 +24,7 @@ class ToastClickListener(
                     .setTitle(R.string.error)
                     .setMessage(message)
                     .setCancelable(true)
-                    .setPositiveButton(R.string.ok, ToastNoOpClickListener())
+                    .setPositiveButton(R.string.ok, NoOpDialogClickListener())
                     .create()
                 dialog.show()
                 DialogSkin.apply(dialog)

@@ -5,6 +5,6 @@ package com.belnovo.diodos.design.util
 
 import android.content.DialogInterface
 
-class ToastNoOpClickListener : DialogInterface.OnClickListener {
+class NoOpDialogClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {}
 }
