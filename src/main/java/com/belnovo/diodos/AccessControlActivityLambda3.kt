@@ -223,14 +223,14 @@ class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
                 val newName = (nameEdit as EditText).text.toString().trim()
                 val builder = `f$1` as NewProfileOptions
                 // A name that is empty or only whitespace flags the field with the empty-name
-                // message. Otherwise builder.method is called with Profile.Type.FILE and the name,
+                // message. Otherwise builder.onCreate is called with Profile.Type.FILE and the name,
                 // and then f$2 is dismissed.
                 if (newName.length == 0) {
                     val editText2 = objectRef.element
                         ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")
                     NewProfileOptions.fail(editText2 as EditText, R.string.profile_name_cannot_be_empty)
                 } else {
-                    (builder.method as (Profile.Type, String, String) -> Unit).invoke(Profile.Type.FILE, newName, "")
+                    (builder.onCreate as (Profile.Type, String, String) -> Unit).invoke(Profile.Type.FILE, newName, "")
                     (`f$2` as GroupedSheetDialog).dismiss()
                 }
                 return Unit

@@ -404,7 +404,7 @@ class SharedCallback(
         // Adds a name field, prefilled with a default config name, and a URL field to the card.
         // The two fields are stored in the ObjectRefs of arg0 and arg2 for the caller to read.
         8 -> {
-            val context = (arg1 as NewProfileOptions).url as Context
+            val context = (arg1 as NewProfileOptions).context as Context
             (arg0 as Ref.ObjectRef<Any?>).element = (value as GroupedSheet.Card).field(context.getString(R.string.config_name), context.getString(R.string.subscription_config))
             (arg2 as Ref.ObjectRef<Any?>).element = (value as GroupedSheet.Card).field(context.getString(R.string.subscription_url), hint = "https://", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
             Unit

@@ -3,7 +3,7 @@
  * first dismisses the picker through dispatcher. Branch 0, branch 2 and any other value then
  * invoke a no-argument action read from builder. Branches 1 and 3 build a new sheet with a card
  * of text fields, attach a create button whose action reads those fields, show the sheet and focus
- * a field after a short delay. builder.url supplies the Context for the new sheets.
+ * a field after a short delay. builder.context supplies the Context for the new sheets.
  */
 package com.belnovo.diodos.dialog
 
@@ -27,11 +27,11 @@ class NewProfileDialogAction(
         when (classId) {
             0 -> {
         dispatcher.dismiss()
-        (builder.headers as Function0<*>).invoke()
+        (builder.onImportFile as Function0<*>).invoke()
     }
             1 -> {
         dispatcher.dismiss()
-        val context = builder.url as Context
+        val context = builder.context as Context
         val dialogBuilder =
             GroupedSheetDialog(context, context.getString(R.string.add_subscription_config))
         // Ref holders let the card lambda assign the fields and let the submit action read them
@@ -45,7 +45,7 @@ class NewProfileDialogAction(
                 field(context.getString(R.string.example_url), inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         }
         // Submit action 0 trims both fields, checks the name and then the URL, flags the first
-        // failing field, and on success calls builder.method with a URL profile and dismisses this
+        // failing field, and on success calls builder.onCreate with a URL profile and dismisses this
         // sheet.
         dialogBuilder.primaryButton(context.getString(R.string.create), NewProfileDialogSubmitAction(nameEdit, urlEdit, builder, dialogBuilder, 0))
         dialogBuilder.show()
@@ -59,11 +59,11 @@ class NewProfileDialogAction(
     }
             2 -> {
         dispatcher.dismiss()
-        (builder.body as Function0<*>).invoke()
+        (builder.onScanQr as Function0<*>).invoke()
     }
             3 -> {
         dispatcher.dismiss()
-        val context = builder.url as Context
+        val context = builder.context as Context
         val dialogBuilder =
             GroupedSheetDialog(context, context.getString(R.string.create_profile_manually))
         val nameEdit = Ref.ObjectRef<EditText>()
@@ -87,7 +87,7 @@ class NewProfileDialogAction(
             else -> {
         // Any classId beyond 3 falls back to the tags handler.
         dispatcher.dismiss()
-        (builder.tags as Function0<*>).invoke()
+        (builder.onConvert as Function0<*>).invoke()
     }
         }
     }

@@ -59,7 +59,7 @@ class NewProfileDialogSubmitAction(
                     }
                     // The sheet is dismissed only on success, so an invalid form stays open.
                     if (ok) {
-                        ((owner as NewProfileOptions).method as (Profile.Type, String, String) -> Unit)
+                        ((owner as NewProfileOptions).onCreate as (Profile.Type, String, String) -> Unit)
                             .invoke(Profile.Type.URL, name, raw)
                         (extra as GroupedSheetDialog).dismiss()
                     } else NewProfileOptions.fail(urlEdit.element, R.string.enter_valid_url_address)

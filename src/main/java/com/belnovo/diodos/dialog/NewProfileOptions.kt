@@ -1,9 +1,7 @@
 /*
  * What the new-profile sheet hands to its options: the context to build the follow-up sheets in,
  * the create callback (type, name, url) and the three plain actions: import a file, scan a QR code,
- * open the converter. The decompiled callers met it under the R8 holder name okhttp3.Request.Builder
- * and read it through that holder's field names (url, method, headers, body, tags); those names
- * are kept. fail marks a form field as invalid.
+ * open the converter. fail marks a form field as invalid.
  */
 package com.belnovo.diodos.dialog
 
@@ -11,15 +9,15 @@ import android.widget.EditText
 
 class NewProfileOptions(
     /** The Context that follow-up sheets are built in. */
-    @JvmField val url: Any?,
+    @JvmField val context: Any?,
     /** The create callback, a (Profile.Type, String, String) -> Unit. */
-    @JvmField val method: Any?,
+    @JvmField val onCreate: Any?,
     /** Option 0: import a YAML file. */
-    @JvmField val headers: Any?,
+    @JvmField val onImportFile: Any?,
     /** Option 2: scan a QR code. */
-    @JvmField val body: Any?,
+    @JvmField val onScanQr: Any?,
     /** Other options: open the subscription converter. */
-    @JvmField val tags: Any?,
+    @JvmField val onConvert: Any?,
     /** The R8 default-argument mask the decompiled call passes; every slot is given, so it is unused. */
     @Suppress("UNUSED_PARAMETER") mask: Int = 0
 ) {
