@@ -6,17 +6,17 @@ package com.belnovo.diodos.dialog
 
 import com.belnovo.diodos.converter.ProxyOperator
 
-class OperatorChoiceFactory(private val operators: List<Pair<Int, Any>>, private val fieldRadio: () -> Int, private val classId: Int) : Function0<Any> {
+class OperatorChoiceFactory(private val operators: List<Pair<Int, Any>>, private val checkedIndex: () -> Int, private val classId: Int) : Function0<Any> {
     override fun invoke(): Any {
         return when (this.classId) {
             0 -> {
                 // The index is read only here, so it reflects the choice at invocation time.
-                val idx = fieldRadio.invoke()
+                val idx = checkedIndex.invoke()
                 ProxyOperator.DedupOp(operators[idx].second as ProxyOperator.DedupOp.KeyMode)
             }
 
             else -> {
-                val index = fieldRadio.invoke()
+                val index = checkedIndex.invoke()
                 operators[index].second as ProxyOperator.TargetField
             }
         }

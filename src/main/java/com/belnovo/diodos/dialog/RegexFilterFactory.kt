@@ -9,20 +9,20 @@ import android.widget.CheckBox
 import android.widget.EditText
 import com.belnovo.diodos.converter.ProxyOperator
 
-class RegexFilterFactory(private val firstEditText: EditText, private val listOperators: OperatorChoiceFactory, private val secondCheckbox: CheckBox, private val classId: Int) : Function0<Any> {
+class RegexFilterFactory(private val firstEditText: EditText, private val fieldChoice: OperatorChoiceFactory, private val secondCheckbox: CheckBox, private val classId: Int) : Function0<Any> {
     override fun invoke(): Any {
         return when (this.classId) {
-            // The cast holds when listOperators was made with class id 1, as addFieldRadio does,
+            // The cast holds when fieldChoice was made with class id 1, as addFieldRadio does,
             // because that factory returns a TargetField.
             0 -> ProxyOperator.RegexFilterOp(
                 firstEditText.text.toString().trim(),
-                listOperators.invoke() as ProxyOperator.TargetField,
+                fieldChoice.invoke() as ProxyOperator.TargetField,
                 secondCheckbox.isChecked
             )
 
             else -> ProxyOperator.DiscardRegexFilterOp(
                 firstEditText.text.toString().trim(),
-                listOperators.invoke() as ProxyOperator.TargetField,
+                fieldChoice.invoke() as ProxyOperator.TargetField,
                 secondCheckbox.isChecked
             )
         }
