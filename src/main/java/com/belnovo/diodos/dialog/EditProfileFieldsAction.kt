@@ -23,15 +23,15 @@ internal class EditProfileFieldsAction(
 ) : (GroupedSheet.Card) -> Unit {
     override fun invoke(card: GroupedSheet.Card) {
         val context = svg.rootElement as Context
-        val idx = (svg.cssRules as Profile)
+        val profile = (svg.cssRules as Profile)
 
-        nameEdit.element = card.field(context.getString(R.string.config_name), idx.name)
+        nameEdit.element = card.field(context.getString(R.string.config_name), profile.name)
         if (hasUrl)
-            urlEdit.element = card.field(context.getString(R.string.subscription_link), idx.source, "https://", EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_URI)
+            urlEdit.element = card.field(context.getString(R.string.subscription_link), profile.source, "https://", EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_URI)
 
         if (hasInterval)
             // The stored interval is in milliseconds and is shown in whole hours, e.g. 7200000 /
             // 3600000 shows "2"; any remainder is dropped.
-            intervalEdit.element = card.field(context.getString(R.string.profile_update_interval_hours), (idx.interval / 3600000).toString(), "0", EditorInfo.TYPE_CLASS_NUMBER)
+            intervalEdit.element = card.field(context.getString(R.string.profile_update_interval_hours), (profile.interval / 3600000).toString(), "0", EditorInfo.TYPE_CLASS_NUMBER)
     }
 }

@@ -40,17 +40,17 @@ class EditProfileSaveAction(
                 ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")).requestFocus()
             return
         }
-        val idx = (svg.cssRules as Profile)
+        val profile = (svg.cssRules as Profile)
 
         // Without a link field the stored source is kept unchanged; with one, a field that was
         // never created counts as an empty string.
         val source = if (hasUrl) {
             urlEdit.element?.text?.toString()?.trim() ?: ""
         } else {
-            idx.source
+            profile.source
         }
         val context = svg.rootElement as Context
-        if (idx.type == Profile.Type.URL && source.isEmpty()) {
+        if (profile.type == Profile.Type.URL && source.isEmpty()) {
             urlEdit.element?.error =
                 context.getString(R.string.subscription_url_cannot_be_empty)
             urlEdit.element?.requestFocus()
@@ -75,7 +75,7 @@ class EditProfileSaveAction(
                 hours * 3600000
             }
         } else {
-            idx.interval
+            profile.interval
         }
         val iconPath = (iconEdit.element
             ?: throw UninitializedPropertyAccessException("lateinit property iconEdit has not been initialized"))
