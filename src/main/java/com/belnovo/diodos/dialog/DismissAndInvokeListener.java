@@ -14,12 +14,12 @@ import kotlin.jvm.functions.Function0;
 public final class DismissAndInvokeListener implements View.OnClickListener {
     public final int classId;
     public final BottomSheetDialog dialog;
-    public final SheetPayload svg;
+    public final SheetPayload payload;
 
-    public DismissAndInvokeListener(BottomSheetDialog bottomSheetDialog, SheetPayload svg, int i) {
+    public DismissAndInvokeListener(BottomSheetDialog bottomSheetDialog, SheetPayload payload, int i) {
         this.classId = i;
         this.dialog = bottomSheetDialog;
-        this.svg = svg;
+        this.payload = payload;
     }
 
     @Override // android.view.View.OnClickListener
@@ -28,11 +28,11 @@ public final class DismissAndInvokeListener implements View.OnClickListener {
             case 0:
                 // Dismissing first means the callback runs after the sheet has started closing.
                 this.dialog.dismiss();
-                ((Function0) this.svg.cssRules).invoke();
+                ((Function0) this.payload.cssRules).invoke();
                 return;
             default:
                 this.dialog.dismiss();
-                ((Function0) this.svg.idToElementMap).invoke();
+                ((Function0) this.payload.idToElementMap).invoke();
                 return;
         }
     }

@@ -15,15 +15,15 @@ import kotlin.jvm.internal.Ref
 
 internal class EditProfileFieldsAction(
     private val nameEdit: Ref.ObjectRef<EditText?>,
-    private val svg: SheetPayload,
+    private val payload: SheetPayload,
     private val hasUrl: Boolean,
     private val urlEdit: Ref.ObjectRef<EditText?>,
     private val hasInterval: Boolean,
     private val intervalEdit: Ref.ObjectRef<EditText?>,
 ) : (GroupedSheet.Card) -> Unit {
     override fun invoke(card: GroupedSheet.Card) {
-        val context = svg.rootElement as Context
-        val profile = (svg.cssRules as Profile)
+        val context = payload.rootElement as Context
+        val profile = (payload.cssRules as Profile)
 
         nameEdit.element = card.field(context.getString(R.string.config_name), profile.name)
         if (hasUrl)
