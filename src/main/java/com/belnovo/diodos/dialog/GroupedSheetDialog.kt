@@ -1,9 +1,6 @@
 /*
  * A titled bottom sheet whose body is a GroupedSheet: callers add headers and cards of rows to
- * runningSyncCalls, may add a primary button under them, then show it. The decompiled callers met
- * this sheet under the R8 holder name okhttp3.Dispatcher and read its themed context and its
- * GroupedSheet through that holder's field names, executorServiceOrNull and runningSyncCalls;
- * those names are kept.
+ * groupedSheet, may add a primary button under them, then show it.
  */
 package com.belnovo.diodos.dialog
 
@@ -25,9 +22,9 @@ import com.google.android.material.button.MaterialButton
 
 class GroupedSheetDialog private constructor(
     /** The context every view of the sheet is inflated with, in the app's light or dark theme. */
-    @JvmField val executorServiceOrNull: ContextThemeWrapper,
+    @JvmField val themedContext: ContextThemeWrapper,
     title: String,
-) : BottomSheetDialog(executorServiceOrNull, R.style.BottomSheetDialogTheme) {
+) : BottomSheetDialog(themedContext, R.style.BottomSheetDialogTheme) {
     constructor(context: Context, title: String) : this(
         ContextThemeWrapper(
             context,
@@ -36,15 +33,15 @@ class GroupedSheetDialog private constructor(
         title
     )
 
-    private val root = LinearLayout(executorServiceOrNull).apply { orientation = LinearLayout.VERTICAL }
-    private val content = LinearLayout(executorServiceOrNull).apply { orientation = LinearLayout.VERTICAL }
+    private val root = LinearLayout(themedContext).apply { orientation = LinearLayout.VERTICAL }
+    private val content = LinearLayout(themedContext).apply { orientation = LinearLayout.VERTICAL }
 
     /** The grouped list the callers fill. */
     @JvmField
-    val runningSyncCalls: GroupedSheet = GroupedSheet(content)
+    val groupedSheet: GroupedSheet = GroupedSheet(content)
 
     init {
-        val ctx = executorServiceOrNull
+        val ctx = themedContext
         root.setPadding(dp(16f), dp(12f), dp(16f), dp(24f))
         root.setBackgroundColor(ContextCompat.getColor(ctx, R.color.fly_background))
         root.addView(TextView(ctx).apply {
@@ -56,15 +53,15 @@ class GroupedSheetDialog private constructor(
         })
         root.addView(NestedScrollView(ctx).apply { addView(content) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         setContentView(root)
-        setOnShowListener(WindowStyleOnShowListener(this, executorServiceOrNull, 0))
+        setOnShowListener(WindowStyleOnShowListener(this, themedContext, 0))
     }
 
     /** dp to whole pixels for this sheet's screen. */
-    fun dp(value: Float): Int = (value * executorServiceOrNull.resources.displayMetrics.density).toInt()
+    fun dp(value: Float): Int = (value * themedContext.resources.displayMetrics.density).toInt()
 
     /** A full-width button under the list; the action decides itself whether the sheet closes. */
     fun primaryButton(text: String, action: () -> Any?) {
-        root.addView(MaterialButton(executorServiceOrNull).apply {
+        root.addView(MaterialButton(themedContext).apply {
             this.text = text
             setOnClickListener { action() }
         }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(22f) })

@@ -39,7 +39,7 @@ class NewProfileDialogAction(
         // primaryButton, show and postDelayed.
         val nameEdit = Ref.ObjectRef<EditText>()
         val urlEdit = Ref.ObjectRef<EditText>()
-        (dialogBuilder.runningSyncCalls as GroupedSheet).card {
+        (dialogBuilder.groupedSheet as GroupedSheet).card {
             nameEdit.element = field(context.getString(R.string.name))
             urlEdit.element =
                 field(context.getString(R.string.example_url), inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
@@ -67,7 +67,7 @@ class NewProfileDialogAction(
         val dialogBuilder =
             GroupedSheetDialog(context, context.getString(R.string.create_profile_manually))
         val nameEdit = Ref.ObjectRef<EditText>()
-        (dialogBuilder.runningSyncCalls as GroupedSheet).card {
+        (dialogBuilder.groupedSheet as GroupedSheet).card {
             // The field is prefilled with the untitled label and selected, so typing replaces it.
             nameEdit.element = field(context.getString(R.string.profile_name),
                 context.getString(R.string.untitled)).apply { selectAll() }

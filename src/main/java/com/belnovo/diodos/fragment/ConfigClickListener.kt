@@ -25,7 +25,7 @@ class ConfigClickListener(private val fragment: ConfigFragment, private val kind
                 // after the card has been added.
                 val builder = NewProfileOptions(context, MainActivityMultiAction(2, fragment), ConfigFragmentAction(fragment, 0), ConfigFragmentAction(fragment, 1), ConfigFragmentAction(fragment, 2), 4)
                 val sheetDialog = GroupedSheetDialog(context, context.getString(R.string.new_profile))
-                val sheet = sheetDialog.runningSyncCalls
+                val sheet = sheetDialog.groupedSheet
                 // One row per way of making a profile; each row dismisses this sheet and runs
                 // its NewProfileDialogAction option.
                 sheet.card {

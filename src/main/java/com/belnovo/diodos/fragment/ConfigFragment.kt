@@ -813,7 +813,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
         launch {
             val showProviders = ShouldShowProvidersLookup(this@ConfigFragment, profile).run()
             val sheetDialog = GroupedSheetDialog(requireContext(), profile.name)
-            val sheet = sheetDialog.runningSyncCalls
+            val sheet = sheetDialog.groupedSheet
             sheet.card(ConfigMenuCard(profile.imported, this@ConfigFragment, profile, sheetDialog))
             sheet.card(ConfigListMenuCard(this@ConfigFragment, profile.imported, sheetDialog, profile))
             sheet.card(ConfigRuleMenuCard(this@ConfigFragment, profile.active, showProviders, profile, sheetDialog))

@@ -249,7 +249,7 @@ class ProxyFragmentClickListener(
                     // preferences, defaulting to the built-in light color. Any error in this block
                     // yields the fixed fallback color.
                     val themeColorInt = try {
-                        val themedContext: Context = sheetDialog.executorServiceOrNull
+                        val themedContext: Context = sheetDialog.themedContext
                         try {
                             // A failure in the dark-mode lookup is swallowed so that the color
                             // lookup below still runs.
@@ -282,7 +282,7 @@ class ProxyFragmentClickListener(
                     // display mode, then a custom section. The first three cards share the
                     // settings view, the container and the accent color, and differ only by their
                     // index.
-                    val groupedSheet = sheetDialog.runningSyncCalls
+                    val groupedSheet = sheetDialog.groupedSheet
                     groupedSheet.header(ctx.getString(R.string.proxy_mode), null)
                     groupedSheet.card(ProxySettingsSheetCallback(settingsSheetView, sheetDialog, themeColorInt, 0))
                     groupedSheet.header(ctx.getString(R.string.node_sort), null)
