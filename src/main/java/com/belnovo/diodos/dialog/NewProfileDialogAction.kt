@@ -13,7 +13,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
 import com.belnovo.diodos.meta.R
-import com.belnovo.diodos.view.sheet.GroupedSheet
 import kotlin.jvm.internal.Ref
 
 /** New-profile picker options: each dismisses the picker and runs its handler or opens a create form. */
@@ -39,7 +38,7 @@ class NewProfileDialogAction(
         // primaryButton, show and postDelayed.
         val nameEdit = Ref.ObjectRef<EditText>()
         val urlEdit = Ref.ObjectRef<EditText>()
-        (dialogBuilder.groupedSheet as GroupedSheet).card {
+        dialogBuilder.groupedSheet.card {
             nameEdit.element = field(context.getString(R.string.name))
             urlEdit.element =
                 field(context.getString(R.string.example_url), inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
@@ -67,7 +66,7 @@ class NewProfileDialogAction(
         val dialogBuilder =
             GroupedSheetDialog(context, context.getString(R.string.create_profile_manually))
         val nameEdit = Ref.ObjectRef<EditText>()
-        (dialogBuilder.groupedSheet as GroupedSheet).card {
+        dialogBuilder.groupedSheet.card {
             // The field is prefilled with the untitled label and selected, so typing replaces it.
             nameEdit.element = field(context.getString(R.string.profile_name),
                 context.getString(R.string.untitled)).apply { selectAll() }

@@ -549,7 +549,7 @@ class ProxySettingsSheet : Callback {
         fun showCheck(dlg: GroupedSheetDialog, accent: Int, selected: Boolean): ImageView? {
             var iv: ImageView? = null
             if (selected) {
-                val v = ImageView(dlg.themedContext as ContextThemeWrapper)
+                val v = ImageView(dlg.themedContext)
                 v.setImageResource(R.drawable.ic_baseline_check)
                 v.imageTintList = ColorStateList.valueOf(accent)
                 val params = LinearLayout.LayoutParams(dlg.dp(22.0f), dlg.dp(22.0f))
