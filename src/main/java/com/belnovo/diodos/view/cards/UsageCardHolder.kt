@@ -102,7 +102,7 @@ class UsageCardHolder(view: View) : CardViewHolder(view), UsageHost {
         // Out-of-range indexes are clamped, so with four pages a variant of 9 shows page 3 and -1
         // shows page 0.
         showVariant(variant.coerceIn(0, UsageCard.PAGES.size - 1))
-        (content as? UsageCardContent)?.render(content!!.sample())
+        content?.render(content!!.sample())
     }
 
     override fun bind(card: DashboardCard, isEditMode: Boolean) {
