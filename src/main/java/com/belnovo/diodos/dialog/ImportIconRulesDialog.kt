@@ -103,7 +103,7 @@ public class ImportIconRulesDialog : Dialog {
                 setContentView(view)
                 var window_then_let_0 = getWindow()
                 if (window_then_let_0 != null) {
-                    window_then_let_0.setBackgroundDrawableResource(17170445)
+                    window_then_let_0.setBackgroundDrawableResource(android.R.color.transparent)
                 }
 
                 var getResources = getContext().getResources()
@@ -112,7 +112,7 @@ public class ImportIconRulesDialog : Dialog {
                 var dialogWidth = (screenWidth * 0.9).toInt()
                 var window_then_let_2 = getWindow()
                 if (window_then_let_2 != null) {
-                    window_then_let_2.setLayout(dialogWidth, -2)
+                    window_then_let_2.setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
 
                 // Replaces the constructor's editJsonInput with the EditText, so
@@ -155,7 +155,7 @@ public class ImportIconRulesDialog : Dialog {
                 setContentView(view)
                 var window_then_let_3 = getWindow()
                 if (window_then_let_3 != null) {
-                    window_then_let_3.setBackgroundDrawableResource(17170445)
+                    window_then_let_3.setBackgroundDrawableResource(android.R.color.transparent)
                 }
 
                 var getResources2 = getContext().getResources()
@@ -167,7 +167,7 @@ public class ImportIconRulesDialog : Dialog {
                 var maxHeight = (screenHeight * 0.75).toInt()
                 var window_then_let_5 = getWindow()
                 if (window_then_let_5 != null) {
-                    window_then_let_5.setLayout(maxWidth, -2)
+                    window_then_let_5.setLayout(maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
 
                 TraceMerged.apply(this)
@@ -267,14 +267,14 @@ public class ImportIconRulesDialog : Dialog {
                 setContentView(view)
                 var window_then_let_4 = getWindow()
                 if (window_then_let_4 != null) {
-                    window_then_let_4.setBackgroundDrawableResource(17170445)
+                    window_then_let_4.setBackgroundDrawableResource(android.R.color.transparent)
                 }
 
                 var getResources3 = getContext().getResources()
                 var dialogWidth2 = (getResources3.getDisplayMetrics().widthPixels * 0.85).toInt()
                 var window_then_let_6 = getWindow()
                 if (window_then_let_6 != null) {
-                    window_then_let_6.setLayout(dialogWidth2, -2)
+                    window_then_let_6.setLayout(dialogWidth2, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
 
                 // Each option passes its own id to IconRulesImportExportDialogClickListener: 0 for
@@ -296,14 +296,14 @@ public class ImportIconRulesDialog : Dialog {
                 setContentView(view)
                 var window_then_let_5 = getWindow()
                 if (window_then_let_5 != null) {
-                    window_then_let_5.setBackgroundDrawableResource(17170445)
+                    window_then_let_5.setBackgroundDrawableResource(android.R.color.transparent)
                 }
 
                 var getResources4 = getContext().getResources()
                 var dialogWidth3 = (getResources4.getDisplayMetrics().widthPixels * 0.85).toInt()
                 var window_then_let_7 = getWindow()
                 if (window_then_let_7 != null) {
-                    window_then_let_7.setLayout(dialogWidth3, -2)
+                    window_then_let_7.setLayout(dialogWidth3, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
 
                 view.findViewById<TextView>(R.id.dialog_title).setText("选择图标类型")
@@ -352,14 +352,14 @@ public class ImportIconRulesDialog : Dialog {
                 setContentView(LayoutInflater.from(getContext()).inflate(R.layout.dialog_permission_request, null as ViewGroup?))
                 var window_then_let_1 = getWindow()
                 if (window_then_let_1 != null) {
-                    window_then_let_1.setBackgroundDrawableResource(17170445)
+                    window_then_let_1.setBackgroundDrawableResource(android.R.color.transparent)
                 }
 
                 var getResources5 = getContext().getResources()
                 var dialogWidth4 = (getResources5.getDisplayMetrics().widthPixels * 0.85).toInt()
                 var window_then_let_8 = getWindow()
                 if (window_then_let_8 != null) {
-                    window_then_let_8.setLayout(dialogWidth4, -2)
+                    window_then_let_8.setLayout(dialogWidth4, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
 
                 // Buttons are looked up on the dialog, not the inflated view, and any missing one
