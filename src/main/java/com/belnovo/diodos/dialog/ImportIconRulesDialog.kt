@@ -207,7 +207,7 @@ public class ImportIconRulesDialog : Dialog {
                         var divider = View(getContext())
                         // A 1 px tall line spanning the container, with 12 dp above it and 8 dp
                         // below.
-                        var params = LinearLayout.LayoutParams(-1, 1)
+                        var params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
                         params.topMargin = this.dpToPx(12)
                         params.bottomMargin = this.dpToPx(8)
                         divider.setLayoutParams(params)

@@ -68,8 +68,8 @@ public final class OutboundModeCardView extends FrameLayout {
     
     // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; both forms share the same frame,
     // and visibility decides which one shows.
-    addView(standard, new LayoutParams(-1, -2));
-    addView(compact, new LayoutParams(-1, -2));
+    addView(standard, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    addView(compact, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     compact.setVisibility(View.GONE);
 
     // 初始化波轮

@@ -118,7 +118,7 @@ class DestinationsContent : UsageCardContent() {
                         addView(ImageView(context).apply {
                             it.icon?.let { d -> setImageDrawable(d) }
                             setPadding(dp(3f), dp(3f), dp(3f), dp(3f))
-                        }, FrameLayout.LayoutParams(-1, -1))
+                        }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                         // Child 0 is the `ImageView` added just above, because it is this frame's
                         // only child.
                         if (it.icon == null) pendingIcons.add(it.name to getChildAt(0) as ImageView)

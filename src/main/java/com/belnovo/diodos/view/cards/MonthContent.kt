@@ -36,9 +36,9 @@ class MonthContent : MonthBase() {
 
         bars = makeBars(labels = false)
         // Zero height with weight 1 gives the bars all the vertical space left below the readout.
-        col.addView(bars, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(10f) })
+        col.addView(bars, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(10f) })
 
-        layout.addView(col, FrameLayout.LayoutParams(-1, -1))
+        layout.addView(col, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     override fun showDay(data: MonthBase.Data, selected: Int?) {

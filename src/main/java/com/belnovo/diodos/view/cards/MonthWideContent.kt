@@ -39,15 +39,15 @@ class MonthWideContent : MonthBase() {
         val side = vertical().apply { gravity = Gravity.END }
         secondary = text(12f, true, 217).apply { gravity = Gravity.END }
         peakText = text(11.5f, true, 179).apply { gravity = Gravity.END }
-        side.addView(secondary, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END })
-        side.addView(peakText, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END; topMargin = dp(4f) })
+        side.addView(secondary, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.END })
+        side.addView(peakText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.END; topMargin = dp(4f) })
         read.addView(side)
         col.addView(read)
 
         bars = makeBars(labels = true)
-        col.addView(bars, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(10f) })
+        col.addView(bars, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(10f) })
 
-        layout.addView(col, FrameLayout.LayoutParams(-1, -1))
+        layout.addView(col, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     override fun showDay(data: MonthBase.Data, selected: Int?) {
