@@ -131,7 +131,7 @@ class MainActivityRunnable(
                 )
                 // Posted so it runs only after the overlay has been attached; it receives the
                 // controller and the content root.
-                onboarding.overlay.post(MainActivityLambda15(onboarding, 16, childOrNull))
+                onboarding.overlay.post(SharedPostedRunnable(onboarding, 16, childOrNull))
             }
             1 -> {
                 if (activity.isFinishing || activity.isDestroyed) return

@@ -10,7 +10,7 @@ package com.belnovo.diodos.activity
 import android.view.View
 import android.widget.RadioGroup
 
-import com.belnovo.diodos.MainActivityLambda15
+import com.belnovo.diodos.SharedPostedRunnable
 import com.belnovo.diodos.agent.AiAgentSettingsActivity
 import com.belnovo.diodos.dialog.FindReplaceBottomSheet
 import com.belnovo.diodos.dialog.SearchBottomSheet
@@ -43,7 +43,7 @@ public final class SharedFocusChangeListener(
             1 -> {
                 if (hasFocus) {
                     val activity = owner as AiAgentSettingsActivity
-                    activity.scrollView.post(MainActivityLambda15(v, 9, activity))
+                    activity.scrollView.post(SharedPostedRunnable(v, 9, activity))
                 }
             }
             2 -> {

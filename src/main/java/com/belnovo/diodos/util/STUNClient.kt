@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
-import com.belnovo.diodos.MainActivityLambda15
+import com.belnovo.diodos.SharedPostedRunnable
 import com.belnovo.diodos.data.NATDetectionResult
 import com.belnovo.diodos.data.NATType
 import com.belnovo.diodos.data.STUNServer
@@ -412,7 +412,7 @@ object STUNClient {
         )
         
         scrollView.post(
-            MainActivityLambda15(controller, 18, scrollView)
+            SharedPostedRunnable(controller, 18, scrollView)
         )
         
         return controller
@@ -454,7 +454,7 @@ object STUNClient {
         })
         
         recycler.post(
-            MainActivityLambda15(controller, 17, recycler)
+            SharedPostedRunnable(controller, 17, recycler)
         )
         
         return controller

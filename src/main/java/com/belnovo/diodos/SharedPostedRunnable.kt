@@ -1,5 +1,5 @@
 /*
- * R8 runnable holder (MainActivity$$ExternalSyntheticLambda15) posted by several screens; classId
+ * A runnable posted by several screens; classId
  * picks the body. 16: once the onboarding overlay is attached to the activity's content, the
  * screen behind it is captured as the blurred backdrop and faded in, the aura grows, the welcome
  * parts rise in one after another and the brand name is revealed letter by letter. 17 and 18: a
@@ -23,7 +23,7 @@ import com.belnovo.diodos.onboarding.capture
 import com.belnovo.diodos.onboarding.renderBrandReveal
 import com.belnovo.diodos.util.ScrollTitleTransition
 
-class MainActivityLambda15(
+class SharedPostedRunnable(
     private val first: Any?,
     private val classId: Int,
     private val second: Any?,
