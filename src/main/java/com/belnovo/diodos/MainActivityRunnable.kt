@@ -135,11 +135,11 @@ class MainActivityRunnable(
             }
             1 -> {
                 if (activity.isFinishing || activity.isDestroyed) return
-                // Both handlers are MainActivityLambda16 on the activity, told apart by 0 and 1.
+                // Both handlers are DisclaimerAnswerCallback on the activity, told apart by 0 and 1.
                 DiodosDisclaimerDialog(
                     activity,
-                    MainActivityLambda16(activity, 0),
-                    MainActivityLambda16(activity, 1)
+                    DisclaimerAnswerCallback(activity, 0),
+                    DisclaimerAnswerCallback(activity, 1)
                 ).show()
             }
             2 -> {

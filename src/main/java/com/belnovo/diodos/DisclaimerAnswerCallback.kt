@@ -6,7 +6,7 @@ package com.belnovo.diodos
 
 import android.content.SharedPreferences
 
-class MainActivityLambda16(
+class DisclaimerAnswerCallback(
     private val activity: MainActivity,
     private val classId: Int,
 ) : () -> Unit {
