@@ -21,7 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.PathMotionMerged
-import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
+import com.belnovo.diodos.SharedAction
 import com.belnovo.diodos.databinding.ActivityBackupRestoreBinding
 import com.belnovo.diodos.dialog.ConnectionDetailDialog
 import com.belnovo.diodos.dialog.DiodosLanReceiverDialog
@@ -197,7 +197,7 @@ class BackupRestoreActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
     /** Opens the sender dialog and refreshes its device list every few seconds while it shows. */
     private fun startLanSender() {
         val dialog = DiodosLanSenderDialog(this) { device, code ->
-            `AccessControlActivity$$ExternalSyntheticLambda3`(this, device, code, 2).invoke()
+            SharedAction(this, device, code, 2).invoke()
         }
         lanSenderDialog = dialog
         dialog.setOnDismissListener { if (lanSenderDialog === dialog) lanSenderDialog = null }
@@ -261,7 +261,7 @@ class BackupRestoreActivity : AppCompatActivity(), ThemeManager.OnThemeChangeLis
         @JvmStatic
         fun confirmReceivedBackup(activity: BackupRestoreActivity, hostName: String, deviceType: String, platform: String, bytes: ByteArray) {
             activity.lanReceiverDialog?.dismiss()
-            val restore = `AccessControlActivity$$ExternalSyntheticLambda3`(activity, bytes, hostName, 1)
+            val restore = SharedAction(activity, bytes, hostName, 1)
             LanBackupDialogStyler.show(
                 activity,
                 activity.getString(R.string.lan_backup_import_title),

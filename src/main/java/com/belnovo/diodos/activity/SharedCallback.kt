@@ -22,7 +22,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.transition.PathMotionMerged
-import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
+import com.belnovo.diodos.SharedAction
 import com.belnovo.diodos.`BaseActivity$$ExternalSyntheticLambda0`
 import com.belnovo.diodos.adapter.ProxyAdapter
 import com.belnovo.diodos.converter.CustomRule
@@ -463,7 +463,7 @@ class SharedCallback(
                     // Only mode 1 is passed as true, so every other mode value starts in the same
                     // state as 0.
                     val modeRadio = editor.addBinaryRadio(layout, R.string.operator_arg_mode, R.string.operator_arg_mode_include, R.string.operator_arg_mode_exclude, operator.mode == FilterMode.INCLUDE)
-                    `AccessControlActivity$$ExternalSyntheticLambda3`(text, modeRadio, group, 10)
+                    SharedAction(text, modeRadio, group, 10)
                 }
                 is TypeFilterOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_types, operator.types.joinToString(","), false)
@@ -478,7 +478,7 @@ class SharedCallback(
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)
                     val replacement = editor.addInput(layout, R.string.operator_arg_replacement, operator.replacement, false)
                     val box = editor.addCheckbox(layout, operator.caseInsensitive)
-                    `AccessControlActivity$$ExternalSyntheticLambda3`(text, replacement, box, 11)
+                    SharedAction(text, replacement, box, 11)
                 }
                 is RegexDeleteOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)
@@ -501,7 +501,7 @@ class SharedCallback(
                     val index = fields.indexOfFirst { it.second == operator.field }.let { if (it < 0) 0 else it }
                     val fieldRadios = editor.addSingleChoiceRadios(layout, R.string.operator_arg_sort_field, fields.map { it.first }, index, false)
                     val directionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_sort_direction, R.string.operator_arg_direction_asc, R.string.operator_arg_direction_desc, operator.direction == SortDirection.ASC)
-                    `AccessControlActivity$$ExternalSyntheticLambda3`(fields, fieldRadios, directionRadio, 12)
+                    SharedAction(fields, fieldRadios, directionRadio, 12)
                 }
                 is RegexSortOp -> {
                     val text = editor.addInput(layout, R.string.operator_arg_pattern, operator.pattern, false)

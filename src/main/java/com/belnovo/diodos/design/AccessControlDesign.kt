@@ -14,7 +14,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.AccessControlActivity
-import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
+import com.belnovo.diodos.SharedAction
 import com.belnovo.diodos.BaseActivity
 import com.belnovo.diodos.databinding.DesignAccessControlBinding
 import com.belnovo.diodos.design.adapter.AppCardAdapter
@@ -77,7 +77,7 @@ class AccessControlDesign(
      * items post Request values on the same requests channel.
      */
     private val menu by lazy {
-        `AccessControlActivity$$ExternalSyntheticLambda3`(activity, this, store).invoke() as DiodosPopupMenu
+        SharedAction(activity, this, store).invoke() as DiodosPopupMenu
     }
 
     init {

@@ -6,7 +6,7 @@
 package com.belnovo.diodos.design
 
 import android.view.View
-import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
+import com.belnovo.diodos.SharedAction
 import com.belnovo.diodos.OverrideSettingsActivity
 import com.belnovo.diodos.core.model.ConfigurationOverride
 import com.belnovo.diodos.databinding.DesignSettingsOverideBinding
@@ -45,7 +45,7 @@ class OverrideSettingsDesign(
             // callback writes the override and this row's summary.
             clickable(R.string.speed_test_url) {
                 summary = testUrlSummary(context, override)
-                val openDialog = `AccessControlActivity$$ExternalSyntheticLambda3`(context, override, this, 5)
+                val openDialog = SharedAction(context, override, this, 5)
                 clicked { openDialog.invoke() }
             }
         }

@@ -11,7 +11,7 @@ import android.content.Context
 import android.text.InputType
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import com.belnovo.diodos.`AccessControlActivity$$ExternalSyntheticLambda3`
+import com.belnovo.diodos.SharedAction
 import com.belnovo.diodos.meta.R
 import kotlin.jvm.internal.Ref
 
@@ -71,7 +71,7 @@ class NewProfileDialogAction(
             nameEdit.element = field(context.getString(R.string.profile_name),
                 context.getString(R.string.untitled)).apply { selectAll() }
         }
-        dialogBuilder.primaryButton(context.getString(R.string.create), `AccessControlActivity$$ExternalSyntheticLambda3`(nameEdit, builder, dialogBuilder, 9))
+        dialogBuilder.primaryButton(context.getString(R.string.create), SharedAction(nameEdit, builder, dialogBuilder, 9))
         dialogBuilder.show()
         // The selection is applied again after show, so the prefilled text is still selected when
         // focus arrives.

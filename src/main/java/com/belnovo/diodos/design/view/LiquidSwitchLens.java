@@ -20,7 +20,7 @@ import android.graphics.Shader;
 import android.view.View;
 
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.AccessControlActivity$$ExternalSyntheticLambda3;
+import com.belnovo.diodos.SharedAction;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -98,6 +98,6 @@ public final class LiquidSwitchLens {
      * ancestors' backgrounds from the outermost inward, then the row itself.
      */
     public final void captureRow(View row, Canvas canvas) {
-        new AccessControlActivity$$ExternalSyntheticLambda3(this, row, canvas, 8).invoke();
+        new SharedAction(this, row, canvas, 8).invoke();
     }
 }

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import com.belnovo.diodos.dialog.GroupedSheetDialog
 import com.belnovo.diodos.dialog.NewProfileOptions
 
-class `AccessControlActivity$$ExternalSyntheticLambda3` : Function0<Any?> {
+class SharedAction : Function0<Any?> {
     /**
      * Picks the branch that invoke runs. Any value outside 0 to 11, negative ones included, runs
      * the sort-operator branch.
