@@ -55,51 +55,51 @@ class SharedAction : Function0<Any?> {
      * the sort-operator branch.
      */
     @JvmField
-    val `$r8$classId`: Int
+    val classId: Int
     /**
      * These are the three captured values. Their meaning and type change with the branch id, as
      * the casts in invoke show.
      */
     @JvmField
-    val `f$0`: Any?
+    val first: Any?
     @JvmField
-    val `f$1`: Any?
+    val second: Any?
     @JvmField
-    val `f$2`: Any?
+    val third: Any?
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
-        when (`$r8$classId`) {
+        when (classId) {
             0 -> {
                 // Stores the selected packages and closes the screen
-                val store = `f$0` as ServiceStore
+                val store = first as ServiceStore
                 // The set is written under "access_control_packages" with apply. That call updates
                 // the in-memory preferences at once and saves to disk in the background, so the
                 // finish below does not wait for the disk write.
-                store.accessControlPackages = `f$1` as Set<String>
-                (`f$2` as AccessControlActivity).finish()
+                store.accessControlPackages = second as Set<String>
+                (third as AccessControlActivity).finish()
                 return Unit
             }
             1 -> {
                 // Forwards the activity, the key bytes and the host to BackupRestoreActivity, and
                 // returns whatever that call returns.
-                val activity = `f$0` as BackupRestoreActivity
-                val encryptionKey = `f$1` as ByteArray
-                val host = `f$2` as String
+                val activity = first as BackupRestoreActivity
+                val encryptionKey = second as ByteArray
+                val host = third as String
                 return BackupRestoreActivity.launchReceivedBackupRestore(activity, encryptionKey, host)
             }
             2 -> {
                 // Forwards the activity, the chosen LAN device and the password in the same way,
                 // returning that call's result.
-                val activity = `f$0` as BackupRestoreActivity
-                val device = `f$1` as LanBackupTransferManager.Device
-                val password = `f$2` as String
+                val activity = first as BackupRestoreActivity
+                val device = second as LanBackupTransferManager.Device
+                val password = third as String
                 return BackupRestoreActivity.launchLanBackupSend(activity, device, password)
             }
             3 -> {
-                val editText = (`f$0` as Ref.ObjectRef<*>).element as EditText?
-                val activity = `f$1` as ConverterSubscriptionEditActivity
-                val onInstallOnly = `f$2` as Function1<String, Any?>
+                val editText = (first as Ref.ObjectRef<*>).element as EditText?
+                val activity = second as ConverterSubscriptionEditActivity
+                val onInstallOnly = third as Function1<String, Any?>
                 // A missing edit text yields an empty string, which fails the check below and
                 // shows the toast.
                 val url = editText?.text?.toString()?.trim() ?: ""
@@ -124,22 +124,22 @@ class SharedAction : Function0<Any?> {
                 return false
             }
             4 -> {
-                val uiDesign = `f$0` as AccessControlDesign
-                val uiActivity = `f$2` as AccessControlActivity
-                val uiStore = `f$1` as UiStore
+                val uiDesign = first as AccessControlDesign
+                val uiActivity = third as AccessControlActivity
+                val uiStore = second as UiStore
                 // Anchors the popup on the design's menu view and passes it the design's requests
                 // and the store.
                 return DiodosPopupMenu(uiActivity, uiDesign.binding.menuView, uiStore, uiDesign.requests)
             }
             5 -> {
-                val override = `f$1` as ConfigurationOverride
+                val override = second as ConfigurationOverride
                 // A null flag counts as off, so the dialog opens disabled unless the override was
                 // explicitly set to true.
                 val enabled = override.overrideTestUrl == true
                 // With no stored URL, the dialog is prefilled with a fixed default.
                 val testUrl = override.testUrl ?: "https://www.gstatic.com/generate_204"
-                val clickable = `f$2` as ClickablePreference
-                val activity = `f$0` as OverrideSettingsActivity
+                val clickable = third as ClickablePreference
+                val activity = first as OverrideSettingsActivity
                 // The dialog gets a callback built from the same override, clickable and activity.
                 SpeedTestUrlOverrideDialog(
                     activity,
@@ -150,9 +150,9 @@ class SharedAction : Function0<Any?> {
                 return Unit
             }
             6 -> {
-                val nodeList = `f$1` as EditableTextListImpl
-                val property = `f$2` as KMutableProperty0<List<String>?>
-                val screen = `f$0` as PreferenceScreen
+                val nodeList = second as EditableTextListImpl
+                val property = third as KMutableProperty0<List<String>?>
+                val screen = first as PreferenceScreen
                 // Starts the list editor in the screen's coroutine scope on the main dispatcher,
                 // bound to the property it edits. invoke returns without waiting for it.
                 screen.launch(Dispatchers.Main) {
@@ -162,9 +162,9 @@ class SharedAction : Function0<Any?> {
                 return Unit
             }
             7 -> {
-                val nodeMap = `f$1` as EditableTextMapImpl
-                val property = `f$2` as KMutableProperty0<Map<String, String>?>
-                val screen = `f$0` as PreferenceScreen
+                val nodeMap = second as EditableTextMapImpl
+                val property = third as KMutableProperty0<Map<String, String>?>
+                val screen = first as PreferenceScreen
                 // Works the same way as the list branch, but for the key-value map editor.
                 screen.launch(Dispatchers.Main) {
                     property.set(requestEditTextMap(property.get(), screen.context as BaseActivity,
@@ -173,9 +173,9 @@ class SharedAction : Function0<Any?> {
                 return Unit
             }
             8 -> {
-                val lens = `f$0` as LiquidSwitchLens
-                val view = `f$1` as View
-                val canvas = `f$2` as Canvas
+                val lens = first as LiquidSwitchLens
+                val view = second as View
+                val canvas = third as Canvas
                 // Rebuilds the chain on each call. Index 0 is the view itself, followed by each
                 // parent up to the first one that is not a View.
                 lens.ancestors.clear()
@@ -216,29 +216,29 @@ class SharedAction : Function0<Any?> {
                 return Unit
             }
             9 -> {
-                val objectRef = `f$0` as Ref.ObjectRef<*>
+                val objectRef = first as Ref.ObjectRef<*>
                 // Throws if the name field was never assigned.
                 val nameEdit = objectRef.element
                     ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")
                 val newName = (nameEdit as EditText).text.toString().trim()
-                val builder = `f$1` as NewProfileOptions
+                val builder = second as NewProfileOptions
                 // A name that is empty or only whitespace flags the field with the empty-name
                 // message. Otherwise builder.onCreate is called with Profile.Type.FILE and the name,
-                // and then f$2 is dismissed.
+                // and then the dialog is dismissed.
                 if (newName.length == 0) {
                     val editText2 = objectRef.element
                         ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")
                     NewProfileOptions.fail(editText2 as EditText, R.string.profile_name_cannot_be_empty)
                 } else {
                     (builder.onCreate as (Profile.Type, String, String) -> Unit).invoke(Profile.Type.FILE, newName, "")
-                    (`f$2` as GroupedSheetDialog).dismiss()
+                    (third as GroupedSheetDialog).dismiss()
                 }
                 return Unit
             }
             10 -> {
-                val regexEdit = `f$0` as EditText
-                val caseSensitive = `f$1` as () -> Any?
-                val chipGroup = `f$2` as ChipGroup
+                val regexEdit = first as EditText
+                val caseSensitive = second as () -> Any?
+                val chipGroup = third as ChipGroup
                 val regions = ArrayList<String>()
                 // Each common region has a chip at the same index
                 OperatorParamEditor.COMMON_REGIONS.keys.forEachIndexed { index, key ->
@@ -267,9 +267,9 @@ class SharedAction : Function0<Any?> {
                 return ProxyOperator.RegionFilterOp(regions, if (caseSensitive.invoke() as Boolean) FilterMode.INCLUDE else FilterMode.EXCLUDE)
             }
             11 -> {
-                val findEdit = `f$0` as EditText
-                val replaceEdit = `f$1` as EditText
-                val checkBox = `f$2` as CheckBox
+                val findEdit = first as EditText
+                val replaceEdit = second as EditText
+                val checkBox = third as CheckBox
                 // The find and replace texts are passed untrimmed, exactly as typed.
                 return ProxyOperator.RegexRenameOp(
                     findEdit.text.toString(),
@@ -278,9 +278,9 @@ class SharedAction : Function0<Any?> {
                 )
             }
             else -> {
-                val sortFields = `f$0` as List<*>
-                val getField = `f$1` as () -> Any?
-                val reverse = `f$2` as () -> Any?
+                val sortFields = first as List<*>
+                val getField = second as () -> Any?
+                val reverse = third as () -> Any?
                 // The index from getField picks a pair from sortFields, whose second element is
                 // the sort field. An index outside the list throws IndexOutOfBoundsException.
                 val index = (getField.invoke() as Number).toInt()
@@ -295,10 +295,10 @@ class SharedAction : Function0<Any?> {
      * This generic form is used by every branch, with the id passed last.
      */
     constructor(first: Any?, second: Any?, third: Any?, classId: Int) {
-        `$r8$classId` = classId
-        `f$0` = first
-        `f$1` = second
-        `f$2` = third
+        this.classId = classId
+        this.first = first
+        this.second = second
+        this.third = third
     }
 
     /**
@@ -306,9 +306,9 @@ class SharedAction : Function0<Any?> {
      * parameters, with the design first and the activity last, as branch 4 reads them.
      */
     constructor(accessControlActivity: AccessControlActivity, accessControlDesign: AccessControlDesign, uiStore: UiStore) {
-        `$r8$classId` = 4
-        `f$0` = accessControlDesign
-        `f$1` = uiStore
-        `f$2` = accessControlActivity
+        this.classId = 4
+        this.first = accessControlDesign
+        this.second = uiStore
+        this.third = accessControlActivity
     }
 }
