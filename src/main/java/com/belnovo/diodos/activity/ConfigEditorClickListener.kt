@@ -14,7 +14,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.belnovo.diodos.`BaseActivity$$ExternalSyntheticLambda0`
+import com.belnovo.diodos.SharedEditorCallback
 import com.belnovo.diodos.MainActivityLambda
 import com.belnovo.diodos.dialog.DisableAppLockDialog
 import com.belnovo.diodos.dialog.FindReplaceBottomSheet
@@ -200,7 +200,7 @@ internal class ConfigEditorClickListener(
                 if (activity.hasUnsavedChanges()) {
                     DisableAppLockDialog(
                         activity,
-                        `BaseActivity$$ExternalSyntheticLambda0`(3, activity),
+                        SharedEditorCallback(3, activity),
                         2
                     ).show()
                 }

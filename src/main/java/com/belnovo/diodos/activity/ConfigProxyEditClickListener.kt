@@ -13,7 +13,7 @@ import android.content.Intent
 import android.text.InputType
 import android.view.View
 import android.widget.Toast
-import com.belnovo.diodos.`BaseActivity$$ExternalSyntheticLambda0`
+import com.belnovo.diodos.SharedEditorCallback
 import com.belnovo.diodos.dialog.DisableAppLockDialog
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.meta.R
@@ -60,9 +60,9 @@ class ConfigProxyEditClickListener(
                     activity.finish()
                     return
                 }
-                // Finishing is left to the dialog and its BaseActivityCallback kind 6, so this
+                // Finishing is left to the dialog and its SharedEditorCallback kind 6, so this
                 // branch itself never closes the activity.
-                DisableAppLockDialog(activity, `BaseActivity$$ExternalSyntheticLambda0`(6, activity), 2).show()
+                DisableAppLockDialog(activity, SharedEditorCallback(6, activity), 2).show()
             }
             3 -> {
                 val nameState = activity.formState["name"]

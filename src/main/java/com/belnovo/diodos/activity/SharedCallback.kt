@@ -23,7 +23,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.transition.PathMotionMerged
 import com.belnovo.diodos.SharedAction
-import com.belnovo.diodos.`BaseActivity$$ExternalSyntheticLambda0`
+import com.belnovo.diodos.SharedEditorCallback
 import com.belnovo.diodos.adapter.ProxyAdapter
 import com.belnovo.diodos.converter.CustomRule
 import com.belnovo.diodos.converter.FilterMode
@@ -488,7 +488,7 @@ class SharedCallback(
                 }
                 is FlagOp -> {
                     val actionRadio = editor.addBinaryRadio(layout, R.string.operator_arg_flag_action, R.string.operator_arg_flag_add, R.string.operator_arg_flag_remove, operator.action == FlagAction.ADD)
-                    `BaseActivity$$ExternalSyntheticLambda0`(22, actionRadio)
+                    SharedEditorCallback(22, actionRadio)
                 }
                 is SortOp -> {
                     val fields = listOf(

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnovo.diodos.BaseActivity$$ExternalSyntheticLambda0;
+import com.belnovo.diodos.SharedEditorCallback;
 import com.belnovo.diodos.dialog.DiodosErrorDialogClickListener;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.view.SharedTouchListener;
@@ -195,22 +195,22 @@ public final class ConfigRuleAdapter extends RecyclerView.Adapter {
         switch (classId) {
             case 0: {
                 View view = inflater.inflate(R.layout.item_config_rule_line, parent, false);
-                Function0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(16, this);
+                Function0 isSortMode = new SharedEditorCallback(16, this);
                 return new RuleViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
             case 1: {
                 View view = inflater.inflate(R.layout.item_config_group_line, parent, false);
-                Function0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(13, this);
+                Function0 isSortMode = new SharedEditorCallback(13, this);
                 return new ConfigGroupAdapter.GroupViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
             case 2: {
                 View view = inflater.inflate(R.layout.item_config_provider_line, parent, false);
-                Function0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(14, this);
+                Function0 isSortMode = new SharedEditorCallback(14, this);
                 return new ConfigProviderAdapter.ProviderViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
             default: {
                 View view = inflater.inflate(R.layout.item_config_proxy_line, parent, false);
-                Function0 isSortMode = new BaseActivity$$ExternalSyntheticLambda0(15, this);
+                Function0 isSortMode = new SharedEditorCallback(15, this);
                 return new ConfigProxyAdapter.ProxyViewHolder(view, this.onItemClick, this.onStartDrag, isSortMode);
             }
         }

@@ -1,6 +1,6 @@
 /*
- * R8 lambda holder shared by several screens (also named BaseActivityLambda, BaseActivityLambda0 and
- * BaseActivityCallback by its callers): classId picks the body, captured is the object it works on.
+ * A callback shared by several editor screens: classId picks the body, captured is the object it
+ * works on.
  * As a getter it answers whether an adapter is in sort mode or builds the flag operator from its
  * editor's action radio; as a confirm callback it closes an editor whose unsaved changes the user
  * chose to discard.
@@ -11,7 +11,7 @@ import com.belnovo.diodos.adapter.ConfigRuleAdapter
 import com.belnovo.diodos.converter.FlagAction
 import com.belnovo.diodos.converter.ProxyOperator
 
-class `BaseActivity$$ExternalSyntheticLambda0`(
+class SharedEditorCallback(
     private val classId: Int,
     private val captured: Any?,
 ) : () -> Any? {
