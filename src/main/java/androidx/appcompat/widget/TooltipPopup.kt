@@ -40,7 +40,7 @@ import androidx.room.CoroutinesRoom
 import androidx.room.RoomSQLiteQuery
 
 import com.belnovo.diodos.MainActivity
-import com.belnovo.diodos.MainActivityLambda
+import com.belnovo.diodos.SharedFunction
 import com.belnovo.diodos.agent.AiAgentFragment
 import com.belnovo.diodos.agent.AiAgentSettingsActivity
 import com.belnovo.diodos.agent.api.AiApiException
@@ -136,7 +136,7 @@ class TooltipPopupMerged : Callback {
     }
 
     /**
-     * What the navigation host asks of the main screen; MainActivityLambda kind 0 carries each
+     * What the navigation host asks of the main screen; SharedFunction kind 0 carries each
      * request out on the activity.
      */
     sealed class Request {
@@ -604,12 +604,12 @@ class TooltipPopupMerged : Callback {
         
         // 设置导航项选择监听器
         controller.onItemSelectedListener = { item, index ->
-            MainActivityLambda(0, context).invoke(Request.SwitchToFragment(item, index))
+            SharedFunction(0, context).invoke(Request.SwitchToFragment(item, index))
         }
         
         // 设置服务切换监听器
         controller.onServiceToggleListener = { _ ->
-            MainActivityLambda(0, context).invoke(Request.ToggleService)
+            SharedFunction(0, context).invoke(Request.ToggleService)
         }
         
         // 检查是否有导航切换请求和源导航项

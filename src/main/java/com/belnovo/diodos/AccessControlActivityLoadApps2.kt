@@ -41,8 +41,8 @@ public fun loadApps(
         ((app.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_SYSTEM) == 0
       }
     }
-    // MainActivityLambda kind 2 turns a PackageInfo into an AppInfo through the PackageManager.
-    .map { MainActivityLambda(2, pm).invoke(it) as AppInfo }
+    // SharedFunction kind 2 turns a PackageInfo into an AppInfo through the PackageManager.
+    .map { SharedFunction(2, pm).invoke(it) as AppInfo }
     .sortedWith(comparator)
     .toList()
 }

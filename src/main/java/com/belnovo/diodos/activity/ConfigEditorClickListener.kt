@@ -15,7 +15,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.belnovo.diodos.SharedEditorCallback
-import com.belnovo.diodos.MainActivityLambda
+import com.belnovo.diodos.SharedFunction
 import com.belnovo.diodos.dialog.DisableAppLockDialog
 import com.belnovo.diodos.dialog.FindReplaceBottomSheet
 import com.belnovo.diodos.dialog.GotoLineDialog
@@ -181,7 +181,7 @@ internal class ConfigEditorClickListener(
                     activity,
                     safeCurrent,
                     totalLines,
-                    MainActivityLambda(5, activity)
+                    SharedFunction(5, activity)
                 ).show()
             }
             8 -> {

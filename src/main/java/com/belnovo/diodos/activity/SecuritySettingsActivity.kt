@@ -9,7 +9,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.belnovo.diodos.BaseActivity
-import com.belnovo.diodos.MainActivityLambda
+import com.belnovo.diodos.SharedFunction
 import com.belnovo.diodos.design.SecuritySettingsDesign
 import com.belnovo.diodos.dialog.DisableAppLockDialog
 import com.belnovo.diodos.dialog.LockTimeoutDialog
@@ -35,9 +35,9 @@ class SecuritySettingsActivity : BaseActivity(), ThemeManager.OnThemeChangeListe
                     startActivity(Intent(this, AppLockSetupActivity::class.java).putExtra("change_password", true))
                 SecuritySettingsDesign.Request.DisableAppLock -> confirmDisableAppLock()
                 SecuritySettingsDesign.Request.ShowTimeoutDialog -> {
-                    // MainActivityLambda 15 stores the choice and refreshes the timeout summary.
+                    // SharedFunction 15 stores the choice and refreshes the timeout summary.
                     @Suppress("UNCHECKED_CAST")
-                    val onSelected = MainActivityLambda(15, this) as (Long) -> Unit
+                    val onSelected = SharedFunction(15, this) as (Long) -> Unit
                     LockTimeoutDialog(this, uiStore.appLockTimeout, onSelected).show()
                 }
                 SecuritySettingsDesign.Request.GoBack -> finish()

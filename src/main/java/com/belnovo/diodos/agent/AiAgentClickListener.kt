@@ -26,7 +26,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
-import com.belnovo.diodos.MainActivityLambda
+import com.belnovo.diodos.SharedFunction
 import com.belnovo.diodos.activity.SharedClickListener
 import com.belnovo.diodos.agent.dialog.ConversationsBottomSheet
 import com.belnovo.diodos.agent.ui.ModelUtils
@@ -45,7 +45,7 @@ class AiAgentClickListener(
                 val currentModel = models.firstOrNull() ?: ""
                 val ctx = owner.requireContext()
                 
-                val svg = ModelSwitchMenu(ctx, models, currentModel, MainActivityLambda(18, owner))
+                val svg = ModelSwitchMenu(ctx, models, currentModel, SharedFunction(18, owner))
                 val density = ctx.resources.displayMetrics.density
                 
                 // Converts dp to pixels by truncation. At density 2.75, dp(12) is 33 px and dp(36)

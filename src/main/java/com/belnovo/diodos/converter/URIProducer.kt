@@ -2,7 +2,7 @@
  * Writes nodes out in the share-link family of formats. produce turns a whole list into one text:
  * plain share links one per line (URI), or that text Base64-encoded for subscription clients
  * (BASE64, SHADOWROCKET, V2RAY; V2RAY keeps only the protocols v2rayN reads). Each share link comes
- * from the per-node body in MainActivityLambda (kind 24). The companion holds the single-node forms
+ * from the per-node body in SharedFunction (kind 24). The companion holds the single-node forms
  * the config generators use: a Quantumult X server line, a Surge proxy line and a sing-box outbound,
  * each null for a node that format cannot carry, plus the VLESS and WireGuard link builders.
  */
@@ -10,7 +10,7 @@ package com.belnovo.diodos.converter
 
 import android.util.Base64
 import androidx.transition.PathMotionMerged
-import com.belnovo.diodos.MainActivityLambda
+import com.belnovo.diodos.SharedFunction
 import java.net.URLEncoder
 import org.json.JSONObject
 
@@ -45,7 +45,7 @@ class URIProducer(val mode: Mode) : Producer {
 
         /** The node's share link, e.g. "trojan://pass@host:443?security=tls&sni=a.b#name". */
         @JvmStatic
-        fun shareLink(proxy: Proxy): String = MainActivityLambda(24, null).invoke(proxy) as String
+        fun shareLink(proxy: Proxy): String = SharedFunction(24, null).invoke(proxy) as String
 
         /** URL-safe Base64 without padding or line breaks, as SSR links use. */
         @JvmStatic

@@ -9,7 +9,7 @@ import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.belnovo.diodos.LogsActivity
-import com.belnovo.diodos.MainActivityLambda
+import com.belnovo.diodos.SharedFunction
 import com.belnovo.diodos.databinding.DesignLogsBinding
 import com.belnovo.diodos.design.adapter.LogFileAdapter
 import com.belnovo.diodos.design.model.LogFile
@@ -32,8 +32,8 @@ class LogsDesign(private val activity: LogsActivity) : Design<LogsDesign.Request
 
     private val binding = DesignLogsBinding.inflate(activity.layoutInflater, activity.root, false)
 
-    // A tap on a row sends OpenFile for that file (MainActivityLambda branch 26).
-    private val adapter = LogFileAdapter(activity, MainActivityLambda(26, this))
+    // A tap on a row sends OpenFile for that file (SharedFunction branch 26).
+    private val adapter = LogFileAdapter(activity, SharedFunction(26, this))
 
     override val root: View
         get() = binding.root

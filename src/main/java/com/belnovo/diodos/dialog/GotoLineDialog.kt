@@ -22,7 +22,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SharedTextWatcher
-import com.belnovo.diodos.MainActivityLambda
+import com.belnovo.diodos.SharedFunction
 import com.belnovo.diodos.activity.SharedEditorActionListener
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.MemoryUtil
@@ -109,7 +109,7 @@ class GotoLineDialog private constructor(
         scope.launch { refreshMemoryDetail(this@GotoLineDialog) }
     }
 
-    private fun dp(value: Float): Int = MainActivityLambda(29, this).invoke(value) as Int
+    private fun dp(value: Float): Int = SharedFunction(29, this).invoke(value) as Int
 
     /** A legend row: a colour dot, the label, and the size with its share of total. */
     fun legendItem(labelRes: Int, color: Int, size: Long, total: Long): View {

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.LogsActivity;
-import com.belnovo.diodos.MainActivityLambda;
+import com.belnovo.diodos.SharedFunction;
 import com.belnovo.diodos.activity.SharedClickListener;
 import com.belnovo.diodos.design.databinding.AdapterLogFileBinding;
 import com.belnovo.diodos.design.databinding.AdapterLogFileBindingImpl;
@@ -26,10 +26,10 @@ import kotlin.collections.EmptyList;
 public final class LogFileAdapter extends RecyclerView.Adapter {
 
 	public final LogsActivity context;
-	public final MainActivityLambda open;
+	public final SharedFunction open;
 	public List<LogFile> logs;
 
-	public LogFileAdapter(LogsActivity context, MainActivityLambda open) {
+	public LogFileAdapter(LogsActivity context, SharedFunction open) {
 		this.context = context;
 		this.open = open;
 		this.logs = EmptyList.INSTANCE;

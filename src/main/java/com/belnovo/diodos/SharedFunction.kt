@@ -72,7 +72,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Callback shared by several screens; classId selects which body runs on the captured target.
-class MainActivityLambda(val classId: Int, val target: Any?) : (Any?) -> Any? {
+class SharedFunction(val classId: Int, val target: Any?) : (Any?) -> Any? {
 
     /**
      * Every branch either returns Unit after its side effects or returns the computed value
