@@ -7,6 +7,6 @@ package com.belnovo.diodos
 import com.belnovo.diodos.service.store.ServiceStore
 import kotlinx.coroutines.CoroutineScope
 
-internal fun CoroutineScope.accessControlMain21(service: ServiceStore, selected: Set<String>) {
+internal fun CoroutineScope.saveAccessControlPackages(service: ServiceStore, selected: Set<String>) {
     service.accessControlPackages = selected
 }
