@@ -8,15 +8,14 @@ package com.belnovo.diodos
 import android.content.Intent
 import android.net.Uri
 
-class `AccessControlActivity$$ExternalSyntheticLambda5` : Function0<Any?> {
+class AccessControlExitAction : Function0<Any?> {
     @JvmField
-    val `$r8$classId`: Int
+    val classId: Int
     @JvmField
-    val `f$0`: AccessControlActivity
+    val activity: AccessControlActivity
 
     override fun invoke(): Any? {
-        val activity = `f$0`
-        when (`$r8$classId`) {
+        when (classId) {
             0 -> {
                 // NEW_TASK is set on both intents. If either start fails, the exception is dropped
                 // and the next step still runs.
@@ -46,7 +45,7 @@ class `AccessControlActivity$$ExternalSyntheticLambda5` : Function0<Any?> {
     }
 
     constructor(accessControlActivity: AccessControlActivity, classId: Int) {
-        `$r8$classId` = classId
-        `f$0` = accessControlActivity
+        this.classId = classId
+        activity = accessControlActivity
     }
 }
