@@ -6,12 +6,12 @@ package com.belnovo.diodos.service;
 
 import android.graphics.RenderNode;
 
-public final class TunService$$ExternalSyntheticApiModelOutline0 {
-    public static RenderNode m$2() {
+public final class LiquidSwitchRenderNodes {
+    public static RenderNode makeLiquidSwitchNode() {
         return new RenderNode("LiquidSwitch");
     }
 
-    public static RenderNode m$3() {
+    public static RenderNode makeLiquidSwitchHighlightNode() {
         return new RenderNode("LiquidSwitchHighlight");
     }
 }
