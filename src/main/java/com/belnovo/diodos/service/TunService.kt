@@ -17,8 +17,8 @@ import android.util.Log
 import com.belnovo.diodos.core.bridge.Bridge
 import com.belnovo.diodos.core.bridge.TunInterface
 import com.belnovo.diodos.meta.R
+import com.belnovo.diodos.service.clash.module.QueryConnectionOwnerReference
 import com.belnovo.diodos.service.clash.module.TunModule
-import com.belnovo.diodos.service.clash.module.TunModuleAttach2
 import com.belnovo.diodos.service.clash.module.closeTun
 import com.belnovo.diodos.service.model.AccessControlMode
 import com.belnovo.diodos.service.store.ServiceStore
@@ -104,7 +104,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(SupervisorJob(
         }
         val fd = builder.establish() ?: throw IllegalStateException("VPN permission not granted")
 
-        val owner = TunModuleAttach2(3, 0, TunModule::class.java, module, "queryConnectionOwner", "invoke(ILjava/net/InetSocketAddress;Ljava/net/InetSocketAddress;)I")
+        val owner = QueryConnectionOwnerReference(3, 0, TunModule::class.java, module, "queryConnectionOwner", "invoke(ILjava/net/InetSocketAddress;Ljava/net/InetSocketAddress;)I")
         Bridge.nativeStartTun(
             fd.detachFd(),
             store.tunStackMode,

@@ -11,7 +11,7 @@ import java.net.InetSocketAddress
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to a TunModule that resolves the owner uid of a connection
-class TunModuleAttach2(
+class QueryConnectionOwnerReference(
     arity: Int,
     flags: Int,
     owner: Class<*>,
