@@ -10,7 +10,7 @@ package com.belnovo.diodos
  * Helper for [android.os.Build.VERSION_CODES.P] APIs.
  */
 @androidx.annotation.RequiresApi(android.os.Build.VERSION_CODES.P)
-object ApiModelHelper3 {
+object Api28Helper {
     @JvmStatic fun createMediumTypeface(base: android.graphics.Typeface): android.graphics.Typeface =
         android.graphics.Typeface.create(base, 500, false)
 

@@ -17,7 +17,7 @@ import android.graphics.RenderNode
  * Helper for [android.os.Build.VERSION_CODES.Q] APIs.
  */
 @androidx.annotation.RequiresApi(android.os.Build.VERSION_CODES.Q)
-object ApiModelHelper0 {
+object Api29Helper {
     /**
      * The string only labels the node for debugging and doesn't change what it draws.
      */

@@ -16,7 +16,7 @@ import androidx.annotation.RequiresApi
  * Helper for [android.os.Build.VERSION_CODES.R] APIs.
  */
 @RequiresApi(Build.VERSION_CODES.R)
-object ApiModelHelper1 {
+object Api30Helper {
     @JvmStatic fun setLightNavigationBarAppearance(c: WindowInsetsController) {
         // The flag appears as both value and mask, so only the navigation-bar bit is switched on.
         c.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
