@@ -28,9 +28,6 @@ internal class SendToApiLambda(
 ) : suspend () -> Unit {
 
     override suspend operator fun invoke() {
-        val assistantMessageId = assistantMessageId
-        val retryAttempt = retryAttempt
-
         // 使用 Ref 来让收集器修改的状态在收集结束后可见
         val currentContent = Ref.ObjectRef<StringBuilder>().apply { element = StringBuilder() }
         val currentThinking = Ref.ObjectRef<StringBuilder>().apply { element = StringBuilder() }

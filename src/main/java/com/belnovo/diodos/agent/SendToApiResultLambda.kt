@@ -28,12 +28,6 @@ internal class SendToApiResultLambda(
 ) : suspend () -> Unit {
 
     override suspend operator fun invoke() {
-        val currentToolCalls = currentToolCalls
-        val assistantMessageId = assistantMessageId
-        val currentContent = currentContent
-        val currentThinking = currentThinking
-        val toolExecutions = toolExecutions
-
         // Thinking blocks are passed as a fresh list from toList(), so later changes to
         // currentThinkingBlocks do not reach processToolCalls.
         if (currentToolCalls.element.isNotEmpty()) {

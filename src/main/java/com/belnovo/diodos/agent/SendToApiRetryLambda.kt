@@ -20,10 +20,6 @@ internal class SendToApiRetryLambda(
 ) : suspend () -> Unit {
 
     override suspend operator fun invoke() {
-        val retryAttempt = retryAttempt
-        val assistantMessageId = assistantMessageId
-        val e = exception
-
         val maxRetryEnabled = fragment.agentStore.prefs.getBoolean("auto_retry_enabled", true)
         val maxRetries = fragment.agentStore.prefs.getInt("retry_count", 3)
 
@@ -40,9 +36,9 @@ internal class SendToApiRetryLambda(
             // Exhausted retries get the retry-failed prefix. Disabled retry gets the network error
             // text.
             val errorMsg = if (maxRetryEnabled && retryAttempt >= maxRetries) {
-                "${fragment.getString(R.string.ai_retry_failed)}: ${e.message ?: "Unknown error"}"
+                "${fragment.getString(R.string.ai_retry_failed)}: ${exception.message ?: "Unknown error"}"
             } else {
-                fragment.getString(R.string.ai_error_network, e.message ?: "Unknown error")
+                fragment.getString(R.string.ai_error_network, exception.message ?: "Unknown error")
             }
             fragment.updateAssistantMessage(assistantMessageId, errorMsg, null, emptyList(), false)
             fragment.isProcessing = false
