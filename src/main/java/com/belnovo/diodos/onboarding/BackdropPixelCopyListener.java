@@ -23,15 +23,13 @@ public final class BackdropPixelCopyListener implements PixelCopy.OnPixelCopyFin
 
     @Override
     public final void onPixelCopyFinished(int copyResult) {
-        Bitmap $bitmap = this.bitmap;
-        Function1 $callback = this.callback;
         if (copyResult != 0) {
-            $bitmap.recycle();
-            $callback.invoke(null);
+            bitmap.recycle();
+            callback.invoke(null);
             return;
         }
-        ByteStreamsMergedKt.blur($bitmap);
-        ByteStreamsMergedKt.blur($bitmap);
-        $callback.invoke($bitmap);
+        ByteStreamsMergedKt.blur(bitmap);
+        ByteStreamsMergedKt.blur(bitmap);
+        callback.invoke(bitmap);
     }
 }
