@@ -23,7 +23,7 @@ public final class BackdropPixelCopyListener implements PixelCopy.OnPixelCopyFin
 
     @Override
     public final void onPixelCopyFinished(int copyResult) {
-        if (copyResult != 0) {
+        if (copyResult != PixelCopy.SUCCESS) {
             bitmap.recycle();
             callback.invoke(null);
             return;
