@@ -116,12 +116,12 @@ class MainActivityRunnable(
                 
                 onboarding.overlay.addView(onboarding.welcome)
                 onboarding.overlay.addView(onboarding.card, onboarding.cardLayoutParams(true))
-                // 4 is View.INVISIBLE, so the card keeps its layout space but stays hidden while
+                // INVISIBLE, so the card keeps its layout space but stays hidden while
                 // the welcome view shows.
-                onboarding.card.visibility = 4
-                // -1 by -1 is MATCH_PARENT in both directions, so the overlay covers the whole
+                onboarding.card.visibility = View.INVISIBLE
+                // MATCH_PARENT in both directions, so the overlay covers the whole
                 // content area.
-                childOrNull.addView(onboarding.overlay, ViewGroup.LayoutParams(-1, -1))
+                childOrNull.addView(onboarding.overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 
                 // Registered against the activity as lifecycle owner, so the callback is removed
                 // when the activity is destroyed.

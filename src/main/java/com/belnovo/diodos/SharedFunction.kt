@@ -128,7 +128,7 @@ class SharedFunction(val classId: Int, val target: Any?) : (Any?) -> Any? {
                 // Icons and labels are loaded through the PackageManager given as the target.
                 val drawable = applicationInfo.loadIcon(manager)
                 // Adaptive icons without a background are shown by their foreground layer only
-                val icon = if (Build.VERSION.SDK_INT >= 26 && drawable is AdaptiveIconDrawable && drawable.background == null)
+                val icon = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && drawable is AdaptiveIconDrawable && drawable.background == null)
                     drawable.foreground else drawable
                 // The label is converted to a plain String because loadLabel returns a
                 // CharSequence.
