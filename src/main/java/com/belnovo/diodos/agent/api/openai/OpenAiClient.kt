@@ -52,7 +52,7 @@ class OpenAiClient(config: OpenAiConfig) : AiApiClient {
         val style = NavUtilsMerged.of(config)
         return buildJsonObject {
             put("model", config.model)
-            putJsonArray("messages", OpenAiClientLambda1(messages as List<Any>, this@OpenAiClient, 0))
+            putJsonArray("messages", ChatRequestArrayWriter(messages as List<Any>, this@OpenAiClient, 0))
             put("stream", true)
             if (style.official) {
                 putJsonObject("stream_options") { put("include_usage", true) }
@@ -62,7 +62,7 @@ class OpenAiClient(config: OpenAiConfig) : AiApiClient {
                 put("temperature", config.temperature)
             }
             if (!tools.isNullOrEmpty()) {
-                putJsonArray("tools", OpenAiClientLambda1(tools as List<Any>, this@OpenAiClient, 1))
+                putJsonArray("tools", ChatRequestArrayWriter(tools as List<Any>, this@OpenAiClient, 1))
             }
         }.toString()
     }

@@ -29,7 +29,7 @@ class OpenAiClientLambda3(private val items: List<Any>, private val kind: Int) :
             0 -> {
                 val builder = arg0 as JsonArrayBuilder
                 // Produces the same shape as the assistant tool_calls entries in
-                // OpenAiClientLambda1: id, a fixed type, and name plus arguments under "function".
+                // ChatRequestArrayWriter: id, a fixed type, and name plus arguments under "function".
                 for (tc in items as List<AiToolCall>) {
                     builder.addJsonObject {
                         put("id", tc.id)
@@ -52,7 +52,7 @@ class OpenAiClientLambda3(private val items: List<Any>, private val kind: Int) :
 
             else -> {
                 val builder = arg0 as JsonArrayBuilder
-                // Unlike OpenAiClientLambda1, name, description and parameters sit at the top
+                // Unlike ChatRequestArrayWriter, name, description and parameters sit at the top
                 // level with no "function" wrapper, and strict is always false.
                 for (tool in items as List<ToolDefinition>) {
                     builder.add(

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.putJsonObject
  * OpenAiClient 中构建 JSON 数组的回调。
  * kind=0：构建 messages 数组；其他：构建 tools 数组。
  */
-class OpenAiClientLambda1(
+class ChatRequestArrayWriter(
     private val items: List<Any>,
     val client: OpenAiClient,
     private val kind: Int
