@@ -28,12 +28,11 @@ class ChatRequestArrayWriter(
 ) : Function1<JsonArrayBuilder, Unit> {
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(arg0: JsonArrayBuilder) {
+    override fun invoke(builder: JsonArrayBuilder) {
         // Only 0 selects messages; every other kind value, such as 1 or 2, falls into the tools
         // branch.
         when (kind) {
             0 -> {
-                val builder0 = arg0
                 // Because of erasure, the list cast itself never fails; each element is cast to
                 // AiMessage as the loop reads it.
                 for (message in items as List<AiMessage>) {
@@ -90,13 +89,12 @@ class ChatRequestArrayWriter(
                     }
                     // Objects are appended in input order, so the conversation order is preserved
                     // in the request.
-                    builder0.add(messageObject)
+                    builder.add(messageObject)
                 }
             }
             else -> {
-                val builder0 = arg0
                 for (tool in items as List<ToolDefinition>) {
-                    builder0.addJsonObject {
+                    builder.addJsonObject {
                         put("type", "function")
                         putJsonObject("function") {
                             put("name", tool.name)
