@@ -273,9 +273,8 @@ class JsScriptManageTool : ToolDefinition() {
         base: JsScript.OverrideScope
     ): JsScript.OverrideScope? {
         if (scopeTypeName.isNullOrBlank()) return base
-        val typeNameClean = scopeTypeName
         // An unrecognized scope name falls back to base's type instead of failing.
-        val scopeType = runCatching { JsScript.OverrideScope.ScopeType.valueOf(typeNameClean) }.getOrNull() ?: base.type
+        val scopeType = runCatching { JsScript.OverrideScope.ScopeType.valueOf(scopeTypeName) }.getOrNull() ?: base.type
         return when (scopeType) {
             // CURRENT_ONLY and GLOBAL build a fresh scope, so any selectedProfiles carried by base
             // are discarded.
