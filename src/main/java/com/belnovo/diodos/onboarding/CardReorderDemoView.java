@@ -141,8 +141,6 @@ public final class CardReorderDemoView extends View {
 
         while (i < len) {
             float h = heights[i];
-            int i2 = idx + 1;
-
             // Points are spaced evenly inside the header minus one corner radius per side: with
             // seven heights, point idx sits at idx/6 of the width, and heights are fractions of
             // the inner height measured up from the bottom.
@@ -155,7 +153,7 @@ public final class CardReorderDemoView extends View {
                 p.lineTo(x, y);
             }
             i++;
-            idx = i2;
+            idx++;
         }
 
         this.chartPaint.setStrokeWidth(2f * this.density);
@@ -192,9 +190,8 @@ public final class CardReorderDemoView extends View {
         // 4 dp on each side and extends 6 dp further down at peak lift, so it peeks out below the
         // raised tile.
         shadowPaint.setAlpha((int) (70 * lift));
-        RectF rect2 = this.rect;
-        rect2.set(px + (4f * this.density), py + padPx, (px + colW) - (4f * this.density), py + rowH + ((6f * this.density) * lift));
-        canvas.drawRoundRect(rect2, radius, radius, shadowPaint);
+        rect.set(px + (4f * this.density), py + padPx, (px + colW) - (4f * this.density), py + rowH + ((6f * this.density) * lift));
+        canvas.drawRoundRect(rect, radius, radius, shadowPaint);
 
         // At peak lift the tile is drawn 7% larger (scale 1.07).
         float scale = 1f + (0.07f * lift);
