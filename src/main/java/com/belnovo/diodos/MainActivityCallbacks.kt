@@ -22,13 +22,13 @@ import kotlinx.coroutines.launch
 
 class MainActivityCallbacks(val activity: MainActivity) : ActivityResultCallback<Any?>,
     OnApplyWindowInsetsListener {
-    override fun onActivityResult(it: Any?) {
+    override fun onActivityResult(result: Any?) {
         // The result is cast to ActivityResult, so an argument of any other type throws
         // ClassCastException.
-        if ((it as ActivityResult).resultCode == Activity.RESULT_OK) {
+        if ((result as ActivityResult).resultCode == Activity.RESULT_OK) {
             // lifecycleScope cancels this coroutine if the activity is destroyed.
             activity.lifecycleScope.launch {
-                vpnPermissionLauncher()
+                handleVpnPermissionGranted()
             }
         } else {
             activity.showToast(activity.getString(R.string.vpn_permission_required))
@@ -76,7 +76,7 @@ class MainActivityCallbacks(val activity: MainActivity) : ActivityResultCallback
         return windowInsets
     }
 
-    suspend fun vpnPermissionLauncher() {
+    suspend fun handleVpnPermissionGranted() {
         activity.onVpnPermissionGranted()
     }
 }
