@@ -1,8 +1,8 @@
 /*
  * Runs a single pending-table write inside a Room transaction and returns Unit, so the work can be
- * handed to anything that runs a Callable. Kind 0 uses the insert adapter held in owner.method,
- * and any other kind uses the update adapter in owner.body. owner.url must be the Database_Impl
- * that both adapters were built for.
+ * handed to anything that runs a Callable. Kind 0 uses the insert adapter held in
+ * owner.insertAdapter, and any other kind uses the update adapter in owner.updateAdapter.
+ * owner.database must be the Database_Impl that both adapters were built for.
  */
 package com.belnovo.diodos.service.data;
 
@@ -33,11 +33,11 @@ public final class PendingDao_Impl$4 implements Callable<Unit> {
   public final Unit call() {
     switch (kind) {
       case 0: {
-        final RoomDatabase _db = (Database_Impl) owner.url;
+        final RoomDatabase _db = (Database_Impl) owner.database;
         // If anything throws before setTransactionSuccessful, endTransaction rolls the write back.
         _db.beginTransaction();
         try {
-          final PendingDao_Impl$1 adapter = (PendingDao_Impl$1) owner.method;
+          final PendingDao_Impl$1 adapter = (PendingDao_Impl$1) owner.insertAdapter;
           final SupportSQLiteStatement _stmt = adapter.acquire();
           try {
             adapter.bind(_stmt, pending);
@@ -54,10 +54,10 @@ public final class PendingDao_Impl$4 implements Callable<Unit> {
         }
       }
       default: {
-        final RoomDatabase _db = (Database_Impl) owner.url;
+        final RoomDatabase _db = (Database_Impl) owner.database;
         _db.beginTransaction();
         try {
-          final PendingDao_Impl$2 adapter = (PendingDao_Impl$2) owner.body;
+          final PendingDao_Impl$2 adapter = (PendingDao_Impl$2) owner.updateAdapter;
           final SupportSQLiteStatement _stmt = adapter.acquire();
           try {
             adapter.bind(_stmt, pending);

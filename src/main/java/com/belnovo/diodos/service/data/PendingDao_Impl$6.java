@@ -40,14 +40,14 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
     switch (kind) {
       case 0: {
         final PendingDao_Impl dao = (PendingDao_Impl) owner;
-        final SharedSQLiteStatement statement = (PendingDao_Impl$3) dao.tags;
+        final SharedSQLiteStatement statement = (PendingDao_Impl$3) dao.deleteStatement;
         // The shared statement is acquired before the transaction and released only after
         // endTransaction, so it stays reserved for the whole delete.
         final SupportSQLiteStatement _stmt = statement.acquire();
-        // Only placeholder 1 is bound, so the statement held in tags must take a single uuid, as
+        // Only placeholder 1 is bound, so deleteStatement must take a single uuid, as
         // DELETE FROM pending WHERE uuid = ? does.
         _stmt.bindString(1, ((UUID) argument).toString());
-        final RoomDatabase _db = (Database_Impl) dao.url;
+        final RoomDatabase _db = (Database_Impl) dao.database;
         _db.beginTransaction();
         try {
           // Deleting a uuid that is not present affects zero rows and still commits.

@@ -1,5 +1,5 @@
 /*
- * Runs prepared queries against the Database_Impl in owner.url and turns the cursor into a Java
+ * Runs prepared queries against the Database_Impl in owner.database and turns the cursor into a Java
  * value according to kind. Kind 0 maps the first row into a Pending or returns null. Kind 1 reads
  * a boolean from column 0, and other kinds collect column 0 of every row as UUIDs. Each branch
  * closes the cursor and releases the RoomSQLiteQuery in finally, so one instance serves exactly
@@ -41,7 +41,7 @@ public final class PendingDao_Impl$7 implements Callable<Object> {
   public final Object call() {
     switch (kind) {
       case 0: {
-        final RoomDatabase _db = (Database_Impl) owner.url;
+        final RoomDatabase _db = (Database_Impl) owner.database;
         final Cursor _cursor = _db.query(statement);
         try {
           // Columns are looked up by name, so the query may list them in any order. A column
@@ -127,7 +127,7 @@ public final class PendingDao_Impl$7 implements Callable<Object> {
         }
       }
       case 1: {
-        final RoomDatabase _db = (Database_Impl) owner.url;
+        final RoomDatabase _db = (Database_Impl) owner.database;
         final Cursor _cursor = _db.query(statement);
         try {
           // A value of 1 in column 0 of the first row gives TRUE and 0 gives FALSE. A query
@@ -139,7 +139,7 @@ public final class PendingDao_Impl$7 implements Callable<Object> {
         }
       }
       default: {
-        final RoomDatabase _db = (Database_Impl) owner.url;
+        final RoomDatabase _db = (Database_Impl) owner.database;
         final Cursor _cursor = _db.query(statement);
         final ArrayList<UUID> _result;
         try {
