@@ -1,5 +1,5 @@
 /*
- * Runs one prepared read against the database held by dao.mContext and maps the cursor, with
+ * Runs one prepared read against the database held by dao.database and maps the cursor, with
  * classId choosing the shape of the result. A classId of 0 gives a single Imported or null, 1
  * gives a list of UUIDs, and any other value gives a Boolean. In every branch the cursor is closed
  * and the query released in a finally block, even when mapping throws.
@@ -34,7 +34,7 @@ public final class ImportedQueryCallable implements Callable {
         switch(this.classId) {
             // 단일 Imported 조회
             case 0: {
-                RoomDatabase database = (Database_Impl) this.dao.mContext;
+                RoomDatabase database = (Database_Impl) this.dao.database;
                 RoomSQLiteQuery query = this.statement;
                 Cursor cursor = database.query(query);
                 try {
@@ -64,7 +64,7 @@ public final class ImportedQueryCallable implements Callable {
             }
             // UUID 목록 조회
             case 1: {
-                RoomDatabase database = (Database_Impl) this.dao.mContext;
+                RoomDatabase database = (Database_Impl) this.dao.database;
                 RoomSQLiteQuery query = this.statement;
                 Cursor cursor = database.query(query);
                 try {
@@ -84,7 +84,7 @@ public final class ImportedQueryCallable implements Callable {
             }
             // 존재 여부 조회
             default: {
-                RoomDatabase database = (Database_Impl) this.dao.mContext;
+                RoomDatabase database = (Database_Impl) this.dao.database;
                 RoomSQLiteQuery query = this.statement;
                 Cursor cursor = database.query(query);
                 try {

@@ -30,12 +30,12 @@ public final class ImportedWriteCallable implements Callable {
             // 삽입 후 row id 반환
             case 0: {
                 ImportedDao_Impl dao = this.dao;
-                RoomDatabase database = (Database_Impl) dao.mContext;
+                RoomDatabase database = (Database_Impl) dao.database;
                 database.beginTransaction();
                 try {
-                    // The insert adapter comes from dao.mContentView, and the row id from
+                    // The insert adapter comes from dao.insertAdapter, and the row id from
                     // executeInsert is returned boxed as the result.
-                    PendingDao_Impl$1 insertAdapter = (PendingDao_Impl$1) dao.mContentView;
+                    PendingDao_Impl$1 insertAdapter = (PendingDao_Impl$1) dao.insertAdapter;
                     SupportSQLiteStatement statement = insertAdapter.acquire();
                     long rowId;
                     try {
@@ -58,12 +58,12 @@ public final class ImportedWriteCallable implements Callable {
             // 삭제
             default: {
                 ImportedDao_Impl dao = this.dao;
-                RoomDatabase database = (Database_Impl) dao.mContext;
+                RoomDatabase database = (Database_Impl) dao.database;
                 database.beginTransaction();
                 try {
-                    // The delete adapter comes from dao.mLayoutParams, and the affected row count
+                    // The delete adapter comes from dao.updateAdapter, and the affected row count
                     // is discarded in favour of returning Unit.
-                    PendingDao_Impl$2 deleteAdapter = (PendingDao_Impl$2) dao.mLayoutParams;
+                    PendingDao_Impl$2 deleteAdapter = (PendingDao_Impl$2) dao.updateAdapter;
                     SupportSQLiteStatement statement = deleteAdapter.acquire();
                     try {
                         deleteAdapter.bind(statement, this.imported);

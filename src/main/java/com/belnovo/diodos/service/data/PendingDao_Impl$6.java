@@ -61,12 +61,12 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
       }
       case 1: {
         final ImportedDao_Impl dao = (ImportedDao_Impl) owner;
-        final SharedSQLiteStatement statement = (PendingDao_Impl$3) dao.mTmpAppPos;
+        final SharedSQLiteStatement statement = (PendingDao_Impl$3) dao.deleteStatement;
         final SupportSQLiteStatement _stmt = statement.acquire();
         _stmt.bindString(1, ((UUID) argument).toString());
-        // The same transaction pattern as kind 0, with the database taken from mContext and the
-        // statement from mTmpAppPos.
-        final RoomDatabase _db = (Database_Impl) dao.mContext;
+        // The same transaction pattern as kind 0, with the database and the delete statement of
+        // the ImportedDao_Impl.
+        final RoomDatabase _db = (Database_Impl) dao.database;
         _db.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
