@@ -1,5 +1,5 @@
 /*
- * Writes one Imported row inside a database transaction, inserting when classId is 0 and deleting
+ * Writes one Imported row inside a database transaction, inserting when classId is 0 and updating
  * for any other value. Each branch takes a reusable statement from an adapter held by the dao,
  * binds the entity and executes it. It then hands the statement back before the transaction is
  * marked successful.
@@ -55,22 +55,22 @@ public final class ImportedWriteCallable implements Callable {
                     database.endTransaction();
                 }
             }
-            // 삭제
+            // 갱신
             default: {
                 ImportedDao_Impl dao = this.dao;
                 RoomDatabase database = (Database_Impl) dao.database;
                 database.beginTransaction();
                 try {
-                    // The delete adapter comes from dao.updateAdapter, and the affected row count
+                    // The update adapter comes from dao.updateAdapter, and the affected row count
                     // is discarded in favour of returning Unit.
-                    PendingDao_Impl$2 deleteAdapter = (PendingDao_Impl$2) dao.updateAdapter;
-                    SupportSQLiteStatement statement = deleteAdapter.acquire();
+                    PendingDao_Impl$2 updateAdapter = (PendingDao_Impl$2) dao.updateAdapter;
+                    SupportSQLiteStatement statement = updateAdapter.acquire();
                     try {
-                        deleteAdapter.bind(statement, this.imported);
+                        updateAdapter.bind(statement, this.imported);
                         statement.executeUpdateDelete();
                     }
                     finally {
-                        deleteAdapter.release(statement);
+                        updateAdapter.release(statement);
                     }
                     database.setTransactionSuccessful();
                     return Unit.INSTANCE;
