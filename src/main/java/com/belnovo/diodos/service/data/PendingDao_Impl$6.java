@@ -78,7 +78,7 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
         }
       }
       default: {
-        final RoomDatabase _db = (Database_Impl) ((SelectionDao_Impl) owner).executorServiceOrNull;
+        final RoomDatabase _db = (Database_Impl) ((SelectionDao_Impl) owner).database;
         final RoomSQLiteQuery _statement = (RoomSQLiteQuery) argument;
         final Cursor _cursor = _db.query(_statement);
         final ArrayList<Selection> _result;

@@ -1,6 +1,6 @@
 /*
  * Room implementation of SelectionDao, written out by hand (there is no Room compiler in this
- * build). PendingDao_Impl$6 reads the database from executorServiceOrNull when it runs the
+ * build). PendingDao_Impl$6 reads its database field when it runs the
  * selections query.
  */
 package com.belnovo.diodos.service.data
@@ -12,18 +12,18 @@ import java.util.UUID
 import java.util.concurrent.Callable
 
 class SelectionDao_Impl(database: Database_Impl) : SelectionDao {
-    @JvmField val executorServiceOrNull: Database_Impl = database
+    @JvmField val database: Database_Impl = database
     private val insertionAdapter = `PendingDao_Impl$1`(this, database, 2)
     private val deleteStatement = `PendingDao_Impl$3`(database, 4)
 
     override suspend fun setSelected(selection: Selection) {
-        CoroutinesRoom.execute(executorServiceOrNull, true, Callable {
-            executorServiceOrNull.beginTransaction()
+        CoroutinesRoom.execute(database, true, Callable {
+            database.beginTransaction()
             try {
                 insertionAdapter.insert(selection)
-                executorServiceOrNull.setTransactionSuccessful()
+                database.setTransactionSuccessful()
             } finally {
-                executorServiceOrNull.endTransaction()
+                database.endTransaction()
             }
         })
     }
@@ -32,20 +32,20 @@ class SelectionDao_Impl(database: Database_Impl) : SelectionDao {
     override suspend fun querySelections(uuid: UUID): List<Selection> {
         val query = RoomSQLiteQuery.acquire("SELECT * FROM selections WHERE uuid = ?", 1)
         query.bindString(1, uuid.toString())
-        return CoroutinesRoom.execute(executorServiceOrNull, false, CancellationSignal(), `PendingDao_Impl$6`(this, 2, query)) as List<Selection>
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), `PendingDao_Impl$6`(this, 2, query)) as List<Selection>
     }
 
     override suspend fun removeSelection(uuid: UUID, proxy: String) {
-        CoroutinesRoom.execute(executorServiceOrNull, true, Callable {
+        CoroutinesRoom.execute(database, true, Callable {
             val statement = deleteStatement.acquire()
             statement.bindString(1, uuid.toString())
             statement.bindString(2, proxy)
-            executorServiceOrNull.beginTransaction()
+            database.beginTransaction()
             try {
                 statement.executeUpdateDelete()
-                executorServiceOrNull.setTransactionSuccessful()
+                database.setTransactionSuccessful()
             } finally {
-                executorServiceOrNull.endTransaction()
+                database.endTransaction()
                 deleteStatement.release(statement)
             }
         })
