@@ -34,7 +34,7 @@ public final class ImportedInfoUpdateCallable implements Callable {
     public final Object call() {
         ImportedDao_Impl dao = this.dao;
         // 정보 갱신용 구문
-        SharedSQLiteStatement updateStatement = (PendingDao_Impl$3) dao.updateInfoStatement;
+        SharedSQLiteStatement updateStatement = dao.updateInfoStatement;
         SupportSQLiteStatement statement = updateStatement.acquire();
         // The nullable strings go through bindNull, so name, source and iconUrl may each be null.
         // uuid at position 5 may not be null, since its toString is called.
@@ -61,7 +61,7 @@ public final class ImportedInfoUpdateCallable implements Callable {
             statement.bindString(4, iconUrl);
         }
         statement.bindString(5, this.uuid.toString());
-        RoomDatabase database = (Database_Impl) dao.database;
+        RoomDatabase database = dao.database;
         // Binding is finished before the transaction begins, so only the update itself runs inside
         // it.
         database.beginTransaction();

@@ -34,7 +34,7 @@ public final class ImportedQueryCallable implements Callable {
         switch(this.classId) {
             // 단일 Imported 조회
             case 0: {
-                RoomDatabase database = (Database_Impl) this.dao.database;
+                RoomDatabase database = this.dao.database;
                 RoomSQLiteQuery query = this.statement;
                 Cursor cursor = database.query(query);
                 try {
@@ -64,7 +64,7 @@ public final class ImportedQueryCallable implements Callable {
             }
             // UUID 목록 조회
             case 1: {
-                RoomDatabase database = (Database_Impl) this.dao.database;
+                RoomDatabase database = this.dao.database;
                 RoomSQLiteQuery query = this.statement;
                 Cursor cursor = database.query(query);
                 try {
@@ -84,7 +84,7 @@ public final class ImportedQueryCallable implements Callable {
             }
             // 존재 여부 조회
             default: {
-                RoomDatabase database = (Database_Impl) this.dao.database;
+                RoomDatabase database = this.dao.database;
                 RoomSQLiteQuery query = this.statement;
                 Cursor cursor = database.query(query);
                 try {

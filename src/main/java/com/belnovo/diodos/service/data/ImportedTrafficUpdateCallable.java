@@ -36,7 +36,7 @@ public final class ImportedTrafficUpdateCallable implements Callable {
     public final Object call() {
         ImportedDao_Impl dao = this.dao;
         // 트래픽 갱신용 구문
-        SharedSQLiteStatement updateStatement = (PendingDao_Impl$3) dao.updateTrafficStatement;
+        SharedSQLiteStatement updateStatement = dao.updateTrafficStatement;
         // All parameters are bound before the transaction starts.
         SupportSQLiteStatement statement = updateStatement.acquire();
         statement.bindLong(1, this.upload);
@@ -54,7 +54,7 @@ public final class ImportedTrafficUpdateCallable implements Callable {
         else {
             statement.bindString(6, source);
         }
-        RoomDatabase database = (Database_Impl) dao.database;
+        RoomDatabase database = dao.database;
         database.beginTransaction();
         try {
             statement.executeUpdateDelete();

@@ -30,12 +30,12 @@ public final class ImportedWriteCallable implements Callable {
             // 삽입 후 row id 반환
             case 0: {
                 ImportedDao_Impl dao = this.dao;
-                RoomDatabase database = (Database_Impl) dao.database;
+                RoomDatabase database = dao.database;
                 database.beginTransaction();
                 try {
                     // The insert adapter comes from dao.insertAdapter, and the row id from
                     // executeInsert is returned boxed as the result.
-                    PendingDao_Impl$1 insertAdapter = (PendingDao_Impl$1) dao.insertAdapter;
+                    PendingDao_Impl$1 insertAdapter = dao.insertAdapter;
                     SupportSQLiteStatement statement = insertAdapter.acquire();
                     long rowId;
                     try {
@@ -58,12 +58,12 @@ public final class ImportedWriteCallable implements Callable {
             // 갱신
             default: {
                 ImportedDao_Impl dao = this.dao;
-                RoomDatabase database = (Database_Impl) dao.database;
+                RoomDatabase database = dao.database;
                 database.beginTransaction();
                 try {
                     // The update adapter comes from dao.updateAdapter, and the affected row count
                     // is discarded in favour of returning Unit.
-                    PendingDao_Impl$2 updateAdapter = (PendingDao_Impl$2) dao.updateAdapter;
+                    PendingDao_Impl$2 updateAdapter = dao.updateAdapter;
                     SupportSQLiteStatement statement = updateAdapter.acquire();
                     try {
                         updateAdapter.bind(statement, this.imported);

@@ -33,11 +33,11 @@ public final class PendingDao_Impl$4 implements Callable<Unit> {
   public final Unit call() {
     switch (kind) {
       case 0: {
-        final RoomDatabase _db = (Database_Impl) owner.database;
+        final RoomDatabase _db = owner.database;
         // If anything throws before setTransactionSuccessful, endTransaction rolls the write back.
         _db.beginTransaction();
         try {
-          final PendingDao_Impl$1 adapter = (PendingDao_Impl$1) owner.insertAdapter;
+          final PendingDao_Impl$1 adapter = owner.insertAdapter;
           final SupportSQLiteStatement _stmt = adapter.acquire();
           try {
             adapter.bind(_stmt, pending);
@@ -54,10 +54,10 @@ public final class PendingDao_Impl$4 implements Callable<Unit> {
         }
       }
       default: {
-        final RoomDatabase _db = (Database_Impl) owner.database;
+        final RoomDatabase _db = owner.database;
         _db.beginTransaction();
         try {
-          final PendingDao_Impl$2 adapter = (PendingDao_Impl$2) owner.updateAdapter;
+          final PendingDao_Impl$2 adapter = owner.updateAdapter;
           final SupportSQLiteStatement _stmt = adapter.acquire();
           try {
             adapter.bind(_stmt, pending);

@@ -40,14 +40,14 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
     switch (kind) {
       case 0: {
         final PendingDao_Impl dao = (PendingDao_Impl) owner;
-        final SharedSQLiteStatement statement = (PendingDao_Impl$3) dao.deleteStatement;
+        final SharedSQLiteStatement statement = dao.deleteStatement;
         // The shared statement is acquired before the transaction and released only after
         // endTransaction, so it stays reserved for the whole delete.
         final SupportSQLiteStatement _stmt = statement.acquire();
         // Only placeholder 1 is bound, so deleteStatement must take a single uuid, as
         // DELETE FROM pending WHERE uuid = ? does.
         _stmt.bindString(1, ((UUID) argument).toString());
-        final RoomDatabase _db = (Database_Impl) dao.database;
+        final RoomDatabase _db = dao.database;
         _db.beginTransaction();
         try {
           // Deleting a uuid that is not present affects zero rows and still commits.
@@ -61,12 +61,12 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
       }
       case 1: {
         final ImportedDao_Impl dao = (ImportedDao_Impl) owner;
-        final SharedSQLiteStatement statement = (PendingDao_Impl$3) dao.deleteStatement;
+        final SharedSQLiteStatement statement = dao.deleteStatement;
         final SupportSQLiteStatement _stmt = statement.acquire();
         _stmt.bindString(1, ((UUID) argument).toString());
         // The same transaction pattern as kind 0, with the database and the delete statement of
         // the ImportedDao_Impl.
-        final RoomDatabase _db = (Database_Impl) dao.database;
+        final RoomDatabase _db = dao.database;
         _db.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
@@ -78,7 +78,7 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
         }
       }
       default: {
-        final RoomDatabase _db = (Database_Impl) ((SelectionDao_Impl) owner).database;
+        final RoomDatabase _db = ((SelectionDao_Impl) owner).database;
         final RoomSQLiteQuery _statement = (RoomSQLiteQuery) argument;
         final Cursor _cursor = _db.query(_statement);
         final ArrayList<Selection> _result;

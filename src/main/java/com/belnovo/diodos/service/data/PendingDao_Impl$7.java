@@ -41,7 +41,7 @@ public final class PendingDao_Impl$7 implements Callable<Object> {
   public final Object call() {
     switch (kind) {
       case 0: {
-        final RoomDatabase _db = (Database_Impl) owner.database;
+        final RoomDatabase _db = owner.database;
         final Cursor _cursor = _db.query(statement);
         try {
           // Columns are looked up by name, so the query may list them in any order. A column
@@ -127,7 +127,7 @@ public final class PendingDao_Impl$7 implements Callable<Object> {
         }
       }
       case 1: {
-        final RoomDatabase _db = (Database_Impl) owner.database;
+        final RoomDatabase _db = owner.database;
         final Cursor _cursor = _db.query(statement);
         try {
           // A value of 1 in column 0 of the first row gives TRUE and 0 gives FALSE. A query
@@ -139,7 +139,7 @@ public final class PendingDao_Impl$7 implements Callable<Object> {
         }
       }
       default: {
-        final RoomDatabase _db = (Database_Impl) owner.database;
+        final RoomDatabase _db = owner.database;
         final Cursor _cursor = _db.query(statement);
         final ArrayList<UUID> _result;
         try {
