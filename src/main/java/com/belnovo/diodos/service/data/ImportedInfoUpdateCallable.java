@@ -32,7 +32,6 @@ public final class ImportedInfoUpdateCallable implements Callable {
 
     @Override
     public final Object call() {
-        ImportedDao_Impl dao = this.dao;
         // 정보 갱신용 구문
         SharedSQLiteStatement updateStatement = dao.updateInfoStatement;
         SupportSQLiteStatement statement = updateStatement.acquire();

@@ -34,7 +34,6 @@ public final class ImportedTrafficUpdateCallable implements Callable {
 
     @Override
     public final Object call() {
-        ImportedDao_Impl dao = this.dao;
         // 트래픽 갱신용 구문
         SharedSQLiteStatement updateStatement = dao.updateTrafficStatement;
         // All parameters are bound before the transaction starts.

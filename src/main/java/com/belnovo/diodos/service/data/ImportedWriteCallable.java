@@ -29,7 +29,6 @@ public final class ImportedWriteCallable implements Callable {
         switch(this.classId) {
             // 삽입 후 row id 반환
             case 0: {
-                ImportedDao_Impl dao = this.dao;
                 RoomDatabase database = dao.database;
                 database.beginTransaction();
                 try {
@@ -57,7 +56,6 @@ public final class ImportedWriteCallable implements Callable {
             }
             // 갱신
             default: {
-                ImportedDao_Impl dao = this.dao;
                 RoomDatabase database = dao.database;
                 database.beginTransaction();
                 try {
