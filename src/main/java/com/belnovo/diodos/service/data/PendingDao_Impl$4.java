@@ -22,9 +22,9 @@ public final class PendingDao_Impl$4 implements Callable<Unit> {
   public final PendingDao_Impl owner;
   public final Pending pending;
 
-  public PendingDao_Impl$4(final PendingDao_Impl __db, final Pending pending, final int kind) {
+  public PendingDao_Impl$4(final PendingDao_Impl owner, final Pending pending, final int kind) {
     this.kind = kind;
-    this.owner = __db;
+    this.owner = owner;
     this.pending = pending;
   }
 

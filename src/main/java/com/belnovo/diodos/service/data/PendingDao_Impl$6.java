@@ -29,9 +29,9 @@ public final class PendingDao_Impl$6 implements Callable<Object> {
   public final Object owner;
   public final Object argument;
 
-  public PendingDao_Impl$6(final Object __db, final int kind, final Object argument) {
+  public PendingDao_Impl$6(final Object owner, final int kind, final Object argument) {
     this.kind = kind;
-    this.owner = __db;
+    this.owner = owner;
     this.argument = argument;
   }
 

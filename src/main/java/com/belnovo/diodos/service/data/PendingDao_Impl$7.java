@@ -31,9 +31,9 @@ public final class PendingDao_Impl$7 implements Callable<Object> {
    */
   public final RoomSQLiteQuery statement;
 
-  public PendingDao_Impl$7(final PendingDao_Impl __db, final RoomSQLiteQuery statement, final int kind) {
+  public PendingDao_Impl$7(final PendingDao_Impl owner, final RoomSQLiteQuery statement, final int kind) {
     this.kind = kind;
-    this.owner = __db;
+    this.owner = owner;
     this.statement = statement;
   }
 
