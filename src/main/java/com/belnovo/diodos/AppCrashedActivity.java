@@ -14,7 +14,7 @@ public final class AppCrashedActivity extends Activity {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Log.e("Diodos", "AppCrashedActivity: Remote service crashed", (Throwable) null);
+    Log.e("Diodos", "AppCrashedActivity: Remote service crashed", null);
     TextView textView = new TextView(this);
     textView.setText("应用服务崩溃，请重启应用");
     textView.setTextSize(16.0f);

@@ -54,7 +54,7 @@ public final class ChatAdapter extends ListAdapter<ChatMessage, RecyclerView.Vie
      * with the assistant layout.
      */
     public int getItemViewType(int position) {
-        return ((ChatMessage) getItem(position)).message instanceof AiMessage.User ? 0 : 1;
+        return getItem(position).message instanceof AiMessage.User ? 0 : 1;
     }
 
     /**
@@ -78,7 +78,7 @@ public final class ChatAdapter extends ListAdapter<ChatMessage, RecyclerView.Vie
      */
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AiMessage message;
-        ChatMessage entity = (ChatMessage) getItem(position);
+        ChatMessage entity = getItem(position);
         if (holder instanceof UserMessageViewHolder) {
             UserMessageViewHolder userHolder = (UserMessageViewHolder) holder;
             message = entity.message;

@@ -23,9 +23,9 @@ public final class UserMessageViewHolder extends RecyclerView.ViewHolder {
 
     public UserMessageViewHolder(View itemView) {
         super(itemView);
-        this.messageBubble = (MaterialCardView) itemView.findViewById(R.id.message_bubble);
-        this.messageText = (TextView) itemView.findViewById(R.id.message_text);
-        this.timeText = (TextView) itemView.findViewById(R.id.time_text);
+        this.messageBubble = itemView.findViewById(R.id.message_bubble);
+        this.messageText = itemView.findViewById(R.id.message_text);
+        this.timeText = itemView.findViewById(R.id.time_text);
         // HH:mm is a 24-hour clock with minutes, for example 14:05; one formatter per holder is
         // reused on every bind.
         this.timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
