@@ -362,8 +362,8 @@ class SharedClickListener(
             }
             20 -> {
                 val svg = captured0 as ModelSwitchMenu
-                (svg.cssRules as (String) -> Unit).invoke(captured1 as String)
-                val popupWindow = svg.idToElementMap as PopupWindow?
+                (svg.onModelPicked as (String) -> Unit).invoke(captured1 as String)
+                val popupWindow = svg.popup as PopupWindow?
                 if (popupWindow != null) {
                     popupWindow.dismiss()
                 }

@@ -91,9 +91,9 @@ class AiAgentClickListener(
                     }
                     layout.addView(categoryLabel)
                     
-                    // A row is highlighted when its name equals svg.rootElement.
+                    // A row is highlighted when its name equals svg.currentModel.
                     group.models.forEach { modelName ->
-                        val isSelected = modelName == svg.rootElement
+                        val isSelected = modelName == svg.currentModel
                         
                         val tv = TextView(ctx).apply {
                             text = modelName
@@ -215,7 +215,7 @@ class AiAgentClickListener(
                 // Open the popup upwards, above the anchor
                 popupWindow.showAsDropDown(view, 0, -view!!.height - finalHeight, Gravity.START)
                 // Assigned after showAsDropDown, so svg holds the popup that is now on screen.
-                svg.idToElementMap = popupWindow
+                svg.popup = popupWindow
             }
             1 -> {
                 // Cases 1 to 4 each send one fixed prompt string from resources through

@@ -1,7 +1,7 @@
 /*
- * State of the chat screen's model switch popup: the models offered, the one in use (rootElement),
- * what to do with a picked model (cssRules, handed the model name) and the popup once shown
- * (idToElementMap), which a row click dismisses.
+ * State of the chat screen's model switch popup: the models offered, the one in use
+ * (currentModel), what to do with a picked model (onModelPicked, handed the model name) and the
+ * popup once shown (popup), which a row click dismisses.
  */
 package com.belnovo.diodos.agent
 
@@ -11,8 +11,8 @@ import android.widget.PopupWindow
 class ModelSwitchMenu(
     val context: Context,
     val models: List<String>,
-    val rootElement: String,
-    val cssRules: (Any?) -> Any?,
+    val currentModel: String,
+    val onModelPicked: (Any?) -> Any?,
 ) {
-    var idToElementMap: PopupWindow? = null
+    var popup: PopupWindow? = null
 }
