@@ -45,7 +45,7 @@ class AiAgentClickListener(
                 val currentModel = models.firstOrNull() ?: ""
                 val ctx = owner.requireContext()
                 
-                val svg = ModelSwitchMenu(ctx, models, currentModel, SharedFunction(18, owner))
+                val modelMenu = ModelSwitchMenu(ctx, models, currentModel, SharedFunction(18, owner))
                 val density = ctx.resources.displayMetrics.density
                 
                 // Converts dp to pixels by truncation. At density 2.75, dp(12) is 33 px and dp(36)
@@ -91,9 +91,9 @@ class AiAgentClickListener(
                     }
                     layout.addView(categoryLabel)
                     
-                    // A row is highlighted when its name equals svg.currentModel.
+                    // A row is highlighted when its name equals modelMenu.currentModel.
                     group.models.forEach { modelName ->
-                        val isSelected = modelName == svg.currentModel
+                        val isSelected = modelName == modelMenu.currentModel
                         
                         val tv = TextView(ctx).apply {
                             text = modelName
@@ -147,9 +147,9 @@ class AiAgentClickListener(
                             
                             isClickable = true
                             isFocusable = true
-                            // Each row's click handler is built from svg and that row's model
+                            // Each row's click handler is built from modelMenu and that row's model
                             // name.
-                            setOnClickListener(SharedClickListener(svg, 20, modelName))
+                            setOnClickListener(SharedClickListener(modelMenu, 20, modelName))
                         }
                         layout.addView(tv)
                     }
@@ -214,8 +214,8 @@ class AiAgentClickListener(
                 
                 // Open the popup upwards, above the anchor
                 popupWindow.showAsDropDown(view, 0, -view!!.height - finalHeight, Gravity.START)
-                // Assigned after showAsDropDown, so svg holds the popup that is now on screen.
-                svg.popup = popupWindow
+                // Assigned after showAsDropDown, so modelMenu holds the popup that is now on screen.
+                modelMenu.popup = popupWindow
             }
             1 -> {
                 // Cases 1 to 4 each send one fixed prompt string from resources through
