@@ -177,7 +177,7 @@ class ProxySettingsSheet : Callback {
     override fun onResponse(call: Call, response: Response) {
         val successful = response.isSuccessful
         var lineCount = 0
-        // The client's rootElement holds the OpenAiConfig and its cssRules the OkHttpClient used
+        // The client's config holds the OpenAiConfig and its httpClient the OkHttpClient used
         // for the retry.
         val openAiClient = this.mode as OpenAiClient
         @Suppress("UNCHECKED_CAST")
@@ -199,7 +199,7 @@ class ProxySettingsSheet : Callback {
                 val booleanRef = this.context as BooleanRef
                 if (!booleanRef.element) {
                     // Retry once when the error teaches a different parameter style.
-                    if (NavUtilsMerged.learn(openAiClient.rootElement as OpenAiConfig, errorBody)) {
+                    if (NavUtilsMerged.learn(openAiClient.config as OpenAiConfig, errorBody)) {
                         booleanRef.element = true
                         // The body is rebuilt after learn() has run, so it reflects whatever the
                         // config now holds; the URL and headers are carried over from the original
@@ -215,7 +215,7 @@ class ProxySettingsSheet : Callback {
                         // reaches the retry rather than the finished first call. This same
                         // callback is enqueued again, so the retry reuses the flag, channel and
                         // parser.
-                        val newCall = (openAiClient.cssRules as OkHttpClient).newCall(build)
+                        val newCall = (openAiClient.httpClient as OkHttpClient).newCall(build)
                         @Suppress("UNCHECKED_CAST")
                         (this.onProxyIcons as ObjectRef<Any?>).element = newCall
                         newCall.enqueue(this)
@@ -259,7 +259,7 @@ class ProxySettingsSheet : Callback {
             // In tool-call compat mode the parser can still hold buffered thinking text, content
             // and tool calls when the stream ends. They are flushed in that order before Done, so
             // the consumer sees them as the last events.
-            if ((openAiClient.rootElement as OpenAiConfig).toolCallCompatMode) {
+            if ((openAiClient.config as OpenAiConfig).toolCallCompatMode) {
                 val output = oass.flushRemainingThinking()
                 if (output != null) {
                     producerCoroutine.trySendBlocking(ThinkingDelta(output))

@@ -3,7 +3,7 @@
  * AiStreamEvent values in the producer scope. When config.toolCallCompatMode is set, the
  * history is rewritten first: tool results become user messages, assistant tool calls are dropped,
  * and, if tools exist, the tool catalog goes into the system prompt with a random trigger signal
- * instead of native tools. The trigger travels through client.idToElementMap between
+ * instead of native tools. The trigger travels through client.triggerSignal between
  * buildRequestBody and the parser setup, after which the call is enqueued with a
  * ProxySettingsSheet callback and the scope suspends until closed.
  */
@@ -38,7 +38,7 @@ class ChatStreamProducer(
 ) {
 
     suspend fun ProducerScope<AiStreamEvent>.run() {
-        val config = client.rootElement as OpenAiConfig
+        val config = client.config as OpenAiConfig
         tools.size
         var messages = inputMessages
         // Example: a ToolResult with toolName "read_config" and content "x" becomes a User message
@@ -86,7 +86,7 @@ class ChatStreamProducer(
             val triggerSignal = "[TOOL_CALL_START_$uuidSuffix]"
             // The trigger must be stored here before buildRequestBody, because it is read back
             // from the same field afterwards to configure the parser.
-            client.idToElementMap = triggerSignal
+            client.triggerSignal = triggerSignal
             val toolDocs = if (tools.isEmpty()) {
                 ""
             } else {
@@ -124,7 +124,7 @@ class ChatStreamProducer(
         } else {
             // The field is cleared so that a trigger left over from an earlier compat request is
             // not read back below.
-            client.idToElementMap = null
+            client.triggerSignal = null
             compatSystemRaw = Pair<List<AiMessage>, List<ToolDefinition>?>(
                 messages, tools
             )
@@ -132,7 +132,7 @@ class ChatStreamProducer(
         val actualMessages = compatSystemRaw.component1()
         val actualTools = compatSystemRaw.component2()
         val body = client.buildRequestBody(actualMessages, actualTools)
-        val triggerSignal = client.idToElementMap as String?
+        val triggerSignal = client.triggerSignal as String?
         body.take(500)
         // baseUrl is joined with a literal slash, so a baseUrl ending in "/" would produce a
         // double slash in the path.
@@ -147,7 +147,7 @@ class ChatStreamProducer(
         // The call is held in a Ref so that the callback and ChatStreamCancelLambda act on the
         // same instance.
         var realCall = Ref.ObjectRef<Call>()
-        realCall.element = (client.cssRules as OkHttpClient).newCall(httpRequest)
+        realCall.element = (client.httpClient as OkHttpClient).newCall(httpRequest)
         var onFailureCalled = Ref.BooleanRef()
         // The parser gets the trigger only when compat mode is on and a trigger was set; otherwise
         // it is built with null and false.

@@ -1,9 +1,9 @@
 /*
  * Chat-completions client for OpenAI-format endpoints. chatStream runs a ChatStreamProducer in a
  * callback flow: it posts the request to config.baseUrl/chat/completions and streams the SSE reply
- * as AiStreamEvent values. rootElement is the config, cssRules the OkHttp client and
- * idToElementMap the compatibility-mode trigger of the request being built; the stream callback
- * reads them to rebuild the body for its one retry.
+ * as AiStreamEvent values. triggerSignal is the compatibility-mode trigger of the request being
+ * built; the stream callback reads it, config and httpClient to rebuild the body for its one
+ * retry.
  */
 package com.belnovo.diodos.agent.api.openai
 
@@ -25,12 +25,12 @@ import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 class OpenAiClient(config: OpenAiConfig) : AiApiClient {
-    val rootElement: OpenAiConfig = config
-    val cssRules: OkHttpClient = OkHttpClient.Builder()
+    val config: OpenAiConfig = config
+    val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .build()
-    var idToElementMap: String? = null
+    var triggerSignal: String? = null
 
     override fun chatStream(messages: List<AiMessage>, tools: List<ToolDefinition>): Flow<AiStreamEvent> =
         callbackFlow {
@@ -48,7 +48,6 @@ class OpenAiClient(config: OpenAiConfig) : AiApiClient {
      */
     @Suppress("UNCHECKED_CAST")
     fun buildRequestBody(messages: List<*>, tools: List<*>?): String {
-        val config = rootElement
         val style = NavUtilsMerged.of(config)
         return buildJsonObject {
             put("model", config.model)

@@ -18,11 +18,11 @@ class TestConnectionBlock(val client: OpenAiClient) {
     suspend fun CoroutineScope.run(): Boolean {
         return try {
             val request = Request.Builder()
-            request.url("${(client.rootElement as OpenAiConfig).baseUrl}/models")
-            val authorization = "Bearer ${(client.rootElement as OpenAiConfig).apiKey}"
+            request.url("${(client.config as OpenAiConfig).baseUrl}/models")
+            val authorization = "Bearer ${(client.config as OpenAiConfig).apiKey}"
             request.header("Authorization", authorization)
             request.method("GET", null)
-            val call = (client.cssRules as OkHttpClient).newCall(request.build())
+            val call = (client.httpClient as OkHttpClient).newCall(request.build())
             // execute blocks the calling thread until headers arrive, and use closes the response
             // once the status has been read.
             call.execute().use { response -> response.isSuccessful }
