@@ -11,7 +11,6 @@ package com.belnovo.diodos.agent.api.openai
 
 import com.belnovo.diodos.agent.api.AiMessage
 import com.belnovo.diodos.agent.api.AiStreamEvent
-import com.belnovo.diodos.agent.api.OpenAiConfig
 import com.belnovo.diodos.agent.api.ToolCallCompatHelper
 import com.belnovo.diodos.agent.tools.ToolDefinition
 import com.belnovo.diodos.dialog.ProxySettingsSheet
@@ -21,7 +20,6 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -38,7 +36,7 @@ class ChatStreamProducer(
 ) {
 
     suspend fun ProducerScope<AiStreamEvent>.run() {
-        val config = client.config as OpenAiConfig
+        val config = client.config
         tools.size
         var messages = inputMessages
         // Example: a ToolResult with toolName "read_config" and content "x" becomes a User message
@@ -132,7 +130,7 @@ class ChatStreamProducer(
         val actualMessages = compatSystemRaw.component1()
         val actualTools = compatSystemRaw.component2()
         val body = client.buildRequestBody(actualMessages, actualTools)
-        val triggerSignal = client.triggerSignal as String?
+        val triggerSignal = client.triggerSignal
         body.take(500)
         // baseUrl is joined with a literal slash, so a baseUrl ending in "/" would produce a
         // double slash in the path.
@@ -147,7 +145,7 @@ class ChatStreamProducer(
         // The call is held in a Ref so that the callback and ChatStreamCancelLambda act on the
         // same instance.
         var realCall = Ref.ObjectRef<Call>()
-        realCall.element = (client.httpClient as OkHttpClient).newCall(httpRequest)
+        realCall.element = client.httpClient.newCall(httpRequest)
         var onFailureCalled = Ref.BooleanRef()
         // The parser gets the trigger only when compat mode is on and a trigger was set; otherwise
         // it is built with null and false.

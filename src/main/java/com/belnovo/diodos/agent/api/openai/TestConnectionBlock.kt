@@ -5,9 +5,7 @@
  */
 package com.belnovo.diodos.agent.api.openai
 
-import com.belnovo.diodos.agent.api.OpenAiConfig
 import kotlinx.coroutines.CoroutineScope
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
@@ -18,11 +16,11 @@ class TestConnectionBlock(val client: OpenAiClient) {
     suspend fun CoroutineScope.run(): Boolean {
         return try {
             val request = Request.Builder()
-            request.url("${(client.config as OpenAiConfig).baseUrl}/models")
-            val authorization = "Bearer ${(client.config as OpenAiConfig).apiKey}"
+            request.url("${client.config.baseUrl}/models")
+            val authorization = "Bearer ${client.config.apiKey}"
             request.header("Authorization", authorization)
             request.method("GET", null)
-            val call = (client.httpClient as OkHttpClient).newCall(request.build())
+            val call = client.httpClient.newCall(request.build())
             // execute blocks the calling thread until headers arrive, and use closes the response
             // once the status has been read.
             call.execute().use { response -> response.isSuccessful }
