@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlin.io.applyLanguageCompatible
 
 abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope(), Broadcasts.Observer {
-    /** Kinds of what happened to the activity or the service; MainActivity reads them by ordinal. */
+    /** Kinds of what happened to the activity or the service. */
     enum class Event {
         ServiceRecreated,
         ActivityStart,

@@ -1,24 +1,27 @@
 /*
- * Refreshes the main design for the listed event kinds. For kinds 3 and 4, it first sets the
- * modern service toggle.
+ * Refreshes the main design for the listed event kinds. For ClashStop and ClashStart, it first sets
+ * the modern service toggle.
  */
 package com.belnovo.diodos
 
 suspend fun MainActivity.handleMainEvent(event: BaseActivity.Event) {
     // Only these event kinds refresh the main design
-    when (event.ordinal) {
-        0, 1, 3, 4, 5, 6 -> {
+    when (event) {
+        BaseActivity.Event.ServiceRecreated, BaseActivity.Event.ActivityStart, BaseActivity.Event.ClashStop,
+        BaseActivity.Event.ClashStart, BaseActivity.Event.ProfileLoaded, BaseActivity.Event.ProfileChanged -> {
             getActualClashRunning()
             event.toString()
 
             if (useModernNavigation && modernDesign != null) {
                 // The other listed kinds leave the toggle unchanged.
-                when (event.ordinal) {
-                    3 -> modernDesign?.updateServiceToggleState(false, false)
-                    4 -> modernDesign?.updateServiceToggleState(true, false)
+                when (event) {
+                    BaseActivity.Event.ClashStop -> modernDesign?.updateServiceToggleState(false, false)
+                    BaseActivity.Event.ClashStart -> modernDesign?.updateServiceToggleState(true, false)
+                    else -> {}
                 }
             }
             mainDesign.fetch()
         }
+        else -> {}
     }
 }
