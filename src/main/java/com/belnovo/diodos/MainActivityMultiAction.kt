@@ -11,6 +11,7 @@
 
 package com.belnovo.diodos
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import android.widget.Toast
@@ -117,7 +118,7 @@ class MainActivityMultiAction(val classId: Int, val target: Any?) :
                     baseCard.presetSize(sizeIndex, fragment.requireContext(), instanceId)
                 }
                 val editor = fragment.requireContext()
-                    .getSharedPreferences("dashboard_card_order", 0).edit()
+                    .getSharedPreferences("dashboard_card_order", Context.MODE_PRIVATE).edit()
                 // A null theme removes any stored theme for the instance. Otherwise both colours
                 // are masked to 24 bits and saved as hex, so start 0xFF3366CC and end 0xFF112233
                 // give "3366CC,112233".
