@@ -1518,7 +1518,7 @@ class AiAgentFragment : Fragment() {
 
         // Arguments that are not yet a complete JSON object, for example mid-stream, fall back to
         // a header line plus the raw text, trimmed when requested.
-        val obj = runCatching { toolPreviewJson.parseToJsonElement(trimmedArgs).jsonObject }.getOrNull()
+        val args = runCatching { toolPreviewJson.parseToJsonElement(trimmedArgs).jsonObject }.getOrNull()
             ?: return if (trimLongText) {
                 buildString {
                     appendLine("@@ $toolName 参数生成中（JSON 未完成）")
@@ -1533,11 +1533,11 @@ class AiAgentFragment : Fragment() {
 
         if (toolName == "edit_js_script") {
             // A missing mode counts as replace.
-            val mode = obj["mode"]?.jsonPrimitive?.contentOrNull ?: "replace"
-            val scriptName = obj["script_name"]?.jsonPrimitive?.contentOrNull
-            val oldString = obj["old_string"]?.jsonPrimitive?.contentOrNull
-            val newString = obj["new_string"]?.jsonPrimitive?.contentOrNull
-            val fullContent = obj["full_content"]?.jsonPrimitive?.contentOrNull
+            val mode = args["mode"]?.jsonPrimitive?.contentOrNull ?: "replace"
+            val scriptName = args["script_name"]?.jsonPrimitive?.contentOrNull
+            val oldString = args["old_string"]?.jsonPrimitive?.contentOrNull
+            val newString = args["new_string"]?.jsonPrimitive?.contentOrNull
+            val fullContent = args["full_content"]?.jsonPrimitive?.contentOrNull
 
             return when {
                 // Replace needs a non-empty old_string; new_string may be empty. Example: old
@@ -1601,12 +1601,12 @@ class AiAgentFragment : Fragment() {
         }
 
         // edit_config path, reached only when the tool is not edit_js_script.
-        val mode = obj["mode"]?.jsonPrimitive?.contentOrNull ?: "replace"
-        val profileName = obj["profile_name"]?.jsonPrimitive?.contentOrNull
-        val oldString = obj["old_string"]?.jsonPrimitive?.contentOrNull
-        val newString = obj["new_string"]?.jsonPrimitive?.contentOrNull
-        val anchor = obj["anchor"]?.jsonPrimitive?.contentOrNull
-        val insert = obj["insert"]?.jsonPrimitive?.contentOrNull
+        val mode = args["mode"]?.jsonPrimitive?.contentOrNull ?: "replace"
+        val profileName = args["profile_name"]?.jsonPrimitive?.contentOrNull
+        val oldString = args["old_string"]?.jsonPrimitive?.contentOrNull
+        val newString = args["new_string"]?.jsonPrimitive?.contentOrNull
+        val anchor = args["anchor"]?.jsonPrimitive?.contentOrNull
+        val insert = args["insert"]?.jsonPrimitive?.contentOrNull
 
         // Insert modes need both a non-empty anchor and non-empty insert text; otherwise the
         // checks below apply.
