@@ -33,15 +33,15 @@ import kotlinx.coroutines.sync.Semaphore
 class MainActivityMultiAction(val classId: Int, val target: Any?) :
     Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(
-        version: Any?,
-        updateUrl: Any?,
-        releaseNotes: Any?,
+        first: Any?,
+        second: Any?,
+        third: Any?,
     ): Any? {
         return when (classId) {
             0 -> {
-                val latestVersion = version as String
-                val url = updateUrl as String
-                val notes = releaseNotes as String
+                val latestVersion = first as String
+                val url = second as String
+                val notes = third as String
                 val activity = target as MainActivity
                 try {
                     val pInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
@@ -67,9 +67,9 @@ class MainActivityMultiAction(val classId: Int, val target: Any?) :
             }
 
             1 -> {
-                val scale = version as Float
-                val offsetX = updateUrl as Float
-                val offsetY = releaseNotes as Float
+                val scale = first as Float
+                val offsetX = second as Float
+                val offsetY = third as Float
                 val activity = target as PosterThemeSettingsActivity
                 // Each value is stored as thousandths in a long, and toLong truncates toward zero:
                 // a scale of 1.25 is stored as 1250 and an offset of -0.0015 as -1. Each key goes
@@ -95,17 +95,17 @@ class MainActivityMultiAction(val classId: Int, val target: Any?) :
             }
 
             2 -> {
-                val type = version as Profile.Type
-                val name = updateUrl as String
-                val data = releaseNotes as String
+                val type = first as Profile.Type
+                val name = second as String
+                val data = third as String
                 (target as ConfigFragment).createProfile(type, name, data)
                 Unit
             }
 
             3 -> {
-                val card = version as DashboardCard
-                val sizeIndex = updateUrl as Int
-                val theme = releaseNotes as CardTheme?
+                val card = first as DashboardCard
+                val sizeIndex = second as Int
+                val theme = third as CardTheme?
                 val fragment = target as DashboardNewFragment
                 val existingIds = fragment.draggableAdapter.cards.toList().map { it.id }
                 // The order manager derives the new instance's id from the card id and the ids
@@ -166,7 +166,7 @@ class MainActivityMultiAction(val classId: Int, val target: Any?) :
             // two arguments are ignored.
             4 -> {
                 @Suppress("UNCHECKED_CAST")
-                (target as (Throwable) -> Unit).invoke(version as Throwable)
+                (target as (Throwable) -> Unit).invoke(first as Throwable)
                 Unit
             }
 
