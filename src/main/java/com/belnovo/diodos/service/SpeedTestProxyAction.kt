@@ -20,17 +20,17 @@ class SpeedTestProxyAction(
     
     suspend fun execute() {
         try {
-            // 1. 在主线程准备要测试的节点
+            // 在主线程准备要测试的节点
             withContext(Dispatchers.Main) {
                 service.markProxyTesting(groupName, proxy)
             }
             
-            // 2. 健康检查
+            // 健康检查
             withContext(Dispatchers.IO) {
                 ProxyHealthCheckAction(proxy, service, groupName).execute()
             }
             
-            // 3. 重新查询分组，按名称取出该节点的延迟
+            // 重新查询分组，按名称取出该节点的延迟
             val latestGroup = withContext(Dispatchers.IO) {
                 FetchProxyGroupAction(service, groupName).execute()
             }
@@ -39,7 +39,7 @@ class SpeedTestProxyAction(
             // UpdateProxyDelayAction turns into an empty label.
             val bestDelay = targetProxy?.delay ?: -1
             
-            // 4. 更新界面显示
+            // 更新界面显示
             withContext(Dispatchers.Main) {
                 UpdateProxyDelayAction(bestDelay, service, groupName, proxy).execute()
             }
