@@ -11,7 +11,7 @@ import android.view.View
 import com.belnovo.diodos.meta.R
 import com.google.android.material.tooltip.TooltipDrawable
 
-class SharedLayoutChangeListener(val classId: Int, val owner: Any) : View.OnLayoutChangeListener {
+class AnchorLayoutChangeListener(val classId: Int, val owner: Any) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
         view: View?,
         left: Int,
