@@ -167,27 +167,24 @@ class SharedListAdapter(
                             ThemeManager.getCurrentIsDarkMode(context)
                         } catch (e: Exception) {
                         }
-                        val for_all = Context.MODE_PRIVATE
-                        val uiThemePrefs = context.getSharedPreferences("ui_theme_preferences", for_all)
+                        val uiThemePrefs = context.getSharedPreferences("ui_theme_preferences", Context.MODE_PRIVATE)
                         // A missing preference falls back to BLUE's id, and an id that matches no
                         // ThemeColor also ends at BLUE.
                         val themeColorId = uiThemePrefs.getString("theme_color_id", null) ?: ThemeColor.BLUE.id
                         
                         val themeColor = ThemeColor.values().find { it.id == themeColorId } ?: ThemeColor.BLUE
                         val lightColor = themeColor.lightColor
-                        val customColorId = ThemeColor.CUSTOM
                         
                         // Only CUSTOM reads a stored custom light color, and it falls back to the
                         // theme's light color when none is stored.
-                        val colorToUse = if (themeColor == customColorId) {
+                        val colorToUse = if (themeColor == ThemeColor.CUSTOM) {
                             uiThemePrefs.getInt("theme_color_custom_light", lightColor)
                         } else {
                             lightColor
                         }
                         
                         val tintList = android.content.res.ColorStateList.valueOf(colorToUse)
-                        val selIndi = holder.selectedIndicator
-                        selIndi.imageTintList = tintList
+                        holder.selectedIndicator.imageTintList = tintList
                     } catch (e: Exception) {
                         // Ignore theme application error
                     }
@@ -369,10 +366,9 @@ class SharedListAdapter(
                     
                     val themeColor = ThemeColor.values().find { it.id == themeColorId } ?: ThemeColor.BLUE
                     val lightColor = themeColor.lightColor
-                    val customColorId = ThemeColor.CUSTOM
                     
                     // Always use light color
-                    val colorToUse = if (themeColor == customColorId) {
+                    val colorToUse = if (themeColor == ThemeColor.CUSTOM) {
                         uiThemePrefs.getInt("theme_color_custom_light", lightColor)
                     } else {
                         lightColor
@@ -501,9 +497,8 @@ class SharedListAdapter(
                     
                     val themeColor = ThemeColor.values().find { it.id == themeColorId } ?: ThemeColor.BLUE
                     val lightColor = themeColor.lightColor
-                    val customColorId = ThemeColor.CUSTOM
                     
-                    val colorToUse = if (themeColor == customColorId) {
+                    val colorToUse = if (themeColor == ThemeColor.CUSTOM) {
                         uiThemePrefs.getInt("theme_color_custom_light", lightColor)
                     } else {
                         lightColor
