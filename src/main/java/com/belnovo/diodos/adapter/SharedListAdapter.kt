@@ -469,17 +469,17 @@ class SharedListAdapter(
                 holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12f * density) // 导航项描述字体大小为 12dp
                 // In this mode selectedServer is the NavigationItemManager. Its context supplies
                 // the app_settings preferences, and its setter receives toggle changes.
-                val desMgr = selectedServer as NavigationItemManager
+                val navigationManager = selectedServer as NavigationItemManager
                 val itemId = item.id
                 val isRequired = NavigationItemManager.REQUIRED_NAVIGATION_IDS.contains(itemId)
                 // The count leaves out service_toggle, so the limit applies to the other items
                 // only.
                 val enabledItemCount = items.filter { it.isEnabled && it.id != "service_toggle" }.size
-                val sharedPreferences = desMgr.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                val bDefault = sharedPreferences.getBoolean("show_navigation_text", true)
+                val sharedPreferences = navigationManager.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                val showNavigationText = sharedPreferences.getBoolean("show_navigation_text", true)
                 // With navigation text shown, which is the default, up to 5 items may be on;
                 // without text, up to 6.
-                val maxEnabledItems = if (bDefault) 5 else 6
+                val maxEnabledItems = if (showNavigationText) 5 else 6
                 val reachedMaxLimit = enabledItemCount >= maxEnabledItems
                 // Items that are already on can always be turned off. Example: with text shown and
                 // 5 items on, reachedMaxLimit is true, so every item that is off is greyed to 0.3
@@ -551,7 +551,7 @@ class SharedListAdapter(
                     // screen's refresh, so the limit above greys or restores the other rows at once.
                     toggle.setOnCheckedChangeListener { _, isChecked ->
                         item.isEnabled = isChecked
-                        desMgr.setNavigationItemEnabled(item.id, isChecked)
+                        navigationManager.setNavigationItemEnabled(item.id, isChecked)
                         @Suppress("UNCHECKED_CAST")
                         (onServerSelected as () -> Unit)()
                     }
@@ -590,30 +590,30 @@ class SharedListAdapter(
 
             else -> {
                 holder as NetworkDetailCard.NetworkDetailViewHolder.PageAdapter.Page
-                val drawUnder = holder.itemView
-                val ctx = drawUnder.context
+                val page = holder.itemView
+                val ctx = page.context
 
                 // Position 0 is the Wi-Fi page and any other position is cellular. A null Panel
                 // shows "--" in every field and passes a null level to the bars.
                 val panel = (servers as List<*>)[position] as NetworkDetailCard.Panel?
                 val isWifi = position == 0
 
-                val icon = drawUnder.findViewById<ImageView>(R.id.page_icon)
+                val icon = page.findViewById<ImageView>(R.id.page_icon)
                 icon.setImageResource(if (isWifi) R.drawable.ic_wifi else R.drawable.ic_cellular_bars)
 
-                drawUnder.findViewById<TextView>(R.id.page_label).text =
+                page.findViewById<TextView>(R.id.page_label).text =
                     ctx.getString(if (isWifi) R.string.network_info_wifi else R.string.network_info_cellular)
 
                 val name = panel?.name ?: "--"
-                drawUnder.findViewById<TextView>(R.id.page_name).text = name
+                page.findViewById<TextView>(R.id.page_name).text = name
 
                 val info = if (panel != null) panel.detail else "--"
-                drawUnder.findViewById<TextView>(R.id.page_detail).text = info
+                page.findViewById<TextView>(R.id.page_detail).text = info
 
-                drawUnder.findViewById<TextView>(R.id.page_dbm).text =
+                page.findViewById<TextView>(R.id.page_dbm).text =
                     if (panel != null && panel.dbm != null) "${panel.dbm}" else "--"
 
-                val bv = drawUnder.findViewById<SignalBarsView>(R.id.page_bars)
+                val bv = page.findViewById<SignalBarsView>(R.id.page_bars)
                 bv.setStyle(if (isWifi) SignalBarsView.Style.WIFI else SignalBarsView.Style.BARS)
                 bv.setSegments(3)
                 bv.setLevel(if (panel != null) panel.level else null)
@@ -623,7 +623,7 @@ class SharedListAdapter(
                 val themeColor = selectedServer as Int?
                 themeColor?.let { color ->
                     // 标签 / 名称 / 详情 / 数值 全部用主题色
-                    for (tv in textViews(drawUnder)) tv.setTextColor(color)
+                    for (tv in textViews(page)) tv.setTextColor(color)
                     icon.setColorFilter(color)
                     bv.setMonoColor(color)
                 }
