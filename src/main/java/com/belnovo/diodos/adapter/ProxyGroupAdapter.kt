@@ -778,10 +778,10 @@ class ProxyGroupAdapter(
 
   override fun onBindViewHolder(holder: ViewHolder, position: Int) {
     // Re-read the palette when the dark mode changed since it was loaded
-    val nightZennn = ThemeManager.getCurrentIsDarkMode(context)
-    // nightZennn is the current dark flag. Comparing it with the cached palette avoids rereading
+    val isDarkMode = ThemeManager.getCurrentIsDarkMode(context)
+    // isDarkMode is the current dark flag. Comparing it with the cached palette avoids rereading
     // colors on every bind.
-    if (themePalette.dark != nightZennn) {
+    if (themePalette.dark != isDarkMode) {
       themePalette = NavUtilsMerged.read(context)
     }
     val palette = themePalette
