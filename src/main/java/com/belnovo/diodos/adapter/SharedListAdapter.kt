@@ -317,8 +317,7 @@ class SharedListAdapter(
                 } else {
                     if (isUpdating) context.getString(R.string.mrs_bundle_syncing) else context.getString(R.string.sync)
                 }
-                val ut = holder.updateText
-                ut.text = label
+                holder.updateText.text = label
 
                 // 2. Display URL
                 holder.urlText.text = item.url
@@ -380,7 +379,7 @@ class SharedListAdapter(
                     
                     // Texts
                     holder.editText.setTextColor(colorToUse)
-                    ut.setTextColor(colorToUse)
+                    holder.updateText.setTextColor(colorToUse)
                     
                     // Button background tint
                     val alpha60 = 0x33000000 or (colorToUse and 0x00FFFFFF)
