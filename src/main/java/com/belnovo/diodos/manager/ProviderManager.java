@@ -31,7 +31,7 @@ public final class ProviderManager {
     public final Object scope;
 
     public ProviderManager(ProvidersActivity context) {
-        context.getSharedPreferences("providers", 0);
+        context.getSharedPreferences("providers", Context.MODE_PRIVATE);
         // The scope runs on the IO dispatcher under a supervisor job, so one failed child does not
         // cancel the others.
         this.scope = CoroutineScopeKt.CoroutineScope(ByteStreamsMergedKt.plus(Dispatchers.getIO(), SupervisorKt.SupervisorJob(null)));
@@ -42,10 +42,10 @@ public final class ProviderManager {
         // disclaimer_manager, in private mode.
         switch (mode) {
             case 2:
-                this.scope = context.getSharedPreferences("proxy_display_mode", 0);
+                this.scope = context.getSharedPreferences("proxy_display_mode", Context.MODE_PRIVATE);
                 return;
             default:
-                this.scope = context.getSharedPreferences("disclaimer_manager", 0);
+                this.scope = context.getSharedPreferences("disclaimer_manager", Context.MODE_PRIVATE);
                 return;
         }
     }
