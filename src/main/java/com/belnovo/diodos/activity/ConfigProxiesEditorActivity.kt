@@ -467,7 +467,7 @@ class ConfigProxiesEditorActivity : AppCompatActivity() {
         /**
          * The only request code onActivityResult accepts.
          */
-        private const val REQUEST_CODE_PROXY_EDITOR = 2001
+        internal const val REQUEST_CODE_PROXY_EDITOR = 2001
         /**
          * A map holding this key set to true marks the enclosing key, or the named list item, for
          * removal. Both the diff and the merge use it.

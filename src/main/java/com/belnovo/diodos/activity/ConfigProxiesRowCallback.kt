@@ -84,7 +84,7 @@ internal class ConfigProxiesRowCallback(
                     // handler in the activity receives both.
                     this.activity.startActivityForResult(
                         intent,
-                        2001
+                        ConfigProxiesEditorActivity.REQUEST_CODE_PROXY_EDITOR
                     )
                     return
                 }

@@ -55,7 +55,7 @@ internal class ConfigProxiesToolbarClickListener(
                 intent.putStringArrayListExtra("extra_selected_groups", ArrayList<String>())
                 // Computed with a null exception, so every existing name counts as taken.
                 intent.putStringArrayListExtra("extra_taken_names", ArrayList(taken))
-                this.activity.startActivityForResult(intent, 2001)
+                this.activity.startActivityForResult(intent, ConfigProxiesEditorActivity.REQUEST_CODE_PROXY_EDITOR)
             }
             else -> {
                 this.activity.isSortMode = !this.activity.isSortMode
