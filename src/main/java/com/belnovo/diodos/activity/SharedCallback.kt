@@ -303,13 +303,13 @@ class SharedCallback(
         6 -> {
             val card = value as GroupedSheet.Card
             val ctx = arg0 as Context
-            val pair = Pair<String?, String?>(ctx.getString(R.string.upload_traffic), ConnectionDetailDialog.formatTraffic((arg1 as ConnectionInfo).upload))
-            val pair2 = Pair<String?, String?>(ctx.getString(R.string.download_traffic), ConnectionDetailDialog.formatTraffic((arg1 as ConnectionInfo).download))
+            val uploadStat = Pair<String?, String?>(ctx.getString(R.string.upload_traffic), ConnectionDetailDialog.formatTraffic((arg1 as ConnectionInfo).upload))
+            val downloadStat = Pair<String?, String?>(ctx.getString(R.string.download_traffic), ConnectionDetailDialog.formatTraffic((arg1 as ConnectionInfo).download))
             // The duration comes from options.durationMs when it is present, truncated to whole
             // seconds (65 500 ms becomes 65 s). Otherwise it is the time elapsed since the parsed
             // start, clamped at zero so a start time in the future never gives a negative value.
             // When neither is available, a dash is shown.
-            val pair3 = Pair<String?, String?>(
+            val durationStat = Pair<String?, String?>(
                 ctx.getString(R.string.connection_duration),
                 (arg2 as ConnectionDetailDialog.Options).durationMs?.let { duration ->
                     ConnectionDetailDialog.formatDuration(ctx, duration / 1000)
@@ -318,14 +318,14 @@ class SharedCallback(
                     ConnectionDetailDialog.formatDuration(ctx, diffSeconds)
                 } ?: "—"
             )
-            val linearLayout2 = LinearLayout(ctx)
-            linearLayout2.orientation = LinearLayout.HORIZONTAL
-            linearLayout2.setPadding(0, ConnectionDetailDialog.dp(ctx, 12.0f), 0, ConnectionDetailDialog.dp(ctx, 12.0f))
+            val statsRow = LinearLayout(ctx)
+            statsRow.orientation = LinearLayout.HORIZONTAL
+            statsRow.setPadding(0, ConnectionDetailDialog.dp(ctx, 12.0f), 0, ConnectionDetailDialog.dp(ctx, 12.0f))
             // A divider goes before every column except the first, so the three columns get two
             // dividers between them.
-            for (entry in listOf(pair, pair2, pair3).withIndex()) {
+            for (entry in listOf(uploadStat, downloadStat, durationStat).withIndex()) {
                 val index = entry.index
-                val column = entry.value
+                val stat = entry.value
                 if (index > 0) {
                     val view = View(ctx)
                     view.setBackgroundColor(ContextCompat.getColor(ctx, R.color.fly_divider))
@@ -333,20 +333,20 @@ class SharedCallback(
                     // an invisible zero-width line on low-density screens.
                     val layoutParams = LinearLayout.LayoutParams(maxOf(1, ConnectionDetailDialog.dp(ctx, 0.5f)), ConnectionDetailDialog.dp(ctx, 34.0f))
                     layoutParams.gravity = android.view.Gravity.CENTER_VERTICAL
-                    linearLayout2.addView(view, layoutParams)
+                    statsRow.addView(view, layoutParams)
                 }
-                val linearLayout3 = LinearLayout(ctx)
-                linearLayout3.orientation = LinearLayout.VERTICAL
-                linearLayout3.gravity = android.view.Gravity.CENTER
-                linearLayout3.addView(TextView(ctx).apply {
+                val statColumn = LinearLayout(ctx)
+                statColumn.orientation = LinearLayout.VERTICAL
+                statColumn.gravity = android.view.Gravity.CENTER
+                statColumn.addView(TextView(ctx).apply {
                     gravity = android.view.Gravity.CENTER
-                    text = column.first
+                    text = stat.first
                     setTextColor(ContextCompat.getColor(ctx, R.color.fly_text_secondary))
                     textSize = 12f
                 })
-                linearLayout3.addView(TextView(ctx).apply {
+                statColumn.addView(TextView(ctx).apply {
                     gravity = android.view.Gravity.CENTER
-                    text = column.second
+                    text = stat.second
                     setTextColor(ContextCompat.getColor(ctx, R.color.fly_text_primary))
                     textSize = 17f
                     typeface = Typeface.DEFAULT_BOLD
@@ -354,12 +354,12 @@ class SharedCallback(
                 })
                 // Width 0 with weight 1 gives each of the three columns an equal share of the row,
                 // whatever its text length.
-                linearLayout2.addView(linearLayout3, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
+                statsRow.addView(statColumn, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
             }
             // The card's divider is added before the row, so it sits above the stats.
             card.divider(16.0f)
             // All four margins are set to zero explicitly, so the row spans the card's full width.
-            card.view.addView(linearLayout2, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            card.view.addView(statsRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 setMarginStart(0)
                 setMarginEnd(0)
                 topMargin = 0
