@@ -379,13 +379,13 @@ class SharedClickListener(
                 }
             }
             22 -> {
-                val sTUNServerAdapter = captured0 as SharedListAdapter
+                val stunServerAdapter = captured0 as SharedListAdapter
                 // Removal searches by equals, so a click after the item is gone (indexOf returns
                 // -1) does nothing and never sends a stale position to notifyItemRemoved.
-                val iIndexOf = (sTUNServerAdapter.selectedServer as ArrayList<Any?>).indexOf(captured1)
-                if (iIndexOf >= 0) {
-                    (sTUNServerAdapter.selectedServer as ArrayList<Any?>).removeAt(iIndexOf)
-                    sTUNServerAdapter.notifyItemRemoved(iIndexOf)
+                val index = (stunServerAdapter.selectedServer as ArrayList<Any?>).indexOf(captured1)
+                if (index >= 0) {
+                    (stunServerAdapter.selectedServer as ArrayList<Any?>).removeAt(index)
+                    stunServerAdapter.notifyItemRemoved(index)
                 }
             }
             23 -> {
