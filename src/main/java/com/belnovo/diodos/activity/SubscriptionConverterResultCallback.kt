@@ -5,6 +5,7 @@
  */
 package com.belnovo.diodos.activity
 
+import android.app.Activity
 import android.net.Uri
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
@@ -33,9 +34,9 @@ class SubscriptionConverterResultCallback(
             }
             else -> {
                 val activityResult = result as ActivityResult
-                // -1 is Activity.RESULT_OK, so a cancelled edit leaves the current chain and label
+                // Only RESULT_OK is handled, so a cancelled edit leaves the current chain and label
                 // untouched.
-                if (activityResult.resultCode == -1) {
+                if (activityResult.resultCode == Activity.RESULT_OK) {
                     val mData = activityResult.data
                     val stringExtra = mData?.getStringExtra("chain_json_result")
                     activity.pendingOperatorChain = OperatorChain.fromJsonString(stringExtra)
