@@ -37,9 +37,9 @@ class SubscriptionConverterResultCallback(
                 // Only RESULT_OK is handled, so a cancelled edit leaves the current chain and label
                 // untouched.
                 if (activityResult.resultCode == Activity.RESULT_OK) {
-                    val mData = activityResult.data
-                    val stringExtra = mData?.getStringExtra("chain_json_result")
-                    activity.pendingOperatorChain = OperatorChain.fromJsonString(stringExtra)
+                    val data = activityResult.data
+                    val chainJson = data?.getStringExtra("chain_json_result")
+                    activity.pendingOperatorChain = OperatorChain.fromJsonString(chainJson)
                     // The chain is replaced before the label is set because the summary reads the
                     // new chain, e.g. 3 operators formats the summary with 3.
                     activity.findViewById<TextView>(R.id.operator_chain_entry_summary).text =
