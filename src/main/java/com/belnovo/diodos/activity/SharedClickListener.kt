@@ -327,10 +327,10 @@ class SharedClickListener(
                 // membership for that id.
                 val expandedThinkingIds = AssistantMessageViewHolder.expandedThinkingIds
                 val id = (captured0 as ChatMessage).id
-                // zContains holds the state before the toggle: false means the message was
+                // wasExpanded holds the state before the toggle: false means the message was
                 // collapsed and is now expanded.
-                val zContains = expandedThinkingIds.contains(id)
-                if (!zContains) {
+                val wasExpanded = expandedThinkingIds.contains(id)
+                if (!wasExpanded) {
                     expandedThinkingIds.add(id)
                 } else {
                     expandedThinkingIds.remove(id)
@@ -346,10 +346,10 @@ class SharedClickListener(
                     transitionSet.setDuration(200L)
                     TransitionManager.beginDelayedTransition(group, transitionSet)
                 }
-                assistantMessageViewHolder.thinkingArrow.text = if (!zContains) "▾" else "▸"
+                assistantMessageViewHolder.thinkingArrow.text = if (!wasExpanded) "▾" else "▸"
                 // 0 and 8 are View.VISIBLE and View.GONE, so an expanded message shows its
                 // thinking text and the ▾ arrow.
-                assistantMessageViewHolder.thinkingText.visibility = if (!zContains) 0 else 8
+                assistantMessageViewHolder.thinkingText.visibility = if (!wasExpanded) 0 else 8
             }
             18 -> {
                 val conversation = captured0 as Conversation
