@@ -283,7 +283,7 @@ class SharedCallback(
             // spec.
             customRoutingActivity.updateSpec(
                 customRoutingActivity.spec.copy(
-                    customRules = filterNot + (arg1 as List<CustomRule>).map { it2 -> it2.copy(exit = target) }
+                    customRules = filterNot + (arg1 as List<CustomRule>).map { it.copy(exit = target) }
                 ),
                 true
             )
