@@ -262,7 +262,7 @@ class SharedCallback(
             val target = value as String
             val customRoutingActivity = arg0 as CustomRoutingActivity
             val spec = customRoutingActivity.spec
-            val filterNot = ArrayList<CustomRule>()
+            val keptRules = ArrayList<CustomRule>()
             // Keeps only the existing rules that no moved rule matches by type and value; target
             // plays no part in the match. For example, existing [(DOMAIN,a,X), (DOMAIN,b,Y)]
             // moving [(DOMAIN,a,Z)] to T gives [(DOMAIN,b,Y), (DOMAIN,a,T)]. Moved rules therefore
@@ -276,14 +276,14 @@ class SharedCallback(
                     }
                 }
                 if (!found) {
-                    filterNot.add(rule)
+                    keptRules.add(rule)
                 }
             }
             // The spec is replaced as a whole copy, and only customRules differs from the current
             // spec.
             customRoutingActivity.updateSpec(
                 customRoutingActivity.spec.copy(
-                    customRules = filterNot + (arg1 as List<CustomRule>).map { it.copy(exit = target) }
+                    customRules = keptRules + (arg1 as List<CustomRule>).map { it.copy(exit = target) }
                 ),
                 true
             )
