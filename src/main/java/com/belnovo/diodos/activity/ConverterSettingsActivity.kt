@@ -67,7 +67,7 @@ class ConverterSettingsActivity : AppCompatActivity(),
          * Used whenever KEY_SERVER_PORT was never saved, so on first launch the port row and
          * status text show 59999.
          */
-        private const val DEFAULT_PORT = 59999
+        internal const val DEFAULT_PORT = 59999
         private const val KEY_SERVER_PORT = "server_port"
         private const val KEY_DOWNLOAD_USER_AGENT = "download_user_agent"
         private const val prefName = "converter_settings"

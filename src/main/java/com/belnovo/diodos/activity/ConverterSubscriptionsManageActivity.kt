@@ -268,7 +268,7 @@ class ConverterSubscriptionsManageActivity : AppCompatActivity() {
     fun loadSubscriptions() {
         val prefs = getSharedPreferences("converter_settings", MODE_PRIVATE)
         // Falls back to 59999 when no port has been saved.
-        val port = prefs.getInt("server_port", 59999)
+        val port = prefs.getInt("server_port", ConverterSettingsActivity.DEFAULT_PORT)
 
         lifecycleScope.launch {
             val configs = withContext(Dispatchers.IO) {

@@ -141,7 +141,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
      * The port the current subscriptionServer was fetched for. onResume compares the stored port
      * with it. 59999 is the same default used wherever server_port is read.
      */
-    private var currentServerPort: Int = 59999
+    private var currentServerPort: Int = ConverterSettingsActivity.DEFAULT_PORT
 
     internal val exportFileLauncher =
         registerForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
@@ -355,7 +355,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
 
         // The server is looked up by port. onResume repeats this lookup only when the stored port
         // differs from currentServerPort.
-        val currentPort = prefs.getInt("server_port", 59999)
+        val currentPort = prefs.getInt("server_port", ConverterSettingsActivity.DEFAULT_PORT)
         currentServerPort = currentPort
         subscriptionServer = SubscriptionServer.getInstance(this, currentPort)
         updateServerStatus()
@@ -374,7 +374,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
         // The port may have changed while the screen was paused. For example, a stored 60000
         // against a current 59999 fetches a new instance, while an equal port keeps the existing
         // one.
-        val currentPort = prefs.getInt("server_port", 59999)
+        val currentPort = prefs.getInt("server_port", ConverterSettingsActivity.DEFAULT_PORT)
         if (currentPort != currentServerPort) {
             currentServerPort = currentPort
             subscriptionServer = SubscriptionServer.getInstance(this, currentPort)
@@ -456,7 +456,7 @@ class SubscriptionConverterActivity : AppCompatActivity(), ThemeManager.OnThemeC
         val server = subscriptionServer ?: return
         // Shows the port stored in prefs, not currentServerPort, alongside the running or stopped
         // state from isAlive.
-        val currentPort = prefs.getInt("server_port", 59999)
+        val currentPort = prefs.getInt("server_port", ConverterSettingsActivity.DEFAULT_PORT)
         if (server.isAlive) {
             serverStatusText.text = getString(R.string.converter_server_running_with_port, currentPort)
         } else {
