@@ -347,9 +347,8 @@ class SharedClickListener(
                     TransitionManager.beginDelayedTransition(group, transitionSet)
                 }
                 assistantMessageViewHolder.thinkingArrow.text = if (!wasExpanded) "▾" else "▸"
-                // 0 and 8 are View.VISIBLE and View.GONE, so an expanded message shows its
-                // thinking text and the ▾ arrow.
-                assistantMessageViewHolder.thinkingText.visibility = if (!wasExpanded) 0 else 8
+                // An expanded message shows its thinking text and the ▾ arrow.
+                assistantMessageViewHolder.thinkingText.visibility = if (!wasExpanded) View.VISIBLE else View.GONE
             }
             18 -> {
                 val conversation = captured0 as Conversation
