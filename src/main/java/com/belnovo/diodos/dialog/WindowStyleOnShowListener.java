@@ -7,9 +7,11 @@
 package com.belnovo.diodos.dialog;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.tracing.TraceMerged;
@@ -46,17 +48,16 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                 Window window = bottomSheetDialog.getWindow();
                 if (window != null) {
                     ContextThemeWrapper contextThemeWrapper = (ContextThemeWrapper) this.extra;
-                    // Colour 0 makes the status bar transparent and -1 (0xFFFFFFFF) makes the
-                    // navigation bar opaque white. Flag 512 is FLAG_LAYOUT_NO_LIMITS, so content
-                    // can extend under the system bars.
-                    window.setStatusBarColor(0);
-                    window.setNavigationBarColor(-1);
-                    window.setFlags(512, 512);
-                    // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes for the keyboard. Only
+                    // The status bar is transparent and the navigation bar opaque white.
+                    // FLAG_LAYOUT_NO_LIMITS lets content extend under the system bars.
+                    window.setStatusBarColor(Color.TRANSPARENT);
+                    window.setNavigationBarColor(Color.WHITE);
+                    window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+                    // SOFT_INPUT_ADJUST_RESIZE makes the window resize for the keyboard. Only
                     // this preset sets it.
-                    window.setSoftInputMode(16);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     // The call below runs only on API 30 and later.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         window.setDecorFitsSystemWindows(false);
                     }
                     TraceMerged.apply(window, contextThemeWrapper);
@@ -80,10 +81,10 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                 Window window3 = bottomSheetDialog.getWindow();
                 if (window3 != null) {
                     ContextThemeWrapper contextThemeWrapper3 = (ContextThemeWrapper) this.extra;
-                    window3.setStatusBarColor(0);
-                    window3.setNavigationBarColor(-1);
-                    window3.setFlags(512, 512);
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    window3.setStatusBarColor(Color.TRANSPARENT);
+                    window3.setNavigationBarColor(Color.WHITE);
+                    window3.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         window3.setDecorFitsSystemWindows(false);
                     }
                     TraceMerged.apply(window3, contextThemeWrapper3);
@@ -96,9 +97,9 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
                     // requireContext throws if the fragment is not attached when the dialog shows.
                     // This preset leaves the navigation bar colour unchanged.
                     JsScriptManagerFragment jsScriptManagerFragment = (JsScriptManagerFragment) this.extra;
-                    window4.setStatusBarColor(0);
-                    window4.setFlags(512, 512);
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    window4.setStatusBarColor(Color.TRANSPARENT);
+                    window4.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         window4.setDecorFitsSystemWindows(false);
                     }
                     TraceMerged.apply(window4, jsScriptManagerFragment.requireContext());
