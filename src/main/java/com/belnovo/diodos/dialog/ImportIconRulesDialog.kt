@@ -14,6 +14,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -324,12 +325,12 @@ public class ImportIconRulesDialog : Dialog {
                 // NoWhenBranchMatchedException out of onCreate.
                 when ((this.onImportSuccess as IconType).ordinal) {
                     1 -> {
-                        ivCheckUrl.setVisibility(0)
-                        ivCheckBase64.setVisibility(8)
+                        ivCheckUrl.setVisibility(View.VISIBLE)
+                        ivCheckBase64.setVisibility(View.GONE)
                     }
                     0 -> {
-                        ivCheckUrl.setVisibility(8)
-                        ivCheckBase64.setVisibility(0)
+                        ivCheckUrl.setVisibility(View.GONE)
+                        ivCheckBase64.setVisibility(View.VISIBLE)
                     }
                     else -> {
                         throw NoWhenBranchMatchedException()
@@ -393,8 +394,8 @@ public class ImportIconRulesDialog : Dialog {
      */
     public fun addSectionHeader(container: LinearLayout, title: String, iconResId: Int, colorResId: Int) {
         var header = LinearLayout(getContext())
-        header.setOrientation(0)
-        header.setGravity(16)
+        header.setOrientation(LinearLayout.HORIZONTAL)
+        header.setGravity(Gravity.CENTER_VERTICAL)
         header.setPadding(0, this.dpToPx(8), 0, this.dpToPx(8))
         var iconView = ImageView(getContext())
         iconView.setImageResource(iconResId)
@@ -418,7 +419,7 @@ public class ImportIconRulesDialog : Dialog {
      */
     public fun addResultItem(container: LinearLayout, mainText: String, subText: String?, isSuccess: Boolean) {
         var item = LinearLayout(getContext())
-        item.setOrientation(1)
+        item.setOrientation(LinearLayout.VERTICAL)
         item.setPadding(this.dpToPx(24), this.dpToPx(4), this.dpToPx(16), this.dpToPx(4))
         var mainView = TextView(getContext())
         mainView.setText("• " + mainText)
