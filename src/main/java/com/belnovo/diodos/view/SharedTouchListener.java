@@ -45,15 +45,14 @@ public final class SharedTouchListener implements View.OnTouchListener {
         switch (this.$r8$classId) {
             case 0:
                 LiquidButtonRim rim = (LiquidButtonRim) this.f$0;
-                // Masked actions here are 0 for down, 1 for up, 3 for cancel and 5 for an extra
-                // pointer down. Down and extra pointer down skip both nested branches and reach
-                // the block below. Every path feeds the event to both detectors and returns true.
+                // Down and extra pointer down skip both nested branches and reach the block below.
+                // Every path feeds the event to both detectors and returns true.
                 int actionMasked = motionEvent.getActionMasked();
-                if (actionMasked != 0) {
-                    if (actionMasked != 1 && actionMasked != 3) {
+                if (actionMasked != MotionEvent.ACTION_DOWN) {
+                    if (actionMasked != MotionEvent.ACTION_UP && actionMasked != MotionEvent.ACTION_CANCEL) {
                         // Moves and other actions only go to the detectors, with no change to
                         // parent interception.
-                        if (actionMasked != 5) {
+                        if (actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
                             ((ScaleGestureDetector) rim.path).onTouchEvent(motionEvent);
                             ((GestureDetector) rim.rect).onTouchEvent(motionEvent);
                             return true;
@@ -65,7 +64,7 @@ public final class SharedTouchListener implements View.OnTouchListener {
                         if (parent != null) {
                             parent.requestDisallowInterceptTouchEvent(false);
                         }
-                        if (actionMasked == 1) {
+                        if (actionMasked == MotionEvent.ACTION_UP) {
                             ((ImageView) rim.shader).performClick();
                         }
                         ((ScaleGestureDetector) rim.path).onTouchEvent(motionEvent);
@@ -85,7 +84,7 @@ public final class SharedTouchListener implements View.OnTouchListener {
                 ConfigGroupAdapter.GroupViewHolder groupHolder = (ConfigGroupAdapter.GroupViewHolder) this.f$0;
                 // A drag begins on touch down only in sort mode; isSortMode is asked on every
                 // event, and a null onStartDrag is skipped.
-                if (((Boolean) groupHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == 0) {
+                if (((Boolean) groupHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     Function1 groupStartDrag = groupHolder.onStartDrag;
                     if (groupStartDrag != null) {
                         groupStartDrag.invoke(groupHolder);
@@ -96,7 +95,7 @@ public final class SharedTouchListener implements View.OnTouchListener {
             case 2:
                 ConfigProviderAdapter.ProviderViewHolder providerHolder = (ConfigProviderAdapter.ProviderViewHolder) this.f$0;
                 // Same rule as case 1, applied to provider rows.
-                if (((Boolean) providerHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == 0) {
+                if (((Boolean) providerHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     Function1 providerStartDrag = providerHolder.onStartDrag;
                     if (providerStartDrag != null) {
                         providerStartDrag.invoke(providerHolder);
@@ -106,7 +105,7 @@ public final class SharedTouchListener implements View.OnTouchListener {
             case 3:
                 ConfigProxyAdapter.ProxyViewHolder proxyHolder = (ConfigProxyAdapter.ProxyViewHolder) this.f$0;
                 // Same rule as case 1, applied to proxy rows.
-                if (((Boolean) proxyHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == 0) {
+                if (((Boolean) proxyHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     Function1 proxyStartDrag = proxyHolder.onStartDrag;
                     if (proxyStartDrag != null) {
                         proxyStartDrag.invoke(proxyHolder);
@@ -116,7 +115,7 @@ public final class SharedTouchListener implements View.OnTouchListener {
             case 4:
                 ConfigRuleAdapter.RuleViewHolder ruleHolder = (ConfigRuleAdapter.RuleViewHolder) this.f$0;
                 // Same rule as case 1, applied to rule rows.
-                if (((Boolean) ruleHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == 0) {
+                if (((Boolean) ruleHolder.isSortMode.invoke()).booleanValue() && motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     Function1 ruleStartDrag = ruleHolder.onStartDrag;
                     if (ruleStartDrag != null) {
                         ruleStartDrag.invoke(ruleHolder);
@@ -125,7 +124,7 @@ public final class SharedTouchListener implements View.OnTouchListener {
                 return false;
             case 5:
                 // A touch outside the floating window closes it
-                if (motionEvent.getAction() == 4) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE) {
                     SystemProxySwitchService service = (SystemProxySwitchService) this.f$0;
                     service.hideFloatingWindow();
                     service.stopSelf();
