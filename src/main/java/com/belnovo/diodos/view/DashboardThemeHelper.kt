@@ -404,7 +404,7 @@ object DashboardThemeHelper {
      */
     fun defaultThemeOf(context: Context, card: DashboardCard): CardTheme? {
         // GradientDrawable.getColors needs API 24, hence the early null.
-        if (Build.VERSION.SDK_INT < 24) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return null
         val gradientRes = gradientNameOf(context, card)?.let { name ->
             context.resources.getIdentifier(name, "drawable", context.packageName).takeIf { it != 0 }
         } ?: return null

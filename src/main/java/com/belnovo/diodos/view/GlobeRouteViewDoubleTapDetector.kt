@@ -96,7 +96,7 @@ class GlobeRouteViewDoubleTapDetector(
                     if (vX < -120f) {
                         if (!view.hasVibratedForCurrentSwipe) {
                             view.vibrator?.let { vibrator ->
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     vibrator.vibrate(VibrationEffect.createOneShot(15L, VibrationEffect.DEFAULT_AMPLITUDE))
                                 } else {
                                     vibrator.vibrate(15L)
@@ -189,7 +189,7 @@ class GlobeRouteViewDoubleTapDetector(
                             val translation = max(-view.maxSwipeDistance, view.currentTranslationX + delta)
                             if (!view.hasVibratedForCurrentSwipe && translation < -touchSlop * 0.1f) {
                                 view.vibrator?.let { vibrator ->
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         vibrator.vibrate(VibrationEffect.createOneShot(15L, VibrationEffect.DEFAULT_AMPLITUDE))
                                     } else {
                                         vibrator.vibrate(15L)

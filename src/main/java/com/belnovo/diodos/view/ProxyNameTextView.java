@@ -92,7 +92,7 @@ public final class ProxyNameTextView extends AppCompatTextView {
         // On API 23 and later the builder carries max lines, ellipsis, break strategy and
         // hyphenation from this view; the older constructor takes no line limit and ellipsizes at
         // the same width.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder builder = StaticLayoutBuilders.obtain(charSequence, charSequence.length(), textPaint, max).setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier()).setIncludePad(getIncludeFontPadding());
             builder.setMaxLines(maxLines);
             builder.setEllipsize(truncateAt);

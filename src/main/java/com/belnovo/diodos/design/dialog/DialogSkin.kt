@@ -638,7 +638,7 @@ object DialogSkin {
      * releases fall back to bold.
      */
     fun semibold(): Typeface =
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             Typeface.create(Typeface.DEFAULT, 600, false)
         else Typeface.DEFAULT_BOLD
 
@@ -714,7 +714,7 @@ object DialogSkin {
         view.letterSpacing = 0f
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
         view.typeface = if (role == Role.PRIMARY) semibold()
-            else if (Build.VERSION.SDK_INT >= 28) Typeface.create(Typeface.DEFAULT, 500, false)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(Typeface.DEFAULT, 500, false)
             else Typeface.DEFAULT
         // Minimums are cleared so the 48dp layout height assigned by the row step sets the size,
         // not the theme's minimums.

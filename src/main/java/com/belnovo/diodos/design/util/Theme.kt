@@ -19,7 +19,7 @@ fun getPrimaryColor(context: Context): Int = context.getPrimaryColor()
 fun Window.applyBackground(context: Context) {
     addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
     setDimAmount(0.32f)
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val manager = context.getSystemService(WindowManager::class.java)
         if (manager != null && manager.isCrossWindowBlurEnabled) {
             addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND)

@@ -90,7 +90,7 @@ internal class LiquidButtonMaterial(
     private val highlight = LiquidInteractiveHighlight()
 
     /** Hardware rim renderer; `null` below API 33. */
-    private val rim: LiquidButtonRim? = if (Build.VERSION.SDK_INT >= 33) LiquidButtonRim(owner) else null
+    private val rim: LiquidButtonRim? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) LiquidButtonRim(owner) else null
 
     /** The effect is enabled (Advanced material + Liquid). */
     @JvmField var enabled = owner.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).let { prefs ->

@@ -78,7 +78,7 @@ public final class LiquidSlider extends Slider {
     liquid.settings.unregisterOnSharedPreferenceChangeListener(liquid);
     liquid.releaseOverflow();
     liquid.motion.snap(false);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       RenderNode node = liquid.node;
       if (node != null) node.discardDisplayList();
     }
@@ -102,7 +102,7 @@ public final class LiquidSlider extends Slider {
     LiquidSwitchMotion motion = liquid.motion;
     // With system animations turned off on API 26+, the spring is not stepped. Any visible
     // progress is handed to snap(false) instead.
-    if (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()) {
       long last = liquid.lastFrame;
       // lastFrame 0 marks the first frame after rest, which steps 1/60 s. Otherwise the real gap
       // is clamped to 0..0.064 s, so a 100 ms stall steps only 0.064 s. Once step reports it has
@@ -156,7 +156,7 @@ public final class LiquidSlider extends Slider {
       boolean drawn = false;
       // Capture requires API 33, a hardware canvas and a View parent. Otherwise group stays null
       // and the fallback draws.
-      View group = Build.VERSION.SDK_INT >= 33 && canvas.isHardwareAccelerated()
+      View group = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && canvas.isHardwareAccelerated()
           && getParent() instanceof View parent ? parent : null;
       if (group != null) {
         // The capture covers the view plus captureMargin on every side. The bitmap is reallocated

@@ -139,7 +139,7 @@ class LiquidSwitchMaterial(@JvmField val owner: CompoundButton) :
             checked = owner.isChecked
             motion.select(checked, pointer == MotionEvent.INVALID_POINTER_ID)
         }
-        if (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()) {
             val now = SystemClock.uptimeMillis()
             // Frame time is clamped to 0–64 ms, so a long pause cannot make the spring jump.
             val elapsed = if (lastFrame == 0L) {
@@ -192,7 +192,7 @@ class LiquidSwitchMaterial(@JvmField val owner: CompoundButton) :
         // The lens path needs RuntimeShader and RenderNode, which require API 33 and a hardware
         // canvas. It is skipped while the press progress is essentially zero.
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             canvas.isHardwareAccelerated &&
             motion.progress > 0.001f
         ) {
@@ -613,7 +613,7 @@ class LiquidSwitchMaterial(@JvmField val owner: CompoundButton) :
 
     fun releaseLens() {
         // The lens type is only created on API 33+, so earlier versions only clear the reference.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val heavy = lens
             if (heavy != null) {
                 heavy.paint.shader = null

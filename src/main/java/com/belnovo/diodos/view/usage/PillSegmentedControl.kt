@@ -133,7 +133,7 @@ class PillSegmentedControl(context: UsageActivity) : LinearLayout(context, null)
     override fun onDetachedFromWindow() {
         // Releases the lens's display lists and bitmap; dropping the reference makes the next
         // press build a fresh lens.
-        if (Build.VERSION.SDK_INT >= 33) lens?.let {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) lens?.let {
             it.node.discardDisplayList()
             it.highlightNode.discardDisplayList()
             it.bitmap = null
@@ -149,7 +149,7 @@ class PillSegmentedControl(context: UsageActivity) : LinearLayout(context, null)
         if (liquid) {
             // With animator durations turned off, every spring jumps to its resting value, so
             // nothing animates and no further frames are requested.
-            if (Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ValueAnimator.areAnimatorsEnabled()) {
                 position.snap(position.target)
                 press.snap(0f)
                 scaleX.snap(1f)
@@ -198,7 +198,7 @@ class PillSegmentedControl(context: UsageActivity) : LinearLayout(context, null)
                 thumb.height() / 2f * stretchY + centerY
             )
             // While pressed, the lens draws the thumb in dispatchDraw instead
-            if (press.value <= 0.001f || Build.VERSION.SDK_INT < 33 || !isHardwareAccelerated || lensFailed) {
+            if (press.value <= 0.001f || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !isHardwareAccelerated || lensFailed) {
                 drawSolidThumb(canvas, glassThumb, 1f)
             }
         } else {
@@ -216,7 +216,7 @@ class PillSegmentedControl(context: UsageActivity) : LinearLayout(context, null)
 
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
-        if (!liquid || press.value <= 0.001f || Build.VERSION.SDK_INT < 33 || !isHardwareAccelerated || lensFailed) return
+        if (!liquid || press.value <= 0.001f || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !isHardwareAccelerated || lensFailed) return
         val pressProgress = press.value.coerceIn(0f, 1f)
         val shader = lens ?: LiquidSegmentLens(this).also { lens = it }
         // On failure, the flag is set and the view invalidated, so the next onDraw falls back to
