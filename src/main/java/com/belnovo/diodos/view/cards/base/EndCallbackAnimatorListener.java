@@ -8,7 +8,7 @@ import android.animation.Animator;
 
 import kotlin.jvm.functions.Function0;
 
-public final class DeleteButtonAnimator$animateClick$$inlined$doOnEnd$2 implements Animator.AnimatorListener {
+public final class EndCallbackAnimatorListener implements Animator.AnimatorListener {
     /**
      * Selects a branch in onAnimationEnd, but both branches invoke onComplete, so any value
      * behaves the same.
@@ -34,7 +34,7 @@ public final class DeleteButtonAnimator$animateClick$$inlined$doOnEnd$2 implemen
     private final void onAnimationStartFromDeleteButton(Animator animation) {
     }
 
-    public DeleteButtonAnimator$animateClick$$inlined$doOnEnd$2(int i, Function0 function0) {
+    public EndCallbackAnimatorListener(int i, Function0 function0) {
         this.classId = i;
         this.onComplete = function0;
     }
