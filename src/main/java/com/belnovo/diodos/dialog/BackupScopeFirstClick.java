@@ -10,8 +10,8 @@ public final /* synthetic */ class BackupScopeFirstClick implements View.OnClick
     public final /* synthetic */ int kind;
     public final /* synthetic */ BackupScopeSelectAction action;
 
-    public /* synthetic */ BackupScopeFirstClick(BackupScopeSelectAction action, int i) {
-        this.kind = i;
+    public /* synthetic */ BackupScopeFirstClick(BackupScopeSelectAction action, int kind) {
+        this.kind = kind;
         this.action = action;
     }
 

@@ -10,8 +10,8 @@ public final /* synthetic */ class BackupScopeSecondClick implements View.OnClic
     public final /* synthetic */ int kind;
     public final /* synthetic */ BackupScopeSelectAction action;
 
-    public /* synthetic */ BackupScopeSecondClick(BackupScopeSelectAction action, int i) {
-        this.kind = i;
+    public /* synthetic */ BackupScopeSecondClick(BackupScopeSelectAction action, int kind) {
+        this.kind = kind;
         this.action = action;
     }
 

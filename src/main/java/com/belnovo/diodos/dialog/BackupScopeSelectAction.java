@@ -13,8 +13,8 @@ public final /* synthetic */ class BackupScopeSelectAction implements Function0 
     public final /* synthetic */ int kind;
     public final /* synthetic */ RadioButton first, second;
 
-    public /* synthetic */ BackupScopeSelectAction(RadioButton rb0, RadioButton rb1, int i) {
-        this.kind = i;
+    public /* synthetic */ BackupScopeSelectAction(RadioButton rb0, RadioButton rb1, int kind) {
+        this.kind = kind;
         this.first = rb0;
         this.second = rb1;
     }

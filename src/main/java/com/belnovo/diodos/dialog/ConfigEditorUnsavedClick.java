@@ -12,8 +12,8 @@ public final /* synthetic */ class ConfigEditorUnsavedClick implements View.OnCl
     public final /* synthetic */ int kind;
     public final /* synthetic */ DisableAppLockDialog owner;
 
-    public /* synthetic */ ConfigEditorUnsavedClick(DisableAppLockDialog task, int i) {
-        this.kind = i;
+    public /* synthetic */ ConfigEditorUnsavedClick(DisableAppLockDialog task, int kind) {
+        this.kind = kind;
         this.owner = task;
     }
 

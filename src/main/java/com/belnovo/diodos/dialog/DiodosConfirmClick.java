@@ -12,8 +12,8 @@ public final /* synthetic */ class DiodosConfirmClick implements View.OnClickLis
     public final /* synthetic */ int kind;
     public final /* synthetic */ DiodosConfirmDialog owner;
 
-    public /* synthetic */ DiodosConfirmClick(DiodosConfirmDialog task, int i) {
-        this.kind = i;
+    public /* synthetic */ DiodosConfirmClick(DiodosConfirmDialog task, int kind) {
+        this.kind = kind;
         this.owner = task;
     }
 

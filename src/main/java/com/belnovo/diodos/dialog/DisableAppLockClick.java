@@ -12,8 +12,8 @@ public final /* synthetic */ class DisableAppLockClick implements View.OnClickLi
     public final /* synthetic */ int kind;
     public final /* synthetic */ DisableAppLockDialog owner;
 
-    public /* synthetic */ DisableAppLockClick(DisableAppLockDialog task, int i) {
-        this.kind = i;
+    public /* synthetic */ DisableAppLockClick(DisableAppLockDialog task, int kind) {
+        this.kind = kind;
         this.owner = task;
     }
 

@@ -50,9 +50,9 @@ public final class DisableAppLockDialog extends Dialog {
      * Builds kind 1 or any other kind with the default dialog theme; for kind 1, log must be a
      * non-null String, because onCreate casts it and runs regex matchers on it.
      */
-    public DisableAppLockDialog(Context ctx, Object log, int i) {
+    public DisableAppLockDialog(Context ctx, Object log, int kind) {
         super(ctx);
-        this.kind = i;
+        this.kind = kind;
         this.onConfirm = log;
     }
 

@@ -16,8 +16,8 @@ public final class DismissAndInvokeListener implements View.OnClickListener {
     public final BottomSheetDialog dialog;
     public final SheetPayload payload;
 
-    public DismissAndInvokeListener(BottomSheetDialog bottomSheetDialog, SheetPayload payload, int i) {
-        this.classId = i;
+    public DismissAndInvokeListener(BottomSheetDialog bottomSheetDialog, SheetPayload payload, int classId) {
+        this.classId = classId;
         this.dialog = bottomSheetDialog;
         this.payload = payload;
     }

@@ -13,8 +13,8 @@ public final /* synthetic */ class IconRulesImportExportClick implements View.On
     public final /* synthetic */ int kind;
     public final /* synthetic */ ImportIconRulesDialog owner;
 
-    public /* synthetic */ IconRulesImportExportClick(ImportIconRulesDialog task, int i) {
-        this.kind = i;
+    public /* synthetic */ IconRulesImportExportClick(ImportIconRulesDialog task, int kind) {
+        this.kind = kind;
         this.owner = task;
     }
 

@@ -15,8 +15,8 @@ public final /* synthetic */ class IconTypeSelectionClick implements View.OnClic
     public final /* synthetic */ int kind;
     public final /* synthetic */ ImportIconRulesDialog owner;
 
-    public /* synthetic */ IconTypeSelectionClick(ImportIconRulesDialog task, int i) {
-        this.kind = i;
+    public /* synthetic */ IconTypeSelectionClick(ImportIconRulesDialog task, int kind) {
+        this.kind = kind;
         this.owner = task;
     }
 

@@ -13,8 +13,8 @@ public final class ImportIconRulesClickListener implements View.OnClickListener 
     public final int classId;
     public final ImportIconRulesDialog dialog;
 
-    public ImportIconRulesClickListener(ImportIconRulesDialog importIconRulesDialog, int i) {
-        this.classId = i;
+    public ImportIconRulesClickListener(ImportIconRulesDialog importIconRulesDialog, int classId) {
+        this.classId = classId;
         this.dialog = importIconRulesDialog;
     }
 

@@ -33,8 +33,8 @@ public final class WindowStyleOnShowListener implements DialogInterface.OnShowLi
      */
     public final Object extra;
 
-    public WindowStyleOnShowListener(BottomSheetDialog bottomSheetDialog, Object obj, int i) {
-        this.classId = i;
+    public WindowStyleOnShowListener(BottomSheetDialog bottomSheetDialog, Object obj, int classId) {
+        this.classId = classId;
         this.dialog = bottomSheetDialog;
         this.extra = obj;
     }

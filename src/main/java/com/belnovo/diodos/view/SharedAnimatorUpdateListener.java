@@ -33,8 +33,8 @@ public final class SharedAnimatorUpdateListener implements ValueAnimator.Animato
     public final Serializable second;
     public final Object third;
 
-    public SharedAnimatorUpdateListener(Object obj, Serializable serializable, Object obj2, int i) {
-        this.kind = i;
+    public SharedAnimatorUpdateListener(Object obj, Serializable serializable, Object obj2, int kind) {
+        this.kind = kind;
         this.first = obj;
         this.second = serializable;
         this.third = obj2;

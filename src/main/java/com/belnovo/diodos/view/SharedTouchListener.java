@@ -34,8 +34,8 @@ public final class SharedTouchListener implements View.OnTouchListener {
      */
     public final Object f$0;
 
-    public SharedTouchListener(int i, Object obj) {
-        this.$r8$classId = i;
+    public SharedTouchListener(int classId, Object obj) {
+        this.$r8$classId = classId;
         this.f$0 = obj;
     }
 

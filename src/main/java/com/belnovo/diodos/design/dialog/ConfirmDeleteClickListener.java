@@ -16,8 +16,8 @@ public final class ConfirmDeleteClickListener implements View.OnClickListener {
     public final int classId;
     public final TunStackModeDialog dialog;
 
-    public ConfirmDeleteClickListener(TunStackModeDialog tunStackModeDialog, int i) {
-        this.classId = i;
+    public ConfirmDeleteClickListener(TunStackModeDialog tunStackModeDialog, int classId) {
+        this.classId = classId;
         this.dialog = tunStackModeDialog;
     }
 

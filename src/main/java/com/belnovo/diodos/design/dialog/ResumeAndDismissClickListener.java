@@ -20,8 +20,8 @@ public final class ResumeAndDismissClickListener implements View.OnClickListener
     public final CancellableContinuationImpl $continuation;
     public final Dialog $dialog;
 
-    public ResumeAndDismissClickListener(CancellableContinuationImpl cancellableContinuationImpl, Dialog dialog, int i) {
-        this.classId = i;
+    public ResumeAndDismissClickListener(CancellableContinuationImpl cancellableContinuationImpl, Dialog dialog, int classId) {
+        this.classId = classId;
         this.$continuation = cancellableContinuationImpl;
         this.$dialog = dialog;
     }

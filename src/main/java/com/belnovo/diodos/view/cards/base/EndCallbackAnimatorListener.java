@@ -34,8 +34,8 @@ public final class EndCallbackAnimatorListener implements Animator.AnimatorListe
     private final void onAnimationStartFromDeleteButton(Animator animation) {
     }
 
-    public EndCallbackAnimatorListener(int i, Function0 function0) {
-        this.classId = i;
+    public EndCallbackAnimatorListener(int classId, Function0 function0) {
+        this.classId = classId;
         this.onComplete = function0;
     }
 
