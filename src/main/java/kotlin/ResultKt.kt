@@ -57,7 +57,7 @@ import androidx.tracing.TraceMerged
 import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.BaseActivity
-import com.belnovo.diodos.adapter.SharedListAdapter
+import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.design.dialog.DialogSurfaceDrawable
 import com.belnovo.diodos.design.preference.EditableListOverlayResult
 import com.belnovo.diodos.design.preference.EditableTextListImpl
@@ -124,7 +124,7 @@ suspend fun requestEditTextList(
 ): List<String>? {
     // Copying into a new ArrayList means edits made in the adapter never reach the caller's list.
     // That matters because Cancel hands back the original reference.
-    val adapter = SharedListAdapter(activity, list?.let { ArrayList(it) } ?: ArrayList(), textAdapter)
+    val adapter = STUNServerAdapter(activity, list?.let { ArrayList(it) } ?: ArrayList(), textAdapter)
     // The result request is built from the same adapter that backs the overlay, so both see the
     // same edited contents; the when covers every outcome, so no else branch is needed.
     return when (requestEditableListOverlay(activity, adapter, title, requestEditTextListResult(activity, title, adapter))) {

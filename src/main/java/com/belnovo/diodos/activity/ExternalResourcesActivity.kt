@@ -21,7 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.PathMotionMerged
-import com.belnovo.diodos.adapter.SharedListAdapter
+import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.core.model.FetchStatus
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
 import com.belnovo.diodos.meta.R
@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var adapter: SharedListAdapter
+    private lateinit var adapter: STUNServerAdapter
     private lateinit var geoResourceService: GeoResourceService
     /**
      * The adapter is given this same list instance, so it is changed in place and followed by
@@ -77,7 +77,7 @@ class ExternalResourcesActivity : AppCompatActivity(), ThemeManager.OnThemeChang
 
         // The edit lambda reads `geoResourceService` only when clicked, which is after the
         // assignment at the end of `onCreate`.
-        adapter = SharedListAdapter(
+        adapter = STUNServerAdapter(
             items = resources,
             onSyncClick = { resource -> syncResources(listOf(resource)) },
             onEditClick = { resource ->

@@ -27,7 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.PathMotionMerged
-import com.belnovo.diodos.adapter.SharedListAdapter
+import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.data.NATDetectionResult
 import com.belnovo.diodos.data.NATType
 import com.belnovo.diodos.data.STUNServer
@@ -354,7 +354,7 @@ class NATDetectionActivity : AppCompatActivity() {
         // the preset branch. selectedStunServer only changes on confirm, so cancelling keeps the
         // previous server.
         var pendingServer = selectedStunServer
-        val stunServerAdapter = SharedListAdapter(
+        val stunServerAdapter = STUNServerAdapter(
             serverList = STUNServer.DEFAULT_SERVERS,
             selectedServer = selectedStunServer,
             onServerSelected = { server ->

@@ -1,6 +1,6 @@
 /*
  * The commit that ends a liquid tap animation of the bottom navigation once its bubble has
- * settled (SharedFrameCallback, phase 3): run at once or handed to the blur container's
+ * settled (ProxyFragmentFrameCallback, phase 3): run at once or handed to the blur container's
  * backdrop handoff. A commit whose generation is no longer the controller's was cancelled meanwhile
  * (cancelPendingBubbleHandoff) and does nothing.
  */

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.PathMotionMerged
 
-import com.belnovo.diodos.adapter.SharedListAdapter
+import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.dialog.DiodosDisclaimerDialog
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.navigation.ModernBottomNavigationController
@@ -45,7 +45,7 @@ class NavigationSettingsActivity : AppCompatActivity() {
 
     lateinit var navigationItemManager: NavigationItemManager
     lateinit var recyclerView: RecyclerView
-    lateinit var adapter: SharedListAdapter
+    lateinit var adapter: STUNServerAdapter
     lateinit var previewController: ModernBottomNavigationController
     /**
      * Working copy of every navigation item; list position is the user's order. The adapter
@@ -315,7 +315,7 @@ class NavigationSettingsActivity : AppCompatActivity() {
         // The refresh lambda refers to adapter lazily. It is only invoked after this assignment
         // has completed, so the lateinit is set by then. A row's toggle calls it: the preview and
         // the host's bar follow the change.
-        adapter = SharedListAdapter(
+        adapter = STUNServerAdapter(
             navigationItems,
             navigationItemManager,
             { adapter.notifyDataSetChanged(); updatePreview(); notifyNavigationSettingsChanged(false) },

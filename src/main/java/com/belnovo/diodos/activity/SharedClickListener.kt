@@ -31,7 +31,7 @@ import com.belnovo.diodos.adapter.JsScriptAdapter
 import com.belnovo.diodos.adapter.MediaTestAdapter
 import com.belnovo.diodos.adapter.ProxyGroupTabAdapter
 import com.belnovo.diodos.adapter.RequestsAdapter
-import com.belnovo.diodos.adapter.SharedListAdapter
+import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.adapter.SystemProxySwitchAdapter
 import com.belnovo.diodos.agent.ModelSwitchMenu
 import com.belnovo.diodos.agent.store.Conversation
@@ -269,7 +269,7 @@ class SharedClickListener(
                 wifiChannelScanActivity.renderList()
             }
             9 -> {
-                ((captured0 as SharedListAdapter).onServerSelected as (MediaServiceCategory) -> Unit).invoke(captured1 as MediaServiceCategory)
+                ((captured0 as STUNServerAdapter).onServerSelected as (MediaServiceCategory) -> Unit).invoke(captured1 as MediaServiceCategory)
             }
             10 -> {
                 // The row click of the connection list: the detail dialog of the connection.
@@ -378,7 +378,7 @@ class SharedClickListener(
                 }
             }
             22 -> {
-                val stunServerAdapter = captured0 as SharedListAdapter
+                val stunServerAdapter = captured0 as STUNServerAdapter
                 // Removal searches by equals, so a click after the item is gone (indexOf returns
                 // -1) does nothing and never sends a stale position to notifyItemRemoved.
                 val index = (stunServerAdapter.selectedServer as ArrayList<Any?>).indexOf(captured1)

@@ -10,15 +10,15 @@ import com.belnovo.diodos.meta.R;
 /** View holder for one item of the category selector. */
 public final class CategoryViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     /**
-     * Adapter passed in at creation, typed as SharedListAdapter.
+     * Adapter passed in at creation, typed as STUNServerAdapter.
      */
-    public final SharedListAdapter adapter;
+    public final STUNServerAdapter adapter;
     public final android.widget.ImageView categoryIcon;
     public final android.widget.TextView categoryName;
     public final android.widget.TextView categoryCount;
     public final android.widget.ImageView selectedIndicator;
 
-    public CategoryViewHolder(SharedListAdapter adapter, android.view.View itemView) {
+    public CategoryViewHolder(STUNServerAdapter adapter, android.view.View itemView) {
         super(itemView);
         this.adapter = adapter;
         categoryIcon = itemView.findViewById(R.id.category_icon);

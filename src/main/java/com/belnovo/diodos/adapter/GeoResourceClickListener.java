@@ -1,5 +1,5 @@
 /*
- * Click listener that hands geoResource to one of two callbacks held by the SharedListAdapter in
+ * Click listener that hands geoResource to one of two callbacks held by the STUNServerAdapter in
  * adapter. classId picks the callback: 0 invokes selectedServer, and any
  * other value invokes onServerSelected.
  */
@@ -13,10 +13,10 @@ import kotlin.jvm.functions.Function1;
 
 public final class GeoResourceClickListener implements View.OnClickListener {
     public final int classId;
-    public final SharedListAdapter adapter;
+    public final STUNServerAdapter adapter;
     public final GeoResource geoResource;
 
-    public GeoResourceClickListener(SharedListAdapter adapter, GeoResource geoResource, int classId) {
+    public GeoResourceClickListener(STUNServerAdapter adapter, GeoResource geoResource, int classId) {
         this.classId = classId;
         this.adapter = adapter;
         this.geoResource = geoResource;

@@ -1,6 +1,6 @@
 /*
  * Defines the view holder for one navigation-item row of the navigation settings list; the list
- * itself is driven by SharedListAdapter in mode 3, so the outer class has no members of its own.
+ * itself is driven by STUNServerAdapter in mode 3, so the outer class has no members of its own.
  */
 package com.belnovo.diodos.adapter
 

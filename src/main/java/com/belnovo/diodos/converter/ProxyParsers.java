@@ -136,9 +136,9 @@ public abstract class ProxyParsers {
 
     static {
         // List order is probe order, so narrower formats must come before any parser whose test
-        // would also accept them; SurgeParser and LineParser(1) are consulted last. The int given to
-        // each LineParser selects its variant.
-        List listOf = CollectionsKt.listOf((Object[]) new Parser[]{new LineParser(8), new LineParser(9), new LineParser(4), new LineParser(7), new LineParser(0), new LineParser(13), new LineParser(12), new LineParser(11), new LineParser(5), new LineParser(6), new LineParser(10), new LineParser(14), new LineParser(3), new LineParser(2), new SurgeParser(), new LineParser(1)});
+        // would also accept them; SurgeParser and URI_SS(1) are consulted last. The int given to
+        // each URI_SS selects its variant.
+        List listOf = CollectionsKt.listOf((Object[]) new Parser[]{new URI_SS(8), new URI_SS(9), new URI_SS(4), new URI_SS(7), new URI_SS(0), new URI_SS(13), new URI_SS(12), new URI_SS(11), new URI_SS(5), new URI_SS(6), new URI_SS(10), new URI_SS(14), new URI_SS(3), new URI_SS(2), new SurgeParser(), new URI_SS(1)});
         parsers = listOf;
     }
 }

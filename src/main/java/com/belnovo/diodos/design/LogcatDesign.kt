@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.belnovo.diodos.adapter.SharedListAdapter
+import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.core.model.LogMessage
 import com.belnovo.diodos.databinding.DesignLogcatBinding
 import com.belnovo.diodos.meta.R
@@ -27,7 +27,7 @@ class LogcatDesign(context: Context, streaming: Boolean) : Design<LogcatDesign.R
     private val binding = DesignLogcatBinding.inflate(LayoutInflater.from(context), null, false)
 
     // Log-message mode of the shared adapter.
-    private val adapter = SharedListAdapter(context) { message: LogMessage ->
+    private val adapter = STUNServerAdapter(context) { message: LogMessage ->
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("log", message.message))
         Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT).show()

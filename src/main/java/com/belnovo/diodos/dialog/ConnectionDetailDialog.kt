@@ -29,7 +29,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.tracing.TraceMerged
 
-import com.belnovo.diodos.activity.RoutingCard
+import com.belnovo.diodos.activity.ProtocolCard
 import com.belnovo.diodos.activity.SharedCallback
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.BackupType
@@ -187,7 +187,7 @@ abstract class ConnectionDetailDialog {
         sheet.card { SharedCallback(ctx, info, options, 6).invoke(this) }
 
         sheet.header(ctx.getString(R.string.connection_routing))
-        sheet.card(RoutingCard(ctx, info, m, notAvailable))
+        sheet.card(ProtocolCard(ctx, info, m, notAvailable))
 
         sheet.header(ctx.getString(R.string.connection_section))
         sheet.card { SharedCallback(ctx, m, info, 7).invoke(this) }

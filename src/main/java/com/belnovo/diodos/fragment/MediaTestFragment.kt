@@ -22,7 +22,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belnovo.diodos.adapter.MediaTestAdapter
-import com.belnovo.diodos.adapter.SharedListAdapter
+import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.dialog.ProxySettingsSheet
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.MediaService
@@ -245,7 +245,7 @@ class MediaTestFragment : Fragment(R.layout.activity_media_test) {
             // Picking a category replaces currentCategory, refilters the visible list and closes
             // the dialog; the current id is passed in so the adapter can mark it.
             // classId 1 is the adapter's category-selector mode; it reports the picked category.
-            val categoryAdapter = SharedListAdapter(allCategories, selectedCategoryId, { picked: MediaServiceCategory ->
+            val categoryAdapter = STUNServerAdapter(allCategories, selectedCategoryId, { picked: MediaServiceCategory ->
                 val newCategory = allCategories.first { it.id == picked.id }
                 currentCategory = newCategory
                 updateServicesForCategory()

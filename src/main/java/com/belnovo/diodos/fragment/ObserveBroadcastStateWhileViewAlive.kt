@@ -13,6 +13,6 @@ internal suspend fun ProxyFragment.observeBroadcastStateWhileViewAlive() {
     val lifecycle = viewLifecycleOwner.lifecycle
     if (lifecycle.currentState == Lifecycle.State.DESTROYED) return
     lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        Remote.broadcasts.state.collect(SharedFlowCollector(0, this@observeBroadcastStateWhileViewAlive))
+        Remote.broadcasts.state.collect(ProxyFragmentCollector(0, this@observeBroadcastStateWhileViewAlive))
     }
 }

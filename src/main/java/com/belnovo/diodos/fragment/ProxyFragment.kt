@@ -304,7 +304,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
      * Coalesces alphabet index touches so at most one selection update runs per frame. Only the
      * latest pendingAlphabetIndex is applied, and -1 means nothing is waiting.
      */
-    val alphabetIndexFrameCallback = SharedFrameCallback(0, this)
+    val alphabetIndexFrameCallback = ProxyFragmentFrameCallback(0, this)
 
     private val overrideChangedListener = Runnable {
         // The flag is set before the refresh is attempted; onDestroyView clears it with the other
@@ -626,7 +626,7 @@ class ProxyFragment : Fragment(), CoroutineScope, ModeManager.OnModeChangeListen
         ViewCompat.requestApplyInsets(recyclerView)
         // Only width changes trigger a span recalculation, such as on rotation or window resizing;
         // height-only changes are ignored.
-        responsiveLayoutChangeListener = SharedLayoutChangeListener(0, this).also { listener ->
+        responsiveLayoutChangeListener = ProxyFragmentLayoutChangeListener(0, this).also { listener ->
             recyclerView.addOnLayoutChangeListener(listener)
         }
 

@@ -10,7 +10,7 @@ package com.belnovo.diodos.navigation;
 
 import android.view.Choreographer;
 
-import com.belnovo.diodos.fragment.SharedFrameCallback;
+import com.belnovo.diodos.fragment.ProxyFragmentFrameCallback;
 
 import kotlin.ranges.RangesKt;
 
@@ -56,7 +56,7 @@ public final class NavigationBubbleDragger {
     public int lastCrossedIndex = -1;
     public boolean releaseStarted;
     public final float[] springOut = new float[2];
-    public final SharedFrameCallback frameCallback = new SharedFrameCallback(2, this);
+    public final ProxyFragmentFrameCallback frameCallback = new ProxyFragmentFrameCallback(2, this);
 
     public NavigationBubbleDragger(ConnectionPoolMerged callbacks) {
         this.callbacks = callbacks;

@@ -22,7 +22,7 @@ import androidx.core.graphics.ColorUtils;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.belnovo.diodos.meta.R;
-import com.belnovo.diodos.view.AnimatedValueListener;
+import com.belnovo.diodos.view.GlobeRouteViewAnimatorListener;
 
 public final class CardReorderDemoView extends View {
     
@@ -89,7 +89,7 @@ public final class CardReorderDemoView extends View {
         animator.setRepeatCount(-1);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setInterpolator(new FastOutSlowInInterpolator());
-        animator.addUpdateListener(new AnimatedValueListener(this, 5));
+        animator.addUpdateListener(new GlobeRouteViewAnimatorListener(this, 5));
         this.animator = animator;
 
         int textSecondaryColor = ContextCompat.getColor(context, R.color.text_secondary);

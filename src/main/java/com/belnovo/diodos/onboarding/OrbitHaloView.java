@@ -18,7 +18,7 @@ import android.view.View;
 
 import androidx.core.graphics.ColorUtils;
 
-import com.belnovo.diodos.view.AnimatedValueListener;
+import com.belnovo.diodos.view.GlobeRouteViewAnimatorListener;
 
 public final class OrbitHaloView extends View {
 
@@ -56,7 +56,7 @@ public final class OrbitHaloView extends View {
         // A null interpolator gives linear timing, so the rotation speed stays constant and there
         // is no jump when the loop wraps.
         animator.setInterpolator(null);
-        animator.addUpdateListener(new AnimatedValueListener(this, 6));
+        animator.addUpdateListener(new GlobeRouteViewAnimatorListener(this, 6));
         this.animator = animator;
     }
 

@@ -17,7 +17,7 @@ import android.view.View;
 import androidx.core.graphics.ColorUtils;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-import com.belnovo.diodos.view.AnimatedValueListener;
+import com.belnovo.diodos.view.GlobeRouteViewAnimatorListener;
 
 public final class StepProgressView extends View {
 
@@ -81,7 +81,7 @@ public final class StepProgressView extends View {
         animator2.setDuration(520L);
         animator2.setStartDelay(120L);
         animator2.setInterpolator(new FastOutSlowInInterpolator());
-        animator2.addUpdateListener(new AnimatedValueListener(this, 7));
+        animator2.addUpdateListener(new GlobeRouteViewAnimatorListener(this, 7));
         animator2.start();
         this.animator = animator2;
     }

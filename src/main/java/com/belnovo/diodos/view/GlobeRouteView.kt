@@ -181,7 +181,7 @@ class GlobeRouteView @JvmOverloads constructor(
                 revealAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
                     duration = 700L
                     interpolator = DecelerateInterpolator()
-                    addUpdateListener(AnimatedValueListener(this@GlobeRouteView, 0))
+                    addUpdateListener(GlobeRouteViewAnimatorListener(this@GlobeRouteView, 0))
                     start()
                 }
             } else {

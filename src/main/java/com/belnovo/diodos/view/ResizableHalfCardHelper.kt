@@ -1,6 +1,6 @@
 /*
  * Collapses and expands a half-width dashboard card between two heights. applyState sets the
- * height at once; toggle animates it (AnimatedValueListener type 13 feeds updateHeight),
+ * height at once; toggle animates it (GlobeRouteViewAnimatorListener type 13 feeds updateHeight),
  * stores the new state under the helper's preference key when it has one, and reports it through
  * onStateChanged. deleteTask builds the runnable that removes a card from the dashboard adapter.
  */
@@ -62,7 +62,7 @@ class ResizableHalfCardHelper(
         animator = ValueAnimator.ofInt(from, heightOf(target)).apply {
             duration = 220L
             interpolator = DecelerateInterpolator()
-            addUpdateListener(AnimatedValueListener(this@ResizableHalfCardHelper, 13))
+            addUpdateListener(GlobeRouteViewAnimatorListener(this@ResizableHalfCardHelper, 13))
             start()
         }
         updateHandle()

@@ -86,7 +86,7 @@ public final class AlphabetIndexView extends View {
     public int cachedTextColor;
 
     /**
-     * Resolved by VibratorSupplier on first use and then reused for every tick.
+     * Resolved by ContextFunction on first use and then reused for every tick.
      */
     public final Lazy vibratorLazy;
 
@@ -102,7 +102,7 @@ public final class AlphabetIndexView extends View {
         this.highlightRect = new RectF();
         this.currentTouchIndex = -1;
         this.lastSelectedIndex = -1;
-        this.vibratorLazy = kotlin.LazyKt.lazy(new VibratorSupplier(context));
+        this.vibratorLazy = kotlin.LazyKt.lazy(new ContextFunction(context));
         this.updatePaintColors();
         // Sizes are dp values scaled by density; for example, at density 3 a row is 60 px tall,
         // text is 33 px and padding is 18 px.

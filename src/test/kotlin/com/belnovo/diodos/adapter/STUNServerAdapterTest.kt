@@ -20,7 +20,7 @@ class STUNServerAdapterTest {
         val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.DiodosTheme)
         val chosen = mutableListOf<STUNServer>()
         val servers = STUNServer.DEFAULT_SERVERS
-        val adapter = SharedListAdapter(servers, STUNServer("stun.cloudflare.com", name = "custom"), { s: STUNServer -> chosen.add(s) })
+        val adapter = STUNServerAdapter(servers, STUNServer("stun.cloudflare.com", name = "custom"), { s: STUNServer -> chosen.add(s) })
         val list = RecyclerView(context).apply { layoutManager = LinearLayoutManager(context); itemAnimator = null; this.adapter = adapter }
         fun marks(): List<Int> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
@@ -28,7 +28,7 @@ class STUNServerAdapterTest {
             return (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.selected_indicator).visibility }
         }
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE, View.GONE), marks())
-        assertEquals("stun.l.google.com:19302", (list.findViewHolderForAdapterPosition(0) as SharedListAdapter.ViewHolder).serverAddress.text.toString())
+        assertEquals("stun.l.google.com:19302", (list.findViewHolderForAdapterPosition(0) as STUNServerAdapter.ViewHolder).serverAddress.text.toString())
         list.getChildAt(3).performClick()
         assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE), marks())
         assertEquals(listOf(servers[3]), chosen)

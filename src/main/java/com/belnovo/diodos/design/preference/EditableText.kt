@@ -13,7 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.annotation.StringRes
 import com.belnovo.diodos.BaseActivity
-import com.belnovo.diodos.adapter.SharedListAdapter
+import com.belnovo.diodos.adapter.STUNServerAdapter
 import com.belnovo.diodos.design.databinding.PreferenceClickableBinding
 import com.belnovo.diodos.dialog.DiodosInputDialog
 import com.belnovo.diodos.dialog.NewProfileDialogSubmitAction
@@ -149,7 +149,7 @@ suspend fun editableTextList2(preference: EditableTextListImpl, screen: Preferen
 }
 
 /** The list overlay's add action: asks for one text and appends it, converted by the adapter. */
-fun requestEditTextListResult(activity: BaseActivity, title: CharSequence, adapter: SharedListAdapter): suspend () -> Unit = {
+fun requestEditTextListResult(activity: BaseActivity, title: CharSequence, adapter: STUNServerAdapter): suspend () -> Unit = {
     val entered = suspendCancellableCoroutine<String?> { co ->
         DiodosInputDialog(
             activity,

@@ -24,7 +24,7 @@ class ToastClickListener(
                     .setTitle(R.string.error)
                     .setMessage(message)
                     .setCancelable(true)
-                    .setPositiveButton(R.string.ok, NoOpDialogClickListener())
+                    .setPositiveButton(R.string.ok, ToastNoOpClickListener())
                     .create()
                 dialog.show()
                 DialogSkin.apply(dialog)

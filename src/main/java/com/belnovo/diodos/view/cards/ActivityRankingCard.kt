@@ -3,7 +3,7 @@
  * ActivityRankingData under "rankingData" (and rule statistics under "ruleStatsData"); the holder
  * shows the top rows, each with its host, the proxy it went through, its traffic and a bar scaled
  * to the largest entry. Without connections it lists the most-hit rules instead, or shows the
- * empty state. Bars grow in through AnimatedValueListener (type 16), except while a card
+ * empty state. Bars grow in through GlobeRouteViewAnimatorListener (type 16), except while a card
  * is being dragged.
  */
 package com.belnovo.diodos.view.cards
@@ -22,7 +22,7 @@ import com.belnovo.diodos.model.ActivityRankingItem
 import com.belnovo.diodos.model.RuleHitStat
 import com.belnovo.diodos.model.RuleStatsData
 import com.belnovo.diodos.view.DashboardCard
-import com.belnovo.diodos.view.AnimatedValueListener
+import com.belnovo.diodos.view.GlobeRouteViewAnimatorListener
 import com.belnovo.diodos.view.cards.base.BaseCard
 import com.belnovo.diodos.view.cards.base.CardViewHolder
 import com.belnovo.diodos.view.usage.UsageFormat
@@ -142,7 +142,7 @@ class ActivityRankingCard : BaseCard {
                     animator = ValueAnimator.ofFloat(bar.scaleX.coerceAtMost(target), target).apply {
                         duration = 360L
                         interpolator = DecelerateInterpolator()
-                        addUpdateListener(AnimatedValueListener(this@RowHolder, 16))
+                        addUpdateListener(GlobeRouteViewAnimatorListener(this@RowHolder, 16))
                         start()
                     }
                 } else {

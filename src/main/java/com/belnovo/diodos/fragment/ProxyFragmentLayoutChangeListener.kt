@@ -18,7 +18,7 @@ import com.belnovo.diodos.navigation.ModernBottomNavigationController
 import com.belnovo.diodos.util.ThemeManager
 
 
-class SharedLayoutChangeListener(
+class ProxyFragmentLayoutChangeListener(
     private val classId: Int,
     private val target: Any,
 ) : View.OnLayoutChangeListener {

@@ -1,6 +1,6 @@
 /*
  * A single click listener whose action depends on classId and on what first and second hold. Mode
- * 0 moves the STUN server selection inside a SharedListAdapter, 1 opens a source URL dialog on a
+ * 0 moves the STUN server selection inside a STUNServerAdapter, 1 opens a source URL dialog on a
  * subscription edit screen, and 2 opens a script or parameter editor for a proxy operator. Any
  * other value, which the controller constructor sets to 3, handles a bottom navigation tap. index
  * is the row or navigation position the listener was created for and never changes. A navigation
@@ -31,7 +31,7 @@ import kotlin.pendingTargetItemId
 /**
  * Click listener for STUN servers and other list items
  */
-class SharedClickListener : View.OnClickListener {
+class STUNServerClickListener : View.OnClickListener {
     /**
      * Selects which branch of onClick runs; fixed at construction.
      */
@@ -66,7 +66,7 @@ class SharedClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
         when (this.classId) {
             0 -> {
-                val adapter = this.first as SharedListAdapter
+                val adapter = this.first as STUNServerAdapter
                 // adapter.selectedServer must already be a non-null STUNServer or this cast
                 // throws.
                 val prevSelected = adapter.selectedServer as STUNServer

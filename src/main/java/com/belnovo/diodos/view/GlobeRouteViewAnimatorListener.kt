@@ -24,7 +24,7 @@ import com.belnovo.diodos.view.cards.ActivityRankingCard
 import com.belnovo.diodos.view.usage.UsageInkView
 
 /** Animator update listener shared by several views; [type] selects what [target] is and how it is driven. */
-class AnimatedValueListener(private val target: Any, private val type: Int) : ValueAnimator.AnimatorUpdateListener {
+class GlobeRouteViewAnimatorListener(private val target: Any, private val type: Int) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // Every branch casts target and animatedValue unchecked, so a type that doesn't match the
         // target object throws ClassCastException on the first frame.

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 // One collector shared by several flows; classId selects the handler for the target.
-class SharedFlowCollector(
+class ProxyFragmentCollector(
     private val classId: Int,
     private val target: Any?,
 ) : FlowCollector<Any?> {

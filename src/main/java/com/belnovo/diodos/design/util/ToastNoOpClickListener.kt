@@ -5,6 +5,6 @@ package com.belnovo.diodos.design.util
 
 import android.content.DialogInterface
 
-class NoOpDialogClickListener : DialogInterface.OnClickListener {
+class ToastNoOpClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {}
 }

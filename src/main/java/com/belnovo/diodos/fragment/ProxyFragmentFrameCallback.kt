@@ -18,7 +18,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-class SharedFrameCallback(private val kind: Int, private val target: Any) : Choreographer.FrameCallback {
+class ProxyFragmentFrameCallback(private val kind: Int, private val target: Any) : Choreographer.FrameCallback {
     override fun doFrame(frameNanos: Long) {
         when (kind) {
         0 -> {

@@ -7,7 +7,7 @@ package com.belnovo.diodos.converter
 
 import org.json.JSONObject
 
-class LineParser(private val classId: Int) : Parser {
+class URI_SS(private val classId: Int) : Parser {
 
     override fun getName(): String = when (classId) {
         0 -> "Shadowsocks URI Parser"

@@ -46,7 +46,7 @@ import java.util.Locale
 /**
  * STUN 服务器적 Adapter
  */
-class SharedListAdapter(
+class STUNServerAdapter(
     servers: Any?,
     selectedServer: Any?,
     val onServerSelected: Any?,

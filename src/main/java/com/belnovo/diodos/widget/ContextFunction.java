@@ -12,10 +12,10 @@ import android.os.VibratorManager;
 
 import kotlin.jvm.functions.Function0;
 
-public final class VibratorSupplier implements Function0 {
+public final class ContextFunction implements Function0 {
     final Context context;
 
-    public VibratorSupplier(Context context) {
+    public ContextFunction(Context context) {
         this.context = context;
     }
 

@@ -10,7 +10,7 @@ import com.belnovo.diodos.model.ConnectionInfo
 import com.belnovo.diodos.model.ConnectionMetadata
 import com.belnovo.diodos.view.sheet.GroupedSheet
 
-class RoutingCard(
+class ProtocolCard(
     private val ctx: Context,
     private val info: ConnectionInfo,
     private val metadata: ConnectionMetadata,
