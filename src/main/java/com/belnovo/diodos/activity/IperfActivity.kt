@@ -36,7 +36,7 @@ import androidx.transition.PathMotionMerged
 
 import com.belnovo.diodos.dialog.DiodosListPickerDialog
 import com.belnovo.diodos.dialog.LanBackupDialogStyler
-import com.belnovo.diodos.fragment.ProxyFragmentLambda26
+import com.belnovo.diodos.fragment.SharedThreeValueRunnable
 import com.belnovo.diodos.dialog.UpToDateDialog
 import com.belnovo.diodos.manager.LanBackupTransferManager
 import com.belnovo.diodos.meta.R
@@ -592,7 +592,7 @@ class IperfActivity : AppCompatActivity(), ThemeManager.OnThemeChangeListener {
                     discovery.responder = socket
                     // The responder loop gets its own daemon thread; stopServer closes this
                     // socket.
-                    val thread = Thread(ProxyFragmentLambda26(socket, discovery, server, 8), "iperf-discovery")
+                    val thread = Thread(SharedThreeValueRunnable(socket, discovery, server, 8), "iperf-discovery")
                     thread.isDaemon = true
                     thread.start()
                 }

@@ -1,7 +1,7 @@
 package com.belnovo.diodos.activity
 
 import android.widget.Toast
-import com.belnovo.diodos.fragment.ProxyFragmentLambda26
+import com.belnovo.diodos.fragment.SharedThreeValueRunnable
 import com.belnovo.diodos.fragment.TabScrollOrServedTestRunnable
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.util.iperf.IperfInterval
@@ -48,7 +48,7 @@ class IperfActivityServerEvents(val activity: IperfActivity) {
     }
 
     fun onTestFailed(peer: String, message: String) {
-        activity.runOnUiThread(ProxyFragmentLambda26(activity, peer, message, 2))
+        activity.runOnUiThread(SharedThreeValueRunnable(activity, peer, message, 2))
         // Only a client abort (the client's terminate state) gets a toast.
         if (message == "the client has terminated") {
             activity.runOnUiThread { Toast.makeText(activity, R.string.iperf_aborted_peer, Toast.LENGTH_SHORT).show() }

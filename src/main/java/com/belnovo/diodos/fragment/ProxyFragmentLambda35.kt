@@ -319,7 +319,7 @@ class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, 
                 val animator = holder.container.animate().scaleX(0.96f).scaleY(0.96f).setDuration(90L)
                 val card = third as DashboardCard
                 val adapter = second as WidgetSelectorBottomSheet.WidgetGalleryAdapter
-                animator.withEndAction(ProxyFragmentLambda26(holder, adapter, card, 11)).start()
+                animator.withEndAction(SharedThreeValueRunnable(holder, adapter, card, 11)).start()
             }
             16 -> {
                 val holder = second as NetworkStatsCard.NetworkStatsViewHolder

@@ -5,7 +5,7 @@
  * discovery datagrams, record Wi-Fi roaming probes and place a blurred banner. The caller must pair
  * classId with values of the matching types and order, or a cast throws ClassCastException when
  * run() executes. Ids 1 and 12 and above were library lambdas (emoji2, sora-editor) that R8 merged
- * in; their copies are in ProxyFragmentLambda26LibraryCopies.kt, out of the build.
+ * in; their copies are in SharedThreeValueRunnableLibraryCopies.kt, out of the build.
  */
 package com.belnovo.diodos.fragment
 
@@ -43,7 +43,7 @@ import org.json.JSONObject
  * Runnable that carries up to three captured values and runs one of several
  * deferred actions, selected by [classId].
  */
-class ProxyFragmentLambda26(
+class SharedThreeValueRunnable(
     private val first: Any?,
     private val second: Any?,
     private val third: Any?,
