@@ -44,7 +44,7 @@ import com.belnovo.diodos.converter.OutputFormat
 import com.belnovo.diodos.converter.SubscriptionServer
 import com.belnovo.diodos.converter.SubscriptionServer.EntityType
 import com.belnovo.diodos.converter.SubscriptionServer.SubscriptionConfig
-import com.belnovo.diodos.fragment.ProxyFragmentLambda35
+import com.belnovo.diodos.fragment.SharedThreeValueClickListener
 import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.store.UiStore
 import com.belnovo.diodos.util.ThemeColorManager.ThemeColor
@@ -428,7 +428,7 @@ class ProxySettingsSheet : Callback {
                 }
 
                 view.findViewById<View>(R.id.format_picker)
-                    .setOnClickListener(ProxyFragmentLambda35(this, themedContext, textFormatValue, 12))
+                    .setOnClickListener(SharedThreeValueClickListener(this, themedContext, textFormatValue, 12))
                 operatorChainEntry.setOnClickListener(SharedClickListener(this, 25, operatorChainEntrySummary))
                 btnSave.setOnClickListener(CollectionEditClickListener(this, dlg, sort, etName))
 

@@ -218,7 +218,7 @@ class ProxyFragmentCallbacks(
                 closeDialogRef.element = animateClose
 
                 speedTestBtn.setOnClickListener(
-                    ProxyFragmentLambda35(group, fragment, dialogAdapter, 0)
+                    SharedThreeValueClickListener(group, fragment, dialogAdapter, 0)
                 )
 
                 closeBtn.setOnClickListener(

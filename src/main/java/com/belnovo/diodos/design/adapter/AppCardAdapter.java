@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnovo.diodos.BaseActivity;
-import com.belnovo.diodos.fragment.ProxyFragmentLambda35;
+import com.belnovo.diodos.fragment.SharedThreeValueClickListener;
 import com.belnovo.diodos.meta.R;
 import com.belnovo.diodos.store.model.AppInfo;
 
@@ -55,7 +55,7 @@ public final class AppCardAdapter extends RecyclerView.Adapter {
 		// state of its previous entry.
 		boolean isSelect = selected.contains(info.getPackageName());
 		holder2.checkbox.setChecked(isSelect);
-		holder2.itemView.setOnClickListener(new ProxyFragmentLambda35(this, info, holder2, 10));
+		holder2.itemView.setOnClickListener(new SharedThreeValueClickListener(this, info, holder2, 10));
 	}
 
 	@Override

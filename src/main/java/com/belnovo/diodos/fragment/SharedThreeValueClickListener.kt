@@ -64,7 +64,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /** Shared click listener; [classId] selects which captured action runs. */
-class ProxyFragmentLambda35(val first: Any?, val second: Any?, val third: Any?, val classId: Int) : View.OnClickListener {
+class SharedThreeValueClickListener(val first: Any?, val second: Any?, val third: Any?, val classId: Int) : View.OnClickListener {
     @Suppress("UNCHECKED_CAST")
     override fun onClick(view: View) {
         // Each branch reads first, second and third with its own meaning, so the same constructor
