@@ -230,7 +230,7 @@ class SharedThreeValueClickListener(val first: Any?, val second: Any?, val third
                 val sharedPreferences = adapter.sharedPreferences
                 // A group with no saved flag counts as expanded, so its first click stores false.
                 val expanded = !sharedPreferences.getBoolean(key, true)
-                sharedPreferences.edit().putBoolean("system_expanded_group_$name", expanded).apply()
+                sharedPreferences.edit().putBoolean(key, expanded).apply()
                 // The list is rebuilt from the adapter's original data so rows are added or hidden
                 // to match the new flag.
                 adapter.buildItemsFromData(adapter.originalData)
