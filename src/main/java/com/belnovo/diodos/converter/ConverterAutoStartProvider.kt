@@ -11,6 +11,7 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.util.Log
+import com.belnovo.diodos.activity.ConverterSettingsActivity
 import kotlinx.coroutines.launch
 
 class ConverterAutoStartProvider : ContentProvider() {
@@ -26,7 +27,7 @@ class ConverterAutoStartProvider : ContentProvider() {
 
         if (autoStart) {
             // Falls back to 59999 when no port was saved.
-            val port = prefs.getInt("server_port", 59999)
+            val port = prefs.getInt("server_port", ConverterSettingsActivity.DEFAULT_PORT)
             scope.launch {
                 try {
                     val server = SubscriptionServer.getInstance(appContext, port)
