@@ -1,9 +1,9 @@
 /*
  * Handles the options of a new-profile picker, with classId choosing the option. Every branch
- * first dismisses the picker through dispatcher. Branch 0, branch 2 and any other value then
- * invoke a no-argument action read from builder. Branches 1 and 3 build a new sheet with a card
+ * first dismisses the picker. Branch 0, branch 2 and any other value then
+ * invoke a no-argument action read from options. Branches 1 and 3 build a new sheet with a card
  * of text fields, attach a create button whose action reads those fields, show the sheet and focus
- * a field after a short delay. builder.context supplies the Context for the new sheets.
+ * a field after a short delay. options.context supplies the Context for the new sheets.
  */
 package com.belnovo.diodos.dialog
 
@@ -17,20 +17,20 @@ import kotlin.jvm.internal.Ref
 
 /** New-profile picker options: each dismisses the picker and runs its handler or opens a create form. */
 class NewProfileDialogAction(
-    private val dispatcher: GroupedSheetDialog,
-    private val builder: NewProfileOptions,
+    private val picker: GroupedSheetDialog,
+    private val options: NewProfileOptions,
     private val classId : Int
 ) : () -> Unit {
     override fun invoke() {
         // Values above 3 all take the else branch.
         when (classId) {
             0 -> {
-        dispatcher.dismiss()
-        (builder.onImportFile as Function0<*>).invoke()
+        picker.dismiss()
+        (options.onImportFile as Function0<*>).invoke()
     }
             1 -> {
-        dispatcher.dismiss()
-        val context = builder.context as Context
+        picker.dismiss()
+        val context = options.context as Context
         val dialogBuilder =
             GroupedSheetDialog(context, context.getString(R.string.add_subscription_config))
         // Ref holders let the card lambda assign the fields and let the submit action read them
@@ -44,9 +44,9 @@ class NewProfileDialogAction(
                 field(context.getString(R.string.example_url), inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         }
         // Submit action 0 trims both fields, checks the name and then the URL, flags the first
-        // failing field, and on success calls builder.onCreate with a URL profile and dismisses this
+        // failing field, and on success calls options.onCreate with a URL profile and dismisses this
         // sheet.
-        dialogBuilder.primaryButton(context.getString(R.string.create), NewProfileDialogSubmitAction(nameEdit, urlEdit, builder, dialogBuilder, 0))
+        dialogBuilder.primaryButton(context.getString(R.string.create), NewProfileDialogSubmitAction(nameEdit, urlEdit, options, dialogBuilder, 0))
         dialogBuilder.show()
         // focus the field and bring up the keyboard once the sheet is shown
         urlEdit.element.postDelayed({
@@ -57,12 +57,12 @@ class NewProfileDialogAction(
         }, 250)
     }
             2 -> {
-        dispatcher.dismiss()
-        (builder.onScanQr as Function0<*>).invoke()
+        picker.dismiss()
+        (options.onScanQr as Function0<*>).invoke()
     }
             3 -> {
-        dispatcher.dismiss()
-        val context = builder.context as Context
+        picker.dismiss()
+        val context = options.context as Context
         val dialogBuilder =
             GroupedSheetDialog(context, context.getString(R.string.create_profile_manually))
         val nameEdit = Ref.ObjectRef<EditText>()
@@ -71,7 +71,7 @@ class NewProfileDialogAction(
             nameEdit.element = field(context.getString(R.string.profile_name),
                 context.getString(R.string.untitled)).apply { selectAll() }
         }
-        dialogBuilder.primaryButton(context.getString(R.string.create), SharedAction(nameEdit, builder, dialogBuilder, 9))
+        dialogBuilder.primaryButton(context.getString(R.string.create), SharedAction(nameEdit, options, dialogBuilder, 9))
         dialogBuilder.show()
         // The selection is applied again after show, so the prefilled text is still selected when
         // focus arrives.
@@ -84,9 +84,9 @@ class NewProfileDialogAction(
         }, 250)
     }
             else -> {
-        // Any classId beyond 3 falls back to the tags handler.
-        dispatcher.dismiss()
-        (builder.onConvert as Function0<*>).invoke()
+        // Any classId beyond 3 falls back to the converter action.
+        picker.dismiss()
+        (options.onConvert as Function0<*>).invoke()
     }
         }
     }
