@@ -1,6 +1,6 @@
 /*
  * Closes a bottom sheet dialog on click and then runs a no-argument callback stored in a field of
- * the given SheetPayload. Case 0 uses cssRules and every other classId uses idToElementMap.
+ * the given SheetPayload. Case 0 uses value and every other classId uses callback.
  * Whichever field is used must hold a Function0, or the cast throws.
  */
 package com.belnovo.diodos.dialog;
@@ -28,11 +28,11 @@ public final class DismissAndInvokeListener implements View.OnClickListener {
             case 0:
                 // Dismissing first means the callback runs after the sheet has started closing.
                 this.dialog.dismiss();
-                ((Function0) this.payload.cssRules).invoke();
+                ((Function0) this.payload.value).invoke();
                 return;
             default:
                 this.dialog.dismiss();
-                ((Function0) this.payload.idToElementMap).invoke();
+                ((Function0) this.payload.callback).invoke();
                 return;
         }
     }

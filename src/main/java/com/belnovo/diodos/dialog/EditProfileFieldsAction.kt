@@ -22,8 +22,8 @@ internal class EditProfileFieldsAction(
     private val intervalEdit: Ref.ObjectRef<EditText?>,
 ) : (GroupedSheet.Card) -> Unit {
     override fun invoke(card: GroupedSheet.Card) {
-        val context = payload.rootElement as Context
-        val profile = (payload.cssRules as Profile)
+        val context = payload.context as Context
+        val profile = (payload.value as Profile)
 
         nameEdit.element = card.field(context.getString(R.string.config_name), profile.name)
         if (hasUrl)

@@ -3,7 +3,7 @@
  * Refs. Checks run in order: a non-empty name, then a non-empty source for URL profiles, then a
  * parsable hour count. The first failure marks the field or shows a toast and returns without
  * saving. When all checks pass, name, source, interval in milliseconds and icon path go to the
- * save callback taken from payload.idToElementMap, and then dismiss is called on the
+ * save callback taken from payload.callback, and then dismiss is called on the
  * dispatcher.
  */
 package com.belnovo.diodos.dialog
@@ -32,7 +32,7 @@ class EditProfileSaveAction(
             ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized"))
             .text.toString().trim()
         if (name.isEmpty()) {
-            val context = payload.rootElement as Context
+            val context = payload.context as Context
             (nameEdit.element
                 ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")).error =
                 context.getString(R.string.profile_name_cannot_be_empty)
@@ -40,7 +40,7 @@ class EditProfileSaveAction(
                 ?: throw UninitializedPropertyAccessException("lateinit property nameEdit has not been initialized")).requestFocus()
             return
         }
-        val profile = (payload.cssRules as Profile)
+        val profile = (payload.value as Profile)
 
         // Without a link field the stored source is kept unchanged; with one, a field that was
         // never created counts as an empty string.
@@ -49,7 +49,7 @@ class EditProfileSaveAction(
         } else {
             profile.source
         }
-        val context = payload.rootElement as Context
+        val context = payload.context as Context
         if (profile.type == Profile.Type.URL && source.isEmpty()) {
             urlEdit.element?.error =
                 context.getString(R.string.subscription_url_cannot_be_empty)
@@ -81,7 +81,7 @@ class EditProfileSaveAction(
             ?: throw UninitializedPropertyAccessException("lateinit property iconEdit has not been initialized"))
             .text.toString().trim()
         @Suppress("UNCHECKED_CAST")
-        val callback = payload.idToElementMap as (String, String, Long, String) -> Unit
+        val callback = payload.callback as (String, String, Long, String) -> Unit
         callback(name, source, interval, iconPath)
         dispatcher.dismiss()
     }
