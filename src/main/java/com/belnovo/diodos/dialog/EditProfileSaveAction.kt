@@ -4,7 +4,7 @@
  * parsable hour count. The first failure marks the field or shows a toast and returns without
  * saving. When all checks pass, name, source, interval in milliseconds and icon path go to the
  * save callback taken from payload.callback, and then dismiss is called on the
- * dispatcher.
+ * dialog.
  */
 package com.belnovo.diodos.dialog
 
@@ -23,7 +23,7 @@ class EditProfileSaveAction(
     private val hasInterval: Boolean,
     private val intervalEdit: Ref.ObjectRef<EditText?>,
     private val iconEdit: Ref.ObjectRef<EditText?>,
-    private val dispatcher: GroupedSheetDialog,
+    private val dialog: GroupedSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
         // A missing name field throws as an uninitialized lateinit, so the name field must have
@@ -83,6 +83,6 @@ class EditProfileSaveAction(
         @Suppress("UNCHECKED_CAST")
         val callback = payload.callback as (String, String, Long, String) -> Unit
         callback(name, source, interval, iconPath)
-        dispatcher.dismiss()
+        dialog.dismiss()
     }
 }

@@ -84,7 +84,7 @@ class NewProfileDialogSubmitAction(
     }
     /**
      * Slots: first holds the current sort, second the chosen triple, third the sheet, fourth the
-     * dispatcher, with classId 2.
+     * dialog, with classId 2.
      */
-    constructor(dispatcher: GroupedSheetDialog, sort: ProxySort, triple: Triple<*, *, *>, sheet: ProxySettingsSheet) : this(sort, triple, sheet, dispatcher, 2)
+    constructor(dialog: GroupedSheetDialog, sort: ProxySort, triple: Triple<*, *, *>, sheet: ProxySettingsSheet) : this(sort, triple, sheet, dialog, 2)
 }

@@ -16,11 +16,11 @@ import com.belnovo.diodos.view.sheet.GroupedSheet.Card
 
 /**
  * Invoked with the Card being built; the sheet supplies the context and the current values, while
- * dispatcher and accentColor are passed through to showCheck and the click handlers.
+ * dialog and accentColor are passed through to showCheck and the click handlers.
  */
 class ProxySettingsSheetCallback(
     private val sheet: ProxySettingsSheet,
-    private val dispatcher: GroupedSheetDialog,
+    private val dialog: GroupedSheetDialog,
     private val accentColor: Int,
     private val classId: Int,
 ) : (Any?) -> Unit {
@@ -58,9 +58,9 @@ class ProxySettingsSheetCallback(
                         second.first,
                         second.second,
                         accessory = ProxySettingsSheet.showCheck(
-                            dispatcher, accentColor, (sheet.mode as String) == first.first
+                            dialog, accentColor, (sheet.mode as String) == first.first
                         ),
-                        onClick = ProxySettingsChoiceClick(dispatcher, sheet, first, 1),
+                        onClick = ProxySettingsChoiceClick(dialog, sheet, first, 1),
                     )
                 }
             }
@@ -92,8 +92,8 @@ class ProxySettingsSheetCallback(
                         context.getString(first.third),
                         second.first,
                         second.second,
-                        accessory = ProxySettingsSheet.showCheck(dispatcher, accentColor, currentSort == first.first),
-                        onClick = NewProfileDialogSubmitAction(dispatcher, currentSort, first, sheet),
+                        accessory = ProxySettingsSheet.showCheck(dialog, accentColor, currentSort == first.first),
+                        onClick = NewProfileDialogSubmitAction(dialog, currentSort, first, sheet),
                     )
                 }
             }
@@ -123,9 +123,9 @@ class ProxySettingsSheetCallback(
                         second.first,
                         second.second,
                         accessory = ProxySettingsSheet.showCheck(
-                            dispatcher, accentColor, (sheet.displayMode as ProxyDisplayMode?) == first.first
+                            dialog, accentColor, (sheet.displayMode as ProxyDisplayMode?) == first.first
                         ),
-                        onClick = ProxySettingsChoiceClick(dispatcher, sheet, first, 0),
+                        onClick = ProxySettingsChoiceClick(dialog, sheet, first, 0),
                     )
                 }
             }
