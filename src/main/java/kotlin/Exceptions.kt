@@ -561,8 +561,8 @@ fun getColorStateList(context: Context, attributes: TypedArray, index: Int): Col
  * Uses the same lookup order as the TypedArray overload, but reads the TintTypedArray's wrapped
  * TypedArray and falls back to the TintTypedArray's own getColorStateList.
  */
-fun getColorStateList(context: Context, svg: TintTypedArray, index: Int): ColorStateList? {
-    val attributes = svg.wrappedTypeArray
+fun getColorStateList(context: Context, tintTypedArray: TintTypedArray, index: Int): ColorStateList? {
+    val attributes = tintTypedArray.wrappedTypeArray
     if (attributes.hasValue(index)) {
         val resourceId = attributes.getResourceId(index, 0)
         if (resourceId != 0) {
@@ -572,7 +572,7 @@ fun getColorStateList(context: Context, svg: TintTypedArray, index: Int): ColorS
             }
         }
     }
-    return svg.getColorStateList(index)
+    return tintTypedArray.getColorStateList(index)
 }
 
 /**

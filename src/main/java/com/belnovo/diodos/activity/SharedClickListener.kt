@@ -360,9 +360,9 @@ class SharedClickListener(
                 (captured1 as Dialog).dismiss()
             }
             20 -> {
-                val svg = captured0 as ModelSwitchMenu
-                (svg.onModelPicked as (String) -> Unit).invoke(captured1 as String)
-                val popupWindow = svg.popup as PopupWindow?
+                val menu = captured0 as ModelSwitchMenu
+                (menu.onModelPicked as (String) -> Unit).invoke(captured1 as String)
+                val popupWindow = menu.popup as PopupWindow?
                 if (popupWindow != null) {
                     popupWindow.dismiss()
                 }
