@@ -17,7 +17,6 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.appcompat.widget.TooltipPopupMerged
 import androidx.transition.AutoTransition
@@ -362,7 +361,7 @@ class SharedClickListener(
             20 -> {
                 val menu = captured0 as ModelSwitchMenu
                 (menu.onModelPicked as (String) -> Unit).invoke(captured1 as String)
-                val popupWindow = menu.popup as PopupWindow?
+                val popupWindow = menu.popup
                 if (popupWindow != null) {
                     popupWindow.dismiss()
                 }
