@@ -10,6 +10,8 @@ package com.belnovo.diodos.converter;
 
 import android.util.Log;
 
+import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -53,7 +55,7 @@ public abstract class ProxyParsers {
                     }
                 }
             } catch (Exception e) {
-                Log.e("Sip008Parser", "Failed to parse SIP008 config: " + e.getMessage());
+                Fragment$$ExternalSyntheticOutline0.logError("Failed to parse SIP008 config: ", e.getMessage(), "Sip008Parser");
                 // Returning an empty list rather than null makes the check below return it, so
                 // text that looks like SIP008 but is malformed never falls back to line parsing.
                 proxies = EmptyList.INSTANCE;
