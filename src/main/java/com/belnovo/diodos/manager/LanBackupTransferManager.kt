@@ -19,6 +19,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -109,6 +110,7 @@ class LanBackupTransferManager(context: Context) {
         val code = SecureRandom().nextInt(1_000_000).toString().padStart(6, '0')
         val keyText = Base64.encodeToString(key, Base64.NO_WRAP)
         val instanceId = UUID.randomUUID().toString()
+        val failedPairings = AtomicInteger()
         val supervisor = SupervisorJob()
         val scope = CoroutineScope(
             supervisor + Dispatchers.IO
@@ -170,11 +172,17 @@ class LanBackupTransferManager(context: Context) {
                                 val pairingDomain = if (isFlyClashLegacy) PAIRING_DOMAIN_LEGACY else PAIRING_DOMAIN
                                 val expectedPairingProof = sha256(key + code.toByteArray(Charsets.US_ASCII) + pairingDomain.toByteArray(Charsets.US_ASCII))
                                 val providedPairingProof = header.optString("pairingProof")
+                                // After MAX_PAIRING_FAILURES wrong codes this session takes no more;
+                                // the user starts a new receiver session with a new code.
+                                if (failedPairings.get() >= MAX_PAIRING_FAILURES) return@use reject("配对码错误次数过多，请在接收端重新开始接收")
                                 if (!MessageDigest.isEqual(
                                         expectedPairingProof.toByteArray(Charsets.US_ASCII),
                                         providedPairingProof.toByteArray(Charsets.US_ASCII)
                                     )
-                                ) return@use reject("配对码错误，请重新输入")
+                                ) {
+                                    failedPairings.incrementAndGet()
+                                    return@use reject("配对码错误，请重新输入")
+                                }
                                 val size = header.optLong("size", -1)
                                 // The encrypted payload is slightly larger than the plaintext limit.
                                 if (size !in 1..MAX_BACKUP_BYTES + 32) return@use reject("备份大小无效")
@@ -357,6 +365,7 @@ class LanBackupTransferManager(context: Context) {
         private const val TRANSPORT_ENCRYPTION = "AES-256-GCM-SESSION"
         private const val PAIRING_DOMAIN = "DiodosPairingV1"
         private const val PAIRING_DOMAIN_LEGACY = "FlyClashPairingV1"
+        private const val MAX_PAIRING_FAILURES = 5
 
         fun localIpv4Addresses(): List<String> = runCatching {
             NetworkInterface.getNetworkInterfaces().toList()

@@ -64,4 +64,25 @@ class LanBackupTransferManagerTest {
         }
         assertNull(received.get())
     }
+
+    @Test
+    fun afterFiveWrongPairingCodesTheSessionRefusesEvenTheRightOne() {
+        val device = discoverOwnReceiver()
+        repeat(5) { attempt ->
+            val wrong = ((info.pairingCode.toInt() + 1 + attempt) % 1_000_000).toString().padStart(6, '0')
+            try {
+                runBlocking { sender.sendBackup(byteArrayOf(1, 2, 3), wrong, device) {} }
+                fail("a wrong pairing code must be refused")
+            } catch (e: IllegalStateException) {
+                assertEquals("配对码错误，请重新输入", e.message)
+            }
+        }
+        try {
+            runBlocking { sender.sendBackup(byteArrayOf(1, 2, 3), info.pairingCode, device) {} }
+            fail("the session must refuse pairing after five wrong codes")
+        } catch (e: IllegalStateException) {
+            assertEquals("配对码错误次数过多，请在接收端重新开始接收", e.message)
+        }
+        assertNull(received.get())
+    }
 }
