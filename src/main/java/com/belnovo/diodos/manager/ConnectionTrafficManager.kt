@@ -33,8 +33,9 @@ class ConnectionTrafficManager internal constructor(context: Context) {
     // 累积数据缓存
     private val accumulatedData = mutableMapOf<String, ActivityRankingItem>()
     /**
-     * Per key, the upload and download sums seen in the previous snapshot. It is not persisted, so
-     * after init the first snapshot for a key adds its full current sums onto any loaded total.
+     * Per connection id, the upload and download counters seen in the previous snapshot. It is not
+     * persisted, so after init the first snapshot of a connection adds its full current counters
+     * onto any loaded total.
      */
     private val lastConnectionTraffic = mutableMapOf<String, Pair<Long, Long>>()
 
@@ -162,28 +163,19 @@ class ConnectionTrafficManager internal constructor(context: Context) {
                     val currentUpload = connectionGroup.sumOf { it.upload }
                     val currentDownload = connectionGroup.sumOf { it.download }
                     
-                    // 获取上次记录的流量
-                    val lastTraffic = lastConnectionTraffic[key] ?: Pair(0L, 0L)
-                    val lastUpload = lastTraffic.first
-                    val lastDownload = lastTraffic.second
-                    
-                    // 计算差值（增量）
-                    val deltaUpload = if (currentUpload >= lastUpload) {
-                        currentUpload - lastUpload
-                    } else {
+                    // 计算差值（增量）：每个连接与它自己上次记录的流量相比，
+                    // 同组中另一个连接关闭不会让仍在的连接被整段重算
+                    var deltaUpload = 0L
+                    var deltaDownload = 0L
+                    connectionGroup.forEach { connection ->
+                        // 获取上次记录的流量
+                        val lastTraffic = lastConnectionTraffic[connection.id] ?: Pair(0L, 0L)
                         // 处理连接重新创建的情况，使用当前值作为增量
-                        currentUpload
+                        deltaUpload += if (connection.upload >= lastTraffic.first) connection.upload - lastTraffic.first else connection.upload
+                        deltaDownload += if (connection.download >= lastTraffic.second) connection.download - lastTraffic.second else connection.download
+                        // 更新最后记录的流量
+                        lastConnectionTraffic[connection.id] = Pair(connection.upload, connection.download)
                     }
-                    
-                    val deltaDownload = if (currentDownload >= lastDownload) {
-                        currentDownload - lastDownload
-                    } else {
-                        // 处理连接重新创建的情况，使用当前值作为增量
-                        currentDownload
-                    }
-                    
-                    // 更新最后记录的流量
-                    lastConnectionTraffic[key] = Pair(currentUpload, currentDownload)
                     
                     // 更新或创建累积项
                     val existing = accumulatedData[key]
