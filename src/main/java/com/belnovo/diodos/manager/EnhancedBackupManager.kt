@@ -20,6 +20,10 @@ import com.belnovo.diodos.model.SystemBackupData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -142,7 +146,8 @@ class EnhancedBackupManager(private val context: Context) {
     private fun backupAllSharedPreferences(): Map<String, Map<String, String>> {
         // Maps each preferences file name (without ".xml") to key → "type:value" strings, which
         // restoreSharedPreferences parses back. For example, an Int 5 becomes "int:5" and the
-        // string set {a, b} becomes "stringset:a,b".
+        // string set {a, "b,c"} becomes "stringsetjson:["a","b,c"]", a JSON array, so elements
+        // holding commas stay whole.
         val allPrefs = mutableMapOf<String, Map<String, String>>()
         
         try {
@@ -167,7 +172,7 @@ class EnhancedBackupManager(private val context: Context) {
                                     is Long -> "long:$value"
                                     is Float -> "float:$value"
                                     is String -> "string:$value"
-                                    is Set<*> -> "stringset:${value.joinToString(",")}"
+                                    is Set<*> -> "stringsetjson:${JsonArray(value.map { JsonPrimitive(it as String?) })}"
                                     else -> "string:$value"
                                 }
                             }
@@ -345,6 +350,9 @@ class EnhancedBackupManager(private val context: Context) {
                             }
                             editor.putStringSet(key, stringSet)
                         }
+                        // Backups written before sets were stored as JSON arrays use "stringset"
+                        // above, which splits on commas.
+                        "stringsetjson" -> editor.putStringSet(key, json.parseToJsonElement(value).jsonArray.map { it.jsonPrimitive.content }.toSet())
                     }
                 }
                 
