@@ -32,12 +32,14 @@ class MediaTestManagerTest {
     private val saved = settings.associateWith { System.getProperty(it) }
     private val proxy = ServerSocket(0)
     @Volatile private var status = 200
+    @Volatile private var host = "claude.ai"
+    @Volatile private var page = ""
 
     @Before
     fun setUp() {
         val store = File(RuntimeEnvironment.getApplication().cacheDir, "service.p12").apply { delete() }
         ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "service", "-keyalg", "EC",
-            "-dname", "CN=claude.ai", "-ext", "SAN=dns:claude.ai", "-validity", "2", "-storetype", "PKCS12",
+            "-dname", "CN=claude.ai", "-ext", "SAN=dns:claude.ai,dns:www.youtube.com", "-validity", "2", "-storetype", "PKCS12",
             "-keystore", store.path, "-storepass", "changeit").inheritIO().start().waitFor()
         val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(store).use { load(it, "changeit".toCharArray()) } }
         val tls = SSLContext.getInstance("TLS").apply {
@@ -51,12 +53,13 @@ class MediaTestManagerTest {
                     val target = input.readLine()
                     while (input.readLine().isNotEmpty()) Unit
                     client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
-                    check(target.startsWith("CONNECT claude.ai:443"))
-                    (tls.socketFactory.createSocket(client, "claude.ai", 443, true) as SSLSocket).use { service ->
+                    check(target.startsWith("CONNECT $host:443"))
+                    (tls.socketFactory.createSocket(client, host, 443, true) as SSLSocket).use { service ->
                         service.useClientMode = false
                         val request = service.getInputStream().bufferedReader()
                         while (request.readLine().isNotEmpty()) Unit
-                        service.getOutputStream().write("HTTP/1.1 $status X\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                        val body = page.toByteArray()
+                        service.getOutputStream().write("HTTP/1.1 $status X\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray() + body)
                     }
                 }
                 client.close()
@@ -92,5 +95,14 @@ class MediaTestManagerTest {
             assertEquals(answer == 200, result.available)
         }
         assertEquals("未知服务", check("Claude").message)
+    }
+
+    @Test
+    fun youTubePremiumIsUnsupportedWhereThePageSaysSo() {
+        host = "www.youtube.com"
+        page = "<title>YouTube Premium</title><p>Premium is not available in your country</p>"
+        assertEquals(false, check("YouTube Premium").available)
+        page = "<title>YouTube Premium</title><p>Enjoy ad-free access, downloads and background play</p>"
+        assertEquals(true, check("YouTube Premium").available)
     }
 }
