@@ -6,16 +6,16 @@ package com.belnovo.diodos.design.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ScrollView;
 
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 
 public final class ObservableScrollView extends ScrollView {
     /**
      * A LinkedHashSet ignores duplicate additions and preserves registration order.
      */
-    public final LinkedHashSet<Object> scrollChangedListeners = new LinkedHashSet();
+    public final LinkedHashSet<View.OnScrollChangeListener> scrollChangedListeners = new LinkedHashSet<>();
 
     public ObservableScrollView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet, 0, 0);
@@ -25,11 +25,8 @@ public final class ObservableScrollView extends ScrollView {
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         // The base class updates its scroll state before the listener set is checked.
         super.onScrollChanged(l, t, oldl, oldt);
-        Iterator<Object> iterator = scrollChangedListeners.iterator();
-        if (iterator.hasNext()) {
-            // Any registered entry fails the cast to the listener type.
-            iterator.next().getClass();
-            throw new ClassCastException();
+        for (View.OnScrollChangeListener listener : scrollChangedListeners) {
+            listener.onScrollChange(this, l, t, oldl, oldt);
         }
     }
 }
