@@ -160,8 +160,8 @@ class IpAddressCard : BaseCard {
         // IP 质量异步查询：刷新时取消，过期结果按序号丢弃
         private var qualityJob: Job? = null
         /**
-         * Bumped by every refresh that gets past the busy check. Pending IP and quality results
-         * compare their captured copy with it and are dropped on mismatch.
+         * Bumped by every refresh that gets past the busy check and the throttle. Pending IP and
+         * quality results compare their captured copy with it and are dropped on mismatch.
          */
         private var fetchSequence = 0L
         // 查询进行中标记
@@ -323,10 +323,6 @@ class IpAddressCard : BaseCard {
             // 同 VH 忙碌 + 非强制：本次忽略（避免与进行中的请求堆栈）。
             // 强制刷新用 fetchSequence 递增顶替旧请求结果，等新请求落地前旧结果也不显示。
             if (isLoading && !force) return
-            // Bumping the sequence first marks every earlier pending IP or quality result as
-            // stale.
-            val currentSequence = fetchSequence + 1
-            fetchSequence = currentSequence
 
             val now = SystemClock.elapsedRealtime()
             val sinceLast = now - lastFetchElapsed
@@ -342,6 +338,10 @@ class IpAddressCard : BaseCard {
                 // returns. At 5 000 ms or more, in direct mode, or when forced, it proceeds.
                 return
             }
+            // Bumping the sequence here marks every earlier pending IP or quality result as stale;
+            // a throttled call returns above and leaves them to finish.
+            val currentSequence = fetchSequence + 1
+            fetchSequence = currentSequence
             // The timestamp only advances for calls that actually fetch, so throttled calls do not
             // extend the 5-second window.
             lastFetchElapsed = now
