@@ -24,6 +24,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.belnovo.diodos.meta.R
+import java.lang.ref.WeakReference
 import kotlin.math.abs
 
 class SwipeableItemView @JvmOverloads constructor(
@@ -269,10 +270,14 @@ class SwipeableItemView @JvmOverloads constructor(
     }
 
     /**
-     * A single open-item slot shared by every instance in the process.
+     * A single open-item slot shared by every instance in the process. It holds the item weakly,
+     * so an item left open does not keep its view and activity alive after the screen is gone.
      */
     companion object {
+        private var activeItemRef: WeakReference<SwipeableItemView>? = null
         // The one item whose actions are currently open
-        var currentActiveItem: SwipeableItemView? = null
+        var currentActiveItem: SwipeableItemView?
+            get() = activeItemRef?.get()
+            set(value) { activeItemRef = value?.let { WeakReference(it) } }
     }
 }
