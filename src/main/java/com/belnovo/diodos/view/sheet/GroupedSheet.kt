@@ -335,8 +335,9 @@ class GroupedSheet(private val container: LinearLayout) {
                 // the card.
                 background = null
                 setPadding(0, (4 * density).toInt(), 0, 0)
-                this.inputType = inputType
+                // Single-line mode comes first, so a password input type still masks the text.
                 setSingleLine(true)
+                this.inputType = inputType
             }
             box.addView(edit, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             // Tapping anywhere in the box, including on the label, moves focus to the input.
