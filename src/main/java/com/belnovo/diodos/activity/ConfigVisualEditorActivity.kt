@@ -1641,10 +1641,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
         dnsSettings = collectedDns.copy()
 
         // The loaded snapshots are the baseline the edits are compared with, so they take the new
-        // values only once the text has been built.
+        // values only once the text has been written.
         val updated = applySettingsToContent(originalContent, collected, collectedDns)
-        loadedGeneral = collected.copy()
-        loadedDns = collectedDns.copy()
         // Identical text skips the write, the loading state and the toast, and counts as success.
         if (updated == originalContent) {
             if (exitAfterSave) finish()
@@ -1668,6 +1666,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
                     hideLoading()
                     if (saved) {
                         originalContent = updated
+                        loadedGeneral = collected.copy()
+                        loadedDns = collectedDns.copy()
                         // As attemptSaveCoroutine does, so the raw editor below reloads the text.
                         setResult(Activity.RESULT_OK, Intent().putExtra("extra_profile_uuid", uuid.toString()))
                         showToast(R.string.config_editor_save_success)

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.UUID
 
 /**
  * Job 22: a general setting changed in the form is written back as a line edit, the rest kept, and
@@ -90,5 +92,23 @@ class ConfigVisualEditorActivityTest {
         raw.findViewById<View>(R.id.btn_save).performClick()
         until { raw.isFinishing }
         assertTrue(content(uuid).contains("a.com"))
+    }
+
+    @Test
+    fun editsAreWrittenBySaveAfterAFailedWrite() {
+        val yaml = "mixed-port: 7890\nproxies: []\nrules:\n  - MATCH,DIRECT\n"
+        val uuid = profileWith(yaml)
+        val form = open(ConfigVisualEditorActivity::class.java, uuid)
+        val port = form.findViewById<EditText>(R.id.input_mixed_port)
+        until { form.originalContent.isNotEmpty() && port.text.toString() == "7890" }
+        port.setText("7999")
+        // No profile has this id, so the first write fails.
+        form.profileUuid = UUID.randomUUID()
+        form.findViewById<View>(R.id.btn_save).performClick()
+        until { ShadowToast.getTextOfLatestToast() == form.getString(R.string.config_editor_save_failed) }
+        form.profileUuid = uuid
+        form.findViewById<View>(R.id.btn_save).performClick()
+        until { form.isFinishing }
+        assertEquals(yaml.replace("7890", "7999"), content(uuid))
     }
 }
