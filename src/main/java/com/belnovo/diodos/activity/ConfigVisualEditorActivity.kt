@@ -2150,9 +2150,8 @@ class ConfigVisualEditorActivity : AppCompatActivity() {
         if ((!oldDns.hasDnsBlock || newDns.nameserver != oldDns.nameserver) && newDns.nameserver.isNotEmpty()) {
             changed["nameserver"] = newDns.nameserver
         }
-        // fallback is written only when the old snapshot already had a dns block. A newly created
-        // block therefore never gets a fallback entry, even when one was typed.
-        if ((oldDns.hasDnsBlock && newDns.fallback != oldDns.fallback) && newDns.fallback.isNotEmpty()) {
+        // fallback follows the same rule as nameserver.
+        if ((!oldDns.hasDnsBlock || newDns.fallback != oldDns.fallback) && newDns.fallback.isNotEmpty()) {
             changed["fallback"] = newDns.fallback
         }
         return changed

@@ -95,6 +95,18 @@ class ConfigVisualEditorActivityTest {
     }
 
     @Test
+    fun fallbackTypedIntoANewDnsBlockIsSaved() {
+        val uuid = profileWith("proxies: []\nrules:\n  - MATCH,DIRECT\n")
+        val form = open(ConfigVisualEditorActivity::class.java, uuid)
+        until { form.originalContent.isNotEmpty() }
+        form.findViewById<View>(R.id.btn_toggle_dns_fields).performClick()
+        form.findViewById<EditText>(R.id.input_dns_fallback).setText("8.8.8.8")
+        form.findViewById<View>(R.id.btn_save).performClick()
+        until { form.isFinishing }
+        assertTrue(content(uuid), content(uuid).contains("- 8.8.8.8"))
+    }
+
+    @Test
     fun editsAreWrittenBySaveAfterAFailedWrite() {
         val yaml = "mixed-port: 7890\nproxies: []\nrules:\n  - MATCH,DIRECT\n"
         val uuid = profileWith(yaml)
