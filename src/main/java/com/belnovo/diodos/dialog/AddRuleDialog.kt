@@ -489,6 +489,8 @@ class AddRuleDialog(
             targetSpinner.setText("DIRECT", false)
         }
 
+        // Set from the stored rule in edit mode, so the rebuilt rule keeps its no-resolve flag.
+        var noResolve = false
         // 如果是编辑模式，设置默认值
         if (existingRule != null) {
             // 按逗号拆分规则：功能,内容,目标[,no-resolve]
@@ -507,6 +509,7 @@ class AddRuleDialog(
             } else {
                 ParsedRule(ruleAction = RuleAction.FINAL)
             }
+            noResolve = parsed.noResolve
             // Passing false sets the text without filtering or opening the dropdown.
             ruleActionSpinner.setText(parsed.ruleAction.displayName, false)
             contentEditText.setText(parsed.content ?: "")
@@ -544,13 +547,13 @@ class AddRuleDialog(
                 } else if (target.isEmpty()) {
                     targetLayout.error = context.getString(R.string.please_select_target)
                 } else {
-                    // FINAL rules have two fields, action and target, and all others have three;
-                    // for example, content example.com and target DIRECT become
-                    // action,example.com,DIRECT.
+                    // FINAL rules have two fields, action and target, and all others have three,
+                    // plus no-resolve when the edited rule had it; for example, content
+                    // example.com and target DIRECT become action,example.com,DIRECT.
                     val ruleValue = if (action == RuleAction.FINAL) {
                         "${action.displayName},$target"
                     } else {
-                        "${action.displayName},$content,$target"
+                        "${action.displayName},$content,$target" + if (noResolve) ",no-resolve" else ""
                     }
                     // Editing keeps the original id, while a new rule gets a random UUID string.
                     val rule = if (existingRule != null) {

@@ -59,4 +59,12 @@ class AddRuleDialogTest {
         assertEquals(listOf("DOMAIN-SUFFIX,example.com,DIRECT", "MATCH,REJECT"), rules.map { it.value })
         assertEquals("r1", rules.last().id)
     }
+
+    @Test
+    fun editedRuleKeepsNoResolve() {
+        val dialog = open(Rule("r1", "IP-CIDR,10.0.0.0/8,DIRECT,no-resolve"))
+        dialog.findViewById<AutoCompleteTextView>(R.id.spinner_target)!!.setText("REJECT")
+        dialog.confirm()
+        assertEquals("IP-CIDR,10.0.0.0/8,REJECT,no-resolve", rules.single().value)
+    }
 }
