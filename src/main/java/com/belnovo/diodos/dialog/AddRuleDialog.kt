@@ -532,7 +532,16 @@ class AddRuleDialog(
         val mdTheme = R.style.DiodosDialogTheme
         val dialog = MaterialAlertDialogBuilder(context, mdTheme)
             .setView(dialogView)
-            .setPositiveButton(R.string.confirm) { _, _ ->
+            .setPositiveButton(R.string.confirm, null)
+            .setNegativeButton(R.string.cancel, null)
+            .create()
+
+        // Shown before the window width and buttons are adjusted, because getButton returns the
+        // buttons only after the dialog has been shown.
+        dialog.show()
+
+        // Set on the button itself, so the dialog closes only once a rule is built.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 // 校验输入并生成规则
                 val actionText = ruleActionSpinner.text.toString()
                 val content = contentEditText.text.toString().trim()
@@ -541,7 +550,8 @@ class AddRuleDialog(
                 val action = RuleAction.entries.find { it.displayName == actionText } ?: RuleAction.FINAL
 
                 // Content is checked first, and only for non-FINAL actions, then the target; the
-                // first failure sets an error on its own field and no rule is built.
+                // first failure sets an error on its own field, no rule is built and the dialog
+                // stays open.
                 if (action != RuleAction.FINAL && content.isEmpty()) {
                     contentLayout.error = context.getString(R.string.please_enter_content)
                 } else if (target.isEmpty()) {
@@ -562,14 +572,9 @@ class AddRuleDialog(
                         Rule(UUID.randomUUID().toString(), ruleValue)
                     }
                     onRuleAdded(rule)
+                    dialog.dismiss()
                 }
             }
-            .setNegativeButton(R.string.cancel, null)
-            .create()
-
-        // Shown before the window width and buttons are adjusted, because getButton returns the
-        // buttons only after the dialog has been shown.
-        dialog.show()
 
         // 设置对话框最小宽度为360dp，避免被挤压
         dialog.window?.let { window ->

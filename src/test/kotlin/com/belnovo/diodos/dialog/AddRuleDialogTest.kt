@@ -13,6 +13,7 @@ import com.belnovo.diodos.model.Rule
 import com.google.android.material.textfield.TextInputLayout
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,6 +59,17 @@ class AddRuleDialogTest {
         edit.confirm()
         assertEquals(listOf("DOMAIN-SUFFIX,example.com,DIRECT", "MATCH,REJECT"), rules.map { it.value })
         assertEquals("r1", rules.last().id)
+    }
+
+    @Test
+    fun emptyFieldKeepsTheDialogOpenWithItsError() {
+        val dialog = open(null)
+        dialog.confirm()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<EditText>(R.id.edit_content)!!.setText("example.com")
+        dialog.confirm()
+        assertFalse(dialog.isShowing)
+        assertEquals("DOMAIN-SUFFIX,example.com,DIRECT", rules.single().value)
     }
 
     @Test
