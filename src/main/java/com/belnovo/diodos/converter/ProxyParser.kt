@@ -131,9 +131,10 @@ private fun extractEarlyDataFromPath(path: String): Pair<String, String?> {
     // null.
     val match = Regex("^(.*?)[?&]ed=([^&]+)(.*)$").find(path) ?: return Pair(path, "")
     // Removes the ed pair and keeps the rest of the query; "/ws?ed=2048&x=1" gives ("/ws?x=1",
-    // "2048"), and "/ws?a=1&ed=2048" gives ("/ws?a=1", "2048").
+    // "2048"), "/ws?a=1&ed=2048" gives ("/ws?a=1", "2048"), and "/ws?a=1&ed=2048&b=2" gives
+    // ("/ws?a=1&b=2", "2048").
     val basePath = match.groupValues[1] + match.groupValues[3].removePrefix("&").let {
-        if (it.isNotEmpty()) "?$it" else ""
+        if (it.isEmpty()) "" else if (match.groupValues[1].contains('?')) "&$it" else "?$it"
     }
     return Pair(basePath, match.groupValues[2])
 }

@@ -57,4 +57,11 @@ class ProxyParsersTest {
         assertTrue(ProxyParsers.parseLines("""{"version":1,"servers":"none"}""").isEmpty())
         assertEquals(listOf("ss-node"), ProxyParsers.parseLines("garbage\n" + links[0]).map { it.name })
     }
+
+    @Test
+    fun earlyDataBetweenOtherWsPathParametersLeavesOneQuery() {
+        val node = ProxyParsers.parseLine("vless://b831381d-6324-4d53-ad4f-8cda48b30811@a.example:443?type=ws&path=%2Fws%3Fa%3D1%26ed%3D2048%26b%3D2#n") as Proxy.VLESS
+        assertEquals("/ws?a=1&b=2", node.wsOpts?.path)
+        assertEquals(2048, node.wsOpts?.maxEarlyData)
+    }
 }
