@@ -388,8 +388,8 @@ class SurgeParser : Parser {
                 }
                 "shadow-tls" -> {
                     val host = params["host"]
-                    val pw = params["password"]
-                        ?: params["shadow-tls-password"]
+                    val pw = params["shadow-tls-password"]
+                        ?: params["password"]
                     val ver = params["version"]
                         ?: params["shadow-tls-version"]
                     Pair("shadow-tls", Proxy.Shadowsocks.PluginOpts(host = host, password = pw, version = ver))

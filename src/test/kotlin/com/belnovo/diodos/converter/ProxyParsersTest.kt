@@ -64,4 +64,11 @@ class ProxyParsersTest {
         assertEquals("/ws?a=1&b=2", node.wsOpts?.path)
         assertEquals(2048, node.wsOpts?.maxEarlyData)
     }
+
+    @Test
+    fun surgeShadowTlsTakesItsOwnPassword() {
+        val shadowTls = ProxyParsers.parseLine("n = ss, a.example, 443, encrypt-method=aes-128-gcm, password=sspw, plugin=shadow-tls, shadow-tls-password=tlspw") as Proxy.Shadowsocks
+        assertEquals("sspw", shadowTls.password)
+        assertEquals("tlspw", shadowTls.pluginOpts?.password)
+    }
 }
