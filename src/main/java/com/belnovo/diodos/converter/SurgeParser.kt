@@ -396,8 +396,8 @@ class SurgeParser : Parser {
                 }
                 "restls" -> {
                     val host = params["host"]
-                    val pw = params["password"]
-                        ?: params["restls-password"]
+                    val pw = params["restls-password"]
+                        ?: params["password"]
                     val ver = params["version"]
                         ?: params["restls-version"]
                     val extra = mutableMapOf<String, Any?>()

@@ -71,4 +71,11 @@ class ProxyParsersTest {
         assertEquals("sspw", shadowTls.password)
         assertEquals("tlspw", shadowTls.pluginOpts?.password)
     }
+
+    @Test
+    fun surgeRestlsTakesItsOwnPassword() {
+        val restls = ProxyParsers.parseLine("n = ss, a.example, 443, encrypt-method=aes-128-gcm, password=sspw, plugin=restls, restls-password=rpw") as Proxy.Shadowsocks
+        assertEquals("sspw", restls.password)
+        assertEquals("rpw", restls.pluginOpts?.password)
+    }
 }
