@@ -1,6 +1,6 @@
 /*
  * An agent tool that changes a stored override script's text, saves it, and then reapplies
- * overrides or calls setEnabledScript. execute reads the arguments and finds the script through
+ * overrides when it is enabled or linked. execute reads the arguments and finds the script through
  * resolveScript. It loads the current text and builds new text in one of two ways: a single
  * exact-substring replacement, or a whole-content swap. The result is saved through
  * JsScriptManager before anything is reapplied. Every failure returns a ToolResult with false, a
@@ -207,14 +207,14 @@ old_string 在脚本中匹配到 $count 处，无法确定要修改哪一处。
             return ToolResult(false, "保存脚本失败", null)
         }
 
-        // Enabled or linked scripts trigger a reapply of all active overrides. Otherwise
-        // setEnabledScript is called, and its boolean is what gets reported as reapplied.
+        // Enabled or linked scripts trigger a reapply of all active overrides. A disabled script
+        // stays disabled, and nothing is reported as reapplied.
         val needsReapply = script.enabled || script.isLinkedOverride
         val reapplyResult = if (needsReapply) {
             val overrideManager = JsOverrideManager.getInstance(context.appContext)
             overrideManager.reapplyAllOverridesForActive()
         } else {
-            jsManager.setEnabledScript(script.id)
+            false
         }
 
         val resultJson = buildJsonObject {
