@@ -365,13 +365,12 @@ class ConfigFragment : Fragment(), CoroutineScope {
                 popupMenu.dismiss()
                 when (menuItem.itemId) {
                     R.id.action_subscribe -> {
-                        // Both dialogs receive createProfile as the callback that receives the
-                        // user's choice.
+                        // Both dialogs hand the user's choice to createProfile.
                         SubscribeDialog(requireContext(), this::createProfile).show()
                         true
                     }
                     R.id.action_add_manually -> {
-                        ManualCreateDialog(this::createProfile).show(parentFragmentManager, "ManualCreateDialog")
+                        ManualCreateDialog().show(childFragmentManager, "ManualCreateDialog")
                         true
                     }
                     R.id.action_import_file -> {
@@ -760,7 +759,7 @@ class ConfigFragment : Fragment(), CoroutineScope {
     /**
      * Returns at once; createProfileTask runs in a coroutine on this scope.
      */
-    private fun createProfile(type: Profile.Type, name: String, source: String?) {
+    internal fun createProfile(type: Profile.Type, name: String, source: String?) {
         launch { createProfileTask(type, name, source ?: "") }
     }
 

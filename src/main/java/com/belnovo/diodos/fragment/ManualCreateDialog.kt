@@ -1,7 +1,8 @@
 /*
- * Asks for the name of a new local profile and hands it to the callback as a FILE profile with an
- * empty source; ConfigFragment then commits it and opens it for editing. The name field starts
- * with the untitled label, selected so that typing replaces it.
+ * Asks for the name of a new local profile and hands it to the ConfigFragment that shows it, as a
+ * FILE profile with an empty source; ConfigFragment then commits it and opens it for editing. The
+ * fragment is looked up at the click, so a dialog that the system re-created still reaches it.
+ * The name field starts with the untitled label, selected so that typing replaces it.
  */
 package com.belnovo.diodos.fragment
 
@@ -14,9 +15,7 @@ import com.belnovo.diodos.meta.R
 import com.belnovo.diodos.model.Profile
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-class ManualCreateDialog(
-    private val onCreate: (Profile.Type, String, String?) -> Unit,
-) : DialogFragment() {
+class ManualCreateDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
@@ -34,7 +33,7 @@ class ManualCreateDialog(
             .setTitle(R.string.create_profile_manually)
             .setView(container)
             .setPositiveButton(R.string.create) { _, _ ->
-                onCreate(Profile.Type.FILE, nameEdit.text.toString().trim(), "")
+                (parentFragment as? ConfigFragment)?.createProfile(Profile.Type.FILE, nameEdit.text.toString().trim(), "")
             }
             .setNegativeButton(R.string.cancel, null)
             .create()

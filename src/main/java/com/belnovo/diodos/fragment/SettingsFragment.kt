@@ -485,8 +485,8 @@ class SettingsFragment : Fragment() {
 
         // Store the current UI scale settings before the embedded activity starts.
         val appContext = requireContext()
-        // Copies the ui_scale_settings values into TabletSettingsTargetFilter before the hosted
-        // activity starts.
+        // Copies the ui_scale_settings values into the last-applied scale fields that
+        // shouldRecreateForScaleChange compares, before the hosted activity starts.
         lastAppliedScaleEnabled =
             appContext.getSharedPreferences("ui_scale_settings", Context.MODE_PRIVATE)
                 .getBoolean("ui_scale_enabled", false)

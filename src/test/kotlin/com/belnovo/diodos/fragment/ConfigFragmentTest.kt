@@ -37,7 +37,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 /** The profile page in the main screen, against a subscription served on this machine. */
@@ -61,6 +63,7 @@ class ConfigFragmentTest {
     }
     private val url = "http://127.0.0.1:${server.address.port}/sub"
     private lateinit var fragment: ConfigFragment
+    private lateinit var controller: ActivityController<MainActivity>
 
     /** The core stand-in outlives the test: the overrides the screens wrote are cleared. */
     @After
@@ -75,7 +78,8 @@ class ConfigFragmentTest {
     }
 
     private fun openPage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         // The first launch creates and activates the default profile before the page lists it.
         idle { runBlocking { ProfileManager(activity).getActiveProfile() } != null }
         activity.switchToNavigationItem("config")
@@ -213,5 +217,21 @@ class ConfigFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         idle { fragment.profileAdapter.profiles.any { it.name == "Linked" && it.imported } }
         assertTrue(content(profile("Linked")).contains("node1"))
+    }
+
+    @Test
+    fun manuallyCreatedProfileIsAddedAfterTheScreenIsRecreated() {
+        openPage()
+        fragment.requireView().findViewById<View>(R.id.btn_add_profile).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_add_manually))
+        idle { fragment.childFragmentManager.findFragmentByTag("ManualCreateDialog") != null }
+        // As a rotation does: the page and its open dialog are built again by the system.
+        controller.recreate()
+        idle { controller.get().supportFragmentManager.fragments.any { it is ConfigFragment && it.isResumed } }
+        fragment = controller.get().supportFragmentManager.fragments.filterIsInstance<ConfigFragment>().single()
+        val dialog = fragment.childFragmentManager.findFragmentByTag("ManualCreateDialog") as ManualCreateDialog
+        (dialog.requireDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle { runBlocking { fragment.profileManager.getAllProfiles() }.any { it.name == string(R.string.untitled) } }
     }
 }
