@@ -48,7 +48,7 @@ class ConfigVisualEditorActivityTest {
     }
 
     @Test
-    fun dnsSectionOpensOnAProfileWithoutOneAndItsNameserverIsSaved() {
+    fun dnsSectionOpensOnAProfileWithoutOneAndItsNameserverAndFallbackAreSaved() {
         val uuid = profileWith("proxies: []\nrules:\n  - MATCH,DIRECT\n")
         val form = open(ConfigVisualEditorActivity::class.java, uuid)
         until { form.originalContent.isNotEmpty() }
@@ -56,9 +56,11 @@ class ConfigVisualEditorActivityTest {
         assertTrue("the DNS eye toggle is reachable", toggle.isShown)
         toggle.performClick()
         form.findViewById<EditText>(R.id.input_dns_nameserver).setText("223.5.5.5")
+        form.findViewById<EditText>(R.id.input_dns_fallback).setText("8.8.8.8")
         form.findViewById<View>(R.id.btn_save).performClick()
         until { form.isFinishing }
         assertTrue(content(uuid), content(uuid).contains("- 223.5.5.5"))
+        assertTrue(content(uuid), content(uuid).contains("- 8.8.8.8"))
     }
 
     @Test
@@ -92,18 +94,6 @@ class ConfigVisualEditorActivityTest {
         raw.findViewById<View>(R.id.btn_save).performClick()
         until { raw.isFinishing }
         assertTrue(content(uuid).contains("a.com"))
-    }
-
-    @Test
-    fun fallbackTypedIntoANewDnsBlockIsSaved() {
-        val uuid = profileWith("proxies: []\nrules:\n  - MATCH,DIRECT\n")
-        val form = open(ConfigVisualEditorActivity::class.java, uuid)
-        until { form.originalContent.isNotEmpty() }
-        form.findViewById<View>(R.id.btn_toggle_dns_fields).performClick()
-        form.findViewById<EditText>(R.id.input_dns_fallback).setText("8.8.8.8")
-        form.findViewById<View>(R.id.btn_save).performClick()
-        until { form.isFinishing }
-        assertTrue(content(uuid), content(uuid).contains("- 8.8.8.8"))
     }
 
     @Test

@@ -48,26 +48,13 @@ class LanBackupTransferManagerTest {
     }
 
     @Test
-    fun wrongPairingCodeIsRefusedAndNothingIsDelivered() {
+    fun wrongPairingCodesAreRefusedAndAfterFiveEvenTheRightOneIsRefused() {
         val device = discoverOwnReceiver()
-        val wrong = ((info.pairingCode.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
-        try {
-            runBlocking { sender.sendBackup(byteArrayOf(1, 2, 3), wrong, device) {} }
-            fail("a wrong pairing code must be refused")
-        } catch (e: IllegalStateException) {
-            assertEquals("配对码错误，请重新输入", e.message)
-        }
         try {
             runBlocking { sender.sendBackup(byteArrayOf(1), "12345", device) {} }
             fail("a pairing code must have six digits")
         } catch (_: IllegalArgumentException) {
         }
-        assertNull(received.get())
-    }
-
-    @Test
-    fun afterFiveWrongPairingCodesTheSessionRefusesEvenTheRightOne() {
-        val device = discoverOwnReceiver()
         repeat(5) { attempt ->
             val wrong = ((info.pairingCode.toInt() + 1 + attempt) % 1_000_000).toString().padStart(6, '0')
             try {
